@@ -1,0 +1,7 @@
+package jp.ralrerel.card;
+
+/**
+ * Final and empty: it holds no state and cannot be subclassed.
+ */
+public final class EmptyHolderE {
+}
