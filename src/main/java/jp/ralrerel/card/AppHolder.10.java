@@ -152,7 +152,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         // Release acts as key 1 only when a cell is pending.
         if (pendingCol != -1 || pendingRow != -1) {
-            pressKey(1);
+            dispatchPress(1);
             keyMode = false;
         }
         return true;
@@ -227,10 +227,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // An empty second page removes the paging button. Otherwise the button label follows
         // showingSecondPage.
         if (rulesMore.equals("")) {
-            setButtons("", "\u623b\u308b");
+            setSoftKeys("", "\u623b\u308b");
             hasSecondPage = false;
         } else {
-            setButtons(showingSecondPage ? "\uff99\uff70\uff99\n\u6700\u521d" : "\uff99\uff70\uff99\n\u7d9a\u304d", "\u623b\u308b");
+            setSoftKeys(showingSecondPage ? "\uff99\uff70\uff99\n\u6700\u521d" : "\uff99\uff70\uff99\n\u7d9a\u304d", "\u623b\u308b");
             hasSecondPage = true;
         }
         clearScreen();
@@ -262,7 +262,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // to 21 give 2.
             int layers = (stockRemaining + 11) / 11;
             for (int layer = 0; layer < layers; layer++) {
-                drawCardBack(x, y, 256);
+                drawCardImage(x, y, 256);
                 x++;
                 y += 2;
             }
@@ -307,7 +307,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 stockRemaining--;
             }
         } else {
-            columns[source][cardsInColumn(source) - 1] = 0;
+            columns[source][countPileCards(source) - 1] = 0;
         }
         selectedColumn = -1;
         selectedStockIndex = -1;
@@ -317,7 +317,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         setAutoEnabled(canAutoMove());
         int[] after = slotValues;
         if (after[0] == -1 && after[1] == -1 && after[2] == -1 && after[3] == -1) {
-            gameWon();
+            finishRound();
         }
     }
 
@@ -334,7 +334,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if ((stockPos - 1) * (gameType == 35 ? 2 : 3) + stockRemaining - 1 < 0) {
             return 0;
         }
-        return stock[stockTopIndex()];
+        return stock[topStockIndex()];
     }
 
     // Returns 40+slot for a foundation, the column, 10+column or 20+column for the lower rows, or -1
@@ -355,10 +355,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // Steps down once per non-empty card, then backs off one step so bottom is the top of
             // the last card.
             for (depth = 0; depth < maxColumnDepth && columns[col][depth] != 0; depth++) {
-                bottom += cardStepY(col);
+                bottom += pileSpacing(col);
             }
             if (depth > 0) {
-                bottom -= cardStepY(col);
+                bottom -= pileSpacing(col);
             }
             int edge = left - 2;
             if (edge <= x && x <= cardWidth + left + 2 && tableauY <= y && y <= bottom + cardHeight + 8) {
@@ -377,10 +377,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int left = tableauX + columnSpacing * col;
             int depth;
             for (depth = 0; depth < maxColumnDepth && columns[col][depth] != 0; depth++) {
-                bottom += cardStepY(col);
+                bottom += pileSpacing(col);
             }
             if (depth > 0) {
-                bottom -= cardStepY(col);
+                bottom -= pileSpacing(col);
             }
             if (left - 12 <= x && x <= left + cardWidth + 12 && tableauY <= y && y <= bottom + cardHeight + 24) {
                 return col;
@@ -390,7 +390,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private int takeCard(int n) {
-        int index = cardIndex(n);
+        int index = pickRandomCard(n);
         dealtCounts[index]++;
         return cardValue(index);
     }
@@ -451,13 +451,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void moveRun(int from, int to, int count) {
-        int toSize = columnSize(to);
-        int fromSuit = columns[from][columnSize(from) - count] & 0xf0;
+        int toSize = countPileCards(to);
+        int fromSuit = columns[from][countPileCards(from) - count] & 0xf0;
         int fromRank;
         int toRank;
         int toSuit;
         if (toSize != 0) {
-            fromRank = columns[from][columnSize(from) - count] & 0xf;
+            fromRank = columns[from][countPileCards(from) - count] & 0xf;
             int target = columns[to][toSize - 1];
             toRank = target & 0xf;
             toSuit = target & 0xf0;
@@ -490,8 +490,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 return;
             }
         }
-        int start = columnSize(from) - count;
-        int dest = columnSize(to);
+        int start = countPileCards(from) - count;
+        int dest = countPileCards(to);
         // Each entry takes two undoColumns slots, so resetting at 35 entries keeps undoPos + 1 at
         // most 69, inside the 72-slot array.
         if (undoCount >= 35) {
@@ -535,7 +535,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         dragPending = false;
         slotValues[2] = 16384;
         int before = slotValues[3];
-        checkColumn(to);
+        removeCompletedRun(to);
         moved = true;
         moveCount++;
         // Beeps when checkColumn left slotValues[3] unchanged.
@@ -557,7 +557,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 {
                     int source = selectedColumn;
                     if (source == -1) {
-                        if (cursorRow == 1 && cardsInColumn(cursorCol) > 0) {
+                        if (cursorRow == 1 && countPileCards(cursorCol) > 0) {
                             selectedColumn = cursorCol;
                             lastTapTime = System.currentTimeMillis();
                             beep();
@@ -595,7 +595,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 6:
                 // Deals while stock remains, otherwise recycles it.
                 if (stockRemaining >= 1) {
-                    dealFromStock();
+                    refillColumns();
                     redrawBoard();
                     break;
                 }
@@ -617,9 +617,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (source >= 40) {
                 card = stock[source - 40];
             } else if (source <= 11) {
-                card = columnTopCard(source);
+                card = topCard(source);
             } else {
-                card = wasteCard();
+                card = currentStockCard();
             }
             boolean placed;
             // Suit index is the high nibble minus one, so suits are 1 to 4. An ace takes the
@@ -664,11 +664,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         stockPos--;
                         stockRemaining--;
                         stock[pos] = 0;
-                        if (wasteCard() == 0) {
+                        if (currentStockCard() == 0) {
                             cursorCol = 20;
                         }
                     } else {
-                        int index = wasteTopIndex();
+                        int index = topStockIndex();
                         stock[index] = 0;
                         int[] values = slotValues;
                         int pending = values[0];
@@ -677,7 +677,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         }
                         // values[0] never drops below 0 here. The cursor only leaves the waste
                         // once it is empty.
-                        if (values[0] <= 0 && wasteCard() == 0) {
+                        if (values[0] <= 0 && currentStockCard() == 0) {
                             cursorCol = 20;
                         }
                     }
@@ -690,7 +690,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     stockRemaining--;
                     stock[pos] = 0;
                 } else {
-                    int top = topIndex(from);
+                    int top = lastCardIndex(from);
                     int[] column = columns[sourceSlot];
                     column[top] = 0;
                     // Turns up the card now exposed in the column.
@@ -701,7 +701,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 redrawBoard();
                 if (cardsLeft == 0) {
                     autoMoving = false;
-                    gameWon();
+                    finishRound();
                 } else {
                     continueAutoMove();
                 }
@@ -767,19 +767,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Types 54 and 55 fill the whole grid; the others deal only the first row.
         if (type != 54 && type != 55) {
             for (int col = 0; col < gridCols; col++) {
-                grid[0][col] = nextRandomCard();
+                grid[0][col] = takeCard(-1);
             }
             for (int k = 0; k < stockSize; k++) {
-                stock[k] = nextRandomCard();
+                stock[k] = takeCard(-1);
             }
         } else {
             for (int row = 0; row < gridRows; row++) {
                 for (int col = 0; col < gridCols; col++) {
-                    grid[row][col] = nextRandomCard();
+                    grid[row][col] = takeCard(-1);
                 }
             }
             for (int k = 0; k < stockSize; k++) {
-                stock[k] = nextRandomCard();
+                stock[k] = takeCard(-1);
             }
         }
         touchCol = 0;
@@ -838,7 +838,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
         // slot.
         if (hitColumn != -1) {
-            pressKey(1);
+            dispatchPress(1);
         }
         // drawCursor needs keyMode, so touch input hides the key cursor.
         keyMode = false;
@@ -856,7 +856,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // newlines) gives 66, centred at top 87.
         int height = countChar(wrapText(text, lineWidth), '\n') * 16 + 34;
         int top = (240 - height) / 2;
-        drawWindow(left, top, width, height);
+        drawPanel(left, top, width, height);
         drawCenteredText(wrapText(text, lineWidth), top + 8);
     }
 
@@ -873,9 +873,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     if (columns[cursorCol][depth] == 0) {
                         break;
                     }
-                    y += cursorStepY(cursorCol);
+                    y += columnSpacing(cursorCol);
                 }
-                int top = depth > 0 ? y - cursorStepY(cursorCol) : y;
+                int top = depth > 0 ? y - columnSpacing(cursorCol) : y;
                 renderer.drawImage(cursorImage, x + cardWidth - 14, top + cardHeight - 14);
                 return;
             }
@@ -888,5 +888,198 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 renderer.drawImage(cursorImage, foundationSlotX(col) + cardWidth - 14, foundationY + cardHeight - 14);
             }
         }
+    }
+
+    /** Short effect sound at the effect volume. */
+    private void beep() {
+        playSound(0, soundVolume);
+    }
+
+    /** True when slot still builds and card has the rank it needs next. */
+    private boolean slotAccepts(int slot, int card) {
+        int value = slotValues[slot];
+        if (value == -1 || card == 0) {
+            return false;
+        }
+        int type = gameType;
+        int next = type >= 56 && type <= 59 ? value + 1 : (value + slot + 1) % 13;
+        if (next == 0) {
+            next = 13;
+        }
+        return (card & 0xf) == next;
+    }
+
+    /** Moves the top card of column source onto slot when the slot takes it. */
+    private void moveColumn(int slot, int source) {
+        int card = topCard(source);
+        if (slotAccepts(slot, card)) {
+            selectedColumn = source;
+            placeOnSlot(slot, card);
+        }
+    }
+
+    /** Double tap: sends the selected column's top card to the first slot that takes it. */
+    private boolean autoMoveSelected() {
+        int source = selectedColumn;
+        int card = topCard(source);
+        for (int slot = 0; slot < 4; slot++) {
+            if (slotAccepts(slot, card)) {
+                placeOnSlot(slot, card);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when a column top or the stock top can go onto a slot. */
+    private boolean canAutoMove() {
+        for (int slot = 0; slot < 4; slot++) {
+            for (int col = 0; col < columnCount; col++) {
+                if (slotAccepts(slot, topCard(col))) {
+                    return true;
+                }
+            }
+            if (stockRemaining > 0 && slotAccepts(slot, stock[stockRemaining - 1])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setAutoEnabled(boolean enabled) {
+        autoPlay = enabled;
+    }
+
+    private void clearScreen() {
+        renderer.setColor(Color.rgb(0, 0, 0));
+        renderer.fillRect(0, 0, 240, 240);
+    }
+
+    /** True when a foundation takes card: an ace needs a free suit slot, others their next rank. */
+    private boolean foundationTakes(int card) {
+        if (card == 0 || (card & 0x100) != 0) {
+            return false;
+        }
+        if ((card & 0xf) == 1) {
+            int suit = ((card & 0xf0) >> 4) - 1;
+            return foundations[0][suit] == 0 || foundationRows > 1 && foundations[1][suit] == 0;
+        }
+        for (int row = 0; row < foundationRows; row++) {
+            for (int suit = 0; suit < 4; suit++) {
+                int top = foundations[row][suit];
+                if (top != 0 && (top & 0xf0) == (card & 0xf0) && (top & 0xf) + 1 == (card & 0xf)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** While auto-moving, sends the next column or waste card that fits to a foundation. */
+    private void continueAutoMove() {
+        if (!autoMoving) {
+            return;
+        }
+        for (int col = 0; col < columnCount; col++) {
+            if (foundationTakes(topCard(col))) {
+                sourceSlot = col;
+                moveToFoundation();
+                return;
+            }
+        }
+        if (foundationTakes(currentStockCard())) {
+            sourceSlot = 21;
+            moveToFoundation();
+            return;
+        }
+        autoMoving = false;
+    }
+
+    /** Scorpion types have no foundations: a finished run in the source column is taken off. */
+    private void moveToFoundationSpecial() {
+        if (sourceSlot <= 11) {
+            removeCompletedRun(sourceSlot);
+        }
+    }
+
+    private void drawWrappedText(String text, int x, int y, int color) {
+        drawWrappedText(text, x, y, color, 240 - x * 2);
+    }
+
+    /** Draws text wrapped to width, one line every 16 pixels. */
+    private void drawWrappedText(String text, int x, int y, int color, int width) {
+        String[] lines = wrapText(text, width).split("\n", -1);
+        for (String line : lines) {
+            drawText(line, x, y, color);
+            y += 16;
+        }
+    }
+
+    /** Inserts line breaks so that no line is wider than width. */
+    private String wrapText(String text, int width) {
+        StringBuilder out = new StringBuilder();
+        int lineStart = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '\n' && out.length() > lineStart && textWidth(out.substring(lineStart) + c) > width) {
+                out.append('\n');
+                lineStart = out.length();
+            }
+            out.append(c);
+            if (c == '\n') {
+                lineStart = out.length();
+            }
+        }
+        return out.toString();
+    }
+
+    /** Darkens (or lightens) the screen in eight steps from brightness from to brightness to. */
+    private void fade(int from, int to) {
+        for (int step = 0; step <= 8; step++) {
+            int level = from + (to - from) * step / 8;
+            renderer.beginFrame();
+            renderer.setColor(Color.argb(255 - level, 0, 0, 0));
+            renderer.fillRect(0, 0, 240, 240);
+            renderer.endFrame();
+            delay(25);
+        }
+    }
+
+    /** Resets play state after a deal and draws the new board. */
+    private void initRound() {
+        int count = stockRemaining;
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < gridCols; col++) {
+                if (grid[row][col] != 0) {
+                    count++;
+                }
+            }
+        }
+        cardsLeft = count;
+        selectedColumn = -1;
+        selectedStockIndex = -1;
+        cursorCol = 0;
+        cursorRow = 0;
+        moveCount = 0;
+        startTime = System.currentTimeMillis();
+        redrawBoard();
+    }
+
+    /** Bit mask of the keys held down. */
+    private int pressedKeys() {
+        return keyMask;
+    }
+
+    /** Soft key 1 (left) and 2 (right) are the label slots 7 and 8. */
+    private void setSoftKeyLabel(int key, String label) {
+        setNoteIfChanged(6 + key, label);
+    }
+
+    private int slotY(int col, int row) {
+        return foundationY + row * (cardHeight + 12);
+    }
+
+    private int slotY(int row) {
+        return marginY + row * cardPitchY;
     }
 }

@@ -65,31 +65,31 @@ class AppHolder
         private boolean boardReady;
         private long startTime;
         private int lockState;
-        GameImage cursorImage;
+        SpriteImage cursorImage;
         private int cursor;
         private int selectedRow;
         private int phase;
         private int activeSide;
-        private GameImage panelImage;
-        private GameImage frameImage;
+        private SpriteImage panelImage;
+        private SpriteImage frameImage;
         private int drawCount;
         private int sourceColumn;
         private int wasteX;
         private int undoCount;
         private boolean showCursor;
         private int wasteY;
-        GameImage cardsImage;
+        SpriteImage cardsImage;
         private int scrollX;
         private int scrollY;
         private int scrollMax;
         private int pageIndex;
         private boolean hintShown;
-        private GameImage iconImage;
+        private SpriteImage iconImage;
         private int bannerState;
         private int wasteStepX;
         private int touchIndex;
         private int foundationRows;
-        GameImage backImage;
+        SpriteImage backImage;
         private int stockIndex;
         private int settingIndex;
         private int cardWidth;
@@ -100,7 +100,7 @@ class AppHolder
         private boolean inputActive;
         private boolean titleBannerVisible;
         private int gridStep;
-        private GameGraphics graphics;
+        private GameRenderer graphics;
         private int tableauSlots;
         private int gridCols;
         private int gridRows;
@@ -112,7 +112,7 @@ class AppHolder
         private int discardY;
         private boolean selecting;
         private int[] thresholds;
-        GameImage titleImage;
+        SpriteImage titleImage;
         private int[] roundInfo;
         private int[] deckFlags;
         private int[][] gridCards;
@@ -142,11 +142,11 @@ class AppHolder
                 if (state == 103) {
                     setSoftKeyLabel(1, "");
                     setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
-                    applySoftKeys();
+                    drawButtons();
                     drawMainScreen();
                 }
             } else {
-                drawSettings();
+                showRuleText();
             }
         }
 
@@ -154,7 +154,7 @@ class AppHolder
          * 表示説明画面の描画
          */
         private void drawDisplayHelp() {
-            setSoftKeys("", "\u623b\u308b");
+            setMessage("", "\u623b\u308b");
             clearScreen();
             drawTitle("\u8868\u793a\u8aac\u660e", 8);
             drawFrame();
@@ -201,7 +201,7 @@ class AppHolder
             if (side == 0) {
                 int x = this.stockX;
                 int y = this.stockY;
-                clearArea(x - 2, y - 24, 36, 72);
+                drawEmptySlot(x - 2, y - 24, 36, 72);
                 if (stockCount > 0) {
                     drawSmallText("\u6b8b" + padNumber(stockCount, 2), this.stockX + 2, this.stockY - 18);
                     // 残り枚数に応じて札の厚みを重ねて描く
@@ -220,7 +220,7 @@ class AppHolder
                     drawCardHighlighted(this.stockX, this.stockY, 112, highlight);
                 }
             } else {
-                clearArea(this.stockX - 2, discardY - 4, 36, 72);
+                drawEmptySlot(this.stockX - 2, discardY - 4, 36, 72);
                 int count = roundInfo[1];
                 if (count > 0) {
                     // The top discard is columns[0][roundInfo[1] - 1]. The round label below is
@@ -240,9 +240,9 @@ class AppHolder
             // Both sides are reset before the board is built and the screen repainted.
             resetSide(false);
             resetSide(true);
-            graphics.resetScreen();
-            initBoard();
-            graphics.repaintScreen();
+            graphics.beginFrame();
+            newDeal();
+            graphics.endFrame();
             state = 103;
             // Both thresholds scale with difficulty. For example, difficulty 3 gives 6 and 16.
             thresholds[0] = difficulty() * 2;
@@ -702,7 +702,7 @@ class AppHolder
             if (state != 103 || !down) {
                 return false;
             }
-            int index = findTouchedIndex(x, y);
+            int index = hitTest(x, y);
             if (index != -1) {
                 // Moving to a different target cancels a pending selection, and touching the same
                 // target keeps it.
@@ -798,11 +798,11 @@ class AppHolder
             // last stock card.
             if (state != 101) {
                 if (state == 103) {
-                    setSoftKeys(stockIndex < stockSize - 1 ? "\uff92\uff78\uff99" : "", "\uff92\uff86\uff6d\uff70");
+                    setMessage(stockIndex < stockSize - 1 ? "\uff92\uff78\uff99" : "", "\uff92\uff86\uff6d\uff70");
                     drawSubScreen();
                 }
             } else {
-                drawSettingsOverlay();
+                showRuleText();
             }
         }
 
@@ -846,9 +846,287 @@ class AppHolder
          * 経過時間の描画
          */
         private void drawElapsedTime() {
-            clearArea(0, 220, tableauX - 4, 20);
+            drawEmptySlot(0, 220, tableauX - 4, 20);
             // elapsedTime is in milliseconds and is shown in whole seconds. The strip left of the
             // tableau is cleared first so the old digits do not remain.
             drawNumberText(formatTime(elapsedTime / 1000), 4, 222);
+        }
+
+        /**
+         * 点が矩形の中にあるか（端を含む）
+         */
+        private boolean inRect(int left, int right, int top, int bottom, int x, int y) {
+            return left <= x && x <= right && top <= y && y <= bottom;
+        }
+
+        /**
+         * 列の札の枚数（最初の 0 まで）
+         */
+        private int columnCardCount(int column) {
+            int count = 0;
+            while (count < maxColumnCards && columns[column][count] != 0) {
+                count++;
+            }
+            return count;
+        }
+
+        /**
+         * 列の札の縦間隔。長い列は画面下端 220 に収まるよう詰める
+         */
+        private int columnStepY(int column) {
+            int count = columnCardCount(column);
+            int room = 220 - tableauY - cardHeight;
+            if (count > 1 && (count - 1) * cardStepY > room) {
+                return Math.max(4, room / (count - 1));
+            }
+            return cardStepY;
+        }
+
+        /**
+         * 列の一番下の札が表向きか（0x100 は裏向き）
+         */
+        private boolean topCardFaceUp(int column) {
+            int count = columnCardCount(column);
+            return count > 0 && (columns[column][count - 1] & 0x100) == 0;
+        }
+
+        /**
+         * カーソル位置の札を選ぶ。山札（20）は選択せずに 1 枚めくる
+         */
+        private void selectCard() {
+            if (cursor != 20) {
+                sourceColumn = cursor;
+                redrawRequired = true;
+                return;
+            }
+            if (stockCount > 0) {
+                // The top stock card goes onto the discard pile, row 0 of columns.
+                stockCount--;
+                columns[0][roundInfo[1]] = stockCards[stockCount];
+                stockCards[stockCount] = 0;
+                roundInfo[1]++;
+            } else if (roundInfo[0] < lastRound() && roundInfo[1] > 0) {
+                // The discard pile turns over into the stock for the next round.
+                while (roundInfo[1] > 0) {
+                    roundInfo[1]--;
+                    stockCards[stockCount] = columns[0][roundInfo[1]];
+                    columns[0][roundInfo[1]] = 0;
+                    stockCount++;
+                }
+                roundInfo[0]++;
+            }
+            redrawRequired = true;
+        }
+
+        /**
+         * 選択中の札をカーソル位置へ移す
+         */
+        private void confirmSelection() {
+            int target = cursor;
+            if (30 <= target && target < 38) {
+                moveToFoundation();
+                return;
+            }
+            int from = sourceColumn;
+            if (target == from || target < 0 || target >= columnCount || from < 0 || from >= columnCount) {
+                return;
+            }
+            int count = columnCardCount(from);
+            if (count == 0) {
+                return;
+            }
+            int card = columns[from][count - 1];
+            int depth = columnCardCount(target);
+            // A card goes onto an empty column or onto a card one rank higher.
+            if (depth == 0 || (columns[target][depth - 1] & 0xf) == (card & 0xf) + 1) {
+                columns[target][depth] = card;
+                columns[from][count - 1] = 0;
+                onCardMoved();
+            }
+        }
+
+        /**
+         * 札が動いた後の処理：手数を数え、全ての組札が K まで揃えばクリア
+         */
+        private void onCardMoved() {
+            drawCount++;
+            boolean complete = true;
+            for (int suit = 0; suit < 4; suit++) {
+                if ((foundations[suit] & 0xf) != 13) {
+                    complete = false;
+                }
+            }
+            if (complete) {
+                cleared = true;
+                finished = true;
+            }
+            redrawRequired = true;
+        }
+
+        /**
+         * 選ばれた札の数の合計が target になるか
+         */
+        private boolean matchesCards(int[] picked, int target) {
+            int sum = 0;
+            for (int i = 0; i < picked.length; i++) {
+                sum += picked[i] & 0xf;
+            }
+            return sum == target;
+        }
+
+        private int currentSelection() {
+            return selecting ? sourceColumn : cursor;
+        }
+
+        /**
+         * カーソル番号を枠の番号に直す（40〜: 枠 0〜、それ以外は下一桁）
+         */
+        private int toIndex(int position) {
+            return position >= 40 ? position - 40 : position % 10;
+        }
+
+        /**
+         * 山札をめくり直せる最後の回（0 から数える）。囚われの女王は 2 回、他は 1 回リディールできる
+         */
+        private int lastRound() {
+            return gameType == 86 ? 2 : 1;
+        }
+
+        /**
+         * CPU の強さ
+         */
+        private int difficulty() {
+            return level;
+        }
+
+        /**
+         * CPU の待ち時間。お手つきが増えるほど短くなる
+         */
+        private int firstPhaseValue() {
+            return Math.max(1, thresholds[1] - missCount);
+        }
+
+        private int roundValue(int round) {
+            return Math.max(1, thresholds[0] + round - missCount);
+        }
+
+        private int defaultPhaseValue() {
+            return Math.max(1, thresholds[0] - missCount);
+        }
+
+        /**
+         * 片側（false: 自分、true: CPU）の出した枚数を 0 に戻す。自分側はお手つき回数も戻す
+         */
+        private void resetSide(boolean cpu) {
+            scoreHistory[cpu ? 1 : 0] = 0;
+            if (!cpu) {
+                missCount = 0;
+            }
+        }
+
+        private void playEffect(int sound) {
+            playSound(sound, soundVolume);
+        }
+
+        private int slotColumnX(int slot) {
+            return foundationX + foundationStepX * slot;
+        }
+
+        private int slotRowY() {
+            return foundationY;
+        }
+
+        /**
+         * 山札の札の裏（厚みの 1 枚分）を描く
+         */
+        private void drawCardEdge(int x, int y, int card) {
+            drawCard(x, y, card | 0x100);
+        }
+
+        private void drawCardHighlighted(int x, int y, int card, int highlight) {
+            // drawType 2 is the highlighted frame.
+            startMove(x, y, card, highlight != 0 ? 2 : 0);
+        }
+
+        /**
+         * 小さい文字を白（黒の縁取り付き）で描く
+         */
+        private void drawSmallText(String text, int x, int y) {
+            int size = graphics.getFontSize();
+            graphics.setFontSize(10);
+            drawOutlinedText(text, x, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            graphics.setFontSize(size);
+        }
+
+        /**
+         * 枠 8 つ・山札・捨て札の画面
+         */
+        private void drawMainScreen() {
+            drawSlotCards();
+            drawPile(0);
+            drawPile(1);
+            drawElapsedTime();
+            drawCursor();
+        }
+
+        /**
+         * 組札・場札・山札の画面
+         */
+        private void drawSubScreen() {
+            drawFoundationSlots();
+            for (int column = 0; column < columnCount; column++) {
+                int x = tableauX + tableauStepX * column;
+                int y = tableauY;
+                int step = columnStepY(column);
+                for (int row = 0; row < maxColumnCards && columns[column][row] != 0; row++) {
+                    drawCard(x, y, columns[column][row]);
+                    y += step;
+                }
+            }
+            if (gameType == 64) {
+                for (int index = 0; index < stockSize; index++) {
+                    if (stockCards[index] != 0) {
+                        drawCard(stockX + stockStepX * index, stockY, stockCards[index]);
+                    }
+                }
+            } else if (stockCount > 0) {
+                drawCardEdge(stockX, stockY, stockCards[stockCount - 1]);
+            } else {
+                drawCard(stockX, stockY, 112);
+            }
+            drawElapsedTime();
+            drawCursor();
+        }
+
+        /**
+         * 行の一覧を中央の枠に描く
+         *
+         * @param selected 強調する行（-1: なし）
+         * @param enabled  行ごとの有効フラグ（null: 全て有効）
+         */
+        private void showMessageList(String[] lines, int selected, boolean[] enabled) {
+            int width = maxTextWidth(lines) + 24;
+            int height = lines.length * 16 + 12;
+            int x = (240 - width) / 2;
+            int y = (240 - height) / 2;
+            drawPanel(x, y, width, height);
+            drawMenuItems(lines, x + 12, y + 6, selected, enabled);
+        }
+
+        /**
+         * 再描画が要るときだけ画面を描き直す
+         */
+        private void update() {
+            if (!redrawRequired) {
+                return;
+            }
+            redrawRequired = false;
+            graphics.beginFrame();
+            if (gameType == 84 || gameType == 85 || gameType == 86) {
+                drawMainScreen();
+            } else {
+                drawSubScreen();
+            }
+            graphics.endFrame();
         }
 }

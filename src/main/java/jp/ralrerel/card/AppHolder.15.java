@@ -233,7 +233,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         tryFinish();
         drawCards();
         consumeRedraw();
-        runAutoDeal(30);
+        resumeFromPause(30);
         refreshCounts();
         // Both loops must finish before the moved card is placed, or the shifted refill would
         // overwrite it.
@@ -324,7 +324,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * adjustment applies.
      */
     private int adjustDrawX(int type, int x, int depth, boolean[] flags) {
-        if (clampToBounds && !altLayoutA && !altLayoutB && (flags2 & 0x400) == 0 && isReady()) {
+        if (clampToBounds && !altLayoutA && !altLayoutB && (flags2 & 0x400) == 0 && isAvailable()) {
             switch (type) {
                 case 5:
                 case 6:
@@ -677,7 +677,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         paused = false;
         selecting = false;
         clearSlot(3);
-        restartGame();
+        drawAllCards2();
         state = MODE_NONE;
         renderer.beginFrame();
         renderer.drawImage(backBuffer4, 0, 0);
@@ -754,9 +754,118 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         setMessage("", "戻る");
         drawPanel(30, 50, 180, 140);
         drawTitle(labels2[gameType][0], 58);
-        drawTwoLines("配置ID", lifeLimit + "/" + scanLimit, 86);
+        drawHelpText("配置ID", lifeLimit + "/" + scanLimit, 86, false);
         // The record line shows the not-kept text when autoPlay8 is set.
-        drawTwoLines("記録", autoPlay8 ? "残らない" : "残る", 102);
+        drawHelpText("記録", autoPlay8 ? "残らない" : "残る", 102, false);
         drawLabel(buildInfoText(gameType, "   "), 118);
+    }
+    /** Rows filled from the top of the cursor column, up to the first empty cell. */
+    private int countFilledInColumn() {
+        int row = 0;
+        while (row < gridRows && board[row][cursorCol] != 0) {
+            row++;
+        }
+        return row;
+    }
+
+    /** x of on-screen key 7 to 12 in the compact layout under a top ad; other types keep x. */
+    private int keyOffset(int type, int x) {
+        switch (type) {
+            case 7:
+            case 9:
+                return 4;
+            case 8:
+            case 10:
+                return 54;
+            case 11:
+            case 12:
+                return 104;
+            default:
+                return x;
+        }
+    }
+
+    /**
+     * Moves the top card of the selected column (activeColumn) to its suit's foundation when it is an
+     * ace or the next rank there. The selection ends either way.
+     */
+    private boolean tryFoundationMove() {
+        selecting = false;
+        int height = columnHeight(activeColumn);
+        if (height == 0) {
+            return false;
+        }
+        int card = tableau[activeColumn][height - 1];
+        int slot = ((card & 0xf0) >> 4) - 1;
+        if ((card & 0xf) != 1 && foundationTops[slot] + 1 != card) {
+            return false;
+        }
+        foundationTops[slot] = card;
+        tableau[activeColumn][height - 1] = 0;
+        needsRedraw = true;
+        return true;
+    }
+
+    /**
+     * Moves every top card that fits its foundation there, one at a time with a redraw, until none
+     * fits. Each card moved lowers cardsLeft.
+     */
+    private void autoCollectToFoundation() {
+        boolean moved = true;
+        while (moved) {
+            moved = false;
+            for (int col = 0; col < colCount; col++) {
+                int height = columnHeight(col);
+                if (height == 0) {
+                    continue;
+                }
+                int card = tableau[col][height - 1];
+                int slot = ((card & 0xf0) >> 4) - 1;
+                if ((card & 0xf) == 1 || foundationTops[slot] + 1 == card) {
+                    foundationTops[slot] = card;
+                    tableau[col][height - 1] = 0;
+                    cardsLeft--;
+                    moved = true;
+                    drawAllCards2();
+                    renderer.beginFrame();
+                    renderer.drawImage(backBuffer4, 0, 0);
+                    renderer.endFrame();
+                    pauseMillis(100);
+                }
+            }
+        }
+    }
+
+    /**
+     * Second key press of a move: the top card of activeColumn goes onto the column under the cursor
+     * when it is one rank below that column's top card in the same suit. An empty column takes a
+     * king, or any card in type 77; type 75 fills no empty column and never moves a column's last
+     * card. The selection ends either way.
+     */
+    private void resolveStackMove() {
+        int from = activeColumn;
+        int to = cursorRow2;
+        selecting = false;
+        int height = columnHeight(from);
+        int dest = columnHeight(to);
+        if (from != to && height > 0) {
+            int card = tableau[from][height - 1];
+            int top = dest > 0 ? tableau[to][dest - 1] : 0;
+            boolean fits;
+            if (gameType == 75 && (top == 0 || height <= 1)) {
+                fits = false;
+            } else if (top == 0) {
+                fits = gameType == 77 || (card & 0xf) == 13;
+            } else {
+                fits = card + 1 == top;
+            }
+            if (fits) {
+                tableau[to][dest] = card;
+                tableau[from][height - 1] = 0;
+                needsRedraw = true;
+                autoCollectToFoundation();
+            }
+        }
+        drawAllCards2();
     }
 }

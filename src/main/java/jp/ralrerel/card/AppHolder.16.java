@@ -484,7 +484,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			// The fields are written in a fixed order with fixed counts (3 pairs, 15 longs, 50
 			// ints), and reading them back depends on the same layout. Errors are ignored, so a
 			// failed write leaves nothing reported.
-			DataOutputStream dos = SaveStore.beginWrite("config", 0);
+			DataOutputStream dos = FileCache.beginWrite("config", 0);
 			dos.writeInt(orientation == bonusCount2 ? bonusCount2 : orientation);
 			dos.writeInt(flags2);
 			dos.writeInt(difficulty);
@@ -504,7 +504,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				dos.writeInt(columnXs[i]);
 			}
 			dos.close();
-			SaveStore.flushBuffer();
+			FileCache.flushBuffer();
 		} catch (Exception e) {
 		}
 	}

@@ -86,7 +86,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 	private String[] cardNames2;
 
 	private void drawScreen3() {
-		gameEngine.beginDraw();
+		gameEngine.beginFrame();
 		connectionReady = false;
 		hintActive = true;
 		if (cheatAllowed) {
@@ -94,8 +94,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 			addSprite(6, 168, 248, -1, -1, false, "");
 			// The direction sprite is added only when gmsUnavailable is false and directionLabel
 			// returns a label.
-			if (!Card.gmsUnavailable && directionLabel(orientation) != null) {
-				addSprite(22, 8, 292, 46, 29, false, directionLabel(orientation));
+			if (!Card.gmsUnavailable && orientationLabel(orientation) != null) {
+				addSprite(22, 8, 292, 46, 29, false, orientationLabel(orientation));
 				addSprite(20, 186, 292, 46, 29, false, "\u30bf\u30c3\u30c1\n\u64cd\u4f5c\u3078");
 			}
 			addSprite(7, 74, 251, -1, -1, false, "");
@@ -117,7 +117,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 				addSprite(12, 104, 44, -1, -1, false, "");
 				addSprite(20, 8, 8, 46, 29, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
 				addSprite(16, 8, 46, 46, 29, false, getButtonLabel());
-				addSprite(22, 62, 46, 46, 29, false, directionLabel(orientation));
+				addSprite(22, 62, 46, 46, 29, false, orientationLabel(orientation));
 				// While busy, the right column moves from x 186 to 190 and sprite 6 sits at y 44.
 				// Otherwise it sits beside sprite 5 above the ad area.
 				if (busy)
@@ -173,7 +173,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 				if (j1 > 0) gameEngine.drawRegion(bannerImage, 0, 240, 0, 0, 240, j1);
 			} else if (!clampToBounds) {
 				layoutDialog(4, 132);
-				addSprite(22, 27, 90, 46, 29, false, directionLabel(orientation));
+				addSprite(22, 27, 90, 46, 29, false, orientationLabel(orientation));
 				addSprite(7, 4, 4, -1, -1, false, "");
 				addSprite(8, 52, 4, -1, -1, false, "");
 				addSprite(9, 4, 42, -1, -1, false, "");
@@ -224,7 +224,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 				addSprite(2, 4, adTop + 288, -1, -1, true, "");
 				addSprite(3, 108, adTop + 288, -1, -1, true, "");
 				addSprite(4, 56, adTop + 288, -1, -1, true, "");
-				addSprite(22, 5, adTop + 328, 46, 29, false, directionLabel(orientation));
+				addSprite(22, 5, adTop + 328, 46, 29, false, orientationLabel(orientation));
 				addSprite(18, 109, adTop + 328, 46, 29, false, getButtonLabel());
 				if (isReady()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
 				if (flagged) {
@@ -284,7 +284,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 				if (j1 > 0) gameEngine.drawRegion(bannerImage, 0, 240, 0, 0, 240, j1);
 			}
 		}
-		doNothing();
+		redrawBoard2();
 		// After any layout, the per-screen permissions are reset so that only cancel is allowed.
 		allowCancel = true;
 		allowRange = false;
@@ -294,21 +294,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		bannerY = -1;
 		paused2 = false;
 		autoPlay6 = false;
-		drawButtonRow(0, false);
-		drawButtonRow(1, false);
-		drawButtonRow(2, false);
-		drawButtonRow(3, false);
-		drawButtonRow(4, false);
+		updateHighlight(0, false);
+		updateHighlight(1, false);
+		updateHighlight(2, false);
+		updateHighlight(3, false);
+		updateHighlight(4, false);
 		// indexOfCard is checked for -1 first; the && keeps slotEnabled from being indexed with
 		// -1.
 		if (indexOfCard(15) != -1 && slotEnabled[indexOfCard(15)]) {
-			drawButtonRow(15, false);
+			updateHighlight(15, false);
 		}
 		hitTest(-1, -1, 0);
 		// All sprites and button rows must be queued before the draw mode is set and the frame is
 		// flushed.
-		gameEngine.setDrawMode(3);
-		gameEngine.flush();
+		gameEngine.resetState(3);
+		gameEngine.endFrame();
 	}
 
 	private void drawBackBar() {
@@ -378,7 +378,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 			tryFinish();
 			drawCentered("\u4eca\u306f\u623b\u305b\u307e\u305b\u3093\uff01");
 			consumeRedraw();
-			clearSelection4();
+			clearPick();
 			return;
 		}
 		if (score > 0) {
@@ -507,4 +507,62 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		return mapKeyForMode(k);
 	}
 
+	/**
+	 * Registers (or moves) the on-screen button id at x, y. A width or height of -1 takes the size
+	 * of the button's image (upper half normal, lower half pressed). enabled shows it at once; a
+	 * button with a label is shown as well.
+	 */
+	private void addSprite(int id, int x, int y, int w, int h, boolean enabled, String label) {
+		int i = indexOfCard(id);
+		if (i < 0) {
+			i = cardListCount++;
+			cardList[i] = id;
+		}
+		SpriteImage image = getSpriteFor(id);
+		if (w < 0) {
+			w = image != null ? image.getWidth() : 0;
+		}
+		if (h < 0) {
+			h = image != null ? image.getHeight() / 2 : 0;
+		}
+		slotX[i] = x;
+		slotY[i] = y;
+		slotWidth[i] = w;
+		slotHeight[i] = h;
+		labels[i] = new StringBuffer(label);
+		slotEnabled[i] = enabled || label.length() > 0;
+	}
+
+	/** Background of the ten-key pad below the board in the portrait layout. */
+	private void drawButtons2() {
+		if (imgBase != null) {
+			gameEngine.drawImage(imgBase, 0, adTop + 240 - offsetY);
+		}
+	}
+
+	/** Draws lines from y, 16 px apart; line highlight is drawn in yellow. */
+	private void drawTextLines(String[] lines, int y, int highlight) {
+		for (int i = 0; i < lines.length; i++) {
+			int color = i == highlight ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255);
+			drawText(lines[i], 12, y + i * 16, color);
+		}
+	}
+
+	/** Title line 20 px above the centred box that lists one line per slot. */
+	private int getCardStep() {
+		return (240 - (slotCount() * 16 + 34)) / 2 - 20;
+	}
+
+	/** Game key code to its bit in the key mask, -1 when it has none. */
+	private int mapKeyForMode(int k) {
+		if (k < 0 || k >= 32) {
+			return -1;
+		}
+		return k;
+	}
+
+	/** Top of the ten-key rows in layout B: two 30 px rows above the soft keys at adTop - 44. */
+	private int panelTop() {
+		return adTop - 44 - 64;
+	}
 }

@@ -211,7 +211,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawPhase = 3;
             GameRenderer tempFourByTwo = new GameRenderer(backgroundImage);
             tempFourByTwo.drawImage(backgroundOverlay, 0, 0);
-            gameEngine.setMode(3);
+            gameEngine.resetState(3);
             drawMenuItem(1, message);
             drawMenuItem(2, statusText);
             drawButtons();
@@ -483,9 +483,9 @@ private void saveGame2() {
         resetTableau();
         // The start screen is drawn between beginDraw and endDraw so that it goes out as one
         // frame.
-        renderer.beginDraw();
+        renderer.beginFrame();
         drawStartScreen();
-        renderer.endDraw();
+        renderer.endFrame();
     }
     
     

@@ -250,9 +250,9 @@ class AppHolder extends SurfaceView
 		flagCount = 0;
 		drawPlaceholders(255, 0);
 		// After the placeholders are drawn, the back buffer is copied to the screen.
-		renderer.beginDraw();
+		renderer.beginFrame();
 		renderer.drawImage(backBuffer4, 0, 0);
-		renderer.endDraw();
+		renderer.endFrame();
 		undoMove();
 		autoPlay7 = false;
 		redraw = false;

@@ -232,7 +232,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawMenuItem(2, "");
         drawButtons();
         updateButtonStates();
-        gameEngine.dimScreen(12);
+        gameEngine.resetState(12);
         drawTitle3();
         // Wait for every key to be released so the key that opened this prompt is not read as an
         // answer.
@@ -258,7 +258,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         this.isEnabled = 3;
         // Restore the screen saved into backgroundImage6 before the prompt was drawn.
         new GameRenderer(this.backgroundImage5).drawImage(this.backgroundImage6, 0, 0);
-        gameEngine.restoreScreen(3);
+        gameEngine.resetState(3);
         if (this.screenState != -4) {
             drawMenuItem(1, this.message);
             drawMenuItem(2, this.statusText2);
@@ -445,9 +445,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (this.board[this.curY][this.curX] != 0) {
                 this.board[this.curY][this.curX] &= -257;
                 layoutCards();
-                renderer.beginBatch();
+                renderer.beginFrame();
                 redrawBoard();
-                renderer.endBatch();
+                renderer.endFrame();
                 clearSelection4();
                 finishGame();
                 // A pair is removed when both cards have the same rank

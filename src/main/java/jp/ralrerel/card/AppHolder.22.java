@@ -247,9 +247,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return false;
         }
         this.autoPlay7 = false;
-        this.renderer.beginDraw();
+        this.renderer.beginFrame();
         drawScreen4();
-        this.renderer.endDraw();
+        this.renderer.endFrame();
         pauseMillis(120);
         // rank is set once, outside the loop, so each pass takes the lowest of the hand ranks and
         // the previous target, then adds one. For example, a lowest hand rank of 3 gives a target
@@ -339,9 +339,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             // Each step is shown with a 120 ms pause; the redraw is skipped once no cards remain.
             if (moved && this.cardsLeft > 0) {
-                this.renderer.beginDraw();
+                this.renderer.beginFrame();
                 drawScreen4();
-                this.renderer.endDraw();
+                this.renderer.endFrame();
                 pauseMillis(120);
             }
             if (moved) {
@@ -385,7 +385,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // x 50 put the king at 206.
         for (int suit = 0; suit < 4; suit++) {
             drawGradientBar(24, y, 194, 18);
-            this.renderer.drawImageRegion(this.iconImage, 28, y + 1, 0, suit * 15, 15, 15);
+            this.renderer.drawRegion(this.iconImage, 28, y + 1, 0, suit * 15, 15, 15);
             int x = 50;
             for (int rank = 0; rank < 13; rank++) {
                 int rgb = Color.rgb(255, 255, 255);
@@ -440,7 +440,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (this.autoPlay7) {
             // Only the 110×26 area at (130, 214) is restored from the back buffer before the
             // cursor and timer are redrawn. Clearing the flag makes the next call draw in full.
-            this.renderer.drawImageRegion(this.backBuffer, 130, 214, 130, 214, 110, 26);
+            this.renderer.drawRegion(this.backBuffer, 130, 214, 130, 214, 110, 26);
             drawCursor();
             drawTimer2();
             this.autoPlay7 = false;
@@ -590,7 +590,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return false;
         }
         this.dirty4 = false;
-        this.renderer.endDraw();
+        this.renderer.endFrame();
         return true;
     }
 
@@ -613,19 +613,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         try {
             ImageHolder loadImage = ImageLoader.loadImage("Title.gif");
             loadImage.decode();
-            this.backgroundImage2 = loadImage.getImage();
+            this.backgroundImage2 = loadImage.toSprite();
             ImageHolder loadImage2 = ImageLoader.loadImage("NewC.gif");
             loadImage2.decode();
-            this.backgroundImage3 = loadImage2.getImage();
+            this.backgroundImage3 = loadImage2.toSprite();
             ImageHolder loadImage3 = ImageLoader.loadImage("DlC.gif");
             loadImage3.decode();
-            this.boardSprite = loadImage3.getImage();
+            this.boardSprite = loadImage3.toSprite();
             ImageHolder loadImage4 = ImageLoader.loadImage("MenuArrow.gif");
             loadImage4.decode();
-            this.backButtonImage = loadImage4.getImage();
+            this.backButtonImage = loadImage4.toSprite();
             ImageHolder loadImage5 = ImageLoader.loadImage("RightArrow.gif");
             loadImage5.decode();
-            this.bgImage = loadImage5.getImage();
+            this.bgImage = loadImage5.toSprite();
             loadImages2();
             reloadBase();
             loadScene(this.currentScene);

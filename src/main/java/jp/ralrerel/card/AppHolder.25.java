@@ -56,70 +56,70 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean controlsReady;
     private long lastFrameTime;
     private boolean controlsShown;
-    Sprite backBuffer2;
+    SpriteImage backBuffer2;
     private int cursorCol;
     private boolean controlsDirty;
-    Sprite bannerImage;
-    private Sprite imgBase;
-    private Sprite imgUp;
-    private Sprite imgDown;
+    SpriteImage bannerImage;
+    private SpriteImage imgBase;
+    private SpriteImage imgUp;
+    private SpriteImage imgDown;
     private boolean allowRange;
-    private Sprite imgLeft;
-    private Sprite imgRight;
-    private Sprite imgLabel2;
+    private SpriteImage imgLeft;
+    private SpriteImage imgRight;
+    private SpriteImage imgLabel2;
     private int menuIndex;
-    private Sprite imgLabel3;
+    private SpriteImage imgLabel3;
     private int cursorCol4;
-    private Sprite imgLabel4;
+    private SpriteImage imgLabel4;
     private int cursorRow2;
-    private Sprite imgEnter;
+    private SpriteImage imgEnter;
     private int curX;
     private boolean exitRequested3;
-    private Sprite imgYBase1;
+    private SpriteImage imgYBase1;
     private boolean soundOn;
     private boolean selecting;
     private int frameIndex;
-    Sprite titleImage;
+    SpriteImage titleImage;
     private int dragStartX;
     private int dragStartY;
     private int touchX;
     private int touchY;
     private boolean touchActive;
-    private Sprite imgYBase2;
+    private SpriteImage imgYBase2;
     private int moveCount;
-    private Sprite imgYUp;
-    private Sprite imgYDown;
+    private SpriteImage imgYUp;
+    private SpriteImage imgYDown;
     private int activeColumn;
     private int drawCount;
-    private Sprite imgYLeft;
+    private SpriteImage imgYLeft;
     private boolean vibrationOn;
     private int hitSlot;
     private int nextState;
-    private Sprite imgYRight;
+    private SpriteImage imgYRight;
     private long startTime;
     private int cardWidth3;
     private boolean dealing;
     private boolean autoPlay8;
-    private Sprite imgYLabel2;
+    private SpriteImage imgYLabel2;
     private boolean canUndo;
-    private Sprite imgYEnter;
+    private SpriteImage imgYEnter;
     private int screenWidth;
     private int screenHeight;
     private boolean gameOver;
     private boolean gameCleared;
     private boolean menuVisible;
-    private Sprite imgMiniGames;
+    private SpriteImage imgMiniGames;
     private boolean hintVisible;
     private int hintCount;
     private boolean surfaceReady;
     private int undoCount;
-    private Sprite imgYMini;
+    private SpriteImage imgYMini;
     public int screenMode;
-    private Sprite faceImage;
+    private SpriteImage faceImage;
     private GameRenderer renderer;
-    private Sprite imgType22;
+    private SpriteImage imgType22;
     public int flags2;
-    private Sprite imgType23;
+    private SpriteImage imgType23;
     private int gridCols;
     private Card host;
     public int difficulty;
@@ -141,7 +141,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] cellCols2;
     private int[] cellCounts2;
     private int[] cellOrder;
-    Sprite baseImage;
+    SpriteImage baseImage;
     private int[] counters;
     private int[] deckCounts;
     private int[][] board;
@@ -163,73 +163,73 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int screenMode = this.screenMode;
         }
         ImageHolder image = ImageLoader.loadImage("AndBase.png");
-        image.load();
+        image.decode();
         imgBase = image.toSprite();
         image = ImageLoader.loadImage("AndUp.png");
-        image.load();
+        image.decode();
         imgUp = image.toSprite();
         image = ImageLoader.loadImage("AndDown.png");
-        image.load();
+        image.decode();
         imgDown = image.toSprite();
         image = ImageLoader.loadImage("AndLeft.png");
-        image.load();
+        image.decode();
         imgLeft = image.toSprite();
         image = ImageLoader.loadImage("AndRight.png");
-        image.load();
+        image.decode();
         imgRight = image.toSprite();
         image = ImageLoader.loadImage("AndType21.png");
-        image.load();
+        image.decode();
         faceImage = image.toSprite();
         image = ImageLoader.loadImage("AndType22.png");
-        image.load();
+        image.decode();
         imgType22 = image.toSprite();
         image = ImageLoader.loadImage("AndType23.png");
-        image.load();
+        image.decode();
         imgType23 = image.toSprite();
         image = ImageLoader.loadImage("AndLabel2.png");
-        image.load();
+        image.decode();
         imgLabel2 = image.toSprite();
         image = ImageLoader.loadImage("AndLabel3.png");
-        image.load();
+        image.decode();
         imgLabel3 = image.toSprite();
         image = ImageLoader.loadImage("AndLabel4.png");
-        image.load();
+        image.decode();
         imgLabel4 = image.toSprite();
         image = ImageLoader.loadImage("AndEnter.png");
-        image.load();
+        image.decode();
         imgEnter = image.toSprite();
         if (hasSpecial) {
             int screenMode = this.screenMode;
         }
         image = ImageLoader.loadImage("AndYBase1.png");
-        image.load();
+        image.decode();
         imgYBase1 = image.toSprite();
         image = ImageLoader.loadImage("AndYBase2.png");
-        image.load();
+        image.decode();
         imgYBase2 = image.toSprite();
         image = ImageLoader.loadImage("AndYUp.png");
-        image.load();
+        image.decode();
         imgYUp = image.toSprite();
         image = ImageLoader.loadImage("AndYDown.png");
-        image.load();
+        image.decode();
         imgYDown = image.toSprite();
         image = ImageLoader.loadImage("AndYLeft.png");
-        image.load();
+        image.decode();
         imgYLeft = image.toSprite();
         image = ImageLoader.loadImage("AndYRight.png");
-        image.load();
+        image.decode();
         imgYRight = image.toSprite();
         image = ImageLoader.loadImage("AndYEnter.png");
-        image.load();
+        image.decode();
         imgYEnter = image.toSprite();
         image = ImageLoader.loadImage("AndYLabel2.png");
-        image.load();
+        image.decode();
         imgYLabel2 = image.toSprite();
         image = ImageLoader.loadImage("AndMGames.png");
-        image.load();
+        image.decode();
         imgMiniGames = image.toSprite();
         image = ImageLoader.loadImage("AndYMini.png");
-        image.load();
+        image.decode();
         imgYMini = image.toSprite();
         // These flags are set only after every image has been assigned.
         controlsReady = true;
@@ -440,11 +440,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             tableau[f][filledCount(f) - 1] = 0;
                             cardsLeft--;
                             pauseMillis(70);
-                            renderer.beginBatch();
+                            renderer.beginFrame();
                             dealing = false;
                             needsRedraw2();
                             drawFrame4();
-                            renderer.flush();
+                            renderer.endFrame();
                             refreshCounts();
                             moved = true;
                         }
@@ -502,16 +502,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawCenteredText2(String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == ':') {
-                renderer.draw(backBuffer2, x - 1, y, 143, 0, 12, 13);
+                renderer.drawRegion(backBuffer2, x - 1, y, 143, 0, 12, 13);
                 x += 8;
             } else if (text.charAt(i) == '-') {
-                renderer.draw(backBuffer2, x, y, 130, 0, 12, 13);
+                renderer.drawRegion(backBuffer2, x, y, 130, 0, 12, 13);
                 x += 10;
             } else if (text.charAt(i) == '/') {
-                renderer.draw(backBuffer2, x, y, 156, 0, 9, 13);
+                renderer.drawRegion(backBuffer2, x, y, 156, 0, 9, 13);
                 x += 9;
             } else {
-                renderer.draw(backBuffer2, x, y, (text.charAt(i) - '0') * 13, 0, 12, 13);
+                renderer.drawRegion(backBuffer2, x, y, (text.charAt(i) - '0') * 13, 0, 12, 13);
                 x += 10;
             }
         }
@@ -716,8 +716,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * second call before the posted Runnable runs replaces the text it shows.
      */
     private void showMessage(String message, int x) {
-        gameEngine.beginBatch();
-        gameEngine.setMode(12);
+        gameEngine.beginFrame();
+        gameEngine.resetState(12);
         labelNames = message;
         bonusA = x;
         host.mainHandler.post(new Runnable() {
@@ -760,13 +760,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private void reloadBase() {
         try {
-            Sprite sprite = baseImage;
+            SpriteImage sprite = baseImage;
             if (sprite != null) {
                 sprite.recycle();
             }
             // baseIndex 0 loads Base_1.gif. Any exception while loading is ignored.
             ImageHolder image = ImageLoader.loadImage("Base_" + (baseIndex + 1) + ".gif");
-            image.load();
+            image.decode();
             baseImage = image.toSprite();
         } catch (Exception e) {
         }
@@ -827,22 +827,22 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // thread draws, and other threads skip the drawing but still record the new state
             // below.
             synchronized (LockHolder.lock) {
-                if (gameEngine.isActive()) {
+                if (gameEngine.isInFrame()) {
                     drawMessage(main, label);
-                } else if (gameEngine.isPending()) {
+                } else if (gameEngine.hasSurface()) {
                     if (Thread.currentThread().getId() == gameThread.getId()) {
-                        if (!gameEngine.isHeld()) {
-                            gameEngine.hold();
+                        if (!gameEngine.isLocked()) {
+                            gameEngine.lock();
                         }
                         drawMessage(main, label);
-                        if (!gameEngine.isHeld()) {
-                            gameEngine.release();
+                        if (!gameEngine.isLocked()) {
+                            gameEngine.unlock();
                         }
                     }
                 } else {
-                    gameEngine.acquire();
+                    gameEngine.beginFrame();
                     drawMessage(main, label);
-                    gameEngine.endBatch();
+                    gameEngine.endFrame();
                 }
             }
             this.bgName = label;
@@ -909,7 +909,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * Images are swapped only with hasSpecial set, neither alternative layout on, bit 1024 of
      * flags2 clear, and isReady true. Otherwise the fallback is returned.
      */
-    private Sprite pickImage(int typeIndex, Sprite fallback) {
+    private SpriteImage pickImage(int typeIndex, SpriteImage fallback) {
         if (hasSpecial && !altLayoutA && !altLayoutB && (flags2 & 1024) == 0 && isReady()) {
             if (typeIndex == 4) {
                 return imgYEnter;

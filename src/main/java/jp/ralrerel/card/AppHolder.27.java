@@ -69,7 +69,7 @@ class AppHolder
   private int retryCount;
   private int cursorPile;
   SpriteImage movesIcon;
-  Screen screen;
+  GameRenderer screen;
   SpriteImage backImage;
   private int sourceIndex;
   private int prevCursorX;
@@ -233,7 +233,7 @@ class AppHolder
       holding = false;
       int pile = cursorPile;
       if (pile <= 11) {
-        int target = targetCard(pile);
+        int target = topCard(pile);
         // A drop onto a non-empty pile is ignored when that pile cannot be picked up or is the
         // source pile. This returns without updateView, and holding is already false.
         if ((!canPickUp(cursorPile) || cursorPile == this.sourcePile) && target != 0) {
@@ -582,7 +582,7 @@ class AppHolder
             "\u4eca\u304b\u308924\u6642\u9593\u5e83\u544a\u304c\n\u975e\u8868\u793a\u3068\u306a\u308a\u307e\u3059");
         break;
       case 7:
-        openUrl("https://studio.example/privacy.phtml?app=Card");
+        openLink("https://studio.example/privacy.phtml?app=Card");
         break;
       default:
         break;
@@ -675,25 +675,25 @@ class AppHolder
   private void updateGame() {
     switch (state) {
       case 106:
-        onState106();
+        drawBackBar();
         break;
       case 107:
-        onState107();
+        drawMenu2();
         break;
       case 108:
-        onState108();
+        drawBackButton();
         break;
       case 109:
-        onState109();
+        showNumberPrompt();
         break;
       case 110:
-        onState110();
+        drawInfoPanel();
         break;
       case 111:
-        onState111();
+        showConfirmDialog();
         break;
       case 112:
-        onState112();
+        showRetryDialog();
         break;
       default:
         break;
@@ -702,13 +702,13 @@ class AppHolder
       case 0:
       case 1:
       case 2:
-        updateTypes0to2();
+        updatePlayScreen();
         break;
       case 3:
       case 4:
       case 5:
       case 6:
-        updateTypes3to6();
+        updatePlayScreen();
         break;
       case 7:
       case 8:
@@ -724,7 +724,7 @@ class AppHolder
       case 18:
       case 19:
       case 20:
-        updateTypes7to20();
+        refreshScreen();
         break;
       case 21:
       case 22:
@@ -734,17 +734,17 @@ class AppHolder
       case 26:
       case 27:
       case 28:
-        updateTypes21to28();
+        setFooterButtons();
         break;
       case 29:
-        updateType29();
+        updatePlayScreen();
         break;
       case 30:
-        updateType30();
+        updatePlayScreen();
         break;
       case 31:
       case 32:
-        updateTypes31to32();
+        drawStateMenu2();
         break;
       case 33:
       case 56:
@@ -753,38 +753,38 @@ class AppHolder
       case 59:
       case 60:
       case 61:
-        updateType33Group();
+        updateSoftKeys();
         break;
       case 34:
-        updateType34();
+        updatePlayScreen();
         break;
       case 35:
       case 36:
-        updateTypes35to36();
+        updatePlayScreen();
         break;
       case 37:
       case 67:
-        updateType37Group();
+        refreshSoftKeys();
         break;
       case 38:
         updateType38();
         break;
       case 39:
-        updateType39();
+        handleState();
         break;
       case 40:
       case 65:
       case 66:
-        updateType40Group();
+        updatePlayScreen();
         break;
       case 41:
       case 42:
       case 54:
       case 55:
-        updateType41Group();
+        handleRenderState();
         break;
       case 43:
-        updateType43();
+        setMenuButtons();
         break;
       case 44:
       case 45:
@@ -809,41 +809,41 @@ class AppHolder
       case 90:
       case 91:
       case 92:
-        updateType44Group();
+        updateSoftKeys();
         break;
       case 71:
-        updateType71();
+        drawScreen();
         break;
       case 72:
       case 73:
       case 74:
-        updateTypes72to74();
+        updatePlayScreen();
         break;
       case 75:
       case 76:
       case 77:
-        updateTypes75to77();
+        drawStateMenu();
         break;
       case 81:
-        updateType81();
+        updatePlayScreen();
         break;
       case 82:
-        updateType82();
+        updatePlayScreen();
         break;
       case 83:
-        updateType83();
+        handleState2();
         break;
       case 84:
       case 85:
       case 86:
-        updateTypes84to86();
+        renderInState();
         break;
       case 87:
       case 88:
-        updateTypes87to88();
+        updatePlayScreen();
         break;
       case 93:
-        updateType93();
+        updatePlayScreen();
         break;
       default:
         break;
@@ -858,11 +858,11 @@ class AppHolder
       if (current == 103) {
         setLabel(1, "");
         setLabel(2, "\uff92\uff86\uff6d\uff70");
-        showMenuBar();
+        drawButtons();
         startGame();
       }
     } else {
-      startIntro();
+      showGameRules();
     }
   }
 
@@ -931,9 +931,9 @@ class AppHolder
   }
 
   private void showSplash() {
-    ImageAsset asset = AssetLoader.load("AndSplash.png");
+    ImageHolder asset = ImageLoader.loadImage("AndSplash.png");
     asset.decode();
-    splashImage = asset.getImage();
+    splashImage = asset.toSprite();
     gameEngine.beginFrame();
     float width = surfaceWidth;
     float factor = scale;
@@ -945,7 +945,7 @@ class AppHolder
     gameEngine.drawImage(splashImage, ((int) (width / factor) - 200) / 2 - offsetX - originX, (height - 33) / 2 - offsetY - originY);
     gameEngine.endFrame();
     // The splash is drawn for a single frame, then released before the 250 ms pause.
-    splashImage.dispose();
+    splashImage.recycle();
     splashImage = null;
     sleepMillis(250L);
   }
@@ -982,4 +982,348 @@ class AppHolder
     }
     return top;
   }
+
+  /**
+   * Redraw of the play screen for game types that have no screen handler of their own: the rules
+   * in state 101, the soft keys and the board in state 103.
+   */
+  private void updatePlayScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      redrawBoard();
+    }
+  }
+
+  /** True while a frame opened by refresh() still waits for present(). */
+  private boolean framePending;
+
+  /** Opens a frame and draws the whole board into it. */
+  private void refresh() {
+    renderer.beginFrame();
+    framePending = true;
+    partialRedraw = false;
+    cursorMoved = false;
+    redrawBoard();
+  }
+
+  /** Shows the frame opened by refresh(); does nothing when none is open. */
+  private void present() {
+    if (framePending) {
+      framePending = false;
+      renderer.endFrame();
+    }
+  }
+
+  /** Asks the game loop for a redraw on its next pass. */
+  private void requestRedraw() {
+    needRedraw = true;
+  }
+
+  /** After a key action: ends the game when it is cleared, otherwise schedules the redraw. */
+  private void updateView() {
+    if (playing && isCleared()) {
+      playing = false;
+      onCleared();
+      return;
+    }
+    requestRedraw();
+  }
+
+  /** Slides the held card from sourceIndex of its pile onto the end of the cursor pile. */
+  private void animateMove() {
+    int card = heldCard();
+    int fromX = layoutLeft + sourcePile * layoutStepX;
+    int fromY = layoutTop + sourceIndex * cardOverlap;
+    int toX = layoutLeft + cursorPile * layoutStepX;
+    int toY = layoutTop + (lastCardIndex(cursorPile) + 1) * cardOverlap;
+    present();
+    for (int step = 1; step <= 4; step++) {
+      refresh();
+      drawCard(fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, card);
+      present();
+      pauseMillis(30);
+    }
+  }
+
+  /** A pile can be picked up when its last card is face up. */
+  private boolean canPickUp(int pile) {
+    int last = lastCardIndex(pile);
+    return last >= 0 && (piles[pile][last] & 0x100) == 0;
+  }
+
+  /**
+   * The card taken from sourcePile: a reserve cell (40 and up), the stock card at reservePos (20),
+   * the waste's top card (21) or the first card of the run at sourceIndex of a tableau pile.
+   */
+  private int heldCard() {
+    int source = sourcePile;
+    if (source >= 40) {
+      return reserve[source - 40];
+    }
+    if (source == 20) {
+      return reserve[reservePos];
+    }
+    if (source == 21) {
+      int kind = gameType;
+      if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
+        return reserve[reservePos - 1];
+      }
+      return reserve[reserveIndex()];
+    }
+    return piles[source][sourceIndex];
+  }
+
+  /** Cards one more than the empty tableau piles may move together in type 68. */
+  private int runLength() {
+    int empty = 0;
+    for (int pile = 0; pile < columnCount; pile++) {
+      if (piles[pile][0] == 0) {
+        empty++;
+      }
+    }
+    return empty;
+  }
+
+  /**
+   * Index in reserve of the waste's top card in the paged stock: the last card still there on the
+   * turned pages. Taken cards leave 0 in reserve.
+   */
+  private int reserveIndex() {
+    int per = drawSize > 1 ? drawSize : 1;
+    int idx = Math.min(reservePos * per, reserveSize) - 1;
+    while (idx > 0 && reserve[idx] == 0) {
+      idx--;
+    }
+    return idx;
+  }
+
+  /** Cards in pile 21 (the turned-up waste) or in a tableau pile. */
+  private int countCards(int pile) {
+    if (pile != 21) {
+      return lastCardIndex(pile) + 1;
+    }
+    int kind = gameType;
+    int end;
+    if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
+      end = reservePos;
+    } else {
+      end = Math.min(reservePos * (drawSize > 1 ? drawSize : 1), reserveSize);
+    }
+    int count = 0;
+    for (int i = 0; i < end; i++) {
+      if (reserve[i] != 0) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Turns the waste back into the stock: the cards left in reserve close up in order, nothing is
+   * turned, and one recycle is used up (stockState[1]).
+   */
+  private void recycleStock() {
+    saveUndo();
+    int size = 0;
+    for (int i = 0; i < reserveSize; i++) {
+      if (reserve[i] != 0) {
+        reserve[size++] = reserve[i];
+      }
+    }
+    for (int i = size; i < reserveSize; i++) {
+      reserve[i] = 0;
+    }
+    reserveSize = size;
+    reservePos = 0;
+    stockState[0] = 0;
+    stockState[1]--;
+    requestRedraw();
+  }
+
+  /**
+   * Pushes a snapshot for undo onto undoPiles: every pile, reserve, then reservePos, reserveSize,
+   * stockState[0] and stockState[1]. Past 32 snapshots the oldest is dropped.
+   */
+  private void saveUndo() {
+    if (undoPiles == null) {
+      undoPiles = new int[32][];
+    }
+    if (undoCount >= undoPiles.length) {
+      System.arraycopy(undoPiles, 1, undoPiles, 0, undoPiles.length - 1);
+      undoCount = undoPiles.length - 1;
+    }
+    int size = reserve.length + 4;
+    for (int[] pile : piles) {
+      size += pile.length;
+    }
+    int[] snap = new int[size];
+    int n = 0;
+    for (int[] pile : piles) {
+      System.arraycopy(pile, 0, snap, n, pile.length);
+      n += pile.length;
+    }
+    System.arraycopy(reserve, 0, snap, n, reserve.length);
+    n += reserve.length;
+    snap[n] = reservePos;
+    snap[n + 1] = reserveSize;
+    snap[n + 2] = stockState[0];
+    snap[n + 3] = stockState[1];
+    undoPiles[undoCount++] = snap;
+  }
+
+  /** Sets the board width for count columns of 25 pixels. */
+  private void configureColumns(int count) {
+    columnCount = count;
+    boardWidth = count * 25;
+  }
+
+  /** Draws the tableau piles (face-down cards as backs, the held run highlighted) and the reserve. */
+  private void drawPiles() {
+    for (int pile = 0; pile < columnCount; pile++) {
+      int x = layoutLeft + pile * layoutStepX;
+      if (piles[pile][0] == 0) {
+        drawCard(x, layoutTop, 112);
+        continue;
+      }
+      for (int idx = 0; idx < maxPileDepth && piles[pile][idx] != 0; idx++) {
+        int card = piles[pile][idx];
+        highlightCard = holding && pile == sourcePile && idx >= sourceIndex;
+        drawCard(x, layoutTop + idx * cardOverlap, (card & 0x100) != 0 ? 256 : card);
+      }
+    }
+    highlightCard = false;
+    drawReserve();
+  }
+
+  /** One cell of the 13 x 4 chart below the board: the card once its foundation has passed it. */
+  private void drawCardCell(int rank, int suit) {
+    int card = (foundation[suit] & 0xf) > rank ? (suit + 1) << 4 | rank + 1 : 112;
+    drawCard(layoutLeft + rank * layoutStepX, layoutLower + suit * layoutStepY, card);
+  }
+
+  /**
+   * Scores one row or column of the 5 x 5 poker grid into lineScores: the payout of its hand
+   * (handPayouts, straights above flushes), 0 for none. Empty cells (0 or 112) count as no card.
+   */
+  private void checkLine(int[] line, int lineIndex) {
+    int[] ranks = new int[14];
+    int suit = -1;
+    boolean flush = true;
+    int cards = 0;
+    int low = 14;
+    int high = 0;
+    for (int card : line) {
+      if (card == 0 || card == 112) {
+        continue;
+      }
+      int rank = card & 0xf;
+      ranks[rank]++;
+      cards++;
+      low = Math.min(low, rank);
+      high = Math.max(high, rank);
+      if (suit == -1) {
+        suit = card & 0xf0;
+      } else if (suit != (card & 0xf0)) {
+        flush = false;
+      }
+    }
+    int pairs = 0;
+    int threes = 0;
+    int fours = 0;
+    for (int count : ranks) {
+      if (count == 2) {
+        pairs++;
+      } else if (count == 3) {
+        threes++;
+      } else if (count == 4) {
+        fours++;
+      }
+    }
+    flush = flush && cards == 5;
+    boolean royal = cards == 5 && ranks[1] == 1 && ranks[10] == 1 && ranks[11] == 1 && ranks[12] == 1 && ranks[13] == 1;
+    boolean straight = royal || cards == 5 && pairs + threes + fours == 0 && high - low == 4;
+    int hand;
+    if (straight && flush) {
+      hand = royal ? 8 : 7;
+    } else if (fours > 0) {
+      hand = 6;
+    } else if (threes > 0 && pairs > 0) {
+      hand = 5;
+    } else if (straight) {
+      hand = 4;
+    } else if (flush) {
+      hand = 3;
+    } else if (threes > 0) {
+      hand = 2;
+    } else if (pairs == 2) {
+      hand = 1;
+    } else if (pairs == 1) {
+      hand = 0;
+    } else {
+      hand = -1;
+    }
+    lineScores[lineIndex] = hand >= 0 ? handPayouts[hand] : 0;
+  }
+
+  /** Payout of each poker line, rows 0 to 4 then columns 5 to 9, as checkLine scores them. */
+  private final int[] lineScores = new int[10];
+
+  /** Restores the table background over a rectangle. */
+  private void clearRect(int x, int y, int width, int height) {
+    renderer.drawRegion(backBuffer, x, y, x, y, width, height);
+  }
+
+  private void drawColoredText(String text, int x, int y, int color) {
+    renderer.setColor(color);
+    renderer.drawString(text, x, y);
+  }
+
+  /** Redraws the clock at once, showing the time or leaving it blank. */
+  private void setClockShown(boolean shown) {
+    lastClockMinute = 0;
+    drawClock(shown);
+  }
+
+  /** Value shown for option 0, the clock (optionFlags bit 0x1). */
+  private String optionLabel0() {
+    return (optionFlags & 1) != 0 ? "\u8868\u793a\u3059\u308b" : "\u8868\u793a\u3057\u306a\u3044";
+  }
+
+  /** Value shown for option 1, the sub keys (optionFlags bit 0x2). */
+  private String optionLabel1() {
+    return (optionFlags & 2) != 0 ? "\u4f7f\u7528\u3059\u308b" : "\u4f7f\u7528\u3057\u306a\u3044";
+  }
+
+  /** Value shown for option 2, the sub key side (optionFlags bit 0x4). */
+  private String optionLabel2() {
+    return (optionFlags & 4) != 0 ? "\u5de6" : "\u53f3";
+  }
+
+  /** Value shown for option 3, screen sleep (extraFlags bit 0x1 keeps the screen on). */
+  private String optionLabel3() {
+    return (extraFlags & 1) != 0 ? "\u3057\u306a\u3044" : "\u3059\u308b";
+  }
+
+  /** Value shown for option 4, the navigation bar (optionFlags bit 0x1000 hides it). */
+  private String optionLabel4() {
+    return (optionFlags & 0x1000) != 0 ? "\u96a0\u3059" : "\u8868\u793a\u3059\u308b";
+  }
+
+  /**
+   * Offers the rewarded ad of slot: the question in a yes/no dialog (dialogOpen, dialogId). The
+   * reward, hours of no ads, and the text shown once it is granted are kept until the answer.
+   */
+  private void showConfirm(int slot, int hours, String question, String granted) {
+    dialogId = slot;
+    rewardHours = hours;
+    statusText = granted;
+    dialogOpen = true;
+    setMessage("\u306f\u3044", "\u3044\u3044\u3048");
+    showDialog(question, true);
+  }
+
+  /** Hours of no ads that the pending rewarded-ad offer grants. */
+  private int rewardHours;
 }

@@ -248,11 +248,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 hasUndo2 = false;
                 // This row redraw is done under the shared lock, between beginDraw and endDraw.
                 synchronized (LockHolder.lock) {
-                    gameEngine.beginDraw();
+                    gameEngine.beginFrame();
                     drawButtonRow(4, false);
                     drawButtonRow(5, false);
                     drawButtonRow(6, false);
-                    gameEngine.endDraw();
+                    gameEngine.endFrame();
                 }
             }
 
@@ -519,7 +519,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     public void drawState() {
         renderer.beginFrame();
-        renderer.setTextSize(12);
+        renderer.setFontSize(12);
 
         switch (screenState) {
             case -2: {

@@ -177,37 +177,37 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 26:
             case 27:
             case 28:
-              return touchType21(x, y, pressed);
+              return touchUpBoard(x, y, pressed);
             case 29:
-              return touchType29(x, y, pressed);
+              return handleTapOnPanel(x, y, pressed);
             case 30:
-              return touchType30(x, y, pressed);
+              return touchUpGrid(x, y, pressed);
             case 31:
             case 32:
-              return touchType31(x, y, pressed);
+              return touchUpBoard(x, y, pressed);
             case 33:
             case 35:
             case 36:
             case 37:
               break;
             case 34:
-              return touchType34(x, y, pressed);
+              return touchUpBoard(x, y, pressed);
             default:
               switch (type) {
                 case 39:
                 case 72:
                 case 73:
                 case 74:
-                  return touchType39(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
                 case 40:
                 case 65:
                 case 66:
-                  return touchType40(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
                 case 41:
                 case 42:
                 case 54:
                 case 55:
-                  return touchType41(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
                 case 43:
                 case 56:
                 case 57:
@@ -243,30 +243,30 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 90:
                 case 91:
                 case 92:
-                  return touchType44(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
                 case 71:
-                  return touchType71(x, y, pressed);
+                  return onTouchInactive(x, y, pressed);
                 case 75:
                 case 76:
                 case 77:
-                  return touchType75(x, y, pressed);
+                  return handleTapOnPanel(x, y, pressed);
                 case 81:
                 case 82:
-                  return touchType81(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
                 case 83:
                   return touchType83(x, y, pressed);
                 case 87:
                 case 88:
-                  return touchType87(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
                 case 93:
-                  return touchType93(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
                 default:
-                  return touchTypeOther(x, y, pressed);
+                  return touchUpBoard(x, y, pressed);
               }
               break;
           }
         }
-        return touchTypeBasic(x, y, pressed);
+        return touchUpBoard(x, y, pressed);
       }
     }
     return false;
@@ -307,7 +307,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     // Even columns are drawn with state 2 and odd columns with state 1.
-    drawColumnCard(columnCardX(column, top), columnCardY(column), tableau[column][top], column % 2 == 0 ? 2 : 1, true);
+    drawColumnCard(columnCardX(column, top), columnTopY(column), tableau[column][top], column % 2 == 0 ? 2 : 1, true);
   }
 
   private void showSearchMenu() {
@@ -317,9 +317,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (gameState != 103) {
         return;
       }
-      setMenuLabel(1, "検索");
-      setMenuLabel(2, "ﾒﾆｭｰ");
-      drawMenuButtons();
+      drawMenuItem(1, "検索");
+      drawMenuItem(2, "ﾒﾆｭｰ");
+      drawButtons();
       showGameSearchMenu();
     }
   }
@@ -453,7 +453,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     int index;
     boolean unwanted;
     do {
-      index = randomInt(52);
+      index = randomBelow(52);
       int rank = cardAt(index) & 0xf;
       // Passing 0 for maxRank or an avoid rank turns that filter off. The rank is the low 4 bits
       // of the card.
@@ -840,7 +840,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     synchronized (LockHolder.lock) {
-      renderer.beginDraw();
+      renderer.beginFrame();
       // Clears the 14 px strip of the right panel before writing the new time.
       renderer.drawRegion(overlayImage, 240, 0, 0, 0, rightPanelWidth, 14);
 
@@ -857,7 +857,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawOutlinedText(str, x, 1, i3, i2);
       }
 
-      renderer.endDraw();
+      renderer.endFrame();
     }
   }
 
@@ -884,9 +884,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (gameState != 103) {
       return;
     }
-    setMenuLabel(1, "");
-    setMenuLabel(2, "ﾒﾆｭｰ");
-    drawMenuButtons();
+    drawMenuItem(1, "");
+    drawMenuItem(2, "ﾒﾆｭｰ");
+    drawButtons();
     showGameCancelMenu();
   }
 
@@ -900,7 +900,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     drawStatusBar();
     // Swap mode draws both columns with a frame around each and skips the rest of the board.
     if (swapMode) {
-      drawStack(swapFrom, drawnCount(swapFrom));
+      drawStack(swapFrom, stackSize(swapFrom));
       drawStack(swapTo, 1);
       int i2 = columnTopY(swapFrom);
       int i3 = 1 + swapFrom * columnWidth;
@@ -971,4 +971,162 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   }
 
+  /** Clears the choice flags of the slots. */
+  private void clearChoices() {
+    for (int i = 0; i < slotFlags.length; i++) {
+      slotFlags[i] = false;
+    }
+  }
+
+  /** Number of cards in a column. */
+  private int stackSize(int column) {
+    return findTopCardIndex(column) + 1;
+  }
+
+  /** Index of the top card of a column, -1 when empty. */
+  private int visibleTopIndex(int column) {
+    return stackSize(column) - 1;
+  }
+
+  /** Step between the cards of a column, fitted to its card count. */
+  private int stackStepOf(int column) {
+    computeStackSteps(stackSize(column), 0);
+    return stackStep;
+  }
+
+  private int columnCardX(int column, int index) {
+    return 1 + column * columnWidth;
+  }
+
+  /** Y of the top card of a column; the column starts below the 19 px top bar. */
+  private int columnTopY(int column) {
+    int top = visibleTopIndex(column);
+    return 22 + (top > 0 ? top * stackStepOf(column) : 0);
+  }
+
+  /** Game clock in milliseconds. */
+  private int currentTime() {
+    return elapsedMillis;
+  }
+
+  /** Frame around the card grid. */
+  private void drawBoardFrame() {
+    int x = gridCellX(0, 0) - 2;
+    int y = gridCellY(0, 0) - 2;
+    int width = gridCellX(columnCount - 1, 0) + cardWidth + 2 - x;
+    int height = gridCellY(0, rowCount - 1) + cardHeight + 2 - y;
+    drawFrameRect(x, y, width, height, Color.rgb(255, 255, 255), 1);
+  }
+
+  /** Outline of a rectangle, thickness px wide. */
+  private void drawFrameRect(int x, int y, int width, int height, int color, int thickness) {
+    fillRect(x, y, width, thickness, color);
+    fillRect(x, y + height - thickness, width, thickness, color);
+    fillRect(x, y, thickness, height, color);
+    fillRect(x + width - thickness, y, thickness, height, color);
+  }
+
+  /** Pile (0 or 1) whose top is one rank from the card (K and A meet when wrap is set), or -1. */
+  private int findPileFor(int card, boolean wrap) {
+    for (int pile = 0; pile < 2; pile++) {
+      int top = pileTops[pile];
+      if (top == 0) {
+        return pile;
+      }
+      int diff = Math.abs((top & 0xf) - (card & 0xf));
+      if (diff == 1 || wrap && diff == 12) {
+        return pile;
+      }
+    }
+    return -1;
+  }
+
+  private int gridCellY(int column, int row) {
+    return gridTop + row * (cardHeight + 2);
+  }
+
+  /** The grid cell under the cursor is highlighted while highlighting is on. */
+  private boolean isHighlighted(int column, int row) {
+    return highlightEnabled && column == cursorX && row == cursorY;
+  }
+
+  /** Suits 0x30 and 0x40 are red, 0x10 and 0x20 black. */
+  private boolean isRedCard(int card) {
+    int suit = card & 0xf0;
+    return suit == 0x30 || suit == 0x40;
+  }
+
+  /** Cards that may move at once: (free cells + 1) doubled per empty column, less one. */
+  private int maxMovableCards() {
+    int free = 0;
+    for (int i = 0; i < reserveCards.length; i++) {
+      if (reserveCards[i] == 112) {
+        free++;
+      }
+    }
+    int empty = 0;
+    for (int col = 0; col < tableauColumnCount; col++) {
+      if (stackSize(col) == 0) {
+        empty++;
+      }
+    }
+    return ((free + 1) << empty) - 1;
+  }
+
+  private void prepareMessage() {
+    renderer.beginFrame();
+  }
+
+  private void waitForMessage() {
+    renderer.endFrame();
+    waitForKey(1000);
+  }
+
+  /** Redraws the board over the message. */
+  private void resumeAfterMessage() {
+    renderer.beginFrame();
+    drawGameBoard();
+    renderer.endFrame();
+  }
+
+  private void showListSearchMenu() {
+    drawMenuItem(1, "検索");
+    drawMenuItem(2, "戻る");
+    drawButtons();
+  }
+
+  private void showListCancelMenu() {
+    drawMenuItem(1, "");
+    drawMenuItem(2, "戻る");
+    drawButtons();
+  }
+
+  /** Turns the search mode of the board on; the board is redrawn. */
+  private void showGameSearchMenu() {
+    inputMode = 1;
+    redrawPending = true;
+  }
+
+  private void showGameCancelMenu() {
+    inputMode = 0;
+    redrawPending = true;
+  }
+
+  /** Recounts the cards on the foundations into counters[3] for the status bar. */
+  private void updateCounters() {
+    int count = 0;
+    for (int row = 0; row < foundations.length; row++) {
+      for (int col = 0; col < foundations[row].length; col++) {
+        count += foundations[row][col] & 0xf;
+      }
+    }
+    counters[3] = count;
+  }
+
+  /** Sets the move kinds (counters[0] destination, counters[1] source) and recounts. */
+  private void updateCounters(int destKind, int sourceKind) {
+    counters[0] = destKind;
+    counters[1] = sourceKind;
+    updateCounters();
+  }
 }

@@ -41,7 +41,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean label2Changed;
     private long lastTickTime;
     private int highScore;
-    Sprite cursorImage;
+    SpriteImage cursorImage;
     private int mainMenuValue;
     private int animFrame;
     private boolean label3Changed;
@@ -57,7 +57,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean label6Changed;
     private int stuckY;
     private int selectValue;
-    Sprite streakImage;
+    SpriteImage streakImage;
     private int selectedColumn;
     private int menuCursor;
     private int selectedRow;
@@ -66,21 +66,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int markX;
     private boolean labelsLocked;
     private boolean cursorShown;
-    Sprite backImage;
+    SpriteImage backImage;
     private int markY;
     private int scrollX;
     private int scrollY;
     private int resultValue;
     private boolean hintShown;
-    private Sprite frameImage;
+    private SpriteImage frameImage;
     private int hintCount;
     private boolean dealt;
     private int recordValue;
-    private Sprite numberImage;
+    private SpriteImage numberImage;
     private int passCount;
     private int settingValue;
     private int selectedIndex;
-    Sprite cardImage;
+    SpriteImage cardImage;
     private int sourceColumn;
     private int stockIndex;
     private int cardWidth;
@@ -92,7 +92,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int streak;
     private boolean gameOver;
     private long streakTime;
-    private DrawContext screen;
+    private GameRenderer screen;
     private boolean holding;
     public int displayFlags;
     private int gridColumns;
@@ -453,7 +453,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * frame begun for the caller to end.
      */
     private void drawAllCards() {
-        prepareGridFrame();
+        drawBackground();
         drawGridFrame();
         drawGridHeader();
         screen.endFrame();
@@ -461,23 +461,23 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 13; col++) {
                 if (gridLocked[row][col]) {
-                    drawGridPosition(col, row);
+                    drawGridCell(col, row);
                 }
             }
         }
         screen.endFrame();
-        delay(30);
+        sleepQuietly(30);
         screen.beginFrame();
         int drawn = 0;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 13; col++) {
                 if (!gridLocked[row][col]) {
-                    drawGridPosition(col, row);
+                    drawGridCell(col, row);
                     int next = drawn + 1;
                     // show the cards a few at a time
                     if (drawn % 6 == 0) {
                         screen.endFrame();
-                        delay(30);
+                        sleepQuietly(30);
                         screen.beginFrame();
                     }
                     drawn = next;
@@ -485,7 +485,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         }
         screen.endFrame();
-        delay(30);
+        sleepQuietly(30);
         screen.beginFrame();
     }
 
@@ -526,7 +526,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawHeader();
             return;
         }
-        drawTableauBackground();
+        drawBackground();
         drawHeader();
         if (streak > 3 && hasStreakTime()) {
             screen.drawImage(streakImage, 8, 27);
@@ -571,7 +571,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawTextCentered("\u5f79\u306b\u3088\u308b\u5f97\u70b9\u4e00\u89a7", 42, Color.rgb(255, 255, 136));
         int y = 66;
         for (; row < 9; row++) {
-            drawTextLeft(handNames[row], 46, y, Color.rgb(255, 255, 255));
+            drawTextAt(handNames[row], 46, y, Color.rgb(255, 255, 255));
             drawTextRight("" + handScores[row], 194, y, Color.rgb(255, 255, 255));
             y += 16;
         }
@@ -601,7 +601,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         selectedColumn = -1;
         selectedRow = -1;
         lockScreen();
-        drawDealtColumns();
+        drawBoard();
         unlockScreen();
     }
 
@@ -1012,7 +1012,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void writeEmptyRecord(int recordId, int size, int mode) {
         try {
-            DataOutputStream stream = SaveStore.openWriter("" + recordId, mode);
+            DataOutputStream stream = FileCache.beginWrite("" + recordId, mode);
             while (true) {
                 int left = size - 1;
                 if (size <= 0) {
@@ -1022,7 +1022,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 size = left;
             }
             stream.close();
-            SaveStore.commit();
+            FileCache.flushBuffer();
             return;
         } catch (Exception e) {}
     }
@@ -1031,9 +1031,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * Leaves a frame begun when it returns, just as drawAllCards does.
      */
     private void drawGrid() {
-        prepareBoardFrame();
+        drawBackground();
         drawBoardFrame();
-        drawBoardHeader();
+        drawGridHeader();
         screen.beginFrame();
         int drawn = 0;
         for (int row = 0; row < gridRows; row++) {
@@ -1044,7 +1044,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 // show the cards a few at a time
                 if (drawn % 6 == 0) {
                     screen.endFrame();
-                    delay(30);
+                    sleepQuietly(30);
                     screen.beginFrame();
                 }
                 col++;
@@ -1052,7 +1052,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         }
         screen.endFrame();
-        delay(30);
+        sleepQuietly(30);
         screen.beginFrame();
     }
 
@@ -1063,5 +1063,257 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         this.highlightCard = highlightCard;
         drawCardFramed(gridColumnX(col), gridRowY(row), grid[row][col]);
         this.highlightCard = false;
+    }
+
+    /**
+     * A gap can be filled when it is in column 0 (by a two from elsewhere) or when the card on its
+     * left is below a king, since the next card of that suit then lies elsewhere in the grid.
+     */
+    private boolean canMoveCard(int col, int row) {
+        if (grid[row][col] != 0) {
+            return false;
+        }
+        if (col == 0) {
+            for (int r = 0; r < 4; r++) {
+                for (int c = 1; c < 13; c++) {
+                    if ((grid[r][c] & 0xf) == 2) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        int left = grid[row][col - 1];
+        return left != 0 && (left & 0xf) < 13;
+    }
+
+    /** Index 0 to 51 to a card code: suit 1 to 4 in the high nibble, rank 1 to 13 in the low one. */
+    private int cardForIndex(int index) {
+        return (index / 13 + 1) << 4 | (index % 13 + 1);
+    }
+
+    /** Moves the non-zero cards of the first count slots to the front, keeping their order. */
+    private void compactCards(int[] cards, int count) {
+        int to = 0;
+        for (int i = 0; i < count; i++) {
+            if (cards[i] != 0) {
+                cards[to++] = cards[i];
+            }
+        }
+        while (to < count) {
+            cards[to++] = 0;
+        }
+    }
+
+    private int countRankInStock(int rank) {
+        int count = 0;
+        for (int slot = 0; slot < stockSlots; slot++) {
+            if (stock[slot] != 0 && (stock[slot] & 0xf) == rank) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The card with a yellow frame around it while highlightCard is set. */
+    private void drawCardFramed(int x, int y, int card) {
+        drawCard(x, y, card);
+        if (highlightCard) {
+            screen.setColor(Color.rgb(255, 255, 0));
+            screen.drawRect(x - 1, y - 1, cardWidth + 1, cardHeight + 1);
+        }
+    }
+
+    /** Digits from the number strip, one 10 x 15 glyph per character. */
+    private void drawDigits(String digits, int x, int y) {
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(i) - '0';
+            if (digit >= 0 && digit <= 9) {
+                screen.drawRegion(numberImage, x + i * 10, y, 0, digit * 15, 10, 15);
+            }
+        }
+    }
+
+    /** Empty slots for every cell of the 4 x 13 grid. */
+    private void drawGridFrame() {
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 13; col++) {
+                drawCard(gridCellX(col, row), gridCellY(col, row), 112);
+            }
+        }
+    }
+
+    /** Header bar: play time on the left, reshuffles left on the right. */
+    private void drawGridHeader() {
+        fillBox(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        drawTextAt(formatTime(elapsedSeconds), 4, 2, Color.rgb(255, 255, 255));
+        drawTextRight("\u6b8b" + remainingCount, 236, 2, Color.rgb(255, 255, 255));
+    }
+
+    /** The stock as a row of face-up slots; empty slots show the empty frame. */
+    private void drawStockRow() {
+        for (int slot = 0; slot < stockSlots; slot++) {
+            int card = stock[slot];
+            drawCard(pileX + pileSpacing * slot, stockY, card != 0 ? card : 112);
+        }
+    }
+
+    private int firstEmptyRow(int col) {
+        int row = 0;
+        while (tableau[col][row] != 0) {
+            row++;
+        }
+        return row;
+    }
+
+    /** Redraws the soft-key buttons 7 to 12 whose labels changed, then clears the flags. */
+    private void flushAllLabels() {
+        boolean[] changed = {label1Changed, label2Changed, label3Changed, label4Changed, label5Changed, label6Changed};
+        synchronized (LockHolder.lock) {
+            gameEngine.beginFrame();
+            for (int i = 0; i < changed.length; i++) {
+                if (changed[i]) {
+                    updateHighlight(7 + i, false);
+                }
+            }
+            gameEngine.endFrame();
+        }
+        label1Changed = label2Changed = label3Changed = label4Changed = label5Changed = label6Changed = false;
+    }
+
+    /** Free cells are the first four stock slots; an empty one holds 112. */
+    private int freeCellCount() {
+        int count = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            if (stock[slot] == 112) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int gridColumnX(int col) {
+        return gridCellX(col, 0);
+    }
+
+    private int gridRowY(int row) {
+        return gridCellY(0, row);
+    }
+
+    private boolean isAnimating() {
+        return moving || animFrame != 0;
+    }
+
+    private boolean isMenuShown() {
+        return menuOpen || dialogOpen;
+    }
+
+    private void lockScreen() {
+        screen.beginFrame();
+    }
+
+    private void unlockScreen() {
+        screen.endFrame();
+    }
+
+    /**
+     * Lets the removed cards blink for up to millis ms. A key press ends it early, so the caller
+     * can tell from the time taken whether it was skipped.
+     */
+    private void playAnimation(int millis) {
+        long end = System.currentTimeMillis() + millis;
+        animFrame = 1;
+        while (System.currentTimeMillis() < end && pressedKeys() == 0) {
+            sleepQuietly(50);
+            animFrame++;
+            needsRedraw = true;
+        }
+    }
+
+    /** Keys of the play screen: 2 to 5 move the cursor, other keys go to the command handler. */
+    private void playKeyPressed(int key) {
+        switch (key) {
+            case 2:
+                cursorY = cursorY > 0 ? cursorY - 1 : rowCount - 1;
+                break;
+            case 3:
+                cursorY = cursorY < rowCount - 1 ? cursorY + 1 : 0;
+                break;
+            case 4:
+                cursorX = cursorX > 0 ? cursorX - 1 : columnCount - 1;
+                break;
+            case 5:
+                cursorX = cursorX < columnCount - 1 ? cursorX + 1 : 0;
+                break;
+            default:
+                handleCommand(key);
+                holding = key == 1;
+                break;
+        }
+        cursorShown = true;
+        needsRedraw = true;
+    }
+
+    private void playKeyReleased(int key) {
+        if (key == 1 && holding) {
+            holding = false;
+            needsRedraw = true;
+        }
+    }
+
+    private void setMenuVisible(boolean visible) {
+        menuOpen = visible;
+        if (visible) {
+            menuCursor = 0;
+        }
+        needsRedraw = true;
+    }
+
+    /** Cells of the tableau grid, centred across the 240 px board below the header. */
+    private int tableauCellX(int col, int row) {
+        int step = cardWidth + 2;
+        return (240 - columnCount * step) / 2 + col * step;
+    }
+
+    private int tableauCellY(int col, int row) {
+        return 24 + row * (cardHeight + 5);
+    }
+
+    /** Counts play time once per tick; the streak window runs out with it. */
+    private void tickTimer() {
+        long now = System.currentTimeMillis();
+        int seconds = (int) ((now - startTime) / 1000L);
+        if (seconds != elapsedSeconds) {
+            elapsedSeconds = seconds;
+            needsRedraw = true;
+        }
+        if (streakTime > 0L) {
+            streakTime -= now - lastTickTime;
+            if (streakTime <= 0L) {
+                streakTime = 0L;
+                needsRedraw = true;
+            }
+        }
+        lastTickTime = now;
+        elapsedFrames++;
+    }
+
+    private void updateMenuSoftKeys() {
+        setSoftKeyLabel(1, "\u6c7a\u5b9a");
+        setSoftKeyLabel(2, "\u623b\u308b");
+        applySoftKeys();
+        refreshView();
+    }
+
+    /** A move made soon after the last one extends the streak, and the streak adds to the score. */
+    private void updateScore() {
+        moveCount++;
+        streak = hasStreakTime() ? streak + 1 : 1;
+        streakTime = 3000L;
+        lastTickTime = System.currentTimeMillis();
+        scoreValue += streak;
+        if (scoreValue > highScore) {
+            highScore = scoreValue;
+        }
     }
 }

@@ -279,7 +279,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void drawRightText(String text, int right, int y) {
-        drawMultilineText(text, right - renderer.textWidth(text), y);
+        drawMultilineText(text, right - renderer.stringWidth(text), y);
     }
 
     /**
@@ -664,8 +664,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int maxTextWidth(String[] texts) {
         int maxWidth = 0;
         for (int index = 0; index < texts.length; index++) {
-            if (maxWidth <= renderer.textWidth(texts[index])) {
-                maxWidth = renderer.textWidth(texts[index]);
+            if (maxWidth <= renderer.stringWidth(texts[index])) {
+                maxWidth = renderer.stringWidth(texts[index]);
             }
         }
         return maxWidth;
@@ -855,21 +855,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 drawCell3(col, row);
                 int next = drawn + 1;
                 if (drawn % 6 == 0) {
-                    renderer.flushFrame();
+                    renderer.endFrame();
                     pauseMillis(30);
                     renderer.beginFrame();
                 }
                 drawn = next;
             }
         }
-        renderer.flushFrame();
+        renderer.endFrame();
         pauseMillis(30);
         renderer.beginFrame();
     }
 
     private void showConnectingMessage() {
         drawCentered("通信中…");
-        renderer.flushFrame();
+        renderer.endFrame();
         renderer.beginFrame();
     }
 
@@ -905,7 +905,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void drawTextRight(String text, int right, int y, int color) {
-        drawTextAt(text, right - renderer.textWidth(text), y, color);
+        drawTextAt(text, right - renderer.stringWidth(text), y, color);
     }
 
     private void resetAndRedraw() {

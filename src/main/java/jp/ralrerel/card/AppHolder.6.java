@@ -839,9 +839,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
             {
                 autoPlay7 = false;
 
-                renderer.beginDraw();
+                renderer.beginFrame();
                 runTurn();
-                renderer.endDraw();
+                renderer.endFrame();
 
                 pauseMillis(100);
                 tableau[actionType - 1][j] = counters[counters[16]

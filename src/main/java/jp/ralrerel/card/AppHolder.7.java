@@ -633,9 +633,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
           animating = false;
           // The empty column is drawn and held for 100 ms before the refill, so the emptied state
           // is seen.
-          renderer.beginUpdate();
+          renderer.beginFrame();
           redrawBoard();
-          renderer.endUpdate();
+          renderer.endFrame();
           pauseMillis(100);
           int[] column = tableau[this.sourcePile - 1];
           int[] counts = lineCounts;
@@ -848,7 +848,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     // Three paths. Inside a frame, events are recorded directly. With a surface but no open frame,
     // the surface is locked first. Without a surface, a frame is opened and closed around the
     // recording. Events are always recorded in the order 7, 8, 9, 10.
-    synchronized (DrawSync.lock)
+    synchronized (LockHolder.lock)
     {
       if (screenRenderer.isInFrame())
       {

@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 // Card game screen drawn on a SurfaceView.
 class AppHolder extends SurfaceView
 		implements SurfaceHolder.Callback, Runnable {
-	public static GameEngine gameEngine;
+	public static GameRenderer gameEngine;
 	private int elapsedMillis;
 	private boolean needsRedraw;
 	private int originX;
@@ -101,7 +101,7 @@ class AppHolder extends SurfaceView
 	private int statusCode;
 	private boolean animating;
 	private int actionType;
-	private GameEngine renderer;
+	private GameRenderer renderer;
 	private int fpsCount;
 	private int stockX;
 	private int cardsRemaining;
@@ -380,14 +380,14 @@ class AppHolder extends SurfaceView
 		synchronized (LockHolder.lock) {
 			boolean iAmCurrentThread;
 
-			if (gameEngine.isReady()) {
+			if (gameEngine.isInFrame()) {
 				if (effectPending) {
 					queueEffect(6);
 				}
 				if (drawnOnce) {
 					queueEffect(5);
 				}
-			} else if (gameEngine.isBusy()) {
+			} else if (gameEngine.hasSurface()) {
 				// While the engine is busy, only the game thread may queue effects. Other threads
 				// set drawPending and leave both flags set so the effects are queued later.
 				iAmCurrentThread = (Thread.currentThread().getId() == gameThread.getId());
@@ -395,8 +395,8 @@ class AppHolder extends SurfaceView
 					drawPending = true;
 					return;
 				}
-				if (!gameEngine.isOwnedHere()) {
-					gameEngine.acquireOwnership();
+				if (!gameEngine.isLocked()) {
+					gameEngine.lock();
 				}
 				if (effectPending) {
 					queueEffect(6);
@@ -404,18 +404,18 @@ class AppHolder extends SurfaceView
 				if (drawnOnce) {
 					queueEffect(5);
 				}
-				if (!gameEngine.isOwnedHere()) {
-					gameEngine.releaseOwnership();
+				if (!gameEngine.isLocked()) {
+					gameEngine.unlock();
 				}
 			} else {
-				gameEngine.beginDraw();
+				gameEngine.beginFrame();
 				if (effectPending) {
 					queueEffect(6);
 				}
 				if (drawnOnce) {
 					queueEffect(5);
 				}
-				gameEngine.endDraw();
+				gameEngine.endFrame();
 			}
 
 			// Flags are cleared only after queuing, so the early return above keeps them for the
@@ -464,8 +464,8 @@ class AppHolder extends SurfaceView
 		int maxWidth = 0;
 		int count = lines.length;
 		for (int i = 0; i < count; i++) {
-			if (maxWidth <= renderer.measureText(lines[i])) {
-				maxWidth = renderer.measureText(lines[i]);
+			if (maxWidth <= renderer.stringWidth(lines[i])) {
+				maxWidth = renderer.stringWidth(lines[i]);
 			}
 		}
 		maxWidth += 36;
@@ -521,7 +521,7 @@ class AppHolder extends SurfaceView
 			drawMenuItem(1, (canFinish(true)) ? "\u4ea4\u63db" : "");
 			drawMenuItem(2, "\uFF92\uFF86\uFF6D\uFF70");
 			drawButtons();
-			drawFrame5();
+			drawSpeedStatus();
 			break;
 		case 102:
 			showHelpScreen();
@@ -881,11 +881,11 @@ class AppHolder extends SurfaceView
 
 	private boolean tryAutoMoveAlt() {
 		hasSelection = false;
-		if (countInColumnAlt(cursorRow2) > 0 && cursorCol4 != -1) {
-			int top = tableau[activeColumn][countInColumnAlt(activeColumn) - 1];
+		if (countInColumn(cursorRow2) > 0 && cursorCol4 != -1) {
+			int top = tableau[activeColumn][countInColumn(activeColumn) - 1];
 			if (foundationTops[cursorCol4] + 1 == top) {
 				foundationTops[cursorCol4] = top;
-				tableau[activeColumn][countInColumnAlt(activeColumn) - 1] = 0;
+				tableau[activeColumn][countInColumn(activeColumn) - 1] = 0;
 				refreshCounts();
 				return true;
 			}
@@ -906,5 +906,66 @@ class AppHolder extends SurfaceView
 			}
 		}
 		return false;
+	}
+
+	/** Exchange of the field cards is allowed only when no hand card of that side can be played. */
+	private boolean canFinish(boolean player) {
+		int[] hand = cellGrid[player ? 0 : 1];
+		for (int i = 0; i < 4; i++) {
+			if (hand[i] != 0 && canStack(hand[i], player) != -1) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private int cardX3(int col, int row) {
+		return originX + col * columnSpacing;
+	}
+
+	private int cardY2(int col, int row) {
+		return originY + row * cardSpaceY;
+	}
+
+	/** Number of cards in a tableau column. */
+	private int countInColumn(int col) {
+		int count = 0;
+		while (count < colCount && tableau[col][count] != 0) {
+			count++;
+		}
+		return count;
+	}
+
+	/** Box shaded from dark blue at the top to black at the bottom, with a white frame. */
+	private void drawGradientBox(int x, int y, int width, int height) {
+		for (int i = 0; i < height; i++) {
+			gameEngine.setColor(Color.rgb(0, 0, 160 - 160 * i / height));
+			gameEngine.fillRect(x, y + i, width, 1);
+		}
+		gameEngine.setColor(Color.rgb(255, 255, 255));
+		gameEngine.drawRect(x, y, width - 1, height - 1);
+	}
+
+	/** The cursor may rest on the last card of a column, or on row 0 of an empty column. */
+	private boolean isCellOpen(int col, int row) {
+		if (tableau[row][col] == 0) {
+			return row == 0;
+		}
+		return row + 1 >= tableau.length || tableau[row + 1][col] == 0;
+	}
+
+	/** Draws an unused card of the given rank (-1: any) and returns its code. */
+	private int nextRandomPiece(int rank) {
+		return indexToCard(pickDeckCardExcluding(rank));
+	}
+
+	/** Back at the title after saving: nothing of the saved game stays in play. */
+	private void resetSession() {
+		needsRedraw = false;
+		hasSelection = false;
+		autoPlaying = false;
+		canUndo = false;
+		undoCount = 0;
+		lastAction = 0;
 	}
 }

@@ -266,9 +266,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		// the dialog was open.
 		backgroundImage6 = SpriteImage.create(getWidth(), getHeight());
 		GameRenderer renderer = new GameRenderer(backgroundImage6);
-		renderer.draw(backgroundImage5, 0, 0);
+		renderer.drawImage(backgroundImage5, 0, 0);
 		drawButtons();
-		metrics.setStage(12);
+		metrics.resetState(12);
 		drawMenuDialog();
 
 		// Waits until every input bit is clear, so the press that opened the dialog is not read as
@@ -308,8 +308,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		// Returns false on the exitPending path and autoMode otherwise.
 		if (!running2) {
 			GameRenderer renderer1 = new GameRenderer(backgroundImage5);
-			renderer1.draw(backgroundImage6, 0, 0);
-			metrics.showStage(3);
+			renderer1.drawImage(backgroundImage6, 0, 0);
+			metrics.resetState(3);
 			drawMenuItem(1, message);
 			drawMenuItem(2, statusText2);
 			drawButtons();
@@ -351,7 +351,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		if (scoreTotal >= 1000 || scoreTotal < -99)
 			font = -13;
 		drawBorder(200, 2, 40, 13, Color.rgb(0, 0, 0));
-		renderer.draw(cardBack, 136 + font, 3);
+		renderer.drawImage(cardBack, 136 + font, 3);
 		String scoreStr = formatCounter(scoreTotal, 3);
 		drawCenteredText2(scoreStr, 200 + font, 2);
 	}
@@ -379,11 +379,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		if (stockCount == 0)
 			return;
 		for (int j = 0; j < columnCount; j++) {
-			renderer.save();
+			renderer.beginFrame();
 			int displayRow = columnLength(j);
 			tableau[j][displayRow] = stockCards[(stockCount - 1) * 10 + j];
 			refreshColumn(j);
-			renderer.restore();
+			renderer.endFrame();
 			if (gameType < 17)
 				refreshCounts();
 			pauseMillis(40);

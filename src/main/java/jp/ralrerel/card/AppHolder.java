@@ -264,7 +264,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     SpriteImage numberImage;
     private int scoreX;
     private int scoreY;
-    Animator animator;
+    SoundEffect animator;
     private int timerX;
     private boolean timerVisible;
     private SpriteImage digitImage;

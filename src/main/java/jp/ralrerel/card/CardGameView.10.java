@@ -248,7 +248,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }else {
             // The plain branch sets white on the renderer before both draws, while the outlined
             // branch passes its colors with each call.
-            renderer.setPaintColor(Color.rgb(255, 255, 255));
+            renderer.setColor(Color.rgb(255, 255, 255));
             drawMultilineText(leftText, 40, y);
             drawText(rightText, 200, y);
         }

@@ -40,10 +40,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private int        actionType;
     private int        actionSource;
 
-    private CardGraphics renderer;
-    private CardImage  imageBuffer;
-    private CardImage  cardSheet;
-    CardImage          sharedImage;
+    private GameRenderer renderer;
+    private SpriteImage  imageBuffer;
+    private SpriteImage  cardSheet;
+    SpriteImage          sharedImage;
 
     //--- ボタン座標リスト ---
     private int[] bonusValues;     // ボタンX座標

@@ -318,9 +318,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.missCount = 0;
         startNewGame();
         // The whole board is drawn once here, between a matched beginDraw and endDraw.
-        this.renderer.beginDraw();
+        this.renderer.beginFrame();
         drawBoard();
-        this.renderer.endDraw();
+        this.renderer.endFrame();
     }
 
     private void hideDialog() {
@@ -484,9 +484,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void showMessageBox2() {
-        gameEngine.beginDraw();
+        gameEngine.beginFrame();
         showMessageDialog(this.message);
-        gameEngine.endDraw();
+        gameEngine.endFrame();
     }
 
     private void layoutCardDirection(int x, int y, int size, int orientation, boolean layoutOnly) {
@@ -685,14 +685,14 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     // This return happens before beginOverlay, so the overlay calls stay paired.
                     return;
                 }
-                this.renderer.beginOverlay();
+                this.renderer.beginFrame();
                 drawBorder(0, -this.topMargin, 240, this.topMargin, Color.rgb(0, 0, 0));
             } else {
-                this.renderer.beginOverlay();
+                this.renderer.beginFrame();
                 drawBorder(-this.leftMargin, 0, this.leftMargin, 240, Color.rgb(0, 0, 0));
                 drawBorder(240, 0, this.rightMargin, 240, Color.rgb(0, 0, 0));
             }
-            this.renderer.endOverlay();
+            this.renderer.endFrame();
         }
     }
 
@@ -790,7 +790,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.buttonSubLabels[i] = front;
         this.buttonWidths[i] = w;
         // The engine's current color is captured when the button is registered.
-        this.buttonColors[i] = gameEngine.currentColor();
+        this.buttonColors[i] = gameEngine.getFontSize();
         this.buttonHeights[i] = h;
         this.buttonIds[i] = index;
         this.buttonCount++;

@@ -289,7 +289,7 @@ class CardGameView extends SurfaceView
     private boolean beginPaint() {
         if (!paintStarted) {
             paintStarted = true;
-            boardRenderer.startFrame();
+            boardRenderer.beginFrame();
             return true;
         }
         return false;
@@ -320,9 +320,9 @@ class CardGameView extends SurfaceView
         // fromBoard false, the card tested is the top of tableau column col.
         if (((fromBoard ? board[row][col] : tableau[columnHeight(col) - 1][col]) & 0xf) <= lowest) {
             if (redrawNow) {
-                boardRenderer.startFrame();
+                boardRenderer.beginFrame();
                 drawBoard();
-                boardRenderer.flushFrame();
+                boardRenderer.endFrame();
             }
             return moveToFoundation(col, row, fromBoard);
         }
@@ -603,11 +603,11 @@ class CardGameView extends SurfaceView
                 }
                 // These buttons are turned off outside the menu and title screens, or while
                 // animating6 is set. They are turned on only when the message or log buffer holds
-                // text. Redrawing under AndroidCard.lock happens only when the state changes.
+                // text. Redrawing under LockHolder.lock happens only when the state changes.
                 if ((state != STATE_MENU && state != STATE_TITLE) || animating6) {
                     if (buttonState[ix]) {
                         buttonState[ix] = false;
-                        synchronized (AndroidCard.lock) {
+                        synchronized (LockHolder.lock) {
                             renderer.lock();
                             drawTileRole(btnId, false);
                             renderer.unlock();
@@ -616,7 +616,7 @@ class CardGameView extends SurfaceView
                 } else if (!buttonState[ix] && (!messageBuffer.toString().equals("")
                                             || !logBuffer.toString().equals(""))) {
                     buttonState[ix] = true;
-                    synchronized (AndroidCard.lock) {
+                    synchronized (LockHolder.lock) {
                         renderer.lock();
                         drawTileRole(btnId, false);
                         renderer.unlock();
@@ -683,7 +683,7 @@ class CardGameView extends SurfaceView
         buttonLabels[slot] = "\u4e86\u89e3";
         buttonSubLabels[slot] = null;
         buttonWidth[slot] = width;
-        buttonTextHeight[slot] = renderer.getFontHeight();
+        buttonTextHeight[slot] = renderer.getFontSize();
         int[] heights = buttonHeight;
         int index = buttonCount;
         heights[index] = buttonTextHeight[index] + 4 + scale(4);

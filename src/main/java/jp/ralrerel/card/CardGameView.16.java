@@ -338,9 +338,9 @@ class CardGameView
                     {
                         row[curX] = card & -257;
                         layoutCards();
-                        renderer.beginDraw();
+                        renderer.beginFrame();
                         drawBoardFrame();
-                        renderer.endDraw();
+                        renderer.endFrame();
                         waitForInput(1500);
                         // The cell is read again after the pause, so the comparison uses the board
                         // as it stands once the wait ends.
@@ -552,9 +552,9 @@ class CardGameView
     }
 
     private void resolveMatches() {
-        renderer.beginDraw();
+        renderer.beginFrame();
         drawSelectionHighlight();
-        renderer.endDraw();
+        renderer.endFrame();
         boolean action;
         // Each pass makes at most one move, trying the four stock slots before the tableau
         // columns. It repeats until a full pass finds nothing. The value 112 marks a stock slot
@@ -584,9 +584,9 @@ class CardGameView
             }
             if (action) {
                 resetCursorAt(0, 0);
-                renderer.beginDraw();
+                renderer.beginFrame();
                 drawSelectionHighlight();
-                renderer.endDraw();
+                renderer.endFrame();
                 pauseMillis(20);
             }
         } while (action);

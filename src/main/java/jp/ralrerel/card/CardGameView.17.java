@@ -360,9 +360,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     if (i != blockedTypes[index]) {
                         if (blockedTypes[index] != -1) {
                             // 前の強調表示を消す
-                            gameEngine.beginDraw();
+                            gameEngine.beginFrame();
                             drawButtonRow(blockedTypes[index], false);
-                            gameEngine.endDraw();
+                            gameEngine.endFrame();
 
                             releaseSlotEffect(blockedTypes[index]);
                             releaseKey(boardIds[index]);
@@ -375,9 +375,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     // that none is active.
                     if (blockedTypes[index] != -1) {
                         // 前の強調表示を消す
-                        gameEngine.beginDraw();
+                        gameEngine.beginFrame();
                         drawButtonRow(blockedTypes[index], false);
-                        gameEngine.endDraw();
+                        gameEngine.endFrame();
 
                         releaseSlotEffect(blockedTypes[index]);
                         releaseKey(boardIds[index]);
@@ -404,9 +404,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     if (i != frameCounter2) {
                         if (frameCounter2 != -1) {
                             // 前の強調表示を消す
-                            gameEngine.beginDraw();
+                            gameEngine.beginFrame();
                             drawEntry(frameCounter2, false);
-                            gameEngine.endDraw();
+                            gameEngine.endFrame();
                         }
 
                         handleTap(x, y, 0);
@@ -414,9 +414,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 } else {
                     if (frameCounter2 != -1) {
                         // 前の強調表示を消す
-                        gameEngine.beginDraw();
+                        gameEngine.beginFrame();
                         drawEntry(frameCounter2, false);
-                        gameEngine.endDraw();
+                        gameEngine.endFrame();
                         frameCounter2 = -1;
                     }
                 }

@@ -158,12 +158,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		keys[pointer] = -1;
 		pressedPanel = -1;
 		pressedButton = -1;
-		if ((keys[pointer] = hitSoftButton(x, y, pointer)) != -1) {
-			highlightSoftButton(pressedKey[pointer], pointer, true);
+		if ((keys[pointer] = hitTest(x, y, pointer)) != -1) {
+			setButtonPress(pressedKey[pointer], pointer, true);
 			buttonHeld = true;
-			gameEngine.beginDraw();
-			drawSoftButton(pressedKey[pointer], true);
-			gameEngine.endDraw();
+			gameEngine.beginFrame();
+			updateHighlight(pressedKey[pointer], true);
+			gameEngine.endFrame();
 			int button = pressedKey[pointer];
 			int sendKey;
 			// Buttons 15 to 18, 20 and 22 only record code 8 and send no key down here. Their work
@@ -223,10 +223,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			pressPanel(panel);
 			needsRedraw = true;
 		}
-		if ((pressedButton = hitMenuButton(x, y, true)) != -1) {
-			gameEngine.beginDraw();
+		if ((pressedButton = findHitTarget(x, y, true)) != -1) {
+			gameEngine.beginFrame();
 			drawMenuButton(pressedButton, true);
-			gameEngine.endDraw();
+			gameEngine.endFrame();
 			int button = pressedButton;
 			switch (button) {
 			case 7:
@@ -382,7 +382,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				}
 				break;
 			}
-			showNoMoves(!found);
+			setPlayable(!found);
 			return;
 		}
 	}
@@ -413,7 +413,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private void drawBoard() {
-		clearBoard();
+		drawBackground();
 		for (int row = 0; row < gridRows; row++) {
 			for (int col = 0; col < gridColumns; col++) {
 				drawGridCell(col, row);
@@ -440,7 +440,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private void drawCentered(String text, int y) {
 		// For example, text 100 pixels wide starts at x = 70.
-		drawTextAt(text, (240 - textWidth(text)) / 2, y);
+		drawTextAt(text, (240 - measureText2(text)) / 2, y);
 	}
 
 	/**
@@ -453,10 +453,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		cardsLeft--;
 		int[][] columns = tableau;
 		int column = this.targetColumn;
-		columns[column][lastCardRow(column)] = 0;
+		columns[column][lastCardIndex(column)] = 0;
 		redrawColumn(this.targetColumn);
 		// an emptied column is refilled from the reserve
-		if (stateValues[16] > 0 && lastCardRow(this.targetColumn) < 0) {
+		if (stateValues[16] > 0 && lastCardIndex(this.targetColumn) < 0) {
 			int[] target = tableau[this.targetColumn];
 			int[] values = stateValues;
 			// The reserve is taken from the end. With stateValues[16] = 3, stateValues[2] fills
@@ -467,9 +467,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			updateReserve();
 			redrawColumn(this.targetColumn);
 		}
-		renderer.beginUpdate();
+		renderer.beginFrame();
 		redrawAfterMove();
-		renderer.endUpdate();
+		renderer.endFrame();
 		startEffect(70);
 		// Clearing the last card ends the run before onCleared is called.
 		if (cardsLeft == 0) {
@@ -673,12 +673,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void onDialogClosed(int result) {
 		if (result == 2) {
 			dialogShown = false;
-			closeDialog(2);
+			clearSlot(2);
 		}
 	}
 
 	private void setLabel(int id, String text) {
-		int slot = labelSlot(id);
+		int slot = indexOfCard(id);
 		// Ids without a slot are ignored.
 		if (slot >= 0) {
 			labels[slot] = new StringBuffer(text);
@@ -686,7 +686,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private void setupLayout() {
-		setLayoutMode(3);
+		setCursorType(3);
 		columnCount = 10;
 		columnDepth = 4;
 		marginX = 5;
@@ -709,10 +709,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int button = pressedKey[pointer];
 		int keyCode = 0;
 		if (button != -1) {
-			highlightSoftButton(button, pointer, false);
-			gameEngine.beginDraw();
-			drawSoftButton(pressedKey[pointer], false);
-			gameEngine.endDraw();
+			setButtonPress(button, pointer, false);
+			gameEngine.beginFrame();
+			updateHighlight(pressedKey[pointer], false);
+			gameEngine.endFrame();
 			onSoftButton(pressedKey[pointer]);
 			if (pressedKey[pointer] == 15) {
 				openUrl("https://vendor.example/");
@@ -800,9 +800,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					break;
 				}
 			}
-			gameEngine.beginDraw();
+			gameEngine.beginFrame();
 			drawMenuButton(pressedButton, false);
-			gameEngine.endDraw();
+			gameEngine.endFrame();
 			// Buttons 0 and 1 both send key 1 and differ only in autoMode. Unlisted buttons also
 			// send 1, and a keyCode of 0 sends nothing.
 			switch (pressedButton) {
@@ -876,7 +876,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private void updateLabel(int id, String text) {
-		int slot = labelSlot(id);
+		int slot = indexOfCard(id);
 		if (slot >= 0) {
 			// Redraws only when the text actually changed and the label is visible. Holding the
 			// lock keeps this draw from interleaving with others that use it.
@@ -884,9 +884,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			labels[slot] = new StringBuffer(text);
 			if (changed && labelVisible[slot]) {
 				synchronized (LockHolder.lock) {
-					gameEngine.beginDraw();
+					gameEngine.beginFrame();
 					drawLabel(id, false);
-					gameEngine.endDraw();
+					gameEngine.endFrame();
 				}
 			}
 		}
@@ -983,7 +983,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private void drawCenteredText(String text, int y, int color) {
-		drawTextWithColor(text, (240 - textWidth(text)) / 2, y, color);
+		drawTextColored(text, (240 - measureText2(text)) / 2, y, color);
 	}
 
 	/**
@@ -1045,9 +1045,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			} else {
 				tableau[from][topCardIndex(from)] = 0;
 			}
-			renderer.beginUpdate();
+			renderer.beginFrame();
 			redrawFoundations();
-			renderer.endUpdate();
+			renderer.endFrame();
 			startEffect(120);
 		} else {
 			moved = false;
@@ -1108,5 +1108,319 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 		}
 		return count;
+	}
+
+	/** A full redraw also takes in both side panels and counters. */
+	private void beginPanelRefresh() {
+		if (redrawAll) {
+			redrawLeftPanel = true;
+			redrawRightPanel = true;
+			redrawLeftCounter = true;
+			redrawRightCounter = true;
+		}
+	}
+
+	/**
+	 * A face-up card moves (with the cards above it) onto the card of its suit one rank higher at
+	 * the end of another column, or a king to an empty column when it does not already lie at row 0.
+	 */
+	private boolean canMove(int card, int row, int column) {
+		if ((card & 0x100) != 0) {
+			return false;
+		}
+		for (int other = 0; other < columnCount; other++) {
+			if (other == column) {
+				continue;
+			}
+			int top = lastCardIndex(other);
+			if (top < 0 ? (card & 0xf) == 13 && row > 0 : (tableau[other][top] & 0xff) == (card & 0xff) + 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void closeDialog() {
+		dialogShown = false;
+		dialogOpen = false;
+		menuOpen = false;
+		needsRedraw = true;
+	}
+
+	/** The scroll offset that keeps the cursor's row in view: rows from it to its column's last card. */
+	private int cursorOffset(int position) {
+		return rowOffset(position & 0xf) - ((position >> 4) & 0xff);
+	}
+
+	/** Cards waiting on one side, shown beside its pile. */
+	private void drawCounter(boolean right, int count) {
+		drawNumberText("+" + count, right ? wasteBaseX : stockX, stockY - 14);
+	}
+
+	private void drawFullScreen() {
+		drawBoard();
+		drawStatusBar();
+	}
+
+	private void drawHeldCard(int x, int y) {
+		if (heldCard != 0) {
+			drawCard(x, y, heldCard);
+		}
+	}
+
+	/** Draws the dialog button whose id is given, pressed or not. Unknown ids are ignored. */
+	private void drawMenuButton(int id, boolean pressed) {
+		int i = indexOfCard2(id);
+		if (i >= 0) {
+			drawButton(cardNames2[i], labels3[i], bonusValues[i], buttonY2[i], buttonWidths[i], buttonHeights[i],
+					gameEngine.getFontSize(), pressed);
+		}
+	}
+
+	/** Numbers and times on the black status strips, in white. */
+	private void drawNumberText(String text, int x, int y) {
+		gameEngine.setColor(Color.rgb(255, 255, 255));
+		drawMultilineText(text, x, y);
+	}
+
+	/** Side 0 counts the stock, side 1 the waste. */
+	private void drawSideCounter(int side) {
+		drawNumberText(formatNumber(side == 0 ? stockCount : wasteCount, 2), side == 0 ? stockX : wasteBaseX, stockY - 14);
+	}
+
+	/** Side 0 is the stock, drawn as a back; side 1 the newest three waste cards. */
+	private void drawSidePanel(int side) {
+		if (side == 0) {
+			if (stockCount > 0) {
+				drawCardImage(stockX, stockY, 112, 0);
+			}
+			return;
+		}
+		for (int i = Math.min(3, wasteCount); i >= 1; i--) {
+			drawSingleCard(1, 0, 0, i);
+		}
+	}
+
+	/** Panel i: a card-sized box in the row under the board, lit while pressed (state 6). */
+	private void drawPanel(int panel, boolean pressed) {
+		fillRect(12 + panel * 56, 160, 48, 58, pressed ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255));
+	}
+
+	/** Only panels that are shown (a state other than 0) take touches. */
+	private int hitPanel(int x, int y) {
+		for (int i = 0; i < 4; i++) {
+			int left = 12 + i * 56;
+			if (panelStates[i] != 0 && left <= x && x <= left + 48 && 160 <= y && y <= 218) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void pressPanel(int panel) {
+		panelStates[panel] = 6;
+		focusedPanel = panel;
+	}
+
+	/** Releases the panel and returns its key: panels 0 to 3 are the digit keys 1 to 4. */
+	private int panelAction(int panel) {
+		panelStates[panel] = 1;
+		return 9 + panel;
+	}
+
+	/** Whether another touch still holds a soft button that sends this key. */
+	private boolean isKeyDown(int code) {
+		for (int i = 0; i < pressedKey.length; i++) {
+			if (touchActive[i] && pressedKey[i] != -1 && pressedKeyCode[i] == code) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void keyDown(int code) {
+		playSound(code);
+	}
+
+	private void keyUp(int code) {
+		releaseKey(code);
+	}
+
+	private void keyPress(int code) {
+		playSound(code);
+		releaseKey(code);
+	}
+
+	/** Level buttons 7 to 15 send the digit keys 1 to 9. */
+	private int levelKey() {
+		return pressedButton + 2;
+	}
+
+	private void selectLevel(int button) {
+		hoverIndex = button - 7;
+		needsRedraw = true;
+	}
+
+	private void previewLevel(int value) {
+		level = value;
+		needsRedraw = true;
+	}
+
+	/** Item 1 searches for a move; any other item just closes the menu. */
+	private void onSearchMenu(int item) {
+		menuOpen = false;
+		if (item == 1) {
+			checkMovesLeft();
+		}
+		needsRedraw = true;
+	}
+
+	/** Any other pad button dismisses the speed or layout notice. */
+	private void onSoftButton(int button) {
+		if (button != 20 && button != 22 && noticeDeadline != 0) {
+			noticeDeadline = 0;
+			needsRedraw = true;
+		}
+	}
+
+	private int pileY(int column) {
+		return marginY + column * rowPitch;
+	}
+
+	/** Column in the low nibble, row in the next byte; -1 off the board. */
+	private int positionAt(int x, int y) {
+		int column = columnAt(x);
+		int row = rowAt(y);
+		if (column < 0 || row < 0) {
+			return -1;
+		}
+		return column | row << 4;
+	}
+
+	private int rowAt(int y) {
+		if (y < marginY) {
+			return -1;
+		}
+		int row = (y - marginY) / cardPitchY;
+		return row < columnDepth ? row : -1;
+	}
+
+	private int rowOffset(int column) {
+		return lastCardIndex(column);
+	}
+
+	private void updateFocus(int x, int y, boolean active) {
+		int position = active ? positionAt(x, y) : -1;
+		focusPos = position;
+		focusCol = position == -1 ? -1 : position & 0xf;
+		focusRow = position == -1 ? -1 : (position >> 4) & 0xff;
+		if (position != -1) {
+			cursorPos = position;
+		}
+		needsRedraw = true;
+	}
+
+	private void recordMove() {
+		moveCount++;
+	}
+
+	private void redrawAfterMove() {
+		redrawFoundations();
+		drawStatusBar();
+	}
+
+	/** Clears the column's strip and draws its cards from the first one up. */
+	private void redrawColumn(int column) {
+		int top = slotY(column);
+		renderer.drawRegion(backBuffer, 0, top, 0, top, 240, rowPitch);
+		for (int depth = 0; depth <= lastCardIndex(column); depth++) {
+			drawSingleCard(0, depth, column, 0);
+		}
+	}
+
+	/** The two foundation rows of four, side by side on the grid line. */
+	private void redrawFoundations() {
+		for (int pile = 0; pile < 2; pile++) {
+			for (int slot = 0; slot < 4; slot++) {
+				int card = foundations[pile][slot];
+				if (card != 0) {
+					drawCard(columnLeft(pile * 4 + slot), baseY, card);
+				}
+			}
+		}
+	}
+
+	private String replaceText(String text, String from, String to) {
+		return text.replace(from, to);
+	}
+
+	private void showFlipKeys() {
+		drawSoftKeys();
+	}
+
+	private void showMenuKeys() {
+		drawSoftKeys();
+	}
+
+	private void showMainMenu() {
+		drawTitleSoftKeys();
+	}
+
+	private void showMainSoftKeys() {
+		drawTitleSoftKeys();
+	}
+
+	/**
+	 * Pad buttons: 0 to 3 the arrows, 4 enter, 5 and 6 the soft keys, 7 to 12 the digit keys 1, 4,
+	 * star, 0, 7 and pound, 13 and 14 star and pound, 23 to 32 the digits 0 to 9. Others send none.
+	 */
+	private int softKeyCode(int button) {
+		switch (button) {
+		case 0:
+			return 2;
+		case 1:
+			return 3;
+		case 2:
+			return 4;
+		case 3:
+			return 5;
+		case 4:
+			return 1;
+		case 5:
+			return 6;
+		case 6:
+			return 7;
+		case 7:
+			return 9;
+		case 8:
+			return 12;
+		case 9:
+		case 13:
+			return 18;
+		case 10:
+			return 8;
+		case 11:
+			return 15;
+		case 12:
+		case 14:
+			return 19;
+		default:
+			return 23 <= button && button <= 32 ? button - 15 : 0;
+		}
+	}
+
+	/** Restarts timer n (0 to 6); a larger value is a pause in ms that lets a move be seen. */
+	private void startEffect(int n) {
+		if (n < 7) {
+			clearSlot(n);
+			markSlotDone(n);
+		} else {
+			sleepQuietly(n);
+		}
+	}
+
+	/** The reserve count shows on the next redraw. */
+	private void updateReserve() {
+		needsRedraw = true;
 	}
 }

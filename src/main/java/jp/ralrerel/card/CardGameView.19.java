@@ -296,7 +296,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	public void endTurnUpdate() {
 		if (cardFlags[0]) {
-			gameEngine.clearLayer(3);
+			gameEngine.resetState(3);
 			// In state -4 this returns early, so afterTurn does not run and keyMask is left as it
 			// was.
 			if (state == -4) {

@@ -167,8 +167,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int rejected;
 		int maxCopies;
 		do {
-			card = randomInt(52);
-			rejected = (avoidRank != -1 && avoidRank == (cardValue(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (cardValue(card) & 0xf)) && tries < 20 ? 1 : 0;
+			card = randomBelow(52);
+			rejected = (avoidRank != -1 && avoidRank == (indexToCard(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (indexToCard(card) & 0xf)) && tries < 20 ? 1 : 0;
 			int limit = this.dealLimit;
 			int quarter = (limit - 1) / 4;
 			int type = gameType;
@@ -187,14 +187,14 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				} else {
 					limit--;
 					limit = limit / 2 + 1;
-					int suit = cardValue(card) & 0xf0;
+					int suit = indexToCard(card) & 0xf0;
 					if (suit == 32 || suit == 64) {
 						rejected = 1;
 					}
 				}
 			} else {
 				// Type 7 rejects suits 32, 48 and 64 on every try, whatever the copy count.
-				int suit = cardValue(card) & 0xf0;
+				int suit = indexToCard(card) & 0xf0;
 				if (suit == 32 || suit == 48 || suit == 64) {
 					rejected = 1;
 				}
@@ -479,7 +479,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Draws only the flagged parts, holding GameLock.LOCK. Flags are cleared after drawing, inside
+	 * Draws only the flagged parts, holding LockHolder.lock. Flags are cleared after drawing, inside
 	 * the lock.
 	 */
 	private void flushDirtyParts() {
@@ -487,8 +487,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			return;
 		}
 		flushing = true;
-		synchronized (GameLock.LOCK) {
-			if (screen.isDrawing()) {
+		synchronized (LockHolder.lock) {
+			if (screen.isInFrame()) {
 				if (dirtyPart7) {
 					drawPart(7);
 				}
@@ -507,14 +507,14 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				if (dirtyPart12) {
 					drawPart(12);
 				}
-			} else if (screen.hasCanvas()) {
+			} else if (screen.hasSurface()) {
 				// 描画スレッド以外からは後回しにする
 				if (Thread.currentThread().getId() != gameThread.getId()) {
 					flushDeferred = true;
 					return;
 				}
 				if (!screen.isLocked()) {
-					screen.lockCanvas();
+					screen.lock();
 				}
 				if (dirtyPart7) {
 					drawPart(7);
@@ -535,11 +535,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					drawPart(12);
 				}
 				if (!screen.isLocked()) {
-					screen.unlockCanvas();
+					screen.unlock();
 				}
 			} else {
 				// No canvas yet, so the parts are drawn inside a beginDraw/endDraw pair.
-				screen.beginDraw();
+				screen.beginFrame();
 				if (dirtyPart7) {
 					drawPart(7);
 				}
@@ -558,7 +558,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				if (dirtyPart12) {
 					drawPart(12);
 				}
-				screen.endDraw();
+				screen.endFrame();
 			}
 			dirtyPart7 = false;
 			dirtyPart8 = false;
@@ -671,13 +671,13 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int state = this.screenState;
 		if (state != 101) {
 			if (state == 103) {
-				setSoftKey(1, undoAvailable ? "\u623b\u3059" : "");
-				setSoftKey(2, "\uff92\uff86\uff6d\uff70");
+				drawMenuItem(1, undoAvailable ? "\u623b\u3059" : "");
+				drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
 				drawStatusBar();
 				drawCursor();
 			}
 		} else {
-			drawHelp();
+			drawHelpPage();
 		}
 	}
 
@@ -689,8 +689,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private void drawGridCard(int column, int row, boolean highlight) {
-		int x = gridCardX(column, row);
-		int y = gridCardY(column, row);
+		int x = gridCellX(column, row);
+		int y = gridCellY(column, row);
 		if (highlight) {
 			drawFrame(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
 		} else {
@@ -698,8 +698,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// is redrawn.
 			x -= 3;
 			y -= 3;
-			drawBlank(x, y, cardWidth + 6, cardHeight + 6);
-			drawCardAt(gridCardX(column, row), gridCardY(column, row), grid[row][column]);
+			drawBackground(x, y, cardWidth + 6, cardHeight + 6);
+			drawCardAt(gridCellX(column, row), gridCellY(column, row), grid[row][column]);
 		}
 	}
 
@@ -711,7 +711,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					int x = slot * 40 + 30;
 					int card = freeCells[1][slot];
 					if (card == 0) {
-						drawBlank(x, 20, cardWidth, cardHeight);
+						drawBackground(x, 20, cardWidth, cardHeight);
 					} else {
 						drawCardAt(x, 20, card);
 					}
@@ -726,7 +726,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				int y = position[1];
 				int card = freeCells[0][i];
 				if (card == 0) {
-					drawBlank(x, y, cardWidth, cardHeight);
+					drawBackground(x, y, cardWidth, cardHeight);
 				} else {
 					drawCardAt(x, y, card);
 				}
@@ -862,8 +862,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int card;
 		int rejected;
 		do {
-			card = randomInt(52);
-			rejected = maxRank != -1 && (cardValue(card) & 0xf) <= maxRank ? 1 : 0;
+			card = randomBelow(52);
+			rejected = maxRank != -1 && (indexToCard(card) & 0xf) <= maxRank ? 1 : 0;
 		} while (dealtCards[card] >= 1 || rejected != 0);
 		return card;
 	}
@@ -979,5 +979,285 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		} else {
 			checkNextHomeMove();
 		}
+	}
+
+	/** Foundation build: the card one rank above the top in the same suit. */
+	private boolean canBuild(int top, int card) {
+		return top != 0 && top + 1 == card;
+	}
+
+	/** A grid card moves onto an empty cell or onto a card one rank higher of the other colour. */
+	private boolean canMoveBetween(int column, int row, int targetColumn, int targetRow) {
+		if (column == targetColumn && row == targetRow) {
+			return false;
+		}
+		int target = grid[targetRow][targetColumn];
+		int card = grid[row][column];
+		return target == 0 || (card & 0xf) + 1 == (target & 0xf) && canStackOn3(card, target);
+	}
+
+	/** An empty cell takes an ace, a filled one the next rank of its suit. */
+	private boolean canPlaceInCell(int cell, int card) {
+		if (cell == 0) {
+			return (card & 0xf) == 1;
+		}
+		return cell + 1 == card;
+	}
+
+	/** Sets the screen state and has the next frame redraw the menu. */
+	private void changeState(int state) {
+		screenState = state;
+		menuDrawn = false;
+	}
+
+	/**
+	 * Row * 4 + column of the foundation (two rows of four) that takes the card, or -1. An ace
+	 * takes the column of its suit in the first empty row.
+	 */
+	private int foundationSlotFor(int card) {
+		if (card == 0) {
+			return -1;
+		}
+		if ((card & 0xf) == 1) {
+			int suit = ((card & 0xf0) >> 4) - 1;
+			for (int row = 0; row < 2; row++) {
+				if (foundations[row][suit] == 0) {
+					return row * 4 + suit;
+				}
+			}
+			return -1;
+		}
+		for (int row = 0; row < 2; row++) {
+			for (int col = 0; col < 4; col++) {
+				if (foundations[row][col] != 0 && foundations[row][col] + 1 == card) {
+					return row * 4 + col;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** With auto move on, moves the next column card that fits a cell. */
+	private void checkNextCellMove() {
+		if (!autoMove) {
+			return;
+		}
+		for (int i = 0; i < columnCount && i < 10; i++) {
+			int index = topIndexOf(i);
+			int slot = index < 0 ? -1 : foundationSlotFor(tableau[i][index]);
+			if (slot >= 0) {
+				sourcePile = i;
+				cursorX = 40 + slot;
+				moveToFreeCell();
+				return;
+			}
+		}
+	}
+
+	/** With auto move on, moves the next column card that fits a foundation (grid layout). */
+	private void checkNextHomeMove() {
+		if (!autoMove) {
+			return;
+		}
+		for (int i = 0; i < columnCount; i++) {
+			int slot = foundationSlotFor(exposedCard(i));
+			if (slot >= 0) {
+				sourcePile = i;
+				cursorY = slot / 4;
+				cursorX = 30 + slot % 4;
+				moveToFoundationGrid();
+				return;
+			}
+		}
+	}
+
+	/** With auto move on, moves the next column or waste card that fits a foundation. */
+	private void checkNextMove() {
+		if (!autoMove) {
+			return;
+		}
+		for (int i = 0; i < columnCount; i++) {
+			if (foundationSlotFor(movableCard(i)) >= 0) {
+				sourcePile = i;
+				moveToFoundation();
+				return;
+			}
+		}
+		if (foundationSlotFor(wasteTop()) >= 0) {
+			sourcePile = 21;
+			moveToFoundation();
+		}
+	}
+
+	/** Draws lines of text; a marked line is drawn in yellow. */
+	private void drawLinesMarked(String[] lines, int x, int y, boolean[] marks) {
+		for (int i = 0; i < lines.length; i++) {
+			boolean marked = marks != null && i < marks.length && marks[i];
+			renderer.setColor(marked ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255));
+			renderer.drawString(lines[i], x, y + 16 * (i + 1));
+		}
+	}
+
+	/** Draws one part of the board: 7 score, 8 and 9 the cell rows, 10 columns, 11 status, 12 keys. */
+	private void drawPart(int part) {
+		switch (part) {
+			case 7:
+				drawScore();
+				break;
+			case 8:
+				drawCells(0);
+				break;
+			case 9:
+				drawCells(1);
+				break;
+			case 10:
+				for (int i = 0; i < columnCount; i++) {
+					int x = columnLeft + columnPitch * i;
+					int top = topIndexOf(i);
+					// columnTopY is the y of the top card; the cards below it step up by the overlap.
+					for (int j = 0; j <= top; j++) {
+						drawCardImage(x, columnTopY(i) - cardOverlap * (top - j), tableau[i][j] & 0xff);
+					}
+				}
+				break;
+			case 11:
+				drawStatusBar();
+				break;
+			case 12:
+				updateSoftKeys();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Index of the top card of a column, -1 when empty. */
+	private int topIndexOf(int pile) {
+		int index = -1;
+		for (int i = 0; i < pileDepth && tableau[pile][i] != 0; i++) {
+			index = i;
+		}
+		return index;
+	}
+
+	/** Top card of a column without its flag bits, 0 when empty. */
+	private int exposedCard(int pile) {
+		int index = topIndexOf(pile);
+		return index < 0 ? 0 : tableau[pile][index] & 0xff;
+	}
+
+	private int lastCard(int pile) {
+		int index = topIndexOf(pile);
+		return index < 0 ? 0 : tableau[pile][index];
+	}
+
+	private int movableIndex(int pile) {
+		return topIndexOf(pile);
+	}
+
+	private int movableCard(int pile) {
+		int index = movableIndex(pile);
+		return index < 0 ? 0 : tableau[pile][index];
+	}
+
+	/** Top of the waste (the card below wasteIndex), 0 when the waste is empty. */
+	private int wasteTop() {
+		return wasteIndex > 0 ? stock[wasteIndex - 1] : 0;
+	}
+
+	/** Card of source 20 (the next stock card) or else the waste top. */
+	private int reserveTop() {
+		if (sourcePile == 20) {
+			return wasteIndex < stockPos ? stock[wasteIndex] : 0;
+		}
+		return wasteTop();
+	}
+
+	/** Number of cards in a grid column, counted from row 0. */
+	private int gridDepth(int column) {
+		int depth = 0;
+		while (depth < gridRows && grid[depth][column] != 0) {
+			depth++;
+		}
+		return depth;
+	}
+
+	/** Whether the cursor position holds something to pick; keys may also rest on empty places. */
+	private boolean isSelectable(int x, int y, boolean byKey) {
+		if (x == 20) {
+			return stockPos > 0;
+		}
+		if (x == 21) {
+			return wasteTop() != 0;
+		}
+		if (y == 1 && x < columnCount) {
+			return byKey || topIndexOf(x) >= 0;
+		}
+		return byKey;
+	}
+
+	/** Every card dealt into the slots: the game is won. */
+	private void onAllDealt() {
+		if (!lossRecorded) {
+			onCleared();
+		}
+	}
+
+	/** Ends a cleared game: stops the clock, counts the win, keeps the bests and shows it. */
+	private void onCleared() {
+		gameInProgress = false;
+		timerRunning = false;
+		clearShown = true;
+		winCounts[gameType]++;
+		if (bestTime == 0 || elapsedSeconds < bestTime) {
+			bestTime = elapsedSeconds;
+		}
+		if (score > highScore) {
+			highScore = score;
+		}
+		renderer.beginFrame();
+		paintScreen();
+		showMessage("\u30af\u30ea\u30a2\u3057\u307e\u3057\u305f\uff01", 80);
+		renderer.endFrame();
+	}
+
+	/** Ends a game with no moves left (the loss is counted by the caller). */
+	private void onStuck() {
+		gameInProgress = false;
+		timerRunning = false;
+		lossRecorded = true;
+	}
+
+	/** Redraws the whole board. */
+	private void paintScreen() {
+		drawBackground(0, 0, 240, 240);
+		for (int part = 7; part <= 12; part++) {
+			drawPart(part);
+		}
+	}
+
+	private void resetCounters() {
+		moveCount = 0;
+		turnCount = 0;
+		score = 0;
+		drawCount = 0;
+		if (counters != null) {
+			for (int i = 0; i < counters.length; i++) {
+				counters[i] = 0;
+			}
+		}
+	}
+
+	/** Game type shown by the rules screen for a position in the game list. */
+	private int ruleFor(int index) {
+		return index >= 0 && index < cardCodes.length ? cardCodes[index] : gameType;
+	}
+
+	/** After a card left play: the score follows the cards played, and the score band is redrawn. */
+	private void updateCounts() {
+		moveCount++;
+		score = deckSize - cardsLeft;
+		dirtyPart7 = true;
+		flushDirtyParts();
 	}
 }

@@ -412,10 +412,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // Keys still held from an earlier press must be released first, or they would end the wait
         // at once.
         while (pressedKeys() != 0) {
-            delay(15);
+            sleepQuietly(15);
         }
         while (pressedKeys() == 0) {
-            delay(15);
+            sleepQuietly(15);
             if (millis != -1 && --ticks == 0) {
                 break;
             }

@@ -146,7 +146,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     boxX = x + 36 - 12 - 2;
                     boxY = y + offset + 7 - 1;
                     boxWidth = measureLabels(items) + 4;
-                    boxHeight = renderer.getLineHeight() + 2;
+                    boxHeight = renderer.getFontSize() + 2;
                 } else {
                     boxX = x + 6;
                     boxY = y + 6;

@@ -50,7 +50,7 @@ class CardGameView extends SurfaceView
     private int selectedPile;
     private int targetSlot;
     private int cursorColumn;
-    GameImage cardImage;
+    SpriteImage cardImage;
     private int cursorRow;
     private int hintColumn;
     private int hintRow;
@@ -68,7 +68,7 @@ class CardGameView extends SurfaceView
     private int touchedArea;
     private int boardX;
     private int columnPitch;
-    private GameCanvas canvas;
+    private GameRenderer canvas;
     private int boardColumns;
     private int boardRows;
     private int deckX;
@@ -82,7 +82,7 @@ class CardGameView extends SurfaceView
     private int difficulty;
     private boolean confirmPending;
     private int[] cardDeck = new int[72];
-    GameImage backImage;
+    SpriteImage backImage;
     private int[] state;
     private int[][] board;
     private int[] stock;
@@ -201,9 +201,9 @@ class CardGameView extends SurfaceView
             }
         }
         refreshBoard();
-        canvas.beginDraw();
+        canvas.beginFrame();
         drawBoard();
-        canvas.endDraw();
+        canvas.endFrame();
         pause(150);
         animateRemoval();
         state[0] = -1;
@@ -246,9 +246,9 @@ class CardGameView extends SurfaceView
         }
         lastCursorColumn = cursorColumn;
         lastCursorRow = this.cursorRow;
-        canvas.beginDraw();
+        canvas.beginFrame();
         drawBoard();
-        canvas.endDraw();
+        canvas.endFrame();
         // The game is cleared only when the stock is empty and column 0 holds nothing, which after
         // packing means the whole board is empty.
         if (stockCount == 0 && columnDepth(0) == 0) {

@@ -120,8 +120,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// 背景をえがく
 		drawBackground();
 		drawBorder(0, 0, 240, 19, Color.rgb(0,0,0));
-		renderer.drawSprite(cardBack, 4, 3);
-		renderer.drawSprite(backgroundImage, 158, 3);
+		renderer.drawImage(cardBack, 4, 3);
+		renderer.drawImage(backgroundImage, 158, 3);
 		drawHeaderText(""+scoreTotal, 72, 2);
 		// Shows 25 minus the cards dealt as two digits (7 dealt shows 18).
 		drawHeaderText(formatCounter(25 - cardsDealt, 2), 212, 2);

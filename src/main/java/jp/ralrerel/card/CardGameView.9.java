@@ -30,11 +30,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private boolean gameOver;
     private int cursorCol;
     private boolean rewardPending;
-    GameImage backgroundImage;
+    SpriteImage backgroundImage;
     private int cursorRow;
     private int scrollOffset;
     private boolean dialogOpen;
-    private GameImage cursorImage;
+    private SpriteImage cursorImage;
     private boolean loaded;
     private int elapsedSeconds;
     private int helpPage;
@@ -42,24 +42,24 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private boolean autoPlay;
     private String rewardText;
     private int actionType;
-    GameImage homeButton;
+    SpriteImage homeButton;
     private int actionSource;
-    GameImage aiImage;
+    SpriteImage aiImage;
     private int savedColumn;
     private int cursorCol4;
     private int cursorRow2;
     private boolean hintShown;
-    GameImage cardBackImage;
+    SpriteImage cardBackImage;
     private int screenWidth;
     private int screenHeight;
     private int offsetX;
     private int offsetY;
     private boolean running;
-    private GameImage frameImage;
+    private SpriteImage frameImage;
     private int animationStep;
     private int dragColumn;
     private int hitColumn;
-    GameImage titleImage;
+    SpriteImage titleImage;
     private int messageTimer;
     private int hitRow;
     private int cardWidth3;
@@ -722,10 +722,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             this.rewardPending = false;
             this.needRedraw = true;
             // save and restore keep the 12-point font from affecting later drawing.
-            gameEngine.save();
+            gameEngine.beginFrame();
             gameEngine.setFontSize(12);
             drawCenteredText(this.rewardText);
-            gameEngine.restore();
+            gameEngine.endFrame();
             if (this.curState != -4) {
                 waitUntilIdle();
             }

@@ -35,61 +35,61 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private boolean forceBasicImages;
     private int layoutStep;
     private int gameType;
-    GameImage backgroundImage;
+    SpriteImage backgroundImage;
     private int targetPile;
-    GameImage cardCountIcon;
+    SpriteImage cardCountIcon;
     Random random;
-    private GameImage altPartImage0;
+    private SpriteImage altPartImage0;
     private int frameCounter;
-    private GameImage altPartImage1;
+    private SpriteImage altPartImage1;
     private int sourcePile;
-    private GameImage altPartImage2;
+    private SpriteImage altPartImage2;
     private int sourceSlot;
-    private GameImage altPartImage3;
+    private SpriteImage altPartImage3;
     private int prevCursorX;
-    private GameImage altPartImage5;
+    private SpriteImage altPartImage5;
     private int prevCursorY;
-    private GameImage altPartImage5Variant;
-    private GameImage sharedPartImage7;
+    private SpriteImage altPartImage5Variant;
+    private SpriteImage sharedPartImage7;
     private int dropPile;
     private int heldCard;
-    private GameImage altPartImage4;
+    private SpriteImage altPartImage4;
     private int cursorX;
     private int heldPile;
     private boolean autoMoveEnabled;
     private boolean touchPending;
-    GameImage cardBackImage;
+    SpriteImage cardBackImage;
     private int cursorY;
     private int touchX;
     private int touchY;
     private int dragOffsetX;
     private boolean vibrationEnabled;
-    private GameImage titleImage;
-    private GameImage partImage0;
+    private SpriteImage titleImage;
+    private SpriteImage partImage0;
     private long startTime;
-    private GameImage partImage1;
+    private SpriteImage partImage1;
     private int popupId;
     private int foundationRowCount;
-    GameImage numberImage;
+    SpriteImage numberImage;
     private int dragPile;
-    private GameImage partImage2;
+    private SpriteImage partImage2;
     private int stockCursor;
-    private GameImage partImage3;
+    private SpriteImage partImage3;
     long lastTick;
     private int buttonWidth;
     private int stockCount;
-    private GameImage partImage5;
+    private SpriteImage partImage5;
     private int buttonHeight;
-    private GameImage sharedPartImage13;
+    private SpriteImage sharedPartImage13;
     private boolean resumeRequested;
     private boolean undoAvailable;
-    private GameImage sharedPartImage15;
-    private GameImage sharedPartImage23;
+    private SpriteImage sharedPartImage15;
+    private SpriteImage sharedPartImage23;
     private int dragOffsetY;
     private volatile boolean running;
     private boolean cleared;
     private int level;
-    private GameGraphics graphics;
+    private GameRenderer graphics;
     private boolean cursorOnlyRedraw;
     private int gridColumns;
     private int gridRows;
@@ -197,11 +197,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     // Picks the image of a screen part; the alternate set and the basic-image override change the choice.
-    private GameImage getPartImage(int part) {
+    private SpriteImage getPartImage(int part) {
         // For parts 5 and 6, plainBackStyle wins over altBackStyle. Parts 16 to 22 and those above
         // 32 have no image and return null.
         boolean alt = useAltImages;
-        GameImage image = null;
+        SpriteImage image = null;
         if (alt) {
             switch (part) {
                 case 0:
@@ -338,7 +338,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
         }
         if (image != null) {
-            GameImage scaled = scaleImage(part, image);
+            SpriteImage scaled = scaleImage(part, image);
             // Parts 0 to 3 come back unscaled and record no size. Other parts take the scaled
             // image and store its width and half height at partSizeIndex, both raw and passed
             // through scaleValue.
@@ -367,7 +367,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void fillEmptyCell() {
         for (int row = 0; row < gridRows; row++) {
             for (int column = 0; column < gridColumns; column++) {
-                if (!isCellBlocked(column, row)) {
+                if (!isSkippedCell(column, row)) {
                     int[] cells = grid[row];
                     if (cells[column] == 0) {
                         int[] stockCards = stock;
@@ -632,8 +632,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 saveUndo();
                 highlightPile = targetPile;
                 prepareHighlight();
-                render();
-                sleepFor(150);
+                drawState();
+                sleepQuietly(150);
                 highlightPile = -1;
                 if (rankOrder[firstTop & 0xf] > rankOrder[secondTop & 0xf]) {
                     int[][] pileCards3 = piles;
@@ -709,7 +709,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 lines++;
             }
         }
-        int width = textWidth(message) + 32;
+        int width = measureText2(message) + 32;
         // lines counts line breaks, so a two-line message has 1 and is 16 + 68 = 84 pixels high.
         // The dialog is centered on a 240 by 240 area, and its buttons sit 36 pixels above its
         // bottom at fixed x 40 and 130.
@@ -806,20 +806,20 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // later draws are full. The waits keep each opened card on screen before the next step.
         aiTurn = true;
         cursorOnlyRedraw = true;
-        graphics.begin();
+        graphics.beginFrame();
         drawBoard();
-        graphics.end();
+        graphics.endFrame();
         int firstX;
         int firstY;
         int secondX;
         int secondY;
         int again;
         do {
-            graphics.begin();
+            graphics.beginFrame();
             drawBoard();
-            graphics.end();
-            waitMillis(500);
-            if (hasKnownPair()) {
+            graphics.endFrame();
+            sleepQuietly(500);
+            if (findMatchingPair()) {
                 int[] xs = knownX;
                 int first = knownPairFirst;
                 firstX = xs[first];
@@ -832,32 +832,32 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 int[] cell = pickRandomCell(-1, -1);
                 firstX = cell[0];
                 firstY = cell[1];
-                if (findKnownMatch(firstX, firstY, grid[firstY][firstX])) {
+                if (findMatchingCell(firstX, firstY, grid[firstY][firstX])) {
                     int[] xs = knownX;
                     int first = knownPairFirst;
                     secondX = xs[first];
                     secondY = knownY[first];
-                    rememberCell(firstX, firstY);
+                    enqueueSlot(firstX, firstY);
                 } else {
                     int[] otherCell = pickRandomCell(firstX, firstY);
                     secondX = otherCell[0];
                     secondY = otherCell[1];
-                    rememberCell(firstX, firstY);
-                    rememberCell(secondX, secondY);
+                    enqueueSlot(firstX, firstY);
+                    enqueueSlot(secondX, secondY);
                 }
             }
             // Each card is shown by clearing 0x100 and drawing, so the player sees both cards
             // before they are compared.
             grid[firstY][firstX] &= ~0x100;
-            graphics.begin();
+            graphics.beginFrame();
             drawBoard();
-            graphics.end();
-            waitMillis(1000);
+            graphics.endFrame();
+            sleepQuietly(1000);
             grid[secondY][secondX] &= ~0x100;
-            graphics.begin();
+            graphics.beginFrame();
             drawBoard();
-            graphics.end();
-            waitMillis(1000);
+            graphics.endFrame();
+            sleepQuietly(1000);
             int[][] cells = grid;
             int[] firstRow = cells[firstY];
             int firstRank = firstRow[firstX] & 0xf;
@@ -866,10 +866,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 firstRow[firstX] = 0;
                 secondRow[secondX] = 0;
                 onCardsRemoved();
-                graphics.begin();
+                graphics.beginFrame();
                 drawBoard();
-                graphics.end();
-                waitMillis(500);
+                graphics.endFrame();
+                sleepQuietly(500);
                 matchedPairs++;
                 // Each pair takes 2 from remainingCards, and the game ends at 0 or below.
                 if ((remainingCards -= 2) <= 0) {
@@ -888,9 +888,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             cells[firstY][firstX] |= 0x100;
             cells[secondY][secondX] |= 0x100;
             aiTurn = false;
-            graphics.begin();
+            graphics.beginFrame();
             drawBoard();
-            graphics.end();
+            graphics.endFrame();
         }
         endAiTurn();
     }
@@ -909,7 +909,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             connection.setRequestMethod("GET");
             connection.connect();
             InputStream inputStream = connection.getInputStream();
-            byte[] bytes = readAll(inputStream);
+            byte[] bytes = readAllBytes(inputStream);
             inputStream.close();
             connection.disconnect();
             return bytes;

@@ -30,11 +30,11 @@ class FileCache {
 			byte[] array = buffer.toByteArray();
 			int totalLength = headerLength + array.length;
 			final String memName = fileName + ".dat";
-			InputStream logIn = AppHolder.context.openFileInput(memName);
+			InputStream logIn = AppHolder.appContext.openFileInput(memName);
 			// Get the actual file size.
 			int currentLength = logIn.read(rawData, 0, 1024 * 1024);
 			logIn.close();
-			OutputStream logOut = AppHolder.context.openFileOutput(memName, Context.MODE_PRIVATE);
+			OutputStream logOut = AppHolder.appContext.openFileOutput(memName, Context.MODE_PRIVATE);
 			// Header 10, buffer 20, file 100: this writes the old 10 header bytes, the 20 new
 			// bytes, then old bytes 30 to 99 (70 bytes).
 			if (headerLength > 0) logOut.write(rawData, 0, headerLength);
@@ -57,10 +57,10 @@ class FileCache {
 	public static void createFile(String fn, int fileSize) {
 		final String memName = fn + ".dat";
 		try {
-			AppHolder.context.openFileInput(memName).close();
+			AppHolder.appContext.openFileInput(memName).close();
 		} catch (FileNotFoundException e) {
 			try {
-				OutputStream logOut = AppHolder.context.openFileOutput(
+				OutputStream logOut = AppHolder.appContext.openFileOutput(
 						memName, Context.MODE_PRIVATE);
 				byte[] data = new byte[fileSize];
 				for (int i = 0; i < fileSize; i++) {
@@ -78,7 +78,7 @@ class FileCache {
 		try {
 			byte[] rawData = new byte[1024 * 1024];
 			String memName = fn + ".dat";
-			InputStream logIn = AppHolder.context.openFileInput(memName);
+			InputStream logIn = AppHolder.appContext.openFileInput(memName);
 			// Skips the first recordSize bytes. The stream covers the full 1 MiB buffer, so reads
 			// past the file end return zeros, not EOF.
 			logIn.skip(recordSize);
@@ -107,7 +107,7 @@ class FileCache {
 				imageId = DrawableIds.findDrawable(resourceName);
 				ImageLoader.fromResource = false;
 			}
-			return AppHolder.context.getResources().openRawResource(imageId);
+			return AppHolder.appContext.getResources().openRawResource(imageId);
 		} catch (Exception e) {
 		}
 		// Any failure, including an unknown name, returns null.

@@ -63,7 +63,7 @@ class ImageLoader {
 			}
 		}
 
-		image.setBitmap( BitmapFactory.decodeResource( AppHolder.context.getResources(), resourceID ) );
+		image.setBitmap( BitmapFactory.decodeResource( AppHolder.appContext.getResources(), resourceID ) );
 		image.info.highRes = fromResource;
 		return image;
 	}

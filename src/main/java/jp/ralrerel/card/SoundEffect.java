@@ -44,7 +44,7 @@ class SoundEffect {
 		if (player != null) player.reset();
 		try {
 			int resourceId = rid.getResourceId();
-			AssetFileDescriptor afd = AppHolder.context.getResources().openRawResourceFd(
+			AssetFileDescriptor afd = AppHolder.appContext.getResources().openRawResourceFd(
 					resourceId);
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
