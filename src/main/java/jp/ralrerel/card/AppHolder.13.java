@@ -109,7 +109,7 @@ class AppHolder extends SurfaceView
     if ( y == 1  ){
       x += 1;
     }
-    int xpos = optionSlotX( x, y);
+    int xpos = slotX( x, y);
     int ypos = getLaneCenter( x, y);
     if ( y == 1 ){
       x -= 1;
@@ -755,7 +755,7 @@ class AppHolder extends SurfaceView
        int    column)
 //----------------------------------------------------------------------------
   {
-    return cardCode2( takeRandomCard( column));
+    return indexToCard( takeRandomCard( column));
   }
 
 
@@ -848,6 +848,50 @@ class AppHolder extends SurfaceView
         result = flag;
       }
       return result;
+    }
+    return false;
+  }
+
+  /** Touch margins and boxes are given in the 240-px design units the renderer scales, so a value is used as it stands. */
+  private int backBuffer2( int value)
+  {
+    return value;
+  }
+
+  /** Face-up cards of a column: those without the 0x100 (face-down) bit. */
+  private int countPlayableCards( int column)
+  {
+    int count = 0;
+    for( int i = 0; i < colCount && tableau[ column][ i] != 0; i++){
+      if( ( tableau[ column][ i] & 0x100) == 0){
+        count++;
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Moves the uncovered card at (col, row) of the board or the tableau onto a foundation that
+   * takes it (an empty one takes an ace, else the next card of the same suit). Undo is saved
+   * before the first claim of a pass.
+   */
+  private boolean tryClaim( int col, int row, boolean fromTableau, boolean first)
+  {
+    int[][] cells = fromTableau ? tableau : board;
+    int card = cells[ row][ col] & 0xff;
+    if( row + 1 < cells.length && cells[ row + 1][ col] != 0){
+      return false;
+    }
+    for( int f = 0; f < 4; f++){
+      int top = foundationTops[ f];
+      if( top == 0 ? ( card & 0xf) == 1 : top + 1 == card){
+        if( first){
+          saveUndo();
+        }
+        foundationTops[ f] = card;
+        cells[ row][ col] = 0;
+        return true;
+      }
     }
     return false;
   }

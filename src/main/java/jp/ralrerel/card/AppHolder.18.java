@@ -558,13 +558,13 @@ private void saveGame2() {
             // two open cards side by side
             drawCardImage(wasteX, stockY, pageIndex <= 0 ? 0x70 : stockCards[pageIndex - 1]);
             drawCardImage(wasteX + columnSpacing, stockY, pageIndex > 1 ? stockCards[pageIndex - 2] : 0x70);
-            drawStatusText(counters[1] + "/" + getStageRank() + "\u56de\u76ee", wasteX + columnSpacing + cardWidth + 8,
+            drawOutlinedText(counters[1] + "/" + getStageRank() + "\u56de\u76ee", wasteX + columnSpacing + cardWidth + 8,
                     stockY + cardHeight - 28, Color.rgb(226, 255, 162), Color.rgb(0, 0, 0));
             s = "\u5c71\u6b8b" + (stockCount - pageIndex);
             labelX = wasteX + columnSpacing;
         } else {
             drawCardImage(wasteX, stockY, pageIndex > 0 ? stockCards[pageIndex - 1] : 0x70);
-            drawStatusText(counters[1] + "/" + getStageRank() + "\u56de\u76ee", wasteX + cardWidth + 8,
+            drawOutlinedText(counters[1] + "/" + getStageRank() + "\u56de\u76ee", wasteX + cardWidth + 8,
                     stockY + cardHeight - 28, Color.rgb(226, 255, 162), Color.rgb(0, 0, 0));
             s = "\u5c71\u6b8b" + (stockCount - pageIndex);
             labelX = wasteX;
@@ -596,24 +596,24 @@ private void saveGame2() {
         measureText(label);
         AppHolder.gameEngine.getFontSize();
 
-        SpriteImage buttonImage = getSpriteFor(slot);
+        SpriteImage buttonImage = getPartImage(slot);
 
         int drawY;
         // With slotLayout on, slots 0 to 3 replace the passed x and y with fixed scaled offsets
         // from baseX and baseY, forming a top, bottom, left and right cluster.
         if (slotLayout) {
             if (slot == 0) {
-                x = baseX + scale(14) - offsetX;
-                drawY = baseY + scale(4) - offsetY;
+                x = baseX + scaleValue(14) - offsetX;
+                drawY = baseY + scaleValue(4) - offsetY;
             } else if (slot == 1) {
-                x = baseX + scale(14) - offsetX;
-                drawY = baseY + scale(51) - offsetY;
+                x = baseX + scaleValue(14) - offsetX;
+                drawY = baseY + scaleValue(51) - offsetY;
             } else if (slot == 2) {
-                x = baseX + scale(4) - offsetX;
-                drawY = baseY + scale(13) - offsetY;
+                x = baseX + scaleValue(4) - offsetX;
+                drawY = baseY + scaleValue(13) - offsetY;
             } else if (slot == 3) {
-                x = baseX + scale(51) - offsetX;
-                drawY = baseY + scale(13) - offsetY;
+                x = baseX + scaleValue(51) - offsetX;
+                drawY = baseY + scaleValue(13) - offsetY;
             } else {
                 drawY = y;
             }
@@ -673,8 +673,8 @@ private void saveGame2() {
             } else {
                 int textX = x + (width - labelWidth) / 2;
                 int textY = drawY + (height - textHeight) / 2;
-                outlinedText2(upperLine, textX, textY - 1 + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-                outlinedText2(lowerLine, textX, textY + AppHolder.gameEngine.getFontSize() + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(upperLine, textX, textY - 1 + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(lowerLine, textX, textY + AppHolder.gameEngine.getFontSize() + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
         } else {
             if (slot >= 16 && slot <= 22) {
@@ -684,7 +684,7 @@ private void saveGame2() {
             } else {
                 int textX = x + (width - labelWidth) / 2;
                 int textY = drawY + (height - fontHeight) / 2;
-                outlinedText2(label, textX, textY - 2 + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(label, textX, textY - 2 + 0, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
         }
 
@@ -699,5 +699,69 @@ private void saveGame2() {
         showMessage(helpItems, detailValue);
     }
 
+    /** Drops every pending key press and release, so keys of the closed screen do not reach the next one. */
+    private void clearFlags() {
+        java.util.Arrays.fill(pressedKeys, false);
+        java.util.Arrays.fill(releasedKeys, false);
+    }
 
+    /** The stock count label beside the stock, white with a black outline. */
+    private void drawGaugeLabel2(String text, int x, int y) {
+        drawOutlinedText(text, x, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+    }
+
+    /** Draws the freshly dealt board: the background, then every cell, face-down cards as backs. */
+    private void drawStartScreen() {
+        drawBackground();
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardColumns; col++) {
+                int card = board[row][col];
+                drawCardImage(originX + col * columnSpacing, originY + row * cardSpaceY, (card & 0x100) != 0 ? 256 : card);
+            }
+        }
+    }
+
+    /** Where a drag starts: 0x8000 on the stock, the tableau column at x below originY, else -1. */
+    private int findColumnAt3(int x, int y) {
+        if (stockX <= x && x < stockX + cardWidth && stockY <= y && y < stockY + cardHeight) {
+            return 0x8000;
+        }
+        if (y < originY) {
+            return -1;
+        }
+        return columnAt(x);
+    }
+
+    /** Font size of a button label in percent: the two-line labels of buttons 16 to 22 are smaller. */
+    private int getSlotWeight(int slot) {
+        return 16 <= slot && slot <= 22 ? 80 : 100;
+    }
+
+    /**
+     * Deals of the stock a pyramid game allows, the first one included: none again in type 22, one
+     * redeal in 23, two in 24 and the double pyramids three.
+     */
+    private int getStageRank() {
+        switch (gameType) {
+            case 22:
+                return 1;
+            case 23:
+                return 2;
+            case 27:
+            case 28:
+                return 4;
+            default:
+                return 3;
+        }
+    }
+
+    /** Clears the selection and puts the cursor on the first cell before a new deal is shown. */
+    private void resetTableau() {
+        actionType = -1;
+        actionSource = -1;
+        selectedCol = -1;
+        selectedRow = -1;
+        cursorCol = 0;
+        cursorRow = 0;
+    }
 }

@@ -672,8 +672,4 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] rankOrder;
     private String[] rankNames;
     private SurfaceHolder surfaceHolder;        // サーフェスの制御オブジェクト
-    /**
-     * This stays null until assigned. Calls through it before then throw NullPointerException.
-     */
-    private Controller controller;
 }

@@ -18,7 +18,6 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private long lastTouchTime;
     private int frameCount;
     private boolean running;
-    private GameModel gameModel;
     private long startTime;
     private boolean surfaceReady;
     private boolean bestShown;

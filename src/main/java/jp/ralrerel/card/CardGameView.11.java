@@ -6,7 +6,6 @@ import android.view.SurfaceView;
 class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private long startTime;
     private int selectedIndex;
-    CardGame game;
     private int scrollOffset;
     private int helpPage;
     private boolean running;

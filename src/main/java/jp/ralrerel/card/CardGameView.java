@@ -1005,4 +1005,182 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         return true;
     }
+
+    /** Cards in a pile, counted up to its first empty entry. Pile 21 is the waste: the cards before stockCursor. */
+    private int pileSize(int pile) {
+        if (pile == 21) {
+            return stockCursor;
+        }
+        int count = 0;
+        int[] cards = piles[pile];
+        while (count < cards.length && cards[count] != 0) {
+            count++;
+        }
+        return count;
+    }
+
+    private int columnLength(int column) {
+        return pileSize(column);
+    }
+
+    /** Index of the pile's top card, -1 when the pile is empty. */
+    private int lastIndex(int pile) {
+        return pileSize(pile) - 1;
+    }
+
+    /**
+     * The top card can go to a foundation (an ace to an empty slot), onto the card of its suit one
+     * rank higher on another pile, or a king (any card in type 77) to an empty pile.
+     */
+    private boolean canMoveFromPile(int pile) {
+        int size = pileSize(pile);
+        if (size == 0) {
+            return false;
+        }
+        int card = piles[pile][size - 1];
+        for (int row = 0; row < foundationRowCount; row++) {
+            for (int slot = 0; slot < 4; slot++) {
+                if ((card & 0xf) == 1 ? foundations[row][slot] == 0 : canStack(foundations[row][slot], card)) {
+                    return true;
+                }
+            }
+        }
+        for (int other = 0; other < pileCount; other++) {
+            if (other == pile) {
+                continue;
+            }
+            int otherSize = pileSize(other);
+            if (otherSize == 0 ? size > 1 && ((card & 0xf) == 13 || gameType == 77) : piles[other][otherSize - 1] == card + 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasMoves() {
+        return stockCount > 0 || anyMovablePile();
+    }
+
+    /** Shows the stuck notice once no move is left. */
+    private void updateMoveState(boolean movable) {
+        setPlayable(!movable);
+    }
+
+    /** Empty piles, each able to hold one card of a moving run. */
+    private int freeSlotCount() {
+        int free = 0;
+        for (int pile = 0; pile < pileCount; pile++) {
+            if (pileSize(pile) == 0) {
+                free++;
+            }
+        }
+        return free;
+    }
+
+    private void countMove() {
+        moveCount++;
+    }
+
+    private void finishDrag() {
+        dragPile = -1;
+        dropPile = -1;
+        boardChanged = true;
+    }
+
+    private void onCardsRemoved() {
+        boardChanged = true;
+    }
+
+    /** The next draw is a full one, so the lit pile shows. */
+    private void prepareHighlight() {
+        cursorOnlyRedraw = false;
+        boardChanged = true;
+    }
+
+    private void endAiTurn() {
+        aiTurn = false;
+        turnMessageHidden = false;
+        boardChanged = true;
+    }
+
+    private void changeMode(int mode) {
+        screenState = mode;
+        boardChanged = true;
+    }
+
+    /** A card lifted off the waste still counts as left in the stock. */
+    private int extraStockCount() {
+        return heldPile == 21 && heldCard != 0 ? 1 : 0;
+    }
+
+    /** Shows what is drawn so far and goes on drawing in a new frame. */
+    private void commitDraw() {
+        graphics.endFrame();
+        graphics.beginFrame();
+    }
+
+    /** Text with its top-left corner at (x, y). */
+    private void drawString(String text, int x, int y) {
+        graphics.drawString(text, x, y + graphics.getFontSize() - graphics.getDescent());
+    }
+
+    /** Drops characters from the end until the text fits the width. */
+    private String fitText(String text, int width) {
+        String fitted = text;
+        while (fitted.length() > 0 && measureText2(fitted) > width) {
+            fitted = fitted.substring(0, fitted.length() - 1);
+        }
+        return fitted;
+    }
+
+    private void layoutSoftKeys() {
+        applySoftKeys();
+    }
+
+    private void updateMenuKeys() {
+        drawTitleSoftKeys();
+    }
+
+    /** The app's version code, sent with every query. */
+    private String nvlValue() {
+        try {
+            return String.valueOf(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode);
+        } catch (Exception e) {
+            return "0";
+        }
+    }
+
+    /** Size slot of a part image: parts that share an image share a slot; -1 for parts without one. */
+    private int partSizeIndex(int part) {
+        if (part == 4) {
+            return 0;
+        }
+        if (part == 5 || part == 6) {
+            return 1;
+        }
+        if (7 <= part && part <= 12) {
+            return 2;
+        }
+        if (part == 13 || part == 14) {
+            return 3;
+        }
+        if (part == 15) {
+            return 4;
+        }
+        return 23 <= part && part <= 32 ? 5 : -1;
+    }
+
+    /** Pad parts are drawn at 3/2 size in the alternate layouts. */
+    private int scaleValue(int value) {
+        return altLayoutA || altLayoutB ? value * 3 / 2 : value;
+    }
+
+    private SpriteImage scaleImage(int part, SpriteImage image) {
+        if (part <= 3 || !(altLayoutA || altLayoutB)) {
+            return image;
+        }
+        SpriteImage scaled = SpriteImage.create(scaleValue(image.getWidth()), scaleValue(image.getHeight()), true);
+        new GameRenderer(scaled).drawRegion(image, 0, 0, 0, 0, image.getWidth(), image.getHeight(), 150);
+        return scaled;
+    }
 }
