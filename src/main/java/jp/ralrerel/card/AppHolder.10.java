@@ -168,7 +168,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void showMessage(String text) {
         // Adds 24 to the text width, so the 12-pixel margins in showMessageBox leave exactly the
         // text width for wrapping.
-        showMessageBox(text, textWidth(text) + 24);
+        showMessageBox(text, measureText2(text) + 24);
     }
 
     // Closing shutter effect: black bands grow from every side toward the centre
@@ -202,7 +202,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 band++;
             }
             renderer.endFrame();
-            delay(25);
+            sleepQuietly(25);
             frame += 4;
             step += 2;
         }
@@ -227,10 +227,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // An empty second page removes the paging button. Otherwise the button label follows
         // showingSecondPage.
         if (rulesMore.equals("")) {
-            setSoftKeys("", "\u623b\u308b");
+            setButtons("", "\u623b\u308b");
             hasSecondPage = false;
         } else {
-            setSoftKeys(showingSecondPage ? "\uff99\uff70\uff99\n\u6700\u521d" : "\uff99\uff70\uff99\n\u7d9a\u304d", "\u623b\u308b");
+            setButtons(showingSecondPage ? "\uff99\uff70\uff99\n\u6700\u521d" : "\uff99\uff70\uff99\n\u7d9a\u304d", "\u623b\u308b");
             hasSecondPage = true;
         }
         clearScreen();
@@ -392,7 +392,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int takeCard(int n) {
         int index = pickRandomCard(n);
         dealtCounts[index]++;
-        return cardValue(index);
+        return indexToCard(index);
     }
 
     // Two grid positions match when their cards share rank or suit
@@ -540,7 +540,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         moveCount++;
         // Beeps when checkColumn left slotValues[3] unchanged.
         if (before == slotValues[3]) {
-            beep();
+            layoutCards();
         }
         dragPending = false;
         slotValues[2] = 16384;
@@ -560,7 +560,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         if (cursorRow == 1 && countPileCards(cursorCol) > 0) {
                             selectedColumn = cursorCol;
                             lastTapTime = System.currentTimeMillis();
-                            beep();
+                            layoutCards();
                         }
                         break;
                     }
@@ -803,10 +803,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         waitingForKey = true;
         // Polls every 15 ms and blocks the calling thread until a press arrives.
         while (pressedKeys() != 0 || touchState[0]) {
-            sleepMillis(15L);
+            sleepQuietly(15L);
         }
         while (pressedKeys() == 0 && !touchState[0]) {
-            sleepMillis(15L);
+            sleepQuietly(15L);
         }
         waitingForKey = false;
     }
@@ -888,11 +888,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 renderer.drawImage(cursorImage, foundationSlotX(col) + cardWidth - 14, foundationY + cardHeight - 14);
             }
         }
-    }
-
-    /** Short effect sound at the effect volume. */
-    private void beep() {
-        playSound(0, soundVolume);
     }
 
     /** True when slot still builds and card has the rank it needs next. */
@@ -1021,7 +1016,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int lineStart = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c != '\n' && out.length() > lineStart && textWidth(out.substring(lineStart) + c) > width) {
+            if (c != '\n' && out.length() > lineStart && measureText2(out.substring(lineStart) + c) > width) {
                 out.append('\n');
                 lineStart = out.length();
             }
@@ -1041,7 +1036,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             renderer.setColor(Color.argb(255 - level, 0, 0, 0));
             renderer.fillRect(0, 0, 240, 240);
             renderer.endFrame();
-            delay(25);
+            sleepQuietly(25);
         }
     }
 
@@ -1073,6 +1068,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /** Soft key 1 (left) and 2 (right) are the label slots 7 and 8. */
     private void setSoftKeyLabel(int key, String label) {
         setNoteIfChanged(6 + key, label);
+    }
+
+    /** Sets both soft key labels and shows them. */
+    private void setButtons(String left, String right) {
+        setSoftKeyLabel(1, left);
+        setSoftKeyLabel(2, right);
+        drawSoftKeys();
     }
 
     private int slotY(int col, int row) {

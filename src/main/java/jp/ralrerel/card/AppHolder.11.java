@@ -657,7 +657,7 @@ class AppHolder
                     columns[0][index] = 0;
                 }
                 for (int index = 0; index < stockSize; index++) {
-                    stockCards[index] = drawRandomCard();
+                    stockCards[index] = dealRandomCard();
                 }
                 int dealType = gameType;
                 if (dealType == 85 || dealType == 86) {
@@ -849,7 +849,7 @@ class AppHolder
             drawEmptySlot(0, 220, tableauX - 4, 20);
             // elapsedTime is in milliseconds and is shown in whole seconds. The strip left of the
             // tableau is cleared first so the old digits do not remain.
-            drawNumberText(formatTime(elapsedTime / 1000), 4, 222);
+            drawCenteredText2(formatTime(elapsedTime / 1000), 4, 222);
         }
 
         /**
@@ -1128,5 +1128,19 @@ class AppHolder
                 drawSubScreen();
             }
             graphics.endFrame();
+        }
+
+        /**
+         * モード別のソフトキー（0: なし、それ以外: メニュー）
+         */
+        private void setSoftKeys(int mode) {
+            setMessage("", mode == 0 ? "" : "\uff92\uff86\uff6d\uff70");
+        }
+
+        /**
+         * setSoftKeyLabel で決めたソフトキーを描く
+         */
+        private void applySoftKeys() {
+            drawButtons();
         }
 }

@@ -2,6 +2,7 @@ package jp.ralrerel.card;
 import android.graphics.Color;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.io.DataOutputStream;
 
 class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 
@@ -261,7 +262,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		// Cleared so that a later deal is not counted unless countPlay is set again.
 		countPlay = false;
 		updateBoard();
-		beginGame();
+		startNewGame();
 	}
 
 	private void waitForAnyKey() {
@@ -300,7 +301,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		}
 		if (hitX != -1) {
 			// A release after a hit acts as key 1 at the cell chosen on press.
-			pressKey(1);
+			dispatchPress(1);
 			cursorShown = false;
 		}
 		return true;
@@ -314,7 +315,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 	}
 
 	private void drawMenuItems(String[] lines, int x, int y, int selected, boolean[] enabled) {
-		drawMenuItemsFrom(lines, x, y, selected, enabled, 0);
+		drawItemList(lines, x, y, selected, enabled, 0);
 	}
 
 	private void drawCursor() {
@@ -371,7 +372,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 	}
 
 	private void showRules() {
-		showHelp("[\u76ee\u6a19]\n\u5168\u3066\u306e\u672d\u3092\u53f0\u5ea7\u306b\u540c\u3058\u30b9\u30fc\u30c8\u3067\uff19\u3088\u308a\u306e\n\u6570\u4e0a\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\u306f\u624b\u524d\u306e1\u679a\u306e\u307f\u751f\u304d\u3066\u304a\u308a\u3001\u53f0\u5ea7\u3001\n\u307e\u305f\u306f\u5834\u672d\u306e\u7a7a\u30b9\u30da\u30fc\u30b9\u306b\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n[\u64cd\u4f5c\u88dc\u8db3]\n\u30c0\u30d6\u30eb\u30bf\u30c3\u30d7\uff08\u6c7a\u5b9a\u30ad\u30fc\u30922\u5ea6\u62bc\u3057\uff09\u3067\u3001\n\u305d\u306e\u672d\u304c\u53f0\u5ea7\u3078\u79fb\u52d5\u53ef\u80fd\u306a\u5834\u5408\u306f\u79fb\u52d5\n\u3055\u305b\u307e\u3059\u3002\n\n",
+		showRules("[\u76ee\u6a19]\n\u5168\u3066\u306e\u672d\u3092\u53f0\u5ea7\u306b\u540c\u3058\u30b9\u30fc\u30c8\u3067\uff19\u3088\u308a\u306e\n\u6570\u4e0a\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\u306f\u624b\u524d\u306e1\u679a\u306e\u307f\u751f\u304d\u3066\u304a\u308a\u3001\u53f0\u5ea7\u3001\n\u307e\u305f\u306f\u5834\u672d\u306e\u7a7a\u30b9\u30da\u30fc\u30b9\u306b\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n[\u64cd\u4f5c\u88dc\u8db3]\n\u30c0\u30d6\u30eb\u30bf\u30c3\u30d7\uff08\u6c7a\u5b9a\u30ad\u30fc\u30922\u5ea6\u62bc\u3057\uff09\u3067\u3001\n\u305d\u306e\u672d\u304c\u53f0\u5ea7\u3078\u79fb\u52d5\u53ef\u80fd\u306a\u5834\u5408\u306f\u79fb\u52d5\n\u3055\u305b\u307e\u3059\u3002\n\n",
 				"");
 	}
 
@@ -389,23 +390,23 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		// In state -4, saved strings 1 and 2 are cleared and the total is just hours. Otherwise
 		// hours are added to the current count when the item is held with a count of at most 3.
 		if (state != -4) {
-			if (hasItem(item) && itemCount(item) <= 3) {
-				total = itemCount(item) + hours;
+			if (isTimerActive(item) && remainingHours(item) <= 3) {
+				total = remainingHours(item) + hours;
 			} else {
 				total = hours;
 			}
 		} else {
 			saveString(1, "");
 			saveString(2, "");
-			saveSettings();
+			saveConfig();
 			total = hours;
 		}
 		bonusItem = item;
 		bonusHours = total;
 		// The hours figure in the text is replaced by the total; hours 2 added to a count of 3
 		// shows 5.
-		bonusMessage = replaceText(message, hours + "\u6642\u9593", total + "\u6642\u9593");
-		bonusDetail = replaceText(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
+		bonusMessage = replaceAll2(message, hours + "\u6642\u9593", total + "\u6642\u9593");
+		bonusDetail = replaceAll2(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
 		bonusReady = true;
 	}
 
@@ -465,7 +466,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 	}
 
 	private boolean isStockEmpty() {
-		return reserveCount == 0 && !canPlace(heldCards[0]);
+		return reserveCount == 0 && !canPlayCard(heldCards[0]);
 	}
 
 	private void handleTouchMove(int rawX, int rawY, int pointer) {
@@ -495,7 +496,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		}
 		// A primary-pointer drag that handleDrag takes, outside menus, dialogs and key waits and
 		// with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuShown && !dialogShown && pointer == 0 && handleDrag(touchX[pointer], touchY[pointer], touchDown) && touchTargets[pointer] == -1) {
+		if (!waitingKey && !menuShown && !dialogShown && pointer == 0 && onDrag(touchX[pointer], touchY[pointer], touchDown) && touchTargets[pointer] == -1) {
 			return;
 		}
 		touchMoved[pointer] = true;
@@ -588,10 +589,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		String text = comment.length() > 20 ? comment.substring(0, 20) : comment;
 		// game is 0-based: the ranking app number is game + 1, and rankingIds is indexed by game.
 		int gameNo = game + 1;
-		String url = "http://ranking.example/app/Card/rankingreg.php?app=Card_" + gameNo + "&score=" + scoreText(score) + "&id=" + rankingIds[gameNo - 1]
+		String url = "http://ranking.example/app/Card/rankingreg.php?app=Card_" + gameNo + "&score=" + generateCode(score) + "&id=" + rankingIds[gameNo - 1]
 				+ "&comment=" + urlEncode(text);
 		// Success only when the first '|'-separated field of the reply is OK.
-		return split('|', httpGet(url + "&ver=3"))[0].equals("OK");
+		return splitString('|', buildUrl(url + "&ver=3"))[0].equals("OK");
 	}
 
 	private boolean hitTestBoard(int x, int y) {
@@ -655,7 +656,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 			int bit;
 			int once;
 			do {
-				rank = random(13) + 1;
+				rank = randomBelow(13) + 1;
 				bit = 1 << rank;
 				once = usedOnce & bit;
 			} while (once != 0 && (usedTwice & bit) != 0 || rank == previous);
@@ -694,11 +695,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		setMenuMode(0);
 		// First waits until bits 2, 0x4000000 and 0x8000000 are all released, so a key still held
 		// is not taken as the answer.
-		while ((keyState() & 0x4000000) != 0 || (keyState() & 0x8000000) != 0 || (keyState() & 2) != 0) {
-			waitFrame(15);
+		while ((tickCounter() & 0x4000000) != 0 || (tickCounter() & 0x8000000) != 0 || (tickCounter() & 2) != 0) {
+			sleepQuietly(15);
 		}
-		while ((keyState() & 2) == 0 && (keyState() & 0x4000000) == 0 && (keyState() & 0x8000000) == 0) {
-			waitFrame(15);
+		while ((tickCounter() & 2) == 0 && (tickCounter() & 0x4000000) == 0 && (tickCounter() & 0x8000000) == 0) {
+			sleepQuietly(15);
 			// A timeout of -1 never counts down.
 			if (timeout != -1 && --ticks == 0) {
 				break;
@@ -748,7 +749,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 			return false;
 		}
 		if (hitX != -1) {
-			pressKey(1);
+			dispatchPress(1);
 			cursorMoved = false;
 			cursorShown = false;
 		}
@@ -761,5 +762,240 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		pickY = -1;
 		pickCard = -1;
 		pickTime = 0L;
+	}
+
+	/** Number of cards in a column of boardCards, up to the first empty entry. */
+	private int cardCount(int col) {
+		int count = 0;
+		while (count < boardCards[col].length && boardCards[col][count] != 0) {
+			count++;
+		}
+		return count;
+	}
+
+	private int cardRank(int card) {
+		return card & 0xf;
+	}
+
+	/** The card at grid cell (x + dx, y + dy), or 0 outside the grid. */
+	private int findCard(int x, int y, int dx, int dy) {
+		int col = x + dx;
+		int row = y + dy;
+		if (col < 0 || col >= gridColumns || row < 0 || row >= gridRows) {
+			return 0;
+		}
+		return gridCards[row][col];
+	}
+
+	/** Whether the last card of a column is face up (bit 0x100 marks a face-down card). */
+	private boolean lastCardOpen(int col) {
+		int count = cardCount(col);
+		return count > 0 && (boardCards[col][count - 1] & 0x100) == 0;
+	}
+
+	/** An ace plays on an empty foundation (112), any other card on the card one below it. */
+	private boolean canPlay(int card) {
+		for (int i = 0; i < 4; i++) {
+			int top = foundationCards[i];
+			if ((card & 0xf) == 1 ? top == 112 || top == 0 : top != 112 && top + 1 == card) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A new random card code; rank -1 takes any rank. */
+	private int dealRandomCard(int rank) {
+		return cardCode(drawRandomCard(rank));
+	}
+
+	private int dealRandomCard() {
+		return dealRandomCard(-1);
+	}
+
+	// reserve cells: two columns, rows overlapping downwards
+	private int cellX(int col) {
+		return gridX + col * gridStep;
+	}
+
+	private int cellY(int row) {
+		return tableauY + row * cardOffset;
+	}
+
+	private int cellX(int col, int row) {
+		return gridLeft + col * cellWidth;
+	}
+
+	private int cellY(int col, int row) {
+		return gridTop + row * cellHeight;
+	}
+
+	private int foundationXAt(int index) {
+		return foundationX + index * foundationSpacing;
+	}
+
+	/** Top of the last card of a column; area 0 is the foundation row. */
+	private int columnBottomY(int col, int area) {
+		if (area == 0) {
+			return foundationY;
+		}
+		int count = cardCount(col);
+		return tableauY + (count > 0 ? count - 1 : 0) * cardOffset;
+	}
+
+	/** Drops every key press and release still waiting to be handled. */
+	private void flushKeys() {
+		for (int i = 0; i < pressedKeys.length; i++) {
+			pressedKeys[i] = false;
+			releasedKeys[i] = false;
+		}
+		keyMask = 0;
+	}
+
+	/** Forgets the touches in progress, so a held finger does not turn into a drag. */
+	private void clearInput() {
+		for (int i = 0; i < touchTargets.length; i++) {
+			touchTargets[i] = -1;
+			touchMoved[i] = false;
+			touchDragged[i] = false;
+		}
+		touchDown = false;
+		dragMoved = false;
+	}
+
+	/** Cursor mode: 0 hides the cursor, 2 shows it on the board, 3 on a chosen pair. */
+	private void setMenuMode(int mode) {
+		cursorShown = mode != 0;
+		cursorMoved = true;
+	}
+
+	/** Pointer 0 moving while a card is dragged carries the card along. */
+	private void onPrimaryMove() {
+		if (dragging) {
+			dragX = touchX[0];
+			dragY = touchY[0];
+			dragMoved = true;
+		}
+	}
+
+	/** A pointer that slides off the button it pressed lets go of that button. */
+	private void onTouchMove(int x, int y, int pointer) {
+		int target = touchTargets[pointer];
+		if (target != -1 && findHitTarget(x, y, false) != target) {
+			touchTargets[pointer] = -1;
+			needRedraw = true;
+		}
+	}
+
+	private int toViewX(int rawX) {
+		return (int) ((rawX - camX - offsetX * scale) / scale);
+	}
+
+	private int toViewY(int rawY) {
+		return (int) ((rawY - camY - offsetY * scale) / scale);
+	}
+
+	/** Two marked cells of the same rank make a pair; Monte Carlo (54, 55) also wants them adjacent. */
+	private boolean isValidSelection(boolean[][] marks, int count) {
+		int found = 0;
+		int[] rows = new int[2];
+		int[] cols = new int[2];
+		for (int row = 0; row < gridRows; row++) {
+			for (int col = 0; col < gridColumns; col++) {
+				if (marks[row][col]) {
+					if (found == 2) {
+						return false;
+					}
+					rows[found] = row;
+					cols[found] = col;
+					found++;
+				}
+			}
+		}
+		if (found != 2 || (gridCards[rows[0]][cols[0]] & 0xf) != (gridCards[rows[1]][cols[1]] & 0xf)) {
+			return false;
+		}
+		if (gameType == 54 || gameType == 55) {
+			return Math.abs(rows[0] - rows[1]) <= 1 && Math.abs(cols[0] - cols[1]) <= 1;
+		}
+		return true;
+	}
+
+	/** Takes the marked cards off the grid. */
+	private void removeSelected() {
+		for (int row = 0; row < gridRows; row++) {
+			for (int col = 0; col < gridColumns; col++) {
+				if (gridSelected[row][col]) {
+					gridSelected[row][col] = false;
+					gridCards[row][col] = 0;
+					cardsLeft--;
+				}
+			}
+		}
+		selectedCount = 0;
+		moveCount++;
+		if (cardsLeft <= 0) {
+			cleared = true;
+		}
+	}
+
+	/** Clears every mark on the grid. */
+	private void resetGrid() {
+		for (int row = 0; row < gridRows; row++) {
+			for (int col = 0; col < gridColumns; col++) {
+				gridSelected[row][col] = false;
+			}
+		}
+		selectedCount = 0;
+	}
+
+	/** Redraws the grid cards, marked ones framed, and the cursor. */
+	private void refreshGrid() {
+		graphics.beginFrame();
+		for (int row = 0; row < gridRows; row++) {
+			for (int col = 0; col < gridColumns; col++) {
+				if (gridCards[row][col] != 0) {
+					drawGridCardHighlighted(col, row, gridSelected[row][col]);
+				}
+			}
+		}
+		drawCursor();
+		graphics.endFrame();
+	}
+
+	/** Redraws the whole screen now. */
+	private void repaintBoard() {
+		handleTouch(3, 0);
+	}
+
+	/** Asks the game loop for a redraw on its next pass. */
+	private void updateBoard() {
+		needRedraw = true;
+	}
+
+	/** Fewer moves score higher: 10 points off per move. */
+	private int scoreFor(int moves) {
+		return Math.max(0, 10000 - moves * 10);
+	}
+
+	/** Line height of text at the given size. */
+	private int textHeight(int size) {
+		int saved = graphics.getFontSize();
+		graphics.setFontSize(size);
+		int height = graphics.getFontSize() + graphics.getDescent();
+		graphics.setFontSize(saved);
+		return height;
+	}
+
+	/** Keeps a string setting in its own file. */
+	private void saveString(int index, String text) {
+		try {
+			FileCache.createFile("string" + index, 256);
+			DataOutputStream out = FileCache.beginWrite("string" + index, 0);
+			out.writeUTF(text);
+			out.close();
+			FileCache.flushBuffer();
+		} catch (Exception e) {
+		}
 	}
 }

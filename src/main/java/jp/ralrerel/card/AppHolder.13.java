@@ -151,10 +151,10 @@ class AppHolder extends SurfaceView
   {
     // On a 240-wide screen: a black bar over rows 0 to 18, the play area over 19 to 220, and a
     // 16-row black bar from 221.
-    drawBorder( 0, 0, 240, 19, Color.rgb( 0,0,0));
+    fillRect( 0, 0, 240, 19, Color.rgb( 0,0,0));
     drawEmptySlot( 0, 19, 240, 202);
 
-    drawBorder( 0, 221, 240, 16, Color.rgb( 0,0,0));
+    fillRect( 0, 221, 240, 16, Color.rgb( 0,0,0));
     renderer.drawImage( backgroundImage, 4, 3);
     drawCenteredText2( "" + cardsLeft, 64, 2);
   }
@@ -192,7 +192,7 @@ class AppHolder extends SurfaceView
         "そうでない場合は、フリーセルへ移動\n" +
         "させます。\n";
     // The help text is passed to the popup as two parts.
-    showHelpPopup( s1, s2);
+    showRules( s1, s2);
   }
 //============================================================================
 
@@ -203,7 +203,7 @@ class AppHolder extends SurfaceView
 
     // A best time of 0 means none is recorded yet and shows a placeholder.
     drawHelpText("最速タイム", bestTime==0 ? "-:--:--"
-                        : formatNumber( bestTime), 172, autoPlay);
+                        : formatTime( bestTime), 172, autoPlay);
   }
 //============================================================================
 
@@ -413,7 +413,7 @@ class AppHolder extends SurfaceView
         for( int i=0; i < boardWidth2; i++){
           if( board[ j][ i] != 0 && tryClaim( i, j, false, bCond)){
             // Each move pauses 100 ms and renders a frame so moves appear one at a time.
-            pauseMillis( 100);
+            sleepQuietly( 100);
             renderer.beginFrame();
             updateFrame();
             renderer.endFrame();
@@ -427,7 +427,7 @@ class AppHolder extends SurfaceView
       for( int j = 0; j < colCount; j++){
         for( int i = 0; i < columnCount;i++){
           if( tableau[ j][ i] != 0 && tryClaim( i, j, true, bCond)){
-            pauseMillis( 100);
+            sleepQuietly( 100);
             renderer.beginFrame();
             updateFrame();
             renderer.endFrame();
@@ -480,23 +480,23 @@ class AppHolder extends SurfaceView
     int curX = cursorX + offsetX;
     int curY = cursorY + offsetY;
     
-    // Two boxes sit side by side right of anchorX2. The first, backBuffer2(47) wide, is slot 2;
-    // the second reaches to backBuffer2(96) and is slot 3.
+    // Two boxes sit side by side right of anchorX2. The first, scaleValue(47) wide, is slot 2;
+    // the second reaches to scaleValue(96) and is slot 3.
     if( cardsFlipped){
-      int tpos1 = anchorX2 + backBuffer2( 47);
-      int d5 = anchorY2 - backBuffer2( 20);
-      int d7 = anchorY2 - backBuffer2( 20);
-      int d9 = backBuffer2( 134) + d7;
+      int tpos1 = anchorX2 + scaleValue( 47);
+      int d5 = anchorY2 - scaleValue( 20);
+      int d7 = anchorY2 - scaleValue( 20);
+      int d9 = scaleValue( 134) + d7;
       if( isInsideRect( anchorX2, tpos1, d5, d9, curX, curY)
         && slotEnabled[ 2]){
         return 2;
       }
       
-      tpos1 = anchorX2 + backBuffer2( 47);
-      int tpos2 = anchorX2 + backBuffer2( 96);
-      d5 = anchorY2 - backBuffer2( 20);
-      d7 = anchorY2 - backBuffer2( 20);
-      d9 = backBuffer2( 134) + d7;
+      tpos1 = anchorX2 + scaleValue( 47);
+      int tpos2 = anchorX2 + scaleValue( 96);
+      d5 = anchorY2 - scaleValue( 20);
+      d7 = anchorY2 - scaleValue( 20);
+      d9 = scaleValue( 134) + d7;
       if( isInsideRect( tpos1, tpos2, d5, d9, curX, curY)
               && slotEnabled[ 3]){
         return 3;
@@ -527,9 +527,9 @@ class AppHolder extends SurfaceView
          
         int left = slotX[ i];
         int d9 = slotWidth[ i] + left;
-        if( isInsideRect( left, backBuffer2( d5) + d9,
-                          slotY[ i] + backBuffer2( d8),
-                          slotY[ i] + slotHeight[ i] + backBuffer2( d6),
+        if( isInsideRect( left, scaleValue( d5) + d9,
+                          slotY[ i] + scaleValue( d8),
+                          slotY[ i] + slotHeight[ i] + scaleValue( d6),
                           curX, curY)
                 && slotEnabled[ i]){
           // The slot's type from counts is returned, not its index i.
@@ -576,15 +576,15 @@ class AppHolder extends SurfaceView
           d7 -= 32;
           d5 += 32;
         }else if( tpos1 < 200){
-          tpos1 = -backBuffer2( 32);
+          tpos1 = -scaleValue( 32);
           d6 = offsetX;
-          d7 -= backBuffer2( 16);
-          d5 += backBuffer2( 32);
+          d7 -= scaleValue( 16);
+          d5 += scaleValue( 32);
         }else{
-          d7 -= backBuffer2( 16);
-          d5 += backBuffer2( 32);
+          d7 -= scaleValue( 16);
+          d5 += scaleValue( 32);
           tpos1 = offsetX + 240;
-          d6 = bottomY + backBuffer2( 32);
+          d6 = bottomY + scaleValue( 32);
         }
         
         if( isInsideRect( tpos1, d6, d7, d5, curX, curY)
@@ -598,8 +598,8 @@ class AppHolder extends SurfaceView
     }
     
     if( connectionReady2){
-      backBuffer2( 32);
-      int dY = backBuffer2( 26);
+      scaleValue( 32);
+      int dY = scaleValue( 26);
 
       // Without clampToBounds on a phone, the side strips reach toward the screen edges. Otherwise
       // they are narrow strips around the slot's side edges.
@@ -663,7 +663,7 @@ class AppHolder extends SurfaceView
       if( clampToBounds){
         topY = 240;
       }else{
-        topY = slotY[ 0] - backBuffer2( 26);
+        topY = slotY[ 0] - scaleValue( 26);
       }
 
       tpos1 = slotX[ 0];
@@ -685,12 +685,12 @@ class AppHolder extends SurfaceView
         return 1;
       }
 
-      tpos1 = anchorX2 + backBuffer2( 40);
-      int d0 = anchorX2 + backBuffer2( 96);
-      d5 = anchorY2 - backBuffer2( 20);
+      tpos1 = anchorX2 + scaleValue( 40);
+      int d0 = anchorX2 + scaleValue( 96);
+      d5 = anchorY2 - scaleValue( 20);
       
-      int d3 = anchorY2 - backBuffer2( 20);
-      d9 = backBuffer2( 134) + d3;
+      int d3 = anchorY2 - scaleValue( 20);
+      d9 = scaleValue( 134) + d3;
       if( isInsideRect( tpos1, d0, d5, d9, curX, curY)
               && slotEnabled[ 3]){
         return 3;
@@ -721,7 +721,7 @@ class AppHolder extends SurfaceView
 
     // endPos starts at the second-to-last card, and each step compares it with the card just after
     // it.
-    int endPos = countStackCards2( column) - 2;
+    int endPos = countStackCards( column) - 2;
     int[] cards = tableau[ column];
     int pos2 = cards[ endPos + 1] & 0xf0;
     int cardAddr = cards[ endPos] & 0xf;
@@ -850,12 +850,6 @@ class AppHolder extends SurfaceView
       return result;
     }
     return false;
-  }
-
-  /** Touch margins and boxes are given in the 240-px design units the renderer scales, so a value is used as it stands. */
-  private int backBuffer2( int value)
-  {
-    return value;
   }
 
   /** Face-up cards of a column: those without the 0x100 (face-down) bit. */

@@ -223,7 +223,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (countPending) {
 			// The count is recomputed once per request, then the flag is cleared.
 			countPending = false;
-			counters[1] = countMovable(activeColumn);
+			counters[1] = countSequence(activeColumn);
 		}
 	}
 
@@ -235,7 +235,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// box is 2 px taller than a card, and empty cells are never hit.
 		for (row = gridRows - 1; row >= 0; row--) {
 			for (column = 0; column < boardWidth2; column++) {
-				int left = cellX3(column, row);
+				int left = cardX3(column, row);
 				int top = rowPixel(column, row);
 				if ((left <= x) && (x <= left + cardWidth3) &&
 						(top <= y) && (y <= top + cardHeight2 + 2)) {
@@ -266,7 +266,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			deal:
 			for (int row = 0; row < 4; row++) {
 				for (int col = 0; col < 13; col++) {
-					board[row][col] = cardCodeAt(-1);
+					board[row][col] = nextRandomPiece(-1);
 					faceDown[row][col] = false;
 					// aces leave their place empty
 					if ((board[row][col] & 0xf) == 1) {
@@ -312,7 +312,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return false;
 		}
 		if (redrawPending) {
-			setPopupVisible(false);
+			setMenuVisible(false);
 			redrawPending = false;
 			clearSlot(3);
 			dragging4 = true;
@@ -401,9 +401,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				int loopNum = 0;
 
 				if (gameType == 58) {
-					drawHighlightText("\u6b8b\n" + formatCounter(stockCount, 2), X - SX4, Y + 2);
+					drawHighlightText("\u6b8b\n" + padNumber(stockCount, 2), X - SX4, Y + 2);
 				} else {
-					drawHighlightText("\u6b8b" + formatCounter(stockCount, 2), X + 2, Y - 18);
+					drawHighlightText("\u6b8b" + padNumber(stockCount, 2), X + 2, Y - 18);
 				}
 				// Stock depth is drawn as one layer per eleven cards, rounded up plus one. Twelve
 				// cards give 23 / 11 = 2 layers, each offset 1 px right and 2 px down.
@@ -443,7 +443,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 
 		if (area == 1) {
-			int X = cardX2(column, area);
+			int X = cellPosition(column, area);
 			int Y = originY;
 			int maxRowNum = countRowCards(column);
 			int interval = calcDropDelay(column);
@@ -475,7 +475,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return;
 		}
 
-		int X = cardX2(column, 0);
+		int X = cellPosition(column, 0);
 		int Y = foundationY;
 
 		drawEmptySlot(X, Y, cardWidth3, 8 + cardHeight2);
@@ -487,17 +487,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void drawHeader() {
 		drawBackground();
-		drawBorder(0, 0, 240, 19, Color.rgb(0, 0, 0));
+		fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
 		drawEmptySlot(0, 19, 240, 202);
 
 		renderer.drawImage(backgroundImage, 4, 3);
 		drawCenteredText2("" + cardsLeft, 52, 2);
 		// Shows whole seconds.
-		drawCenteredText2(formatNumber(elapsedMillis / 1000), 170, 2);
+		drawCenteredText2(formatTime(elapsedMillis / 1000), 170, 2);
 	}
 
 	private void showRules() {
-		showHelpDialog("[\u76ee\u6a19]\n\u5834\u672d\uff08\u753b\u9762\u4e0a\u5074\uff09\u3092\u53f0\u5ea7\uff08\u753b\u9762\u4e0b\u53f3\u5074\uff09\n\u306b\u5168\u3066\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\u306f\u3001\u6570\u304c\u9023\u7d9a\u3068\u306a\u308b\u3088\u3046\u306b\u53f0\u5ea7\u306b\n\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\uff08A\u21d4K\u3082\u9023\u7d9a\u3068\u307f\u306a\u3059\uff09\n\n\uff92\uff78\uff99\u30ad\u30fc\u3067\u3001\u5c71\u672d\uff08\u753b\u9762\u4e0b\u5de6\u5074\uff09\u304b\u3089\n\u4e00\u679a\u3081\u304f\u308a\u3001\u53f0\u5ea7\u306b\u7f6e\u304f\u3053\u3068\u304c\u53ef\u80fd\u3067\u3059\u3002\n\n",
+		showRules("[\u76ee\u6a19]\n\u5834\u672d\uff08\u753b\u9762\u4e0a\u5074\uff09\u3092\u53f0\u5ea7\uff08\u753b\u9762\u4e0b\u53f3\u5074\uff09\n\u306b\u5168\u3066\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\u306f\u3001\u6570\u304c\u9023\u7d9a\u3068\u306a\u308b\u3088\u3046\u306b\u53f0\u5ea7\u306b\n\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\uff08A\u21d4K\u3082\u9023\u7d9a\u3068\u307f\u306a\u3059\uff09\n\n\uff92\uff78\uff99\u30ad\u30fc\u3067\u3001\u5c71\u672d\uff08\u753b\u9762\u4e0b\u5de6\u5074\uff09\u304b\u3089\n\u4e00\u679a\u3081\u304f\u308a\u3001\u53f0\u5ea7\u306b\u7f6e\u304f\u3053\u3068\u304c\u53ef\u80fd\u3067\u3059\u3002\n\n",
 				"");
 	}
 
@@ -506,7 +506,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 		drawHelpText("\u6700\u77ed\u30af\u30ea\u30a2\u624b\u6570", (bestHands[G] == 0) ? ("-") : (bestHands[G] + ""),
 				172, (checkOnly && bestShown));
-		drawHelpText("\u52dd\u7387", convertScore(wins[G], losses[G]),
+		drawHelpText("\u52dd\u7387", formatScore2(wins[G], losses[G]),
 				188, false);
 	}
 
@@ -726,4 +726,159 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		return handled;
 	}
 
+	/** Confirms the pause menu: choice 0 goes back to the screen the menu was opened from. */
+	private void applyChoice(int choice) {
+		selectedSlot = choice;
+		if (choice == 0) {
+			state = dealIndex;
+			host.setBannerVisible(true);
+		}
+	}
+
+	/** The game is cleared once every foundation reaches the king. */
+	private void checkCleared() {
+		if (isAllThirteen()) {
+			finishRound();
+		}
+	}
+
+	/** Shows the stuck message when no move is left on the board. */
+	private void checkMoves() {
+		setPlayable(isStuck());
+	}
+
+	/**
+	 * Counts the cards already in place: in each row the run from column 0 that starts with a two
+	 * and climbs one rank at a time in the suit of that two. The total goes to counters[0].
+	 */
+	private void collectCards() {
+		int total = 0;
+		for (int row = 0; row < gridRows; row++) {
+			int first = board[row][0];
+			if ((first & 0xf) != 2) {
+				continue;
+			}
+			int col = 0;
+			while (col < boardWidth2 && board[row][col] == first + col) {
+				col++;
+			}
+			total += col;
+		}
+		counters[0] = total;
+	}
+
+	/** Draws each line of the text centred on the widest line, from (x, y) down. */
+	private void drawCenteredCaption(String text, int x, int y) {
+		String[] lines = text.split("\n");
+		int width = measureText2(text);
+		renderer.setColor(Color.rgb(255, 255, 255));
+		for (int i = 0; i < lines.length; i++) {
+			int lineX = x + (width - renderer.stringWidth(lines[i])) / 2;
+			renderer.drawString(lines[i], lineX, y + 16 * i + renderer.getFontSize() - renderer.getDescent());
+		}
+	}
+
+	/** First cursor position from start to the end of its row (row * 10 + column) whose column holds a card, or -1. */
+	private int findTopRowInColumn(int start) {
+		int rowStart = start - start % 10;
+		for (int pos = start; pos < rowStart + columnCount; pos++) {
+			if (tableau[pos % 10][0] != 0) {
+				return pos;
+			}
+		}
+		return -1;
+	}
+
+	/** A card goes on a foundation whose top is one rank away (A and K meet). */
+	private boolean hasCardValue(int card) {
+		if (card == 0) {
+			return false;
+		}
+		for (int i = 0; i < 4; i++) {
+			if (isAdjacentRank(foundationTops[i], card)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Hit test for a touch: a board card (dragIndex 0) or a stock slot (dragIndex 1, hitPart the slot). */
+	private boolean hitTestTarget(int x, int y) {
+		if (hitTestCard(x, y)) {
+			dragIndex = 0;
+			return true;
+		}
+		if (stockY <= y && y <= stockY + cardHeight2) {
+			for (int i = 0; i < stockSize; i++) {
+				int left = stockX + i * (cardWidth3 + 2);
+				if (left <= x && x <= left + cardWidth3 && stockCards[i] != 0) {
+					dragIndex = 1;
+					hitPart = i;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Moves the chosen card (stock top, or the top of column 0) to a foundation (area 0) or a column (area 1). */
+	private void moveCardTo(int col, int area) {
+		int card;
+		if (actionSource == 0) {
+			stockCount--;
+			card = stockCards[stockCount];
+			stockCards[stockCount] = 0;
+		} else {
+			card = tableau[0][counters[1] - 1];
+			tableau[0][counters[1] - 1] = 0;
+			counters[1]--;
+		}
+		if (area == 0) {
+			foundationTops[col] = card;
+		} else {
+			tableau[col][countRowCards(col)] = card;
+		}
+		gameStarted = true;
+		needRedraw = true;
+	}
+
+	/** Picks the stock slot under the cursor (cursor 40 and up), or drops it when picked again. */
+	private void selectStockCard() {
+		int slot = cursorCol - 40;
+		if (slot >= stockSize || stockCards[slot] == 0) {
+			return;
+		}
+		actionSource = actionSource == slot ? -1 : slot;
+		needRedraw = true;
+	}
+
+	/** The cursor column becomes the active one; its movable count is refreshed and the board redrawn. */
+	private void updateSelection(boolean keepHint) {
+		activeColumn = cursorCol % 10;
+		countPending = true;
+		refreshCounter();
+		if (!keepHint) {
+			hintShown = false;
+		}
+		needRedraw = true;
+	}
+
+	/** Selects list item index in the given mode. */
+	private void updateSelection(int index, boolean keepHint, int mode) {
+		cursorCol = index;
+		actionMode2 = mode;
+		updateSelection(keepHint);
+	}
+
+	/** Counts the cards left in the stock. */
+	private void updateStock() {
+		int count = 0;
+		for (int i = 0; i < stockSize; i++) {
+			if (stockCards[i] != 0) {
+				count++;
+			}
+		}
+		stockCount = count;
+		needRedraw = true;
+	}
 }

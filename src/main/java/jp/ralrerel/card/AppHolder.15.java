@@ -117,7 +117,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] deckStorage;
 
     private void showHelpText3() {
-        showHelpPopup("[目標]\n全ての札を台座にＡよりの数上がりに\nなるように移動させる。Ａは初期状態\nで台座に出ています。\n\n[ルール]\n場札（台座の下）は手前の1枚のみ生き\nており、台座または他の場札へ黒赤交互\n数下がりになるように移動可能です。\n\n場札の空き場所へは、他の場札または\n予備札（場札の下の16枚）を移動可能\nです。\n",
+        showRules("[目標]\n全ての札を台座にＡよりの数上がりに\nなるように移動させる。Ａは初期状態\nで台座に出ています。\n\n[ルール]\n場札（台座の下）は手前の1枚のみ生き\nており、台座または他の場札へ黒赤交互\n数下がりになるように移動可能です。\n\n場札の空き場所へは、他の場札または\n予備札（場札の下の16枚）を移動可能\nです。\n",
                 "予備札の移動の際、赤黒交互の数下がり\nが作れる列があれば、そちらへ移動\nします。\n\n[補足]\n成功率はそこそこ高く、速く操作する\nことがメインの目標になります。\n");
     }
 
@@ -711,7 +711,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private void startGame() {
         clearSlot(1);
-        markSlotDone(1);
+        startTimer(1);
         // The selected game type and card index must be set before images are loaded and the game
         // is started.
         gameType = cellWidth;
@@ -723,7 +723,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void setRect(int x, int y, int w, int h) {
-        drawBorder(x, y, w, h, Color.rgb(0, 0, 0));
+        fillRect(x, y, w, h, Color.rgb(0, 0, 0));
         counter = x;
         frameB = y;
         this.cellSize = w;
@@ -745,7 +745,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         for (int offset = 0; offset < h; offset += step) {
             int shade = (h - offset) * 32 / h;
             int shade2 = shade + 0;
-            drawBorder(x, y, w, step, Color.rgb(shade2, shade + 112, shade2));
+            fillRect(x, y, w, step, Color.rgb(shade2, shade + 112, shade2));
             y += step;
         }
     }
@@ -757,7 +757,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawHelpText("配置ID", lifeLimit + "/" + scanLimit, 86, false);
         // The record line shows the not-kept text when autoPlay8 is set.
         drawHelpText("記録", autoPlay8 ? "残らない" : "残る", 102, false);
-        drawLabel(buildInfoText(gameType, "   "), 118);
+        drawLabel(buildGameInfoText(gameType, "   "), 118);
     }
     /** Rows filled from the top of the cursor column, up to the first empty cell. */
     private int countFilledInColumn() {
@@ -830,7 +830,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     renderer.beginFrame();
                     renderer.drawImage(backBuffer4, 0, 0);
                     renderer.endFrame();
-                    pauseMillis(100);
+                    sleepQuietly(100);
                 }
             }
         }

@@ -178,7 +178,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private String buildUrl(String base) {
 		// The android flag is joined with '&' only when the URL already has a query part;
 		// otherwise the URL is fetched unchanged.
-		byte[] data = fetchUrl(base.indexOf("?") >= 0 ? base + "&android=on" : base);
+		byte[] data = fetchBytes(base.indexOf("?") >= 0 ? base + "&android=on" : base);
 		try {
 			// The reply is decoded as Shift_JIS with carriage returns removed; any failure yields
 			// an empty string.
@@ -213,14 +213,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private boolean checkAllMatched() {
-		// The two ranks must add up exactly to getFaceHeight(). Slot 3 is cleared before it is
+		// The two ranks must add up exactly to rankCount(). Slot 3 is cleared before it is
 		// marked done.
 		if (cardRankAt(actionMode2, cursorCol4, cursorRow2, rankLimit)
-				+ cardRankAt(actionMode, animStep3, level2, rankLimit2) == getFaceHeight()) {
+				+ cardRankAt(actionMode, animStep3, level2, rankLimit2) == rankCount()) {
 			redrawPending = true;
 			needsRedraw = true;
 			clearSlot(3);
-			markSlotDone(3);
+			startTimer(3);
 			return true;
 		}
 		return false;
@@ -241,7 +241,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				break;
 
 			case -3:
-				stopGame();
+				quitGame();
 				return;
 
 			default:
@@ -711,7 +711,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						&& (j == 0 || j == 9), (i == 2 || i == 3) && (j == 0 || j == 9)};
 				board[i][j] = (is[0]
 						| is[1] ? 0 :
-						columnX2(- 1));
+						addCardToPile(- 1));
 			}
 		}
 		for (k = 0; k < stockSize; k++) {
@@ -795,7 +795,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		drawBackground();
 		int j;
 		for (j = 0; j < colCount; j++) {
-			drawTileAt(j);
+			drawTileRow(j);
 		}
 		for (j = 0; j < 4; j++) {
 			setMode(foundationX + foundationStep * j, foundationY, 112, - 1);
@@ -816,8 +816,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// edge.
 		int cp = cellSize / 2 - 8;
 		int cq = drawFlag2B + textIndex - 32;
-		drawBorder(cm, cq, cp, 26, Color.rgb(51,51,51));
-		drawBorder(cn, cq, cp, 26,Color.rgb(51,51,51));
+		fillRect(cm, cq, cp, 26, Color.rgb(51,51,51));
+		fillRect(cn, cq, cp, 26,Color.rgb(51,51,51));
 		// cp becomes the left padding that centres the label; a 42-pixel button gives (42 - 24) /
 		// 2 = 9.
 		cp = (cp - 12 * 2) / 2;
@@ -834,6 +834,274 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		addMarker(modeA + 6, drawFlag2B + textIndex - 32, cellSize / 2 - 8, 26, 0);
 		addMarker(modeA + cellSize / 2 + 2, drawFlag2B + textIndex - 32, cellSize / 2 - 8, 26,
 				1);
+	}
+
+	/**
+	 * Starts the game chosen in the list, as the list's own select does: the state moves to 100 +
+	 * step (101 shows the game's title and rules first).
+	 */
+	private void advanceTurn(int step) {
+		selectedGame = menuCursor + menuPage * 5;
+		gameType = ruleFor(selectedGame);
+		state = 100 + step;
+		nextState = step;
+		gameLoaded = false;
+	}
+
+	/** The id of the game's second (score) ranking, 0 when it has none (cardMatrix column 5). */
+	private int getCardCost(int game) {
+		return cardMatrix[game][5];
+	}
+
+	/** A stored x offset of a pile; -1 to -3 ask cardOffset for a fixed placement. */
+	private int noIndex(int pile) {
+		return columnXs[pile];
+	}
+
+	/**
+	 * Keys in the screens handleInput2 leaves: the title menu (0: the items by cursor or digit keys
+	 * 1 to 5), the game list (1), the records list (2) and a game's play information (3), the
+	 * options (14), and from 100 on the game screens.
+	 */
+	private void handleOtherKey(int key) {
+		switch (state) {
+			case 0: {
+				if (key == 2 || key == 3) {
+					mainMenuValue = (mainMenuValue + (key == 2 ? 4 : 1)) % 5;
+					break;
+				}
+				int item = 9 <= key && key <= 13 ? key - 9 : key == 1 ? mainMenuValue : -1;
+				switch (item) {
+					case 0:
+						state = 1;
+						break;
+					case 1:
+						// continue the game kept from the last session
+						if (paused) {
+							state = 103;
+						}
+						break;
+					case 2:
+						state = 2;
+						break;
+					case 3:
+						state = 13;
+						break;
+					case 4:
+						state = 14;
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 1:
+				handleMenuKey(key);
+				break;
+			case 2:
+				if (key == 1) {
+					savedMenuCursor = menuCursor;
+					savedMenuPage = menuPage;
+					currentCardId = ruleFor(menuCursor + menuPage * 5);
+					state = 3;
+				} else {
+					handleMenuKey(key);
+				}
+				break;
+			case 3:
+				if (key == 1 || key == 7) {
+					state = 2;
+				}
+				break;
+			case 14:
+				changeOption(key);
+				break;
+			default:
+				if (state >= 100) {
+					updateState(key);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Options screen: up and down pick a row (music volume, effect volume, tune, background, key
+	 * repeat), left and right change it, back saves and returns to the title.
+	 */
+	private void changeOption(int key) {
+		if (key == 7) {
+			saveGame2();
+			state = 0;
+			return;
+		}
+		if (key == 2 || key == 3) {
+			activeIndex = (activeIndex + (key == 2 ? 4 : 1)) % 5;
+			return;
+		}
+		if (key != 4 && key != 5) {
+			return;
+		}
+		int step = key == 5 ? 1 : -1;
+		switch (activeIndex) {
+			case 0:
+				comboCount = Math.max(0, Math.min(10, comboCount + step));
+				break;
+			case 1:
+				cellHeight = Math.max(0, Math.min(10, cellHeight + step));
+				break;
+			case 2:
+				bgmIndex = (bgmIndex + step + 9) % 9;
+				break;
+			case 3:
+				backColorIndex = (backColorIndex + step + 5) % 5;
+				break;
+			default:
+				speedSetting = Math.max(0, Math.min(9, speedSetting + step));
+				break;
+		}
+	}
+
+	/**
+	 * Whether the picked card (the stock top for source 0, else the last card of row 0) goes on
+	 * the foundation at col, row: an ace on an empty one or on the king of its suit, else the next
+	 * rank of its suit.
+	 */
+	private boolean isLegalMove(int col, int row) {
+		int card = actionSource == 0 ? (stockCount > 0 ? stockCards[stockCount - 1] : 0)
+				: (counters[1] > 0 ? tableau[0][counters[1] - 1] : 0);
+		if (card == 0) {
+			return false;
+		}
+		int top = foundationRows[row][col];
+		if ((card & 0xf) == 1) {
+			return top == 0 || top - 12 == card;
+		}
+		return top != 0 && top + 1 == card;
+	}
+
+	/**
+	 * Key 1 on the 4 x 13 board: the card under the cursor moves into the first gap it fits, right
+	 * of the card of its suit one rank lower, or a 2 into the first column.
+	 */
+	private void moveSelectedCard2() {
+		int card = board[curY][curX];
+		if (card == 0) {
+			return;
+		}
+		for (int y = 0; y < 4; y++) {
+			for (int x = 0; x < 13; x++) {
+				if (board[y][x] == 0 && (x == 0 ? (card & 0xf) == 2 && curX != 0
+						: board[y][x - 1] != 0 && board[y][x - 1] + 1 == card)) {
+					board[y][x] = card;
+					board[curY][curX] = 0;
+					curX = x;
+					curY = y;
+					needsRedraw = true;
+					if (checkCompleted()) {
+						finishRound();
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	/** FreeCell (3 to 6): free cells and foundations on the top row, eight columns below. */
+	private void initLayout4() {
+		setCursorType(4);
+		originX = 4;
+		originY = 4;
+		originY2 = 42;
+		columnCount = 8;
+		colCount = 20;
+		columnSpacing = 29;
+		foundationX = 124;
+		foundationY = 4;
+		foundationStep = 29;
+		layoutReady = true;
+	}
+
+	/** Spider and Sente (7 to 20): ten narrow columns, the stock at the upper right. */
+	private void initGameType() {
+		setCursorType(3);
+		columnCount = 10;
+		colCount = 30;
+		columnLeft = 1;
+		columnPitch = 24;
+		originY = 30;
+		stockX = 214;
+		stockY = 4;
+		foundationX = 4;
+		foundationY = 4;
+		foundationStep = 18;
+		layoutReady = true;
+	}
+
+	/** Pyramid (21 to 28): seven rows from the apex at the top centre, stock and waste below. */
+	private void setupLayout4() {
+		setCursorType(4);
+		columnSpacing = cardWidth3 + 2;
+		cardSpaceY = 16;
+		originX = 120 - cardWidth3 / 2;
+		originY = 4;
+		stockX = 4;
+		stockY = 176;
+		wasteX = 40;
+		wasteY = 176;
+		layoutReady = true;
+	}
+
+	/** Beleaguered castle (29): the foundations in the centre column, four rows fanned on each side. */
+	private void initLayout7() {
+		setCursorType(8);
+		foundationX = 106;
+		foundationY = 24;
+		foundationStep = cardHeight2 + 4;
+		originX = 4;
+		originY = 24;
+		columnSpacing = 12;
+		cardSpaceY = cardHeight2 + 4;
+		layoutReady = true;
+	}
+
+	/** Accordion and its variant (37, 67): the cards in reading order, eight to a row. */
+	private void initFlags() {
+		setCursorType(8);
+		boardWidth2 = 8;
+		gridRows = 7;
+		cardWidth4 = 4;
+		gridStepX = 29;
+		originY2 = 24;
+		cardSpaceY = 28;
+		layoutReady = true;
+	}
+
+	/** Concentration (39, 72 to 74): all 52 cards face down, 13 by 4. */
+	private void initLayout8() {
+		setCursorType(0);
+		gridColumns = 13;
+		gridRows = 4;
+		boardLeft = 3;
+		boardTop = 30;
+		columnSpacing = 18;
+		rowSpacing = 44;
+		layoutReady = true;
+	}
+
+	/** Poker solitaire (43): the 5 x 5 grid right of the stock card. */
+	private void initLayout6() {
+		setCursorType(4);
+		cardWidth4 = 52;
+		baseHeight = 37;
+		originY2 = 24;
+		cardSpaceY = 39;
+		gridLeft = 52;
+		gridTop = 24;
+		columnPitch = 37;
+		rowPitch = 39;
+		cellWidth = cardWidth3;
+		cellHeight = cardHeight2;
+		layoutReady = true;
 	}
 
 }

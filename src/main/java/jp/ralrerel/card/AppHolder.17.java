@@ -226,7 +226,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 				addSprite(4, 56, adTop + 288, -1, -1, true, "");
 				addSprite(22, 5, adTop + 328, 46, 29, false, orientationLabel(orientation));
 				addSprite(18, 109, adTop + 328, 46, 29, false, getButtonLabel());
-				if (isReady()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
+				if (isAvailable()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
 				if (flagged) {
 					l1 = 109;
 					j1 = adTop + 248;
@@ -316,7 +316,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		// The alt layouts draw their own 20 px black bar with the label at x 4 and text from y 30.
 		// Other layouts center the label instead.
 		if (altLayoutA || altLayoutB) {
-			drawBorder(0, 0, 240, 20, Color.rgb(0, 0, 0));
+			fillRect(0, 0, 240, 20, Color.rgb(0, 0, 0));
 			// labels2 is indexed by gameType, so gameType must be within its bounds.
 			drawLabel(labels2[gameType][0], 4);
 			drawTextLines(buildNames(), 30, animStep);
@@ -348,7 +348,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		default:
 			return;
 		}
-		showHelpPopup(s, s1);
+		showRules(s, s1);
 	}
 
 	// Draws count rectangles, each one pixel larger on every side than the last.
@@ -518,7 +518,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 			i = cardListCount++;
 			cardList[i] = id;
 		}
-		SpriteImage image = getSpriteFor(id);
+		SpriteImage image = getPartImage(id);
 		if (w < 0) {
 			w = image != null ? image.getWidth() : 0;
 		}

@@ -668,8 +668,8 @@ private void saveGame2() {
             if (slot >= 16 && slot <= 22) {
                 int textX = x + (width - labelWidth) / 2;
                 int textY = y + (height - textHeight) / 2;
-                drawLabelAt(upperLine, textX, textY + 0, Color.rgb(170, 170, 170));
-                drawLabelAt(lowerLine, textX, textY + AppHolder.gameEngine.getFontSize() + 0, Color.rgb(170, 170, 170));
+                drawTextColored(upperLine, textX, textY + 0, Color.rgb(170, 170, 170));
+                drawTextColored(lowerLine, textX, textY + AppHolder.gameEngine.getFontSize() + 0, Color.rgb(170, 170, 170));
             } else {
                 int textX = x + (width - labelWidth) / 2;
                 int textY = drawY + (height - textHeight) / 2;
@@ -680,7 +680,7 @@ private void saveGame2() {
             if (slot >= 16 && slot <= 22) {
                 int textX = x + (width - labelWidth) / 2;
                 int textY = y + (height - fontHeight) / 2;
-                drawLabelAt(label, textX, textY - 1 + 0, Color.rgb(170, 170, 170));
+                drawTextColored(label, textX, textY - 1 + 0, Color.rgb(170, 170, 170));
             } else {
                 int textX = x + (width - labelWidth) / 2;
                 int textY = drawY + (height - fontHeight) / 2;

@@ -258,8 +258,8 @@ class AppHolder extends SurfaceView
 		redraw = false;
 		surfaceReady = false;
 		autoPlay9 = false;
-		setupLayer(1);
-		setupPanel(1);
+		clearSlot(1);
+		startTimer(1);
 		elapsedMillis = 0;
 		needsRedraw = false;
 		confirmed2 = true;
@@ -307,17 +307,17 @@ class AppHolder extends SurfaceView
 			// An empty column gets the empty-slot image 112, except in game type 75, where nothing
 			// is drawn.
 			if(columnHeight(i0) == 0 && gameType != 75)
-				drawCardSlot(fanPosition(i0, 0), rowToY(i0), 112, -1, false);
+				drawCardStyled(fanCardX(i0, 0), rowToY(i0), 112, -1, false);
 			else
 				for(j = 0; j < columnHeight(i0); j++){
 					if(isWinningTile(tableau[i0][j]))
 						highlight = true;
-					drawCardSlot(fanPosition(i0, j), rowToY(i0), tableau[i0][j], 1, false);
+					drawCardStyled(fanCardX(i0, j), rowToY(i0), tableau[i0][j], 1, false);
 					highlight = false;
 				}
 		}
 		for(j0 = 0; j0 < 4; j0++)
-			drawCardSlot(foundationX + foundationStep*j0, foundationY, foundationTops[j0], 0, false);
+			drawCardStyled(foundationX + foundationStep*j0, foundationY, foundationTops[j0], 0, false);
 		renderer = pf;
 	}
 
@@ -425,7 +425,7 @@ class AppHolder extends SurfaceView
 		default:
 			break;
 		}
-		showHelpPopup(title, rule);
+		showRules(title, rule);
 	}
 
 	private void drawStockPile2(){
@@ -479,7 +479,7 @@ class AppHolder extends SurfaceView
 			// When no page card was drawn, the card found for slot 21 is shown instead, unless
 			// that lookup returns 0.
 			if(n1 == 0){
-				int n2 =findCardIndex(21);
+				int n2 =cardAtPosition(21);
 				if(n2 != 0){
 					alignBottom = gameType <= 47;
 					if(alignBottom) layoutReady = false;
@@ -510,7 +510,7 @@ class AppHolder extends SurfaceView
 					}
 				}
 				if(pageIndex > 0){
-					drawHighlightText("捨"+formatCounter(pageIndex, 2), hintIndex2, dealSpacing-15);
+					drawHighlightText("捨"+padNumber(pageIndex, 2), hintIndex2, dealSpacing-15);
 				}
 			}else if(0 < nst){
 				drawCardImage(stockX, stockY, 256);
@@ -542,7 +542,7 @@ class AppHolder extends SurfaceView
 			endTime2 = slotX[slot] + slotWidth[slot] / 2;
 			y = slotY[slot] + slotHeight[slot] + 4;
 			if(animate && !msg.equals("")){
-				drawTextPair(msg,
+				drawOutlinedText(msg,
 						endTime2 - gameEngine.stringWidth(msg)/2 - offsetX,
 						y + 2,
 						Color.rgb(255, 255, 255),
@@ -555,7 +555,7 @@ class AppHolder extends SurfaceView
 			endTime2 = slotY[endTime];
 			if(animate && !msg.equals("")){
 				endTime2 += 7;
-				drawTextPair(msg,
+				drawOutlinedText(msg,
 						msgW + 2,
 						endTime2 - offsetY,
 						Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -577,7 +577,7 @@ class AppHolder extends SurfaceView
 	}
 
 	private void refreshView(){
-		stopGame();
+		quitGame();
 	}
 
 	private int columnX6(int slot){
@@ -630,4 +630,22 @@ class AppHolder extends SurfaceView
 				|| ((card2 & 0xF0) == 0x40 || (card2 & 0xF0) == 0x30) && ((card1 & 0xF0) == 0x20 || (card1 & 0xF0) == 0x10));
 	}
 
+	/** Cards turned from the stock that still lie face up just before pageIndex. */
+	private int countVisibleStock(){
+		int n = 0;
+		while(n < pageIndex && stockCards[pageIndex - 1 - n] != 0)
+			n++;
+		return n;
+	}
+
+	/** A card at (x, y), face up, in the frame that the selection and highlight flags ask for. */
+	private void drawCardImage(int x, int y, int card){
+		drawCard(x, y, card, false);
+	}
+
+	/** A title line centred on the 240 px screen. */
+	private void drawTitleText(String text, int y){
+		drawOutlinedText(text, (240 - gameEngine.stringWidth(text)) / 2, y,
+				Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+	}
 }

@@ -1,6 +1,7 @@
 package jp.ralrerel.card;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -218,7 +219,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void showHelp7() {
-        showHelpPopup("[目標]\n場札（画面左右の札）を全て中央の\n台座（Aの上）に移動させる。\n\n[ルール]\n場札は手前の1枚のみ生きており、\n数下がりになるように他の場札に移動\n可能です。\n\n台座へは同じスートで数上がりになる\nように移動可能です。\n", "場札で空スペースとなった場所には、\n任意の札を移動可能です。\n\n空スペース数に応じて、複数枚の数下\nがり場札の列を同時移動することも\n可能です。\n\n[操作補足]\nダブルタップ（決定キーを2度押し）で、\nその札が台座へ移動可能な場合は移動\nさせます。\n");
+        showRules("[目標]\n場札（画面左右の札）を全て中央の\n台座（Aの上）に移動させる。\n\n[ルール]\n場札は手前の1枚のみ生きており、\n数下がりになるように他の場札に移動\n可能です。\n\n台座へは同じスートで数上がりになる\nように移動可能です。\n", "場札で空スペースとなった場所には、\n任意の札を移動可能です。\n\n空スペース数に応じて、複数枚の数下\nがり場札の列を同時移動することも\n可能です。\n\n[操作補足]\nダブルタップ（決定キーを2度押し）で、\nその札が台座へ移動可能な場合は移動\nさせます。\n");
     }
 
     private boolean runGame() {
@@ -237,7 +238,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Wait for every key to be released so the key that opened this prompt is not read as an
         // answer.
         while (tickCounter() != 0) {
-            sleepMillis(15L);
+            sleepQuietly(15L);
         }
         // Toggle the choice until the confirm key is pressed
         while ((tickCounter() & 2) == 0) {
@@ -247,10 +248,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 this.autoMode = !this.autoMode;
                 drawTitle3();
                 while (tickCounter() != 0) {
-                    sleepMillis(15L);
+                    sleepQuietly(15L);
                 }
             } else {
-                sleepMillis(15L);
+                sleepQuietly(15L);
             }
         }
         resetCursor2();
@@ -264,7 +265,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawMenuItem(2, this.statusText2);
             drawButtons();
         } else if (!this.autoMode) {
-            stopGame();
+            quitGame();
         }
         this.animating = false;
         if (this.autoMode) {
@@ -448,7 +449,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 renderer.beginFrame();
                 redrawBoard();
                 renderer.endFrame();
-                clearSelection4();
+                clearPick();
                 finishGame();
                 // A pair is removed when both cards have the same rank
                 if ((this.board[this.curY][this.curX] & 15) == (this.board[this.actionSource][this.actionType] & 15)) {
@@ -464,7 +465,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             this.bestTimes[this.gameType] = this.elapsedMillis / 1000;
                             this.autoPlay = true;
                         }
-                        restartRound2();
+                        finishRound();
                     }
                 } else {
                     this.mismatches++;
@@ -491,7 +492,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (current - this.charWidth >= 60000) {
                 this.blinkOn = !this.blinkOn;
                 this.charWidth = System.currentTimeMillis();
-                setLabelIfChanged(15, " Moco\nゲーム");
+                setNoteIfChanged(15, " Moco\nゲーム");
             }
         }
         if (this.screenState != -4 && !this.hintOn && this.bestScore2 >= 3) {
@@ -517,7 +518,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 this.gameOver5 = false;
             }
             if (Card.isAlwaysAd) {
-                this.host.updateAdState(this.gameOver5);
+                this.host.setAdsDisabled(this.gameOver5);
             }
         }
     }
@@ -588,7 +589,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void showNotice(int page) {
-        addMessage(page, gameEngine.stringWidth("了解") + 8 + scaleFor(36));
+        addOkButton(page, gameEngine.stringWidth("了解") + 8 + scaleFor(36));
     }
 
     /**
@@ -619,16 +620,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // surface and renderer exist.
         this.running = false;
         if (!this.isNameSet) {
-            sleepMillis(250L);
+            sleepQuietly(250L);
         }
         int counter2 = 0;
         // Wait up to 50 x 50 ms (2.5 s) for all keys to be released, so a held key is not read
         // after the switch.
         while (tickCounter() != 0 && counter2 < 50) {
             counter2++;
-            sleepMillis(50L);
+            sleepQuietly(50L);
         }
-        sleepMillis(50L);
+        sleepQuietly(50L);
         // If the requested orientation disagrees with the current configuration (2 is landscape),
         // ask the activity to rotate. 1 and -1 map to request 0; every other value maps to request
         // 1.
@@ -657,17 +658,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 this.host.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        host.rotateScreen(orientation);
+                        host.applyOrientation(orientation);
                     }
                 });
                 while (Card.layoutPending) {
-                    sleepMillis(50L);
+                    sleepQuietly(50L);
                 }
             }
             createSurface(getWidth(), getHeight());
         }
         while (!this.running) {
-            sleepMillis(50L);
+            sleepQuietly(50L);
         }
         this.dealing = true;
         this.messageBuffer = null;
@@ -839,5 +840,143 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawSlots();
         drawCursor();
         drawTimer2();
+    }
+
+    /**
+     * True when no pair can be taken from the board: no two cards of one rank, and for Monte
+     * Carlo (54, 55) none that touch, diagonals included. A deal like that is dealt again.
+     */
+    private boolean canStillWin() {
+        for (int row = 0; row < this.gridRows; row++) {
+            for (int column = 0; column < this.boardWidth2; column++) {
+                int card = this.board[row][column];
+                if (card == 0) {
+                    continue;
+                }
+                for (int row2 = 0; row2 < this.gridRows; row2++) {
+                    for (int column2 = 0; column2 < this.boardWidth2; column2++) {
+                        if (row2 * this.boardWidth2 + column2 <= row * this.boardWidth2 + column) {
+                            continue;
+                        }
+                        int other = this.board[row2][column2];
+                        if (other == 0 || (other & 15) != (card & 15)) {
+                            continue;
+                        }
+                        if ((this.gameType != 54 && this.gameType != 55) || (Math.abs(row2 - row) <= 1 && Math.abs(column2 - column) <= 1)) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Cells that hold no card in this layout: outside the grid, or past the 52 cards of a deck.
+     */
+    private boolean isSpecialCell(int column, int row) {
+        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52;
+    }
+
+    /**
+     * The screen states in which the banner is put away after a while: play (103).
+     */
+    private boolean isSpecialKey(int state) {
+        return state == 103;
+    }
+
+    /**
+     * The game's own key handling in state 103: Xerxes (82) on the card grid, the pyramids on
+     * the tableau.
+     */
+    private void handleGameKey(int key) {
+        if (this.gameType == 82) {
+            handleNavigation(key);
+        } else {
+            handleKey12(key);
+        }
+    }
+
+    /** A random unused card index from the whole deck. */
+    private int drawRandomCard() {
+        return drawRandomCard(-1);
+    }
+
+    /** Blanks a button's area. */
+    private void eraseButton(int x, int y, int width, int height) {
+        fillRect(x, y, width, height, Color.rgb(0, 0, 0));
+    }
+
+    /** Time on the left and the cards left on the right of the top bar. */
+    private void drawStatusBar3() {
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        drawOutlinedText(formatTime(this.elapsedMillis / 1000), 4, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("\u6b8b" + padNumber(this.cardsLeft, 2), 190, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+    }
+
+    /** The four foundation tops; an empty one shows the empty frame (112). */
+    private void drawFoundationPiles() {
+        for (int i = 0; i < 4; i++) {
+            int card = foundationTops[i];
+            drawCard(foundationX + foundationStep * i, foundationY, card != 0 ? card : 112);
+        }
+    }
+
+    /** Every card of the board grid; a face-down card shows its back. */
+    private void drawSlots() {
+        for (int row = 0; row < this.gridRows; row++) {
+            for (int column = 0; column < this.boardWidth2; column++) {
+                int card = this.board[row][column];
+                if (card != 0) {
+                    drawCard(this.cardWidth4 + this.baseHeight * column, rowPixel(column, row), this.faceDown[row][column] ? card | 0x100 : card);
+                }
+            }
+        }
+    }
+
+    /**
+     * One pile: row 0 is foundation column, row 1 a board column. With cursor set only the cursor
+     * is drawn, on the pile's last card.
+     */
+    private void drawPlayerCards(int column, int row, boolean cursor) {
+        int x;
+        int y;
+        if (row == 0) {
+            x = foundationX + foundationStep * column;
+            y = foundationY;
+        } else {
+            int count = countFaceUp2(column);
+            x = this.cardWidth4 + this.baseHeight * column;
+            y = rowPixel(column, count > 0 ? count - 1 : 0);
+            if (!cursor) {
+                for (int i = 0; i < count; i++) {
+                    drawCard(x, rowPixel(column, i), this.board[i][column]);
+                }
+                if (count == 0) {
+                    drawCard(x, y, 112);
+                }
+                return;
+            }
+        }
+        if (cursor) {
+            this.renderer.drawImage(cursorImage, x + this.cardWidth3 - 14, y + this.cardHeight2 - 14);
+        } else {
+            int card = foundationTops[column];
+            drawCard(x, y, card != 0 ? card : 112);
+        }
+    }
+
+    /** The stock: one back per 8 cards left, or the empty frame. */
+    private void drawStockPile() {
+        if (this.stockCount <= 0) {
+            drawCard(this.stockX, this.stockY, 112);
+            return;
+        }
+        int layers = (this.stockCount + 7) / 8;
+        for (int i = 0; i < layers; i++) {
+            drawCard(this.stockX + i, this.stockY + i * 2, this.stockCards[this.stockCount - 1] | 0x100);
+        }
+        drawOutlinedText("\u6b8b" + padNumber(this.stockCount, 2), this.stockX + 2, this.stockY + this.cardHeight2 + 4, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 }

@@ -153,7 +153,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void openLink(String url) {
 		if( url.length() <= 0 ) return;
-		url = replaceAll(url, "//pt.studio.example/", "//android.studio.example/app/");
+		url = replaceAll2(url, "//pt.studio.example/", "//android.studio.example/app/");
 
 		// the bare site root goes to the top page
 		if (url.equals("http://android.studio.example/") || url.equals("https://android.studio.example/")
@@ -228,7 +228,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				layoutCards();
 				redrawPending = true;
 				clearSlot(3);
-				markSlotDone(3);
+				startTimer(3);
 				break;
 			} else if( counters[0] == 2 && !cardRevealed[0] && (gameType==65 || gameType==66) ) {
 				counters[0]--;
@@ -269,10 +269,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return;
 		}
 
-		int i0 = findButtonSlot(7);
-		int i1 = findButtonSlot(8);
-		int i2 = findButtonSlot(9);
-		int i3 = findButtonSlot(10);
+		int i0 = indexOfCard(7);
+		int i1 = indexOfCard(8);
+		int i2 = indexOfCard(9);
+		int i3 = indexOfCard(10);
 		// The labels appear only when the saved state is active again and all four slots are
 		// disabled.
 		if (bannerY == state && hasSavedState) {
@@ -340,7 +340,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		for( int i = 0; i < lifeLimit; i++ ) nextRandom();
 
 		clearSlot(1);
-		markSlotDone(1);
+		startTimer(1);
 		elapsedMillis = 0;
 		scoreTotal = 0;
 
@@ -375,7 +375,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 4:
 		case 5:
 		case 6:
-			initGroupGame();
+			dealCards();
 			break;
 
 		case 7:
@@ -392,7 +392,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 18:
 		case 19:
 		case 20:
-			initRowGame();
+			resetGame5();
 			break;
 
 		case 21:
@@ -407,16 +407,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			break;
 
 		case 29:
-			initSoloGame();
+			resetBoard2();
 			break;
 
 		case 30:
-			initPairGame();
+			dealDeck();
 			break;
 
 		case 31:
 		case 32:
-			initTwinGame();
+			newGame();
 			break;
 
 		case 33:
@@ -430,7 +430,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			break;
 
 		case 34:
-			dealCards2();
+			dealGrid();
 			break;
 
 		case 35:
@@ -583,7 +583,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		renderer.beginFrame();
 		drawGameScreen();
 		renderer.endFrame();
-		pauseMillis(120);
+		sleepQuietly(120);
 
 		next = 13+1;
 		do {
@@ -595,7 +595,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			success = false;
 			for( int j = 0; j < columnCount; j++ ) {
 				// 同じ絵柄のカードがあれば場に置く
-				int ai = lastCardIn(j);
+				int ai = lastCardValue(j);
 				if( (ai&0xf) != next && (ai&0xf) != next+1 ) continue;
 				movingCard = ai;
 				currentColumn = j;
@@ -606,7 +606,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 			}
 
-			int ai = peekTile(21);
+			int ai = cardAtPosition(21);
 			if( (ai&0xf) == next || (ai&0xf) == next+1 ) {
 				movingCard = ai;
 				currentColumn = 21;
@@ -634,7 +634,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		int n1, n2;
 
 		for( int j = 0; j < columnCount; j++ ) {
-			a = countStackCards2(j);
+			a = countStackCards(j);
 			if( a <= 0 ) {
 				// -1 has 15 in its low four bits, so an empty column accepts only a run starting
 				// at rank 14.
@@ -645,7 +645,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				n1 = tableau[j][a-1]&0xf;
 			}
 			for( int k = 0; k < columnCount; k++ ) {
-				b = countStackCards2(k);
+				b = countStackCards(k);
 				n2 = sequenceLength(k);
 				if( b <= 0 ) continue;
 				if( (tableau[k][b-1]&0x100) != 0 )
@@ -710,16 +710,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 "同じ数字の札が、4枚存在することは\n" +
 "ありません。\n";
 
-		showHelpPopup(baseCoreHelpText, "");
+		showRules(baseCoreHelpText, "");
 	}
 
 	/**
 	 * The top and bottom rows are inset one pixel, which leaves the four corners unpainted.
 	 */
 	private void drawFrame(int x, int y, int w, int h, int color) {
-		drawBorder(x+1, y, w-2, 1, color);
-		drawBorder(x, y+1, w-2+2, h-2, color);
-		drawBorder(x+1, y+h-1, w-2, 1, color);
+		fillRect(x+1, y, w-2, 1, color);
+		fillRect(x, y+1, w-2+2, h-2, color);
+		fillRect(x+1, y+h-1, w-2, 1, color);
 	}
 
 	private void drawCardFace(int index, int y) {
@@ -923,4 +923,185 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		layoutReady = true;
 	}
 
+	/**
+	 * Puts movingCard, the last card of column currentColumn (21: the waste), on the first of
+	 * the eight hand piles that it follows. Returns false when none takes it.
+	 */
+	private boolean checkRowMatch() {
+		for( int slot = 0; slot < 8; slot++ ) {
+			if( canPlaceOnCard(handCards[slot/4][slot%4], movingCard) ) {
+				handCards[slot/4][slot%4] = movingCard;
+				if( currentColumn == 21 ) {
+					for( int i = 0; i < stockCards.length; i++ ) {
+						if( stockCards[i] == movingCard ) {
+							stockCards[i] = 0;
+							break;
+						}
+					}
+				} else {
+					tableau[currentColumn][countStackCards(currentColumn)-1] = 0;
+				}
+				cardsLeft--;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Digit keys come as codes 8 to 17 for 0 to 9; any other key gives -1. */
+	private int digitIndex(int key) {
+		return (8 <= key && key <= 17) ? key - 8 : -1;
+	}
+
+	/** One row of the four hand piles; an empty pile shows the empty frame. */
+	private void drawStackRow(int row) {
+		for( int j = 0; j < 4; j++ ) {
+			int card = handCards[row][j];
+			drawCardImage(slotX(j, row), getLaneCenter(j, row), card != 0 ? card : 112);
+		}
+	}
+
+	/**
+	 * Tri-peaks deal. board rows 0 to 3 hold the three peaks: 3, 6, 9 and 10 cards on a grid of
+	 * ten columns. With hideUpper the three upper rows are dealt face down (bit 0x100), except in
+	 * the open game (2). The other 24 cards form the stock; its first card is turned up.
+	 */
+	private void initBasicGame(boolean hideUpper) {
+		int[][] peaks = {
+				{0, 3, 6},
+				{0, 1, 3, 4, 6, 7},
+				{0, 1, 2, 3, 4, 5, 6, 7, 8},
+				{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}
+		};
+		for( int row = 0; row < 4; row++ ) {
+			for( int i = 0; i < peaks[row].length; i++ ) {
+				int card = getPickedIndex();
+				if( hideUpper && row < 3 && gameType != 2 ) card |= 0x100;
+				board[row][peaks[row][i]] = card;
+			}
+		}
+		stockSize = 24;
+		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
+		dealIndex = 1;
+		cardsLeft = 28;
+		curX = 0;
+		curY = 3;
+	}
+
+	/**
+	 * True when the marked cards form a set that leaves the board: face cards 10, J, Q and K
+	 * (all four), or lower cards adding up to 15 in game 40 and to 10 in the other games.
+	 */
+	private boolean isMatchingSet(boolean[][] marked, int count) {
+		int sum = 0;
+		int faceBits = 0;
+		int found = 0;
+		for( int y = 0; y < gridRows; y++ ) {
+			for( int x = 0; x < boardWidth2; x++ ) {
+				if( !marked[y][x] || board[y][x] == 0 ) continue;
+				int rank = board[y][x] & 0xf;
+				found++;
+				if( rank >= 10 ) faceBits |= 1 << (rank - 10);
+				else sum += rank;
+			}
+		}
+		if( found != count ) return false;
+		if( faceBits != 0 ) return sum == 0 && count == 4 && faceBits == 0xf;
+		return sum == (gameType == 40 ? 15 : 10);
+	}
+
+	/**
+	 * Deal of the Klondike family. Scorpion (78 to 80) has its own deal; 40 thieves (68 to 70)
+	 * lays four face-up cards a column; Yukon (62, 63) puts five face-up cards on c face-down
+	 * ones; the others put one face-up card on c face-down ones in column c. The flat games show
+	 * every card. The cards left over form the stock.
+	 */
+	private void prepareMove() {
+		boolean twoDecks = (51 <= gameType && gameType <= 53) || (68 <= gameType && gameType <= 70)
+				|| (89 <= gameType && gameType <= 92);
+		boolean flat = gameType == 47 || gameType == 53 || gameType == 63 || (68 <= gameType && gameType <= 70);
+		int dealt = 0;
+		if( 78 <= gameType && gameType <= 80 ) {
+			dealt = dealCards4();
+		} else {
+			for( int col = 0; col < columnCount; col++ ) {
+				int hidden = (68 <= gameType && gameType <= 70) ? 0 : col;
+				int shown = (68 <= gameType && gameType <= 70) ? 4 : (gameType == 62 || gameType == 63) && col > 0 ? 5 : 1;
+				for( int row = 0; row < hidden + shown; row++ ) {
+					int card = getPickedIndex();
+					if( row < hidden && !flat ) card |= 0x100;
+					tableau[col][row] = card;
+					dealt++;
+				}
+			}
+		}
+		int total = twoDecks ? 104 : 52;
+		stockSize = total - dealt;
+		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
+		cardsLeft = total;
+		dealIndex = 0;
+		cursorCol = 0;
+		cursorRow = 0;
+	}
+
+	/** Clears the play state for a fresh deal: counters, marks, cursor and the hand piles. */
+	private void resetGame() {
+		for( int i = 0; i < counters.length; i++ ) counters[i] = 0;
+		for( int y = 0; y < faceDown.length; y++ )
+			for( int x = 0; x < faceDown[y].length; x++ ) faceDown[y][x] = false;
+		for( int k = 0; k < 2; k++ )
+			for( int j = 0; j < 4; j++ ) handCards[k][j] = 0;
+		curX = 0;
+		curY = 0;
+		cursorCol = 0;
+		cursorRow = 0;
+		dealIndex = 0;
+		cardsLeft = 52;
+		redrawPending = false;
+		showCursor = false;
+	}
+
+	/** Couples and Monte Carlo: a 5 x 5 grid, the other 27 cards in the stock. */
+	private void resetGame2() {
+		for( int y = 0; y < 5; y++ )
+			for( int x = 0; x < 5; x++ ) board[y][x] = getPickedIndex();
+		stockSize = 27;
+		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
+		dealIndex = 0;
+		cardsLeft = 52;
+		curX = 0;
+		curY = 0;
+	}
+
+	/** Shows the hint for the given time: timer 3 is armed with it. */
+	private void setTimer(int millis) {
+		timerDurations[3] = millis;
+		startTimer(3);
+	}
+
+	/**
+	 * Fans of three cards (games 75 and 76) after the four aces go to the foundations, or the
+	 * fortress (77): ten fans, the first two of six cards, the others of five, no aces out.
+	 */
+	private void startRound() {
+		int piles;
+		if( gameType == 77 ) {
+			piles = 10;
+			for( int s = 0; s < 4; s++ ) foundationTops[s] = 0;
+		} else {
+			piles = 16;
+			for( int s = 0; s < 4; s++ ) {
+				foundationTops[s] = (s + 1) << 4 | 1;
+				deckCounts[s * 13]++;
+			}
+		}
+		for( int p = 0; p < piles; p++ ) {
+			int size = gameType == 77 ? (p < 2 ? 6 : 5) : 3;
+			for( int i = 0; i < size; i++ ) tableau[p][i] = getPickedIndex();
+		}
+		colCount = piles;
+		cardsLeft = gameType == 77 ? 52 : 48;
+		cursorCol = 0;
+		cursorRow = 0;
+	}
 }

@@ -250,7 +250,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         this.renderer.beginFrame();
         drawScreen4();
         this.renderer.endFrame();
-        pauseMillis(120);
+        sleepQuietly(120);
         // rank is set once, outside the loop, so each pass takes the lowest of the hand ranks and
         // the previous target, then adds one. For example, a lowest hand rank of 3 gives a target
         // of 4.
@@ -342,7 +342,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 this.renderer.beginFrame();
                 drawScreen4();
                 this.renderer.endFrame();
-                pauseMillis(120);
+                sleepQuietly(120);
             }
             if (moved) {
                 movedAny = true;
@@ -369,7 +369,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int x = (240 - width) / 2;
             drawSprite(x, 108, width, 24, Color.rgb(51, 51, 51));
             fillRect(x, 108, width, 24, Color.rgb(255, 255, 0));
-            drawLabelAt(modeText, x + 18, 114, Color.rgb(255, 255, 255));
+            drawTextColored(modeText, x + 18, 114, Color.rgb(255, 255, 255));
             // The caller's font size is restored after drawing.
             gameEngine.setFontSize(fontSize);
         }
@@ -427,13 +427,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             y += 18;
         }
-        drawBorder(20, 80, 60, 18, Color.rgb(0, 68, 0));
-        drawBorder(84, 80, 70, 18, Color.rgb(0, 68, 0));
-        drawBorder(158, 80, 60, 18, Color.rgb(0, 68, 0));
-        drawOutlinedText("移動：" + formatCounter(this.counters[15], 2), 27, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawOutlinedText("得点：" + formatCounter(this.scoreTotal, 4), 89, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        fillRect(20, 80, 60, 18, Color.rgb(0, 68, 0));
+        fillRect(84, 80, 70, 18, Color.rgb(0, 68, 0));
+        fillRect(158, 80, 60, 18, Color.rgb(0, 68, 0));
+        drawOutlinedText("移動：" + padNumber(this.counters[15], 2), 27, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("得点：" + padNumber(this.scoreTotal, 4), 89, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         // counters[16] is shown plus one, so the first attempt reads 1.
-        drawOutlinedText("挑戦：" + formatCounter(this.counters[16] + 1, 2), 165, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("挑戦：" + padNumber(this.counters[16] + 1, 2), 165, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
     private void drawGameScreen() {
@@ -453,11 +453,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawCursor();
         drawTimer2();
         // Remaining stock is stockCount - pageIndex: 24 cards with 10 turned shows 14 of 24.
-        drawOutlinedText("山残" + formatCounter(this.stockCount - this.pageIndex, 2) + "/" + formatCounter(this.stockCount, 2), 68, (this.stockY + this.cardHeight2) - 14, Color.rgb(226, 255, 162), Color.rgb(0, 0, 0));
+        drawOutlinedText("山残" + padNumber(this.stockCount - this.pageIndex, 2) + "/" + padNumber(this.stockCount, 2), 68, (this.stockY + this.cardHeight2) - 14, Color.rgb(226, 255, 162), Color.rgb(0, 0, 0));
     }
 
     private void showHelpText6() {
-        showHelpPopup("[目標]\n場札（画面上側の札）を全てなくす。\n\n[ルール]\n場札は手札（画面下側の札）にスート\n関係なく数上がり・下がりとなるように\n移動可能です。\n\n移動できなくなった場合は、手札を\nメクることが可能です。\n\n", "イージーはジョーカーが登場し、オール\nマイティとして使用可能なモードです。\n\nオープンは場札が全て開いており、\n先読みしやすく戦略性が高いモードです。\n");
+        showRules("[目標]\n場札（画面上側の札）を全てなくす。\n\n[ルール]\n場札は手札（画面下側の札）にスート\n関係なく数上がり・下がりとなるように\n移動可能です。\n\n移動できなくなった場合は、手札を\nメクることが可能です。\n\n", "イージーはジョーカーが登場し、オール\nマイティとして使用可能なモードです。\n\nオープンは場札が全て開いており、\n先読みしやすく戦略性が高いモードです。\n");
     }
 
     private void showDialog(String str, int x, int y) {
@@ -481,7 +481,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Each line takes 16 px, plus 14 px of padding: a two-line text (one '\n') gives 46.
         this.cardFaceHeight = ((lines + 1) * 16) + 14;
         drawVerticalLines(left, 142, this.cardFaceWidth, this.cardFaceHeight);
-        drawCenteredLine(str, 150, Color.rgb(255, 255, 255));
+        drawCenteredColored(str, 150, Color.rgb(255, 255, 255));
     }
 
     private void drawColumn(int column, boolean topOnly, int count) {
@@ -633,8 +633,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // load failures are ignored
         }
         // An exception skips the remaining loads, but slots 0 and 1 are marked done either way.
-        markSlotDone(0);
-        markSlotDone(1);
+        startTimer(0);
+        startTimer(1);
     }
 
     private void handleKeyAction3(int key) {
@@ -728,9 +728,111 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             this.columnHeights[i] = 0;
         }
         clearSlot(4);
-        markSlotDone(4);
+        startTimer(4);
         // 103 is the only state in which onTapRelease and handleKeyAction3 act.
         this.state = 103;
     }
 
+    /** Step between the fanned cards of a row; it shrinks so that a long row stays on screen. */
+    private int computeCardWidth(int column) {
+        int count = countStackCards(column);
+        int room = 236 - this.originY2 - 32;
+        if (count > 1 && (count - 1) * this.narrowCardWidth > room) {
+            return room / (count - 1);
+        }
+        return this.narrowCardWidth;
+    }
+
+    /** Takes this very card out of the deck and returns it. */
+    private int countPlayed(int card) {
+        this.deckCounts[cardIndexOf(card)]++;
+        return card;
+    }
+
+    /** Cards in a tableau column, counted up to the first empty entry. */
+    private int countStackCards(int column) {
+        int count = 0;
+        while (count < this.colCount && this.tableau[column][count] != 0) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Play time at the bottom right, in the digit glyphs. */
+    private void drawTimer2() {
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 168, 223);
+    }
+
+    /**
+     * The answer (buttonStates) of the bubble under the point, or -1. With pressed set, the bubble
+     * found is drawn highlighted.
+     */
+    private int findButtonAt(int x, int y, boolean pressed) {
+        for (int i = 0; i < this.bonusCount; i++) {
+            if (this.bonusValues[i] <= x && x < this.bonusValues[i] + this.buttonWidths[i]
+                    && this.buttonY2[i] <= y && y < this.buttonY2[i] + this.buttonHeights[i]) {
+                if (pressed) {
+                    drawEntry(this.buttonStates[i], true);
+                }
+                return this.buttonStates[i];
+            }
+        }
+        return -1;
+    }
+
+    /** Play keys: 4 and 5 move between the columns, 1 moves the column's last card to the hand. */
+    private void handleKey7(int key) {
+        switch (key) {
+            case 1:
+                this.movingCard = lastCardValue(this.cursorCol);
+                this.currentColumn = this.cursorCol;
+                if (this.movingCard != 0 && tryMoveToHand()) {
+                    refreshCounts();
+                    if (this.cardsLeft == 0) {
+                        finishRound();
+                    }
+                }
+                break;
+            case 4:
+                this.cursorCol = this.cursorCol > 0 ? this.cursorCol - 1 : this.columnCount - 1;
+                break;
+            case 5:
+                this.cursorCol = this.cursorCol < this.columnCount - 1 ? this.cursorCol + 1 : 0;
+                break;
+            default:
+                return;
+        }
+        this.showCursor = true;
+        this.pendingRedraw = true;
+    }
+
+    /** Shows the changed card count at once: the counter at the right of the header. */
+    private void refreshCounts() {
+        this.renderer.beginFrame();
+        fillRect(200, 0, 40, 19, Color.rgb(0, 0, 0));
+        drawCenteredText2(padNumber(this.cardsLeft, 2), 212, 2);
+        this.renderer.endFrame();
+    }
+
+    /** A size in design pixels, grown with the text size (12 is the base size). */
+    private int scaledSize(int size) {
+        return size * gameEngine.getFontSize() / 12;
+    }
+
+    /**
+     * Puts movingCard, the last card of currentColumn, on the first hand pile that takes it.
+     * Returns false when none does.
+     */
+    private boolean tryMoveToHand() {
+        for (int slot = 0; slot < 8; slot++) {
+            if (canPlaceOnCard(this.handCards[slot / 4][slot % 4], this.movingCard)) {
+                this.handCards[slot / 4][slot % 4] = this.movingCard;
+                this.tableau[this.currentColumn][countStackCards(this.currentColumn) - 1] = 0;
+                this.cardsLeft--;
+                this.moveCount++;
+                return true;
+            }
+        }
+        return false;
+    }
 }

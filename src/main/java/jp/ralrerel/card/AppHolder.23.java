@@ -162,9 +162,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // move.
         autoPlay7 = false;
         renderer.beginFrame();
-        drawScreen5();
+        drawSelectionHighlight();
         renderer.endFrame();
-        pauseMillis(120);
+        sleepQuietly(120);
 
         // 前回の値を引き継いで、次に移すランクを求める。
         int targetRank = 14;
@@ -289,9 +289,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // by finishRound instead.
             if (moved && cardsLeft > 0) {
                 renderer.beginFrame();
-                drawScreen5();
+                drawSelectionHighlight();
                 renderer.endFrame();
-                pauseMillis(120);
+                sleepQuietly(120);
             }
             if (!moved) {
                 break;
@@ -308,11 +308,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawOutlinedText(String text, int x, int y, int color, int outlineColor) {
         // The four one-pixel offsets in the outline colour come first, and the text itself is
         // drawn last so it sits on top.
-        drawLabelAt(text, x, y + 1, outlineColor);
-        drawLabelAt(text, x + 1, y, outlineColor);
-        drawLabelAt(text, x, y - 1, outlineColor);
-        drawLabelAt(text, x - 1, y, outlineColor);
-        drawLabelAt(text, x, y, color);
+        drawTextColored(text, x, y + 1, outlineColor);
+        drawTextColored(text, x + 1, y, outlineColor);
+        drawTextColored(text, x, y - 1, outlineColor);
+        drawTextColored(text, x - 1, y, outlineColor);
+        drawTextColored(text, x, y, color);
     }
 
     private void drawBackBuffer() {
@@ -328,15 +328,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         } else {
             step = -2;
         }
-        drawBorder(x, y - 5, 2, 10, color);
+        fillRect(x, y - 5, 2, 10, color);
         x += step;
-        drawBorder(x, y - 4, 2, 8, color);
+        fillRect(x, y - 4, 2, 8, color);
         x += step;
-        drawBorder(x, y - 3, 2, 6, color);
+        fillRect(x, y - 3, 2, 6, color);
         x += step;
-        drawBorder(x, y - 2, 2, 4, color);
+        fillRect(x, y - 2, 2, 4, color);
         x += step;
-        drawBorder(x, y - 1, 2, 2, color);
+        fillRect(x, y - 1, 2, 2, color);
     }
 
     private void drawSelectionHighlight() {
@@ -422,13 +422,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                    "このソリティアは運の要素が強いです。\n" +
                    "運試しのような間隔でお楽しみください。\n";
         }
-        showHelpPopup(header, note);
+        showRules(header, note);
     }
 
     private void drawVerticalLines(int x, int y, int height, int y2) {
         // This fills y2 one-pixel rows, each of width height, in dark grey.
         for (int i = 0; i < y2; i++) {
-            drawBorder(x, y + i, height, 1, Color.rgb(48, 48, 48));
+            fillRect(x, y + i, height, 1, Color.rgb(48, 48, 48));
         }
     }
 
@@ -455,7 +455,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int columnY(int x) {
         int cnt = countPlayableCards(x);
         int faceUp = countFaceUp(x);
-        layoutCards(cnt, faceUp);
+        computeStackSteps(cnt, faceUp);
         // One card moves from the count to the face-up total, and face-up never drops below 1. For
         // example, cnt 3 and faceUp 2 become 2 and 3, giving originY + 2*bottomMargin + 2*step.
         if (cnt > 0) {
@@ -480,9 +480,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return String.valueOf(y);
         } else if (x < 105 && mode == -26000) {
             // For y = 2500 this shows 750 in mode -26000, and 7500 in mode 6400.
-            return formatNumber((10000 - y) / 10);
+            return formatTime((10000 - y) / 10);
         } else if (x < 105 && mode == 6400) {
-            return formatNumber(10000 - y);
+            return formatTime(10000 - y);
         }
         return String.valueOf(y);
     }
@@ -505,10 +505,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (dirty4) {
             dirty4 = false;
             renderer.endFrame();
-            pauseMillis(x);
+            sleepQuietly(x);
             return true;
         }
-        pauseMillis(x);
+        sleepQuietly(x);
         return false;
     }
 
@@ -610,5 +610,81 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawMenuItem(1, m1);
         drawMenuItem(2, m2);
         drawButtons();
+    }
+
+    // 移動中の札（movingCard）を手札の台座へ置き、列から取り除く。置けなければ false。
+    private boolean checkAndClearMatch() {
+        int card = movingCard;
+        for (int i = 0; i < handRowCount; i++) {
+            for (int j = 0; j < 4; j++) {
+                // An ace takes the empty slot of its suit; any other card goes on the card one
+                // rank below it.
+                boolean fits = (card & 15) == 1
+                        ? j == (card >> 4) - 1 && handCards[i][j] == 0
+                        : canPlaceOnFoundation(handCards[i][j], card);
+                if (fits) {
+                    handCards[i][j] = card;
+                    tableau[currentColumn][findTopCardIndex(currentColumn)] = 0;
+                    cardsLeft--;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // 画面の縁から x, y 内側に白い枠線を引く。
+    private void drawBorder(int x, int y) {
+        renderer.setColor(Color.rgb(255, 255, 255));
+        renderer.drawRect(x, y, 240 - x * 2 - 1, 240 - y * 2 - 1);
+    }
+
+    // 上の帯：経過時間と残り枚数。
+    private void drawHeader3() {
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        drawOutlinedText(formatTime(elapsedSeconds), 4, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("残" + padNumber(cardsLeft, 2), 190, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+    }
+
+    // ゴルフのキー操作。4, 5: 列の移動、2, 3: 場札と山札の切り替え、1: 台座へ移す／山札をめくる。
+    private void handleKey8(int key) {
+        switch (key) {
+            case 1 -> {
+                int top = foundationTops[0];
+                if (counters[0] == 1) {
+                    // The next stock card becomes the foundation top.
+                    if (stockCount > 0) {
+                        stockCount--;
+                        foundationTops[0] = stockCards[stockCount];
+                        stockCards[stockCount] = 0;
+                    }
+                } else {
+                    int column = cursorCol4;
+                    int row = findTopCardIndex(column);
+                    if (row < 0) {
+                        return;
+                    }
+                    int card = tableau[column][row];
+                    // A column's last card goes up when it is one rank above or below the top.
+                    if (Math.abs((card & 15) - (top & 15)) == 1) {
+                        foundationTops[0] = card;
+                        tableau[column][row] = 0;
+                        cardsLeft--;
+                        moveCount++;
+                        if (cardsLeft == 0) {
+                            dealing = false;
+                            finishRound();
+                        }
+                    }
+                }
+            }
+            case 2, 3 -> counters[0] ^= 1;
+            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? columnCount : cursorCol4) - 1;
+            case 5 -> cursorCol4 = cursorCol4 >= columnCount - 1 ? 0 : cursorCol4 + 1;
+            default -> {
+                return;
+            }
+        }
+        needsRedraw = true;
     }
 }

@@ -373,17 +373,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         do {
             moved = 0;
             for (int column = 0; column < columnCount; column++) {
-                if (getColumnSize(column) > 0) {
-                    int card = tableau[column][getColumnSize(column) - 1];
+                if (countPileCards(column) > 0) {
+                    int card = tableau[column][countPileCards(column) - 1];
                     // An ace goes straight to the slot of its suit, whatever that slot held. The
                     // suit nibble must be 1 to 4 or the index falls outside the array.
                     if ((card & 0xf) == 1) {
                         foundationTops[((card & 0xf0) >> 4) - 1] = card;
-                        tableau[column][getColumnSize(column) - 1] = 0;
+                        tableau[column][countPileCards(column) - 1] = 0;
                         cardsLeft--;
                         // Each move waits 100 ms and redraws the whole board on the calling
                         // thread, so the cascade is animated and blocks until it ends.
-                        pauseMillis(100);
+                        sleepQuietly(100);
                         renderer.beginFrame();
                         partialRedraw = false;
                         drawAllCards();
@@ -400,9 +400,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             int[] tops = foundationTops;
                             if (tops[suit] + 1 == card) {
                                 tops[suit] = card;
-                                tableau[column][getColumnSize(column) - 1] = 0;
+                                tableau[column][countPileCards(column) - 1] = 0;
                                 cardsLeft--;
-                                pauseMillis(100);
+                                sleepQuietly(100);
                                 renderer.beginFrame();
                                 partialRedraw = false;
                                 drawAllCards();
@@ -417,7 +417,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         } while (moved != 0);
         // Completion is checked once, after the cascade settles.
-        if (isAllCompleted()) {
+        if (isAllThirteen()) {
             finishRound();
         }
     }
@@ -453,7 +453,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // cursor is shown and not hidden.
         int cursorLeft = this.slotRowX + cursorCol * slotStep;
         if (showCursor && !cursorHidden) {
-            drawDiagonalStrip(cursorLeft - 1, slotRowY - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+            drawNestedFrame(cursorLeft - 1, slotRowY - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
         }
     }
 
@@ -461,7 +461,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         this.renderer.drawImage(listBackground, 0, 0);
         // There are five entries per page, so six or more items need a second page.
         hasMultiplePages = getItemCount(primary) >= 6;
-        drawTextBox(getPageLines(page, primary), 14, 52 - scaleY(46), cursorRow, 212);
+        drawTextBox(getPageLines(page, primary), 14, 52 - scaleFor(46), cursorRow, 212);
         setPageItemCount(getPageItemCount(page, primary));
         int index = page * 5;
         int cursorIndex = cursorRow + index;
@@ -473,16 +473,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawCenteredText(page + 1 + "/" + ((getItemCount(primary) - 1) / 5 + 1), 24);
             // Info text appears only while the cursor is on a regular entry, not on an extra one.
             if (cursorIndex < listEntryCount) {
-                drawCenteredText(buildInfoText(getEntryIndex(cursorIndex), ""), 146);
+                drawCenteredText(buildGameInfoText(getEntryIndex(cursorIndex), ""), 146);
             }
         } else {
             drawText(page + 1 + "/" + ((getItemCount(primary) - 1) / 5 + 1), 176, 162);
             if (cursorIndex < listEntryCount) {
-                drawText(buildInfoText(getEntryIndex(cursorIndex), ""), 18, 162);
+                drawText(buildGameInfoText(getEntryIndex(cursorIndex), ""), 18, 162);
             }
         }
         for (int row = 0; row < 5; row++) {
-            int y = getLineHeight() * row + 59 - scaleY(46);
+            int y = getLineHeight() * row + 59 - scaleFor(46);
             int x;
             GameRenderer target;
             SpriteImage mark;
@@ -491,10 +491,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (index >= listEntryCount && row < getPageItemCount(page, primary)) {
                 int entryCount = listEntryCount;
                 if (index - entryCount < 10) {
-                    x = measureLabel(extraEntryLabels[index - entryCount][0]) + 44;
+                    x = measureText(extraEntryLabels[index - entryCount][0]) + 44;
                     target = this.renderer;
                     mark = this.newMark;
-                    target.drawImage(mark, x, y + scaleY(6));
+                    target.drawImage(mark, x, y + scaleFor(6));
                 }
             } else if (index < listEntryCount) {
                 int[][] states = entryStates;
@@ -502,10 +502,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 // Regular entries are looked up through entryOrder. The cleared mark appears when
                 // the first state is 1, 44 pixels past the label's width.
                 if (states[entry][0] == 1) {
-                    x = measureLabel(entryLabels[entry][0]) + 44;
+                    x = measureText(entryLabels[entry][0]) + 44;
                     target = this.renderer;
                     mark = clearedMark;
-                    target.drawImage(mark, x, y + scaleY(6));
+                    target.drawImage(mark, x, y + scaleFor(6));
                 }
             }
             index++;
@@ -631,7 +631,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (isMarkedCard(card)) {
                 markCard = true;
             }
-            if (highlight && position == getSelectedIndex(column)) {
+            if (highlight && position == lastCardIndex(column)) {
                 highlightSelected = true;
                 markCard = false;
             }
@@ -858,7 +858,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // markCardUsed runs on every attempt, rejected ones included. The loop ends only when a
         // card under the limit comes up.
         do {
-            card = randomInt(52);
+            card = randomBelow(52);
             markCardUsed(card);
         } while (cardUseCounts[card] >= maxUses);
         drawnCount++;
@@ -896,8 +896,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             card = tableau[row][column];
         } else if (checkOnly) {
             card = cellGrid[row][column];
-        } else if (getColumnHeight(column) > 0) {
-            card = cellGrid[getColumnHeight(column) - 1][column];
+        } else if (countColumn(column) > 0) {
+            card = cellGrid[countColumn(column) - 1][column];
         } else {
             card = 0;
         }
@@ -929,10 +929,111 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (fromTableau) {
                 tableau[row][column] = 0;
             } else {
-                cellGrid[getColumnHeight(column) - 1][column] = 0;
+                cellGrid[countColumn(column) - 1][column] = 0;
             }
             refreshCounts();
         }
         return fits;
+    }
+
+    /** The result mark over a finished board. */
+    private void drawOverlay() {
+        if (gameWon) {
+            renderer.drawImage(resultImage, 38, 100);
+        }
+    }
+
+    /** Display text of an option value. */
+    private String formatOption(int option, int value) {
+        return String.valueOf(value);
+    }
+
+    private int getEntryIndex(int index) {
+        return entryOrder[index];
+    }
+
+    /** Regular entries, followed by the extra ones in the primary list. */
+    private int getItemCount(boolean primary) {
+        return listEntryCount + (primary ? extraEntryLabels.length : 0);
+    }
+
+    /** Rows on a page of five. */
+    private int getPageItemCount(int page, boolean primary) {
+        int count = getItemCount(primary) - page * 5;
+        return count < 5 ? count : 5;
+    }
+
+    private String[] getPageLines(int page, boolean primary) {
+        String[] lines = new String[getPageItemCount(page, primary)];
+        for (int row = 0; row < lines.length; row++) {
+            int index = page * 5 + row;
+            lines[row] = index < listEntryCount ? entryLabels[entryOrder[index]][0] : extraEntryLabels[index - listEntryCount][0];
+        }
+        return lines;
+    }
+
+    /** The cursor may not go below the last row of the page. */
+    private void setPageItemCount(int count) {
+        scrollMax = count;
+    }
+
+    private int getLineHeight() {
+        return 18 + scaleFor(10);
+    }
+
+    /** A card that can go to its foundation now. */
+    private boolean isPlayable(int card) {
+        if (card == 0 || (card & 0x100) != 0) {
+            return false;
+        }
+        int suit = ((card & 0xf0) >> 4) - 1;
+        if ((card & 0xf) == 1) {
+            return suit >= 0 && suit < 4;
+        }
+        return suit >= 0 && suit < 4 && foundationTops[suit] + 1 == card;
+    }
+
+    /** With the hint on, cards that can go to a foundation are marked. */
+    private boolean isMarkedCard(int card) {
+        return hintShown && isPlayable(card);
+    }
+
+    /** The player's gamepad button settings, -1 for a key they do not cover. */
+    private int mapCustomKey(int keyCode) {
+        switch (keyCode) {
+            case 96:
+                return buttonMapping[0];
+            case 97:
+                return buttonMapping[1];
+            case 99:
+                return buttonMapping[2];
+            case 100:
+                return buttonMapping[3];
+            default:
+                return -1;
+        }
+    }
+
+    private void markCardUsed(int card) {
+        cardUseCounts[card]++;
+    }
+
+    /** Next card of a refill, drawn again once when it repeats the rank before it. */
+    private int nextDealCard(boolean primary, int previousRank) {
+        int card = cardCode(drawRandomCard(0));
+        if ((card & 0xf) == previousRank) {
+            card = cardCode(drawRandomCard(0));
+        }
+        return card;
+    }
+
+    /** Step between the cards of a column, squeezed so the column ends above the bottom bar. */
+    private int getCardStep(int column) {
+        int count = countPileCards(column);
+        int step = faceUpStep;
+        if (count > 1 && tableauY + (count - 1) * step + cardHeight > 236) {
+            step = (236 - tableauY - cardHeight) / (count - 1);
+        }
+        return step;
     }
 }

@@ -242,7 +242,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void dispatchKeyUp(int keyCode) {
         if (state == 103) {
-            handleKey9(keyCode);
+            releaseInput(keyCode);
         }
     }
 
@@ -404,7 +404,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103 || !pressed) {
             return false;
         }
-        int slot = hitTestSlot2(touchX, touchY);
+        int slot = hitTestColumn(touchX, touchY);
         if (slot != -1 && enabledFlags[0]) {
             selecting = true;
             needRedraw = true;
@@ -430,20 +430,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             boolean moved = false;
             int target = base + 1;
             for (int f = 0; f < colCount; f++) {
-                if (filledCount(f) > 0 && (tableau[f][filledCount(f) - 1] & 15) == target) {
-                    int h = tableau[f][filledCount(f) - 1];
+                if (countPileCards(f) > 0 && (tableau[f][countPileCards(f) - 1] & 15) == target) {
+                    int h = tableau[f][countPileCards(f) - 1];
                     for (int i2 = 0; i2 < 4; i2++) {
                         // A card fits a foundation only when its whole value is that top plus one,
                         // so suit bits must match and the rank must be exactly one higher.
                         if (foundationTops[i2] + 1 == h) {
                             foundationTops[i2] = h;
-                            tableau[f][filledCount(f) - 1] = 0;
+                            tableau[f][countPileCards(f) - 1] = 0;
                             cardsLeft--;
-                            pauseMillis(70);
+                            sleepQuietly(70);
                             renderer.beginFrame();
                             dealing = false;
                             needsRedraw2();
-                            drawFrame4();
+                            updateFrame();
                             renderer.endFrame();
                             refreshCounts();
                             moved = true;
@@ -458,7 +458,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             } else {
                 // The round is finished only when a pass moves nothing and allPilesDone reports
                 // completion.
-                if (allPilesDone()) {
+                if (isComplete()) {
                     finishRound();
                     return;
                 }
@@ -524,7 +524,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void updateFrame() {
         if (dealing) {
             dealing = false;
-            drawTimer3();
+            drawHeader();
             return;
         }
         if (animating) {
@@ -569,7 +569,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         elapsedTicks = lineHeight;
         drawBackground();
-        drawTimer3();
+        drawHeader();
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 // The cursor highlights only the top card of the cursor column.
@@ -584,10 +584,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void drawHeader() {
-        drawBorder(0, 0, 240, 19, Color.rgb(0, 0, 0));
-        drawCenteredText2(formatNumber(elapsedMillis / 1000), 4, 2);
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
         renderer.drawImage(bannerImage, 158, 3);
-        drawCenteredText2(formatCounter(cardsLeft, 2), 212, 2);
+        drawCenteredText2(padNumber(cardsLeft, 2), 212, 2);
     }
 
     private void drawColumn(int col, boolean selected) {
@@ -597,11 +597,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Drawing stops at the first empty entry or after colCount cards. highlightCard is reset
         // each time, so only the top row index is marked.
         for (int r = 0; r < colCount && tableau[col][r] != 0; r++) {
-            highlightCard = selected && r == findTopRowIndex(col);
+            highlightCard = selected && r == lastCardIndex(col);
             drawCardImage(x, y, tableau[col][r]);
             highlightCard = false;
             highlight = false;
-            y += computeCardSpacing(col);
+            y += computeColumnSpacing(col);
         }
     }
 
@@ -620,9 +620,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return;
         }
         int slotRow = col & 15;
-        int stackCount = countStackCards2(slotRow);
+        int stackCount = countStackCards(slotRow);
         int topCount = countFaceUp(slotRow);
-        setVisibleRange(countPlayableCards(slotRow), topCount);
+        computeStackSteps(countPlayableCards(slotRow), topCount);
         int x = originX + (columnSpacing * slotRow);
         int y = originY;
         if (stackCount == 0) {
@@ -720,7 +720,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         gameEngine.resetState(12);
         labelNames = message;
         bonusA = x;
-        host.mainHandler.post(new Runnable() {
+        host.handler.post(new Runnable() {
             @Override
             public void run() {
                 showTextInputDialog(labelNames);
@@ -790,18 +790,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 pileSelected = false;
                 return;
             }
-            int topTarget = pileDepth(cursorCol);
+            int topTarget = countPileCards(cursorCol);
             activeX();
             if (topTarget == 0) {
                 layoutCards();
-                tableau[cursorCol][0] = tableau[activeColumn][cardIndexInPile(activeColumn)];
-                tableau[this.activeColumn][cardIndexInPile(this.activeColumn)] = 0;
+                tableau[cursorCol][0] = tableau[activeColumn][lastCardIndex(activeColumn)];
+                tableau[this.activeColumn][lastCardIndex(this.activeColumn)] = 0;
                 needsRedraw = true;
                 return;
             }
             return;
         }
-        if (cardIndexInPile(cursorCol) >= 0) {
+        if (lastCardIndex(cursorCol) >= 0) {
             this.activeColumn = cursorCol;
             pileSelected = true;
             layoutCards();
@@ -910,7 +910,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * flags2 clear, and isReady true. Otherwise the fallback is returned.
      */
     private SpriteImage pickImage(int typeIndex, SpriteImage fallback) {
-        if (hasSpecial && !altLayoutA && !altLayoutB && (flags2 & 1024) == 0 && isReady()) {
+        if (hasSpecial && !altLayoutA && !altLayoutB && (flags2 & 1024) == 0 && isAvailable()) {
             if (typeIndex == 4) {
                 return imgYEnter;
             }
@@ -941,5 +941,50 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             cursorCol = slot;
         }
         return true;
+    }
+
+    /** x of the selected column; its area is redrawn. */
+    private int activeX() {
+        needsRedraw = true;
+        return originX + columnSpacing * activeColumn;
+    }
+
+    private int cellCol(int col) {
+        return originX + columnSpacing * col;
+    }
+
+    private int cellRow(int col, int row) {
+        return originY + getCellSpacing(col) * row;
+    }
+
+    /** Step of the open cards, as computeStackSteps left it for the column being drawn. */
+    private int computeStackSpacing(int col) {
+        return stackStep;
+    }
+
+    /** The stock pile. */
+    private void drawBoardCards() {
+        drawSlot(32768, false, 0);
+    }
+
+    /** flags: 0 plain, 1 highlighted, 2 marked. */
+    private void drawBoardCell(int x, int y, int card, int flags) {
+        highlightCard = flags == 1;
+        highlight = flags == 2;
+        drawCardImage(x, y, card);
+        highlightCard = false;
+        highlight = false;
+    }
+
+    /** Pad image 3 (right) or 4 (enter); readOnly shows its lower, pressed half. */
+    private void drawCellSprite(int x, int y, int type, boolean readOnly) {
+        SpriteImage image = pickImage(type, type == 3 ? imgRight : imgEnter);
+        int h = image.getHeight() / 2;
+        gameEngine.drawRegion(image, x, y, 0, readOnly ? h : 0, image.getWidth(), h);
+    }
+
+    /** The next updateFrame redraws the whole board. */
+    private void needsRedraw2() {
+        animating = false;
     }
 }

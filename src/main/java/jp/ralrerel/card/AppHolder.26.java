@@ -3,6 +3,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.io.DataInputStream;
 import java.util.Random;
 
 /**
@@ -139,12 +140,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private SurfaceHolder surfaceHolder;
 
     /**
-     * This removes a finished king-to-ace run of one suit. The 13 cards from countStackCards2(col)
+     * This removes a finished king-to-ace run of one suit. The 13 cards from countStackCards(col)
      * - 13 upward must all be face up, start with a king and drop one rank at a time in that
      * king's suit. Anything else leaves the column unchanged.
      */
     private void removeCompletedRun(int col) {
-        int top = countStackCards2(col);
+        int top = countStackCards(col);
         int i = top - 13;
         if (i < 0) {
         	return;
@@ -174,10 +175,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         gameRenderer.beginFrame();
         drawGameBoard();
         gameRenderer.endFrame();
-        prepareRunRemoval(countPlayableCards(col), countFaceUp(col));
+        computeStackSteps(countPlayableCards(col), countFaceUp(col));
         int j = 13;
         int top2 = columnY(col);
-        int index = countStackCards2(col) - 1;
+        int index = countStackCards(col) - 1;
         // This takes 13 frames, and each frame clears one slot from the top down. index stays one
         // below the cleared slot, so after the last frame the card beneath the run also loses its
         // face-down bit.
@@ -199,7 +200,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             gameRenderer.endFrame();
             refreshCounts();
-            pauseMillis(40);
+            sleepQuietly(40);
         }
         // counters[3] counts removed runs. Once it reaches counters[4] the round ends. bestHands
         // keeps the smallest discardCount + 1 seen for this gameType, and 0 there means nothing
@@ -230,7 +231,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     	int posX = (240 - wi) / 2;
     	drawGradientBox(posX, posY, wi, hi);
     	fillRect(posX, posY, wi, hi, Color.rgb(255, 255, 0));
-    	drawLabelAt(statusText, posX + 12, posY + 8, Color.rgb(0xff, 0xff, 0xff));
+    	drawTextColored(statusText, posX + 12, posY + 8, Color.rgb(0xff, 0xff, 0xff));
     }
 
     private void drawGrid(boolean mode) {
@@ -244,7 +245,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 // The cursor frame is drawn only when mode and showCursor are both set. It starts
                 // one pixel outside the card.
                 if (i == cursorCol && j == cursorRow && showCursor && mode) {
-                    drawDiagonalStrip(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+                    drawNestedFrame(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
                 }
         	}
         }
@@ -275,15 +276,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawReserveSlots();
         drawCursor2();
         drawElapsedTime();
-        drawOutlinedText("残" + formatCounter(stockCount, 2), 212, 224, Color.rgb(0xe2, 0xff, 0xa2), Color.rgb(0, 0, 0));
+        drawOutlinedText("残" + padNumber(stockCount, 2), 212, 224, Color.rgb(0xe2, 0xff, 0xa2), Color.rgb(0, 0, 0));
     }
 
     private void drawHeader2() {
-        drawBorder(0, 0, 240, 19, Color.rgb(0, 0, 0));
-        drawCenteredText2(formatNumber(elapsedMillis / 1000), 4, 2);
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
         gameRenderer.drawImage(cardBg, 162, 3);
         // The count shows stock cards plus filled cells, padded to 2 digits.
-        drawCenteredText2(formatCounter(stockCount + countFilledCells(), 2), 214, 2);
+        drawCenteredText2(padNumber(stockCount + countFilledCells(), 2), 214, 2);
     }
 
     /**
@@ -305,7 +306,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     			dealOffset = findRunStart(mode);
         	}
         }
-        if (89 <= gameType && gameType <= 92 && countCardsInColumn(mode) == 0) {
+        if (89 <= gameType && gameType <= 92 && countPileCards(mode) == 0) {
         	drawCardImage(x, y, 0x70);
         }
         // Drawing stops at the first empty slot. Face-down cards advance by bottomMargin and
@@ -327,7 +328,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 		case 78:
                 		case 79:
                 		case 80:
-                			if (this.canMoveOntoPile(card, i, mode)) {
+                			if (this.canMoveToAnotherPile(card, i, mode)) {
                 				highlight = true;
                 			}
                 			break;
@@ -427,7 +428,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         // The rate is in thousandths with integer division. For example, 3 wins and 1 loss gives
         // 3000 / 4 = 750, shown as "3勝1敗 0.750".
-        return String.valueOf(winHalf) + "勝" + loseHalf + "敗 0." + formatFraction(winHalf * 1000 / total, 3);
+        return String.valueOf(winHalf) + "勝" + loseHalf + "敗 0." + padNumber(winHalf * 1000 / total, 3);
     }
 
     /**
@@ -461,7 +462,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         loadData();
         byte ba = dragAlpha;
         if (difficulty != 1) {
-        	saveScore(0, 32000, 0);
+        	writeEmptyRecord(0, 32000, 0);
             loadData();
             comboCount = 7;
             cellHeight = 7;
@@ -650,7 +651,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     		selecting = false;
     		repaintNeeded = true;
     		if (1 <= cursorCol && cursorCol <= 4 && cursorRow == 1) {
-    			int card1 = getTopCard(cursorCol - 1);
+    			int card1 = topCard(cursorCol - 1);
     			if (cursorCol == actionType) return;
     			if (card1 == 0) {
     				if (actionType == 0 && actionSource == 1) {
@@ -675,7 +676,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     			// A card moves onto a non-empty column only when that column's top rank is one
     			// above it (an ace on top also takes a king) and canStackOn accepts the pair. For
     			// example, a top card of rank 5 takes rank 4.
-    			if (topRank != rank + 1 && (topRank != 1 || rank != 13) ? card1 == 0 && actionType == 0 && actionSource == 1 : canStackOn(card2, card1)) {
+    			if (topRank != rank + 1 && (topRank != 1 || rank != 13) ? card1 == 0 && actionType == 0 && actionSource == 1 : canStackOn3(card2, card1)) {
     				int dest = lastCardIndex(cursorCol - 1) + 1;
     				// The whole source column moves, from row 0 up to the first empty slot. If the
     				// reserve still has cards, its top card then refills row 0 of the emptied
@@ -695,9 +696,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     					drawColumnCard(cursorCol - 1);
     					if (counters[16] > 0) {
     						gameRenderer.beginFrame();
-    						drawStockArea();
+    						drawStock();
     						gameRenderer.endFrame();
-    						pauseMillis(100);
+    						sleepQuietly(100);
     						// counters[0] to counters[counters[16] - 1] act as a stack of reserve
     						// cards, and counters[16] is its size. Popping clears nothing here,
     						// unlike the drop from the reserve below.
@@ -729,7 +730,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     				layoutCards();
     			}
     		}
-    		autoCollect();
+    		autoCollect2();
     		return;
     	}
         if (1 <= cursorCol && cursorCol <= 4 && cursorRow == 1) {
@@ -743,7 +744,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	        	}
 		        tableau[cursorCol - 1][len] &= ~256;
 			    drawColumnCard(cursorCol - 1);
-			    autoCollect();
+			    autoCollect2();
 			    layoutCards();
 			    return;
         	}
@@ -830,5 +831,222 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         	buffer.append(replaceAll2(tail, second, replacement));
         }
         return buffer.toString();
+    }
+
+    /** Card sound after a pick, a move or a turn. */
+    private void layoutCards() {
+        playSound(0, soundVolume);
+    }
+
+    /** The card picked up: the stock card, the reserve top, or the base of a whole column. */
+    private int computeScore() {
+        if (actionType == 0) {
+            return actionSource == 1 ? currentStockCard() : counters[counters[16] - 1];
+        }
+        return tableau[actionType - 1][0];
+    }
+
+    /** First index of the face-up run that ends on the column's top card, -1 for an empty column. */
+    private int findRunStart(int col) {
+        int size = countPileCards(col);
+        if (size == 0) {
+            return -1;
+        }
+        int start = size - countSequence(col);
+        while (start < size - 1 && (tableau[col][start] & 0x100) != 0) {
+            start++;
+        }
+        return start;
+    }
+
+    /** Turns the waste back into the stock: played cards (0) are squeezed out. */
+    private void removeEmptyCards() {
+        int total = counters[15];
+        int kept = 0;
+        for (int i = 0; i < total; i++) {
+            if (stockCards[i] != 0) {
+                stockCards[kept++] = stockCards[i];
+            }
+        }
+        for (int i = kept; i < total; i++) {
+            stockCards[i] = 0;
+        }
+        counters[15] = kept;
+        pageIndex = 0;
+        stockCount = 0;
+        layoutCards();
+    }
+
+    /** The eight foundation slots, two rows of four side by side. */
+    private void drawHandSlots() {
+        for (int slot = 0; slot < 8; slot++) {
+            int card = handCards[slot / 4][slot % 4];
+            drawCardImage(foundationLeft + foundationStep * slot, foundationY, card == 0 ? 112 : card);
+        }
+    }
+
+    /** The columns and, under them, the reserve cards kept in rows 20 and 21 (y 150 and 186). */
+    private void drawReserveSlots() {
+        for (int col = 0; col < columnCount; col++) {
+            drawColumn2(col, selecting && activeColumn == col);
+            int x = originX + columnSpacing * col;
+            drawCardImage(x, 150, tableau[col][20] == 0 ? 112 : tableau[col][20]);
+            drawCardImage(x, 186, tableau[col][21] == 0 ? 112 : tableau[col][21]);
+        }
+    }
+
+    /**
+     * Cursor frame. cursorCol 0-9 is a column's top card, 10-19 and 20-29 its reserve cards in rows
+     * 20 and 21, 40 and up a foundation slot.
+     */
+    private void drawCursor2() {
+        if (!showCursor) {
+            return;
+        }
+        int pos = cursorCol;
+        int x;
+        int y;
+        if (pos >= 40) {
+            x = foundationLeft + foundationStep * (pos - 40);
+            y = foundationY;
+        } else {
+            int col = pos % 10;
+            x = originX + columnSpacing * col;
+            if (pos >= 20) {
+                y = 186;
+            } else if (pos >= 10) {
+                y = 150;
+            } else {
+                y = originY;
+                for (int i = 0; i < lastCardIndex(col); i++) {
+                    y += (tableau[col][i] & 0x100) != 0 ? bottomMargin : calcColumnSpacing(col);
+                }
+            }
+        }
+        drawNestedFrame(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+    }
+
+    /** Reads back what saveGame2 wrote to record 0; an unreadable record leaves the values as they are. */
+    private void loadData() {
+        try {
+            DataInputStream in = FileCache.readStream("0", 0);
+            difficulty = in.readByte();
+            dragAlpha = in.readByte();
+            animState = in.readByte();
+            buttonState = in.readByte();
+            comboCount = in.readInt();
+            for (int x = 0; x < 150; x++) {
+                for (int y = 0; y < 10; y++) {
+                    rankingTable[x][y] = in.readInt();
+                }
+                chosenCards[x] = in.readInt();
+                gridSizes[x] = in.readInt();
+            }
+            for (int i = 0; i < 150; i++) {
+                wins[i] = in.readInt();
+                losses[i] = in.readInt();
+                bestScores[i] = in.readInt();
+                bestTimes[i] = in.readInt();
+                bestHands[i] = in.readInt();
+                cardIds[i] = in.readInt();
+                cardCounts2[i] = in.readInt();
+                cardSources[i] = in.readInt();
+                cardAngles[i] = in.readInt();
+            }
+            cursorCol = in.readInt();
+            cursorRow = in.readInt();
+            selectedCol = in.readInt();
+            selectedRow = in.readInt();
+            actionType = in.readInt();
+            actionSource = in.readInt();
+            cardIndex = in.readInt();
+            prevX = in.readInt();
+            prevY = in.readInt();
+            cursorCol2 = in.readInt();
+            cursorRow2 = in.readInt();
+            cursorStep = in.readInt();
+            actionMode = in.readInt();
+            configValue = in.readInt();
+            activeColumn = in.readInt();
+            pageIndex = in.readInt();
+            stockCount = in.readInt();
+            cardsDealt = in.readInt();
+            undoCount = in.readInt();
+            frameTimer = in.readInt();
+            lifeLimit = in.readInt();
+            bestScoreOffset = in.readInt();
+            blinkCount = in.readInt();
+            boardPad = in.readInt();
+            boardPad = in.readInt();
+            cardsLeft = in.readInt();
+            scoreTotal = in.readInt();
+            bonusTotal = in.readInt();
+            elapsedMillis = in.readInt();
+            discardCount = in.readInt();
+            boardPad = in.readInt();
+            boardPad = in.readInt();
+            needsRedraw = in.readBoolean();
+            canSwap = in.readBoolean();
+            layoutReady = in.readBoolean();
+            alignBottom = in.readBoolean();
+            selecting = in.readBoolean();
+            autoPlay = in.readBoolean();
+            bestChanged = in.readBoolean();
+            checkOnly = in.readBoolean();
+            confirmed2 = in.readBoolean();
+            allowSlot3 = in.readBoolean();
+            autoDeal = in.readBoolean();
+            dropping = in.readBoolean();
+            for (int i = 0; i < 50; i++) {
+                for (int j = 0; j < 16; j++) {
+                    board[i][j] = in.readShort();
+                }
+            }
+            for (int i = 0; i < 104; i++) {
+                stockCards[i] = in.readShort();
+            }
+            for (int i = 0; i < 50; i++) {
+                for (int j = 0; j < 80; j++) {
+                    tableau[i][j] = in.readShort();
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                foundationTops[i] = in.readShort();
+                foundationHand[0][i] = in.readShort();
+                foundationHand[1][i] = in.readShort();
+            }
+            for (int i = 0; i < 20; i++) {
+                counters[i] = in.readInt();
+            }
+            for (int i = 0; i < 13; i++) {
+                for (int j = 0; j < 13; j++) {
+                    faceDown[i][j] = in.readBoolean();
+                }
+            }
+            paused = in.readBoolean();
+            dropping = in.readBoolean();
+            dropping = in.readBoolean();
+            dropping = in.readBoolean();
+            blinking = in.readBoolean();
+            animating3 = in.readBoolean();
+            for (int i = 0; i < 6; i++) {
+                dropping = in.readBoolean();
+            }
+            handIndex = in.readInt();
+            gameType = in.readInt();
+            cellWidth = in.readInt();
+            activeMode = in.readInt();
+            cellHeight = in.readInt();
+            baseIndex = in.readInt();
+            bonusCount = in.readInt();
+            tick = in.readInt();
+            animFrame = in.readInt();
+            bonusScore = in.readInt();
+            for (int i = 0; i < 20; i++) {
+                labels4[i] = in.readUTF();
+            }
+            in.close();
+        } catch (Exception e) {
+        }
     }
 }

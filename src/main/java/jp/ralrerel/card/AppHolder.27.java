@@ -286,7 +286,7 @@ class AppHolder
                 refresh();
                 showMessage("\u79fb\u52d5\u5019\u88dc\u304c2\u3064\u4ee5\u4e0a\u3042\u308a\u307e\u3059\uff01");
                 present();
-                pauseMillis(1000);
+                sleepQuietly(1000);
                 ok = false;
               }
               // The held card is animated from the matched index. holding is set only for the
@@ -296,7 +296,7 @@ class AppHolder
                 holding = true;
                 refresh();
                 animateMove();
-                delay(150);
+                sleepQuietly(150);
                 holding = false;
               }
             }
@@ -368,7 +368,7 @@ class AppHolder
                       refresh();
                       showMessage("\u79fb\u52d5\u5019\u88dc\u304c2\u3064\u4ee5\u4e0a\u3042\u308a\u307e\u3059\uff01");
                       present();
-                      pauseMillis(1000);
+                      sleepQuietly(1000);
                       ok = false;
                     }
                     // The animation runs only when the found card differs from the one already
@@ -420,7 +420,7 @@ class AppHolder
                     refresh();
                     showMessage("\u79fb\u52d5\u5019\u88dc\u304c2\u3064\u4ee5\u4e0a\u3042\u308a\u307e\u3059\uff01");
                     present();
-                    pauseMillis(1000);
+                    sleepQuietly(1000);
                     ok = false;
                   }
                   if (ok && this.sourceIndex != matchIndex) {
@@ -610,7 +610,7 @@ class AppHolder
     // The state is changed before the activity exits, and the thread reference is dropped
     // afterwards.
     state = -4;
-    activity.exitApp();
+    activity.exit();
     thread = null;
   }
 
@@ -905,7 +905,7 @@ class AppHolder
       // Time is shown in whole seconds. For example, 61500 ms shows as 61.
       drawText(formatTime(elapsedMillis / 1000), 166, 3);
       this.renderer.drawImage(movesIcon, 164, 20);
-      drawText(formatNumber(moveCount, 2), 212, 19);
+      drawText(padNumber(moveCount, 2), 212, 19);
     } else {
       String text;
       int textX;
@@ -947,7 +947,7 @@ class AppHolder
     // The splash is drawn for a single frame, then released before the 250 ms pause.
     splashImage.recycle();
     splashImage = null;
-    sleepMillis(250L);
+    sleepQuietly(250L);
   }
 
   private void drawReserve() {
@@ -1043,7 +1043,7 @@ class AppHolder
       refresh();
       drawCard(fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, card);
       present();
-      pauseMillis(30);
+      sleepQuietly(30);
     }
   }
 
@@ -1205,7 +1205,8 @@ class AppHolder
 
   /**
    * Scores one row or column of the 5 x 5 poker grid into lineScores: the payout of its hand
-   * (handPayouts, straights above flushes), 0 for none. Empty cells (0 or 112) count as no card.
+   * (handPayouts, straights above flushes), 0 for none; scoreTotal becomes the sum of all lines.
+   * Empty cells (0 or 112) count as no card.
    */
   private void checkLine(int[] line, int lineIndex) {
     int[] ranks = new int[14];
@@ -1265,6 +1266,11 @@ class AppHolder
       hand = -1;
     }
     lineScores[lineIndex] = hand >= 0 ? handPayouts[hand] : 0;
+    int total = 0;
+    for (int score : lineScores) {
+      total += score;
+    }
+    scoreTotal = total;
   }
 
   /** Payout of each poker line, rows 0 to 4 then columns 5 to 9, as checkLine scores them. */

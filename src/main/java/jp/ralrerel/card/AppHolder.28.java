@@ -118,7 +118,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         // スレッドが設定されるまで待つ。
         while (gameThread == null) {
-            sleepMillis(50);
+            sleepQuietly(50);
         }
 
         showSplash();
@@ -128,17 +128,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if ((flags2 & 0x10) != 0) {
             host.setAdsDisabled(true);
         }
-        loadImages3();
+        loadPadImages();
         loadImages();
         initSoundPool();
-        onIdle2();
+        idle();
         drawScreen3();
         drawState();
 
         while (gameThread != null) {
             int r;
             long time = System.currentTimeMillis();
-            sleepMillis(threadInterval);
+            sleepQuietly(threadInterval);
             waitUntilReady();
 
             // resetState(1) runs once per screen change, not on every pass.
@@ -148,7 +148,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             refreshClock();
             updateTimer();
-            checkTimeout();
+            checkTimer();
 
             drawReward();
 
@@ -157,7 +157,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (screenState != 0 && screenState != -10399) {
                 updateButtonStates();
             }
-            setButtonLabels();
+            updateButtonLabels();
             updateNavButtons();
             if (screenState == 0 || screenState == -10399) {
                 updateButtonStates();
@@ -191,7 +191,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             break;
                     }
                 }
-                r = mapKeyCode2(fb);
+                r = mapKeyCode(fb);
                 if (r != -1 && isEnabled == 0) {
                     // animating5 is true only while an input handler runs.
                     animating5 = true;
@@ -249,9 +249,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 // This row redraw is done under the shared lock, between beginDraw and endDraw.
                 synchronized (LockHolder.lock) {
                     gameEngine.beginFrame();
-                    drawButtonRow(4, false);
-                    drawButtonRow(5, false);
-                    drawButtonRow(6, false);
+                    updateHighlight(4, false);
+                    updateHighlight(5, false);
+                    updateHighlight(6, false);
                     gameEngine.endFrame();
                 }
             }
@@ -309,7 +309,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
 
-            expireTimer(time3);
+            expireTimers(time3);
 
         }
     }
@@ -524,19 +524,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         switch (screenState) {
             case -2: {
                 // 更新情報の取得
-                drawBorder(0, 0, 240, 240, Color.rgb(0, 0, 0));
+                fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
                 // If the check fails and failedOnce is set, the screen moves to -3 with a message.
                 // Otherwise the black frame is shown and control falls through to the title
                 // screen.
                 if (!checkUpdateInfo(true) && failedOnce) {
-                    drawBorder(0, 0, 240, 240, Color.rgb(0, 0, 0));
+                    fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
                     drawTextAt(
                             "通信に失敗しました。\n更新情報取得の為、通信を許可して\n下さい。この通信は数ヶ月に1回のみ\n発生します。",
                             15, 76, Color.rgb(255, 255, 255));
                     screenState = -3;
                     break;
                 }
-                drawBorder(0, 0, 240, 240, Color.rgb(0, 0, 0));
+                fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
                 onIdle3();
                 startTime4 = 0;
                 lastTickMillis = System.currentTimeMillis();
@@ -554,7 +554,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 } else {
                     setMessage("", "");
                 }
-                drawTitle2();
+                drawTitle();
             }
             break;
 
@@ -584,8 +584,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 // hasAnimation picks the register or view label here, and the confirmation text in
                 // screen 15.
                 hasAnimation = levelScores[currentCardId] < cellIndex[currentCardId][0];
-                drawCommandLabel(1, hasAnimation ? "登録" : "表示");
-                drawCommandLabel(2, "戻る");
+                drawMenuItem(1, hasAnimation ? "登録" : "表示");
+                drawMenuItem(2, "戻る");
                 drawRankingScreen();
             }
             break;
@@ -593,7 +593,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 6: {
                 // The ranking is fetched once. Switching to 7 makes later redraws skip the
                 // network.
-                prepareConnection();
+                showConnectingMessage();
                 fetchRanking();
                 screenState = 7;
             }
@@ -609,10 +609,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 drawMenuItem(1, "");
                 drawMenuItem(2, "");
                 drawButtons();
-                prepareConnection();
+                showConnectingMessage();
                 // bounceOffset becomes 1 on success and -1 on failure. Screen 10 shows 0 as not
                 // registered and draws nothing for other values.
-                bounceOffset = submitRanking(cellIndex[currentCardId][0], attemptLimit, statusText,
+                bounceOffset = registerScore(cellIndex[currentCardId][0], attemptLimit, statusText,
                         currentCardId) ? 1 : -1;
                 screenState = 10;
             }
@@ -645,7 +645,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             break;
 
             case 13: {
-                showHelpPage();
+                drawHelpPage();
             }
             break;
 
@@ -682,7 +682,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             break;
 
             default:
-                updateByState();
+                updateGame();
                 break;
 
         }
@@ -697,4 +697,63 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     long startTime6;
 
+    /**
+     * Fetches the news (message and log texts) when it is due, that is once per 90 days or when
+     * force is set. A failed fetch returns false only if an earlier one had failed too;
+     * failedOnce remembers the failure. Without force a failure changes nothing.
+     */
+    boolean checkUpdateInfo(boolean force) {
+        long now = System.currentTimeMillis();
+        if (!force && now - lastUpdate < 90L * 24 * 60 * 60 * 1000) {
+            return true;
+        }
+        String[] words = splitString('|', buildUrl("http://ranking.example/app/Card/info.php?ver=3"));
+        if (words.length >= 3 && words[0].equals("OK")) {
+            messageBuffer = new StringBuffer(words[1]);
+            logBuffer = new StringBuffer(words[2]);
+            lastUpdate = now;
+            failedOnce = false;
+            return true;
+        }
+        if (!force) {
+            return false;
+        }
+        boolean again = failedOnce;
+        failedOnce = true;
+        return !again;
+    }
+
+    /** Screen 3: the play information of the chosen game. */
+    private void drawInfoPage() {
+        fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+        drawTextAt(labels2[currentCardId][0] + "\n\n" + buildGameInfoText(currentCardId, ""), 15, 40,
+                Color.rgb(255, 255, 255));
+    }
+
+    /** Fetches the net ranking of the chosen game without registering a score. */
+    private void fetchRanking() {
+        submitScore(-1, currentCardId);
+    }
+
+    /** Redraws the soft-key buttons 7 to 10 whose labels changed, then clears the flags. */
+    private void flushHighlights() {
+        boolean[] changed = {label1Changed, label2Changed, label3Changed, label4Changed};
+        synchronized (LockHolder.lock) {
+            gameEngine.beginFrame();
+            for (int i = 0; i < changed.length; i++) {
+                if (changed[i]) {
+                    updateHighlight(7 + i, false);
+                }
+            }
+            gameEngine.endFrame();
+        }
+        label1Changed = label2Changed = label3Changed = label4Changed = false;
+    }
+
+    /** Screen 2: the list of games again, with the cursor back on the game chosen last. */
+    private void reselectLast() {
+        menuCursor = savedMenuCursor;
+        menuPage = savedMenuPage;
+        drawListPage(menuCursor, menuPage, true);
+    }
 }

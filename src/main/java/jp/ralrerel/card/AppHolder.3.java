@@ -359,7 +359,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
     fillRect(0, 222, 100, 13, Color.rgb(0, 0, 0));
     drawText("" + formatTime(elapsedMillis / 1000), 4, 223);
-    drawText("" + formatNumber(moveCount, 3), 84, 223);
+    drawText("" + padNumber(moveCount, 3), 84, 223);
     drawText(counters[3] + "/" + counters[4], 136, 223);
     // Game types 17 and above show no stock counter.
     if (gameType >= 17) {
@@ -370,7 +370,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
   private void drawCenteredText(String text, int y, int foreground, int background) {
-    drawColoredText(text, (240 - textWidth(text)) / 2, y, foreground, background);
+    drawShadowText(text, (240 - measureText2(text)) / 2, y, foreground, background);
   }
 
   // Puts the moving card on the first foundation that accepts it
@@ -766,7 +766,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       clearedCount += 1;
       needsRepaint = true;
       clearSlot(0);
-      markSlotDone(0);
+      startTimer(0);
     }
   }
 

@@ -530,7 +530,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawHeader();
         if (streak > 3 && hasStreakTime()) {
             screen.drawImage(streakImage, 8, 27);
-            drawDigits("" + streak, 68, 26);
+            drawCenteredText2("" + streak, 68, 26);
         }
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < columnCount; col++) {
@@ -543,7 +543,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 drawCard(x, y, card);
                 if (isHighlighted(col, row)) {
-                    fillBox(x, y + cardHeight, cardWidth, 3, Color.rgb(255, 255, 0));
+                    fillRect(x, y + cardHeight, cardWidth, 3, Color.rgb(255, 255, 0));
                 }
             }
         }
@@ -567,7 +567,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int row = 0;
         // Nine rows at 16 px from y 66, so the last row is at 194. Both arrays need at least nine
         // entries.
-        fillBox(30, 30, 180, 190, Color.rgb(0, 0, 0));
+        fillRect(30, 30, 180, 190, Color.rgb(0, 0, 0));
         drawTextCentered("\u5f79\u306b\u3088\u308b\u5f97\u70b9\u4e00\u89a7", 42, Color.rgb(255, 255, 136));
         int y = 66;
         for (; row < 9; row++) {
@@ -663,7 +663,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private int cardAtCursor(int index) {
         int pos = cursorX;
-        return pos < 10 ? tableau[index][topIndex(index)]
+        return pos < 10 ? tableau[index][lastCardIndex(index)]
                 : pos < 40 ? pos < 20 ? tableau[index - 10][20] : pos < 30 ? tableau[index - 20][21] : tableau[index - 30][22] : -1;
     }
 
@@ -948,7 +948,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Checked on both paths, so clearing is noticed even when nothing was removed on this
         // call.
         if (remainingCount == 0) {
-            onGameCleared();
+            finishRound();
         }
     }
 
@@ -1124,16 +1124,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
     }
 
-    /** Digits from the number strip, one 10 x 15 glyph per character. */
-    private void drawDigits(String digits, int x, int y) {
-        for (int i = 0; i < digits.length(); i++) {
-            int digit = digits.charAt(i) - '0';
-            if (digit >= 0 && digit <= 9) {
-                screen.drawRegion(numberImage, x + i * 10, y, 0, digit * 15, 10, 15);
-            }
-        }
-    }
-
     /** Empty slots for every cell of the 4 x 13 grid. */
     private void drawGridFrame() {
         for (int row = 0; row < 4; row++) {
@@ -1145,7 +1135,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** Header bar: play time on the left, reshuffles left on the right. */
     private void drawGridHeader() {
-        fillBox(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         drawTextAt(formatTime(elapsedSeconds), 4, 2, Color.rgb(255, 255, 255));
         drawTextRight("\u6b8b" + remainingCount, 236, 2, Color.rgb(255, 255, 255));
     }

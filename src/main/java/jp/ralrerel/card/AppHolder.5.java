@@ -527,7 +527,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             foundationTops[cursorRow - 4] = card;
         }
         refreshCounts();
-        refreshHighlight(0, 0);
+        drawPlaceholders(0, 0);
         resolveMatches();
     }
 
@@ -551,8 +551,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     return;
                 } else {
                     selectedGame = menuCursor + (menuPage * 5);
-                    gameType = gameTypeAt(selectedGame);
-                    drawWinAnimation();
+                    gameType = ruleFor(selectedGame);
+                    playWipeAnimation();
                     saveGame2();
                     state = 101;
                     nextState = 1;
@@ -600,7 +600,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * label disables slot 4 + slot instead of showing blank text.
      */
     private void drawMenuItem(int slot, String text) {
-        String label = localizeMenuLabel(slot, passString(slot, text));
+        String label = softKeyLabel(slot, passString(slot, text));
         if (label == null) {
             return;
         }
@@ -751,7 +751,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 resetCursorStyle();
                 return;
             case 29:
-                restartGame();
+                drawAllCards2();
                 return;
             case 30:
                 resetState();
@@ -852,18 +852,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int drawn = 0;
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
-                drawCell3(col, row);
+                drawHoverCard(col, row, false);
                 int next = drawn + 1;
                 if (drawn % 6 == 0) {
                     renderer.endFrame();
-                    pauseMillis(30);
+                    sleepQuietly(30);
                     renderer.beginFrame();
                 }
                 drawn = next;
             }
         }
         renderer.endFrame();
-        pauseMillis(30);
+        sleepQuietly(30);
         renderer.beginFrame();
     }
 
@@ -896,7 +896,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void drawSelectionCursor(int col, int row) {
-        int x = cellX2(col, row);
+        int x = cardX3(col, row);
         int y = rowPosition(col, row);
         if (!showCursor) {
             return;
@@ -1008,7 +1008,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         selecting = false;
         int pile = selectedPile - (selectedPile - 30 >= 4 ? 4 : 0);
         int foundationRow = selectedPile - 30 >= 4 ? 1 : 0;
-        int card = lastCardIn(activeColumn);
+        int card = lastCardValue(activeColumn);
         // Accepts the next card of the same suit, or an ace on a king of its suit: top 0x1D minus
         // 12 is 0x11, which has rank 1.
         if (foundationRows[foundationRow][pile - 30] + 1 != card && (foundationRows[foundationRow][pile - 30] + (-12) != card || (card & 15) != 1)) {
@@ -1016,7 +1016,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         foundationRows[foundationRow][pile - 30] = card;
         refreshCounts();
-        int cardIndex = cardIndexInPile(activeColumn);
+        int cardIndex = lastCardIndex(activeColumn);
         tableau[activeColumn][cardIndex] = 0;
         if (allCellsOfKindOne()) {
             gameOverShown = false;
@@ -1046,5 +1046,186 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 gameOverShown = false;
                 return;
         }
+    }
+
+    /** True once every card has left the stock and the tableau columns. */
+    private boolean allCellsOfKindOne() {
+        if (stockCount > 0) {
+            return false;
+        }
+        for (int col = 0; col < columnCount; col++) {
+            if (tableau[col][0] != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** x of a column of the two-column board at originX. */
+    private int cellLeft(int col) {
+        return originX + col * (cardWidth + 4);
+    }
+
+    /** y of a row of the two-column board at originY. */
+    private int cellTop(int row) {
+        return originY + row * (cardHeight + 4);
+    }
+
+    /** x of a tableau column. */
+    private int columnX7(int col) {
+        return originX + col * columnGap;
+    }
+
+    /** First empty row of a board column, so the column's top card sits one row above it. */
+    private int findEmptyRow3(int col) {
+        int row = 0;
+        while (row < board.length && board[row][col] != 0) {
+            row++;
+        }
+        return row;
+    }
+
+    /** Index in stockCards of the waste's top card: the last one shown on the current page. */
+    private int findStockIndex() {
+        return (pageIndex - 1) * dealCols + selectionInfo[0] - 1;
+    }
+
+    /** Draws the board card of a grid cell, highlighted when flagged; an empty cell shows 112. */
+    private void drawHoverCard(int col, int row, boolean flagged) {
+        int card = board[row][col];
+        highlightCard = flagged;
+        drawCardImage(cardX3(col, row), cardY2(col, row), card == 0 ? 112 : card);
+        highlightCard = false;
+    }
+
+    /** The black bar at the top with the play time on the left and the score on the right. */
+    private void drawTopBar2() {
+        renderer.setColor(0xff000000);
+        renderer.fillRect(0, 0, 240, 19);
+        drawCenteredText2(formatTime((int) (elapsedMillis / 1000)), 4, 2);
+        drawCenteredText2(padNumber(score, 3), 200, 2);
+    }
+
+    /** The whole board after a deal: background, top bar and every tableau column. */
+    private void drawFrame2() {
+        drawBackground();
+        drawTopBar2();
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < tableau[col].length && tableau[col][row] != 0; row++) {
+                drawCardImage(columnX7(col), stackOffsetX(col, row), tableau[col][row]);
+            }
+        }
+    }
+
+    /** The whole grid board: background, top bar, every cell and the cursor. */
+    private void drawFrame3() {
+        drawBackground();
+        drawTopBar2();
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < gridCols; col++) {
+                drawHoverCard(col, row, false);
+            }
+        }
+        drawSelectionCursor(curX, curY);
+    }
+
+    /** True while timer 0 still runs with time remaining. */
+    private boolean hasTimeLeft() {
+        return flags[0] && dealOrder[0] >= 15;
+    }
+
+    /** Order for sorting: by rank, then by suit. */
+    private boolean isGreaterCard(int a, int b) {
+        if ((a & 15) != (b & 15)) {
+            return (a & 15) > (b & 15);
+        }
+        return (a & 240) > (b & 240);
+    }
+
+    /** Entries on a page of five in the games list. */
+    private int itemsOnPage(int page, boolean flag) {
+        return Math.min(5, getTotalPages(flag) - page * 5);
+    }
+
+    /** The label to put on a soft key, or null to leave the keys alone while the app quits (state -4). */
+    private String passString(int slot, String text) {
+        return state == -4 ? null : text;
+    }
+
+    /** Shows or hides the button of an id; ids without a button are ignored. */
+    private void setSlotEnabled(int id, boolean enabled) {
+        int index = indexOfCard(id);
+        if (index >= 0) {
+            slotEnabled[index] = enabled;
+        }
+    }
+
+    /** New FreeCell deal: nothing picked, the cursor on the first column. */
+    private void clearBoardArea() {
+        actionType = -1;
+        actionSource = -1;
+        curX = 0;
+        curY = 0;
+    }
+
+    /** New concentration deal: no card turned, the cursor on the first card. */
+    private void clearCursorCol() {
+        actionType = -1;
+        actionSource = -1;
+        cursorCol = 0;
+        cursorRow = 0;
+    }
+
+    /** New deal of the calculation games: nothing picked, the cursor on the first column. */
+    private void resetCursor() {
+        activeColumn = -1;
+        curX = 0;
+        curY = 0;
+    }
+
+    /** New pyramid deal: first pass of the stock, nothing turned. */
+    private void resetCursorStyle() {
+        counters[1] = 1;
+        pageIndex = 0;
+    }
+
+    /** New flower garden deal: nothing picked. */
+    private void resetState() {
+        actionType = -1;
+        actionSource = -1;
+        activeColumn = -1;
+    }
+
+    /** New Canfield deal: no drag and no picked pile. */
+    private void stopDrag() {
+        dragging = false;
+        cardSelected = false;
+        selectedPile = -1;
+        dragColumn = -1;
+        hitColumn = -1;
+    }
+
+    /** New deal of the Klondike family: no picked pile or card. */
+    private void resetSelection() {
+        cardSelected = false;
+        selectedPile = -1;
+        selectedRow = -1;
+        activeColumn = -1;
+    }
+
+    /** New Diplomat deal: no drag and no picked card. */
+    private void resetFlags2() {
+        dragging = false;
+        cardSelected = false;
+        actionType = -1;
+        actionSource = -1;
+    }
+
+    /** New seven bridge deal: no picked card, and the soft keys show only the menu. */
+    private void updateMenuText() {
+        actionType = -1;
+        actionSource = -1;
+        drawMenuItem(1, "");
+        drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
     }
 }

@@ -229,11 +229,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         {
             if (!extendedButtons)
             {
-                setButtonLabels("", "", "", "");
+                setLabels4("", "", "", "");
             }
             else
             {
-                setButtonLabelsExtended("", "", "", "", "", "");
+                setLabels6("", "", "", "", "", "");
             }
             setButtonMode(true);
         }
@@ -273,7 +273,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
             {
                 // The four-button layout is set here and the method returns early, skipping the
                 // shared six-label call.
-                setButtonLabels(hintAvailable ? "ヒント" : "", "説明\n見る", undoAvailable ? "ｱﾝﾄﾞｩ" : "",
+                setLabels4(hintAvailable ? "ヒント" : "", "説明\n見る", undoAvailable ? "ｱﾝﾄﾞｩ" : "",
                         "最初\nから");
                 return;
             }
@@ -309,7 +309,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         {
             if (!extendedButtons)
             {
-                setButtonLabels("", "", "", "");
+                setLabels4("", "", "", "");
                 return;
             }
             label1 = "";
@@ -319,7 +319,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
             label5 = "";
             label6 = "";
         }
-        setButtonLabelsExtended(label1, label2, label3, label4, label5, label6);
+        setLabels6(label1, label2, label3, label4, label5, label6);
     }
 
     /**
@@ -469,7 +469,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         if (stockCount >  0)
         {
-            drawHighlightText("残" + formatCounter(stockCount, 2) + "枚", stockX, stockY + cardHeight2 + 4);
+            drawHighlightText("残" + padNumber(stockCount, 2) + "枚", stockX, stockY + cardHeight2 + 4);
         }
     }
 
@@ -777,7 +777,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         int card;
         if (1 <= actionType && actionType <= 4 && actionSource == 1)
         {
-            card = getTopCard(actionType - 1);
+            card = topCard(actionType - 1);
         }
         else
         {
@@ -840,10 +840,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 autoPlay7 = false;
 
                 renderer.beginFrame();
-                runTurn();
+                drawSelectionHighlight();
                 renderer.endFrame();
 
-                pauseMillis(100);
+                sleepQuietly(100);
                 tableau[actionType - 1][j] = counters[counters[16]
                         - 1];
                 counters[16]--;
@@ -860,7 +860,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         else
         {
-            autoCollect();
+            autoCollect2();
         }
     }
 
@@ -890,7 +890,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     private void autoPlaceCard()
     {
         animating = false;
-        int top = lastCardIn(activeColumn);
+        int top = lastCardValue(activeColumn);
         boolean placed = false;
 
         for (int set = 0; set < 2 && !placed; set++)
@@ -912,7 +912,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
         if (placed)
         {
-            int row = cardIndexInPile(activeColumn);
+            int row = lastCardIndex(activeColumn);
             tableau[activeColumn][row] = 0;
 
             refreshCounts();
@@ -1035,7 +1035,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
             }
             setMode(selectedCol, selectedRow, counters[counters[16]
                     - 1], 1);
-            drawHighlightText("残" + formatCounter(counters[16], 2), selectedCol + 4, selectedRow
+            drawHighlightText("残" + padNumber(counters[16], 2), selectedCol + 4, selectedRow
                     + cardHeight2 + 4);
         }
         else
@@ -1079,7 +1079,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     case 4:
                     case 5:
                     case 6:
-                        return tryPlace(x, y, down);
+                        return onTableauTouchDown(x, y, down);
 
                     case 7:
                     case 8:
@@ -1111,7 +1111,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         return onTouch2(x, y, down);
 
                     case 30:
-                        return handleGridTouch(x, y, down);
+                        return touchDownGrid(x, y, down);
 
                     case 31:
                     case 32:
@@ -1124,10 +1124,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     case 59:
                     case 60:
                     case 61:
-                        return handleHover(x, y, down);
+                        return onTouchBoard(x, y, down);
 
                     case 34:
-                        return onTouchDown2(x, y, down);
+                        return touchDownBoard(x, y, down);
 
                     case 35:
                     case 36:
@@ -1155,7 +1155,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     case 42:
                     case 54:
                     case 55:
-                        return handleMoveDown(x, y, down);
+                        return onGridTouchDown(x, y, down);
 
                     case 43:
                         return handleTouchSpecial(x, y, down);
@@ -1310,7 +1310,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
 
             case 101:
-                showHelpText4();
+                drawTitle3();
                 break;
         }
     }
@@ -1324,4 +1324,198 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         showDialog("別の配置で最初からプレー\nしなおしますか？", autoMode);
     }
 
+    /**
+     * Whether a card sorts after another: by rank, then by suit.
+     *
+     * @param card  first card
+     * @param other second card
+     * @return true if card goes after other
+     */
+    private boolean comesAfter(int card, int other)
+    {
+        if ((card & 15) != (other & 15))
+        {
+            return (card & 15) > (other & 15);
+        }
+        return (card & 240) > (other & 240);
+    }
+
+    /**
+     * Height of one text line.
+     *
+     * @return line height in pixels
+     */
+    private int getCardHeight()
+    {
+        return renderer.getFontSize() + 4;
+    }
+
+    /**
+     * True while no card is chosen yet.
+     */
+    private boolean isSelectingCard()
+    {
+        return actionType == -1;
+    }
+
+    /**
+     * True while a chosen card waits for its confirmation.
+     */
+    private boolean isConfirmingCard()
+    {
+        return actionType != -1 && !confirmed;
+    }
+
+    /**
+     * Locks the soft button labels while set (state 109 keeps them blank).
+     *
+     * @param locked true to lock
+     */
+    private void setButtonMode(boolean locked)
+    {
+        labelsLocked = locked;
+    }
+
+    /**
+     * Touch on Accordion and Royal Marriage (37, 67): the touched card becomes the cursor and is
+     * chosen as with key 1.
+     *
+     * @return true if handled
+     */
+    private boolean selectCellAt(int x, int y, boolean down)
+    {
+        if (state != 103 || !down)
+        {
+            return false;
+        }
+        if (findCardAt(x, y))
+        {
+            cursorCol = hitColumn;
+            cursorRow = hitRow;
+            moveSelection(1);
+            showCursor = false;
+        }
+        return true;
+    }
+
+    /**
+     * Touch on Concentration (39, 72 to 74): the touched card is turned as with key 1.
+     *
+     * @return true if handled
+     */
+    private boolean handleTouchHit(int x, int y, boolean down)
+    {
+        if (state != 103 || !down)
+        {
+            return false;
+        }
+        if (findBoardCell(x, y))
+        {
+            curX = hitColumn;
+            curY = hitRow;
+            moveSelection(1);
+            showCursor = false;
+        }
+        return true;
+    }
+
+    /**
+     * Touch on Poker Solitaire (43): the touched cell of the 5 x 5 board gets the hand card.
+     *
+     * @return true if handled
+     */
+    private boolean handleTouchSpecial(int x, int y, boolean down)
+    {
+        if (state != 103 || !down)
+        {
+            return false;
+        }
+        for (int row = 0; row < 5; row++)
+        {
+            for (int col = 0; col < 5; col++)
+            {
+                int left = cellX(col, row);
+                int top = cellY(col, row);
+                if (left <= x && x <= left + cellWidth && top <= y && y <= top + cellHeight)
+                {
+                    cursorCol = col;
+                    cursorRow = row;
+                    moveSelection(1);
+                    showCursor = false;
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Touch on Amazon (83): the touched card becomes the cursor and is played as with key 1.
+     *
+     * @return true if handled
+     */
+    private boolean handleTouchDown(int x, int y, boolean down)
+    {
+        if (state != 103 || !down)
+        {
+            return false;
+        }
+        if (hitTestCard(x, y))
+        {
+            cursorCol = hitColumn;
+            cursorRow = hitRow;
+            moveSelection(1);
+            showCursor = false;
+        }
+        return true;
+    }
+
+    /**
+     * Touch on Quadrille (84 to 86): a foundation slot or a pile becomes the cursor and is chosen
+     * as with key 1.
+     *
+     * @return true if handled
+     */
+    private boolean handleMoveAt(int x, int y, boolean down)
+    {
+        if (state != 103 || !down)
+        {
+            return false;
+        }
+        if (touchCard(x, y))
+        {
+            // Area 1 is the slot row, area 0 the piles.
+            if (touchArea == 1)
+            {
+                counters[0] = 1;
+                cursorRow2 = touchIndex;
+            }
+            else
+            {
+                counters[0] = 0;
+                cursorCol4 = touchIndex;
+            }
+            moveSelection(1);
+            showCursor = false;
+        }
+        return true;
+    }
+
+    /**
+     * Draws text lines lineHeight apart, the marked ones highlighted.
+     *
+     * @param lines text lines
+     * @param x left coordinate
+     * @param y top coordinate
+     * @param lineHeight line spacing
+     * @param marks highlight flags, or null
+     */
+    private void drawLines(String lines[], int x, int y, int lineHeight, boolean marks[])
+    {
+        for (int i = 0; i < lines.length; i++)
+        {
+            drawLinesMarked(new String[] { lines[i] }, x, y + i * lineHeight,
+                    marks == null ? null : new boolean[] { marks[i] });
+        }
+    }
 }

@@ -152,7 +152,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
       // redraws all its cards.
       if (row == 1)
       {
-        drawStockSlot();
+        drawStock();
       } else
       {
         drawEmptySlot(x - 1, y,
@@ -173,7 +173,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     if (flag)
     {
-      drawBorder(x - 2, y - 2, cardWidth + 4, cardHeight + 4,
+      fillRect(x - 2, y - 2, cardWidth + 4, cardHeight + 4,
               Color.rgb(255, 0, 0)); // red highlight
     } else
     {
@@ -219,7 +219,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     int count = 0;
     for (int i = 0; i < pileCount; i++)
     {
-      if (pileTopCard(i) == 0)
+      if (topCard(i) == 0)
       {
         count++;
       }
@@ -285,7 +285,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     do
     {
       card = randomBelow(28);
-      int value = cardValue(card);
+      int value = cardCode(card);
       // A rank of -1 takes any card. Otherwise, after 100 misses, retry turns false and the next
       // unused card is taken whatever its rank.
       if (rank != -1 && (value & 0xf) != rank)
@@ -363,10 +363,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     int card;
     if (source <= 11)
     {
-      card = rowTopCard(source);
+      card = topCard(source);
     } else
     {
-      card = currentWasteCard();
+      card = currentStockCard();
     }
     // An ace may start any free foundation of its suit: the first row if empty, else the second.
     // If both are taken, nothing moves. The cursor then jumps to that slot.
@@ -421,17 +421,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
       lineCounts[0] = 0;
     } else
     {
-      int last = rowLastIndex(from);
+      int last = lastCardIndex(from);
       tableau[this.sourceSlot][last] = 0;
     }
     // Input stops once no cards remain. Otherwise the normal post-move handling runs.
     if (cardsLeft == 0)
     {
       inputActive = false;
-      onGameCleared();
+      finishRound();
     } else
     {
-      afterRowMove();
+      endMove();
     }
   }
 
@@ -508,11 +508,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
           break;
         case 2:
           closeMenu();
-          changeScreen(18);
+          changeState(18);
           return true;
         case 3:
           closeMenu();
-          changeScreen(8);
+          changeState(8);
           return true;
         case 4:
           pageIndex = 0;
@@ -525,7 +525,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         case 6:
           saveCursorState();
           resumeRequested = true;
-          resumeGame();
+          saveGame2();
           startMode = 1;
           screenState = 0;
           startGame();
@@ -551,7 +551,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     int card;
     if (1 <= source && source <= 4 && sourceKind == 1)
     {
-      card = columnTopCard(source - 1);
+      card = topCard(source - 1);
     } else
     {
       card = currentStockCard();
@@ -592,7 +592,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
       int from = this.sourcePile;
       if (from == 0 && sourceKind == 1)
       {
-        int stockIndex = currentStockIndex();
+        int stockIndex = topStockIndex();
         foundations[slot] = card;
         stockCards[stockIndex] = 0;
         lineCounts[17]++;
@@ -621,7 +621,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
       } else
       {
-        int last = columnLastIndex(from - 1);
+        int last = lastCardIndex(from - 1);
         foundations[slot] = card;
         int pile = this.sourcePile;
         tableau[pile - 1][last] = 0;
@@ -636,7 +636,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
           renderer.beginFrame();
           redrawBoard();
           renderer.endFrame();
-          pauseMillis(100);
+          sleepQuietly(100);
           int[] column = tableau[this.sourcePile - 1];
           int[] counts = lineCounts;
           column[last] = counts[counts[16] - 1];
@@ -651,10 +651,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
       if (cardsLeft == 0)
       {
         inputActive = false;
-        onGameCleared();
+        finishRound();
       } else
       {
-        afterFoundationMove();
+        endMove();
       }
     }
   }
@@ -835,7 +835,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     gameFinished = false;
     dealFresh = true;
     firstMove = true;
-    afterDeal();
+    startNewGame();
   }
 
   private void flushPendingEvents()
@@ -854,19 +854,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
       {
         if (pendingEvent7)
         {
-          recordEvent(7);
+          queueEffect(7);
         }
         if (pendingEvent8)
         {
-          recordEvent(8);
+          queueEffect(8);
         }
         if (pendingEvent9)
         {
-          recordEvent(9);
+          queueEffect(9);
         }
         if (pendingEvent10)
         {
-          recordEvent(10);
+          queueEffect(10);
         }
       } else if (screenRenderer.hasSurface())
       {
@@ -882,19 +882,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         if (pendingEvent7)
         {
-          recordEvent(7);
+          queueEffect(7);
         }
         if (pendingEvent8)
         {
-          recordEvent(8);
+          queueEffect(8);
         }
         if (pendingEvent9)
         {
-          recordEvent(9);
+          queueEffect(9);
         }
         if (pendingEvent10)
         {
-          recordEvent(10);
+          queueEffect(10);
         }
         if (!screenRenderer.isLocked())
         {
@@ -905,19 +905,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         screenRenderer.beginFrame();
         if (pendingEvent7)
         {
-          recordEvent(7);
+          queueEffect(7);
         }
         if (pendingEvent8)
         {
-          recordEvent(8);
+          queueEffect(8);
         }
         if (pendingEvent9)
         {
-          recordEvent(9);
+          queueEffect(9);
         }
         if (pendingEvent10)
         {
-          recordEvent(10);
+          queueEffect(10);
         }
         screenRenderer.endFrame();
       }
@@ -978,7 +978,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     // -1 means no action is pending, so the press is consumed without running one.
     if (pendingAction != -1)
     {
-      performAction(1);
+      dispatchPress(1);
       cursorVisible = false;
     }
     return true;
@@ -1006,24 +1006,24 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     switch (setting)
     {
       case 0:
-        value = clockLabel();
+        value = optionLabel0();
         label = "\u6642\u8a08\u8868\u793a";
         break;
       case 1:
-        value = subKeyLabel();
+        value = optionLabel1();
         label = "\u30b5\u30d6\u30ad\u30fc\u4f7f\u7528";
         break;
       case 2:
-        value = subKeyPositionLabel();
+        value = getSideLabel();
         label = "\u30b5\u30d6\u30ad\u30fc\u4f4d\u7f6e";
         break;
       case 3:
         label = new StringBuilder().append("\u753b\u9762\u30b9\u30ea\u30fc\u30d7").append(screenSleepLocked ? "(#)" : empty)
                 .toString();
-        value = sleepLabel();
+        value = getSettingLabel();
         break;
       case 4:
-        value = navigationBarLabel();
+        value = getDisplayOptionLabel();
         label = "\uff85\uff8b\uff9e\uff79\uff9e\uff70\uff7c\uff6e\uff9d\uff8a\uff9e\uff70";
         break;
       case 5:
@@ -1031,8 +1031,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         value = "\u8abf\u6574\u3059\u308b";
         break;
       case 6:
-        label = adFreeLevel(0) <= 20 ? "\u5e83\u544a\u975e\u8868\u793a" : "\u5e83\u544a\u975e\u8868\u793a\u4e2d";
-        value = isAdFreeActive(0) ? "\u5f8c" + remainingTimeText(0) : "\u3059\u308b";
+        label = remainingHours(0) <= 20 ? "\u5e83\u544a\u975e\u8868\u793a" : "\u5e83\u544a\u975e\u8868\u793a\u4e2d";
+        value = isTimerActive(0) ? "\u5f8c" + formatTimeLeft(0) : "\u3059\u308b";
         break;
       case 7:
         label = "\uff8c\uff9f\uff97\uff72\uff8a\uff9e\uff7c\uff70\uff8e\uff9f\uff98\uff7c\uff70";
@@ -1043,7 +1043,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         value = "";
         break;
     }
-    drawOutlinedString(label, 28, y + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+    drawOutlinedText(label, 28, y + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     drawButton(128, y, 80, 22, index, value);
   }
 
@@ -1067,15 +1067,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
   private void showRetryDialog()
   {
-    setSoftKeys("", "\u623b\u308b");
-    showConfirm("\u540c\u3058\u914d\u7f6e\u3092\u6700\u521d\u304b\u3089\u30d7\u30ec\u30fc\n\u3057\u306a\u304a\u3057\u307e\u3059\u304b\uff1f\n\u203b\u3053\u306e\u5f8c\u3001\u8a18\u9332/\u52dd\u6557\u306f\u6b8b\u308a\u307e\u305b\u3093\u3002",
+    setMessage("", "\u623b\u308b");
+    showDialog("\u540c\u3058\u914d\u7f6e\u3092\u6700\u521d\u304b\u3089\u30d7\u30ec\u30fc\n\u3057\u306a\u304a\u3057\u307e\u3059\u304b\uff1f\n\u203b\u3053\u306e\u5f8c\u3001\u8a18\u9332/\u52dd\u6557\u306f\u6b8b\u308a\u307e\u305b\u3093\u3002",
             dialogChoice);
   }
 
   private void drawFoundationSlot(int col, int row, boolean cursorOnly)
   {
-    int x = foundationX(col, row);
-    int y = foundationY(col, row);
+    int x = cellX(col, row);
+    int y = cellY(col, row);
     // When only the cursor is wanted, it is drawn 2 px lower and the cards are left untouched.
     // Otherwise the slot is cleared and every foundation card is redrawn, clipped to the slot plus
     // a 12 px margin.
@@ -1089,12 +1089,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     }
     if (!cursorVisible || !cursorOnly)
     {
-      renderer.setClip(foundationX(col, row) - 12, foundationY(col, row) - 12, cardWidth + 24, cardHeight + 28);
+      renderer.setClip(cellX(col, row) - 12, cellY(col, row) - 12, cardWidth + 24, cardHeight + 28);
       for (int r = 0; r < 4; r++)
       {
         for (int c = 0; c < 13; c++)
         {
-          drawFoundationCard(c, r);
+          drawTableauCard(c, r);
         }
       }
       renderer.clearClip();
@@ -1172,5 +1172,113 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
       }
     } while (height > 160 && --spacing > 5);
     return spacing;
+  }
+
+  /** Hides the in-game menu; the board is drawn again. */
+  private void closeMenu()
+  {
+    menuOpen = false;
+    boardDirty = true;
+  }
+
+  /** Closes the gaps left in a column, keeping the order of its cards. */
+  private void compactColumn(int column)
+  {
+    int[] cards = tableau[column];
+    int kept = 0;
+    for (int i = 0; i < cards.length; i++)
+    {
+      if (cards[i] != 0)
+      {
+        cards[kept++] = cards[i];
+      }
+    }
+    while (kept < cards.length)
+    {
+      cards[kept++] = 0;
+    }
+  }
+
+  /** Cards still in play, bottom right. */
+  private void drawMenuHint()
+  {
+    drawOutlinedText("\u6b8b" + cardsLeft, 196, 224, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+  }
+
+  /** Redraws both soft keys (label slots 7 and 8). */
+  private void drawSoftKeys()
+  {
+    pendingEvent7 = true;
+    pendingEvent8 = true;
+    flushPendingEvents();
+  }
+
+  /** Soft keys of the rules screen shown before a game. */
+  private void drawTitleSoftKeys()
+  {
+    setButtons("", "\u623b\u308b");
+  }
+
+  /** The card of the board grid at column col, row row. */
+  private void drawTableauCard(int col, int row)
+  {
+    int card = board[row][col];
+    if (card != 0)
+    {
+      drawCardImage(cellX(col, row), cellY(col, row), card);
+    }
+  }
+
+  /** The stock slot while it has cards, otherwise a cell that holds a card. */
+  private boolean isValidCursor(int col, int row, boolean onStock)
+  {
+    if (onStock)
+    {
+      return stockCount > 0;
+    }
+    return row >= 0 && row < gridRows && col >= 0 && col < gridColumns && board[row][col] != 0;
+  }
+
+  /** Menu items shown, as menuItemAt numbers them. */
+  private int menuItemCount()
+  {
+    int count = 0;
+    while (count < 8 && menuItemAt(count) != -1)
+    {
+      count++;
+    }
+    return count;
+  }
+
+  /** A played card makes the deal count as started. */
+  private void onCardPlayed()
+  {
+    gameStarted = true;
+    firstMove = false;
+  }
+
+  private void onFoundationChanged()
+  {
+    boardDirty = true;
+  }
+
+  /** Menu item "save and continue". */
+  private void openRecords()
+  {
+    saveGame2();
+    closeMenu();
+  }
+
+  /** The stock or the reserve changed: the board is drawn again. */
+  private void refreshStock()
+  {
+    boardDirty = true;
+  }
+
+  /** Menu item "save and quit". */
+  private void showHelpScreen()
+  {
+    saveGame2();
+    quitGame();
   }
 }

@@ -489,20 +489,20 @@ class AppHolder extends SurfaceView
 
 			int itemY = boxTop + 12 + 2;
 			for (int i = 0; i < fpsCount; i++) {
-				drawMenuButton(i, itemY);
+				drawSettingRow(i, itemY);
 				itemY += 26;
 			}
 
 			itemY += 6 + 2;
 			white = Color.rgb(255, 255, 255);
 			black = Color.rgb(0, 0, 0);
-			drawCenteredText3("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9", itemY, white, black);
+			drawCenteredOutlinedText("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9", itemY, white, black);
 		} else {
 			gameEngine.beginFrame();
 			drawGradientBox(10, 80, 220, 80);
 			white = Color.rgb(255, 255, 255);
 			black = Color.rgb(0, 0, 0);
-			drawCenteredText3("本当にアプリを終了しますか？", 90, white, black);
+			drawCenteredOutlinedText("本当にアプリを終了しますか？", 90, white, black);
 			redraw();
 			addMarker(40, 120, 70, 26, 0);
 			addMarker(130, 120, 70, 26, 1);
@@ -537,9 +537,9 @@ class AppHolder extends SurfaceView
 		} else {
 			offset = 0;
 		}
-		drawBorder(200, 2, 40, 13, Color.rgb(0, 0, 0));
+		fillRect(200, 2, 40, 13, Color.rgb(0, 0, 0));
 		renderer.drawImage(scoreLabelImage, offset + 136, 3);
-		String text = formatCounter(score, 3);
+		String text = padNumber(score, 3);
 		offset += 200;
 		drawCenteredText2(text, offset, 2);
 	}
@@ -549,7 +549,7 @@ class AppHolder extends SurfaceView
 		int y = cardY2(col, row);
 		if (aiTurn && isHighlight) { return; }
 		if (isHighlight) {
-			drawDiagonalStrip(x - 1, y - 1, cardWidth3 + 1, cardHeight2 + 1, Color.rgb(255, 255, 0), 3);
+			drawNestedFrame(x - 1, y - 1, cardWidth3 + 1, cardHeight2 + 1, Color.rgb(255, 255, 0), 3);
 		} else {
 			// The slot outline extends 3 px beyond the card on every side.
 			x -= 3;
@@ -568,12 +568,12 @@ class AppHolder extends SurfaceView
 		}
 		if (stockCount > 0) {
 			if (gameType == 65 || gameType == 66) {
-				String leftText = "残" + formatCounter(stockCount, 2) + "枚";
+				String leftText = "残" + padNumber(stockCount, 2) + "枚";
 				int textX = stockX + cardWidth3 + 8;
 				int textY = stockY;
 				drawHighlightText(leftText, textX, textY);
 			} else {
-				String bottomText = "残" + formatCounter(stockCount, 2) + "枚";
+				String bottomText = "残" + padNumber(stockCount, 2) + "枚";
 				int textX = stockX;
 				int textY = stockY + cardHeight2 + 4;
 				drawHighlightText(bottomText, textX, textY);
@@ -681,7 +681,7 @@ class AppHolder extends SurfaceView
 		int touchPos2 = hitColumn & 0xf;
 		int count = countPlayableCards(touchPos2);
 		int count2 = countFaceUp(touchPos2);
-		layoutCards(count, count2);
+		computeStackSteps(count, count2);
 		if (count > 0) {
 			count--;
 			count2++;
@@ -936,14 +936,9 @@ class AppHolder extends SurfaceView
 		return count;
 	}
 
-	/** Box shaded from dark blue at the top to black at the bottom, with a white frame. */
+	/** Dialog box with the blue gradient (drawPanel, not selected). */
 	private void drawGradientBox(int x, int y, int width, int height) {
-		for (int i = 0; i < height; i++) {
-			gameEngine.setColor(Color.rgb(0, 0, 160 - 160 * i / height));
-			gameEngine.fillRect(x, y + i, width, 1);
-		}
-		gameEngine.setColor(Color.rgb(255, 255, 255));
-		gameEngine.drawRect(x, y, width - 1, height - 1);
+		drawPanel(x, y, width, height, false);
 	}
 
 	/** The cursor may rest on the last card of a column, or on row 0 of an empty column. */

@@ -186,7 +186,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		// The state must be 103 before autoCollect, because the touch and state handlers act only
 		// in that state.
 		state = 103;
-		autoCollect();
+		autoCollect2();
 	}
 
 	private void drawColumnCard(int col) {
@@ -224,7 +224,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		if (state != 103)
 			return false;
 		if (dragIndex != -1) {
-			dropCard(1);
+			moveSelection(1);
 			showCursor = false;
 		}
 		return true;
@@ -249,7 +249,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 
 	private boolean runGameLoop() {
 		if (Card.isAlwaysAd)
-			host.showBanner(true);
+			host.setBannerVisible(true);
 		animating = true;
 		autoMode = true;
 		running2 = false;
@@ -274,7 +274,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		// Waits until every input bit is clear, so the press that opened the dialog is not read as
 		// a choice.
 		while (tickCounter() != 0)
-			sleepMillis(15L);
+			sleepQuietly(15L);
 
 		if (exitPending) {
 			while (!running2 && !dealRequested && (tickCounter() & 0x40) == 0) {
@@ -284,21 +284,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 					drawMenuDialog();
 
 					while (tickCounter() != 0)
-						sleepMillis(15L);
+						sleepQuietly(15L);
 				}
 			}
 			while ((tickCounter() & 0x40) != 0)
-				sleepMillis(15L);
+				sleepQuietly(15L);
 		} else {
 			while ((tickCounter() & 2) == 0) {
 				if ((tickCounter() & 0x10) == 0 && (tickCounter() & 0x20) == 0) {
-					sleepMillis(15L);
+					sleepQuietly(15L);
 					continue;
 				}
 				autoMode = !autoMode;
 				drawMenuDialog();
 				while (tickCounter() != 0)
-					sleepMillis(15L);
+					sleepQuietly(15L);
 			}
 		}
 
@@ -317,14 +317,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		animating = false;
 		saveConfig();
 		if (exitPending) {
-			host.showBanner(false);
+			host.setBannerVisible(false);
 			saveConfig();
 			if (running2)
 				pauseToMenu();
 			return false;
 		} else {
 			if (!autoMode)
-				host.showBanner(false);
+				host.setBannerVisible(false);
 			saveConfig();
 			return autoMode;
 		}
@@ -350,9 +350,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		// Values of four characters or more, such as 1000 or -100, are shifted 13 pixels left.
 		if (scoreTotal >= 1000 || scoreTotal < -99)
 			font = -13;
-		drawBorder(200, 2, 40, 13, Color.rgb(0, 0, 0));
+		fillRect(200, 2, 40, 13, Color.rgb(0, 0, 0));
 		renderer.drawImage(cardBack, 136 + font, 3);
-		String scoreStr = formatCounter(scoreTotal, 3);
+		String scoreStr = padNumber(scoreTotal, 3);
 		drawCenteredText2(scoreStr, 200 + font, 2);
 	}
 
@@ -386,7 +386,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 			renderer.endFrame();
 			if (gameType < 17)
 				refreshCounts();
-			pauseMillis(40);
+			sleepQuietly(40);
 		}
 		// Clears the 0x8000 bit while keeping the column index.
 		activeColumn = activeColumn & ~0x8000;
@@ -536,7 +536,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	private int dealNextCard(int position) {
-		position = pickDealCard(position);
+		position = pickRandomCard(position);
 		deckCounts[position]++;
 		return cardCode(position);
 	}
@@ -779,7 +779,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		}
 
 		if (placed) {
-			int row = findTopRowIndex(activeColumn);
+			int row = lastCardIndex(activeColumn);
 			tableau[activeColumn][row] = 0;
 			refreshCounts();
 			if (cardsLeft == 0) {
@@ -884,12 +884,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 			scoreTotal = 0;
 			counters[16] = 0;
 		}
-		prepareDeal();
+		startNewGame();
 		state = 103;
 	}
 
 	private void beginTurn() {
-		sleepMillis(150L);
+		sleepQuietly(150L);
 		changeOrientation(orientation);
 		bonusCount2 = orientation;
 		if (!autoPlay3 && !hasPendingMove)
@@ -899,4 +899,117 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		redraw = true;
 	}
 
+	// Bit n is set while key n is held down.
+	private int tickCounter() {
+		return keyMask;
+	}
+
+	// Shows a message for up to 1.5 s. A key press cuts it short and is dropped.
+	private void pauseAndSettle() {
+		for (int i = 0; i < 100 && tickCounter() == 0; i++)
+			sleepQuietly(15L);
+		flushKeys();
+	}
+
+	// A touch or key still in progress belongs to the screen under the dialog.
+	private void prepareOverlay() {
+		flushKeys();
+		clearInput();
+	}
+
+	// Clears the marks and the pending choice.
+	private void clearHighlights() {
+		for (int row = 0; row < gridRows; row++)
+			for (int col = 0; col < boardWidth2; col++)
+				faceDown[row][col] = false;
+		actionType = -1;
+		actionSource = -1;
+		showCursor = false;
+	}
+
+	// Cards at two reading-order positions share a suit or a rank. Positions off the board or
+	// empty cells never match.
+	private boolean sameSuitOrRank(int first, int second) {
+		int size = gridRows * boardWidth2;
+		if (first < 0 || second < 0 || first >= size || second >= size)
+			return false;
+		int a = board[first / boardWidth2][first % boardWidth2];
+		int b = board[second / boardWidth2][second % boardWidth2];
+		if (a == 0 || b == 0)
+			return false;
+		return (a & 0xF) == (b & 0xF) || (a & 0xF0) == (b & 0xF0);
+	}
+
+	// No card on the board can be taken any more.
+	private boolean hasNoMoves() {
+		for (int row = 0; row < gridRows; row++) {
+			for (int col = 0; col < boardWidth2; col++) {
+				if (board[row][col] == 0)
+					continue;
+				if (gameType == 67 ? isMovableAt(col, row)
+						: canMatchCard(col, row, -1) || canMatchCard(col, row, -3))
+					return false;
+			}
+		}
+		return true;
+	}
+
+	// Royal Marriage: takes away the card at the cursor, or the cursor card and its neighbour,
+	// when they lie between two cards of one suit or rank, then closes the gap.
+	private void commitPlacement() {
+		int size = gridRows * boardWidth2;
+		int idx = cursorRow * boardWidth2 + cursorCol;
+		int from;
+		int count;
+		if (sameSuitOrRank(idx - 1, idx + 1)) {
+			from = idx;
+			count = 1;
+		} else if (sameSuitOrRank(idx - 1, idx + 2)) {
+			from = idx;
+			count = 2;
+		} else if (sameSuitOrRank(idx - 2, idx + 1)) {
+			from = idx - 1;
+			count = 2;
+		} else {
+			return;
+		}
+		int[] rest = new int[size];
+		int kept = 0;
+		for (int i = 0; i < size; i++) {
+			int card = board[i / boardWidth2][i % boardWidth2];
+			if (card != 0 && (i < from || i >= from + count))
+				rest[kept++] = card;
+		}
+		for (int i = 0; i < size; i++)
+			board[i / boardWidth2][i % boardWidth2] = i < kept ? rest[i] : 0;
+		cardsLeft -= count;
+		needsRedraw = true;
+		// The cursor stays on the card that moved into the gap, or on the last card.
+		if (kept > 0 && idx >= kept) {
+			cursorRow = (kept - 1) / boardWidth2;
+			cursorCol = (kept - 1) % boardWidth2;
+		}
+		// Only the two marriage cards left means the game is won.
+		if (kept <= 2)
+			finishRound();
+	}
+
+	// Cards in a pile: 20 is the stock, 21 the waste (tableau row 0), others a tableau column.
+	private int pileCount(int pile) {
+		if (pile == 20)
+			return stockCount;
+		if (pile == 21)
+			return counters[1];
+		int count = 0;
+		while (count < boardHeight && tableau[pile][count] != 0)
+			count++;
+		return count;
+	}
+
+	// Redraws one column on the screen from the back buffer.
+	private void refreshColumn(int col) {
+		drawColumnCard(col);
+		int x = originX + columnSpacing * col;
+		renderer.drawRegion(backBuffer4, x, originY, x, originY, narrowCardWidth, 240 - originY);
+	}
 }

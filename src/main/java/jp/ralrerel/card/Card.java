@@ -84,9 +84,9 @@ public class Card extends Activity {
      * dismissed or fails to show. This way a second load never replaces a pending ad.
      */
     private void loadRewardedAd() {
-        Log.i("MyTrace", "loadRewardedVideoAd rid=" + cardView.rewardSlot);
+        Log.i("MyTrace", "loadRewardedVideoAd rid=" + cardView.dropPosition);
         if (rewardAd == null) {
-            int slot = cardView.rewardSlot;
+            int slot = cardView.dropPosition;
             String adUnitId;
             r0.g_2 request;
             k1.d_2 callback;
@@ -131,7 +131,7 @@ public class Card extends Activity {
         @Override
         public void a(k1.b_2 item) {
             // Handle the reward.
-            cardView.grantReward();
+            cardView.startCooldown();
             Log.i("MyTrace", "onUserEarnedReward!");
         }
     };
@@ -141,7 +141,7 @@ public class Card extends Activity {
             // Called when the ad is dismissed.
             rewardShowing = false;
             Log.i("MyTrace", "onAdDismissedFullScreenContent!");
-            cardView.restoreAds();
+            cardView.startVibration(true);
             // Clearing rewardAd here, not when showing, is what lets loadRewardedAd start the next
             // load.
             rewardAd = null;
@@ -150,7 +150,7 @@ public class Card extends Activity {
         public void c(r0.b_2 adError) {
             // Called when ad failed to show full screen content.
             Log.i("MyTrace", "onAdFailedToShowFullScreenContent!");
-            cardView.restoreAds();
+            cardView.startVibration(true);
             rewardAd = null;
         }
         @Override
@@ -196,7 +196,7 @@ public class Card extends Activity {
             } else if (pendingInterstitial) {
                 if (interstitialLoaded) {
                     Log.i("MyTrace", "interstitial now isLoaded! ANDROID_ADMOB_INTER=2");
-                    cardView.suspendAds();
+                    cardView.stopEffects();
                     // Makes onResume call restoreAds once the interstitial closes.
                     wasStopped = true;
                     interstitialAd.e(activity);
@@ -249,9 +249,9 @@ public class Card extends Activity {
         Log.i("MyTrace", "onConfigurationChanged is called!");
         // Rebuilds only when AppHolder asks for an orientation other than the last one applied.
         // The banner is recreated to match the new width.
-        if(this.orientation != cardView.requestedOrientation) {
-            applyOrientation(cardView.requestedOrientation);
-            createBanner(cardView.requestedOrientation);
+        if(this.orientation != cardView.orientation) {
+            applyOrientation(cardView.orientation);
+            createBanner(cardView.orientation);
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -275,23 +275,23 @@ public class Card extends Activity {
         FileCache.createFile("config", 100);
         FileCache.createFile("soft", 100);
         int orient1;
-        orient1 = cardView.pickOrientation();
+        orient1 = cardView.detectOrientation();
         // Check whether Google Play services are available
-        if((cardView.featureFlags & 0x200) != 0) {
+        if((cardView.flags2 & 0x200) != 0) {
             int result = com.google.android.gms.common.a_2.m()
                     .g(this);
             gmsUnavailable = result != 0;
         }
         applyOrientation(orient1);
         // Recorded after applyOrientation so AppHolder sees the orientation actually applied.
-        cardView.previousOrientation = cardView.requestedOrientation;
-        if (cardView.keepScreenOn == 1) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        cardView.bonusCount2 = cardView.orientation;
+        if (cardView.difficulty == 1) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         int version = Build.VERSION.SDK_INT;
         getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, android
                 .view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        Log.i("MyTrace", "Build.VERSION.SDK_INT = "+version+" view.isTabletAts() = "+cardView.checkTablet());
+        Log.i("MyTrace", "Build.VERSION.SDK_INT = "+version+" view.isTabletAts() = "+cardView.isInputEnabled());
         setContentView(cardView);
-        cardView.bindActivity(this);
+        cardView.setCard(this);
         x0.c_2 initializationListener = new x0.c_2() {
             @Override
             public void a(x0.b_2 initializationStatus) {
@@ -309,7 +309,7 @@ public class Card extends Activity {
         };
         MobileAds.a(this, initializationListener);
         // Create ad if not disabled
-        if((cardView.featureFlags & 0x10) == 0 && !gmsUnavailable) {
+        if((cardView.flags2 & 0x10) == 0 && !gmsUnavailable) {
             createBanner(orient1);
         }else{
             // No ads in DX version or when GMS is unavailable
@@ -344,7 +344,7 @@ public class Card extends Activity {
 
     private void createBanner(int or) {
         // No ads in DX version or when GMS is unavailable
-        if ((cardView.featureFlags & 0x10) == 0 && !gmsUnavailable) {
+        if ((cardView.flags2 & 0x10) == 0 && !gmsUnavailable) {
             if (banner != null) {
                 banner.setVisibility(View.GONE);
                 banner.a();
@@ -446,10 +446,10 @@ public class Card extends Activity {
         stopped = false;
         // Set by onStop or by showing an interstitial.
         if (wasStopped) {
-            cardView.restoreAds();
+            cardView.startVibration(true);
         }
         // Bit 0x1000 hides the navigation bar again on every resume.
-        if ((cardView.featureFlags & 0x1000) != 0) {
+        if ((cardView.flags2 & 0x1000) != 0) {
             hideNavigationBars();
         }
         pollHandler = new ExecutionHandler(Looper.getMainLooper());
@@ -460,7 +460,7 @@ public class Card extends Activity {
         Log.i("MyTrace","onStop is called!");
         super.onStop();
         stopped = true;
-        cardView.suspendAds();
+        cardView.stopEffects();
         wasStopped = true;
     }
     @Override
@@ -469,7 +469,7 @@ public class Card extends Activity {
         // Ignored while a full-screen ad is up, so the app is not finished behind it.
         if (interstitialShowing) return;
         if (rewardShowing) return;
-        if (cardView.shouldFinishOnLeave()) finishAndKill();
+        if (cardView.isIdleState()) finishAndKill();
     }
     /**
      * orient 1 means landscape, always full screen with no forced banner. Any other value means
@@ -491,13 +491,13 @@ public class Card extends Activity {
             h = getScreenHeight();
             // False only when bit 0x200 is set, the ratio is at least 1.42 and Play services are
             // unavailable; the status bar is then shown.
-            if (!((cardView.featureFlags & 0x200) != 0 && (float) h / (float) w >= 1.42f) || !gmsUnavailable) {
+            if (!((cardView.flags2 & 0x200) != 0 && (float) h / (float) w >= 1.42f) || !gmsUnavailable) {
                 // Example: 1080x2400 gives a ratio of 2.22, at least 1.84, so the status bar
                 // shows. 1080x1920 gives 1.78, which stays full screen only when isAlwaysAd is
                 // set.
                 if(((float)h/(float)w>=1.64f && !isTablet && !isEmulator)) {
                     // Check if banner displayed
-                    if ((cardView.featureFlags & 0x10) == 0) isAlwaysAd = true;
+                    if ((cardView.flags2 & 0x10) == 0) isAlwaysAd = true;
                     if((float)h/(float)w>=1.84f || ((!isAlwaysAd) && (float) h / (float) w >= 1.64f)) {
                         setFullScreen(false);
                     } else{
@@ -515,7 +515,7 @@ public class Card extends Activity {
             h = getScreenHeight();
         }
         Log.i("MyTrace", "width = " + w + " height = " + h+" isTablet = "+isTablet);
-        cardView.layoutFor(orient, w, h);
+        cardView.applyOrientation(orient, w, h);
         // Save size
         this.orientation= orient;
         screenWidth = w;

@@ -77,7 +77,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         + "捨て札に移動します。\n\n";
                 // Returns right after showing so the shared showHelpPopup call at the end of the
                 // method does not run a second time. Types 69 and 70 return the same way.
-                showHelpPopup(rule1, rule2);
+                showRules(rule1, rule2);
                 extraHelpShown = true;
                 return;
 
@@ -99,7 +99,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         + "ダブルタップ（決定キーを2度押し）で、\n"
                         + "その札が台座へ移動可能な場合は移動\n"
                         + "します。\n\n";
-                showHelpPopup(rule1, rule2);
+                showRules(rule1, rule2);
                 extraHelpShown = true;
                 return;
 
@@ -117,7 +117,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         + "です。\n\n";
                 rule2 = "手札（画面左上）のリディールは不可能\n"
                         + "です。\n";
-                showHelpPopup(rule1, rule2);
+                showRules(rule1, rule2);
                 extraHelpShown = true;
                 return;
 
@@ -231,7 +231,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 break;
         }
 
-        showHelpPopup(rule1, rule2);
+        showRules(rule1, rule2);
     }
     /**
      * Draws one help row, with the left text at x 40 and the right text at x 200, both at the

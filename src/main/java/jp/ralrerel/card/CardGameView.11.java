@@ -21,7 +21,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // background with no body text.
         String text = "";
         // The first soft-key label is empty, so only the second one is shown on this screen.
-        setSoftKeyLabels("", "\u623b\u308b");
+        setMessage("", "\u623b\u308b");
         // The background must be drawn first, because the title and body are painted over it.
         drawBackground();
         // The page count 7 is fixed here. Adding or removing a page means changing this "/7" and
@@ -147,6 +147,6 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // different widths in stacked rows therefore share the same right edge, and labels and
         // values share a 148-pixel span.
         drawText(label, 46, y);
-        drawTextRightAligned(value, 194, y);
+        drawRightText(value, 194, y);
     }
 }

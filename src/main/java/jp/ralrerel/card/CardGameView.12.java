@@ -59,7 +59,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     // Each listed game type passes two texts; any other type shows no popup.
     switch (gameType) {
       case 33:
-       showHelpPopup(
+       showRules(
             "[目標]\n" +
             "全ての札を台座に移動させる。\n\n" +
             "[ルール]\n" +
@@ -75,7 +75,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             );
         break;
       case 56:
-       showHelpPopup(
+       showRules(
             "[目標]\n" +
             "全ての札を台座に移動させる。\n\n" +
             "[ルール]\n" +
@@ -87,7 +87,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             );
         break;
         case 57:
-         showHelpPopup(
+         showRules(
               "[目標]\n" +
               "全ての札を台座に移動させる。\n\n" +
               "[ルール]\n" +
@@ -98,7 +98,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
               );
           break;
           case 58:
-           showHelpPopup(
+           showRules(
               "[目標]\n" +
               "全ての札を台座に移動させる。\n\n" +
               "[ルール]\n" +
@@ -110,7 +110,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
               );
           break;
           case 59:
-           showHelpPopup(
+           showRules(
              "[目標]\n" +
              "全ての札を台座に移動させる。\n\n" +
              "[ルール]\n" +
@@ -123,7 +123,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
              );
           break;
           case 60:
-           showHelpPopup(
+           showRules(
               "[目標]\n" +
               "Ａの札のみ4枚を場に残す。\n\n" +
               "[ルール]\n" +
@@ -136,7 +136,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
               );
           break;
           case 61:
-           showHelpPopup(
+           showRules(
               "[目標]\n" +
               "Ａの札のみ4枚を場に残す。\n\n" +
               "[ルール]\n" +

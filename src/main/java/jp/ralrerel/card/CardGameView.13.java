@@ -91,7 +91,7 @@ class CardGameView extends SurfaceView
             line1 = "[\u76ee\u6a19]\n\u5834\u672d\uff08\u753b\u9762\u306e\u672d\uff09\u3092\u30b9\u30fc\u30c8\u6bce\u306b2\u304b\u3089\n\u6570\u4e0a\u304c\u308a\u9806\u306b\u5de6\u304b\u3089\u53f3\u306b\u4e26\u3079\u308b\u3002\n\n\u30c0\u30b3\u30bf\u306f\u30e2\u30f3\u30bf\u30ca\u306e\u6d3e\u751f\u3067\u3001\u5834\u672d\u306e\n\u52d5\u304b\u3057\u65b9\u306f\u30e2\u30f3\u30bf\u30ca\u3068\u540c\u3058\u3067\u3059\u3002\n\n[\u30eb\u30fc\u30eb]\n\u30e2\u30f3\u30bf\u30ca\u3068\u306e\u9055\u3044\u3068\u3057\u3066\u3001\u79fb\u52d5\u53ef\u80fd\u306a\n\u5834\u672d\u304c\u306a\u304f\u306a\u3063\u305f\u5834\u5408\u306f\u3001\uff7c\uff6c\uff6f\uff8c\uff99\u30923\u56de\n\u307e\u3067\u53ef\u80fd\u3067\u3059\u3002\uff7c\uff6c\uff6f\uff8c\uff99\u306f\u3001\u78ba\u5b9a\u3057\u305f\u5834\u672d\n\u4ee5\u5916\u3092\u53f3\u306b\u8a70\u3081\u307e\u3059\u3002\n";
             line2 = "\u30b9\u30b3\u30a2\u306f\u4ee5\u4e0b\u306e\u4e21\u8005\u306e\u5408\u8a08\u3068\u306a\u308a\u307e\u3059\u3002\n\n\u25cf\u30b7\u30d5\u30c8\u3092\u631f\u3080\u3053\u3068\u306a\u304f\u5834\u672d\u306e\u4e26\u3073\u78ba\u5b9a\n\u3055\u305b\u308b\u3054\u3068\u3001\u305d\u308c\u305e\u308c\u306e\u78ba\u5b9a\u56de\u6570\u5206\u3002\n\u4f8b) 16\u56de\u78ba\u5b9a\u3055\u305b\u305f\u5834\u5408\n\u3000\u30001+2+3+4+,...,+16 = 136\u70b9\n\n\u25cf\u30af\u30ea\u30a2\u6642\u306b\u4f59\u3063\u305f\u30b7\u30d5\u30c8\u56de\u6570\u307e\u3067\u306e\u3001\n\u81ea\u7136\u6570\u306e\u5408\u8a08\u00d730\u306e\u5024\u3002\n\n\u4f8b) 2\u56de\u30b7\u30d5\u30c8\u304c\u4f59\u3063\u305f\u5834\u5408\n\u3000\u3000(1+2)x30 = 90\u70b9\n";
         }
-        showHelpPopup(line1, line2);
+        showRules(line1, line2);
     }
 
     /** スタックを描画する */
@@ -159,8 +159,8 @@ class CardGameView extends SurfaceView
         }
         startVibration(false);
         renderer.beginFrame();
-        drawBorder(0, 0, 240, 240, Color.rgb(0, 0, 0));
-        drawCenteredLine("終了処理中...", 80,
+        fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+        drawCenteredColored("終了処理中...", 80,
                 Color.rgb(255, 255, 255));
         renderer.endFrame();
         // The short pause lets the progress screen show before the save. An interrupt during the
@@ -177,10 +177,10 @@ class CardGameView extends SurfaceView
         drawMenuItem(1, "ｱｸｾｽ");
         drawMenuItem(2, "");
         drawButtons();
-        drawBorder(0, 0, 240, 240, Color.rgb(0, 0, 0));
-        drawCenteredLine("アプリを終了しました", 80,
+        fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+        drawCenteredColored("アプリを終了しました", 80,
                 Color.rgb(255, 255, 255));
-        drawCenteredLine("ミニお知らせ", 120,
+        drawCenteredColored("ミニお知らせ", 120,
                 Color.rgb(255, 255, 255));
         showDialog(labels4[textIndex], 150,
                 Color.rgb(255, 255, 255));
@@ -265,7 +265,7 @@ class CardGameView extends SurfaceView
         do {
             // Every draw is counted in cardCounts, including draws that are thrown away. The loop
             // ends only once pickRandomCard2 yields a card whose low four bits are outside 2 to 8.
-            int idx = pickRandomCard2(deckIdx);
+            int idx = pickRandomCard(deckIdx);
             cardCounts[idx]++;
             packed = cardCode(idx);
         } while (1 < (packed & 0xF)
@@ -488,7 +488,7 @@ class CardGameView extends SurfaceView
             break;
         case 87:
         case 88:
-            handleRelease(keyCode);
+            dispatchPress(keyCode);
             break;
         case 93:
             dispatchKeyDown(keyCode);
@@ -544,7 +544,7 @@ class CardGameView extends SurfaceView
             } else {
                 if (selecting) {
                     commitMoveToTableau();
-                } else if (countColumnCards(cursorRow2) > 0) {
+                } else if (countPileCards(cursorRow2) > 0) {
                     activeColumn = cursorRow2;
                     selecting = true;
                     layoutCards();
@@ -554,7 +554,7 @@ class CardGameView extends SurfaceView
                 }
                 if (action) {
                     clearSlot(2);
-                    markSlotDone(2);
+                    startTimer(2);
                     inMenu = true;
                 }
             }
@@ -663,4 +663,169 @@ class CardGameView extends SurfaceView
         layoutReady = true;
     }
 
+    /** 終了画面（-4）ではタイマーと離したキーの通知を捨てる。押したキーと再描画は通す。 */
+    private boolean checkGameOver(int kind, int param) {
+        return state == -4 && (kind == 1 || kind == 2);
+    }
+
+    /** 選択中の列の一番手前の札を、カーソル位置の列へ移す。数が1つ下なら色・スートを問わない */
+    private void commitMoveToTableau() {
+        selecting = false;
+        int target = cursorRow2;
+        if (target != activeColumn) {
+            int card = topCardIn(activeColumn);
+            int top = topCardIn(target);
+            if (card != 0 && (top == 0 || (top & 0xf) == (card & 0xf) + 1)) {
+                tableau[target][countPileCards(target)] = card;
+                tableau[activeColumn][countPileCards(activeColumn) - 1] = 0;
+                resolveChains();
+            }
+        }
+        drawTableau();
+    }
+
+    /** 三葉のクローバー・砦のキー操作（プレー中のみ） */
+    private void dispatchChoice(int keyCode) {
+        if (state == 103) {
+            handleKey12(keyCode);
+        }
+    }
+
+    /** モンタナ・ダコタのキー操作（プレー中のみ） */
+    private void dispatchDirection(int keyCode) {
+        if (state == 103) {
+            handleMenuKey2(keyCode);
+        }
+    }
+
+    /** 場札を描き直して画面に出す */
+    private void drawTableau() {
+        drawAllCards2();
+        renderer.beginFrame();
+        renderer.drawImage(backBuffer4, 0, 0);
+        renderer.endFrame();
+    }
+
+    /** カップル・モンテカルロのキー操作（プレー中のみ） */
+    private void handleKeyIfActive(int keyCode) {
+        if (state == 103) {
+            handleKey(keyCode);
+        }
+    }
+
+    /** ゲームスレッドの通知：0 キーを押した、1 キーを離した、2 タイマー、3 再描画 */
+    private void handleNetworkEvent(int kind, int param) {
+        switch (kind) {
+        case 0:
+            handleInput2(param);
+            break;
+        case 1:
+            releaseInput(param);
+            dispatchRelease(param);
+            break;
+        case 2:
+            tick(param);
+            break;
+        case 3:
+            drawState();
+            break;
+        }
+    }
+
+    /** キャンフィールドのキー操作 */
+    private void handlePlayKey(int keyCode) {
+        onPlayInput(keyCode);
+    }
+
+    /** 篭城のキー操作（プレー中のみ） */
+    private void handlePress(int keyCode) {
+        if (state == 103) {
+            handleKey11(keyCode);
+        }
+    }
+
+    /** 計算・蛍の光・仰げば尊し・大地讃頌・自然淘汰のキー操作（プレー中のみ） */
+    private void handleSelection(int keyCode) {
+        if (state == 103) {
+            handleInput(keyCode);
+        }
+    }
+
+    /** スパイダー・センテのキー操作（プレー中のみ） */
+    private void onBackAction(int keyCode) {
+        if (state == 103) {
+            handleKey(keyCode);
+        }
+    }
+
+    /** vs スピードのキー操作（プレー中のみ） */
+    private void onKey(int keyCode) {
+        if (state == 103) {
+            handleCommandAction(keyCode);
+        }
+    }
+
+    /** 四葉のクローバー・テンのキー操作（プレー中のみ） */
+    private void onMenuKey(int keyCode) {
+        if (state == 103) {
+            handleCommand4(keyCode);
+        }
+    }
+
+    /** トライピークスのキー操作（プレー中のみ） */
+    private void onSelectAction(int keyCode) {
+        if (state == 103) {
+            handleKey(keyCode);
+        }
+    }
+
+    /** vs 神経衰弱のキー操作（プレー中のみ） */
+    private void onSelectKey(int keyCode) {
+        if (state == 103) {
+            handleInput3(keyCode);
+        }
+    }
+
+    /** 選択中の列の一番手前の札を、同じスートで1つ上になる台座へ移す */
+    private boolean tryAdvanceStack() {
+        int card = topCardIn(activeColumn);
+        for (int f = 0; f < 4; f++) {
+            if (fitsFoundation(f, card)) {
+                foundationTops[f] = card;
+                tableau[activeColumn][countPileCards(activeColumn) - 1] = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 選択中の列の一番手前の札を、カーソルのある台座（cursorCol4）へ移す */
+    private boolean tryFoundationMoveAlt() {
+        int card = topCardIn(activeColumn);
+        selecting = false;
+        if (!fitsFoundation(cursorCol4, card)) {
+            return false;
+        }
+        foundationTops[cursorCol4] = card;
+        tableau[activeColumn][countPileCards(activeColumn) - 1] = 0;
+        return true;
+    }
+
+    /** 列の一番手前の札。空なら0 */
+    private int topCardIn(int column) {
+        int count = countPileCards(column);
+        return count > 0 ? tableau[column][count - 1] : 0;
+    }
+
+    /** 台座fに札を置けるか：空（0か112）ならA、そうでなければ同じスートで1つ上 */
+    private boolean fitsFoundation(int f, int card) {
+        if (card == 0 || (card & 0x100) != 0) {
+            return false;
+        }
+        int top = foundationTops[f];
+        if (top == 0 || top == 112) {
+            return (card & 0xf) == 1;
+        }
+        return top + 1 == card;
+    }
 }

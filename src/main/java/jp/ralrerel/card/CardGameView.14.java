@@ -405,7 +405,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 if (this.hintsEnabled && isWinningTileSimple(this.tableau[i][j])) {
                     this.highlightCard = true;
                 }
-                drawTileMode(computeCardY(i, j), pileX(i), this.tableau[i][j], i % 2 == 0 ? 2 : 1, false);
+                drawCardStyled(computeCardY(i, j), pileX(i), this.tableau[i][j], i % 2 == 0 ? 2 : 1, false);
                 // Cleared after every tile so that a hint highlight never carries over to the next
                 // tile.
                 this.highlightCard = false;
@@ -413,7 +413,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         // The four foundation tops are stacked vertically, foundationStep apart.
         for (int j2 = 0; j2 < 4; j2++) {
-            drawTileMode(this.foundationX, this.foundationY + (this.foundationStep * j2), this.foundationTops[j2], 0, false);
+            drawCardStyled(this.foundationX, this.foundationY + (this.foundationStep * j2), this.foundationTops[j2], 0, false);
         }
         this.renderer = save;
     }
@@ -480,7 +480,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void drawTitle3() {
-        showHelpPopup("[目標]\n手札（画面左側の札）を場に25枚並べ、\nポーカーの役を縦5列、横5列に作る。\nより高い役点を目指してください。\n\n[注意点]\n通常のポーカーと異なり、ストレートが\nフラッシュより強く（役点が高い）\nなっています。\n", "");
+        showRules("[目標]\n手札（画面左側の札）を場に25枚並べ、\nポーカーの役を縦5列、横5列に作る。\nより高い役点を目指してください。\n\n[注意点]\n通常のポーカーと異なり、ストレートが\nフラッシュより強く（役点が高い）\nなっています。\n", "");
     }
 
     private void showMessageBox2() {
@@ -559,7 +559,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private int findCardPile() {
-        return cardCode(moveSelectionPile(-1));
+        return cardCode(pickRandomIndex(-1));
     }
 
     private int peekStack() {
@@ -675,7 +675,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // Nothing is drawn in frameless portrait mode. In landscape, black bars cover both sides
         // of the 240 px area. In portrait, only the top bar is drawn, and only if a top or bottom
         // bar is visible.
-        if (!this.portraitMode || !Card.frameless) {
+        if (!this.portraitMode || !Card.adsDisabled) {
             this.host.setBannerVisible(true);
             drawMenuItem(1, "");
             drawMenuItem(2, "");
@@ -686,11 +686,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     return;
                 }
                 this.renderer.beginFrame();
-                drawBorder(0, -this.topMargin, 240, this.topMargin, Color.rgb(0, 0, 0));
+                fillRect(0, -this.topMargin, 240, this.topMargin, Color.rgb(0, 0, 0));
             } else {
                 this.renderer.beginFrame();
-                drawBorder(-this.leftMargin, 0, this.leftMargin, 240, Color.rgb(0, 0, 0));
-                drawBorder(240, 0, this.rightMargin, 240, Color.rgb(0, 0, 0));
+                fillRect(-this.leftMargin, 0, this.leftMargin, 240, Color.rgb(0, 0, 0));
+                fillRect(240, 0, this.rightMargin, 240, Color.rgb(0, 0, 0));
             }
             this.renderer.endFrame();
         }
@@ -772,7 +772,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // earlier rounds.
         this.roundStartScore = this.score;
         clearSlot(1);
-        markSlotDone(1);
+        startTimer(1);
         this.hasPlayed = false;
         this.roundChanged = false;
         startNewGame();
@@ -794,7 +794,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.buttonHeights[i] = h;
         this.buttonIds[i] = index;
         this.buttonCount++;
-        lastDrawMode(index, findHitTarget(this.touchX[0], this.touchY[0], false) == index);
+        drawMenuButton(index, findHitTarget(this.touchX[0], this.touchY[0], false) == index);
     }
 
     private boolean handleTouchDispatch(int x, int y, boolean pressed) {
@@ -828,7 +828,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 18:
             case 19:
             case 20:
-                return handleDrag(x, y, pressed);
+                return onDrag(x, y, pressed);
             case 21:
             case 22:
             case 23:
@@ -837,10 +837,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 26:
             case 27:
             case 28:
-                return tryMove(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 31:
             case 32:
-                return handleRelease(x, y, pressed);
+                return touchDownGrid(x, y, pressed);
             case 33:
             case 56:
             case 57:
@@ -848,7 +848,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 59:
             case 60:
             case 61:
-                return handleTap2(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 35:
             case 36:
                 return tryPlace2(x, y, pressed);
@@ -861,14 +861,14 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 72:
             case 73:
             case 74:
-                return tryHandleTap2(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 41:
             case 42:
             case 54:
             case 55:
                 return tryAutoPlay(x, y, pressed);
             case 43:
-                return handleRelease2(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 44:
             case 45:
             case 46:
@@ -897,9 +897,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 return isDisabledTap(x, y, pressed);
             case 81:
             case 82:
-                return handleSelectClick(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 83:
-                return tryCallAction(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 84:
             case 85:
             case 86:
@@ -910,7 +910,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 93:
                 return handleTouchDown4(x, y, pressed);
             default:
-                return tryHold(x, y, pressed);
+                return tryPlace2(x, y, pressed);
         }
     }
 
@@ -978,5 +978,73 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private void drawTextLine(String text, int x, int y) {
         drawTextCentered(text, x, y, true);
+    }
+
+    /**
+     * A card code not dealt yet in this deal (usedCards). With a rank given, that rank is
+     * preferred for up to 100 draws.
+     */
+    private int dealBoardCard(int rank) {
+        int index;
+        int tries = 0;
+        do {
+            index = randomBelow2(52);
+        } while (this.usedCards[index] >= 1 || rank != -1 && (cardCode(index) & 0xf) != rank && tries++ < 100);
+        this.usedCards[index]++;
+        return cardCode(index);
+    }
+
+    /** Sorts the first count cards by rank (ace low), then suit; empty entries (0) stay at the end. */
+    private void sortHand(int[] cards, int count) {
+        for (int i = 1; i < count; i++) {
+            int card = cards[i];
+            int key = card == 0 ? Integer.MAX_VALUE : (card & 0xf) << 8 | card & 0xf0;
+            int j = i - 1;
+            while (j >= 0 && (cards[j] == 0 ? Integer.MAX_VALUE : (cards[j] & 0xf) << 8 | cards[j] & 0xf0) > key) {
+                cards[j + 1] = cards[j];
+                j--;
+            }
+            cards[j + 1] = card;
+        }
+    }
+
+    /** Records where the card taken into the hand came from, so command 6 can undo it, and redraws. */
+    private void drawFromStock() {
+        this.lastTakenRow = this.gridRow;
+        this.lastTakenCol = this.gridCol;
+        this.undoAvailable = true;
+        this.boardChanged = true;
+    }
+
+    /** A card that the next foundation takes: an ace on an empty one, else the next rank of its suit. */
+    private boolean isWinningTileSimple(int card) {
+        if (card == 0 || (card & 0x100) != 0) {
+            return false;
+        }
+        for (int i = 0; i < 4; i++) {
+            int top = this.foundationTops[i];
+            if (top == 0 ? (card & 0xf) == 1 : (card & 0xf0) == (top & 0xf0) && (card & 0xf) == (top & 0xf) + 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Turns the finishing run (started once neither side can play) on or off. */
+    private void setActive(boolean active) {
+        this.autoPlayEnabled = active;
+        this.boardChanged = true;
+    }
+
+    private void showMessageDialog(String text) {
+        drawDialogBox(text, 0, measureText2(text) + 24);
+    }
+
+    private void dispatchMenuKey(int key) {
+        handleGameKey(key);
+    }
+
+    private void dispatchTapCommand(int cmd) {
+        handleGameKey(cmd);
     }
 }

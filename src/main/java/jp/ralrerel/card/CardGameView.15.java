@@ -154,32 +154,32 @@ class CardGameView extends SurfaceView
         } else {
             return;
         }
-        showHelpPopup(rule, caution);
+        showRules(rule, caution);
     }
 
     private void drawTileRow(int col) {
         int rowY = rowToY(col);
-        int startX = fanPosition(col, 0);
+        int startX = fanCardX(col, 0);
         // When a column with more than 3 cards (4 for type 77) would start right of x 140, it is
         // shifted left. The last card stays at its fan position and the rest sit 12 px apart
-        // before it. For example, with 5 cards, start = fanPosition(col, 4) - 48.
-        if (startX > 140 && columnSize(col) > (gameType == 77 ? 4 : 3)) {
-            int count = columnSize(col);
-            startX = fanPosition(col, count - 1) - (count - 1) * 12;
+        // before it. For example, with 5 cards, start = fanCardX(col, 4) - 48.
+        if (startX > 140 && countPileCards(col) > (gameType == 77 ? 4 : 3)) {
+            int count = countPileCards(col);
+            startX = fanCardX(col, count - 1) - (count - 1) * 12;
         }
         int spacing = startX;
-        for (int i = 0; i < columnSize(col); i++) {
+        for (int i = 0; i < countPileCards(col); i++) {
             // hintGoal holds only for the one drawCardSlot call and is cleared after it.
             if (isWinningTile(board[col][i])) hintGoal = true;
             int x = spacing + i * 12;
             int rc = 1;
             boolean wantDim = false;
             // 選択中の列の末尾カード
-            if (i == columnSize(col) - 1 && selecting
+            if (i == countPileCards(col) - 1 && selecting
                   && col == activeColumn) {
                 wantDim = true;
             }
-            drawCardSlot(x, rowY, board[col][i], rc, wantDim);
+            drawCardStyled(x, rowY, board[col][i], rc, wantDim);
             // After the loop, the hit box holds the position of the last card drawn.
             hitBoxCol = x;
             hitBoxRow = rowY;
@@ -347,7 +347,7 @@ class CardGameView extends SurfaceView
 
     private void onPlayInput(int key) {
         if (state == 103) {
-            onPlayKey(key);
+            handleKey(key);
         }
     }
 
@@ -567,7 +567,7 @@ class CardGameView extends SurfaceView
                         return;
                     }
                     clearMessage();
-                    dealFromStock();
+                    refillColumns();
                     return;
                 case 7:
                     if (!menuLocked) {
@@ -597,7 +597,7 @@ class CardGameView extends SurfaceView
         // Only ids 16–22 are acted on.
         for (int btnId = -1; btnId < 33; btnId++) {
             if (16 <= btnId && btnId <= 22) {
-                int ix = findSlot(btnId);
+                int ix = indexOfCard2(btnId);
                 if (ix < 0) {
                     continue;
                 }
@@ -609,7 +609,7 @@ class CardGameView extends SurfaceView
                         buttonState[ix] = false;
                         synchronized (LockHolder.lock) {
                             renderer.lock();
-                            drawTileRole(btnId, false);
+                            drawMenuButton(btnId, false);
                             renderer.unlock();
                         }
                     }
@@ -618,7 +618,7 @@ class CardGameView extends SurfaceView
                     buttonState[ix] = true;
                     synchronized (LockHolder.lock) {
                         renderer.lock();
-                        drawTileRole(btnId, false);
+                        drawMenuButton(btnId, false);
                         renderer.unlock();
                     }
                 }
@@ -678,7 +678,7 @@ class CardGameView extends SurfaceView
     private void addOkButton(int y, int width) {
         int[] ys = buttonY;
         int slot = buttonCount;
-        // The box starts 4 px above y. Its height is the font height plus 4 plus scale(4).
+        // The box starts 4 px above y. Its height is the font height plus 4 plus scaleValue(4).
         ys[slot] = y - 4;
         buttonLabels[slot] = "\u4e86\u89e3";
         buttonSubLabels[slot] = null;
@@ -686,7 +686,7 @@ class CardGameView extends SurfaceView
         buttonTextHeight[slot] = renderer.getFontSize();
         int[] heights = buttonHeight;
         int index = buttonCount;
-        heights[index] = buttonTextHeight[index] + 4 + scale(4);
+        heights[index] = buttonTextHeight[index] + 4 + scaleValue(4);
         int[] xs = buttonX;
         int last = buttonCount;
         // The button is centred on a 240-wide screen. For example, a width of 80 gives x = 80.
@@ -694,7 +694,7 @@ class CardGameView extends SurfaceView
         buttonStyle[last] = 2;
         buttonCount = last + 1;
         // Button 2 is shown pressed at once if the first touch point already lies on it.
-        highlightButton(2, hitTest(touchX[0], touchY[0], false) == 2);
+        drawMenuButton(2, hitTest(touchX[0], touchY[0], false) == 2);
     }
 
     private boolean onDrag(int x, int y, boolean pressed) {
@@ -745,9 +745,9 @@ class CardGameView extends SurfaceView
         if (firstStall > 0) {
             if ((stalls[0] = firstStall - 1) == 0) {
                 int[] timers = this.actionTimers;
-                int delay = actionDelay();
+                int delay = speedDelay();
                 int current = this.actionTimers[0];
-                timers[0] = delay > current ? actionDelay() : current;
+                timers[0] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
             redraw = true;
@@ -757,9 +757,9 @@ class CardGameView extends SurfaceView
         if (secondStall > 0) {
             if ((stalls2[1] = secondStall - 1) == 0) {
                 int[] timers = this.actionTimers;
-                int delay = actionDelay();
+                int delay = speedDelay();
                 int current = this.actionTimers[1];
-                timers[1] = delay > current ? actionDelay() : current;
+                timers[1] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
             redraw = true;
@@ -770,7 +770,7 @@ class CardGameView extends SurfaceView
         // A timer at 0 stays idle. One that reaches 0 reloads to actionDelay and marks that side
         // ready for this tick.
         if (first > 0 && (timers[0] = first - 1) == 0) {
-            timers[0] = actionDelay();
+            timers[0] = speedDelay();
             firstReady = true;
         } else {
             firstReady = false;
@@ -779,13 +779,13 @@ class CardGameView extends SurfaceView
         int second = timers2[1];
         boolean secondReady;
         if (second > 0 && (timers2[1] = second - 1) == 0) {
-            timers2[1] = actionDelay();
+            timers2[1] = speedDelay();
             secondReady = true;
         } else {
             secondReady = false;
         }
         for (int slot = 0; slot < 4; slot++) {
-            int pile = matchPile(layouts[1][slot], false);
+            int pile = canStack(layouts[1][slot], false);
             // A matchPile result of 0 plays to pile 0 when the first side is ready. A result of 1
             // plays to pile 1 when the second is ready. Other results are skipped. At most one
             // card is played per tick.
@@ -799,11 +799,11 @@ class CardGameView extends SurfaceView
                     statusChanged = true;
                     redraw = true;
                     playCounts[1]++;
-                    this.actionTimers[0] = actionDelay();
+                    this.actionTimers[0] = speedDelay();
                     // The timer for the pile just used restarts at two-thirds of the delay. For
                     // example, a delay of 30 gives the other timer 30 and this one 20.
-                    this.actionTimers[1] = actionDelay() * 2 / 3;
-                    refillTimer = actionDelay();
+                    this.actionTimers[1] = speedDelay() * 2 / 3;
+                    refillTimer = speedDelay();
                     int[] counts = playCounts;
                     // The result is set to 4 once playCounts[1] leads playCounts[0] by 20 or more.
                     if (counts[1] >= counts[0] + 20) {
@@ -821,9 +821,9 @@ class CardGameView extends SurfaceView
                 statusChanged = true;
                 redraw = true;
                 playCounts[1]++;
-                this.actionTimers[0] = actionDelay() * 2 / 3;
-                this.actionTimers[1] = actionDelay();
-                refillTimer = actionDelay();
+                this.actionTimers[0] = speedDelay() * 2 / 3;
+                this.actionTimers[1] = speedDelay();
+                refillTimer = speedDelay();
                 int[] counts = playCounts;
                 if (counts[1] >= counts[0] + 20) {
                     setGameResult(4);
@@ -871,7 +871,7 @@ class CardGameView extends SurfaceView
 
     private int addFittedButton(String label, int y) {
         // Adds 24 px of padding to the label's text width.
-        return addButton(label, y, textWidth(label) + 24);
+        return addButton(label, y, measureText2(label) + 24);
     }
 
     /** グラデーションの枠を描く。選択中は黄色で塗る。 */
@@ -907,5 +907,138 @@ class CardGameView extends SurfaceView
             return;
         }
         fillRect(x, y, width, height, Color.rgb(255, 255, 0));
+    }
+
+    /** Adds a centred button with the label at y; returns its index. */
+    private int addButton(String label, int y, int width) {
+        int slot = buttonCount;
+        buttonY[slot] = y - 4;
+        buttonLabels[slot] = label;
+        buttonSubLabels[slot] = null;
+        buttonWidth[slot] = width;
+        buttonTextHeight[slot] = renderer.getFontSize();
+        buttonHeight[slot] = buttonTextHeight[slot] + 4 + scaleValue(4);
+        buttonX[slot] = (240 - width) / 2;
+        buttonStyle[slot] = 2;
+        buttonCount = slot + 1;
+        return slot;
+    }
+
+    private void clearMessage() {
+        messageBuffer.setLength(0);
+    }
+
+    /** Follows a drag: the row of cards under the finger becomes the drop target (-1: none). */
+    private void dragCard(int x, int y, boolean pressed) {
+        dragOffsetX = x - dragStartX;
+        dragOffsetY = y - dragStartY;
+        dropTarget = -1;
+        for (int col = 0; col < columnCount; col++) {
+            int top = rowToY(col);
+            if (top <= y && y < top + rowSpacing) {
+                dropTarget = col;
+                break;
+            }
+        }
+        redraw = true;
+    }
+
+    /**
+     * A side cannot play. Unless forced, nothing happens while the player can still play;
+     * otherwise each side turns its next stock card onto its field pile.
+     */
+    private void endRound(boolean force) {
+        if (!force && !noMovesLeft(true)) {
+            return;
+        }
+        for (int side = 0; side < 2; side++) {
+            if (stockCounts[side] > 0) {
+                stockCounts[side]--;
+                pileTops[side] = board[side][stockCounts[side]];
+            }
+        }
+        handChanged = true;
+        statusChanged = true;
+        redraw = true;
+    }
+
+    /** True when no hand card of the side (true: player, false: opponent) fits a field pile. */
+    private boolean noMovesLeft(boolean player) {
+        int[] hand = layouts[player ? 0 : 1];
+        for (int slot = 0; slot < 4; slot++) {
+            if (hand[slot] != 0 && canStack(hand[slot], player) != -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Suspends the game in play: it is marked suspended and saved, so it can be continued. */
+    private void pauseGame() {
+        if (state != 103) {
+            return;
+        }
+        paused = true;
+        saveGame2();
+    }
+
+    private void resumePlay() {
+        paused = false;
+        redraw = true;
+    }
+
+    /** Cards picked at first from a column: the run at its end where each card is one rank below the card it lies on. */
+    private int pickCount(int column) {
+        int length = pileLength(column);
+        int count = length > 0 ? 1 : 0;
+        while (count < length) {
+            int upper = board[column][length - count - 1];
+            int lower = board[column][length - count];
+            if ((upper & 0x100) != 0 || (upper & 0xf) != (lower & 0xf) + 1) {
+                break;
+            }
+            count++;
+        }
+        return count;
+    }
+
+    /** Number of cards in a column of the board. */
+    private int pileLength(int column) {
+        int length = 0;
+        while (length < columnDepth && board[column][length] != 0) {
+            length++;
+        }
+        return length;
+    }
+
+    /** Index of a card not dealt yet. */
+    private int randomCardIndex() {
+        return pickFreeIndex(-1);
+    }
+
+    private void refreshBoard() {
+        redraw = true;
+        boardRenderer.beginFrame();
+        drawBoard();
+        boardRenderer.endFrame();
+    }
+
+    /** Records the result of the round (4: the opponent led by 20 cards). */
+    private void setGameResult(int result) {
+        winner = result;
+        gameOver = true;
+    }
+
+    private void setScroll(int x, int y) {
+        scrollOffsetX = x;
+        scrollOffsetY = y;
+        redraw = true;
+    }
+
+    /** The stock count is shown once it falls under 10; marks the status for a redraw. */
+    private void updateStockDisplay(boolean player) {
+        stockRefilled = true;
+        statusChanged = true;
+        redraw = true;
     }
 }

@@ -149,15 +149,15 @@ class CardGameView
     }
 
     private void showGoalHelp2() {
-        showHelpPopup("[目標]\nこのモードは一人ではなくAIと対戦\nするトランプのスピードです。場札の\n数字に連番になるように手札を出します。\n\n[補足]\n手札が左右両方の場札に出せる場合、\n右側に出します。\n\nCPUと20枚差になった時点で、ゲーム\n終了、出した枚数が記録になります。\n",
+        showRules("[目標]\nこのモードは一人ではなくAIと対戦\nするトランプのスピードです。場札の\n数字に連番になるように手札を出します。\n\n[補足]\n手札が左右両方の場札に出せる場合、\n右側に出します。\n\nCPUと20枚差になった時点で、ゲーム\n終了、出した枚数が記録になります。\n",
         "[操作方法]\nキーまたはタップ操作が可能です。\n・ｶｰﾄﾞﾀｯﾌﾟ/十字ｷｰ   … カードを出す\n・山札ﾀｯﾌﾟ/決定ｷｰ   … カードを補充\n・右場札ﾀｯﾌﾟ/交換ｷｰ … 右場札の交換\n\n場札の交換は出せる札がない時のみ可能\nです。\n");
     }
 
     private void drawSpeedStatus() {
-        fillBox(196, 83, 36, 18, Color.rgb(0, 160, 160));
-        fillBox(196, 103, 36, 18, Color.rgb(0, 160, 160));
-        fillBox(196, 123, 36, 18, Color.rgb(0, 160, 160));
-        fillBox(196, 143, 36, 18, Color.rgb(0, 160, 160));
+        fillRect(196, 83, 36, 18, Color.rgb(0, 160, 160));
+        fillRect(196, 103, 36, 18, Color.rgb(0, 160, 160));
+        fillRect(196, 123, 36, 18, Color.rgb(0, 160, 160));
+        fillRect(196, 143, 36, 18, Color.rgb(0, 160, 160));
         int white = Color.rgb(255, 255, 255);
         int[] counts = cellFlags2;
         int countColor = counts[1] < counts[0] ? Color.rgb(255, 255, 0) : white;
@@ -214,7 +214,7 @@ class CardGameView
     }
 
     private int takeCardFromPool(int slot) {
-        int freeSlot = drawRandomCard3(slot);
+        int freeSlot = pickRandomCard(slot);
         // Every card handed out is counted in deckCounts by index. takeRandomCard keeps the same
         // count.
         deckCounts[freeSlot]++;
@@ -229,7 +229,7 @@ class CardGameView
                 // adds to wins.
                 scoreTotal = cellFlags2[0];
                 tryFinish();
-                updateByState();
+                updateGame();
                 drawCentered("20枚差がつきました…\n記録は、" + scoreTotal + " でした。");
                 consumeRedraw();
                 break;
@@ -238,13 +238,13 @@ class CardGameView
             case 74:
                 scoreTotal = winCount;
                 tryFinish();
-                updateByState();
+                updateGame();
                 drawCentered("勝負終わりです。\n記録は、" + scoreTotal + " でした。");
                 consumeRedraw();
                 break;
             default:
                 tryFinish();
-                updateByState();
+                updateGame();
                 renderer.drawImage(spriteSheet, 38, 100);
                 consumeRedraw();
                 // This divides the elapsedMillis field itself, not a copy, so the reduced time is
@@ -341,7 +341,7 @@ class CardGameView
                         renderer.beginFrame();
                         drawBoardFrame();
                         renderer.endFrame();
-                        waitForInput(1500);
+                        waitForKey(1500);
                         // The cell is read again after the pause, so the comparison uses the board
                         // as it stands once the wait ends.
                         row = board[curY];
@@ -367,7 +367,7 @@ class CardGameView
                             firstRow[actionType] |= 0x100;
                             enqueueSlot(curX, curY);
                             enqueueSlot(actionType, actionSource);
-                            playTurn();
+                            playAiTurn();
                         }
                         dragActive2 = false;
                     }
@@ -495,14 +495,14 @@ class CardGameView
         // colCount, which initLayout3 sets to 24 for eight columns.
         for(int col = 0; col < columnCount; col++)
         {
-            int index = pickDealCard(-1);
+            int index = pickRandomCard(-1);
             int code = cardCode(index);
             deckCounts[index]++;
             tableau[col][0] = code;
             dealt++;
             for(int extra = 0; extra < 2; extra++)
             {
-                index = pickDealCard(-1);
+                index = pickRandomCard(-1);
                 code = cardCode(index);
                 deckCounts[index]++;
                 tableau[col][extra + 20] = code;
@@ -529,7 +529,7 @@ class CardGameView
         buttonHeights[cardCount] = h;
         buttonStates[cardCount] = entryState;
         cardCount++;
-        boolean flag = buttonAt(anchorX[0], anchorY[0], false) == entryState;
+        boolean flag = findHitTarget(anchorX[0], anchorY[0], false) == entryState;
         drawEntry(entryState, flag);
     }
 
@@ -587,10 +587,10 @@ class CardGameView
                 renderer.beginFrame();
                 drawSelectionHighlight();
                 renderer.endFrame();
-                pauseMillis(20);
+                sleepQuietly(20);
             }
         } while (action);
-        if (allFoundationsFull()) {
+        if (isAllThirteen()) {
             // A lower discardCount is the better record, and 0 means nothing is stored yet.
             // checkOnly is set only when a new record is written.
             if (bestHands[gameType] == 0 || bestHands[gameType] > discardCount) {
@@ -646,7 +646,7 @@ class CardGameView
             if (selected) {
                 drawTextAt(label, tx, ty, Color.rgb(0, 0, 0));
             } else {
-                drawOutlinedText2(label, tx, ty, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(label, tx, ty, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
         } else {
             int subWidth = measureText(sub);
@@ -656,8 +656,8 @@ class CardGameView
                 drawTextAt(sub, x + w - subWidth - 8, ty, Color.rgb(0, 0, 0));
             } else {
                 int ty = y + (h - size) / 2;
-                drawOutlinedText2(label, x + 8, ty, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-                drawOutlinedText2(sub, x + w - subWidth - 8, ty, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(label, x + 8, ty, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(sub, x + w - subWidth - 8, ty, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
         }
         gameEngine.setFontSize(oldFontSize);
@@ -688,7 +688,7 @@ class CardGameView
     }
 
     private void showScoreHelp() {
-        showHelpPopup("[目標]\n場札を全て取り去る。\n\n[ルール]\n場札を2枚開けて、神経衰弱の要領で\n取り去っていきます。\n\nこのゲームでは、A〜Kとジョーカーの\n14種類の札を用いています。\n\n同じ数字の札が、4枚存在することは\nありません。\n", "[スコア計算]\nスコアは、1回合わせるごとに、\n\n　(30 − その時のお手つき回数)\n\nが入ります。\n");
+        showRules("[目標]\n場札を全て取り去る。\n\n[ルール]\n場札を2枚開けて、神経衰弱の要領で\n取り去っていきます。\n\nこのゲームでは、A〜Kとジョーカーの\n14種類の札を用いています。\n\n同じ数字の札が、4枚存在することは\nありません。\n", "[スコア計算]\nスコアは、1回合わせるごとに、\n\n　(30 − その時のお手つき回数)\n\nが入ります。\n");
     }
 
     private void drawShadowText(String s, int x, int y, int color, int shadow) {
@@ -769,7 +769,7 @@ class CardGameView
     private void finishPlainRound() {
         selecting = true;
         tryFinish();
-        updateByState();
+        updateGame();
         renderer.drawImage(spriteSheet, 38, 100);
         consumeRedraw();
         endGame();
@@ -793,7 +793,7 @@ class CardGameView
             stockCount--;
             tryFinish();
             flushScreen();
-            delay(50);
+            sleepQuietly(50);
             refreshCounts();
         }
         finishDeal();
@@ -803,5 +803,150 @@ class CardGameView
         if (state == 103) {
             handlePlayKey(key);
         }
+    }
+
+    private int countChar(String text, char c) {
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** A button's frame: filled white when selected, dark grey otherwise, with a white border. */
+    private void drawBorderBox(int x, int y, int w, int h, boolean selected) {
+        gameEngine.setColor(selected ? Color.rgb(255, 255, 255) : Color.rgb(51, 51, 51));
+        gameEngine.fillRect(x, y, w, h);
+        gameEngine.setColor(Color.rgb(255, 255, 255));
+        gameEngine.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /** The hand (counters[0] onward, cardsDealt cards) in a row; the card under the cursor is highlighted. */
+    private void drawHand() {
+        for (int i = 0; i < cardsDealt; i++) {
+            highlightCard = i == cursorCol;
+            drawCardImage(boardLeft + i * columnSpacing, boardTop, counters[i] == 0 ? 112 : counters[i]);
+        }
+        highlightCard = false;
+    }
+
+    /** Redraws the board card at (col, row) with or without the selection highlight; -1 means none. */
+    private void drawSelection(int col, int row, boolean visible) {
+        if (col < 0 || row < 0) {
+            return;
+        }
+        int card = board[row][col];
+        highlightCard = visible;
+        drawCardFace(originX + col * columnSpacing, originY + row * cardSpaceY, (card & 0x100) != 0 ? 256 : card);
+        highlightCard = false;
+    }
+
+    /** The black top bar: play time on the left, pairs taken on the right. */
+    private void drawStatus() {
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
+        drawCenteredText2(padNumber(winCount, 2), 212, 2);
+    }
+
+    /**
+     * Ends a finished game: it no longer counts as abandoned (needsRedraw), a better score is kept
+     * and the records are saved.
+     */
+    private void endGame() {
+        needsRedraw = false;
+        if (bestScores[gameType] < scoreTotal) {
+            bestScores[gameType] = scoreTotal;
+        }
+        saveGame2();
+    }
+
+    /** After the stock was dealt out: nothing picked, the board shown, and a stuck game reported. */
+    private void finishDeal() {
+        actionType = -1;
+        actionSource = -1;
+        needsRedraw = true;
+        tryFinish();
+        updateGame();
+        consumeRedraw();
+        setPlayable(isSolved());
+    }
+
+    /** Draws the current screen into the frame opened by tryFinish and shows it. */
+    private void flushScreen() {
+        updateGame();
+        consumeRedraw();
+    }
+
+    /**
+     * Keys of the connect game: 4 and 5 move the cursor over the hand, 1 plays the hand card under
+     * it onto the field card (foundationTops[0]) when the field is empty or the card has its suit or
+     * a rank one apart (K and A connect), 6 turns the next stock card onto the field, 7 opens the
+     * menu. Played cards are hidden in the score board (faceDown); an empty hand clears the stage.
+     */
+    private void handleKeyAction2(int key) {
+        switch (key) {
+            case 1: {
+                int card = counters[cursorCol];
+                int field = foundationTops[0];
+                int gap = Math.abs((card & 0xf) - (field & 0xf));
+                if (card == 0 || counters[15] > 0 && (card & 0xf0) != (field & 0xf0) && gap != 1 && gap != 12) {
+                    return;
+                }
+                foundationTops[0] = card;
+                counters[15]++;
+                faceDown[((card & 0xf0) >> 4) - 1][(card & 0xf) - 1] = true;
+                for (int i = cursorCol; i < cardsDealt - 1; i++) {
+                    counters[i] = counters[i + 1];
+                }
+                counters[--cardsDealt] = 0;
+                scoreTotal += counters[15];
+                needsRedraw = true;
+                if (cursorCol >= cardsDealt && cursorCol > 0) {
+                    cursorCol--;
+                }
+                if (cardsDealt == 0) {
+                    recordStageResult();
+                }
+                return;
+            }
+            case 4:
+                cursorCol = (cursorCol <= 0 ? cardsDealt : cursorCol) - 1;
+                return;
+            case 5:
+                cursorCol = cursorCol >= cardsDealt - 1 ? 0 : cursorCol + 1;
+                return;
+            case 6: {
+                if (stockCount >= stockSize) {
+                    return;
+                }
+                int card = stockCards[stockCount++];
+                foundationTops[0] = card;
+                counters[15] = 1;
+                faceDown[((card & 0xf0) >> 4) - 1][(card & 0xf) - 1] = true;
+                needsRedraw = true;
+                return;
+            }
+            case 7:
+                if (!confirmed) {
+                    state = 108;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Puts the cursor on a cell. */
+    private void resetCursorAt(int col, int row) {
+        curX = col;
+        curY = row;
+    }
+
+    /** Opens a frame for drawing; consumeRedraw shows it. */
+    private void tryFinish() {
+        renderer.beginFrame();
+        dirty4 = true;
     }
 }

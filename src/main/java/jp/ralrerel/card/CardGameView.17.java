@@ -221,7 +221,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private int measureText2(String text) {
         // Markup tags are stripped first so they add no width; the result is the width of the
         // widest line.
-        String plain = replaceText(replaceText(replaceText(text, "<G>", ""), "<Y>", ""), "</>", "");
+        String plain = replaceAll2(replaceAll2(replaceAll2(text, "<G>", ""), "<Y>", ""), "</>", "");
         int start = 0;
         int maxWidth = 0;
         while (true) {
@@ -318,7 +318,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             tryFinish();
             drawScreen4();
             consumeRedraw();
-            pauseMillis(120);
+            sleepQuietly(120);
             moveStackToSlot();
         }
     }
@@ -353,7 +353,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
         if (faceDown2[index]) {
             if (!refreshPile(x, y, index)) {
-                i = findCardX(x, y, index);
+                i = hitTest(x, y, index);
                 if (i != -1) {
                     // When the hit target changes, the old highlight is redrawn unlit and its
                     // effect and key are released before the new tap is handled.
@@ -361,7 +361,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         if (blockedTypes[index] != -1) {
                             // 前の強調表示を消す
                             gameEngine.beginFrame();
-                            drawButtonRow(blockedTypes[index], false);
+                            updateHighlight(blockedTypes[index], false);
                             gameEngine.endFrame();
 
                             releaseSlotEffect(blockedTypes[index]);
@@ -376,7 +376,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     if (blockedTypes[index] != -1) {
                         // 前の強調表示を消す
                         gameEngine.beginFrame();
-                        drawButtonRow(blockedTypes[index], false);
+                        updateHighlight(blockedTypes[index], false);
                         gameEngine.endFrame();
 
                         releaseSlotEffect(blockedTypes[index]);
@@ -513,14 +513,14 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         int dh = (dlines + 1) * 16 + 32;
 
-        drawBorder(dx, dy, dw, dh, Color.argb(176, 0, 0, 0));
+        fillRect(dx, dy, dw, dh, Color.argb(176, 0, 0, 0));
         // The popup bounds are kept in these fields after drawing.
         boardLeft = dx;
         boardTop = dy;
         cardFaceWidth = dw;
         cardFaceHeight = dh;
-        drawLabelAt("ミニお知らせ", dx + 8, dy + 6, Color.rgb(255, 255, 0));
-        drawLabelAt(this.labels4[textIndex], dx + 12, dy + 24, Color.rgb(255, 255, 255));
+        drawTextColored("ミニお知らせ", dx + 8, dy + 6, Color.rgb(255, 255, 0));
+        drawTextColored(this.labels4[textIndex], dx + 12, dy + 24, Color.rgb(255, 255, 255));
 
         this.gameEngine.setFontSize(oldFontRatio);
         hintOn = true;
@@ -547,7 +547,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 drawBoard3();
                 break;
             case 101:
-                showHelpText();
+                showPairRules();
                 break;
         }
     }
@@ -555,7 +555,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void drawMainPanel() {
         if (autoPlay7) {
             autoPlay7 = false;
-            drawTimer4();
+            drawHeaderBar();
 
             return;
         }
@@ -563,7 +563,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // 背景を描く
         renderer.drawImage(backBuffer4, 0, 0);
 
-        drawTimer4();
+        drawHeaderBar();
 
         if (selecting) {
             this.drawPreview(cursorFlagA, actionMode, level2, animStep3);
@@ -593,7 +593,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         renderer.drawImage(backgroundImage, 162, gameType == 26 ? 165 : 5);
         // In game 24 the stock count is added to the placed-card count; game 26 moves this counter
         // and its image down by 160 px.
-        drawCenteredText2(formatCounter(countPlacedCards() + (gameType == 24 ? stockCount : 0), 2), 214, gameType == 26 ? 164 : 4);
+        drawCenteredText2(padNumber(countPlacedCards() + (gameType == 24 ? stockCount : 0), 2), 214, gameType == 26 ? 164 : 4);
 
         if ((!cursorHidden) && (showCursor)) {
             drawCursorAt(drawX, drawY);
@@ -601,12 +601,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void drawFooterBar() {
-        drawBorder(0, 221, 240, 19, Color.rgb(0, 0, 0));
-        drawCenteredText2(formatNumber(elapsedMillis / 1000), 4, 224);
+        fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 224);
         renderer.drawImage(backgroundImage, 168, 225);
-        drawCenteredText2(formatCounter(cardsLeft, 2), 216, 224);
+        drawCenteredText2(padNumber(cardsLeft, 2), 216, 224);
         if (gameType == 75) {
-            drawCenteredText2(formatCounter(counters[0], 2), 136, 224);
+            drawCenteredText2(padNumber(counters[0], 2), 136, 224);
         }
     }
 
@@ -723,8 +723,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         anchorY2 = dy;
         connectionReady = true;
 
-        buttonAX = pickOffset(88);
-        bannerTimer = pickOffset(88);
+        buttonAX = scaleValue(88);
+        bannerTimer = scaleValue(88);
         if ((this.clampToBounds) && (this.autoPlay2)) {
             // Mirrors the 94-px-wide anchor across the 240-px width, so 30 becomes 240 - 124 =
             // 116.
@@ -745,7 +745,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
                 break;
             case 103:
-                handleGameInput(key);
+                handleKeyInput(key);
                 break;
         }
 
@@ -856,15 +856,15 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 break;
 
             case 81:
-                handleCancel2(key);
+                releaseInput(key);
                 break;
 
             case 82:
-                handleStart(key);
+                releaseInput(key);
                 break;
 
             case 93:
-                onDialogResult(key);
+                onDialogClosed(key);
                 break;
 
             default:
@@ -933,7 +933,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if ((state == 103) && (!canSwap) && (flag)) {
             clearSlot(1);
             tryFinish();
-            updateByState();
+            updateGame();
             setMessage("", "");
 
             drawCentered("手詰まりです…");
@@ -942,7 +942,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
             canSwap = true;
             clearSlot(1);
-            markSlotDone(1);
+            startTimer(1);
         }
     }
 
@@ -985,8 +985,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void drawHeaderBar() {
-        drawBorder(0, 222, 240, 18, Color.rgb(0, 0, 0));
-        drawCenteredText2(formatNumber(elapsedMillis / 1000), 4, 223);
+        fillRect(0, 222, 240, 18, Color.rgb(0, 0, 0));
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 223);
     }
 
     private void drawTextAt(String text, int x, int y, int color) {
@@ -1038,4 +1038,122 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         return x;
     }
 
+    /** The couples / Monte Carlo board: background, every cell (flagged cells lit) and the stock. */
+    private void drawBoard3() {
+        drawBackground();
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
+                drawCellAt2(col, row, cellFlags[row][col]);
+            }
+        }
+        drawRemainingCount2();
+    }
+
+    /** Draws the queued button whose state is id, lit when highlighted. */
+    private void drawEntry(int id, boolean highlighted) {
+        for (int i = 0; i < cardCount; i++) {
+            if (buttonStates[i] == id) {
+                drawButton(cardNames2[i], labels3[i], bonusValues[i], buttonY2[i], buttonWidths[i], buttonHeights[i],
+                        buttonIds[i], highlighted);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws a picked pyramid card highlighted: mode 1 is the stock (index 0) or the waste card
+     * index places from its top; any other mode is the pyramid cell (col, row).
+     */
+    private void drawPreview(int mode, int col, int row, int index) {
+        int x;
+        int y;
+        int card;
+        if (mode != 1) {
+            x = computeSlotX(col, row);
+            y = columnX6(row);
+            card = tableau[row][col];
+        } else {
+            x = index != 0 ? wasteX + (index - 1) * columnStep : stockX;
+            y = stockY;
+            card = stockCards[pageIndex - index];
+        }
+        highlightCard = true;
+        drawCardImage(x, y, card);
+        highlightCard = false;
+    }
+
+    /**
+     * True when the card at (col, row) has a card of the same rank beside it, diagonals included.
+     * The easy modes (42, 55) count all face cards as one rank.
+     */
+    private boolean hasAnyMove(int col, int row) {
+        int card = board[row][col] & 0xf;
+        if (card == 0) {
+            return false;
+        }
+        boolean easy = gameType == 42 || gameType == 55;
+        for (int r = row - 1; r <= row + 1; r++) {
+            for (int c = col - 1; c <= col + 1; c++) {
+                if ((r != row || c != col) && r >= 0 && r < gridRows && c >= 0 && c < boardWidth2) {
+                    int other = board[r][c] & 0xf;
+                    if (other != 0 && (other == card || easy && other >= 11 && card >= 11)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** True while pointer index drags a card, so the on-screen buttons are not tracked for it. */
+    private boolean refreshPile(int x, int y, int index) {
+        return index == 0 && dragging;
+    }
+
+    /** Timer handler of spider and sente: timer 3 takes off finished runs and redraws. */
+    private void handleCardKey(int key) {
+        if (key == 3) {
+            clearSlot(3);
+            for (int col = 0; col < columnCount; col++) {
+                removeCompletedRun(col);
+            }
+            dealing = true;
+        }
+    }
+
+    /** Timer handler of the pyramids: timer 3 ends the display of a picked pair. */
+    private void onCancelKey2(int key) {
+        if (key == 3 && redrawPending) {
+            redrawPending = false;
+            selecting = false;
+            clearSlot(3);
+            dealing = true;
+        }
+    }
+
+    /** Timer handler of couples and Monte Carlo: timer 3 takes off the picked cards. */
+    private void handleCancel(int key) {
+        if (key == 3 && redrawPending) {
+            redrawPending = false;
+            playAutoMove(true);
+            clearSlot(3);
+            dealing = true;
+        }
+    }
+
+    /** Timer handler of the Klondike family: timer 3 ends a pending move display and redraws. */
+    private void onCancelKey(int key) {
+        if (key == 3) {
+            clearSlot(3);
+            selecting = false;
+            dealing = true;
+        }
+    }
+
+    /** Timer handler of vs speed: each tick of timer 4 runs the opponent. */
+    private void onBackKey(int key) {
+        if (key == 4) {
+            updateOpponent();
+        }
+    }
 }

@@ -404,7 +404,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int state = this.state;
 		if (state != 101) {
 			if (state == 103) {
-				setSoftKeys("\u691c\u7d22", "\uff92\uff86\uff6d\uff70");
+				setMessage("\u691c\u7d22", "\uff92\uff86\uff6d\uff70");
 				showMenuKeys();
 			}
 		} else {
@@ -421,8 +421,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 		for (int i = 0; i < stockCount; i++) {
 			// Image 112 is drawn under every stock card.
-			drawCardImage(stockX + stockStepX * i, stockY, 112, 0);
-			drawCardImage(stockX + stockStepX * i, stockY, stockCards[i], 0);
+			drawCardFrame(stockX + stockStepX * i, stockY, 112, 0);
+			drawCardFrame(stockX + stockStepX * i, stockY, stockCards[i], 0);
 		}
 		if (!heldCardHidden) {
 			drawHeldCard(heldX, this.heldY);
@@ -433,9 +433,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// This strip covers y 221 to 239 at the bottom of the 240-pixel-wide screen. The time is
 		// shown in whole seconds and the card count in two digits.
 		fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
-		drawNumberText(formatTime(elapsedMillis / 1000), 4, 224);
+		drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 224);
 		renderer.drawImage(statusImage, 168, 225);
-		drawNumberText(formatNumber(cardsLeft, 2), 216, 224);
+		drawCenteredText2(padNumber(cardsLeft, 2), 216, 224);
 	}
 
 	private void drawCentered(String text, int y) {
@@ -498,22 +498,22 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (key == null) key = "62bw245v46";
 		// No replacement writes a character that a later one searches for, so each character is
 		// mapped once and the order of these calls does not change the result.
-		key = replaceText(key, "1", "4");
-		key = replaceText(key, "3", "0");
-		key = replaceText(key, "5", "2");
-		key = replaceText(key, "7", "8");
-		key = replaceText(key, "9", "6");
-		key = replaceText(key, "a", "z");
-		key = replaceText(key, "c", "u");
-		key = replaceText(key, "e", "f");
-		key = replaceText(key, "g", "k");
-		key = replaceText(key, "j", "b");
-		key = replaceText(key, "l", "d");
-		key = replaceText(key, "o", "r");
-		key = replaceText(key, "q", "h");
-		key = replaceText(key, "t", "i");
-		key = replaceText(key, "v", "m");
-		key = replaceText(key, "w", "n");
+		key = replaceAll2(key, "1", "4");
+		key = replaceAll2(key, "3", "0");
+		key = replaceAll2(key, "5", "2");
+		key = replaceAll2(key, "7", "8");
+		key = replaceAll2(key, "9", "6");
+		key = replaceAll2(key, "a", "z");
+		key = replaceAll2(key, "c", "u");
+		key = replaceAll2(key, "e", "f");
+		key = replaceAll2(key, "g", "k");
+		key = replaceAll2(key, "j", "b");
+		key = replaceAll2(key, "l", "d");
+		key = replaceAll2(key, "o", "r");
+		key = replaceAll2(key, "q", "h");
+		key = replaceAll2(key, "t", "i");
+		key = replaceAll2(key, "v", "m");
+		key = replaceAll2(key, "w", "n");
 
 		return key;
 	}
@@ -584,7 +584,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int limit = 51 <= type && type <= 53 || type == 68 || type == 69 || type == 70 || 89 <= type && type <= 92 ? 2 : 1;
 		int retries = 0;
 		while (true) {
-			int index = random(52);
+			int index = randomBelow(52);
 			// A rank at or below maxRank is rejected; a maxRank of -1 turns this check off.
 			int reject = maxRank != -1 && (cardAt(index) & 0xf) <= maxRank ? 1 : 0;
 			int card = cardAt(index);
@@ -685,7 +685,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 	}
 
-	private void setupLayout() {
+	/** Tri-peaks (types 0 to 2): four rows of peaks over ten columns, the stock at the lower right. */
+	private void initLayout9() {
 		setCursorType(3);
 		columnCount = 10;
 		columnDepth = 4;
@@ -715,7 +716,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			gameEngine.endFrame();
 			onSoftButton(pressedKey[pointer]);
 			if (pressedKey[pointer] == 15) {
-				openUrl("https://vendor.example/");
+				openLink("https://vendor.example/");
 			}
 			// Buttons 16, 17, 18 and 21 each flip one bit of flags2: 0x20, 0x40, 0x80 and 0x400.
 			int released = pressedKey[pointer];
@@ -979,7 +980,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private void drawTimeBar() {
 		fillRect(0, 222, 100, 18, Color.rgb(0, 0, 0));
-		drawNumberText(formatTime(elapsedMillis / 1000), 4, 223);
+		drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 223);
 	}
 
 	private void drawCenteredText(String text, int y, int color) {
@@ -1154,7 +1155,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/** Cards waiting on one side, shown beside its pile. */
 	private void drawCounter(boolean right, int count) {
-		drawNumberText("+" + count, right ? wasteBaseX : stockX, stockY - 14);
+		drawCenteredText2("" + count, right ? wasteBaseX : stockX, stockY - 14);
 	}
 
 	private void drawFullScreen() {
@@ -1177,22 +1178,16 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 	}
 
-	/** Numbers and times on the black status strips, in white. */
-	private void drawNumberText(String text, int x, int y) {
-		gameEngine.setColor(Color.rgb(255, 255, 255));
-		drawMultilineText(text, x, y);
-	}
-
 	/** Side 0 counts the stock, side 1 the waste. */
 	private void drawSideCounter(int side) {
-		drawNumberText(formatNumber(side == 0 ? stockCount : wasteCount, 2), side == 0 ? stockX : wasteBaseX, stockY - 14);
+		drawCenteredText2(padNumber(side == 0 ? stockCount : wasteCount, 2), side == 0 ? stockX : wasteBaseX, stockY - 14);
 	}
 
 	/** Side 0 is the stock, drawn as a back; side 1 the newest three waste cards. */
 	private void drawSidePanel(int side) {
 		if (side == 0) {
 			if (stockCount > 0) {
-				drawCardImage(stockX, stockY, 112, 0);
+				drawCardFrame(stockX, stockY, 112);
 			}
 			return;
 		}
@@ -1350,10 +1345,6 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 	}
 
-	private String replaceText(String text, String from, String to) {
-		return text.replace(from, to);
-	}
-
 	private void showFlipKeys() {
 		drawSoftKeys();
 	}
@@ -1413,7 +1404,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void startEffect(int n) {
 		if (n < 7) {
 			clearSlot(n);
-			markSlotDone(n);
+			startTimer(n);
 		} else {
 			sleepQuietly(n);
 		}

@@ -142,7 +142,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		pendingMove = false;
 		boardDirty = true;
 		if (pendingCount > 0) {
-			flushPending();
+			flushPendingEvents();
 		}
 	}
 
@@ -221,7 +221,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					bonus += (gameType == 31 ? 20 : 30) * i;
 				}
 				score += bonus;
-				onCompleted();
+				finishRound();
 			}
 		}
 	}
@@ -233,7 +233,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// Polls every 500 ms, so 172800 polls is about 24 hours of being stopped before the
 			// game is ended. Interrupted sleeps are ignored.
 			if (i > 172800){
-				stopGame();
+				quitGame();
 				break;
 			} else {
 				try {
@@ -247,25 +247,25 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	
 	int scoreHighCard(int[] hand) {
 		int pairIndex, base = 0;
-		if (isRunAt(hand, 2, 0)) {
+		if (isSameRankFrom(hand, 2, 0)) {
             pairIndex = hand[0] & 0xf;
             if (pairIndex == 1){
             	pairIndex = 14;
             }
 			base += 15 - ((hand[0] & 0xf0) >> 4);
-		} else if (isRunAt(hand, 2, 1)) {
+		} else if (isSameRankFrom(hand, 2, 1)) {
             pairIndex = hand[1] & 0xf;
             if (pairIndex == 1){
             	pairIndex = 14;
             }
 			base += 15 - ((hand[1] & 0xf0) >> 4);
-		} else if (isRunAt(hand, 2, 2)) {
+		} else if (isSameRankFrom(hand, 2, 2)) {
             pairIndex = hand[2] & 0xf;
             if (pairIndex == 1){
             	pairIndex = 14;
             }
 			base += 15 - ((hand[2] & 0xf0) >> 4);
-	    }else if (isRunAt(hand, 2, 3)) {
+	    }else if (isSameRankFrom(hand, 2, 3)) {
 	        pairIndex = hand[3] & 0xf;
 	        if (pairIndex == 1){
 	        	pairIndex = 14;
@@ -332,10 +332,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	int scoreThreeOfKind(int[] hand) {
 		int pairIndex;
-		if (isRun(hand,4)) {
+		if (isSameRank(hand,4)) {
             pairIndex = hand[0] & 0xf;
 		} else {
-            if (isRunAt(hand, 4, 1)) {
+            if (isSameRankFrom(hand, 4, 1)) {
                 pairIndex = hand[1] & 0xf;
             }else {
                 return 0;
@@ -351,13 +351,13 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	int scoreFullHouse(int[] hand) {
 		int rank;
-		if (isRun(hand, 3)) {
-			if (!isRunAt(hand, 2, 3)) {
+		if (isSameRank(hand, 3)) {
+			if (!isSameRankFrom(hand, 2, 3)) {
 				return 0;
 			}
 			rank = hand[0] & 0xf;
 		} else {
-			if (!isRun(hand, 2) || !isRunAt(hand, 3, 2)) {
+			if (!isSameRank(hand, 2) || !isSameRankFrom(hand, 3, 2)) {
 				return 0;
 			}
 			rank = hand[2] & 0xf;
@@ -401,7 +401,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (scoreStraight(hand) != 0) {
 			return 3;
 		}
-		if (scoreFlush(hand) != 0) {
+		if (scoreStraight2(hand) != 0) {
 			return 4;
 		}
 		if (scoreTwoPair(hand) != 0) {
@@ -418,12 +418,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	public void finishTurn() {
 		clearSlot(0);
-		markSlotDone(0);
+		startTimer(0);
 		clearSlot(1);
-		markSlotDone(1);
+		startTimer(1);
 		if (state >= 100 && gameType == 71){
 			clearSlot(4);
-			markSlotDone(4);
+			startTimer(4);
 		}
 		if ((state == 103 || state == 106) ){
 			// States 103 and 106 add 10000 ms per finished turn.
@@ -434,11 +434,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	int scoreTwoPair(int[] hand) {
 		int lowPair;
-		if (isRunAt(hand, 3, 0)) {
+		if (isSameRankFrom(hand, 3, 0)) {
             lowPair = hand[0] & 0xf;
-		}else if (isRunAt(hand, 3, 1)) {
+		}else if (isSameRankFrom(hand, 3, 1)) {
             lowPair = hand[1] & 0xf;
-        }else if (isRunAt(hand, 3, 2)) {
+        }else if (isSameRankFrom(hand, 3, 2)) {
             lowPair = hand[2] & 0xf;
         } else {
             return 0;
@@ -480,7 +480,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	int scorePair(int[] hand) {
 		int bestScore = 0;
-		if (isRunAt(hand, 2, 0) && isRunAt(hand, 2, 2)) {
+		if (isSameRankFrom(hand, 2, 0) && isSameRankFrom(hand, 2, 2)) {
                 int pairVal = hand[2] & 0xf;
                 if (pairVal == 1){
                 	pairVal = 14;
@@ -496,7 +496,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 // hand[2] gives 65536 + (14 << 8) + (13 << 4) + 14 = 69344.
                 bestScore = 65536 + pairHigh + (15 - ((hand[2] & 0xf0) >> 4));
 
-		}else if (isRunAt(hand, 2, 0) && isRunAt(hand, 2, 3)) {
+		}else if (isSameRankFrom(hand, 2, 0) && isSameRankFrom(hand, 2, 3)) {
 				int pairVal = hand[3] & 0xf;
 				if (pairVal == 1){
 					pairVal = 14;
@@ -508,7 +508,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				}
         		pairHigh += (pairVal& 0xf) << 8;
                 bestScore = 65536 + pairHigh + (15 - ((hand[3] & 0xf0) >> 4));
-		}else if (isRunAt(hand, 2, 1) && isRunAt(hand, 2, 3)) {
+		}else if (isSameRankFrom(hand, 2, 1) && isSameRankFrom(hand, 2, 3)) {
 				int pairVal = hand[3] & 0xf;
 				if (pairVal == 1){
 					pairVal = 14;
@@ -560,12 +560,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (toDisplay) {
 			host.requestInterstitial();
 			renderer.lock();
-			drawBorder(0, 0, 240, 240, Color.rgb(0, 0, 0));
+			fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 			renderer.unlock();
 
 			// This blocks the calling thread, polling every 30 ms, until the host clears the flag.
 			while (Card.interstitialShowing == true){
-				sleepMillis(30);
+				sleepQuietly(30);
 			}
 		}
 
@@ -811,7 +811,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 		int waitCount = 0;
 		while (gameEngine.isLocked()) {
-			sleepMillis(5);
+			sleepQuietly(5);
 			// After about 180 polls of 5 ms the lock is forced open on each further pass, so a
 			// stuck lock cannot hang touch handling.
 			if (waitCount++ > 180) {
@@ -822,7 +822,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int retryCount = 0;
 		while (!applyTouchPoints(action, pointerIndex, pointerCount,
 				tracks, pointerY)) {
-			sleepMillis(25);
+			sleepQuietly(25);
 			// applyTouchPoints is called at most four times, 25 ms apart, and after that the event
 			// is dropped.
 			if (retryCount++ > 2) {
@@ -915,11 +915,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	public int detectOrientation() {
-		prepareOrientation();
+		loadConfig();
 		int previous = orientation;
 		Configuration configuration = getResources().getConfiguration();
 		boolean firstTime = orientation == 0;
-		if (configuration.keyboard == Configuration.KEYBOARD_QWERTY && !Card.ignoreKeyboard
+		if (configuration.keyboard == Configuration.KEYBOARD_QWERTY && !Card.isEmulator
 				|| KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)) {
 			// Orientation is set only while it is still 0, so the first value detected sticks for
 			// later calls.
@@ -960,8 +960,64 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		savedConfig[0] = savedConfig[0] | (flags2 & 0xfe0) | orientation << 16;
 		Log.i("MyTrace",
 				"andConfigSts = " + flags2 + " andConfigOrient = " + orientation + " conteConfigOrient[0] = " + savedConfig[0]);
-		finishOrientation();
+		saveConfig();
 		return orientation;
 	}
 
+	/**
+	 * Counts in chainCounts[1] the cards already in place on the 4 x 13 board: from the left end of
+	 * each row, a 2 and then its suit upward. True once every row runs from 2 to the king.
+	 */
+	private boolean checkCompleted() {
+		int placed = 0;
+		boolean complete = true;
+		for (int row = 0; row < 4; row++) {
+			int run = 0;
+			while (run < 12 && board[row][run] != 0
+					&& (run == 0 ? (board[row][0] & 0xf) == 2 : board[row][run] == board[row][run - 1] + 1)) {
+				run++;
+			}
+			placed += run;
+			if (run < 12) {
+				complete = false;
+			}
+		}
+		chainCounts[1] = placed;
+		return complete;
+	}
+
+	/** The finished turn shows on the next redraw. */
+	private void afterTurn() {
+		needRedraw = true;
+	}
+
+	/**
+	 * Hands one touch event to the pointer handlers: a press to onTouchDown, a lift to onTouchUp
+	 * and a move to handleTouchMove for every pointer held. Returns false while the game thread is
+	 * drawing a frame, so the caller tries again a little later.
+	 */
+	private boolean applyTouchPoints(int action, int pointer, int count, float[] xs, float[] ys) {
+		if (gameEngine.isInFrame()) {
+			return false;
+		}
+		synchronized (LockHolder.lock) {
+			int x = (int) xs[pointer];
+			int y = (int) ys[pointer];
+			switch (action & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
+				onTouchDown(x, y, pointer);
+				break;
+			case MotionEvent.ACTION_MOVE:
+				for (int i = 0; i < count; i++) {
+					handleTouchMove((int) xs[i], (int) ys[i], i);
+				}
+				break;
+			default:
+				onTouchUp(x, y, pointer);
+				break;
+			}
+		}
+		return true;
+	}
 }

@@ -685,7 +685,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// Clears the band so a shorter number leaves no old digits.
 		fillRect(120, 0, 120, 19, Color.rgb(0, 0, 0));
 		renderer.drawImage(scoreLabel, 136, 3);
-		drawText(formatNumber(score, 3), 200, 2);
+		drawText(padNumber(score, 3), 200, 2);
 	}
 
 	private void drawGridCard(int column, int row, boolean highlight) {
@@ -942,7 +942,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				this.stockPos = end - 1;
 				stock[i] = 0;
 			} else {
-				int index = wasteTopIndex();
+				int index = topStockIndex();
 				stock[index] = 0;
 				// The slots[0] count is decremented but never taken below 0.
 				int count = slots[0];
@@ -1203,22 +1203,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 	}
 
-	/** Ends a cleared game: stops the clock, counts the win, keeps the bests and shows it. */
+	/** Ends a cleared game: stops the clock and hands over to finishRound (record, score, end). */
 	private void onCleared() {
 		gameInProgress = false;
 		timerRunning = false;
 		clearShown = true;
-		winCounts[gameType]++;
-		if (bestTime == 0 || elapsedSeconds < bestTime) {
-			bestTime = elapsedSeconds;
-		}
-		if (score > highScore) {
-			highScore = score;
-		}
-		renderer.beginFrame();
-		paintScreen();
-		showMessage("\u30af\u30ea\u30a2\u3057\u307e\u3057\u305f\uff01", 80);
-		renderer.endFrame();
+		finishRound();
 	}
 
 	/** Ends a game with no moves left (the loss is counted by the caller). */

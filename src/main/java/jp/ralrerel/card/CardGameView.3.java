@@ -1,4 +1,5 @@
 package jp.ralrerel.card;
+import android.graphics.Color;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -195,7 +196,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private int takeCard(int a, int b, int c) {
-        int index = pickCardIndex(a, b, c);
+        int index = pickRandomCard(a, b, c);
         usedCounts[index]++;
         return indexToCard(index);
     }
@@ -420,10 +421,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 break;
             }
         }
-        clearKeys();
+        flushKeys();
         setInputMode(0);
         setHighlightMode(0);
-        flushPaint();
+        drawAll();
         waitingForKey = false;
     }
 
@@ -577,12 +578,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 presentFrame();
             }
         } else {
-            updateTitleKeys();
+            updateMenuSoftKeys();
         }
     }
 
     private void showRules() {
-        showHelp("[\u76ee\u6a19]\n\u5168\u3066\u306e\u672d\u3092\u53f0\u5ea7\u306b\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\uff08\u5de6\u5074\u306e\u672d\uff09\u306f\u3001\u4e00\u756a\u624b\u524d\u306e\u672d\u306e\u307f\n\u751f\u304d\u3066\u304a\u308a\u3001\u53f0\u5ea7\u306b\u540c\u3058\u30b9\u30fc\u30c8\u3067 A, 7,\n8, ... ,Q \u3068\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\nA \u306f\u5fc5\u305a\u5de6\u5074\u304b\u3089\u57cb\u3081\u3066\u3044\u304f\u3088\u3046\u306b\u79fb\u52d5\n\u3055\u305b\u308b\u5fc5\u8981\u304c\u3042\u308a\u307e\u3059\u3002\n\n",
+        showRules("[\u76ee\u6a19]\n\u5168\u3066\u306e\u672d\u3092\u53f0\u5ea7\u306b\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\uff08\u5de6\u5074\u306e\u672d\uff09\u306f\u3001\u4e00\u756a\u624b\u524d\u306e\u672d\u306e\u307f\n\u751f\u304d\u3066\u304a\u308a\u3001\u53f0\u5ea7\u306b\u540c\u3058\u30b9\u30fc\u30c8\u3067 A, 7,\n8, ... ,Q \u3068\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\nA \u306f\u5fc5\u305a\u5de6\u5074\u304b\u3089\u57cb\u3081\u3066\u3044\u304f\u3088\u3046\u306b\u79fb\u52d5\n\u3055\u305b\u308b\u5fc5\u8981\u304c\u3042\u308a\u307e\u3059\u3002\n\n",
                 "\u307e\u305f\u30017\u301cJ \u306f\u3001\u305d\u306e\u5217\u306e\u771f\u4e0a\u306e\u307f\u306b\u79fb\u52d5\n\u53ef\u80fd\u3067\u3059\u3002Q \u306f\u3069\u3053\u3078\u3067\u3082\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n\u914d\u308b\u30ad\u30fc\u306b\u3088\u308a\u3001\u624b\u672d\uff08\u53f3\u5074\u306e\u672d\uff09\u30924\u679a\n\u5834\u672d\u306b\u914d\u308a\u307e\u3059\u3002\u624b\u672d\u306f\u306a\u304f\u306a\u308b\u3068\u623b\u3059\n\u30ad\u30fc\u3067\u30ea\u30c7\u30a3\u30fc\u30eb\u53ef\u80fd\u3067\u3059\u3002\n\n\u305d\u306e\u969b\u3001\u53f3\u5074\u306e\u5217\u306e\u672d\u3092\u5de6\u5074\u306e\u672d\u306b\u91cd\u306d\n\u3066\u3044\u304f\u3088\u3046\u306b\u672d\u304c\u4e26\u3079\u76f4\u3055\u308c\u308b\u306e\u3067\u3001\n\u305d\u308c\u3092\u8003\u616e\u3057\u3066\u653b\u7565\u3057\u3066\u304f\u3060\u3055\u3044\u3002\n");
     }
 
@@ -598,7 +599,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void saveGame() {
         // The flag is set before writeSave runs.
         saved = true;
-        writeSave();
+        saveGame2();
         beginPaint();
         showMessage("\u4fdd\u5b58\u5b8c\u4e86\uff01");
         endPaint();
@@ -757,12 +758,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             dragY = 0;
             touchStartedInside = inside;
         }
-        if (handleOverlayTouch(touchX[pointer], touchY[pointer], inside)) {
+        if (onTouchMenu(touchX[pointer], touchY[pointer], inside)) {
             return;
         }
         // The board gets the touch only for pointer 0 and only while no key wait, dialog or
         // animation is running. Overlays are checked first.
-        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && handleBoardTouch(touchX[pointer], touchY[pointer], inside)) {
+        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && onTouchCell(touchX[pointer], touchY[pointer], inside)) {
             return;
         }
         if (isMenuButtonHit(x, y) && inside) {
@@ -834,20 +835,20 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
             reserve[selectedCell] = 112;
         } else {
-            if (columnSize(this.selectedColumn) <= 0) {
+            if (countPileCards(this.selectedColumn) <= 0) {
                 return;
             }
             selecting = false;
             // moved is set before the move is tried, so it stays set even if the card can go
             // neither to a foundation nor to a free cell.
             moved = true;
-            if (!moveToFoundation(columns[this.selectedColumn][columnSize(this.selectedColumn) - 1], false)) {
-                int card = columns[this.selectedColumn][columnSize(this.selectedColumn) - 1];
+            if (!moveToFoundation(columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1], false)) {
+                int card = columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1];
                 // A card that cannot go to a foundation is parked in the first of the 4 free cells
                 // that is empty. With none empty, nothing moves.
                 for (int cell = 0; cell < 4; cell++) {
                     if (reserve[cell] == 112) {
-                        columns[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
+                        columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1] = 0;
                         reserve[cell] = card;
                         playSound(0, 0);
                         afterMove();
@@ -857,9 +858,401 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
                 return;
             }
-            columns[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
+            columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1] = 0;
         }
         playSound(0, 0);
         afterMove();
+    }
+
+    /** Common end of a move: the game counts as played, undo is allowed and clearing is checked. */
+    private void afterMove() {
+        moved = true;
+        canUndo = true;
+        redrawAll = true;
+        checkCleared();
+    }
+
+    /** After a run moved between two columns the cursor follows it to the target column. */
+    private void afterMove(int from, int to) {
+        activeColumn = to;
+        cursorCol = to;
+        afterMove();
+    }
+
+    /**
+     * The foundations are built per suit from the ace; placed[suit][rank - 1] marks a card already
+     * there. With the 32-card deck the seven follows the ace.
+     */
+    private boolean canMoveToFoundation(int card) {
+        if (card == 0 || card == 112) {
+            return false;
+        }
+        int rank = card & 0xf;
+        int suit = ((card & 0xf0) >> 4) - 1;
+        if (placed[suit][rank - 1]) {
+            return false;
+        }
+        if (rank == 1) {
+            return true;
+        }
+        int below = deckSize == 32 && rank == 7 ? 1 : rank - 1;
+        return placed[suit][below - 1];
+    }
+
+    /**
+     * The grid is read as one row of cards, left to right and top to bottom. A card pairs with the
+     * card offset places before it when both are there and share suit or rank.
+     */
+    private boolean canPair(int col, int row, int offset) {
+        int index = row * gridColumns + col + offset;
+        if (index < 0) {
+            return false;
+        }
+        int card = grid[row][col];
+        int other = grid[index / gridColumns][index % gridColumns];
+        return card != 0 && other != 0 && ((card & 0xf) == (other & 0xf) || (card & 0xf0) == (other & 0xf0));
+    }
+
+    /** Cards in column index, counted up to the first empty entry. */
+    private int cardCountAt(int index) {
+        int count = 0;
+        while (count < maxCardsPerColumn && columns[index][count] != 0) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Step between face-up cards of a column; it shrinks so that a long column still fits. */
+    private int cardSpacing(int column) {
+        int faceUp = 0;
+        int faceDown = 0;
+        for (int i = 0; i < cardCountAt(column); i++) {
+            if ((columns[column][i] & 0x100) != 0) {
+                faceDown++;
+            } else {
+                faceUp++;
+            }
+        }
+        int step = 16;
+        int room = 222 - columnTop - cardHeight - faceDown * stackedOffset;
+        if (faceUp > 1 && (faceUp - 1) * step > room) {
+            step = Math.max(room / (faceUp - 1), 4);
+        }
+        return step;
+    }
+
+    /** Inverse of indexToCard; the face-down bit is ignored and the joker gives 52. */
+    private int cardToIndex(int card) {
+        card &= 0xff;
+        if (card == 80) {
+            return 52;
+        }
+        return (((card & 0xf0) >> 4) - 1) * 13 + (card & 0xf) - 1;
+    }
+
+    private int columnBaseX(int column) {
+        return columnLeft + columnSpacing * column;
+    }
+
+    /** Y of the top card of a column, below the face-down and face-up cards under it. */
+    private int columnBaseY(int column) {
+        int y = columnTop;
+        int count = cardCountAt(column);
+        for (int i = 0; i < count - 1; i++) {
+            y += (columns[column][i] & 0x100) != 0 ? stackedOffset : cardSpacing(column);
+        }
+        return y;
+    }
+
+    /** Slot 20 is the stock, 21 the cards turned from it, lower numbers the tableau columns. */
+    private int countInSlot(int slot) {
+        if (slot == 20) {
+            return stockCount - stockIndex;
+        }
+        if (slot == 21) {
+            return stockIndex;
+        }
+        return cardCountAt(slot);
+    }
+
+    /** Cards the deal puts on the board: the whole grid in grid games, else one per column. */
+    private int dealtCount() {
+        return gridColumns * gridRows > 0 ? gridColumns * gridRows : columnCount;
+    }
+
+    /**
+     * Deck position to deck index. The 32-card deck holds A and 7 to K of each suit, eight cards a
+     * suit; the other decks use the positions as they are.
+     */
+    private int deckIndexAt(int position) {
+        if (deckSize != 32 || position >= 32) {
+            return position;
+        }
+        int rank = position % 8;
+        return position / 8 * 13 + (rank == 0 ? 0 : rank + 5);
+    }
+
+    /** Redraws the whole board in one frame. */
+    private void drawAll() {
+        beginPaint();
+        redrawBoard();
+        endPaint();
+    }
+
+    /** A boxed list of items; disabled items are grey and the item at menuIndex is marked. */
+    private void drawMenu(String[] items, int x, int y, boolean[] enabled) {
+        int line = lineHeight();
+        int width = 0;
+        for (String item : items) {
+            width = Math.max(width, renderer.stringWidth(item));
+        }
+        width += 24;
+        int height = items.length * line + 11;
+        renderer.setColor(Color.rgb(0, 0, 0));
+        renderer.fillRect(x, y, width, height);
+        renderer.setColor(Color.rgb(255, 255, 255));
+        renderer.drawRect(x, y, width, height);
+        for (int i = 0; i < items.length; i++) {
+            int top = y + 6 + i * line;
+            if (i == menuIndex) {
+                renderer.setColor(Color.rgb(0, 0, 160));
+                renderer.fillRect(x + 2, top, width - 3, line);
+            }
+            renderer.setColor(enabled == null || enabled[i] ? Color.rgb(255, 255, 255) : Color.rgb(128, 128, 128));
+            renderer.drawString(items[i], x + 12, top + renderer.getFontSize() - renderer.getDescent() + 2);
+        }
+    }
+
+    /** Puts the picked card on the tableau column under the cursor when it fits there. */
+    private void dropPickedCard() {
+        int card = movedCards[0];
+        int target = cursorCol - 1;
+        if (card == 0 || target < 0 || cursorRow != 1 || target == selectedColumn - 1) {
+            return;
+        }
+        int size = cardCountAt(target);
+        int top = size > 0 ? columns[target][size - 1] : 0;
+        if (top != 0 && (top & 0xf) != (card & 0xf) + 1) {
+            return;
+        }
+        takePickedCard();
+        columns[target][size] = card;
+        moveCount++;
+        afterMove();
+    }
+
+    /** Ends the frame begun by beginPaint and shows it. */
+    private void endPaint() {
+        if (paintStarted) {
+            paintStarted = false;
+            renderer.endFrame();
+        }
+    }
+
+    private int gridX(int col, int row) {
+        return columnLeft + col * columnSpacing;
+    }
+
+    private int gridY(int col, int row) {
+        return columnTop + row * (cardHeight + 4);
+    }
+
+    /**
+     * Finds the free cell (area 1) or the column (area 0) under the point and keeps it in
+     * touchedArea and touchedCell.
+     */
+    private boolean hitTestCells(int x, int y) {
+        for (int cell = 0; cell < 4; cell++) {
+            int left = cellLeft + cellSpacing * cell;
+            if (left <= x && x < left + cardWidth && cellTop <= y && y < cellTop + cardHeight) {
+                touchedArea = 1;
+                touchedCell = cell;
+                return true;
+            }
+        }
+        if (y >= columnTop) {
+            for (int col = 0; col < columnCount; col++) {
+                int left = columnBaseX(col);
+                if (left <= x && x < left + cardWidth) {
+                    touchedArea = 0;
+                    touchedCell = col;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The menu soft key (label slot 8) holds the point. */
+    private boolean isMenuButtonHit(int x, int y) {
+        int slot = indexOfCard(8);
+        if (slot < 0 || !slotEnabled[slot]) {
+            return false;
+        }
+        int left = slotX[slot] - offsetX;
+        int top = slotY[slot] - offsetY;
+        return left <= x && x < left + slotWidth[slot] && top <= y && y < top + slotHeight[slot];
+    }
+
+    private int lineHeight() {
+        return renderer.getFontSize() + 4;
+    }
+
+    /**
+     * Moves the first face-up card of the active column that fits the cursor column, with the
+     * cards on it: one rank below the target's top card in the same suit, or a king to an empty
+     * column. The card it uncovers is turned face up.
+     */
+    private void moveToColumn(boolean redraw) {
+        int target = cursorCol;
+        int targetSize = cardCountAt(target);
+        int top = targetSize > 0 ? columns[target][targetSize - 1] : 0;
+        int size = cardCountAt(activeColumn);
+        for (int i = 0; i < size; i++) {
+            int card = columns[activeColumn][i];
+            if ((card & 0x100) == 0 && (top - 1 == card || (card & 0xf) == 13 && top == 0)) {
+                for (int j = i; j < size; j++) {
+                    columns[target][targetSize++] = columns[activeColumn][j];
+                    columns[activeColumn][j] = 0;
+                }
+                if (i > 0) {
+                    columns[activeColumn][i - 1] &= ~0x100;
+                }
+                moveCount++;
+                afterMove();
+                if (redraw) {
+                    drawAll();
+                }
+                return;
+            }
+        }
+    }
+
+    /** The card just drawn is drawn again when it ties with the other side's card. */
+    private boolean needsReshuffle(boolean player) {
+        int mine = drawnCards[player ? 1 : 0];
+        int other = drawnCards[player ? 0 : 1];
+        return other != 0 && (mine & 0xf) == (other & 0xf);
+    }
+
+    /** A new random card, avoiding avoidRank for a few tries (-1: no rank avoided). */
+    private int nextCard(int avoidRank) {
+        return takeCard(0, avoidRank, 0);
+    }
+
+    /**
+     * Key 1 on the stock turns its next card; elsewhere the top card under the cursor is picked
+     * up and remembered with its place.
+     */
+    private void pickUpCard() {
+        if (cursorCol == 0 && cursorRow == 0) {
+            if (stockIndex < stockCount) {
+                stockIndex++;
+                moved = true;
+                cursorMoved = true;
+            }
+            return;
+        }
+        movedCards[0] = cursorTopCard();
+        selectedColumn = cursorCol;
+        selectedCell = cursorRow;
+        if (movedCards[0] == 0) {
+            pickedUp = false;
+            selecting = false;
+        }
+        cursorMoved = true;
+    }
+
+    /** Puts the picked card on the foundation of its suit when it is the next one there. */
+    private void placeSelected() {
+        int card = movedCards[0];
+        if (!canMoveToFoundation(card)) {
+            return;
+        }
+        takePickedCard();
+        int rank = selectedRank = (card & 0xf) - 1;
+        int suit = selectedSuit = ((card & 0xf0) >> 4) - 1;
+        placed[suit][rank] = true;
+        foundations[0][suit] = card;
+        foundationCount++;
+        moveCount++;
+        afterMove();
+    }
+
+    /** Shows the back buffer with what was drawn since the last frame. */
+    private void presentFrame() {
+        renderer.endFrame();
+    }
+
+    /** A tap on soft key index (0 left, 1 right): label slots 7 and 8 are pressed and released. */
+    private void pressSoftKey(int index) {
+        pressedKeys[7 + index] = true;
+        releasedKeys[7 + index] = true;
+    }
+
+    /** Tops the pile the given side draws from back up to 26 cards. */
+    private void refillPile(boolean player) {
+        int pile = !player ? 1 : 0;
+        int limit = Math.min(26, columns[pile].length);
+        while (pileSizes[pile] < limit) {
+            columns[pile][pileSizes[pile]] = nextCard(-1);
+            pileSizes[pile]++;
+        }
+    }
+
+    /** Mode 2 marks the picked card as carried; 0 drops the mark. */
+    private void setHighlightMode(int mode) {
+        selecting = mode == 2;
+        redrawAll = true;
+    }
+
+    /** The cursor is shown in input mode 2 and hidden in mode 0 (while a message waits). */
+    private void setInputMode(int mode) {
+        cursorVisible = mode != 0;
+        cursorMoved = true;
+    }
+
+    private int toScreenX(int rawX) {
+        return (int) ((rawX - camX) / scale) - offsetX;
+    }
+
+    private int toScreenY(int rawY) {
+        return (int) ((rawY - camY) / scale) - offsetY;
+    }
+
+    /** A tap at a board point, as from the trackball pointer. */
+    private void touchAt(int x, int y, boolean pressed) {
+        if (!onTouchMenu(x, y, pressed)) {
+            onTouchCell(x, y, pressed);
+        }
+    }
+
+    /** Top card at the cursor: column 0 row 1 the last turned stock card, row 0 the foundations, row 1 the columns. */
+    private int cursorTopCard() {
+        if (cursorCol == 0) {
+            return cursorRow == 1 && stockIndex > 0 ? reserve[stockIndex - 1] : 0;
+        }
+        if (cursorRow == 0) {
+            return foundations[0][cursorCol - 1];
+        }
+        int size = cardCountAt(cursorCol - 1);
+        return size > 0 ? columns[cursorCol - 1][size - 1] : 0;
+    }
+
+    /** Removes the picked card from the place it was picked up from. */
+    private void takePickedCard() {
+        int col = selectedColumn;
+        if (col == 0) {
+            reserve[--stockIndex] = 0;
+            stockCount--;
+            for (int i = stockIndex; i < stockCount; i++) {
+                reserve[i] = reserve[i + 1];
+            }
+        } else if (selectedCell == 1) {
+            columns[col - 1][cardCountAt(col - 1) - 1] = 0;
+        }
+        movedCards[0] = 0;
+        pickedUp = false;
+        selecting = false;
     }
 }

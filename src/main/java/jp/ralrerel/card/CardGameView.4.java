@@ -119,11 +119,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int length = items.length;
         // All items share one label width, measured from the whole list, so the focus box in the
         // default layout is equally wide on every row.
-        startAnimation(x + 20, y + 7, measureLabels(items), getCardHeight(), length, true, state != 0 || paused, true);
+        openDialog(x + 20, y + 7, maxTextWidth(items), getCardHeight(), length, true, state != 0 || paused, true);
         for (int count = 0; count < length; count++) {
-            int offset = listTextOffset(6);
+            int offset = scaleFor(6);
             if (altLayoutA || altLayoutB) {
-                drawBorder(x + 6, y + 6, viewWidth - 12, 26, Color.rgb(51, 51, 51));
+                fillRect(x + 6, y + 6, viewWidth - 12, 26, Color.rgb(51, 51, 51));
             }
             // A null enable array draws every item as enabled.
             if (enable != null && !enable[count]) {
@@ -145,7 +145,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 if (!altLayoutA && !altLayoutB) {
                     boxX = x + 36 - 12 - 2;
                     boxY = y + offset + 7 - 1;
-                    boxWidth = measureLabels(items) + 4;
+                    boxWidth = maxTextWidth(items) + 4;
                     boxHeight = renderer.getFontSize() + 2;
                 } else {
                     boxX = x + 6;
@@ -155,7 +155,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
                 // The focus box and its text are drawn after the item, so they cover the normal
                 // rendering.
-                drawBorder(boxX, boxY, boxWidth, boxHeight, Color.rgb(255, 255, 0));
+                fillRect(boxX, boxY, boxWidth, boxHeight, Color.rgb(255, 255, 0));
                 drawTextAt(items[count], x + 36 - 12, offset + y + 7, Color.rgb(0, 0, 0));
             }
             // Each item advances by the card height, so offsets only line up while getCardHeight
@@ -185,7 +185,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         } else if (row == 0 && col == 2) {
             highlightedCard = highlight;
             setMode(selectedCol, selectedRow, peekStack(), 1);
-            drawHighlightText("\u6b8b" + formatCounter(counters[16], 2), selectedCol + 4, selectedRow + cardHeight2 + 4);
+            drawHighlightText("\u6b8b" + padNumber(counters[16], 2), selectedCol + 4, selectedRow + cardHeight2 + 4);
             highlightedCard = false;
         } else {
             drawColumn(row - 1, !highlight ? 1 : 2);
@@ -198,26 +198,26 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawTitle("\u30aa\u30d7\u30b7\u30e7\u30f3", 12);
         // The last argument is the row index 0 to 4. The rows must keep this order to stay aligned
         // with the focus.
-        drawMenuRow("\u97f3\u697d\u97f3\u91cf", formatCounter(comboCount, 4),
+        drawMenuRow("\u97f3\u697d\u97f3\u91cf", padNumber(comboCount, 4),
                 "\u97f3\u697d\u3092\u9cf4\u3089\u3059\u304b\u3068\u3001\u9cf4\u3089\u3059\u5834\u5408\u306e\u97f3\u91cf\u306e\u8a2d\u5b9a\u3067\u3059\u3002",
                 0);
-        drawMenuRow("\u52b9\u679c\u97f3\u97f3\u91cf", formatCounter(cellHeight, 4),
+        drawMenuRow("\u52b9\u679c\u97f3\u97f3\u91cf", padNumber(cellHeight, 4),
                 "\u52b9\u679c\u97f3\u3092\u9cf4\u3089\u3059\u304b\u3068\u3001\u9cf4\u3089\u3059\u5834\u5408\u306e\u97f3\u91cf\u306e\u8a2d\u5b9a\u3067\u3059\u3002",
                 1);
-        drawMenuRow("\u66f2\u30bf\u30a4\u30d7", gameTypeName(),
+        drawMenuRow("\u66f2\u30bf\u30a4\u30d7", bgmTitle(),
                 "\u97f3\u697d\u3092\u9cf4\u3089\u3059\u5834\u5408\u306b\u3069\u306e\u66f2\u3092\u9cf4\u3089\u3059\u304b\u306e\u8a2d\u5b9a\u3067\u3059\u3002",
                 2);
-        drawMenuRow("\u80cc\u666f\u30bf\u30a4\u30d7", colorName(),
+        drawMenuRow("\u80cc\u666f\u30bf\u30a4\u30d7", backColorName(),
                 "\u80cc\u666f\u306e\u30bf\u30a4\u30d7\u3067\u3059\u3002\u597d\u307f\u306b\u5fdc\u3058\u3066\u5909\u66f4\u3057\u3066\u304f\u3060\u3055\u3044\u3002",
                 3);
-        drawMenuRow("\u30ad\u30fc\u30ea\u30d4\u30fc\u30c8\u901f\u5ea6", cardLabel(),
+        drawMenuRow("\u30ad\u30fc\u30ea\u30d4\u30fc\u30c8\u901f\u5ea6", speedLabel(),
                 "\u65b9\u5411\u30ad\u30fc\u3092\u62bc\u3057\u7d9a\u3051\u305f\u6642\u306e\u30ea\u30d4\u30fc\u30c8\u901f\u5ea6\u8a2d\u5b9a\u3067\u3059\u3002\u5927\u304d\u3044\u65b9\u304c\u65e9\u304f\u52d5\u304d\u307e\u3059\u3002\u521d\u671f\u5024\u306f\u300c5\u300d\u3067\u3059\u3002",
                 4);
     }
 
     /** ルール説明の表示 */
     private void drawHelpScreen() {
-        showHelpPopup("[\u76ee\u6a19]\n\u5168\u3066\u306e\u672d\u3092\u53f0\u5ea7\u306b\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u53f3\u5074\u306e\u672d\u3092\u5834\u672d\u3001\u5de6\u4e0a\u5074\u306e\u672d\u3092\u5c71\u672d\u3001\n\u5de6\u4e0b\u5074\u306e\u672d\u3092\u4e88\u5099\u672d\u3068\u547c\u3073\u307e\u3059\u3002\n\n\u305d\u308c\u305e\u308c\u306e\u672d\u306f\u3001\u53f0\u5ea7\u306b\u66f8\u304b\u308c\u3066\u3044\u308b\n\u6570\u5b57\u306e\u3082\u306e\u3001\u307e\u305f\u306f\u53f0\u5ea7\u3088\u308a\u540c\u3058\u30b9\u30fc\u30c8\n\u3067\u6570\u4e0a\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\u53f0\u5ea7\u306b\u79fb\u52d5\u53ef\u80fd\n\u3067\u3059\u3002K\u306b\u306fA\u304c\u7e4b\u304c\u308a\u307e\u3059\u3002\n\n",
+        showRules("[\u76ee\u6a19]\n\u5168\u3066\u306e\u672d\u3092\u53f0\u5ea7\u306b\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u53f3\u5074\u306e\u672d\u3092\u5834\u672d\u3001\u5de6\u4e0a\u5074\u306e\u672d\u3092\u5c71\u672d\u3001\n\u5de6\u4e0b\u5074\u306e\u672d\u3092\u4e88\u5099\u672d\u3068\u547c\u3073\u307e\u3059\u3002\n\n\u305d\u308c\u305e\u308c\u306e\u672d\u306f\u3001\u53f0\u5ea7\u306b\u66f8\u304b\u308c\u3066\u3044\u308b\n\u6570\u5b57\u306e\u3082\u306e\u3001\u307e\u305f\u306f\u53f0\u5ea7\u3088\u308a\u540c\u3058\u30b9\u30fc\u30c8\n\u3067\u6570\u4e0a\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\u53f0\u5ea7\u306b\u79fb\u52d5\u53ef\u80fd\n\u3067\u3059\u3002K\u306b\u306fA\u304c\u7e4b\u304c\u308a\u307e\u3059\u3002\n\n",
                 "\u5834\u672d\u3078\u306f\u3001\u9ed2\u8d64\u4ea4\u4e92\u304b\u3064\u6570\u4e0b\u304c\u308a\u306b\u306a\u308b\n\u3088\u3046\u306b\u3001\u4ed6\u306e\u5834\u672d\uff08\u5217\u4e38\u3054\u3068\uff09\u3001\u5c71\u672d\u3001\n\u4e88\u5099\u672d\u304b\u3089\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n\u5834\u672d\u304c\u306a\u304f\u306a\u3063\u305f\u5834\u5408\u306f\u3001\u4e88\u5099\u672d\u3088\u308a\n\u81ea\u52d5\u7684\u306b\u672d\u304c\u79fb\u52d5\u3057\u307e\u3059\u3002\u4e88\u5099\u672d\u304c\u306a\u304f\n\u306a\u3063\u305f\u5834\u5408\u306f\u3001\u5c71\u672d\u3084\u5834\u672d\u304b\u3089\u306e\u79fb\u52d5\u3082\n\u53ef\u80fd\u3067\u3059\u3002\n\n\u5c71\u672d\u306f2\u679a\u307e\u305f\u306f3\u679a\u5358\u4f4d\u3067\u3081\u304f\u308b\u3053\u3068\u304c\n\u53ef\u80fd\u3067\u3059\u3002\n");
     }
 
@@ -279,18 +279,18 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
                         drawOutlinedText(text, 40, y, color_index2, color_desc2);
                         drawCenteredText(lookupLabel(currentCardId, pos_index), 200, y, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                        drawCenteredLine("\u30e9\u30f3\u30ad\u30f3\u30b0IN!", 128, Color.rgb(255, 0, 0));
+                        drawCenteredColored("\u30e9\u30f3\u30ad\u30f3\u30b0IN!", 128, Color.rgb(255, 0, 0));
                     }
                 }
                 // This runs in state 5 whether or not bestShown is set.
-                dispatchState();
+                drawButtons();
                 break;
             }
 
             case 7: {
                 // 通信失敗
                 if (animState == -1) {
-                    drawCenteredLine("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
+                    drawCenteredColored("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
                     drawWrappedText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u96fb\u6ce2\u30fb\u901a\u4fe1\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u3066\u4e0b\u3055\u3044\u3002\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u304c\u5fc5\u8981\u306a\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\n",
                             160, Color.rgb(255, 255, 255), 196);
                     break;
@@ -298,12 +298,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
                 // 取得情報表示
                 if (animState == 1) {
-                    drawCenteredLine("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
+                    drawCenteredColored("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
                     drawCenteredText3(new StringBuilder().append(attemptLimit).append("\u4f4d").append(isFirstRun ? "\u4ee5\u4e0b" : "")
                             .append("\u3067\u3059").toString(), 136);
                     drawCenteredText3("\u6700\u65b0100\u4eba\u4e2d" + frameDelay + "\u4f4d", 220);
                 } else {
-                    drawCenteredLine("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 132, Color.rgb(255, 255, 255));
+                    drawCenteredColored("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 132, Color.rgb(255, 255, 255));
                 }
 
                 drawMultilineText("1\u4f4d", 40, 152);
@@ -347,20 +347,20 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 62:
             case 63:
                 // Seconds are truncated, so 59999 ms shows as 59.
-                drawCenteredText2(formatNumber(elapsedMillis / 1000), 4, 4);
+                drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 4);
                 break;
 
             case 68:
             case 69:
             case 70:
-                drawCenteredText2(formatNumber(elapsedMillis / 1000), 168, 4);
+                drawCenteredText2(formatTime(elapsedMillis / 1000), 168, 4);
                 break;
 
             default:
                 if (51 <= gameType && gameType <= 53 || 89 <= gameType && gameType <= 92) {
-                    drawCenteredText2(formatNumber(elapsedMillis / 1000), 4, 222);
+                    drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 222);
                 } else {
-                    drawCenteredText2(formatNumber(elapsedMillis / 1000), 168, 3);
+                    drawCenteredText2(formatTime(elapsedMillis / 1000), 168, 3);
                 }
                 break;
         }
@@ -610,8 +610,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private void setSlotPosition(int x, int y, int index) {
         // Only x is clamped, to 0..239. y is stored as filtered.
-        int w = filterKeyCode(x);
-        int h = filterDemoKey(y);
+        int w = computeSlideOffset(x);
+        int h = computeOffset(y);
 
         if (clampToBounds) {
             if (w >= 239) {
@@ -643,9 +643,45 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
 
         // The anchors are stored before this call and before dispatchTap, because both read them.
-        releaseCard(anchorX[index], anchorY[index], index);
+        onTouchUp(anchorX[index], anchorY[index], index);
         cancelled2[index] = false;
         faceDown2[index] = false;
         hasSelection = false;
+    }
+
+
+    /** Shows the board drawn in backBuffer4, with the clock and counts over it. */
+    private void drawBoard5() {
+        renderer.drawImage(backBuffer4, 0, 0);
+        drawStatusLine();
+    }
+
+    /** Text wrapped to width, each line centred on the 240-px screen, one line every 16 px. */
+    private void drawCenteredLine(String text, int y, int color, int width) {
+        String[] lines = wrapText(text, width).split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            drawCenteredColored(lines[i], y + 16 * i, color);
+        }
+    }
+
+    /** White outlined text centred on the screen. */
+    private void drawCenteredText3(String text, int y) {
+        drawCenteredOutlinedText(text, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+    }
+
+    /** A list item: white when enabled, grey when not. */
+    private void drawListItem(String text, int x, int y, boolean enabled) {
+        drawTextAt(text, x, y, enabled ? Color.rgb(255, 255, 255) : Color.rgb(128, 128, 128));
+    }
+
+    /** A value of the records table, centred on x. */
+    private void drawValueAt(String text, int x, int y) {
+        drawOutlinedText(text, x - measureText2(text) / 2, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+    }
+
+    /** The record at rank pos (0 = 1st) of the game's own ranking, "-" while empty. */
+    private String lookupLabel(int id, int pos) {
+        int value = cellIndex[id][pos];
+        return value == 0 ? "-" : formatScore(id, value);
     }
 }

@@ -180,7 +180,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				}
 				//				池をゴミ箱へ
 				if(cursorCol==5 && cursorRow==0 && ( stockCount == 0 )){
-					if((lineCounts[0]<getPileSpan())) {
+					if((lineCounts[0]<cardsPerSelection())) {
 						moveWasteToStock();
 					}
 				}
@@ -299,7 +299,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private boolean findCardAt2(int x, int y) {
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanPosition(i, columnHeight(i)-1);
+			int xStart = fanCardX(i, columnHeight(i)-1);
 			int yStart = rowToY(i);
 
 			// The first pass uses tight margins so that an exact hit wins. The second pass only
@@ -310,7 +310,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 		}
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanPosition(i, columnHeight(i)-1);
+			int xStart = fanCardX(i, columnHeight(i)-1);
 			int yStart = rowToY(i);
 
 			if (x >= xStart-20 && x <= xStart + cardWidth3+20 && y >= yStart-8 && y <= yStart + cardHeight2+20) {
@@ -390,7 +390,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean handleTap(int tx, int ty, boolean down) {
 		// In state 103 every down event is consumed, even when no slot is hit.
 		if (state == 103 && down) {
-			int i = hitTestSlot2(tx, ty);
+			int i = hitTestColumn(tx, ty);
 			if (i != -1) {
 				// Moving to a different slot closes the open menu.
 				if(cursorCol != i){
@@ -435,18 +435,18 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int b = from[2] + (to[2] - from[2]) * i / colorR;
 			int a = Color.rgb(n, d, b);
 			if (i == 0) {
-				this.drawBorder(d2 + 1, c, innerWidth - 2, 1, a);
+				this.fillRect(d2 + 1, c, innerWidth - 2, 1, a);
 				c++;
 			}
-			this.drawBorder(d2, c, innerWidth, t, a);
+			this.fillRect(d2, c, innerWidth, t, a);
 			c += t;
 			if (i == colorR - 1) {
 				int s = height - colorR * t-7;
 				if (s > 1) {
-					this.drawBorder(d2, c, innerWidth, s - 1, a);
+					this.fillRect(d2, c, innerWidth, s - 1, a);
 					c += s - 1;
 				}
-				this.drawBorder(d2 + 1, c, innerWidth - 2, 1, a);
+				this.fillRect(d2 + 1, c, innerWidth - 2, 1, a);
 			}
 		}
 		// The corner image is drawn only once, then the flag is cleared.
@@ -492,7 +492,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private void showGoalHelp() {
-		this.showHelpPopup("[目標]\n7枚の場札及び手元の札45枚の合計52枚\nを上の台座に全て移動させる。\n\n[ルール]\n最初の7枚のうち好きなものを台座に\n移動させます。\n\n次からは台座と同じ数字の札、\nまたは同じスートの札を台座に移動可能\nです。\n\n", "なくなった場札には、手札から補充\nされます。\n\nクリアすると、場札の枚数を1枚減ら\nして、次のゲームに挑戦します。\n");
+		this.showRules("[目標]\n7枚の場札及び手元の札45枚の合計52枚\nを上の台座に全て移動させる。\n\n[ルール]\n最初の7枚のうち好きなものを台座に\n移動させます。\n\n次からは台座と同じ数字の札、\nまたは同じスートの札を台座に移動可能\nです。\n\n", "なくなった場札には、手札から補充\nされます。\n\nクリアすると、場札の枚数を1枚減ら\nして、次のゲームに挑戦します。\n");
 		this.lineCounts[16] = 0;
 	}
 
@@ -518,7 +518,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// These loops block this thread, polling every 30 ms, until other code sets the host
 		// reward flags.
 		while (this.host.rewardLoaded == false && this.host.rewardFailed == false) {
-			pauseMillis(30);
+			sleepQuietly(30);
 		}
 
 		if (this.host.rewardLoaded && this.host.rewardFailed == false ) {
@@ -529,7 +529,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			gameEngine.endFrame();
 			// Waits until tickCounter returns 0 before starting the video.
 			while (this.tickCounter() != 0) {
-				pauseMillis(15);
+				sleepQuietly(15);
 			}
 		
 			this.dragging2 = true;
@@ -537,20 +537,20 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 
 			while ((this.host.rewardShowing && this.host.rewardFailed == false )) {
-				pauseMillis(30);
+				sleepQuietly(30);
 			}
 
 		} else {
 			gameEngine.beginFrame();
 			drawCenteredText("動画取得ができません\n通信環境等をご確認ください\nまたは表示できる広告がありません");
 			gameEngine.endFrame();
-			waitUntilIdle();
+			waitForAnyKey();
 
 		}
 
 	}
 	private int computeCardY(int col, int row) {
-		int count =  this.rowsInColumn( col );
+		int count =  this.countPileCards( col );
 		// Negative rows are clamped to the first position.
 		int r = (row < 0) ? 0 : row;
 
@@ -567,7 +567,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private String []buildNames(){
 		String []re = new String[this.slotCount()];
 		for( int i=0; i< this.slotCount(); i++ ){
-			re[i]  =  this.cardNames[ this.mapIndexToSlot(i) ];
+			re[i]  =  this.cardNames[ this.menuItemAt(i) ];
 		}
 		return re;
 	}
@@ -585,7 +585,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private int drawAndCount( int min, int count, int range ){
-		int p= chooseCardIndex( min, count, range );
+		int p= pickRandomCard( min, count, range );
 		this.deckCounts[p]++;
 		return cardCode( p );
 	}
@@ -735,7 +735,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// In the upper row with a selection active, select goes to the foundation instead of
 			// the menu handling.
 			if( (30 <= mode ) && ( mode < 38) && this.selecting){
-				this.moveCardToFoundation();
+				this.playToFoundationRow();
 				break;
 			}
 			if( this.inMenu ){
@@ -746,7 +746,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 			if( mode != 20 ){
 				this.clearSlot(2);
-				this.markSlotDone(2);
+				this.startTimer(2);
 				this.inMenu = true;
 			}
 			this.moveSelectedCard();
@@ -767,7 +767,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean findBoardCell(int x, int y) {
 		for (int layer = 3; layer >= 0; layer--) {
 			for (int column = 0; column < 13; column++) {
-				int px = cellX2(column, layer);
+				int px = cardX3(column, layer);
 				int py = rowPosition(column, layer);
 				if (x >= px && x <= px + cardWidth3 && y >= py && y <= py + cardHeight2+2) {
 					if (board[layer][column] != 0) {
@@ -856,5 +856,92 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			this.drawScoreBoard();
 		this.drawDeckSlot();
 		this.drawHand();
+	}
+
+	/** Double tap on the picked stock or waste card: it goes to the first slot that takes it. */
+	private void autoMove2() {
+		for (int row = 0; row < 2; row++) {
+			for (int col = 0; col < 4; col++) {
+				if (isLegalMove(col, row)) {
+					placeIfValid(col, row);
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Select outside the foundation row: cursor 20 turns the next stock card (the whole waste goes
+	 * back once the stock is through); any other place picks its card up as the source of a move.
+	 */
+	private void moveSelectedCard() {
+		int mode = this.cursorCol;
+		if (mode == 20) {
+			this.inMenu = false;
+			if (this.pageIndex < this.stockCount) {
+				this.pageIndex++;
+				this.lineCounts[0]++;
+			} else {
+				this.pageIndex = 0;
+				this.lineCounts[0] = 0;
+			}
+			this.needsRedraw = true;
+			return;
+		}
+		this.sourceSlot = mode;
+		this.selecting = true;
+	}
+
+	/** True when card may lie on top: one rank lower in the other colour, or a king on an empty column. */
+	private boolean fitsOnColumn(int card, int top) {
+		if (top == 0) {
+			return (card & 0xf) == 13;
+		}
+		return (top & 0x100) == 0 && (top & 0xf) == (card & 0xf) + 1 && canStackOn3(card, top);
+	}
+
+	/** Drops the picked card(s), from the waste (21) or a column, on the column under the cursor. */
+	private void moveFromWaste() {
+		int to = this.cursorCol;
+		int from = this.sourceSlot;
+		this.selecting = false;
+		if (to > 11 || to == from) {
+			return;
+		}
+		int dest = countPileCards(to);
+		int top = dest > 0 ? this.tableau[to][dest - 1] : 0;
+		if (from == 21) {
+			int card = this.pageIndex > 0 ? this.stockCards[this.pageIndex - 1] : 0;
+			if (card == 0 || !fitsOnColumn(card, top)) {
+				return;
+			}
+			this.tableau[to][dest] = card;
+			for (int i = this.pageIndex - 1; i < this.stockCount - 1; i++) {
+				this.stockCards[i] = this.stockCards[i + 1];
+			}
+			this.stockCount--;
+			this.stockCards[this.stockCount] = 0;
+			this.pageIndex--;
+		} else if (from <= 11) {
+			int size = countPileCards(from);
+			int start = findRunStart(from);
+			while (start >= 0 && start < size && !fitsOnColumn(this.tableau[from][start], top)) {
+				start++;
+			}
+			if (start < 0 || start >= size) {
+				return;
+			}
+			for (int i = start; i < size; i++) {
+				this.tableau[to][dest++] = this.tableau[from][i];
+				this.tableau[from][i] = 0;
+			}
+			// The card left on top of the source is turned face up.
+			if (start > 0) {
+				this.tableau[from][start - 1] &= ~0x100;
+			}
+		} else {
+			return;
+		}
+		layoutCards();
 	}
 }

@@ -125,13 +125,13 @@ class CardGameView extends SurfaceView
                         case 0:
                         case 1:
                         case 2:
-                            showRulesTypes0To2();
+                            showHelpText6();
                             break;
                         case 3:
                         case 4:
                         case 5:
                         case 6:
-                            showRulesTypes3To6();
+                            showHelp2();
                             break;
                         case 7:
                         case 8:
@@ -157,17 +157,17 @@ class CardGameView extends SurfaceView
                                 case 74:
                                     break;
                                 default:
-                                    showDefaultRules();
+                                    showRules3();
                                     break;
                             }
                             break;
                     }
                 }
             } else {
-                showRulesType39();
+                showScoreHelp();
             }
         } else {
-            showRulesType38();
+            showScoreHelp();
         }
     }
 
@@ -204,7 +204,7 @@ class CardGameView extends SurfaceView
         canvas.beginFrame();
         drawBoard();
         canvas.endFrame();
-        pause(150);
+        sleepQuietly(150);
         animateRemoval();
         state[0] = -1;
         // 残りの札を詰めて並べ直す
@@ -259,7 +259,7 @@ class CardGameView extends SurfaceView
         // For types 54 and 55, the hand refills the board twice after a removal, and then the
         // remaining moves are checked.
         if (type == 54 || type == 55) {
-            pause(150);
+            sleepQuietly(150);
             refillFromHand();
             refillFromHand();
             checkMoves();
@@ -323,7 +323,7 @@ class CardGameView extends SurfaceView
     }
 
     private int topRankOf(int pile) {
-        return rankOf(topCardOf(pile));
+        return cardRank(topCardOf(pile));
     }
 
     /**
@@ -338,7 +338,7 @@ class CardGameView extends SurfaceView
         }
         for (int pile = 0; pile < pileCount; pile++) {
             if (pile != excludedPile) {
-                int top = pileTopCard(pile);
+                int top = topCard(pile);
                 if (position == 0 && (card & 0xf) == 13) {
                     return false;
                 }
@@ -425,7 +425,7 @@ class CardGameView extends SurfaceView
         // If no group is complete, the board is stuck only when no remaining cell has a pair.
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardColumns; col++) {
-                if (!isRemovedAt(col, row) && hasPairAt(col, row)) {
+                if (!isRemovedAt(col, row) && canSumToTen(col, row)) {
                     return false;
                 }
             }
@@ -435,7 +435,7 @@ class CardGameView extends SurfaceView
 
     private void scrollToMiddle() {
         // This scrolls down by seven lines. Example: lineHeight 20 gives 20 * 14 / 2 = 140.
-        scrollTo(0, lineHeight * 14 / 2);
+        setViewOffset(0, lineHeight * 14 / 2);
     }
 
     private void handleKey(int key) {
@@ -759,7 +759,7 @@ class CardGameView extends SurfaceView
             if (current == 64) {
                 stockCount = deckSize;
                 for (int index = 0; index < deckSize; index++) {
-                    stock[index] = drawFromDeck(-1);
+                    stock[index] = takeCardFromPile(-1);
                 }
                 cardsRemaining = 52;
             } else {
@@ -769,26 +769,26 @@ class CardGameView extends SurfaceView
                     // pile + 4.
                     for (int row = 0; row < 4; row++) {
                         for (int pile = 1; pile < pileCount; pile++) {
-                            piles[pile][row + pile + 1] = drawFromDeck(-1);
+                            piles[pile][row + pile + 1] = takeCardFromPile(-1);
                         }
                     }
                     cardsRemaining = 52;
                 } else if (current != 63) {
                     stockCount = deckSize - dealt;
                     for (int index = 0; index < stockCount; index++) {
-                        stock[index] = drawFromDeck(-1);
+                        stock[index] = takeCardFromPile(-1);
                     }
                 } else {
                     // Type 63 fills depths 4 to 6 of every pile, then depth 7 of piles 0 to 2.
                     // That is 3 * pileCount + 3 cards.
                     for (; firstRow < 7; firstRow++) {
                         for (int pile = 0; pile < pileCount; pile++) {
-                            piles[pile][firstRow] = drawFromDeck(-1);
+                            piles[pile][firstRow] = takeCardFromPile(-1);
                         }
                     }
-                    piles[0][7] = drawFromDeck(-1);
-                    piles[1][7] = drawFromDeck(-1);
-                    piles[2][7] = drawFromDeck(-1);
+                    piles[0][7] = takeCardFromPile(-1);
+                    piles[1][7] = takeCardFromPile(-1);
+                    piles[2][7] = takeCardFromPile(-1);
                     cardsRemaining = 52;
                 }
             }
@@ -798,7 +798,7 @@ class CardGameView extends SurfaceView
             st[1] = current == 69 ? 1 : 0;
             stockCount = deckSize - dealt;
             for (int index = 0; index < stockCount; index++) {
-                stock[index] = drawFromDeck(-1);
+                stock[index] = takeCardFromPile(-1);
             }
         }
         gameStarted = false;
@@ -836,7 +836,7 @@ class CardGameView extends SurfaceView
                     if (deckLeft - 6 <= x && x <= deckLeft + cardWidth + 4) {
                         int deckTop = this.deckY;
                         if (deckTop - 12 <= y && y <= deckTop + cardHeight + 8) {
-                            onKeyCode(6);
+                            moveSelection(6);
                         }
                     }
                 }
@@ -854,5 +854,270 @@ class CardGameView extends SurfaceView
             return 2;
         }
         return 1;
+    }
+
+    /** Whether a cell has been taken off the board (empty or marked for removal). */
+    private boolean isRemovedAt(int col, int row) {
+        return board[row][col] == 0 || marked[row][col];
+    }
+
+    /** Whether this exact card code lies on the board. */
+    private boolean isCardOnBoard(int card) {
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardColumns; col++) {
+                if (board[row][col] == card) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a card of this rank lies on the board. */
+    private boolean hasRankOnBoard(int rank) {
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardColumns; col++) {
+                int card = board[row][col];
+                if (card != 0 && (card & 0xf) == rank) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Cards in a board column, counted from row 0 to the first empty cell. */
+    private int columnDepth(int col) {
+        int depth = 0;
+        while (depth < boardRows && board[depth][col] != 0) {
+            depth++;
+        }
+        return depth;
+    }
+
+    /** The cursor cell as one number in reading order. */
+    private int currentFocus() {
+        return cursorRow * boardColumns + cursorColumn;
+    }
+
+    private boolean hasCardAt(int pile, int row) {
+        return piles[pile][row] != 0;
+    }
+
+    /** The removed cards' marks go, and the emptied board is shown for a moment. */
+    private void animateRemoval() {
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardColumns; col++) {
+                marked[row][col] = false;
+            }
+        }
+        canvas.beginFrame();
+        drawBoard();
+        canvas.endFrame();
+        sleepQuietly(150);
+    }
+
+    /** One hand card fills the first empty cell of the board. */
+    private void refillFromHand() {
+        if (stockCount <= 0) {
+            return;
+        }
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardColumns; col++) {
+                if (board[row][col] == 0) {
+                    stockCount--;
+                    board[row][col] = stock[stockCount];
+                    stock[stockCount] = 0;
+                    canvas.beginFrame();
+                    drawBoard();
+                    canvas.endFrame();
+                    sleepQuietly(150);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Scorpion (78 to 80): seven piles of seven. Normal hides the first three cards of piles 0 to
+     * 3, hard those of every pile, easy none.
+     *
+     * @return the number of cards dealt
+     */
+    private int dealCardsAlt() {
+        for (int i = 0; i < 52; i++) {
+            deckCounts[i] = 0;
+        }
+        for (int pile = 0; pile < pileCount; pile++) {
+            for (int depth = 0; depth < maxPileDepth; depth++) {
+                piles[pile][depth] = 0;
+            }
+        }
+        int hiddenRows = gameType == 78 ? 0 : 3;
+        int hiddenPiles = gameType == 80 ? 7 : 4;
+        for (int pile = 0; pile < 7; pile++) {
+            for (int depth = 0; depth < 7; depth++) {
+                int card = takeCardFromPile(-1);
+                piles[pile][depth] = pile < hiddenPiles && depth < hiddenRows ? card | 0x100 : card;
+            }
+        }
+        return 49;
+    }
+
+    /** A deal is thrown back when no face-up card can move to another pile at the start. */
+    private boolean isUnsolvableDeal() {
+        for (int pile = 0; pile < pileCount; pile++) {
+            int count = pileCardCount(pile);
+            for (int depth = 0; depth < count; depth++) {
+                if (canMoveToAnotherPile(piles[pile][depth], depth, pile)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Puts the held cards down at the focus: a free cell (slots 0 to 3, one card), a foundation
+     * (slots 4 to 7, one card one rank up in the same suit, an ace on an empty one) or the
+     * selected pile (one rank down in the other colour, anything on an empty pile). A drop that
+     * does not fit is cancelled.
+     */
+    private void dropHeldCards() {
+        int count = state[2];
+        int from = this.sourcePile;
+        boolean fromPile = state[1] == 0;
+        int depth = fromPile ? pileCardCount(from) : 1;
+        holding = false;
+        if (count <= 0 || count > depth) {
+            return;
+        }
+        int first = fromPile ? piles[from][depth - count] : stock[from];
+        boolean placed = false;
+        if (state[0] == 1) {
+            int slot = this.targetSlot;
+            int top = stock[slot];
+            if (count == 1 && (fromPile || slot != from)) {
+                if (slot < 4) {
+                    placed = top == 112;
+                } else {
+                    placed = top == 112 ? (first & 0xf) == 1 : top + 1 == first;
+                }
+                if (placed) {
+                    stock[slot] = first;
+                }
+            }
+        } else {
+            int to = this.selectedPile;
+            int size = pileCardCount(to);
+            int top = size > 0 ? piles[to][size - 1] : 0;
+            if ((!fromPile || to != from) && (top == 0 || (top & 0xf) == (first & 0xf) + 1 && canStack3(first, top))) {
+                for (int i = 0; i < count; i++) {
+                    piles[to][size + i] = fromPile ? piles[from][depth - count + i] : first;
+                }
+                placed = true;
+            }
+        }
+        if (!placed) {
+            return;
+        }
+        if (fromPile) {
+            for (int i = depth - count; i < depth; i++) {
+                piles[from][i] = 0;
+            }
+        } else {
+            stock[from] = 112;
+        }
+        moveCounter++;
+        gameStarted = true;
+        for (int slot = 4; slot < 8; slot++) {
+            if ((stock[slot] & 0xf) != 13) {
+                return;
+            }
+        }
+        onCleared();
+    }
+
+    /**
+     * A second key 1 right after a pick-up: the top card goes to a foundation if one takes it,
+     * otherwise from a pile to the first free cell.
+     */
+    private void autoMoveCard() {
+        if (!holding) {
+            return;
+        }
+        int from = this.sourcePile;
+        int card = state[1] == 0 ? piles[from][pileCardCount(from) - 1] : stock[from];
+        state[2] = 1;
+        state[0] = 1;
+        for (int slot = 4; slot < 8; slot++) {
+            int top = stock[slot];
+            if (top == 112 ? (card & 0xf) == 1 : top + 1 == card) {
+                this.targetSlot = slot;
+                dropHeldCards();
+                return;
+            }
+        }
+        if (state[1] == 0) {
+            for (int slot = 0; slot < 4; slot++) {
+                // Game type 4 has no fourth free cell.
+                if (stock[slot] == 112 && (gameType != 4 || slot != 3)) {
+                    this.targetSlot = slot;
+                    dropHeldCards();
+                    return;
+                }
+            }
+        }
+        holding = false;
+    }
+
+    /** Back to the default text size and colour. */
+    private void resetPaint() {
+        canvas.setFontSize(12);
+        canvas.setColor(Color.rgb(255, 255, 255));
+    }
+
+    /**
+     * A small filled triangle pointing left (direction 0) or right (1), its tip at (x, y), moved
+     * outwards by offset.
+     */
+    private void drawArrow(int x, int y, int color, int direction, int offset) {
+        canvas.setColor(color);
+        int tip = direction == 0 ? x - offset : x + offset;
+        for (int i = 0; i < 6; i++) {
+            int column = direction == 0 ? tip + i : tip - i;
+            canvas.drawLine(column, y - i, column, y + i);
+        }
+    }
+
+    /** The board scrolls only vertically; x is not used. */
+    private void setViewOffset(int x, int y) {
+        viewOffset = y;
+    }
+
+    /** Rules of Spider (7 to 16) and Sente (17 to 20). */
+    private void showRulesTypes7To20() {
+        String rules = "[目標]\n場札を K から A まで同じスートで\n揃えて取り除き、全ての札をなくす。\n\n[ルール]\n場札は数下がりに重ねることができ\nます。同じスートで数下がりに並んだ\n札はまとめて移動可能です。\n\n空いた列へは任意の札を移動可能です。\n";
+        String more = gameType < 17
+                ? "配るキーで、山札から各列に1枚ずつ\n配ります。\n"
+                : "同じスートの A の上には K を重ねる\nことも可能です。\n";
+        showRules(rules, more);
+    }
+
+    /** Whether one of the first count cards has this rank. */
+    private boolean containsValue(int rank, int[] cards, int count) {
+        for (int i = 0; i < count; i++) {
+            if ((cards[i] & 0xf) == rank) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the play clock from zero. */
+    private void startTimer() {
+        startTime = System.currentTimeMillis();
+        elapsedSeconds = 0;
+        paused = false;
     }
 }

@@ -119,12 +119,12 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void drawStatusBar(boolean redraw) {
 		// 背景をえがく
 		drawBackground();
-		drawBorder(0, 0, 240, 19, Color.rgb(0,0,0));
+		fillRect(0, 0, 240, 19, Color.rgb(0,0,0));
 		renderer.drawImage(cardBack, 4, 3);
 		renderer.drawImage(backgroundImage, 158, 3);
-		drawHeaderText(""+scoreTotal, 72, 2);
+		drawCenteredText2(""+scoreTotal, 72, 2);
 		// Shows 25 minus the cards dealt as two digits (7 dealt shows 18).
-		drawHeaderText(formatCounter(25 - cardsDealt, 2), 212, 2);
+		drawCenteredText2(padNumber(25 - cardsDealt, 2), 212, 2);
 		
 		// カード
 		drawStackCards();
@@ -157,7 +157,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				return;
 		}
 		
-		showHelpPopup(title, help);
+		showRules(title, help);
 	}
 
 	private void drawStats() {
@@ -167,7 +167,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawHelpText("最速タイム", bestTime==0 ? "-:--:--" : formatTime(bestTime), 172, autoPlay);
 
 		// 勝率
-		drawHelpText("勝率", formatWinRate(wins[gameType], losses[gameType]), 188, false);
+		drawHelpText("勝率", formatScore2(wins[gameType], losses[gameType]), 188, false);
 	}
 
 	private void drawTitle(String title, int y) {
@@ -206,7 +206,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		paintScene();
 		renderer.endFrame();
 		// カードめくり遅延
-		pauseMillis(animate ? 30 : 150);
+		sleepQuietly(animate ? 30 : 150);
 
 		// Each refill takes one stock card; once the stock runs out the remaining iterations do
 		// nothing.
@@ -219,7 +219,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				// カードめくり遅延
 				if (!animate) {
 					// The per-card delay is used only when not animating.
-					pauseMillis(100);
+					sleepQuietly(100);
 				}
 			}
 		}
@@ -299,7 +299,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int row = countColumnCards(curX);
 			// On an empty column row stays 0 instead of going to -1.
 			if (row >= 1) row--;
-			if (canStackOn(counters[0], board[row][curX])) {
+			if (isAdjacentRank(counters[0], board[row][curX])) {
 				counters[1]++;
 				// counters[1] is the length of the current chain, so takes in a row add 1, 2, 3
 				// and so on (three takes add 6).
@@ -443,10 +443,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				counters[2] = -2;
 				counters[3] = -2;
 			} else if (gameType != 56 && gameType != 57 && gameType != 58 && gameType != 59) {
-				deckCounts[deckIndexOf(17)]++;
-				deckCounts[deckIndexOf(50)]++;
-				deckCounts[deckIndexOf(67)]++;
-				deckCounts[deckIndexOf(36)]++;
+				deckCounts[cardIndexOf(17)]++;
+				deckCounts[cardIndexOf(50)]++;
+				deckCounts[cardIndexOf(67)]++;
+				deckCounts[cardIndexOf(36)]++;
 				foundationTops[0] = 17;
 				foundationTops[1] = 50;
 				foundationTops[2] = 67;
@@ -456,10 +456,10 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				counters[2] = 6;
 				counters[3] = 8;
 			} else {
-				deckCounts[deckIndexOf(17)]++;
-				deckCounts[deckIndexOf(49)]++;
-				deckCounts[deckIndexOf(65)]++;
-				deckCounts[deckIndexOf(33)]++;
+				deckCounts[cardIndexOf(17)]++;
+				deckCounts[cardIndexOf(49)]++;
+				deckCounts[cardIndexOf(65)]++;
+				deckCounts[cardIndexOf(33)]++;
 				foundationTops[0] = 17;
 				foundationTops[1] = 49;
 				foundationTops[2] = 65;
@@ -624,6 +624,81 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private void resetWon() {
 		won = false;
+	}
+
+	/** Cards in a board column, counted from row 0 up to the first empty row. */
+	private int countColumnCards(int col) {
+		int count = 0;
+		while (count < boardRows && board[count][col] != 0) {
+			count++;
+		}
+		return count;
+	}
+
+	/** Whether some column's top card can be taken onto this card. */
+	private boolean hasMoveTo(int card) {
+		for (int col = 0; col < boardColumns; col++) {
+			int count = countColumnCards(col);
+			if (count > 0 && isAdjacentRank(card, board[count - 1][col])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when the game is stuck: cards remain, the stock is empty and no top card can be taken. */
+	private boolean canDrawStock() {
+		return cardsDealt > 0 && stockCount == 0 && !hasMoveTo(counters[0]);
+	}
+
+	/** A card of this rank already dealt in the same row or the same column. */
+	private boolean hasConflict(int card, int row, int col) {
+		for (int i = 0; i < colCount; i++) {
+			if ((tableau[row][i] & 0xf) == (card & 0xf)) {
+				return true;
+			}
+		}
+		for (int i = 0; i < columnCount; i++) {
+			if ((tableau[i][col] & 0xf) == (card & 0xf)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Puts the top stock card on the first empty cell of the board, in reading order. */
+	private void refillTileFromStack() {
+		for (int y = 0; y < boardRows; y++) {
+			for (int x = 0; x < boardColumns; x++) {
+				if (board[y][x] == 0) {
+					board[y][x] = stockCards[stockCount - 1];
+					stockCards[stockCount - 1] = 0;
+					stockCount--;
+					cardsDealt++;
+					return;
+				}
+			}
+		}
+	}
+
+	/** The whole play screen, without the cursor. */
+	private void paintScene() {
+		drawStatusBar(false);
+	}
+
+	/** The next stock card, left of the grid; an empty stock shows the empty mark (112). */
+	private void drawStackCards() {
+		drawCardImage(4, originY2, stockCount > 0 ? stockCards[stockCount - 1] : 112);
+	}
+
+	/** A centred box in boxColor with the text in textColor, its top at y. */
+	private void drawButtonLabel(String text, int y, int textColor, int boxColor) {
+		int width = measureText(text) + 16;
+		int x = (240 - width) / 2;
+		renderer.setColor(boxColor);
+		renderer.fillRect(x, y, width, 16);
+		renderer.setColor(textColor);
+		renderer.drawString(text, x + 8, y + renderer.getFontSize() - renderer.getDescent());
 	}
 
 }

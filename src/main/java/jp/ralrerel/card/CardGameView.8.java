@@ -162,13 +162,13 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     }
                     if (inMenu) {
                         inMenu = false;
-                        placeSelectedCard();
+                        autoPlaceCard2();
                         needsRedraw = true;
                         break;
                     }
                     if (gameType == 68 || col != 20) {
                         clearSlot(2);
-                        markSlotDone(2);
+                        startTimer(2);
                         inMenu = true;
                     }
                     updateSelection(false);
@@ -293,7 +293,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         cursorCol = 20;
                         break;
                     }
-                    if (columnState(21) != 0) {
+                    if (cardAtPosition(21) != 0) {
                         cursorCol = 21;
                         break;
                     }
@@ -442,7 +442,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                         cursorCol = 33;
                                         break;
                                     }
-                                    if (columnState(21) != 0) {
+                                    if (cardAtPosition(21) != 0) {
                                         cursorCol = 21;
                                     }
                                     break;
@@ -463,7 +463,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                     break;
                                 }
                                 if (t4 != 62 && t4 != 63) {
-                                    if (columnState(21) != 0) {
+                                    if (cardAtPosition(21) != 0) {
                                         cursorCol = 21;
                                         break;
                                     }
@@ -524,7 +524,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                 break;
                             }
                             if (col == 20) {
-                                if (columnState(21) != 0) {
+                                if (cardAtPosition(21) != 0) {
                                     cursorCol = 21;
                                 } else if (selecting) {
                                     cursorCol = 30;
@@ -588,7 +588,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         }
                     }
                     if (t6 == 78 || t6 == 79 || t6 == 80) {
-                        fillSlotsFromStack();
+                        refillColumns();
                         break;
                     }
                     if (44 <= t6 && t6 <= 53) {
@@ -665,7 +665,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             losses[gameType]++;
         }
 
-        initBoard();
+        newDeal();
         // Game type 26 starts cursorCol4 at the rightmost column, all others at column 0.
         cursorCol4 = (gameType == 26) ? columnCount - 1 : 0;
         cursorRow2 = colCount - 1;
@@ -713,21 +713,83 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void refreshSelection() {
-        drawPageList(cursorY, bestScore, false);
+        drawListPage(cursorY, bestScore, false);
     }
 
     // Draws the black top and bottom bars with their counters
     private void drawScreen2() {
         drawBackground();
         // The bars cover rows 0 to 18 and 221 to 239 of the 240-pixel screen.
-        drawBorder(0, 0, 240, 19, Color.rgb(0, 0, 0));
-        drawBorder(0, 221, 240, 19, Color.rgb(0, 0, 0));
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
         renderer.drawImage(backgroundImage, 4, 3);
 
         drawCenteredText2("" + cardsLeft, 64, 2);
         // moves is shown as two digits, capped at 99.
-        drawCenteredText2(formatCounter(moves >= 99 ? 99 : moves, 2), 213, 223);
+        drawCenteredText2(padNumber(moves >= 99 ? 99 : moves, 2), 213, 223);
 
         renderer.drawImage(backgroundImage4, 196, 224);
+    }
+
+    /** The selected card: the card at the selection's source position (level2). */
+    private int getStageValue() {
+        return cardAtPosition(level2);
+    }
+
+    /**
+     * Moves the selected card to the foundation that takes it. Only a column's last card, the
+     * waste top or a stock slot card (40 + n) can go; it then leaves its place.
+     */
+    private void autoPlaceCard2() {
+        selecting = false;
+        int source = level2;
+        int card = getStageValue();
+        int depth = -1;
+        if (source < 20) {
+            depth = 0;
+            while (depth + 1 < colCount && tableau[source][depth + 1] != 0) {
+                depth++;
+            }
+            if (tableau[source][depth] != card) {
+                return;
+            }
+        }
+        if (card == 0 || (card & 0x100) != 0 || !tryPlaceOnFoundation(card, false)) {
+            return;
+        }
+        if (source < 20) {
+            tableau[source][depth] = 0;
+            if (depth > 0) {
+                tableau[source][depth - 1] &= ~0x100;
+            }
+        } else if (source >= 40) {
+            stockCards[source - 40] = 0;
+        } else if (source == 21) {
+            int t = gameType;
+            stockCards[t == 68 || t == 69 || t == 70 || 89 <= t && t <= 92 ? pageIndex - 1 : findStockIndex()] = 0;
+            // the emptied waste entry is packed away by cleanupStack
+            counters[1]++;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * From the stock slot given (40 + n), the nearest slot upward (forward) or downward whose card
+     * is present and face up; the slot given when none is.
+     */
+    private int findFaceUp(int slot, boolean forward) {
+        for (int s = slot; s >= 40 && s < 40 + stockSize; s += forward ? 1 : -1) {
+            int card = stockCards[s - 40];
+            if (card != 0 && (card & 0x100) == 0) {
+                return s;
+            }
+        }
+        return slot;
+    }
+
+    /** Columns spread evenly between the side margins (boardX). */
+    private int getCardX(int col, int row) {
+        int span = 240 - 2 * boardX - cardWidth3;
+        return boardX + (columnCount > 1 ? col * span / (columnCount - 1) : 0);
     }
 }

@@ -1,4 +1,5 @@
 package jp.ralrerel.card;
+import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
@@ -104,14 +105,14 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private int[] streamIds;
 
     private void showHelp3() {
-        showHelpPopup("[\u76ee\u6a19]\n\u5834\u672d\uff08\u753b\u9762\u5de6\u306e\u672d\uff09\u304a\u3088\u3073\u4e88\u5099\u672d\n\uff08\u753b\u9762\u53f3\u306e\u672d\uff09\u3092\u5168\u3066\u753b\u9762\u4e0a\u90e8\u306e\u53f0\u5ea7\u306b\n\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\u306f\u624b\u524d\u306e1\u679a\u306e\u307f\u751f\u304d\u3066\u304a\u308a\u3001\n\u6570\u4e0b\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\u4ed6\u306e\u5834\u672d\u306b\u79fb\u52d5\n\u53ef\u80fd\u3067\u3059\u3002\n\n\u307e\u305f\u3001A\u304b\u3089\u306e\u6570\u4e0a\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\n\u53f0\u5ea7\u3078\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n", "\u4e88\u5099\u672d\u3082\u5834\u672d\u304a\u3088\u3073\u53f0\u5ea7\u3078\u306e\u79fb\u52d5\u304c\u53ef\u80fd\n\u3067\u3059\u3002\u5834\u672d\u3067\u7a7a\u30b9\u30da\u30fc\u30b9\u3068\u306a\u3063\u305f\u5834\u6240\n\u306b\u306f\u3001\u4efb\u610f\u306e\u672d\u3092\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n\u7a7a\u30b9\u30da\u30fc\u30b9\u6570\u306b\u5fdc\u3058\u3066\u3001\u8907\u6570\u679a\u306e\u6570\u4e0b\n\u304c\u308a\u5834\u672d\u306e\u5217\u3092\u540c\u6642\u79fb\u52d5\u3059\u308b\u3053\u3068\u3082\n\u53ef\u80fd\u3067\u3059\u3002\n\n[\u64cd\u4f5c\u88dc\u8db3]\n\u30c0\u30d6\u30eb\u30bf\u30c3\u30d7\uff08\u6c7a\u5b9a\u30ad\u30fc\u30922\u5ea6\u62bc\u3057\uff09\u3067\u3001\n\u305d\u306e\u672d\u304c\u53f0\u5ea7\u3078\u79fb\u52d5\u53ef\u80fd\u306a\u5834\u5408\u306f\u79fb\u52d5\n\u3055\u305b\u307e\u3059\u3002\n");
+        showRules("[\u76ee\u6a19]\n\u5834\u672d\uff08\u753b\u9762\u5de6\u306e\u672d\uff09\u304a\u3088\u3073\u4e88\u5099\u672d\n\uff08\u753b\u9762\u53f3\u306e\u672d\uff09\u3092\u5168\u3066\u753b\u9762\u4e0a\u90e8\u306e\u53f0\u5ea7\u306b\n\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\u306f\u624b\u524d\u306e1\u679a\u306e\u307f\u751f\u304d\u3066\u304a\u308a\u3001\n\u6570\u4e0b\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\u4ed6\u306e\u5834\u672d\u306b\u79fb\u52d5\n\u53ef\u80fd\u3067\u3059\u3002\n\n\u307e\u305f\u3001A\u304b\u3089\u306e\u6570\u4e0a\u304c\u308a\u306b\u306a\u308b\u3088\u3046\u306b\n\u53f0\u5ea7\u3078\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n", "\u4e88\u5099\u672d\u3082\u5834\u672d\u304a\u3088\u3073\u53f0\u5ea7\u3078\u306e\u79fb\u52d5\u304c\u53ef\u80fd\n\u3067\u3059\u3002\u5834\u672d\u3067\u7a7a\u30b9\u30da\u30fc\u30b9\u3068\u306a\u3063\u305f\u5834\u6240\n\u306b\u306f\u3001\u4efb\u610f\u306e\u672d\u3092\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\n\n\u7a7a\u30b9\u30da\u30fc\u30b9\u6570\u306b\u5fdc\u3058\u3066\u3001\u8907\u6570\u679a\u306e\u6570\u4e0b\n\u304c\u308a\u5834\u672d\u306e\u5217\u3092\u540c\u6642\u79fb\u52d5\u3059\u308b\u3053\u3068\u3082\n\u53ef\u80fd\u3067\u3059\u3002\n\n[\u64cd\u4f5c\u88dc\u8db3]\n\u30c0\u30d6\u30eb\u30bf\u30c3\u30d7\uff08\u6c7a\u5b9a\u30ad\u30fc\u30922\u5ea6\u62bc\u3057\uff09\u3067\u3001\n\u305d\u306e\u672d\u304c\u53f0\u5ea7\u3078\u79fb\u52d5\u53ef\u80fd\u306a\u5834\u5408\u306f\u79fb\u52d5\n\u3055\u305b\u307e\u3059\u3002\n");
     }
 
     private void drawStats2() {
         // A stored 0 means no record yet and is shown as a dash. The three rows are 16 px apart.
         drawHelpText("1\u30b2\u30fc\u30e0\u6700\u9ad8\u30b9\u30b3\u30a2", this.bestScores[this.gameType] == 0 ? "-" : "" + this.bestScores[this.gameType], 172, this.bestChanged);
         int bestTime = this.bestTimes[this.gameType];
-        drawHelpText("1\u30b2\u30fc\u30e0\u6700\u901f\u30bf\u30a4\u30e0", bestTime == 0 ? "-:--:--" : formatNumber(bestTime), 188, this.bestTimeChanged);
+        drawHelpText("1\u30b2\u30fc\u30e0\u6700\u901f\u30bf\u30a4\u30e0", bestTime == 0 ? "-:--:--" : formatTime(bestTime), 188, this.bestTimeChanged);
         drawHelpText("\u52dd\u7387", formatScore2(this.wins[this.gameType], this.losses[this.gameType]), 204, false);
     }
 
@@ -657,7 +658,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         startNewGame();
         clearSlot(0);
         finishGame();
-        markSlotDone(0);
+        startTimer(0);
     }
 
     private boolean onTouch2(int buttonY, int startX, boolean layoutInitialized) {
@@ -705,7 +706,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             this.submitResult = 0;
         }
         clearSlot(0);
-        markSlotDone(0);
+        startTimer(0);
         finishGame();
     }
 
@@ -727,7 +728,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             drawCenteredText(this.rewardText);
             gameEngine.endFrame();
             if (this.curState != -4) {
-                waitUntilIdle();
+                waitForAnyKey();
             }
         }
     }
@@ -736,13 +737,137 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawBackground();
         // These are 19 px bars along the top and bottom of the 240 px tall screen, at y 0 and y
         // 221.
-        drawBorder(0, 0, 240, 19, Color.rgb(0, 0, 0));
-        drawBorder(0, 221, 240, 19, Color.rgb(0, 0, 0));
+        fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
         this.renderer.drawImage(this.backgroundImage, 4, 3);
         drawCenteredText2("" + this.cardsLeft, 64, 2);
         this.renderer.drawImage(this.homeButton, 4, 224);
-        drawCenteredText2(formatCounter(this.winCount, 2), 42, 222);
+        drawCenteredText2(padNumber(this.winCount, 2), 42, 222);
         this.renderer.drawImage(this.aiImage, 190, 224);
-        drawCenteredText2(formatCounter(this.lossCount, 2), 213, 222);
+        drawCenteredText2(padNumber(this.lossCount, 2), 213, 222);
+    }
+
+
+    /**
+     * Moves the selected card (the top of column actionType, or the stock) onto foundation dest,
+     * which then waits for the next rank (A after K), or in game 58 for the next card code.
+     */
+    private void applyMove(int dest, int card) {
+        if (this.actionType == this.gapA) {
+            if (this.gameType == 59) {
+                this.hitSlot[this.actionSource] = 0;
+            } else {
+                this.stockCount--;
+                this.hitSlot[this.stockCount] = 0;
+            }
+        } else {
+            this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
+        }
+        this.counters[dest] = this.gameType == 58 ? card + 1 : (card & 15) % 13 + 1;
+        this.cardsLeft--;
+        this.moveCount++;
+        this.actionType = -1;
+        this.actionSource = -1;
+        layoutCards();
+    }
+
+    /** A random index of a card not drawn yet whose rank is above minRank (-1: any rank). */
+    private int drawRandomCard2(int minRank) {
+        int index;
+        do {
+            index = this.random.nextInt(52);
+        } while (this.drawCounts[index] >= 1 || minRank != -1 && (indexToCard(index) & 15) <= minRank);
+        return index;
+    }
+
+    /** First empty slot of the stock column (game 59), or slot 0 when all are filled. */
+    private int findFirstEmptyStock() {
+        for (int i = 0; i < stockSize; i++) {
+            if (this.hitSlot[i] == 0) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Games 60 and 61: the top card of column col is discarded when another column shows a higher
+     * card of its suit (the ace is high). Any call drops the selection; -1 only does that.
+     */
+    private void handleTileSelection(int col) {
+        if (col >= 0 && col < this.gapA && countRowCards(col) > 0) {
+            int card = this.tableau[col][countRowCards(col) - 1];
+            int rank = (card & 15) == 1 ? 14 : card & 15;
+            for (int other = 0; other < this.gapA; other++) {
+                int depth = countRowCards(other);
+                if (other == col || depth == 0) {
+                    continue;
+                }
+                int top = this.tableau[other][depth - 1];
+                int topRank = (top & 15) == 1 ? 14 : top & 15;
+                if ((top & 0xf0) == (card & 0xf0) && topRank > rank) {
+                    this.tableau[col][countRowCards(col) - 1] = 0;
+                    this.cardsLeft--;
+                    this.moveCount++;
+                    break;
+                }
+            }
+        }
+        this.actionType = -1;
+        this.actionSource = -1;
+        layoutCards();
+    }
+
+    /** Touch on one of the four foundation slots (touchedSlot) or on a column (dragColumn). */
+    private boolean hitTest3(int x, int y) {
+        for (int i = 0; i < 4; i++) {
+            if (this.slotX[i] <= x && x <= this.slotX[i] + this.cardWidth3 && this.slotY[i] <= y && y <= this.slotY[i] + this.cardHeight2) {
+                this.touchedSlot = i;
+                return true;
+            }
+        }
+        for (int col = 0; col < this.columnCount; col++) {
+            int left = columnX3(col);
+            if (left <= x && x <= left + this.cardWidth3 && this.originY2 <= y) {
+                this.dragColumn = col;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Loads the effect sounds se0, se1, ... found among the raw resources into the sound pool. */
+    private void loadSounds() {
+        Context context = AppHolder.appContext;
+        for (int i = 0; i < this.soundIds.length; i++) {
+            int resId = context.getResources().getIdentifier("se" + i, "raw", context.getPackageName());
+            if (resId != 0) {
+                this.soundIds[i] = this.soundPool.load(context, resId, 1);
+            }
+        }
+    }
+
+    /** Deals the next stock card onto each column and clears the slot flags. */
+    private void resetSlotFlags() {
+        for (int col = 0; col < this.gapA && this.stockCount > 0; col++) {
+            this.stockCount--;
+            this.tableau[col][countRowCards(col)] = this.hitSlot[this.stockCount];
+            this.hitSlot[this.stockCount] = 0;
+        }
+        for (int i = 0; i < this.slotUsed.length; i++) {
+            this.slotUsed[i] = false;
+        }
+        this.actionType = -1;
+        this.actionSource = -1;
+    }
+
+
+    /** Number of cards in a column of the tableau, counted from row 0. */
+    private int countRowCards(int column) {
+        int count = 0;
+        while (count < this.tableau[column].length && this.tableau[column][count] != 0) {
+            count++;
+        }
+        return count;
     }
 }

@@ -407,8 +407,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int[] tally;
         int count;
         do {
-            card = randomInt(52);
-            int value = cardValue(card);
+            card = randomBelow(52);
+            int value = indexToCard(card);
             if (rank != -1 && (value & 0xf) != rank) {
                 int next = attempts + 1;
                 if (attempts < 100) {
@@ -655,7 +655,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         sourceSlot = -1;
         resolving = false;
         if (remainingCards == 0) {
-            onGameCleared();
+            finishRound();
         } else {
             updateMoveState(hasMoves());
         }
@@ -752,8 +752,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 } else if (stockCount > 0) {
                     label = "\u914d\u308b";
                 }
-                setSoftKey(1, label);
-                setSoftKey(2, "\uff92\uff86\uff6d\uff70");
+                drawMenuItem(1, label);
+                drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 layoutSoftKeys();
                 drawSoftKeys();
             }
@@ -881,7 +881,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
         } while (again != 0);
         if (remainingCards <= 0) {
-            onGameCleared();
+            finishRound();
         } else {
             int[][] cells = grid;
             // A miss hides both cards again and hands the turn back.
@@ -896,7 +896,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private byte[] fetchBytes(String address) {
-        String url = replaceText(replaceText(address, "http://android.card-app.example/", "https://card-app.example/sp/android/"), "http://card-app.example/",
+        String url = replaceAll2(replaceAll2(address, "http://android.card-app.example/", "https://card-app.example/sp/android/"), "http://card-app.example/",
                 "https://card-app.example/");
         // The android parameter is added only when the address already has a query. nvl is added
         // only when a query exists and does not already contain it.
@@ -967,8 +967,8 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int rankCount;
         int type;
         do {
-            card = randomInt(52);
-            rank = cardValue(card) & 0xf;
+            card = randomBelow(52);
+            rank = indexToCard(card) & 0xf;
             if (skipA != -1 && rank == skipA) {
                 reject = 1;
             } else {
@@ -1055,6 +1055,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
         }
         return false;
+    }
+
+    /** A foundation top takes the next rank of its suit; an empty one (0) takes nothing but an ace, placed elsewhere. */
+    private boolean canStack(int top, int card) {
+        return top != 0 && top + 1 == card;
     }
 
     private boolean hasMoves() {
