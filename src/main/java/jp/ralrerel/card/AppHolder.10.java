@@ -113,7 +113,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean[][] gridRemoved;
     private int[] playCounts;
     private int[] winCounts;
-    final int[][] gameParams;
+    int[][] gameParams;
     final String[][] gameTexts;
     private int scene;
     private int[] options;
@@ -123,7 +123,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private StringBuffer[] lineBuffers;
     private long[] bestTimes;
 
-    private boolean touchDownGrid(int x, int y, boolean down) {
+    private boolean handleRelease(int x, int y, boolean down) {
         if (!down) {
             return false;
         }
@@ -152,7 +152,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         // Release acts as key 1 only when a cell is pending.
         if (pendingCol != -1 || pendingRow != -1) {
-            dispatchPress(1);
+            pressKey(1);
             keyMode = false;
         }
         return true;
@@ -257,7 +257,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int x = stockX;
         int y = stockY;
         if (stockRemaining > 0) {
-            drawText("\u6b8b" + padNumber(stockRemaining, 2), stockX + 2, stockY - 18);
+            renderer.setColor(Color.rgb(255, 255, 255));
+            drawText("\u6b8b" + formatCounter(stockRemaining, 2), stockX + 2, stockY - 18);
             // One back is drawn per 11 cards, rounded up plus one: 1 to 10 cards give 1 layer, 11
             // to 21 give 2.
             int layers = (stockRemaining + 11) / 11;
@@ -307,7 +308,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 stockRemaining--;
             }
         } else {
-            columns[source][countPileCards(source) - 1] = 0;
+            columns[source][columnSize(source) - 1] = 0;
         }
         selectedColumn = -1;
         selectedStockIndex = -1;
@@ -319,6 +320,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (after[0] == -1 && after[1] == -1 && after[2] == -1 && after[3] == -1) {
             finishRound();
         }
+    }
+
+    /** X of foundation slot 0 to 7, one row left to right. */
+    private int foundationSlotX(int slot) {
+        return foundationLeft + slot * foundationStep;
     }
 
     private int slotX(int col, int row) {
@@ -334,7 +340,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if ((stockPos - 1) * (gameType == 35 ? 2 : 3) + stockRemaining - 1 < 0) {
             return 0;
         }
-        return stock[topStockIndex()];
+        return stock[wasteTopIndex()];
     }
 
     // Returns 40+slot for a foundation, the column, 10+column or 20+column for the lower rows, or -1
@@ -451,13 +457,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     private void moveRun(int from, int to, int count) {
-        int toSize = countPileCards(to);
-        int fromSuit = columns[from][countPileCards(from) - count] & 0xf0;
+        int toSize = columnSize(to);
+        int fromSuit = columns[from][columnSize(from) - count] & 0xf0;
         int fromRank;
         int toRank;
         int toSuit;
         if (toSize != 0) {
-            fromRank = columns[from][countPileCards(from) - count] & 0xf;
+            fromRank = columns[from][columnSize(from) - count] & 0xf;
             int target = columns[to][toSize - 1];
             toRank = target & 0xf;
             toSuit = target & 0xf0;
@@ -490,8 +496,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 return;
             }
         }
-        int start = countPileCards(from) - count;
-        int dest = countPileCards(to);
+        int start = columnSize(from) - count;
+        int dest = columnSize(to);
         // Each entry takes two undoColumns slots, so resetting at 35 entries keeps undoPos + 1 at
         // most 69, inside the 72-slot array.
         if (undoCount >= 35) {
@@ -557,7 +563,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 {
                     int source = selectedColumn;
                     if (source == -1) {
-                        if (cursorRow == 1 && countPileCards(cursorCol) > 0) {
+                        if (cursorRow == 1 && columnSize(cursorCol) > 0) {
                             selectedColumn = cursorCol;
                             lastTapTime = System.currentTimeMillis();
                             layoutCards();
@@ -595,7 +601,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 6:
                 // Deals while stock remains, otherwise recycles it.
                 if (stockRemaining >= 1) {
-                    refillColumns();
+                    dealFromStock();
                     redrawBoard();
                     break;
                 }
@@ -617,7 +623,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (source >= 40) {
                 card = stock[source - 40];
             } else if (source <= 11) {
-                card = topCard(source);
+                card = getTopCard(source);
             } else {
                 card = currentStockCard();
             }
@@ -668,7 +674,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             cursorCol = 20;
                         }
                     } else {
-                        int index = topStockIndex();
+                        int index = wasteTopIndex();
                         stock[index] = 0;
                         int[] values = slotValues;
                         int pending = values[0];
@@ -838,7 +844,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
         // slot.
         if (hitColumn != -1) {
-            dispatchPress(1);
+            pressKey(1);
         }
         // drawCursor needs keyMode, so touch input hides the key cursor.
         keyMode = false;
@@ -906,7 +912,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** Moves the top card of column source onto slot when the slot takes it. */
     private void moveColumn(int slot, int source) {
-        int card = topCard(source);
+        int card = getTopCard(source);
         if (slotAccepts(slot, card)) {
             selectedColumn = source;
             placeOnSlot(slot, card);
@@ -916,7 +922,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /** Double tap: sends the selected column's top card to the first slot that takes it. */
     private boolean autoMoveSelected() {
         int source = selectedColumn;
-        int card = topCard(source);
+        int card = getTopCard(source);
         for (int slot = 0; slot < 4; slot++) {
             if (slotAccepts(slot, card)) {
                 placeOnSlot(slot, card);
@@ -930,7 +936,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean canAutoMove() {
         for (int slot = 0; slot < 4; slot++) {
             for (int col = 0; col < columnCount; col++) {
-                if (slotAccepts(slot, topCard(col))) {
+                if (slotAccepts(slot, getTopCard(col))) {
                     return true;
                 }
             }
@@ -976,7 +982,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return;
         }
         for (int col = 0; col < columnCount; col++) {
-            if (foundationTakes(topCard(col))) {
+            if (foundationTakes(getTopCard(col))) {
                 sourceSlot = col;
                 moveToFoundation();
                 return;

@@ -123,7 +123,7 @@ class AppHolder
         private boolean[][] gridSelected;
         private int[] playCounts;
         private int[][] undoStack;
-        final String[][] messageTable;
+        String[][] messageTable;
         private int state;
         private int[] hintCards;
         private int settingCount;
@@ -203,7 +203,7 @@ class AppHolder
                 int y = this.stockY;
                 drawEmptySlot(x - 2, y - 24, 36, 72);
                 if (stockCount > 0) {
-                    drawSmallText("\u6b8b" + padNumber(stockCount, 2), this.stockX + 2, this.stockY - 18);
+                    drawSmallText("\u6b8b" + formatCounter(stockCount, 2), this.stockX + 2, this.stockY - 18);
                     // 残り枚数に応じて札の厚みを重ねて描く
                     int layers = (stockCount + 11) / 11;
                     for (; drawn < layers; drawn++) {
@@ -241,7 +241,7 @@ class AppHolder
             resetSide(false);
             resetSide(true);
             graphics.beginFrame();
-            newDeal();
+            initBoard();
             graphics.endFrame();
             state = 103;
             // Both thresholds scale with difficulty. For example, difficulty 3 gives 6 and 16.
@@ -618,10 +618,16 @@ class AppHolder
             return false;
         }
 
+        /** Takes the card with this code out of the deck (counts it as dealt) and returns the code. */
+        private int pickCard(int card) {
+            deckFlags[cardIndexOf(card)]++;
+            return card;
+        }
+
         /**
          * 札を配り直す
          */
-        private void newDeal() {
+        private void initBoard() {
             if (gameStarted) {
                 playCounts[gameType]++;
             }

@@ -265,7 +265,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		startNewGame();
 	}
 
-	private void waitForAnyKey() {
+	private void waitUntilIdle() {
 		waitingKey = true;
 		waitForKey(-1);
 		clearInput();
@@ -301,7 +301,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		}
 		if (hitX != -1) {
 			// A release after a hit acts as key 1 at the cell chosen on press.
-			dispatchPress(1);
+			pressKey(1);
 			cursorShown = false;
 		}
 		return true;
@@ -381,6 +381,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		drawLines(panelLines, 74, panelTextY);
 	}
 
+	/** A panel centred on the 240 px screen with its top-left corner at (x, y). */
+	private void drawPanel(int x, int y, boolean selected) {
+		drawPanel(x, y, 240 - x * 2, 240 - y * 2, selected);
+	}
+
+	/** A plain panel filled with color inside a one-pixel frame of frameColor. */
+	private void drawPanel(int x, int y, int width, int height, int color, int frameColor) {
+		fillRect(x, y, width, height, frameColor);
+		fillRect(x + 1, y + 1, width - 2, height - 2, color);
+	}
+
 	private void drawElapsedTime() {
 		drawText(formatTime(elapsedMillis / 1000), 4, 222);
 	}
@@ -405,8 +416,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		bonusHours = total;
 		// The hours figure in the text is replaced by the total; hours 2 added to a count of 3
 		// shows 5.
-		bonusMessage = replaceAll2(message, hours + "\u6642\u9593", total + "\u6642\u9593");
-		bonusDetail = replaceAll2(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
+		bonusMessage = replaceText(message, hours + "\u6642\u9593", total + "\u6642\u9593");
+		bonusDetail = replaceText(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
 		bonusReady = true;
 	}
 
@@ -496,7 +507,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 		}
 		// A primary-pointer drag that handleDrag takes, outside menus, dialogs and key waits and
 		// with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuShown && !dialogShown && pointer == 0 && onDrag(touchX[pointer], touchY[pointer], touchDown) && touchTargets[pointer] == -1) {
+		if (!waitingKey && !menuShown && !dialogShown && pointer == 0 && handleDrag(touchX[pointer], touchY[pointer], touchDown) && touchTargets[pointer] == -1) {
 			return;
 		}
 		touchMoved[pointer] = true;
@@ -749,14 +760,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 			return false;
 		}
 		if (hitX != -1) {
-			dispatchPress(1);
+			pressKey(1);
 			cursorMoved = false;
 			cursorShown = false;
 		}
 		return true;
 	}
 
-	private void clearPick() {
+	private void clearSelection4() {
 		pickCount = 0;
 		pickX = -1;
 		pickY = -1;

@@ -401,9 +401,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				int loopNum = 0;
 
 				if (gameType == 58) {
-					drawHighlightText("\u6b8b\n" + padNumber(stockCount, 2), X - SX4, Y + 2);
+					drawHighlightText("\u6b8b\n" + formatCounter(stockCount, 2), X - SX4, Y + 2);
 				} else {
-					drawHighlightText("\u6b8b" + padNumber(stockCount, 2), X + 2, Y - 18);
+					drawHighlightText("\u6b8b" + formatCounter(stockCount, 2), X + 2, Y - 18);
 				}
 				// Stock depth is drawn as one layer per eleven cards, rounded up plus one. Twelve
 				// cards give 23 / 11 = 2 layers, each offset 1 px right and 2 px down.
@@ -666,6 +666,22 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		return count;
 	}
 
+	/**
+	 * Index of a card not dealt yet; up to 30 draws are thrown back while its rank is that of card
+	 * a or card b (-1: none).
+	 */
+	private int pickRandomCard(int a, int b) {
+		int tries = 0;
+		while (true) {
+			int index = randomBelow2(52);
+			int rank = cardCode(index) & 0xf;
+			boolean unwanted = a != -1 && rank == (a & 0xf) || b != -1 && rank == (b & 0xf);
+			if (deckCounts[index] < 1 && (!unwanted || tries++ >= 30)) {
+				return index;
+			}
+		}
+	}
+
 	private int dealCard(int depth, int random_seed) {
 		int index = pickRandomCard(depth, random_seed);
 		deckCounts[index]++;
@@ -795,7 +811,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return false;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (isAdjacentRank(foundationTops[i], card)) {
+			if (canStackOn(foundationTops[i], card)) {
 				return true;
 			}
 		}

@@ -324,7 +324,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * adjustment applies.
      */
     private int adjustDrawX(int type, int x, int depth, boolean[] flags) {
-        if (clampToBounds && !altLayoutA && !altLayoutB && (flags2 & 0x400) == 0 && isAvailable()) {
+        if (clampToBounds && !altLayoutA && !altLayoutB && (flags2 & 0x400) == 0 && isReady()) {
             switch (type) {
                 case 5:
                 case 6:
@@ -757,7 +757,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawHelpText("配置ID", lifeLimit + "/" + scanLimit, 86, false);
         // The record line shows the not-kept text when autoPlay8 is set.
         drawHelpText("記録", autoPlay8 ? "残らない" : "残る", 102, false);
-        drawLabel(buildGameInfoText(gameType, "   "), 118);
+        drawLabel(buildInfoText(gameType, "   "), 118);
     }
     /** Rows filled from the top of the cursor column, up to the first empty cell. */
     private int countFilledInColumn() {

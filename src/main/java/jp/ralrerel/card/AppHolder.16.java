@@ -182,7 +182,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		try {
 			// The reply is decoded as Shift_JIS with carriage returns removed; any failure yields
 			// an empty string.
-			return replaceAll2(new String(data, 0, data.length, "SJIS"), "\r", "");
+			return replaceText(new String(data, 0, data.length, "SJIS"), "\r", "");
 		} catch (Exception e) {
 			return "";
 		}
@@ -241,7 +241,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				break;
 
 			case -3:
-				quitGame();
+				stopGame();
 				return;
 
 			default:

@@ -226,7 +226,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 				addSprite(4, 56, adTop + 288, -1, -1, true, "");
 				addSprite(22, 5, adTop + 328, 46, 29, false, orientationLabel(orientation));
 				addSprite(18, 109, adTop + 328, 46, 29, false, getButtonLabel());
-				if (isAvailable()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
+				if (isReady()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
 				if (flagged) {
 					l1 = 109;
 					j1 = adTop + 248;
@@ -352,7 +352,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	// Draws count rectangles, each one pixel larger on every side than the last.
-	private void drawNestedFrame(int x, int y, int w, int h, int color, int count) {
+	private void drawDiagonalStrip(int x, int y, int w, int h, int color, int count) {
 		renderer.setColor(color);
 		while (count-- > 0) {
 			renderer.drawRect(x, y, w, h);
@@ -378,7 +378,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 			tryFinish();
 			drawCentered("\u4eca\u306f\u623b\u305b\u307e\u305b\u3093\uff01");
 			consumeRedraw();
-			clearPick();
+			clearSelection4();
 			return;
 		}
 		if (score > 0) {
@@ -538,6 +538,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		if (imgBase != null) {
 			gameEngine.drawImage(imgBase, 0, adTop + 240 - offsetY);
 		}
+	}
+
+	/** The lines in a centred panel, line selected highlighted. */
+	private void showMessage(String[] lines, int selected) {
+		showMessageList(lines, selected, null);
 	}
 
 	/** Draws lines from y, 16 px apart; line highlight is drawn in yellow. */

@@ -307,17 +307,17 @@ class AppHolder extends SurfaceView
 			// An empty column gets the empty-slot image 112, except in game type 75, where nothing
 			// is drawn.
 			if(columnHeight(i0) == 0 && gameType != 75)
-				drawCardStyled(fanCardX(i0, 0), rowToY(i0), 112, -1, false);
+				drawCardSlot(fanPosition(i0, 0), rowToY(i0), 112, -1, false);
 			else
 				for(j = 0; j < columnHeight(i0); j++){
 					if(isWinningTile(tableau[i0][j]))
 						highlight = true;
-					drawCardStyled(fanCardX(i0, j), rowToY(i0), tableau[i0][j], 1, false);
+					drawCardSlot(fanPosition(i0, j), rowToY(i0), tableau[i0][j], 1, false);
 					highlight = false;
 				}
 		}
 		for(j0 = 0; j0 < 4; j0++)
-			drawCardStyled(foundationX + foundationStep*j0, foundationY, foundationTops[j0], 0, false);
+			drawCardSlot(foundationX + foundationStep*j0, foundationY, foundationTops[j0], 0, false);
 		renderer = pf;
 	}
 
@@ -510,7 +510,7 @@ class AppHolder extends SurfaceView
 					}
 				}
 				if(pageIndex > 0){
-					drawHighlightText("捨"+padNumber(pageIndex, 2), hintIndex2, dealSpacing-15);
+					drawHighlightText("捨"+formatCounter(pageIndex, 2), hintIndex2, dealSpacing-15);
 				}
 			}else if(0 < nst){
 				drawCardImage(stockX, stockY, 256);
@@ -561,7 +561,7 @@ class AppHolder extends SurfaceView
 						Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			}else{
 				endTime2 += 7;
-				drawSprite(msgW, endTime2-2, 40, 16);
+				drawBackground(msgW, endTime2-2, 40, 16);
 			}
 		}
 		for(int i = 23; i <= 32; i++)
@@ -577,7 +577,7 @@ class AppHolder extends SurfaceView
 	}
 
 	private void refreshView(){
-		quitGame();
+		stopGame();
 	}
 
 	private int columnX6(int slot){

@@ -265,7 +265,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawMenuItem(2, this.statusText2);
             drawButtons();
         } else if (!this.autoMode) {
-            quitGame();
+            stopGame();
         }
         this.animating = false;
         if (this.autoMode) {
@@ -449,7 +449,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 renderer.beginFrame();
                 redrawBoard();
                 renderer.endFrame();
-                clearPick();
+                clearSelection4();
                 finishGame();
                 // A pair is removed when both cards have the same rank
                 if ((this.board[this.curY][this.curX] & 15) == (this.board[this.actionSource][this.actionType] & 15)) {
@@ -912,7 +912,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawStatusBar3() {
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         drawOutlinedText(formatTime(this.elapsedMillis / 1000), 4, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawOutlinedText("\u6b8b" + padNumber(this.cardsLeft, 2), 190, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("\u6b8b" + formatCounter(this.cardsLeft, 2), 190, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
     /** The four foundation tops; an empty one shows the empty frame (112). */
@@ -977,6 +977,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         for (int i = 0; i < layers; i++) {
             drawCard(this.stockX + i, this.stockY + i * 2, this.stockCards[this.stockCount - 1] | 0x100);
         }
-        drawOutlinedText("\u6b8b" + padNumber(this.stockCount, 2), this.stockX + 2, this.stockY + this.cardHeight2 + 4, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("\u6b8b" + formatCounter(this.stockCount, 2), this.stockX + 2, this.stockY + this.cardHeight2 + 4, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 }

@@ -153,7 +153,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void openLink(String url) {
 		if( url.length() <= 0 ) return;
-		url = replaceAll2(url, "//pt.studio.example/", "//android.studio.example/app/");
+		url = replaceText(url, "//pt.studio.example/", "//android.studio.example/app/");
 
 		// the bare site root goes to the top page
 		if (url.equals("http://android.studio.example/") || url.equals("https://android.studio.example/")
@@ -673,6 +673,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		return drawTextBox(s, (240 - (countChar(s, '\n') * 16 + 48 + y)) / 2, y, lineHeight, highlightFirstLine);
 	}
 
+	/**
+	 * A panel of width w centred across the screen from top, 16 px per line of s plus 48 and
+	 * extra; the lines are drawn inside, the first marked when markFirst. Returns the y below the text.
+	 */
+	private int drawTextBox(String s, int top, int extra, int w, boolean markFirst) {
+		int x = (240 - w) / 2;
+		drawPanel(x, top, w, countChar(s, '\n') * 16 + 48 + extra);
+		String[] lines = s.split("\n");
+		drawLinesMarked(lines, x + 8, top + 8, markFirst ? new boolean[] { true } : null);
+		return top + 8 + lines.length * 16;
+	}
+
 	private void drawHighlightText(String s, int x, int y) {
 		drawOutlinedText(s, x, y, Color.rgb(0xe2, 0xff, 0xa2), Color.rgb(0x00, 0x00, 0x00));
 	}
@@ -748,6 +760,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int getPickedIndex() {
 		return cardCode(takeRandomCard());
+	}
+
+	/** Takes a card not yet dealt out of the deck (counted in deckCounts) and returns its index. */
+	private int takeRandomCard() {
+		int index = pickRandomCard(-1);
+		deckCounts[index]++;
+		return index;
 	}
 
 	private void recordStageResult() {

@@ -106,7 +106,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int scoreTotal;
     private int scrollOffset;
     private boolean scrollLocked;
-    final int[][] cardTable;
+    int[][] cardTable;
     private int[] columnHeights;
     private int[][] cellGrid;
     private int[] cardCounts;
@@ -173,7 +173,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     }
                 }
                 if (cardIndex == -1) {
-                    cardIndex = pickCard(-1);
+                    cardIndex = pickRandomCard(-1);
                 }
                 int cardCode = cardCode(cardIndex);
                 this.deckCounts[cardIndex]++;
@@ -430,10 +430,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         fillRect(20, 80, 60, 18, Color.rgb(0, 68, 0));
         fillRect(84, 80, 70, 18, Color.rgb(0, 68, 0));
         fillRect(158, 80, 60, 18, Color.rgb(0, 68, 0));
-        drawOutlinedText("移動：" + padNumber(this.counters[15], 2), 27, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawOutlinedText("得点：" + padNumber(this.scoreTotal, 4), 89, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("移動：" + formatCounter(this.counters[15], 2), 27, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("得点：" + formatCounter(this.scoreTotal, 4), 89, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         // counters[16] is shown plus one, so the first attempt reads 1.
-        drawOutlinedText("挑戦：" + padNumber(this.counters[16] + 1, 2), 165, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("挑戦：" + formatCounter(this.counters[16] + 1, 2), 165, 83, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
     private void drawGameScreen() {
@@ -453,7 +453,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawCursor();
         drawTimer2();
         // Remaining stock is stockCount - pageIndex: 24 cards with 10 turned shows 14 of 24.
-        drawOutlinedText("山残" + padNumber(this.stockCount - this.pageIndex, 2) + "/" + padNumber(this.stockCount, 2), 68, (this.stockY + this.cardHeight2) - 14, Color.rgb(226, 255, 162), Color.rgb(0, 0, 0));
+        drawOutlinedText("山残" + formatCounter(this.stockCount - this.pageIndex, 2) + "/" + formatCounter(this.stockCount, 2), 68, (this.stockY + this.cardHeight2) - 14, Color.rgb(226, 255, 162), Color.rgb(0, 0, 0));
     }
 
     private void showHelpText6() {
@@ -810,7 +810,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void refreshCounts() {
         this.renderer.beginFrame();
         fillRect(200, 0, 40, 19, Color.rgb(0, 0, 0));
-        drawCenteredText2(padNumber(this.cardsLeft, 2), 212, 2);
+        drawCenteredText2(formatCounter(this.cardsLeft, 2), 212, 2);
         this.renderer.endFrame();
     }
 

@@ -83,7 +83,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int roundCount;
     private String indent = "\u3000\u3000";
     private String blankText = "\u3000\u3000";
-    final int[] layoutValues;
+    int[] layoutValues;
     SpriteImage backBuffer;
     SpriteImage backBuffer4;
     private int[] counters;
@@ -152,7 +152,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     // 移せる札がなくなるまで、札を順に自動で移す。
-    private void autoCollect2() {
+    private void autoCollect() {
 
         // These game types never auto-collect.
         if (gameType == 78 || gameType == 79 || gameType == 80) {
@@ -643,7 +643,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawHeader3() {
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         drawOutlinedText(formatTime(elapsedSeconds), 4, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawOutlinedText("残" + padNumber(cardsLeft, 2), 190, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawOutlinedText("残" + formatCounter(cardsLeft, 2), 190, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
     // ゴルフのキー操作。4, 5: 列の移動、2, 3: 場札と山札の切り替え、1: 台座へ移す／山札をめくる。

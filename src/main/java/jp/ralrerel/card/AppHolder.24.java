@@ -97,7 +97,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private volatile boolean running;
     private int[] cardSlots = new int[72];
     private int[][] dealHistory;
-    final int[] scoreTable;
+    int[] scoreTable;
     private int[] pileSizes;
     private int[] slotCards;
     private int[] cardUseCounts;
@@ -108,7 +108,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] recordTimes;
     private int[][] savedGrid;
     final int[] entryOrder;
-    final int[][] entryStates;
+    int[][] entryStates;
     final String[][] entryLabels;
     final String[][] extraEntryLabels;
     private int screenMode;
@@ -373,13 +373,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         do {
             moved = 0;
             for (int column = 0; column < columnCount; column++) {
-                if (countPileCards(column) > 0) {
-                    int card = tableau[column][countPileCards(column) - 1];
+                if (columnSize(column) > 0) {
+                    int card = tableau[column][columnSize(column) - 1];
                     // An ace goes straight to the slot of its suit, whatever that slot held. The
                     // suit nibble must be 1 to 4 or the index falls outside the array.
                     if ((card & 0xf) == 1) {
                         foundationTops[((card & 0xf0) >> 4) - 1] = card;
-                        tableau[column][countPileCards(column) - 1] = 0;
+                        tableau[column][columnSize(column) - 1] = 0;
                         cardsLeft--;
                         // Each move waits 100 ms and redraws the whole board on the calling
                         // thread, so the cascade is animated and blocks until it ends.
@@ -400,7 +400,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             int[] tops = foundationTops;
                             if (tops[suit] + 1 == card) {
                                 tops[suit] = card;
-                                tableau[column][countPileCards(column) - 1] = 0;
+                                tableau[column][columnSize(column) - 1] = 0;
                                 cardsLeft--;
                                 sleepQuietly(100);
                                 renderer.beginFrame();
@@ -425,6 +425,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawCenteredOutlinedText(String text, int y, int foreground, int background) {
         // Text is centred on a 240-pixel-wide screen, so text 100 pixels wide starts at x 70.
         drawOutlinedText(text, (240 - measureText(text)) / 2, y, foreground, background);
+    }
+
+    /** A framed box (the panel look) at x, y, width by height. */
+    private void drawFrame(int x, int y, int width, int height) {
+        drawPanel(x, y, width, height);
     }
 
     private void drawSlotRow() {
@@ -453,7 +458,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // cursor is shown and not hidden.
         int cursorLeft = this.slotRowX + cursorCol * slotStep;
         if (showCursor && !cursorHidden) {
-            drawNestedFrame(cursorLeft - 1, slotRowY - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+            drawDiagonalStrip(cursorLeft - 1, slotRowY - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
         }
     }
 
@@ -473,12 +478,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawCenteredText(page + 1 + "/" + ((getItemCount(primary) - 1) / 5 + 1), 24);
             // Info text appears only while the cursor is on a regular entry, not on an extra one.
             if (cursorIndex < listEntryCount) {
-                drawCenteredText(buildGameInfoText(getEntryIndex(cursorIndex), ""), 146);
+                drawCenteredText(buildInfoText(getEntryIndex(cursorIndex), ""), 146);
             }
         } else {
             drawText(page + 1 + "/" + ((getItemCount(primary) - 1) / 5 + 1), 176, 162);
             if (cursorIndex < listEntryCount) {
-                drawText(buildGameInfoText(getEntryIndex(cursorIndex), ""), 18, 162);
+                drawText(buildInfoText(getEntryIndex(cursorIndex), ""), 18, 162);
             }
         }
         for (int row = 0; row < 5; row++) {
@@ -1029,7 +1034,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** Step between the cards of a column, squeezed so the column ends above the bottom bar. */
     private int getCardStep(int column) {
-        int count = countPileCards(column);
+        int count = columnSize(column);
         int step = faceUpStep;
         if (count > 1 && tableauY + (count - 1) * step + cardHeight > 236) {
             step = (236 - tableauY - cardHeight) / (count - 1);

@@ -137,7 +137,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[][] layoutTable;
     private int[] cardOrder;
     private boolean[][] cellFlags;
-    private final int[][] offsetTable;
+    private int[][] offsetTable;
     private int[] cellCols2;
     private int[] cellCounts2;
     private int[] cellOrder;
@@ -430,14 +430,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             boolean moved = false;
             int target = base + 1;
             for (int f = 0; f < colCount; f++) {
-                if (countPileCards(f) > 0 && (tableau[f][countPileCards(f) - 1] & 15) == target) {
-                    int h = tableau[f][countPileCards(f) - 1];
+                if (columnSize(f) > 0 && (tableau[f][columnSize(f) - 1] & 15) == target) {
+                    int h = tableau[f][columnSize(f) - 1];
                     for (int i2 = 0; i2 < 4; i2++) {
                         // A card fits a foundation only when its whole value is that top plus one,
                         // so suit bits must match and the rank must be exactly one higher.
                         if (foundationTops[i2] + 1 == h) {
                             foundationTops[i2] = h;
-                            tableau[f][countPileCards(f) - 1] = 0;
+                            tableau[f][columnSize(f) - 1] = 0;
                             cardsLeft--;
                             sleepQuietly(70);
                             renderer.beginFrame();
@@ -587,7 +587,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
         renderer.drawImage(bannerImage, 158, 3);
-        drawCenteredText2(padNumber(cardsLeft, 2), 212, 2);
+        drawCenteredText2(formatCounter(cardsLeft, 2), 212, 2);
     }
 
     private void drawColumn(int col, boolean selected) {
@@ -790,7 +790,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 pileSelected = false;
                 return;
             }
-            int topTarget = countPileCards(cursorCol);
+            int topTarget = columnSize(cursorCol);
             activeX();
             if (topTarget == 0) {
                 layoutCards();
@@ -910,7 +910,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * flags2 clear, and isReady true. Otherwise the fallback is returned.
      */
     private SpriteImage pickImage(int typeIndex, SpriteImage fallback) {
-        if (hasSpecial && !altLayoutA && !altLayoutB && (flags2 & 1024) == 0 && isAvailable()) {
+        if (hasSpecial && !altLayoutA && !altLayoutB && (flags2 & 1024) == 0 && isReady()) {
             if (typeIndex == 4) {
                 return imgYEnter;
             }
@@ -934,7 +934,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103 || !pressed) {
             return false;
         }
-        int slot = hitTestCard(touchX, touchY);
+        int slot = hitTestColumn(touchX, touchY);
         if (slot != -1 && enabledFlags[0]) {
             selecting = true;
             needRedraw = true;

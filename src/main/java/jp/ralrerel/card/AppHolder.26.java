@@ -245,7 +245,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 // The cursor frame is drawn only when mode and showCursor are both set. It starts
                 // one pixel outside the card.
                 if (i == cursorCol && j == cursorRow && showCursor && mode) {
-                    drawNestedFrame(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+                    drawDiagonalStrip(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
                 }
         	}
         }
@@ -276,7 +276,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawReserveSlots();
         drawCursor2();
         drawElapsedTime();
-        drawOutlinedText("残" + padNumber(stockCount, 2), 212, 224, Color.rgb(0xe2, 0xff, 0xa2), Color.rgb(0, 0, 0));
+        drawOutlinedText("残" + formatCounter(stockCount, 2), 212, 224, Color.rgb(0xe2, 0xff, 0xa2), Color.rgb(0, 0, 0));
     }
 
     private void drawHeader2() {
@@ -284,7 +284,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
         gameRenderer.drawImage(cardBg, 162, 3);
         // The count shows stock cards plus filled cells, padded to 2 digits.
-        drawCenteredText2(padNumber(stockCount + countFilledCells(), 2), 214, 2);
+        drawCenteredText2(formatCounter(stockCount + countFilledCells(), 2), 214, 2);
     }
 
     /**
@@ -306,7 +306,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     			dealOffset = findRunStart(mode);
         	}
         }
-        if (89 <= gameType && gameType <= 92 && countPileCards(mode) == 0) {
+        if (89 <= gameType && gameType <= 92 && columnSize(mode) == 0) {
         	drawCardImage(x, y, 0x70);
         }
         // Drawing stops at the first empty slot. Face-down cards advance by bottomMargin and
@@ -428,7 +428,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         // The rate is in thousandths with integer division. For example, 3 wins and 1 loss gives
         // 3000 / 4 = 750, shown as "3勝1敗 0.750".
-        return String.valueOf(winHalf) + "勝" + loseHalf + "敗 0." + padNumber(winHalf * 1000 / total, 3);
+        return String.valueOf(winHalf) + "勝" + loseHalf + "敗 0." + formatCounter(winHalf * 1000 / total, 3);
     }
 
     /**
@@ -651,7 +651,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     		selecting = false;
     		repaintNeeded = true;
     		if (1 <= cursorCol && cursorCol <= 4 && cursorRow == 1) {
-    			int card1 = topCard(cursorCol - 1);
+    			int card1 = getTopCard(cursorCol - 1);
     			if (cursorCol == actionType) return;
     			if (card1 == 0) {
     				if (actionType == 0 && actionSource == 1) {
@@ -730,7 +730,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     				layoutCards();
     			}
     		}
-    		autoCollect2();
+    		autoCollect();
     		return;
     	}
         if (1 <= cursorCol && cursorCol <= 4 && cursorRow == 1) {
@@ -744,7 +744,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	        	}
 		        tableau[cursorCol - 1][len] &= ~256;
 			    drawColumnCard(cursorCol - 1);
-			    autoCollect2();
+			    autoCollect();
 			    layoutCards();
 			    return;
         	}
@@ -821,14 +821,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * inserted text is never rescanned. For example, ("a-b-c", "-", "+") gives "a+b+c". second
      * must not be empty, because indexOf then returns 0 and the same string recurses again.
      */
-    private String replaceAll2(String first, String second, String replacement) {
+    private String replaceText(String first, String second, String replacement) {
         int idx = first.indexOf(second);
         if (idx == -1) return first;
         StringBuffer buffer = new StringBuffer();
         buffer.append(first.substring(0, idx) + replacement);
         if (second.length() + idx < first.length()) {
         	String tail = first.substring(idx + second.length(), first.length());
-        	buffer.append(replaceAll2(tail, second, replacement));
+        	buffer.append(replaceText(tail, second, replacement));
         }
         return buffer.toString();
     }
@@ -848,7 +848,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** First index of the face-up run that ends on the column's top card, -1 for an empty column. */
     private int findRunStart(int col) {
-        int size = countPileCards(col);
+        int size = columnSize(col);
         if (size == 0) {
             return -1;
         }
@@ -923,7 +923,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
         }
-        drawNestedFrame(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+        drawDiagonalStrip(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
     }
 
     /** Reads back what saveGame2 wrote to record 0; an unreadable record leaves the values as they are. */

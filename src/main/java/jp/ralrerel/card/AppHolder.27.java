@@ -233,7 +233,7 @@ class AppHolder
       holding = false;
       int pile = cursorPile;
       if (pile <= 11) {
-        int target = topCard(pile);
+        int target = getTopCard(pile);
         // A drop onto a non-empty pile is ignored when that pile cannot be picked up or is the
         // source pile. This returns without updateView, and holding is already false.
         if ((!canPickUp(cursorPile) || cursorPile == this.sourcePile) && target != 0) {
@@ -606,7 +606,7 @@ class AppHolder
     rowGap = 48;
   }
 
-  private void quitGame() {
+  private void stopGame() {
     // The state is changed before the activity exits, and the thread reference is dropped
     // afterwards.
     state = -4;
@@ -672,7 +672,7 @@ class AppHolder
    * The per-state handler runs before the per-game-type update. States and types not listed do
    * nothing.
    */
-  private void updateGame() {
+  private void updateByState() {
     switch (state) {
       case 106:
         drawBackBar();
@@ -905,7 +905,7 @@ class AppHolder
       // Time is shown in whole seconds. For example, 61500 ms shows as 61.
       drawText(formatTime(elapsedMillis / 1000), 166, 3);
       this.renderer.drawImage(movesIcon, 164, 20);
-      drawText(padNumber(moveCount, 2), 212, 19);
+      drawText(formatCounter(moveCount, 2), 212, 19);
     } else {
       String text;
       int textX;
@@ -969,7 +969,7 @@ class AppHolder
   /**
    * Returns the last non-zero card before the first 0. An empty pile returns 0.
    */
-  private int topCard(int pile) {
+  private int getTopCard(int pile) {
     int idx = 0;
     int top = 0;
     while (idx < maxPileDepth) {

@@ -157,7 +157,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (screenState != 0 && screenState != -10399) {
                 updateButtonStates();
             }
-            updateButtonLabels();
+            setButtonLabels();
             updateNavButtons();
             if (screenState == 0 || screenState == -10399) {
                 updateButtonStates();
@@ -682,7 +682,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             break;
 
             default:
-                updateGame();
+                updateByState();
                 break;
 
         }
@@ -726,7 +726,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /** Screen 3: the play information of the chosen game. */
     private void drawInfoPage() {
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-        drawTextAt(labels2[currentCardId][0] + "\n\n" + buildGameInfoText(currentCardId, ""), 15, 40,
+        drawTextAt(labels2[currentCardId][0] + "\n\n" + buildInfoText(currentCardId, ""), 15, 40,
                 Color.rgb(255, 255, 255));
     }
 

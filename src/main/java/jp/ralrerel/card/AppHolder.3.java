@@ -310,6 +310,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     drawColumnCard(columnCardX(column, top), columnTopY(column), tableau[column][top], column % 2 == 0 ? 2 : 1, true);
   }
 
+  /** One card at (x, y) in a drawing state of startMove; faceUp false draws its back. */
+  private void drawColumnCard(int x, int y, int card, int state, boolean faceUp) {
+    startMove(x, y, faceUp ? card : card | 0x100, state);
+  }
+
+  /** Redraws the top count cards of a column, highlighted. */
+  private void drawStack(int column, int count) {
+    int top = visibleTopIndex(column);
+    int step = stackStepOf(column);
+    for (int i = Math.max(0, top - count + 1); i <= top; i++) {
+      startMove(columnCardX(column, i), 22 + i * step, tableau[column][i], 2);
+    }
+  }
+
   private void showSearchMenu() {
     if (gameState == 101) {
       showListSearchMenu();
@@ -355,11 +369,25 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
   }
 
+  /** Redraws grid cell (column, row); a shown cursor sits 14 px inside the card's lower right corner. */
+  private void drawCursor(int column, int row, boolean visible) {
+    drawCell(column, row);
+    if (visible) {
+      screen.drawImage(cursorImage, gridCellX(column, row) + cardWidth - 14, gridCellY(column, row) + cardHeight - 14);
+    }
+  }
+
+  /** Text with its top left at (x, y), in the renderer's current colour. */
+  private void drawText(String text, int x, int y) {
+    screen.drawString(text, x, y + screen.getFontSize() - screen.getDescent());
+  }
+
   private void drawStatusBar() {
     fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
     fillRect(0, 222, 100, 13, Color.rgb(0, 0, 0));
+    screen.setColor(Color.rgb(255, 255, 255));
     drawText("" + formatTime(elapsedMillis / 1000), 4, 223);
-    drawText("" + padNumber(moveCount, 3), 84, 223);
+    drawText("" + formatCounter(moveCount, 3), 84, 223);
     drawText(counters[3] + "/" + counters[4], 136, 223);
     // Game types 17 and above show no stock counter.
     if (gameType >= 17) {
@@ -872,7 +900,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     cardState = visited[row][column] ? 2 : isHighlighted(column, row) ? 1 : 0;
 
-    drawCard(gridCellX(column, row), gridCellY(column, row), grid[row][column], cardState);
+    startMove(gridCellX(column, row), gridCellY(column, row), grid[row][column], cardState);
   }
 
   private void onCancelMenu() {
@@ -965,6 +993,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void drawTopBar() {
     fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+    screen.setColor(Color.rgb(255, 255, 255));
     drawText(formatTime(elapsedMillis / 1000), 168, 2);
     screen.drawImage(clockIcon, 4, 3);
     drawText("" + score, 64, 2);

@@ -280,7 +280,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         repaintBoard();
     }
 
-    private void dispatchPress(int key) {
+    private void pressKey(int key) {
         if (state == 103) {
             playKeyPressed(key);
         }
@@ -575,6 +575,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawTextRight("" + handScores[row], 194, y, Color.rgb(255, 255, 255));
             y += 16;
         }
+    }
+
+    /** Draws text in color, centred across the 240 px screen, its top at y. */
+    private void drawTextCentered(String text, int y, int color) {
+        drawTextAt(text, (240 - screen.stringWidth(text)) / 2, y, color);
     }
 
     private void drawTextColored(String text, int x, int y, int color, int anchor) {
@@ -976,6 +981,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             dialogItemEnabled[2] = thirdEnabled;
         }
         showDialog();
+    }
+
+    /** Outlines the list that openDialog describes: itemCount rows of dialogHeight, label width plus margins. */
+    private void showDialog() {
+        screen.setColor(Color.rgb(255, 255, 255));
+        screen.drawRect(dialogX, dialogY, dialogWidth + 8, dialogHeight * dialogItemCount);
     }
 
     /**

@@ -140,7 +140,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] markerCols;
     private int[] markerRows;
     private int[] markerIds;
-    final int[][] layoutTable;
+    int[][] layoutTable;
     private int[] selectionInfo;
     private int[] deckCounts;
     private int[][] board;
@@ -343,7 +343,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * Values already at least width digits long are returned unchanged. A minus sign counts toward
      * the width, e.g. -5 with width 4 gives "00-5".
      */
-    private String padNumber(int value, int width) {
+    private String formatCounter(int value, int width) {
         String text = "" + value;
         int padding = width - text.length();
         while (padding > 0) {
@@ -892,7 +892,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void showNumberPrompt() {
         setMessage("", "戻る");
         drawCenteredText2("番号を入力してください。\n※記録は残りません。", 28);
-        drawLabel(padNumber(gameNumbers[gameType], 5), 122);
+        drawLabel(formatCounter(gameNumbers[gameType], 5), 122);
+    }
+
+    /** A message, lines split at '\n', centred on the 240-px width in white with a shadow. */
+    private void drawCenteredText2(String text, int y) {
+        drawCenteredText(text, y, true);
     }
 
     private void drawSelectionCursor(int col, int row) {
@@ -1103,7 +1108,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         renderer.setColor(0xff000000);
         renderer.fillRect(0, 0, 240, 19);
         drawCenteredText2(formatTime((int) (elapsedMillis / 1000)), 4, 2);
-        drawCenteredText2(padNumber(score, 3), 200, 2);
+        drawCenteredText2(formatCounter(score, 3), 200, 2);
     }
 
     /** The whole board after a deal: background, top bar and every tableau column. */

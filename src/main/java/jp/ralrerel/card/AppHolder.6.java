@@ -221,7 +221,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     /**
      * Sets the soft button labels for the current state.
      */
-    private void updateButtonLabels()
+    private void setButtonLabels()
     {
         // State 109 blanks the labels in the layout matching extendedButtons and switches the
         // button mode. Every other state turns that mode off.
@@ -335,7 +335,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
             return false;
         }
 
-        int idx = hitTestSlot(x, y);
+        int idx = findColumnAt(x, y);
         if (idx != -1)
         {
             cursorCol = idx;
@@ -469,7 +469,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         if (stockCount >  0)
         {
-            drawHighlightText("残" + padNumber(stockCount, 2) + "枚", stockX, stockY + cardHeight2 + 4);
+            drawHighlightText("残" + formatCounter(stockCount, 2) + "枚", stockX, stockY + cardHeight2 + 4);
         }
     }
 
@@ -777,7 +777,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         int card;
         if (1 <= actionType && actionType <= 4 && actionSource == 1)
         {
-            card = topCard(actionType - 1);
+            card = getTopCard(actionType - 1);
         }
         else
         {
@@ -860,7 +860,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
         else
         {
-            autoCollect2();
+            autoCollect();
         }
     }
 
@@ -1035,7 +1035,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
             }
             setMode(selectedCol, selectedRow, counters[counters[16]
                     - 1], 1);
-            drawHighlightText("残" + padNumber(counters[16], 2), selectedCol + 4, selectedRow
+            drawHighlightText("残" + formatCounter(counters[16], 2), selectedCol + 4, selectedRow
                     + cardHeight2 + 4);
         }
         else
@@ -1111,7 +1111,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
                         return onTouch2(x, y, down);
 
                     case 30:
-                        return touchDownGrid(x, y, down);
+                        return handleRelease(x, y, down);
 
                     case 31:
                     case 32:
@@ -1239,7 +1239,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
 
         // As with slots, any press in state 103 returns true, whether or not a card was hit.
-        int idx = hitTestCard(x, y);
+        int idx = findColumnAt(x, y);
         if (idx != -1)
         {
             cursorCol = idx;

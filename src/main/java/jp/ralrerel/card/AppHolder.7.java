@@ -118,7 +118,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
   private int stockY;
   private volatile boolean running;
   private boolean moving;
-  private final int[][] pileOrigins;
+  private int[][] pileOrigins;
   private int[] historyValues;
   private int[] lineCounts;
   private int[] deckCounts;
@@ -163,6 +163,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
         }
       }
     }
+  }
+
+  /** Y of row row at a column: row 0 is the foundation row, any other the column's top card. */
+  private int columnY(int column, int row)
+  {
+    return row == 0 ? foundationTop : columnTopY(column);
   }
 
   private void highlightPosition(int index, boolean flag)
@@ -219,7 +225,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     int count = 0;
     for (int i = 0; i < pileCount; i++)
     {
-      if (topCard(i) == 0)
+      if (getTopCard(i) == 0)
       {
         count++;
       }
@@ -227,7 +233,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     return count;
   }
 
-  private int topStockIndex()
+  private int wasteTopIndex()
   {
     // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
@@ -309,7 +315,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     return isValidCursor(cursorCol, cursorRow, cursorOnStock);
   }
 
-  private boolean isAdjacentRank(int first, int second)
+  private boolean canStackOn(int first, int second)
   {
     if (first != 0 && second != 0)
     {
@@ -363,7 +369,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     int card;
     if (source <= 11)
     {
-      card = topCard(source);
+      card = getTopCard(source);
     } else
     {
       card = currentStockCard();
@@ -498,7 +504,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
             nextState = 111;
             break;
           }
-          newGame(-1);
+          startGame(-1);
           resumed = false;
           screenState = 103;
           return true;
@@ -551,7 +557,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     int card;
     if (1 <= source && source <= 4 && sourceKind == 1)
     {
-      card = topCard(source - 1);
+      card = getTopCard(source - 1);
     } else
     {
       card = currentStockCard();
@@ -592,7 +598,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
       int from = this.sourcePile;
       if (from == 0 && sourceKind == 1)
       {
-        int stockIndex = topStockIndex();
+        int stockIndex = wasteTopIndex();
         foundations[slot] = card;
         stockCards[stockIndex] = 0;
         lineCounts[17]++;
@@ -978,7 +984,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
     // -1 means no action is pending, so the press is consumed without running one.
     if (pendingAction != -1)
     {
-      dispatchPress(1);
+      pressKey(1);
       cursorVisible = false;
     }
     return true;
@@ -1279,6 +1285,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable
   private void showHelpScreen()
   {
     saveGame2();
-    quitGame();
+    stopGame();
   }
 }

@@ -539,7 +539,7 @@ class AppHolder extends SurfaceView
 		}
 		fillRect(200, 2, 40, 13, Color.rgb(0, 0, 0));
 		renderer.drawImage(scoreLabelImage, offset + 136, 3);
-		String text = padNumber(score, 3);
+		String text = formatCounter(score, 3);
 		offset += 200;
 		drawCenteredText2(text, offset, 2);
 	}
@@ -549,7 +549,7 @@ class AppHolder extends SurfaceView
 		int y = cardY2(col, row);
 		if (aiTurn && isHighlight) { return; }
 		if (isHighlight) {
-			drawNestedFrame(x - 1, y - 1, cardWidth3 + 1, cardHeight2 + 1, Color.rgb(255, 255, 0), 3);
+			drawDiagonalStrip(x - 1, y - 1, cardWidth3 + 1, cardHeight2 + 1, Color.rgb(255, 255, 0), 3);
 		} else {
 			// The slot outline extends 3 px beyond the card on every side.
 			x -= 3;
@@ -568,17 +568,23 @@ class AppHolder extends SurfaceView
 		}
 		if (stockCount > 0) {
 			if (gameType == 65 || gameType == 66) {
-				String leftText = "残" + padNumber(stockCount, 2) + "枚";
+				String leftText = "残" + formatCounter(stockCount, 2) + "枚";
 				int textX = stockX + cardWidth3 + 8;
 				int textY = stockY;
 				drawHighlightText(leftText, textX, textY);
 			} else {
-				String bottomText = "残" + padNumber(stockCount, 2) + "枚";
+				String bottomText = "残" + formatCounter(stockCount, 2) + "枚";
 				int textX = stockX;
 				int textY = stockY + cardHeight2 + 4;
 				drawHighlightText(bottomText, textX, textY);
 			}
 		}
+	}
+
+	/** The top card of the column goes on the foundation: same suit, one rank up. */
+	private boolean canStackOn2(int foundation, int column) {
+		int count = countInColumn(column);
+		return count > 0 && foundationTops[foundation] + 1 == tableau[column][count - 1];
 	}
 
 	private void moveToFoundation(int foundation, int column) {

@@ -186,7 +186,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		// The state must be 103 before autoCollect, because the touch and state handlers act only
 		// in that state.
 		state = 103;
-		autoCollect2();
+		autoCollect();
 	}
 
 	private void drawColumnCard(int col) {
@@ -201,6 +201,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 		setMode(x, originY, 112, -1);
 		drawColumn(col, 0);
 		renderer = saved;
+	}
+
+	/**
+	 * Draws the cards of a tableau column, cardOverlap apart from originY; the last card is drawn
+	 * with mode (setMode: 2 highlighted, 0 normal), the others with 0.
+	 */
+	private void drawColumn(int col, int mode) {
+		int x = originX + columnSpacing * col;
+		for (int row = 0; row < boardHeight && tableau[col][row] != 0; row++) {
+			boolean last = row + 1 >= boardHeight || tableau[col][row + 1] == 0;
+			setMode(x, originY + row * cardOverlap, tableau[col][row], last ? mode : 0);
+		}
 	}
 
 	private boolean onTouchDown(int x, int y, boolean consumed) {
@@ -352,7 +364,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback,
 			font = -13;
 		fillRect(200, 2, 40, 13, Color.rgb(0, 0, 0));
 		renderer.drawImage(cardBack, 136 + font, 3);
-		String scoreStr = padNumber(scoreTotal, 3);
+		String scoreStr = formatCounter(scoreTotal, 3);
 		drawCenteredText2(scoreStr, 200 + font, 2);
 	}
 

@@ -538,20 +538,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * Final fixes only the reference, which must be assigned exactly once in every constructor.
      * The elements can still be changed through it.
      */
-    final int[] rankValues;
-    final String[] rankLabels;
+    int[] rankValues;
+    String[] rankLabels;
     /**
      * As with the other final tables, each inner row can still be replaced or edited. Only the
      * outer reference is fixed.
      */
-    final int[][] suitTable;
-    final int[] suitColors;
-    final int[] suitOrder;
+    int[][] suitTable;
+    int[] suitColors;
+    int[] suitOrder;
     /**
      * The reference is private and final, but the rows and their contents remain writable from
      * inside this class.
      */
-    private final int[][] layoutTable;
+    private int[][] layoutTable;
     private int[] columnHeights;
     private int[] columnTops;
     private int[][] columnCards;
@@ -567,7 +567,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /**
      * The reference is fixed, yet any code holding the array can change its entries.
      */
-    final int[][] moveTable;
+    int[][] moveTable;
     private int[] cardStates;
     private boolean[] cardVisible;
     private int[] cardX;
@@ -588,19 +588,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] cellTypes;
     private int[] cellFlags;
     private int[][] cellTable;
-    final int[] levelThresholds;
-    final int[][] levelTable;
-    final String[][] levelNames;
-    final String[][] levelDescriptions;
+    int[] levelThresholds;
+    int[][] levelTable;
+    String[][] levelNames;
+    String[][] levelDescriptions;
     private final String[] menuLabels;
-    private final String[] settingLabels;
-    private final String[] messageLabels;
+    private String[] settingLabels;
+    private String[] messageLabels;
     private int messageIndex;
     private int[][] rankingTable;
     private int[] rankingScores;
     private int[] rankingTimes;
-    private final String[] helpLines;
-    private final String[] resultLines;
+    private String[] helpLines;
+    private String[] resultLines;
     private int lineCount;
     /**
      * This holds the thread object, not the thread's state. Whether that thread is alive must be
@@ -664,7 +664,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] messageColors;
     private int[] colorTable;
     private int[] alphaTable;
-    final int[][] pointTable;
+    int[][] pointTable;
     private int[] timerValues;
     private long[] timerStarts;
     private int[] counterValues;

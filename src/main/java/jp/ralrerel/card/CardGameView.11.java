@@ -26,7 +26,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawBackground();
         // The page count 7 is fixed here. Adding or removing a page means changing this "/7" and
         // the switch cases together.
-        drawTitle("\u904a\u3073\u65b9 " + helpPage + "/7", 12, true);
+        drawMessageWithArrows("\u904a\u3073\u65b9 " + helpPage + "/7", 12, true);
         // These are declared outside the switch and shared by every case. Each case assigns them
         // fresh before use, so no value carries over between pages.
         StringBuilder builder;

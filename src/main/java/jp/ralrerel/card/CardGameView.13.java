@@ -239,7 +239,7 @@ class CardGameView extends SurfaceView
             return "0分";
         }
         // Adding one minute makes a partly elapsed minute count as a full one. With 3,720,000 ms
-        // left, 3,780,000 / 60000 = 63 minutes, shown as 1 hour plus padNumber(3, 2) minutes.
+        // left, 3,780,000 / 60000 = 63 minutes, shown as 1 hour plus formatCounter(3, 2) minutes.
         long diff = timestamps[idx]
                 - System.currentTimeMillis()
                 + 60000L;
@@ -253,10 +253,10 @@ class CardGameView extends SurfaceView
         long hours = mins / 60;
         if (hours >= 1) {
             return hours + "時間"
-                    + padNumber((int) (mins % 60), 2)
+                    + formatCounter((int) (mins % 60), 2)
                     + "分";
         }
-        return padNumber((int) (mins % 60), 2) + "分";
+        return formatCounter((int) (mins % 60), 2) + "分";
     }
 
     /** ランクが2〜8以外の札が出るまで引き直す */
@@ -319,7 +319,7 @@ class CardGameView extends SurfaceView
         if (s != 103) {
             switch (s) {
             case 106:
-                if (handleKey(keyCode)) {
+                if (handleGameMenuKey(keyCode)) {
                     return;
                 }
                 break;
@@ -488,7 +488,7 @@ class CardGameView extends SurfaceView
             break;
         case 87:
         case 88:
-            dispatchPress(keyCode);
+            pressKey(keyCode);
             break;
         case 93:
             dispatchKeyDown(keyCode);
@@ -544,7 +544,7 @@ class CardGameView extends SurfaceView
             } else {
                 if (selecting) {
                     commitMoveToTableau();
-                } else if (countPileCards(cursorRow2) > 0) {
+                } else if (columnSize(cursorRow2) > 0) {
                     activeColumn = cursorRow2;
                     selecting = true;
                     layoutCards();
@@ -676,8 +676,8 @@ class CardGameView extends SurfaceView
             int card = topCardIn(activeColumn);
             int top = topCardIn(target);
             if (card != 0 && (top == 0 || (top & 0xf) == (card & 0xf) + 1)) {
-                tableau[target][countPileCards(target)] = card;
-                tableau[activeColumn][countPileCards(activeColumn) - 1] = 0;
+                tableau[target][columnSize(target)] = card;
+                tableau[activeColumn][columnSize(activeColumn) - 1] = 0;
                 resolveChains();
             }
         }
@@ -792,7 +792,7 @@ class CardGameView extends SurfaceView
         for (int f = 0; f < 4; f++) {
             if (fitsFoundation(f, card)) {
                 foundationTops[f] = card;
-                tableau[activeColumn][countPileCards(activeColumn) - 1] = 0;
+                tableau[activeColumn][columnSize(activeColumn) - 1] = 0;
                 return true;
             }
         }
@@ -807,13 +807,13 @@ class CardGameView extends SurfaceView
             return false;
         }
         foundationTops[cursorCol4] = card;
-        tableau[activeColumn][countPileCards(activeColumn) - 1] = 0;
+        tableau[activeColumn][columnSize(activeColumn) - 1] = 0;
         return true;
     }
 
     /** 列の一番手前の札。空なら0 */
     private int topCardIn(int column) {
-        int count = countPileCards(column);
+        int count = columnSize(column);
         return count > 0 ? tableau[column][count - 1] : 0;
     }
 

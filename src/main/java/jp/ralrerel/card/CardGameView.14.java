@@ -405,7 +405,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 if (this.hintsEnabled && isWinningTileSimple(this.tableau[i][j])) {
                     this.highlightCard = true;
                 }
-                drawCardStyled(computeCardY(i, j), pileX(i), this.tableau[i][j], i % 2 == 0 ? 2 : 1, false);
+                drawCardSlot(computeCardY(i, j), pileX(i), this.tableau[i][j], i % 2 == 0 ? 2 : 1, false);
                 // Cleared after every tile so that a hint highlight never carries over to the next
                 // tile.
                 this.highlightCard = false;
@@ -413,7 +413,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         // The four foundation tops are stacked vertically, foundationStep apart.
         for (int j2 = 0; j2 < 4; j2++) {
-            drawCardStyled(this.foundationX, this.foundationY + (this.foundationStep * j2), this.foundationTops[j2], 0, false);
+            drawCardSlot(this.foundationX, this.foundationY + (this.foundationStep * j2), this.foundationTops[j2], 0, false);
         }
         this.renderer = save;
     }
@@ -634,7 +634,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         this.cellsDealt = true;
                         // The deck is reshuffled once fewer than 10 cards remain.
                         if (this.cardCounts[0] < 10) {
-                            shuffleDeck(true);
+                            refillDeck(true);
                         }
                     }
                 }
@@ -736,7 +736,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     if (this.gameType == 1 && count == skip) {
                         iArr[k] = 80;
                     } else {
-                        iArr[k] = dealCard(-1);
+                        iArr[k] = dealNextCard(-1);
                     }
                     // Bit 256 is set only on cards in piles 0 to 2; the suit and rank bits are
                     // left unchanged.
@@ -751,7 +751,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         for (int j3 = 0; j3 < this.handSize; j3++) {
             int[] iArr3 = this.hand;
             if (iArr3[j3] != 80) {
-                iArr3[j3] = dealCard(-1);
+                iArr3[j3] = dealNextCard(-1);
             }
         }
         this.stockEmpty = false;
@@ -813,7 +813,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 4:
             case 5:
             case 6:
-                return handleKeyAction(x, y, pressed);
+                return onTableauTouchUp(x, y, pressed);
             case 7:
             case 8:
             case 9:
@@ -828,7 +828,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 18:
             case 19:
             case 20:
-                return onDrag(x, y, pressed);
+                return handleDrag(x, y, pressed);
             case 21:
             case 22:
             case 23:
@@ -840,7 +840,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 return tryPlace2(x, y, pressed);
             case 31:
             case 32:
-                return touchDownGrid(x, y, pressed);
+                return handleRelease(x, y, pressed);
             case 33:
             case 56:
             case 57:
@@ -856,7 +856,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 67:
                 return handleTouchUp4(x, y, pressed);
             case 38:
-                return tryAutoMove(x, y, pressed);
+                return onTouchUp(x, y, pressed);
             case 39:
             case 72:
             case 73:

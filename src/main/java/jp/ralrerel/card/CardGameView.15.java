@@ -159,27 +159,27 @@ class CardGameView extends SurfaceView
 
     private void drawTileRow(int col) {
         int rowY = rowToY(col);
-        int startX = fanCardX(col, 0);
+        int startX = fanPosition(col, 0);
         // When a column with more than 3 cards (4 for type 77) would start right of x 140, it is
         // shifted left. The last card stays at its fan position and the rest sit 12 px apart
-        // before it. For example, with 5 cards, start = fanCardX(col, 4) - 48.
-        if (startX > 140 && countPileCards(col) > (gameType == 77 ? 4 : 3)) {
-            int count = countPileCards(col);
-            startX = fanCardX(col, count - 1) - (count - 1) * 12;
+        // before it. For example, with 5 cards, start = fanPosition(col, 4) - 48.
+        if (startX > 140 && columnSize(col) > (gameType == 77 ? 4 : 3)) {
+            int count = columnSize(col);
+            startX = fanPosition(col, count - 1) - (count - 1) * 12;
         }
         int spacing = startX;
-        for (int i = 0; i < countPileCards(col); i++) {
+        for (int i = 0; i < columnSize(col); i++) {
             // hintGoal holds only for the one drawCardSlot call and is cleared after it.
             if (isWinningTile(board[col][i])) hintGoal = true;
             int x = spacing + i * 12;
             int rc = 1;
             boolean wantDim = false;
             // 選択中の列の末尾カード
-            if (i == countPileCards(col) - 1 && selecting
+            if (i == columnSize(col) - 1 && selecting
                   && col == activeColumn) {
                 wantDim = true;
             }
-            drawCardStyled(x, rowY, board[col][i], rc, wantDim);
+            drawCardSlot(x, rowY, board[col][i], rc, wantDim);
             // After the loop, the hit box holds the position of the last card drawn.
             hitBoxCol = x;
             hitBoxRow = rowY;
@@ -187,7 +187,7 @@ class CardGameView extends SurfaceView
         }
     }
 
-    private void drawCardStyled(int x, int y, int face,
+    private void drawCardSlot(int x, int y, int face,
                                 int style, boolean wantDim) {
         // All style flags are reset each call so a previous style never carries over. Styles other
         // than 1 and 2 draw plain.
@@ -325,6 +325,25 @@ class CardGameView extends SurfaceView
                 boardRenderer.endFrame();
             }
             return moveToFoundation(col, row, fromBoard);
+        }
+        return false;
+    }
+
+    /** Puts board[row][col] (fromBoard) or the top of tableau column col on the first foundation that takes it. */
+    private boolean moveToFoundation(int col, int row, boolean fromBoard) {
+        int top = columnHeight(col) - 1;
+        int card = fromBoard ? board[row][col] : tableau[top][col];
+        for (int i = 0; i < 8; i++) {
+            if (canPlaceOnFoundation(foundations[i / 4][i % 4], card)) {
+                foundations[i / 4][i % 4] = card;
+                if (fromBoard) {
+                    board[row][col] = 0;
+                } else {
+                    tableau[top][col] = 0;
+                }
+                redraw = true;
+                return true;
+            }
         }
         return false;
     }
@@ -567,7 +586,7 @@ class CardGameView extends SurfaceView
                         return;
                     }
                     clearMessage();
-                    refillColumns();
+                    dealFromStock();
                     return;
                 case 7:
                     if (!menuLocked) {
@@ -694,10 +713,10 @@ class CardGameView extends SurfaceView
         buttonStyle[last] = 2;
         buttonCount = last + 1;
         // Button 2 is shown pressed at once if the first touch point already lies on it.
-        drawMenuButton(2, hitTest(touchX[0], touchY[0], false) == 2);
+        drawMenuButton(2, findHitTarget(touchX[0], touchY[0], false) == 2);
     }
 
-    private boolean onDrag(int x, int y, boolean pressed) {
+    private boolean handleDrag(int x, int y, boolean pressed) {
         if (!pressed) {
             return false;
         }
@@ -1000,6 +1019,38 @@ class CardGameView extends SurfaceView
             count++;
         }
         return count;
+    }
+
+    /**
+     * Moves the last count cards of column from onto column to, by the rule for a held card (its
+     * first card one rank below the top; any card on an empty column), and ends the pick.
+     */
+    private void moveCards(int from, int to, int count) {
+        holding = false;
+        adjustingCount = false;
+        selection[2] = 16384;
+        int start = pileLength(from) - count;
+        int length = pileLength(to);
+        int card = board[from][start];
+        if (length > 0) {
+            int top = board[to][length - 1];
+            int rank = card & 0xf;
+            int topRank = top & 0xf;
+            if (rank != topRank - 1 && (17 > gameType || rank != 13 || topRank != 1 || (card & 0xf0) != (top & 0xf0))) {
+                refreshBoard();
+                return;
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            board[to][length + i] = board[from][start + i];
+            board[from][start + i] = 0;
+        }
+        if (start > 0) {
+            board[from][start - 1] &= ~0x100;
+        }
+        moveMade = true;
+        moveCount++;
+        refreshBoard();
     }
 
     /** Number of cards in a column of the board. */

@@ -164,14 +164,14 @@ class CardGameView
         int[] counts2 = cellFlags2;
         // Red replaces the yellow colour once cellFlags2[1] exceeds cellFlags2[0] by more than 15.
         int warnColor = counts2[1] > counts2[0] + 15 ? Color.rgb(255, 0, 0) : countColor;
-        drawShadowText(" LV" + padNumber(level, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawShadowText(padNumber(cellFlags2[1], 3) + "枚", 198, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawShadowText(padNumber(cellFlags2[0], 3) + "枚", 198, 126, warnColor, Color.rgb(0, 0, 0));
-        drawShadowText(padNumber(turnCount, 3) + "回", 198, 146, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawShadowText(" LV" + formatCounter(level, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawShadowText(formatCounter(cellFlags2[1], 3) + "枚", 198, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawShadowText(formatCounter(cellFlags2[0], 3) + "枚", 198, 126, warnColor, Color.rgb(0, 0, 0));
+        drawShadowText(formatCounter(turnCount, 3) + "回", 198, 146, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
     private void drawPlainCard(int x, int y, int code, int flags) {
-        drawCardAt(x, y, code, false);
+        drawCard(x, y, code, false);
     }
 
     private void drawText(String s, int x, int y, int color) {
@@ -229,7 +229,7 @@ class CardGameView
                 // adds to wins.
                 scoreTotal = cellFlags2[0];
                 tryFinish();
-                updateGame();
+                updateByState();
                 drawCentered("20枚差がつきました…\n記録は、" + scoreTotal + " でした。");
                 consumeRedraw();
                 break;
@@ -238,13 +238,13 @@ class CardGameView
             case 74:
                 scoreTotal = winCount;
                 tryFinish();
-                updateGame();
+                updateByState();
                 drawCentered("勝負終わりです。\n記録は、" + scoreTotal + " でした。");
                 consumeRedraw();
                 break;
             default:
                 tryFinish();
-                updateGame();
+                updateByState();
                 renderer.drawImage(spriteSheet, 38, 100);
                 consumeRedraw();
                 // This divides the elapsedMillis field itself, not a copy, so the reduced time is
@@ -563,7 +563,7 @@ class CardGameView
             action = false;
             for (int i = 0; i < 4; i++) {
                 int j = stockCards[i];
-                if (j != 112 && canMoveTo(j, true)) {
+                if (j != 112 && tryPlaceOnFoundation(j, true)) {
                     stockCards[i] = 112;
                     action = true;
                     break;
@@ -573,7 +573,7 @@ class CardGameView
                 int k = 0;
                 while (k < columnCount) {
                     int l = countStackCards(k);
-                    if (l <= 0 || !canMoveTo(tableau[k][l - 1], true)) {
+                    if (l <= 0 || !tryPlaceOnFoundation(tableau[k][l - 1], true)) {
                         k++;
                     } else {
                         tableau[k][l - 1] = 0;
@@ -769,7 +769,7 @@ class CardGameView
     private void finishPlainRound() {
         selecting = true;
         tryFinish();
-        updateGame();
+        updateByState();
         renderer.drawImage(spriteSheet, 38, 100);
         consumeRedraw();
         endGame();
@@ -785,7 +785,7 @@ class CardGameView
         return false;
     }
 
-    private void refillColumns() {
+    private void dealFromStock() {
         // One card is dealt per column from the top of the stock, stopping early if the stock runs
         // out. Redrawing and pausing 50 ms per card makes each placement visible.
         for (int col = 0; col < columnCount && stockCount > 0; col++) {
@@ -847,7 +847,7 @@ class CardGameView
     private void drawStatus() {
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
-        drawCenteredText2(padNumber(winCount, 2), 212, 2);
+        drawCenteredText2(formatCounter(winCount, 2), 212, 2);
     }
 
     /**
@@ -868,14 +868,14 @@ class CardGameView
         actionSource = -1;
         needsRedraw = true;
         tryFinish();
-        updateGame();
+        updateByState();
         consumeRedraw();
         setPlayable(isSolved());
     }
 
     /** Draws the current screen into the frame opened by tryFinish and shows it. */
     private void flushScreen() {
-        updateGame();
+        updateByState();
         consumeRedraw();
     }
 

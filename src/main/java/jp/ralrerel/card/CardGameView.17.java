@@ -159,7 +159,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private String[] labels4;
     private SurfaceHolder surfaceHolder;
 
-    private String buildGameInfoText(int game, String separator) {
+    private String buildInfoText(int game, String separator) {
         String text = "難易度　" + separator;
         int[] record = bestRecords[game];
         int pad = 0;
@@ -221,7 +221,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private int measureText2(String text) {
         // Markup tags are stripped first so they add no width; the result is the width of the
         // widest line.
-        String plain = replaceAll2(replaceAll2(replaceAll2(text, "<G>", ""), "<Y>", ""), "</>", "");
+        String plain = replaceText(replaceText(replaceText(text, "<G>", ""), "<Y>", ""), "</>", "");
         int start = 0;
         int maxWidth = 0;
         while (true) {
@@ -456,7 +456,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             for (int col = 0; col < boardWidth2; col++) {
                 cellFlags[row][col] = false;
                 if ((board[row][col] != 0)
-                        && (tryPlaceCard(col, row, false))) {
+                        && (tryMoveToFoundation(col, row, false))) {
                     cellFlags[row][col] = true;
                 }
             }
@@ -467,7 +467,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             for (int col = 0; col < columnCount; col++) {
                 cellMarked[row][col] = false;
                 if ((tableau[row][col] != 0)
-                        && (tryPlaceCard(col, row, true))) {
+                        && (tryMoveToFoundation(col, row, true))) {
                     cellMarked[row][col] = true;
                 }
             }
@@ -593,7 +593,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         renderer.drawImage(backgroundImage, 162, gameType == 26 ? 165 : 5);
         // In game 24 the stock count is added to the placed-card count; game 26 moves this counter
         // and its image down by 160 px.
-        drawCenteredText2(padNumber(countPlacedCards() + (gameType == 24 ? stockCount : 0), 2), 214, gameType == 26 ? 164 : 4);
+        drawCenteredText2(formatCounter(countPlacedCards() + (gameType == 24 ? stockCount : 0), 2), 214, gameType == 26 ? 164 : 4);
 
         if ((!cursorHidden) && (showCursor)) {
             drawCursorAt(drawX, drawY);
@@ -604,9 +604,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
         drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 224);
         renderer.drawImage(backgroundImage, 168, 225);
-        drawCenteredText2(padNumber(cardsLeft, 2), 216, 224);
+        drawCenteredText2(formatCounter(cardsLeft, 2), 216, 224);
         if (gameType == 75) {
-            drawCenteredText2(padNumber(counters[0], 2), 136, 224);
+            drawCenteredText2(formatCounter(counters[0], 2), 136, 224);
         }
     }
 
@@ -933,7 +933,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if ((state == 103) && (!canSwap) && (flag)) {
             clearSlot(1);
             tryFinish();
-            updateGame();
+            updateByState();
             setMessage("", "");
 
             drawCentered("手詰まりです…");

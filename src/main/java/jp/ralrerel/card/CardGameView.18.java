@@ -397,7 +397,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (row < 0) {
 			return;
 		}
-		drawCardAt(pileX(column, row), pileY(column), tableau[column][row], 1, true);
+		drawCardSlot(computeCardY(column, row), pileY(column), tableau[column][row], 1, true);
 	}
 
 	private void showMenuLabels() {
@@ -435,7 +435,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
 		drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 224);
 		renderer.drawImage(statusImage, 168, 225);
-		drawCenteredText2(padNumber(cardsLeft, 2), 216, 224);
+		drawCenteredText2(formatCounter(cardsLeft, 2), 216, 224);
 	}
 
 	private void drawCentered(String text, int y) {
@@ -498,22 +498,22 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (key == null) key = "62bw245v46";
 		// No replacement writes a character that a later one searches for, so each character is
 		// mapped once and the order of these calls does not change the result.
-		key = replaceAll2(key, "1", "4");
-		key = replaceAll2(key, "3", "0");
-		key = replaceAll2(key, "5", "2");
-		key = replaceAll2(key, "7", "8");
-		key = replaceAll2(key, "9", "6");
-		key = replaceAll2(key, "a", "z");
-		key = replaceAll2(key, "c", "u");
-		key = replaceAll2(key, "e", "f");
-		key = replaceAll2(key, "g", "k");
-		key = replaceAll2(key, "j", "b");
-		key = replaceAll2(key, "l", "d");
-		key = replaceAll2(key, "o", "r");
-		key = replaceAll2(key, "q", "h");
-		key = replaceAll2(key, "t", "i");
-		key = replaceAll2(key, "v", "m");
-		key = replaceAll2(key, "w", "n");
+		key = replaceText(key, "1", "4");
+		key = replaceText(key, "3", "0");
+		key = replaceText(key, "5", "2");
+		key = replaceText(key, "7", "8");
+		key = replaceText(key, "9", "6");
+		key = replaceText(key, "a", "z");
+		key = replaceText(key, "c", "u");
+		key = replaceText(key, "e", "f");
+		key = replaceText(key, "g", "k");
+		key = replaceText(key, "j", "b");
+		key = replaceText(key, "l", "d");
+		key = replaceText(key, "o", "r");
+		key = replaceText(key, "q", "h");
+		key = replaceText(key, "t", "i");
+		key = replaceText(key, "v", "m");
+		key = replaceText(key, "w", "n");
 
 		return key;
 	}
@@ -886,7 +886,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (changed && labelVisible[slot]) {
 				synchronized (LockHolder.lock) {
 					gameEngine.beginFrame();
-					drawLabel(id, false);
+					updateHighlight(id, false);
 					gameEngine.endFrame();
 				}
 			}
@@ -1180,14 +1180,14 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/** Side 0 counts the stock, side 1 the waste. */
 	private void drawSideCounter(int side) {
-		drawCenteredText2(padNumber(side == 0 ? stockCount : wasteCount, 2), side == 0 ? stockX : wasteBaseX, stockY - 14);
+		drawCenteredText2(formatCounter(side == 0 ? stockCount : wasteCount, 2), side == 0 ? stockX : wasteBaseX, stockY - 14);
 	}
 
 	/** Side 0 is the stock, drawn as a back; side 1 the newest three waste cards. */
 	private void drawSidePanel(int side) {
 		if (side == 0) {
 			if (stockCount > 0) {
-				drawCardFrame(stockX, stockY, 112);
+				drawCardFrame(stockX, stockY, 112, 0);
 			}
 			return;
 		}

@@ -233,7 +233,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// Polls every 500 ms, so 172800 polls is about 24 hours of being stopped before the
 			// game is ended. Interrupted sleeps are ignored.
 			if (i > 172800){
-				quitGame();
+				stopGame();
 				break;
 			} else {
 				try {
@@ -912,6 +912,11 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 		}
 		return best;
+	}
+
+	/** Re-applies the layout flags that flags2 selects, for the current orientation and view size. */
+	private void updateLayout() {
+		applyOrientation(orientation, (int) viewWidth, (int) viewHeight);
 	}
 
 	public int detectOrientation() {

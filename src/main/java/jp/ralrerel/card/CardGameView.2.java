@@ -685,21 +685,22 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// Clears the band so a shorter number leaves no old digits.
 		fillRect(120, 0, 120, 19, Color.rgb(0, 0, 0));
 		renderer.drawImage(scoreLabel, 136, 3);
-		drawText(padNumber(score, 3), 200, 2);
+		renderer.setColor(Color.rgb(255, 255, 255));
+		drawText(formatCounter(score, 3), 200, 2);
 	}
 
 	private void drawGridCard(int column, int row, boolean highlight) {
 		int x = gridCellX(column, row);
 		int y = gridCellY(column, row);
 		if (highlight) {
-			drawFrame(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+			drawFrameRect(x - 1, y - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
 		} else {
 			// Without a highlight, a 3 px margin is blanked to erase any old frame, then the card
 			// is redrawn.
 			x -= 3;
 			y -= 3;
 			drawBackground(x, y, cardWidth + 6, cardHeight + 6);
-			drawCardAt(gridCellX(column, row), gridCellY(column, row), grid[row][column]);
+			drawCardImage(gridCellX(column, row), gridCellY(column, row), grid[row][column]);
 		}
 	}
 
@@ -713,7 +714,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					if (card == 0) {
 						drawBackground(x, 20, cardWidth, cardHeight);
 					} else {
-						drawCardAt(x, 20, card);
+						drawCardImage(x, 20, card);
 					}
 				}
 			}
@@ -728,7 +729,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				if (card == 0) {
 					drawBackground(x, y, cardWidth, cardHeight);
 				} else {
-					drawCardAt(x, y, card);
+					drawCardImage(x, y, card);
 				}
 			}
 		}
@@ -942,7 +943,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				this.stockPos = end - 1;
 				stock[i] = 0;
 			} else {
-				int index = topStockIndex();
+				int index = wasteTopIndex();
 				stock[index] = 0;
 				// The slots[0] count is decremented but never taken below 0.
 				int count = slots[0];

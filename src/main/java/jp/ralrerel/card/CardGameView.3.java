@@ -201,7 +201,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         return indexToCard(index);
     }
 
-    private boolean isAvailable() {
+    private boolean isReady() {
         return true;
     }
 
@@ -607,7 +607,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     // X position of a card fanned out in a cell; the step shrinks as the cell fills.
-    private int fanCardX(int index, int position) {
+    private int fanPosition(int index, int position) {
         int column = index % (gameType == 77 ? 3 : 4);
         int count = cardCountAt(index);
         // Negative positions are clamped to the first card.
@@ -817,6 +817,26 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
     }
 
+    /**
+     * Puts card on the foundation of its suit when it is the next one there (the caller takes it
+     * from where it was); show redraws the foundations at once. False when it cannot go.
+     */
+    private boolean moveToFoundation(int card, boolean show) {
+        if (!canMoveToFoundation(card)) {
+            return false;
+        }
+        int suit = ((card & 0xf0) >> 4) - 1;
+        placed[suit][(card & 0xf) - 1] = true;
+        foundations[0][suit] = card;
+        foundationCount++;
+        if (show) {
+            beginPaint();
+            drawFoundations();
+            endPaint();
+        }
+        return true;
+    }
+
     // 112 marks an empty free cell.
     private void autoPlaySelected() {
         int mode = slots[0];
@@ -835,20 +855,20 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
             reserve[selectedCell] = 112;
         } else {
-            if (countPileCards(this.selectedColumn) <= 0) {
+            if (columnSize(this.selectedColumn) <= 0) {
                 return;
             }
             selecting = false;
             // moved is set before the move is tried, so it stays set even if the card can go
             // neither to a foundation nor to a free cell.
             moved = true;
-            if (!moveToFoundation(columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1], false)) {
-                int card = columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1];
+            if (!moveToFoundation(columns[this.selectedColumn][columnSize(this.selectedColumn) - 1], false)) {
+                int card = columns[this.selectedColumn][columnSize(this.selectedColumn) - 1];
                 // A card that cannot go to a foundation is parked in the first of the 4 free cells
                 // that is empty. With none empty, nothing moves.
                 for (int cell = 0; cell < 4; cell++) {
                     if (reserve[cell] == 112) {
-                        columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1] = 0;
+                        columns[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
                         reserve[cell] = card;
                         playSound(0, 0);
                         afterMove();
@@ -858,7 +878,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
                 return;
             }
-            columns[this.selectedColumn][countPileCards(this.selectedColumn) - 1] = 0;
+            columns[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
         }
         playSound(0, 0);
         afterMove();

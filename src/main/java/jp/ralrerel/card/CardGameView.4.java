@@ -185,7 +185,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         } else if (row == 0 && col == 2) {
             highlightedCard = highlight;
             setMode(selectedCol, selectedRow, peekStack(), 1);
-            drawHighlightText("\u6b8b" + padNumber(counters[16], 2), selectedCol + 4, selectedRow + cardHeight2 + 4);
+            drawHighlightText("\u6b8b" + formatCounter(counters[16], 2), selectedCol + 4, selectedRow + cardHeight2 + 4);
             highlightedCard = false;
         } else {
             drawColumn(row - 1, !highlight ? 1 : 2);
@@ -193,15 +193,20 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         renderer = g;
     }
 
+    /** Outlined text centred on x. */
+    private void drawCenteredText(String text, int x, int y, int foreground, int background) {
+        drawOutlinedText(text, x - measureText2(text) / 2, y, foreground, background);
+    }
+
     private void drawOptionsScreen() {
         drawBackBuffer();
         drawTitle("\u30aa\u30d7\u30b7\u30e7\u30f3", 12);
         // The last argument is the row index 0 to 4. The rows must keep this order to stay aligned
         // with the focus.
-        drawMenuRow("\u97f3\u697d\u97f3\u91cf", padNumber(comboCount, 4),
+        drawMenuRow("\u97f3\u697d\u97f3\u91cf", formatCounter(comboCount, 4),
                 "\u97f3\u697d\u3092\u9cf4\u3089\u3059\u304b\u3068\u3001\u9cf4\u3089\u3059\u5834\u5408\u306e\u97f3\u91cf\u306e\u8a2d\u5b9a\u3067\u3059\u3002",
                 0);
-        drawMenuRow("\u52b9\u679c\u97f3\u97f3\u91cf", padNumber(cellHeight, 4),
+        drawMenuRow("\u52b9\u679c\u97f3\u97f3\u91cf", formatCounter(cellHeight, 4),
                 "\u52b9\u679c\u97f3\u3092\u9cf4\u3089\u3059\u304b\u3068\u3001\u9cf4\u3089\u3059\u5834\u5408\u306e\u97f3\u91cf\u306e\u8a2d\u5b9a\u3067\u3059\u3002",
                 1);
         drawMenuRow("\u66f2\u30bf\u30a4\u30d7", bgmTitle(),

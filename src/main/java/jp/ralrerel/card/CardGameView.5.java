@@ -299,7 +299,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private boolean findCardAt2(int x, int y) {
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanCardX(i, columnHeight(i)-1);
+			int xStart = fanPosition(i, columnHeight(i)-1);
 			int yStart = rowToY(i);
 
 			// The first pass uses tight margins so that an exact hit wins. The second pass only
@@ -310,7 +310,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 		}
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanCardX(i, columnHeight(i)-1);
+			int xStart = fanPosition(i, columnHeight(i)-1);
 			int yStart = rowToY(i);
 
 			if (x >= xStart-20 && x <= xStart + cardWidth3+20 && y >= yStart-8 && y <= yStart + cardHeight2+20) {
@@ -544,13 +544,13 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			gameEngine.beginFrame();
 			drawCenteredText("動画取得ができません\n通信環境等をご確認ください\nまたは表示できる広告がありません");
 			gameEngine.endFrame();
-			waitForAnyKey();
+			waitUntilIdle();
 
 		}
 
 	}
 	private int computeCardY(int col, int row) {
-		int count =  this.countPileCards( col );
+		int count =  this.columnSize( col );
 		// Negative rows are clamped to the first position.
 		int r = (row < 0) ? 0 : row;
 
@@ -815,7 +815,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private boolean handleTapAlt(int tx, int ty, boolean down) {
 		if (state == 103 && down) {
-			int i = hitTestCard(tx, ty);
+			int i = hitTestColumn(tx, ty);
 			if (i != -1) {
 				if(cursorCol != i){
 					inMenu = false;
@@ -908,7 +908,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (to > 11 || to == from) {
 			return;
 		}
-		int dest = countPileCards(to);
+		int dest = columnSize(to);
 		int top = dest > 0 ? this.tableau[to][dest - 1] : 0;
 		if (from == 21) {
 			int card = this.pageIndex > 0 ? this.stockCards[this.pageIndex - 1] : 0;
@@ -923,7 +923,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			this.stockCards[this.stockCount] = 0;
 			this.pageIndex--;
 		} else if (from <= 11) {
-			int size = countPileCards(from);
+			int size = columnSize(from);
 			int start = findRunStart(from);
 			while (start >= 0 && start < size && !fitsOnColumn(this.tableau[from][start], top)) {
 				start++;

@@ -176,7 +176,7 @@ class CardGameView extends SurfaceView
      * (direction 1). The paint is reset first so the message's paint settings do not carry over.
      */
     private void drawMessageWithArrows(String text, int y, boolean withArrows) {
-        drawMessage(text, y);
+        drawTitle(text, y);
         if (withArrows) {
             resetPaint();
             int arrowY = y + 5;
@@ -338,7 +338,7 @@ class CardGameView extends SurfaceView
         }
         for (int pile = 0; pile < pileCount; pile++) {
             if (pile != excludedPile) {
-                int top = topCard(pile);
+                int top = getTopCard(pile);
                 if (position == 0 && (card & 0xf) == 13) {
                     return false;
                 }
@@ -678,6 +678,11 @@ class CardGameView extends SurfaceView
         stockCount = 0;
     }
 
+    /** The top of the card at depth row of a pile, as drawPiles places it. */
+    private int cardY(int row) {
+        return layoutTop + row * cardOverlap;
+    }
+
     private boolean hitTestPiles(int x, int y) {
         // Rows are tried from the shallowest, so where cards overlap, the lowest row index under
         // the point wins.
@@ -936,6 +941,36 @@ class CardGameView extends SurfaceView
                 }
             }
         }
+    }
+
+    /**
+     * The first cards of the piles: none for 64 (all go to the stock), four rows for 63, else pile
+     * n gets n + 1 cards with all but its last face down (bit 0x100).
+     *
+     * @return the number of cards dealt
+     */
+    private int dealCards() {
+        for (int i = 0; i < 52; i++) {
+            deckCounts[i] = 0;
+        }
+        for (int pile = 0; pile < pileCount; pile++) {
+            for (int depth = 0; depth < maxPileDepth; depth++) {
+                piles[pile][depth] = 0;
+            }
+        }
+        if (gameType == 64) {
+            return 0;
+        }
+        int dealt = 0;
+        for (int pile = 0; pile < pileCount; pile++) {
+            int count = gameType == 63 ? 4 : pile + 1;
+            for (int depth = 0; depth < count; depth++) {
+                int card = takeCardFromPile(-1);
+                piles[pile][depth] = gameType != 63 && depth < count - 1 ? card | 0x100 : card;
+                dealt++;
+            }
+        }
+        return dealt;
     }
 
     /**

@@ -124,7 +124,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		renderer.drawImage(backgroundImage, 158, 3);
 		drawCenteredText2(""+scoreTotal, 72, 2);
 		// Shows 25 minus the cards dealt as two digits (7 dealt shows 18).
-		drawCenteredText2(padNumber(25 - cardsDealt, 2), 212, 2);
+		drawCenteredText2(formatCounter(25 - cardsDealt, 2), 212, 2);
 		
 		// カード
 		drawStackCards();
@@ -174,6 +174,16 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// Centres the text in the 240 pixel width.
 		int mx = (240-measureText(title)) / 2;
 		drawTextAt(title, mx, y);
+	}
+
+	/** Text in white, lines split at '\n', the first line's top at y. */
+	private void drawTextAt(String text, int x, int y) {
+		drawTextAt(text, x, y, Color.rgb(255, 255, 255));
+	}
+
+	/** A free card from the deck with no rank limit, counted as dealt. */
+	private int dealNextCard() {
+		return dealNextCard(-1);
 	}
 
 	private void playAutoMove(boolean animate) {
@@ -246,7 +256,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return (altLayoutA || altLayoutB) ? 6 : 7 + (extraSlot ? 1 : 0) - (allowSlot3 ? 0 : 1);
 	}
 
-	private int countPileCards(int col) { // 指定列の重なった枚数をかぞえる
+	private int columnSize(int col) { // 指定列の重なった枚数をかぞえる
 		int count = 0;
 		for (int z = 0; z < colCount; z++) {
 			// Counting stops at the first 0, so cards above a gap are not counted.
@@ -299,7 +309,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int row = countColumnCards(curX);
 			// On an empty column row stays 0 instead of going to -1.
 			if (row >= 1) row--;
-			if (isAdjacentRank(counters[0], board[row][curX])) {
+			if (canStackOn(counters[0], board[row][curX])) {
 				counters[1]++;
 				// counters[1] is the length of the current chain, so takes in a row add 1, 2, 3
 				// and so on (three takes add 6).
@@ -639,7 +649,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean hasMoveTo(int card) {
 		for (int col = 0; col < boardColumns; col++) {
 			int count = countColumnCards(col);
-			if (count > 0 && isAdjacentRank(card, board[count - 1][col])) {
+			if (count > 0 && canStackOn(card, board[count - 1][col])) {
 				return true;
 			}
 		}

@@ -588,7 +588,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         }
                     }
                     if (t6 == 78 || t6 == 79 || t6 == 80) {
-                        refillColumns();
+                        dealFromStock();
                         break;
                     }
                     if (44 <= t6 && t6 <= 53) {
@@ -665,7 +665,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             losses[gameType]++;
         }
 
-        newDeal();
+        initBoard();
         // Game type 26 starts cursorCol4 at the rightmost column, all others at column 0.
         cursorCol4 = (gameType == 26) ? columnCount - 1 : 0;
         cursorRow2 = colCount - 1;
@@ -726,7 +726,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
         drawCenteredText2("" + cardsLeft, 64, 2);
         // moves is shown as two digits, capped at 99.
-        drawCenteredText2(padNumber(moves >= 99 ? 99 : moves, 2), 213, 223);
+        drawCenteredText2(formatCounter(moves >= 99 ? 99 : moves, 2), 213, 223);
 
         renderer.drawImage(backgroundImage4, 196, 224);
     }

@@ -602,7 +602,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         for (int row = 0; row < this.cardsDealt; row++) {
             for (int col = 0; col < this.columnCount; col++) {
                 int x0 = columnX3(col);
-                int y0 = rowY(row);
+                int y0 = columnX4(row);
                 // The hit box reaches 4 px below the card. Cells are scanned in row order, so
                 // where boxes overlap the first one found wins.
                 if (x0 <= isDarkMode && isDarkMode <= this.cardWidth3 + x0 && y0 <= capacity && capacity <= (this.cardHeight2 + y0) + 4) {
@@ -728,7 +728,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             drawCenteredText(this.rewardText);
             gameEngine.endFrame();
             if (this.curState != -4) {
-                waitForAnyKey();
+                waitUntilIdle();
             }
         }
     }
@@ -742,9 +742,9 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.renderer.drawImage(this.backgroundImage, 4, 3);
         drawCenteredText2("" + this.cardsLeft, 64, 2);
         this.renderer.drawImage(this.homeButton, 4, 224);
-        drawCenteredText2(padNumber(this.winCount, 2), 42, 222);
+        drawCenteredText2(formatCounter(this.winCount, 2), 42, 222);
         this.renderer.drawImage(this.aiImage, 190, 224);
-        drawCenteredText2(padNumber(this.lossCount, 2), 213, 222);
+        drawCenteredText2(formatCounter(this.lossCount, 2), 213, 222);
     }
 
 

@@ -717,18 +717,18 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int x = (240 - width) / 2;
         int y = (240 - height) / 2;
         drawFrame(x, y, width, height);
-        drawMultilineText(message, x + 16, y + 8, Color.rgb(255, 255, 255));
+        drawTextAt(message, x + 16, y + 8, Color.rgb(255, 255, 255));
         commitDraw();
         int buttonTop;
         int buttonTop2 = buttonTop = y + height - 36;
-        drawButton(40, buttonTop, 70, 26, 0);
-        drawButton(130, buttonTop2, 70, 26, 1);
+        addMarker(40, buttonTop, 70, 26, 0);
+        addMarker(130, buttonTop2, 70, 26, 1);
     }
 
     private void drawGridCell(int column, int row) {
         // Cells outside the grid are ignored.
         if (column >= 0 && gridColumns > column && row >= 0 && gridRows > row) {
-            drawCard(cellX(column, row), cellY(column, row), grid[row][column], 0);
+            drawCard(cellX(column, row), cellY(column, row), grid[row][column], false);
         }
     }
 
@@ -781,7 +781,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         if (!turnMessageHidden) {
             drawCursor(cursorX, this.cursorY, true);
-            drawMessage(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
+            drawCenteredOutlinedText(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
     }
@@ -791,11 +791,17 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // Play time is kept in milliseconds and shown in whole seconds.
         drawSmallText(formatTime(playTimeMs / 1000), 4, 2);
         graphics.drawImage(cardCountIcon, 162, 3);
-        drawSmallText(padNumber(stockCount + extraStockCount(), 2), 214, 2);
+        drawSmallText(formatCounter(stockCount + extraStockCount(), 2), 214, 2);
     }
 
     private void drawFittedText(String text, int x, int y, int width) {
         drawString(fitText(text, width), x, y);
+    }
+
+    /** Text in the colour, cut to fit the width. */
+    private void drawText(String text, int x, int y, int color, int width) {
+        graphics.setColor(color);
+        drawFittedText(text, x, y, width);
     }
 
     // The flag 0x100 is cleared to show a card and set again to hide it.
@@ -896,7 +902,7 @@ class CardGameView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private byte[] fetchBytes(String address) {
-        String url = replaceAll2(replaceAll2(address, "http://android.card-app.example/", "https://card-app.example/sp/android/"), "http://card-app.example/",
+        String url = replaceText(replaceText(address, "http://android.card-app.example/", "https://card-app.example/sp/android/"), "http://card-app.example/",
                 "https://card-app.example/");
         // The android parameter is added only when the address already has a query. nvl is added
         // only when a query exists and does not already contain it.
