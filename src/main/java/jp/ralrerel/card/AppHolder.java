@@ -1454,7 +1454,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] slotHeight = new int[SPRITE_GENERATED];
 
-	private int[] historyCards = new int[SPRITE_GENERATED];
+	private int[] cardList = new int[SPRITE_GENERATED];
 
 	private int[] cellX = new int[SPRITE_GENERATED];
 
@@ -34327,8 +34327,6 @@ private void saveGame2() {
 
 	private int[] rankTable;
 
-	private int[] cardList;
-
 
 	private void refreshStatusPanel() {
 		drawStatusPanel();
@@ -42650,8 +42648,8 @@ private void saveGame2() {
 
 
 	private void setSlot(int index, int value, boolean flag) {
-		slotValues[index] = value;
-		slotFlags[index] = flag;
+		timerDurations[index] = value;
+		timerRepeats[index] = flag;
 	}
 
 
@@ -43519,7 +43517,7 @@ private void saveGame2() {
 
 	private int[] slotOffsets;
 
-	private int[] savedConfig;
+	private int[] savedConfig = new int[1];
 
 
 	private int pickShuffledCard() {

@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -143,6 +144,8 @@ public class Launcher {
         RankingServer ranking = RankingServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(ranking.port()));
+        // The music files are short tones: the player is told their length, as a device's decoder would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> Log.e("Launcher", "uncaught in " + t.getName(), e));
         if (System.getProperty("launcher.qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers"));
@@ -157,6 +160,7 @@ public class Launcher {
                     followApp();
                 } catch (Throwable e) {
                     Log.e("Launcher", "step failed: " + step, e);
+                    e.printStackTrace();
                 }
                 run(settle);
                 shoot(new File(out, String.format("step-%02d.png", n)));
