@@ -1539,11 +1539,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private int[] sideStates = new int[2];
 
 
-	private int[] itemX = new int[20];
+	private int[] knownX = new int[20];
 
-	private int[] itemY = new int[20];
+	private int[] knownY = new int[20];
 
-	private int[] itemTypes = new int[20];
+	private int[] cellOrder = new int[20];
 
 
 	private int[] itemValues = new int[20];
@@ -3078,8 +3078,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int[] drawnCounts;
 
-    private int[] stock;
-
     private int[] foundation;
 
     private boolean[][] gridLocked;
@@ -3527,7 +3525,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
         }
-        drawCard(stockX, stockY, stock[stockIndex]);
+        drawCard(stockX, stockY, stockCards[stockIndex]);
         // 256 draws a card back for each card still waiting in the stock
         for (; slot < stockSlots - stockIndex - 1; slot++) {
             drawCard(pileX + pileSpacing * slot, stockY, 256);
@@ -3579,7 +3577,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         for (int col = 0; col < columnCount; col++) {
             int[] cards = tableau[col];
             int row = firstEmptyRow(col);
-            int[] pile = stock;
+            int[] pile = stockCards;
             int count = this.stockCount;
             cards[row] = pile[count - 1];
             if ((this.stockCount = count - 1) <= 0) {
@@ -3624,7 +3622,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         }
         for (; slot < 4; slot++) {
-            if (stock[slot] == 112) {
+            if (stockCards[slot] == 112) {
                 count++;
             }
         }
@@ -3831,7 +3829,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 found = 0;
                 break;
             }
-            if ((stock[first] & 0xf) == 7) {
+            if ((stockCards[first] & 0xf) == 7) {
                 remainingCount--;
                 found = 1;
                 break;
@@ -3860,7 +3858,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             third = -1;
                             fourth = -1;
                             for (int slot = 0; slot < stockSlots; slot++) {
-                                if ((stock[slot] & 0xf) == rank) {
+                                if ((stockCards[slot] & 0xf) == rank) {
                                     remainingCount--;
                                     if (first == -1) {
                                         first = slot;
@@ -3888,7 +3886,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 // the rank. When several triples match, the slots of the last one are the ones
                 // removed.
                 for (int slot = 0; slot < stockSlots - 2; slot++) {
-                    int[] cards = stock;
+                    int[] cards = stockCards;
                     int card = cards[slot];
                     int rank = card & 0xf;
                     if (rank == 1 || rank == 4 || rank == 8 || rank == 11) {
@@ -3925,7 +3923,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int fast = System.currentTimeMillis() - currentTimeMillis < 250L ? 1 : 0;
             for (int slot = 0; slot < stockSlots; slot++) {
                 if (slot == first || slot == second || slot == third || slot == fourth) {
-                    stock[slot] = 0;
+                    stockCards[slot] = 0;
                     stockCount--;
                 }
             }
@@ -3939,7 +3937,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 playAnimation(50);
             }
             // The removed slots were zeroed, and compacting closes the gaps they left.
-            compactCards(stock, stockSlots);
+            compactCards(stockCards, stockSlots);
             stuck = false;
         } else {
             // With nothing to remove, the mark position is kept as the stuck position.
@@ -4126,7 +4124,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int countRankInStock(int rank) {
         int count = 0;
         for (int slot = 0; slot < stockSlots; slot++) {
-            if (stock[slot] != 0 && (stock[slot] & 0xf) == rank) {
+            if (stockCards[slot] != 0 && (stockCards[slot] & 0xf) == rank) {
                 count++;
             }
         }
@@ -4165,7 +4163,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /** The stock as a row of face-up slots; empty slots show the empty frame. */
     private void drawStockRow() {
         for (int slot = 0; slot < stockSlots; slot++) {
-            int card = stock[slot];
+            int card = stockCards[slot];
             drawCard(pileX + pileSpacing * slot, stockY, card != 0 ? card : 112);
         }
     }
@@ -4200,7 +4198,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int freeCellCount() {
         int count = 0;
         for (int slot = 0; slot < 4; slot++) {
-            if (stock[slot] == 112) {
+            if (stockCards[slot] == 112) {
                 count++;
             }
         }
@@ -4471,11 +4469,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int[] pileOrder;
 
-    private int[] markerCols;
-
-    private int[] markerRows;
-
-    private int[] markerIds;
 
     int[][] layoutTable;
 
@@ -4677,7 +4670,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             y = randomBelow(gridRows);
             taken = false;
             for (int marker = 0; marker < pairCount; marker++) {
-                if (markerIds[marker] >= 0 && markerCols[marker] == x && markerRows[marker] == y) {
+                if (cellOrder[marker] >= 0 && knownX[marker] == x && knownY[marker] == y) {
                     taken = true;
                 }
             }
@@ -7311,8 +7304,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private String[] captions;
 
-  private int[] settingIds;
-
 
   private void drawColumn3(int column, int row, boolean cursorOnly)
   {
@@ -8202,7 +8193,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void drawSettingRow(int index, int y)
   {
-    int setting = settingIds[index];
+    int setting = levelValues[index];
     String empty = "";
     String label;
     String value;
@@ -10801,7 +10792,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // that stock entry in place, while the other types shrink the stock count.
         if (source == columnCount) {
             if (gameType == 59) {
-                stock[selectedStockIndex] = 0;
+                stockCards[selectedStockIndex] = 0;
             } else {
                 stockRemaining--;
             }
@@ -10841,7 +10832,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if ((stockPos - 1) * (gameType == 35 ? 2 : 3) + stockRemaining - 1 < 0) {
             return 0;
         }
-        return stock[wasteTopIndex()];
+        return stockCards[wasteTopIndex()];
     }
 
 
@@ -11129,7 +11120,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // sourceSlot encodes the source: 40 + index for a stock entry, 0 to 11 for a column,
             // otherwise the waste.
             if (source >= 40) {
-                card = stock[source - 40];
+                card = stockCards[source - 40];
             } else if (source <= 11) {
                 card = getTopCard(source);
             } else {
@@ -11164,7 +11155,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (placed) {
                 int from = sourceSlot;
                 if (from >= 40) {
-                    stock[from - 40] = 0;
+                    stockCards[from - 40] = 0;
                 } else if (from == 21) {
                     int variant = gameType;
                     // These types take the card at stockPos - 1 out of the stock and shift the
@@ -11172,18 +11163,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     if (variant == 68 || variant == 69 || variant == 70 || 89 <= variant && variant <= 92) {
                         int pos = stockPos - 1;
                         while (pos < stockRemaining) {
-                            stock[pos] = stock[pos + 1];
+                            stockCards[pos] = stockCards[pos + 1];
                             pos++;
                         }
                         stockPos--;
                         stockRemaining--;
-                        stock[pos] = 0;
+                        stockCards[pos] = 0;
                         if (currentStockCard() == 0) {
                             cursorCol = 20;
                         }
                     } else {
                         int index = wasteTopIndex();
-                        stock[index] = 0;
+                        stockCards[index] = 0;
                         int[] values = slotValues;
                         int pending = values[0];
                         if (pending > 0) {
@@ -11198,11 +11189,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 } else if (from == 20) {
                     int pos = stockPos;
                     while (pos < stockRemaining) {
-                        stock[pos] = stock[pos + 1];
+                        stockCards[pos] = stockCards[pos + 1];
                         pos++;
                     }
                     stockRemaining--;
-                    stock[pos] = 0;
+                    stockCards[pos] = 0;
                 } else {
                     int top = lastCardIndex(from);
                     int[] column = columns[sourceSlot];
@@ -11286,7 +11277,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 grid[0][col] = takeCard(-1);
             }
             for (int k = 0; k < stockSize; k++) {
-                stock[k] = takeCard(-1);
+                stockCards[k] = takeCard(-1);
             }
         } else {
             for (int row = 0; row < gridRows; row++) {
@@ -11295,7 +11286,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             for (int k = 0; k < stockSize; k++) {
-                stock[k] = takeCard(-1);
+                stockCards[k] = takeCard(-1);
             }
         }
         touchCol = 0;
@@ -11460,7 +11451,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     return true;
                 }
             }
-            if (stockRemaining > 0 && slotAccepts(slot, stock[stockRemaining - 1])) {
+            if (stockRemaining > 0 && slotAccepts(slot, stockCards[stockRemaining - 1])) {
                 return true;
             }
         }
@@ -15647,11 +15638,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int boardTop2;
 
-    private int[] cellCols3;
-
-    private int[] cellCounts;
-
-    private int[] cellOrder;
 
     private int[] stockValues;
 
@@ -15972,7 +15958,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private boolean findMatchingCell(int row, int col, int suit) {
         for (int i = 0; i < pairCount; i++) {
-            if (board[cellCounts[i]][cellCols3[i]] != 0) {
+            if (board[knownY[i]][knownX[i]] != 0) {
                 int order = cellOrder[i];
                 if (order >= 0 && order == (suit & 0xf)) {
                     matchFirst = i;
@@ -16496,7 +16482,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int bestMoves2;
 
-	private int[] cellCols4;
 
 	private boolean[] unlockedGames;
 
@@ -16582,7 +16567,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean findMatchingPair() {
 		for (int i = 0; i < pairCount; i++) {
 			for (int j = i + 1; j < pairCount; j++) {
-				if (board[cellCounts[j]][cellCols4[j]] != 0
+				if (board[knownY[j]][knownX[j]] != 0
 						&& cellOrder[i] >= 0
 						&& cellOrder[i] == cellOrder[j]) {
 					matchFirst = i;
@@ -23833,9 +23818,6 @@ private void saveGame2() {
 
     private int[][] offsetTable;
 
-    private int[] cellCols2;
-
-    private int[] cellCounts2;
 
     SpriteImage baseImage;
 
@@ -24592,14 +24574,14 @@ private void saveGame2() {
     private void enqueueSlot(int col, int row) {
         int card = board[row][col];
         for (int i = 0; i < pairCount; i++) {
-            if (cellOrder[i] >= 0 && cellCols2[i] == col && cellCounts2[i] == row) {
+            if (cellOrder[i] >= 0 && knownX[i] == col && knownY[i] == row) {
                 return;
             }
         }
         // look for a free entry in the ring buffer; after a full turn the current one is overwritten
         int start = indexA;
         do {
-            if (board[cellCounts2[indexA]][cellCols2[indexA]] == 0 || cellOrder[indexA] < 0) {
+            if (board[knownY[indexA]][knownX[indexA]] == 0 || cellOrder[indexA] < 0) {
                 break;
             }
             indexA++;
@@ -24609,8 +24591,8 @@ private void saveGame2() {
         } while (start != indexA);
         // indexA is advanced past the written entry, so the next search starts after it.
         cellOrder[indexA] = card & 15;
-        cellCols2[indexA] = col;
-        cellCounts2[indexA] = row;
+        knownX[indexA] = col;
+        knownY[indexA] = row;
         indexA++;
         if (indexA >= pairCount) {
             indexA = 0;
@@ -25790,9 +25772,7 @@ private void saveGame2() {
 
   private byte bgmLevel;
 
-  private int[] stockState;
-
-  private int[] reserve;
+  private int[] stockState = new int[2];
 
   private int[][] piles;
 
@@ -25804,11 +25784,7 @@ private void saveGame2() {
 
   private boolean[] optionsEnabled;
 
-  private boolean[] dialogButtons;
-
-  private String[] optionLabels;
-
-  private int[] optionIds;
+  private String[] optionLabels = new String[8];
 
 
   // Card values: low 4 bits hold the rank, 0x100 marks a face-down card.
@@ -25880,7 +25856,7 @@ private void saveGame2() {
           this.sourcePile = 21;
           saveUndo();
         }
-      } else if (pile >= 40 && reserve[pile - 40] != 0) {
+      } else if (pile >= 40 && stockCards[pile - 40] != 0) {
         holding = true;
         this.sourcePile = pile;
         saveUndo();
@@ -26103,7 +26079,7 @@ private void saveGame2() {
           int dest = lastCardIndex(cursorPile) + 1;
           int source = this.sourcePile;
           if (source >= 40) {
-            reserve[source - 40] = 0;
+            stockCards[source - 40] = 0;
             piles[cursorPile][dest] = card;
           } else if (source != 21) {
             if (source == 20) {
@@ -26116,13 +26092,13 @@ private void saveGame2() {
                 if (pos >= size) {
                   break;
                 }
-                int[] cells = reserve;
+                int[] cells = stockCards;
                 int next = pos + 1;
                 cells[pos] = cells[next];
                 pos = next;
               }
               this.reserveSize = size - 1;
-              reserve[pos] = 0;
+              stockCards[pos] = 0;
               piles[cursorPile][dest] = card;
             } else {
               // Moves the whole run from sourceIndex to the end of the source pile. It then turns
@@ -26158,17 +26134,17 @@ private void saveGame2() {
                 if (pos >= size) {
                   break;
                 }
-                int[] cells = reserve;
+                int[] cells = stockCards;
                 int next = pos + 1;
                 cells[pos] = cells[next];
                 pos = next;
               }
               this.reservePos--;
               this.reserveSize = size - 1;
-              reserve[pos] = 0;
+              stockCards[pos] = 0;
             } else {
               int slot = reserveIndex();
-              reserve[slot] = 0;
+              stockCards[slot] = 0;
               int[] stock = stockState;
               // The count of visible stock cards is lowered but never goes below 0.
               int available = stock[0];
@@ -26203,7 +26179,7 @@ private void saveGame2() {
    * in extraFlags instead of optionFlags.
    */
   private void toggleOption(int index) {
-    int option = optionIds[index];
+    int option = levelValues[index];
     boolean fallback = false;
     switch (option) {
       case 0:
@@ -26291,7 +26267,7 @@ private void saveGame2() {
     if (state != 103 || touchLocked) {
       return false;
     }
-    if (dialogButtons[0]) {
+    if (enabledFlags[0]) {
       handleTouch(x, y, pressed);
       touchHandled = true;
     }
@@ -26604,14 +26580,14 @@ private void saveGame2() {
     asset.decode();
     splashImage = asset.toSprite();
     gameEngine.beginFrame();
-    float width = surfaceWidth;
+    float width = viewWidth;
     float factor = scale;
     // Converts surface pixels to logical units. With a width of 480 and a scale of 2 that is 240,
     // so the 200-pixel splash is placed at (240 - 200) / 2 = 20, less the insets and origin.
-    int height = (int) (surfaceHeight / factor);
-    int offsetX = (int) (insetX / factor);
-    int offsetY = (int) (insetY / factor);
-    gameEngine.drawImage(splashImage, ((int) (width / factor) - 200) / 2 - offsetX - originX, (height - 33) / 2 - offsetY - originY);
+    int height = (int) (viewHeight / factor);
+    int offsetX = (int) (camX / factor);
+    int offsetY = (int) (camY / factor);
+    gameEngine.drawImage(splashImage, ((int) (width / factor) - 200) / 2 - offsetX - this.offsetX, (height - 33) / 2 - offsetY - this.offsetY);
     gameEngine.endFrame();
     // The splash is drawn for a single frame, then released before the 250 ms pause.
     splashImage.recycle();
@@ -26628,7 +26604,7 @@ private void saveGame2() {
       normalDraw = false;
       for (int slot = 0; slot < reserveCount; slot++) {
         highlightCard = holding && sourcePile == slot + 40;
-        drawCard(reserveX + reserveSpacing * slot, reserveY, reserve[slot]);
+        drawCard(reserveX + reserveSpacing * slot, reserveY, stockCards[slot]);
       }
       highlightCard = false;
       drawingReserve = false;
@@ -26740,17 +26716,17 @@ private void saveGame2() {
   private int heldCard() {
     int source = sourcePile;
     if (source >= 40) {
-      return reserve[source - 40];
+      return stockCards[source - 40];
     }
     if (source == 20) {
-      return reserve[reservePos];
+      return stockCards[reservePos];
     }
     if (source == 21) {
       int kind = gameType;
       if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
-        return reserve[reservePos - 1];
+        return stockCards[reservePos - 1];
       }
-      return reserve[reserveIndex()];
+      return stockCards[reserveIndex()];
     }
     return piles[source][sourceIndex];
   }
@@ -26775,7 +26751,7 @@ private void saveGame2() {
   private int reserveIndex() {
     int per = drawSize > 1 ? drawSize : 1;
     int idx = Math.min(reservePos * per, reserveSize) - 1;
-    while (idx > 0 && reserve[idx] == 0) {
+    while (idx > 0 && stockCards[idx] == 0) {
       idx--;
     }
     return idx;
@@ -26796,7 +26772,7 @@ private void saveGame2() {
     }
     int count = 0;
     for (int i = 0; i < end; i++) {
-      if (reserve[i] != 0) {
+      if (stockCards[i] != 0) {
         count++;
       }
     }
@@ -26812,12 +26788,12 @@ private void saveGame2() {
     saveUndo();
     int size = 0;
     for (int i = 0; i < reserveSize; i++) {
-      if (reserve[i] != 0) {
-        reserve[size++] = reserve[i];
+      if (stockCards[i] != 0) {
+        stockCards[size++] = stockCards[i];
       }
     }
     for (int i = size; i < reserveSize; i++) {
-      reserve[i] = 0;
+      stockCards[i] = 0;
     }
     reserveSize = size;
     reservePos = 0;
@@ -26839,7 +26815,7 @@ private void saveGame2() {
       System.arraycopy(undoPiles, 1, undoPiles, 0, undoPiles.length - 1);
       undoCount = undoPiles.length - 1;
     }
-    int size = reserve.length + 4;
+    int size = stockCards.length + 4;
     for (int[] pile : piles) {
       size += pile.length;
     }
@@ -26849,8 +26825,8 @@ private void saveGame2() {
       System.arraycopy(pile, 0, snap, n, pile.length);
       n += pile.length;
     }
-    System.arraycopy(reserve, 0, snap, n, reserve.length);
-    n += reserve.length;
+    System.arraycopy(stockCards, 0, snap, n, stockCards.length);
+    n += stockCards.length;
     snap[n] = reservePos;
     snap[n + 1] = reserveSize;
     snap[n + 2] = stockState[0];
@@ -27840,9 +27816,6 @@ private void saveGame2() {
 
     private int[] deck;
 
-    private int[] knownX;
-
-    private int[] knownY;
 
     private boolean[] pileLocked;
 
@@ -28122,7 +28095,7 @@ private void saveGame2() {
                 if (!isSkippedCell(column, row)) {
                     int[] cells = grid[row];
                     if (cells[column] == 0) {
-                        int[] stockCards = stock;
+                        int[] stockCards = this.stockCards;
                         int count = this.stockCount;
                         cells[column] = stockCards[count - 1];
                         this.stockCount = count - 1;
@@ -28351,12 +28324,12 @@ private void saveGame2() {
             discarded: {
                 if (pile != -1) {
                     if (pile == pileCount) {
-                        int stockTop = stock[this.stockCount - 1];
+                        int stockTop = stockCards[this.stockCount - 1];
                         for (int other = 0; other < pileCount; other++) {
                             if (columnLength(other) != 0) {
                                 int top = piles[other][columnLength(other) - 1];
                                 if ((stockTop & 0xf0) == (top & 0xf0) && rankOrder[stockTop & 0xf] < rankOrder[top & 0xf]) {
-                                    int[] stockCards = stock;
+                                    int[] stockCards = this.stockCards;
                                     int count = this.stockCount;
                                     stockCards[count - 1] = 0;
                                     this.stockCount = count - 1;
@@ -28727,7 +28700,7 @@ private void saveGame2() {
         if (pile == 21) {
             int position = this.stockCursor;
             if (position > 0) {
-                int[] stockCards = stock;
+                int[] stockCards = this.stockCards;
                 position--;
                 return stockCards[position];
             }
@@ -29369,12 +29342,12 @@ private void saveGame2() {
 						break;
 					}
 					int next = i + 1;
-					stock[i] = stock[next];
+					stockCards[i] = stockCards[next];
 					i = next;
 				}
 				wasteIndex--;
 				this.stockPos = end - 1;
-				stock[i] = 0;
+				stockCards[i] = 0;
 				if (wasteTop() == 0) {
 					// Moves the cursor to 20 once the waste is empty.
 					cursorX = 20;
@@ -29446,7 +29419,7 @@ private void saveGame2() {
 			if (i >= size - 4) {
 				break;
 			}
-			stock[i] = dealRandomCard();
+			stockCards[i] = dealRandomCard();
 			i++;
 		}
 		cursorX = 0;
@@ -29737,7 +29710,7 @@ private void saveGame2() {
 				continue;
 			}
 			int pos = this.stockPos;
-			slots[slot] = stock[pos];
+			slots[slot] = stockCards[pos];
 			this.stockPos = pos + 1;
 			renderer.beginFrame();
 			paintScreen();
@@ -29783,7 +29756,7 @@ private void saveGame2() {
 			if (waste < depth) {
 				return 0;
 			}
-			card = stock[waste - depth];
+			card = stockCards[waste - depth];
 		} else {
 			card = tableau[position][column];
 		}
@@ -29892,7 +29865,7 @@ private void saveGame2() {
 		int source = this.sourcePile;
 		int card;
 		if (source >= 40) {
-			card = stock[source - 40];
+			card = stockCards[source - 40];
 		} else if (source <= 11) {
 			card = exposedCard(source);
 		} else {
@@ -29922,7 +29895,7 @@ private void saveGame2() {
 		int from = this.sourcePile;
 		// Sources of 40 and up are stock slots, indexed by source - 40.
 		if (from >= 40) {
-			stock[from - 40] = 0;
+			stockCards[from - 40] = 0;
 		} else if (from == 21) {
 			int type = gameType;
 			if (type == 68 || type == 69 || type == 70 || 89 <= type && type <= 92) {
@@ -29934,15 +29907,15 @@ private void saveGame2() {
 						break;
 					}
 					int next = i + 1;
-					stock[i] = stock[next];
+					stockCards[i] = stockCards[next];
 					i = next;
 				}
 				this.wasteIndex--;
 				this.stockPos = end - 1;
-				stock[i] = 0;
+				stockCards[i] = 0;
 			} else {
 				int index = wasteTopIndex();
-				stock[index] = 0;
+				stockCards[index] = 0;
 				// The slots[0] count is decremented but never taken below 0.
 				int count = slots[0];
 				if (count > 0) {
@@ -29958,11 +29931,11 @@ private void saveGame2() {
 					break;
 				}
 				int next = i + 1;
-				stock[i] = stock[next];
+				stockCards[i] = stockCards[next];
 				i = next;
 			}
 			this.stockPos = end - 1;
-			stock[i] = 0;
+			stockCards[i] = 0;
 		} else {
 			int index = topIndexOf(from);
 			int[] pile = tableau[this.sourcePile];
@@ -30177,14 +30150,14 @@ private void saveGame2() {
 
 	/** Top of the waste (the card below wasteIndex), 0 when the waste is empty. */
 	private int wasteTop() {
-		return wasteIndex > 0 ? stock[wasteIndex - 1] : 0;
+		return wasteIndex > 0 ? stockCards[wasteIndex - 1] : 0;
 	}
 
 
 	/** Card of source 20 (the next stock card) or else the waste top. */
 	private int reserveTop() {
 		if (sourcePile == 20) {
-			return wasteIndex < stockPos ? stock[wasteIndex] : 0;
+			return wasteIndex < stockPos ? stockCards[wasteIndex] : 0;
 		}
 		return wasteTop();
 	}
@@ -30640,7 +30613,7 @@ private void saveGame2() {
         elapsedMillis = 0;
         cardsRemaining = total;
         for (int i = 0; i < stockCount; i++) {
-            reserve[i] = nextCard(-1);
+            stockCards[i] = nextCard(-1);
         }
         moved = false;
         int[] values = slots;
@@ -31107,7 +31080,7 @@ private void saveGame2() {
             if (mode != 1) {
                 return;
             }
-            int card = reserve[selectedCell];
+            int card = stockCards[selectedCell];
             // Selecting an empty free cell does nothing.
             if (card == 112) {
                 return;
@@ -31116,7 +31089,7 @@ private void saveGame2() {
             if (!moveToFoundation(card, false)) {
                 return;
             }
-            reserve[selectedCell] = 112;
+            stockCards[selectedCell] = 112;
         } else {
             if (columnSize(this.selectedColumn) <= 0) {
                 return;
@@ -31130,9 +31103,9 @@ private void saveGame2() {
                 // A card that cannot go to a foundation is parked in the first of the 4 free cells
                 // that is empty. With none empty, nothing moves.
                 for (int cell = 0; cell < 4; cell++) {
-                    if (reserve[cell] == 112) {
+                    if (stockCards[cell] == 112) {
                         columns[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
-                        reserve[cell] = card;
+                        stockCards[cell] = card;
                         playSound(0, 0);
                         afterMove();
                         freeCellMoves++;
@@ -31548,7 +31521,7 @@ private void saveGame2() {
     /** Top card at the cursor: column 0 row 1 the last turned stock card, row 0 the foundations, row 1 the columns. */
     private int cursorTopCard() {
         if (cursorCol == 0) {
-            return cursorRow == 1 && stockIndex > 0 ? reserve[stockIndex - 1] : 0;
+            return cursorRow == 1 && stockIndex > 0 ? stockCards[stockIndex - 1] : 0;
         }
         if (cursorRow == 0) {
             return foundations[0][cursorCol - 1];
@@ -31562,10 +31535,10 @@ private void saveGame2() {
     private void takePickedCard() {
         int col = selectedColumn;
         if (col == 0) {
-            reserve[--stockIndex] = 0;
+            stockCards[--stockIndex] = 0;
             stockCount--;
             for (int i = stockIndex; i < stockCount; i++) {
-                reserve[i] = reserve[i + 1];
+                stockCards[i] = stockCards[i + 1];
             }
         } else if (selectedCell == 1) {
             columns[col - 1][cardCountAt(col - 1) - 1] = 0;
@@ -33604,7 +33577,7 @@ private void saveGame2() {
                             value = 1;
                         }
                     } else {
-                        int[] stockCards = stock;
+                        int[] stockCards = this.stockCards;
                         int slot = this.targetSlot;
                         // A slot holding 112 is not picked up. While holding, key 2 looks for such
                         // a slot as a free target.
@@ -33662,9 +33635,9 @@ private void saveGame2() {
                         int slot = this.targetSlot;
                         // While holding, an occupied target among slots 0 to 3 is replaced by the
                         // first slot holding 112. `value` is still 0 here.
-                        if (slot <= 3 && stock[slot] != 112 && this.selectedPile <= 3) {
+                        if (slot <= 3 && stockCards[slot] != 112 && this.selectedPile <= 3) {
                             for (; value < 4; value++) {
-                                if (stock[value] == 112) {
+                                if (stockCards[value] == 112) {
                                     this.targetSlot = value;
                                     break;
                                 }
@@ -33786,7 +33759,7 @@ private void saveGame2() {
         int total = state2[15];
         int kept = 0;
         for (int index = 0; index < total; index++) {
-            int[] cards = stock;
+            int[] cards = stockCards;
             int card = cards[index];
             if (card == 0) {
                 state2[15]--;
@@ -33888,7 +33861,7 @@ private void saveGame2() {
             if (current == 64) {
                 stockCount = deckSize;
                 for (int index = 0; index < deckSize; index++) {
-                    stock[index] = takeCardFromPile(-1);
+                    stockCards[index] = takeCardFromPile(-1);
                 }
                 cardsRemaining = 52;
             } else {
@@ -33905,7 +33878,7 @@ private void saveGame2() {
                 } else if (current != 63) {
                     stockCount = deckSize - dealt;
                     for (int index = 0; index < stockCount; index++) {
-                        stock[index] = takeCardFromPile(-1);
+                        stockCards[index] = takeCardFromPile(-1);
                     }
                 } else {
                     // Type 63 fills depths 4 to 6 of every pile, then depth 7 of piles 0 to 2.
@@ -33927,7 +33900,7 @@ private void saveGame2() {
             st[1] = current == 69 ? 1 : 0;
             stockCount = deckSize - dealt;
             for (int index = 0; index < stockCount; index++) {
-                stock[index] = takeCardFromPile(-1);
+                stockCards[index] = takeCardFromPile(-1);
             }
         }
         gameStarted = false;
@@ -34065,8 +34038,8 @@ private void saveGame2() {
             for (int col = 0; col < boardColumns; col++) {
                 if (board[row][col] == 0) {
                     stockCount--;
-                    board[row][col] = stock[stockCount];
-                    stock[stockCount] = 0;
+                    board[row][col] = stockCards[stockCount];
+                    stockCards[stockCount] = 0;
                     renderer.beginFrame();
                     drawBoard();
                     renderer.endFrame();
@@ -34165,11 +34138,11 @@ private void saveGame2() {
         if (count <= 0 || count > depth) {
             return;
         }
-        int first = fromPile ? piles[from][depth - count] : stock[from];
+        int first = fromPile ? piles[from][depth - count] : stockCards[from];
         boolean placed = false;
         if (state2[0] == 1) {
             int slot = this.targetSlot;
-            int top = stock[slot];
+            int top = stockCards[slot];
             if (count == 1 && (fromPile || slot != from)) {
                 if (slot < 4) {
                     placed = top == 112;
@@ -34177,7 +34150,7 @@ private void saveGame2() {
                     placed = top == 112 ? (first & 0xf) == 1 : top + 1 == first;
                 }
                 if (placed) {
-                    stock[slot] = first;
+                    stockCards[slot] = first;
                 }
             }
         } else {
@@ -34199,12 +34172,12 @@ private void saveGame2() {
                 piles[from][i] = 0;
             }
         } else {
-            stock[from] = 112;
+            stockCards[from] = 112;
         }
         moveCounter++;
         gameStarted = true;
         for (int slot = 4; slot < 8; slot++) {
-            if ((stock[slot] & 0xf) != 13) {
+            if ((stockCards[slot] & 0xf) != 13) {
                 return;
             }
         }
@@ -34221,11 +34194,11 @@ private void saveGame2() {
             return;
         }
         int from = this.sourcePile;
-        int card = state2[1] == 0 ? piles[from][pileCardCount(from) - 1] : stock[from];
+        int card = state2[1] == 0 ? piles[from][pileCardCount(from) - 1] : stockCards[from];
         state2[2] = 1;
         state2[0] = 1;
         for (int slot = 4; slot < 8; slot++) {
-            int top = stock[slot];
+            int top = stockCards[slot];
             if (top == 112 ? (card & 0xf) == 1 : top + 1 == card) {
                 this.targetSlot = slot;
                 dropHeldCards();
@@ -34235,7 +34208,7 @@ private void saveGame2() {
         if (state2[1] == 0) {
             for (int slot = 0; slot < 4; slot++) {
                 // Game type 4 has no fourth free cell.
-                if (stock[slot] == 112 && (gameType != 4 || slot != 3)) {
+                if (stockCards[slot] == 112 && (gameType != 4 || slot != 3)) {
                     this.targetSlot = slot;
                     dropHeldCards();
                     return;
