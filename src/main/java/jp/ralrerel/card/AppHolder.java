@@ -1004,19 +1004,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private String spacerRight = "\u3000\u3000";
 
-    /**
-     * The length is fixed at 72, so valid indexes are 0 to 71. Reading or writing index 72 or
-     * above throws ArrayIndexOutOfBoundsException, and the array cannot grow.
-     */
-    private int[] cardIds = new int[72];
 
     /**
      * This stays null until allocated. As a Java 2-D array, each row is its own array and rows may
      * differ in length.
      */
     private int[][] pileCards;
-
-    private int[] pileSizes;
 
     /**
      * This is null until allocated. Its inner arrays may have different lengths, so bounds must be
@@ -1058,7 +1051,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private int[][] pileOrigins = { { 30, 175 }, { 70, 175 }, { 150, 175 }, { 110, 175 } };
 
-    private int[] columnHeights;
+    private int[] columnHeights = new int[4];
 
     private int[] columnTops;
 
@@ -1067,8 +1060,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int[] stockCards = new int[104];
 
     private int[] wasteCards;
-
-    private int[] foundationCards;
 
     private int[] handCardCodes;
 
@@ -1293,8 +1284,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int keyCount;
 
-    private boolean[] touchStates;
-
     private boolean[] prevTouchStates;
 
     private long[] touchTimes;
@@ -1435,13 +1424,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private int[] anchorY = new int[4];
 
 
-	private int[] cardPositions2 = new int[4];
+	private int[] touchStartX = new int[4];
 
 
-	private int[] bonusCounts = new int[4];
+	private int[] touchStartY = new int[4];
 
 
-	int[] beginDrag = { 7, 1, 6, 20 };
+	int[] buttonMapping = { 7, 1, 6, 20 };
 
 
 	/**
@@ -1551,21 +1540,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean[] itemActive = new boolean[20];
 
 
-	private int[] deckCards = new int[52];
+	private int[] deckCounts = new int[52];
 
 	private int[] deckOrder = new int[52];
 
 	/**
-	 * columnSlots, pileSlots and boardHistory share an inner width of 80 only between pileSlots
-	 * and boardHistory; columnSlots rows hold 16.
+	 * board, tableau and boardHistory share an inner width of 80 only between tableau
+	 * and boardHistory; board rows hold 16.
 	 */
-	private int[][] columnSlots = new int[50][16];
+	private int[][] board = new int[50][16];
 
-	private int[][] pileSlots = new int[50][80];
+	private int[][] tableau = new int[50][80];
 
 	private int[] foundationCounts = new int[4];
 
-	private int[][] slotPairs = new int[2][4];
+	private int[][] foundations = new int[2][4];
 
 
 	private int sdkVersion = Build.VERSION.SDK_INT;
@@ -1633,7 +1622,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private int[] foundationTops = new int[4];
 
 
-	private boolean[][] cellFlags4 = new boolean[20][6];
+	private boolean[][] cellFlags7 = new boolean[20][6];
 
 	private boolean[][] cellMarked = new boolean[8][2];
 
@@ -1655,7 +1644,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] bestHands = new int[GAMES];
 
-	private int[] cardIds2 = new int[GAMES];
+	private int[] cardIds = new int[GAMES];
 
 	private int[] cardCounts2 = new int[GAMES];
 
@@ -1836,51 +1825,31 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private boolean inputPending;
 
-  private int[] handStates;
+  private int[] handStates = new int[4];
 
-  private int[] pileTimes;
+  private int[] pileTimes = new int[2];
 
   private int[] handCounts;
 
   private int[] pileCounts;
 
-  private int[] pileMoveCounts;
-
   private int[] columnOffsets;
 
   private int[] columnLimits;
 
-  private int[] counters;
-
-  private int[] dealtCounts;
+  private int[] counters = new int[52];
 
   private int[][] grid;
-
-  private int[] reserveCards;
-
-  private int[][] tableau;
-
-  private int[][] foundations;
-
-  private boolean[][] visited;
 
   private int[] delayTimers;
 
   private int lastClockMinute;
 
-  private boolean[] focusFlags;
-
-  private boolean[] slotFlags;
-
-  private int[] slotValues;
-
   private int[] slotTimers;
-
-  private boolean[] dirtySlots;
 
 
   private int getFocusIndex() {
-    if (focusFlags[0] == false) {
+    if (enabledFlags[0] == false) {
       return -1;
     }
     return focusIndex;
@@ -2005,7 +1974,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private void clearVisited() {
     for (int row = 0; row < rowCount; row++) {
       for (int col = 0; col < columnCount; col++) {
-        visited[row][col] = false;
+        faceDown[row][col] = false;
       }
     }
     visitedCount = 0;
@@ -2132,7 +2101,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (gameType >= 17) {
       return;
     }
-    renderer.drawImage(stockIcon, 176, 224);
+    renderer.drawImage(backgroundImage, 176, 224);
     drawText("" + reserveCount, 224, 223);
   }
 
@@ -2196,7 +2165,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (grid[row][col] == 0) {
           // Fills only the first empty cell in row-major order, taking the last reserve card.
           // reserveCount must be above zero, or the index is -1 and the access throws.
-          grid[row][col] = reserveCards[reserveCount - 1];
+          grid[row][col] = stockCards[reserveCount - 1];
           reserveCount -= 1;
           return;
         }
@@ -2238,7 +2207,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (avoidRank2 > 0 && rank == avoidRank2) {
         unwanted = true;
       }
-    } while (dealtCounts[index] >= 1 || unwanted && ++tries < 10);
+    } while (deckCounts[index] >= 1 || unwanted && ++tries < 10);
     return index;
   }
 
@@ -2305,7 +2274,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (destKind == 1) {
         // A reserve cell holding 112 is the only one that accepts a card, and a cell emptied by a
         // move is set back to 112.
-        if (reserveCards[targetCell] != 112) {
+        if (stockCards[targetCell] != 112) {
           return false;
         }
         count = 1;
@@ -2322,7 +2291,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (sourceKind != 1) {
         sourceCard = 0;
       } else {
-        sourceCard = reserveCards[activeColumn];
+        sourceCard = stockCards[activeColumn];
       }
     } else {
       sourceCard = tableau[activeColumn][stackSize(activeColumn) - count];
@@ -2378,8 +2347,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           int fromKind = counters[1];
           if (fromKind != 0) {
             if (fromKind == 1) {
-              reserveCards[activeColumn] = 112;
-              reserveCards[targetCell] = movedCard;
+              stockCards[activeColumn] = 112;
+              stockCards[targetCell] = movedCard;
               saveUndo();
             }
           } else {
@@ -2387,7 +2356,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // 1.
             int card = tableau[activeColumn][stackSize(activeColumn) - 1];
             tableau[activeColumn][stackSize(activeColumn) - 1] = 0;
-            reserveCards[targetCell] = card;
+            stockCards[targetCell] = card;
             saveUndo();
           }
         }
@@ -2395,7 +2364,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int fromKind = counters[1];
         if (fromKind != 0) {
           if (fromKind == 1) {
-            reserveCards[activeColumn] = 112;
+            stockCards[activeColumn] = 112;
             tableau[targetColumn][stackSize(targetColumn)] = movedCard;
             saveUndo();
           }
@@ -2528,7 +2497,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         layouts[0][fromCol] = 0;
         pileChanged = true;
         needsRepaint = true;
-        pileMoveCounts[0]++;
+        sideStates[0]++;
         dirtyBoard = true;
       }
     } else {
@@ -2538,7 +2507,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       layouts[0][fromCol] = 0;
       pileChanged = true;
       needsRepaint = true;
-      pileMoveCounts[0]++;
+      sideStates[0]++;
       dirtyBoard = true;
     }
     if (pile != -1) {
@@ -2557,7 +2526,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     clearChoices();
     // count must not exceed the length of dirtySlots.
     for (int i = 0; i < count; i++) {
-      dirtySlots[i] = true;
+      activeMask[i] = true;
     }
   }
 
@@ -2592,7 +2561,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private void clearVisitedAndReset() {
     for (int row = 0; row < rowCount; row++) {
       for (int col = 0; col < columnCount; col++) {
-        visited[row][col] = false;
+        faceDown[row][col] = false;
       }
     }
     // Unlike clearVisited, this resets counters[0] and leaves visitedCount unchanged.
@@ -2657,7 +2626,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
 
-    cardState = visited[row][column] ? 2 : isHighlighted(column, row) ? 1 : 0;
+    cardState = faceDown[row][column] ? 2 : isHighlighted(column, row) ? 1 : 0;
 
     startMove(gridCellX(column, row), gridCellY(column, row), grid[row][column], cardState);
   }
@@ -2685,7 +2654,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       drawStatusBar();
       return;
     }
-    renderer.drawImage(backgroundImage, 0, 0);
+    renderer.drawImage(backBuffer4, 0, 0);
     drawStatusBar();
     // Swap mode draws both columns with a frame around each and skips the rest of the board.
     if (swapMode) {
@@ -2747,7 +2716,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     if (cursorHidden == false) {
       if (handVisible == true) {
-        renderer.drawImage(handCursor, x, y);
+        renderer.drawImage(cursorImage, x, y);
       }
     }
   }
@@ -2757,7 +2726,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
     renderer.setColor(Color.rgb(255, 255, 255));
     drawText(formatTime(elapsedMillis / 1000), 168, 2);
-    renderer.drawImage(clockIcon, 4, 3);
+    renderer.drawImage(cardBack, 4, 3);
     drawText("" + score, 64, 2);
 
   }
@@ -2765,8 +2734,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   /** Clears the choice flags of the slots. */
   private void clearChoices() {
-    for (int i = 0; i < slotFlags.length; i++) {
-      slotFlags[i] = false;
+    for (int i = 0; i < activeMask.length; i++) {
+      activeMask[i] = false;
     }
   }
 
@@ -2864,8 +2833,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   /** Cards that may move at once: (free cells + 1) doubled per empty column, less one. */
   private int maxMovableCards() {
     int free = 0;
-    for (int i = 0; i < reserveCards.length; i++) {
-      if (reserveCards[i] == 112) {
+    // The free cells are the first four stock slots.
+    for (int i = 0; i < 4; i++) {
+      if (stockCards[i] == 112) {
         free++;
       }
     }
@@ -3070,33 +3040,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean[][] markedCells;
 
-    private int[] countdowns;
+    private int[] countdowns = new int[4];
 
     private int[] rowOffsets;
 
-    private int[] gameParams;
-
-    private int[] drawnCounts;
-
     private int[] foundation;
 
-    private boolean[][] gridLocked;
-
     private int[][] savedTableau;
-
-    private int[] scoreHistory;
 
     private int[] timeHistory;
 
     private boolean[] clearedGames;
 
-    private int[] playCounts;
-
     private int[] winCounts;
 
     private int[] undoStack;
-
-    private boolean[] dialogItemEnabled;
 
 
     /**
@@ -3299,14 +3257,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int remaining = this.remainingCount;
         if (remaining > 0) {
             this.remainingCount = remaining - 1;
-            gameParams[0] = 0;
+            counters[0] = 0;
             if (gameType == 32) {
                 // gather the unlocked cards of each row and refill the row from its right end
                 int[] loose = new int[13];
                 for (int row = 0; row < 4; row++) {
                     int count = 0;
                     for (int col = 0; col < 13; col++) {
-                        if (!gridLocked[row][col]) {
+                        if (!faceDown[row][col]) {
                             int[] cells = grid[row];
                             int card = cells[col];
                             if (card != 0) {
@@ -3316,7 +3274,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                             }
                         }
                     }
-                    for (int col = 12; col >= 0 && !gridLocked[row][col] && count > 0; col--) {
+                    for (int col = 12; col >= 0 && !faceDown[row][col] && count > 0; col--) {
                         int[] cells = grid[row];
                         count--;
                         cells[col] = loose[count];
@@ -3334,7 +3292,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     int count = 0;
                     for (int row = 0; row < 4; row++) {
                         for (int col = 0; col < 13; col++) {
-                            if (!gridLocked[row][col]) {
+                            if (!faceDown[row][col]) {
                                 loose[count] = grid[row][col];
                                 count++;
                             }
@@ -3342,7 +3300,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     }
                     for (int row = 0; row < 4; row++) {
                         for (int col = 0; col < 13; col++) {
-                            if (!gridLocked[row][col]) {
+                            if (!faceDown[row][col]) {
                                 int pick;
                                 // Draws again until an unused index comes up, so every gathered
                                 // value is placed exactly once.
@@ -3418,7 +3376,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private void clearDialogItems() {
         for (int i = 0; i < 16; i++) {
-            dialogItemEnabled[i] = false;
+            activeMask[i] = false;
         }
     }
 
@@ -3435,7 +3393,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         renderer.beginFrame();
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 13; col++) {
-                if (gridLocked[row][col]) {
+                if (faceDown[row][col]) {
                     drawGridCell(col, row);
                 }
             }
@@ -3446,7 +3404,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int drawn = 0;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 13; col++) {
-                if (!gridLocked[row][col]) {
+                if (!faceDown[row][col]) {
                     drawGridCell(col, row);
                     int next = drawn + 1;
                     // show the cards a few at a time
@@ -3507,7 +3465,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawBackground();
         drawHeader();
         if (streak > 3 && hasStreakTime()) {
-            renderer.drawImage(streakImage, 8, 27);
+            renderer.drawImage(cardSprite, 8, 27);
             drawCenteredText2("" + streak, 68, 26);
         }
         for (int row = 0; row < rowCount; row++) {
@@ -3601,7 +3559,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int rank;
         if (card != 0) {
             int value = card & 0xf;
-            int base = gameParams[18];
+            int base = counters[18];
             rank = (value < base ? value + 13 : value) - base + 1;
         } else {
             rank = 0;
@@ -3673,7 +3631,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         do {
             pick = randomBelow2(52);
             retry = avoidRank == (cardForIndex(pick) & 0xf) && tries < 10 ? 1 : 0;
-            counts = drawnCounts;
+            counts = deckCounts;
             count = counts[pick];
             if (count >= 1) {
                 retry = 1;
@@ -3698,7 +3656,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         for (int row = 0; row < 4; row++) {
             // Stops at 11 so that col + 1 stays within the 13 columns.
             for (int col = 0; col < 12; col++) {
-                boolean[] locked = gridLocked[row];
+                boolean[] locked = faceDown[row];
                 boolean isLocked = locked[col];
                 if (isLocked) {
                     int next = col + 1;
@@ -3735,7 +3693,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // The whole card value has to be exactly one above the pile in gameParams[1]. Otherwise
         // nothing changes.
         int[] piles = foundation;
-        int pile = gameParams[1];
+        int pile = counters[1];
         if (piles[pile] + 1 == card) {
             piles[pile] = card;
             if (useTableau) {
@@ -3965,16 +3923,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         dialogHeight = height;
         dialogItemCount = itemCount;
         for (int i = 0; i < itemCount; i++) {
-            dialogItemEnabled[i] = true;
+            activeMask[i] = true;
         }
         if (itemCount > 0) {
-            dialogItemEnabled[0] = firstEnabled;
+            activeMask[0] = firstEnabled;
         }
         if (1 < itemCount) {
-            dialogItemEnabled[1] = secondEnabled;
+            activeMask[1] = secondEnabled;
         }
         if (2 < itemCount) {
-            dialogItemEnabled[2] = thirdEnabled;
+            activeMask[2] = thirdEnabled;
         }
         showDialog();
     }
@@ -4472,18 +4430,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     int[][] layoutTable;
 
-    private int[] selectionInfo;
-
-    private int[] deckCounts;
-
-    private int[][] board;
-
-    private int[][] foundationRows;
-
-    private boolean[][] cellFlags5;
-
-    private int[] gameNumbers;
-
     private int[][] scoreHistory2;
 
     private StringBuffer leftLabel;
@@ -4509,7 +4455,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 showHelp5();
                 return;
             case 103:
-                drawMenuItem(1, selectionInfo[0] == 0 ? "" : "\uff7c\uff6c\uff6f\uff8c\uff99");
+                drawMenuItem(1, counters[0] == 0 ? "" : "\uff7c\uff6c\uff6f\uff8c\uff99");
                 drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 drawButtons();
                 drawBoard5();
@@ -4544,7 +4490,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawTopBar2();
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
-                drawHoverCard(col, row, cellFlags5[row][col]);
+                drawHoverCard(col, row, faceDown[row][col]);
             }
         }
         drawRemainingCount2();
@@ -4568,7 +4514,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (area != 1) {
                 if (area == 2) {
                     if (!useFocus) {
-                        col = selectionInfo[1];
+                        col = counters[1];
                     }
                     if (withCursor) {
                         cursorX = slotX(col);
@@ -4703,7 +4649,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * dealCols) + selectionInfo[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * dealCols) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -4850,7 +4796,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * else does nothing. The foundation index is cursorRow - 4, so cursorRow must be at least 4.
      */
     private void autoFoundationMove() {
-        int source = selectionInfo[1];
+        int source = counters[1];
         if (source != 0) {
             if (source != 1) {
                 return;
@@ -5006,8 +4952,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void recycleImages() {
         this.iconImage.recycle();
         this.buttonImage.recycle();
-        this.backImage.recycle();
-        this.frameImage.recycle();
+        this.backImage2.recycle();
+        this.gameBoard.recycle();
     }
 
 
@@ -5251,7 +5197,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void showNumberPrompt() {
         setMessage("", "戻る");
         drawCenteredText2("番号を入力してください。\n※記録は残りません。", 28);
-        drawLabel(formatCounter(gameNumbers[gameType], 5), 122);
+        drawLabel(formatCounter(cardIds[gameType], 5), 122);
     }
 
 
@@ -5278,7 +5224,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private void resetAndRedraw() {
         this.resetPending = false;
-        this.selectionInfo[2] = 16384;
+        this.counters[2] = 16384;
         undoMove();
         drawPlaceholders(0, 0);
     }
@@ -5385,10 +5331,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int card = lastCardValue(activeColumn);
         // Accepts the next card of the same suit, or an ace on a king of its suit: top 0x1D minus
         // 12 is 0x11, which has rank 1.
-        if (foundationRows[foundationRow][pile - 30] + 1 != card && (foundationRows[foundationRow][pile - 30] + (-12) != card || (card & 15) != 1)) {
+        if (foundations[foundationRow][pile - 30] + 1 != card && (foundations[foundationRow][pile - 30] + (-12) != card || (card & 15) != 1)) {
             return;
         }
-        foundationRows[foundationRow][pile - 30] = card;
+        foundations[foundationRow][pile - 30] = card;
         refreshCounts();
         int cardIndex = lastCardIndex(activeColumn);
         tableau[activeColumn][cardIndex] = 0;
@@ -5468,7 +5414,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** Index in stockCards of the waste's top card: the last one shown on the current page. */
     private int findStockIndex() {
-        return (pageIndex - 1) * dealCols + selectionInfo[0] - 1;
+        return (pageIndex - 1) * dealCols + counters[0] - 1;
     }
 
 
@@ -5517,7 +5463,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** True while timer 0 still runs with time remaining. */
     private boolean hasTimeLeft() {
-        return flags[0] && dealOrder[0] >= 15;
+        return timerActive[0] && timerRemaining[0] >= 15;
     }
 
 
@@ -6069,7 +6015,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             // The cursor sits 8 px below the row top, plus the card spacing capped at 30, minus
             // 15.
-            renderer.drawImage(backImage, x + 2, (y + 8) + (computeSpacing() < 30 ? computeSpacing() : 30) - 15);
+            renderer.drawImage(cursorImage, x + 2, (y + 8) + (computeSpacing() < 30 ? computeSpacing() : 30) - 15);
         }
         if (!skipEmpty)
         {
@@ -7292,10 +7238,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int[] historyValues;
 
-  private int[] lineCounts;
-
-  private int[] foundations2;
-
   private boolean[] optionFlags;
 
   private int[] optionValues;
@@ -7366,11 +7308,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // card ends at stockCards[0].
     for (int k = 0; k < cardsLeft; k++)
     {
-      stockCards[k] = tableau[0][lineCounts[1] - 1];
+      stockCards[k] = tableau[0][counters[1] - 1];
       stockCount++;
-      lineCounts[1]--;
+      counters[1]--;
     }
-    lineCounts[0]++;
+    counters[0]++;
   }
 
 
@@ -7411,7 +7353,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
     int base = (stockPosition - 1) * stockPageSize;
-    int page = lineCounts[0];
+    int page = counters[0];
     int index = base + page - 1;
     if (index < 0)
     {
@@ -7557,7 +7499,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if ((card & 0xf) == 1)
     {
       int slot = ((card & 0xf0) >> 4) - 1;
-      int[][] rows = foundationRows;
+      int[][] rows = foundations;
       if (rows[0][slot] == 0)
       {
         cursorRow = 0;
@@ -7571,11 +7513,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
       slot += 30;
       cursorCol = slot;
-    } else if (foundationRows[row][index - 30] + 1 != card)
+    } else if (foundations[row][index - 30] + 1 != card)
     {
       return;
     }
-    int[] target = foundationRows[row];
+    int[] target = foundations[row];
     index -= 30;
     target[index] = card;
     cardsLeft--;
@@ -7602,7 +7544,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       stockPosition--;
       this.stockCount = count - 1;
       stockCards[i] = 0;
-      lineCounts[0] = 0;
+      counters[0] = 0;
     } else
     {
       int last = lastCardIndex(from);
@@ -7747,11 +7689,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     {
       // A card whose rank equals lineCounts[18] opens the first empty foundation. Any other card
       // needs a foundation it can follow.
-      if ((card & 0xf) == lineCounts[18])
+      if ((card & 0xf) == counters[18])
       {
         for (slot = 0; slot < 4; slot++)
         {
-          if (foundations2[slot] == 0)
+          if (foundationTops[slot] == 0)
           {
             break search;
           }
@@ -7760,7 +7702,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       {
         for (slot = 0; slot < 4; slot++)
         {
-          int top = foundations2[slot];
+          int top = foundationTops[slot];
           // The card follows either as top + 1, or as top - 12 with the same suit bits. That is
           // the wrap from rank 13 to rank 1, e.g. top 0x2D takes 0x21. The suit check stops the
           // subtraction from matching a card of another suit.
@@ -7779,9 +7721,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (from == 0 && sourceKind == 1)
       {
         int stockIndex = wasteTopIndex();
-        foundations2[slot] = card;
+        foundationTops[slot] = card;
         stockCards[stockIndex] = 0;
-        lineCounts[17]++;
+        counters[17]++;
         int count = this.stockCount;
         if (count > 0)
         {
@@ -7794,26 +7736,26 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
       } else if (from == 0 && sourceKind == 2)
       {
-        foundations2[slot] = card;
-        int[] counts = lineCounts;
+        foundationTops[slot] = card;
+        int[] counts = counters;
         // The reserve is kept in lineCounts itself. Its count is at [16], and its top card sits at
         // lineCounts[lineCounts[16] - 1].
         counts[counts[16] - 1] = 0;
         counts[16]--;
         refreshStock();
-        if (lineCounts[16] <= 0)
+        if (counters[16] <= 0)
         {
           cursorRow = 1;
         }
       } else
       {
         int last = lastCardIndex(from - 1);
-        foundations2[slot] = card;
+        foundationTops[slot] = card;
         int pile = this.sourcePile;
         tableau[pile - 1][last] = 0;
         compactColumn(pile - 1);
         // last == 0 means the card removed was the column's only one.
-        if (lineCounts[16] > 0 && last == 0)
+        if (counters[16] > 0 && last == 0)
         {
           // Column emptied: show it, then refill it from the reserve
           animating = false;
@@ -7824,7 +7766,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           renderer.endFrame();
           sleepQuietly(100);
           int[] column = tableau[this.sourcePile - 1];
-          int[] counts = lineCounts;
+          int[] counts = counters;
           column[last] = counts[counts[16] - 1];
           counts[16]--;
           refreshStock();
@@ -7917,7 +7859,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // The play counter only goes up when the deal replaces a game that had started.
     if (gameStarted)
     {
-      playCounts[gameType]++;
+      losses[gameType]++;
     }
     int i = 0;
     int total;
@@ -8187,7 +8129,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void drawIconAt(int x, int y)
   {
-    renderer.drawRegion(iconImage, x, y, 0, 0, 11, 11);
+    renderer.drawRegion(backButtonImage, x, y, 0, 0, 11, 11);
   }
 
 
@@ -9015,7 +8957,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			offset = 0;
 		}
 		fillRect(200, 2, 40, 13, Color.rgb(0, 0, 0));
-		renderer.drawImage(scoreLabelImage, offset + 136, 3);
+		renderer.drawImage(cardBack, offset + 136, 3);
 		String text = formatCounter(score, 3);
 		offset += 200;
 		drawCenteredText2(text, offset, 2);
@@ -9409,7 +9351,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Exchange of the field cards is allowed only when no hand card of that side can be played. */
 	private boolean canFinish(boolean player) {
-		int[] hand = cellGrid[player ? 0 : 1];
+		int[] hand = layouts[player ? 0 : 1];
 		for (int i = 0; i < 4; i++) {
 			if (hand[i] != 0 && canStack(hand[i], player) != -1) {
 				return false;
@@ -10580,15 +10522,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // Undo stack: pairs of column indices, with snapshots of both columns
     private int[] undoColumns = new int[72];
 
-    private int[][] undoSnapshots;
-
-    private int[] undoSizes;
-
     private int[][] columns;
 
-    private int[] slotOwners;
-
-    private boolean[][] gridRemoved;
+    private int[] slotOwners = new int[4];
 
     int[][] gameParams2;
 
@@ -10596,7 +10532,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int[] options;
 
-    private boolean[] touchState2;
 
     private int[] records;
 
@@ -10766,7 +10701,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private void placeOnSlot(int slot, int owner) {
-        int[] values = slotValues;
+        int[] values = counters;
         int card = values[slot];
         // A slot whose value reaches rank 13 is closed with -1. Once all four slots are -1 the
         // game is won.
@@ -10805,7 +10740,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         moved = true;
         redrawBoard();
         setAutoEnabled(canAutoMove());
-        int[] after = slotValues;
+        int[] after = counters;
         if (after[0] == -1 && after[1] == -1 && after[2] == -1 && after[3] == -1) {
             finishRound();
         }
@@ -10891,7 +10826,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int takeCard(int n) {
         int index = pickRandomCard(n);
-        dealtCounts[index]++;
+        deckCounts[index]++;
         return indexToCard(index);
     }
 
@@ -10989,7 +10924,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // on an ace of the same suit. An empty target accepts any run.
             if (rank != targetRank - 1 && (17 > gameType || rank != 13 || targetRank != 1 || fromSuit != toSuit)) {
                 dragPending = false;
-                slotValues[2] = 16384;
+                counters[2] = 16384;
                 return;
             }
         }
@@ -11006,10 +10941,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Both columns are copied in full before any card moves, so an undo can restore them
         // exactly.
         for (int k = 0; k < maxColumnDepth; k++) {
-            undoSnapshots[undoPos + 0][k] = columns[from][k];
-            undoSnapshots[undoPos + 1][k] = columns[to][k];
+            boardHistory[undoPos + 0][k] = columns[from][k];
+            boardHistory[undoPos + 1][k] = columns[to][k];
         }
-        undoSizes[undoCount] = 2;
+        cellStates[undoCount] = 2;
         undoPos += 2;
         undoCount++;
         // Cards leave the source from its bottom-most moved position upward, keeping their order
@@ -11036,17 +10971,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         afterMove(from, to);
         dragPending = false;
-        slotValues[2] = 16384;
-        int before = slotValues[3];
+        counters[2] = 16384;
+        int before = counters[3];
         removeCompletedRun(to);
         moved = true;
         moveCount++;
         // Beeps when checkColumn left slotValues[3] unchanged.
-        if (before == slotValues[3]) {
+        if (before == counters[3]) {
             layoutCards();
         }
         dragPending = false;
-        slotValues[2] = 16384;
+        counters[2] = 16384;
     }
 
 
@@ -11175,7 +11110,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     } else {
                         int index = wasteTopIndex();
                         stockCards[index] = 0;
-                        int[] values = slotValues;
+                        int[] values = counters;
                         int pending = values[0];
                         if (pending > 0) {
                             values[0] = pending - 1;
@@ -11258,15 +11193,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void dealNewGame() {
         // A deal counts as played only if a move was made since the last deal.
         if (moved) {
-            playCounts[gameType]++;
+            losses[gameType]++;
         }
         // takeCard increments these counts, so they are cleared before any card is dealt.
         for (int k = 0; k < 52; k++) {
-            dealtCounts[k] = 0;
+            deckCounts[k] = 0;
         }
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
-                gridRemoved[row][col] = false;
+                faceDown[row][col] = false;
                 grid[row][col] = 0;
             }
         }
@@ -11300,7 +11235,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         touchPicked = false;
         gameOver = false;
         redealCount = 0;
-        slotValues[0] = -1;
+        counters[0] = -1;
         newDeal = true;
         initRound();
     }
@@ -11310,10 +11245,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void waitForKey() {
         waitingForKey = true;
         // Polls every 15 ms and blocks the calling thread until a press arrives.
-        while (pressedKeys() != 0 || touchState2[0]) {
+        while (pressedKeys() != 0 || buttonEnabled[0]) {
             sleepQuietly(15L);
         }
-        while (pressedKeys() == 0 && !touchState2[0]) {
+        while (pressedKeys() == 0 && !buttonEnabled[0]) {
             sleepQuietly(15L);
         }
         waitingForKey = false;
@@ -11406,7 +11341,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** True when slot still builds and card has the rank it needs next. */
     private boolean slotAccepts(int slot, int card) {
-        int value = slotValues[slot];
+        int value = counters[slot];
         if (value == -1 || card == 0) {
             return false;
         }
@@ -12245,7 +12180,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private void initBoard() {
             if (gameStarted) {
-                playCounts[gameType]++;
+                losses[gameType]++;
             }
             int retry;
             // The whole deal is repeated from scratch, including deck flags and slots, until it
@@ -12666,7 +12601,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          * 片側（false: 自分、true: CPU）の出した枚数を 0 に戻す。自分側はお手つき回数も戻す
          */
         private void resetSide(boolean cpu) {
-            scoreHistory[cpu ? 1 : 0] = 0;
+            sideStates[cpu ? 1 : 0] = 0;
             if (!cpu) {
                 missCount = 0;
             }
@@ -12892,31 +12827,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean dragMoved;
 
-	private int[] heldCards;
-
-	private int[] usedCards;
+	private int[] heldCards = new int[2];
 
 	private int[] columnCounts;
 
-	private int[][] boardCards;
+	private int[] foundationBases = new int[4];
 
-	private int[] foundationBases;
+	private boolean[] touchDragged = new boolean[4];
 
-	private int[][] foundationTops2;
-
-	private boolean[] touchMoved;
-
-	private boolean[] touchDragged;
-
-	private int[] touchTargets;
-
-	private int[] touchX2;
-
-	private int[] touchY2;
-
-	private int[] touchStartX;
-
-	private int[] touchStartY;
+	private int[] touchTargets = new int[4];
 
 
 	// hitArea: 0 = cell, 1 = tableau column, 2 = foundation
@@ -12938,7 +12857,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			for (int cy = 7; cy >= 0; cy--) {
 				int left = cellX(cx);
 				int top = cellY(cy);
-				if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12 && boardCards[cy][cx] != 0) {
+				if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12 && tableau[cy][cx] != 0) {
 					hitX = cx;
 					hitY = cy;
 					hitArea = 0;
@@ -12973,19 +12892,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void dealCards() {
 		if (countPlay) {
-			playCounts[gameType]++;
+			losses[gameType]++;
 		}
 		for (int i = 0; i < 52; i++) {
-			usedCards[i] = 0;
+			deckCounts[i] = 0;
 		}
 		for (int col = 0; col < columnCount; col++) {
 			for (int row = 0; row < rowCount; row++) {
-				boardCards[col][row] = 0;
+				tableau[col][row] = 0;
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			// Foundation 3 starts at 0 in game type 4; every other foundation starts at 112.
-			foundationCards[i] = (i == 3 && gameType == 4) ? 0 : 112;
+			// The free cells are the first four stock slots. Cell 3 is unused (0) in game type
+			// 4; every other cell starts empty (112).
+			stockCards[i] = (i == 3 && gameType == 4) ? 0 : 112;
 		}
 		for (int i = 0; i < 4; i++) {
 			foundationBases[i] = 112;
@@ -13000,7 +12920,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					if (dealt++ >= 52) {
 						break;
 					}
-					boardCards[col][row] = dealRandomCard(-1);
+					tableau[col][row] = dealRandomCard(-1);
 				}
 			}
 		} else if (gameType == 6) {
@@ -13012,7 +12932,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					if (dealt++ >= 52) {
 						break;
 					}
-					boardCards[col][row] = dealRandomCard(-1);
+					tableau[col][row] = dealRandomCard(-1);
 				}
 			}
 		} else {
@@ -13022,7 +12942,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					if (dealt++ >= 52) {
 						break;
 					}
-					boardCards[col][row] = dealRandomCard(-1);
+					tableau[col][row] = dealRandomCard(-1);
 				}
 			}
 		}
@@ -13112,7 +13032,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				int y = tableauY;
 				int row;
 				for (row = 0; row < columnCount; row++) {
-					int[] column = boardCards[cursorX - 1];
+					int[] column = tableau[cursorX - 1];
 					if (column[row] == 0) {
 						break;
 					}
@@ -13147,7 +13067,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void drawTitle() {
-		renderer.drawImage(backgroundImage, 0, 0);
+		renderer.drawImage(backgroundImage2, 0, 0);
 		if (titleInfoShown) {
 			drawLines(buttonLabels2, 68 - textHeight(12), titleTextY);
 			drawCenteredText("(C)Sample-Soft Ver.2.8", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -13264,7 +13184,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			}
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 4; j++) {
-					if (foundationTops2[i][j] + 1 == card) {
+					if (foundations[i][j] + 1 == card) {
 						return true;
 					}
 				}
@@ -13292,10 +13212,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				x = 0;
 			}
 		}
-		touchX2[pointer] = x;
-		touchY2[pointer] = y;
+		anchorX[pointer] = x;
+		anchorY[pointer] = y;
 		// a move of more than 12 pixels from the start counts as a drag
-		if (Math.abs(touchStartX[pointer] - touchX2[pointer]) <= 12) {
+		if (Math.abs(touchStartX[pointer] - anchorX[pointer]) <= 12) {
 			if (Math.abs(touchStartY[pointer] - y) > 12) {
 				touchDragged[pointer] = true;
 			}
@@ -13307,11 +13227,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		// A primary-pointer drag that handleDrag takes, outside menus, dialogs and key waits and
 		// with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuShown && !dialogShown && pointer == 0 && handleDrag(touchX2[pointer], touchY2[pointer], touchDown) && touchTargets[pointer] == -1) {
+		if (!waitingKey && !menuShown && !dialogShown && pointer == 0 && handleDrag(anchorX[pointer], anchorY[pointer], touchDown) && touchTargets[pointer] == -1) {
 			return;
 		}
-		touchMoved[pointer] = true;
-		onTouchMove(touchX2[pointer], touchY2[pointer], pointer);
+		cancelled2[pointer] = true;
+		onTouchMove(anchorX[pointer], anchorY[pointer], pointer);
 	}
 
 
@@ -13456,10 +13376,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void dealGrid() {
 		if (countPlay) {
-			playCounts[gameType]++;
+			losses[gameType]++;
 		}
 		for (int i = 0; i < 52; i++) {
-			usedCards[i] = 0;
+			deckCounts[i] = 0;
 		}
 		cardsPlaced = 0;
 		int usedOnce = 0;
@@ -13482,7 +13402,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			} else if ((usedTwice & bit) == 0) {
 				usedTwice |= bit;
 			}
-			foundationCards[i] = drawRandomCard(rank);
+			stockCards[i] = drawRandomCard(rank);
 			previous = rank;
 		}
 		// Rows are filled from the bottom up.
@@ -13584,10 +13504,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Number of cards in a column of boardCards, up to the first empty entry. */
+	/** Number of cards in a column of tableau, up to the first empty entry. */
 	private int cardCount(int col) {
 		int count = 0;
-		while (count < boardCards[col].length && boardCards[col][count] != 0) {
+		while (count < tableau[col].length && tableau[col][count] != 0) {
 			count++;
 		}
 		return count;
@@ -13613,14 +13533,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Whether the last card of a column is face up (bit 0x100 marks a face-down card). */
 	private boolean lastCardOpen(int col) {
 		int count = cardCount(col);
-		return count > 0 && (boardCards[col][count - 1] & 0x100) == 0;
+		return count > 0 && (tableau[col][count - 1] & 0x100) == 0;
 	}
 
 
 	/** An ace plays on an empty foundation (112), any other card on the card one below it. */
 	private boolean canPlay(int card) {
 		for (int i = 0; i < 4; i++) {
-			int top = foundationCards[i];
+			int top = stockCards[i];
 			if ((card & 0xf) == 1 ? top == 112 || top == 0 : top != 112 && top + 1 == card) {
 				return true;
 			}
@@ -13690,7 +13610,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void clearInput() {
 		for (int i = 0; i < touchTargets.length; i++) {
 			touchTargets[i] = -1;
-			touchMoved[i] = false;
+			cancelled2[i] = false;
 			touchDragged[i] = false;
 		}
 		touchDown = false;
@@ -13708,8 +13628,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Pointer 0 moving while a card is dragged carries the card along. */
 	private void onPrimaryMove() {
 		if (dragging) {
-			dragX = touchX2[0];
-			dragY = touchY2[0];
+			dragX = anchorX[0];
+			dragY = anchorY[0];
 			dragMoved = true;
 		}
 	}
@@ -14061,7 +13981,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*2, cardWidth3, cardHeight2);
       }else if( highlight){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*5, cardWidth3, cardHeight2);
-      }else if( cursorType3 != 7 || faceNo < optAdd || flipped){
+      }else if( cursorType4 != 7 || faceNo < optAdd || flipped){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*(flipped?1:0), cardWidth3, cardHeight2);
       }else{
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*6, cardWidth3, cardHeight2);
@@ -14071,7 +13991,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       int tx = xofs;
       int ty = yofs;
       int sw = 10;
-      switch( cursorType3){
+      switch( cursorType4){
       case 0:
         sw = 9;
         break;
@@ -14130,7 +14050,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         my = yofs+1;
       }
       
-      switch( cursorType3){
+      switch( cursorType4){
       case 0:
         if( cardflag2){
           mx+=2;
@@ -16485,8 +16405,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean[] unlockedGames;
 
-	private int[] dealOrder;
-
 
 	private void placeIfValid(int cardId, int exclude) {
 		if (isLegalMove(cardId, exclude)) {
@@ -17178,7 +17096,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			setMode(foundationX + foundationStep * j, foundationY, 112, - 1);
 			// The source row is picked from counters[18], 15 pixels per step; a value of 2 reads
 			// from y 15.
-			this.renderer.drawRegion(this.handPile2, foundationX + foundationStep * j + 10,
+			this.renderer.drawRegion(this.numberImage, foundationX + foundationStep * j + 10,
 					foundationY + 10, 0, (counters[18] - 1) * 15, 12, 15);
 		}
 		this.renderer = previous;
@@ -17356,7 +17274,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (card == 0) {
 			return false;
 		}
-		int top = foundationRows[row][col];
+		int top = foundations[row][col];
 		if ((card & 0xf) == 1) {
 			return top == 0 || top - 12 == card;
 		}
@@ -17656,7 +17574,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(32, 66, 70, -1, -1, false, "9");
 				addSprite(23, 34, 98, -1, -1, false, "0");
 
-				gameEngine.drawRegion(cardSheet, -offsetX, 0, 0, 0, leftPanelWidth, 240);
+				gameEngine.drawRegion(imgYBase1, -offsetX, 0, 0, 0, leftPanelWidth, 240);
 				gameEngine.drawRegion(overlayImage, 240, 0, 0, 0, rightPanelWidth, 240);
 			} else {
 				addSprite(0, 56, adTop + 248, -1, -1, true, "");
@@ -17989,8 +17907,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Background of the ten-key pad below the board in the portrait layout. */
 	private void drawButtons2() {
-		if (imgBase != null) {
-			gameEngine.drawImage(imgBase, 0, adTop + 240 - offsetY);
+		if (bannerImage != null) {
+			gameEngine.drawImage(bannerImage, 0, adTop + 240 - offsetY);
 		}
 	}
 
@@ -18096,8 +18014,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int columnFlags[];
 
-    private int foundationHand[][];
-
     private int history[][];
 
     private int ranks[];
@@ -18159,8 +18075,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             state = previousState;
             clearFlags();
             drawPhase = 3;
-            GameRenderer tempFourByTwo = new GameRenderer(backgroundImage);
-            tempFourByTwo.drawImage(backgroundOverlay, 0, 0);
+            GameRenderer tempFourByTwo = new GameRenderer(backBuffer4);
+            tempFourByTwo.drawImage(backBuffer, 0, 0);
             gameEngine.resetState(3);
             drawMenuItem(1, message);
             drawMenuItem(2, statusText);
@@ -18327,8 +18243,8 @@ private void saveGame2() {
 
         for (int i = 0; i < 4; i++) {
             out.writeShort((short) foundationTops[i]);
-            out.writeShort((short) foundationHand[0][i]);
-            out.writeShort((short) foundationHand[1][i]);
+            out.writeShort((short) foundations[0][i]);
+            out.writeShort((short) foundations[1][i]);
         }
 
         for (int i = 0; i < 20; i++) {
@@ -18481,7 +18397,7 @@ private void saveGame2() {
         // Drawing is redirected into backBuffer through the shared renderer field, which is
         // restored at the end. Any early exit in between would leave renderer pointing at the back
         // buffer.
-        GameRenderer panelRenderer = new GameRenderer(backBuffer);
+        GameRenderer panelRenderer = new GameRenderer(backBuffer4);
         renderer = panelRenderer;
 
         drawBackground();
@@ -18752,8 +18668,6 @@ private void saveGame2() {
 
 	private int clearCount;
 
-	private int[][] cellGrid;
-
 	private int freeCells;
 
 	private long auxTimer;
@@ -18788,7 +18702,7 @@ private void saveGame2() {
 				tableau[i][j] = 0;
 		for(j = 0; j < stockSize; j++)
 			stockCards[j] = 0;
-		lineCounts[0] = 0;
+		counters[0] = 0;
 		// deal the stock
 		if(gameType < 17)
 			for(j = 0; j < stockSize; j++){
@@ -18883,12 +18797,12 @@ private void saveGame2() {
 			break;
 		}
 		activeColumn = 0;
-		lineCounts[2] = 0x4000;
+		counters[2] = 0x4000;
 		state = 103;
 		stockCount = 6;
-		lineCounts[3] = 0;
+		counters[3] = 0;
 		// Game types 17 and 18 get 4, all others 8.
-		lineCounts[4] = (gameType == 17 || gameType == 18)? 4 : 8;
+		counters[4] = (gameType == 17 || gameType == 18)? 4 : 8;
 		score = 0;
 		statusCode = 0;
 		discardCount = 0;
@@ -19110,7 +19024,7 @@ private void saveGame2() {
 					}
 				}else{
 					int n, i;
-					for(i=0; i<lineCounts[0]; i++){
+					for(i=0; i<counters[0]; i++){
 						// This is the i-th card of the current page. Empty entries (0) are skipped
 						// and not counted in n1.
 						n = (pageIndex-1)*dealCols+i;
@@ -19119,7 +19033,7 @@ private void saveGame2() {
 							// so they must not leak into later draws.
 							alignBottom = gameType <= 47;
 							if(alignBottom) layoutReady = false;
-							highlightCard = selecting && (activeColumn == 21) && (i == lineCounts[0]-1);
+							highlightCard = selecting && (activeColumn == 21) && (i == counters[0]-1);
 							drawCardImage(hintIndex2+bodyY*i, dealSpacing, stockCards[n]);
 							alignBottom = false;
 							layoutReady = true;
@@ -19136,7 +19050,7 @@ private void saveGame2() {
 				if(n2 != 0){
 					alignBottom = gameType <= 47;
 					if(alignBottom) layoutReady = false;
-					highlightCard = selecting && (activeColumn == 21) && (lineCounts[0] == 0) ;
+					highlightCard = selecting && (activeColumn == 21) && (counters[0] == 0) ;
 					if (redraw && isMovable(n2, n2))
 						highlight = true;
 					drawCardImage(hintIndex2, dealSpacing, n2);
@@ -19158,7 +19072,7 @@ private void saveGame2() {
 					highlight = false;
 				}else{
 					drawCardImage(stockX, stockY, 112);
-					if(lineCounts[1] == 0){
+					if(counters[1] == 0){
 						drawHighlightText("終", stockX+6, stockY+10);
 					}
 				}
@@ -19358,8 +19272,6 @@ private void saveGame2() {
     private int camY;
 
     private String blankText = "　　";
-
-    private boolean[] flags;
 
 
     private void updateHighlight(int cardId, boolean selected) {
@@ -19802,7 +19714,7 @@ private void saveGame2() {
             this.redrawPending = false;
             this.autoPlay7 = false;
             this.dragConfirmed = false;
-            this.lineCounts[0] = 0;
+            this.counters[0] = 0;
         } while (this.canSwap = canStillWin());
         this.state = 103;
         startNewGame();
@@ -20240,7 +20152,7 @@ private void saveGame2() {
 
 	private int cursorIdx;
 
-	private boolean[] cardRevealed;
+	private boolean[] cardRevealed = new boolean[1];
 
 	private int[][] cellFlags6;
 
@@ -21324,13 +21236,6 @@ private void saveGame2() {
 
     int[][] cardTable;
 
-    private int[] cardCounts;
-
-    private int[] cellOwners;
-
-    private int[] cellFlags2;
-
-    private int[][] cellFlags3Grid;
 
 
     private int dealCards4() {
@@ -21339,8 +21244,8 @@ private void saveGame2() {
         }
         this.discardCount = 0;
         for (int i = 0; i <= 13; i++) {
-            this.cellFlags3Grid[0][i] = 0;
-            this.cellFlags3Grid[1][i] = 0;
+            this.cellFlags3[0][i] = 0;
+            this.cellFlags3[1][i] = 0;
         }
         for (int col = 0; col < this.columnCount; col++) {
             for (int row = 0; row < this.colCount; row++) {
@@ -21908,13 +21813,13 @@ private void saveGame2() {
             this.deckCounts[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            this.cellGrid[0][i] = countCardsLeft(true);
+            this.layouts[0][i] = countCardsLeft(true);
             // Adding 32 raises the suit field (bits 4-7) by two and keeps the rank. On even slots,
             // if that partner card is still free it goes into row 1; otherwise a fresh card does.
-            if (i % 2 != 0 || this.deckCounts[cardIndexOf(this.cellGrid[0][i] + 32)] != 0) {
-                this.cellGrid[1][i] = countCardsLeft(false);
+            if (i % 2 != 0 || this.deckCounts[cardIndexOf(this.layouts[0][i] + 32)] != 0) {
+                this.layouts[1][i] = countCardsLeft(false);
             } else {
-                int[][] grid = this.cellGrid;
+                int[][] grid = this.layouts;
                 grid[1][i] = countPlayed(grid[0][i] + 32);
             }
         }
@@ -21929,12 +21834,12 @@ private void saveGame2() {
                 grid[1][i] = countPlayed(grid[0][i] + 32);
             }
         }
-        this.cardCounts[1] = 22;
-        this.cardCounts[0] = 22;
-        this.cellOwners[0] = 0;
-        this.cellOwners[1] = 0;
-        this.cellFlags2[0] = 0;
-        this.cellFlags2[1] = 0;
+        this.stockCounts[1] = 22;
+        this.stockCounts[0] = 22;
+        this.pileTops[0] = 0;
+        this.pileTops[1] = 0;
+        this.sideStates[0] = 0;
+        this.sideStates[1] = 0;
         this.deckIndex = 0;
         this.armed = false;
         this.dragging5 = false;
@@ -22090,8 +21995,6 @@ private void saveGame2() {
 
     private boolean[] columnFlags2;
 
-    private boolean[] selectableFlags;
-
 
     private void addMarker(int x, int y, int width, int height, int kind) {
         String label = kind == 0 ? "はい" : "いいえ";
@@ -22126,8 +22029,8 @@ private void saveGame2() {
         }
         int hit = hitTest(x, y);
         // Any press while state is 103 returns true, even on a miss, so the press is consumed. A
-        // selection is only made when selectableFlags[0] is set.
-        if (hit != -1 && selectableFlags[0]) {
+        // selection is only made when enabledFlags[0] is set.
+        if (hit != -1 && enabledFlags[0]) {
             showCursor = true;
             selectionActive = true;
             selectedIndex = hit;
@@ -22364,7 +22267,7 @@ private void saveGame2() {
             return;
         } else if (!cursorHidden) {
             // The pointer image is drawn 6 px right of and 16 px below the cursor point.
-            renderer.drawImage(backImage, sx + 6, sy + 16);
+            renderer.drawImage(cursorImage, sx + 6, sy + 16);
         }
     }
 
@@ -22545,7 +22448,7 @@ private void saveGame2() {
             cardBack = image.toSprite();
             image = ImageLoader.loadImage("Move.gif");
             image.decode();
-            moveImage = image.toSprite();
+            movesIcon = image.toSprite();
             image = ImageLoader.loadImage("Combo.gif");
             image.decode();
             cardSprite = image.toSprite();
@@ -22563,10 +22466,10 @@ private void saveGame2() {
             backgroundImage4 = image.toSprite();
             image = ImageLoader.loadImage("Finger.gif");
             image.decode();
-            backImage = image.toSprite();
+            cursorImage = image.toSprite();
             image = ImageLoader.loadImage("TrampNumberD.gif");
             image.decode();
-            handPile4 = image.toSprite();
+            numberImage = image.toSprite();
             image = ImageLoader.loadImage("TrampMarkD.gif");
             image.decode();
             arrowImage = image.toSprite();
@@ -22761,13 +22664,7 @@ private void saveGame2() {
 
     int[] scoreTable;
 
-    private int[] slotCards2;
-
-    private int[] cardUseCounts;
-
     private int[][] savedGrid;
-
-    int[][] entryStates;
 
     int screenMode;
 
@@ -22776,8 +22673,6 @@ private void saveGame2() {
     private int animationFrame;
 
     private boolean[] columnDirty;
-
-    int[] buttonMapping;
 
 
     // Sets the board layout parameters for the current game type.
@@ -23022,7 +22917,7 @@ private void saveGame2() {
         if (screenMode != 103) {
             return false;
         }
-        if (touchStates[0]) {
+        if (enabledFlags[0]) {
             handleTouch(x, y, pressed);
             showCursor = true;
         }
@@ -23106,16 +23001,16 @@ private void saveGame2() {
         int x = this.slotRowX;
         // All seven slots are drawn regardless of slotCount.
         for (int slot = 0; slot < 7; slot++) {
-            drawCard(x, slotRowY, slotCards2[slot]);
-            if (isPlayable(slotCards2[slot])) {
-                renderer.drawImage(playableMark, x + 9, slotRowY + cardHeight + 6);
+            drawCard(x, slotRowY, counters[slot]);
+            if (isPlayable(counters[slot])) {
+                renderer.drawImage(cardBackImage, x + 9, slotRowY + cardHeight + 6);
             }
             x += slotStep;
         }
         int emptyX = this.slotRowX;
         // Only the first slotCount slots get the empty placeholder where they hold 0.
         for (int slot = 0; slot < slotCount; slot++) {
-            if (slotCards2[slot] == 0) {
+            if (counters[slot] == 0) {
                 drawCard(emptyX, slotRowY, 112);
             }
             emptyX += slotStep;
@@ -23130,7 +23025,7 @@ private void saveGame2() {
 
 
     private void drawListPage(int cursorRow, int page, boolean primary) {
-        this.renderer.drawImage(listBackground, 0, 0);
+        this.renderer.drawImage(backgroundImage2, 0, 0);
         // There are five entries per page, so six or more items need a second page.
         hasMultiplePages = getItemCount(primary) >= 6;
         drawTextBox(getPageLines(page, primary), 14, 52 - scaleFor(46), cursorRow, 212);
@@ -23165,18 +23060,18 @@ private void saveGame2() {
                 if (index - entryCount < 10) {
                     x = measureText(extraCardLabels[index - entryCount][0]) + 44;
                     target = this.renderer;
-                    mark = this.newMark;
+                    mark = this.boardSprite;
                     target.drawImage(mark, x, y + scaleFor(6));
                 }
             } else if (index < listEntryCount) {
-                int[][] states = entryStates;
+                int[][] states = cardMatrix;
                 int entry = cardCodes[index];
                 // Regular entries are looked up through entryOrder. The cleared mark appears when
                 // the first state is 1, 44 pixels past the label's width.
                 if (states[entry][0] == 1) {
                     x = measureText(labels2[entry][0]) + 44;
                     target = this.renderer;
-                    mark = clearedMark;
+                    mark = backgroundImage3;
                     target.drawImage(mark, x, y + scaleFor(6));
                 }
             }
@@ -23223,7 +23118,7 @@ private void saveGame2() {
         int y = foundationY - 18;
         for (int slot = 0; slot < 4; slot++) {
             int textX = x + 11;
-            int value = slotCards2[slot];
+            int value = counters[slot];
             String text;
             int foreground;
             int background;
@@ -23242,7 +23137,7 @@ private void saveGame2() {
                     textX -= 3;
                 }
                 fillRect(x, y - 2, cardWidth, 16, Color.rgb(0, 68, 0));
-                text = "" + slotCards2[slot];
+                text = "" + counters[slot];
                 foreground = Color.rgb(255, 255, 255);
                 background = Color.rgb(0, 0, 0);
             }
@@ -23272,7 +23167,7 @@ private void saveGame2() {
                 // Rows below the slot's current value are grey, the matching row is yellow, and
                 // rows above it are white.
                 int color = reached != 0 ? Color.rgb(255, 255, 255) : Color.rgb(153, 153, 153);
-                if (slotCards2[slot] == number) {
+                if (counters[slot] == number) {
                     color = Color.rgb(255, 255, 0);
                     reached = 1;
                 }
@@ -23327,8 +23222,8 @@ private void saveGame2() {
         int count = 0;
         for (int row = 0; row < gridRows; row++) {
             for (int column = 0; column < gridColumns; column++) {
-                // cellGrid is indexed [row][column], and any nonzero cell counts as a card.
-                if (cellGrid[row][column] != 0) {
+                // board is indexed [row][column], and any nonzero cell counts as a card.
+                if (board[row][column] != 0) {
                     count++;
                 }
             }
@@ -23541,7 +23436,7 @@ private void saveGame2() {
         do {
             card = randomBelow(52);
             markCardUsed(card);
-        } while (cardUseCounts[card] >= maxUses);
+        } while (deckCounts[card] >= maxUses);
         drawnCount++;
         return card;
     }
@@ -23553,13 +23448,13 @@ private void saveGame2() {
         int index = 0;
         // Existing cards move up 26 places so the new batch goes in at the front. The row must
         // hold pileSizes[pile] + 26 entries.
-        for (int position = 0; position < pileSizes[pile]; position++) {
+        for (int position = 0; position < stockCounts[pile]; position++) {
             int[] cards = tableau[pile];
             cards[position + 26] = cards[position];
         }
         // Use counts are cleared so the new batch starts with fresh limits.
         for (int card = 0; card < 52; card++) {
-            cardUseCounts[card] = 0;
+            deckCounts[card] = 0;
         }
         int previousRank = -1;
         // Each new card is dealt knowing the rank of the one before it; the first gets −1.
@@ -23567,7 +23462,7 @@ private void saveGame2() {
             tableau[pile][index] = nextDealCard(primary, previousRank);
             previousRank = tableau[pile][index] & 0xf;
         }
-        pileSizes[pile] += 22;
+        stockCounts[pile] += 22;
     }
 
 
@@ -23578,9 +23473,9 @@ private void saveGame2() {
         if (fromTableau) {
             card = tableau[row][column];
         } else if (checkOnly) {
-            card = cellGrid[row][column];
+            card = board[row][column];
         } else if (countColumn(column) > 0) {
-            card = cellGrid[countColumn(column) - 1][column];
+            card = board[countColumn(column) - 1][column];
         } else {
             card = 0;
         }
@@ -23612,7 +23507,7 @@ private void saveGame2() {
             if (fromTableau) {
                 tableau[row][column] = 0;
             } else {
-                cellGrid[countColumn(column) - 1][column] = 0;
+                board[countColumn(column) - 1][column] = 0;
             }
             refreshCounts();
         }
@@ -23623,7 +23518,7 @@ private void saveGame2() {
     /** The result mark over a finished board. */
     private void drawOverlay() {
         if (gameWon) {
-            renderer.drawImage(resultImage, 38, 100);
+            renderer.drawImage(spriteSheet, 38, 100);
         }
     }
 
@@ -23710,7 +23605,7 @@ private void saveGame2() {
 
 
     private void markCardUsed(int card) {
-        cardUseCounts[card]++;
+        deckCounts[card]++;
     }
 
 
@@ -23814,8 +23709,6 @@ private void saveGame2() {
 
     private boolean autoMoveOn;
 
-    private boolean[][] cellFlags7;
-
     private int[][] offsetTable;
 
 
@@ -23832,19 +23725,19 @@ private void saveGame2() {
         }
         ImageHolder image = ImageLoader.loadImage("AndBase.png");
         image.decode();
-        imgBase = image.toSprite();
+        bannerImage = image.toSprite();
         image = ImageLoader.loadImage("AndUp.png");
         image.decode();
-        imgUp = image.toSprite();
+        partImage0 = image.toSprite();
         image = ImageLoader.loadImage("AndDown.png");
         image.decode();
-        imgDown = image.toSprite();
+        partImage1 = image.toSprite();
         image = ImageLoader.loadImage("AndLeft.png");
         image.decode();
-        imgLeft = image.toSprite();
+        partImage2 = image.toSprite();
         image = ImageLoader.loadImage("AndRight.png");
         image.decode();
-        imgRight = image.toSprite();
+        partImage3 = image.toSprite();
         image = ImageLoader.loadImage("AndType21.png");
         image.decode();
         faceImage = image.toSprite();
@@ -23856,16 +23749,16 @@ private void saveGame2() {
         imgType23 = image.toSprite();
         image = ImageLoader.loadImage("AndLabel2.png");
         image.decode();
-        imgLabel2 = image.toSprite();
+        partImage5 = image.toSprite();
         image = ImageLoader.loadImage("AndLabel3.png");
         image.decode();
-        imgLabel3 = image.toSprite();
+        sharedPartImage7 = image.toSprite();
         image = ImageLoader.loadImage("AndLabel4.png");
         image.decode();
-        imgLabel4 = image.toSprite();
+        sharedPartImage23 = image.toSprite();
         image = ImageLoader.loadImage("AndEnter.png");
         image.decode();
-        imgEnter = image.toSprite();
+        sharedPartImage13 = image.toSprite();
         if (hasSpecial) {
             int screenMode = this.screenMode;
         }
@@ -23874,19 +23767,19 @@ private void saveGame2() {
         imgYBase1 = image.toSprite();
         image = ImageLoader.loadImage("AndYBase2.png");
         image.decode();
-        imgYBase2 = image.toSprite();
+        overlayImage = image.toSprite();
         image = ImageLoader.loadImage("AndYUp.png");
         image.decode();
-        imgYUp = image.toSprite();
+        altPartImage0 = image.toSprite();
         image = ImageLoader.loadImage("AndYDown.png");
         image.decode();
-        imgYDown = image.toSprite();
+        altPartImage1 = image.toSprite();
         image = ImageLoader.loadImage("AndYLeft.png");
         image.decode();
-        imgYLeft = image.toSprite();
+        altPartImage2 = image.toSprite();
         image = ImageLoader.loadImage("AndYRight.png");
         image.decode();
-        imgYRight = image.toSprite();
+        altPartImage3 = image.toSprite();
         image = ImageLoader.loadImage("AndYEnter.png");
         image.decode();
         imgYEnter = image.toSprite();
@@ -23895,7 +23788,7 @@ private void saveGame2() {
         imgYLabel2 = image.toSprite();
         image = ImageLoader.loadImage("AndMGames.png");
         image.decode();
-        imgMiniGames = image.toSprite();
+        sharedPartImage15 = image.toSprite();
         image = ImageLoader.loadImage("AndYMini.png");
         image.decode();
         imgYMini = image.toSprite();
@@ -24049,7 +23942,7 @@ private void saveGame2() {
 
 
     private void clearSlot(int slot) {
-        flags[slot] = false;
+        timerActive[slot] = false;
     }
 
 
@@ -24267,7 +24160,7 @@ private void saveGame2() {
     private void drawHeader4() {
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
-        renderer.drawImage(bannerImage, 158, 3);
+        renderer.drawImage(backgroundImage, 158, 3);
         drawCenteredText2(formatCounter(cardsLeft, 2), 212, 2);
     }
 
@@ -24449,14 +24342,14 @@ private void saveGame2() {
 
     private void reloadBase() {
         try {
-            SpriteImage sprite = baseImage;
+            SpriteImage sprite = backBuffer;
             if (sprite != null) {
                 sprite.recycle();
             }
             // baseIndex 0 loads Base_1.gif. Any exception while loading is ignored.
             ImageHolder image = ImageLoader.loadImage("Base_" + (baseIndex + 1) + ".gif");
             image.decode();
-            baseImage = image.toSprite();
+            backBuffer = image.toSprite();
         } catch (Exception e) {
         }
     }
@@ -24681,7 +24574,7 @@ private void saveGame2() {
 
     /** Pad image 3 (right) or 4 (enter); readOnly shows its lower, pressed half. */
     private void drawCellSprite(int x, int y, int type, boolean readOnly) {
-        SpriteImage image = pickImage(type, type == 3 ? imgRight : imgEnter);
+        SpriteImage image = pickImage(type, type == 3 ? partImage3 : sharedPartImage13);
         int h = image.getHeight() / 2;
         gameEngine.drawRegion(image, x, y, 0, readOnly ? h : 0, image.getWidth(), h);
     }
@@ -24883,7 +24776,7 @@ private void saveGame2() {
     private void drawHeader2() {
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
-        renderer.drawImage(cardBg, 162, 3);
+        renderer.drawImage(backgroundImage, 162, 3);
         // The count shows stock cards plus filled cells, padded to 2 digits.
         drawCenteredText2(formatCounter(stockCount + countFilledCells(), 2), 214, 2);
     }
@@ -25147,14 +25040,14 @@ private void saveGame2() {
 
 
     /**
-     * Each cursorType picks one image set. frame takes the last image decoded. An unknown type
+     * Each cursorType picks one image set. gameBoard takes the last image decoded. An unknown type
      * returns without changing anything. A failed load is swallowed, so sprites assigned before
      * the failure keep their new images and the rest keep their old ones.
      */
     private void loadImages4() {
         try{
         	ImageHolder imgLoader5;
-            switch (cursorType5) {
+            switch (cursorType4) {
                 case 0: {
                 	imgLoader5 = ImageLoader.loadImage("TrampMarkTN.gif"); imgLoader5.decode();
                     iconImage = imgLoader5.toSprite();
@@ -25240,7 +25133,7 @@ private void saveGame2() {
                     return;
                 }
             }
-            frame = imgLoader5.toSprite();
+            gameBoard = imgLoader5.toSprite();
         } catch (Exception ex) {}
     }
 
@@ -25634,8 +25527,8 @@ private void saveGame2() {
             }
             for (int i = 0; i < 4; i++) {
                 foundationTops[i] = in.readShort();
-                foundationHand[0][i] = in.readShort();
-                foundationHand[1][i] = in.readShort();
+                foundations[0][i] = in.readShort();
+                foundations[1][i] = in.readShort();
             }
             for (int i = 0; i < 20; i++) {
                 counters[i] = in.readInt();
@@ -27819,15 +27712,10 @@ private void saveGame2() {
 
     private boolean[] pileLocked;
 
-    private int[] drawTally;
-
-    private int[] cardDrawTally;
+    private int[] cardDrawTally = new int[52];
 
     private int[] settings;
 
-    private boolean[] highlighted;
-
-    private boolean[] selected2;
 
     private boolean recordUpdated;
 
@@ -27837,13 +27725,13 @@ private void saveGame2() {
 
     private int[] effectTimer;
 
-    private int[] scaledPartWidths;
+    private int[] scaledPartWidths = new int[6];
 
-    private int[] scaledPartHalfHeights;
+    private int[] scaledPartHalfHeights = new int[6];
 
-    private int[] partWidths;
+    private int[] partWidths = new int[6];
 
-    private int[] partHalfHeights;
+    private int[] partHalfHeights = new int[6];
 
     private int[] undoFrom;
 
@@ -27940,11 +27828,11 @@ private void saveGame2() {
                     image = altPartImage3;
                     break;
                 case 4:
-                    image = altPartImage4;
+                    image = imgYEnter;
                     break;
                 case 5:
                 case 6:
-                    image = altBackStyle ? altPartImage5Variant : altPartImage5;
+                    image = altBackStyle ? imgYMini : imgYLabel2;
                     if (plainBackStyle) {
                         image = sharedPartImage7;
                     }
@@ -28123,7 +28011,7 @@ private void saveGame2() {
 
 
     /**
-     * Returns an index from 0 to 51 that drawTally shows as unused, then marks it. With a rank
+     * Returns an index from 0 to 51 that deckCounts shows as unused, then marks it. With a rank
      * given, up to 100 misses are retried and the 101st miss is kept, so the rank is preferred but
      * not guaranteed. The loop never ends once all 52 entries are at least 1.
      */
@@ -28148,7 +28036,7 @@ private void saveGame2() {
             } else {
                 retry = 0;
             }
-            tally = drawTally;
+            tally = deckCounts;
             count = tally[card];
         } while (count >= 1 || retry != 0);
         tally[card] = count + 1;
@@ -28435,8 +28323,8 @@ private void saveGame2() {
     private void clearMarks() {
         // Index 0 is left as it is.
         for (int index = 1; index < 28; index++) {
-            highlighted[index] = false;
-            selected2[index] = false;
+            pressedKeys[index] = false;
+            releasedKeys[index] = false;
         }
     }
 
@@ -28533,7 +28421,7 @@ private void saveGame2() {
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
         // Play time is kept in milliseconds and shown in whole seconds.
         drawSmallText(formatTime(playTimeMs / 1000), 4, 2);
-        renderer.drawImage(cardCountIcon, 162, 3);
+        renderer.drawImage(backgroundImage, 162, 3);
         drawSmallText(formatCounter(stockCount + extraStockCount(), 2), 214, 2);
     }
 
@@ -28737,8 +28625,8 @@ private void saveGame2() {
             if (skipC != -1 && rank == skipC) {
                 reject = 1;
             }
-            // Here drawTally is counted per rank and cardDrawTally per card.
-            tally = drawTally;
+            // Here deckCounts is counted per rank and cardDrawTally per card.
+            tally = deckCounts;
             rankCount = tally[rank];
             if (rankCount >= maxPerRank) {
                 reject = 1;
@@ -29057,13 +28945,7 @@ private void saveGame2() {
 
 	private int bottomBandHeight;
 
-	private int[][] freeCells2;
-
 	private int[] slots;
-
-	private int[] dealtCards;
-
-	private boolean[] cardFlags;
 
 
 	/**
@@ -29157,7 +29039,7 @@ private void saveGame2() {
 				maxCopies = limit;
 			}
 			tries++;
-		} while (dealtCards[card] >= maxCopies || rejected != 0);
+		} while (deckCounts[card] >= maxCopies || rejected != 0);
 		// Every 13th draw raises dealLimit, so later picks allow more copies.
 		if (++drawCount % 13 == 0) {
 			this.dealLimit++;
@@ -29398,7 +29280,7 @@ private void saveGame2() {
 			losses[gameType]++;
 		}
 		for (int i = 0; i < 52; i++) {
-			dealtCards[i] = 0;
+			deckCounts[i] = 0;
 		}
 		for (int i = 0; i < columnCount; i++) {
 			for (int j = 0; j < pileDepth; j++) {
@@ -29589,7 +29471,7 @@ private void saveGame2() {
 					return;
 				}
 				target = gameEngine;
-				image = tallBackground;
+				image = bannerImage;
 				int offset = backgroundOffsetY;
 				imageY = y - offset - 240;
 				drawX = x;
@@ -29600,7 +29482,7 @@ private void saveGame2() {
 					return;
 				}
 				target = gameEngine;
-				image = tallBackground;
+				image = bannerImage;
 				drawY = y - backgroundOffsetY;
 				drawX = x;
 				imageX = x;
@@ -29609,13 +29491,13 @@ private void saveGame2() {
 		} else {
 			target = gameEngine;
 			if (x >= 240) {
-				image = this.rightBackground;
+				image = this.overlayImage;
 				int offset = backgroundOffsetX;
 				imageX = x - offset - 240;
 				drawX = x - offset;
 				drawY = y;
 			} else {
-				image = leftBackground;
+				image = imgYBase1;
 				drawX = x - backgroundOffsetX;
 				drawY = y;
 				imageX = x;
@@ -29644,7 +29526,7 @@ private void saveGame2() {
 	private void drawScore3() {
 		// Clears the band so a shorter number leaves no old digits.
 		fillRect(120, 0, 120, 19, Color.rgb(0, 0, 0));
-		renderer.drawImage(scoreLabel, 136, 3);
+		renderer.drawImage(cardBack, 136, 3);
 		renderer.setColor(Color.rgb(255, 255, 255));
 		drawText(formatCounter(score, 3), 200, 2);
 	}
@@ -29672,7 +29554,7 @@ private void saveGame2() {
 			if (row == 1) {
 				for (; slot < 4; slot++) {
 					int x = slot * 40 + 30;
-					int card = freeCells2[1][slot];
+					int card = foundations[1][slot];
 					if (card == 0) {
 						drawBackground(x, 20, cardWidth, cardHeight);
 					} else {
@@ -29687,7 +29569,7 @@ private void saveGame2() {
 				int[] position = pileOrigins[i];
 				int x = position[0];
 				int y = position[1];
-				int card = freeCells2[0][i];
+				int card = foundations[0][i];
 				if (card == 0) {
 					drawBackground(x, y, cardWidth, cardHeight);
 				} else {
@@ -29833,7 +29715,7 @@ private void saveGame2() {
 		do {
 			card = randomBelow(52);
 			rejected = maxRank != -1 && (indexToCard(card) & 0xf) <= maxRank ? 1 : 0;
-		} while (dealtCards[card] >= 1 || rejected != 0);
+		} while (deckCounts[card] >= 1 || rejected != 0);
 		return card;
 	}
 
@@ -30315,25 +30197,13 @@ private void saveGame2() {
 
     private boolean tapConsumed;
 
-    private int[] drawnCards;
+    private int[] drawnCards = new int[2];
 
-    private int[] drawTimers;
+    private int[] drawTimers = new int[2];
 
-    private int[] usedCounts;
-
-    private int[] movedCards;
+    private int[] movedCards = new int[1];
 
     private boolean[][] placed;
-
-    private boolean[] touchActive2;
-
-    private boolean[] touchLongPressed;
-
-    private boolean[] touchDown2;
-
-    private int[] touchX3;
-
-    private int[] touchY3;
 
 
     // Draws the next card from the opposite pile, reshuffling up to three times when asked to.
@@ -30342,19 +30212,19 @@ private void saveGame2() {
         // into slot 1, and player false draws from pile 1 into slot 0.
         int pile = !player ? 1 : 0;
         // The size is decremented first, so it becomes the index of the top card read below.
-        pileSizes[pile]--;
+        stockCounts[pile]--;
         int tries = 0;
         boolean swapped;
         do {
-            drawnCards[player ? 1 : 0] = columns[pile][pileSizes[pile]];
+            drawnCards[player ? 1 : 0] = columns[pile][stockCounts[pile]];
             // At most three swaps are made; on the fourth pass the card just read is kept even if
             // it still needs a reshuffle.
             if (tries < 3 && needsReshuffle(player)) {
                 // The top card is swapped with a random card lower in the same pile, and the new
                 // top card is read on the next pass.
-                int other = randomBelow(pileSizes[pile]);
+                int other = randomBelow(stockCounts[pile]);
                 int[] cards = columns[pile];
-                int top = pileSizes[pile];
+                int top = stockCounts[pile];
                 int tmp = cards[top];
                 cards[top] = cards[other];
                 cards[other] = tmp;
@@ -30366,7 +30236,7 @@ private void saveGame2() {
         } while (swapped);
         drawTimers[player ? 1 : 0] = 10;
         // The pile is refilled once fewer than 10 cards remain.
-        if (pileSizes[pile] < 10) {
+        if (stockCounts[pile] < 10) {
             refillPile(player);
         }
     }
@@ -30403,16 +30273,16 @@ private void saveGame2() {
 
 
     private int countCard(int card) {
-        // usedCounts is tallied by deck index, so the card code is converted back to an index
+        // dealtCounts is tallied by deck index, so the card code is converted back to an index
         // first.
-        usedCounts[cardToIndex(card)]++;
+        deckCounts[cardToIndex(card)]++;
         return card;
     }
 
 
     private int takeCard(int a, int b, int c) {
         int index = pickRandomCard(a, b, c);
-        usedCounts[index]++;
+        deckCounts[index]++;
         return indexToCard(index);
     }
 
@@ -30602,7 +30472,7 @@ private void saveGame2() {
         // A game is counted as played only if a move was made since the last deal. This must run
         // before moved is cleared below.
         if (moved) {
-            playCounts[gameType]++;
+            losses[gameType]++;
         }
         int dealt = dealtCount();
         stockIndex = 0;
@@ -30961,9 +30831,9 @@ private void saveGame2() {
                 x = 0;
             }
         }
-        int[] xs = touchX3;
+        int[] xs = anchorX;
         xs[pointer] = x;
-        int[] ys = touchY3;
+        int[] ys = anchorY;
         ys[pointer] = y;
         boolean inside;
         if (x >= 0 && x <= 240 && (!clamp || y >= 0 && y <= 240)) {
@@ -30971,7 +30841,7 @@ private void saveGame2() {
         } else {
             inside = false;
         }
-        boolean[] down = this.touchDown2;
+        boolean[] down = this.buttonEnabled;
         // A repeated down on a pointer that is already down only updates its position.
         if (down[pointer]) {
             return;
@@ -30979,7 +30849,7 @@ private void saveGame2() {
         down[pointer] = true;
         touchStartX[pointer] = xs[pointer];
         touchStartY[pointer] = ys[pointer];
-        touchLongPressed[pointer] = false;
+        enabledFlags[pointer] = false;
         touchStartedInside = false;
         tapConsumed = false;
         // Only pointer 0 records the tap origin, the time and whether it started inside.
@@ -30991,21 +30861,21 @@ private void saveGame2() {
             dragY = 0;
             touchStartedInside = inside;
         }
-        if (onTouchMenu(touchX3[pointer], touchY3[pointer], inside)) {
+        if (onTouchMenu(anchorX[pointer], anchorY[pointer], inside)) {
             return;
         }
         // The board gets the touch only for pointer 0 and only while no key wait, dialog or
         // animation is running. Overlays are checked first.
-        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && onTouchCell(touchX3[pointer], touchY3[pointer], inside)) {
+        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && onTouchCell(anchorX[pointer], anchorY[pointer], inside)) {
             return;
         }
         if (isMenuButtonHit(x, y) && inside) {
             pressSoftKey(1);
             tapConsumed = true;
         } else if (state != -4 || clampToBounds || x >= 0 && 240 > x) {
-            touchMoved[pointer] = false;
-            touchActive2[pointer] = true;
-            handleTap(touchX3[pointer], touchY3[pointer], pointer);
+            cancelled2[pointer] = false;
+            faceDown2[pointer] = true;
+            handleTap(anchorX[pointer], anchorY[pointer], pointer);
         }
     }
 
@@ -31479,9 +31349,9 @@ private void saveGame2() {
     private void refillPile(boolean player) {
         int pile = !player ? 1 : 0;
         int limit = Math.min(26, columns[pile].length);
-        while (pileSizes[pile] < limit) {
-            columns[pile][pileSizes[pile]] = nextCard(-1);
-            pileSizes[pile]++;
+        while (stockCounts[pile] < limit) {
+            columns[pile][stockCounts[pile]] = nextCard(-1);
+            stockCounts[pile]++;
         }
     }
 
@@ -32305,7 +32175,7 @@ private void saveGame2() {
 		case 1:
 			if(actionType == -1){
 				if( cursorCol==5 ){
-					if((cursorRow == 0 && stockCount>0) || (cursorRow == 1 && lineCounts[1]>0)){
+					if((cursorRow == 0 && stockCount>0) || (cursorRow == 1 && counters[1]>0)){
 						//						池からかゴミ箱からとる操作へ移行
 						actionType = cursorCol;
 						actionSource = cursorRow;
@@ -32316,7 +32186,7 @@ private void saveGame2() {
 				}
 				//				池をゴミ箱へ
 				if(cursorCol==5 && cursorRow==0 && ( stockCount == 0 )){
-					if((lineCounts[0]<cardsPerSelection())) {
+					if((counters[0]<cardsPerSelection())) {
 						moveWasteToStock();
 					}
 				}
@@ -32342,9 +32212,9 @@ private void saveGame2() {
 					}
 				}else if(cursorCol == 5 && cursorRow == 1){
 					//					移動
-					tableau[0][lineCounts[1]] = stockCards[stockCount-1];
+					tableau[0][counters[1]] = stockCards[stockCount-1];
 					stockCount--;
-					lineCounts[1]++;
+					counters[1]++;
 					layoutCards();
 				}
 				actionType = -1;
@@ -32639,7 +32509,7 @@ private void saveGame2() {
 
 	private void showGoalHelp() {
 		this.showRules("[目標]\n7枚の場札及び手元の札45枚の合計52枚\nを上の台座に全て移動させる。\n\n[ルール]\n最初の7枚のうち好きなものを台座に\n移動させます。\n\n次からは台座と同じ数字の札、\nまたは同じスートの札を台座に移動可能\nです。\n\n", "なくなった場札には、手札から補充\nされます。\n\nクリアすると、場札の枚数を1枚減ら\nして、次のゲームに挑戦します。\n");
-		this.lineCounts[16] = 0;
+		this.counters[16] = 0;
 	}
 
 
@@ -32808,8 +32678,8 @@ private void saveGame2() {
 		int mode = this.cursorCol;
 		switch(direction){
 		case 6:
-			if(this.lineCounts[0]>0){
-				this.lineCounts[0]--;
+			if(this.counters[0]>0){
+				this.counters[0]--;
 				this.pageIndex--;
 			}
 			break;
@@ -33048,10 +32918,10 @@ private void saveGame2() {
 			this.inMenu = false;
 			if (this.pageIndex < this.stockCount) {
 				this.pageIndex++;
-				this.lineCounts[0]++;
+				this.counters[0]++;
 			} else {
 				this.pageIndex = 0;
-				this.lineCounts[0] = 0;
+				this.counters[0] = 0;
 			}
 			this.needsRedraw = true;
 			return;
@@ -33165,8 +33035,6 @@ private void saveGame2() {
 
     private int[] cardDeck = new int[72];
 
-    private int[] state2;
-
     private boolean[][] marked;
 
     private int touchMode;
@@ -33276,7 +33144,7 @@ private void saveGame2() {
      */
     private void removeMarkedCards() {
         gameStarted = true;
-        state2[0] = currentFocus();
+        counters[0] = currentFocus();
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardColumns; col++) {
                 if (marked[row][col]) {
@@ -33290,7 +33158,7 @@ private void saveGame2() {
         renderer.endFrame();
         sleepQuietly(150);
         animateRemoval();
-        state2[0] = -1;
+        counters[0] = -1;
         // 残りの札を詰めて並べ直す
         int[] remaining = new int[52];
         int count = 0;
@@ -33547,7 +33415,7 @@ private void saveGame2() {
         switch (key) {
             case 1:
                 {
-                    int[] st = state2;
+                    int[] st = counters;
                     int focus = st[0];
                     // state[0] is the focus (0 = piles, 1 = slots). state[1] is the pick-up source
                     // (0 = pile, 1 = slot), and state[2] is the number of cards held.
@@ -33569,9 +33437,9 @@ private void saveGame2() {
                         dropHeldCards();
                     } else if (focus != 1) {
                         if (pileCardCount(this.selectedPile) > 0) {
-                            state2[2] = movableCount(this.selectedPile);
+                            counters[2] = movableCount(this.selectedPile);
                             holding = true;
-                            state2[1] = 0;
+                            counters[1] = 0;
                             this.sourcePile = this.selectedPile;
                             scrollToMiddle();
                             value = 1;
@@ -33601,7 +33469,7 @@ private void saveGame2() {
                 {
                     confirmPending = false;
                     if (holding) {
-                        int[] st = state2;
+                        int[] st = counters;
                         if (st[0] == 0) {
                             int source = this.sourcePile;
                             int selected = this.selectedPile;
@@ -33609,12 +33477,12 @@ private void saveGame2() {
                             // count up to movableCount. Only after that does it move the focus to
                             // the slots.
                             if (source == selected && st[2] < movableCount(selected)) {
-                                state2[2]++;
+                                counters[2]++;
                                 break;
                             }
                         }
                     }
-                    int[] st = state2;
+                    int[] st = counters;
                     if (st[0] == 1) {
                         break;
                     }
@@ -33650,7 +33518,7 @@ private void saveGame2() {
                 {
                     confirmPending = false;
                     if (holding) {
-                        int[] st = state2;
+                        int[] st = counters;
                         if (st[0] == 0) {
                             // While holding in the piles, key 3 shrinks the held count but never
                             // below 1.
@@ -33663,7 +33531,7 @@ private void saveGame2() {
                     }
                     // selectedPile follows targetSlot even when the focus is already on the piles.
                     this.selectedPile = this.targetSlot;
-                    int[] st = state2;
+                    int[] st = counters;
                     if (st[0] == 0) {
                         break;
                     }
@@ -33673,7 +33541,7 @@ private void saveGame2() {
             case 4:
                 {
                     confirmPending = false;
-                    if (state2[0] != 1) {
+                    if (counters[0] != 1) {
                         int selected = this.selectedPile;
                         int previous;
                         if (selected <= 0) {
@@ -33706,7 +33574,7 @@ private void saveGame2() {
                 }
             case 5:
                 confirmPending = false;
-                if (state2[0] != 1) {
+                if (counters[0] != 1) {
                     int selected = this.selectedPile;
                     // `value` is still 0 here, so moving right from the last pile wraps to pile 0.
                     if (selected >= pileCount - 1) {
@@ -33756,13 +33624,13 @@ private void saveGame2() {
      * state[15] drops by one for each zero. Afterwards stockIndex and stockCount are both 0.
      */
     private void compactStock() {
-        int total = state2[15];
+        int total = counters[15];
         int kept = 0;
         for (int index = 0; index < total; index++) {
             int[] cards = stockCards;
             int card = cards[index];
             if (card == 0) {
-                state2[15]--;
+                counters[15]--;
             } else {
                 cards[kept] = card;
                 kept++;
@@ -33833,7 +33701,7 @@ private void saveGame2() {
         // The previous game counts as played only if a removal happened (gameStarted). gameStarted
         // is cleared again at the end.
         if (gameStarted) {
-            playCounts[gameType]++;
+            losses[gameType]++;
         }
         int dealt;
         int type;
@@ -33848,7 +33716,7 @@ private void saveGame2() {
             }
             type = gameType;
         } while ((type == 78 || type == 79 || type == 80) && isUnsolvableDeal());
-        int[] st = state2;
+        int[] st = counters;
         stockIndex = 0;
         st[0] = 0;
         selectedColumn = 0;
@@ -34130,9 +33998,9 @@ private void saveGame2() {
      * does not fit is cancelled.
      */
     private void dropHeldCards() {
-        int count = state2[2];
+        int count = counters[2];
         int from = this.sourcePile;
-        boolean fromPile = state2[1] == 0;
+        boolean fromPile = counters[1] == 0;
         int depth = fromPile ? pileCardCount(from) : 1;
         holding = false;
         if (count <= 0 || count > depth) {
@@ -34140,7 +34008,7 @@ private void saveGame2() {
         }
         int first = fromPile ? piles[from][depth - count] : stockCards[from];
         boolean placed = false;
-        if (state2[0] == 1) {
+        if (counters[0] == 1) {
             int slot = this.targetSlot;
             int top = stockCards[slot];
             if (count == 1 && (fromPile || slot != from)) {
@@ -34194,9 +34062,9 @@ private void saveGame2() {
             return;
         }
         int from = this.sourcePile;
-        int card = state2[1] == 0 ? piles[from][pileCardCount(from) - 1] : stockCards[from];
-        state2[2] = 1;
-        state2[0] = 1;
+        int card = counters[1] == 0 ? piles[from][pileCardCount(from) - 1] : stockCards[from];
+        counters[2] = 1;
+        counters[0] = 1;
         for (int slot = 4; slot < 8; slot++) {
             int top = stockCards[slot];
             if (top == 112 ? (card & 0xf) == 1 : top + 1 == card) {
@@ -34205,7 +34073,7 @@ private void saveGame2() {
                 return;
             }
         }
-        if (state2[1] == 0) {
+        if (counters[1] == 0) {
             for (int slot = 0; slot < 4; slot++) {
                 // Game type 4 has no fourth free cell.
                 if (stockCards[slot] == 112 && (gameType != 4 || slot != 3)) {
@@ -35639,13 +35507,7 @@ private void saveGame2() {
 
     private int touchedSlot;
 
-    private int[] blockedCards;
-
-    private boolean[] slotUsed2;
-
-    private int[] drawCounts;
-
-    private int[] hitSlot2;
+    private boolean[] slotUsed2 = new boolean[10];
 
     private int[][] hintMoves;
 
@@ -35737,11 +35599,11 @@ private void saveGame2() {
             return -1;
         }
         int a = i & 15;
-        int b = this.cellOwners[0] & 15;
-        int c = this.cellOwners[1] & 15;
+        int b = this.pileTops[0] & 15;
+        int c = this.pileTops[1] & 15;
         boolean position = !isEmpty;
-        boolean d = this.blockedCards[0] > 0;
-        boolean g = this.blockedCards[1] > 0;
+        boolean d = this.stallTimers[0] > 0;
+        boolean g = this.stallTimers[1] > 0;
         // A blocked cell is replaced by -99, which no rank from 0 to 15 plus or minus one can
         // equal, so it never matches.
         int e = d ? -99 : b;
@@ -35786,7 +35648,7 @@ private void saveGame2() {
         int drawRandomCard = drawRandomCard2(i);
         // This keeps a per-card tally of how often each of the 52 cards is drawn. newGame2 resets
         // it.
-        this.drawCounts[drawRandomCard] = this.drawCounts[drawRandomCard] + 1;
+        this.deckCounts[drawRandomCard] = this.deckCounts[drawRandomCard] + 1;
         return cardCode(drawRandomCard);
     }
 
@@ -35808,9 +35670,9 @@ private void saveGame2() {
         int card;
         if (this.actionType == this.gapA) {
             if (this.gameType == 59) {
-                card = this.hitSlot2[this.actionSource];
+                card = this.stockCards[this.actionSource];
             } else if (this.stockCount > 0) {
-                card = this.hitSlot2[this.stockCount - 1];
+                card = this.stockCards[this.stockCount - 1];
             } else {
                 card = -1;
             }
@@ -35887,7 +35749,7 @@ private void saveGame2() {
                                 // In game 59 the stock column has several slots, chosen by
                                 // cursorRow. A value of 0 marks an empty slot, and an empty slot
                                 // cannot be picked up.
-                                if (this.hitSlot2[this.cursorRow] == 0) {
+                                if (this.stockCards[this.cursorRow] == 0) {
                                     break;
                                 }
                                 this.actionType = this.gapA;
@@ -35932,15 +35794,15 @@ private void saveGame2() {
                     // an empty slot. In every other case the selection is simply cancelled.
                     if (this.cursorCol == this.gapA) {
                         if (this.gameType == 59) {
-                            if (this.hitSlot2[this.cursorRow] == 0) {
+                            if (this.stockCards[this.cursorRow] == 0) {
                                 if (this.actionType == this.gapA) {
-                                    int t1 = this.hitSlot2[this.actionSource];
-                                    this.hitSlot2[this.actionSource] = 0;
-                                    this.hitSlot2[this.cursorRow] = t1;
+                                    int t1 = this.stockCards[this.actionSource];
+                                    this.stockCards[this.actionSource] = 0;
+                                    this.stockCards[this.cursorRow] = t1;
                                 } else {
                                     int t1 = this.tableau[this.actionType][countRowCards(this.actionType) - 1];
                                     this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
-                                    this.hitSlot2[this.cursorRow] = t1;
+                                    this.stockCards[this.cursorRow] = t1;
                                 }
                                 layoutCards();
                             }
@@ -35961,11 +35823,11 @@ private void saveGame2() {
                                 int rank;
                                 if (this.actionType == this.gapA) {
                                     if (this.gameType == 59) {
-                                        t1 = this.hitSlot2[this.actionSource];
+                                        t1 = this.stockCards[this.actionSource];
                                         rank = t1 & 15;
                                     } else if (this.stockCount > 0) {
-                                        rank = this.hitSlot2[this.stockCount - 1] & 15;
-                                        t1 = this.hitSlot2[this.stockCount - 1];
+                                        rank = this.stockCards[this.stockCount - 1] & 15;
+                                        t1 = this.stockCards[this.stockCount - 1];
                                     } else {
                                         t1 = -1;
                                         rank = -1;
@@ -36013,7 +35875,7 @@ private void saveGame2() {
                                     handleTileSelection(-1);
                                     break;
                                 }
-                                int t1 = this.hitSlot2[this.stockCount - 1];
+                                int t1 = this.stockCards[this.stockCount - 1];
                                 this.tableau[dest][countRowCards(dest)] = t1;
                             }
                             // The card placed came from the top of the stock, so the stock shrinks
@@ -36183,7 +36045,7 @@ private void saveGame2() {
     private void newGame2() {
         int i;
         for (i = 0; i < 52; i++) {
-            this.drawCounts[i] = 0;
+            this.deckCounts[i] = 0;
         }
         for (i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
@@ -36191,7 +36053,7 @@ private void saveGame2() {
             }
         }
         for (i = 0; i < this.pileCount; i++) {
-            this.hitSlot2[i] = pickNextCard();
+            this.stockCards[i] = pickNextCard();
         }
         for (i = 0; i < 10; i++) {
             this.slotUsed2[i] = false;
@@ -36199,21 +36061,21 @@ private void saveGame2() {
         // These four swaps move cards dealt near the end into slots 5, 16, 9 and 2. hitSlot must
         // hold at least 17 entries, and pileCount must be at least 5.
         int bi = this.pileCount - 1;
-        int tmp = this.hitSlot2[bi];
-        this.hitSlot2[bi] = this.hitSlot2[5];
-        this.hitSlot2[5] = tmp;
+        int tmp = this.stockCards[bi];
+        this.stockCards[bi] = this.stockCards[5];
+        this.stockCards[5] = tmp;
         bi = this.pileCount - 3;
-        tmp = this.hitSlot2[bi];
-        this.hitSlot2[bi] = this.hitSlot2[16];
-        this.hitSlot2[16] = tmp;
+        tmp = this.stockCards[bi];
+        this.stockCards[bi] = this.stockCards[16];
+        this.stockCards[16] = tmp;
         bi = this.pileCount - 2;
-        tmp = this.hitSlot2[bi];
-        this.hitSlot2[bi] = this.hitSlot2[9];
-        this.hitSlot2[9] = tmp;
+        tmp = this.stockCards[bi];
+        this.stockCards[bi] = this.stockCards[9];
+        this.stockCards[9] = tmp;
         bi = this.pileCount - 5;
-        tmp = this.hitSlot2[bi];
-        this.hitSlot2[bi] = this.hitSlot2[2];
-        this.hitSlot2[2] = tmp;
+        tmp = this.stockCards[bi];
+        this.stockCards[bi] = this.stockCards[2];
+        this.stockCards[2] = tmp;
         this.cursorCol = 2;
         this.cursorRow = 2;
         this.stockCount = 52;
@@ -36326,10 +36188,10 @@ private void saveGame2() {
     private void applyMove(int dest, int card) {
         if (this.actionType == this.gapA) {
             if (this.gameType == 59) {
-                this.hitSlot2[this.actionSource] = 0;
+                this.stockCards[this.actionSource] = 0;
             } else {
                 this.stockCount--;
-                this.hitSlot2[this.stockCount] = 0;
+                this.stockCards[this.stockCount] = 0;
             }
         } else {
             this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
@@ -36348,7 +36210,7 @@ private void saveGame2() {
         int index;
         do {
             index = this.random.nextInt(52);
-        } while (this.drawCounts[index] >= 1 || minRank != -1 && (indexToCard(index) & 15) <= minRank);
+        } while (this.deckCounts[index] >= 1 || minRank != -1 && (indexToCard(index) & 15) <= minRank);
         return index;
     }
 
@@ -36356,7 +36218,7 @@ private void saveGame2() {
     /** First empty slot of the stock column (game 59), or slot 0 when all are filled. */
     private int findFirstEmptyStock() {
         for (int i = 0; i < stockSize; i++) {
-            if (this.hitSlot2[i] == 0) {
+            if (this.stockCards[i] == 0) {
                 return i;
             }
         }
@@ -36428,8 +36290,8 @@ private void saveGame2() {
     private void resetSlotFlags() {
         for (int col = 0; col < this.gapA && this.stockCount > 0; col++) {
             this.stockCount--;
-            this.tableau[col][countRowCards(col)] = this.hitSlot2[this.stockCount];
-            this.hitSlot2[this.stockCount] = 0;
+            this.tableau[col][countRowCards(col)] = this.stockCards[this.stockCount];
+            this.stockCards[this.stockCount] = 0;
         }
         for (int i = 0; i < this.slotUsed2.length; i++) {
             this.slotUsed2[i] = false;
@@ -37273,10 +37135,10 @@ private void saveGame2() {
     private int buildRandomDeal(int deckIdx) {
         int packed;
         do {
-            // Every draw is counted in cardCounts, including draws that are thrown away. The loop
+            // Every draw is counted in deckCounts, including draws that are thrown away. The loop
             // ends only once pickRandomCard2 yields a card whose low four bits are outside 2 to 8.
             int idx = pickRandomCard(deckIdx);
-            cardCounts[idx]++;
+            deckCounts[idx]++;
             packed = cardCode(idx);
         } while (1 < (packed & 0xF)
                 && (packed & 0xF) < 9);
@@ -37988,25 +37850,13 @@ private void saveGame2() {
 
     SpriteImage offscreenImage;
 
-    private int[] savedCards;
-
     private int[] hand;
 
     private int[][] scoreHistory3;
 
     private long[] bestTimes5;
 
-    private int[] touchX4;
-
-    private int[] touchY4;
-
     int[] rankThresholds;
-
-    private int[] buttonX3;
-
-    private int[] buttonY5;
-
-    private int[] buttonColors;
 
 
     private void handleTapCommand(int cmd) {
@@ -38031,7 +37881,7 @@ private void saveGame2() {
                         }
                         // The hand is copied before the taken card is inserted and the hand is
                         // sorted. Command 6 restores this snapshot.
-                        this.savedCards[i] = this.hand[i];
+                        this.counters[i] = this.hand[i];
                         i++;
                     }
                     int[] iArr = this.hand;
@@ -38079,7 +37929,7 @@ private void saveGame2() {
                 // one.
                 if (this.undoAvailable) {
                     for (int i11 = 0; i11 < this.handSize; i11++) {
-                        this.hand[i11] = this.savedCards[i11];
+                        this.hand[i11] = this.counters[i11];
                     }
                     this.board[this.lastTakenRow][this.lastTakenCol] = this.lastTakenCard;
                     this.undoAvailable = false;
@@ -38112,7 +37962,7 @@ private void saveGame2() {
 
     private void resetGame6() {
         for (int i = 0; i < 52; i++) {
-            this.usedCards[i] = 0;
+            this.deckCounts[i] = 0;
         }
         for (int i2 = 0; i2 < this.gridRows; i2++) {
             for (int i3 = 0; i3 < this.gridColumns; i3++) {
@@ -38231,7 +38081,7 @@ private void saveGame2() {
         GameRenderer save = this.renderer;
         // The renderer is swapped to the offscreen image and restored at the end, so all drawing
         // here goes into that image.
-        this.renderer = new GameRenderer(this.offscreenImage);
+        this.renderer = new GameRenderer(this.backBuffer4);
         drawBackground();
         for (int i = 0; i < this.pileCount; i++) {
             for (int j = 0; j < columnLength(i); j++) {
@@ -38408,8 +38258,8 @@ private void saveGame2() {
 
 
     private int peekStack() {
-        int[] iArr = this.savedCards;
-        // savedCards[16] holds the stack depth, so its top is at depth - 1. An empty stack returns
+        int[] iArr = this.counters;
+        // counters[16] holds the stack depth, so its top is at depth - 1. An empty stack returns
         // 0.
         if (iArr[16] <= 0) {
             return 0;
@@ -38446,29 +38296,29 @@ private void saveGame2() {
             case 1:
                 boolean hint = true;
                 for (int i = 0; i < 4; i++) {
-                    if (this.cellGrid[0][i] == 0) {
+                    if (this.layouts[0][i] == 0) {
                         refreshCounts();
-                        int[] iArr = this.cardCounts;
-                        // The deck top is popped first, so afterwards cardCounts[0] indexes the
+                        int[] iArr = this.stockCounts;
+                        // The deck top is popped first, so afterwards stockCounts[0] indexes the
                         // card just dealt. The retry swap below exchanges that card with a random
                         // card beneath it.
                         int i2 = iArr[0] - 1;
                         iArr[0] = i2;
-                        this.cellGrid[0][i] = this.tableau[0][i2];
+                        this.layouts[0][i] = this.tableau[0][i2];
                         // Only the first empty cell filled in a call gets the up to three retries.
                         // Later cells take whatever card comes off the deck.
                         if (hint) {
                             boolean again = false;
                             int tries = 0;
                             do {
-                                int card = this.cellGrid[0][i] = this.tableau[0][this.cardCounts[0]];
+                                int card = this.layouts[0][i] = this.tableau[0][this.stockCounts[0]];
                                 // Retry a few times when the first dealt card cannot be played.
                                 if (tries >= 3 || canStack(card, true) != -1) {
                                     again = false;
                                 } else {
-                                    int j = randomBelow(this.cardCounts[0]);
+                                    int j = randomBelow(this.stockCounts[0]);
                                     int[] iArr2 = this.tableau[0];
-                                    int top = this.cardCounts[0];
+                                    int top = this.stockCounts[0];
                                     int temp = iArr2[top];
                                     iArr2[top] = iArr2[j];
                                     iArr2[j] = temp;
@@ -38481,7 +38331,7 @@ private void saveGame2() {
                         this.boardChanged = true;
                         this.cellsDealt = true;
                         // The deck is reshuffled once fewer than 10 cards remain.
-                        if (this.cardCounts[0] < 10) {
+                        if (this.stockCounts[0] < 10) {
                             refillDeck(true);
                         }
                     }
@@ -38561,11 +38411,11 @@ private void saveGame2() {
         if (this.hasPlayed && clearScores) {
             // The play count rises only when a round was actually played and cumulative scores are
             // being cleared.
-            this.playCounts[this.gameType]++;
+            this.losses[this.gameType]++;
         }
         int skip = randomBelow2(this.dealCount);
         for (int i = 0; i < 52; i++) {
-            this.usedCards[i] = 0;
+            this.deckCounts[i] = 0;
         }
         for (int i2 = 0; i2 < this.pileCount; i2++) {
             for (int j = 0; j < this.pileCapacity; j++) {
@@ -38634,19 +38484,19 @@ private void saveGame2() {
         // The button id is color + 7. The button is drawn pressed when the first touch point
         // currently hits this id.
         int index = color + 7;
-        int[] iArr = this.buttonX3;
-        int i = this.buttonCount;
+        int[] iArr = this.bonusValues;
+        int i = this.cardCount;
         iArr[i] = x;
-        this.buttonY5[i] = y;
+        this.buttonY2[i] = y;
         this.cardNames2[i] = back;
         this.labels3[i] = front;
         this.buttonWidths[i] = w;
-        // The engine's current color is captured when the button is registered.
-        this.buttonColors[i] = gameEngine.getFontSize();
+        // The engine's current font size is captured when the button is registered.
+        this.buttonIds[i] = gameEngine.getFontSize();
         this.buttonHeights[i] = h;
-        this.buttonIds[i] = index;
-        this.buttonCount++;
-        drawMenuButton(index, findHitTarget(this.touchX4[0], this.touchY4[0], false) == index);
+        this.buttonStates[i] = index;
+        this.cardCount++;
+        drawMenuButton(index, findHitTarget(this.anchorX[0], this.anchorY[0], false) == index);
     }
 
 
@@ -38777,24 +38627,24 @@ private void saveGame2() {
             duration = System.currentTimeMillis() - this.lastSwipeTime;
         }
         if (duration < 100L) {
-            int x = this.touchX4[0];
+            int x = this.anchorX[0];
             int lastX = this.lastTouchX;
             int weight;
             // Velocity is updated only when the touch moved more than 2 px on some axis. Smaller
             // moves keep the previous velocity.
             if ((x - lastX > 0 ? x - lastX : -(x - lastX)) <= 2) {
-                int y = this.touchY4[0];
+                int y = this.anchorY[0];
                 int lastY = this.lastTouchY;
                 int dy = y - lastY;
                 if ((y - lastY <= 0 ? -dy : dy) > 2) {
                     weight = 100 - (int) duration;
                     this.swipeVelocityX = (x - lastX) * weight;
-                    this.swipeVelocityY = (this.touchY4[0] - this.lastTouchY) * weight;
+                    this.swipeVelocityY = (this.anchorY[0] - this.lastTouchY) * weight;
                 }
             } else {
                 weight = 100 - (int) duration;
                 this.swipeVelocityX = (x - lastX) * weight;
-                this.swipeVelocityY = (this.touchY4[0] - this.lastTouchY) * weight;
+                this.swipeVelocityY = (this.anchorY[0] - this.lastTouchY) * weight;
             }
         } else {
             // After 100 ms without an update, any swipe velocity is discarded.
@@ -38803,15 +38653,15 @@ private void saveGame2() {
         }
         // The last position and time are recorded on every call, whether or not the velocity
         // changed.
-        this.lastTouchX = this.touchX4[0];
-        this.lastTouchY = this.touchY4[0];
+        this.lastTouchX = this.anchorX[0];
+        this.lastTouchY = this.anchorY[0];
         this.lastSwipeTime = System.currentTimeMillis();
     }
 
 
     private void drawPlaceholders(int x, int y) {
         GameRenderer save = this.renderer;
-        this.renderer = new GameRenderer(this.offscreenImage);
+        this.renderer = new GameRenderer(this.backBuffer4);
         drawBackground();
         for (int i = 0; i < this.pileCapacity; i++) {
             redrawTable(i);
@@ -38822,7 +38672,7 @@ private void saveGame2() {
         if ((type >= 14 && type <= 16) || (type >= 19 && type <= 20)) {
             int sx = this.stockX;
             int sy = this.stockY;
-            int top = this.savedCards[0];
+            int top = this.counters[0];
             if (top == 0) {
                 top = 112;
             }
@@ -38838,7 +38688,7 @@ private void saveGame2() {
 
 
     /**
-     * A card code not dealt yet in this deal (usedCards). With a rank given, that rank is
+     * A card code not dealt yet in this deal (deckCounts). With a rank given, that rank is
      * preferred for up to 100 draws.
      */
     private int dealBoardCard(int rank) {
@@ -38846,8 +38696,8 @@ private void saveGame2() {
         int tries = 0;
         do {
             index = randomBelow2(52);
-        } while (this.usedCards[index] >= 1 || rank != -1 && (cardCode(index) & 0xf) != rank && tries++ < 100);
-        this.usedCards[index]++;
+        } while (this.deckCounts[index] >= 1 || rank != -1 && (cardCode(index) & 0xf) != rank && tries++ < 100);
+        this.deckCounts[index]++;
         return cardCode(index);
     }
 
@@ -38958,32 +38808,9 @@ private void saveGame2() {
 
     private boolean adjustingCount;
 
-    /**
-     * [2] is 16384 when nothing is picked, or 32768 (0x8000) when the card in [0] is the source.
-     */
-    private int[] selection;
-
-    private boolean[] draggable;
-
-    private int[] touchX5;
-
-    private int[] touchY5;
-
-    private boolean[] buttonState2;
+    private boolean[] buttonState2 = new boolean[SOLID_SPRITE_SIZE];
 
     private boolean[] buttonVisible;
-
-    private int[] buttonX4;
-
-    private int[] buttonY6;
-
-    private int[] buttonWidth2;
-
-    private int[] buttonHeight2;
-
-    private int[] buttonStyle;
-
-    private int[] buttonTextHeight;
 
 
     private static final int STATE_MENU = -10399;
@@ -39265,7 +39092,7 @@ private void saveGame2() {
                 case 1:
                     {
                         clearMessage();
-                        int[] sel = selection;
+                        int[] sel = counters;
                         int source = sel[2];
                         int current = this.activeColumn;
                         if (source == current) {
@@ -39305,7 +39132,7 @@ private void saveGame2() {
                             }
                             // 取り出し元の末尾カードを手に持つ
                             int length = pileLength(source);
-                            int[] held = selection;
+                            int[] held = counters;
                             int[][] piles = board;
                             int[] pile = piles[held[2]];
                             int top = length - 1;
@@ -39335,7 +39162,7 @@ private void saveGame2() {
                                 }
                                 if (pileLength(current) > 0) {
                                     holding = true;
-                                    int[] held = selection;
+                                    int[] held = counters;
                                     held[1] = pickCount(held[2] = this.activeColumn);
                                     refreshBoard();
                                     return;
@@ -39348,9 +39175,9 @@ private void saveGame2() {
                             int length = pileLength(current);
                             if (length == 0) {
                                 // An empty column accepts any held card.
-                                board[this.activeColumn][length] = selection[0];
+                                board[this.activeColumn][length] = counters[0];
                             } else {
-                                int card = selection[0];
+                                int card = counters[0];
                                 int[] pile = board[this.activeColumn];
                                 int top = pile[length - 1];
                                 int rank = card & 0xf;
@@ -39364,7 +39191,7 @@ private void saveGame2() {
                                 }
                                 pile[length] = card;
                             }
-                            selection[0] = 0;
+                            counters[0] = 0;
                         }
                         // Only a completed take or place reaches here. The moveCards path returns
                         // before the scroll reset and the move count.
@@ -39384,7 +39211,7 @@ private void saveGame2() {
                             this.activeColumn = newColumn;
                             return;
                         }
-                        int[] sel = selection;
+                        int[] sel = counters;
                         if (sel[2] == current) {
                             // The first up-press on the picked column only enters count
                             // adjustment. Later presses raise the count, up to movableCount.
@@ -39393,7 +39220,7 @@ private void saveGame2() {
                                 return;
                             }
                             if (sel[1] < movableCount(current)) {
-                                selection[1]++;
+                                counters[1]++;
                                 return;
                             }
                         }
@@ -39413,7 +39240,7 @@ private void saveGame2() {
                                 return;
                             }
                         }
-                        int[] sel = selection;
+                        int[] sel = counters;
                         if (sel[2] == this.activeColumn) {
                             if (!adjusting) {
                                 this.adjustingCount = true;
@@ -39476,7 +39303,7 @@ private void saveGame2() {
                 case 7:
                     if (!menuLocked) {
                         clearMessage();
-                        selection[2] = 16384;
+                        counters[2] = 16384;
                         holding = false;
                         nextState = 106;
                         break;
@@ -39584,25 +39411,25 @@ private void saveGame2() {
 
     /** 「了解」ボタンを中央に追加する。 */
     private void addOkButton(int y, int width) {
-        int[] ys = buttonY6;
-        int slot = buttonCount;
+        int[] ys = buttonY2;
+        int slot = cardCount;
         // The box starts 4 px above y. Its height is the font height plus 4 plus scaleValue(4).
         ys[slot] = y - 4;
         cardNames2[slot] = "\u4e86\u89e3";
         labels3[slot] = null;
-        buttonWidth2[slot] = width;
-        buttonTextHeight[slot] = gameEngine.getFontSize();
-        int[] heights = buttonHeight2;
-        int index = buttonCount;
-        heights[index] = buttonTextHeight[index] + 4 + scaleValue(4);
-        int[] xs = buttonX4;
-        int last = buttonCount;
+        buttonWidths[slot] = width;
+        buttonIds[slot] = gameEngine.getFontSize();
+        int[] heights = buttonHeights;
+        int index = cardCount;
+        heights[index] = buttonIds[index] + 4 + scaleValue(4);
+        int[] xs = bonusValues;
+        int last = cardCount;
         // The button is centred on a 240-wide screen. For example, a width of 80 gives x = 80.
-        xs[last] = (240 - buttonWidth2[last]) / 2;
-        buttonStyle[last] = 2;
-        buttonCount = last + 1;
+        xs[last] = (240 - buttonWidths[last]) / 2;
+        buttonStates[last] = 2;
+        cardCount = last + 1;
         // Button 2 is shown pressed at once if the first touch point already lies on it.
-        drawMenuButton(2, findHitTarget(touchX5[0], touchY5[0], false) == 2);
+        drawMenuButton(2, findHitTarget(anchorX[0], anchorY[0], false) == 2);
     }
 
 
@@ -39614,7 +39441,7 @@ private void saveGame2() {
             return false;
         }
         // Any press in state 103 is reported as consumed, even when no card can be dragged.
-        if (draggable[0]) {
+        if (enabledFlags[0]) {
             dragCard(x, y, pressed);
             if (dropTarget != -1) {
                 dropPending = true;
@@ -39745,7 +39572,7 @@ private void saveGame2() {
         }
         int refill = refillTimer;
         boolean refilled;
-        // When the refill countdown ends, each empty slot takes the next card down from board[1].
+        // When the refill countdown ends, each empty slot takes the next card down from tableau[1].
         // The stock display is updated only below 10 cards.
         if (refill > 0 && (refillTimer = refill - 1) == 0) {
             refilled = false;
@@ -39757,7 +39584,7 @@ private void saveGame2() {
                     if (remaining > 0) {
                         remaining--;
                         stocks[1] = remaining;
-                        row[slot] = board[1][remaining];
+                        row[slot] = tableau[1][remaining];
                         stockRefilled = true;
                         handChanged = true;
                         if (stocks[1] < 10) {
@@ -39825,16 +39652,16 @@ private void saveGame2() {
 
     /** Adds a centred button with the label at y; returns its index. */
     private int addButton(String label, int y, int width) {
-        int slot = buttonCount;
-        buttonY6[slot] = y - 4;
+        int slot = cardCount;
+        buttonY2[slot] = y - 4;
         cardNames2[slot] = label;
         labels3[slot] = null;
-        buttonWidth2[slot] = width;
-        buttonTextHeight[slot] = gameEngine.getFontSize();
-        buttonHeight2[slot] = buttonTextHeight[slot] + 4 + scaleValue(4);
-        buttonX4[slot] = (240 - width) / 2;
-        buttonStyle[slot] = 2;
-        buttonCount = slot + 1;
+        buttonWidths[slot] = width;
+        buttonIds[slot] = gameEngine.getFontSize();
+        buttonHeights[slot] = buttonIds[slot] + 4 + scaleValue(4);
+        bonusValues[slot] = (240 - width) / 2;
+        buttonStates[slot] = 2;
+        cardCount = slot + 1;
         return slot;
     }
 
@@ -39871,7 +39698,7 @@ private void saveGame2() {
         for (int side = 0; side < 2; side++) {
             if (stockCounts[side] > 0) {
                 stockCounts[side]--;
-                pileTops[side] = board[side][stockCounts[side]];
+                pileTops[side] = tableau[side][stockCounts[side]];
             }
         }
         handChanged = true;
@@ -39931,7 +39758,7 @@ private void saveGame2() {
     private void moveCards(int from, int to, int count) {
         holding = false;
         adjustingCount = false;
-        selection[2] = 16384;
+        counters[2] = 16384;
         int start = pileLength(from) - count;
         int length = pileLength(to);
         int card = board[from][start];
@@ -40027,7 +39854,7 @@ private void saveGame2() {
             drawSelection(actionType, actionSource, selectionVisible);
             selectionDirty = false;
         }
-        renderer.drawImage(backgroundImage, 0, 0);
+        renderer.drawImage(backBuffer, 0, 0);
         drawBoard();
         drawStatus();
         int reserved = counters[15];
@@ -40046,14 +39873,14 @@ private void saveGame2() {
         fillRect(196, 123, 36, 18, Color.rgb(0, 160, 160));
         fillRect(196, 143, 36, 18, Color.rgb(0, 160, 160));
         int white = Color.rgb(255, 255, 255);
-        int[] counts = cellFlags2;
+        int[] counts = sideStates;
         int countColor = counts[1] < counts[0] ? Color.rgb(255, 255, 0) : white;
-        int[] counts2 = cellFlags2;
-        // Red replaces the yellow colour once cellFlags2[1] exceeds cellFlags2[0] by more than 15.
+        int[] counts2 = sideStates;
+        // Red replaces the yellow colour once sideStates[1] exceeds sideStates[0] by more than 15.
         int warnColor = counts2[1] > counts2[0] + 15 ? Color.rgb(255, 0, 0) : countColor;
         drawShadowText2(" LV" + formatCounter(level, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawShadowText2(formatCounter(cellFlags2[1], 3) + "枚", 198, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawShadowText2(formatCounter(cellFlags2[0], 3) + "枚", 198, 126, warnColor, Color.rgb(0, 0, 0));
+        drawShadowText2(formatCounter(sideStates[1], 3) + "枚", 198, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawShadowText2(formatCounter(sideStates[0], 3) + "枚", 198, 126, warnColor, Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(turnCount, 3) + "回", 198, 146, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
@@ -40119,9 +39946,9 @@ private void saveGame2() {
         selecting = true;
         switch (gameType) {
             case 71:
-                // Mode 71 records cellFlags2[0] and modes 72 to 74 record winCount. Neither path
+                // Mode 71 records sideStates[0] and modes 72 to 74 record winCount. Neither path
                 // adds to wins.
-                scoreTotal = cellFlags2[0];
+                scoreTotal = sideStates[0];
                 tryFinish();
                 updateByState();
                 drawCentered("20枚差がつきました…\n記録は、" + scoreTotal + " でした。");
@@ -40903,19 +40730,7 @@ private void saveGame2() {
 
     private int pileHeight;
 
-    private boolean[][] cellFlags9;
-
-    private int[] noteLengths;
-
-    private int[] noteStarts;
-
-    private int[] cellIndex2;
-
-    private int[][] rankingTable;
-
     private int[] rankCounts;
-
-    private boolean[] enabledFlags2;
 
     private int[] undoPositions;
 
@@ -40926,7 +40741,7 @@ private void saveGame2() {
 
     private String buildInfoText(int game, String separator) {
         String text = "難易度　" + separator;
-        int[] record = rankingTable[game];
+        int[] record = cellIndex[game];
         int pad = 0;
         int best = record[0];
         String bestText;
@@ -41215,7 +41030,7 @@ private void saveGame2() {
             return false;
         }
 
-        if (enabledFlags2[0]) {
+        if (enabledFlags[0]) {
             dispatchTouch(x, y, flag);
             if (hitColumn != -1) {
                 showCursor = true;
@@ -41232,10 +41047,10 @@ private void saveGame2() {
         // Flags are rebuilt from scratch on every call, and an empty cell is never flagged.
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < boardWidth2; col++) {
-                cellFlags9[row][col] = false;
+                faceDown[row][col] = false;
                 if ((board[row][col] != 0)
                         && (tryMoveToFoundation(col, row, false))) {
-                    cellFlags9[row][col] = true;
+                    faceDown[row][col] = true;
                 }
             }
 
@@ -41412,8 +41227,8 @@ private void saveGame2() {
 
     private void updateHighlight() {
         for (int row = 0; row < noteCount; row++) {
-            if (board[noteStarts[row]][noteLengths[row]] != 0) {
-                int index = cellIndex2[row];
+            if (board[knownY[row]][knownX[row]] != 0) {
+                int index = cellOrder[row];
             }
         }
 
@@ -41757,7 +41572,7 @@ private void saveGame2() {
             return;
         }
         // The cursor image is placed 14 px in from the card's bottom-right corner.
-        renderer.drawImage(this.backImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
+        renderer.drawImage(this.cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
     }
 
 
@@ -41854,7 +41669,7 @@ private void saveGame2() {
         drawBackground();
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < boardWidth2; col++) {
-                drawCellAt2(col, row, cellFlags9[row][col]);
+                drawCellAt2(col, row, faceDown[row][col]);
             }
         }
         drawRemainingCount2();
@@ -42077,50 +41892,30 @@ private void saveGame2() {
 
 	private boolean[][] blockedCells;
 
-	private int[] panelStates;
+	private int[] panelStates = new int[4];
 
-	private int[] pendingCounts;
-
-	private int[] stateValues;
-
-	private int[] dealtPerCard;
-
-	private int[] lastMoved;
-
-	private int[][] rankCounts2;
-
-	private boolean[] touchActive3;
-
-	private boolean[] focusTracking;
-
-	private boolean[] keyHeld2;
-
-	private int[] pressedKey2;
-
-	private int[] pressedKeyCode;
+	private int[] pendingCounts = new int[2];
 
 	private int[] pointerX2;
 
 	private int[] pointerY2;
-
-	private boolean[] labelVisible;
 
 
 	private void handleTap(int x, int y, int pointer) {
 		if (inputLocked) {
 			return;
 		}
-		int[] keys = pressedKey2;
+		int[] keys = blockedTypes;
 		keys[pointer] = -1;
 		pressedPanel = -1;
 		pressedButton = -1;
 		if ((keys[pointer] = hitTest(x, y, pointer)) != -1) {
-			setButtonPress(pressedKey2[pointer], pointer, true);
+			setButtonPress(blockedTypes[pointer], pointer, true);
 			buttonHeld = true;
 			gameEngine.beginFrame();
-			updateHighlight(pressedKey2[pointer], true);
+			updateHighlight(blockedTypes[pointer], true);
 			gameEngine.endFrame();
-			int button = pressedKey2[pointer];
+			int button = blockedTypes[pointer];
 			int sendKey;
 			// Buttons 15 to 18, 20 and 22 only record code 8 and send no key down here. Their work
 			// is done on release.
@@ -42130,7 +41925,7 @@ private void saveGame2() {
 				case 16:
 				case 17:
 				case 18:
-					pressedKeyCode[pointer] = 8;
+					boardIds[pointer] = 8;
 					sendKey = 0;
 					break;
 				default:
@@ -42139,33 +41934,33 @@ private void saveGame2() {
 					// below.
 					case 33:
 						keyDown(4);
-						pressedKeyCode[pointer] = 2;
+						boardIds[pointer] = 2;
 						break;
 					case 34:
 						keyDown(5);
-						pressedKeyCode[pointer] = 2;
+						boardIds[pointer] = 2;
 						break;
 					case 35:
 						keyDown(4);
-						pressedKeyCode[pointer] = 3;
+						boardIds[pointer] = 3;
 						break;
 					case 36:
 						keyDown(5);
-						pressedKeyCode[pointer] = 3;
+						boardIds[pointer] = 3;
 						break;
 					default:
-						pressedKeyCode[pointer] = softKeyCode(button);
+						boardIds[pointer] = softKeyCode(button);
 						break;
 					}
 					sendKey = 1;
 					break;
 				}
 			} else {
-				pressedKeyCode[pointer] = 8;
+				boardIds[pointer] = 8;
 				sendKey = 0;
 			}
 			if (sendKey != 0) {
-				keyDown(pressedKeyCode[pointer]);
+				keyDown(boardIds[pointer]);
 			}
 		}
 		// Panels and menu buttons respond only to the first pointer. Other pointers can press only
@@ -42214,9 +42009,9 @@ private void saveGame2() {
 		int state = this.state;
 		// In states 1 and 2, keys 22 and 23 become 4 and 5 before the layout mapping below.
 		if (state != 1 && state != 2) {
-			// In state 103, arrow-like keys 2 to 5, or key 1 while keyHeld[0] is set, mark the
+			// In state 103, arrow-like keys 2 to 5, or key 1 while buttonEnabled[0] is set, mark the
 			// focus as changed.
-			if (state == 103 && (key != 1 ? key == 2 || key == 3 || key == 4 || key == 5 : keyHeld2[0])) {
+			if (state == 103 && (key != 1 ? key == 2 || key == 3 || key == 4 || key == 5 : buttonEnabled[0])) {
 				focusChanged = true;
 			}
 		} else {
@@ -42279,12 +42074,12 @@ private void saveGame2() {
 		if (state != 103) {
 			return false;
 		}
-		if (focusTracking[0]) {
+		if (enabledFlags[0]) {
 			int pos = positionAt(x, y);
 			int col = columnAt(x);
 			int row = rowAt(y);
-			Log.i("MyTrace", "posSelFocus = " + stateValues[2] + " newpos = " + pos + " newposx = " + col + " newposy = " + row);
-			int[] values = stateValues;
+			Log.i("MyTrace", "posSelFocus = " + counters[2] + " newpos = " + pos + " newposx = " + col + " newposy = " + row);
+			int[] values = counters;
 			int focused = values[2];
 			// Scrolling starts only when the pointer stays in the focused column and moves to
 			// another valid row. A focus value of 16384 never scrolls.
@@ -42398,7 +42193,7 @@ private void saveGame2() {
 		// shown in whole seconds and the card count in two digits.
 		fillRect(0, 221, 240, 19, Color.rgb(0, 0, 0));
 		drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 224);
-		renderer.drawImage(statusImage, 168, 225);
+		renderer.drawImage(backgroundImage, 168, 225);
 		drawCenteredText2(formatCounter(cardsLeft, 2), 216, 224);
 	}
 
@@ -42413,7 +42208,7 @@ private void saveGame2() {
 	 * The undo record is saved while the moved card is still in its column.
 	 */
 	private void completeMove() {
-		lastMoved[heldFrom] = heldCard;
+		foundationTops[heldFrom] = heldCard;
 		saveUndo();
 		recordMove();
 		cardsLeft--;
@@ -42422,10 +42217,10 @@ private void saveGame2() {
 		columns[column][lastCardIndex(column)] = 0;
 		redrawColumn(this.targetColumn);
 		// an emptied column is refilled from the reserve
-		if (stateValues[16] > 0 && lastCardIndex(this.targetColumn) < 0) {
+		if (counters[16] > 0 && lastCardIndex(this.targetColumn) < 0) {
 			int[] target = tableau[this.targetColumn];
-			int[] values = stateValues;
-			// The reserve is taken from the end. With stateValues[16] = 3, stateValues[2] fills
+			int[] values = counters;
+			// The reserve is taken from the end. With counters[16] = 3, counters[2] fills
 			// row 0 and the count becomes 2.
 			int count = values[16];
 			target[0] = values[count - 1];
@@ -42560,17 +42355,17 @@ private void saveGame2() {
 			int reject = maxRank != -1 && (cardAt(index) & 0xf) <= maxRank ? 1 : 0;
 			int card = cardAt(index);
 			int suit = card & 0xf0;
-			// Suits 16 and 32 share rankCounts[0] and all other suits share rankCounts[1]. While
+			// Suits 16 and 32 share cellFlags3[0] and all other suits share cellFlags3[1]. While
 			// dealtCount is 24 or less, a rank already dealt in the same group is rejected, except
 			// in types 78 to 80.
 			if (suit != 16 && suit != 32) {
-				if (rankCounts2[1][card & 0xf] >= 1 && dealtCount <= 24) {
+				if (cellFlags3[1][card & 0xf] >= 1 && dealtCount <= 24) {
 					int current = gameType;
 					if (current != 78 && current != 79 && current != 80) {
 						reject = 1;
 					}
 				}
-			} else if (rankCounts2[0][card & 0xf] >= 1 && dealtCount <= 24) {
+			} else if (cellFlags3[0][card & 0xf] >= 1 && dealtCount <= 24) {
 				int current = gameType;
 				if (current != 78 && current != 79 && current != 80) {
 					reject = 1;
@@ -42579,7 +42374,7 @@ private void saveGame2() {
 			// Only draws of an index still under its limit count toward the 30 retries. After 30
 			// rejected draws the next such draw is taken, so the rank rules give way rather than
 			// stall the deal.
-			if (dealtPerCard[index] < limit) {
+			if (deckCounts[index] < limit) {
 				if (reject != 0) {
 					int next = retries + 1;
 					if (retries < 30) {
@@ -42587,12 +42382,12 @@ private void saveGame2() {
 						continue;
 					}
 				}
-				// rankCounts and dealtCount change only when a card is accepted; dealtPerCard is
+				// cellFlags3 and dealtCount change only when a card is accepted; deckCounts is
 				// not updated here.
 				if (suit != 16 && suit != 32) {
-					rankCounts2[1][card & 0xf]++;
+					cellFlags3[1][card & 0xf]++;
 				} else {
-					rankCounts2[0][card & 0xf]++;
+					cellFlags3[0][card & 0xf]++;
 				}
 				dealtCount++;
 				return index;
@@ -42682,22 +42477,22 @@ private void saveGame2() {
 
 
 	private void onTouchUp(int x, int y, int pointer) {
-		if (!touchActive3[pointer]) {
+		if (!faceDown2[pointer]) {
 			return;
 		}
-		int button = pressedKey2[pointer];
+		int button = blockedTypes[pointer];
 		int keyCode = 0;
 		if (button != -1) {
 			setButtonPress(button, pointer, false);
 			gameEngine.beginFrame();
-			updateHighlight(pressedKey2[pointer], false);
+			updateHighlight(blockedTypes[pointer], false);
 			gameEngine.endFrame();
-			onSoftButton(pressedKey2[pointer]);
-			if (pressedKey2[pointer] == 15) {
+			onSoftButton(blockedTypes[pointer]);
+			if (blockedTypes[pointer] == 15) {
 				openLink("https://vendor.example/");
 			}
 			// Buttons 16, 17, 18 and 21 each flip one bit of flags2: 0x20, 0x40, 0x80 and 0x400.
-			int released = pressedKey2[pointer];
+			int released = blockedTypes[pointer];
 			if (released == 16) {
 				settingsChanged = true;
 				this.flags2 ^= 0x20;
@@ -42730,17 +42525,17 @@ private void saveGame2() {
 				speedNoticeShown = false;
 				noticeDeadline = System.currentTimeMillis() + 2500L;
 			}
-			if (pressedKey2[pointer] == 22) {
+			if (blockedTypes[pointer] == 22) {
 				settingsChanged = true;
 				gameSpeed = nextSpeed(gameSpeed);
 				speedNoticeShown = true;
 				// A speed change shows its notice for 4 s; a button 20 change shows it for 2.5 s.
 				noticeDeadline = System.currentTimeMillis() + 4000L;
 			}
-			pressedKey2[pointer] = -1;
+			blockedTypes[pointer] = -1;
 			// The recorded code is released only if no other source still holds it down.
-			if (!isKeyDown(pressedKeyCode[pointer])) {
-				keyUp(pressedKeyCode[pointer]);
+			if (!isKeyDown(boardIds[pointer])) {
+				keyUp(boardIds[pointer]);
 			}
 			// buttonHeld stays set while any touch remains.
 			if (touchCount == 0) {
@@ -42847,7 +42642,7 @@ private void saveGame2() {
 		if (state != 103) {
 			return false;
 		}
-		if (focusTracking[0]) {
+		if (enabledFlags[0]) {
 			updateFocus(x, y, active);
 			if (focusCol != -1) {
 				focusChanged = true;
@@ -42864,7 +42659,7 @@ private void saveGame2() {
 			// lock keeps this draw from interleaving with others that use it.
 			boolean changed = !labels[slot].toString().equals(text);
 			labels[slot] = new StringBuffer(text);
-			if (changed && labelVisible[slot]) {
+			if (changed && slotEnabled[slot]) {
 				synchronized (LockHolder.lock) {
 					gameEngine.beginFrame();
 					updateHighlight(id, false);
@@ -43030,7 +42825,7 @@ private void saveGame2() {
 				}
 				wasteCount--;
 				this.wasteEnd = end - 1;
-				stateValues[0] = 0;
+				counters[0] = 0;
 			} else {
 				tableau[from][topCardIndex(from)] = 0;
 			}
@@ -43232,8 +43027,8 @@ private void saveGame2() {
 
 	/** Whether another touch still holds a soft button that sends this key. */
 	private boolean isKeyDown(int code) {
-		for (int i = 0; i < pressedKey2.length; i++) {
-			if (touchActive3[i] && pressedKey2[i] != -1 && pressedKeyCode[i] == code) {
+		for (int i = 0; i < blockedTypes.length; i++) {
+			if (faceDown2[i] && blockedTypes[i] != -1 && boardIds[i] == code) {
 				return true;
 			}
 		}
@@ -43484,8 +43279,6 @@ private void saveGame2() {
 
 	private int bonusSteps;
 
-	private int[] chainCounts;
-
 	private int animStep2;
 
 	private int[] slotOffsets;
@@ -43588,14 +43381,14 @@ private void saveGame2() {
 			board[sourceY][sourceX] = 0;
 			boardDirty = true;
 			updateBoard();
-			int before = chainCounts[1];
+			int before = counters[1];
 			boolean completed = checkCompleted();
-			int after = chainCounts[1];
+			int after = counters[1];
 			if (before < after) {
 				int gained = after - before;
 				for (int i = 0; i < gained; i++) {
 					// each new chain adds its running chain number to the score
-					score += ++chainCounts[0];
+					score += ++counters[0];
 				}
 			}
 			if (completed) {
@@ -43685,7 +43478,7 @@ private void saveGame2() {
 
 
 	public void endTurnUpdate() {
-		if (cardFlags[0]) {
+		if (timerRepeats[0]) {
 			gameEngine.resetState(3);
 			// In state -4 this returns early, so afterTurn does not run and keyMask is left as it
 			// was.
@@ -44387,7 +44180,7 @@ private void saveGame2() {
 
 
 	/**
-	 * Counts in chainCounts[1] the cards already in place on the 4 x 13 board: from the left end of
+	 * Counts in counters[1] the cards already in place on the 4 x 13 board: from the left end of
 	 * each row, a 2 and then its suit upward. True once every row runs from 2 to the king.
 	 */
 	private boolean checkCompleted() {
@@ -44404,7 +44197,7 @@ private void saveGame2() {
 				complete = false;
 			}
 		}
-		chainCounts[1] = placed;
+		counters[1] = placed;
 		return complete;
 	}
 
