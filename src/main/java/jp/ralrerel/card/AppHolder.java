@@ -1839,8 +1839,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int[] counters = new int[52];
 
-  private int[][] grid;
-
   private int[] delayTimers;
 
   private int lastClockMinute;
@@ -2162,10 +2160,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private void fillEmptyGridCell() {
     for (int row = 0; row < rowCount; row++) {
       for (int col = 0; col < columnCount; col++) {
-        if (grid[row][col] == 0) {
+        if (board[row][col] == 0) {
           // Fills only the first empty cell in row-major order, taking the last reserve card.
           // reserveCount must be above zero, or the index is -1 and the access throws.
-          grid[row][col] = stockCards[reserveCount - 1];
+          board[row][col] = stockCards[reserveCount - 1];
           reserveCount -= 1;
           return;
         }
@@ -2628,7 +2626,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     cardState = faceDown[row][column] ? 2 : isHighlighted(column, row) ? 1 : 0;
 
-    startMove(gridCellX(column, row), gridCellY(column, row), grid[row][column], cardState);
+    startMove(gridCellX(column, row), gridCellY(column, row), board[row][column], cardState);
   }
 
 
@@ -3044,8 +3042,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int[] rowOffsets;
 
-    private int[] foundation;
-
     private int[][] savedTableau;
 
     private int[] timeHistory;
@@ -3265,7 +3261,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     int count = 0;
                     for (int col = 0; col < 13; col++) {
                         if (!faceDown[row][col]) {
-                            int[] cells = grid[row];
+                            int[] cells = board[row];
                             int card = cells[col];
                             if (card != 0) {
                                 loose[count] = card;
@@ -3275,7 +3271,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         }
                     }
                     for (int col = 12; col >= 0 && !faceDown[row][col] && count > 0; col--) {
-                        int[] cells = grid[row];
+                        int[] cells = board[row];
                         count--;
                         cells[col] = loose[count];
                     }
@@ -3293,7 +3289,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     for (int row = 0; row < 4; row++) {
                         for (int col = 0; col < 13; col++) {
                             if (!faceDown[row][col]) {
-                                loose[count] = grid[row][col];
+                                loose[count] = board[row][col];
                                 count++;
                             }
                         }
@@ -3308,7 +3304,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                                     pick = randomBelow2(count);
                                 } while (used[pick]);
                                 used[pick] = true;
-                                grid[row][col] = loose[pick];
+                                board[row][col] = loose[pick];
                             }
                         }
                     }
@@ -3428,7 +3424,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void drawGridCell(int col, int row) {
         if (col >= 0 && gridColumns > col && row >= 0 && gridRows > row) {
-            drawCard(gridCellX(col, row), gridCellY(col, row), grid[row][col]);
+            drawCard(gridCellX(col, row), gridCellY(col, row), board[row][col]);
         }
     }
 
@@ -3661,13 +3657,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 if (isLocked) {
                     int next = col + 1;
                     if (!locked[next]) {
-                        int[] cells = grid[row];
+                        int[] cells = board[row];
                         if (cells[col] + 1 == cells[next]) {
                             return false;
                         }
                     }
                 }
-                if (col == 0 && !isLocked && (grid[row][col] & 0xf) == 2) {
+                if (col == 0 && !isLocked && (board[row][col] & 0xf) == 2) {
                     return false;
                 }
             }
@@ -3688,18 +3684,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (useTableau) {
             card = tableau[cursorY][cursorX];
         } else {
-            card = grid[columnHeight(cursorX) - 1][cursorX];
+            card = board[columnHeight(cursorX) - 1][cursorX];
         }
         // The whole card value has to be exactly one above the pile in gameParams[1]. Otherwise
         // nothing changes.
-        int[] piles = foundation;
+        int[] piles = foundationTops;
         int pile = counters[1];
         if (piles[pile] + 1 == card) {
             piles[pile] = card;
             if (useTableau) {
                 tableau[cursorY][cursorX] = 0;
             } else {
-                grid[columnHeight(cursorX) - 1][cursorX] = 0;
+                board[columnHeight(cursorX) - 1][cursorX] = 0;
             }
             refreshCounts();
         }
@@ -4031,7 +4027,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void drawGridCardHighlighted(int col, int row, boolean highlightCard) {
         this.highlightCard = highlightCard;
-        drawCardFramed(gridColumnX(col), gridRowY(row), grid[row][col]);
+        drawCardFramed(gridColumnX(col), gridRowY(row), board[row][col]);
         this.highlightCard = false;
     }
 
@@ -4041,20 +4037,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * left is below a king, since the next card of that suit then lies elsewhere in the grid.
      */
     private boolean canMoveCard(int col, int row) {
-        if (grid[row][col] != 0) {
+        if (board[row][col] != 0) {
             return false;
         }
         if (col == 0) {
             for (int r = 0; r < 4; r++) {
                 for (int c = 1; c < 13; c++) {
-                    if ((grid[r][c] & 0xf) == 2) {
+                    if ((board[r][c] & 0xf) == 2) {
                         return true;
                     }
                 }
             }
             return false;
         }
-        int left = grid[row][col - 1];
+        int left = board[row][col - 1];
         return left != 0 && (left & 0xf) < 13;
     }
 
@@ -5692,13 +5688,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int scores[];
 
-    private int deckCounts3[];
-
     private int deckSeen[];
-
-    private int board2[][];
-
-    private int handCards[][];
 
     private int pinnedCards[];
 
@@ -6121,7 +6111,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Only row 0 is checked: a column counts as empty when its first cell is 0.
         for (i = 0; i < boardWidth; i++)
         {
-            if (board2[0][i] == 0)
+            if (board[0][i] == 0)
             {
                 count++;
             }
@@ -6235,19 +6225,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
 
-            draw = deckCounts3[cardIndex];
+            draw = deckCounts[cardIndex];
             if (draw >= 1)
             {
                 retry = true;
             }
 
-            // A card index is accepted only while its deckCounts3 entry is still zero, so each
+            // A card index is accepted only while its deckCounts entry is still zero, so each
             // index is returned at most once until the counts are reset. The loop ends only if at
             // least one card of the wanted suit group is still undrawn. The avoided rank is
             // enforced for the first 10 attempts only; after that it is ignored.
             attempts++;
         } while (retry);
-        deckCounts3[cardIndex] = draw + 1;
+        deckCounts[cardIndex] = draw + 1;
         return cardIndex;
     }
 
@@ -6266,7 +6256,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Cards with a rank of 10 or more are excluded on both sides, and the card itself is
         // skipped, so only pairs such as 3 and 7 qualify. An empty cell (0) never pairs, since its
         // partner would need a rank of 10.
-        value = board2[row][col] & 15;
+        value = board[row][col] & 15;
         if (value >= 10)
         {
             return false;
@@ -6279,7 +6269,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 {
                     continue;
                 }
-                value2 = board2[i][k];
+                value2 = board[i][k];
                 if ((value2 & 15) >= 10)
                 {
                     continue;
@@ -6342,10 +6332,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             return false;
         }
-        val = board2[r][c];
+        val = board[r][c];
         // Cards match when their ranks (low four bits) or their suits (high four bits) are equal.
-        if (((val & 15) == (board2[row][col] & 15))
-                || ((val & 240) == (board2[row][col] & 240)))
+        if (((val & 15) == (board[row][col] & 15))
+                || ((val & 240) == (board[row][col] & 240)))
         {
             found = true;
         }
@@ -6485,13 +6475,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             for (int slot = 0; slot < 4; slot++)
             {
-                int cardValue = handCards[set][slot];
+                int cardValue = foundations[set][slot];
                 // A card is accepted one above the column's top card, or wrapping so that an ace
                 // (low bits 1) goes onto a slot whose value is 12 higher. Set 0 is searched before
                 // set 1, and only the first matching slot takes the card.
                 if ((cardValue + 1 == top) || ((cardValue - 12 == top) && ((top & 0x000f) == 1)))
                 {
-                    handCards[set][slot] = top;
+                    foundations[set][slot] = top;
                     placed = true;
                     break;
                 }
@@ -8696,8 +8686,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawCount = 0;
 
 			for (int f = 0; f < 4; f++) {
-				handCards[0][f] = 0;
-				handCards[1][f] = 0;
+				foundations[0][f] = 0;
+				foundations[1][f] = 0;
 			}
 
 			for (int c = 0; c < columnCount; c++) {
@@ -8708,7 +8698,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 			// The fixed card 25 always goes in the first hand slot and is counted in deckCounts
 			// before any random draw.
-			handCards[0][0] = 25;
+			foundations[0][0] = 25;
 			deckCounts[cardIndexOf(25)] += 1;
 
 			int pos = 0;
@@ -8725,7 +8715,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				if ((piece & 0xf) == 9) {
 					warehouseNum += 1;
 					cachID += 1;
-					handCards[cachID / 4][cachID % 4] = piece;
+					foundations[cachID / 4][cachID % 4] = piece;
 					slot = 0;
 				} else {
 					tableau[warehouseNum][slot] = piece;
@@ -9565,7 +9555,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		counters[16] = 13;
 		cursorCol = 1;
 		cursorRow = 1;
-		// Counts down as cards reach handCards, and the round finishes when it reaches 0.
+		// Counts down as cards reach foundations, and the round finishes when it reaches 0.
 		cardsLeft = 51;
 		counters[17] = 0;
 		startNewGame();
@@ -9820,7 +9810,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			tableau[0][counters[1] - 1] = 0;
 			counters[1]--;
 		}
-		handCards[suit][rank] = card;
+		foundations[suit][rank] = card;
 		actionType = -1;
 		actionSource = -1;
 		cardsLeft--;
@@ -10187,11 +10177,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 		boolean placed = false;
 
-		// Tries the eight handCards slots in order, and the first slot that accepts the card takes
+		// Tries the eight foundations slots in order, and the first slot that accepts the card takes
 		// it.
 		for (int i = 0; i < 8; i++) {
-			if (canPlaceOnCard(handCards[i / 4][i % 4], topCard)) {
-				handCards[i / 4][i % 4] = topCard;
+			if (canPlaceOnCard(foundations[i / 4][i % 4], topCard)) {
+				foundations[i / 4][i % 4] = topCard;
 				placed = true;
 				cardsLeft--;
 				break;
@@ -10522,8 +10512,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // Undo stack: pairs of column indices, with snapshots of both columns
     private int[] undoColumns = new int[72];
 
-    private int[][] columns;
-
     private int[] slotOwners = new int[4];
 
     int[][] gameParams2;
@@ -10732,7 +10720,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 stockRemaining--;
             }
         } else {
-            columns[source][columnSize(source) - 1] = 0;
+            tableau[source][columnSize(source) - 1] = 0;
         }
         selectedColumn = -1;
         selectedStockIndex = -1;
@@ -10788,7 +10776,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int depth;
             // Steps down once per non-empty card, then backs off one step so bottom is the top of
             // the last card.
-            for (depth = 0; depth < maxColumnDepth && columns[col][depth] != 0; depth++) {
+            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10810,7 +10798,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int bottom = tableauY;
             int left = tableauX + columnSpacing * col;
             int depth;
-            for (depth = 0; depth < maxColumnDepth && columns[col][depth] != 0; depth++) {
+            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10856,8 +10844,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         }
         if (firstCol != -1 && secondCol != -1) {
-            int firstCard = grid[firstRow][firstCol];
-            int secondCard = grid[secondRow][secondCol];
+            int firstCard = board[firstRow][firstCol];
+            int secondCard = board[secondRow][secondCol];
             // Low nibble is the rank, bits 0xf0 the suit.
             if ((firstCard & 0xf) == (secondCard & 0xf) || (firstCard & 0xf0) == (secondCard & 0xf0)) {
                 match = true;
@@ -10890,13 +10878,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private void moveRun(int from, int to, int count) {
         int toSize = columnSize(to);
-        int fromSuit = columns[from][columnSize(from) - count] & 0xf0;
+        int fromSuit = tableau[from][columnSize(from) - count] & 0xf0;
         int fromRank;
         int toRank;
         int toSuit;
         if (toSize != 0) {
-            fromRank = columns[from][columnSize(from) - count] & 0xf;
-            int target = columns[to][toSize - 1];
+            fromRank = tableau[from][columnSize(from) - count] & 0xf;
+            int target = tableau[to][toSize - 1];
             toRank = target & 0xf;
             toSuit = target & 0xf0;
             if ((fromRank & 0x100) != 0) {
@@ -10941,8 +10929,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // Both columns are copied in full before any card moves, so an undo can restore them
         // exactly.
         for (int k = 0; k < maxColumnDepth; k++) {
-            boardHistory[undoPos + 0][k] = columns[from][k];
-            boardHistory[undoPos + 1][k] = columns[to][k];
+            boardHistory[undoPos + 0][k] = tableau[from][k];
+            boardHistory[undoPos + 1][k] = tableau[to][k];
         }
         cellStates[undoCount] = 2;
         undoPos += 2;
@@ -10951,13 +10939,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // on the target.
         int src = start;
         while (count-- > 0) {
-            columns[to][dest] = columns[from][src];
-            columns[from][src] = 0;
+            tableau[to][dest] = tableau[from][src];
+            tableau[from][src] = 0;
             src++;
             dest++;
         }
         if (start > 0) {
-            int[] column = columns[from];
+            int[] column = tableau[from];
             int below = start - 1;
             int card = column[below];
             // Turning over a hidden card cannot be undone
@@ -11131,7 +11119,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     stockCards[pos] = 0;
                 } else {
                     int top = lastCardIndex(from);
-                    int[] column = columns[sourceSlot];
+                    int[] column = tableau[sourceSlot];
                     column[top] = 0;
                     // Turns up the card now exposed in the column.
                     if (top > 0) {
@@ -11202,14 +11190,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 faceDown[row][col] = false;
-                grid[row][col] = 0;
+                board[row][col] = 0;
             }
         }
         int type = gameType;
         // Types 54 and 55 fill the whole grid; the others deal only the first row.
         if (type != 54 && type != 55) {
             for (int col = 0; col < gridCols; col++) {
-                grid[0][col] = takeCard(-1);
+                board[0][col] = takeCard(-1);
             }
             for (int k = 0; k < stockSize; k++) {
                 stockCards[k] = takeCard(-1);
@@ -11217,7 +11205,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         } else {
             for (int row = 0; row < gridRows; row++) {
                 for (int col = 0; col < gridCols; col++) {
-                    grid[row][col] = takeCard(-1);
+                    board[row][col] = takeCard(-1);
                 }
             }
             for (int k = 0; k < stockSize; k++) {
@@ -11318,7 +11306,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int y = tableauY;
                 int depth;
                 for (depth = 0; depth < maxColumnDepth; depth++) {
-                    if (columns[cursorCol][depth] == 0) {
+                    if (tableau[cursorCol][depth] == 0) {
                         break;
                     }
                     y += columnSpacing(cursorCol);
@@ -11507,7 +11495,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int count = stockRemaining;
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
-                if (grid[row][col] != 0) {
+                if (board[row][col] != 0) {
                     count++;
                 }
             }
@@ -11647,17 +11635,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int waitCounter;
 
-        private int[] thresholds;
-
-        private int[] roundInfo;
-
-        private int[][] gridCards;
-
-        private int[] foundations3;
-
-        private int[][] slotCards;
-
-        private boolean[][] gridSelected;
+        private int[] thresholds = new int[2];
 
         private int[][] undoStack2;
 
@@ -11711,7 +11689,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int x = slotColumnX(slot);
                 int y = slotRowY();
                 // Slots 0 to 3 are row 0 and slots 4 to 7 are row 1, so slot 5 is row 1, column 1.
-                int card = slotCards[slot / 4][slot % 4];
+                int card = foundations[slot / 4][slot % 4];
                 // An empty slot (0) is drawn with image 112.
                 if (card == 0) {
                     card = 112;
@@ -11759,15 +11737,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             } else {
                 drawEmptySlot(this.stockX - 2, discardY - 4, 36, 72);
-                int count = roundInfo[1];
+                int count = counters[1];
                 if (count > 0) {
-                    // The top discard is columns[0][roundInfo[1] - 1]. The round label below is
-                    // shown 1-based, as roundInfo[0] + 1 out of lastRound() + 1.
-                    drawCardHighlighted(this.stockX, discardY, columns[0][count - 1], highlight);
+                    // The top discard is tableau[0][counters[1] - 1]. The round label below is
+                    // shown 1-based, as counters[0] + 1 out of lastRound() + 1.
+                    drawCardHighlighted(this.stockX, discardY, tableau[0][count - 1], highlight);
                 } else {
                     drawCardHighlighted(this.stockX, discardY, 112, highlight);
                 }
-                drawSmallText(roundInfo[0] + 1 + "/" + (lastRound() + 1) + "\u56de\u76ee", this.stockX + 2, discardY + cardHeight + 8);
+                drawSmallText(counters[0] + 1 + "/" + (lastRound() + 1) + "\u56de\u76ee", this.stockX + 2, discardY + cardHeight + 8);
             }
         }
 
@@ -11893,7 +11871,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     int left = tableauX + tableauStepX * column;
                     int count;
                     for (count = 0; count < maxColumnCards; count++) {
-                        int card = columns[column][count];
+                        int card = tableau[column][count];
                         if (card == 0) {
                             break;
                         }
@@ -11918,7 +11896,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int left = tableauX + tableauStepX * column;
                 int count;
                 for (count = 0; count < maxColumnCards; count++) {
-                    int card = columns[column][count];
+                    int card = tableau[column][count];
                     if (card == 0) {
                         break;
                     }
@@ -11991,8 +11969,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int count = 0;
             for (int row = 0; row < gridRows; row++) {
                 for (int col = 0; col < gridCols; col++) {
-                    if (gridSelected[row][col]) {
-                        picked[count] = gridCards[row][col];
+                    if (faceDown[row][col]) {
+                        picked[count] = board[row][col];
                         count++;
                     }
                 }
@@ -12091,16 +12069,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (columnCardCount(this.sourceColumn) <= 0) {
                 return false;
             }
-            int[][] tableau = columns;
+            int[][] tableau = this.tableau;
             int column = this.sourceColumn;
             int card = tableau[column][columnCardCount(column) - 1];
             for (int suit = 0; suit < 4; suit++) {
-                int[] tops = foundations3;
+                int[] tops = foundationTops;
                 // The card goes to the first foundation whose top value is exactly one below it.
                 // The foundation is updated before the source card is cleared.
                 if (tops[suit] + 1 == card) {
                     tops[suit] = card;
-                    int[][] tableauAfter = columns;
+                    int[][] tableauAfter = tableau;
                     int columnAfter = this.sourceColumn;
                     tableauAfter[columnAfter][columnCardCount(columnAfter) - 1] = 0;
                     onCardMoved();
@@ -12192,26 +12170,26 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 4; col++) {
-                        slotCards[row][col] = 112;
+                        foundations[row][col] = 112;
                     }
                 }
                 int type = gameType;
                 // Types 85 and 86 leave all eight slots at 112. The others take fixed cards
                 // through pickCard after the deck flags are cleared.
                 if (type != 85 && type != 86) {
-                    slotCards[0][0] = pickCard(37);
-                    slotCards[0][1] = pickCard(38);
-                    slotCards[0][2] = pickCard(69);
-                    slotCards[0][3] = pickCard(70);
-                    slotCards[1][0] = pickCard(54);
-                    slotCards[1][1] = pickCard(53);
-                    slotCards[1][2] = pickCard(22);
-                    slotCards[1][3] = pickCard(21);
+                    foundations[0][0] = pickCard(37);
+                    foundations[0][1] = pickCard(38);
+                    foundations[0][2] = pickCard(69);
+                    foundations[0][3] = pickCard(70);
+                    foundations[1][0] = pickCard(54);
+                    foundations[1][1] = pickCard(53);
+                    foundations[1][2] = pickCard(22);
+                    foundations[1][3] = pickCard(21);
                 }
                 for (int index = 0; index < tableauSlots; index++) {
                     // Row 0 of columns holds the discard pile that drawPile reads, with
-                    // roundInfo[1] as its count; both are reset here.
-                    columns[0][index] = 0;
+                    // counters[1] as its count; both are reset here.
+                    tableau[0][index] = 0;
                 }
                 for (int index = 0; index < stockSize; index++) {
                     stockCards[index] = dealRandomCard();
@@ -12232,9 +12210,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             cursor = 5;
             selectedRow = 0;
             // stockCount and initialStockCount both start at stockSize. Round and discard counters
-            // in roundInfo restart at 0.
+            // in counters restart at 0.
             int count = stockCount = stockSize;
-            int[] info = roundInfo;
+            int[] info = counters;
             info[1] = 0;
             initialStockCount = count;
             info[0] = 0;
@@ -12287,7 +12265,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             roundNumber = 1;
             turnNumber = 1;
             undoCount = 0;
-            roundInfo[1] = 0;
+            counters[1] = 0;
             drawCount = 0;
             sourceColumn = 5;
             passCount = 0;
@@ -12318,7 +12296,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         int y = tableauY;
                         int count;
                         for (count = 0; count < maxColumnCards; count++) {
-                            int[][] tableau = columns;
+                            int[][] tableau = this.tableau;
                             int column = cursor;
                             if (tableau[column][count] == 0) {
                                 break;
@@ -12398,7 +12376,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     for (int col = 0; col < 4; col++) {
                         int x = slotX(col, row);
                         int y = slotY(col, row);
-                        int card = slotCards[row][col];
+                        int card = foundations[row][col];
                         if (card == 0) {
                             card = 112;
                         }
@@ -12433,7 +12411,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private int columnCardCount(int column) {
             int count = 0;
-            while (count < maxColumnCards && columns[column][count] != 0) {
+            while (count < maxColumnCards && tableau[column][count] != 0) {
                 count++;
             }
             return count;
@@ -12458,7 +12436,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private boolean topCardFaceUp(int column) {
             int count = columnCardCount(column);
-            return count > 0 && (columns[column][count - 1] & 0x100) == 0;
+            return count > 0 && (tableau[column][count - 1] & 0x100) == 0;
         }
 
 
@@ -12474,18 +12452,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (stockCount > 0) {
                 // The top stock card goes onto the discard pile, row 0 of columns.
                 stockCount--;
-                columns[0][roundInfo[1]] = stockCards[stockCount];
+                tableau[0][counters[1]] = stockCards[stockCount];
                 stockCards[stockCount] = 0;
-                roundInfo[1]++;
-            } else if (roundInfo[0] < lastRound() && roundInfo[1] > 0) {
+                counters[1]++;
+            } else if (counters[0] < lastRound() && counters[1] > 0) {
                 // The discard pile turns over into the stock for the next round.
-                while (roundInfo[1] > 0) {
-                    roundInfo[1]--;
-                    stockCards[stockCount] = columns[0][roundInfo[1]];
-                    columns[0][roundInfo[1]] = 0;
+                while (counters[1] > 0) {
+                    counters[1]--;
+                    stockCards[stockCount] = tableau[0][counters[1]];
+                    tableau[0][counters[1]] = 0;
                     stockCount++;
                 }
-                roundInfo[0]++;
+                counters[0]++;
             }
             redrawRequired = true;
         }
@@ -12508,12 +12486,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (count == 0) {
                 return;
             }
-            int card = columns[from][count - 1];
+            int card = tableau[from][count - 1];
             int depth = columnCardCount(target);
             // A card goes onto an empty column or onto a card one rank higher.
-            if (depth == 0 || (columns[target][depth - 1] & 0xf) == (card & 0xf) + 1) {
-                columns[target][depth] = card;
-                columns[from][count - 1] = 0;
+            if (depth == 0 || (tableau[target][depth - 1] & 0xf) == (card & 0xf) + 1) {
+                tableau[target][depth] = card;
+                tableau[from][count - 1] = 0;
                 onCardMoved();
             }
         }
@@ -12526,7 +12504,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawCount++;
             boolean complete = true;
             for (int suit = 0; suit < 4; suit++) {
-                if ((foundations3[suit] & 0xf) != 13) {
+                if ((foundationTops[suit] & 0xf) != 13) {
                     complete = false;
                 }
             }
@@ -12669,8 +12647,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int x = tableauX + tableauStepX * column;
                 int y = tableauY;
                 int step = columnStepY(column);
-                for (int row = 0; row < maxColumnCards && columns[column][row] != 0; row++) {
-                    drawCard(x, y, columns[column][row]);
+                for (int row = 0; row < maxColumnCards && tableau[column][row] != 0; row++) {
+                    drawCard(x, y, tableau[column][row]);
                     y += step;
                 }
             }
@@ -13248,11 +13226,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		switch (key) {
 			case 1:
 				{
-					int[] row = gridCards[cursorRow];
+					int[] row = board[cursorRow];
 					if (row[cursorColumn] == 0) {
 						break;
 					}
-					boolean[] selectedRow = gridSelected[cursorRow];
+					boolean[] selectedRow = faceDown[cursorRow];
 					if (selectedRow[cursorColumn]) {
 						selectedCount--;
 						selectedRow[cursorColumn] = false;
@@ -13262,7 +13240,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					// is cancelled.
 					if (selectedCount == 1) {
 						selectedRow[cursorColumn] = true;
-						if (!isValidSelection(gridSelected, selectedCount)) {
+						if (!isValidSelection(faceDown, selectedCount)) {
 							cancelSelection();
 							break;
 						}
@@ -13295,7 +13273,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						} else if (key == 5) {
 							cursorColumn = cursorColumn >= gridColumns - 1 ? 0 : cursorColumn + 1;
 						}
-					} while (gridCards[cursorRow][cursorColumn] == 0 && cursorColumn != startColumn);
+					} while (board[cursorRow][cursorColumn] == 0 && cursorColumn != startColumn);
 					cursorMoved = true;
 					break;
 				}
@@ -13408,7 +13386,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// Rows are filled from the bottom up.
 		for (int row = gridRows - 1; row >= 0; row--) {
 			for (int col = 0; col < gridColumns; col++) {
-				gridCards[row][col] = drawRandomCard(-1);
+				board[row][col] = drawRandomCard(-1);
 				cardsPlaced++;
 			}
 		}
@@ -13526,7 +13504,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (col < 0 || col >= gridColumns || row < 0 || row >= gridRows) {
 			return 0;
 		}
-		return gridCards[row][col];
+		return board[row][col];
 	}
 
 
@@ -13672,7 +13650,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 			}
 		}
-		if (found != 2 || (gridCards[rows[0]][cols[0]] & 0xf) != (gridCards[rows[1]][cols[1]] & 0xf)) {
+		if (found != 2 || (board[rows[0]][cols[0]] & 0xf) != (board[rows[1]][cols[1]] & 0xf)) {
 			return false;
 		}
 		if (gameType == 54 || gameType == 55) {
@@ -13686,9 +13664,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void removeSelected() {
 		for (int row = 0; row < gridRows; row++) {
 			for (int col = 0; col < gridColumns; col++) {
-				if (gridSelected[row][col]) {
-					gridSelected[row][col] = false;
-					gridCards[row][col] = 0;
+				if (faceDown[row][col]) {
+					faceDown[row][col] = false;
+					board[row][col] = 0;
 					cardsLeft--;
 				}
 			}
@@ -13705,7 +13683,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void resetGrid() {
 		for (int row = 0; row < gridRows; row++) {
 			for (int col = 0; col < gridColumns; col++) {
-				gridSelected[row][col] = false;
+				faceDown[row][col] = false;
 			}
 		}
 		selectedCount = 0;
@@ -13717,8 +13695,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		renderer.beginFrame();
 		for (int row = 0; row < gridRows; row++) {
 			for (int col = 0; col < gridColumns; col++) {
-				if (gridCards[row][col] != 0) {
-					drawGridCardHighlighted(col, row, gridSelected[row][col]);
+				if (board[row][col] != 0) {
+					drawGridCardHighlighted(col, row, faceDown[row][col]);
 				}
 			}
 		}
@@ -13820,7 +13798,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 //============================================================================
   private void drawCursor( int x, int y )
   {
-    // Row 1 positions are computed one column to the right, and x is restored before handCards is
+    // Row 1 positions are computed one column to the right, and x is restored before foundations is
     // indexed.
     if ( y == 1  ){
       x += 1;
@@ -13830,14 +13808,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if ( y == 1 ){
       x -= 1;
     }
-    // Any x of 4 is drawn from handCards row 1, column 3.
+    // Any x of 4 is drawn from foundations row 1, column 3.
     if ( x == 4 ) {
       x -= 1;
       y =1;
     }
     drawEmptySlot( xpos, ypos, cardWidth3, cardHeight2 + 8);
 
-    int currCard  = handCards[ y][ x];
+    int currCard  = foundations[ y][ x];
     drawCardFrame( xpos, ypos, currCard, 0);
 
     if ( currCard != 112) return;
@@ -14502,7 +14480,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       
     for( int j=0; j < boardHeight2; j++){
       for( int i=0; i < 4; i++){
-        if( handCards[ j][ i]+1 == targetCol){
+        if( foundations[ j][ i]+1 == targetCol){
           return true;
         }
       }
@@ -17440,8 +17418,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int discardCount;
 
-	private int[] cardSlots = new int[72];
-
 
 	private void drawScreen3() {
 		gameEngine.beginFrame();
@@ -17751,8 +17727,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			switch (cellStates[score - 1]) {
 			case 1:
 				// Snapshots are a stack: boardHistory[statusCode - 1] is the newest copy of a
-				// column and cardSlots at the same index names that column.
-				int slot = cardSlots[statusCode - 1];
+				// column and undoColumns at the same index names that column.
+				int slot = undoColumns[statusCode - 1];
 				for (int i1 = 0; i1 < colCount; i1++)
 					tableau[slot][i1] = boardHistory[statusCode - 1][i1];
 
@@ -17764,8 +17740,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			// A two-column move pops two snapshots (source at statusCode - 1, destination at
 			// statusCode - 2) but counts as one move, so statusCode drops by 2 and score by 1.
 			case 2:
-				int src = cardSlots[statusCode - 1];
-				int dst = cardSlots[statusCode - 2];
+				int src = undoColumns[statusCode - 1];
+				int dst = undoColumns[statusCode - 2];
 				for (int j1 = 0; j1 < colCount; j1++) {
 					tableau[src][j1] = boardHistory[statusCode - 1][j1];
 					tableau[dst][j1] = boardHistory[statusCode - 2][j1];
@@ -18012,13 +17988,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private String indent = "\u3000\u3000";
 
-    private int columnFlags[];
-
     private int history[][];
 
     private int ranks[];
-
-    private String labels7[];
 
 
     private void processInput(int key) {
@@ -18283,7 +18255,7 @@ private void saveGame2() {
 
         for (int i = 0; i < 20; i++) {
             // writeUTF needs a non-null string, so all 20 labels must be set before saving.
-            out.writeUTF(labels7[i]);
+            out.writeUTF(labels4[i]);
         }
 
         out.close();
@@ -18328,7 +18300,7 @@ private void saveGame2() {
         // Only the first 28 flags are cleared, which matches the 28 cards counted in cardsLeft
         // below.
         for (int i = 0; i < 4 * 7; i++) {
-            columnFlags[i] = 0;
+            deckCounts[i] = 0;
         }
 
         for (int x = 0; x < boardRows; x++) {
@@ -20626,7 +20598,7 @@ private void saveGame2() {
 		do {
 			// 次の同じ絵柄を置く
 			for( int k = 0; k < 2; k++ )
-				for( int j = 0; j < 4; j++ ) if( (handCards[k][j]&0xf) < next ) next = handCards[k][j]&0xf;
+				for( int j = 0; j < 4; j++ ) if( (foundations[k][j]&0xf) < next ) next = foundations[k][j]&0xf;
 			next += 1;
 
 			success = false;
@@ -21005,8 +20977,8 @@ private void saveGame2() {
 	 */
 	private boolean checkRowMatch() {
 		for( int slot = 0; slot < 8; slot++ ) {
-			if( canPlaceOnCard(handCards[slot/4][slot%4], movingCard) ) {
-				handCards[slot/4][slot%4] = movingCard;
+			if( canPlaceOnCard(foundations[slot/4][slot%4], movingCard) ) {
+				foundations[slot/4][slot%4] = movingCard;
 				if( currentColumn == 21 ) {
 					for( int i = 0; i < stockCards.length; i++ ) {
 						if( stockCards[i] == movingCard ) {
@@ -21034,7 +21006,7 @@ private void saveGame2() {
 	/** One row of the four hand piles; an empty pile shows the empty frame. */
 	private void drawStackRow(int row) {
 		for( int j = 0; j < 4; j++ ) {
-			int card = handCards[row][j];
+			int card = foundations[row][j];
 			drawCardImage(slotX(j, row), getLaneCenter(j, row), card != 0 ? card : 112);
 		}
 	}
@@ -21132,7 +21104,7 @@ private void saveGame2() {
 		for( int y = 0; y < faceDown.length; y++ )
 			for( int x = 0; x < faceDown[y].length; x++ ) faceDown[y][x] = false;
 		for( int k = 0; k < 2; k++ )
-			for( int j = 0; j < 4; j++ ) handCards[k][j] = 0;
+			for( int j = 0; j < 4; j++ ) foundations[k][j] = 0;
 		curX = 0;
 		curY = 0;
 		cursorCol = 0;
@@ -21362,7 +21334,7 @@ private void saveGame2() {
         boolean moved;
         do {
             for (int i = 0; i < 8; i++) {
-                int card = this.handCards[i / 4][i % 4];
+                int card = this.foundations[i / 4][i % 4];
                 if ((card & 15) < rank) {
                     rank = card & 15;
                 }
@@ -21394,8 +21366,8 @@ private void saveGame2() {
                         // a card in one pass. Empty cells (0) never match, since the target is at
                         // least 1.
                         for (int slot = 0; slot < 8; slot++) {
-                            if (canPlaceOnCard(this.handCards[slot / 4][slot % 4], card)) {
-                                this.handCards[slot / 4][slot % 4] = card;
+                            if (canPlaceOnCard(this.foundations[slot / 4][slot % 4], card)) {
+                                this.foundations[slot / 4][slot % 4] = card;
                                 this.cardsLeft--;
                                 this.tableau[col][20] = 0;
                                 refreshCounts();
@@ -21413,8 +21385,8 @@ private void saveGame2() {
                     int card = this.tableau[col][21];
                     if ((card & 15) == rank) {
                         for (int slot = 0; slot < 8; slot++) {
-                            if (canPlaceOnCard(this.handCards[slot / 4][slot % 4], card)) {
-                                this.handCards[slot / 4][slot % 4] = card;
+                            if (canPlaceOnCard(this.foundations[slot / 4][slot % 4], card)) {
+                                this.foundations[slot / 4][slot % 4] = card;
                                 this.cardsLeft--;
                                 this.tableau[col][21] = 0;
                                 refreshCounts();
@@ -21428,8 +21400,8 @@ private void saveGame2() {
                     int card = this.tableau[col][22];
                     if ((card & 15) == rank) {
                         for (int slot = 0; slot < 8; slot++) {
-                            if (canPlaceOnCard(this.handCards[slot / 4][slot % 4], card)) {
-                                this.handCards[slot / 4][slot % 4] = card;
+                            if (canPlaceOnCard(this.foundations[slot / 4][slot % 4], card)) {
+                                this.foundations[slot / 4][slot % 4] = card;
                                 this.cardsLeft--;
                                 this.tableau[col][22] = 0;
                                 refreshCounts();
@@ -21956,8 +21928,8 @@ private void saveGame2() {
      */
     private boolean tryMoveToHand() {
         for (int slot = 0; slot < 8; slot++) {
-            if (canPlaceOnCard(this.handCards[slot / 4][slot % 4], this.movingCard)) {
-                this.handCards[slot / 4][slot % 4] = this.movingCard;
+            if (canPlaceOnCard(this.foundations[slot / 4][slot % 4], this.movingCard)) {
+                this.foundations[slot / 4][slot % 4] = this.movingCard;
                 this.tableau[this.currentColumn][countStackCards(this.currentColumn) - 1] = 0;
                 this.cardsLeft--;
                 this.moveCount++;
@@ -22060,8 +22032,8 @@ private void saveGame2() {
             // 手札の最小ランクを取得する。
             for (int i = 0; i < handRowCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    if ((handCards[i][j] & 15) < targetRank) {
-                        targetRank = handCards[i][j] & 15;
+                    if ((foundations[i][j] & 15) < targetRank) {
+                        targetRank = foundations[i][j] & 15;
                     }
                 }
             }
@@ -22095,11 +22067,11 @@ private void saveGame2() {
                         // An ace goes straight to its suit's slot. Any other card needs the target
                         // rank and must equal the slot-0 card plus one, meaning the same suit and
                         // the next rank.
-                        if (rank == 1 || (rank == targetRank && handCards[0][a] + 1 == stk)) {
+                        if (rank == 1 || (rank == targetRank && foundations[0][a] + 1 == stk)) {
                             // The suit sits in the bits above the low four, so suit 1 to 4 maps to
                             // slot 0 to 3.
                             int slot = (stk >> 4) - 1;
-                            handCards[0][slot] = stk;
+                            foundations[0][slot] = stk;
                             stockCards[s] = 0;
                             refreshCounts();
                             cardsLeft--;
@@ -22117,17 +22089,17 @@ private void saveGame2() {
                     for (int i = 0; i < handRowCount; i++) {
                         for (int j = 0; j < 4; j++) {
                             int rank = dealCard & 15;
-                            if (rank == 1 || (rank == targetRank && canPlaceOnFoundation(handCards[i][j], dealCard))) {
+                            if (rank == 1 || (rank == targetRank && canPlaceOnFoundation(foundations[i][j], dealCard))) {
                                 if (rank == 1) {
                                     // An ace goes to the slot chosen by its suit. If that slot is
                                     // filled, the search moves on to the next position.
                                     int slot = ((dealCard & 0xf0) >> 4) - 1;
-                                    if (handCards[i][slot] != 0) {
+                                    if (foundations[i][slot] != 0) {
                                         continue;
                                     }
-                                    handCards[i][slot] = dealCard;
+                                    foundations[i][slot] = dealCard;
                                 } else {
-                                    handCards[i][j] = dealCard;
+                                    foundations[i][j] = dealCard;
                                 }
                                 stockCards[pageIndex - 1] = 0;
                                 // This shifts later stock entries down by one to close the gap.
@@ -22160,8 +22132,8 @@ private void saveGame2() {
                                 // Every column is tried for every hand slot, and the first card
                                 // that canPlaceOnFoundation accepts is taken. Then the pass
                                 // restarts with a new target rank.
-                                if (canPlaceOnFoundation(handCards[i][j], columnCard)) {
-                                    handCards[i][j] = cardOfPile(c);
+                                if (canPlaceOnFoundation(foundations[i][j], columnCard)) {
+                                    foundations[i][j] = cardOfPile(c);
                                     tableau[c][findTopCardIndex(c)] = 0;
                                     refreshCounts();
                                     cardsLeft--;
@@ -22527,10 +22499,10 @@ private void saveGame2() {
                 // An ace takes the empty slot of its suit; any other card goes on the card one
                 // rank below it.
                 boolean fits = (card & 15) == 1
-                        ? j == (card >> 4) - 1 && handCards[i][j] == 0
-                        : canPlaceOnFoundation(handCards[i][j], card);
+                        ? j == (card >> 4) - 1 && foundations[i][j] == 0
+                        : canPlaceOnFoundation(foundations[i][j], card);
                 if (fits) {
-                    handCards[i][j] = card;
+                    foundations[i][j] = card;
                     tableau[currentColumn][findTopCardIndex(currentColumn)] = 0;
                     cardsLeft--;
                     return true;
@@ -22667,8 +22639,6 @@ private void saveGame2() {
     private int[][] savedGrid;
 
     int screenMode;
-
-    private int[][] optionValues2;
 
     private int animationFrame;
 
@@ -23421,7 +23391,7 @@ private void saveGame2() {
 
 
     private String getOptionText(int option, int choice) {
-        return formatOption(option, optionValues2[option][choice]);
+        return formatOption(option, cellIndex[option][choice]);
     }
 
 
@@ -25392,7 +25362,7 @@ private void saveGame2() {
     /** The eight foundation slots, two rows of four side by side. */
     private void drawHandSlots() {
         for (int slot = 0; slot < 8; slot++) {
-            int card = handCards[slot / 4][slot % 4];
+            int card = foundations[slot / 4][slot % 4];
             drawCardImage(foundationLeft + foundationStep * slot, foundationY, card == 0 ? 112 : card);
         }
     }
@@ -25667,8 +25637,6 @@ private void saveGame2() {
 
   private int[] stockState = new int[2];
 
-  private int[][] piles;
-
   private int[] history2;
 
   private int[][] undoPiles;
@@ -25690,7 +25658,7 @@ private void saveGame2() {
         if (!canPickUp(pile)) {
           int last = lastCardIndex(cursorPile);
           if (last >= 0) {
-            piles[cursorPile][last] &= ~0x100;
+            tableau[cursorPile][last] &= ~0x100;
             requestRedraw();
           }
         } else {
@@ -25795,7 +25763,7 @@ private void saveGame2() {
               // Piles are zero-terminated rows of maxPileDepth slots, so the first 0 ends the
               // scan.
               for (; idx < maxPileDepth; idx++) {
-                int c = piles[this.sourcePile][idx];
+                int c = tableau[this.sourcePile][idx];
                 if (c == 0) {
                   break;
                 }
@@ -25842,7 +25810,7 @@ private void saveGame2() {
                   int idx = this.sourceIndex;
                   ok = false;
                   for (; idx < maxPileDepth; idx++) {
-                    int c = piles[this.sourcePile][idx];
+                    int c = tableau[this.sourcePile][idx];
                     if (c == 0) {
                       break;
                     }
@@ -25855,7 +25823,7 @@ private void saveGame2() {
                     }
                   }
                 } else {
-                  int[][] table = piles;
+                  int[][] table = tableau;
                   int c = table[source][this.sourceIndex];
                   // Types 78-80 compare whole card values (c == target - 1), so every bit must
                   // match, not just the rank.
@@ -25870,7 +25838,7 @@ private void saveGame2() {
                     int matches = 0;
                     int baseKings = 0;
                     for (; idx < maxPileDepth; idx++) {
-                      int next = piles[this.sourcePile][idx];
+                      int next = tableau[this.sourcePile][idx];
                       if (next == 0) {
                         break;
                       }
@@ -25910,7 +25878,7 @@ private void saveGame2() {
                   }
                 }
               } else {
-                int c = piles[source][this.sourceIndex];
+                int c = tableau[source][this.sourceIndex];
                 int wanted = (target & 0xf) - 1;
                 // For types 62 and 63, the fixed source card must be one rank below the target and
                 // pass canStack. Otherwise the pile is searched as above.
@@ -25925,7 +25893,7 @@ private void saveGame2() {
                   int matches = 0;
                   int matchIndex = -1;
                   for (; idx < maxPileDepth; idx++) {
-                    int next = piles[this.sourcePile][idx];
+                    int next = tableau[this.sourcePile][idx];
                     if (next == 0) {
                       break;
                     }
@@ -25973,7 +25941,7 @@ private void saveGame2() {
           int source = this.sourcePile;
           if (source >= 40) {
             stockCards[source - 40] = 0;
-            piles[cursorPile][dest] = card;
+            tableau[cursorPile][dest] = card;
           } else if (source != 21) {
             if (source == 20) {
               // Taking from the stock shifts reserve left from reservePos to close the gap. This
@@ -25992,13 +25960,13 @@ private void saveGame2() {
               }
               this.reserveSize = size - 1;
               stockCards[pos] = 0;
-              piles[cursorPile][dest] = card;
+              tableau[cursorPile][dest] = card;
             } else {
               // Moves the whole run from sourceIndex to the end of the source pile. It then turns
               // the source's new last card face up.
               int idx = this.sourceIndex;
               while (idx < maxPileDepth) {
-                int[][] table = piles;
+                int[][] table = tableau;
                 int[] from = table[this.sourcePile];
                 int c = from[idx];
                 if (c == 0) {
@@ -26010,7 +25978,7 @@ private void saveGame2() {
                 dest++;
               }
               if (lastCardIndex(this.sourcePile) >= 0) {
-                int[][] table = piles;
+                int[][] table = tableau;
                 int from = this.sourcePile;
                 table[from][lastCardIndex(from)] &= ~0x100;
               }
@@ -26045,7 +26013,7 @@ private void saveGame2() {
                 stock[0] = available - 1;
               }
             }
-            piles[cursorPile][dest] = card;
+            tableau[cursorPile][dest] = card;
           }
           boardChanged = true;
           int kind = gameType;
@@ -26173,7 +26141,7 @@ private void saveGame2() {
     int[] line = new int[5];
     int lineIndex = 0;
     for (int row = 0; row < 5; row++) {
-      int[] cells = grid[row];
+      int[] cells = board[row];
       line[0] = cells[0];
       line[1] = cells[1];
       line[2] = cells[2];
@@ -26183,7 +26151,7 @@ private void saveGame2() {
       lineIndex++;
     }
     for (int col = 0; col < 5; col++) {
-      int[][] cells = grid;
+      int[][] cells = board;
       line[0] = cells[0][col];
       line[1] = cells[1][col];
       line[2] = cells[2][col];
@@ -26513,7 +26481,7 @@ private void saveGame2() {
     int idx = 0;
     int top = 0;
     while (idx < maxPileDepth) {
-      int card = piles[pile][idx];
+      int card = tableau[pile][idx];
       if (card == 0) {
         break;
       }
@@ -26598,7 +26566,7 @@ private void saveGame2() {
   /** A pile can be picked up when its last card is face up. */
   private boolean canPickUp(int pile) {
     int last = lastCardIndex(pile);
-    return last >= 0 && (piles[pile][last] & 0x100) == 0;
+    return last >= 0 && (tableau[pile][last] & 0x100) == 0;
   }
 
 
@@ -26621,7 +26589,7 @@ private void saveGame2() {
       }
       return stockCards[reserveIndex()];
     }
-    return piles[source][sourceIndex];
+    return tableau[source][sourceIndex];
   }
 
 
@@ -26629,7 +26597,7 @@ private void saveGame2() {
   private int runLength() {
     int empty = 0;
     for (int pile = 0; pile < columnCount; pile++) {
-      if (piles[pile][0] == 0) {
+      if (tableau[pile][0] == 0) {
         empty++;
       }
     }
@@ -26709,12 +26677,12 @@ private void saveGame2() {
       undoCount = undoPiles.length - 1;
     }
     int size = stockCards.length + 4;
-    for (int[] pile : piles) {
+    for (int[] pile : tableau) {
       size += pile.length;
     }
     int[] snap = new int[size];
     int n = 0;
-    for (int[] pile : piles) {
+    for (int[] pile : tableau) {
       System.arraycopy(pile, 0, snap, n, pile.length);
       n += pile.length;
     }
@@ -26739,12 +26707,12 @@ private void saveGame2() {
   private void drawPiles() {
     for (int pile = 0; pile < columnCount; pile++) {
       int x = layoutLeft + pile * layoutStepX;
-      if (piles[pile][0] == 0) {
+      if (tableau[pile][0] == 0) {
         drawCard(x, layoutTop, 112);
         continue;
       }
-      for (int idx = 0; idx < maxPileDepth && piles[pile][idx] != 0; idx++) {
-        int card = piles[pile][idx];
+      for (int idx = 0; idx < maxPileDepth && tableau[pile][idx] != 0; idx++) {
+        int card = tableau[pile][idx];
         highlightCard = holding && pile == sourcePile && idx >= sourceIndex;
         drawCard(x, layoutTop + idx * cardOverlap, (card & 0x100) != 0 ? 256 : card);
       }
@@ -26756,7 +26724,7 @@ private void saveGame2() {
 
   /** One cell of the 13 x 4 chart below the board: the card once its foundation has passed it. */
   private void drawCardCell(int rank, int suit) {
-    int card = (foundation[suit] & 0xf) > rank ? (suit + 1) << 4 | rank + 1 : 112;
+    int card = (foundationTops[suit] & 0xf) > rank ? (suit + 1) << 4 | rank + 1 : 112;
     drawCard(layoutLeft + rank * layoutStepX, layoutLower + suit * layoutStepY, card);
   }
 
@@ -27789,13 +27757,13 @@ private void saveGame2() {
         }
         if (row >= 99) {
             remainingCards--;
-            int[][] pileCards = piles;
+            int[][] pileCards = tableau;
             int pile = this.heldPile;
             pileCards[pile][lastIndex(pile)] = 0;
             // The pile is read again after the held card is zeroed, so this index names the card
             // now exposed; a negative index means the pile emptied and nothing is revealed.
             if (lastIndex(this.heldPile) >= 0) {
-                int[][] pileCards2 = piles;
+                int[][] pileCards2 = tableau;
                 int pile2 = this.heldPile;
                 pileCards2[pile2][lastIndex(pile2)] &= ~0x100;
             }
@@ -27981,7 +27949,7 @@ private void saveGame2() {
         for (int row = 0; row < gridRows; row++) {
             for (int column = 0; column < gridColumns; column++) {
                 if (!isSkippedCell(column, row)) {
-                    int[] cells = grid[row];
+                    int[] cells = board[row];
                     if (cells[column] == 0) {
                         int[] stockCards = this.stockCards;
                         int count = this.stockCount;
@@ -28076,10 +28044,10 @@ private void saveGame2() {
             dragActive = false;
             return;
         }
-        int moving = piles[source][pileSize(source) - 1];
+        int moving = tableau[source][pileSize(source) - 1];
         int targetTop;
         if (pileSize(this.dropPile) > 0) {
-            int[][] pileCards = piles;
+            int[][] pileCards = tableau;
             int target1 = this.dropPile;
             targetTop = pileCards[target1][pileSize(target1) - 1];
         } else {
@@ -28109,7 +28077,7 @@ private void saveGame2() {
                             int found;
                             while (true) {
                                 if (length < maxRun && index >= 0) {
-                                    int[] sourceCards = piles[this.dragPile];
+                                    int[] sourceCards = tableau[this.dragPile];
                                     int card = sourceCards[index];
                                     if (card + 1 == targetTop) {
                                         found = 1;
@@ -28132,7 +28100,7 @@ private void saveGame2() {
                                 // Copying stops at the first 0 above the run, so each pile array
                                 // needs a 0 after its last card.
                                 while (true) {
-                                    int[][] pileCards = piles;
+                                    int[][] pileCards = tableau;
                                     int[] targetCards = pileCards[this.dropPile];
                                     int[] sourceCards = pileCards[this.dragPile];
                                     targetCards[dest] = sourceCards[index];
@@ -28152,10 +28120,10 @@ private void saveGame2() {
                 finishDrag();
                 return;
             }
-            int[][] pileCards = piles;
+            int[][] pileCards = tableau;
             int target2 = this.dropPile;
             pileCards[target2][pileSize(target2)] = moving;
-            int[][] pileCards2 = piles;
+            int[][] pileCards2 = tableau;
             int source2 = this.dragPile;
             pileCards2[source2][pileSize(source2) - 1] = 0;
         }
@@ -28215,7 +28183,7 @@ private void saveGame2() {
                         int stockTop = stockCards[this.stockCount - 1];
                         for (int other = 0; other < pileCount; other++) {
                             if (columnLength(other) != 0) {
-                                int top = piles[other][columnLength(other) - 1];
+                                int top = tableau[other][columnLength(other) - 1];
                                 if ((stockTop & 0xf0) == (top & 0xf0) && rankOrder[stockTop & 0xf] < rankOrder[top & 0xf]) {
                                     int[] stockCards = this.stockCards;
                                     int count = this.stockCount;
@@ -28227,22 +28195,22 @@ private void saveGame2() {
                         }
                         break noDiscard;
                     }
-                    int pileTop = piles[pile][columnLength(pile) - 1];
+                    int pileTop = tableau[pile][columnLength(pile) - 1];
                     for (int other = 0; other < pileCount; other++) {
                         if (other != pile && columnLength(other) != 0) {
-                            int top = piles[other][columnLength(other) - 1];
+                            int top = tableau[other][columnLength(other) - 1];
                             if ((pileTop & 0xf0) == (top & 0xf0) && rankOrder[pileTop & 0xf] < rankOrder[top & 0xf]) {
-                                piles[pile][columnLength(pile) - 1] = 0;
+                                tableau[pile][columnLength(pile) - 1] = 0;
                                 break discarded;
                             }
                         }
                     }
                     break noDiscard;
                 }
-                int[][] pileCards = piles;
+                int[][] pileCards = tableau;
                 int first = this.sourcePile;
                 int firstTop = pileCards[first][columnLength(first) - 1];
-                int[][] pileCards2 = piles;
+                int[][] pileCards2 = tableau;
                 int second = targetPile;
                 int secondTop = pileCards2[second][columnLength(second) - 1];
                 // A pair of different suits removes nothing, but the selection below is still
@@ -28259,11 +28227,11 @@ private void saveGame2() {
                 sleepQuietly(150);
                 highlightPile = -1;
                 if (rankOrder[firstTop & 0xf] > rankOrder[secondTop & 0xf]) {
-                    int[][] pileCards3 = piles;
+                    int[][] pileCards3 = tableau;
                     int lower = targetPile;
                     pileCards3[lower][columnLength(lower) - 1] = 0;
                 } else {
-                    int[][] pileCards3 = piles;
+                    int[][] pileCards3 = tableau;
                     int lower = this.sourcePile;
                     pileCards3[lower][columnLength(lower) - 1] = 0;
                 }
@@ -28356,7 +28324,7 @@ private void saveGame2() {
     private void drawGridCell2(int column, int row) {
         // Cells outside the grid are ignored.
         if (column >= 0 && gridColumns > column && row >= 0 && gridRows > row) {
-            drawCard(cellX(column, row), cellY(column, row), grid[row][column], false);
+            drawCard(cellX(column, row), cellY(column, row), board[row][column], false);
         }
     }
 
@@ -28472,7 +28440,7 @@ private void saveGame2() {
                 int[] cell = pickRandomCell(-1, -1);
                 firstX = cell[0];
                 firstY = cell[1];
-                if (findMatchingCell(firstX, firstY, grid[firstY][firstX])) {
+                if (findMatchingCell(firstX, firstY, board[firstY][firstX])) {
                     int[] xs = knownX;
                     int first = knownPairFirst;
                     secondX = xs[first];
@@ -28488,17 +28456,17 @@ private void saveGame2() {
             }
             // Each card is shown by clearing 0x100 and drawing, so the player sees both cards
             // before they are compared.
-            grid[firstY][firstX] &= ~0x100;
+            board[firstY][firstX] &= ~0x100;
             renderer.beginFrame();
             drawBoard6();
             renderer.endFrame();
             sleepQuietly(1000);
-            grid[secondY][secondX] &= ~0x100;
+            board[secondY][secondX] &= ~0x100;
             renderer.beginFrame();
             drawBoard6();
             renderer.endFrame();
             sleepQuietly(1000);
-            int[][] cells = grid;
+            int[][] cells = board;
             int[] firstRow = cells[firstY];
             int firstRank = firstRow[firstX] & 0xf;
             int[] secondRow = cells[secondY];
@@ -28523,7 +28491,7 @@ private void saveGame2() {
         if (remainingCards <= 0) {
             finishRound();
         } else {
-            int[][] cells = grid;
+            int[][] cells = board;
             // A miss hides both cards again and hands the turn back.
             cells[firstY][firstX] |= 0x100;
             cells[secondY][secondX] |= 0x100;
@@ -28574,7 +28542,7 @@ private void saveGame2() {
     private int findPileWithCardAt(int index) {
         for (int pile = 0; pile < pileCount; pile++) {
             // Returns the first pile that holds a card at this depth, or -1 if none does.
-            if (piles[pile][index] != 0) {
+            if (tableau[pile][index] != 0) {
                 return pile;
             }
         }
@@ -28593,7 +28561,7 @@ private void saveGame2() {
                 return stockCards[position];
             }
         } else if (pile != 20 && topCardIndex(pile) >= 0) {
-            return piles[pile][topCardIndex(pile)];
+            return tableau[pile][topCardIndex(pile)];
         }
         return 0;
     }
@@ -28644,7 +28612,7 @@ private void saveGame2() {
     private boolean allPilesEmpty() {
         for (int slot = 0; slot < slotCount; slot++) {
             for (int pile = 0; pile < pileCount; pile++) {
-                if (piles[slot][pile] != 0) {
+                if (tableau[slot][pile] != 0) {
                     return false;
                 }
             }
@@ -28659,7 +28627,7 @@ private void saveGame2() {
             return stockCursor;
         }
         int count = 0;
-        int[] cards = piles[pile];
+        int[] cards = tableau[pile];
         while (count < cards.length && cards[count] != 0) {
             count++;
         }
@@ -28687,7 +28655,7 @@ private void saveGame2() {
         if (size == 0) {
             return false;
         }
-        int card = piles[pile][size - 1];
+        int card = tableau[pile][size - 1];
         for (int row = 0; row < foundationRowCount; row++) {
             for (int slot = 0; slot < 4; slot++) {
                 if ((card & 0xf) == 1 ? foundations[row][slot] == 0 : canStack(foundations[row][slot], card)) {
@@ -28700,7 +28668,7 @@ private void saveGame2() {
                 continue;
             }
             int otherSize = pileSize(other);
-            if (otherSize == 0 ? size > 1 && ((card & 0xf) == 13 || gameType == 77) : piles[other][otherSize - 1] == card + 1) {
+            if (otherSize == 0 ? size > 1 && ((card & 0xf) == 13 || gameType == 77) : tableau[other][otherSize - 1] == card + 1) {
                 return true;
             }
         }
@@ -28945,7 +28913,7 @@ private void saveGame2() {
 
 	private int bottomBandHeight;
 
-	private int[] slots;
+	private int[] slots = new int[16];
 
 
 	/**
@@ -29058,7 +29026,7 @@ private void saveGame2() {
 			int depth = gridDepth(column);
 			if (depth >= 1) {
 				depth--;
-				if (canStack(card, grid[depth][column])) {
+				if (canStack(card, board[depth][column])) {
 					return true;
 				}
 			}
@@ -29234,7 +29202,7 @@ private void saveGame2() {
 					// Moves the cursor to 20 once the waste is empty.
 					cursorX = 20;
 				}
-				slots[0] = 0;
+				counters[0] = 0;
 			} else {
 				int index = movableIndex(from);
 				tableau[this.sourcePile][index] = 0;
@@ -29543,7 +29511,7 @@ private void saveGame2() {
 			x -= 3;
 			y -= 3;
 			drawBackground(x, y, cardWidth + 6, cardHeight + 6);
-			drawCardImage(gridCellX(column, row), gridCellY(column, row), grid[row][column]);
+			drawCardImage(gridCellX(column, row), gridCellY(column, row), board[row][column]);
 		}
 	}
 
@@ -29587,33 +29555,33 @@ private void saveGame2() {
 		int index = 0;
 		int slot = 0;
 		while (slot < slotCount) {
-			if (slots[slot] != 0) {
+			if (counters[slot] != 0) {
 				slot++;
 				continue;
 			}
 			int pos = this.stockPos;
-			slots[slot] = stockCards[pos];
+			counters[slot] = stockCards[pos];
 			this.stockPos = pos + 1;
 			renderer.beginFrame();
 			paintScreen();
 			renderer.endFrame();
 			break;
 		}
-		// slots[15] holding 52 means every card has been dealt.
-		if (slots[15] == 52) {
+		// counters[15] holding 52 means every card has been dealt.
+		if (counters[15] == 52) {
 			changeState(100);
 			onAllDealt();
 			return;
 		}
 		// The game is stuck when none of the first seven slots is playable.
 		for (; index < 7; index++) {
-			if (isPlayable(slots[index])) {
+			if (isPlayable(counters[index])) {
 				return;
 			}
 		}
 		changeState(100);
-		// A loss is recorded only if slots[16] is empty and no loss was already recorded.
-		if (slots[16] == 0 && !lossRecorded) {
+		// A loss is recorded only if counters[16] is empty and no loss was already recorded.
+		if (counters[16] == 0 && !lossRecorded) {
 			losses[gameType]++;
 		}
 		renderer.beginFrame();
@@ -29733,7 +29701,7 @@ private void saveGame2() {
 	private boolean hasGridMove(int targetColumn, int targetRow) {
 		for (int row = 0; row < gridRows; row++) {
 			for (int column = 0; column < gridColumns; column++) {
-				if (grid[row][column] != 0 && canMoveBetween(column, row, targetColumn, targetRow)) {
+				if (board[row][column] != 0 && canMoveBetween(column, row, targetColumn, targetRow)) {
 					return true;
 				}
 			}
@@ -29798,10 +29766,10 @@ private void saveGame2() {
 			} else {
 				int index = wasteTopIndex();
 				stockCards[index] = 0;
-				// The slots[0] count is decremented but never taken below 0.
-				int count = slots[0];
+				// The counters[0] count is decremented but never taken below 0.
+				int count = counters[0];
 				if (count > 0) {
-					slots[0] = count - 1;
+					counters[0] = count - 1;
 				}
 			}
 		} else if (from == 20) {
@@ -29847,8 +29815,8 @@ private void saveGame2() {
 		if (column == targetColumn && row == targetRow) {
 			return false;
 		}
-		int target = grid[targetRow][targetColumn];
-		int card = grid[row][column];
+		int target = board[targetRow][targetColumn];
+		int card = board[row][column];
 		return target == 0 || (card & 0xf) + 1 == (target & 0xf) && canStackOn3(card, target);
 	}
 
@@ -30048,7 +30016,7 @@ private void saveGame2() {
 	/** Number of cards in a grid column, counted from row 0. */
 	private int gridDepth(int column) {
 		int depth = 0;
-		while (depth < gridRows && grid[depth][column] != 0) {
+		while (depth < gridRows && board[depth][column] != 0) {
 			depth++;
 		}
 		return depth;
@@ -30203,8 +30171,6 @@ private void saveGame2() {
 
     private int[] movedCards = new int[1];
 
-    private boolean[][] placed;
-
 
     // Draws the next card from the opposite pile, reshuffling up to three times when asked to.
     private void drawCard(boolean player) {
@@ -30216,14 +30182,14 @@ private void saveGame2() {
         int tries = 0;
         boolean swapped;
         do {
-            drawnCards[player ? 1 : 0] = columns[pile][stockCounts[pile]];
+            drawnCards[player ? 1 : 0] = tableau[pile][stockCounts[pile]];
             // At most three swaps are made; on the fourth pass the card just read is kept even if
             // it still needs a reshuffle.
             if (tries < 3 && needsReshuffle(player)) {
                 // The top card is swapped with a random card lower in the same pile, and the new
                 // top card is read on the next pass.
                 int other = randomBelow(stockCounts[pile]);
-                int[] cards = columns[pile];
+                int[] cards = tableau[pile];
                 int top = stockCounts[pile];
                 int tmp = cards[top];
                 cards[top] = cards[other];
@@ -30400,7 +30366,7 @@ private void saveGame2() {
                 int top = topCardOf(col);
                 int i = 0;
                 while (true) {
-                    int card = columns[activeColumn][i];
+                    int card = tableau[activeColumn][i];
                     if (card == 0) {
                         break;
                     }
@@ -30447,7 +30413,7 @@ private void saveGame2() {
                     // The looser pass adds 6 px on each side. Vertically it accepts from 12 px
                     // below the card top to 20 px below the card bottom. Only non-empty cells in
                     // row 0 are tested.
-                    if (left - 6 <= x && x <= left + cardWidth + 6 && top <= y - 12 && y <= top + cardHeight + 20 && grid[0][cell] != 0) {
+                    if (left - 6 <= x && x <= left + cardWidth + 6 && top <= y - 12 && y <= top + cardHeight + 20 && board[0][cell] != 0) {
                         break;
                     }
                     cell++;
@@ -30457,7 +30423,7 @@ private void saveGame2() {
             int left = gridX(cell, 0);
             int top = gridY(cell, 0);
             // The exact pass allows 4 px below the card.
-            if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 4 && grid[0][cell] != 0) {
+            if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 4 && board[0][cell] != 0) {
                 break;
             }
             cell++;
@@ -30486,7 +30452,7 @@ private void saveGame2() {
             stockCards[i] = nextCard(-1);
         }
         moved = false;
-        int[] values = slots;
+        int[] values = counters;
         values[0] = 0;
         values[1] = 1;
         resetBoard();
@@ -30531,10 +30497,10 @@ private void saveGame2() {
             return false;
         }
         if (hitTestCells(x, y)) {
-            int[] values = slots;
+            int[] values = counters;
             int mode = values[0];
             int area = this.touchedArea;
-            // slots[0] records the touched area: 1 for the cells and 0 for the columns. Changing
+            // counters[0] records the touched area: 1 for the cells and 0 for the columns. Changing
             // area or target drops a picked-up card.
             boolean changed = mode != area;
             if (area == 1) {
@@ -30599,7 +30565,7 @@ private void saveGame2() {
                 int y = columnTop;
                 for (; count < maxCardsPerColumn; count++) {
                     int current = cursorCol;
-                    int card = columns[current][count];
+                    int card = tableau[current][count];
                     if (card == 0) {
                         break;
                     }
@@ -30635,8 +30601,8 @@ private void saveGame2() {
                     slotRenderer.drawImage(slotImage, slotX(col, cursorRow) + cardWidth - 14, slotY(cursorCol - 30, cursorRow) + cardHeight - 14);
                     return;
                 }
-                int cell = slots[0];
-                // slots[0] is a 1-based cell number here, and 0 means no cell.
+                int cell = counters[0];
+                // counters[0] is a 1-based cell number here, and 0 means no cell.
                 if (cell > 0) {
                     GameRenderer cellRenderer = this.renderer;
                     SpriteImage cellImage = cursorImage;
@@ -30668,8 +30634,8 @@ private void saveGame2() {
         int screen = this.state;
         if (screen != 101) {
             if (screen == 103) {
-                // Soft key 1 gets an empty label when slots[0] is 0.
-                setSoftKeyLabel(1, slots[0] > 0 ? "\u5168\u89e3\u9664" : "");
+                // Soft key 1 gets an empty label when counters[0] is 0.
+                setSoftKeyLabel(1, counters[0] > 0 ? "\u5168\u89e3\u9664" : "");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 drawSoftKeys();
                 presentFrame();
@@ -30806,7 +30772,7 @@ private void saveGame2() {
             for (int col = 0; col < gridColumns; col++) {
                 // An empty grid position ends the scan with true. Otherwise only the pairings at
                 // offsets -1 and -3 are checked.
-                if (grid[row][col] == 0) {
+                if (board[row][col] == 0) {
                     return true;
                 }
                 if (canPair(col, row, -1) || canPair(col, row, -3)) {
@@ -30895,9 +30861,9 @@ private void saveGame2() {
                 cursorCol = (col <= 0 ? slotCount : col) - 1;
             }
             cursorMoved = true;
-        } else if (canMoveToFoundation(slots[cursorCol])) {
+        } else if (canMoveToFoundation(counters[cursorCol])) {
             int[] taken = movedCards;
-            int[] values = slots;
+            int[] values = counters;
             int col = cursorCol;
             taken[0] = values[col];
             values[col] = 0;
@@ -30905,8 +30871,8 @@ private void saveGame2() {
             // Rank and suit are stored 0-based, so 0x23 gives suit 1 and rank 2.
             int rank = selectedRank = (card & 0xf) - 1;
             int suit = selectedSuit = ((card & 0xf0) >> 4) - 1;
-            placed[suit][rank] = true;
-            // slots[15] counts cards moved to the foundation from here.
+            faceDown[suit][rank] = true;
+            // counters[15] counts cards moved to the foundation from here.
             values[15]++;
             foundationCount++;
             canUndo = true;
@@ -30931,7 +30897,7 @@ private void saveGame2() {
             return false;
         }
         int suit = ((card & 0xf0) >> 4) - 1;
-        placed[suit][(card & 0xf) - 1] = true;
+        faceDown[suit][(card & 0xf) - 1] = true;
         foundations[0][suit] = card;
         foundationCount++;
         if (show) {
@@ -30945,7 +30911,7 @@ private void saveGame2() {
 
     // 112 marks an empty free cell.
     private void autoPlaySelected() {
-        int mode = slots[0];
+        int mode = counters[0];
         if (mode != 0) {
             if (mode != 1) {
                 return;
@@ -30968,13 +30934,13 @@ private void saveGame2() {
             // moved is set before the move is tried, so it stays set even if the card can go
             // neither to a foundation nor to a free cell.
             moved = true;
-            if (!moveToFoundation(columns[this.selectedColumn][columnSize(this.selectedColumn) - 1], false)) {
-                int card = columns[this.selectedColumn][columnSize(this.selectedColumn) - 1];
+            if (!moveToFoundation(tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1], false)) {
+                int card = tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1];
                 // A card that cannot go to a foundation is parked in the first of the 4 free cells
                 // that is empty. With none empty, nothing moves.
                 for (int cell = 0; cell < 4; cell++) {
                     if (stockCards[cell] == 112) {
-                        columns[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
+                        tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
                         stockCards[cell] = card;
                         playSound(0, 0);
                         afterMove();
@@ -30984,7 +30950,7 @@ private void saveGame2() {
                 }
                 return;
             }
-            columns[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
+            tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
         }
         playSound(0, 0);
         afterMove();
@@ -31009,7 +30975,7 @@ private void saveGame2() {
 
 
     /**
-     * The foundations are built per suit from the ace; placed[suit][rank - 1] marks a card already
+     * The foundations are built per suit from the ace; faceDown[suit][rank - 1] marks a card already
      * there. With the 32-card deck the seven follows the ace.
      */
     private boolean canMoveToFoundation(int card) {
@@ -31018,14 +30984,14 @@ private void saveGame2() {
         }
         int rank = card & 0xf;
         int suit = ((card & 0xf0) >> 4) - 1;
-        if (placed[suit][rank - 1]) {
+        if (faceDown[suit][rank - 1]) {
             return false;
         }
         if (rank == 1) {
             return true;
         }
         int below = deckSize == 32 && rank == 7 ? 1 : rank - 1;
-        return placed[suit][below - 1];
+        return faceDown[suit][below - 1];
     }
 
 
@@ -31038,8 +31004,8 @@ private void saveGame2() {
         if (index < 0) {
             return false;
         }
-        int card = grid[row][col];
-        int other = grid[index / gridColumns][index % gridColumns];
+        int card = board[row][col];
+        int other = board[index / gridColumns][index % gridColumns];
         return card != 0 && other != 0 && ((card & 0xf) == (other & 0xf) || (card & 0xf0) == (other & 0xf0));
     }
 
@@ -31047,7 +31013,7 @@ private void saveGame2() {
     /** Cards in column index, counted up to the first empty entry. */
     private int cardCountAt(int index) {
         int count = 0;
-        while (count < maxCardsPerColumn && columns[index][count] != 0) {
+        while (count < maxCardsPerColumn && tableau[index][count] != 0) {
             count++;
         }
         return count;
@@ -31059,7 +31025,7 @@ private void saveGame2() {
         int faceUp = 0;
         int faceDown = 0;
         for (int i = 0; i < cardCountAt(column); i++) {
-            if ((columns[column][i] & 0x100) != 0) {
+            if ((tableau[column][i] & 0x100) != 0) {
                 faceDown++;
             } else {
                 faceUp++;
@@ -31094,7 +31060,7 @@ private void saveGame2() {
         int y = columnTop;
         int count = cardCountAt(column);
         for (int i = 0; i < count - 1; i++) {
-            y += (columns[column][i] & 0x100) != 0 ? stackedOffset : cardSpacing(column);
+            y += (tableau[column][i] & 0x100) != 0 ? stackedOffset : cardSpacing(column);
         }
         return y;
     }
@@ -31172,12 +31138,12 @@ private void saveGame2() {
             return;
         }
         int size = cardCountAt(target);
-        int top = size > 0 ? columns[target][size - 1] : 0;
+        int top = size > 0 ? tableau[target][size - 1] : 0;
         if (top != 0 && (top & 0xf) != (card & 0xf) + 1) {
             return;
         }
         takePickedCard();
-        columns[target][size] = card;
+        tableau[target][size] = card;
         moveCount++;
         afterMove();
     }
@@ -31254,17 +31220,17 @@ private void saveGame2() {
     private void moveToColumn(boolean redraw) {
         int target = cursorCol;
         int targetSize = cardCountAt(target);
-        int top = targetSize > 0 ? columns[target][targetSize - 1] : 0;
+        int top = targetSize > 0 ? tableau[target][targetSize - 1] : 0;
         int size = cardCountAt(activeColumn);
         for (int i = 0; i < size; i++) {
-            int card = columns[activeColumn][i];
+            int card = tableau[activeColumn][i];
             if ((card & 0x100) == 0 && (top - 1 == card || (card & 0xf) == 13 && top == 0)) {
                 for (int j = i; j < size; j++) {
-                    columns[target][targetSize++] = columns[activeColumn][j];
-                    columns[activeColumn][j] = 0;
+                    tableau[target][targetSize++] = tableau[activeColumn][j];
+                    tableau[activeColumn][j] = 0;
                 }
                 if (i > 0) {
-                    columns[activeColumn][i - 1] &= ~0x100;
+                    tableau[activeColumn][i - 1] &= ~0x100;
                 }
                 moveCount++;
                 afterMove();
@@ -31324,7 +31290,7 @@ private void saveGame2() {
         takePickedCard();
         int rank = selectedRank = (card & 0xf) - 1;
         int suit = selectedSuit = ((card & 0xf0) >> 4) - 1;
-        placed[suit][rank] = true;
+        faceDown[suit][rank] = true;
         foundations[0][suit] = card;
         foundationCount++;
         moveCount++;
@@ -31348,9 +31314,9 @@ private void saveGame2() {
     /** Tops the pile the given side draws from back up to 26 cards. */
     private void refillPile(boolean player) {
         int pile = !player ? 1 : 0;
-        int limit = Math.min(26, columns[pile].length);
+        int limit = Math.min(26, tableau[pile].length);
         while (stockCounts[pile] < limit) {
-            columns[pile][stockCounts[pile]] = nextCard(-1);
+            tableau[pile][stockCounts[pile]] = nextCard(-1);
             stockCounts[pile]++;
         }
     }
@@ -31397,7 +31363,7 @@ private void saveGame2() {
             return foundations[0][cursorCol - 1];
         }
         int size = cardCountAt(cursorCol - 1);
-        return size > 0 ? columns[cursorCol - 1][size - 1] : 0;
+        return size > 0 ? tableau[cursorCol - 1][size - 1] : 0;
     }
 
 
@@ -31411,7 +31377,7 @@ private void saveGame2() {
                 stockCards[i] = stockCards[i + 1];
             }
         } else if (selectedCell == 1) {
-            columns[col - 1][cardCountAt(col - 1) - 1] = 0;
+            tableau[col - 1][cardCountAt(col - 1) - 1] = 0;
         }
         movedCards[0] = 0;
         pickedUp = false;
@@ -33035,8 +33001,6 @@ private void saveGame2() {
 
     private int[] cardDeck = new int[72];
 
-    private boolean[][] marked;
-
     private int touchMode;
 
     private long[] bestTimes4;
@@ -33147,7 +33111,7 @@ private void saveGame2() {
         counters[0] = currentFocus();
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardColumns; col++) {
-                if (marked[row][col]) {
+                if (faceDown[row][col]) {
                     board[row][col] = 0;
                 }
             }
@@ -33272,7 +33236,7 @@ private void saveGame2() {
      */
     private int pileCardCount(int pile) {
         int count = 0;
-        for (int depth = 0; depth < maxPileDepth && piles[pile][depth] != 0; depth++) {
+        for (int depth = 0; depth < maxPileDepth && tableau[pile][depth] != 0; depth++) {
             count++;
         }
         return count;
@@ -33739,7 +33703,7 @@ private void saveGame2() {
                     // pile + 4.
                     for (int row = 0; row < 4; row++) {
                         for (int pile = 1; pile < pileCount; pile++) {
-                            piles[pile][row + pile + 1] = takeCardFromPile(-1);
+                            tableau[pile][row + pile + 1] = takeCardFromPile(-1);
                         }
                     }
                     cardsRemaining = 52;
@@ -33753,12 +33717,12 @@ private void saveGame2() {
                     // That is 3 * pileCount + 3 cards.
                     for (; firstRow < 7; firstRow++) {
                         for (int pile = 0; pile < pileCount; pile++) {
-                            piles[pile][firstRow] = takeCardFromPile(-1);
+                            tableau[pile][firstRow] = takeCardFromPile(-1);
                         }
                     }
-                    piles[0][7] = takeCardFromPile(-1);
-                    piles[1][7] = takeCardFromPile(-1);
-                    piles[2][7] = takeCardFromPile(-1);
+                    tableau[0][7] = takeCardFromPile(-1);
+                    tableau[1][7] = takeCardFromPile(-1);
+                    tableau[2][7] = takeCardFromPile(-1);
                     cardsRemaining = 52;
                 }
             }
@@ -33831,7 +33795,7 @@ private void saveGame2() {
 
     /** Whether a cell has been taken off the board (empty or marked for removal). */
     private boolean isRemovedAt(int col, int row) {
-        return board[row][col] == 0 || marked[row][col];
+        return board[row][col] == 0 || faceDown[row][col];
     }
 
 
@@ -33879,7 +33843,7 @@ private void saveGame2() {
 
 
     private boolean hasCardAt(int pile, int row) {
-        return piles[pile][row] != 0;
+        return tableau[pile][row] != 0;
     }
 
 
@@ -33887,7 +33851,7 @@ private void saveGame2() {
     private void animateRemoval() {
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardColumns; col++) {
-                marked[row][col] = false;
+                faceDown[row][col] = false;
             }
         }
         renderer.beginFrame();
@@ -33931,7 +33895,7 @@ private void saveGame2() {
         }
         for (int pile = 0; pile < pileCount; pile++) {
             for (int depth = 0; depth < maxPileDepth; depth++) {
-                piles[pile][depth] = 0;
+                tableau[pile][depth] = 0;
             }
         }
         if (gameType == 64) {
@@ -33942,7 +33906,7 @@ private void saveGame2() {
             int count = gameType == 63 ? 4 : pile + 1;
             for (int depth = 0; depth < count; depth++) {
                 int card = takeCardFromPile(-1);
-                piles[pile][depth] = gameType != 63 && depth < count - 1 ? card | 0x100 : card;
+                tableau[pile][depth] = gameType != 63 && depth < count - 1 ? card | 0x100 : card;
                 dealt++;
             }
         }
@@ -33962,7 +33926,7 @@ private void saveGame2() {
         }
         for (int pile = 0; pile < pileCount; pile++) {
             for (int depth = 0; depth < maxPileDepth; depth++) {
-                piles[pile][depth] = 0;
+                tableau[pile][depth] = 0;
             }
         }
         int hiddenRows = gameType == 78 ? 0 : 3;
@@ -33970,7 +33934,7 @@ private void saveGame2() {
         for (int pile = 0; pile < 7; pile++) {
             for (int depth = 0; depth < 7; depth++) {
                 int card = takeCardFromPile(-1);
-                piles[pile][depth] = pile < hiddenPiles && depth < hiddenRows ? card | 0x100 : card;
+                tableau[pile][depth] = pile < hiddenPiles && depth < hiddenRows ? card | 0x100 : card;
             }
         }
         return 49;
@@ -33982,7 +33946,7 @@ private void saveGame2() {
         for (int pile = 0; pile < pileCount; pile++) {
             int count = pileCardCount(pile);
             for (int depth = 0; depth < count; depth++) {
-                if (canMoveToAnotherPile(piles[pile][depth], depth, pile)) {
+                if (canMoveToAnotherPile(tableau[pile][depth], depth, pile)) {
                     return false;
                 }
             }
@@ -34006,7 +33970,7 @@ private void saveGame2() {
         if (count <= 0 || count > depth) {
             return;
         }
-        int first = fromPile ? piles[from][depth - count] : stockCards[from];
+        int first = fromPile ? tableau[from][depth - count] : stockCards[from];
         boolean placed = false;
         if (counters[0] == 1) {
             int slot = this.targetSlot;
@@ -34024,10 +33988,10 @@ private void saveGame2() {
         } else {
             int to = this.selectedPile;
             int size = pileCardCount(to);
-            int top = size > 0 ? piles[to][size - 1] : 0;
+            int top = size > 0 ? tableau[to][size - 1] : 0;
             if ((!fromPile || to != from) && (top == 0 || (top & 0xf) == (first & 0xf) + 1 && canStack3(first, top))) {
                 for (int i = 0; i < count; i++) {
-                    piles[to][size + i] = fromPile ? piles[from][depth - count + i] : first;
+                    tableau[to][size + i] = fromPile ? tableau[from][depth - count + i] : first;
                 }
                 placed = true;
             }
@@ -34037,7 +34001,7 @@ private void saveGame2() {
         }
         if (fromPile) {
             for (int i = depth - count; i < depth; i++) {
-                piles[from][i] = 0;
+                tableau[from][i] = 0;
             }
         } else {
             stockCards[from] = 112;
@@ -34062,7 +34026,7 @@ private void saveGame2() {
             return;
         }
         int from = this.sourcePile;
-        int card = counters[1] == 0 ? piles[from][pileCardCount(from) - 1] : stockCards[from];
+        int card = counters[1] == 0 ? tableau[from][pileCardCount(from) - 1] : stockCards[from];
         counters[2] = 1;
         counters[0] = 1;
         for (int slot = 4; slot < 8; slot++) {
@@ -37850,8 +37814,6 @@ private void saveGame2() {
 
     SpriteImage offscreenImage;
 
-    private int[] hand;
-
     private int[][] scoreHistory3;
 
     private long[] bestTimes5;
@@ -37881,10 +37843,10 @@ private void saveGame2() {
                         }
                         // The hand is copied before the taken card is inserted and the hand is
                         // sorted. Command 6 restores this snapshot.
-                        this.counters[i] = this.hand[i];
+                        this.counters[i] = this.stockCards[i];
                         i++;
                     }
-                    int[] iArr = this.hand;
+                    int[] iArr = this.stockCards;
                     int count = this.handCount;
                     int[] row = this.board[this.gridRow];
                     int col = this.gridCol;
@@ -37929,7 +37891,7 @@ private void saveGame2() {
                 // one.
                 if (this.undoAvailable) {
                     for (int i11 = 0; i11 < this.handSize; i11++) {
-                        this.hand[i11] = this.counters[i11];
+                        this.stockCards[i11] = this.counters[i11];
                     }
                     this.board[this.lastTakenRow][this.lastTakenCol] = this.lastTakenCard;
                     this.undoAvailable = false;
@@ -38423,7 +38385,7 @@ private void saveGame2() {
             }
         }
         for (int j2 = 0; j2 < this.handSize; j2++) {
-            this.hand[j2] = 112;
+            this.stockCards[j2] = 112;
         }
         int count = 0;
         for (int i3 = 0; i3 < this.pileCount; i3++) {
@@ -38450,7 +38412,7 @@ private void saveGame2() {
             }
         }
         for (int j3 = 0; j3 < this.handSize; j3++) {
-            int[] iArr3 = this.hand;
+            int[] iArr3 = this.stockCards;
             if (iArr3[j3] != 80) {
                 iArr3[j3] = dealNextCard(-1);
             }
@@ -40190,7 +40152,7 @@ private void saveGame2() {
 
         int dealt = 0;
         for(int slot = 0; slot < 8; slot++)
-            handCards[slot / 4][slot % 4] = 0;
+            foundations[slot / 4][slot % 4] = 0;
 
         for(int col = 0; col < columnCount; col++)
         {
@@ -40201,22 +40163,22 @@ private void saveGame2() {
 
         // Both hands get the same four codes, and each is counted in deckCounts every time it is
         // placed, so those counts reach 2.
-        handCards[0][0] = 17;
+        foundations[0][0] = 17;
         deckCounts[cardIndexOf(17)]++;
-        handCards[0][1] = 33;
+        foundations[0][1] = 33;
         deckCounts[cardIndexOf(33)]++;
-        handCards[0][2] = 49;
+        foundations[0][2] = 49;
         deckCounts[cardIndexOf(49)]++;
-        handCards[0][3] = 65;
+        foundations[0][3] = 65;
         deckCounts[cardIndexOf(65)]++;
         dealt += 4;
-        handCards[1][0] = 17;
+        foundations[1][0] = 17;
         deckCounts[cardIndexOf(17)]++;
-        handCards[1][1] = 33;
+        foundations[1][1] = 33;
         deckCounts[cardIndexOf(33)]++;
-        handCards[1][2] = 49;
+        foundations[1][2] = 49;
         deckCounts[cardIndexOf(49)]++;
-        handCards[1][3] = 65;
+        foundations[1][3] = 65;
         deckCounts[cardIndexOf(65)]++;
         dealt += 4;
         // Each column gets one card at row 0 and two at rows 20 and 21. These rows fit inside
