@@ -1581,9 +1581,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private int[] animOffsets = new int[3];
 
 
-	private StringBuffer textBuffer = new StringBuffer("");
+	private StringBuffer leftLabel = new StringBuffer("");
 
-	private StringBuffer lineBuffer = new StringBuffer("");
+	private StringBuffer rightLabel = new StringBuffer("");
 
 
 	private String currentText = "";
@@ -4428,9 +4428,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int[][] scoreHistory2;
 
-    private StringBuffer leftLabel;
 
-    private StringBuffer rightLabel;
+
+
 
     private boolean[] unlocked;
 
@@ -13049,7 +13049,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (titleInfoShown) {
 			drawLines(buttonLabels2, 68 - textHeight(12), titleTextY);
 			drawCenteredText("(C)Sample-Soft Ver.2.8", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-		} else if (tapPromptShown) {
+		} else if (bestShown) {
 			drawCenteredText("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		}
 		drawBorder(4, 4);
@@ -17144,6 +17144,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void handleOtherKey(int key) {
 		switch (state) {
 			case 0: {
+				// The first key on the title turns the tap prompt into the menu.
+				if (!titleInfoShown) {
+					titleInfoShown = true;
+					titleTextY = 110;
+					break;
+				}
 				if (key == 2 || key == 3) {
 					mainMenuValue = (mainMenuValue + (key == 2 ? 4 : 1)) % 5;
 					break;
@@ -17618,7 +17624,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				if (j1 > 0) gameEngine.drawRegion(bannerImage, 0, 240, 0, 0, 240, j1);
 			}
 		}
-		redrawBoard2();
+		idle();
 		// After any layout, the per-screen permissions are reset so that only cancel is allowed.
 		allowCancel = true;
 		allowRange = false;

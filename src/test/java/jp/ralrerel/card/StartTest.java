@@ -1,0 +1,77 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Job 1: Card started as Android starts it shows the splash, then the title screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class StartTest {
+    @Test
+    public void theStartShowsTheSplashThenTheTitle() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Card card = Robolectric.buildActivity(Card.class).setup().get();
+        AppHolder view = find(card.getWindow().getDecorView());
+        Launcher.BitmapHolder holder = (Launcher.BitmapHolder) view.getHolder();
+        int w = view.getWidth(), h = view.getHeight();
+        holder.setBitmap(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+        holder.surfaceSource = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 1);
+        for (SurfaceHolder.Callback callback : holder.callbacks) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+        }
+        Field state = AppHolder.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Field thread = AppHolder.class.getDeclaredField("gameThread");
+        thread.setAccessible(true);
+        try {
+            long end = System.currentTimeMillis() + 15000;
+            while (state.getInt(view) != 0 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+            Thread.sleep(500);
+            assertEquals("the title screen", 0, state.getInt(view));
+            // The title is drawn on the surface: the middle of the screen is no longer black.
+            assertNotEquals(Color.BLACK, holder.bitmap.getPixel(w / 2, h / 3));
+        } finally {
+            thread.set(view, null);
+        }
+    }
+
+    private static AppHolder find(android.view.View view) {
+        if (view instanceof AppHolder) {
+            return (AppHolder) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                AppHolder found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
