@@ -27005,7 +27005,7 @@ private void saveGame2() {
                             break;
                     }
                 }
-                r = mapKeyCode(fb);
+                r = mapKeyCode2(fb);
                 if (r != -1 && isEnabled == 0) {
                     // animating5 is true only while an input handler runs.
                     animating5 = true;
