@@ -17142,6 +17142,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * options (14), and from 100 on the game screens.
 	 */
 	private void handleOtherKey(int key) {
+		// Every key here changes what the screen shows.
+		needRedraw = true;
 		switch (state) {
 			case 0: {
 				// The first key on the title turns the tap prompt into the menu.
