@@ -20120,7 +20120,7 @@ private void saveGame2() {
 
 	private boolean hasSavedState;
 
-	private int blinkPhase;
+
 
 	private int elapsedMoves;
 
@@ -24986,7 +24986,7 @@ private void saveGame2() {
         setSlot(4, 30, true);
         random = new Random();
         state = -2;
-        blinkPhase = cardCodes.length;
+        listEntryCount = cardCodes.length;
         // cardIndex is a position in a 5-wide grid. For example, 12 gives column 2, row 2.
         cursorCol3 = cursorY = cardIndex % 5;
         cursorRow2 = bestScore = cardIndex / 5;
@@ -41231,7 +41231,7 @@ private void saveGame2() {
 
 
     private int getTotalPages(boolean flag) {
-        return flag ? blinkPhase : blinkPhase + 10;
+        return flag ? listEntryCount : listEntryCount + 10;
     }
 
 

@@ -144,8 +144,9 @@ public class Launcher {
         RankingServer ranking = RankingServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(ranking.port()));
-        // The music files are short tones: the player is told their length, as a device's decoder would.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // The player is told a length for the music files, as a device's decoder would; an hour, since
+        // Robolectric's player loops a short track without end inside one step of the main looper.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> Log.e("Launcher", "uncaught in " + t.getName(), e));
         if (System.getProperty("launcher.qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers"));

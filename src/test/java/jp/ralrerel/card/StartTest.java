@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class StartTest {
     @Test
     public void theStartShowsTheSplashThenTheTitle() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Card card = Robolectric.buildActivity(Card.class).setup().get();
         AppHolder view = find(card.getWindow().getDecorView());
         Launcher.BitmapHolder holder = (Launcher.BitmapHolder) view.getHolder();
