@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Field;
@@ -22,13 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 1: Card started as Android starts it shows the splash, then the title screen. */
+/** Card started as Android starts it: the splash, the title screen, and its menu by keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class StartTest {
     @Test
-    public void theStartShowsTheSplashThenTheTitle() throws Exception {
+    public void theStartShowsTheTitleWhoseFirstEntryOpensTheGameList() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Card card = Robolectric.buildActivity(Card.class).setup().get();
         AppHolder view = find(card.getWindow().getDecorView());
@@ -36,6 +37,7 @@ public class StartTest {
         int w = view.getWidth(), h = view.getHeight();
         holder.setBitmap(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
         holder.surfaceSource = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 1);
+        view.requestFocus();
         for (SurfaceHolder.Callback callback : holder.callbacks) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
@@ -45,17 +47,34 @@ public class StartTest {
         Field thread = AppHolder.class.getDeclaredField("gameThread");
         thread.setAccessible(true);
         try {
-            long end = System.currentTimeMillis() + 15000;
-            while (state.getInt(view) != 0 && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-            }
+            run(view, state, 0, 15000);
             Thread.sleep(500);
             assertEquals("the title screen", 0, state.getInt(view));
             // The title is drawn on the surface: the middle of the screen is no longer black.
             assertNotEquals(Color.BLACK, holder.bitmap.getPixel(w / 2, h / 3));
+            // The first key shows the menu, the second picks its first entry: the list of games.
+            press(card);
+            run(view, state, -1, 800);
+            press(card);
+            run(view, state, 1, 3000);
+            assertEquals("the game list", 1, state.getInt(view));
         } finally {
             thread.set(view, null);
+        }
+    }
+
+    private static void press(Card card) {
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    }
+
+    /** Lets the main looper and the game thread run until the state is reached or the time is up. */
+    private static void run(AppHolder view, Field state, int until, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state.getInt(view) != until && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
     }
 
