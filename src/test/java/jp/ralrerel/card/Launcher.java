@@ -161,7 +161,6 @@ public class Launcher {
                     followApp();
                 } catch (Throwable e) {
                     Log.e("Launcher", "step failed: " + step, e);
-                    e.printStackTrace();
                 }
                 run(settle);
                 shoot(new File(out, String.format("step-%02d.png", n)));

@@ -6,16 +6,14 @@ import android.view.View;
 
 /** The banner: a plain view of the ad's size that loads at once. */
 public class AdView extends View {
-    private String adUnitId;
     private r0.h_2 adSize;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
     }
 
+    /** The stand-in serves one plain banner, whatever the unit. */
     public void setAdUnitId(String id) {
-        adUnitId = id;
     }
 
     public void setAdSize(r0.h_2 size) {
@@ -34,14 +32,12 @@ public class AdView extends View {
         setVisibility(GONE);
     }
 
-    /** Pauses. */
+    /** Pauses: a plain view has nothing to pause. */
     public void c() {
-        paused = true;
     }
 
-    /** Resumes. */
+    /** Resumes: a plain view has nothing to resume. */
     public void d() {
-        paused = false;
     }
 
     @Override
