@@ -7101,21 +7101,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Draws text lines lineHeight apart, the marked ones highlighted.
+     * Draws the lines as a list that takes taps, one getCardHeight() per row, the cursor at a row.
      *
      * @param lines text lines
      * @param x left coordinate
      * @param y top coordinate
-     * @param lineHeight line spacing
-     * @param marks highlight flags, or null
+     * @param selected the row with the cursor
+     * @param enabled false for rows shown disabled, or null
      */
-    private void drawLines(String lines[], int x, int y, int lineHeight, boolean marks[])
+    private void drawLines(String lines[], int x, int y, int selected, boolean enabled[])
     {
-        for (int i = 0; i < lines.length; i++)
-        {
-            drawLinesMarked(new String[] { lines[i] }, x, y + i * lineHeight,
-                    marks == null ? null : new boolean[] { marks[i] });
-        }
+        drawItemList(lines, x, y, selected, enabled, 0);
     }
 
   public static boolean soundEnabled4;
@@ -13047,7 +13043,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void drawTitle() {
 		renderer.drawImage(backgroundImage2, 0, 0);
 		if (titleInfoShown) {
-			drawLines(buttonLabels2, 68 - textHeight(12), titleTextY);
+			drawMenuItems(buttonLabels2, 68 - textHeight(12) - 24, titleTextY, mainMenuValue, null);
 			drawCenteredText("(C)Sample-Soft Ver.2.8", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		} else if (bestShown) {
 			drawCenteredText("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -17000,7 +16996,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void resetCursor2() {
         historyPos = -1;
-        historyLimit = 0;
+        dialogItemCount = 0;
         cardCount = 0;
         defaultState = -1;
         frameCounter2 = -1;
@@ -17182,9 +17178,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				break;
 			}
 			case 1:
+				if (9 <= key && key <= 13) {
+					menuCursor = key - 9;
+					key = 1;
+				}
 				handleMenuKey(key);
 				break;
 			case 2:
+				if (9 <= key && key <= 13) {
+					menuCursor = key - 9;
+					key = 1;
+				}
 				if (key == 1) {
 					savedMenuCursor = menuCursor;
 					savedMenuPage = menuPage;
@@ -18811,8 +18815,8 @@ private void saveGame2() {
 
 
 	private void resetDragState(boolean an){
-		historyLimit = 0;
-		moveCount = -1;
+		dialogItemCount = 0;
+		dialogReturnState = -1;
 		cardCount = 0;
 		defaultState = state;
 		isDrawing = an;
@@ -19138,13 +19142,13 @@ private void saveGame2() {
 
 
 	private int findHitSlot(int x, int y){
-		boolean touched = state == moveCount && faceDown2[0]
-				&& hintCount <= x && x <= hintCount + clearCount
-				&& hitTop <= y && y < hitTop + historyLimit * hitStepY;
+		boolean touched = state == dialogReturnState && faceDown2[0]
+				&& dialogX <= x && x <= dialogX + dialogWidth
+				&& dialogY <= y && y < dialogY + dialogItemCount * dialogHeight;
 		if(touched){
-			// The bounds check above keeps slot within 0..historyLimit-1. For example, hitTop 100,
-			// hitStepY 40 and y 185 give slot 2. This needs hitStepY > 0.
-			int slot = (y - hitTop) / hitStepY;
+			// The bounds check above keeps slot within 0..dialogItemCount-1. For example, dialogY
+			// 100, dialogHeight 40 and y 185 give slot 2. This needs dialogHeight > 0.
+			int slot = (y - dialogY) / dialogHeight;
 			if(activeMask[slot])
 				return slot;
 		}
@@ -31344,13 +31348,14 @@ private void saveGame2() {
     }
 
 
+    /** onTouchEvent has already scaled the point to the board; this is the same filter as the release's. */
     private int toScreenX(int rawX) {
-        return (int) ((rawX - camX) / scale) - offsetX;
+        return computeSlideOffset(rawX);
     }
 
 
     private int toScreenY(int rawY) {
-        return (int) ((rawY - camY) / scale) - offsetY;
+        return computeOffset(rawY);
     }
 
 
@@ -41938,6 +41943,7 @@ private void saveGame2() {
 		if (pointer != 0) {
 			return;
 		}
+		focusIndex = findHitSlot(x, y);
 		int panel = hitPanel(x, y);
 		pressedPanel = panel;
 		if (panel != -1) {
@@ -42515,6 +42521,13 @@ private void saveGame2() {
 		if (pointer != 0) {
 			return;
 		}
+		// A released list row is its digit key; on the title's tap prompt any tap is the first key.
+		if (focusIndex != -1 && findHitSlot(x, y) == focusIndex) {
+			keyPress(9 + focusIndex);
+		} else if (state == 0 && !titleInfoShown) {
+			keyPress(1);
+		}
+		focusIndex = -1;
 		int panel = pressedPanel;
 		if (panel != -1) {
 			int action = panelAction(panel);
@@ -43978,7 +43991,7 @@ private void saveGame2() {
 			// Example: x = 300, camX = 20, offsetX = 10 and scale = 2 give (300 - 20 - 20) / 2 =
 			// 130.
 			tracks[i] = (tracks[i] - camX - offsetX * scale) / scale;
-			pointerY[i] = (pointerY[i] - camY - offsetY2 * scale) / scale - 2.0F;
+			pointerY[i] = (pointerY[i] - camY - offsetY * scale) / scale - 2.0F;
 			if (state != -10340) {
 				tracks[i] = computeSlideOffset((int) tracks[i]);
 				pointerY[i] = computeOffset((int) pointerY[i]);
@@ -44201,7 +44214,7 @@ private void saveGame2() {
 				}
 				break;
 			default:
-				onTouchUp(x, y, pointer);
+				setSlotPosition(x, y, pointer);
 				break;
 			}
 		}

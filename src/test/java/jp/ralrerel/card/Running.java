@@ -1,0 +1,149 @@
+package jp.ralrerel.card;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Test helper: Card started the way the launcher starts it (needs @Config(shadows =
+ * Launcher.ScreenShadow.class) and native graphics), with keys, taps at board points and the
+ * view's fields.
+ */
+class Running {
+    final ActivityController<Card> controller;
+    final Card card;
+    final AppHolder view;
+    final Launcher.BitmapHolder holder;
+
+    Running() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        controller = Robolectric.buildActivity(Card.class).setup();
+        card = controller.get();
+        view = find(card.getWindow().getDecorView());
+        holder = (Launcher.BitmapHolder) view.getHolder();
+        int w = view.getWidth(), h = view.getHeight();
+        holder.setBitmap(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+        holder.surfaceSource = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 1);
+        view.requestFocus();
+        for (SurfaceHolder.Callback callback : holder.callbacks) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+        }
+    }
+
+    /** Waits for the title, then taps its prompt so that the menu shows. */
+    Running toTitleMenu() {
+        until(0, 15000);
+        run(500);
+        tapAt(120, 140);
+        run(500);
+        return this;
+    }
+
+    int state() {
+        return (Integer) get("state");
+    }
+
+    Object get(String name) {
+        try {
+            return field(name).get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(name).set(view, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void key(int code) {
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        run(100);
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(300);
+    }
+
+    /** A tap at a point of the 240 px board, placed on the screen as onTouchEvent reads it back. */
+    void tapAt(int x, int y) {
+        float scale = (Float) get("scale");
+        float sx = (Integer) get("camX") + ((Integer) get("offsetX") + x) * scale;
+        float sy = (Integer) get("camY") + ((Integer) get("offsetY") + y + 2) * scale;
+        touch(MotionEvent.ACTION_DOWN, sx, sy);
+        run(60);
+        touch(MotionEvent.ACTION_UP, sx, sy);
+        run(300);
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        card.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Lets the main looper and the game thread run until the state is reached or the time is up. */
+    boolean until(int state, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state && System.currentTimeMillis() < end) {
+            run(10);
+        }
+        return state() == state;
+    }
+
+    static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Ends the game thread as the view does when its surface goes. */
+    void stop() {
+        set("gameThread", null);
+        run(100);
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = AppHolder.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static AppHolder find(View view) {
+        if (view instanceof AppHolder) {
+            return (AppHolder) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AppHolder found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
