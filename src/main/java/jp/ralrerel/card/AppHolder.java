@@ -730,8 +730,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean settingChanged;
 
-    private int soundVolume;
-
     private boolean visible;
 
     private int dealIndex;
@@ -759,6 +757,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean hintAvailable;
 
     private int comboCount;
+
+    /** The deal's combo counter (AppHolder.12, CardGameView.14), apart from the music volume comboCount. */
+    private int chainCount;
 
     private boolean comboActive;
 
@@ -12583,7 +12584,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
         private void playEffect(int sound) {
-            playSound(sound, soundVolume);
+            playSound(sound, cellHeight * 15 / 2);
         }
 
 
@@ -13390,7 +13391,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		cursorColumn = 0;
 		pickCount = 0;
 		cursorRow = 0;
-		comboCount = 0;
+		chainCount = 0;
 		reserveCount = reserveSize;
 		heldCards[1] = 0;
 		updateBoard();
@@ -17222,6 +17223,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void changeOption(int key) {
 		if (key == 7) {
 			saveGame2();
+			loadScene(bgmIndex);
 			state = 0;
 			return;
 		}
@@ -21174,8 +21176,6 @@ private void saveGame2() {
 		cursorRow = 0;
 	}
 
-    private int currentScene;
-
     private boolean roundEnded;
 
     private boolean dragging3;
@@ -21730,7 +21730,7 @@ private void saveGame2() {
             this.bgImage = loadImage5.toSprite();
             loadImages2();
             reloadBase();
-            loadScene(this.currentScene);
+            loadScene(this.bgmIndex);
         } catch (Exception e) {
             // load failures are ignored
         }
@@ -25325,7 +25325,7 @@ private void saveGame2() {
 
     /** Card sound after a pick, a move or a turn. */
     private void layoutCards() {
-        playSound(0, soundVolume);
+        playSound(0, cellHeight * 15 / 2);
     }
 
 
@@ -36257,7 +36257,7 @@ private void saveGame2() {
         for (int i = 0; i < this.soundIds.length; i++) {
             int resId = context.getResources().getIdentifier("se" + i, "raw", context.getPackageName());
             if (resId != 0) {
-                this.soundIds[i] = this.soundPool.load(context, resId, 1);
+                loadSound(i, resId);
             }
         }
     }
@@ -38434,7 +38434,7 @@ private void saveGame2() {
         this.cursorCol = 0;
         this.cursorRow = 3;
         this.drawnCount = 0;
-        this.comboCount = 0;
+        this.chainCount = 0;
         this.cardsRemaining = this.dealCount;
         if (clearScores) {
             this.totalRounds = 0;
