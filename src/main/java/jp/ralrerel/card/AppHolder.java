@@ -9600,7 +9600,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return false;
 		if (hitTestSlot(x, y)) {
 			cursorCol = touchColumn;
-			redraw = true;
+			needRedraw = true;
 		}
 		// The event is consumed in state 103 even when no slot was hit.
 		return true;
@@ -9646,8 +9646,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		autoMode = true;
 		running2 = false;
 		prepareOverlay();
-		message = new String(messageBuffer);
-		statusText2 = new String(logBuffer);
+		message = new String(leftLabel);
+		statusText2 = new String(rightLabel);
 		if (exitPending)
 			drawMenuItem(1, "OK");
 		else
@@ -10306,7 +10306,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			hasPendingMove = true;
 		saveConfig();
 		tapCount = 0;
-		redraw = true;
+		needRedraw = true;
 	}
 
 
@@ -14202,8 +14202,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
     
     if( !hasSelection){
-      for( int i=0; i<slotCount; i++){
-        int type = counts[ i];
+      for( int i=0; i<cardListCount; i++){
+        int type = cardList[ i];
         int d6 = type == 0 ? -2 : 8;
         int d8 = type == 1 ? -2 : 0;
 
@@ -14231,14 +14231,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                           curX, curY)
                 && slotEnabled[ i]){
           // The slot's type from counts is returned, not its index i.
-          return counts[ i];
+          return cardList[ i];
         }
       }
     }
 
     // wider hit areas for some slot types
-    for( int i=0; i<slotCount; i++){
-      int type = counts[ i];
+    for( int i=0; i<cardListCount; i++){
+      int type = cardList[ i];
       boolean bCond2;
       switch( type){
       case 4:
@@ -14290,7 +14290,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           // Once an extended area hits, hasSelection stays set and later calls skip the
           // exact-rectangle loop above.
           hasSelection = true;
-          return counts[ i];
+          return cardList[ i];
         }
       }
     }
@@ -19330,8 +19330,8 @@ private void saveGame2() {
     private boolean runGame() {
         this.animating = true;
         this.autoMode = false;
-        this.message = new String(this.messageBuffer);
-        this.statusText2 = new String(this.logBuffer);
+        this.message = new String(this.leftLabel);
+        this.statusText2 = new String(this.rightLabel);
         this.backgroundImage6 = SpriteImage.create(getWidth(), getHeight());
         new GameRenderer(this.backgroundImage6).drawImage(this.backgroundImage5, 0, 0);
         drawMenuItem(1, "");
@@ -19792,22 +19792,23 @@ private void saveGame2() {
             sleepQuietly(50L);
         }
         this.dealing = true;
-        this.messageBuffer = null;
-        this.logBuffer = null;
-        this.messageBuffer = new StringBuffer("");
-        this.logBuffer = new StringBuffer("");
+        this.leftLabel = null;
+        this.rightLabel = null;
+        this.leftLabel = new StringBuffer("");
+        this.rightLabel = new StringBuffer("");
         this.cancelCount = 0;
         this.keyMask = 0;
         this.buttonEnabled[0] = false;
         this.isNameSet = false;
         fillMenuItems();
-        // Clears the per-button state for all 33 ids (0 to 32) that indexOfCard and the slot
-        // arrays are indexed by.
+        // Clears the button list (ids, states) so drawScreen3 registers the new layout's buttons
+        // in its own order.
         for (int i = 0; i < 33; i++) {
-            this.counts[i] = 0;
+            this.cardList[i] = 0;
             this.slotEnabled[i] = false;
             this.buttonReady[i] = false;
         }
+        this.cardListCount = 0;
         drawScreen3();
     }
 
@@ -41793,8 +41794,6 @@ private void saveGame2() {
 
 	private boolean altKeyLayout;
 
-	private boolean settingsChanged;
-
 	private int focusedPanel;
 
 	private boolean speedNoticeShown;
@@ -41840,8 +41839,6 @@ private void saveGame2() {
 	private boolean redrawLeftCounter;
 
 	private boolean redrawLeftPanel;
-
-	public int gameSpeed;
 
 	private boolean redrawRightCounter;
 
@@ -42470,23 +42467,23 @@ private void saveGame2() {
 			// Buttons 16, 17, 18 and 21 each flip one bit of flags2: 0x20, 0x40, 0x80 and 0x400.
 			int released = blockedTypes[pointer];
 			if (released == 16) {
-				settingsChanged = true;
+				autoPlay3 = true;
 				this.flags2 ^= 0x20;
 			}
 			if (released == 17) {
-				settingsChanged = true;
+				autoPlay3 = true;
 				this.flags2 ^= 0x40;
 			}
 			if (released == 18) {
-				settingsChanged = true;
+				autoPlay3 = true;
 				this.flags2 ^= 0x80;
 			}
 			if (released == 21) {
-				settingsChanged = true;
+				autoPlay3 = true;
 				this.flags2 ^= 0x400;
 			}
 			if (released == 20) {
-				settingsChanged = true;
+				autoPlay3 = true;
 				int newFlags;
 				if (tripleToggleEnabled) {
 					// cycles 0x200 -> 0x100 -> none -> 0x200
@@ -42502,8 +42499,8 @@ private void saveGame2() {
 				noticeDeadline = System.currentTimeMillis() + 2500L;
 			}
 			if (blockedTypes[pointer] == 22) {
-				settingsChanged = true;
-				gameSpeed = nextSpeed(gameSpeed);
+				autoPlay3 = true;
+				orientation = nextSpeed(orientation);
 				speedNoticeShown = true;
 				// A speed change shows its notice for 4 s; a button 20 change shows it for 2.5 s.
 				noticeDeadline = System.currentTimeMillis() + 4000L;
@@ -43029,9 +43026,15 @@ private void saveGame2() {
 	}
 
 
-	private void keyPress(int code) {
+	/** A tap's key: held for 100 ms, so the dialogs that poll the held keys (tickCounter) see it too. */
+	private void keyPress(final int code) {
 		playSound(code);
-		releaseKey(code);
+		postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				releaseKey(code);
+			}
+		}, 100);
 	}
 
 

@@ -1,0 +1,81 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Portrait and landscape layouts with the on-screen pad, the back key and quitting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class LayoutTest {
+    @Test
+    public void aDeviceWithAKeyboardStartsInLandscapeWhereThePadButtonsReachTheGameAsKeys() {
+        RuntimeEnvironment.setQualifiers("+land-qwerty");
+        Running app = new Running().toTitleMenu();
+        try {
+            assertEquals("landscape", 1, app.get("orientation"));
+            assertFalse("the landscape layout", (Boolean) app.get("clampToBounds"));
+            // Down twice on the pad left of the board (AndYDown), then the select button right of
+            // it: the third title entry, the records.
+            app.tapAt(48 - 100, 200);
+            app.tapAt(48 - 100, 200);
+            assertEquals(2, app.get("mainMenuValue"));
+            app.tapAt(372 - 100, 182);
+            assertEquals("the records", 2, app.state());
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void backOnTheTitleAsksToQuitAndYesFinishesTheActivity() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_BACK);
+            Running.run(500);
+            assertTrue("the quit question is open", (Boolean) app.get("animating"));
+            // はい on the question (keys wait until the back request is served).
+            app.tapAt(73, 132);
+            assertTrue("the closing screen", app.until(-4, 3000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(300);
+            assertTrue(app.card.isFinishing());
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The pad's buttons and the ten-key send the game's key codes; the 向き button turns portrait and landscape. */
+    @Test
+    public void padButtonsSendTheGameKeysAndTheOrientationButtonTogglesTheOrientation() throws Exception {
+        Running app = new Running();
+        try {
+            int[][] buttonKeys = {{0, 2}, {1, 3}, {2, 4}, {3, 5}, {4, 1}, {5, 6}, {6, 7}, {23, 8}, {24, 9}, {32, 17}};
+            for (int[] pair : buttonKeys) {
+                assertEquals("button " + pair[0], pair[1], call(app, "softKeyCode", pair[0]));
+            }
+            assertEquals(1, call(app, "nextSpeed", 2));
+            assertEquals(2, call(app, "nextSpeed", 1));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static Object call(Running app, String name, int arg) throws Exception {
+        Method method = AppHolder.class.getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        return method.invoke(app.view, arg);
+    }
+}
