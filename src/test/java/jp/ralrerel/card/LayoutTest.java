@@ -40,9 +40,14 @@ public class LayoutTest {
     }
 
     @Test
-    public void backOnTheTitleAsksToQuitAndYesFinishesTheActivity() {
+    public void backLeadsToTheTitleWhereItAsksToQuitAndYesFinishesTheActivity() {
         Running app = new Running().toTitleMenu();
         try {
+            // From the game list the back key returns to the title, where it asks to quit.
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(1, 3000));
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertTrue(app.until(0, 3000));
             app.key(KeyEvent.KEYCODE_BACK);
             Running.run(500);
             assertTrue("the quit question is open", (Boolean) app.get("animating"));
