@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import app.res.ids.ResourceIdsPrimary;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -36253,14 +36255,11 @@ private void saveGame2() {
 
 
     /** Loads the effect sounds se0, se1, ... found among the raw resources into the sound pool. */
+    /** The three effects, under the resource ids the app keeps for them. */
     private void loadSounds() {
-        Context context = AppHolder.appContext;
-        for (int i = 0; i < this.soundIds.length; i++) {
-            int resId = context.getResources().getIdentifier("se" + i, "raw", context.getPackageName());
-            if (resId != 0) {
-                loadSound(i, resId);
-            }
-        }
+        loadSound(0, ResourceIdsPrimary.firstResId);
+        loadSound(1, ResourceIdsPrimary.secondResId);
+        loadSound(2, ResourceIdsPrimary.thirdResId);
     }
 
 

@@ -68,20 +68,20 @@ public class SoundTest {
             call(app, "startVibration", true);
             assertFalse(playing(app));
 
-            // Effect 2 loaded from a raw sound; effect level 10 plays at 0.56, level 0 not at all,
-            // and a repeat within 50 ms is dropped.
-            call(app, "loadSound", 2, R.raw.main1);
+            // Effect 2, loaded at the start under its kept id; effect level 10 plays at 0.56, level 0
+            // not at all, and a repeat within 50 ms is dropped.
+            assertEquals(0x7f050013, R.raw.se2);
             ShadowSoundPool pool = shadowOf((SoundPool) app.get("soundPool"));
             app.set("cellHeight", 10);
             call(app, "playEffect", 2);
             call(app, "playEffect", 2);
-            assertEquals(1, pool.getResourcePlaybacks(R.raw.main1).size());
-            assertEquals(0.56f, pool.getResourcePlaybacks(R.raw.main1).get(0).leftVolume, 0.001f);
+            assertEquals(1, pool.getResourcePlaybacks(R.raw.se2).size());
+            assertEquals(0.56f, pool.getResourcePlaybacks(R.raw.se2).get(0).leftVolume, 0.001f);
             pool.clearPlayed();
             Thread.sleep(60);
             app.set("cellHeight", 0);
             call(app, "playEffect", 2);
-            assertFalse(pool.wasResourcePlayed(R.raw.main1));
+            assertFalse(pool.wasResourcePlayed(R.raw.se2));
         } finally {
             app.stop();
         }
