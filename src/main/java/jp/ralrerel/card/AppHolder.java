@@ -17150,8 +17150,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						state = 1;
 						break;
 					case 1:
-						// continue the game kept from the last session
+						// continue the game kept from the last session, in its layout and images
 						if (paused) {
+							updateByPhase();
+							loadImages4();
 							state = 103;
 						}
 						break;

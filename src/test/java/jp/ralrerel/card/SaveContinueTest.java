@@ -1,0 +1,99 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** 続きから: a game saved when the app stops is on the board again after a restart. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class SaveContinueTest {
+    @Test
+    public void aGameSavedOnStopContinuesAfterARestart() throws Exception {
+        Running app = new Running().toTitleMenu();
+        int game;
+        String tableau;
+        try {
+            assertFalse("続きから is off without a save", ((boolean[]) app.get("activeMask"))[1]);
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue("the game list", app.until(1, 3000));
+            app.set("menuPage", 2);
+            app.set("menuCursor", 2);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            // The rules screen's start, as AppHolder.25 does it (state 101 to the board).
+            call(app, "handleAction", 1);
+            assertTrue("the board", app.until(103, 8000));
+            game = (Integer) app.get("gameType");
+            tableau = Arrays.deepToString((int[][]) app.get("tableau"));
+            app.controller.pause().stop();
+            Running.run(300);
+            assertTrue(app.card.getFileStreamPath("0.dat").length() >= 32000);
+        } finally {
+            app.stop();
+        }
+        Running again = new Running().toTitleMenu();
+        try {
+            assertTrue("続きから is on with a save", ((boolean[]) again.get("activeMask"))[1]);
+            again.key(KeyEvent.KEYCODE_2);
+            assertEquals(103, again.state());
+            assertEquals(game, again.get("gameType"));
+            assertEquals(tableau, Arrays.deepToString((int[][]) again.get("tableau")));
+        } finally {
+            again.stop();
+        }
+    }
+
+    /** saveGame2 and loadData keep the records, the settings and the saved game; a new game over it asks first. */
+    @Test
+    public void theSaveRecordRoundTripsAndANewGameOverItAsksFirst() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            ((int[]) app.get("wins"))[5] = 3;
+            ((int[]) app.get("losses"))[5] = 2;
+            ((int[]) app.get("bestTimes"))[5] = 77;
+            app.set("baseIndex", 2);
+            app.set("cellHeight", 3);
+            app.set("paused", true);
+            call(app, "saveGame2");
+            ((int[]) app.get("wins"))[5] = 0;
+            ((int[]) app.get("bestTimes"))[5] = 0;
+            app.set("baseIndex", 0);
+            app.set("cellHeight", 0);
+            app.set("paused", false);
+            call(app, "loadData");
+            assertEquals(3, ((int[]) app.get("wins"))[5]);
+            assertEquals(2, ((int[]) app.get("losses"))[5]);
+            assertEquals(77, ((int[]) app.get("bestTimes"))[5]);
+            assertEquals(2, app.get("baseIndex"));
+            assertEquals(3, app.get("cellHeight"));
+            assertEquals(true, app.get("paused"));
+            assertNotNull(((String[]) app.get("labels4"))[19]);
+            app.key(KeyEvent.KEYCODE_1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(15, app.state());
+            assertEquals(2, app.get("menuIndex"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void call(Running app, String name, int... args) throws Exception {
+        Method m = args.length == 0 ? AppHolder.class.getDeclaredMethod(name)
+                : AppHolder.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(app.view, (Object[]) (args.length == 0 ? new Object[0] : new Object[] {args[0]}));
+    }
+}
