@@ -8459,8 +8459,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean autoPlaying;
 
-	private int deckPosition;
-
 	private int cursorCol4;
 
 	private int cursorRow2;
@@ -8531,7 +8529,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					autoPlay8 = false;
 				}
 				break;
-			case 1: currentCardId = cardFromDeck(deckPosition); nextState = 103; state = 5; autoPlay7 = false; break;
+			case 1: currentCardId = cardFromDeck(selectedGame); nextState = 103; state = 5; autoPlay7 = false; break;
 			case 2: state = 101; nextState = 103; autoPlay7 = false; confirmShown = false; break;
 			case 3: 
 				saveCursorState();
@@ -16340,11 +16338,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int cursorRow3;
 
-	private int cursorX2;
-
 	private String statusMessage;
-
-	private int cursorY2;
 
 	private boolean autoPlay6;
 
@@ -16506,7 +16500,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				switch (key) {
 					case 10:
 					case 7:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							playSound();
 						} else if ((currentCardId < 105) && (getCardCost(currentCardId) <= 0)) {
 							// -99 marks the timer as already reset, so resetTimer runs once
@@ -16525,7 +16519,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					case 1:
 						if (!((currentCardId >= 105) || (getCardCost(currentCardId) <= 0))) {
 							currentCardId = getCardCost(currentCardId);
-						} else if (moveCount == 103) {
+						} else if (nextState == 103) {
 							state = 103;
 						} else {
 							if (cachedRank != -99) {
@@ -16538,7 +16532,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 4:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (!(currentCardId >= 105)) {
@@ -16552,7 +16546,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 5:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (currentCardId >= 105) {
@@ -16572,11 +16566,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 
 				if (currentCardId < 105) {
-					// The grid is 5 wide, so cardIndex 7 puts the cursor at column 2, row 1.
-					cursorX2 = (cardIndex % 5);
-					cursorY2 = (cardIndex / 5);
-					cursorCol3 = cursorX2;
-					cursorRow3 = cursorY2;
+					// The list shows 5 a page, so cardIndex 7 puts the cursor on row 2 of page 1.
+					menuCursor = (cardIndex % 5);
+					menuPage = (cardIndex / 5);
+					cursorCol3 = menuCursor;
+					cursorRow3 = menuPage;
 					currentCardId = cardFromDeck(cardIndex);
 				}
 				break;
@@ -17184,10 +17178,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					key = 1;
 				}
 				if (key == 1) {
-					savedMenuCursor = menuCursor;
-					savedMenuPage = menuPage;
-					currentCardId = ruleFor(menuCursor + menuPage * 5);
-					state = 3;
+					// the records of the game picked, as handleInput2 pages and leaves them (5)
+					cardIndex = menuCursor + menuPage * 5;
+					currentCardId = cardFromDeck(cardIndex);
+					cachedRank = -1;
+					nextState = 2;
+					state = 5;
 				} else {
 					handleMenuKey(key);
 				}
@@ -27582,10 +27578,8 @@ private void saveGame2() {
     }
 
 
-    /** Screen 2: the list of games again, with the cursor back on the game chosen last. */
+    /** Screen 2: the list of games again, the cursor where the game list left it. */
     private void reselectLast() {
-        menuCursor = savedMenuCursor;
-        menuPage = savedMenuPage;
         drawListPage(menuCursor, menuPage, true);
     }
 
@@ -28873,8 +28867,6 @@ private void saveGame2() {
 
 	private boolean dirtyPart7;
 
-	private int selectedRule;
-
 	private boolean dirtyPart8;
 
 	private boolean dirtyPart9;
@@ -28889,8 +28881,6 @@ private void saveGame2() {
 
 	private boolean dirtyPart12;
 
-	private int gameIndex;
-
 	private boolean flushing;
 
 	private SpriteImage leftBackground;
@@ -28904,8 +28894,6 @@ private void saveGame2() {
 	private int heldColumn;
 
 	private int wasteIndex;
-
-	private int returnState;
 
 	private boolean menuDrawn;
 
@@ -29117,16 +29105,16 @@ private void saveGame2() {
 			int nextState;
 			if (index != 0) {
 				if (index == 1) {
-					selectedRule = ruleFor(gameIndex);
+					currentCardId = ruleFor(selectedGame);
 					// Sub-screens record 103 as the state to return to.
-					returnState = 103;
+					nextState = 103;
 					state = 5;
 					menuDrawn = false;
 					return;
 				}
 				if (index == 2) {
 					state = 101;
-					returnState = 103;
+					nextState = 103;
 					menuDrawn = false;
 					submenuOpen = false;
 					return;

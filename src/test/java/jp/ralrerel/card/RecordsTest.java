@@ -1,0 +1,58 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** 成績表示: the title's records list, the records of the game picked, paging and going back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class RecordsTest {
+    @Test
+    public void theRecordsListOpensTheRecordsOfTheGamePicked() {
+        Running app = new Running().toTitleMenu();
+        try {
+            int[] games = (int[]) app.get("cardCodes");
+            app.key(KeyEvent.KEYCODE_3);
+            assertEquals(2, app.state());
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(5, app.state());
+            assertEquals(games[2], app.get("currentCardId"));
+            // Right shows the next game's records; back returns to the list on that game.
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(games[3], app.get("currentCardId"));
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(2, app.state());
+            assertEquals(3, app.get("menuCursor"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void theWinRateIsInThousandthsOfTheGamesPlayed() throws Exception {
+        Running app = new Running();
+        try {
+            Method rate = AppHolder.class.getDeclaredMethod("formatScore2", int.class, int.class);
+            rate.setAccessible(true);
+            assertEquals("-.---", rate.invoke(app.view, 0, 0));
+            assertEquals("3\u52dd\u7121\u6557 1.000", rate.invoke(app.view, 3, 0));
+            assertEquals("3\u52dd1\u6557 0.750", rate.invoke(app.view, 3, 1));
+            assertEquals("1\u52dd2\u6557 0.333", rate.invoke(app.view, 1, 2));
+            assertEquals("0\u52dd4\u6557 0.000", rate.invoke(app.view, 0, 4));
+        } finally {
+            app.stop();
+        }
+    }
+}
