@@ -494,8 +494,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int stageCount;
 
-    private int lastKey;
-
     Random random;
 
     private int dialogOffset;
@@ -16605,21 +16603,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					return;
 				} else if (key == 4) {
 
-					// lastKey cycles through 1..7 in both directions.
-					if (lastKey > 1) {
-						lastKey--;
+					// helpPage cycles through 1..7 in both directions.
+					if (helpPage > 1) {
+						helpPage--;
 					} else {
-						lastKey = 7;
+						helpPage = 7;
 					}
 					return;
 				} else if (!(key == 5)) {
 					return;
 				}
 
-				if (lastKey < 7) {
-					lastKey++;
+				if (helpPage < 7) {
+					helpPage++;
 				} else {
-					lastKey = 1;
+					helpPage = 1;
 				}
 				return;
 
@@ -17155,6 +17153,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						state = 2;
 						break;
 					case 3:
+						helpPage = 1;
 						state = 13;
 						break;
 					case 4:

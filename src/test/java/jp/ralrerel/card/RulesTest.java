@@ -1,0 +1,36 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** 遊び方: the title's rules open on their first page, page round seven pages and go back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class RulesTest {
+    @Test
+    public void theRulesPageRoundTheirSevenPages() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_4);
+            assertEquals(13, app.state());
+            assertEquals(1, app.get("helpPage"));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(2, app.get("helpPage"));
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals(7, app.get("helpPage"));
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(0, app.state());
+        } finally {
+            app.stop();
+        }
+    }
+}
