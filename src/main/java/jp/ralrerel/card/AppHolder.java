@@ -11537,8 +11537,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int roundNumber;
 
-        private int backColorIndex;
-
         private int bannerY;
 
         private int bannerWidth;
@@ -11777,7 +11775,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private String backColorName() {
             // Indexes 0 to 4 have names, and any other value returns an empty string.
-            int index = backColorIndex;
+            int index = baseIndex;
             if (index != 0) {
                 if (index != 1) {
                     if (index != 2) {
@@ -17206,11 +17204,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/**
 	 * Options screen: up and down pick a row (music volume, effect volume, tune, background, key
-	 * repeat), left and right change it, back saves and returns to the title.
+	 * repeat), left and right change it round its range (a tapped row sends right), back saves,
+	 * puts the background, the music and the key repeat into effect and returns to the title.
 	 */
 	private void changeOption(int key) {
 		if (key == 7) {
 			saveGame2();
+			reloadBase();
+			startVibration(false);
+			loadScene(currentScene);
+			setSlot(0, 140 - cursorIndex * 8, true);
 			state = 0;
 			return;
 		}
@@ -17224,19 +17227,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		int step = key == 5 ? 1 : -1;
 		switch (activeIndex) {
 			case 0:
-				comboCount = Math.max(0, Math.min(10, comboCount + step));
+				comboCount = (comboCount + step + 11) % 11;
 				break;
 			case 1:
-				cellHeight = Math.max(0, Math.min(10, cellHeight + step));
+				cellHeight = (cellHeight + step + 11) % 11;
 				break;
 			case 2:
-				bgmIndex = (bgmIndex + step + 9) % 9;
+				currentScene = (currentScene + step + 9) % 9;
 				break;
 			case 3:
-				backColorIndex = (backColorIndex + step + 5) % 5;
+				baseIndex = (baseIndex + step + 5) % 5;
 				break;
 			default:
-				speedSetting = Math.max(0, Math.min(9, speedSetting + step));
+				cursorIndex = (cursorIndex + step + 10) % 10;
 				break;
 		}
 	}
@@ -30094,10 +30097,6 @@ private void saveGame2() {
 
     private int slotSpacing;
 
-    private int bgmIndex;
-
-    private int speedSetting;
-
     private boolean saved;
 
     private int lastDownX;
@@ -30224,10 +30223,10 @@ private void saveGame2() {
 
     private String speedLabel() {
         // A setting of 0 shows a fixed label instead of the number.
-        if (speedSetting == 0) {
+        if (cursorIndex == 0) {
             return "\u5207";
         }
-        return "" + speedSetting;
+        return "" + cursorIndex;
     }
 
 
@@ -30697,7 +30696,7 @@ private void saveGame2() {
 
 
     private String bgmTitle() {
-        switch (bgmIndex) {
+        switch (currentScene) {
             case 0:
                 return "\u30c8\u30eb\u30b3\u30de\u30fc\u30c1";
             case 1:
@@ -41949,7 +41948,7 @@ private void saveGame2() {
 				// level buttons
 				if (state == 14) {
 					button -= 7;
-					level = button;
+					activeIndex = button;
 					needsRedraw = true;
 					break;
 				}
