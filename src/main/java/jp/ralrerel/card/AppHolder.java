@@ -27550,10 +27550,10 @@ private void saveGame2() {
     }
 
 
-    /** Screen 3: the play information of the chosen game. */
+    /** Screen 3: the play information of the game whose records were shown (cardIndex in the list). */
     private void drawInfoPage() {
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-        drawTextAt(labels2[currentCardId][0] + "\n\n" + buildInfoText(currentCardId, ""), 15, 40,
+        drawTextAt(labels2[cardCodes[cardIndex]][0] + "\n\n" + buildInfoText(cardCodes[cardIndex], ""), 15, 40,
                 Color.rgb(255, 255, 255));
     }
 

@@ -35,6 +35,21 @@ public class RecordsTest {
             app.key(KeyEvent.KEYCODE_BACK);
             assertEquals(2, app.state());
             assertEquals(3, app.get("menuCursor"));
+            // A game ranked by time and by score: select shows the score records, back its play information.
+            int game = 0;
+            while (games[game] != 31) {
+                game++;
+            }
+            app.set("menuPage", game / 5);
+            app.set("menuCursor", game % 5);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(105, app.get("currentCardId"));
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(3, app.state());
+            System.out.println("DBG labels2 " + ((String[][]) app.get("labels2")).length + " thread " + app.get("gameThread"));
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(2, app.state());
         } finally {
             app.stop();
         }
