@@ -11436,7 +11436,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawWrappedText(String text, int x, int y, int color, int width) {
         String[] lines = wrapText(text, width).split("\n", -1);
         for (String line : lines) {
-            drawText(line, x, y, color);
+            drawTextAt(line, x, y, color);
             y += 16;
         }
     }
@@ -17903,7 +17903,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void drawTextLines(String[] lines, int y, int highlight) {
 		for (int i = 0; i < lines.length; i++) {
 			int color = i == highlight ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255);
-			drawText(lines[i], 12, y + i * 16, color);
+			drawTextAt(lines[i], 12, y + i * 16, color);
 		}
 	}
 
@@ -37559,7 +37559,9 @@ private void saveGame2() {
     private void handleNetworkEvent(int kind, int param) {
         switch (kind) {
         case 0:
+            // A key redraws the screen, as the first commit's saveScroll does after handleInput2.
             handleInput2(param);
+            needRedraw = true;
             break;
         case 1:
             releaseInput(param);

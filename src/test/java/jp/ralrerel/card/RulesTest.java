@@ -1,7 +1,11 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -22,8 +26,16 @@ public class RulesTest {
             app.key(KeyEvent.KEYCODE_4);
             assertEquals(13, app.state());
             assertEquals(1, app.get("helpPage"));
+            // The body is text: its first line is not one white bar.
+            int white = 0;
+            for (int x = 14; x < 100; x++) {
+                white += pixel(app, x, 43) == Color.WHITE ? 1 : 0;
+            }
+            assertTrue("text, not a bar", white < 60);
+            Bitmap first = app.holder.bitmap.copy(Bitmap.Config.ARGB_8888, false);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             assertEquals(2, app.get("helpPage"));
+            assertFalse("the next page is drawn", first.sameAs(app.holder.bitmap));
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals(7, app.get("helpPage"));
@@ -32,5 +44,12 @@ public class RulesTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** The screen's colour at a point of the 240 px board. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
+                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
     }
 }
