@@ -873,8 +873,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean pauseRequested;
 
-    private boolean resumeRequested;
-
     private SpriteImage pauseImage;
 
     public int resultLevel;
@@ -7627,7 +7625,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           return false;
         case 6:
           saveCursorState();
-          resumeRequested = true;
+          paused = true;
           saveGame2();
           startMode = 1;
           state = 0;
@@ -7635,7 +7633,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           return false;
         case 7:
           saveCursorState();
-          resumeRequested = true;
+          paused = true;
           showHelpScreen();
           return false;
         default:
