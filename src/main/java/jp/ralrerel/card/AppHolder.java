@@ -4838,19 +4838,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     return;
                 }
             case 2:
-                // Up and down wrap within the items on the current page.
-                menuCursor = (menuCursor > 0 ? menuCursor : itemsOnPage(menuPage, false)) - 1;
+                // Up and down wrap within the items on the current page; the records list (2)
+                // holds the regular games only, as drawListPage shows it.
+                menuCursor = (menuCursor > 0 ? menuCursor : itemsOnPage(menuPage, state == 2)) - 1;
                 return;
             case 3:
-                menuCursor = menuCursor >= itemsOnPage(menuPage, false) + (-1) ? 0 : menuCursor + 1;
+                menuCursor = menuCursor >= itemsOnPage(menuPage, state == 2) + (-1) ? 0 : menuCursor + 1;
                 return;
             case 4:
                 // The last page is (total - 1) / 5, e.g. 12 items give pages 0 to 2, and paging
                 // wraps at both ends.
-                menuPage = menuPage > 0 ? menuPage - 1 : (getTotalPages(false) - 1) / 5;
+                menuPage = menuPage > 0 ? menuPage - 1 : (getTotalPages(state == 2) - 1) / 5;
                 return;
             case 5:
-                menuPage = menuPage >= (getTotalPages(false) - 1) / 5 ? 0 : menuPage + 1;
+                menuPage = menuPage >= (getTotalPages(state == 2) - 1) / 5 ? 0 : menuPage + 1;
                 return;
             case 6:
             default:

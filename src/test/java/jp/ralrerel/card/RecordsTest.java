@@ -24,6 +24,10 @@ public class RecordsTest {
             int[] games = (int[]) app.get("cardCodes");
             app.key(KeyEvent.KEYCODE_3);
             assertEquals(2, app.state());
+            // Left from the first page wraps to the last page of games, not to the extra entries.
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals((games.length - 1) / 5, app.get("menuPage"));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
