@@ -496,8 +496,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int stageCount;
 
-    private int lastKey;
-
     Random random;
 
     private int dialogOffset;
@@ -877,8 +875,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private long recordTime;
 
     private boolean pauseRequested;
-
-    private boolean resumeRequested;
 
     private SpriteImage pauseImage;
 
@@ -4354,8 +4350,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int offsetY;
 
-    private int gameCount;
-
     private boolean leftLabelChanged;
 
     private boolean rightLabelChanged;
@@ -4382,11 +4376,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int selectedGame;
 
-    private int extraIndex;
-
     private int lastGame;
-
-    private boolean extraSelected;
 
     private boolean showCursor;
 
@@ -4397,8 +4387,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int dealCols;
 
     private int hitColumn;
-
-    private int dialogType;
 
     private int hitSlot;
 
@@ -4826,21 +4814,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /**
      * Menu items are paged five at a time, and the flat index is menuCursor + menuPage * 5.
-     * Indices at or past gameCount are extra entries rather than games.
+     * Indices at or past listEntryCount are extra entries rather than games.
      */
     private void handleMenuKey(int key) {
         switch (key) {
             case 1:
-                if (menuCursor + (menuPage * 5) >= gameCount) {
-                    extraIndex = (menuCursor + (menuPage * 5)) - gameCount;
-                    extraSelected = true;
+                if (menuCursor + (menuPage * 5) >= listEntryCount) {
+                    itemIndex = (menuCursor + (menuPage * 5)) - listEntryCount;
+                    autoMode = true;
                     state = 15;
-                    dialogType = 3;
+                    menuIndex = 3;
                     return;
                 }
                 if (paused) {
                     state = 15;
-                    dialogType = 2;
+                    menuIndex = 2;
                     return;
                 } else {
                     selectedGame = menuCursor + (menuPage * 5);
@@ -4853,19 +4841,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     return;
                 }
             case 2:
-                // Up and down wrap within the items on the current page.
-                menuCursor = (menuCursor > 0 ? menuCursor : itemsOnPage(menuPage, false)) - 1;
+                // Up and down wrap within the items on the current page; the records list (2)
+                // holds the regular games only, as drawListPage shows it.
+                menuCursor = (menuCursor > 0 ? menuCursor : itemsOnPage(menuPage, state == 2)) - 1;
                 return;
             case 3:
-                menuCursor = menuCursor >= itemsOnPage(menuPage, false) + (-1) ? 0 : menuCursor + 1;
+                menuCursor = menuCursor >= itemsOnPage(menuPage, state == 2) + (-1) ? 0 : menuCursor + 1;
                 return;
             case 4:
                 // The last page is (total - 1) / 5, e.g. 12 items give pages 0 to 2, and paging
                 // wraps at both ends.
-                menuPage = menuPage > 0 ? menuPage - 1 : (getTotalPages(false) - 1) / 5;
+                menuPage = menuPage > 0 ? menuPage - 1 : (getTotalPages(state == 2) - 1) / 5;
                 return;
             case 5:
-                menuPage = menuPage >= (getTotalPages(false) - 1) / 5 ? 0 : menuPage + 1;
+                menuPage = menuPage >= (getTotalPages(state == 2) - 1) / 5 ? 0 : menuPage + 1;
                 return;
             case 6:
             default:
@@ -7640,7 +7629,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           return false;
         case 6:
           saveCursorState();
-          resumeRequested = true;
+          paused = true;
           saveGame2();
           startMode = 1;
           state = 0;
@@ -7648,7 +7637,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           return false;
         case 7:
           saveCursorState();
-          resumeRequested = true;
+          paused = true;
           showHelpScreen();
           return false;
         default:
@@ -8470,8 +8459,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean autoPlaying;
 
-	private int deckPosition;
-
 	private int cursorCol4;
 
 	private int cursorRow2;
@@ -8542,7 +8529,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					autoPlay8 = false;
 				}
 				break;
-			case 1: currentCardId = cardFromDeck(deckPosition); nextState = 103; state = 5; autoPlay7 = false; break;
+			case 1: currentCardId = cardFromDeck(selectedGame); nextState = 103; state = 5; autoPlay7 = false; break;
 			case 2: state = 101; nextState = 103; autoPlay7 = false; confirmShown = false; break;
 			case 3: 
 				saveCursorState();
@@ -11451,7 +11438,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawWrappedText(String text, int x, int y, int color, int width) {
         String[] lines = wrapText(text, width).split("\n", -1);
         for (String line : lines) {
-            drawText(line, x, y, color);
+            drawTextAt(line, x, y, color);
             y += 16;
         }
     }
@@ -11551,8 +11538,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private int bannerX;
 
         private int roundNumber;
-
-        private int backColorIndex;
 
         private int bannerY;
 
@@ -11792,7 +11777,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private String backColorName() {
             // Indexes 0 to 4 have names, and any other value returns an empty string.
-            int index = backColorIndex;
+            int index = baseIndex;
             if (index != 0) {
                 if (index != 1) {
                     if (index != 2) {
@@ -16351,11 +16336,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int cursorRow3;
 
-	private int cursorX2;
-
 	private String statusMessage;
-
-	private int cursorY2;
 
 	private boolean autoPlay6;
 
@@ -16517,7 +16498,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				switch (key) {
 					case 10:
 					case 7:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							playSound();
 						} else if ((currentCardId < 105) && (getCardCost(currentCardId) <= 0)) {
 							// -99 marks the timer as already reset, so resetTimer runs once
@@ -16536,7 +16517,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					case 1:
 						if (!((currentCardId >= 105) || (getCardCost(currentCardId) <= 0))) {
 							currentCardId = getCardCost(currentCardId);
-						} else if (moveCount == 103) {
+						} else if (nextState == 103) {
 							state = 103;
 						} else {
 							if (cachedRank != -99) {
@@ -16549,7 +16530,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 4:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (!(currentCardId >= 105)) {
@@ -16563,7 +16544,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 5:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (currentCardId >= 105) {
@@ -16583,11 +16564,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 
 				if (currentCardId < 105) {
-					// The grid is 5 wide, so cardIndex 7 puts the cursor at column 2, row 1.
-					cursorX2 = (cardIndex % 5);
-					cursorY2 = (cardIndex / 5);
-					cursorCol3 = cursorX2;
-					cursorRow3 = cursorY2;
+					// The list shows 5 a page, so cardIndex 7 puts the cursor on row 2 of page 1.
+					menuCursor = (cardIndex % 5);
+					menuPage = (cardIndex / 5);
+					cursorCol3 = menuCursor;
+					cursorRow3 = menuPage;
 					currentCardId = cardFromDeck(cardIndex);
 				}
 				break;
@@ -16622,21 +16603,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					return;
 				} else if (key == 4) {
 
-					// lastKey cycles through 1..7 in both directions.
-					if (lastKey > 1) {
-						lastKey--;
+					// helpPage cycles through 1..7 in both directions.
+					if (helpPage > 1) {
+						helpPage--;
 					} else {
-						lastKey = 7;
+						helpPage = 7;
 					}
 					return;
 				} else if (!(key == 5)) {
 					return;
 				}
 
-				if (lastKey < 7) {
-					lastKey++;
+				if (helpPage < 7) {
+					helpPage++;
 				} else {
-					lastKey = 1;
+					helpPage = 1;
 				}
 				return;
 
@@ -17161,8 +17142,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						state = 1;
 						break;
 					case 1:
-						// continue the game kept from the last session
+						// continue the game kept from the last session, in its layout and images
 						if (paused) {
+							updateByPhase();
+							loadImages4();
 							state = 103;
 						}
 						break;
@@ -17170,6 +17153,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						state = 2;
 						break;
 					case 3:
+						helpPage = 1;
 						state = 13;
 						break;
 					case 4:
@@ -17193,10 +17177,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					key = 1;
 				}
 				if (key == 1) {
-					savedMenuCursor = menuCursor;
-					savedMenuPage = menuPage;
-					currentCardId = ruleFor(menuCursor + menuPage * 5);
-					state = 3;
+					// the records of the game picked, as handleInput2 pages and leaves them (5)
+					cardIndex = menuCursor + menuPage * 5;
+					currentCardId = cardFromDeck(cardIndex);
+					cachedRank = -1;
+					nextState = 2;
+					state = 5;
 				} else {
 					handleMenuKey(key);
 				}
@@ -17220,12 +17206,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/**
 	 * Options screen: up and down pick a row (music volume, effect volume, tune, background, key
-	 * repeat), left and right change it, back saves and returns to the title.
+	 * repeat), left and right change it round its range (a tapped row sends right), back saves,
+	 * puts the background, the music and the key repeat into effect and returns to the title.
 	 */
 	private void changeOption(int key) {
 		if (key == 7) {
 			saveGame2();
-			loadScene(bgmIndex);
+			reloadBase();
+			startVibration(false);
+			loadScene(currentScene);
+			setSlot(0, 140 - cursorIndex * 8, true);
 			state = 0;
 			return;
 		}
@@ -17239,19 +17229,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		int step = key == 5 ? 1 : -1;
 		switch (activeIndex) {
 			case 0:
-				comboCount = Math.max(0, Math.min(10, comboCount + step));
+				comboCount = (comboCount + step + 11) % 11;
 				break;
 			case 1:
-				cellHeight = Math.max(0, Math.min(10, cellHeight + step));
+				cellHeight = (cellHeight + step + 11) % 11;
 				break;
 			case 2:
-				bgmIndex = (bgmIndex + step + 9) % 9;
+				currentScene = (currentScene + step + 9) % 9;
 				break;
 			case 3:
-				backColorIndex = (backColorIndex + step + 5) % 5;
+				baseIndex = (baseIndex + step + 5) % 5;
 				break;
 			default:
-				speedSetting = Math.max(0, Math.min(9, speedSetting + step));
+				cursorIndex = (cursorIndex + step + 10) % 10;
 				break;
 		}
 	}
@@ -17915,7 +17905,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void drawTextLines(String[] lines, int y, int highlight) {
 		for (int i = 0; i < lines.length; i++) {
 			int color = i == highlight ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255);
-			drawText(lines[i], 12, y + i * 16, color);
+			drawTextAt(lines[i], 12, y + i * 16, color);
 		}
 	}
 
@@ -21179,6 +21169,8 @@ private void saveGame2() {
 		cursorRow = 0;
 	}
 
+    private int currentScene;
+
     private boolean roundEnded;
 
     private boolean dragging3;
@@ -21733,7 +21725,7 @@ private void saveGame2() {
             this.bgImage = loadImage5.toSprite();
             loadImages2();
             reloadBase();
-            loadScene(this.bgmIndex);
+            loadScene(this.currentScene);
         } catch (Exception e) {
             // load failures are ignored
         }
@@ -27561,10 +27553,10 @@ private void saveGame2() {
     }
 
 
-    /** Screen 3: the play information of the chosen game. */
+    /** Screen 3: the play information of the game whose records were shown (cardIndex in the list). */
     private void drawInfoPage() {
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-        drawTextAt(labels2[currentCardId][0] + "\n\n" + buildInfoText(currentCardId, ""), 15, 40,
+        drawTextAt(labels2[cardCodes[cardIndex]][0] + "\n\n" + buildInfoText(cardCodes[cardIndex], ""), 15, 40,
                 Color.rgb(255, 255, 255));
     }
 
@@ -27591,10 +27583,8 @@ private void saveGame2() {
     }
 
 
-    /** Screen 2: the list of games again, with the cursor back on the game chosen last. */
+    /** Screen 2: the list of games again, the cursor where the game list left it. */
     private void reselectLast() {
-        menuCursor = savedMenuCursor;
-        menuPage = savedMenuPage;
         drawListPage(menuCursor, menuPage, true);
     }
 
@@ -28882,8 +28872,6 @@ private void saveGame2() {
 
 	private boolean dirtyPart7;
 
-	private int selectedRule;
-
 	private boolean dirtyPart8;
 
 	private boolean dirtyPart9;
@@ -28898,8 +28886,6 @@ private void saveGame2() {
 
 	private boolean dirtyPart12;
 
-	private int gameIndex;
-
 	private boolean flushing;
 
 	private SpriteImage leftBackground;
@@ -28913,8 +28899,6 @@ private void saveGame2() {
 	private int heldColumn;
 
 	private int wasteIndex;
-
-	private int returnState;
 
 	private boolean menuDrawn;
 
@@ -29126,16 +29110,16 @@ private void saveGame2() {
 			int nextState;
 			if (index != 0) {
 				if (index == 1) {
-					selectedRule = ruleFor(gameIndex);
+					currentCardId = ruleFor(selectedGame);
 					// Sub-screens record 103 as the state to return to.
-					returnState = 103;
+					nextState = 103;
 					state = 5;
 					menuDrawn = false;
 					return;
 				}
 				if (index == 2) {
 					state = 101;
-					returnState = 103;
+					nextState = 103;
 					menuDrawn = false;
 					submenuOpen = false;
 					return;
@@ -30116,10 +30100,6 @@ private void saveGame2() {
 
     private int slotSpacing;
 
-    private int bgmIndex;
-
-    private int speedSetting;
-
     private boolean saved;
 
     private int lastDownX;
@@ -30246,10 +30226,10 @@ private void saveGame2() {
 
     private String speedLabel() {
         // A setting of 0 shows a fixed label instead of the number.
-        if (speedSetting == 0) {
+        if (cursorIndex == 0) {
             return "\u5207";
         }
-        return "" + speedSetting;
+        return "" + cursorIndex;
     }
 
 
@@ -30719,7 +30699,7 @@ private void saveGame2() {
 
 
     private String bgmTitle() {
-        switch (bgmIndex) {
+        switch (currentScene) {
             case 0:
                 return "\u30c8\u30eb\u30b3\u30de\u30fc\u30c1";
             case 1:
@@ -37579,7 +37559,9 @@ private void saveGame2() {
     private void handleNetworkEvent(int kind, int param) {
         switch (kind) {
         case 0:
+            // A key redraws the screen, as the first commit's saveScroll does after handleInput2.
             handleInput2(param);
+            needRedraw = true;
             break;
         case 1:
             releaseInput(param);
@@ -41964,7 +41946,7 @@ private void saveGame2() {
 				// level buttons
 				if (state == 14) {
 					button -= 7;
-					level = button;
+					activeIndex = button;
 					needsRedraw = true;
 					break;
 				}
