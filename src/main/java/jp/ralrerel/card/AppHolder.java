@@ -4351,8 +4351,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int offsetY;
 
-    private int gameCount;
-
     private boolean leftLabelChanged;
 
     private boolean rightLabelChanged;
@@ -4379,8 +4377,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int selectedGame;
 
-    private int extraIndex;
-
     private int lastGame;
 
     private boolean extraSelected;
@@ -4394,8 +4390,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int dealCols;
 
     private int hitColumn;
-
-    private int dialogType;
 
     private int hitSlot;
 
@@ -4823,21 +4817,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /**
      * Menu items are paged five at a time, and the flat index is menuCursor + menuPage * 5.
-     * Indices at or past gameCount are extra entries rather than games.
+     * Indices at or past listEntryCount are extra entries rather than games.
      */
     private void handleMenuKey(int key) {
         switch (key) {
             case 1:
-                if (menuCursor + (menuPage * 5) >= gameCount) {
-                    extraIndex = (menuCursor + (menuPage * 5)) - gameCount;
+                if (menuCursor + (menuPage * 5) >= listEntryCount) {
+                    itemIndex = (menuCursor + (menuPage * 5)) - listEntryCount;
                     extraSelected = true;
                     state = 15;
-                    dialogType = 3;
+                    menuIndex = 3;
                     return;
                 }
                 if (paused) {
                     state = 15;
-                    dialogType = 2;
+                    menuIndex = 2;
                     return;
                 } else {
                     selectedGame = menuCursor + (menuPage * 5);
@@ -5575,8 +5569,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean stuckFlag;
 
     private int stockSize;
-
-    private boolean confirmShown;
 
     private int cardCount;
 
@@ -8540,7 +8532,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 				break;
 			case 1: currentCardId = cardFromDeck(deckPosition); nextState = 103; state = 5; autoPlay7 = false; break;
-			case 2: state = 101; nextState = 103; autoPlay7 = false; confirmShown = false; break;
+			case 2: state = 101; nextState = 103; autoPlay7 = false; showingSecondPage = false; break;
 			case 3: 
 				saveCursorState();
 				clearSlot(4);
@@ -9384,7 +9376,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Draws an unused card of the given rank (-1: any) and returns its code. */
 	private int nextRandomPiece(int rank) {
-		return indexToCard(pickDeckCardExcluding(rank));
+		return cardCode(pickDeckCardExcluding(rank));
 	}
 
 
@@ -10811,7 +10803,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int takeCard(int n) {
         int index = pickRandomCard(n);
         deckCounts[index]++;
-        return indexToCard(index);
+        return cardCode(index);
     }
 
 
@@ -13133,7 +13125,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	// 26 and 27 are the jokers
-	private int cardCode(int index) {
+	private int cardCode28(int index) {
 		if (index != 26 && index != 27) {
 			// Low 4 bits hold rank 1 to 13, the bits above hold (index / 13 * 2 + 1). Index 14
 			// gives rank 2 and 3 << 4 = 48, so code 50. Jokers get 80, with rank bits 0.
@@ -13525,7 +13517,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** A new random card code; rank -1 takes any rank. */
 	private int dealRandomCard(int rank) {
-		return cardCode(drawRandomCard(rank));
+		return dealBoardCard(rank);
 	}
 
 
@@ -14454,7 +14446,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
        int    column)
 //----------------------------------------------------------------------------
   {
-    return indexToCard( takeRandomCard( column));
+    return cardCode( takeRandomCard( column));
   }
 
 
@@ -17206,6 +17198,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			case 14:
 				changeOption(key);
 				break;
+			case 101:
+				handleAction(key);
+				break;
 			default:
 				if (state >= 100) {
 					updateState(key);
@@ -19168,7 +19163,7 @@ private void saveGame2() {
 
 
 	private int takeCardFromPile(int src){
-		int dst = dealTile(src);
+		int dst = drawRandomCard5(src);
 		deckCounts[dst]++;
 		return cardCode(dst);
 	}
@@ -20511,7 +20506,7 @@ private void saveGame2() {
 		case 90:
 		case 91:
 		case 92:
-			prepareMove();
+			startGame3();
 			break;
 
 		case 71:
@@ -21072,41 +21067,6 @@ private void saveGame2() {
 		if( found != count ) return false;
 		if( faceBits != 0 ) return sum == 0 && count == 4 && faceBits == 0xf;
 		return sum == (gameType == 40 ? 15 : 10);
-	}
-
-
-	/**
-	 * Deal of the Klondike family. Scorpion (78 to 80) has its own deal; 40 thieves (68 to 70)
-	 * lays four face-up cards a column; Yukon (62, 63) puts five face-up cards on c face-down
-	 * ones; the others put one face-up card on c face-down ones in column c. The flat games show
-	 * every card. The cards left over form the stock.
-	 */
-	private void prepareMove() {
-		boolean twoDecks = (51 <= gameType && gameType <= 53) || (68 <= gameType && gameType <= 70)
-				|| (89 <= gameType && gameType <= 92);
-		boolean flat = gameType == 47 || gameType == 53 || gameType == 63 || (68 <= gameType && gameType <= 70);
-		int dealt = 0;
-		if( 78 <= gameType && gameType <= 80 ) {
-			dealt = dealCards4();
-		} else {
-			for( int col = 0; col < columnCount; col++ ) {
-				int hidden = (68 <= gameType && gameType <= 70) ? 0 : col;
-				int shown = (68 <= gameType && gameType <= 70) ? 4 : (gameType == 62 || gameType == 63) && col > 0 ? 5 : 1;
-				for( int row = 0; row < hidden + shown; row++ ) {
-					int card = getPickedIndex();
-					if( row < hidden && !flat ) card |= 0x100;
-					tableau[col][row] = card;
-					dealt++;
-				}
-			}
-		}
-		int total = twoDecks ? 104 : 52;
-		stockSize = total - dealt;
-		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		cardsLeft = total;
-		dealIndex = 0;
-		cursorCol = 0;
-		cursorRow = 0;
 	}
 
 
@@ -23619,8 +23579,6 @@ private void saveGame2() {
 
     private boolean pileSelected;
 
-    private boolean backEnabled;
-
     private boolean hasSpecial;
 
     private boolean cursorSuppressed;
@@ -23793,7 +23751,7 @@ private void saveGame2() {
 
     /**
      * Action 1 starts a new game unless nextState is 103, which enters state 103 instead. Actions
-     * 2, 3 and 6 toggle the confirm box only while backEnabled is set. Action 7 always switches to
+     * 2, 3 and 6 turn the rules page only while hasSecondPage is set. Action 7 always switches to
      * nextState, while 11 does so only when nextState is 103. Every other action just clears
      * actionPending.
      */
@@ -23813,8 +23771,8 @@ private void saveGame2() {
             return;
         }
         if (action == 2 || action == 3 || action == 6) {
-            if (backEnabled) {
-                confirmShown = !confirmShown;
+            if (hasSecondPage) {
+                showingSecondPage = !showingSecondPage;
                 return;
             }
             return;
@@ -26323,7 +26281,7 @@ private void saveGame2() {
       case 90:
       case 91:
       case 92:
-        updateSoftKeys();
+        updateSoftKeys3();
         break;
       case 71:
         drawScreen();
@@ -28003,7 +27961,7 @@ private void saveGame2() {
         int count;
         do {
             card = randomBelow(52);
-            int value = indexToCard(card);
+            int value = cardCode(card);
             if (rank != -1 && (value & 0xf) != rank) {
                 int next = attempts + 1;
                 if (attempts < 100) {
@@ -28367,7 +28325,7 @@ private void saveGame2() {
                 drawSoftKeys();
             }
         } else {
-            updateMenuKeys();
+            showRules3();
         }
     }
 
@@ -28593,7 +28551,7 @@ private void saveGame2() {
         int type;
         do {
             card = randomBelow(52);
-            rank = indexToCard(card) & 0xf;
+            rank = cardCode(card) & 0xf;
             if (skipA != -1 && rank == skipA) {
                 reject = 1;
             } else {
@@ -28788,11 +28746,6 @@ private void saveGame2() {
     }
 
 
-    private void updateMenuKeys() {
-        drawTitleSoftKeys();
-    }
-
-
     /** The app's version code, sent with every query. */
     private String nvlValue() {
         try {
@@ -28975,7 +28928,7 @@ private void saveGame2() {
 		int maxCopies;
 		do {
 			card = randomBelow(52);
-			rejected = (avoidRank != -1 && avoidRank == (indexToCard(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (indexToCard(card) & 0xf)) && tries < 20 ? 1 : 0;
+			rejected = (avoidRank != -1 && avoidRank == (cardCode(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (cardCode(card) & 0xf)) && tries < 20 ? 1 : 0;
 			int limit = this.dealLimit;
 			int quarter = (limit - 1) / 4;
 			int type = gameType;
@@ -28994,14 +28947,14 @@ private void saveGame2() {
 				} else {
 					limit--;
 					limit = limit / 2 + 1;
-					int suit = indexToCard(card) & 0xf0;
+					int suit = cardCode(card) & 0xf0;
 					if (suit == 32 || suit == 64) {
 						rejected = 1;
 					}
 				}
 			} else {
 				// Type 7 rejects suits 32, 48 and 64 on every try, whatever the copy count.
-				int suit = indexToCard(card) & 0xf0;
+				int suit = cardCode(card) & 0xf0;
 				if (suit == 32 || suit == 48 || suit == 64) {
 					rejected = 1;
 				}
@@ -29694,7 +29647,7 @@ private void saveGame2() {
 		int rejected;
 		do {
 			card = randomBelow(52);
-			rejected = maxRank != -1 && (indexToCard(card) & 0xf) <= maxRank ? 1 : 0;
+			rejected = maxRank != -1 && (cardCode(card) & 0xf) <= maxRank ? 1 : 0;
 		} while (deckCounts[card] >= 1 || rejected != 0);
 		return card;
 	}
@@ -30261,7 +30214,7 @@ private void saveGame2() {
     private int takeCard(int a, int b, int c) {
         int index = pickRandomCard(a, b, c);
         deckCounts[index]++;
-        return indexToCard(index);
+        return cardCode(index);
     }
 
 
@@ -30742,7 +30695,7 @@ private void saveGame2() {
 
 
     // Card code: suit in the high nibble, rank in the low nibble; indices 52 and 53 are jokers.
-    private int indexToCard(int index) {
+    private int cardCode(int index) {
         if (index != 52 && index != 53) {
             // The shift applies after the addition, so suit = (index / 13 + 1) << 4. For example,
             // index 14 becomes 0x20 | 2 = 0x22.
@@ -30755,7 +30708,7 @@ private void saveGame2() {
 
 
     private int cardAt(int position) {
-        return indexToCard(deckIndexAt(position));
+        return cardCode(deckIndexAt(position));
     }
 
 
@@ -31052,7 +31005,7 @@ private void saveGame2() {
     }
 
 
-    /** Inverse of indexToCard; the face-down bit is ignored and the joker gives 52. */
+    /** Inverse of cardCode; the face-down bit is ignored and the joker gives 52. */
     private int cardToIndex(int card) {
         card &= 0xff;
         if (card == 80) {
@@ -36187,7 +36140,7 @@ private void saveGame2() {
         int index;
         do {
             index = this.random.nextInt(52);
-        } while (this.deckCounts[index] >= 1 || minRank != -1 && (indexToCard(index) & 15) <= minRank);
+        } while (this.deckCounts[index] >= 1 || minRank != -1 && (cardCode(index) & 15) <= minRank);
         return index;
     }
 
