@@ -5007,7 +5007,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         pileTouched = false;
         stockEmptied = false;
         clearSlot(2);
-        startTime = System.currentTimeMillis();
+        lastFrameTime = startTime = System.currentTimeMillis();
         switch (gameType) {
             case 3:
             case 4:
@@ -12797,8 +12797,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] columnCounts;
 
-	private int[] foundationBases = new int[4];
-
 	private boolean[] touchDragged = new boolean[4];
 
 	private int[] touchTargets = new int[4];
@@ -12874,7 +12872,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			stockCards[i] = (i == 3 && gameType == 4) ? 0 : 112;
 		}
 		for (int i = 0; i < 4; i++) {
-			foundationBases[i] = 112;
+			stockCards[i + 4] = 112;
 		}
 		int dealt = 0;
 		if (gameType == 5) {
@@ -17301,8 +17299,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		originX = 4;
 		originY = 4;
 		originY2 = 42;
-		columnCount = 8;
-		colCount = 20;
+		columnCount = pileCount = 8;
+		colCount = maxPileDepth = 20;
 		columnSpacing = 29;
 		foundationX = 124;
 		foundationY = 4;
@@ -21702,7 +21700,7 @@ private void saveGame2() {
 
     private void handleKeyAction3(int key) {
         if (this.state == 103) {
-            handleKey7(key);
+            handleKey13(key);
         }
     }
 
@@ -21853,32 +21851,6 @@ private void saveGame2() {
 
 
     /** Play keys: 4 and 5 move between the columns, 1 moves the column's last card to the hand. */
-    private void handleKey7(int key) {
-        switch (key) {
-            case 1:
-                this.movingCard = lastCardValue(this.cursorCol);
-                this.currentColumn = this.cursorCol;
-                if (this.movingCard != 0 && tryMoveToHand()) {
-                    refreshCounts();
-                    if (this.cardsLeft == 0) {
-                        finishRound();
-                    }
-                }
-                break;
-            case 4:
-                this.cursorCol = this.cursorCol > 0 ? this.cursorCol - 1 : this.columnCount - 1;
-                break;
-            case 5:
-                this.cursorCol = this.cursorCol < this.columnCount - 1 ? this.cursorCol + 1 : 0;
-                break;
-            default:
-                return;
-        }
-        this.showCursor = true;
-        this.pendingRedraw = true;
-    }
-
-
     /** Shows the changed card count at once: the counter at the right of the header. */
     private void refreshCounts() {
         this.renderer.beginFrame();
@@ -33359,7 +33331,7 @@ private void saveGame2() {
                     // automatically instead of dropping it.
                     if (confirmPending) {
                         confirmPending = false;
-                        playSound(2);
+                        playEffect(2);
                         autoMoveCard();
                         break;
                     }
@@ -33367,7 +33339,7 @@ private void saveGame2() {
                         dropHeldCards();
                     } else if (focus != 1) {
                         if (pileCardCount(this.selectedPile) > 0) {
-                            counters[2] = movableCount(this.selectedPile);
+                            counters[2] = countSequence(this.selectedPile);
                             holding = true;
                             counters[1] = 0;
                             this.sourcePile = this.selectedPile;
@@ -33389,7 +33361,7 @@ private void saveGame2() {
                         }
                     }
                     if (value != 0) {
-                        playSound(2);
+                        playEffect(2);
                         startEffect(2);
                         confirmPending = true;
                     }
@@ -33406,7 +33378,7 @@ private void saveGame2() {
                             // While holding from the selected pile, key 2 first grows the held
                             // count up to movableCount. Only after that does it move the focus to
                             // the slots.
-                            if (source == selected && st[2] < movableCount(selected)) {
+                            if (source == selected && st[2] < countSequence(selected)) {
                                 counters[2]++;
                                 break;
                             }
@@ -37445,12 +37417,12 @@ private void saveGame2() {
 
     /** タッチ処理を行う */
     private void handleTouch(int x, int y) {
-        // checkGameOver takes priority, and handleNetworkEvent runs only when checkGameOver
-        // returns false.
+        // checkGameOver takes priority, and saveScroll runs only when checkGameOver returns
+        // false.
         if (checkGameOver(x, y)) {
             return;
         }
-        handleNetworkEvent(x, y);
+        saveScroll(x, y);
     }
 
 
@@ -37524,26 +37496,6 @@ private void saveGame2() {
     private void handleKeyIfActive(int keyCode) {
         if (state == 103) {
             handleKey(keyCode);
-        }
-    }
-
-
-    /** ゲームスレッドの通知：0 キーを押した、1 キーを離した、2 タイマー、3 再描画 */
-    private void handleNetworkEvent(int kind, int param) {
-        switch (kind) {
-        case 0:
-            handleInput2(param);
-            break;
-        case 1:
-            releaseInput(param);
-            dispatchRelease(param);
-            break;
-        case 2:
-            tick(param);
-            break;
-        case 3:
-            drawState();
-            break;
         }
     }
 
