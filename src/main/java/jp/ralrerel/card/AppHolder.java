@@ -3438,10 +3438,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 setSoftKeyLabel(1, type != 56 && type != 60 ? "" : "\u914d\u308b");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 applySoftKeys();
-                refreshView();
+                drawFrame2();
             }
         } else {
-            updateMenuSoftKeys();
+            showHelp4();
         }
     }
 
@@ -22518,8 +22518,6 @@ private void saveGame2() {
 
     private int stockOffsetX;
 
-    private int stockSpacing;
-
     private boolean soundEnabled5;
 
     private float displayScale;
@@ -22591,9 +22589,9 @@ private void saveGame2() {
 
     // Sets the board layout parameters for the current game type.
     private void setupLayout2() {
-        // These two are reset first so groups that do not assign them get 24 and 1. columnCount
+        // These two are reset first so groups that do not assign them get 24 and 1. maxPileDepth
         // becomes 52 only for 62–64 and 78–80, and drawCount stays 1 for those groups.
-        columnCount = 24;
+        maxPileDepth = 24;
         drawCount = 1;
         int type = gameType;
         int defaultDrawCount = 2;
@@ -22611,7 +22609,7 @@ private void saveGame2() {
                     setCursorType(4);
                     stockX = 4;
                     stockY = 20;
-                    stockSpacing = 52;
+                    deckSize = 52;
                     wasteX = 38;
                     wasteY = 20;
                     int currentType = gameType;
@@ -22621,7 +22619,7 @@ private void saveGame2() {
                     drawCount = currentType == 49 ? 3 : 2;
                     tableauX = 4;
                     tableauY = 66;
-                    columnGap = 8;
+                    pileCount = 8;
                     columnStep = 29;
                     faceDownStep = 4;
                     faceUpStep = 14;
@@ -22639,7 +22637,7 @@ private void saveGame2() {
                 setCursorType(2);
                 stockX = 6;
                 stockY = 23;
-                stockSpacing = 104;
+                deckSize = 104;
                 wasteX = 31;
                 wasteY = 23;
                 wasteStep = 20;
@@ -22649,7 +22647,7 @@ private void saveGame2() {
                 columnStep = 24;
                 faceDownStep = 3;
                 faceUpStep = 12;
-                columnGap = 10;
+                pileCount = 10;
                 break;
             // Any type not matched by a nested switch, including 45 and unknown values, ends in
             // the fallback group at the innermost default.
@@ -22662,9 +22660,9 @@ private void saveGame2() {
                             setCursorType(8);
                             tableauX = 4;
                             tableauY = 56;
-                            columnGap = 7;
+                            pileCount = 7;
                             columnStep = 34;
-                            columnCount = 52;
+                            maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 106;
@@ -22675,13 +22673,13 @@ private void saveGame2() {
                             stockX = 4;
                             stockY = 24;
                             stockOffsetX = 16;
-                            stockSpacing = 7;
+                            deckSize = 7;
                             tableauX = 4;
                             tableauY = 68;
-                            columnGap = 9;
+                            pileCount = 9;
                             areaX = 26;
                             columnStep = 26;
-                            columnCount = 52;
+                            maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 134;
@@ -22700,7 +22698,7 @@ private void saveGame2() {
                                     setCursorType(2);
                                     stockX = 6;
                                     stockY = 23;
-                                    stockSpacing = 104;
+                                    deckSize = 104;
                                     wasteX = 36;
                                     wasteY = 23;
                                     wasteStep = 21;
@@ -22710,7 +22708,7 @@ private void saveGame2() {
                                     columnStep = 24;
                                     faceDownStep = 3;
                                     faceUpStep = 12;
-                                    columnGap = 10;
+                                    pileCount = 10;
                                     foundationX = 19;
                                     foundationY = 60;
                                     wasteAreaX = 26;
@@ -22728,12 +22726,12 @@ private void saveGame2() {
                                             // This group sets no waste or foundation position and
                                             // no layoutType, so those keep whatever an earlier
                                             // call left.
-                                            stockSpacing = 52;
+                                            deckSize = 52;
                                             tableauX = 4;
                                             tableauY = 24;
-                                            columnGap = 7;
+                                            pileCount = 7;
                                             columnStep = 34;
-                                            columnCount = 52;
+                                            maxPileDepth = 52;
                                             faceDownStep = 4;
                                             faceUpStep = 15;
                                             layoutReady = true;
@@ -22747,7 +22745,7 @@ private void saveGame2() {
                                                     setCursorType(2);
                                                     stockX = 6;
                                                     stockY = 23;
-                                                    stockSpacing = 104;
+                                                    deckSize = 104;
                                                     wasteX = 34;
                                                     wasteY = 23;
                                                     wasteStep = 20;
@@ -22757,14 +22755,14 @@ private void saveGame2() {
                                                     columnStep = 28;
                                                     faceDownStep = 3;
                                                     faceUpStep = 12;
-                                                    columnGap = 8;
+                                                    pileCount = 8;
                                                     break layout;
                                                 default:
                                                     {
                                                         setCursorType(8);
                                                         stockX = 4;
                                                         stockY = 20;
-                                                        stockSpacing = 52;
+                                                        deckSize = 52;
                                                         wasteX = 38;
                                                         wasteY = 20;
                                                         int currentType = gameType;
@@ -22775,7 +22773,7 @@ private void saveGame2() {
                                                         drawCount = currentType == 45 ? 3 : defaultDrawCount;
                                                         tableauX = 4;
                                                         tableauY = 66;
-                                                        columnGap = 7;
+                                                        pileCount = 7;
                                                         columnStep = 34;
                                                         faceDownStep = 4;
                                                         faceUpStep = 15;

@@ -100,4 +100,22 @@ public class PatienceRulesTest {
         assertEquals(true, get("holding"));
         assertEquals(3, ((int[]) get("counters"))[2]);
     }
+
+    @Test(timeout = 20000)
+    public void klondikeLayoutDealsSevenPilesOverTheStock() throws Exception {
+        set("gameType", 44);
+        call("setupLayout2");
+        call("startGame3");
+        int[][] tableau = (int[][]) get("tableau");
+        for (int pile = 0; pile < 7; pile++) {
+            for (int depth = 0; depth <= pile; depth++) {
+                int card = tableau[pile][depth];
+                assertTrue(card != 0);
+                assertEquals("face down below the top", depth < pile, (card & 0x100) != 0);
+            }
+            assertEquals(0, tableau[pile][pile + 1]);
+        }
+        assertEquals(0, tableau[7][0]);
+        assertEquals(24, get("stockCount"));
+    }
 }
