@@ -21029,6 +21029,7 @@ private void saveGame2() {
 				{0, 1, 2, 3, 4, 5, 6, 7, 8},
 				{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}
 		};
+		for( int i = 0; i < 52; i++ ) deckCounts[i] = 0;
 		for( int row = 0; row < 4; row++ ) {
 			for( int i = 0; i < peaks[row].length; i++ ) {
 				int card = getPickedIndex();
