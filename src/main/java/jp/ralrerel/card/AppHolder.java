@@ -3437,10 +3437,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 setSoftKeyLabel(1, type != 56 && type != 60 ? "" : "\u914d\u308b");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 applySoftKeys();
-                refreshView();
+                drawFrame2();
             }
         } else {
-            updateMenuSoftKeys();
+            showHelp4();
         }
     }
 
@@ -5005,7 +5005,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         pileTouched = false;
         stockEmptied = false;
         clearSlot(2);
-        startTime = System.currentTimeMillis();
+        lastFrameTime = startTime = System.currentTimeMillis();
         switch (gameType) {
             case 3:
             case 4:
@@ -5567,8 +5567,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean stuckFlag;
 
     private int stockSize;
-
-    private boolean confirmShown;
 
     private int cardCount;
 
@@ -8530,7 +8528,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 				break;
 			case 1: currentCardId = cardFromDeck(selectedGame); nextState = 103; state = 5; autoPlay7 = false; break;
-			case 2: state = 101; nextState = 103; autoPlay7 = false; confirmShown = false; break;
+			case 2: state = 101; nextState = 103; autoPlay7 = false; showingSecondPage = false; break;
 			case 3: 
 				saveCursorState();
 				clearSlot(4);
@@ -9374,7 +9372,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Draws an unused card of the given rank (-1: any) and returns its code. */
 	private int nextRandomPiece(int rank) {
-		return indexToCard(pickDeckCardExcluding(rank));
+		return cardCode(pickDeckCardExcluding(rank));
 	}
 
 
@@ -10801,7 +10799,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int takeCard(int n) {
         int index = pickRandomCard(n);
         deckCounts[index]++;
-        return indexToCard(index);
+        return cardCode(index);
     }
 
 
@@ -12793,8 +12791,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] columnCounts;
 
-	private int[] foundationBases = new int[4];
-
 	private boolean[] touchDragged = new boolean[4];
 
 	private int[] touchTargets = new int[4];
@@ -12870,7 +12866,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			stockCards[i] = (i == 3 && gameType == 4) ? 0 : 112;
 		}
 		for (int i = 0; i < 4; i++) {
-			foundationBases[i] = 112;
+			stockCards[i + 4] = 112;
 		}
 		int dealt = 0;
 		if (gameType == 5) {
@@ -13121,7 +13117,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	// 26 and 27 are the jokers
-	private int cardCode(int index) {
+	private int cardCode28(int index) {
 		if (index != 26 && index != 27) {
 			// Low 4 bits hold rank 1 to 13, the bits above hold (index / 13 * 2 + 1). Index 14
 			// gives rank 2 and 3 << 4 = 48, so code 50. Jokers get 80, with rank bits 0.
@@ -13513,7 +13509,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** A new random card code; rank -1 takes any rank. */
 	private int dealRandomCard(int rank) {
-		return cardCode(drawRandomCard(rank));
+		return dealBoardCard(rank);
 	}
 
 
@@ -14442,7 +14438,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
        int    column)
 //----------------------------------------------------------------------------
   {
-    return indexToCard( takeRandomCard( column));
+    return cardCode( takeRandomCard( column));
   }
 
 
@@ -17195,6 +17191,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			case 14:
 				changeOption(key);
 				break;
+			case 101:
+				handleAction(key);
+				break;
 			default:
 				if (state >= 100) {
 					updateState(key);
@@ -17300,8 +17299,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		originX = 4;
 		originY = 4;
 		originY2 = 42;
-		columnCount = 8;
-		colCount = 20;
+		columnCount = pileCount = 8;
+		colCount = maxPileDepth = 20;
 		columnSpacing = 29;
 		foundationX = 124;
 		foundationY = 4;
@@ -19162,7 +19161,7 @@ private void saveGame2() {
 
 
 	private int takeCardFromPile(int src){
-		int dst = dealTile(src);
+		int dst = drawRandomCard5(src);
 		deckCounts[dst]++;
 		return cardCode(dst);
 	}
@@ -20506,7 +20505,7 @@ private void saveGame2() {
 		case 90:
 		case 91:
 		case 92:
-			prepareMove();
+			startGame3();
 			break;
 
 		case 71:
@@ -21031,6 +21030,7 @@ private void saveGame2() {
 				{0, 1, 2, 3, 4, 5, 6, 7, 8},
 				{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}
 		};
+		for( int i = 0; i < 52; i++ ) deckCounts[i] = 0;
 		for( int row = 0; row < 4; row++ ) {
 			for( int i = 0; i < peaks[row].length; i++ ) {
 				int card = getPickedIndex();
@@ -21067,41 +21067,6 @@ private void saveGame2() {
 		if( found != count ) return false;
 		if( faceBits != 0 ) return sum == 0 && count == 4 && faceBits == 0xf;
 		return sum == (gameType == 40 ? 15 : 10);
-	}
-
-
-	/**
-	 * Deal of the Klondike family. Scorpion (78 to 80) has its own deal; 40 thieves (68 to 70)
-	 * lays four face-up cards a column; Yukon (62, 63) puts five face-up cards on c face-down
-	 * ones; the others put one face-up card on c face-down ones in column c. The flat games show
-	 * every card. The cards left over form the stock.
-	 */
-	private void prepareMove() {
-		boolean twoDecks = (51 <= gameType && gameType <= 53) || (68 <= gameType && gameType <= 70)
-				|| (89 <= gameType && gameType <= 92);
-		boolean flat = gameType == 47 || gameType == 53 || gameType == 63 || (68 <= gameType && gameType <= 70);
-		int dealt = 0;
-		if( 78 <= gameType && gameType <= 80 ) {
-			dealt = dealCards4();
-		} else {
-			for( int col = 0; col < columnCount; col++ ) {
-				int hidden = (68 <= gameType && gameType <= 70) ? 0 : col;
-				int shown = (68 <= gameType && gameType <= 70) ? 4 : (gameType == 62 || gameType == 63) && col > 0 ? 5 : 1;
-				for( int row = 0; row < hidden + shown; row++ ) {
-					int card = getPickedIndex();
-					if( row < hidden && !flat ) card |= 0x100;
-					tableau[col][row] = card;
-					dealt++;
-				}
-			}
-		}
-		int total = twoDecks ? 104 : 52;
-		stockSize = total - dealt;
-		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		cardsLeft = total;
-		dealIndex = 0;
-		cursorCol = 0;
-		cursorRow = 0;
 	}
 
 
@@ -21737,7 +21702,7 @@ private void saveGame2() {
 
     private void handleKeyAction3(int key) {
         if (this.state == 103) {
-            handleKey7(key);
+            handleKey13(key);
         }
     }
 
@@ -21888,32 +21853,6 @@ private void saveGame2() {
 
 
     /** Play keys: 4 and 5 move between the columns, 1 moves the column's last card to the hand. */
-    private void handleKey7(int key) {
-        switch (key) {
-            case 1:
-                this.movingCard = lastCardValue(this.cursorCol);
-                this.currentColumn = this.cursorCol;
-                if (this.movingCard != 0 && tryMoveToHand()) {
-                    refreshCounts();
-                    if (this.cardsLeft == 0) {
-                        finishRound();
-                    }
-                }
-                break;
-            case 4:
-                this.cursorCol = this.cursorCol > 0 ? this.cursorCol - 1 : this.columnCount - 1;
-                break;
-            case 5:
-                this.cursorCol = this.cursorCol < this.columnCount - 1 ? this.cursorCol + 1 : 0;
-                break;
-            default:
-                return;
-        }
-        this.showCursor = true;
-        this.pendingRedraw = true;
-    }
-
-
     /** Shows the changed card count at once: the counter at the right of the header. */
     private void refreshCounts() {
         this.renderer.beginFrame();
@@ -22581,8 +22520,6 @@ private void saveGame2() {
 
     private int stockOffsetX;
 
-    private int stockSpacing;
-
     private boolean soundEnabled5;
 
     private float displayScale;
@@ -22654,9 +22591,9 @@ private void saveGame2() {
 
     // Sets the board layout parameters for the current game type.
     private void setupLayout2() {
-        // These two are reset first so groups that do not assign them get 24 and 1. columnCount
+        // These two are reset first so groups that do not assign them get 24 and 1. maxPileDepth
         // becomes 52 only for 62–64 and 78–80, and drawCount stays 1 for those groups.
-        columnCount = 24;
+        maxPileDepth = 24;
         drawCount = 1;
         int type = gameType;
         int defaultDrawCount = 2;
@@ -22674,7 +22611,7 @@ private void saveGame2() {
                     setCursorType(4);
                     stockX = 4;
                     stockY = 20;
-                    stockSpacing = 52;
+                    deckSize = 52;
                     wasteX = 38;
                     wasteY = 20;
                     int currentType = gameType;
@@ -22684,7 +22621,7 @@ private void saveGame2() {
                     drawCount = currentType == 49 ? 3 : 2;
                     tableauX = 4;
                     tableauY = 66;
-                    columnGap = 8;
+                    pileCount = 8;
                     columnStep = 29;
                     faceDownStep = 4;
                     faceUpStep = 14;
@@ -22702,7 +22639,7 @@ private void saveGame2() {
                 setCursorType(2);
                 stockX = 6;
                 stockY = 23;
-                stockSpacing = 104;
+                deckSize = 104;
                 wasteX = 31;
                 wasteY = 23;
                 wasteStep = 20;
@@ -22712,7 +22649,7 @@ private void saveGame2() {
                 columnStep = 24;
                 faceDownStep = 3;
                 faceUpStep = 12;
-                columnGap = 10;
+                pileCount = 10;
                 break;
             // Any type not matched by a nested switch, including 45 and unknown values, ends in
             // the fallback group at the innermost default.
@@ -22725,9 +22662,9 @@ private void saveGame2() {
                             setCursorType(8);
                             tableauX = 4;
                             tableauY = 56;
-                            columnGap = 7;
+                            pileCount = 7;
                             columnStep = 34;
-                            columnCount = 52;
+                            maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 106;
@@ -22738,13 +22675,13 @@ private void saveGame2() {
                             stockX = 4;
                             stockY = 24;
                             stockOffsetX = 16;
-                            stockSpacing = 7;
+                            deckSize = 7;
                             tableauX = 4;
                             tableauY = 68;
-                            columnGap = 9;
+                            pileCount = 9;
                             areaX = 26;
                             columnStep = 26;
-                            columnCount = 52;
+                            maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 134;
@@ -22763,7 +22700,7 @@ private void saveGame2() {
                                     setCursorType(2);
                                     stockX = 6;
                                     stockY = 23;
-                                    stockSpacing = 104;
+                                    deckSize = 104;
                                     wasteX = 36;
                                     wasteY = 23;
                                     wasteStep = 21;
@@ -22773,7 +22710,7 @@ private void saveGame2() {
                                     columnStep = 24;
                                     faceDownStep = 3;
                                     faceUpStep = 12;
-                                    columnGap = 10;
+                                    pileCount = 10;
                                     foundationX = 19;
                                     foundationY = 60;
                                     wasteAreaX = 26;
@@ -22791,12 +22728,12 @@ private void saveGame2() {
                                             // This group sets no waste or foundation position and
                                             // no layoutType, so those keep whatever an earlier
                                             // call left.
-                                            stockSpacing = 52;
+                                            deckSize = 52;
                                             tableauX = 4;
                                             tableauY = 24;
-                                            columnGap = 7;
+                                            pileCount = 7;
                                             columnStep = 34;
-                                            columnCount = 52;
+                                            maxPileDepth = 52;
                                             faceDownStep = 4;
                                             faceUpStep = 15;
                                             layoutReady = true;
@@ -22810,7 +22747,7 @@ private void saveGame2() {
                                                     setCursorType(2);
                                                     stockX = 6;
                                                     stockY = 23;
-                                                    stockSpacing = 104;
+                                                    deckSize = 104;
                                                     wasteX = 34;
                                                     wasteY = 23;
                                                     wasteStep = 20;
@@ -22820,14 +22757,14 @@ private void saveGame2() {
                                                     columnStep = 28;
                                                     faceDownStep = 3;
                                                     faceUpStep = 12;
-                                                    columnGap = 8;
+                                                    pileCount = 8;
                                                     break layout;
                                                 default:
                                                     {
                                                         setCursorType(8);
                                                         stockX = 4;
                                                         stockY = 20;
-                                                        stockSpacing = 52;
+                                                        deckSize = 52;
                                                         wasteX = 38;
                                                         wasteY = 20;
                                                         int currentType = gameType;
@@ -22838,7 +22775,7 @@ private void saveGame2() {
                                                         drawCount = currentType == 45 ? 3 : defaultDrawCount;
                                                         tableauX = 4;
                                                         tableauY = 66;
-                                                        columnGap = 7;
+                                                        pileCount = 7;
                                                         columnStep = 34;
                                                         faceDownStep = 4;
                                                         faceUpStep = 15;
@@ -23614,8 +23551,6 @@ private void saveGame2() {
 
     private boolean pileSelected;
 
-    private boolean backEnabled;
-
     private boolean hasSpecial;
 
     private boolean cursorSuppressed;
@@ -23788,7 +23723,7 @@ private void saveGame2() {
 
     /**
      * Action 1 starts a new game unless nextState is 103, which enters state 103 instead. Actions
-     * 2, 3 and 6 toggle the confirm box only while backEnabled is set. Action 7 always switches to
+     * 2, 3 and 6 turn the rules page only while hasSecondPage is set. Action 7 always switches to
      * nextState, while 11 does so only when nextState is 103. Every other action just clears
      * actionPending.
      */
@@ -23808,8 +23743,8 @@ private void saveGame2() {
             return;
         }
         if (action == 2 || action == 3 || action == 6) {
-            if (backEnabled) {
-                confirmShown = !confirmShown;
+            if (hasSecondPage) {
+                showingSecondPage = !showingSecondPage;
                 return;
             }
             return;
@@ -26318,7 +26253,7 @@ private void saveGame2() {
       case 90:
       case 91:
       case 92:
-        updateSoftKeys();
+        updateSoftKeys3();
         break;
       case 71:
         drawScreen();
@@ -27996,7 +27931,7 @@ private void saveGame2() {
         int count;
         do {
             card = randomBelow(52);
-            int value = indexToCard(card);
+            int value = cardCode(card);
             if (rank != -1 && (value & 0xf) != rank) {
                 int next = attempts + 1;
                 if (attempts < 100) {
@@ -28360,7 +28295,7 @@ private void saveGame2() {
                 drawSoftKeys();
             }
         } else {
-            updateMenuKeys();
+            showRules3();
         }
     }
 
@@ -28586,7 +28521,7 @@ private void saveGame2() {
         int type;
         do {
             card = randomBelow(52);
-            rank = indexToCard(card) & 0xf;
+            rank = cardCode(card) & 0xf;
             if (skipA != -1 && rank == skipA) {
                 reject = 1;
             } else {
@@ -28781,11 +28716,6 @@ private void saveGame2() {
     }
 
 
-    private void updateMenuKeys() {
-        drawTitleSoftKeys();
-    }
-
-
     /** The app's version code, sent with every query. */
     private String nvlValue() {
         try {
@@ -28962,7 +28892,7 @@ private void saveGame2() {
 		int maxCopies;
 		do {
 			card = randomBelow(52);
-			rejected = (avoidRank != -1 && avoidRank == (indexToCard(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (indexToCard(card) & 0xf)) && tries < 20 ? 1 : 0;
+			rejected = (avoidRank != -1 && avoidRank == (cardCode(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (cardCode(card) & 0xf)) && tries < 20 ? 1 : 0;
 			int limit = this.dealLimit;
 			int quarter = (limit - 1) / 4;
 			int type = gameType;
@@ -28981,14 +28911,14 @@ private void saveGame2() {
 				} else {
 					limit--;
 					limit = limit / 2 + 1;
-					int suit = indexToCard(card) & 0xf0;
+					int suit = cardCode(card) & 0xf0;
 					if (suit == 32 || suit == 64) {
 						rejected = 1;
 					}
 				}
 			} else {
 				// Type 7 rejects suits 32, 48 and 64 on every try, whatever the copy count.
-				int suit = indexToCard(card) & 0xf0;
+				int suit = cardCode(card) & 0xf0;
 				if (suit == 32 || suit == 48 || suit == 64) {
 					rejected = 1;
 				}
@@ -29681,7 +29611,7 @@ private void saveGame2() {
 		int rejected;
 		do {
 			card = randomBelow(52);
-			rejected = maxRank != -1 && (indexToCard(card) & 0xf) <= maxRank ? 1 : 0;
+			rejected = maxRank != -1 && (cardCode(card) & 0xf) <= maxRank ? 1 : 0;
 		} while (deckCounts[card] >= 1 || rejected != 0);
 		return card;
 	}
@@ -30244,7 +30174,7 @@ private void saveGame2() {
     private int takeCard(int a, int b, int c) {
         int index = pickRandomCard(a, b, c);
         deckCounts[index]++;
-        return indexToCard(index);
+        return cardCode(index);
     }
 
 
@@ -30725,7 +30655,7 @@ private void saveGame2() {
 
 
     // Card code: suit in the high nibble, rank in the low nibble; indices 52 and 53 are jokers.
-    private int indexToCard(int index) {
+    private int cardCode(int index) {
         if (index != 52 && index != 53) {
             // The shift applies after the addition, so suit = (index / 13 + 1) << 4. For example,
             // index 14 becomes 0x20 | 2 = 0x22.
@@ -30738,7 +30668,7 @@ private void saveGame2() {
 
 
     private int cardAt(int position) {
-        return indexToCard(deckIndexAt(position));
+        return cardCode(deckIndexAt(position));
     }
 
 
@@ -31035,7 +30965,7 @@ private void saveGame2() {
     }
 
 
-    /** Inverse of indexToCard; the face-down bit is ignored and the joker gives 52. */
+    /** Inverse of cardCode; the face-down bit is ignored and the joker gives 52. */
     private int cardToIndex(int card) {
         card &= 0xff;
         if (card == 80) {
@@ -33389,7 +33319,7 @@ private void saveGame2() {
                     // automatically instead of dropping it.
                     if (confirmPending) {
                         confirmPending = false;
-                        playSound(2);
+                        playEffect(2);
                         autoMoveCard();
                         break;
                     }
@@ -33397,7 +33327,7 @@ private void saveGame2() {
                         dropHeldCards();
                     } else if (focus != 1) {
                         if (pileCardCount(this.selectedPile) > 0) {
-                            counters[2] = movableCount(this.selectedPile);
+                            counters[2] = countSequence(this.selectedPile);
                             holding = true;
                             counters[1] = 0;
                             this.sourcePile = this.selectedPile;
@@ -33419,7 +33349,7 @@ private void saveGame2() {
                         }
                     }
                     if (value != 0) {
-                        playSound(2);
+                        playEffect(2);
                         startEffect(2);
                         confirmPending = true;
                     }
@@ -33436,7 +33366,7 @@ private void saveGame2() {
                             // While holding from the selected pile, key 2 first grows the held
                             // count up to movableCount. Only after that does it move the focus to
                             // the slots.
-                            if (source == selected && st[2] < movableCount(selected)) {
+                            if (source == selected && st[2] < countSequence(selected)) {
                                 counters[2]++;
                                 break;
                             }
@@ -36170,7 +36100,7 @@ private void saveGame2() {
         int index;
         do {
             index = this.random.nextInt(52);
-        } while (this.deckCounts[index] >= 1 || minRank != -1 && (indexToCard(index) & 15) <= minRank);
+        } while (this.deckCounts[index] >= 1 || minRank != -1 && (cardCode(index) & 15) <= minRank);
         return index;
     }
 
@@ -37472,12 +37402,12 @@ private void saveGame2() {
 
     /** タッチ処理を行う */
     private void handleTouch(int x, int y) {
-        // checkGameOver takes priority, and handleNetworkEvent runs only when checkGameOver
-        // returns false.
+        // checkGameOver takes priority, and saveScroll runs only when checkGameOver returns
+        // false.
         if (checkGameOver(x, y)) {
             return;
         }
-        handleNetworkEvent(x, y);
+        saveScroll(x, y);
     }
 
 
@@ -37551,28 +37481,6 @@ private void saveGame2() {
     private void handleKeyIfActive(int keyCode) {
         if (state == 103) {
             handleKey(keyCode);
-        }
-    }
-
-
-    /** ゲームスレッドの通知：0 キーを押した、1 キーを離した、2 タイマー、3 再描画 */
-    private void handleNetworkEvent(int kind, int param) {
-        switch (kind) {
-        case 0:
-            // A key redraws the screen, as the first commit's saveScroll does after handleInput2.
-            handleInput2(param);
-            needRedraw = true;
-            break;
-        case 1:
-            releaseInput(param);
-            dispatchRelease(param);
-            break;
-        case 2:
-            tick(param);
-            break;
-        case 3:
-            drawState();
-            break;
         }
     }
 
