@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,13 +18,15 @@ import java.util.Map;
  * 127.0.0.1 (the app reaches it through the JVM's http proxy setting), keeps in memory each
  * player's best score per game and the latest 100 scores sent, and answers as the app parses it:
  * OK|rank|0|players|1st|2nd|3rd|player id|rank among the latest 100.
- * With getonly=on it registers nothing and sends rank 0.
+ * With getonly=on it registers nothing and sends rank 0. A comment sent with a score is kept with it.
  */
 public final class RankingServer {
     private final HttpServer server;
     /** Game ("app" parameter) to player id to best score. Higher scores rank first. */
     private final Map<String, Map<Integer, Integer>> best = new HashMap<>();
     private final Map<String, List<Integer>> latest = new HashMap<>();
+    /** Game to player id to the comment sent last. */
+    private final Map<String, Map<Integer, String>> comments = new HashMap<>();
     private int nextId = 1;
 
     private RankingServer() throws IOException {
@@ -43,6 +46,16 @@ public final class RankingServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The best score the player has sent for the game, 0 if none. */
+    public synchronized int best(String game, int id) {
+        return best.getOrDefault(game, new HashMap<>()).getOrDefault(id, 0);
+    }
+
+    /** The comment the player sent last for the game, null if none. */
+    public synchronized String comment(String game, int id) {
+        return comments.getOrDefault(game, new HashMap<>()).get(id);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -81,6 +94,9 @@ public final class RankingServer {
                 }
             }
             scores.merge(id, score, Math::max);
+            if (query.containsKey("comment")) {
+                comments.computeIfAbsent(game, g -> new HashMap<>()).put(id, URLDecoder.decode(query.get("comment"), StandardCharsets.UTF_8));
+            }
             recent.add(score);
             if (recent.size() > 100) {
                 recent.remove(0);

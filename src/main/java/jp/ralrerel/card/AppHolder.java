@@ -16338,8 +16338,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int historyLimit;
 
-	private int animFrame2;
-
 	private int frameCounter2;
 
 	private int defaultState;
@@ -16595,7 +16593,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 				// The limit grows with menuSelection; 120 allows attemptLimit values 1 to 4. It
 				// also never goes past 100.
-				if ((animFrame2 == 1) && ((1 <= attemptLimit) && (attemptLimit <= 100)
+				if ((submitResult == 1) && ((1 <= attemptLimit) && (attemptLimit <= 100)
 						&& (attemptLimit < ((menuSelection / 50) + 3)) && !isFirstRun)) {
 					state = 15;
 					menuIndex = 1;
@@ -27428,7 +27426,7 @@ private void saveGame2() {
                 // The ranking is fetched once. Switching to 7 makes later redraws skip the
                 // network.
                 showConnectingMessage();
-                fetchRanking();
+                finishAnimation();
                 state = 7;
             }
             // fall through
@@ -27563,12 +27561,6 @@ private void saveGame2() {
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
         drawTextAt(labels2[currentCardId][0] + "\n\n" + buildInfoText(currentCardId, ""), 15, 40,
                 Color.rgb(255, 255, 255));
-    }
-
-
-    /** Fetches the net ranking of the chosen game without registering a score. */
-    private void fetchRanking() {
-        submitScore(-1, currentCardId);
     }
 
 
@@ -31423,8 +31415,6 @@ private void saveGame2() {
 
     private int repeatDelay;
 
-    private int animState3;
-
     private long touchTime;
 
     private int pageTop;
@@ -31446,8 +31436,6 @@ private void saveGame2() {
     private boolean soundEnabled11;
 
     private boolean shuffled;
-
-    private boolean fadeState;
 
     private SpriteImage cardSheetImage;
 
@@ -31618,7 +31606,7 @@ private void saveGame2() {
                     int color_desc;
                     String message;
 
-                    if (fadeState) {
+                    if (hasAnimation) {
                         color_index = Color.rgb(255, 255, 255);
                         color_desc = Color.rgb(0, 0, 0);
                         message = "\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u53ef\u80fd";
@@ -31653,7 +31641,7 @@ private void saveGame2() {
 
             case 7: {
                 // 通信失敗
-                if (animState3 == -1) {
+                if (submitResult == -1) {
                     drawCenteredColored("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
                     drawWrappedText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u96fb\u6ce2\u30fb\u901a\u4fe1\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u3066\u4e0b\u3055\u3044\u3002\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u304c\u5fc5\u8981\u306a\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\n",
                             160, Color.rgb(255, 255, 255), 196);
@@ -31661,7 +31649,7 @@ private void saveGame2() {
                 }
 
                 // 取得情報表示
-                if (animState3 == 1) {
+                if (submitResult == 1) {
                     drawCenteredColored("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
                     drawCenteredText3(new StringBuilder().append(attemptLimit).append("\u4f4d").append(isFirstRun ? "\u4ee5\u4e0b" : "")
                             .append("\u3067\u3059").toString(), 136);
@@ -31678,7 +31666,7 @@ private void saveGame2() {
                 drawValueAt(formatScore(currentCardId, scoreD), 200, 184);
                 drawCenteredText3("\u767b\u9332\u8005\u6570 " + menuSelection + "\u4eba", 206);
 
-                if (animState3 == 1 && bestShown) {
+                if (submitResult == 1 && bestShown) {
                     // Only ranks 1 to 3 have rows here. Any other attemptLimit leaves the rows
                     // unhighlighted.
                     switch (attemptLimit) {
@@ -32066,8 +32054,6 @@ private void saveGame2() {
 
 	private int displayScore;
 
-	private int maxAttempts;
-
 	private int bestRank;
 
 	private int highlightState;
@@ -32239,7 +32225,7 @@ private void saveGame2() {
 		// at least nine fields are expected.
 		String[] words = this.splitString('|', re );
 
-		this.maxAttempts   = this.parseLeadingInt(words[1]);
+		this.attemptLimit   = this.parseLeadingInt(words[1]);
 		this.isFirstRun    = (this.parseLeadingInt(words[2]) == 1);
 
 		this.menuSelection    = this.parseLeadingInt(words[3]);
@@ -37577,21 +37563,11 @@ private void saveGame2() {
 
     /** ゲームスレッドの通知：0 キーを押した、1 キーを離した、2 タイマー、3 再描画 */
     private void handleNetworkEvent(int kind, int param) {
-        switch (kind) {
-        case 0:
-            handleInput2(param);
-            break;
-        case 1:
+        if (kind == 1) {
             releaseInput(param);
             dispatchRelease(param);
-            break;
-        case 2:
-            tick(param);
-            break;
-        case 3:
-            drawState();
-            break;
         }
+        saveScroll(kind, param);
     }
 
 

@@ -1,0 +1,102 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import jp.ralrerel.card.ranking.RankingServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The net ranking: a cleared game's score registered with a comment, the speed and score rankings seen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class RankingTest {
+    @Test
+    public void aClearedGameIsRegisteredWithACommentAndBothRankingsShow() throws Exception {
+        RankingServer server = RankingServer.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        Running app = new Running().toTitleMenu();
+        try {
+            // A game with a speed and a score ranking whose best time beats the one registered.
+            int[] codes = (int[]) app.get("cardCodes");
+            int[][] rules = (int[][]) app.get("cardMatrix");
+            int index = 0;
+            while (rules[codes[index]][5] <= 0) {
+                index++;
+            }
+            int game = codes[index];
+            int score = ((int[]) app.get("chosenCards"))[game] + 1000;
+            ((int[][]) app.get("cellIndex"))[game][0] = score;
+            app.set("cardIndex", index);
+            app.set("currentCardId", game);
+            app.set("state", 5);
+            app.set("needRedraw", true);
+            Running.run(300);
+            // 登録 (soft key), はい, and the speed ranking is registered: rank 1 of the latest 100.
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            pad(app, KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(7, 3000));
+            assertEquals(1, app.get("submitResult"));
+            assertEquals(1, app.get("attemptLimit"));
+            int id = ((int[]) app.get("gridSizes"))[game];
+            // A time game (rule 4 is -26000) sends its score squeezed into ten times less room.
+            assertEquals(10000 - (10000 - score) / 10, server.best("Card_" + (game + 1), id));
+            // A top rank may leave a comment: はい, then the name in the no-emoji field.
+            press(app);
+            assertEquals(1, app.get("menuIndex"));
+            press(app);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((NoEmojiEditText) app.get("inputField")).setText("Taro");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(app.until(10, 3000));
+            assertEquals(1, app.get("bounceOffset"));
+            assertEquals("Taro", server.comment("Card_" + (game + 1), id));
+            // Back on the ranking screen, select turns to the score ranking, which is fetched to be seen.
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(5, 1000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(rules[game][5], app.get("currentCardId"));
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(7, 3000));
+            assertEquals(0, app.get("submitResult"));
+        } finally {
+            app.stop();
+            server.stop();
+        }
+    }
+
+    /** A game pad's key, pressed and released (the view hears the release of a pad's keys only). */
+    private static void pad(Running app, int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            app.card.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
+            Running.run(200);
+        }
+    }
+
+    /** A trackball press: select pressed and released. */
+    private static void press(Running app) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, 0, 0, 0);
+            app.card.dispatchTrackballEvent(event);
+            event.recycle();
+            Running.run(300);
+        }
+    }
+}
