@@ -4351,8 +4351,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int offsetY;
 
-    private int gameCount;
-
     private boolean leftLabelChanged;
 
     private boolean rightLabelChanged;
@@ -4379,8 +4377,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int selectedGame;
 
-    private int extraIndex;
-
     private int lastGame;
 
     private boolean extraSelected;
@@ -4394,8 +4390,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int dealCols;
 
     private int hitColumn;
-
-    private int dialogType;
 
     private int hitSlot;
 
@@ -4823,21 +4817,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /**
      * Menu items are paged five at a time, and the flat index is menuCursor + menuPage * 5.
-     * Indices at or past gameCount are extra entries rather than games.
+     * Indices at or past listEntryCount are extra entries rather than games.
      */
     private void handleMenuKey(int key) {
         switch (key) {
             case 1:
-                if (menuCursor + (menuPage * 5) >= gameCount) {
-                    extraIndex = (menuCursor + (menuPage * 5)) - gameCount;
+                if (menuCursor + (menuPage * 5) >= listEntryCount) {
+                    itemIndex = (menuCursor + (menuPage * 5)) - listEntryCount;
                     extraSelected = true;
                     state = 15;
-                    dialogType = 3;
+                    menuIndex = 3;
                     return;
                 }
                 if (paused) {
                     state = 15;
-                    dialogType = 2;
+                    menuIndex = 2;
                     return;
                 } else {
                     selectedGame = menuCursor + (menuPage * 5);

@@ -1,0 +1,94 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The web pages: the extra entries of the game list, the privacy policy and the studio's addresses. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class LinksTest {
+    @Test
+    public void anExtraEntryOfTheGameListOpensItsPage() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.tapAt(70, 125);
+            assertTrue(app.until(1, 3000));
+            // The last page of the list holds the last extra entries; the first of them is chosen.
+            pad(app, KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(15, app.state());
+            assertEquals(3, app.get("menuIndex"));
+            int extra = (Integer) app.get("itemIndex");
+            assertEquals((Integer) app.get("menuPage") * 5 - (Integer) app.get("listEntryCount"), extra);
+            if (!(Boolean) app.get("autoMode")) {
+                pad(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Intent intent = shadowOf(app.card).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            String[][] extras = (String[][]) app.get("extraCardLabels");
+            assertEquals("http://cardgames.example/app/" + extras[extra][1] + "/", intent.getDataString());
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void thePrivacyRowAndTheStudioAddressesOpenTheirPages() throws Exception {
+        Running app = new Running();
+        try {
+            assertTrue(app.until(0, 15000));
+            // The settings' last row (option 7) is the privacy policy.
+            int[] options = (int[]) app.get("levelValues");
+            int row = 0;
+            while (options[row] != 7) {
+                row++;
+            }
+            call(app, "toggleOption", row);
+            assertEquals("https://studio.example/privacy.phtml?app=Card", opened(app));
+            // An address on the old host moves under the app folder; the bare site goes to the top page.
+            call(app, "openLink", "http://pt.studio.example/card/");
+            assertEquals("http://android.studio.example/app/card/", opened(app));
+            call(app, "openLink", "https://android.studio.example/");
+            assertEquals("https://studio.example/", opened(app));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static String opened(Running app) {
+        Intent intent = shadowOf(app.card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    private static void call(Running app, String name, Object argument) throws Exception {
+        Method method = AppHolder.class.getDeclaredMethod(name, argument instanceof Integer ? int.class : argument.getClass());
+        method.setAccessible(true);
+        method.invoke(app.view, argument);
+    }
+
+    /** A game pad's key, pressed and released (the view hears the release of a pad's keys only). */
+    private static void pad(Running app, int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            app.card.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
+            Running.run(200);
+        }
+    }
+}
