@@ -9492,10 +9492,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] helpPages;
 
-	private StringBuffer messageBuffer;
-
-	private StringBuffer logBuffer;
-
 	private int tapCount;
 
 	private int[] placementData;
@@ -9639,8 +9635,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		autoMode = true;
 		running2 = false;
 		prepareOverlay();
-		message = new String(messageBuffer);
-		statusText2 = new String(logBuffer);
+		message = new String(leftLabel);
+		statusText2 = new String(rightLabel);
 		if (exitPending)
 			drawMenuItem(1, "OK");
 		else
@@ -19320,8 +19316,8 @@ private void saveGame2() {
     private boolean runGame() {
         this.animating = true;
         this.autoMode = false;
-        this.message = new String(this.messageBuffer);
-        this.statusText2 = new String(this.logBuffer);
+        this.message = new String(this.leftLabel);
+        this.statusText2 = new String(this.rightLabel);
         this.backgroundImage6 = SpriteImage.create(getWidth(), getHeight());
         new GameRenderer(this.backgroundImage6).drawImage(this.backgroundImage5, 0, 0);
         drawMenuItem(1, "");
@@ -19782,10 +19778,10 @@ private void saveGame2() {
             sleepQuietly(50L);
         }
         this.dealing = true;
-        this.messageBuffer = null;
-        this.logBuffer = null;
-        this.messageBuffer = new StringBuffer("");
-        this.logBuffer = new StringBuffer("");
+        this.leftLabel = null;
+        this.rightLabel = null;
+        this.leftLabel = new StringBuffer("");
+        this.rightLabel = new StringBuffer("");
         this.cancelCount = 0;
         this.keyMask = 0;
         this.buttonEnabled[0] = false;
@@ -27524,8 +27520,8 @@ private void saveGame2() {
 
 
     /**
-     * Fetches the news (message and log texts) when it is due, that is once per 90 days or when
-     * force is set. A failed fetch returns false only if an earlier one had failed too;
+     * Asks for the update information when it is due, that is once per 90 days or when force is
+     * set. A failed request returns false only if an earlier one had failed too;
      * failedOnce remembers the failure. Without force a failure changes nothing.
      */
     boolean checkUpdateInfo(boolean force) {
@@ -27534,9 +27530,7 @@ private void saveGame2() {
             return true;
         }
         String[] words = splitString('|', buildUrl("http://ranking.example/app/Card/info.php?ver=3"));
-        if (words.length >= 3 && words[0].equals("OK")) {
-            messageBuffer = new StringBuffer(words[1]);
-            logBuffer = new StringBuffer(words[2]);
+        if (words[0].equals("OK")) {
             lastUpdate = now;
             failedOnce = false;
             return true;
@@ -39290,8 +39284,8 @@ private void saveGame2() {
                             gameEngine.unlock();
                         }
                     }
-                } else if (!buttonState2[ix] && (!messageBuffer.toString().equals("")
-                                            || !logBuffer.toString().equals(""))) {
+                } else if (!buttonState2[ix] && (!leftLabel.toString().equals("")
+                                            || !rightLabel.toString().equals(""))) {
                     buttonState2[ix] = true;
                     synchronized (LockHolder.lock) {
                         gameEngine.lock();
@@ -39612,7 +39606,7 @@ private void saveGame2() {
 
 
     private void clearMessage() {
-        messageBuffer.setLength(0);
+        leftLabel.setLength(0);
     }
 
 
