@@ -2,6 +2,7 @@
 package d1;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,8 +15,23 @@ public class a_2 {
         new Handler(Looper.getMainLooper()).post(() -> callback.b(new a_2()));
     }
 
-    /** Shows it; the stand-in's ad is dismissed at once. */
-    public void e(Activity activity) {
-        Log.i("AdsStandIn", "interstitial shown and dismissed");
+    /**
+     * Shows it: like the ad's own activity, it covers the activity (paused and stopped), and its
+     * dismissal brings the activity back (restarted and resumed).
+     */
+    public void e(final Activity activity) {
+        final Instrumentation host = new Instrumentation();
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            Log.i("AdsStandIn", "interstitial shown");
+            host.callActivityOnPause(activity);
+            host.callActivityOnStop(activity);
+        });
+        main.post(() -> {
+            Log.i("AdsStandIn", "interstitial dismissed");
+            host.callActivityOnRestart(activity);
+            host.callActivityOnStart(activity);
+            host.callActivityOnResume(activity);
+        });
     }
 }

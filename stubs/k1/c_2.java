@@ -19,10 +19,12 @@ public class c_2 {
         contentCallback = callback;
     }
 
-    /** Shows it: the reward is earned, then the ad is dismissed. */
-    public void d(Activity activity, r0.o_2 listener) {
-        if (contentCallback != null) contentCallback.e();
-        listener.a(new b_2());
-        if (contentCallback != null) contentCallback.b();
+    /** Shows it over the activity, once the caller has returned: the reward is earned, then the ad is dismissed. */
+    public void d(Activity activity, final r0.o_2 listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (contentCallback != null) contentCallback.e();
+            listener.a(new b_2());
+            if (contentCallback != null) contentCallback.b();
+        });
     }
 }

@@ -19325,7 +19325,7 @@ private void saveGame2() {
         drawButtons();
         updateButtonStates();
         gameEngine.resetState(12);
-        drawTitle3();
+        drawOffer();
         // Wait for every key to be released so the key that opened this prompt is not read as an
         // answer.
         while (tickCounter() != 0) {
@@ -19337,7 +19337,7 @@ private void saveGame2() {
             // it only once.
             if ((tickCounter() & 16) != 0 || (tickCounter() & 32) != 0) {
                 this.autoMode = !this.autoMode;
-                drawTitle3();
+                drawOffer();
                 while (tickCounter() != 0) {
                     sleepQuietly(15L);
                 }
@@ -25571,8 +25571,6 @@ private void saveGame2() {
 
   private int layoutLeft;
 
-  private int dialogId;
-
   private int layoutTop;
 
   private boolean vibrate;
@@ -26854,21 +26852,33 @@ private void saveGame2() {
 
 
   /**
-   * Offers the rewarded ad of slot: the question in a yes/no dialog (dialogOpen, dialogId). The
-   * reward, hours of no ads, and the text shown once it is granted are kept until the answer.
+   * Offers the rewarded ad of slot: the game loop asks the question (runGame) and shows the ad on
+   * yes. The reward, hours of no ads, and the text shown once it is granted are kept until then.
    */
   private void showConfirm(int slot, int hours, String question, String granted) {
-    dialogId = slot;
+    dropPosition = slot;
     rewardHours = hours;
-    statusText = granted;
-    dialogOpen = true;
-    setMessage("\u306f\u3044", "\u3044\u3044\u3048");
-    showDialog(question, true);
+    offerText = question;
+    rewardText = granted;
+    dealRequested = true;
+  }
+
+
+  /** The rewarded ad's offer: its question, and はい / いいえ with the one autoMode picks marked. */
+  private void drawOffer() {
+    gameEngine.beginFrame();
+    drawGradientBox(10, 50, 220, 140);
+    drawTextAt(offerText, 20, 62, Color.rgb(255, 255, 255));
+    addMarker(40, 156, 70, 26, 0);
+    addMarker(130, 156, 70, 26, 1);
+    gameEngine.endFrame();
   }
 
 
   /** Hours of no ads that the pending rewarded-ad offer grants. */
   private int rewardHours;
+
+  private String offerText;
 
     public static boolean soundEnabled7 = false;
 
@@ -43681,8 +43691,12 @@ private void saveGame2() {
 	}
 
 
+	/** Ranking screens left since the start; every fourth from the second may show an interstitial. */
+	private int adInterCount;
+
+
 	void resetTimer() {
-		int nextCount = counter + 1;
+		int nextCount = adInterCount + 1;
 		boolean toDisplay;
 		
 		// Only calls 2, 6, 10 and so on may show an interstitial, and they must also be at least
@@ -43711,8 +43725,8 @@ private void saveGame2() {
 			}
 		}
 
-		counter = counter + 1;
-		Log.i("MyTrace", "adInterCnt = " + counter + " todisp = " + toDisplay);
+		adInterCount = adInterCount + 1;
+		Log.i("MyTrace", "adInterCnt = " + adInterCount + " todisp = " + toDisplay);
 	}
 
 
@@ -43740,14 +43754,14 @@ private void saveGame2() {
 
 	public void startCooldown() {
 
-		autoMove = true;
-		// The deadline lies boardWidth hours ahead. In state -4 a negative hour count is stored
+		rewardPending = true;
+		// The deadline lies rewardHours hours ahead. In state -4 a negative hour count is stored
 		// instead of a time.
 		if (state != -4)
 			timestamps[dropPosition] = System.currentTimeMillis()
-					+ boardWidth * 3600000L;
+					+ rewardHours * 3600000L;
 		else
-			timestamps[dropPosition] = boardWidth * -3600000L;
+			timestamps[dropPosition] = rewardHours * -3600000L;
 
 		// Slot 0 also turns off ads and records flag 0x10, which saveConfig then persists.
 		if (dropPosition == 0) {

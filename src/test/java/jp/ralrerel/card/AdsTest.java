@@ -1,0 +1,143 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.ads.AdView;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/** Ads through the stand-in: the banner, the interstitial between games, the rewarded ad. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class AdsTest {
+    @Test
+    public void theBannerShowsAndAnInterstitialComesBetweenGames() {
+        Running app = new Running().toTitleMenu();
+        try {
+            AdView banner = find(app.card.getWindow().getDecorView());
+            assertTrue(banner.getWidth() > 0 && banner.getHeight() >= 50);
+            // Leaving the ranking screen of a played game twice: the second time an interstitial
+            // covers the app, and the game goes on once it is dismissed.
+            for (int played = 1; played <= 2; played++) {
+                app.set("cachedRank", -1);
+                app.set("state", 5);
+                app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+                assertTrue(app.until(2, 5000));
+                assertEquals(played, app.get("adInterCount"));
+            }
+            assertFalse(Card.interstitialShowing);
+            assertTrue(ShadowLog.getLogsForTag("AdsStandIn").stream().anyMatch(l -> l.msg.contains("dismissed")));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void aRewardedAdWatchedGrantsADayWithoutAds() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            // The settings' ad row offers the ad; はい, then a touch starts it.
+            int[] options = (int[]) app.get("levelValues");
+            int row = 0;
+            while (options[row] != 6) {
+                row++;
+            }
+            Method offer = AppHolder.class.getDeclaredMethod("toggleOption", int.class);
+            offer.setAccessible(true);
+            offer.invoke(app.view, row);
+            Running.run(500);
+            pad(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+            press(app);
+            Running.run(1500);
+            assertTrue((Boolean) app.card.rewardShowing);
+            app.tapAt(120, 120);
+            Running.run(1500);
+            assertFalse(app.card.rewardShowing);
+            // A day without ads: the deadline, the flag kept in the settings, and the banner gone.
+            long left = ((long[]) app.get("timestamps"))[0] - System.currentTimeMillis();
+            assertTrue(left > 23 * 3600000L && left <= 24 * 3600000L);
+            assertEquals(0x10, (Integer) app.get("flags2") & 0x10);
+            assertTrue(Card.adsDisabled);
+            assertEquals(View.GONE, find(app.card.getWindow().getDecorView()).getVisibility());
+        } finally {
+            app.stop();
+            Card.adsDisabled = false; // static: the next test's app starts with ads
+        }
+    }
+
+    @Test
+    public void aRewardOfAnotherSlotOrOnTheLastScreenKeepsItsOwnDeadline() throws Exception {
+        Running app = new Running();
+        try {
+            assertTrue(app.until(0, 15000));
+            Method active = AppHolder.class.getDeclaredMethod("isTimerActive", int.class);
+            active.setAccessible(true);
+            long[] deadlines = (long[]) app.get("timestamps");
+            // Slot 1: its own 24 hours; the ads stay on.
+            app.set("rewardHours", 24);
+            app.set("rewardText", "granted");
+            app.set("dropPosition", 1);
+            app.card.rewardEarnedCallback.a(new k1.b_2());
+            assertTrue((Boolean) active.invoke(app.view, 1));
+            assertFalse(Card.adsDisabled);
+            // On the last screen (-4) the hours are kept as a negative count, active until used.
+            app.set("state", -4);
+            app.set("dropPosition", 2);
+            app.card.rewardEarnedCallback.a(new k1.b_2());
+            assertEquals(-24 * 3600000L, deadlines[2]);
+            assertTrue((Boolean) active.invoke(app.view, 2));
+            assertFalse((Boolean) active.invoke(app.view, 3));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** A game pad's key, pressed and released (the view hears the release of a pad's keys only). */
+    private static void pad(Running app, int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            app.card.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
+            Running.run(200);
+        }
+    }
+
+    /** A trackball press: select pressed and released. */
+    private static void press(Running app) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, 0, 0, 0);
+            app.card.dispatchTrackballEvent(event);
+            event.recycle();
+            Running.run(300);
+        }
+    }
+
+    private static AdView find(View view) {
+        if (view instanceof AdView) {
+            return (AdView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            AdView found = find(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
