@@ -1,6 +1,7 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,6 +9,13 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import jp.ralrerel.card.ranking.RankingServer;
 
@@ -77,6 +85,51 @@ public class RankingTest {
         } finally {
             app.stop();
             server.stop();
+        }
+    }
+
+    @Test
+    public void theRankingAnswerIsReadFieldByField() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "NG|3|1|120|9900|9800|9700|0|7".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        RankingServer server = RankingServer.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+        Running app = new Running();
+        try {
+            assertTrue(app.until(0, 15000));
+            Method submit = AppHolder.class.getDeclaredMethod("submitScore", int.class, int.class);
+            submit.setAccessible(true);
+            // A time game (rule 4 is -26000): the fields are kept though the status is not OK, the
+            // top three widened back tenfold, and the id 0 replaced by a negative one of the app's own.
+            int[][] rules = (int[][]) app.get("cardMatrix");
+            int time = 7; // past games 3 to 6, which send their time as it is
+            while (rules[time][4] != -26000) {
+                time++;
+            }
+            assertFalse((Boolean) submit.invoke(app.view, -1, time));
+            assertEquals(3, app.get("attemptLimit"));
+            assertEquals(true, app.get("isFirstRun"));
+            assertEquals(120, app.get("menuSelection"));
+            assertEquals(9000, app.get("firstRankCode"));
+            assertEquals(7000, app.get("scoreD"));
+            assertEquals(7, app.get("frameDelay"));
+            assertTrue(((int[]) app.get("gridSizes"))[time] < 0);
+            // Game 44 sends ten times its score and reads the ranks back a tenth.
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            assertTrue((Boolean) submit.invoke(app.view, 1234, 44));
+            assertEquals(12340, server.best("Card_45", ((int[]) app.get("gridSizes"))[44]));
+            assertEquals(1234, app.get("firstRankCode"));
+        } finally {
+            app.stop();
+            server.stop();
+            refusing.stop(0);
         }
     }
 
