@@ -16502,7 +16502,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				switch (key) {
 					case 10:
 					case 7:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							playSound();
 						} else if ((currentCardId < 105) && (getCardCost(currentCardId) <= 0)) {
 							// -99 marks the timer as already reset, so resetTimer runs once
@@ -16521,7 +16521,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					case 1:
 						if (!((currentCardId >= 105) || (getCardCost(currentCardId) <= 0))) {
 							currentCardId = getCardCost(currentCardId);
-						} else if (moveCount == 103) {
+						} else if (nextState == 103) {
 							state = 103;
 						} else {
 							if (cachedRank != -99) {
@@ -16534,7 +16534,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 4:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (!(currentCardId >= 105)) {
@@ -16548,7 +16548,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 5:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (currentCardId >= 105) {
