@@ -27539,6 +27539,8 @@ private void saveGame2() {
         if (!force && now - lastUpdate < 90L * 24 * 60 * 60 * 1000) {
             return true;
         }
+        // No address for this request stands in the first commit (fetchBytes only shows its hosts,
+        // android.card-app.example and card-app.example): this one is a later guess.
         String[] words = splitString('|', buildUrl("http://ranking.example/app/Card/info.php?ver=3"));
         if (words[0].equals("OK")) {
             lastUpdate = now;
