@@ -64,11 +64,9 @@ public class AdsTest {
             Running.run(500);
             pad(app, KeyEvent.KEYCODE_DPAD_RIGHT);
             press(app);
-            Running.run(1500);
-            assertTrue((Boolean) app.card.rewardShowing);
+            assertTrue(rewardShowing(app, true));
             app.tapAt(120, 120);
-            Running.run(1500);
-            assertFalse(app.card.rewardShowing);
+            assertTrue(rewardShowing(app, false));
             // A day without ads: the deadline, the flag kept in the settings, and the banner gone.
             long left = ((long[]) app.get("timestamps"))[0] - System.currentTimeMillis();
             assertTrue(left > 23 * 3600000L && left <= 24 * 3600000L);
@@ -106,6 +104,14 @@ public class AdsTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** Waits up to 5 s for the rewarded ad to be (or no longer be) on show. */
+    private static boolean rewardShowing(Running app, boolean showing) {
+        for (int i = 0; i < 50 && app.card.rewardShowing != showing; i++) {
+            Running.run(100);
+        }
+        return app.card.rewardShowing == showing;
     }
 
     /** A game pad's key, pressed and released (the view hears the release of a pad's keys only). */
