@@ -43914,8 +43914,9 @@ private void saveGame2() {
 			if (keyCode == KeyEvent.KEYCODE_BACK || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)){
 				keyCode = KeyEvent.KEYCODE_BUTTON_B;
 			}
-			releaseKey(mapKeyCode(keyCode));
 		}
+		// Every key pressed through onKeyDown is let go here, or the game loop repeats it.
+		releaseKey(mapKeyCode(keyCode));
 		focusIndex = -1;
 		frameCounter2 = -1;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
