@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
@@ -62,8 +59,8 @@ public class AdsTest {
             offer.setAccessible(true);
             offer.invoke(app.view, row);
             Running.run(500);
-            pad(app, KeyEvent.KEYCODE_DPAD_RIGHT);
-            press(app);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(rewardShowing(app, true));
             app.tapAt(120, 120);
             assertTrue(rewardShowing(app, false));
@@ -114,25 +111,7 @@ public class AdsTest {
         return app.card.rewardShowing == showing;
     }
 
-    /** A game pad's key, pressed and released (the view hears the release of a pad's keys only). */
-    private static void pad(Running app, int code) {
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            app.card.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
-            Running.run(200);
-        }
-    }
 
-    /** A trackball press: select pressed and released. */
-    private static void press(Running app) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, 0, 0, 0);
-            app.card.dispatchTrackballEvent(event);
-            event.recycle();
-            Running.run(300);
-        }
-    }
 
     private static AdView find(View view) {
         if (view instanceof AdView) {

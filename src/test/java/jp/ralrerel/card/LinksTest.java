@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Method;
@@ -29,14 +27,14 @@ public class LinksTest {
             app.tapAt(70, 125);
             assertTrue(app.until(1, 3000));
             // The last page of the list holds the last extra entries; the first of them is chosen.
-            pad(app, KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(15, app.state());
             assertEquals(3, app.get("menuIndex"));
             int extra = (Integer) app.get("itemIndex");
             assertEquals((Integer) app.get("menuPage") * 5 - (Integer) app.get("listEntryCount"), extra);
             if (!(Boolean) app.get("autoMode")) {
-                pad(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+                app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             }
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Intent intent = shadowOf(app.card).getNextStartedActivity();
@@ -83,12 +81,4 @@ public class LinksTest {
         method.invoke(app.view, argument);
     }
 
-    /** A game pad's key, pressed and released (the view hears the release of a pad's keys only). */
-    private static void pad(Running app, int code) {
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            app.card.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
-            Running.run(200);
-        }
-    }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,7 +52,7 @@ public class RankingTest {
             Running.run(300);
             // 登録 (soft key), はい, and the speed ranking is registered: rank 1 of the latest 100.
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
-            pad(app, KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(app.until(7, 3000));
             assertEquals(1, app.get("submitResult"));
@@ -64,9 +61,9 @@ public class RankingTest {
             // A time game (rule 4 is -26000) sends its score squeezed into ten times less room.
             assertEquals(10000 - (10000 - score) / 10, server.best("Card_" + (game + 1), id));
             // A top rank may leave a comment: はい, then the name in the no-emoji field.
-            press(app);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(1, app.get("menuIndex"));
-            press(app);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
             ((NoEmojiEditText) app.get("inputField")).setText("Taro");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -130,26 +127,6 @@ public class RankingTest {
             app.stop();
             server.stop();
             refusing.stop(0);
-        }
-    }
-
-    /** A game pad's key, pressed and released (the view hears the release of a pad's keys only). */
-    private static void pad(Running app, int code) {
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            app.card.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
-            Running.run(200);
-        }
-    }
-
-    /** A trackball press: select pressed and released. */
-    private static void press(Running app) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, 0, 0, 0);
-            app.card.dispatchTrackballEvent(event);
-            event.recycle();
-            Running.run(300);
         }
     }
 }
