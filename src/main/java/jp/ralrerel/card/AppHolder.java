@@ -9486,10 +9486,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] helpPages;
 
-	private StringBuffer messageBuffer;
-
-	private StringBuffer logBuffer;
-
 	private int tapCount;
 
 	private int[] placementData;
@@ -16322,8 +16318,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int historyLimit;
 
-	private int animFrame2;
-
 	private int frameCounter2;
 
 	private int defaultState;
@@ -16575,7 +16569,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 				// The limit grows with menuSelection; 120 allows attemptLimit values 1 to 4. It
 				// also never goes past 100.
-				if ((animFrame2 == 1) && ((1 <= attemptLimit) && (attemptLimit <= 100)
+				if ((submitResult == 1) && ((1 <= attemptLimit) && (attemptLimit <= 100)
 						&& (attemptLimit < ((menuSelection / 50) + 3)) && !isFirstRun)) {
 					state = 15;
 					menuIndex = 1;
@@ -19330,7 +19324,7 @@ private void saveGame2() {
         drawButtons();
         updateButtonStates();
         gameEngine.resetState(12);
-        drawTitle3();
+        drawOffer();
         // Wait for every key to be released so the key that opened this prompt is not read as an
         // answer.
         while (tickCounter() != 0) {
@@ -19342,7 +19336,7 @@ private void saveGame2() {
             // it only once.
             if ((tickCounter() & 16) != 0 || (tickCounter() & 32) != 0) {
                 this.autoMode = !this.autoMode;
-                drawTitle3();
+                drawOffer();
                 while (tickCounter() != 0) {
                     sleepQuietly(15L);
                 }
@@ -25513,8 +25507,6 @@ private void saveGame2() {
 
   private int layoutLeft;
 
-  private int dialogId;
-
   private int layoutTop;
 
   private boolean vibrate;
@@ -26796,21 +26788,33 @@ private void saveGame2() {
 
 
   /**
-   * Offers the rewarded ad of slot: the question in a yes/no dialog (dialogOpen, dialogId). The
-   * reward, hours of no ads, and the text shown once it is granted are kept until the answer.
+   * Offers the rewarded ad of slot: the game loop asks the question (runGame) and shows the ad on
+   * yes. The reward, hours of no ads, and the text shown once it is granted are kept until then.
    */
   private void showConfirm(int slot, int hours, String question, String granted) {
-    dialogId = slot;
+    dropPosition = slot;
     rewardHours = hours;
-    statusText = granted;
-    dialogOpen = true;
-    setMessage("\u306f\u3044", "\u3044\u3044\u3048");
-    showDialog(question, true);
+    offerText = question;
+    rewardText = granted;
+    dealRequested = true;
+  }
+
+
+  /** The rewarded ad's offer: its question, and はい / いいえ with the one autoMode picks marked. */
+  private void drawOffer() {
+    gameEngine.beginFrame();
+    drawGradientBox(10, 50, 220, 140);
+    drawTextAt(offerText, 20, 62, Color.rgb(255, 255, 255));
+    addMarker(40, 156, 70, 26, 0);
+    addMarker(130, 156, 70, 26, 1);
+    gameEngine.endFrame();
   }
 
 
   /** Hours of no ads that the pending rewarded-ad offer grants. */
   private int rewardHours;
+
+  private String offerText;
 
     public static boolean soundEnabled7 = false;
 
@@ -27358,7 +27362,7 @@ private void saveGame2() {
                 // The ranking is fetched once. Switching to 7 makes later redraws skip the
                 // network.
                 showConnectingMessage();
-                fetchRanking();
+                finishAnimation();
                 state = 7;
             }
             // fall through
@@ -27462,8 +27466,8 @@ private void saveGame2() {
 
 
     /**
-     * Fetches the news (message and log texts) when it is due, that is once per 90 days or when
-     * force is set. A failed fetch returns false only if an earlier one had failed too;
+     * Asks for the update information when it is due, that is once per 90 days or when force is
+     * set. A failed request returns false only if an earlier one had failed too;
      * failedOnce remembers the failure. Without force a failure changes nothing.
      */
     boolean checkUpdateInfo(boolean force) {
@@ -27471,10 +27475,10 @@ private void saveGame2() {
         if (!force && now - lastUpdate < 90L * 24 * 60 * 60 * 1000) {
             return true;
         }
+        // No address for this request stands in the first commit (fetchBytes only shows its hosts,
+        // android.card-app.example and card-app.example): this one is a later guess.
         String[] words = splitString('|', buildUrl("http://ranking.example/app/Card/info.php?ver=3"));
-        if (words.length >= 3 && words[0].equals("OK")) {
-            messageBuffer = new StringBuffer(words[1]);
-            logBuffer = new StringBuffer(words[2]);
+        if (words[0].equals("OK")) {
             lastUpdate = now;
             failedOnce = false;
             return true;
@@ -27493,12 +27497,6 @@ private void saveGame2() {
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
         drawTextAt(labels2[cardCodes[cardIndex]][0] + "\n\n" + buildInfoText(cardCodes[cardIndex], ""), 15, 40,
                 Color.rgb(255, 255, 255));
-    }
-
-
-    /** Fetches the net ranking of the chosen game without registering a score. */
-    private void fetchRanking() {
-        submitScore(-1, currentCardId);
     }
 
 
@@ -31336,8 +31334,6 @@ private void saveGame2() {
 
     private int repeatDelay;
 
-    private int animState3;
-
     private long touchTime;
 
     private int pageTop;
@@ -31359,8 +31355,6 @@ private void saveGame2() {
     private boolean soundEnabled11;
 
     private boolean shuffled;
-
-    private boolean fadeState;
 
     private SpriteImage cardSheetImage;
 
@@ -31531,7 +31525,7 @@ private void saveGame2() {
                     int color_desc;
                     String message;
 
-                    if (fadeState) {
+                    if (hasAnimation) {
                         color_index = Color.rgb(255, 255, 255);
                         color_desc = Color.rgb(0, 0, 0);
                         message = "\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u53ef\u80fd";
@@ -31566,7 +31560,7 @@ private void saveGame2() {
 
             case 7: {
                 // 通信失敗
-                if (animState3 == -1) {
+                if (submitResult == -1) {
                     drawCenteredColored("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
                     drawWrappedText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u96fb\u6ce2\u30fb\u901a\u4fe1\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u3066\u4e0b\u3055\u3044\u3002\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u304c\u5fc5\u8981\u306a\u53ef\u80fd\u6027\u304c\u3042\u308a\u307e\u3059\u3002\n",
                             160, Color.rgb(255, 255, 255), 196);
@@ -31574,7 +31568,7 @@ private void saveGame2() {
                 }
 
                 // 取得情報表示
-                if (animState3 == 1) {
+                if (submitResult == 1) {
                     drawCenteredColored("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 118, Color.rgb(255, 255, 255));
                     drawCenteredText3(new StringBuilder().append(attemptLimit).append("\u4f4d").append(isFirstRun ? "\u4ee5\u4e0b" : "")
                             .append("\u3067\u3059").toString(), 136);
@@ -31591,7 +31585,7 @@ private void saveGame2() {
                 drawValueAt(formatScore(currentCardId, scoreD), 200, 184);
                 drawCenteredText3("\u767b\u9332\u8005\u6570 " + menuSelection + "\u4eba", 206);
 
-                if (animState3 == 1 && bestShown) {
+                if (submitResult == 1 && bestShown) {
                     // Only ranks 1 to 3 have rows here. Any other attemptLimit leaves the rows
                     // unhighlighted.
                     switch (attemptLimit) {
@@ -31979,8 +31973,6 @@ private void saveGame2() {
 
 	private int displayScore;
 
-	private int maxAttempts;
-
 	private int bestRank;
 
 	private int highlightState;
@@ -32152,7 +32144,7 @@ private void saveGame2() {
 		// at least nine fields are expected.
 		String[] words = this.splitString('|', re );
 
-		this.maxAttempts   = this.parseLeadingInt(words[1]);
+		this.attemptLimit   = this.parseLeadingInt(words[1]);
 		this.isFirstRun    = (this.parseLeadingInt(words[2]) == 1);
 
 		this.menuSelection    = this.parseLeadingInt(words[3]);
@@ -39210,8 +39202,8 @@ private void saveGame2() {
                             gameEngine.unlock();
                         }
                     }
-                } else if (!buttonState2[ix] && (!messageBuffer.toString().equals("")
-                                            || !logBuffer.toString().equals(""))) {
+                } else if (!buttonState2[ix] && (!leftLabel.toString().equals("")
+                                            || !rightLabel.toString().equals(""))) {
                     buttonState2[ix] = true;
                     synchronized (LockHolder.lock) {
                         gameEngine.lock();
@@ -39532,7 +39524,7 @@ private void saveGame2() {
 
 
     private void clearMessage() {
-        messageBuffer.setLength(0);
+        leftLabel.setLength(0);
     }
 
 
@@ -43609,8 +43601,12 @@ private void saveGame2() {
 	}
 
 
+	/** Ranking screens left since the start; every fourth from the second may show an interstitial. */
+	private int adInterCount;
+
+
 	void resetTimer() {
-		int nextCount = counter + 1;
+		int nextCount = adInterCount + 1;
 		boolean toDisplay;
 		
 		// Only calls 2, 6, 10 and so on may show an interstitial, and they must also be at least
@@ -43639,8 +43635,8 @@ private void saveGame2() {
 			}
 		}
 
-		counter = counter + 1;
-		Log.i("MyTrace", "adInterCnt = " + counter + " todisp = " + toDisplay);
+		adInterCount = adInterCount + 1;
+		Log.i("MyTrace", "adInterCnt = " + adInterCount + " todisp = " + toDisplay);
 	}
 
 
@@ -43668,14 +43664,14 @@ private void saveGame2() {
 
 	public void startCooldown() {
 
-		autoMove = true;
-		// The deadline lies boardWidth hours ahead. In state -4 a negative hour count is stored
+		rewardPending = true;
+		// The deadline lies rewardHours hours ahead. In state -4 a negative hour count is stored
 		// instead of a time.
 		if (state != -4)
 			timestamps[dropPosition] = System.currentTimeMillis()
-					+ boardWidth * 3600000L;
+					+ rewardHours * 3600000L;
 		else
-			timestamps[dropPosition] = boardWidth * -3600000L;
+			timestamps[dropPosition] = rewardHours * -3600000L;
 
 		// Slot 0 also turns off ads and records flag 0x10, which saveConfig then persists.
 		if (dropPosition == 0) {
@@ -43826,8 +43822,9 @@ private void saveGame2() {
 			if (keyCode == KeyEvent.KEYCODE_BACK || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)){
 				keyCode = KeyEvent.KEYCODE_BUTTON_B;
 			}
-			releaseKey(mapKeyCode(keyCode));
 		}
+		// Every key pressed through onKeyDown is let go here, or the game loop repeats it.
+		releaseKey(mapKeyCode(keyCode));
 		focusIndex = -1;
 		frameCounter2 = -1;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
