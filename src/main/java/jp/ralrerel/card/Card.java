@@ -141,7 +141,7 @@ public class Card extends Activity {
             // Called when the ad is dismissed.
             rewardShowing = false;
             Log.i("MyTrace", "onAdDismissedFullScreenContent!");
-            cardView.startVibration(true);
+            cardView.endTurnUpdate();
             // Clearing rewardAd here, not when showing, is what lets loadRewardedAd start the next
             // load.
             rewardAd = null;
@@ -150,7 +150,7 @@ public class Card extends Activity {
         public void c(r0.b_2 adError) {
             // Called when ad failed to show full screen content.
             Log.i("MyTrace", "onAdFailedToShowFullScreenContent!");
-            cardView.startVibration(true);
+            cardView.endTurnUpdate();
             rewardAd = null;
         }
         @Override
@@ -446,7 +446,7 @@ public class Card extends Activity {
         stopped = false;
         // Set by onStop or by showing an interstitial.
         if (wasStopped) {
-            cardView.startVibration(true);
+            cardView.endTurnUpdate();
         }
         // Bit 0x1000 hides the navigation bar again on every resume.
         if ((cardView.flags2 & 0x1000) != 0) {
