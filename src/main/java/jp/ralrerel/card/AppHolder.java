@@ -360,8 +360,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int score;
 
-    private int bestScore;
-
     private int lastScore;
 
     private boolean scoreChanged;
@@ -4351,8 +4349,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int offsetY;
 
-    private int gameCount;
-
     private boolean leftLabelChanged;
 
     private boolean rightLabelChanged;
@@ -4828,8 +4824,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void handleMenuKey(int key) {
         switch (key) {
             case 1:
-                if (menuCursor + (menuPage * 5) >= gameCount) {
-                    extraIndex = (menuCursor + (menuPage * 5)) - gameCount;
+                if (menuCursor + (menuPage * 5) >= listEntryCount) {
+                    extraIndex = (menuCursor + (menuPage * 5)) - listEntryCount;
                     extraSelected = true;
                     state = 15;
                     dialogType = 3;
@@ -5575,8 +5571,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean stuckFlag;
 
     private int stockSize;
-
-    private boolean confirmShown;
 
     private int cardCount;
 
@@ -8540,7 +8534,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 				break;
 			case 1: currentCardId = cardFromDeck(deckPosition); nextState = 103; state = 5; autoPlay7 = false; break;
-			case 2: state = 101; nextState = 103; autoPlay7 = false; confirmShown = false; break;
+			case 2: state = 101; nextState = 103; autoPlay7 = false; showingSecondPage = false; break;
 			case 3: 
 				saveCursorState();
 				clearSlot(4);
@@ -17206,6 +17200,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			case 14:
 				changeOption(key);
 				break;
+			case 101:
+				handleAction(key);
+				break;
 			default:
 				if (state >= 100) {
 					updateState(key);
@@ -17401,6 +17398,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		rowPitch = 39;
 		cellWidth = cardWidth3;
 		cellHeight = cardHeight2;
+		pileCount = 52;
 		layoutReady = true;
 	}
 
@@ -23516,9 +23514,9 @@ private void saveGame2() {
     }
 
 
-    /** Regular entries, followed by the extra ones in the primary list. */
+    /** Regular entries only in the primary list (the records'), followed by the extra ones in the other. */
     private int getItemCount(boolean primary) {
-        return listEntryCount + (primary ? extraCardLabels.length : 0);
+        return getTotalPages(primary);
     }
 
 
@@ -23618,8 +23616,6 @@ private void saveGame2() {
     private int gameMode;
 
     private boolean pileSelected;
-
-    private boolean backEnabled;
 
     private boolean hasSpecial;
 
@@ -23793,7 +23789,7 @@ private void saveGame2() {
 
     /**
      * Action 1 starts a new game unless nextState is 103, which enters state 103 instead. Actions
-     * 2, 3 and 6 toggle the confirm box only while backEnabled is set. Action 7 always switches to
+     * 2, 3 and 6 turn the rules page only while it has a second page. Action 7 always switches to
      * nextState, while 11 does so only when nextState is 103. Every other action just clears
      * actionPending.
      */
@@ -23813,8 +23809,8 @@ private void saveGame2() {
             return;
         }
         if (action == 2 || action == 3 || action == 6) {
-            if (backEnabled) {
-                confirmShown = !confirmShown;
+            if (hasSecondPage) {
+                showingSecondPage = !showingSecondPage;
                 return;
             }
             return;
@@ -24992,8 +24988,8 @@ private void saveGame2() {
         state = -2;
         listEntryCount = cardCodes.length;
         // cardIndex is a position in a 5-wide grid. For example, 12 gives column 2, row 2.
-        cursorCol3 = cursorY = cardIndex % 5;
-        cursorRow2 = bestScore = cardIndex / 5;
+        cursorCol3 = menuCursor = cardIndex % 5;
+        cursorRow2 = menuPage = cardIndex / 5;
 	}
 
 
@@ -31876,7 +31872,7 @@ private void saveGame2() {
 
 
     private int pickNextCard() {
-        return cardCode(drawRandomCard(-1));
+        return indexToCard(drawRandomCard4(-1));
     }
 
 
@@ -35377,7 +35373,7 @@ private void saveGame2() {
 
 
     private void refreshSelection() {
-        drawListPage(cursorY, bestScore, false);
+        drawListPage(menuCursor, menuPage, false);
     }
 
 
