@@ -873,8 +873,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean pauseRequested;
 
-    private boolean resumeRequested;
-
     private SpriteImage pauseImage;
 
     public int resultLevel;
@@ -7182,8 +7180,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private boolean eventsBusy;
 
-  private boolean dialogChoice;
-
   private boolean hintMode;
 
   private int timeValue;
@@ -7544,7 +7540,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private boolean handleGameMenuKey(int key)
   {
-    int item = menuItemAt(this.menuCursor);
+    int item = menuItemAt(this.animStep);
     // Keys 9, 12 and 15 are shortcuts that act as select (key 1) on items 0, 1 and 4, whatever
     // item the cursor is on.
     if (key != 9)
@@ -7573,25 +7569,25 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       {
         if (key != 3)
         {
-          // Key 7 closes the menu and asks to exit. Any other unhandled key turns input off.
+          // Key 7 closes the menu and the board is drawn again. Any other unhandled key turns input off.
           if (key != 7)
           {
             inputActive = false;
             return false;
           }
           closeMenu();
-          exitRequested = true;
+          confirmed = true;
           return false;
         }
         // Keys 2 and 3 move the cursor with wraparound. With 8 items, moving up from 0 goes to 7
         // and moving down from 7 goes to 0.
-        next = this.menuCursor >= menuItemCount() - 1 ? 0 : this.menuCursor + 1;
+        next = this.animStep >= menuItemCount() - 1 ? 0 : this.animStep + 1;
       } else
       {
-        int current = this.menuCursor;
+        int current = this.animStep;
         next = (current <= 0 ? menuItemCount() : current) - 1;
       }
-      this.menuCursor = next;
+      this.animStep = next;
     } else
     {
       int nextState;
@@ -7601,7 +7597,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           // A running game asks for confirmation first. Without one, a new deal starts at once.
           if (gameStarted)
           {
-            dialogChoice = false;
+            autoMode = false;
             nextState = 111;
             break;
           }
@@ -7610,19 +7606,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           state = 103;
           return true;
         case 1:
-          dialogChoice = false;
+          autoMode = false;
           nextState = 112;
           break;
         case 2:
           closeMenu();
-          changeState(18);
+          updateState(18);
           return true;
         case 3:
           closeMenu();
-          changeState(8);
+          updateState(8);
           return true;
         case 4:
-          pageIndex = 0;
+          menuIndex = 0;
           nextState = 107;
           break;
         case 5:
@@ -7631,15 +7627,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           return false;
         case 6:
           saveCursorState();
-          resumeRequested = true;
+          paused = true;
           saveGame2();
           startMode = 1;
           state = 0;
-          startGame();
+          resetSession();
           return false;
         case 7:
           saveCursorState();
-          resumeRequested = true;
+          paused = true;
           showHelpScreen();
           return false;
         default:
@@ -8187,7 +8183,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   {
     setMessage("", "\u623b\u308b");
     showDialog("\u540c\u3058\u914d\u7f6e\u3092\u6700\u521d\u304b\u3089\u30d7\u30ec\u30fc\n\u3057\u306a\u304a\u3057\u307e\u3059\u304b\uff1f\n\u203b\u3053\u306e\u5f8c\u3001\u8a18\u9332/\u52dd\u6557\u306f\u6b8b\u308a\u307e\u305b\u3093\u3002",
-            dialogChoice);
+            autoMode);
   }
 
 
@@ -8304,6 +8300,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   {
     menuOpen = false;
     boardDirty = true;
+    playSound();
   }
 
 
@@ -8400,7 +8397,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   /** Menu item "save and continue". */
   private void openRecords()
   {
-    saveGame2();
+    saveGame();
     closeMenu();
   }
 
@@ -8460,8 +8457,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	SpriteImage scoreLabelImage;
 
 	private boolean autoPlaying;
-
-	private int deckPosition;
 
 	private int cursorCol4;
 
@@ -8533,7 +8528,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					autoPlay8 = false;
 				}
 				break;
-			case 1: currentCardId = cardFromDeck(deckPosition); nextState = 103; state = 5; autoPlay7 = false; break;
+			case 1: currentCardId = cardFromDeck(selectedGame); nextState = 103; state = 5; autoPlay7 = false; break;
 			case 2: state = 101; nextState = 103; autoPlay7 = false; showingSecondPage = false; break;
 			case 3: 
 				saveCursorState();
@@ -9276,12 +9271,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 11:
 		case 13:
 		case 14:
-			handleMenuKey(keyCode);
+			handleMenuKey5(keyCode);
 			break;
 		case 15:
 			// Keys 15 and 19 do nothing when cardMatrix[gameType][4] is 1.
 			if (cardMatrix[gameType][4] == 1) { }
-			else { handleKey(keyCode); }
+			else { handleGameMenuKey(keyCode); }
 			break;
 		case 19:
 			if (cardMatrix[gameType][4] == 1) { }
@@ -9292,7 +9287,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			break;
 		case 9:
 		case 12:
-			handleKey(keyCode);
+			handleGameMenuKey(keyCode);
 			break;
 		}
 	}
@@ -16508,7 +16503,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				switch (key) {
 					case 10:
 					case 7:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							playSound();
 						} else if ((currentCardId < 105) && (getCardCost(currentCardId) <= 0)) {
 							// -99 marks the timer as already reset, so resetTimer runs once
@@ -16527,7 +16522,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					case 1:
 						if (!((currentCardId >= 105) || (getCardCost(currentCardId) <= 0))) {
 							currentCardId = getCardCost(currentCardId);
-						} else if (moveCount == 103) {
+						} else if (nextState == 103) {
 							state = 103;
 						} else {
 							if (cachedRank != -99) {
@@ -16540,7 +16535,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 4:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (!(currentCardId >= 105)) {
@@ -16554,7 +16549,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 
 					case 5:
-						if (moveCount == 103) {
+						if (nextState == 103) {
 							break;
 						}
 						if (currentCardId >= 105) {
@@ -17972,8 +17967,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int pageIndex2;
 
-    private int detailValue;
-
     private int drawPhase;
 
     private boolean autoDeal;
@@ -18554,7 +18547,7 @@ private void saveGame2() {
 
     private void drawMenu2() {
         setMessage("", "\u623b\u308b");
-        showMessage(helpItemsB, detailValue);
+        showMessage(helpItemsB, menuIndex);
     }
 
 
@@ -19125,7 +19118,7 @@ private void saveGame2() {
 		if (!altLayoutA && !altLayoutB){
 			drawTitleText(labels2[gameType][0], 44);
 		}
-		showMessage(menuLabels, menuIndex);
+		showMessage(menuLabels, lastAction);
 	}
 
 
@@ -28875,8 +28868,6 @@ private void saveGame2() {
 
 	private boolean dirtyPart7;
 
-	private int selectedRule;
-
 	private boolean dirtyPart8;
 
 	private boolean dirtyPart9;
@@ -28891,8 +28882,6 @@ private void saveGame2() {
 
 	private boolean dirtyPart12;
 
-	private int gameIndex;
-
 	private boolean flushing;
 
 	private SpriteImage leftBackground;
@@ -28906,8 +28895,6 @@ private void saveGame2() {
 	private int heldColumn;
 
 	private int wasteIndex;
-
-	private int returnState;
 
 	private boolean menuDrawn;
 
@@ -29119,16 +29106,16 @@ private void saveGame2() {
 			int nextState;
 			if (index != 0) {
 				if (index == 1) {
-					selectedRule = ruleFor(gameIndex);
+					currentCardId = ruleFor(selectedGame);
 					// Sub-screens record 103 as the state to return to.
-					returnState = 103;
+					this.nextState = 103;
 					state = 5;
 					menuDrawn = false;
 					return;
 				}
 				if (index == 2) {
 					state = 101;
-					returnState = 103;
+					this.nextState = 103;
 					menuDrawn = false;
 					submenuOpen = false;
 					return;
@@ -29840,7 +29827,7 @@ private void saveGame2() {
 
 	/** Sets the screen state and has the next frame redraw the menu. */
 	private void changeState(int state) {
-		state = state;
+		this.state = state;
 		menuDrawn = false;
 	}
 
@@ -30112,8 +30099,6 @@ private void saveGame2() {
     private int bgmIndex;
 
     private int speedSetting;
-
-    private boolean saved;
 
     private int lastDownX;
 
@@ -30666,8 +30651,8 @@ private void saveGame2() {
 
 
     private void saveGame() {
-        // The flag is set before writeSave runs.
-        saved = true;
+        // The game is marked suspended before it is written, so it can be continued.
+        paused = true;
         saveGame2();
         beginPaint();
         showMessage("\u4fdd\u5b58\u5b8c\u4e86\uff01");
@@ -36052,6 +36037,7 @@ private void saveGame2() {
         this.cursorCol = 2;
         this.cursorRow = 2;
         this.stockCount = 52;
+        this.cardsDealt = 0;
         this.offsetY2 = 0;
         this.curY = 0;
         this.curState = 103;
@@ -37172,7 +37158,7 @@ private void saveGame2() {
                 }
                 break;
             case 107:
-                handleMenuKey(keyCode);
+                handleMenuKey5(keyCode);
                 break;
             case 108:
                 applyCommand(keyCode);
