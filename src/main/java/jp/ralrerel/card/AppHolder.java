@@ -8494,8 +8494,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int baseHeight;
 
-	int statusCode;
-
 	private int fpsCount;
 
 	private int cardsRemaining;
@@ -10436,8 +10434,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean waitingForKey;
 
-    private int maxColumnDepth;
-
     private boolean redrawNeeded;
 
     private boolean newDeal;
@@ -10761,7 +10757,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int depth;
             // Steps down once per non-empty card, then backs off one step so bottom is the top of
             // the last card.
-            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
+            for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10783,7 +10779,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int bottom = tableauY;
             int left = tableauX + columnSpacing * col;
             int depth;
-            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
+            for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10913,7 +10909,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         undoColumns[undoPos + 1] = to;
         // Both columns are copied in full before any card moves, so an undo can restore them
         // exactly.
-        for (int k = 0; k < maxColumnDepth; k++) {
+        for (int k = 0; k < colCount; k++) {
             boardHistory[undoPos + 0][k] = tableau[from][k];
             boardHistory[undoPos + 1][k] = tableau[to][k];
         }
@@ -11290,7 +11286,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int x = tableauX + columnSpacing * col;
                 int y = tableauY;
                 int depth;
-                for (depth = 0; depth < maxColumnDepth; depth++) {
+                for (depth = 0; depth < colCount; depth++) {
                     if (tableau[cursorCol][depth] == 0) {
                         break;
                     }
@@ -17715,9 +17711,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void undoMove2() {
-		// With no recorded moves, only a message is shown and the selection is cleared. score,
-		// statusCode and the board stay untouched.
-		if (score <= 0) {
+		// With no recorded moves, only a message is shown and the selection is cleared. undoCount,
+		// undoPos and the board stay untouched.
+		if (undoCount <= 0) {
 			setMessage("", "");
 			tryFinish();
 			drawCentered("\u4eca\u306f\u623b\u305b\u307e\u305b\u3093\uff01");
@@ -17725,37 +17721,37 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			clearSelection4();
 			return;
 		}
-		if (score > 0) {
-			// cellStates[score - 1] holds how many column snapshots the last move saved. Any value
-			// other than 1 or 2 restores nothing and leaves score unchanged, but counters[2] is
+		if (undoCount > 0) {
+			// cellStates[undoCount - 1] holds how many column snapshots the last move saved. Any value
+			// other than 1 or 2 restores nothing and leaves undoCount unchanged, but counters[2] is
 			// still reset below.
-			switch (cellStates[score - 1]) {
+			switch (cellStates[undoCount - 1]) {
 			case 1:
-				// Snapshots are a stack: boardHistory[statusCode - 1] is the newest copy of a
+				// Snapshots are a stack: boardHistory[undoPos - 1] is the newest copy of a
 				// column and undoColumns at the same index names that column.
-				int slot = undoColumns[statusCode - 1];
+				int slot = undoColumns[undoPos - 1];
 				for (int i1 = 0; i1 < colCount; i1++)
-					tableau[slot][i1] = boardHistory[statusCode - 1][i1];
+					tableau[slot][i1] = boardHistory[undoPos - 1][i1];
 
 				activeColumn = slot;
-				statusCode--;
-				score--;
+				undoPos--;
+				undoCount--;
 				break;
 
-			// A two-column move pops two snapshots (source at statusCode - 1, destination at
-			// statusCode - 2) but counts as one move, so statusCode drops by 2 and score by 1.
+			// A two-column move pops two snapshots (source at undoPos - 1, destination at
+			// undoPos - 2) but counts as one move, so undoPos drops by 2 and undoCount by 1.
 			case 2:
-				int src = undoColumns[statusCode - 1];
-				int dst = undoColumns[statusCode - 2];
+				int src = undoColumns[undoPos - 1];
+				int dst = undoColumns[undoPos - 2];
 				for (int j1 = 0; j1 < colCount; j1++) {
-					tableau[src][j1] = boardHistory[statusCode - 1][j1];
-					tableau[dst][j1] = boardHistory[statusCode - 2][j1];
+					tableau[src][j1] = boardHistory[undoPos - 1][j1];
+					tableau[dst][j1] = boardHistory[undoPos - 2][j1];
 
 				}
 
 				activeColumn = src;
-				statusCode -= 2;
-				score--;
+				undoPos -= 2;
+				undoCount--;
 				surfaceReady = false;
 				counters[2] = 16384;
 				drawPlaceholders(0, 0);
@@ -18778,8 +18774,8 @@ private void saveGame2() {
 		counters[3] = 0;
 		// Game types 17 and 18 get 4, all others 8.
 		counters[4] = (gameType == 17 || gameType == 18)? 4 : 8;
-		score = 0;
-		statusCode = 0;
+		undoCount = 0;
+		undoPos = 0;
 		discardCount = 0;
 		tick = 0;
 		frameH = 0;
@@ -24630,8 +24626,8 @@ private void saveGame2() {
         if (target != 0) {
         	return;
         }
-        statusCode = 0;
-        score = 0;
+        undoPos = 0;
+        undoCount = 0;
         renderer.beginFrame();
         drawGameBoard();
         renderer.endFrame();
@@ -29090,7 +29086,7 @@ private void saveGame2() {
 						active = false;
 					} else {
 						closeMenu();
-						backRequested = true;
+						exitRequested = true;
 					}
 				} else {
 					int index = this.menuIndex;
@@ -35343,8 +35339,8 @@ private void saveGame2() {
     private void resetState2() {
         // counters must have at least three entries.
         counters[2] = 16384;
-        score = 0;
-        statusCode = 0;
+        undoCount = 0;
+        undoPos = 0;
         autoPlay7 = redraw = surfaceReady = autoPlay9 = false;
         drawPlaceholders(255, 0);
     }

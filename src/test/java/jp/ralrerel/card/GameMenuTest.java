@@ -1,0 +1,151 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The in-game menu on the board: its entries and the board keys that reach them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class GameMenuTest {
+    /** Poker solitaire from the list by keys; the menu's save-and-title entry saves and shows the title, which continues it. */
+    @Test
+    public void theMenuSavesTheGameAndTheTitleContinuesIt() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the game list", app.until(1, 3000));
+            // Left from the first page wraps to the last (page 17); two more reach page 15, whose first row is poker.
+            for (int i = 0; i < 3; i++) {
+                app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the rules", app.until(101, 3000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the board", app.until(103, 3000));
+            assertEquals(43, app.get("gameType"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(1, app.get("cardsDealt"));
+
+            // 7 on the board opens the more-functions list; back returns to the board.
+            app.key(KeyEvent.KEYCODE_7);
+            assertEquals(107, app.state());
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals("back to the menu", 106, app.state());
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals("back closes the menu", 103, app.state());
+
+            File save = new File(app.card.getFilesDir(), "0.dat");
+            byte[] before = Files.readAllBytes(save.toPath());
+            app.key(KeyEvent.KEYCODE_BACK);
+            // Six rows (hint and undo hidden): up twice from the first reaches 保存してタイトル.
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            assertEquals(4, app.get("animStep"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("the title", 0, app.state());
+            assertFalse("saved as suspended", Arrays.equals(before, Files.readAllBytes(save.toPath())));
+            assertEquals(Boolean.TRUE, app.get("paused"));
+
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("continued", 103, app.state());
+            assertEquals(1, app.get("cardsDealt"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Menu keys: rows wrap, 1 and 4 on the board reach the new-deal entries, # saves and goes on. */
+    @Test
+    public void menuKeysAndBoardShortcuts() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            app.stop();
+            app.set("gameType", 43);
+            app.set("state", 106);
+            app.set("animStep", 0);
+            call(app, "updateState", 2);
+            assertEquals("up from the first row wraps to the last", 5, app.get("animStep"));
+            call(app, "updateState", 7);
+            assertEquals(103, app.state());
+
+            // 4 (same deal again) asks first, with no as the answer.
+            app.set("autoMode", true);
+            call(app, "updateState", 12);
+            assertEquals(112, app.state());
+            assertEquals(Boolean.FALSE, app.get("autoMode"));
+
+            app.set("state", 103);
+            app.set("paused", false);
+            call(app, "updateState", 19);
+            assertEquals(103, app.state());
+            assertEquals(Boolean.TRUE, app.get("paused"));
+
+            // Back in the more-functions list leaves it; its rules entry returns to the board.
+            app.set("state", 107);
+            app.set("menuIndex", 2);
+            call(app, "updateState", 1);
+            assertEquals(101, app.state());
+            assertEquals(103, app.get("nextState"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Undo pops what a run move pushed: both columns come back as they were. */
+    @Test
+    public void undoRestoresTheColumnsOfAMove() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            app.stop();
+            app.set("gameType", 8);
+            app.set("colCount", 54);
+            int[][] tableau = (int[][]) app.get("tableau");
+            tableau[0][0] = 0x1A;
+            tableau[0][1] = 0x15;
+            tableau[1][0] = 0x16;
+            int[] from = tableau[0].clone();
+            int[] to = tableau[1].clone();
+            call(app, "moveRun", 0, 1, 1);
+            assertEquals(0x15, tableau[1][1]);
+            assertEquals(1, app.get("undoCount"));
+            call(app, "undoMove2");
+            assertArrayEquals(from, tableau[0]);
+            assertArrayEquals(to, tableau[1]);
+            assertEquals(0, app.get("undoCount"));
+            assertEquals(0, app.get("undoPos"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    static Object call(Running app, String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method method = AppHolder.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(app.view, values);
+    }
+}
