@@ -6202,14 +6202,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         do
         {
             cardIndex = randomBelow(52);
-            int suit = cardCode(cardIndex);
+            int suit = indexToCard(cardIndex);
             suit &= 240;
             // The suit is the high four bits (mask 240) and the rank is the low four bits (mask
             // 15). With allowHearts set, only suits 16 and 32 are kept; without it, those two
             // suits are rejected.
             retry = allowHearts ? ((suit != 16) && (suit != 32)) : ((suit == 16)
                     || (suit == 32));
-            if (rank == (cardCode(cardIndex) & 15))
+            if (rank == (indexToCard(cardIndex) & 15))
             {
                 if (attempts < 10)
                 {
@@ -20502,7 +20502,7 @@ private void saveGame2() {
 			break;
 
 		case 71:
-			resetGame5();
+			startNewGame2();
 			break;
 
 		case 72:
@@ -34309,7 +34309,7 @@ private void saveGame2() {
 
 
 	private int countCardsLeft(boolean use2) {
-		return cardCode(drawRandomCard(use2, -1));
+		return indexToCard(drawRandomCard(use2, -1));
 	}
 
 

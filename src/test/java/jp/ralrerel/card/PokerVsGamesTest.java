@@ -1,0 +1,137 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Poker solitaire and the vs games: from the game list to the end of a deal, and their rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class PokerVsGamesTest {
+    /** Poker solitaire chosen in the list, played by keys until the 25 cells are full, and scored. */
+    @Test
+    public void pokerIsPlayedToItsScore() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 3000));
+            for (int i = 0; i < 3; i++) {
+                app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(101, 3000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 3000));
+            assertEquals(43, app.get("gameType"));
+            // The cursor starts in the middle cell; each row is filled left to right with wrap, then down.
+            for (int row = 0; row < 5; row++) {
+                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                for (int col = 0; col < 4; col++) {
+                    app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+                    app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                }
+                app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            }
+            assertEquals(25, app.get("cardsDealt"));
+            Set<Integer> cards = new HashSet<>();
+            int[][] board = (int[][]) app.get("board");
+            for (int[] row : java.util.Arrays.copyOf(board, 5)) {
+                for (int col = 0; col < 5; col++) {
+                    assertTrue("a card of the 52: " + row[col], 1 <= (row[col] & 0xf) && (row[col] & 0xf) <= 13 && 1 <= row[col] >> 4 && row[col] >> 4 <= 4);
+                    cards.add(row[col]);
+                }
+            }
+            assertEquals(25, cards.size());
+            int sum = 0;
+            for (int score : (int[]) app.get("lineScores")) {
+                sum += score;
+            }
+            assertEquals(sum, app.get("scoreTotal"));
+            assertEquals(sum, ((int[]) app.get("bestScores"))[43]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Each line of five is paid by its hand as the hand table lists it. */
+    @Test
+    public void pokerHandsArePaidByTheTable() throws Exception {
+        Running app = stopped();
+        try {
+            int[][] hands = {
+                {0x12, 0x22, 0x35, 0x47, 0x19}, {0x12, 0x22, 0x35, 0x45, 0x19}, {0x12, 0x22, 0x32, 0x45, 0x19},
+                {0x12, 0x15, 0x17, 0x19, 0x1B}, {0x15, 0x26, 0x37, 0x48, 0x19}, {0x11, 0x2A, 0x3B, 0x4C, 0x1D},
+                {0x12, 0x22, 0x32, 0x45, 0x15}, {0x12, 0x22, 0x32, 0x42, 0x15}, {0x35, 0x36, 0x37, 0x38, 0x39},
+                {0x21, 0x2A, 0x2B, 0x2C, 0x2D}, {0x11, 0x23, 0x35, 0x47, 0x19}};
+            int[] paid = {2, 5, 10, 20, 25, 25, 30, 45, 75, 100, 0};
+            for (int i = 0; i < hands.length; i++) {
+                call(app, "checkLine", new Class<?>[] {int[].class, int.class}, hands[i].clone(), 0);
+                assertEquals("hand " + i, paid[i], ((int[]) app.get("lineScores"))[0]);
+            }
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The deals draw from the 52 cards: poker's stock holds each once, vs speed gives red to the player and black to the computer. */
+    @Test
+    public void dealsUseTheFiftyTwoCards() throws Exception {
+        Running app = stopped();
+        try {
+            app.set("gameType", 43);
+            call(app, "initLayout6", new Class<?>[0]);
+            call(app, "newGame2", new Class<?>[0]);
+            int[] stock = (int[]) app.get("stockCards");
+            Set<Integer> cards = new HashSet<>();
+            for (int i = 0; i < 52; i++) {
+                assertTrue(1 <= (stock[i] & 0xf) && (stock[i] & 0xf) <= 13 && 1 <= stock[i] >> 4 && stock[i] >> 4 <= 4);
+                cards.add(stock[i]);
+            }
+            assertEquals(52, cards.size());
+            assertEquals(0, app.get("cardsDealt"));
+
+            app.set("gameType", 71);
+            call(app, "startNewGame2", new Class<?>[0]);
+            int[][] hands = (int[][]) app.get("layouts");
+            int[][] piles = (int[][]) app.get("tableau");
+            cards.clear();
+            for (int side = 0; side < 2; side++) {
+                for (int i = 0; i < 26; i++) {
+                    int card = i < 4 ? hands[side][i] : piles[side][i - 4];
+                    int suit = card >> 4;
+                    assertTrue("side " + side + " card " + card, side == 0 ? suit == 1 || suit == 2 : suit == 3 || suit == 4);
+                    cards.add(card);
+                }
+            }
+            assertEquals(52, cards.size());
+            assertEquals(22, ((int[]) app.get("stockCounts"))[1]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static Running stopped() {
+        Running app = new Running();
+        app.until(0, 15000);
+        app.stop();
+        return app;
+    }
+
+    private static void call(Running app, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = AppHolder.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(app.view, args);
+    }
+}
