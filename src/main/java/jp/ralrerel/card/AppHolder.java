@@ -11433,7 +11433,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawWrappedText(String text, int x, int y, int color, int width) {
         String[] lines = wrapText(text, width).split("\n", -1);
         for (String line : lines) {
-            drawText(line, x, y, color);
+            drawTextAt(line, x, y, color);
             y += 16;
         }
     }
@@ -17900,7 +17900,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void drawTextLines(String[] lines, int y, int highlight) {
 		for (int i = 0; i < lines.length; i++) {
 			int color = i == highlight ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255);
-			drawText(lines[i], 12, y + i * 16, color);
+			drawTextAt(lines[i], 12, y + i * 16, color);
 		}
 	}
 
