@@ -17363,15 +17363,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Concentration (39, 72 to 74): all 52 cards face down, 13 by 4. */
+	/**
+	 * Concentration (39, 72 to 74): the 28 cards (A to K of two suits and two jokers) face down, 7
+	 * by 4, under the names its deal, keys, computer and drawing read.
+	 */
 	private void initLayout8() {
-		setCursorType(0);
-		gridColumns = 13;
-		gridRows = 4;
-		boardLeft = 3;
-		boardTop = 30;
-		columnSpacing = 18;
-		rowSpacing = 44;
+		setCursorType(7);
+		gridColumns = gridCols = boardColumns = boardWidth2 = 7;
+		gridRows = boardRows = 4;
+		cardWidth = cardWidth3;
+		cardHeight = cardHeight2;
+		gridStep = cardWidth + 3;
+		gridX = (240 - gridStep * 7 + 3) / 2;
+		gridTop = 40;
 		layoutReady = true;
 	}
 
@@ -26316,7 +26320,7 @@ private void saveGame2() {
       case 72:
       case 73:
       case 74:
-        updatePlayScreen();
+        updateVsMemoryScreen();
         break;
       case 75:
       case 76:
@@ -26499,6 +26503,17 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** vs Concentration: its rules in state 101; the soft keys and the board with the turn in 103. */
+  private void updateVsMemoryScreen() {
+    if (state == 101) {
+      showHelpText5();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      redrawBoard5();
     }
   }
 
@@ -27594,17 +27609,11 @@ private void saveGame2() {
 
     private boolean useAltImages;
 
-    private int knownPairFirst;
-
     private boolean altBackStyle;
-
-    private int knownPairSecond;
 
     private boolean plainBackStyle;
 
     private int highlightPile;
-
-    private int matchedPairs;
 
     private int layoutOrigin;
 
@@ -28363,9 +28372,9 @@ private void saveGame2() {
         if (cursorOnlyRedraw) {
             cursorOnlyRedraw = false;
             drawCursor(prevCursorX, prevCursorY, false);
-            drawCursor(cursorX, this.cursorY, true);
-            prevCursorX = cursorX;
-            prevCursorY = this.cursorY;
+            drawCursor(curX, curY, true);
+            prevCursorX = curX;
+            prevCursorY = curY;
             return;
         }
         clearScreen();
@@ -28375,7 +28384,7 @@ private void saveGame2() {
             }
         }
         if (!turnMessageHidden) {
-            drawCursor(cursorX, this.cursorY, true);
+            drawCursor(curX, curY, true);
             drawCenteredOutlinedText(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
@@ -28426,11 +28435,11 @@ private void saveGame2() {
             sleepQuietly(500);
             if (findMatchingPair()) {
                 int[] xs = knownX;
-                int first = knownPairFirst;
+                int first = matchFirst;
                 firstX = xs[first];
                 int[] ys = knownY;
                 firstY = ys[first];
-                int second = knownPairSecond;
+                int second = cursorIndex2;
                 secondX = xs[second];
                 secondY = ys[second];
             } else {
@@ -28439,7 +28448,7 @@ private void saveGame2() {
                 firstY = cell[1];
                 if (findMatchingCell(firstX, firstY, board[firstY][firstX])) {
                     int[] xs = knownX;
-                    int first = knownPairFirst;
+                    int first = matchFirst;
                     secondX = xs[first];
                     secondY = knownY[first];
                     enqueueSlot(firstX, firstY);
@@ -28475,9 +28484,9 @@ private void saveGame2() {
                 drawBoard6();
                 renderer.endFrame();
                 sleepQuietly(500);
-                matchedPairs++;
-                // Each pair takes 2 from remainingCards, and the game ends at 0 or below.
-                if ((remainingCards -= 2) <= 0) {
+                lossCount++;
+                // Each pair takes 2 from cardsLeft, and the game ends at 0 or below.
+                if ((cardsLeft -= 2) <= 0) {
                     break;
                 }
                 again = 1;
@@ -28485,7 +28494,7 @@ private void saveGame2() {
                 again = 0;
             }
         } while (again != 0);
-        if (remainingCards <= 0) {
+        if (cardsLeft <= 0) {
             finishRound();
         } else {
             int[][] cells = board;
@@ -37731,8 +37740,6 @@ private void saveGame2() {
 
     private long lastSwipeTime;
 
-    private int matchCount;
-
     private int pileGap;
 
     private int cellHighlight;
@@ -37923,35 +37930,36 @@ private void saveGame2() {
                 this.board[i2][i3] = dealBoardCard(-1) | 256;
             }
         }
-        this.gridCol = 0;
-        this.gridRow = 0;
+        this.curX = 0;
+        this.curY = 0;
         this.selectedCol = 0;
         this.selectedRow = 0;
-        this.cardsRemaining = 28;
+        this.cardsLeft = 28;
         this.hasPlayed = false;
         this.gameOver = false;
         this.gameCleared = false;
         this.turnCount = 0;
         this.score = 0;
         int i4 = this.gameType;
-        // Only types 72, 73 and 74 set slotCount; any other type keeps the previous value.
+        // Only types 72, 73 and 74 set the computer's memory size (pairCount); any other type
+        // keeps the previous value.
         if (i4 == 72) {
-            this.slotCount = 1;
+            this.pairCount = 1;
         } else if (i4 == 73) {
-            this.slotCount = 6;
+            this.pairCount = 6;
         } else if (i4 == 74) {
-            this.slotCount = 16;
+            this.pairCount = 16;
         }
-        for (int i5 = 0; i5 < this.slotCount; i5++) {
-            this.slots[i5] = -1;
+        for (int i5 = 0; i5 < this.pairCount; i5++) {
+            this.cellOrder[i5] = -1;
         }
         this.matchPending = false;
-        this.matchCount = 0;
-        this.missCount = 0;
+        this.winCount = 0;
+        this.lossCount = 0;
         startNewGame();
         // The whole board is drawn once here, between a matched beginDraw and endDraw.
         this.renderer.beginFrame();
-        drawBoard();
+        drawBoard6();
         this.renderer.endFrame();
     }
 
@@ -38641,17 +38649,11 @@ private void saveGame2() {
 
 
     /**
-     * A card code not dealt yet in this deal (deckCounts). With a rank given, that rank is
-     * preferred for up to 100 draws.
+     * A card code of the 28 (two suits and two jokers) not dealt yet in this deal (deckCounts).
+     * With a rank given, that rank is preferred for up to 100 draws.
      */
     private int dealBoardCard(int rank) {
-        int index;
-        int tries = 0;
-        do {
-            index = randomBelow2(52);
-        } while (this.deckCounts[index] >= 1 || rank != -1 && (cardCode(index) & 0xf) != rank && tries++ < 100);
-        this.deckCounts[index]++;
-        return cardCode(index);
+        return cardCode(drawRandomCard(rank));
     }
 
 
@@ -39808,7 +39810,7 @@ private void saveGame2() {
             selectionDirty = false;
         }
         renderer.drawImage(backBuffer, 0, 0);
-        drawBoard();
+        drawBoard6();
         drawStatus();
         int reserved = counters[15];
     }

@@ -122,6 +122,54 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** vs Concentration deals 14 pairs face down; the computer takes a pair it remembers and hides what it missed. */
+    @Test
+    public void theComputerTakesARememberedPair() throws Exception {
+        Running app = stopped();
+        try {
+            app.set("gameType", 73);
+            call(app, "initLayout8", new Class<?>[0]);
+            call(app, "loadImages4", new Class<?>[0]);
+            call(app, "resetGame6", new Class<?>[0]);
+            int[][] board = (int[][]) app.get("board");
+            int[] ranks = new int[16];
+            int firstX = -1, firstY = -1, secondX = -1, secondY = -1;
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 7; x++) {
+                    assertTrue("face down", (board[y][x] & 0x100) != 0);
+                    ranks[board[y][x] & 0xf]++;
+                    if (firstX == -1 && (board[y][x] & 0xf) == 1) {
+                        firstX = x;
+                        firstY = y;
+                    } else if ((board[y][x] & 0xf) == 1) {
+                        secondX = x;
+                        secondY = y;
+                    }
+                }
+            }
+            for (int rank = 0; rank <= 13; rank++) {
+                assertEquals("rank " + rank, 2, ranks[rank]);
+            }
+            assertEquals(28, app.get("cardsLeft"));
+            call(app, "enqueueSlot", new Class<?>[] {int.class, int.class}, firstX, firstY);
+            call(app, "enqueueSlot", new Class<?>[] {int.class, int.class}, secondX, secondY);
+            call(app, "playAiTurn", new Class<?>[0]);
+            assertEquals(0, board[firstY][firstX]);
+            assertEquals(0, board[secondY][secondX]);
+            int lost = (Integer) app.get("lossCount");
+            assertTrue(lost >= 1);
+            assertEquals(28 - 2 * lost, app.get("cardsLeft"));
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 7; x++) {
+                    assertTrue("hidden again or taken", board[y][x] == 0 || (board[y][x] & 0x100) != 0);
+                }
+            }
+            assertEquals(Boolean.FALSE, app.get("aiTurn"));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static Running stopped() {
         Running app = new Running();
         app.until(0, 15000);
