@@ -9719,7 +9719,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(1, "");
 			drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
 			drawButtons();
-			markWon();
+			redrawBoard5();
 			break;
 		}
 	}
@@ -18309,7 +18309,7 @@ private void saveGame2() {
         for (int x = 0; x < boardRows; x++) {
             for (int y = 0; y < boardColumns; y++) {
                 // Every board cell gets the same value with bit 0x100 set.
-                board[x][y] = movableCount(-1) | 0x100;
+                board[x][y] = dealBoardCard(-1) | 0x100;
             }
         }
 

@@ -170,6 +170,48 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** Concentration takes a pair of equal ranks (30 points less the misses) and turns a miss face down again. */
+    @Test
+    public void concentrationTakesPairsAndHidesMisses() throws Exception {
+        Running app = stopped();
+        try {
+            app.set("gameType", 39);
+            call(app, "initLayout8", new Class<?>[0]);
+            call(app, "loadImages4", new Class<?>[0]);
+            call(app, "resetGame4", new Class<?>[0]);
+            int[][] board = (int[][]) app.get("board");
+            int other = 1;
+            while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
+                other++;
+            }
+            pick(app, 0, 0);
+            pick(app, other, 0);
+            assertTrue("a miss is face down again", (board[0][0] & 0x100) != 0 && (board[0][other] & 0x100) != 0);
+            assertEquals(1, app.get("mismatches"));
+            int pairX = -1, pairY = -1;
+            for (int i = 1; i < 28 && pairX == -1; i++) {
+                if ((board[i / 7][i % 7] & 0xf) == (board[0][0] & 0xf)) {
+                    pairX = i % 7;
+                    pairY = i / 7;
+                }
+            }
+            pick(app, 0, 0);
+            pick(app, pairX, pairY);
+            assertEquals(0, board[0][0]);
+            assertEquals(0, board[pairY][pairX]);
+            assertEquals(26, app.get("cardsLeft"));
+            assertEquals(29, app.get("scoreTotal"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void pick(Running app, int x, int y) throws Exception {
+        app.set("curX", x);
+        app.set("curY", y);
+        call(app, "handleNavigation", new Class<?>[] {int.class}, 1);
+    }
+
     private static Running stopped() {
         Running app = new Running();
         app.until(0, 15000);
