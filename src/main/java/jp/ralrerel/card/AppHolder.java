@@ -27996,7 +27996,7 @@ private void saveGame2() {
         int[] tally;
         int count;
         do {
-            card = randomBelow(52);
+            card = randomBelow2(52);
             int value = indexToCard(card);
             if (rank != -1 && (value & 0xf) != rank) {
                 int next = attempts + 1;
@@ -35474,8 +35474,6 @@ private void saveGame2() {
 
     private int[][] hintMoves;
 
-    private int curState;
-
     private boolean[] soundLoaded2;
 
     private int[] streamIds;
@@ -36045,7 +36043,7 @@ private void saveGame2() {
         this.cardsDealt = 0;
         this.offsetY2 = 0;
         this.curY = 0;
-        this.curState = 103;
+        this.state = 103;
         startNewGame();
         clearSlot(0);
         finishGame();
@@ -36059,7 +36057,7 @@ private void saveGame2() {
             // read as a new hit.
             this.dragColumn = -1;
             this.touchedSlot = -1;
-            if (this.curState == 103) {
+            if (this.state == 103) {
                 if (hitTest3(buttonY, startX)) {
                     // Touching a different column while the menu is open closes the menu.
                     if (this.cursorRow2 != this.dragColumn && this.inMenu) {
@@ -36122,7 +36120,7 @@ private void saveGame2() {
             gameEngine.setFontSize(12);
             drawCenteredText(this.rewardText);
             gameEngine.endFrame();
-            if (this.curState != -4) {
+            if (this.state != -4) {
                 waitUntilIdle();
             }
         }

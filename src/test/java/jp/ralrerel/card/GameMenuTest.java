@@ -86,11 +86,26 @@ public class GameMenuTest {
             call(app, "updateState", 7);
             assertEquals(103, app.state());
 
-            // 4 (same deal again) asks first, with no as the answer.
+            // 4 (same deal again) asks first, with no as the answer; yes deals the same cards again.
+            call(app, "initLayout6");
+            call(app, "startGame", -1);
+            int[] deal = ((int[]) app.get("stockCards")).clone();
+            app.set("gameStarted", true);
             app.set("autoMode", true);
             call(app, "updateState", 12);
             assertEquals(112, app.state());
             assertEquals(Boolean.FALSE, app.get("autoMode"));
+            call(app, "updateState", 5);
+            call(app, "updateState", 1);
+            assertEquals(103, app.state());
+            assertArrayEquals(deal, (int[]) app.get("stockCards"));
+
+            // A deal by number (more functions, 6) starts the game with that number as its seed.
+            call(app, "updateState", 14);
+            assertEquals(109, app.state());
+            call(app, "updateState", 1);
+            assertEquals(103, app.state());
+            assertEquals(((int[]) app.get("cardIds"))[43], app.get("frameTimer"));
 
             app.set("state", 103);
             app.set("paused", false);
