@@ -32956,14 +32956,6 @@ private void saveGame2() {
 
     private boolean boardTouched;
 
-    private boolean simpleMenu;
-
-    private boolean compactMenu;
-
-    private boolean menuItem2Enabled;
-
-    private boolean menuItem3Enabled;
-
     private boolean touchEnabled;
 
     private long pausedTime;
@@ -33210,15 +33202,15 @@ private void saveGame2() {
 
 
     /**
-     * Maps a visible menu position to one of the item ids 0 to 7, skipping hidden items. Item 2 is
-     * hidden unless menuItem2Enabled, and item 3 unless menuItem3Enabled. Both are hidden in the
-     * simple or compact menu. Example: with 2 and 3 hidden, position 2 gives item 4. A position
-     * past the end gives -1.
+     * Maps a visible menu position to one of the item ids 0 to 7, skipping hidden items, as
+     * slotCount counts them. Item 2 is hidden unless extraSlot, and item 3 unless allowSlot3. Both
+     * are hidden in the alternative layouts. Example: with 2 and 3 hidden, position 2 gives item 4.
+     * A position past the end gives -1.
      */
     private int menuItemAt(int index) {
         int visible = 0;
         for (int item = 0; item < 8; item++) {
-            if ((menuItem2Enabled || item != 2) && (menuItem3Enabled || item != 3) && (!simpleMenu && !compactMenu || item != 2 && item != 3)) {
+            if ((extraSlot || item != 2) && (allowSlot3 || item != 3) && (!altLayoutA && !altLayoutB || item != 2 && item != 3)) {
                 if (index == visible) {
                     return item;
                 }
