@@ -362,8 +362,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int score;
 
-    private int bestScore;
-
     private int lastScore;
 
     private boolean scoreChanged;
@@ -7178,8 +7176,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private boolean eventsBusy;
 
-  private boolean dialogChoice;
-
   private boolean hintMode;
 
   private int timeValue;
@@ -7540,7 +7536,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private boolean handleGameMenuKey(int key)
   {
-    int item = menuItemAt(this.menuCursor);
+    int item = menuItemAt(this.animStep);
     // Keys 9, 12 and 15 are shortcuts that act as select (key 1) on items 0, 1 and 4, whatever
     // item the cursor is on.
     if (key != 9)
@@ -7569,25 +7565,25 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       {
         if (key != 3)
         {
-          // Key 7 closes the menu and asks to exit. Any other unhandled key turns input off.
+          // Key 7 closes the menu and the board is drawn again. Any other unhandled key turns input off.
           if (key != 7)
           {
             inputActive = false;
             return false;
           }
           closeMenu();
-          exitRequested = true;
+          confirmed = true;
           return false;
         }
         // Keys 2 and 3 move the cursor with wraparound. With 8 items, moving up from 0 goes to 7
         // and moving down from 7 goes to 0.
-        next = this.menuCursor >= menuItemCount() - 1 ? 0 : this.menuCursor + 1;
+        next = this.animStep >= menuItemCount() - 1 ? 0 : this.animStep + 1;
       } else
       {
-        int current = this.menuCursor;
+        int current = this.animStep;
         next = (current <= 0 ? menuItemCount() : current) - 1;
       }
-      this.menuCursor = next;
+      this.animStep = next;
     } else
     {
       int nextState;
@@ -7597,7 +7593,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           // A running game asks for confirmation first. Without one, a new deal starts at once.
           if (gameStarted)
           {
-            dialogChoice = false;
+            autoMode = false;
             nextState = 111;
             break;
           }
@@ -7606,19 +7602,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           state = 103;
           return true;
         case 1:
-          dialogChoice = false;
+          autoMode = false;
           nextState = 112;
           break;
         case 2:
           closeMenu();
-          changeState(18);
+          updateState(18);
           return true;
         case 3:
           closeMenu();
-          changeState(8);
+          updateState(8);
           return true;
         case 4:
-          pageIndex = 0;
+          menuIndex = 0;
           nextState = 107;
           break;
         case 5:
@@ -7631,7 +7627,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           saveGame2();
           startMode = 1;
           state = 0;
-          startGame();
+          resetSession();
           return false;
         case 7:
           saveCursorState();
@@ -8183,7 +8179,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   {
     setMessage("", "\u623b\u308b");
     showDialog("\u540c\u3058\u914d\u7f6e\u3092\u6700\u521d\u304b\u3089\u30d7\u30ec\u30fc\n\u3057\u306a\u304a\u3057\u307e\u3059\u304b\uff1f\n\u203b\u3053\u306e\u5f8c\u3001\u8a18\u9332/\u52dd\u6557\u306f\u6b8b\u308a\u307e\u305b\u3093\u3002",
-            dialogChoice);
+            autoMode);
   }
 
 
@@ -8300,6 +8296,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   {
     menuOpen = false;
     boardDirty = true;
+    playSound();
   }
 
 
@@ -8396,7 +8393,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   /** Menu item "save and continue". */
   private void openRecords()
   {
-    saveGame2();
+    saveGame();
     closeMenu();
   }
 
@@ -8492,8 +8489,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean confirming;
 
 	private int baseHeight;
-
-	int statusCode;
 
 	private int fpsCount;
 
@@ -9270,12 +9265,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 11:
 		case 13:
 		case 14:
-			handleMenuKey(keyCode);
+			handleMenuKey5(keyCode);
 			break;
 		case 15:
 			// Keys 15 and 19 do nothing when cardMatrix[gameType][4] is 1.
 			if (cardMatrix[gameType][4] == 1) { }
-			else { handleKey(keyCode); }
+			else { handleGameMenuKey(keyCode); }
 			break;
 		case 19:
 			if (cardMatrix[gameType][4] == 1) { }
@@ -9286,7 +9281,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			break;
 		case 9:
 		case 12:
-			handleKey(keyCode);
+			handleGameMenuKey(keyCode);
 			break;
 		}
 	}
@@ -9716,7 +9711,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(1, "");
 			drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
 			drawButtons();
-			markWon();
+			redrawBoard5();
 			break;
 		}
 	}
@@ -10431,8 +10426,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean waitingForKey;
 
-    private int maxColumnDepth;
-
     private boolean redrawNeeded;
 
     private boolean newDeal;
@@ -10756,7 +10749,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int depth;
             // Steps down once per non-empty card, then backs off one step so bottom is the top of
             // the last card.
-            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
+            for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10778,7 +10771,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int bottom = tableauY;
             int left = tableauX + columnSpacing * col;
             int depth;
-            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
+            for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10908,7 +10901,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         undoColumns[undoPos + 1] = to;
         // Both columns are copied in full before any card moves, so an undo can restore them
         // exactly.
-        for (int k = 0; k < maxColumnDepth; k++) {
+        for (int k = 0; k < colCount; k++) {
             boardHistory[undoPos + 0][k] = tableau[from][k];
             boardHistory[undoPos + 1][k] = tableau[to][k];
         }
@@ -11285,7 +11278,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int x = tableauX + columnSpacing * col;
                 int y = tableauY;
                 int depth;
-                for (depth = 0; depth < maxColumnDepth; depth++) {
+                for (depth = 0; depth < colCount; depth++) {
                     if (tableau[cursorCol][depth] == 0) {
                         break;
                     }
@@ -13505,7 +13498,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** A new random card code; rank -1 takes any rank. */
 	private int dealRandomCard(int rank) {
-		return dealBoardCard(rank);
+		return cardCode(drawRandomCard4(rank));
 	}
 
 
@@ -17362,15 +17355,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Concentration (39, 72 to 74): all 52 cards face down, 13 by 4. */
+	/**
+	 * Concentration (39, 72 to 74): the 28 cards (A to K of two suits and two jokers) face down, 7
+	 * by 4, under the names its deal, keys, computer and drawing read.
+	 */
 	private void initLayout8() {
-		setCursorType(0);
-		gridColumns = 13;
-		gridRows = 4;
-		boardLeft = 3;
-		boardTop = 30;
-		columnSpacing = 18;
-		rowSpacing = 44;
+		setCursorType(7);
+		gridColumns = gridCols = boardColumns = boardWidth2 = 7;
+		gridRows = boardRows = 4;
+		cardWidth = cardWidth3;
+		cardHeight = cardHeight2;
+		gridStep = cardWidth + 3;
+		gridX = (240 - gridStep * 7 + 3) / 2;
+		gridTop = 40;
 		layoutReady = true;
 	}
 
@@ -17388,6 +17385,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		rowPitch = 39;
 		cellWidth = cardWidth3;
 		cellHeight = cardHeight2;
+		pileCount = 52;
 		layoutReady = true;
 	}
 
@@ -17709,9 +17707,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void undoMove2() {
-		// With no recorded moves, only a message is shown and the selection is cleared. score,
-		// statusCode and the board stay untouched.
-		if (score <= 0) {
+		// With no recorded moves, only a message is shown and the selection is cleared. undoCount,
+		// undoPos and the board stay untouched.
+		if (undoCount <= 0) {
 			setMessage("", "");
 			tryFinish();
 			drawCentered("\u4eca\u306f\u623b\u305b\u307e\u305b\u3093\uff01");
@@ -17719,37 +17717,37 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			clearSelection4();
 			return;
 		}
-		if (score > 0) {
-			// cellStates[score - 1] holds how many column snapshots the last move saved. Any value
-			// other than 1 or 2 restores nothing and leaves score unchanged, but counters[2] is
+		if (undoCount > 0) {
+			// cellStates[undoCount - 1] holds how many column snapshots the last move saved. Any value
+			// other than 1 or 2 restores nothing and leaves undoCount unchanged, but counters[2] is
 			// still reset below.
-			switch (cellStates[score - 1]) {
+			switch (cellStates[undoCount - 1]) {
 			case 1:
-				// Snapshots are a stack: boardHistory[statusCode - 1] is the newest copy of a
+				// Snapshots are a stack: boardHistory[undoPos - 1] is the newest copy of a
 				// column and undoColumns at the same index names that column.
-				int slot = undoColumns[statusCode - 1];
+				int slot = undoColumns[undoPos - 1];
 				for (int i1 = 0; i1 < colCount; i1++)
-					tableau[slot][i1] = boardHistory[statusCode - 1][i1];
+					tableau[slot][i1] = boardHistory[undoPos - 1][i1];
 
 				activeColumn = slot;
-				statusCode--;
-				score--;
+				undoPos--;
+				undoCount--;
 				break;
 
-			// A two-column move pops two snapshots (source at statusCode - 1, destination at
-			// statusCode - 2) but counts as one move, so statusCode drops by 2 and score by 1.
+			// A two-column move pops two snapshots (source at undoPos - 1, destination at
+			// undoPos - 2) but counts as one move, so undoPos drops by 2 and undoCount by 1.
 			case 2:
-				int src = undoColumns[statusCode - 1];
-				int dst = undoColumns[statusCode - 2];
+				int src = undoColumns[undoPos - 1];
+				int dst = undoColumns[undoPos - 2];
 				for (int j1 = 0; j1 < colCount; j1++) {
-					tableau[src][j1] = boardHistory[statusCode - 1][j1];
-					tableau[dst][j1] = boardHistory[statusCode - 2][j1];
+					tableau[src][j1] = boardHistory[undoPos - 1][j1];
+					tableau[dst][j1] = boardHistory[undoPos - 2][j1];
 
 				}
 
 				activeColumn = src;
-				statusCode -= 2;
-				score--;
+				undoPos -= 2;
+				undoCount--;
 				surfaceReady = false;
 				counters[2] = 16384;
 				drawPlaceholders(0, 0);
@@ -17960,8 +17958,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     SpriteImage boardSprite;
 
     private int pageIndex2;
-
-    private int detailValue;
 
     private int drawPhase;
 
@@ -18305,7 +18301,7 @@ private void saveGame2() {
         for (int x = 0; x < boardRows; x++) {
             for (int y = 0; y < boardColumns; y++) {
                 // Every board cell gets the same value with bit 0x100 set.
-                board[x][y] = movableCount(-1) | 0x100;
+                board[x][y] = dealBoardCard(-1) | 0x100;
             }
         }
 
@@ -18543,7 +18539,7 @@ private void saveGame2() {
 
     private void drawMenu2() {
         setMessage("", "\u623b\u308b");
-        showMessage(helpItemsB, detailValue);
+        showMessage(helpItemsB, menuIndex);
     }
 
 
@@ -18774,8 +18770,8 @@ private void saveGame2() {
 		counters[3] = 0;
 		// Game types 17 and 18 get 4, all others 8.
 		counters[4] = (gameType == 17 || gameType == 18)? 4 : 8;
-		score = 0;
-		statusCode = 0;
+		undoCount = 0;
+		undoPos = 0;
 		discardCount = 0;
 		tick = 0;
 		frameH = 0;
@@ -19114,7 +19110,7 @@ private void saveGame2() {
 		if (!altLayoutA && !altLayoutB){
 			drawTitleText(labels2[gameType][0], 44);
 		}
-		showMessage(menuLabels, menuIndex);
+		showMessage(menuLabels, lastAction);
 	}
 
 
@@ -20503,7 +20499,7 @@ private void saveGame2() {
 			break;
 
 		case 71:
-			resetGame5();
+			startNewGame2();
 			break;
 
 		case 72:
@@ -23442,9 +23438,9 @@ private void saveGame2() {
     }
 
 
-    /** Regular entries, followed by the extra ones in the primary list. */
+    /** Regular entries only in the primary list (the records'), followed by the extra ones in the other. */
     private int getItemCount(boolean primary) {
-        return listEntryCount + (primary ? extraCardLabels.length : 0);
+        return getTotalPages(primary);
     }
 
 
@@ -24565,8 +24561,8 @@ private void saveGame2() {
         if (target != 0) {
         	return;
         }
-        statusCode = 0;
-        score = 0;
+        undoPos = 0;
+        undoCount = 0;
         renderer.beginFrame();
         drawGameBoard();
         renderer.endFrame();
@@ -24916,8 +24912,8 @@ private void saveGame2() {
         state = -2;
         listEntryCount = cardCodes.length;
         // cardIndex is a position in a 5-wide grid. For example, 12 gives column 2, row 2.
-        cursorCol3 = cursorY = cardIndex % 5;
-        cursorRow2 = bestScore = cardIndex / 5;
+        cursorCol3 = menuCursor = cardIndex % 5;
+        cursorRow2 = menuPage = cardIndex / 5;
 	}
 
 
@@ -26253,7 +26249,7 @@ private void saveGame2() {
       case 72:
       case 73:
       case 74:
-        updatePlayScreen();
+        updateVsMemoryScreen();
         break;
       case 75:
       case 76:
@@ -26436,6 +26432,17 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** vs Concentration: its rules in state 101; the soft keys and the board with the turn in 103. */
+  private void updateVsMemoryScreen() {
+    if (state == 101) {
+      showHelpText5();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      redrawBoard5();
     }
   }
 
@@ -27535,17 +27542,11 @@ private void saveGame2() {
 
     private boolean useAltImages;
 
-    private int knownPairFirst;
-
     private boolean altBackStyle;
-
-    private int knownPairSecond;
 
     private boolean plainBackStyle;
 
     private int highlightPile;
-
-    private int matchedPairs;
 
     private int layoutOrigin;
 
@@ -27928,7 +27929,7 @@ private void saveGame2() {
         int[] tally;
         int count;
         do {
-            card = randomBelow(52);
+            card = randomBelow2(52);
             int value = cardCode(card);
             if (rank != -1 && (value & 0xf) != rank) {
                 int next = attempts + 1;
@@ -28304,9 +28305,9 @@ private void saveGame2() {
         if (cursorOnlyRedraw) {
             cursorOnlyRedraw = false;
             drawCursor(prevCursorX, prevCursorY, false);
-            drawCursor(cursorX, this.cursorY, true);
-            prevCursorX = cursorX;
-            prevCursorY = this.cursorY;
+            drawCursor(curX, curY, true);
+            prevCursorX = curX;
+            prevCursorY = curY;
             return;
         }
         clearScreen();
@@ -28316,7 +28317,7 @@ private void saveGame2() {
             }
         }
         if (!turnMessageHidden) {
-            drawCursor(cursorX, this.cursorY, true);
+            drawCursor(curX, curY, true);
             drawCenteredOutlinedText(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
@@ -28367,11 +28368,11 @@ private void saveGame2() {
             sleepQuietly(500);
             if (findMatchingPair()) {
                 int[] xs = knownX;
-                int first = knownPairFirst;
+                int first = matchFirst;
                 firstX = xs[first];
                 int[] ys = knownY;
                 firstY = ys[first];
-                int second = knownPairSecond;
+                int second = cursorIndex2;
                 secondX = xs[second];
                 secondY = ys[second];
             } else {
@@ -28380,7 +28381,7 @@ private void saveGame2() {
                 firstY = cell[1];
                 if (findMatchingCell(firstX, firstY, board[firstY][firstX])) {
                     int[] xs = knownX;
-                    int first = knownPairFirst;
+                    int first = matchFirst;
                     secondX = xs[first];
                     secondY = knownY[first];
                     enqueueSlot(firstX, firstY);
@@ -28416,9 +28417,9 @@ private void saveGame2() {
                 drawBoard6();
                 renderer.endFrame();
                 sleepQuietly(500);
-                matchedPairs++;
-                // Each pair takes 2 from remainingCards, and the game ends at 0 or below.
-                if ((remainingCards -= 2) <= 0) {
+                lossCount++;
+                // Each pair takes 2 from cardsLeft, and the game ends at 0 or below.
+                if ((cardsLeft -= 2) <= 0) {
                     break;
                 }
                 again = 1;
@@ -28426,7 +28427,7 @@ private void saveGame2() {
                 again = 0;
             }
         } while (again != 0);
-        if (remainingCards <= 0) {
+        if (cardsLeft <= 0) {
             finishRound();
         } else {
             int[][] cells = board;
@@ -29022,7 +29023,7 @@ private void saveGame2() {
 						active = false;
 					} else {
 						closeMenu();
-						backRequested = true;
+						exitRequested = true;
 					}
 				} else {
 					int index = this.menuIndex;
@@ -29040,14 +29041,14 @@ private void saveGame2() {
 				if (index == 1) {
 					currentCardId = ruleFor(selectedGame);
 					// Sub-screens record 103 as the state to return to.
-					nextState = 103;
+					this.nextState = 103;
 					state = 5;
 					menuDrawn = false;
 					return;
 				}
 				if (index == 2) {
 					state = 101;
-					nextState = 103;
+					this.nextState = 103;
 					menuDrawn = false;
 					submenuOpen = false;
 					return;
@@ -29759,7 +29760,7 @@ private void saveGame2() {
 
 	/** Sets the screen state and has the next frame redraw the menu. */
 	private void changeState(int state) {
-		state = state;
+		this.state = state;
 		menuDrawn = false;
 	}
 
@@ -30028,7 +30029,6 @@ private void saveGame2() {
 
     private int slotSpacing;
 
-    private boolean saved;
 
     private int lastDownX;
 
@@ -30581,8 +30581,8 @@ private void saveGame2() {
 
 
     private void saveGame() {
-        // The flag is set before writeSave runs.
-        saved = true;
+        // The game is marked suspended before it is written, so it can be continued.
+        paused = true;
         saveGame2();
         beginPaint();
         showMessage("\u4fdd\u5b58\u5b8c\u4e86\uff01");
@@ -31783,7 +31783,7 @@ private void saveGame2() {
 
 
     private int pickNextCard() {
-        return cardCode(drawRandomCard(-1));
+        return cardCode(drawRandomCard4(-1));
     }
 
 
@@ -32875,14 +32875,6 @@ private void saveGame2() {
 
     private boolean boardTouched;
 
-    private boolean simpleMenu;
-
-    private boolean compactMenu;
-
-    private boolean menuItem2Enabled;
-
-    private boolean menuItem3Enabled;
-
     private boolean touchEnabled;
 
     private long pausedTime;
@@ -33129,15 +33121,15 @@ private void saveGame2() {
 
 
     /**
-     * Maps a visible menu position to one of the item ids 0 to 7, skipping hidden items. Item 2 is
-     * hidden unless menuItem2Enabled, and item 3 unless menuItem3Enabled. Both are hidden in the
-     * simple or compact menu. Example: with 2 and 3 hidden, position 2 gives item 4. A position
-     * past the end gives -1.
+     * Maps a visible menu position to one of the item ids 0 to 7, skipping hidden items, as
+     * slotCount counts them. Item 2 is hidden unless extraSlot, and item 3 unless allowSlot3. Both
+     * are hidden in the alternative layouts. Example: with 2 and 3 hidden, position 2 gives item 4.
+     * A position past the end gives -1.
      */
     private int menuItemAt(int index) {
         int visible = 0;
         for (int item = 0; item < 8; item++) {
-            if ((menuItem2Enabled || item != 2) && (menuItem3Enabled || item != 3) && (!simpleMenu && !compactMenu || item != 2 && item != 3)) {
+            if ((extraSlot || item != 2) && (allowSlot3 || item != 3) && (!altLayoutA && !altLayoutB || item != 2 && item != 3)) {
                 if (index == visible) {
                     return item;
                 }
@@ -35267,8 +35259,8 @@ private void saveGame2() {
     private void resetState2() {
         // counters must have at least three entries.
         counters[2] = 16384;
-        score = 0;
-        statusCode = 0;
+        undoCount = 0;
+        undoPos = 0;
         autoPlay7 = redraw = surfaceReady = autoPlay9 = false;
         drawPlaceholders(255, 0);
     }
@@ -35282,7 +35274,7 @@ private void saveGame2() {
 
 
     private void refreshSelection() {
-        drawListPage(cursorY, bestScore, false);
+        drawListPage(menuCursor, menuPage, false);
     }
 
 
@@ -35392,8 +35384,6 @@ private void saveGame2() {
     private boolean[] slotUsed2 = new boolean[10];
 
     private int[][] hintMoves;
-
-    private int curState;
 
     private boolean[] soundLoaded2;
 
@@ -35961,9 +35951,10 @@ private void saveGame2() {
         this.cursorCol = 2;
         this.cursorRow = 2;
         this.stockCount = 52;
+        this.cardsDealt = 0;
         this.offsetY2 = 0;
         this.curY = 0;
-        this.curState = 103;
+        this.state = 103;
         startNewGame();
         clearSlot(0);
         finishGame();
@@ -35977,7 +35968,7 @@ private void saveGame2() {
             // read as a new hit.
             this.dragColumn = -1;
             this.touchedSlot = -1;
-            if (this.curState == 103) {
+            if (this.state == 103) {
                 if (hitTest3(buttonY, startX)) {
                     // Touching a different column while the menu is open closes the menu.
                     if (this.cursorRow2 != this.dragColumn && this.inMenu) {
@@ -36040,7 +36031,7 @@ private void saveGame2() {
             gameEngine.setFontSize(12);
             drawCenteredText(this.rewardText);
             gameEngine.endFrame();
-            if (this.curState != -4) {
+            if (this.state != -4) {
                 waitUntilIdle();
             }
         }
@@ -37078,7 +37069,7 @@ private void saveGame2() {
                 }
                 break;
             case 107:
-                handleMenuKey(keyCode);
+                handleMenuKey5(keyCode);
                 break;
             case 108:
                 applyCommand(keyCode);
@@ -37635,8 +37626,6 @@ private void saveGame2() {
 
     private long lastSwipeTime;
 
-    private int matchCount;
-
     private int pileGap;
 
     private int cellHighlight;
@@ -37827,35 +37816,36 @@ private void saveGame2() {
                 this.board[i2][i3] = dealBoardCard(-1) | 256;
             }
         }
-        this.gridCol = 0;
-        this.gridRow = 0;
+        this.curX = 0;
+        this.curY = 0;
         this.selectedCol = 0;
         this.selectedRow = 0;
-        this.cardsRemaining = 28;
+        this.cardsLeft = 28;
         this.hasPlayed = false;
         this.gameOver = false;
         this.gameCleared = false;
         this.turnCount = 0;
         this.score = 0;
         int i4 = this.gameType;
-        // Only types 72, 73 and 74 set slotCount; any other type keeps the previous value.
+        // Only types 72, 73 and 74 set the computer's memory size (pairCount); any other type
+        // keeps the previous value.
         if (i4 == 72) {
-            this.slotCount = 1;
+            this.pairCount = 1;
         } else if (i4 == 73) {
-            this.slotCount = 6;
+            this.pairCount = 6;
         } else if (i4 == 74) {
-            this.slotCount = 16;
+            this.pairCount = 16;
         }
-        for (int i5 = 0; i5 < this.slotCount; i5++) {
-            this.slots[i5] = -1;
+        for (int i5 = 0; i5 < this.pairCount; i5++) {
+            this.cellOrder[i5] = -1;
         }
         this.matchPending = false;
-        this.matchCount = 0;
-        this.missCount = 0;
+        this.winCount = 0;
+        this.lossCount = 0;
         startNewGame();
         // The whole board is drawn once here, between a matched beginDraw and endDraw.
         this.renderer.beginFrame();
-        drawBoard();
+        drawBoard6();
         this.renderer.endFrame();
     }
 
@@ -38545,17 +38535,11 @@ private void saveGame2() {
 
 
     /**
-     * A card code not dealt yet in this deal (deckCounts). With a rank given, that rank is
-     * preferred for up to 100 draws.
+     * A card code of the 28 (two suits and two jokers) not dealt yet in this deal (deckCounts).
+     * With a rank given, that rank is preferred for up to 100 draws.
      */
     private int dealBoardCard(int rank) {
-        int index;
-        int tries = 0;
-        do {
-            index = randomBelow2(52);
-        } while (this.deckCounts[index] >= 1 || rank != -1 && (cardCode(index) & 0xf) != rank && tries++ < 100);
-        this.deckCounts[index]++;
-        return cardCode(index);
+        return cardCode28(drawRandomCard(rank));
     }
 
 
@@ -39712,7 +39696,7 @@ private void saveGame2() {
             selectionDirty = false;
         }
         renderer.drawImage(backBuffer, 0, 0);
-        drawBoard();
+        drawBoard6();
         drawStatus();
         int reserved = counters[15];
     }

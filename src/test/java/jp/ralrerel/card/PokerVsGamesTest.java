@@ -1,0 +1,227 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Poker solitaire and the vs games: from the game list to the end of a deal, and their rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class PokerVsGamesTest {
+    /** Poker solitaire chosen in the list, played by keys until the 25 cells are full, and scored. */
+    @Test
+    public void pokerIsPlayedToItsScore() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 3000));
+            for (int i = 0; i < 3; i++) {
+                app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(101, 3000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 3000));
+            assertEquals(43, app.get("gameType"));
+            // The cursor starts in the middle cell; each row is filled left to right with wrap, then down.
+            for (int row = 0; row < 5; row++) {
+                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                for (int col = 0; col < 4; col++) {
+                    app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+                    app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                }
+                app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            }
+            assertEquals(25, app.get("cardsDealt"));
+            Set<Integer> cards = new HashSet<>();
+            int[][] board = (int[][]) app.get("board");
+            for (int[] row : java.util.Arrays.copyOf(board, 5)) {
+                for (int col = 0; col < 5; col++) {
+                    assertTrue("a card of the 52: " + row[col], 1 <= (row[col] & 0xf) && (row[col] & 0xf) <= 13 && 1 <= row[col] >> 4 && row[col] >> 4 <= 4);
+                    cards.add(row[col]);
+                }
+            }
+            assertEquals(25, cards.size());
+            int sum = 0;
+            for (int score : (int[]) app.get("lineScores")) {
+                sum += score;
+            }
+            assertEquals(sum, app.get("scoreTotal"));
+            assertEquals(sum, ((int[]) app.get("bestScores"))[43]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Each line of five is paid by its hand as the hand table lists it. */
+    @Test
+    public void pokerHandsArePaidByTheTable() throws Exception {
+        Running app = stopped();
+        try {
+            int[][] hands = {
+                {0x12, 0x22, 0x35, 0x47, 0x19}, {0x12, 0x22, 0x35, 0x45, 0x19}, {0x12, 0x22, 0x32, 0x45, 0x19},
+                {0x12, 0x15, 0x17, 0x19, 0x1B}, {0x15, 0x26, 0x37, 0x48, 0x19}, {0x11, 0x2A, 0x3B, 0x4C, 0x1D},
+                {0x12, 0x22, 0x32, 0x45, 0x15}, {0x12, 0x22, 0x32, 0x42, 0x15}, {0x35, 0x36, 0x37, 0x38, 0x39},
+                {0x21, 0x2A, 0x2B, 0x2C, 0x2D}, {0x11, 0x23, 0x35, 0x47, 0x19}};
+            int[] paid = {2, 5, 10, 20, 25, 25, 30, 45, 75, 100, 0};
+            for (int i = 0; i < hands.length; i++) {
+                call(app, "checkLine", new Class<?>[] {int[].class, int.class}, hands[i].clone(), 0);
+                assertEquals("hand " + i, paid[i], ((int[]) app.get("lineScores"))[0]);
+            }
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The deals draw from the 52 cards: poker's stock holds each once, vs speed gives red to the player and black to the computer. */
+    @Test
+    public void dealsUseTheFiftyTwoCards() throws Exception {
+        Running app = stopped();
+        try {
+            app.set("gameType", 43);
+            call(app, "initLayout6", new Class<?>[0]);
+            call(app, "newGame2", new Class<?>[0]);
+            int[] stock = (int[]) app.get("stockCards");
+            Set<Integer> cards = new HashSet<>();
+            for (int i = 0; i < 52; i++) {
+                assertTrue(1 <= (stock[i] & 0xf) && (stock[i] & 0xf) <= 13 && 1 <= stock[i] >> 4 && stock[i] >> 4 <= 4);
+                cards.add(stock[i]);
+            }
+            assertEquals(52, cards.size());
+            assertEquals(0, app.get("cardsDealt"));
+
+            app.set("gameType", 71);
+            call(app, "startNewGame2", new Class<?>[0]);
+            int[][] hands = (int[][]) app.get("layouts");
+            int[][] piles = (int[][]) app.get("tableau");
+            cards.clear();
+            for (int side = 0; side < 2; side++) {
+                for (int i = 0; i < 26; i++) {
+                    int card = i < 4 ? hands[side][i] : piles[side][i - 4];
+                    int suit = card >> 4;
+                    assertTrue("side " + side + " card " + card, side == 0 ? suit == 1 || suit == 2 : suit == 3 || suit == 4);
+                    cards.add(card);
+                }
+            }
+            assertEquals(52, cards.size());
+            assertEquals(22, ((int[]) app.get("stockCounts"))[1]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** vs Concentration deals 14 pairs face down; the computer takes a pair it remembers and hides what it missed. */
+    @Test
+    public void theComputerTakesARememberedPair() throws Exception {
+        Running app = stopped();
+        try {
+            app.set("gameType", 73);
+            call(app, "initLayout8", new Class<?>[0]);
+            call(app, "loadImages4", new Class<?>[0]);
+            call(app, "resetGame6", new Class<?>[0]);
+            int[][] board = (int[][]) app.get("board");
+            int[] ranks = new int[16];
+            int firstX = -1, firstY = -1, secondX = -1, secondY = -1;
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 7; x++) {
+                    assertTrue("face down", (board[y][x] & 0x100) != 0);
+                    ranks[board[y][x] & 0xf]++;
+                    if (firstX == -1 && (board[y][x] & 0xf) == 1) {
+                        firstX = x;
+                        firstY = y;
+                    } else if ((board[y][x] & 0xf) == 1) {
+                        secondX = x;
+                        secondY = y;
+                    }
+                }
+            }
+            for (int rank = 0; rank <= 13; rank++) {
+                assertEquals("rank " + rank, 2, ranks[rank]);
+            }
+            assertEquals(28, app.get("cardsLeft"));
+            call(app, "enqueueSlot", new Class<?>[] {int.class, int.class}, firstX, firstY);
+            call(app, "enqueueSlot", new Class<?>[] {int.class, int.class}, secondX, secondY);
+            call(app, "playAiTurn", new Class<?>[0]);
+            assertEquals(0, board[firstY][firstX]);
+            assertEquals(0, board[secondY][secondX]);
+            int lost = (Integer) app.get("lossCount");
+            assertTrue(lost >= 1);
+            assertEquals(28 - 2 * lost, app.get("cardsLeft"));
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 7; x++) {
+                    assertTrue("hidden again or taken", board[y][x] == 0 || (board[y][x] & 0x100) != 0);
+                }
+            }
+            assertEquals(Boolean.FALSE, app.get("aiTurn"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Concentration takes a pair of equal ranks (30 points less the misses) and turns a miss face down again. */
+    @Test
+    public void concentrationTakesPairsAndHidesMisses() throws Exception {
+        Running app = stopped();
+        try {
+            app.set("gameType", 39);
+            call(app, "initLayout8", new Class<?>[0]);
+            call(app, "loadImages4", new Class<?>[0]);
+            call(app, "resetGame4", new Class<?>[0]);
+            int[][] board = (int[][]) app.get("board");
+            int other = 1;
+            while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
+                other++;
+            }
+            pick(app, 0, 0);
+            pick(app, other, 0);
+            assertTrue("a miss is face down again", (board[0][0] & 0x100) != 0 && (board[0][other] & 0x100) != 0);
+            assertEquals(1, app.get("mismatches"));
+            int pairX = -1, pairY = -1;
+            for (int i = 1; i < 28 && pairX == -1; i++) {
+                if ((board[i / 7][i % 7] & 0xf) == (board[0][0] & 0xf)) {
+                    pairX = i % 7;
+                    pairY = i / 7;
+                }
+            }
+            pick(app, 0, 0);
+            pick(app, pairX, pairY);
+            assertEquals(0, board[0][0]);
+            assertEquals(0, board[pairY][pairX]);
+            assertEquals(26, app.get("cardsLeft"));
+            assertEquals(29, app.get("scoreTotal"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void pick(Running app, int x, int y) throws Exception {
+        app.set("curX", x);
+        app.set("curY", y);
+        call(app, "handleNavigation", new Class<?>[] {int.class}, 1);
+    }
+
+    private static Running stopped() {
+        Running app = new Running();
+        app.until(0, 15000);
+        app.stop();
+        return app;
+    }
+
+    private static void call(Running app, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = AppHolder.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(app.view, args);
+    }
+}
