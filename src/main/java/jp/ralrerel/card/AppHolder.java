@@ -4372,8 +4372,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int actionSource;
 
-    private int selectedGame;
-
     private int lastGame;
 
     private boolean showCursor;
@@ -4829,8 +4827,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     menuIndex = 2;
                     return;
                 } else {
-                    selectedGame = menuCursor + (menuPage * 5);
-                    gameType = ruleFor(selectedGame);
+                    cardIndex = menuCursor + (menuPage * 5);
+                    gameType = ruleFor(cardIndex);
                     playWipeAnimation();
                     saveGame2();
                     state = 101;
@@ -5336,13 +5334,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 7:
                 // Stores the menu position of the game being left, e.g. game 12 is page 2, cursor
                 // 2, so the menu reopens on it.
-                menuCursor = selectedGame % 5;
-                menuPage = selectedGame / 5;
+                menuCursor = cardIndex % 5;
+                menuPage = cardIndex / 5;
                 savedMenuCursor = menuCursor;
                 savedMenuPage = menuPage;
                 lastGameType = gameType;
                 recycleImages();
-                lastGame = selectedGame;
+                lastGame = cardIndex;
                 transitionStep = 0;
                 saveGame2();
                 nextState = 2;
@@ -8522,7 +8520,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					autoPlay8 = false;
 				}
 				break;
-			case 1: currentCardId = cardFromDeck(selectedGame); nextState = 103; state = 5; autoPlay7 = false; break;
+			case 1: currentCardId = cardFromDeck(cardIndex); nextState = 103; state = 5; autoPlay7 = false; break;
 			case 2: state = 101; nextState = 103; autoPlay7 = false; showingSecondPage = false; break;
 			case 3: 
 				saveCursorState();
@@ -17079,8 +17077,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * step (101 shows the game's title and rules first).
 	 */
 	private void advanceTurn(int step) {
-		selectedGame = menuCursor + menuPage * 5;
-		gameType = ruleFor(selectedGame);
+		cardIndex = menuCursor + menuPage * 5;
+		gameType = ruleFor(cardIndex);
 		state = 100 + step;
 		nextState = step;
 		gameLoaded = false;
@@ -29039,7 +29037,7 @@ private void saveGame2() {
 			int nextState;
 			if (index != 0) {
 				if (index == 1) {
-					currentCardId = ruleFor(selectedGame);
+					currentCardId = ruleFor(cardIndex);
 					// Sub-screens record 103 as the state to return to.
 					this.nextState = 103;
 					state = 5;
@@ -40445,13 +40443,25 @@ private void saveGame2() {
 
 
     /**
-     * Ends a finished game: it no longer counts as abandoned (needsRedraw), a better score is kept
-     * and the records are saved.
+     * Ends a finished game: it no longer counts as abandoned (needsRedraw), a better score is kept,
+     * the score takes its place in the game's ranking (cellIndex, best first) unless the deal was
+     * replayed (autoPlay8), whose rank the ranking screen marks for this game (cachedRank,
+     * dialogCooldown), and the records are saved.
      */
     private void endGame() {
         needsRedraw = false;
         if (bestScores[gameType] < scoreTotal) {
             bestScores[gameType] = scoreTotal;
+        }
+        int rank = 0;
+        while (rank < 10 && cellIndex[gameType][rank] >= scoreTotal) {
+            rank++;
+        }
+        if (!autoPlay8 && rank < 10) {
+            System.arraycopy(cellIndex[gameType], rank, cellIndex[gameType], rank + 1, 9 - rank);
+            cellIndex[gameType][rank] = scoreTotal;
+            cachedRank = rank + 1;
+            dialogCooldown = cardIndex;
         }
         saveGame2();
     }
