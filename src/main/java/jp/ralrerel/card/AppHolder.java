@@ -20680,14 +20680,15 @@ private void saveGame2() {
 
 
 	/**
-	 * A panel of width w centred across the screen from top, 16 px per line of s plus 48 and
-	 * extra; the lines are drawn inside, the first marked when markFirst. Returns the y below the text.
+	 * A yes/no box of width w centred across the screen from top, 16 px per line of s plus 48 and
+	 * extra, with its はい and いいえ buttons at the bottom (drawYesNoDialog; the answer autoMode
+	 * picks is framed); the lines are drawn inside. Returns the y below the text.
 	 */
 	private int drawTextBox(String s, int top, int extra, int w, boolean markFirst) {
 		int x = (240 - w) / 2;
-		drawPanel(x, top, w, countChar(s, '\n') * 16 + 48 + extra);
+		drawYesNoDialog(x, top, w, countChar(s, '\n') * 16 + 48 + extra, markFirst);
 		String[] lines = s.split("\n");
-		drawLinesMarked(lines, x + 8, top + 8, markFirst ? new boolean[] { true } : null);
+		drawLinesMarked(lines, x + 8, top + 8, null);
 		return top + 8 + lines.length * 16;
 	}
 
