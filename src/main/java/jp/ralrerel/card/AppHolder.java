@@ -9654,6 +9654,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					while (tickCounter() != 0)
 						sleepQuietly(15L);
 				}
+				// A tapped row sends its digit key (levelKey): 1 for the first row.
+				int row = Integer.numberOfTrailingZeros(tickCounter() >> 9);
+				if (row < fpsCount) {
+					toggleOption(row);
+					drawMenuDialog();
+					while (tickCounter() != 0)
+						sleepQuietly(15L);
+				}
 			}
 			while ((tickCounter() & 0x40) != 0)
 				sleepQuietly(15L);
@@ -17107,6 +17115,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		needRedraw = true;
 		switch (state) {
 			case 0: {
+				// The right soft key (メニュー in place of 終了) opens the settings dialog (exitGame).
+				if (key == 7) {
+					exitGame();
+					break;
+				}
 				// The first key on the title turns the tap prompt into the menu.
 				if (!titleInfoShown) {
 					titleInfoShown = true;
