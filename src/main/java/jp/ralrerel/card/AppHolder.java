@@ -37505,7 +37505,7 @@ private void saveGame2() {
     /** スパイダー・センテのキー操作（プレー中のみ） */
     private void onBackAction(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            handleKey16(keyCode);
         }
     }
 
@@ -38984,9 +38984,9 @@ private void saveGame2() {
                                 return;
                             }
                             // 取り出し元の末尾カードを手に持つ
-                            int length = pileLength(source);
+                            int length = columnSize(source);
                             int[] held = counters;
-                            int[][] piles = board;
+                            int[][] piles = tableau;
                             int[] pile = piles[held[2]];
                             int top = length - 1;
                             held[0] = pile[top];
@@ -39010,10 +39010,10 @@ private void saveGame2() {
                             // is picked with the count from pickCount.
                             if ((0x8000 & source) == 0) {
                                 if (source != 16384) {
-                                    moveCards(source, current, sel[1]);
+                                    moveRun(source, current, sel[1]);
                                     return;
                                 }
-                                if (pileLength(current) > 0) {
+                                if (columnSize(current) > 0) {
                                     holding = true;
                                     int[] held = counters;
                                     held[1] = pickCount(held[2] = this.activeColumn);
@@ -39025,13 +39025,13 @@ private void saveGame2() {
                             // 手持ちカードを列に置く
                             holding = false;
                             sel[2] = 16384;
-                            int length = pileLength(current);
+                            int length = columnSize(current);
                             if (length == 0) {
                                 // An empty column accepts any held card.
-                                board[this.activeColumn][length] = counters[0];
+                                tableau[this.activeColumn][length] = counters[0];
                             } else {
                                 int card = counters[0];
-                                int[] pile = board[this.activeColumn];
+                                int[] pile = tableau[this.activeColumn];
                                 int top = pile[length - 1];
                                 int rank = card & 0xf;
                                 int topRank = top & 0xf;
@@ -39046,7 +39046,7 @@ private void saveGame2() {
                             }
                             counters[0] = 0;
                         }
-                        // Only a completed take or place reaches here. The moveCards path returns
+                        // Only a completed take or place reaches here. The moveRun path returns
                         // before the scroll reset and the move count.
                         scrollOffsetY = 0;
                         scrollOffsetX = 0;
@@ -39163,7 +39163,7 @@ private void saveGame2() {
                     }
                     return;
                 case 8:
-                    pauseGame();
+                    undoMove2();
                     return;
                 default:
                     return;
@@ -39590,11 +39590,11 @@ private void saveGame2() {
 
     /** Cards picked at first from a column: the run at its end where each card is one rank below the card it lies on. */
     private int pickCount(int column) {
-        int length = pileLength(column);
+        int length = columnSize(column);
         int count = length > 0 ? 1 : 0;
         while (count < length) {
-            int upper = board[column][length - count - 1];
-            int lower = board[column][length - count];
+            int upper = tableau[column][length - count - 1];
+            int lower = tableau[column][length - count];
             if ((upper & 0x100) != 0 || (upper & 0xf) != (lower & 0xf) + 1) {
                 break;
             }
@@ -39604,59 +39604,18 @@ private void saveGame2() {
     }
 
 
-    /**
-     * Moves the last count cards of column from onto column to, by the rule for a held card (its
-     * first card one rank below the top; any card on an empty column), and ends the pick.
-     */
-    private void moveCards(int from, int to, int count) {
-        holding = false;
-        adjustingCount = false;
-        counters[2] = 16384;
-        int start = pileLength(from) - count;
-        int length = pileLength(to);
-        int card = board[from][start];
-        if (length > 0) {
-            int top = board[to][length - 1];
-            int rank = card & 0xf;
-            int topRank = top & 0xf;
-            if (rank != topRank - 1 && (17 > gameType || rank != 13 || topRank != 1 || (card & 0xf0) != (top & 0xf0))) {
-                refreshBoard();
-                return;
-            }
-        }
-        for (int i = 0; i < count; i++) {
-            board[to][length + i] = board[from][start + i];
-            board[from][start + i] = 0;
-        }
-        if (start > 0) {
-            board[from][start - 1] &= ~0x100;
-        }
-        moveMade = true;
-        moveCount++;
-        refreshBoard();
-    }
-
-
-    /** Number of cards in a column of the board. */
-    private int pileLength(int column) {
-        int length = 0;
-        while (length < columnDepth && board[column][length] != 0) {
-            length++;
-        }
-        return length;
-    }
-
-
     /** Index of a card not dealt yet. */
     private int randomCardIndex() {
         return pickFreeIndex(-1);
     }
 
 
+    /** The spider family's board drawn again (drawPlaceholders, as its deal and undo draw it) and shown. */
     private void refreshBoard() {
         redraw = true;
+        drawPlaceholders(0, 0);
         renderer.beginFrame();
-        drawBoard();
+        renderer.drawImage(backBuffer4, 0, 0);
         renderer.endFrame();
     }
 

@@ -1,5 +1,6 @@
 package jp.ralrerel.card;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The ends of a game and the dialogs: a clear recorded and registered, settings, yes/no by tap, undo. */
+/** The ends of a game and the dialogs: a clear recorded and registered, the settings, a yes/no by tap, undo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -105,6 +106,43 @@ public class EndOfGameTest {
             app.tapAt(((int[]) app.get("bonusValues"))[yes] + 10, ((int[]) app.get("buttonY2"))[yes] + 8);
             assertEquals(103, app.state());
             assertEquals(Boolean.TRUE, app.get("autoPlay8"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Spider: a run moved by keys, then undo (0, the key the menu's undo entry sends) puts both columns back. */
+    @Test
+    public void undoRestoresASpiderMove() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            toGame(app, 2, 3);
+            assertEquals(8, app.get("gameType"));
+            // The deal lays its cards out one by one and ends with a fresh undo history (finishGame).
+            for (int i = 0; i < 500 && (Integer) app.get("gameState") != 3; i++) {
+                Running.run(10);
+            }
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int[] column : tableau) {
+                Arrays.fill(column, 0);
+            }
+            tableau[0][0] = 0x1A;
+            tableau[0][1] = 0x15;
+            tableau[1][0] = 0x16;
+            int[] from = tableau[0].clone();
+            int[] to = tableau[1].clone();
+            // Select picks the run under the cursor, right and select move it.
+            app.set("activeColumn", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x15, tableau[1][1]);
+            assertEquals(0, tableau[0][1]);
+            // 0 on the board is the menu's undo (its row shows only outside the pad layouts).
+            app.key(KeyEvent.KEYCODE_0);
+            assertEquals(103, app.state());
+            assertArrayEquals(from, tableau[0]);
+            assertArrayEquals(to, tableau[1]);
         } finally {
             app.stop();
         }
