@@ -13733,8 +13733,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean rightAligned;
 
-    private boolean selected;
-
     private boolean shortFaceLimit;
 
     private boolean connectionReady2;
@@ -13931,7 +13929,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
       // Frame priority is selected, then highlight, then the plain or flipped frame. Row 6 is used
       // only for cursor type 7 on unflipped cards at or above optAdd.
-      if( selected){
+      if( highlightCard){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*2, cardWidth3, cardHeight2);
       }else if( highlight){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*5, cardWidth3, cardHeight2);
@@ -17300,6 +17298,58 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		foundationY = 4;
 		foundationStep = 29;
 		layoutReady = true;
+	}
+
+
+	/** FreeCell (3 to 6): the rules in state 101; the soft keys and the board in state 103. */
+	private void updateFreeCell() {
+		if (state == 101) {
+			showGameRules();
+		} else if (state == 103) {
+			setMessage("", "\uff92\uff86\uff6d\uff70");
+			drawFreeCellBoard();
+		}
+	}
+
+
+	/**
+	 * The free cells (stockCards 0 to 3) and the foundations (4 to 7) on the top row, the piles
+	 * below from originY2. The held cards are framed; the cursor sits on the slot in focus
+	 * (counters[0] 1) or on the last card of the selected pile.
+	 */
+	private void drawFreeCellBoard() {
+		drawBackground();
+		for (int slot = 0; slot < 8; slot++) {
+			highlightCard = holding && counters[1] == 1 && sourcePile == slot;
+			drawCard(freeCellSlotX(slot), slot < 4 ? originY : foundationY, stockCards[slot]);
+		}
+		for (int pile = 0; pile < pileCount; pile++) {
+			int count = pileCardCount(pile);
+			if (count == 0) {
+				drawCard(originX + columnSpacing * pile, originY2, 112);
+			}
+			for (int depth = 0; depth < count; depth++) {
+				highlightCard = holding && counters[1] == 0 && sourcePile == pile && depth >= count - counters[2];
+				drawCard(originX + columnSpacing * pile, freeCellCardY(pile, depth), tableau[pile][depth]);
+			}
+		}
+		highlightCard = false;
+		int x = counters[0] == 1 ? freeCellSlotX(targetSlot) : originX + columnSpacing * selectedPile;
+		int y = counters[0] == 1 ? originY : freeCellCardY(selectedPile, Math.max(pileCardCount(selectedPile) - 1, 0));
+		renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
+	}
+
+
+	private int freeCellSlotX(int slot) {
+		return slot < 4 ? originX + columnSpacing * slot : foundationX + foundationStep * (slot - 4);
+	}
+
+
+	/** A pile's cards overlap by 16 px, less when the pile would run past the bottom bar. */
+	private int freeCellCardY(int pile, int depth) {
+		int count = pileCardCount(pile);
+		int step = count > 1 ? Math.min(16, (220 - originY2 - cardHeight2) / (count - 1)) : 16;
+		return originY2 + step * depth;
 	}
 
 
@@ -26144,7 +26194,7 @@ private void saveGame2() {
       case 4:
       case 5:
       case 6:
-        updatePlayScreen();
+        updateFreeCell();
         break;
       case 7:
       case 8:
