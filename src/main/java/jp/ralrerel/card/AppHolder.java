@@ -4384,8 +4384,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean blinkOn;
 
-    private int dealCols;
-
     private int hitColumn;
 
     private int hitSlot;
@@ -4636,7 +4634,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * dealCols) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -5402,7 +5400,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** Index in stockCards of the waste's top card: the last one shown on the current page. */
     private int findStockIndex() {
-        return (pageIndex - 1) * dealCols + counters[0] - 1;
+        return (pageIndex - 1) * drawCount + counters[0] - 1;
     }
 
 
@@ -9032,8 +9030,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// Shrinks the card overlap until the column fits on screen.
 	private int calcColumnSpacing(int column) {
-		int height = 240 - originY;
-		int spacing = narrowCardWidth;
+		int height = 240 - tableauY;
+		int spacing = faceUpStep;
 		switch (gameType) {
 		case 89:
 		case 90:
@@ -9050,11 +9048,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		int sum;
 		// The first card counts its full height, face-up cards (bit 0x100 clear) add spacing, and
-		// face-down cards add bottomMargin. The overlap shrinks one pixel at a time but stops at 5
+		// face-down cards add faceDownStep. The overlap shrinks one pixel at a time but stops at 5
 		// even if the column still overflows.
 		do {
 			sum = 0;
-			for (int i = 0; i < colCount; i++) {
+			for (int i = 0; i < maxPileDepth; i++) {
 				int card = tableau[column][i];
 				if (card == 0) {
 					break;
@@ -9066,7 +9064,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					if (faceDown == 0) {
 						sum += spacing;
 					} else {
-						sum += bottomMargin;
+						sum += faceDownStep;
 					}
 				}
 			}
@@ -18681,12 +18679,6 @@ private void saveGame2() {
 
 	private int flagCount;
 
-	private int dealSpacing;
-
-	private int hintIndex2;
-
-	private int bodyY;
-
 	private int clearCount;
 
 	private int freeCells;
@@ -19028,10 +19020,10 @@ private void saveGame2() {
 					int n = 8;
 					// At most 8 earlier stock cards are shown, ending just before pageIndex-1. For
 					// example, pageIndex 5 gives n = 4 and cards 0..3. The x offset shrinks as i
-					// grows, so the newest card lands nearest hintIndex2.
+					// grows, so the newest card lands nearest wasteX.
 					if(pageIndex-1 < 8) n = pageIndex-1;
 					for(i=0; i<n; i++){
-						drawCardImage(hintIndex2+bodyY*(n-i), dealSpacing, stockCards[pageIndex-n-1+i]);
+						drawCardImage(wasteX+wasteStep*(n-i), wasteY, stockCards[pageIndex-n-1+i]);
 					}
 				}else if(89 <= game && game <= 92){
 					int i;
@@ -19039,7 +19031,7 @@ private void saveGame2() {
 
 					for(i=0; i<n; i++){
 						highlightCard = selecting && (activeColumn == 21) && (i == n - 1);
-						drawCardImage(hintIndex2+bodyY*i, dealSpacing, stockCards[pageIndex-n+i]);
+						drawCardImage(wasteX+wasteStep*i, wasteY, stockCards[pageIndex-n+i]);
 						highlightCard = false;
 						n1++;
 					}
@@ -19048,14 +19040,14 @@ private void saveGame2() {
 					for(i=0; i<counters[0]; i++){
 						// This is the i-th card of the current page. Empty entries (0) are skipped
 						// and not counted in n1.
-						n = (pageIndex-1)*dealCols+i;
-						if(n<stockSize && stockCards[n] != 0){
+						n = (pageIndex-1)*drawCount+i;
+						if(n<stockCount && stockCards[n] != 0){
 							// These flags are read while drawing and are restored after each card,
 							// so they must not leak into later draws.
 							alignBottom = gameType <= 47;
 							if(alignBottom) layoutReady = false;
 							highlightCard = selecting && (activeColumn == 21) && (i == counters[0]-1);
-							drawCardImage(hintIndex2+bodyY*i, dealSpacing, stockCards[n]);
+							drawCardImage(wasteX+wasteStep*i, wasteY, stockCards[n]);
 							alignBottom = false;
 							layoutReady = true;
 							highlightCard = false;
@@ -19074,7 +19066,7 @@ private void saveGame2() {
 					highlightCard = selecting && (activeColumn == 21) && (counters[0] == 0) ;
 					if (redraw && isMovable(n2, n2))
 						highlight = true;
-					drawCardImage(hintIndex2, dealSpacing, n2);
+					drawCardImage(wasteX, wasteY, n2);
 					alignBottom = false;
 					layoutReady = true;
 					highlightCard = false;
@@ -19082,7 +19074,7 @@ private void saveGame2() {
 				}
 			}
 			// A positive nst means stock remains. Otherwise the empty-slot image 112 is drawn.
-			int nst = stockCount - dealCols * pageIndex;
+			int nst = stockCount - drawCount * pageIndex;
 			if(game == 68 || game == 69 || game == 70){
 				if(0 < nst){
 					highlightCard = selecting && activeColumn == 20;
@@ -19098,7 +19090,7 @@ private void saveGame2() {
 					}
 				}
 				if(pageIndex > 0){
-					drawHighlightText("捨"+formatCounter(pageIndex, 2), hintIndex2, dealSpacing-15);
+					drawHighlightText("捨"+formatCounter(pageIndex, 2), wasteX, wasteY-15);
 				}
 			}else if(0 < nst){
 				drawCardImage(stockX, stockY, 256);
@@ -22576,8 +22568,6 @@ private void saveGame2() {
 
     private int faceDownStep;
 
-    private int wasteAreaX;
-
     private int listEntryCount;
 
     private int wasteAreaY;
@@ -22672,7 +22662,7 @@ private void saveGame2() {
                     foundationX = 119;
                     foundationY = 22;
                     areaX = 29;
-                    wasteAreaX = areaX;
+                    foundationStep = areaX;
                     layoutType = 1;
                     layoutReady = true;
                     return;
@@ -22730,7 +22720,7 @@ private void saveGame2() {
                             faceUpStep = 15;
                             foundationX = 134;
                             foundationY = 24;
-                            wasteAreaX = areaX;
+                            foundationStep = areaX;
                             layoutType = 1;
                             layoutReady = true;
                             return;
@@ -22757,7 +22747,7 @@ private void saveGame2() {
                                     pileCount = 10;
                                     foundationX = 19;
                                     foundationY = 60;
-                                    wasteAreaX = 26;
+                                    foundationStep = 26;
                                     areaY = 0;
                                     wasteAreaY = areaY;
                                     layoutType = 2;
@@ -22834,7 +22824,7 @@ private void saveGame2() {
                     // Both paths into this point (62–63 and the fallback) have assigned
                     // foundationRowY.
                     foundationY = foundationRowY;
-                    wasteAreaX = 34;
+                    foundationStep = 34;
                     layoutType = 1;
                     layoutReady = true;
                     return;
@@ -22843,7 +22833,7 @@ private void saveGame2() {
         // Shared tail for 51–53 and 89–92.
         foundationX = 120;
         foundationY = 4;
-        wasteAreaX = 26;
+        foundationStep = 26;
         areaY = 32;
         wasteAreaY = areaY;
         layoutType = 2;
@@ -24547,8 +24537,6 @@ private void saveGame2() {
 
     SpriteImage cardBg;
 
-    private int dragging32;
-
     private int firstSlot;
 
     private int dealOffset;
@@ -24743,8 +24731,8 @@ private void saveGame2() {
      * then reused. dragging3 is the later of moveFrom and firstSlot.
      */
     private void drawColumn2(int mode, boolean draggable) {
-    	int x = originX + columnSpacing * mode;
-    	int y = originY;
+    	int x = tableauX + columnStep * mode;
+    	int y = tableauY;
     	int moveFrom;
         moveFrom = findRunStart(mode);
         if (draggable && moveFrom != -1) {
@@ -24753,25 +24741,25 @@ private void saveGame2() {
     				(gameType == 64 || gameType == 69 || gameType == 70) ? findRunStart(mode) : 
     					countHiddenCards(mode);
     			dealCount = findTopCardIndex(mode);
-                dragging32 = moveFrom <= firstSlot ? firstSlot : moveFrom;
+                dragging33 = moveFrom <= firstSlot ? firstSlot : moveFrom;
     			dealOffset = findRunStart(mode);
         	}
         }
         if (89 <= gameType && gameType <= 92 && columnSize(mode) == 0) {
         	drawCardImage(x, y, 0x70);
         }
-        // Drawing stops at the first empty slot. Face-down cards advance by bottomMargin and
+        // Drawing stops at the first empty slot. Face-down cards advance by faceDownStep and
         // face-up cards by calcColumnSpacing.
-        for(int i=0; i<rowCount; ++i) {
+        for(int i=0; i<maxPileDepth; ++i) {
             int card = tableau[mode][i];
             if (card == 0) {
             	break;
             }
         	if ((card & 0x100) != 0) {
                 drawCardImage(x, y, 0x100);
-                y += bottomMargin;
+                y += faceDownStep;
             } else {
-                if (draggable && dragging32 <= i) {highlightCard=true;}
+                if (draggable && dragging33 <= i) {highlightCard=true;}
                 else if (draggable && (gameType == 62 || gameType == 63 || gameType == 78 || gameType == 79 || gameType == 80)) {highlight=true;}
                 if (redraw) {
                 	if (gameType != 68) {
@@ -28340,11 +28328,58 @@ private void saveGame2() {
                 drawMenuItem(1, label);
                 drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 layoutSoftKeys();
-                drawSoftKeys();
+                drawBoard44();
             }
         } else {
             showRules3();
         }
+    }
+
+
+    /**
+     * The board of the Klondike group: the stock and the waste, the foundations (layoutType rows
+     * of four, none in 78 to 80), the piles, the reserve row of 64 and the cursor on its position
+     * (0 to 11 a pile, 20 the stock, 21 the waste, 30 + n a foundation of cursorRow, 40 + n a
+     * reserve card).
+     */
+    private void drawBoard44() {
+        drawBackground();
+        drawStockPile2();
+        int type = gameType;
+        int rows = type == 78 || type == 79 || type == 80 ? 0 : layoutType;
+        for (int row = 0; row < rows; row++) {
+            for (int index = 0; index < 4; index++) {
+                int card = foundations[row][index];
+                drawCardImage(foundationSlotX(index, row), foundationY + wasteAreaY * row, card == 0 ? 112 : card);
+            }
+        }
+        for (int col = 0; col < pileCount; col++) {
+            drawColumn2(col, selecting && activeColumn == col);
+        }
+        for (int i = 0; type == 64 && i < stockCount; i++) {
+            highlightCard = selecting && activeColumn == 40 + i;
+            drawCardImage(stockX + stockOffsetX * i, stockY, stockCards[i] == 0 ? 112 : stockCards[i]);
+        }
+        highlightCard = false;
+        int col = cursorCol;
+        int x = stockX;
+        int y = stockY;
+        if (col <= 11) {
+            x = tableauX + columnStep * col;
+            y = tableauY;
+            for (int i = 0; i + 1 < maxPileDepth && tableau[col][i + 1] != 0; i++) {
+                y += (tableau[col][i] & 0x100) != 0 ? faceDownStep : calcColumnSpacing(col);
+            }
+        } else if (col == 21) {
+            x = wasteX + wasteStep * Math.max(counters[0] - 1, 0);
+            y = wasteY;
+        } else if (30 <= col && col < 40) {
+            x = foundationSlotX(col - 30, cursorRow);
+            y = foundationY + wasteAreaY * cursorRow;
+        } else if (col >= 40) {
+            x = stockX + stockOffsetX * (col - 40);
+        }
+        renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
     }
 
 
@@ -33649,7 +33684,7 @@ private void saveGame2() {
             type = gameType;
         } while ((type == 78 || type == 79 || type == 80) && isUnsolvableDeal());
         int[] st = counters;
-        stockIndex = 0;
+        pageIndex = 0;
         st[0] = 0;
         selectedColumn = 0;
         moveCounter = 0;
