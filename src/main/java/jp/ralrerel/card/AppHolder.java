@@ -1864,6 +1864,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (type != -1) {
         if (type != 0 && type != 1 && type != 2) {
           switch (type) {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+              return touchType3(x, y, pressed);
             case 21:
             case 22:
             case 23:
@@ -1938,7 +1943,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 90:
                 case 91:
                 case 92:
-                  return touchUpBoard(x, y, pressed);
+                  return touchType44(x, y, pressed);
                 case 71:
                   return onTouchInactive(x, y, pressed);
                 case 75:
@@ -6649,7 +6654,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     case 4:
                     case 5:
                     case 6:
-                        return onTableauTouchDown(x, y, down);
+                        return onTouchCell(x, y, down);
 
                     case 7:
                     case 8:
@@ -11537,8 +11542,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int missCount;
 
-        private int tableauStepX;
-
         private int bannerHeight;
 
         private boolean passed;
@@ -11551,13 +11554,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private boolean inputLocked;
 
-        private int maxColumnCards;
-
         private boolean rulesShown;
 
         private int waitState;
-
-        private int cardStepY;
 
         private int dialogState;
 
@@ -11567,17 +11566,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private NoEmojiEditText nameInput;
 
-        private int hiddenCardStepY;
-
         private boolean dropped;
 
         private boolean redrawRequired;
 
         private int messageCount;
-
-        private int foundationStepX;
-
-        private int foundationStepY;
 
         private int lockTimer;
 
@@ -11593,11 +11586,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int bannerState;
 
-        private int wasteStepX;
-
         private int touchIndex;
-
-        private int foundationRows3;
 
         private int touchArea;
 
@@ -11798,8 +11787,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (gameType == 64) {
                 // Scanned from the last index down, so where stock cards overlap the one drawn
                 // later wins. Entries of 0 are skipped.
-                for (int index = stockSize - 1; index >= 0; index--) {
-                    int left = this.stockX + stockStepX * index;
+                for (int index = stockCount - 1; index >= 0; index--) {
+                    int left = this.stockX + stockOffsetX * index;
                     int top = this.stockY;
                     if (left <= x && x <= left + cardWidth && stockCards[index] != 0 && top <= y && y <= top + cardHeight + 6) {
                         index += 40;
@@ -11818,10 +11807,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return 20;
                     }
                 }
-                for (int row = 0; row < foundationRows3; row++) {
+                for (int row = 0; row < layoutType; row++) {
                     for (int col = 0; col < 4; col++) {
-                        int left = foundationX + foundationStepX * col;
-                        int top = foundationY + foundationStepY * row;
+                        int left = foundationX + foundationStep * col;
+                        int top = foundationY + wasteAreaY * row;
                         // Hitting a foundation also stores its row in selectedRow as a side
                         // effect.
                         if (left - 2 <= x && x <= left + cardWidth + 12 && top <= y && y <= top + cardHeight + 6) {
@@ -11833,20 +11822,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 int stockCount = this.stockCount;
                 // When the stock is empty but pile 21 still holds cards, the waste is treated as
-                // one card wide. The width is cardWidth + wasteStepX * (visible - 1).
+                // one card wide. The width is cardWidth + wasteStep * (visible - 1).
                 int visible = stockCount == 0 && pileSize(21) != 0 ? 1 : stockCount;
                 int wasteLeft = this.wasteX;
-                if (wasteLeft - 2 <= x && x <= wasteLeft + cardWidth + wasteStepX * (visible - 1) + 2) {
+                if (wasteLeft - 2 <= x && x <= wasteLeft + cardWidth + wasteStep * (visible - 1) + 2) {
                     int wasteTop = this.wasteY;
                     if (wasteTop <= y && y <= wasteTop + cardHeight + 12 && pileSize(21) != 0) {
                         return 21;
                     }
                 }
-                for (int column = 0; column < columnCount; column++) {
+                for (int column = 0; column < pileCount; column++) {
                     int bottom = tableauY;
-                    int left = tableauX + tableauStepX * column;
+                    int left = tableauX + columnStep * column;
                     int count;
-                    for (count = 0; count < maxColumnCards; count++) {
+                    for (count = 0; count < maxPileDepth; count++) {
                         int card = tableau[column][count];
                         if (card == 0) {
                             break;
@@ -11854,10 +11843,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         // Bit 0x100 marks a card drawn with the shorter hidden step. The sum ends
                         // one step past the last card, so the step of the last card is taken back
                         // below, leaving bottom at that card's top edge.
-                        bottom += (card & 0x100) != 0 ? hiddenCardStepY : cardStepY;
+                        bottom += (card & 0x100) != 0 ? faceDownStep : faceUpStep;
                     }
                     if (count > 0) {
-                        bottom -= topCardFaceUp(column) ? cardStepY : hiddenCardStepY;
+                        bottom -= topCardFaceUp(column) ? faceUpStep : faceDownStep;
                     }
                     // The hit area runs from the column top down to cardHeight + 8 below the last
                     // card's top edge.
@@ -11867,19 +11856,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             // 判定範囲を広げて再判定
-            for (int column = 0; column < columnCount; column++) {
+            for (int column = 0; column < pileCount; column++) {
                 int bottom = tableauY;
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int count;
-                for (count = 0; count < maxColumnCards; count++) {
+                for (count = 0; count < maxPileDepth; count++) {
                     int card = tableau[column][count];
                     if (card == 0) {
                         break;
                     }
-                    bottom += (card & 0x100) != 0 ? hiddenCardStepY : cardStepY;
+                    bottom += (card & 0x100) != 0 ? faceDownStep : faceUpStep;
                 }
                 if (count > 0) {
-                    bottom -= topCardFaceUp(column) ? cardStepY : hiddenCardStepY;
+                    bottom -= topCardFaceUp(column) ? faceUpStep : faceDownStep;
                 }
                 if (left - 12 <= x && x <= left + cardWidth + 12 && tableauY <= y && y <= bottom + cardHeight + 24) {
                     return column;
@@ -12082,7 +12071,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             for (int column = 0; column < columnCount; column++) {
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int top = columnY(column);
                 if (left - 2 <= x && x <= left + cardWidth + 2 && top - 2 <= y && y <= top + cardHeight + 14) {
                     touchIndex = column;
@@ -12110,7 +12099,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             for (int column = 0; column < columnCount; column++) {
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int top = columnY(column);
                 if (left - 12 <= x && x <= left + cardWidth + 12 && top - 12 <= y && y <= top + cardHeight + 24) {
                     touchIndex = column;
@@ -12268,10 +12257,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     // Cursor ranges: below 10 is a tableau column, 10 to 39 are three fixed rows
                     // at y 150, 186 and 222, and 40 and above are slots.
                     if (position < 10) {
-                        int x = tableauX + tableauStepX * position;
+                        int x = tableauX + columnStep * position;
                         int y = tableauY;
                         int count;
-                        for (count = 0; count < maxColumnCards; count++) {
+                        for (count = 0; count < maxPileDepth; count++) {
                             int[][] tableau = this.tableau;
                             int column = cursor;
                             if (tableau[column][count] == 0) {
@@ -12289,13 +12278,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         int x;
                         int y;
                         if (position < 20) {
-                            x = tableauX + tableauStepX * (position - 10);
+                            x = tableauX + columnStep * (position - 10);
                             y = 150;
                         } else if (position < 30) {
-                            x = tableauX + tableauStepX * (position - 20);
+                            x = tableauX + columnStep * (position - 20);
                             y = 186;
                         } else {
-                            x = tableauX + tableauStepX * (position - 30);
+                            x = tableauX + columnStep * (position - 30);
                             y = 222;
                         }
                         renderer.drawImage(cursorImage, x + cardWidth - 14, y + cardHeight - 14);
@@ -12348,7 +12337,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private void drawFoundationSlots() {
             int type = gameType;
             if (type != 78 && type != 79 && type != 80) {
-                for (int row = 0; row < foundationRows3; row++) {
+                for (int row = 0; row < layoutType; row++) {
                     for (int col = 0; col < 4; col++) {
                         int x = slotX(col, row);
                         int y = slotY(col, row);
@@ -12387,7 +12376,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private int columnCardCount(int column) {
             int count = 0;
-            while (count < maxColumnCards && tableau[column][count] != 0) {
+            while (count < maxPileDepth && tableau[column][count] != 0) {
                 count++;
             }
             return count;
@@ -12400,10 +12389,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private int columnStepY(int column) {
             int count = columnCardCount(column);
             int room = 220 - tableauY - cardHeight;
-            if (count > 1 && (count - 1) * cardStepY > room) {
+            if (count > 1 && (count - 1) * faceUpStep > room) {
                 return Math.max(4, room / (count - 1));
             }
-            return cardStepY;
+            return faceUpStep;
         }
 
 
@@ -12568,7 +12557,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
         private int slotColumnX(int slot) {
-            return foundationX + foundationStepX * slot;
+            return foundationX + foundationStep * slot;
         }
 
 
@@ -12620,10 +12609,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private void drawSubScreen() {
             drawFoundationSlots();
             for (int column = 0; column < columnCount; column++) {
-                int x = tableauX + tableauStepX * column;
+                int x = tableauX + columnStep * column;
                 int y = tableauY;
                 int step = columnStepY(column);
-                for (int row = 0; row < maxColumnCards && tableau[column][row] != 0; row++) {
+                for (int row = 0; row < maxPileDepth && tableau[column][row] != 0; row++) {
                     drawCard(x, y, tableau[column][row]);
                     y += step;
                 }
@@ -16031,8 +16020,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void setCursorType(int type) {
         cursorType4 = type;
         int[] size = layoutSizes[type];
-        cardWidth3 = size[0];
-        cardHeight2 = size[1];
+        cardWidth = cardWidth3 = size[0];
+        cardHeight = cardHeight2 = size[1];
         // Type 0 uses style 0, types 6 and 8 use style 2, and all others use style 1. type must be
         // a valid index into cardValues.
         if (type != 0) {
@@ -22627,7 +22616,7 @@ private void saveGame2() {
     private void setupLayout2() {
         // These two are reset first so groups that do not assign them get 24 and 1. maxPileDepth
         // becomes 52 only for 62–64 and 78–80, and drawCount stays 1 for those groups.
-        maxPileDepth = 24;
+        colCount = maxPileDepth = 24;
         drawCount = 1;
         int type = gameType;
         int defaultDrawCount = 2;
@@ -22698,7 +22687,7 @@ private void saveGame2() {
                             tableauY = 56;
                             pileCount = 7;
                             columnStep = 34;
-                            maxPileDepth = 52;
+                            colCount = maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 106;
@@ -22715,7 +22704,7 @@ private void saveGame2() {
                             pileCount = 9;
                             areaX = 26;
                             columnStep = 26;
-                            maxPileDepth = 52;
+                            colCount = maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 134;
@@ -22767,7 +22756,7 @@ private void saveGame2() {
                                             tableauY = 24;
                                             pileCount = 7;
                                             columnStep = 34;
-                                            maxPileDepth = 52;
+                                            colCount = maxPileDepth = 52;
                                             faceDownStep = 4;
                                             faceUpStep = 15;
                                             layoutReady = true;
@@ -27631,8 +27620,6 @@ private void saveGame2() {
 
     private SpriteImage partImage2;
 
-    private int stockCursor;
-
     private SpriteImage partImage3;
 
     private SpriteImage partImage5;
@@ -28316,7 +28303,7 @@ private void saveGame2() {
                 // reaches the last stock card, and in types 78 to 80 once the stock is empty.
                 if (type != 78 && type != 79 && type != 80) {
                     if (type == 68) {
-                        if (stockCursor < stockCount - 1) {
+                        if (pageIndex < stockCount - 1) {
                             label = "\u6368\u3066\u308b";
                         }
                     } else if (44 <= type && type <= 53) {
@@ -28574,10 +28561,10 @@ private void saveGame2() {
 
 
     private int topCardOf(int pile) {
-        // Pile 21 is the stock, and its top is the card just before stockCursor, or 0 when the
+        // Pile 21 is the stock, and its top is the card just before pageIndex, or 0 when the
         // cursor is at 0. Pile 20 and empty piles give 0.
         if (pile == 21) {
-            int position = this.stockCursor;
+            int position = this.pageIndex;
             if (position > 0) {
                 int[] stockCards = this.stockCards;
                 position--;
@@ -28644,10 +28631,10 @@ private void saveGame2() {
     }
 
 
-    /** Cards in a pile, counted up to its first empty entry. Pile 21 is the waste: the cards before stockCursor. */
+    /** Cards in a pile, counted up to its first empty entry. Pile 21 is the waste: the cards before pageIndex. */
     private int pileSize(int pile) {
         if (pile == 21) {
-            return stockCursor;
+            return pageIndex;
         }
         int count = 0;
         int[] cards = tableau[pile];
@@ -30512,24 +30499,24 @@ private void saveGame2() {
             // area or target drops a picked-up card.
             boolean changed = mode != area;
             if (area == 1) {
-                int cell = this.selectedCell;
+                int cell = this.targetSlot;
                 int touched = this.touchedCell;
                 if (cell != touched) {
                     changed = true;
                 }
-                this.selectedCell = touched;
+                this.targetSlot = touched;
                 values[0] = 1;
             } else {
-                int column = this.selectedColumn;
+                int column = this.selectedPile;
                 int touched = this.touchedCell;
                 if (column != touched) {
                     changed = true;
                 }
-                this.selectedColumn = touched;
+                this.selectedPile = touched;
                 values[0] = 0;
             }
-            if (changed && pickedUp) {
-                pickedUp = false;
+            if (changed && confirmPending) {
+                confirmPending = false;
                 setInputMode(2);
             }
             selectionChanged = true;
@@ -30840,7 +30827,7 @@ private void saveGame2() {
         }
         // The board gets the touch only for pointer 0 and only while no key wait, dialog or
         // animation is running. Overlays are checked first.
-        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && onTouchCell(anchorX[pointer], anchorY[pointer], inside)) {
+        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && dispatchTouch(anchorX[pointer], anchorY[pointer], inside)) {
             return;
         }
         if (isMenuButtonHit(x, y) && inside) {
@@ -31177,22 +31164,24 @@ private void saveGame2() {
 
 
     /**
-     * Finds the free cell (area 1) or the column (area 0) under the point and keeps it in
-     * touchedArea and touchedCell.
+     * Finds the FreeCell slot (area 1: a free cell 0 to 3 or a foundation 4 to 7) or the pile
+     * (area 0) under the point, where drawFreeCellBoard places them, and keeps it in touchedArea
+     * and touchedCell.
      */
     private boolean hitTestCells(int x, int y) {
-        for (int cell = 0; cell < 4; cell++) {
-            int left = cellLeft + cellSpacing * cell;
-            if (left <= x && x < left + cardWidth && cellTop <= y && y < cellTop + cardHeight) {
+        for (int cell = 0; cell < 8; cell++) {
+            int left = freeCellSlotX(cell);
+            int top = cell < 4 ? originY : foundationY;
+            if (left <= x && x < left + cardWidth3 && top <= y && y < top + cardHeight2) {
                 touchedArea = 1;
                 touchedCell = cell;
                 return true;
             }
         }
-        if (y >= columnTop) {
-            for (int col = 0; col < columnCount; col++) {
-                int left = columnBaseX(col);
-                if (left <= x && x < left + cardWidth) {
+        if (y >= originY2) {
+            for (int col = 0; col < pileCount; col++) {
+                int left = originX + columnSpacing * col;
+                if (left <= x && x < left + cardWidth3) {
                     touchedArea = 0;
                     touchedCell = col;
                     return true;
@@ -31200,6 +31189,30 @@ private void saveGame2() {
             }
         }
         return false;
+    }
+
+
+    /** FreeCell: a release on a slot or a pile is the select key there (the press focused it). */
+    private boolean touchType3(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTestCells(x, y)) {
+            keyPress(1);
+        }
+        return true;
+    }
+
+
+    /** Klondike group: a release on the place the press put the cursor on is the select key there. */
+    private boolean touchType44(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTest2(x, y) == cursorCol) {
+            keyPress(1);
+        }
+        return true;
     }
 
 
@@ -31444,8 +31457,6 @@ private void saveGame2() {
     private SpriteImage cardSheetImage;
 
     private boolean highlightedCard;
-
-    private boolean inDrag;
 
     private boolean droppedOnSlot;
 
@@ -31998,7 +32009,7 @@ private void saveGame2() {
         }
 
         if (!(autoPlaying || animating4 || droppedOnSlot || animating) && index == 0
-                && dispatchTap(anchorX[index], anchorY[index], inDrag)) {
+                && dispatchTap(anchorX[index], anchorY[index], touchStartedInside)) {
             // A tap counts as consumed only when blockedTypes is -1. That path returns before
             // releaseCard and leaves cancelled2 and hasSelection unchanged.
             if (blockedTypes[index] == -1) {
@@ -32815,7 +32826,7 @@ private void saveGame2() {
 
 	private boolean handleTapAlt(int tx, int ty, boolean down) {
 		if (state == 103 && down) {
-			int i = hitTestColumn(tx, ty);
+			int i = hitTest2(tx, ty);
 			if (i != -1) {
 				if(cursorCol != i){
 					inMenu = false;
@@ -33887,8 +33898,8 @@ private void saveGame2() {
 
 
     /**
-     * The first cards of the piles: none for 64 (all go to the stock), four rows for 63, else pile
-     * n gets n + 1 cards with all but its last face down (bit 0x100).
+     * The first cards of the piles: four rows for 63, else pile n gets n + 1 cards with all but
+     * its last face down (bit 0x100), all face up in 64 (its last 7 cards go to the reserve).
      *
      * @return the number of cards dealt
      */
@@ -33901,15 +33912,12 @@ private void saveGame2() {
                 tableau[pile][depth] = 0;
             }
         }
-        if (gameType == 64) {
-            return 0;
-        }
         int dealt = 0;
         for (int pile = 0; pile < pileCount; pile++) {
             int count = gameType == 63 ? 4 : pile + 1;
             for (int depth = 0; depth < count; depth++) {
                 int card = takeCardFromPile(-1);
-                tableau[pile][depth] = gameType != 63 && depth < count - 1 ? card | 0x100 : card;
+                tableau[pile][depth] = gameType != 63 && gameType != 64 && depth < count - 1 ? card | 0x100 : card;
                 dealt++;
             }
         }
@@ -34104,7 +34112,7 @@ private void saveGame2() {
 
     /** Starts the play clock from zero. */
     private void startTimer() {
-        startTime = System.currentTimeMillis();
+        lastFrameTime = startTime = System.currentTimeMillis();
         elapsedSeconds = 0;
         paused = false;
     }
@@ -34819,7 +34827,7 @@ private void saveGame2() {
                         startTimer(2);
                         inMenu = true;
                     }
-                    updateSelection(false);
+                    selectAt44();
                     break;
                 }
                 case 2: {
@@ -35257,9 +35265,9 @@ private void saveGame2() {
             }
         }
         int t6 = gameType;
-        // For types 68 to 70, slot 21 is unreachable on page 0 unless selecting with level2 at 20.
+        // For types 68 to 70, slot 21 is unreachable on page 0 unless selecting from 20.
         if ((t6 == 68 || t6 == 69 || t6 == 70) && cursorCol == 21 && pageIndex == 0) {
-            if (!selecting || level2 != 20) {
+            if (!selecting || activeColumn != 20) {
                 cursorCol = 20;
             }
         }
@@ -35387,47 +35395,156 @@ private void saveGame2() {
     }
 
 
-    /** The selected card: the card at the selection's source position (level2). */
+    /** The selected card: the card at the selection's source position (activeColumn). */
     private int getStageValue() {
-        return cardAtPosition(level2);
+        return activeColumn <= 11 ? topCard44(activeColumn) : cardAtPosition(activeColumn);
     }
 
 
     /**
-     * Moves the selected card to the foundation that takes it. Only a column's last card, the
-     * waste top or a stock slot card (40 + n) can go; it then leaves its place.
+     * Moves the selected card to a foundation: the one under the cursor (30 + n on cursorRow),
+     * else the first that takes it. A foundation takes an ace when empty, else the next card of
+     * its suit. The card then leaves its place; the last card home ends the game.
      */
     private void autoPlaceCard2() {
         selecting = false;
-        int source = level2;
         int card = getStageValue();
-        int depth = -1;
-        if (source < 20) {
-            depth = 0;
-            while (depth + 1 < colCount && tableau[source][depth + 1] != 0) {
-                depth++;
-            }
-            if (tableau[source][depth] != card) {
-                return;
-            }
-        }
-        if (card == 0 || (card & 0x100) != 0 || !tryPlaceOnFoundation(card, false)) {
+        if (card == 0 || (card & 0x100) != 0) {
             return;
         }
-        if (source < 20) {
-            tableau[source][depth] = 0;
-            if (depth > 0) {
-                tableau[source][depth - 1] &= ~0x100;
+        int rows = gameType == 78 || gameType == 79 || gameType == 80 ? 0 : layoutType;
+        for (int row = 0; row < rows; row++) {
+            for (int index = 0; index < 4; index++) {
+                boolean target = cursorCol < 30 || cursorCol >= 40 || cursorCol == 30 + index && cursorRow == row;
+                int top = foundations[row][index];
+                if (target && (top == 0 ? (card & 0xf) == 1 : top + 1 == card)) {
+                    foundations[row][index] = card;
+                    takeSelected44(1);
+                    gameStarted = true;
+                    needsRedraw = true;
+                    if (--cardsRemaining == 0) {
+                        finishRound();
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+
+    /** The top card of pile col, 0 when it is empty. */
+    private int topCard44(int col) {
+        int count = pileCardCount(col);
+        return count > 0 ? tableau[col][count - 1] : 0;
+    }
+
+
+    /**
+     * Takes the selected cards from their place: the last count cards of a pile (the card under
+     * them is turned up), the waste top or a reserve card (40 + n).
+     */
+    private void takeSelected44(int count) {
+        int source = activeColumn;
+        int t = gameType;
+        if (source <= 11) {
+            int size = pileCardCount(source);
+            for (int i = size - count; i < size; i++) {
+                tableau[source][i] = 0;
+            }
+            if (size - count > 0) {
+                tableau[source][size - count - 1] &= ~0x100;
             }
         } else if (source >= 40) {
             stockCards[source - 40] = 0;
-        } else if (source == 21) {
-            int t = gameType;
-            stockCards[t == 68 || t == 69 || t == 70 || 89 <= t && t <= 92 ? pageIndex - 1 : findStockIndex()] = 0;
-            // the emptied waste entry is packed away by cleanupStack
-            counters[1]++;
+        } else if (t == 68 || t == 69 || t == 70 || 89 <= t && t <= 92) {
+            // The waste is the card before pageIndex (the stock card itself in 68 at 20): the
+            // cards after it close the gap.
+            int index = source == 20 ? pageIndex : pageIndex - 1;
+            for (int i = index; i < stockCount - 1; i++) {
+                stockCards[i] = stockCards[i + 1];
+            }
+            stockCards[--stockCount] = 0;
+            if (source == 21) {
+                pageIndex--;
+            }
+        } else {
+            stockCards[findStockIndex()] = 0;
+            counters[0]--;
         }
+    }
+
+
+    /**
+     * Select key of the Klondike group at cursorCol: the stock (20) turns its next cards (in 68
+     * its card is picked up instead); with nothing selected, a face-up card there is picked up;
+     * with a selection, the picked cards move onto the pile under the cursor when they fit.
+     */
+    private void selectAt44() {
+        int col = cursorCol;
+        int t = gameType;
         needsRedraw = true;
+        if (col == 20 && t != 68) {
+            selecting = false;
+            if (t == 78 || t == 79 || t == 80) {
+                dealFromStock();
+            } else if (44 <= t && t <= 53 && stockCount - drawCount * pageIndex <= 0) {
+                cleanupStack();
+            } else if (44 <= t && t <= 53 || (t == 69 || t == 70 || 89 <= t && t <= 92) && pageIndex < stockCount) {
+                pageIndex++;
+                counters[0] = Math.min(drawCount, stockCount - (pageIndex - 1) * drawCount);
+            }
+            return;
+        }
+        if (selecting) {
+            selecting = false;
+            if (col <= 11 && col != activeColumn) {
+                moveRun44(col);
+            }
+            return;
+        }
+        int card = col <= 11 ? topCard44(col) : cardAtPosition(col);
+        if ((col < 30 || col >= 40) && card != 0 && (card & 0x100) == 0) {
+            selecting = true;
+            activeColumn = col;
+        }
+    }
+
+
+    /**
+     * Moves the selected cards onto pile to: the deepest face-up card of the selected pile that
+     * fits on the pile's top card, with the cards on it (a run of alternating colours in 44 to
+     * 53 and 89 to 92, any cards in 62, 63 and 78 to 80, only the top card in 64 and 68 to 70);
+     * a waste or reserve card alone. A card fits one rank below the top in the other colour (the
+     * same suit in 68 to 70 and 78 to 80); an empty pile takes a king (any card in 64 and 68 to
+     * 70).
+     */
+    private void moveRun44(int to) {
+        int t = gameType;
+        boolean suited = 68 <= t && t <= 70 || 78 <= t && t <= 80;
+        int from = activeColumn;
+        int size = from <= 11 ? pileCardCount(from) : 1;
+        int first = size - 1;
+        if (from <= 11 && (62 <= t && t <= 63 || 78 <= t && t <= 80)) {
+            first = 0;
+        } else if (from <= 11 && (44 <= t && t <= 53 || 89 <= t && t <= 92)) {
+            first = size - countSequence(from);
+        }
+        int top = topCard44(to);
+        for (int start = Math.max(first, 0); start < size; start++) {
+            int card = from <= 11 ? tableau[from][start] : getStageValue();
+            boolean fits = top == 0 ? (card & 0xf) == 13 || t == 64 || 68 <= t && t <= 70
+                    : suited ? top == card + 1
+                    : (top & 0xf) == (card & 0xf) + 1 && isColorGroup(top) != isColorGroup(card);
+            if ((card & 0x100) == 0 && fits) {
+                int dest = pileCardCount(to);
+                for (int i = start; i < size; i++) {
+                    tableau[to][dest++] = from <= 11 ? tableau[from][i] : card;
+                }
+                takeSelected44(size - start);
+                gameStarted = true;
+                return;
+            }
+        }
     }
 
 

@@ -1,0 +1,132 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The Klondike group and FreeCell: drawn, played by keys and taps, their move rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class KlondikeTest {
+    @Test
+    public void klondikeFromTheListIsDrawnPlayedByKeysAndTapsAndCleared() {
+        Running app = new Running();
+        try {
+            app.toTitleMenu();
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the game list", app.until(1, 3000));
+            // クロンダイク（ノーマル） is the first row of the first page.
+            app.set("menuPage", 0);
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue("its rules", app.until(101, 3000));
+            assertEquals(44, app.get("gameType"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the board", app.until(103, 3000));
+            // Three cards left: a black queen on a pile of its own, two kings.
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[][] foundations = (int[][]) app.get("foundations");
+            for (int[] pile : tableau) {
+                java.util.Arrays.fill(pile, 0);
+            }
+            foundations[0] = new int[] {0x1C, 0x2D, 0x3B, 0x4D};
+            tableau[0][0] = 0x1D;
+            tableau[1][0] = 0x3C;
+            tableau[2][0] = 0x3D;
+            app.set("stockCount", 0);
+            app.set("cardsRemaining", 3);
+            app.set("cursorCol", 1);
+            // Keys: pick up the queen, step left, put it on the red king.
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertArrayEquals(new int[] {0x1D, 0x3C, 0}, java.util.Arrays.copyOf(tableau[0], 3));
+            assertEquals(0, tableau[1][0]);
+            // A double tap on the queen (within the 300 ms window timer 2 keeps) sends it home.
+            int x = (Integer) app.get("tableauX") + 8;
+            int y = (Integer) app.get("tableauY") + (Integer) app.get("faceUpStep") + 10;
+            doubleTap(app, x, y);
+            assertEquals(0x3C, foundations[0][2]);
+            // A double press sends each king home.
+            app.set("cursorCol", 0);
+            doublePress(app);
+            app.set("cursorCol", 2);
+            doublePress(app);
+            Running.run(500);
+            assertEquals(0x3D, foundations[0][2]);
+            assertEquals(1, ((int[]) app.get("wins"))[44]);
+            int score = (Integer) app.get("scoreTotal");
+            assertTrue("score from the time " + score, 9000 < score && score <= 10000);
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void doublePress(Running app) {
+        for (int i = 0; i < 2; i++) {
+            app.card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            Running.run(30);
+            app.card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            Running.run(60);
+        }
+        Running.run(300);
+    }
+
+    /** Two taps at a board point, as tapAt places them, close enough to count as a double tap. */
+    private static void doubleTap(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        float sx = (Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale;
+        float sy = (Integer) app.get("camY") + ((Integer) app.get("offsetY") + y + 2) * scale;
+        for (int i = 0; i < 2; i++) {
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                long now = SystemClock.uptimeMillis();
+                MotionEvent event = MotionEvent.obtain(now, now, action, sx, sy, 0);
+                app.card.dispatchTouchEvent(event);
+                event.recycle();
+                Running.run(40);
+            }
+        }
+        Running.run(300);
+    }
+
+    @Test
+    public void freeCellIsDrawnAndTakesTaps() {
+        Running app = new Running();
+        try {
+            app.toTitleMenu();
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 3000));
+            app.set("menuPage", 5);
+            app.key(KeyEvent.KEYCODE_2);
+            assertTrue(app.until(101, 3000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 3000));
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] cells = (int[]) app.get("stockCards");
+            // A tap on pile 2 picks its last card up, a tap on free cell 1 puts it there.
+            int top = tableau[2][6];
+            int pileX = (Integer) app.get("originX") + (Integer) app.get("columnSpacing") * 2 + 8;
+            app.tapAt(pileX, (Integer) app.get("originY2") + 8);
+            assertEquals(true, app.get("holding"));
+            app.tapAt((Integer) app.get("originX") + (Integer) app.get("columnSpacing") + 8, (Integer) app.get("originY") + 8);
+            assertEquals(top, cells[1]);
+            assertEquals(0, tableau[2][6]);
+        } finally {
+            app.stop();
+        }
+    }
+}
