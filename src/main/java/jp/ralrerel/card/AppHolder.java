@@ -33399,7 +33399,7 @@ private void saveGame2() {
                     // (0 = pile, 1 = slot), and state[2] is the number of cards held.
                     if (focus == 1 && 4 <= this.targetSlot) {
                         if (holding) {
-                            placeOnFoundation();
+                            dropHeldCards();
                         }
                         break;
                     }
@@ -35062,7 +35062,7 @@ private void saveGame2() {
                             if (cardOfPile(coln) == 0) {
                                 cursorCol = coln;
                             } else {
-                                for (int i = 0; i < columnCount; i++) {
+                                for (int i = 0; i < pileCount; i++) {
                                     if (cardOfPile(i) == 0) {
                                         cursorCol = i;
                                         // Returns instead of breaking, so the page check, the
@@ -35135,7 +35135,7 @@ private void saveGame2() {
                             break;
                         }
                         // Left from column 0 wraps to the last column.
-                        cursorCol = columnCount - 1;
+                        cursorCol = pileCount - 1;
                         break;
                     }
                     if (col > 11) {
@@ -35157,8 +35157,8 @@ private void saveGame2() {
                             break;
                         }
                     } else if (col == 0) {
-                        // Same wrap as above for types 68 to 70: column 0 becomes columnCount-1.
-                        col = columnCount;
+                        // Same wrap as above for types 68 to 70: column 0 becomes pileCount-1.
+                        col = pileCount;
                     }
                     cursorCol = col - 1;
                     break;
@@ -35201,7 +35201,7 @@ private void saveGame2() {
                                 }
                                 break;
                             }
-                        } else if (col >= columnCount - 1) {
+                        } else if (col >= pileCount - 1) {
                             cursorCol = 0;
                             break;
                         }
@@ -35209,7 +35209,7 @@ private void saveGame2() {
                         break;
                     }
                     if (col <= 11) {
-                        cursorCol = col >= columnCount - 1 ? 0 : col + 1;
+                        cursorCol = col >= pileCount - 1 ? 0 : col + 1;
                         break;
                     }
                     if (col == 21) {

@@ -129,4 +129,78 @@ public class KlondikeTest {
             app.stop();
         }
     }
+
+    private static Object call(AppHolder view, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(view, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object field(AppHolder view, String name, Object value) throws Exception {
+        Field field = AppHolder.class.getDeclaredField(name);
+        field.setAccessible(true);
+        if (value != null) {
+            field.set(view, value);
+        }
+        return field.get(view);
+    }
+
+    /** Picks up the top card of pile from and presses select on pile to; returns pile to. */
+    private static int[] move(AppHolder view, int from, int to) throws Exception {
+        field(view, "cursorCol", from);
+        field(view, "selecting", false);
+        call(view, "selectAt44");
+        field(view, "cursorCol", to);
+        call(view, "selectAt44");
+        return java.util.Arrays.copyOf(((int[][]) field(view, "tableau", null))[to], 3);
+    }
+
+    @Test(timeout = 20000)
+    public void klondikeGroupMovesOntoPilesAndFoundationsByTheGamesRule() throws Exception {
+        AppHolder view = new AppHolder(RuntimeEnvironment.getApplication());
+        field(view, "gameType", 44);
+        call(view, "setupLayout2");
+        int[][] tableau = (int[][]) field(view, "tableau", null);
+        int[][] foundations = (int[][]) field(view, "foundations", null);
+        field(view, "cardsRemaining", 52);
+        // Klondike: a black 9 (suit 3) goes on a red 10 (suit 1), a red 9 (suit 2) does not; an
+        // empty pile takes a king only; a face-down card under the run is turned up.
+        tableau[0] = new int[] {0x11A, 0x39, 0, 0};
+        tableau[1] = new int[] {0x1A, 0, 0, 0};
+        tableau[2] = new int[] {0x29, 0, 0, 0};
+        tableau[3] = new int[] {0x2C, 0, 0, 0};
+        tableau[4] = new int[] {0x4D, 0, 0, 0};
+        tableau[5] = new int[] {0, 0, 0, 0};
+        assertArrayEquals(new int[] {0x1A, 0, 0}, move(view, 2, 1));
+        assertArrayEquals(new int[] {0x1A, 0x39, 0}, move(view, 0, 1));
+        assertEquals(0x1A, tableau[0][0]);
+        assertArrayEquals(new int[] {0, 0, 0}, move(view, 3, 5));
+        assertArrayEquals(new int[] {0x4D, 0, 0}, move(view, 4, 5));
+        // Foundations: an ace on an empty one, then the two of its suit; not a two of another suit.
+        tableau[6] = new int[] {0x31, 0, 0, 0};
+        tableau[7] = new int[] {0x32, 0x22, 0, 0};
+        field(view, "activeColumn", 6);
+        field(view, "cursorCol", 6);
+        call(view, "autoPlaceCard2");
+        field(view, "activeColumn", 7);
+        call(view, "autoPlaceCard2");
+        assertEquals(0x22, tableau[7][1]);
+        tableau[7][1] = 0;
+        call(view, "autoPlaceCard2");
+        assertEquals(0, tableau[7][0]);
+        assertTrue(java.util.Arrays.stream(foundations[0]).anyMatch(card -> card == 0x32));
+        assertEquals(50, field(view, "cardsRemaining", null));
+        // Scorpion: the same suit only, and any face-up card moves with the cards on it.
+        field(view, "gameType", 78);
+        call(view, "setupLayout2");
+        tableau[0] = new int[] {0x25, 0x37, 0x12, 0};
+        tableau[1] = new int[] {0x38, 0, 0, 0};
+        tableau[2] = new int[] {0x26, 0, 0, 0};
+        assertArrayEquals(new int[] {0x38, 0x37, 0x12}, move(view, 0, 1));
+        assertArrayEquals(new int[] {0x26, 0x25, 0}, move(view, 0, 2));
+    }
 }
