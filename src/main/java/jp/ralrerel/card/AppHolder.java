@@ -87,6 +87,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int cellHeight;
 
+    private int gridCellHeight;
+
     private boolean cancelled;
 
     private int boardLeft;
@@ -7020,7 +7022,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             {
                 int left = cellX(col, row);
                 int top = cellY(col, row);
-                if (left <= x && x <= left + cellWidth && top <= y && y <= top + cellHeight)
+                if (left <= x && x <= left + cellWidth && top <= y && y <= top + gridCellHeight)
                 {
                     cursorCol = col;
                     cursorRow = row;
@@ -7788,7 +7790,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           {
             int width = this.cellWidth;
             int left = col * width + gridLeft;
-            int height = this.cellHeight;
+            int height = this.gridCellHeight;
             int top = row * height + gridTop;
             // The loose pass widens each cell by 8 px on each side and by 24 px below.
             if (left - 8 <= x && x <= left + width + 8 && top <= y && y <= top + height + 24)
@@ -7810,7 +7812,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         int width = this.cellWidth;
         int left = col * width + gridLeft;
-        int height = this.cellHeight;
+        int height = this.gridCellHeight;
         int top = row * height + gridTop;
         if (left <= x && x <= left + width && top <= y && y <= top + height)
         {
@@ -13524,7 +13526,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int cellY(int col, int row) {
-		return gridTop + row * cellHeight;
+		return gridTop + row * gridCellHeight;
 	}
 
 
@@ -17384,7 +17386,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		columnPitch = 37;
 		rowPitch = 39;
 		cellWidth = cardWidth3;
-		cellHeight = cardHeight2;
+		gridCellHeight = cardHeight2;
 		pileCount = 52;
 		layoutReady = true;
 	}
@@ -34363,7 +34365,7 @@ private void saveGame2() {
 				if ((v <= x) && (x <= (v + cellWidth))) {
 					// Each cell takes 6 extra pixels below its height; the first matching cell
 					// wins.
-					if ((w <= y) && (y <= (w + cellHeight + 6))) {
+					if ((w <= y) && (y <= (w + gridCellHeight + 6))) {
 						hitColumn = qx;
 						hitRow = rr;
 						return true;
