@@ -89,6 +89,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int gridCellHeight;
 
+    private int gridCellWidth;
+
     private boolean cancelled;
 
     private int boardLeft;
@@ -7022,7 +7024,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             {
                 int left = cellX(col, row);
                 int top = cellY(col, row);
-                if (left <= x && x <= left + cellWidth && top <= y && y <= top + gridCellHeight)
+                if (left <= x && x <= left + gridCellWidth && top <= y && y <= top + gridCellHeight)
                 {
                     cursorCol = col;
                     cursorRow = row;
@@ -7788,7 +7790,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           }
           for (col = 0; col < gridColumns; col++)
           {
-            int width = this.cellWidth;
+            int width = this.gridCellWidth;
             int left = col * width + gridLeft;
             int height = this.gridCellHeight;
             int top = row * height + gridTop;
@@ -7810,7 +7812,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           row++;
           continue exact;
         }
-        int width = this.cellWidth;
+        int width = this.gridCellWidth;
         int left = col * width + gridLeft;
         int height = this.gridCellHeight;
         int top = row * height + gridTop;
@@ -13521,7 +13523,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int cellX(int col, int row) {
-		return gridLeft + col * cellWidth;
+		return gridLeft + col * gridCellWidth;
 	}
 
 
@@ -17385,7 +17387,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		gridTop = 24;
 		columnPitch = 37;
 		rowPitch = 39;
-		cellWidth = cardWidth3;
+		gridCellWidth = cardWidth3;
 		gridCellHeight = cardHeight2;
 		pileCount = 52;
 		layoutReady = true;
@@ -34362,7 +34364,7 @@ private void saveGame2() {
 			for (int qx = 0; qx < 5; qx++) {
 				int v = columnPitch * qx + gridLeft;
 				int w = rowPitch * rr + gridTop;
-				if ((v <= x) && (x <= (v + cellWidth))) {
+				if ((v <= x) && (x <= (v + gridCellWidth))) {
 					// Each cell takes 6 extra pixels below its height; the first matching cell
 					// wins.
 					if ((w <= y) && (y <= (w + gridCellHeight + 6))) {
