@@ -33903,12 +33903,19 @@ private void saveGame2() {
         for (int i = 0; i < 52; i++) {
             deckCounts[i] = 0;
         }
+        // The foundations start empty, but for the eight aces 89 and 91 put there.
+        for (int suit = 0; suit < 4; suit++) {
+            boolean aces = gameType == 89 || gameType == 91;
+            foundations[0][suit] = foundations[1][suit] = aces ? (suit + 1) << 4 | 1 : 0;
+            deckCounts[suit * 13] = aces ? 2 : 0;
+        }
         for (int pile = 0; pile < pileCount; pile++) {
             for (int depth = 0; depth < maxPileDepth; depth++) {
                 tableau[pile][depth] = 0;
             }
         }
-        int dealt = 0;
+        // The aces on the foundations count as dealt, so the stock takes the rest.
+        int dealt = gameType == 89 || gameType == 91 ? 8 : 0;
         for (int pile = 0; pile < pileCount; pile++) {
             int count = gameType == 63 ? 4 : pile + 1;
             for (int depth = 0; depth < count; depth++) {
@@ -35413,7 +35420,11 @@ private void saveGame2() {
             for (int index = 0; index < 4; index++) {
                 boolean target = cursorCol < 30 || cursorCol >= 40 || cursorCol == 30 + index && cursorRow == row;
                 int top = foundations[row][index];
-                if (target && (top == 0 ? (card & 0xf) == 1 : top + 1 == card)) {
+                // Red and Black (89, 90) builds its foundations in alternating colours.
+                boolean next = gameType == 89 || gameType == 90
+                        ? (top & 0xf) + 1 == (card & 0xf) && isColorGroup(top) != isColorGroup(card)
+                        : top + 1 == card;
+                if (target && (top == 0 ? (card & 0xf) == 1 : next)) {
                     foundations[row][index] = card;
                     takeSelected44(1);
                     gameStarted = true;
@@ -35511,8 +35522,8 @@ private void saveGame2() {
      * fits on the pile's top card, with the cards on it (a run of alternating colours in 44 to
      * 53 and 89 to 92, any cards in 62, 63 and 78 to 80, only the top card in 64 and 68 to 70);
      * a waste or reserve card alone. A card fits one rank below the top in the other colour (the
-     * same suit in 68 to 70 and 78 to 80); an empty pile takes a king (any card in 64 and 68 to
-     * 70).
+     * same suit in 68 to 70 and 78 to 80); an empty pile takes a king (any card in 64, 68 to 70
+     * and 89 to 92).
      */
     private void moveRun44(int to) {
         int t = gameType;
@@ -35528,7 +35539,7 @@ private void saveGame2() {
         int top = topCard44(to);
         for (int start = Math.max(first, 0); start < size; start++) {
             int card = from <= 11 ? tableau[from][start] : getStageValue();
-            boolean fits = top == 0 ? (card & 0xf) == 13 || t == 64 || 68 <= t && t <= 70
+            boolean fits = top == 0 ? (card & 0xf) == 13 || t == 64 || 68 <= t && t <= 70 || t >= 89
                     : suited ? top == card + 1
                     : (top & 0xf) == (card & 0xf) + 1 && isColorGroup(top) != isColorGroup(card);
             if ((card & 0x100) == 0 && fits) {
