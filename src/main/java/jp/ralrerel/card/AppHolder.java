@@ -8090,7 +8090,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // -1 means no action is pending, so the press is consumed without running one.
     if (pendingAction != -1)
     {
-      pressKey(1);
+      keyPress(1);
       cursorVisible = false;
     }
     return true;
@@ -10536,7 +10536,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         // Release acts as key 1 only when a cell is pending.
         if (pendingCol != -1 || pendingRow != -1) {
-            pressKey(1);
+            keyPress(1);
             keyMode = false;
         }
         return true;
@@ -11251,7 +11251,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
         // slot.
         if (hitColumn != -1) {
-            pressKey(1);
+            keyPress(1);
         }
         // drawCursor needs keyMode, so touch input hides the key cursor.
         keyMode = false;
@@ -12941,7 +12941,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		if (hitX != -1) {
 			// A release after a hit acts as key 1 at the cell chosen on press.
-			pressKey(1);
+			keyPress(1);
 			cursorShown = false;
 		}
 		return true;
@@ -13425,7 +13425,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return false;
 		}
 		if (hitX != -1) {
-			pressKey(1);
+			keyPress(1);
 			cursorMoved = false;
 			cursorShown = false;
 		}
