@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The Klondike group and FreeCell: drawn, played by keys and taps, their move rules. */
+/** The Klondike group and FreeCell: played by keys and taps from the list, the group's move rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -104,7 +104,7 @@ public class KlondikeTest {
     }
 
     @Test
-    public void freeCellIsDrawnAndTakesTaps() {
+    public void freeCellTakesTapsOnItsPilesAndCells() {
         Running app = new Running();
         try {
             app.toTitleMenu();
