@@ -35549,9 +35549,30 @@ private void saveGame2() {
                 }
                 takeSelected44(size - start);
                 gameStarted = true;
+                // Scorpion has no foundations: it is cleared once its piles hold the four suits
+                // each in one run from the king down to the ace.
+                if (78 <= t && t <= 80 && suitRuns44() == 4) {
+                    finishRound();
+                }
                 return;
             }
         }
+    }
+
+
+    /** Piles that hold exactly the 13 cards of one suit from the king down to the ace. */
+    private int suitRuns44() {
+        int runs = 0;
+        for (int pile = 0; pile < pileCount; pile++) {
+            int count = pileCardCount(pile);
+            int first = tableau[pile][0];
+            boolean run = count == 13 && (first & 0xf) == 13;
+            for (int i = 1; run && i < count; i++) {
+                run = tableau[pile][i] == first - i;
+            }
+            runs += run ? 1 : 0;
+        }
+        return runs;
     }
 
 

@@ -202,5 +202,17 @@ public class KlondikeTest {
         tableau[2] = new int[] {0x26, 0, 0, 0};
         assertArrayEquals(new int[] {0x38, 0x37, 0x12}, move(view, 0, 1));
         assertArrayEquals(new int[] {0x26, 0x25, 0}, move(view, 0, 2));
+        // Its clear: the four suits each in one run from the king down.
+        for (int pile = 0; pile < 7; pile++) {
+            tableau[pile] = new int[60];
+        }
+        for (int suit = 1; suit <= 4; suit++) {
+            for (int rank = 13; rank >= 1; rank--) {
+                tableau[suit - 1][13 - rank] = suit << 4 | rank;
+            }
+        }
+        assertEquals(4, call(view, "suitRuns44"));
+        tableau[3][12] = 0x11;
+        assertEquals(3, call(view, "suitRuns44"));
     }
 }
