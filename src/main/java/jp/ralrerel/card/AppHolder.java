@@ -11808,10 +11808,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     for (int col = 0; col < 4; col++) {
                         int left = foundationX + foundationStep * col;
                         int top = foundationY + wasteAreaY * row;
-                        // Hitting a foundation also stores its row in selectedRow as a side
+                        // Hitting a foundation also stores its row in cursorRow as a side
                         // effect.
                         if (left - 2 <= x && x <= left + cardWidth + 12 && top <= y && y <= top + cardHeight + 6) {
-                            selectedRow = row;
+                            cursorRow = row;
                             col += 30;
                             return col;
                         }
