@@ -9454,8 +9454,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean endingShown;
 
-	private int gridStepX;
-
 	public int orientation;
 
 	private boolean columnDrawn;
@@ -9802,7 +9800,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int columnX(int col) {
-		return cardWidth4 + col * gridStepX;
+		return cardWidth4 + col * baseHeight;
 	}
 
 
@@ -13245,9 +13243,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						} else if (key == 3) {
 							cursorRow = cursorRow >= rows - 1 ? 0 : cursorRow + 1;
 						} else if (key == 4) {
-							cursorColumn = cursorColumn <= 0 ? gridColumns - 1 : cursorColumn - 1;
+							cursorColumn = cursorColumn <= 0 ? boardWidth2 - 1 : cursorColumn - 1;
 						} else if (key == 5) {
-							cursorColumn = cursorColumn >= gridColumns - 1 ? 0 : cursorColumn + 1;
+							cursorColumn = cursorColumn >= boardWidth2 - 1 ? 0 : cursorColumn + 1;
 						}
 					} while (board[cursorRow][cursorColumn] == 0 && cursorColumn != startColumn);
 					cursorMoved = true;
@@ -13615,7 +13613,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		int[] rows = new int[2];
 		int[] cols = new int[2];
 		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
+			for (int col = 0; col < boardWidth2; col++) {
 				if (marks[row][col]) {
 					if (found == 2) {
 						return false;
@@ -13638,27 +13636,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Takes the marked cards off the grid. */
 	private void removeSelected() {
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
-				if (faceDown[row][col]) {
-					faceDown[row][col] = false;
-					board[row][col] = 0;
-					cardsLeft--;
-				}
-			}
-		}
 		selectedCount = 0;
-		moveCount++;
-		if (cardsLeft <= 0) {
-			cleared = true;
-		}
+		removeMarkedCards();
 	}
 
 
 	/** Clears every mark on the grid. */
 	private void resetGrid() {
 		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
+			for (int col = 0; col < boardWidth2; col++) {
 				faceDown[row][col] = false;
 			}
 		}
@@ -13670,7 +13656,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void refreshGrid() {
 		renderer.beginFrame();
 		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
+			for (int col = 0; col < boardWidth2; col++) {
 				if (board[row][col] != 0) {
 					drawGridCardHighlighted(col, row, faceDown[row][col]);
 				}
@@ -15300,7 +15286,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Shows the stuck message when no move is left on the board. */
 	private void checkMoves() {
-		setPlayable(isStuck());
+		setPlayable(canStillWin());
 	}
 
 
@@ -17355,7 +17341,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		boardWidth2 = 8;
 		gridRows = 7;
 		cardWidth4 = 4;
-		gridStepX = 29;
+		baseHeight = 29;
 		originY2 = 24;
 		cardSpaceY = 28;
 		layoutReady = true;
@@ -19627,6 +19613,7 @@ private void saveGame2() {
 
     private void setupLayout() {
         setCursorType(7);
+        this.randomSeed = 52;
         // Game types 54 and 55 use a 5x5 grid with 27 stock cards; all others use 4 columns by 13
         // rows with 48.
         if (this.gameType == 54 || this.gameType == 55) {
@@ -19986,10 +19973,11 @@ private void saveGame2() {
 
 
     /**
-     * Cells that hold no card in this layout: outside the grid, or past the 52 cards of a deck.
+     * Cells that hold no card in this layout: outside the grid, or past the cards of a deck that
+     * the stock leaves for the board.
      */
     private boolean isSpecialCell(int column, int row) {
-        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52;
+        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52 - this.stockSize;
     }
 
 
@@ -20469,7 +20457,7 @@ private void saveGame2() {
 		case 42:
 		case 54:
 		case 55:
-			resetGame2();
+			dealNewGame2();
 			break;
 
 		case 43:
@@ -33027,16 +33015,15 @@ private void saveGame2() {
     private void removeMarkedCards() {
         gameStarted = true;
         counters[0] = currentFocus();
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (faceDown[row][col]) {
                     board[row][col] = 0;
                 }
             }
         }
-        refreshBoard();
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         sleepQuietly(150);
         animateRemoval();
@@ -33044,8 +33031,8 @@ private void saveGame2() {
         // 残りの札を詰めて並べ直す
         int[] remaining = new int[52];
         int count = 0;
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 int card = board[row][col];
                 if (card != 0) {
                     remaining[count] = card;
@@ -33054,8 +33041,8 @@ private void saveGame2() {
             }
         }
         int next = 0;
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 int[] line = board[row];
                 line[col] = 0;
                 if (next < count) {
@@ -33073,7 +33060,7 @@ private void saveGame2() {
         // the same row. If that row is empty it stays where it is.
         if (board[this.cursorRow][cursorColumn] == 0) {
             int col;
-            for (col = boardColumns - 1; col >= 0 && board[this.cursorRow][col] == 0; col--) {}
+            for (col = boardWidth2 - 1; col >= 0 && board[this.cursorRow][col] == 0; col--) {}
             if (col >= 0) {
                 cursorColumn = col;
             }
@@ -33081,7 +33068,7 @@ private void saveGame2() {
         lastCursorColumn = cursorColumn;
         lastCursorRow = this.cursorRow;
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         // The game is cleared only when the stock is empty and column 0 holds nothing, which after
         // packing means the whole board is empty.
@@ -33747,7 +33734,7 @@ private void saveGame2() {
     /** Cards in a board column, counted from row 0 to the first empty cell. */
     private int columnDepth(int col) {
         int depth = 0;
-        while (depth < boardRows && board[depth][col] != 0) {
+        while (depth < gridRows && board[depth][col] != 0) {
             depth++;
         }
         return depth;
@@ -33756,7 +33743,7 @@ private void saveGame2() {
 
     /** The cursor cell as one number in reading order. */
     private int currentFocus() {
-        return cursorRow * boardColumns + cursorColumn;
+        return cursorRow * boardWidth2 + cursorColumn;
     }
 
 
@@ -33767,13 +33754,13 @@ private void saveGame2() {
 
     /** The removed cards' marks go, and the emptied board is shown for a moment. */
     private void animateRemoval() {
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 faceDown[row][col] = false;
             }
         }
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         sleepQuietly(150);
     }
@@ -33784,14 +33771,14 @@ private void saveGame2() {
         if (stockCount <= 0) {
             return;
         }
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (board[row][col] == 0) {
                     stockCount--;
                     board[row][col] = stockCards[stockCount];
                     stockCards[stockCount] = 0;
                     renderer.beginFrame();
-                    drawBoard();
+                    drawBoard3();
                     renderer.endFrame();
                     sleepQuietly(150);
                     return;
@@ -37472,7 +37459,7 @@ private void saveGame2() {
     /** カップル・モンテカルロのキー操作（プレー中のみ） */
     private void handleKeyIfActive(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            handleKey5(keyCode);
         }
     }
 
@@ -39776,11 +39763,6 @@ private void saveGame2() {
 
 
     private int computeSpacing() {
-        int fixedSpacing = counters[0];
-        // counters[0] overrides the spacing unless it is -1.
-        if (fixedSpacing != -1) {
-            return fixedSpacing;
-        }
         int rows = findEmptyRow2(0);
         if (rows <= 5) {
             return cardSpaceY;
