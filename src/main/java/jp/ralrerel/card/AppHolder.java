@@ -6651,7 +6651,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     case 4:
                     case 5:
                     case 6:
-                        return onTableauTouchDown(x, y, down);
+                        return onTouchCell(x, y, down);
 
                     case 7:
                     case 8:
@@ -8087,7 +8087,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // -1 means no action is pending, so the press is consumed without running one.
     if (pendingAction != -1)
     {
-      pressKey(1);
+      keyPress(1);
       cursorVisible = false;
     }
     return true;
@@ -10186,7 +10186,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			for (int col = 0; col < boardWidth2; col++) {
 				int cx = columnX(col);
 				int cy = columnX4(row);
-				if (cx <= x && x <= cx + narrowCardWidth && cy <= y
+				if (cx <= x && x <= cx + cardWidth3 && cy <= y
 						&& y <= cy + cardHeight2 + 4 && board[row][col] != 0) {
 					hitColumn = col;
 					hitRow = row;
@@ -10494,8 +10494,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     int[][] gameParams2;
 
-    private int scene;
-
     private int[] options;
 
 
@@ -10508,11 +10506,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!down) {
             return false;
         }
-        // Cleared before the scene check so a later release never reuses an old hit.
+        // Cleared before the state check so a later release never reuses an old hit.
         hitColumn = -1;
         hitRow = -1;
-        // Returns true whenever scene is 103, even when no cell was hit.
-        if (scene != 103) {
+        // Returns true whenever the state is 103, even when no cell was hit.
+        if (state != 103) {
             return false;
         }
         if (hitTestGrid(x, y)) {
@@ -10529,12 +10527,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!up) {
             return false;
         }
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         // Release acts as key 1 only when a cell is pending.
         if (pendingCol != -1 || pendingRow != -1) {
-            pressKey(1);
+            keyPress(1);
             keyMode = false;
         }
         return true;
@@ -10595,7 +10593,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private void refreshScreen() {
-        int scene = this.scene;
+        int scene = this.state;
         if (scene != 101) {
             if (scene == 103) {
                 // Label 1 shows only while stock remains and gameType is below 17.
@@ -11227,7 +11225,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         hitColumn = -1;
         hitRow = -1;
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         if (hitTestBoard(x, y)) {
@@ -11243,13 +11241,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!up) {
             return false;
         }
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
         // slot.
         if (hitColumn != -1) {
-            pressKey(1);
+            keyPress(1);
         }
         // drawCursor needs keyMode, so touch input hides the key cursor.
         keyMode = false;
@@ -12929,15 +12927,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (!pressed) {
 			return false;
 		}
-		// Cleared on every press, so a release only sends a key when the press landed on a cell.
+		// dispatchTouch clears hitColumn on every press, so a release only sends a key when the
+		// press landed on a card.
 		hitX = -1;
 		hitY = -1;
 		if (state != 103) {
 			return false;
 		}
-		if (hitTestGrid(x, y)) {
-			cursorColumn = hitX;
-			cursorRow = hitY;
+		if (findCardAt(x, y)) {
+			cursorColumn = hitColumn;
+			cursorRow = hitRow;
 			cursorMoved = true;
 			touchHandled = true;
 		}
@@ -12955,7 +12954,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		if (hitX != -1) {
 			// A release after a hit acts as key 1 at the cell chosen on press.
-			pressKey(1);
+			keyPress(1);
 			cursorShown = false;
 		}
 		return true;
@@ -13439,7 +13438,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return false;
 		}
 		if (hitX != -1) {
-			pressKey(1);
+			keyPress(1);
 			cursorMoved = false;
 			cursorShown = false;
 		}
@@ -21067,19 +21066,6 @@ private void saveGame2() {
 		cardsLeft = 52;
 		redrawPending = false;
 		showCursor = false;
-	}
-
-
-	/** Couples and Monte Carlo: a 5 x 5 grid, the other 27 cards in the stock. */
-	private void resetGame2() {
-		for( int y = 0; y < 5; y++ )
-			for( int x = 0; x < 5; x++ ) board[y][x] = getPickedIndex();
-		stockSize = 27;
-		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		dealIndex = 0;
-		cardsLeft = 52;
-		curX = 0;
-		curY = 0;
 	}
 
 
@@ -30743,7 +30729,7 @@ private void saveGame2() {
         }
         // The board gets the touch only for pointer 0 and only while no key wait, dialog or
         // animation is running. Overlays are checked first.
-        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && onTouchCell(anchorX[pointer], anchorY[pointer], inside)) {
+        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && dispatchTouch(anchorX[pointer], anchorY[pointer], inside)) {
             return;
         }
         if (isMenuButtonHit(x, y) && inside) {
@@ -31348,8 +31334,6 @@ private void saveGame2() {
 
     private boolean highlightedCard;
 
-    private boolean inDrag;
-
     private boolean droppedOnSlot;
 
     private int[] rankScores;
@@ -31901,7 +31885,7 @@ private void saveGame2() {
         }
 
         if (!(autoPlaying || animating4 || droppedOnSlot || animating) && index == 0
-                && dispatchTap(anchorX[index], anchorY[index], inDrag)) {
+                && dispatchTap(anchorX[index], anchorY[index], touchStartedInside)) {
             // A tap counts as consumed only when blockedTypes is -1. That path returns before
             // releaseCard and leaves cancelled2 and hasSelection unchanged.
             if (blockedTypes[index] == -1) {
