@@ -8471,8 +8471,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int hitTop;
 
-	private int optionValue;
-
 	private SpriteImage buttonSprite;
 
 	private int actionMode2;
@@ -9160,7 +9158,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 4: // previous
 			if (actionMode2 == 0) { // play
 				// Steps to the next column with wrap, then moves the row onto the last card of
-				// that column. It repeats until isCellOpen accepts the cell, restoring the row
+				// that column. It repeats until hasEmptyBelow accepts the cell, restoring the row
 				// after each rejected try.
 				do {
 					int prevRow = cursorRow2;
@@ -9193,7 +9191,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 							} while (tableau[cursorRow2 + 1][cursorCol4] != 0);
 						}
 					}
-					emptyBelow = (isCellOpen(cursorCol4, cursorRow2)) ? 0 : (-1);
+					emptyBelow = (hasEmptyBelow(cursorCol4, cursorRow2)) ? 0 : (-1);
 					if (emptyBelow != 0) {
 						cursorRow2 = prevRow;
 					}
@@ -9203,10 +9201,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				if (gameType == 24) {
 					// Game type 24 cycles the option through 0, 1, 2. Other types toggle between 0
 					// and 1.
-					optionValue = optionValue > 0 ? optionValue - 1 : 2;
+					configValueJ2 = configValueJ2 > 0 ? configValueJ2 - 1 : 2;
 					return;
 				}
-				optionValue ^= 1;
+				configValueJ2 ^= 1;
 			}
 			return;
 		case 5: // next
@@ -9242,7 +9240,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 							} while (tableau[cursorRow2 + 1][cursorCol4] != 0);
 						}
 					}
-					emptyBelow = (isCellOpen(cursorCol4, cursorRow2)) ? 0 : (-1);
+					emptyBelow = (hasEmptyBelow(cursorCol4, cursorRow2)) ? 0 : (-1);
 					if (emptyBelow != 0) {
 						cursorRow2 = prevRow;
 					}
@@ -9250,10 +9248,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				return;
 			} else if (actionMode2 == 1) {
 				if (gameType == 24) {
-					optionValue = optionValue < 2 ? optionValue + 1 : 0;
+					configValueJ2 = configValueJ2 < 2 ? configValueJ2 + 1 : 0;
 					return;
 				}
-				optionValue ^= 1;
+				configValueJ2 ^= 1;
 			}
 			return;
 		default: return;
@@ -9358,15 +9356,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Dialog box with the blue gradient (drawPanel, not selected). */
 	private void drawGradientBox(int x, int y, int width, int height) {
 		drawPanel(x, y, width, height, false);
-	}
-
-
-	/** The cursor may rest on the last card of a column, or on row 0 of an empty column. */
-	private boolean isCellOpen(int col, int row) {
-		if (tableau[row][col] == 0) {
-			return row == 0;
-		}
-		return row + 1 >= tableau.length || tableau[row + 1][col] == 0;
 	}
 
 
@@ -13213,7 +13202,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					// is cancelled.
 					if (selectedCount == 1) {
 						selectedRow[cursorColumn] = true;
-						if (!isValidSelection(faceDown, selectedCount)) {
+						if (!findNextSelection(faceDown, selectedCount)) {
 							cancelSelection();
 							break;
 						}
@@ -13470,14 +13459,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** The card at grid cell (x + dx, y + dy), or 0 outside the grid. */
-	private int findCard(int x, int y, int dx, int dy) {
-		int col = x + dx;
-		int row = y + dy;
-		if (col < 0 || col >= gridColumns || row < 0 || row >= gridRows) {
-			return 0;
+	/**
+	 * The pyramid card at a place, as drawPreview places it: mode 1 is the stock (index 0) or the
+	 * waste card index places from its top; any other mode is the pyramid cell (col, row).
+	 */
+	private int findCard(int mode, int col, int row, int index) {
+		if (mode != 1) {
+			return tableau[row][col];
 		}
-		return board[row][col];
+		return stockCards[pageIndex - index];
 	}
 
 
@@ -13603,33 +13593,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int toViewY(int rawY) {
 		return (int) ((rawY - camY - offsetY * scale) / scale);
-	}
-
-
-	/** Two marked cells of the same rank make a pair; Monte Carlo (54, 55) also wants them adjacent. */
-	private boolean isValidSelection(boolean[][] marks, int count) {
-		int found = 0;
-		int[] rows = new int[2];
-		int[] cols = new int[2];
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < boardWidth2; col++) {
-				if (marks[row][col]) {
-					if (found == 2) {
-						return false;
-					}
-					rows[found] = row;
-					cols[found] = col;
-					found++;
-				}
-			}
-		}
-		if (found != 2 || (board[rows[0]][cols[0]] & 0xf) != (board[rows[1]][cols[1]] & 0xf)) {
-			return false;
-		}
-		if (gameType == 54 || gameType == 55) {
-			return Math.abs(rows[0] - rows[1]) <= 1 && Math.abs(cols[0] - cols[1]) <= 1;
-		}
-		return true;
 	}
 
 
@@ -15348,18 +15311,32 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Hit test for a touch: a board card (dragIndex 0) or a stock slot (dragIndex 1, hitPart the slot). */
+	/**
+	 * Hit test for a pyramid touch: an open pyramid card (dragIndex 0, hitColumn and hitRow its
+	 * cell) or the stock and waste row (dragIndex 1, hitPart 0 the stock, n the waste card n
+	 * places from its top).
+	 */
 	private boolean hitTestTarget(int x, int y) {
-		if (hitTestCard(x, y)) {
-			dragIndex = 0;
-			return true;
+		for (int row = colCount - 1; row >= 0; row--) {
+			for (int col = 0; col < columnCount; col++) {
+				int left = computeSlotX(col, row);
+				int top = columnX6(row);
+				if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2
+						&& hasEmptyBelow(col, row)) {
+					hitColumn = col;
+					hitRow = row;
+					dragIndex = 0;
+					return true;
+				}
+			}
 		}
 		if (stockY <= y && y <= stockY + cardHeight2) {
-			for (int i = 0; i < stockSize; i++) {
-				int left = stockX + i * (cardWidth3 + 2);
-				if (left <= x && x <= left + cardWidth3 && stockCards[i] != 0) {
-					dragIndex = 1;
+			for (int i = 0; i <= (gameType == 24 ? 2 : 1); i++) {
+				int left = i != 0 ? wasteX + (i - 1) * columnStep : stockX;
+				if (left <= x && x <= left + cardWidth3) {
+					hitColumn = i;
 					hitPart = i;
+					dragIndex = 1;
 					return true;
 				}
 			}
@@ -16281,8 +16258,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawAllCards2();
     }
 
-	private int rankLimit2;
-
 	private int actionMode;
 
 	private int rowOrigin;
@@ -16316,8 +16291,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean autoPlay6;
 
 	SpriteImage handPile2;
-
-	private int rankLimit;
 
 	private boolean dragConfirmed;
 
@@ -16435,8 +16408,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean checkAllMatched() {
 		// The two ranks must add up exactly to rankCount(). Slot 3 is cleared before it is
 		// marked done.
-		if (cardRankAt(actionMode2, cursorCol4, cursorRow2, rankLimit)
-				+ cardRankAt(actionMode, animStep3, level2, rankLimit2) == rankCount()) {
+		if (cardRankAt(actionMode2, cursorCol4, cursorRow2, configValueJ2)
+				+ cardRankAt(cursorFlagA, actionMode, level2, animStep3) == rankCount()) {
 			redrawPending = true;
 			needsRedraw = true;
 			clearSlot(3);
@@ -17308,14 +17281,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Pyramid (21 to 28): seven rows from the apex at the top centre, stock and waste below. */
 	private void setupLayout4() {
 		setCursorType(4);
+		colCount = 7;
+		columnCount = 7;
+		slotSpacing = cardWidth3 + 2;
+		slotDepthStep = slotSpacing / 2;
+		slotOriginX = 120 - cardWidth3 / 2;
+		originY = 22;
+		cardGapX = 18;
 		columnSpacing = cardWidth3 + 2;
-		cardSpaceY = 16;
-		originX = 120 - cardWidth3 / 2;
-		originY = 4;
+		columnStep = columnSpacing;
 		stockX = 4;
 		stockY = 176;
 		wasteX = 40;
-		wasteY = 176;
+		stockSize = 24;
 		layoutReady = true;
 	}
 
@@ -18358,7 +18336,7 @@ private void saveGame2() {
 
         drawBackground();
 
-        for (int row = 0; row < rowCount; row++) {
+        for (int row = 0; row < colCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 int x = computeSlotX(col, row);
                 int y = columnX6(row);
@@ -19941,8 +19919,8 @@ private void saveGame2() {
 
 
     /**
-     * True when no pair can be taken from the board: no two cards of one rank, and for Monte
-     * Carlo (54, 55) none that touch, diagonals included. A deal like that is dealt again.
+     * True when no pair can be taken from the board: no two touching cards that canMoveTo
+     * matches. A deal like that is dealt again.
      */
     private boolean canStillWin() {
         for (int row = 0; row < this.gridRows; row++) {
@@ -19956,11 +19934,7 @@ private void saveGame2() {
                         if (row2 * this.boardWidth2 + column2 <= row * this.boardWidth2 + column) {
                             continue;
                         }
-                        int other = this.board[row2][column2];
-                        if (other == 0 || (other & 15) != (card & 15)) {
-                            continue;
-                        }
-                        if ((this.gameType != 54 && this.gameType != 55) || (Math.abs(row2 - row) <= 1 && Math.abs(column2 - column) <= 1)) {
+                        if (this.board[row2][column2] != 0 && canMoveTo(column, row, column2, row2)) {
                             return false;
                         }
                     }
@@ -19995,6 +19969,8 @@ private void saveGame2() {
     private void handleGameKey(int key) {
         if (this.gameType == 82) {
             handleNavigation(key);
+        } else if (21 <= this.gameType && this.gameType <= 28) {
+            handlePyramidKey(key);
         } else {
             handleKey12(key);
         }
@@ -35201,7 +35177,7 @@ private void saveGame2() {
             losses[gameType]++;
         }
 
-        initBoard();
+        dealPyramid();
         // Game type 26 starts cursorCol4 at the rightmost column, all others at column 0.
         cursorCol4 = (gameType == 26) ? columnCount - 1 : 0;
         cursorRow2 = colCount - 1;
@@ -35212,6 +35188,153 @@ private void saveGame2() {
         // state 103 is set before startNewGame; handleTouch ignores touches in any other state.
         state = 103;
         startNewGame();
+    }
+
+
+    /** Pyramid deal: row r of the colCount rows holds r + 1 cards, the stock the other cards. */
+    private void dealPyramid() {
+        for (int i = 0; i < 52; i++) {
+            deckCounts[i] = 0;
+        }
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col <= row; col++) {
+                tableau[row][col] = dealRandomCard();
+            }
+        }
+        for (int i = 0; i < stockSize; i++) {
+            stockCards[i] = dealRandomCard();
+        }
+        stockCount = stockSize;
+        selecting = false;
+        redrawPending = false;
+    }
+
+
+    /**
+     * Pyramid keys: 1 turns the stock or takes the card under the cursor (a card of rankCount()
+     * alone, else paired with the card taken before it), 2 and 3 move the cursor between the
+     * pyramid and the stock row, 4 and 5 step it along.
+     */
+    private void handlePyramidKey(int key) {
+        switch (key) {
+            case 1:
+                if (actionMode2 == 1 && configValueJ2 == 0) {
+                    if (pageIndex < stockCount) {
+                        pageIndex++;
+                    } else if (counters[1] < getStageRank()) {
+                        // The waste goes back to the stock for the next pass.
+                        counters[1]++;
+                        pageIndex = 0;
+                    }
+                    needsRedraw = true;
+                } else if (actionMode2 == 1 ? configValueJ2 <= pageIndex : hasEmptyBelow(cursorCol4, cursorRow2)) {
+                    takePyramidCard();
+                }
+                break;
+            case 2:
+            case 3:
+                actionMode2 ^= 1;
+                break;
+            case 4:
+            case 5:
+                moveCursor(key);
+                break;
+            default:
+                return;
+        }
+        drawStatusPanel();
+        if (isBoardEmpty2()) {
+            onCleared();
+        } else {
+            setPlayable(noPyramidMove());
+        }
+    }
+
+
+    /** Takes the card under the cursor: alone at rankCount(), paired when checkAllMatched agrees. */
+    private void takePyramidCard() {
+        int card = findCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+        if (card == 0) {
+            return;
+        }
+        if ((card & 0xf) == rankCount()) {
+            removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+            selecting = false;
+        } else if (!selecting) {
+            selecting = true;
+            cursorFlagA = actionMode2;
+            actionMode = cursorCol4;
+            level2 = cursorRow2;
+            animStep3 = configValueJ2;
+        } else if (cursorFlagA == actionMode2 && actionMode == cursorCol4 && level2 == cursorRow2
+                && animStep3 == configValueJ2) {
+            selecting = false;
+        } else if (checkAllMatched()) {
+            // Of two waste cards the one further down goes first, so the other's index still holds.
+            if (cursorFlagA == 1 && actionMode2 == 1 && animStep3 < configValueJ2) {
+                removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+                removePyramidCard(cursorFlagA, actionMode, level2, animStep3);
+            } else {
+                removePyramidCard(cursorFlagA, actionMode, level2, animStep3);
+                removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+            }
+            selecting = false;
+        } else {
+            selecting = false;
+        }
+    }
+
+
+    /** Takes a card out of the pyramid, or out of the waste, whose later cards close up. */
+    private void removePyramidCard(int mode, int col, int row, int index) {
+        needsRedraw = true;
+        if (mode != 1) {
+            tableau[row][col] = 0;
+            return;
+        }
+        int at = pageIndex - index;
+        for (int i = at; i < stockCount - 1; i++) {
+            stockCards[i] = stockCards[i + 1];
+        }
+        stockCount--;
+        stockCards[stockCount] = 0;
+        if (index != 0) {
+            pageIndex--;
+        }
+    }
+
+
+    /**
+     * True when the stock has no turn and no pass left and no open card or waste card takes
+     * another (or goes alone).
+     */
+    private boolean noPyramidMove() {
+        if (pageIndex < stockCount || counters[1] < getStageRank()) {
+            return false;
+        }
+        int[] ranks = new int[colCount * columnCount + 2];
+        int count = 0;
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                if (hasEmptyBelow(col, row)) {
+                    ranks[count++] = tableau[row][col] & 0xf;
+                }
+            }
+        }
+        for (int i = 1; i <= (gameType == 24 ? 2 : 1) && i <= pageIndex; i++) {
+            ranks[count++] = stockCards[pageIndex - i] & 0xf;
+        }
+        for (int i = 0; i < count; i++) {
+            if (ranks[i] == rankCount()) {
+                return false;
+            }
+            for (int j = i + 1; j < count; j++) {
+                if (ranks[i] + ranks[j] == rankCount()) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
 
@@ -40990,7 +41113,7 @@ private void saveGame2() {
         }
 
         if (redrawPending) {
-            this.drawPreview(actionMode2, cursorCol4, cursorRow2, cursorIndex);
+            this.drawPreview(actionMode2, cursorCol4, cursorRow2, configValueJ2);
         }
 
         int drawX;
@@ -40999,10 +41122,10 @@ private void saveGame2() {
             drawX = computeSlotX(cursorCol4, cursorRow2);
             drawY = columnX6(cursorRow2);
         } else {
-            if (cursorIndex != 0) {
-                // cursorIndex 0 means the stock; index n sits at wasteX + (n - 1) * columnStep, so
+            if (configValueJ2 != 0) {
+                // configValueJ2 0 means the stock; index n sits at wasteX + (n - 1) * columnStep, so
                 // 3 lands two steps right of wasteX.
-                drawX = wasteX + (cursorIndex - 1) * columnStep;
+                drawX = wasteX + (configValueJ2 - 1) * columnStep;
             } else {
                 drawX = stockX;
             }

@@ -1,0 +1,269 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The pair-taking families (Pyramid, Monte Carlo, Couples) from the list: deal, play and rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class PyramidTest {
+    @Test
+    public void pyramidFromTheListIsDealtDrawnAndPlayedByKeysAndTaps() throws Exception {
+        Running app = new Running();
+        try {
+            toBoard(app, 21);
+            int[][] pyramid = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            Set<Integer> cards = new HashSet<>();
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col <= row; col++) {
+                    cards.add(pyramid[row][col]);
+                }
+            }
+            for (int i = 0; i < 24; i++) {
+                cards.add(stock[i]);
+            }
+            cards.remove(0);
+            assertEquals("28 cards in the pyramid and 24 in the stock, all different", 52, cards.size());
+            assertEquals(24, app.get("stockCount"));
+            Running.run(300);
+            assertTrue("the apex card is drawn", isCardFace(app, 120, 30));
+            // The key down goes to the stock row; select turns a card.
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(1, app.get("pageIndex"));
+            // Two open cards left whose ranks add up to 13, no stock: a key pair then a tap pair.
+            for (int[] row : pyramid) {
+                Arrays.fill(row, 0);
+            }
+            pyramid[6][0] = 0x15;
+            pyramid[6][1] = 0x31;
+            pyramid[6][2] = 0x28;
+            pyramid[6][5] = 0x3C;
+            app.set("stockCount", 0);
+            app.set("pageIndex", 0);
+            ((int[]) app.get("counters"))[1] = 3;
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.set("cursorCol4", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("5 and ace make no pair", 0x15, pyramid[6][0]);
+            assertEquals(0x31, pyramid[6][1]);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("5 and 8 are taken", 0, pyramid[6][0] | pyramid[6][2]);
+            tapCell(app, 1, 6);
+            tapCell(app, 5, 6);
+            Running.run(500);
+            assertEquals("ace and queen are taken", 0, pyramid[6][1] | pyramid[6][5]);
+            assertEquals("cleared", 1, ((int[]) app.get("wins"))[21]);
+            assertTrue("score from the time", (Integer) app.get("scoreTotal") > 9000);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void monteCarloFromTheListIsDealtAndPlayedByKeysAndTaps() {
+        Running app = new Running();
+        try {
+            toBoard(app, 54);
+            int[][] board = (int[][]) app.get("board");
+            int dealt = 0;
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 5; col++) {
+                    dealt += board[row][col] != 0 ? 1 : 0;
+                }
+            }
+            assertEquals(25, dealt);
+            assertEquals(27, app.get("stockCount"));
+            Running.run(300);
+            assertTrue("the first card is drawn", isCardFace(app, (Integer) app.get("cardWidth4") + 3,
+                    (Integer) app.get("originY2") + 3));
+            // Two fives side by side and no stock: the first by key, the second by a tap.
+            for (int[] row : board) {
+                Arrays.fill(row, 0);
+            }
+            board[0][0] = 0x15;
+            board[0][1] = 0x25;
+            app.set("stockCount", 0);
+            app.set("cursorColumn", 0);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.tapAt((Integer) app.get("cardWidth4") + (Integer) app.get("baseHeight") + 8,
+                    (Integer) app.get("originY2") + 10);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(800);
+            assertEquals(0, board[0][0] | board[0][1]);
+            assertEquals("cleared", 1, ((int[]) app.get("wins"))[54]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void pyramidRules() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            int[][] pyramid = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            app.set("gameType", 21);
+            app.set("colCount", 7);
+            app.set("columnCount", 7);
+            for (int[] row : pyramid) {
+                Arrays.fill(row, 0);
+            }
+            pyramid[5][0] = 0x1A;
+            pyramid[6][0] = 0x23;
+            // Open: nothing below; covered: a card below it.
+            assertTrue((Boolean) call(app, "hasEmptyBelow", 0, 6));
+            assertFalse((Boolean) call(app, "hasEmptyBelow", 0, 5));
+            // A pair adds up to 13 (14 in game 25): the cursor card and the card taken before it.
+            app.set("actionMode2", 0);
+            app.set("cursorCol4", 0);
+            app.set("cursorRow2", 6);
+            app.set("cursorFlagA", 0);
+            app.set("actionMode", 0);
+            app.set("level2", 5);
+            assertTrue((Boolean) call(app, "checkAllMatched"));
+            app.set("gameType", 25);
+            assertFalse((Boolean) call(app, "checkAllMatched"));
+            pyramid[5][0] = 0x1B;
+            assertTrue((Boolean) call(app, "checkAllMatched"));
+            // Stuck: no stock turn or pass left and no open pair; a waste card can still make one.
+            app.set("gameType", 21);
+            app.set("stockCount", 1);
+            app.set("pageIndex", 1);
+            ((int[]) app.get("counters"))[1] = 3;
+            stock[0] = 0x32;
+            assertTrue((Boolean) call(app, "noPyramidMove"));
+            stock[0] = 0x3A;
+            assertFalse((Boolean) call(app, "noPyramidMove"));
+            ((int[]) app.get("counters"))[1] = 2;
+            stock[0] = 0x32;
+            assertFalse("a pass is left", (Boolean) call(app, "noPyramidMove"));
+            // The board is cleared when the pyramid is empty; game 24 also needs the stock used up.
+            Arrays.fill(pyramid[5], 0);
+            Arrays.fill(pyramid[6], 0);
+            assertTrue((Boolean) call(app, "isBoardEmpty2"));
+            app.set("gameType", 24);
+            assertFalse((Boolean) call(app, "isBoardEmpty2"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void monteCarloAndCouplesRules() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            int[][] board = (int[][]) app.get("board");
+            boolean[][] marks = (boolean[][]) app.get("faceDown");
+            app.set("gridRows", 5);
+            app.set("boardWidth2", 5);
+            for (int[] row : board) {
+                Arrays.fill(row, 0);
+            }
+            board[0][0] = 0x15;
+            board[2][2] = 0x25;
+            marks[0][0] = true;
+            marks[2][2] = true;
+            // Both games take two touching cards of one rank (diagonals too).
+            app.set("gameType", 54);
+            assertFalse((Boolean) call(app, "findNextSelection", marks, 1));
+            assertTrue("stuck: no touching pair", (Boolean) call(app, "canStillWin"));
+            app.set("gameType", 41);
+            assertFalse((Boolean) call(app, "findNextSelection", marks, 1));
+            marks[2][2] = false;
+            board[2][2] = 0;
+            board[1][1] = 0x25;
+            marks[1][1] = true;
+            assertTrue((Boolean) call(app, "findNextSelection", marks, 1));
+            assertFalse((Boolean) call(app, "canStillWin"));
+            board[1][1] = 0x26;
+            assertFalse("ranks differ", (Boolean) call(app, "findNextSelection", marks, 1));
+            // Game 55 counts the face cards as one rank, 54 does not.
+            board[0][0] = 0x1B;
+            board[1][1] = 0x2D;
+            app.set("gameType", 54);
+            assertTrue((Boolean) call(app, "canStillWin"));
+            app.set("gameType", 55);
+            assertFalse((Boolean) call(app, "canStillWin"));
+            // A deal leaves to the board only the cards its stock does not take.
+            app.set("stockSize", 27);
+            assertFalse((Boolean) call(app, "isSpecialCell", 4, 4));
+            app.set("gridRows", 13);
+            app.set("boardWidth2", 4);
+            app.set("stockSize", 48);
+            assertFalse((Boolean) call(app, "isSpecialCell", 3, 0));
+            assertTrue((Boolean) call(app, "isSpecialCell", 0, 1));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void toBoard(Running app, int gameType) {
+        app.toTitleMenu();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", app.until(1, 3000));
+        int[] codes = (int[]) app.get("cardCodes");
+        int index = 0;
+        while (codes[index] != gameType) {
+            index++;
+        }
+        // Five games a page; a digit key picks the row.
+        app.set("menuPage", index / 5);
+        app.key(KeyEvent.KEYCODE_1 + index % 5);
+        assertTrue("its rules", app.until(101, 3000));
+        assertEquals(gameType, app.get("gameType"));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", app.until(103, 3000));
+    }
+
+    /** A tap on the middle of a pyramid cell as the layout places it. */
+    private static void tapCell(Running app, int col, int row) throws Exception {
+        int x = (Integer) call(app, "computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
+        int y = (Integer) call(app, "columnX6", row) + (Integer) app.get("cardHeight2") / 2;
+        app.tapAt(x, y);
+    }
+
+    /** True when the screen shows a light card face at this board point. */
+    private static boolean isCardFace(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
+        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
+        int pixel = app.holder.bitmap.getPixel(sx, sy);
+        return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
+    }
+
+    private static Object call(Running app, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(app.view, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
