@@ -87,6 +87,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int cellHeight;
 
+    private int gridCellHeight;
+
     private boolean cancelled;
 
     private int boardLeft;
@@ -361,8 +363,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean saving;
 
     private int score;
-
-    private int bestScore;
 
     private int lastScore;
 
@@ -7022,7 +7022,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             {
                 int left = cellX(col, row);
                 int top = cellY(col, row);
-                if (left <= x && x <= left + cellWidth && top <= y && y <= top + cellHeight)
+                if (left <= x && x <= left + cellWidth && top <= y && y <= top + gridCellHeight)
                 {
                     cursorCol = col;
                     cursorRow = row;
@@ -7177,8 +7177,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private int savedMenuSelection;
 
   private boolean eventsBusy;
-
-  private boolean dialogChoice;
 
   private boolean hintMode;
 
@@ -7540,7 +7538,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private boolean handleGameMenuKey(int key)
   {
-    int item = menuItemAt(this.menuCursor);
+    int item = menuItemAt(this.animStep);
     // Keys 9, 12 and 15 are shortcuts that act as select (key 1) on items 0, 1 and 4, whatever
     // item the cursor is on.
     if (key != 9)
@@ -7569,25 +7567,25 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       {
         if (key != 3)
         {
-          // Key 7 closes the menu and asks to exit. Any other unhandled key turns input off.
+          // Key 7 closes the menu and the board is drawn again. Any other unhandled key turns input off.
           if (key != 7)
           {
             inputActive = false;
             return false;
           }
           closeMenu();
-          exitRequested = true;
+          confirmed = true;
           return false;
         }
         // Keys 2 and 3 move the cursor with wraparound. With 8 items, moving up from 0 goes to 7
         // and moving down from 7 goes to 0.
-        next = this.menuCursor >= menuItemCount() - 1 ? 0 : this.menuCursor + 1;
+        next = this.animStep >= menuItemCount() - 1 ? 0 : this.animStep + 1;
       } else
       {
-        int current = this.menuCursor;
+        int current = this.animStep;
         next = (current <= 0 ? menuItemCount() : current) - 1;
       }
-      this.menuCursor = next;
+      this.animStep = next;
     } else
     {
       int nextState;
@@ -7597,7 +7595,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           // A running game asks for confirmation first. Without one, a new deal starts at once.
           if (gameStarted)
           {
-            dialogChoice = false;
+            autoMode = false;
             nextState = 111;
             break;
           }
@@ -7606,19 +7604,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           state = 103;
           return true;
         case 1:
-          dialogChoice = false;
+          autoMode = false;
           nextState = 112;
           break;
         case 2:
           closeMenu();
-          changeState(18);
+          updateState(18);
           return true;
         case 3:
           closeMenu();
-          changeState(8);
+          updateState(8);
           return true;
         case 4:
-          pageIndex = 0;
+          menuIndex = 0;
           nextState = 107;
           break;
         case 5:
@@ -7631,7 +7629,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           saveGame2();
           startMode = 1;
           state = 0;
-          startGame();
+          resetSession();
           return false;
         case 7:
           saveCursorState();
@@ -7792,7 +7790,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           {
             int width = this.cellWidth;
             int left = col * width + gridLeft;
-            int height = this.cellHeight;
+            int height = this.gridCellHeight;
             int top = row * height + gridTop;
             // The loose pass widens each cell by 8 px on each side and by 24 px below.
             if (left - 8 <= x && x <= left + width + 8 && top <= y && y <= top + height + 24)
@@ -7814,7 +7812,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         int width = this.cellWidth;
         int left = col * width + gridLeft;
-        int height = this.cellHeight;
+        int height = this.gridCellHeight;
         int top = row * height + gridTop;
         if (left <= x && x <= left + width && top <= y && y <= top + height)
         {
@@ -8183,7 +8181,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   {
     setMessage("", "\u623b\u308b");
     showDialog("\u540c\u3058\u914d\u7f6e\u3092\u6700\u521d\u304b\u3089\u30d7\u30ec\u30fc\n\u3057\u306a\u304a\u3057\u307e\u3059\u304b\uff1f\n\u203b\u3053\u306e\u5f8c\u3001\u8a18\u9332/\u52dd\u6557\u306f\u6b8b\u308a\u307e\u305b\u3093\u3002",
-            dialogChoice);
+            autoMode);
   }
 
 
@@ -8300,6 +8298,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   {
     menuOpen = false;
     boardDirty = true;
+    playSound();
   }
 
 
@@ -8396,7 +8395,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   /** Menu item "save and continue". */
   private void openRecords()
   {
-    saveGame2();
+    saveGame();
     closeMenu();
   }
 
@@ -8490,8 +8489,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean confirming;
 
 	private int baseHeight;
-
-	int statusCode;
 
 	private int fpsCount;
 
@@ -9268,12 +9265,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 11:
 		case 13:
 		case 14:
-			handleMenuKey(keyCode);
+			handleMenuKey5(keyCode);
 			break;
 		case 15:
 			// Keys 15 and 19 do nothing when cardMatrix[gameType][4] is 1.
 			if (cardMatrix[gameType][4] == 1) { }
-			else { handleKey(keyCode); }
+			else { handleGameMenuKey(keyCode); }
 			break;
 		case 19:
 			if (cardMatrix[gameType][4] == 1) { }
@@ -9284,7 +9281,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			break;
 		case 9:
 		case 12:
-			handleKey(keyCode);
+			handleGameMenuKey(keyCode);
 			break;
 		}
 	}
@@ -9703,7 +9700,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(1, "");
 			drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
 			drawButtons();
-			markWon();
+			redrawBoard5();
 			break;
 		}
 	}
@@ -10418,8 +10415,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean waitingForKey;
 
-    private int maxColumnDepth;
-
     private boolean redrawNeeded;
 
     private boolean newDeal;
@@ -10741,7 +10736,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int depth;
             // Steps down once per non-empty card, then backs off one step so bottom is the top of
             // the last card.
-            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
+            for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10763,7 +10758,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int bottom = tableauY;
             int left = tableauX + columnSpacing * col;
             int depth;
-            for (depth = 0; depth < maxColumnDepth && tableau[col][depth] != 0; depth++) {
+            for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
                 bottom += pileSpacing(col);
             }
             if (depth > 0) {
@@ -10893,7 +10888,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         undoColumns[undoPos + 1] = to;
         // Both columns are copied in full before any card moves, so an undo can restore them
         // exactly.
-        for (int k = 0; k < maxColumnDepth; k++) {
+        for (int k = 0; k < colCount; k++) {
             boardHistory[undoPos + 0][k] = tableau[from][k];
             boardHistory[undoPos + 1][k] = tableau[to][k];
         }
@@ -11270,7 +11265,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int x = tableauX + columnSpacing * col;
                 int y = tableauY;
                 int depth;
-                for (depth = 0; depth < maxColumnDepth; depth++) {
+                for (depth = 0; depth < colCount; depth++) {
                     if (tableau[cursorCol][depth] == 0) {
                         break;
                     }
@@ -13492,7 +13487,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** A new random card code; rank -1 takes any rank. */
 	private int dealRandomCard(int rank) {
-		return dealBoardCard(rank);
+		return cardCode(drawRandomCard4(rank));
 	}
 
 
@@ -13518,7 +13513,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int cellY(int col, int row) {
-		return gridTop + row * cellHeight;
+		return gridTop + row * gridCellHeight;
 	}
 
 
@@ -17325,15 +17320,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Concentration (39, 72 to 74): all 52 cards face down, 13 by 4. */
+	/**
+	 * Concentration (39, 72 to 74): the 28 cards (A to K of two suits and two jokers) face down, 7
+	 * by 4, under the names its deal, keys, computer and drawing read.
+	 */
 	private void initLayout8() {
-		setCursorType(0);
-		gridColumns = 13;
-		gridRows = 4;
-		boardLeft = 3;
-		boardTop = 30;
-		columnSpacing = 18;
-		rowSpacing = 44;
+		setCursorType(7);
+		gridColumns = gridCols = boardColumns = boardWidth2 = 7;
+		gridRows = boardRows = 4;
+		cardWidth = cardWidth3;
+		cardHeight = cardHeight2;
+		gridStep = cardWidth + 3;
+		gridX = (240 - gridStep * 7 + 3) / 2;
+		gridTop = 40;
 		layoutReady = true;
 	}
 
@@ -17350,7 +17349,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		columnPitch = 37;
 		rowPitch = 39;
 		cellWidth = cardWidth3;
-		cellHeight = cardHeight2;
+		gridCellHeight = cardHeight2;
+		pileCount = 52;
 		layoutReady = true;
 	}
 
@@ -17672,9 +17672,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void undoMove2() {
-		// With no recorded moves, only a message is shown and the selection is cleared. score,
-		// statusCode and the board stay untouched.
-		if (score <= 0) {
+		// With no recorded moves, only a message is shown and the selection is cleared. undoCount,
+		// undoPos and the board stay untouched.
+		if (undoCount <= 0) {
 			setMessage("", "");
 			tryFinish();
 			drawCentered("\u4eca\u306f\u623b\u305b\u307e\u305b\u3093\uff01");
@@ -17682,37 +17682,37 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			clearSelection4();
 			return;
 		}
-		if (score > 0) {
-			// cellStates[score - 1] holds how many column snapshots the last move saved. Any value
-			// other than 1 or 2 restores nothing and leaves score unchanged, but counters[2] is
+		if (undoCount > 0) {
+			// cellStates[undoCount - 1] holds how many column snapshots the last move saved. Any value
+			// other than 1 or 2 restores nothing and leaves undoCount unchanged, but counters[2] is
 			// still reset below.
-			switch (cellStates[score - 1]) {
+			switch (cellStates[undoCount - 1]) {
 			case 1:
-				// Snapshots are a stack: boardHistory[statusCode - 1] is the newest copy of a
+				// Snapshots are a stack: boardHistory[undoPos - 1] is the newest copy of a
 				// column and undoColumns at the same index names that column.
-				int slot = undoColumns[statusCode - 1];
+				int slot = undoColumns[undoPos - 1];
 				for (int i1 = 0; i1 < colCount; i1++)
-					tableau[slot][i1] = boardHistory[statusCode - 1][i1];
+					tableau[slot][i1] = boardHistory[undoPos - 1][i1];
 
 				activeColumn = slot;
-				statusCode--;
-				score--;
+				undoPos--;
+				undoCount--;
 				break;
 
-			// A two-column move pops two snapshots (source at statusCode - 1, destination at
-			// statusCode - 2) but counts as one move, so statusCode drops by 2 and score by 1.
+			// A two-column move pops two snapshots (source at undoPos - 1, destination at
+			// undoPos - 2) but counts as one move, so undoPos drops by 2 and undoCount by 1.
 			case 2:
-				int src = undoColumns[statusCode - 1];
-				int dst = undoColumns[statusCode - 2];
+				int src = undoColumns[undoPos - 1];
+				int dst = undoColumns[undoPos - 2];
 				for (int j1 = 0; j1 < colCount; j1++) {
-					tableau[src][j1] = boardHistory[statusCode - 1][j1];
-					tableau[dst][j1] = boardHistory[statusCode - 2][j1];
+					tableau[src][j1] = boardHistory[undoPos - 1][j1];
+					tableau[dst][j1] = boardHistory[undoPos - 2][j1];
 
 				}
 
 				activeColumn = src;
-				statusCode -= 2;
-				score--;
+				undoPos -= 2;
+				undoCount--;
 				surfaceReady = false;
 				counters[2] = 16384;
 				drawPlaceholders(0, 0);
@@ -17923,8 +17923,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     SpriteImage boardSprite;
 
     private int pageIndex2;
-
-    private int detailValue;
 
     private int drawPhase;
 
@@ -18268,7 +18266,7 @@ private void saveGame2() {
         for (int x = 0; x < boardRows; x++) {
             for (int y = 0; y < boardColumns; y++) {
                 // Every board cell gets the same value with bit 0x100 set.
-                board[x][y] = movableCount(-1) | 0x100;
+                board[x][y] = dealBoardCard(-1) | 0x100;
             }
         }
 
@@ -18506,7 +18504,7 @@ private void saveGame2() {
 
     private void drawMenu2() {
         setMessage("", "\u623b\u308b");
-        showMessage(helpItemsB, detailValue);
+        showMessage(helpItemsB, menuIndex);
     }
 
 
@@ -18737,8 +18735,8 @@ private void saveGame2() {
 		counters[3] = 0;
 		// Game types 17 and 18 get 4, all others 8.
 		counters[4] = (gameType == 17 || gameType == 18)? 4 : 8;
-		score = 0;
-		statusCode = 0;
+		undoCount = 0;
+		undoPos = 0;
 		discardCount = 0;
 		tick = 0;
 		frameH = 0;
@@ -19077,7 +19075,7 @@ private void saveGame2() {
 		if (!altLayoutA && !altLayoutB){
 			drawTitleText(labels2[gameType][0], 44);
 		}
-		showMessage(menuLabels, menuIndex);
+		showMessage(menuLabels, lastAction);
 	}
 
 
@@ -20466,7 +20464,7 @@ private void saveGame2() {
 			break;
 
 		case 71:
-			resetGame5();
+			startNewGame2();
 			break;
 
 		case 72:
@@ -23392,9 +23390,9 @@ private void saveGame2() {
     }
 
 
-    /** Regular entries, followed by the extra ones in the primary list. */
+    /** Regular entries only in the primary list (the records'), followed by the extra ones in the other. */
     private int getItemCount(boolean primary) {
-        return listEntryCount + (primary ? extraCardLabels.length : 0);
+        return getTotalPages(primary);
     }
 
 
@@ -24515,8 +24513,8 @@ private void saveGame2() {
         if (target != 0) {
         	return;
         }
-        statusCode = 0;
-        score = 0;
+        undoPos = 0;
+        undoCount = 0;
         renderer.beginFrame();
         drawGameBoard();
         renderer.endFrame();
@@ -24866,8 +24864,8 @@ private void saveGame2() {
         state = -2;
         listEntryCount = cardCodes.length;
         // cardIndex is a position in a 5-wide grid. For example, 12 gives column 2, row 2.
-        cursorCol3 = cursorY = cardIndex % 5;
-        cursorRow2 = bestScore = cardIndex / 5;
+        cursorCol3 = menuCursor = cardIndex % 5;
+        cursorRow2 = menuPage = cardIndex / 5;
 	}
 
 
@@ -26203,7 +26201,7 @@ private void saveGame2() {
       case 72:
       case 73:
       case 74:
-        updatePlayScreen();
+        updateVsMemoryScreen();
         break;
       case 75:
       case 76:
@@ -26386,6 +26384,17 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** vs Concentration: its rules in state 101; the soft keys and the board with the turn in 103. */
+  private void updateVsMemoryScreen() {
+    if (state == 101) {
+      showHelpText5();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      redrawBoard5();
     }
   }
 
@@ -27485,17 +27494,11 @@ private void saveGame2() {
 
     private boolean useAltImages;
 
-    private int knownPairFirst;
-
     private boolean altBackStyle;
-
-    private int knownPairSecond;
 
     private boolean plainBackStyle;
 
     private int highlightPile;
-
-    private int matchedPairs;
 
     private int layoutOrigin;
 
@@ -27878,7 +27881,7 @@ private void saveGame2() {
         int[] tally;
         int count;
         do {
-            card = randomBelow(52);
+            card = randomBelow2(52);
             int value = cardCode(card);
             if (rank != -1 && (value & 0xf) != rank) {
                 int next = attempts + 1;
@@ -28254,9 +28257,9 @@ private void saveGame2() {
         if (cursorOnlyRedraw) {
             cursorOnlyRedraw = false;
             drawCursor(prevCursorX, prevCursorY, false);
-            drawCursor(cursorX, this.cursorY, true);
-            prevCursorX = cursorX;
-            prevCursorY = this.cursorY;
+            drawCursor(curX, curY, true);
+            prevCursorX = curX;
+            prevCursorY = curY;
             return;
         }
         clearScreen();
@@ -28266,7 +28269,7 @@ private void saveGame2() {
             }
         }
         if (!turnMessageHidden) {
-            drawCursor(cursorX, this.cursorY, true);
+            drawCursor(curX, curY, true);
             drawCenteredOutlinedText(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
@@ -28317,11 +28320,11 @@ private void saveGame2() {
             sleepQuietly(500);
             if (findMatchingPair()) {
                 int[] xs = knownX;
-                int first = knownPairFirst;
+                int first = matchFirst;
                 firstX = xs[first];
                 int[] ys = knownY;
                 firstY = ys[first];
-                int second = knownPairSecond;
+                int second = cursorIndex2;
                 secondX = xs[second];
                 secondY = ys[second];
             } else {
@@ -28330,7 +28333,7 @@ private void saveGame2() {
                 firstY = cell[1];
                 if (findMatchingCell(firstX, firstY, board[firstY][firstX])) {
                     int[] xs = knownX;
-                    int first = knownPairFirst;
+                    int first = matchFirst;
                     secondX = xs[first];
                     secondY = knownY[first];
                     enqueueSlot(firstX, firstY);
@@ -28366,9 +28369,9 @@ private void saveGame2() {
                 drawBoard6();
                 renderer.endFrame();
                 sleepQuietly(500);
-                matchedPairs++;
-                // Each pair takes 2 from remainingCards, and the game ends at 0 or below.
-                if ((remainingCards -= 2) <= 0) {
+                lossCount++;
+                // Each pair takes 2 from cardsLeft, and the game ends at 0 or below.
+                if ((cardsLeft -= 2) <= 0) {
                     break;
                 }
                 again = 1;
@@ -28376,7 +28379,7 @@ private void saveGame2() {
                 again = 0;
             }
         } while (again != 0);
-        if (remainingCards <= 0) {
+        if (cardsLeft <= 0) {
             finishRound();
         } else {
             int[][] cells = board;
@@ -28972,7 +28975,7 @@ private void saveGame2() {
 						active = false;
 					} else {
 						closeMenu();
-						backRequested = true;
+						exitRequested = true;
 					}
 				} else {
 					int index = this.menuIndex;
@@ -28990,14 +28993,14 @@ private void saveGame2() {
 				if (index == 1) {
 					currentCardId = ruleFor(selectedGame);
 					// Sub-screens record 103 as the state to return to.
-					nextState = 103;
+					this.nextState = 103;
 					state = 5;
 					menuDrawn = false;
 					return;
 				}
 				if (index == 2) {
 					state = 101;
-					nextState = 103;
+					this.nextState = 103;
 					menuDrawn = false;
 					submenuOpen = false;
 					return;
@@ -29709,7 +29712,7 @@ private void saveGame2() {
 
 	/** Sets the screen state and has the next frame redraw the menu. */
 	private void changeState(int state) {
-		state = state;
+		this.state = state;
 		menuDrawn = false;
 	}
 
@@ -29978,7 +29981,6 @@ private void saveGame2() {
 
     private int slotSpacing;
 
-    private boolean saved;
 
     private int lastDownX;
 
@@ -30531,8 +30533,8 @@ private void saveGame2() {
 
 
     private void saveGame() {
-        // The flag is set before writeSave runs.
-        saved = true;
+        // The game is marked suspended before it is written, so it can be continued.
+        paused = true;
         saveGame2();
         beginPaint();
         showMessage("\u4fdd\u5b58\u5b8c\u4e86\uff01");
@@ -31731,7 +31733,7 @@ private void saveGame2() {
 
 
     private int pickNextCard() {
-        return cardCode(drawRandomCard(-1));
+        return cardCode(drawRandomCard4(-1));
     }
 
 
@@ -32823,14 +32825,6 @@ private void saveGame2() {
 
     private boolean boardTouched;
 
-    private boolean simpleMenu;
-
-    private boolean compactMenu;
-
-    private boolean menuItem2Enabled;
-
-    private boolean menuItem3Enabled;
-
     private boolean touchEnabled;
 
     private long pausedTime;
@@ -33076,15 +33070,15 @@ private void saveGame2() {
 
 
     /**
-     * Maps a visible menu position to one of the item ids 0 to 7, skipping hidden items. Item 2 is
-     * hidden unless menuItem2Enabled, and item 3 unless menuItem3Enabled. Both are hidden in the
-     * simple or compact menu. Example: with 2 and 3 hidden, position 2 gives item 4. A position
-     * past the end gives -1.
+     * Maps a visible menu position to one of the item ids 0 to 7, skipping hidden items, as
+     * slotCount counts them. Item 2 is hidden unless extraSlot, and item 3 unless allowSlot3. Both
+     * are hidden in the alternative layouts. Example: with 2 and 3 hidden, position 2 gives item 4.
+     * A position past the end gives -1.
      */
     private int menuItemAt(int index) {
         int visible = 0;
         for (int item = 0; item < 8; item++) {
-            if ((menuItem2Enabled || item != 2) && (menuItem3Enabled || item != 3) && (!simpleMenu && !compactMenu || item != 2 && item != 3)) {
+            if ((extraSlot || item != 2) && (allowSlot3 || item != 3) && (!altLayoutA && !altLayoutB || item != 2 && item != 3)) {
                 if (index == visible) {
                     return item;
                 }
@@ -34318,7 +34312,7 @@ private void saveGame2() {
 				if ((v <= x) && (x <= (v + cellWidth))) {
 					// Each cell takes 6 extra pixels below its height; the first matching cell
 					// wins.
-					if ((w <= y) && (y <= (w + cellHeight + 6))) {
+					if ((w <= y) && (y <= (w + gridCellHeight + 6))) {
 						hitColumn = qx;
 						hitRow = rr;
 						return true;
@@ -35361,8 +35355,8 @@ private void saveGame2() {
     private void resetState2() {
         // counters must have at least three entries.
         counters[2] = 16384;
-        score = 0;
-        statusCode = 0;
+        undoCount = 0;
+        undoPos = 0;
         autoPlay7 = redraw = surfaceReady = autoPlay9 = false;
         drawPlaceholders(255, 0);
     }
@@ -35376,7 +35370,7 @@ private void saveGame2() {
 
 
     private void refreshSelection() {
-        drawListPage(cursorY, bestScore, false);
+        drawListPage(menuCursor, menuPage, false);
     }
 
 
@@ -35486,8 +35480,6 @@ private void saveGame2() {
     private boolean[] slotUsed2 = new boolean[10];
 
     private int[][] hintMoves;
-
-    private int curState;
 
     private boolean[] soundLoaded2;
 
@@ -36055,9 +36047,10 @@ private void saveGame2() {
         this.cursorCol = 2;
         this.cursorRow = 2;
         this.stockCount = 52;
+        this.cardsDealt = 0;
         this.offsetY2 = 0;
         this.curY = 0;
-        this.curState = 103;
+        this.state = 103;
         startNewGame();
         clearSlot(0);
         finishGame();
@@ -36071,7 +36064,7 @@ private void saveGame2() {
             // read as a new hit.
             this.dragColumn = -1;
             this.touchedSlot = -1;
-            if (this.curState == 103) {
+            if (this.state == 103) {
                 if (hitTest3(buttonY, startX)) {
                     // Touching a different column while the menu is open closes the menu.
                     if (this.cursorRow2 != this.dragColumn && this.inMenu) {
@@ -36134,7 +36127,7 @@ private void saveGame2() {
             gameEngine.setFontSize(12);
             drawCenteredText(this.rewardText);
             gameEngine.endFrame();
-            if (this.curState != -4) {
+            if (this.state != -4) {
                 waitUntilIdle();
             }
         }
@@ -37172,7 +37165,7 @@ private void saveGame2() {
                 }
                 break;
             case 107:
-                handleMenuKey(keyCode);
+                handleMenuKey5(keyCode);
                 break;
             case 108:
                 applyCommand(keyCode);
@@ -37729,8 +37722,6 @@ private void saveGame2() {
 
     private long lastSwipeTime;
 
-    private int matchCount;
-
     private int pileGap;
 
     private int cellHighlight;
@@ -37921,35 +37912,36 @@ private void saveGame2() {
                 this.board[i2][i3] = dealBoardCard(-1) | 256;
             }
         }
-        this.gridCol = 0;
-        this.gridRow = 0;
+        this.curX = 0;
+        this.curY = 0;
         this.selectedCol = 0;
         this.selectedRow = 0;
-        this.cardsRemaining = 28;
+        this.cardsLeft = 28;
         this.hasPlayed = false;
         this.gameOver = false;
         this.gameCleared = false;
         this.turnCount = 0;
         this.score = 0;
         int i4 = this.gameType;
-        // Only types 72, 73 and 74 set slotCount; any other type keeps the previous value.
+        // Only types 72, 73 and 74 set the computer's memory size (pairCount); any other type
+        // keeps the previous value.
         if (i4 == 72) {
-            this.slotCount = 1;
+            this.pairCount = 1;
         } else if (i4 == 73) {
-            this.slotCount = 6;
+            this.pairCount = 6;
         } else if (i4 == 74) {
-            this.slotCount = 16;
+            this.pairCount = 16;
         }
-        for (int i5 = 0; i5 < this.slotCount; i5++) {
-            this.slots[i5] = -1;
+        for (int i5 = 0; i5 < this.pairCount; i5++) {
+            this.cellOrder[i5] = -1;
         }
         this.matchPending = false;
-        this.matchCount = 0;
-        this.missCount = 0;
+        this.winCount = 0;
+        this.lossCount = 0;
         startNewGame();
         // The whole board is drawn once here, between a matched beginDraw and endDraw.
         this.renderer.beginFrame();
-        drawBoard();
+        drawBoard6();
         this.renderer.endFrame();
     }
 
@@ -38639,17 +38631,11 @@ private void saveGame2() {
 
 
     /**
-     * A card code not dealt yet in this deal (deckCounts). With a rank given, that rank is
-     * preferred for up to 100 draws.
+     * A card code of the 28 (two suits and two jokers) not dealt yet in this deal (deckCounts).
+     * With a rank given, that rank is preferred for up to 100 draws.
      */
     private int dealBoardCard(int rank) {
-        int index;
-        int tries = 0;
-        do {
-            index = randomBelow2(52);
-        } while (this.deckCounts[index] >= 1 || rank != -1 && (cardCode(index) & 0xf) != rank && tries++ < 100);
-        this.deckCounts[index]++;
-        return cardCode(index);
+        return cardCode28(drawRandomCard(rank));
     }
 
 
@@ -39806,7 +39792,7 @@ private void saveGame2() {
             selectionDirty = false;
         }
         renderer.drawImage(backBuffer, 0, 0);
-        drawBoard();
+        drawBoard6();
         drawStatus();
         int reserved = counters[15];
     }
