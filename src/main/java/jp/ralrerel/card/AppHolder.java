@@ -26246,7 +26246,7 @@ private void saveGame2() {
         setLabel(1, "");
         setLabel(2, "\uff92\uff86\uff6d\uff70");
         drawButtons();
-        startGame();
+        processPendingActions();
       }
     } else {
       showGameRules();
@@ -38348,7 +38348,7 @@ private void saveGame2() {
         this.boardTop = 174;
         this.boardLeft = 7;
         this.columnSpacing = 33;
-        this.handSize = 52;
+        this.stockSize = 52;
     }
 
 
@@ -40593,6 +40593,7 @@ private void saveGame2() {
                 counters[--cardsDealt] = 0;
                 scoreTotal += counters[15];
                 needsRedraw = true;
+                canUndo = true;
                 if (cursorCol >= cardsDealt && cursorCol > 0) {
                     cursorCol--;
                 }
@@ -40603,9 +40604,11 @@ private void saveGame2() {
             }
             case 4:
                 cursorCol = (cursorCol <= 0 ? cardsDealt : cursorCol) - 1;
+                endingShown = true;
                 return;
             case 5:
                 cursorCol = cursorCol >= cardsDealt - 1 ? 0 : cursorCol + 1;
+                endingShown = true;
                 return;
             case 6: {
                 if (stockCount >= stockSize) {
@@ -40616,6 +40619,7 @@ private void saveGame2() {
                 counters[15] = 1;
                 faceDown[((card & 0xf0) >> 4) - 1][(card & 0xf) - 1] = true;
                 needsRedraw = true;
+                canRedo = true;
                 return;
             }
             case 7:

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The pair-taking families (Pyramid, Monte Carlo, Couples) from the list: deal, play and rules. */
+/** Pyramid, Monte Carlo, Couples and Connect from the list: deal, play and rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -42,7 +42,8 @@ public class PyramidTest {
             assertEquals("28 cards in the pyramid and 24 in the stock, all different", 52, cards.size());
             assertEquals(24, app.get("stockCount"));
             Running.run(300);
-            assertTrue("the apex card is drawn", isCardFace(app, 120, 30));
+            assertTrue("the bottom row is drawn", isCardFace(app, (Integer) call(app, "computeSlotX", 0, 6),
+                    (Integer) call(app, "columnX6", 6)));
             // The key down goes to the stock row; select turns a card.
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -97,8 +98,8 @@ public class PyramidTest {
             assertEquals(25, dealt);
             assertEquals(27, app.get("stockCount"));
             Running.run(300);
-            assertTrue("the first card is drawn", isCardFace(app, (Integer) app.get("cardWidth4") + 3,
-                    (Integer) app.get("originY2") + 3));
+            assertTrue("the first card is drawn", isCardFace(app, (Integer) app.get("cardWidth4"),
+                    (Integer) app.get("originY2")));
             // Two fives side by side and no stock: the first by key, the second by a tap.
             for (int[] row : board) {
                 Arrays.fill(row, 0);
@@ -115,6 +116,47 @@ public class PyramidTest {
             Running.run(800);
             assertEquals(0, board[0][0] | board[0][1]);
             assertEquals("cleared", 1, ((int[]) app.get("wins"))[54]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void connectFromTheListIsDealtDrawnAndPlayedByKeys() {
+        Running app = new Running();
+        try {
+            toBoard(app, 38);
+            int[] hand = (int[]) app.get("counters");
+            int[] stock = (int[]) app.get("stockCards");
+            Set<Integer> cards = new HashSet<>();
+            for (int i = 0; i < 7; i++) {
+                cards.add(hand[i]);
+            }
+            for (int i = 0; i < 45; i++) {
+                cards.add(stock[i]);
+            }
+            cards.remove(0);
+            assertEquals("7 in the hand and 45 in the stock, all different", 52, cards.size());
+            Running.run(300);
+            assertTrue("the hand is drawn", isCardFace(app, (Integer) app.get("boardLeft"),
+                    (Integer) app.get("boardTop")));
+            // A card goes on the field card of its suit or a rank next to it; the last one clears.
+            hand[0] = 0x15;
+            hand[1] = 0x34;
+            Arrays.fill(hand, 2, 7, 0);
+            app.set("cardsDealt", 2);
+            app.set("cursorCol", 0);
+            ((int[]) app.get("foundationTops"))[0] = 0x33;
+            hand[15] = 1;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("5 of another suit is refused", 2, app.get("cardsDealt"));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x34, ((int[]) app.get("foundationTops"))[0]);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0, app.get("cardsDealt"));
+            assertTrue("the stage ends", app.until(105, 2000));
+            assertEquals(1, ((int[]) app.get("wins"))[38]);
         } finally {
             app.stop();
         }
@@ -248,8 +290,10 @@ public class PyramidTest {
         app.tapAt(x, y);
     }
 
-    /** True when the screen shows a light card face at this board point. */
-    private static boolean isCardFace(Running app, int x, int y) {
+    /** True when the screen shows a light card face near the lower left of the card placed here. */
+    private static boolean isCardFace(Running app, int left, int top) {
+        int x = left + 3;
+        int y = top + (Integer) app.get("cardHeight2") - 4;
         float scale = (Float) app.get("scale");
         int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
         int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
