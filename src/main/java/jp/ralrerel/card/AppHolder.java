@@ -13600,7 +13600,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Clears every mark on the grid. */
+	/**
+	 * Couples' turn (ﾒｸﾙ): the marks go, and the stock deals a row, one card to each of the first
+	 * empty cells; once the stock is through, a board without a pair is stuck.
+	 */
 	private void resetGrid() {
 		for (int row = 0; row < gridRows; row++) {
 			for (int col = 0; col < boardWidth2; col++) {
@@ -13608,6 +13611,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			}
 		}
 		selectedCount = 0;
+		for (int col = 0; col < boardWidth2; col++) {
+			refillFromHand();
+		}
+		if (stockCount == 0) {
+			checkMoves();
+		}
 	}
 
 

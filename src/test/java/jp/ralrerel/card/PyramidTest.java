@@ -122,6 +122,25 @@ public class PyramidTest {
     }
 
     @Test
+    public void couplesTurnsARowFromTheStock() {
+        Running app = new Running();
+        try {
+            toBoard(app, 41);
+            int[][] board = (int[][]) app.get("board");
+            assertEquals(48, app.get("stockCount"));
+            // The left soft key (ﾒｸﾙ) deals the next four cards below the first row.
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            Running.run(1000);
+            assertEquals(44, app.get("stockCount"));
+            for (int col = 0; col < 4; col++) {
+                assertTrue(board[1][col] != 0);
+            }
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void connectFromTheListIsDealtDrawnAndPlayedByKeys() {
         Running app = new Running();
         try {
