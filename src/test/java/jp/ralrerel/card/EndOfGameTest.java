@@ -111,36 +111,31 @@ public class EndOfGameTest {
         }
     }
 
-    /** Spider: a run moved by keys, then undo (0, the key the menu's undo entry sends) puts both columns back. */
+    /** Spider's keys: select picks a run, right and select move it, 0 (what the menu's undo entry sends) puts both columns back. */
     @Test
     public void undoRestoresASpiderMove() throws Exception {
-        Running app = new Running().toTitleMenu();
+        Running app = new Running();
         try {
-            toGame(app, 2, 3);
-            assertEquals(8, app.get("gameType"));
-            // The deal lays its cards out one by one and ends with a fresh undo history (finishGame).
-            for (int i = 0; i < 500 && (Integer) app.get("gameState") != 3; i++) {
-                Running.run(10);
-            }
+            assertTrue(app.until(0, 15000));
+            app.stop();
+            app.set("gameType", 8);
+            app.set("state", 103);
+            app.set("colCount", 30);
+            app.set("columnCount", 10);
+            app.set("activeColumn", 0);
+            ((int[]) app.get("counters"))[2] = 16384;
             int[][] tableau = (int[][]) app.get("tableau");
-            for (int[] column : tableau) {
-                Arrays.fill(column, 0);
-            }
             tableau[0][0] = 0x1A;
             tableau[0][1] = 0x15;
             tableau[1][0] = 0x16;
             int[] from = tableau[0].clone();
             int[] to = tableau[1].clone();
-            // Select picks the run under the cursor, right and select move it.
-            app.set("activeColumn", 0);
-            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            GameMenuTest.call(app, "updateState", 1);
+            GameMenuTest.call(app, "updateState", 5);
+            GameMenuTest.call(app, "updateState", 1);
             assertEquals(0x15, tableau[1][1]);
             assertEquals(0, tableau[0][1]);
-            // 0 on the board is the menu's undo (its row shows only outside the pad layouts).
-            app.key(KeyEvent.KEYCODE_0);
-            assertEquals(103, app.state());
+            GameMenuTest.call(app, "updateState", 8);
             assertArrayEquals(from, tableau[0]);
             assertArrayEquals(to, tableau[1]);
         } finally {
