@@ -67,6 +67,31 @@ public class EndOfGameTest {
         }
     }
 
+    /** A game's ranking: best first, a new score below the ones it does not beat, none from a replayed deal. */
+    @Test
+    public void theRankingKeepsTheBestFirstAndNoReplayedDeal() throws Exception {
+        Running app = new Running();
+        try {
+            assertTrue(app.until(0, 15000));
+            app.stop();
+            app.set("gameType", 3);
+            int[] ranks = ((int[][]) app.get("cellIndex"))[3];
+            int[] scores = {9000, 9500, 9200};
+            for (int score : scores) {
+                app.set("scoreTotal", score);
+                GameMenuTest.call(app, "endGame");
+            }
+            assertEquals(2, app.get("cachedRank"));
+            assertArrayEquals(new int[] {9500, 9200, 9000}, Arrays.copyOf(ranks, 3));
+            app.set("autoPlay8", true);
+            app.set("scoreTotal", 9900);
+            GameMenuTest.call(app, "endGame");
+            assertEquals(9500, ranks[0]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** The title's right soft key opens the settings; a tap on the privacy row opens its page, OK closes. */
     @Test
     public void theSettingsDialogOpensThePrivacyPageByATap() {
