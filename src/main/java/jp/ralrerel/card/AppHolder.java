@@ -10496,7 +10496,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     int[][] gameParams2;
 
-    private int scene;
 
     private int[] options;
 
@@ -10514,7 +10513,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         hitColumn = -1;
         hitRow = -1;
         // Returns true whenever scene is 103, even when no cell was hit.
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         if (hitTestGrid(x, y)) {
@@ -10531,7 +10530,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!up) {
             return false;
         }
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         // Release acts as key 1 only when a cell is pending.
@@ -10597,17 +10596,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private void refreshScreen() {
-        int scene = this.scene;
+        int scene = this.state;
         if (scene != 101) {
             if (scene == 103) {
                 // Label 1 shows only while stock remains and gameType is below 17.
                 setSoftKeyLabel(1, stockRemaining > 0 && 17 > gameType ? "\u914d\u308b" : "");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
-                updateSoftKeys();
-                drawBoard();
+                drawSoftKeys();
+                drawGameBoard();
             }
         } else {
-            startGame();
+            showGameRules();
         }
     }
 
@@ -11229,7 +11228,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         hitColumn = -1;
         hitRow = -1;
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         if (hitTestBoard(x, y)) {
@@ -11245,7 +11244,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!up) {
             return false;
         }
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
@@ -15199,25 +15198,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/**
-	 * Index of a card not dealt yet; up to 30 draws are thrown back while its rank is that of card
-	 * a or card b (-1: none).
-	 */
-	private int pickRandomCard(int a, int b) {
-		int tries = 0;
-		while (true) {
-			int index = randomBelow2(52);
-			int rank = cardCode(index) & 0xf;
-			boolean unwanted = a != -1 && rank == (a & 0xf) || b != -1 && rank == (b & 0xf);
-			if (deckCounts[index] < 1 && (!unwanted || tries++ >= 30)) {
-				return index;
-			}
-		}
-	}
-
-
 	private int dealCard(int depth, int random_seed) {
-		int index = pickRandomCard(depth, random_seed);
+		int index = pickCard(depth, random_seed);
 		deckCounts[index]++;
 		return cardCode(index);
 	}
@@ -17316,6 +17298,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		foundationX = 4;
 		foundationY = 4;
 		foundationStep = 18;
+		cardSpacing = gameType < 17 ? 44 : gameType < 19 ? 52 : 104;
+		stockSize = gameType < 17 ? 60 : 0;
 		layoutReady = true;
 	}
 
@@ -18619,10 +18603,6 @@ private void saveGame2() {
         cursorRow = 0;
     }
 
-	private int dealRound;
-
-	private int frameK;
-
 	SpriteImage backButtonImage;
 
 	private SpriteImage cardBackImage2;
@@ -18664,8 +18644,8 @@ private void saveGame2() {
 		// is cleared further down.
 		if(needsRedraw) losses[gameType]++;
 		animStep = 0;
-		dealRound = 1;
-		frameK = 0;
+		dealLimit = 1;
+		drawCount = 0;
 		for(j = 0; j < 52; j++)
 			deckCounts[j] = 0;
 		for(i = 0; i < columnCount; i++)
