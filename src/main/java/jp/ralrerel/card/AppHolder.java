@@ -17290,9 +17290,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		setCursorType(3);
 		columnCount = 10;
 		colCount = 30;
-		columnLeft = 1;
-		columnPitch = 24;
-		originY = 30;
+		columnLeft = originX = 1;
+		columnPitch = columnSpacing = columnWidth = 24;
+		compactGap = closedCardStep = 4;
+		openCardStep = 20;
+		originY = 22;
 		stockX = 214;
 		stockY = 4;
 		foundationX = 4;
@@ -38500,7 +38502,7 @@ private void saveGame2() {
         GameRenderer save = this.renderer;
         this.renderer = new GameRenderer(this.backBuffer4);
         drawBackground();
-        for (int i = 0; i < this.pileCapacity; i++) {
+        for (int i = 0; i < this.columnCount; i++) {
             redrawTable(i);
         }
         int type = this.gameType;
