@@ -37484,7 +37484,7 @@ private void saveGame2() {
     /** スパイダー・センテのキー操作（プレー中のみ） */
     private void onBackAction(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            handleKey16(keyCode);
         }
     }
 
@@ -38955,7 +38955,7 @@ private void saveGame2() {
                                 if (source != 16384 && sel[0] != 0) {
                                     holding = false;
                                     sel[2] = 16384;
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 if (source == 16384 && sel[0] != 0) {
@@ -38964,7 +38964,7 @@ private void saveGame2() {
                                     // sel[0] is treated as a one-card source.
                                     sel[2] = 32768;
                                     sel[1] = 1;
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 return;
@@ -38972,7 +38972,7 @@ private void saveGame2() {
                             // 取り出し元の末尾カードを手に持つ
                             int length = pileLength(source);
                             int[] held = counters;
-                            int[][] piles = board;
+                            int[][] piles = tableau;
                             int[] pile = piles[held[2]];
                             int top = length - 1;
                             held[0] = pile[top];
@@ -39003,7 +39003,7 @@ private void saveGame2() {
                                     holding = true;
                                     int[] held = counters;
                                     held[1] = pickCount(held[2] = this.activeColumn);
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 return;
@@ -39014,10 +39014,10 @@ private void saveGame2() {
                             int length = pileLength(current);
                             if (length == 0) {
                                 // An empty column accepts any held card.
-                                board[this.activeColumn][length] = counters[0];
+                                tableau[this.activeColumn][length] = counters[0];
                             } else {
                                 int card = counters[0];
-                                int[] pile = board[this.activeColumn];
+                                int[] pile = tableau[this.activeColumn];
                                 int top = pile[length - 1];
                                 int rank = card & 0xf;
                                 int topRank = top & 0xf;
@@ -39039,7 +39039,7 @@ private void saveGame2() {
                         setScroll(0, 0);
                         moveMade = true;
                         moveCount++;
-                        refreshBoard();
+                        drawPlaceholders(0, 0);
                         return;
                     }
                 case 2:
@@ -39058,7 +39058,7 @@ private void saveGame2() {
                                 this.adjustingCount = true;
                                 return;
                             }
-                            if (sel[1] < movableCount(current)) {
+                            if (sel[1] < pickCount(current)) {
                                 counters[1]++;
                                 return;
                             }
@@ -39137,7 +39137,7 @@ private void saveGame2() {
                         return;
                     }
                     clearMessage();
-                    dealFromStock();
+                    resetAndRedraw();
                     return;
                 case 7:
                     if (!menuLocked) {
@@ -39579,8 +39579,8 @@ private void saveGame2() {
         int length = pileLength(column);
         int count = length > 0 ? 1 : 0;
         while (count < length) {
-            int upper = board[column][length - count - 1];
-            int lower = board[column][length - count];
+            int upper = tableau[column][length - count - 1];
+            int lower = tableau[column][length - count];
             if ((upper & 0x100) != 0 || (upper & 0xf) != (lower & 0xf) + 1) {
                 break;
             }
@@ -39600,33 +39600,33 @@ private void saveGame2() {
         counters[2] = 16384;
         int start = pileLength(from) - count;
         int length = pileLength(to);
-        int card = board[from][start];
+        int card = tableau[from][start];
         if (length > 0) {
-            int top = board[to][length - 1];
+            int top = tableau[to][length - 1];
             int rank = card & 0xf;
             int topRank = top & 0xf;
             if (rank != topRank - 1 && (17 > gameType || rank != 13 || topRank != 1 || (card & 0xf0) != (top & 0xf0))) {
-                refreshBoard();
+                drawPlaceholders(0, 0);
                 return;
             }
         }
         for (int i = 0; i < count; i++) {
-            board[to][length + i] = board[from][start + i];
-            board[from][start + i] = 0;
+            tableau[to][length + i] = tableau[from][start + i];
+            tableau[from][start + i] = 0;
         }
         if (start > 0) {
-            board[from][start - 1] &= ~0x100;
+            tableau[from][start - 1] &= ~0x100;
         }
         moveMade = true;
         moveCount++;
-        refreshBoard();
+        drawPlaceholders(0, 0);
     }
 
 
     /** Number of cards in a column of the board. */
     private int pileLength(int column) {
         int length = 0;
-        while (length < columnDepth && board[column][length] != 0) {
+        while (length < colCount && tableau[column][length] != 0) {
             length++;
         }
         return length;
