@@ -17289,7 +17289,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void initGameType() {
 		setCursorType(3);
 		columnCount = 10;
-		colCount = 30;
+		colCount = rowCount = 30;
 		columnLeft = originX = 1;
 		columnPitch = columnSpacing = columnWidth = 24;
 		compactGap = closedCardStep = 4;
@@ -30871,11 +30871,11 @@ private void saveGame2() {
     }
 
 
-    /** After a run moved between two columns the cursor follows it to the target column. */
+    /** After a run moved between two columns the cursor follows it and the columns are redrawn. */
     private void afterMove(int from, int to) {
         activeColumn = to;
         cursorCol = to;
-        afterMove();
+        drawPlaceholders(from, to);
     }
 
 
@@ -38996,7 +38996,7 @@ private void saveGame2() {
                             // is picked with the count from pickCount.
                             if ((0x8000 & source) == 0) {
                                 if (source != 16384) {
-                                    moveCards(source, current, sel[1]);
+                                    moveRun(source, current, sel[1]);
                                     return;
                                 }
                                 if (pileLength(current) > 0) {
@@ -39587,39 +39587,6 @@ private void saveGame2() {
             count++;
         }
         return count;
-    }
-
-
-    /**
-     * Moves the last count cards of column from onto column to, by the rule for a held card (its
-     * first card one rank below the top; any card on an empty column), and ends the pick.
-     */
-    private void moveCards(int from, int to, int count) {
-        holding = false;
-        adjustingCount = false;
-        counters[2] = 16384;
-        int start = pileLength(from) - count;
-        int length = pileLength(to);
-        int card = tableau[from][start];
-        if (length > 0) {
-            int top = tableau[to][length - 1];
-            int rank = card & 0xf;
-            int topRank = top & 0xf;
-            if (rank != topRank - 1 && (17 > gameType || rank != 13 || topRank != 1 || (card & 0xf0) != (top & 0xf0))) {
-                drawPlaceholders(0, 0);
-                return;
-            }
-        }
-        for (int i = 0; i < count; i++) {
-            tableau[to][length + i] = tableau[from][start + i];
-            tableau[from][start + i] = 0;
-        }
-        if (start > 0) {
-            tableau[from][start - 1] &= ~0x100;
-        }
-        moveMade = true;
-        moveCount++;
-        drawPlaceholders(0, 0);
     }
 
 
