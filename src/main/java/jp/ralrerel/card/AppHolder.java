@@ -13355,17 +13355,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			} else if ((usedTwice & bit) == 0) {
 				usedTwice |= bit;
 			}
-			stockCards[i] = drawRandomCard(rank);
+			stockCards[i] = cardCode(drawRandomCard4(rank));
 			previous = rank;
 		}
 		// Rows are filled from the bottom up.
 		for (int row = gridRows - 1; row >= 0; row--) {
 			for (int col = 0; col < gridColumns; col++) {
-				board[row][col] = drawRandomCard(-1);
+				board[row][col] = cardCode(drawRandomCard4(-1));
 				cardsPlaced++;
 			}
 		}
-		heldCards[0] = drawRandomCard(-1);
+		heldCards[0] = cardCode(drawRandomCard4(-1));
 		cursorColumn = 0;
 		pickCount = 0;
 		cursorRow = 0;
@@ -20297,13 +20297,13 @@ private void saveGame2() {
 		// cardWidth3 must be set before this, because the spacing is derived from it.
 		baseHeight = cardWidth3 + 4; // カードスペース
 		cardSpaceY = 22;
-		boardWidth2 = 7;
+		gridColumns = boardWidth2 = 7;
 		gridRows = 5;
 		foundationX = 140;
 		foundationY = 180;
 		stockX = 72;
 		stockY = 180;
-		stockSize = 16;
+		reserveSize = stockSize = 16;
 		layoutReady = true;
 	}
 
@@ -30737,7 +30737,7 @@ private void saveGame2() {
         }
         // The board gets the touch only for pointer 0 and only while no key wait, dialog or
         // animation is running. Overlays are checked first.
-        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && onTouchCell(anchorX[pointer], anchorY[pointer], inside)) {
+        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && dispatchTouch(anchorX[pointer], anchorY[pointer], inside)) {
             return;
         }
         if (isMenuButtonHit(x, y) && inside) {
