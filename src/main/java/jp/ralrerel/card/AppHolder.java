@@ -9434,13 +9434,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean effectsEnabled;
 
-	private int indexE;
 
 	private int touchColumn;
 
 	SpriteImage collectImage;
 
-	private int highlightColor;
 
 	private int isEnabled;
 
@@ -9834,15 +9832,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int colorFor(int cardCode) {
-		// highlightColor applies only to codes 8 and up in game types 14-16 and 19-20.
+		// The tight step applies only to columns 8 and up in game types 14-16 and 19-20.
 		if (cardCode >= 8) {
 			if (14 <= gameType && gameType <= 16) {
-				return highlightColor;
+				return stackStepTight;
 			}
 			if (19 <= gameType && gameType <= 20)
-				return highlightColor;
+				return stackStepTight;
 		}
-		return indexE;
+		return stackStep;
 	}
 
 
@@ -10535,7 +10533,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         // Release acts as key 1 only when a cell is pending.
         if (pendingCol != -1 || pendingRow != -1) {
-            pressKey(1);
+            keyPress(1);
             keyMode = false;
         }
         return true;
@@ -11250,7 +11248,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
         // slot.
         if (hitColumn != -1) {
-            pressKey(1);
+            keyPress(1);
         }
         // drawCursor needs keyMode, so touch input hides the key cursor.
         keyMode = false;
@@ -12956,7 +12954,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		if (hitX != -1) {
 			// A release after a hit acts as key 1 at the cell chosen on press.
-			pressKey(1);
+			keyPress(1);
 			cursorShown = false;
 		}
 		return true;
@@ -13440,7 +13438,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return false;
 		}
 		if (hitX != -1) {
-			pressKey(1);
+			keyPress(1);
 			cursorMoved = false;
 			cursorShown = false;
 		}
@@ -16017,8 +16015,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void setCursorType(int type) {
         cursorType4 = type;
         int[] size = layoutSizes[type];
-        cardWidth3 = size[0];
-        cardHeight2 = size[1];
+        cardWidth = cardWidth3 = size[0];
+        cardHeight = cardHeight2 = size[1];
         // Type 0 uses style 0, types 6 and 8 use style 2, and all others use style 1. type must be
         // a valid index into cardValues.
         if (type != 0) {
@@ -18566,7 +18564,13 @@ private void saveGame2() {
         if (y < originY) {
             return -1;
         }
-        return columnAt(x);
+        for (int i = 0; i < columnCount; i++) {
+            int left = columnLeft + columnPitch * i;
+            if (left <= x && x < left + columnPitch) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
@@ -28806,8 +28810,6 @@ private void saveGame2() {
 
 	private SpriteImage rightBackground;
 
-	private int heldColumn;
-
 	private int wasteIndex;
 
 	private boolean menuDrawn;
@@ -29554,7 +29556,7 @@ private void saveGame2() {
 
 
 	private int columnAt(int x) {
-		int held = this.heldColumn;
+		int held = this.dragColumn;
 		// A held column without the 0x8000 stock bit always wins. Without a hold, the touched
 		// column gets 24 px of slack.
 		if (held != -1 && (0x8000 & held) == 0) {
@@ -31342,7 +31344,6 @@ private void saveGame2() {
 
     private boolean highlightedCard;
 
-    private boolean inDrag;
 
     private boolean droppedOnSlot;
 
@@ -31895,7 +31896,7 @@ private void saveGame2() {
         }
 
         if (!(autoPlaying || animating4 || droppedOnSlot || animating) && index == 0
-                && dispatchTap(anchorX[index], anchorY[index], inDrag)) {
+                && dispatchTap(anchorX[index], anchorY[index], touchStartedInside)) {
             // A tap counts as consumed only when blockedTypes is -1. That path returns before
             // releaseCard and leaves cancelled2 and hasSelection unchanged.
             if (blockedTypes[index] == -1) {

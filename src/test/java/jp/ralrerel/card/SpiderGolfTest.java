@@ -1,0 +1,172 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Spider, Sente and Golf chosen from the game list: the deal, moves by keys and taps, the clear. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class SpiderGolfTest {
+    /** From the title to the board of the game in the given row (1 to 5) of the list page. */
+    private static void open(Running app, int page, int row) {
+        app.toTitleMenu();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", app.until(1, 3000));
+        app.set("menuPage", page);
+        app.key(KeyEvent.KEYCODE_1 + row - 1);
+        assertTrue("its rules", app.until(101, 3000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", app.until(103, 5000));
+        Running.run(1000);
+    }
+
+    private static int count(int[][] cells) {
+        int n = 0;
+        for (int[] line : cells) {
+            for (int card : line) {
+                n += card != 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static Object call(Running app, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (LockHolder.lock) {
+                    return method.invoke(app.view, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void spiderIsDealtPlayedByKeysAndTapsAndCleared() {
+        Running app = new Running();
+        try {
+            // スパイダー（ノーマル） is the fourth row of the third page.
+            open(app, 2, 4);
+            assertEquals(8, app.get("gameType"));
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] counters = (int[]) app.get("counters");
+            // 44 face-down cards and a first row of ten from the stock, five rows of ten left.
+            assertEquals(54, count(tableau));
+            assertEquals(5, app.get("stockCount"));
+            assertEquals(60, count(new int[][] {(int[]) app.get("stockCards")}));
+            // A nine goes onto a ten by keys; a two is refused on the nine; then by taps.
+            tableau[0][6] = 0x39;
+            tableau[1][6] = 0x3a;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x39, tableau[1][7]);
+            assertEquals(0, tableau[0][6]);
+            tableau[2][6] = 0x12;
+            app.tapAt(58, 60);
+            app.tapAt(34, 60);
+            assertEquals(0x12, tableau[2][6]);
+            assertEquals(0, tableau[1][8]);
+            tableau[2][6] = 0x38;
+            app.tapAt(58, 60);
+            app.tapAt(34, 60);
+            assertEquals(0x38, tableau[1][8]);
+            // Seven runs home: the ace onto K..2 of one suit finishes the eighth and clears.
+            for (int[] column : tableau) {
+                Arrays.fill(column, 0);
+            }
+            for (int i = 0; i < 12; i++) {
+                tableau[0][i] = 0x1d - i;
+            }
+            tableau[1][0] = 0x11;
+            counters[3] = 7;
+            app.set("stockCount", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(8, counters[3]);
+            assertEquals(0, count(tableau));
+            assertEquals(1, ((int[]) app.get("wins"))[8]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void senteRunsMoveDownByRankKingOnAceAndLeaveWhenComplete() throws Exception {
+        Running app = new Running();
+        try {
+            // センテ（ノーマル） is the third row of the fifth page: 52 cards, no stock.
+            open(app, 4, 3);
+            assertEquals(17, app.get("gameType"));
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] counters = (int[]) app.get("counters");
+            assertEquals(52, count(tableau));
+            for (int[] column : tableau) {
+                Arrays.fill(column, 0);
+            }
+            // A face-down card under a seven turns up when the seven moves onto an eight.
+            tableau[0][0] = 0x105;
+            tableau[0][1] = 0x17;
+            tableau[1][0] = 0x28;
+            call(app, "moveRun", 0, 1, 1);
+            assertEquals(0x17, tableau[1][1]);
+            assertEquals(0x05, tableau[0][0]);
+            // Not onto a six; a king goes onto an ace of its own suit only.
+            tableau[2][0] = 0x16;
+            call(app, "moveRun", 1, 2, 1);
+            assertEquals(0x17, tableau[1][1]);
+            tableau[3][0] = 0x21;
+            tableau[4][0] = 0x1d;
+            call(app, "moveRun", 4, 3, 1);
+            assertEquals(0x1d, tableau[4][0]);
+            tableau[5][0] = 0x11;
+            call(app, "moveRun", 4, 5, 1);
+            assertEquals(0x1d, tableau[5][1]);
+            // K..A of one suit leaves and counts a run; a mixed-suit one stays.
+            for (int i = 0; i < 13; i++) {
+                tableau[6][i] = 0x3d - i;
+                tableau[7][i] = (i == 5 ? 0x40 : 0x30) + 13 - i;
+            }
+            int runs = counters[3];
+            call(app, "removeCompletedRun", 7);
+            assertEquals(13, Arrays.stream(tableau[7]).filter(c -> c != 0).count());
+            call(app, "removeCompletedRun", 6);
+            assertEquals(0, tableau[6][0]);
+            assertEquals(runs + 1, counters[3]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void golfDealsItsSevenColumnsStockAndWaste() {
+        Running app = new Running();
+        try {
+            // ゴルフ is the third row of the eleventh page.
+            open(app, 10, 3);
+            assertEquals(34, app.get("gameType"));
+            assertEquals(35, count((int[][]) app.get("board")));
+            int[] stock = (int[]) app.get("stockCards");
+            assertEquals(16, count(new int[][] {stock}));
+            int waste = ((int[]) app.get("heldCards"))[0];
+            assertTrue(Integer.toHexString(waste), (waste & 0xf) >= 1 && (waste & 0xf) <= 13 && waste >> 4 >= 1);
+        } finally {
+            app.stop();
+        }
+    }
+}
