@@ -16074,7 +16074,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         paused = false;
         selecting = false;
         clearSlot(3);
-        drawAllCards2();
+        renderBoardCells();
         state = MODE_NONE;
         renderer.beginFrame();
         renderer.drawImage(backBuffer4, 0, 0);
@@ -17329,6 +17329,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		originY = 24;
 		columnSpacing = 12;
 		cardSpaceY = cardHeight2 + 4;
+		colCount = pileCount = 8;
 		layoutReady = true;
 	}
 
