@@ -17337,7 +17337,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Accordion and its variant (37, 67): the cards in reading order, eight to a row. */
 	private void initFlags() {
 		setCursorType(8);
-		boardWidth2 = 8;
+		gridColumns = boardWidth2 = 8;
 		gridRows = 7;
 		cardWidth4 = 4;
 		gridStepX = 29;
