@@ -2099,7 +2099,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     renderer.drawImage(backgroundImage, 176, 224);
-    drawText("" + reserveCount, 224, 223);
+    drawText("" + stockCount, 224, 223);
   }
 
 
@@ -10598,7 +10598,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (scene != 101) {
             if (scene == 103) {
                 // Label 1 shows only while stock remains and gameType is below 17.
-                setSoftKeyLabel(1, stockRemaining > 0 && 17 > gameType ? "\u914d\u308b" : "");
+                setSoftKeyLabel(1, stockCount > 0 && 17 > gameType ? "\u914d\u308b" : "");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 drawSoftKeys();
                 drawGameBoard();
