@@ -67,6 +67,11 @@ public class SpiderGolfTest {
             assertEquals(54, count(tableau));
             assertEquals(5, app.get("stockCount"));
             assertEquals(60, count(new int[][] {(int[]) app.get("stockCards")}));
+            // The soft key 配る deals the next row of ten.
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            Running.run(800);
+            assertEquals(4, app.get("stockCount"));
+            assertEquals(64, count(tableau));
             // A nine goes onto a ten by keys; a two is refused on the nine; then by taps.
             tableau[0][6] = 0x39;
             tableau[1][6] = 0x3a;
