@@ -133,6 +133,8 @@ public class GameMenuTest {
             app.stop();
             app.set("gameType", 8);
             app.set("colCount", 54);
+            // No Spider layout or card images at the title: the undo's column redraw draws none.
+            app.set("columnCount", 0);
             int[][] tableau = (int[][]) app.get("tableau");
             tableau[0][0] = 0x1A;
             tableau[0][1] = 0x15;
