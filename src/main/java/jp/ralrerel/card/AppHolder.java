@@ -5176,7 +5176,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 drawMenuItem(1, cardsLeft > 0 ? gameType == 32 ? "\uff7c\uff8c\uff84" : "\uff7c\uff6c\uff6f\uff8c\uff99" : "");
                 drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 drawButtons();
-                drawFrame3();
+                redrawBoard3();
                 return;
             default:
                 return;
@@ -14811,7 +14811,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				counters[1] = 0;
 				layoutBoard();
 				renderer.beginFrame();
-				drawBoard();
+				redrawBoard3();
 				renderer.endFrame();
 				return;
 			}
@@ -25209,10 +25209,12 @@ private void saveGame2() {
      */
     private void setupLayout3() {
     	setCursorType(0);
-    	cardWidth4 = 2 + 1;
-    	originY2 = 25 + 21 + 6;
-    	baseHeight = cardWidth - 1;
+    	cardWidth4 = originX = 2 + 1;
+    	originY2 = originY = 25 + 21 + 6;
+    	baseHeight = columnSpacing = cardWidth - 1;
     	cardSpaceY = cardHeight + 2;
+    	gridRows = 4;
+    	gridCols = 13;
     }
 
 
