@@ -5438,19 +5438,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** The whole grid board: background, top bar, every cell and the cursor. */
-    private void drawFrame3() {
-        drawBackground();
-        drawTopBar2();
-        for (int row = 0; row < gridRows; row++) {
-            for (int col = 0; col < gridCols; col++) {
-                drawHoverCard(col, row, false);
-            }
-        }
-        drawSelectionCursor(curX, curY);
-    }
-
-
     /** True while timer 0 still runs with time remaining. */
     private boolean hasTimeLeft() {
         return timerActive[0] && timerRemaining[0] >= 15;
