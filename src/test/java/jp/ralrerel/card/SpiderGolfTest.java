@@ -174,4 +174,21 @@ public class SpiderGolfTest {
             app.stop();
         }
     }
+
+    @Test
+    public void montanaDealsFourRowsOfThirteenWithoutItsAces() {
+        Running app = new Running();
+        try {
+            // モンタナ is the last row of the tenth page; its deal draws the board and goes on.
+            open(app, 9, 5);
+            assertEquals(31, app.get("gameType"));
+            int[][] board = (int[][]) app.get("board");
+            assertEquals(48, count(Arrays.copyOf(board, 4)));
+            for (int row = 0; row < 4; row++) {
+                assertTrue((board[row][0] & 0xf) != 2);
+            }
+        } finally {
+            app.stop();
+        }
+    }
 }
