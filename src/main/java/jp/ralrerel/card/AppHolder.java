@@ -1866,6 +1866,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (type != -1) {
         if (type != 0 && type != 1 && type != 2) {
           switch (type) {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+              return touchType3(x, y, pressed);
             case 21:
             case 22:
             case 23:
@@ -1940,7 +1945,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 90:
                 case 91:
                 case 92:
-                  return touchUpBoard(x, y, pressed);
+                  return touchType44(x, y, pressed);
                 case 71:
                   return onTouchInactive(x, y, pressed);
                 case 75:
@@ -4386,8 +4391,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean blinkOn;
 
-    private int dealCols;
-
     private int hitColumn;
 
     private int hitSlot;
@@ -4638,7 +4641,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * dealCols) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -5404,7 +5407,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** Index in stockCards of the waste's top card: the last one shown on the current page. */
     private int findStockIndex() {
-        return (pageIndex - 1) * dealCols + counters[0] - 1;
+        return (pageIndex - 1) * drawCount + counters[0] - 1;
     }
 
 
@@ -6640,7 +6643,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     case 4:
                     case 5:
                     case 6:
-                        return onTableauTouchDown(x, y, down);
+                        return onTouchCell(x, y, down);
 
                     case 7:
                     case 8:
@@ -8074,7 +8077,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // -1 means no action is pending, so the press is consumed without running one.
     if (pendingAction != -1)
     {
-      pressKey(1);
+      keyPress(1);
       cursorVisible = false;
     }
     return true;
@@ -8458,8 +8461,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean done;
 
 	private int hitTop;
-
-	private int optionValue;
 
 	private SpriteImage buttonSprite;
 
@@ -9018,8 +9019,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// Shrinks the card overlap until the column fits on screen.
 	private int calcColumnSpacing(int column) {
-		int height = 240 - originY;
-		int spacing = narrowCardWidth;
+		int height = 240 - tableauY;
+		int spacing = faceUpStep;
 		switch (gameType) {
 		case 89:
 		case 90:
@@ -9036,11 +9037,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		int sum;
 		// The first card counts its full height, face-up cards (bit 0x100 clear) add spacing, and
-		// face-down cards add bottomMargin. The overlap shrinks one pixel at a time but stops at 5
+		// face-down cards add faceDownStep. The overlap shrinks one pixel at a time but stops at 5
 		// even if the column still overflows.
 		do {
 			sum = 0;
-			for (int i = 0; i < colCount; i++) {
+			for (int i = 0; i < maxPileDepth; i++) {
 				int card = tableau[column][i];
 				if (card == 0) {
 					break;
@@ -9052,7 +9053,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					if (faceDown == 0) {
 						sum += spacing;
 					} else {
-						sum += bottomMargin;
+						sum += faceDownStep;
 					}
 				}
 			}
@@ -9146,7 +9147,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 4: // previous
 			if (actionMode2 == 0) { // play
 				// Steps to the next column with wrap, then moves the row onto the last card of
-				// that column. It repeats until isCellOpen accepts the cell, restoring the row
+				// that column. It repeats until hasEmptyBelow accepts the cell, restoring the row
 				// after each rejected try.
 				do {
 					int prevRow = cursorRow2;
@@ -9179,7 +9180,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 							} while (tableau[cursorRow2 + 1][cursorCol4] != 0);
 						}
 					}
-					emptyBelow = (isCellOpen(cursorCol4, cursorRow2)) ? 0 : (-1);
+					emptyBelow = (hasEmptyBelow(cursorCol4, cursorRow2)) ? 0 : (-1);
 					if (emptyBelow != 0) {
 						cursorRow2 = prevRow;
 					}
@@ -9189,10 +9190,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				if (gameType == 24) {
 					// Game type 24 cycles the option through 0, 1, 2. Other types toggle between 0
 					// and 1.
-					optionValue = optionValue > 0 ? optionValue - 1 : 2;
+					configValueJ2 = configValueJ2 > 0 ? configValueJ2 - 1 : 2;
 					return;
 				}
-				optionValue ^= 1;
+				configValueJ2 ^= 1;
 			}
 			return;
 		case 5: // next
@@ -9228,7 +9229,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 							} while (tableau[cursorRow2 + 1][cursorCol4] != 0);
 						}
 					}
-					emptyBelow = (isCellOpen(cursorCol4, cursorRow2)) ? 0 : (-1);
+					emptyBelow = (hasEmptyBelow(cursorCol4, cursorRow2)) ? 0 : (-1);
 					if (emptyBelow != 0) {
 						cursorRow2 = prevRow;
 					}
@@ -9236,10 +9237,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				return;
 			} else if (actionMode2 == 1) {
 				if (gameType == 24) {
-					optionValue = optionValue < 2 ? optionValue + 1 : 0;
+					configValueJ2 = configValueJ2 < 2 ? configValueJ2 + 1 : 0;
 					return;
 				}
-				optionValue ^= 1;
+				configValueJ2 ^= 1;
 			}
 			return;
 		default: return;
@@ -9347,15 +9348,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** The cursor may rest on the last card of a column, or on row 0 of an empty column. */
-	private boolean isCellOpen(int col, int row) {
-		if (tableau[row][col] == 0) {
-			return row == 0;
-		}
-		return row + 1 >= tableau.length || tableau[row + 1][col] == 0;
-	}
-
-
 	/** Draws an unused card of the given rank (-1: any) and returns its code. */
 	private int nextRandomPiece(int rank) {
 		return cardCode(pickDeckCardExcluding(rank));
@@ -9437,8 +9429,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private int columnTop;
 
 	private boolean endingShown;
-
-	private int gridStepX;
 
 	public int orientation;
 
@@ -9786,7 +9776,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int columnX(int col) {
-		return cardWidth4 + col * gridStepX;
+		return cardWidth4 + col * baseHeight;
 	}
 
 
@@ -10172,7 +10162,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			for (int col = 0; col < boardWidth2; col++) {
 				int cx = columnX(col);
 				int cy = columnX4(row);
-				if (cx <= x && x <= cx + narrowCardWidth && cy <= y
+				if (cx <= x && x <= cx + cardWidth3 && cy <= y
 						&& y <= cy + cardHeight2 + 4 && board[row][col] != 0) {
 					hitColumn = col;
 					hitRow = row;
@@ -10478,7 +10468,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     int[][] gameParams2;
 
-
     private int[] options;
 
 
@@ -10491,10 +10480,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!down) {
             return false;
         }
-        // Cleared before the scene check so a later release never reuses an old hit.
+        // Cleared before the state check so a later release never reuses an old hit.
         hitColumn = -1;
         hitRow = -1;
-        // Returns true whenever scene is 103, even when no cell was hit.
+        // Returns true whenever the state is 103, even when no cell was hit.
         if (state != 103) {
             return false;
         }
@@ -11520,8 +11509,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int missCount;
 
-        private int tableauStepX;
-
         private int bannerHeight;
 
         private boolean passed;
@@ -11534,13 +11521,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private boolean inputLocked;
 
-        private int maxColumnCards;
-
         private boolean rulesShown;
 
         private int waitState;
-
-        private int cardStepY;
 
         private int dialogState;
 
@@ -11550,17 +11533,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private NoEmojiEditText nameInput;
 
-        private int hiddenCardStepY;
-
         private boolean dropped;
 
         private boolean redrawRequired;
 
         private int messageCount;
-
-        private int foundationStepX;
-
-        private int foundationStepY;
 
         private int lockTimer;
 
@@ -11576,11 +11553,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int bannerState;
 
-        private int wasteStepX;
-
         private int touchIndex;
-
-        private int foundationRows3;
 
         private int touchArea;
 
@@ -11781,8 +11754,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (gameType == 64) {
                 // Scanned from the last index down, so where stock cards overlap the one drawn
                 // later wins. Entries of 0 are skipped.
-                for (int index = stockSize - 1; index >= 0; index--) {
-                    int left = this.stockX + stockStepX * index;
+                for (int index = stockCount - 1; index >= 0; index--) {
+                    int left = this.stockX + stockOffsetX * index;
                     int top = this.stockY;
                     if (left <= x && x <= left + cardWidth && stockCards[index] != 0 && top <= y && y <= top + cardHeight + 6) {
                         index += 40;
@@ -11801,14 +11774,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return 20;
                     }
                 }
-                for (int row = 0; row < foundationRows3; row++) {
+                for (int row = 0; row < layoutType; row++) {
                     for (int col = 0; col < 4; col++) {
-                        int left = foundationX + foundationStepX * col;
-                        int top = foundationY + foundationStepY * row;
-                        // Hitting a foundation also stores its row in selectedRow as a side
+                        int left = foundationX + foundationStep * col;
+                        int top = foundationY + wasteAreaY * row;
+                        // Hitting a foundation also stores its row in cursorRow as a side
                         // effect.
                         if (left - 2 <= x && x <= left + cardWidth + 12 && top <= y && y <= top + cardHeight + 6) {
-                            selectedRow = row;
+                            cursorRow = row;
                             col += 30;
                             return col;
                         }
@@ -11816,20 +11789,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 int stockCount = this.stockCount;
                 // When the stock is empty but pile 21 still holds cards, the waste is treated as
-                // one card wide. The width is cardWidth + wasteStepX * (visible - 1).
+                // one card wide. The width is cardWidth + wasteStep * (visible - 1).
                 int visible = stockCount == 0 && pileSize(21) != 0 ? 1 : stockCount;
                 int wasteLeft = this.wasteX;
-                if (wasteLeft - 2 <= x && x <= wasteLeft + cardWidth + wasteStepX * (visible - 1) + 2) {
+                if (wasteLeft - 2 <= x && x <= wasteLeft + cardWidth + wasteStep * (visible - 1) + 2) {
                     int wasteTop = this.wasteY;
                     if (wasteTop <= y && y <= wasteTop + cardHeight + 12 && pileSize(21) != 0) {
                         return 21;
                     }
                 }
-                for (int column = 0; column < columnCount; column++) {
+                for (int column = 0; column < pileCount; column++) {
                     int bottom = tableauY;
-                    int left = tableauX + tableauStepX * column;
+                    int left = tableauX + columnStep * column;
                     int count;
-                    for (count = 0; count < maxColumnCards; count++) {
+                    for (count = 0; count < maxPileDepth; count++) {
                         int card = tableau[column][count];
                         if (card == 0) {
                             break;
@@ -11837,10 +11810,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         // Bit 0x100 marks a card drawn with the shorter hidden step. The sum ends
                         // one step past the last card, so the step of the last card is taken back
                         // below, leaving bottom at that card's top edge.
-                        bottom += (card & 0x100) != 0 ? hiddenCardStepY : cardStepY;
+                        bottom += (card & 0x100) != 0 ? faceDownStep : faceUpStep;
                     }
                     if (count > 0) {
-                        bottom -= topCardFaceUp(column) ? cardStepY : hiddenCardStepY;
+                        bottom -= topCardFaceUp(column) ? faceUpStep : faceDownStep;
                     }
                     // The hit area runs from the column top down to cardHeight + 8 below the last
                     // card's top edge.
@@ -11850,19 +11823,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             // 判定範囲を広げて再判定
-            for (int column = 0; column < columnCount; column++) {
+            for (int column = 0; column < pileCount; column++) {
                 int bottom = tableauY;
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int count;
-                for (count = 0; count < maxColumnCards; count++) {
+                for (count = 0; count < maxPileDepth; count++) {
                     int card = tableau[column][count];
                     if (card == 0) {
                         break;
                     }
-                    bottom += (card & 0x100) != 0 ? hiddenCardStepY : cardStepY;
+                    bottom += (card & 0x100) != 0 ? faceDownStep : faceUpStep;
                 }
                 if (count > 0) {
-                    bottom -= topCardFaceUp(column) ? cardStepY : hiddenCardStepY;
+                    bottom -= topCardFaceUp(column) ? faceUpStep : faceDownStep;
                 }
                 if (left - 12 <= x && x <= left + cardWidth + 12 && tableauY <= y && y <= bottom + cardHeight + 24) {
                     return column;
@@ -12065,7 +12038,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             for (int column = 0; column < columnCount; column++) {
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int top = columnY(column);
                 if (left - 2 <= x && x <= left + cardWidth + 2 && top - 2 <= y && y <= top + cardHeight + 14) {
                     touchIndex = column;
@@ -12093,7 +12066,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             for (int column = 0; column < columnCount; column++) {
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int top = columnY(column);
                 if (left - 12 <= x && x <= left + cardWidth + 12 && top - 12 <= y && y <= top + cardHeight + 24) {
                     touchIndex = column;
@@ -12251,10 +12224,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     // Cursor ranges: below 10 is a tableau column, 10 to 39 are three fixed rows
                     // at y 150, 186 and 222, and 40 and above are slots.
                     if (position < 10) {
-                        int x = tableauX + tableauStepX * position;
+                        int x = tableauX + columnStep * position;
                         int y = tableauY;
                         int count;
-                        for (count = 0; count < maxColumnCards; count++) {
+                        for (count = 0; count < maxPileDepth; count++) {
                             int[][] tableau = this.tableau;
                             int column = cursor;
                             if (tableau[column][count] == 0) {
@@ -12272,13 +12245,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         int x;
                         int y;
                         if (position < 20) {
-                            x = tableauX + tableauStepX * (position - 10);
+                            x = tableauX + columnStep * (position - 10);
                             y = 150;
                         } else if (position < 30) {
-                            x = tableauX + tableauStepX * (position - 20);
+                            x = tableauX + columnStep * (position - 20);
                             y = 186;
                         } else {
-                            x = tableauX + tableauStepX * (position - 30);
+                            x = tableauX + columnStep * (position - 30);
                             y = 222;
                         }
                         renderer.drawImage(cursorImage, x + cardWidth - 14, y + cardHeight - 14);
@@ -12331,7 +12304,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private void drawFoundationSlots() {
             int type = gameType;
             if (type != 78 && type != 79 && type != 80) {
-                for (int row = 0; row < foundationRows3; row++) {
+                for (int row = 0; row < layoutType; row++) {
                     for (int col = 0; col < 4; col++) {
                         int x = slotX(col, row);
                         int y = slotY(col, row);
@@ -12370,7 +12343,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private int columnCardCount(int column) {
             int count = 0;
-            while (count < maxColumnCards && tableau[column][count] != 0) {
+            while (count < maxPileDepth && tableau[column][count] != 0) {
                 count++;
             }
             return count;
@@ -12383,10 +12356,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private int columnStepY(int column) {
             int count = columnCardCount(column);
             int room = 220 - tableauY - cardHeight;
-            if (count > 1 && (count - 1) * cardStepY > room) {
+            if (count > 1 && (count - 1) * faceUpStep > room) {
                 return Math.max(4, room / (count - 1));
             }
-            return cardStepY;
+            return faceUpStep;
         }
 
 
@@ -12551,7 +12524,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
         private int slotColumnX(int slot) {
-            return foundationX + foundationStepX * slot;
+            return foundationX + foundationStep * slot;
         }
 
 
@@ -12603,10 +12576,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private void drawSubScreen() {
             drawFoundationSlots();
             for (int column = 0; column < columnCount; column++) {
-                int x = tableauX + tableauStepX * column;
+                int x = tableauX + columnStep * column;
                 int y = tableauY;
                 int step = columnStepY(column);
-                for (int row = 0; row < maxColumnCards && tableau[column][row] != 0; row++) {
+                for (int row = 0; row < maxPileDepth && tableau[column][row] != 0; row++) {
                     drawCard(x, y, tableau[column][row]);
                     y += step;
                 }
@@ -12912,15 +12885,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (!pressed) {
 			return false;
 		}
-		// Cleared on every press, so a release only sends a key when the press landed on a cell.
+		// dispatchTouch clears hitColumn on every press, so a release only sends a key when the
+		// press landed on a card.
 		hitX = -1;
 		hitY = -1;
 		if (state != 103) {
 			return false;
 		}
-		if (hitTestGrid(x, y)) {
-			cursorColumn = hitX;
-			cursorRow = hitY;
+		if (findCardAt(x, y)) {
+			cursorColumn = hitColumn;
+			cursorRow = hitRow;
 			cursorMoved = true;
 			touchHandled = true;
 		}
@@ -13197,7 +13171,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					// is cancelled.
 					if (selectedCount == 1) {
 						selectedRow[cursorColumn] = true;
-						if (!isValidSelection(faceDown, selectedCount)) {
+						if (!findNextSelection(faceDown, selectedCount)) {
 							cancelSelection();
 							break;
 						}
@@ -13226,9 +13200,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						} else if (key == 3) {
 							cursorRow = cursorRow >= rows - 1 ? 0 : cursorRow + 1;
 						} else if (key == 4) {
-							cursorColumn = cursorColumn <= 0 ? gridColumns - 1 : cursorColumn - 1;
+							cursorColumn = cursorColumn <= 0 ? boardWidth2 - 1 : cursorColumn - 1;
 						} else if (key == 5) {
-							cursorColumn = cursorColumn >= gridColumns - 1 ? 0 : cursorColumn + 1;
+							cursorColumn = cursorColumn >= boardWidth2 - 1 ? 0 : cursorColumn + 1;
 						}
 					} while (board[cursorRow][cursorColumn] == 0 && cursorColumn != startColumn);
 					cursorMoved = true;
@@ -13454,14 +13428,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** The card at grid cell (x + dx, y + dy), or 0 outside the grid. */
-	private int findCard(int x, int y, int dx, int dy) {
-		int col = x + dx;
-		int row = y + dy;
-		if (col < 0 || col >= gridColumns || row < 0 || row >= gridRows) {
-			return 0;
+	/**
+	 * The pyramid card at a place, as drawPreview places it: mode 1 is the stock (index 0) or the
+	 * waste card index places from its top; any other mode is the pyramid cell (col, row).
+	 */
+	private int findCard(int mode, int col, int row, int index) {
+		if (mode != 1) {
+			return tableau[row][col];
 		}
-		return board[row][col];
+		return stockCards[pageIndex - index];
 	}
 
 
@@ -13590,60 +13565,30 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Two marked cells of the same rank make a pair; Monte Carlo (54, 55) also wants them adjacent. */
-	private boolean isValidSelection(boolean[][] marks, int count) {
-		int found = 0;
-		int[] rows = new int[2];
-		int[] cols = new int[2];
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
-				if (marks[row][col]) {
-					if (found == 2) {
-						return false;
-					}
-					rows[found] = row;
-					cols[found] = col;
-					found++;
-				}
-			}
-		}
-		if (found != 2 || (board[rows[0]][cols[0]] & 0xf) != (board[rows[1]][cols[1]] & 0xf)) {
-			return false;
-		}
-		if (gameType == 54 || gameType == 55) {
-			return Math.abs(rows[0] - rows[1]) <= 1 && Math.abs(cols[0] - cols[1]) <= 1;
-		}
-		return true;
-	}
-
-
 	/** Takes the marked cards off the grid. */
 	private void removeSelected() {
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
-				if (faceDown[row][col]) {
-					faceDown[row][col] = false;
-					board[row][col] = 0;
-					cardsLeft--;
-				}
-			}
-		}
 		selectedCount = 0;
-		moveCount++;
-		if (cardsLeft <= 0) {
-			cleared = true;
-		}
+		removeMarkedCards();
 	}
 
 
-	/** Clears every mark on the grid. */
+	/**
+	 * Couples' turn (ﾒｸﾙ): the marks go, and the stock deals a row, one card to each of the first
+	 * empty cells; once the stock is through, a board without a pair is stuck.
+	 */
 	private void resetGrid() {
 		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
+			for (int col = 0; col < boardWidth2; col++) {
 				faceDown[row][col] = false;
 			}
 		}
 		selectedCount = 0;
+		for (int col = 0; col < boardWidth2; col++) {
+			refillFromHand();
+		}
+		if (stockCount == 0) {
+			checkMoves();
+		}
 	}
 
 
@@ -13651,7 +13596,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void refreshGrid() {
 		renderer.beginFrame();
 		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
+			for (int col = 0; col < boardWidth2; col++) {
 				if (board[row][col] != 0) {
 					drawGridCardHighlighted(col, row, faceDown[row][col]);
 				}
@@ -13713,8 +13658,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean alignBottom;
 
     private boolean rightAligned;
-
-    private boolean selected;
 
     private boolean shortFaceLimit;
 
@@ -13912,7 +13855,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
       // Frame priority is selected, then highlight, then the plain or flipped frame. Row 6 is used
       // only for cursor type 7 on unflipped cards at or above optAdd.
-      if( selected){
+      if( highlightCard){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*2, cardWidth3, cardHeight2);
       }else if( highlight){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*5, cardWidth3, cardHeight2);
@@ -15264,7 +15207,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Shows the stuck message when no move is left on the board. */
 	private void checkMoves() {
-		setPlayable(isStuck());
+		setPlayable(canStillWin());
 	}
 
 
@@ -15327,18 +15270,32 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Hit test for a touch: a board card (dragIndex 0) or a stock slot (dragIndex 1, hitPart the slot). */
+	/**
+	 * Hit test for a pyramid touch: an open pyramid card (dragIndex 0, hitColumn and hitRow its
+	 * cell) or the stock and waste row (dragIndex 1, hitPart 0 the stock, n the waste card n
+	 * places from its top).
+	 */
 	private boolean hitTestTarget(int x, int y) {
-		if (hitTestCard(x, y)) {
-			dragIndex = 0;
-			return true;
+		for (int row = colCount - 1; row >= 0; row--) {
+			for (int col = 0; col < columnCount; col++) {
+				int left = computeSlotX(col, row);
+				int top = columnX6(row);
+				if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2
+						&& hasEmptyBelow(col, row)) {
+					hitColumn = col;
+					hitRow = row;
+					dragIndex = 0;
+					return true;
+				}
+			}
 		}
 		if (stockY <= y && y <= stockY + cardHeight2) {
-			for (int i = 0; i < stockSize; i++) {
-				int left = stockX + i * (cardWidth3 + 2);
-				if (left <= x && x <= left + cardWidth3 && stockCards[i] != 0) {
-					dragIndex = 1;
+			for (int i = 0; i <= (gameType == 24 ? 2 : 1); i++) {
+				int left = i != 0 ? wasteX + (i - 1) * columnStep : stockX;
+				if (left <= x && x <= left + cardWidth3) {
+					hitColumn = i;
 					hitPart = i;
+					dragIndex = 1;
 					return true;
 				}
 			}
@@ -16260,8 +16217,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawAllCards2();
     }
 
-	private int rankLimit2;
-
 	private int actionMode;
 
 	private int rowOrigin;
@@ -16295,8 +16250,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean autoPlay6;
 
 	SpriteImage handPile2;
-
-	private int rankLimit;
 
 	private boolean dragConfirmed;
 
@@ -16414,8 +16367,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean checkAllMatched() {
 		// The two ranks must add up exactly to rankCount(). Slot 3 is cleared before it is
 		// marked done.
-		if (cardRankAt(actionMode2, cursorCol4, cursorRow2, rankLimit)
-				+ cardRankAt(actionMode, animStep3, level2, rankLimit2) == rankCount()) {
+		if (cardRankAt(actionMode2, cursorCol4, cursorRow2, configValueJ2)
+				+ cardRankAt(cursorFlagA, actionMode, level2, animStep3) == rankCount()) {
 			redrawPending = true;
 			needsRedraw = true;
 			clearSlot(3);
@@ -17267,6 +17220,58 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
+	/** FreeCell (3 to 6): the rules in state 101; the soft keys and the board in state 103. */
+	private void updateFreeCell() {
+		if (state == 101) {
+			showGameRules();
+		} else if (state == 103) {
+			setMessage("", "\uff92\uff86\uff6d\uff70");
+			drawFreeCellBoard();
+		}
+	}
+
+
+	/**
+	 * The free cells (stockCards 0 to 3) and the foundations (4 to 7) on the top row, the piles
+	 * below from originY2. The held cards are framed; the cursor sits on the slot in focus
+	 * (counters[0] 1) or on the last card of the selected pile.
+	 */
+	private void drawFreeCellBoard() {
+		drawBackground();
+		for (int slot = 0; slot < 8; slot++) {
+			highlightCard = holding && counters[1] == 1 && sourcePile == slot;
+			drawCard(freeCellSlotX(slot), slot < 4 ? originY : foundationY, stockCards[slot]);
+		}
+		for (int pile = 0; pile < pileCount; pile++) {
+			int count = pileCardCount(pile);
+			if (count == 0) {
+				drawCard(originX + columnSpacing * pile, originY2, 112);
+			}
+			for (int depth = 0; depth < count; depth++) {
+				highlightCard = holding && counters[1] == 0 && sourcePile == pile && depth >= count - counters[2];
+				drawCard(originX + columnSpacing * pile, freeCellCardY(pile, depth), tableau[pile][depth]);
+			}
+		}
+		highlightCard = false;
+		int x = counters[0] == 1 ? freeCellSlotX(targetSlot) : originX + columnSpacing * selectedPile;
+		int y = counters[0] == 1 ? originY : freeCellCardY(selectedPile, Math.max(pileCardCount(selectedPile) - 1, 0));
+		renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
+	}
+
+
+	private int freeCellSlotX(int slot) {
+		return slot < 4 ? originX + columnSpacing * slot : foundationX + foundationStep * (slot - 4);
+	}
+
+
+	/** A pile's cards overlap by 16 px, less when the pile would run past the bottom bar. */
+	private int freeCellCardY(int pile, int depth) {
+		int count = pileCardCount(pile);
+		int step = count > 1 ? Math.min(16, (220 - originY2 - cardHeight2) / (count - 1)) : 16;
+		return originY2 + step * depth;
+	}
+
+
 	/** Spider and Sente (7 to 20): ten narrow columns, the stock at the upper right. */
 	private void initGameType() {
 		setCursorType(3);
@@ -17291,14 +17296,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Pyramid (21 to 28): seven rows from the apex at the top centre, stock and waste below. */
 	private void setupLayout4() {
 		setCursorType(4);
+		colCount = 7;
+		columnCount = 7;
+		slotSpacing = cardWidth3 + 2;
+		slotDepthStep = slotSpacing / 2;
+		slotOriginX = 120 - cardWidth3 / 2;
+		originY = 22;
+		cardGapX = 18;
 		columnSpacing = cardWidth3 + 2;
-		cardSpaceY = 16;
-		originX = 120 - cardWidth3 / 2;
-		originY = 4;
+		columnStep = columnSpacing;
 		stockX = 4;
 		stockY = 176;
 		wasteX = 40;
-		wasteY = 176;
+		stockSize = 24;
 		layoutReady = true;
 	}
 
@@ -17324,7 +17334,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		gridColumns = boardWidth2 = 8;
 		gridRows = 7;
 		cardWidth4 = 4;
-		gridStepX = 29;
+		baseHeight = 29;
 		originY2 = 24;
 		cardSpaceY = 28;
 		layoutReady = true;
@@ -18345,7 +18355,7 @@ private void saveGame2() {
 
         drawBackground();
 
-        for (int row = 0; row < rowCount; row++) {
+        for (int row = 0; row < colCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 int x = computeSlotX(col, row);
                 int y = columnX6(row);
@@ -18604,12 +18614,6 @@ private void saveGame2() {
 	private int frameH;
 
 	private int flagCount;
-
-	private int dealSpacing;
-
-	private int hintIndex2;
-
-	private int bodyY;
 
 	private int clearCount;
 
@@ -18952,10 +18956,10 @@ private void saveGame2() {
 					int n = 8;
 					// At most 8 earlier stock cards are shown, ending just before pageIndex-1. For
 					// example, pageIndex 5 gives n = 4 and cards 0..3. The x offset shrinks as i
-					// grows, so the newest card lands nearest hintIndex2.
+					// grows, so the newest card lands nearest wasteX.
 					if(pageIndex-1 < 8) n = pageIndex-1;
 					for(i=0; i<n; i++){
-						drawCardImage(hintIndex2+bodyY*(n-i), dealSpacing, stockCards[pageIndex-n-1+i]);
+						drawCardImage(wasteX+wasteStep*(n-i), wasteY, stockCards[pageIndex-n-1+i]);
 					}
 				}else if(89 <= game && game <= 92){
 					int i;
@@ -18963,7 +18967,7 @@ private void saveGame2() {
 
 					for(i=0; i<n; i++){
 						highlightCard = selecting && (activeColumn == 21) && (i == n - 1);
-						drawCardImage(hintIndex2+bodyY*i, dealSpacing, stockCards[pageIndex-n+i]);
+						drawCardImage(wasteX+wasteStep*i, wasteY, stockCards[pageIndex-n+i]);
 						highlightCard = false;
 						n1++;
 					}
@@ -18972,14 +18976,14 @@ private void saveGame2() {
 					for(i=0; i<counters[0]; i++){
 						// This is the i-th card of the current page. Empty entries (0) are skipped
 						// and not counted in n1.
-						n = (pageIndex-1)*dealCols+i;
-						if(n<stockSize && stockCards[n] != 0){
+						n = (pageIndex-1)*drawCount+i;
+						if(n<stockCount && stockCards[n] != 0){
 							// These flags are read while drawing and are restored after each card,
 							// so they must not leak into later draws.
 							alignBottom = gameType <= 47;
 							if(alignBottom) layoutReady = false;
 							highlightCard = selecting && (activeColumn == 21) && (i == counters[0]-1);
-							drawCardImage(hintIndex2+bodyY*i, dealSpacing, stockCards[n]);
+							drawCardImage(wasteX+wasteStep*i, wasteY, stockCards[n]);
 							alignBottom = false;
 							layoutReady = true;
 							highlightCard = false;
@@ -18998,7 +19002,7 @@ private void saveGame2() {
 					highlightCard = selecting && (activeColumn == 21) && (counters[0] == 0) ;
 					if (redraw && isMovable(n2, n2))
 						highlight = true;
-					drawCardImage(hintIndex2, dealSpacing, n2);
+					drawCardImage(wasteX, wasteY, n2);
 					alignBottom = false;
 					layoutReady = true;
 					highlightCard = false;
@@ -19006,7 +19010,7 @@ private void saveGame2() {
 				}
 			}
 			// A positive nst means stock remains. Otherwise the empty-slot image 112 is drawn.
-			int nst = stockCount - dealCols * pageIndex;
+			int nst = stockCount - drawCount * pageIndex;
 			if(game == 68 || game == 69 || game == 70){
 				if(0 < nst){
 					highlightCard = selecting && activeColumn == 20;
@@ -19022,7 +19026,7 @@ private void saveGame2() {
 					}
 				}
 				if(pageIndex > 0){
-					drawHighlightText("捨"+formatCounter(pageIndex, 2), hintIndex2, dealSpacing-15);
+					drawHighlightText("捨"+formatCounter(pageIndex, 2), wasteX, wasteY-15);
 				}
 			}else if(0 < nst){
 				drawCardImage(stockX, stockY, 256);
@@ -19601,6 +19605,7 @@ private void saveGame2() {
 
     private void setupLayout() {
         setCursorType(7);
+        this.randomSeed = 52;
         // Game types 54 and 55 use a 5x5 grid with 27 stock cards; all others use 4 columns by 13
         // rows with 48.
         if (this.gameType == 54 || this.gameType == 55) {
@@ -19929,8 +19934,8 @@ private void saveGame2() {
 
 
     /**
-     * True when no pair can be taken from the board: no two cards of one rank, and for Monte
-     * Carlo (54, 55) none that touch, diagonals included. A deal like that is dealt again.
+     * True when no pair can be taken from the board: no two touching cards that canMoveTo
+     * matches. A deal like that is dealt again.
      */
     private boolean canStillWin() {
         for (int row = 0; row < this.gridRows; row++) {
@@ -19944,11 +19949,7 @@ private void saveGame2() {
                         if (row2 * this.boardWidth2 + column2 <= row * this.boardWidth2 + column) {
                             continue;
                         }
-                        int other = this.board[row2][column2];
-                        if (other == 0 || (other & 15) != (card & 15)) {
-                            continue;
-                        }
-                        if ((this.gameType != 54 && this.gameType != 55) || (Math.abs(row2 - row) <= 1 && Math.abs(column2 - column) <= 1)) {
+                        if (this.board[row2][column2] != 0 && canMoveTo(column, row, column2, row2)) {
                             return false;
                         }
                     }
@@ -19960,10 +19961,11 @@ private void saveGame2() {
 
 
     /**
-     * Cells that hold no card in this layout: outside the grid, or past the 52 cards of a deck.
+     * Cells that hold no card in this layout: outside the grid, or past the cards of a deck that
+     * the stock leaves for the board.
      */
     private boolean isSpecialCell(int column, int row) {
-        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52;
+        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52 - this.stockSize;
     }
 
 
@@ -19982,6 +19984,8 @@ private void saveGame2() {
     private void handleGameKey(int key) {
         if (this.gameType == 82) {
             handleNavigation(key);
+        } else if (21 <= this.gameType && this.gameType <= 28) {
+            handlePyramidKey(key);
         } else {
             handleKey12(key);
         }
@@ -20443,7 +20447,7 @@ private void saveGame2() {
 		case 42:
 		case 54:
 		case 55:
-			resetGame2();
+			dealNewGame2();
 			break;
 
 		case 43:
@@ -21053,19 +21057,6 @@ private void saveGame2() {
 		cardsLeft = 52;
 		redrawPending = false;
 		showCursor = false;
-	}
-
-
-	/** Couples and Monte Carlo: a 5 x 5 grid, the other 27 cards in the stock. */
-	private void resetGame2() {
-		for( int y = 0; y < 5; y++ )
-			for( int x = 0; x < 5; x++ ) board[y][x] = getPickedIndex();
-		stockSize = 27;
-		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		dealIndex = 0;
-		cardsLeft = 52;
-		curX = 0;
-		curY = 0;
 	}
 
 
@@ -22500,8 +22491,6 @@ private void saveGame2() {
 
     private int faceDownStep;
 
-    private int wasteAreaX;
-
     private int listEntryCount;
 
     private int wasteAreaY;
@@ -22561,7 +22550,7 @@ private void saveGame2() {
     private void setupLayout2() {
         // These two are reset first so groups that do not assign them get 24 and 1. maxPileDepth
         // becomes 52 only for 62–64 and 78–80, and drawCount stays 1 for those groups.
-        maxPileDepth = 24;
+        colCount = maxPileDepth = 24;
         drawCount = 1;
         int type = gameType;
         int defaultDrawCount = 2;
@@ -22596,7 +22585,7 @@ private void saveGame2() {
                     foundationX = 119;
                     foundationY = 22;
                     areaX = 29;
-                    wasteAreaX = areaX;
+                    foundationStep = areaX;
                     layoutType = 1;
                     layoutReady = true;
                     return;
@@ -22632,7 +22621,7 @@ private void saveGame2() {
                             tableauY = 56;
                             pileCount = 7;
                             columnStep = 34;
-                            maxPileDepth = 52;
+                            colCount = maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 106;
@@ -22649,12 +22638,12 @@ private void saveGame2() {
                             pileCount = 9;
                             areaX = 26;
                             columnStep = 26;
-                            maxPileDepth = 52;
+                            colCount = maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 134;
                             foundationY = 24;
-                            wasteAreaX = areaX;
+                            foundationStep = areaX;
                             layoutType = 1;
                             layoutReady = true;
                             return;
@@ -22681,7 +22670,7 @@ private void saveGame2() {
                                     pileCount = 10;
                                     foundationX = 19;
                                     foundationY = 60;
-                                    wasteAreaX = 26;
+                                    foundationStep = 26;
                                     areaY = 0;
                                     wasteAreaY = areaY;
                                     layoutType = 2;
@@ -22701,7 +22690,7 @@ private void saveGame2() {
                                             tableauY = 24;
                                             pileCount = 7;
                                             columnStep = 34;
-                                            maxPileDepth = 52;
+                                            colCount = maxPileDepth = 52;
                                             faceDownStep = 4;
                                             faceUpStep = 15;
                                             layoutReady = true;
@@ -22758,7 +22747,7 @@ private void saveGame2() {
                     // Both paths into this point (62–63 and the fallback) have assigned
                     // foundationRowY.
                     foundationY = foundationRowY;
-                    wasteAreaX = 34;
+                    foundationStep = 34;
                     layoutType = 1;
                     layoutReady = true;
                     return;
@@ -22767,7 +22756,7 @@ private void saveGame2() {
         // Shared tail for 51–53 and 89–92.
         foundationX = 120;
         foundationY = 4;
-        wasteAreaX = 26;
+        foundationStep = 26;
         areaY = 32;
         wasteAreaY = areaY;
         layoutType = 2;
@@ -24471,8 +24460,6 @@ private void saveGame2() {
 
     SpriteImage cardBg;
 
-    private int dragging32;
-
     private int firstSlot;
 
     private int dealOffset;
@@ -24667,8 +24654,8 @@ private void saveGame2() {
      * then reused. dragging3 is the later of moveFrom and firstSlot.
      */
     private void drawColumn2(int mode, boolean draggable) {
-    	int x = originX + columnSpacing * mode;
-    	int y = originY;
+    	int x = tableauX + columnStep * mode;
+    	int y = tableauY;
     	int moveFrom;
         moveFrom = findRunStart(mode);
         if (draggable && moveFrom != -1) {
@@ -24677,25 +24664,25 @@ private void saveGame2() {
     				(gameType == 64 || gameType == 69 || gameType == 70) ? findRunStart(mode) : 
     					countHiddenCards(mode);
     			dealCount = findTopCardIndex(mode);
-                dragging32 = moveFrom <= firstSlot ? firstSlot : moveFrom;
+                dragging33 = moveFrom <= firstSlot ? firstSlot : moveFrom;
     			dealOffset = findRunStart(mode);
         	}
         }
         if (89 <= gameType && gameType <= 92 && columnSize(mode) == 0) {
         	drawCardImage(x, y, 0x70);
         }
-        // Drawing stops at the first empty slot. Face-down cards advance by bottomMargin and
+        // Drawing stops at the first empty slot. Face-down cards advance by faceDownStep and
         // face-up cards by calcColumnSpacing.
-        for(int i=0; i<rowCount; ++i) {
+        for(int i=0; i<maxPileDepth; ++i) {
             int card = tableau[mode][i];
             if (card == 0) {
             	break;
             }
         	if ((card & 0x100) != 0) {
                 drawCardImage(x, y, 0x100);
-                y += bottomMargin;
+                y += faceDownStep;
             } else {
-                if (draggable && dragging32 <= i) {highlightCard=true;}
+                if (draggable && dragging33 <= i) {highlightCard=true;}
                 else if (draggable && (gameType == 62 || gameType == 63 || gameType == 78 || gameType == 79 || gameType == 80)) {highlight=true;}
                 if (redraw) {
                 	if (gameType != 68) {
@@ -26120,7 +26107,7 @@ private void saveGame2() {
       case 4:
       case 5:
       case 6:
-        updatePlayScreen();
+        updateFreeCell();
         break;
       case 7:
       case 8:
@@ -26272,7 +26259,7 @@ private void saveGame2() {
         setLabel(1, "");
         setLabel(2, "\uff92\uff86\uff6d\uff70");
         drawButtons();
-        startGame();
+        processPendingActions();
       }
     } else {
       showGameRules();
@@ -27574,8 +27561,6 @@ private void saveGame2() {
 
     private SpriteImage partImage2;
 
-    private int stockCursor;
-
     private SpriteImage partImage3;
 
     private SpriteImage partImage5;
@@ -28259,7 +28244,7 @@ private void saveGame2() {
                 // reaches the last stock card, and in types 78 to 80 once the stock is empty.
                 if (type != 78 && type != 79 && type != 80) {
                     if (type == 68) {
-                        if (stockCursor < stockCount - 1) {
+                        if (pageIndex < stockCount - 1) {
                             label = "\u6368\u3066\u308b";
                         }
                     } else if (44 <= type && type <= 53) {
@@ -28271,11 +28256,58 @@ private void saveGame2() {
                 drawMenuItem(1, label);
                 drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 layoutSoftKeys();
-                drawSoftKeys();
+                drawBoard44();
             }
         } else {
             showRules3();
         }
+    }
+
+
+    /**
+     * The board of the Klondike group: the stock and the waste, the foundations (layoutType rows
+     * of four, none in 78 to 80), the piles, the reserve row of 64 and the cursor on its position
+     * (0 to 11 a pile, 20 the stock, 21 the waste, 30 + n a foundation of cursorRow, 40 + n a
+     * reserve card).
+     */
+    private void drawBoard44() {
+        drawBackground();
+        drawStockPile2();
+        int type = gameType;
+        int rows = type == 78 || type == 79 || type == 80 ? 0 : layoutType;
+        for (int row = 0; row < rows; row++) {
+            for (int index = 0; index < 4; index++) {
+                int card = foundations[row][index];
+                drawCardImage(foundationSlotX(index, row), foundationY + wasteAreaY * row, card == 0 ? 112 : card);
+            }
+        }
+        for (int col = 0; col < pileCount; col++) {
+            drawColumn2(col, selecting && activeColumn == col);
+        }
+        for (int i = 0; type == 64 && i < stockCount; i++) {
+            highlightCard = selecting && activeColumn == 40 + i;
+            drawCardImage(stockX + stockOffsetX * i, stockY, stockCards[i] == 0 ? 112 : stockCards[i]);
+        }
+        highlightCard = false;
+        int col = cursorCol;
+        int x = stockX;
+        int y = stockY;
+        if (col <= 11) {
+            x = tableauX + columnStep * col;
+            y = tableauY;
+            for (int i = 0; i + 1 < maxPileDepth && tableau[col][i + 1] != 0; i++) {
+                y += (tableau[col][i] & 0x100) != 0 ? faceDownStep : calcColumnSpacing(col);
+            }
+        } else if (col == 21) {
+            x = wasteX + wasteStep * Math.max(counters[0] - 1, 0);
+            y = wasteY;
+        } else if (30 <= col && col < 40) {
+            x = foundationSlotX(col - 30, cursorRow);
+            y = foundationY + wasteAreaY * cursorRow;
+        } else if (col >= 40) {
+            x = stockX + stockOffsetX * (col - 40);
+        }
+        renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
     }
 
 
@@ -28470,10 +28502,10 @@ private void saveGame2() {
 
 
     private int topCardOf(int pile) {
-        // Pile 21 is the stock, and its top is the card just before stockCursor, or 0 when the
+        // Pile 21 is the stock, and its top is the card just before pageIndex, or 0 when the
         // cursor is at 0. Pile 20 and empty piles give 0.
         if (pile == 21) {
-            int position = this.stockCursor;
+            int position = this.pageIndex;
             if (position > 0) {
                 int[] stockCards = this.stockCards;
                 position--;
@@ -28540,10 +28572,10 @@ private void saveGame2() {
     }
 
 
-    /** Cards in a pile, counted up to its first empty entry. Pile 21 is the waste: the cards before stockCursor. */
+    /** Cards in a pile, counted up to its first empty entry. Pile 21 is the waste: the cards before pageIndex. */
     private int pileSize(int pile) {
         if (pile == 21) {
-            return stockCursor;
+            return pageIndex;
         }
         int count = 0;
         int[] cards = tableau[pile];
@@ -30405,24 +30437,24 @@ private void saveGame2() {
             // area or target drops a picked-up card.
             boolean changed = mode != area;
             if (area == 1) {
-                int cell = this.selectedCell;
+                int cell = this.targetSlot;
                 int touched = this.touchedCell;
                 if (cell != touched) {
                     changed = true;
                 }
-                this.selectedCell = touched;
+                this.targetSlot = touched;
                 values[0] = 1;
             } else {
-                int column = this.selectedColumn;
+                int column = this.selectedPile;
                 int touched = this.touchedCell;
                 if (column != touched) {
                     changed = true;
                 }
-                this.selectedColumn = touched;
+                this.selectedPile = touched;
                 values[0] = 0;
             }
-            if (changed && pickedUp) {
-                pickedUp = false;
+            if (changed && confirmPending) {
+                confirmPending = false;
                 setInputMode(2);
             }
             selectionChanged = true;
@@ -31070,22 +31102,24 @@ private void saveGame2() {
 
 
     /**
-     * Finds the free cell (area 1) or the column (area 0) under the point and keeps it in
-     * touchedArea and touchedCell.
+     * Finds the FreeCell slot (area 1: a free cell 0 to 3 or a foundation 4 to 7) or the pile
+     * (area 0) under the point, where drawFreeCellBoard places them, and keeps it in touchedArea
+     * and touchedCell.
      */
     private boolean hitTestCells(int x, int y) {
-        for (int cell = 0; cell < 4; cell++) {
-            int left = cellLeft + cellSpacing * cell;
-            if (left <= x && x < left + cardWidth && cellTop <= y && y < cellTop + cardHeight) {
+        for (int cell = 0; cell < 8; cell++) {
+            int left = freeCellSlotX(cell);
+            int top = cell < 4 ? originY : foundationY;
+            if (left <= x && x < left + cardWidth3 && top <= y && y < top + cardHeight2) {
                 touchedArea = 1;
                 touchedCell = cell;
                 return true;
             }
         }
-        if (y >= columnTop) {
-            for (int col = 0; col < columnCount; col++) {
-                int left = columnBaseX(col);
-                if (left <= x && x < left + cardWidth) {
+        if (y >= originY2) {
+            for (int col = 0; col < pileCount; col++) {
+                int left = originX + columnSpacing * col;
+                if (left <= x && x < left + cardWidth3) {
                     touchedArea = 0;
                     touchedCell = col;
                     return true;
@@ -31093,6 +31127,30 @@ private void saveGame2() {
             }
         }
         return false;
+    }
+
+
+    /** FreeCell: a release on a slot or a pile is the select key there (the press focused it). */
+    private boolean touchType3(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTestCells(x, y)) {
+            keyPress(1);
+        }
+        return true;
+    }
+
+
+    /** Klondike group: a release on the place the press put the cursor on is the select key there. */
+    private boolean touchType44(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTest2(x, y) == cursorCol) {
+            keyPress(1);
+        }
+        return true;
     }
 
 
@@ -31337,7 +31395,6 @@ private void saveGame2() {
     private SpriteImage cardSheetImage;
 
     private boolean highlightedCard;
-
 
     private boolean droppedOnSlot;
 
@@ -32707,7 +32764,7 @@ private void saveGame2() {
 
 	private boolean handleTapAlt(int tx, int ty, boolean down) {
 		if (state == 103 && down) {
-			int i = hitTestColumn(tx, ty);
+			int i = hitTest2(tx, ty);
 			if (i != -1) {
 				if(cursorCol != i){
 					inMenu = false;
@@ -32996,16 +33053,15 @@ private void saveGame2() {
     private void removeMarkedCards() {
         gameStarted = true;
         counters[0] = currentFocus();
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (faceDown[row][col]) {
                     board[row][col] = 0;
                 }
             }
         }
-        refreshBoard();
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         sleepQuietly(150);
         animateRemoval();
@@ -33013,8 +33069,8 @@ private void saveGame2() {
         // 残りの札を詰めて並べ直す
         int[] remaining = new int[52];
         int count = 0;
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 int card = board[row][col];
                 if (card != 0) {
                     remaining[count] = card;
@@ -33023,8 +33079,8 @@ private void saveGame2() {
             }
         }
         int next = 0;
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 int[] line = board[row];
                 line[col] = 0;
                 if (next < count) {
@@ -33042,7 +33098,7 @@ private void saveGame2() {
         // the same row. If that row is empty it stays where it is.
         if (board[this.cursorRow][cursorColumn] == 0) {
             int col;
-            for (col = boardColumns - 1; col >= 0 && board[this.cursorRow][col] == 0; col--) {}
+            for (col = boardWidth2 - 1; col >= 0 && board[this.cursorRow][col] == 0; col--) {}
             if (col >= 0) {
                 cursorColumn = col;
             }
@@ -33050,7 +33106,7 @@ private void saveGame2() {
         lastCursorColumn = cursorColumn;
         lastCursorRow = this.cursorRow;
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         // The game is cleared only when the stock is empty and column 0 holds nothing, which after
         // packing means the whole board is empty.
@@ -33272,7 +33328,7 @@ private void saveGame2() {
                     // (0 = pile, 1 = slot), and state[2] is the number of cards held.
                     if (focus == 1 && 4 <= this.targetSlot) {
                         if (holding) {
-                            placeOnFoundation();
+                            dropHeldCards();
                         }
                         break;
                     }
@@ -33568,7 +33624,7 @@ private void saveGame2() {
             type = gameType;
         } while ((type == 78 || type == 79 || type == 80) && isUnsolvableDeal());
         int[] st = counters;
-        stockIndex = 0;
+        pageIndex = 0;
         st[0] = 0;
         selectedColumn = 0;
         moveCounter = 0;
@@ -33716,7 +33772,7 @@ private void saveGame2() {
     /** Cards in a board column, counted from row 0 to the first empty cell. */
     private int columnDepth(int col) {
         int depth = 0;
-        while (depth < boardRows && board[depth][col] != 0) {
+        while (depth < gridRows && board[depth][col] != 0) {
             depth++;
         }
         return depth;
@@ -33725,7 +33781,7 @@ private void saveGame2() {
 
     /** The cursor cell as one number in reading order. */
     private int currentFocus() {
-        return cursorRow * boardColumns + cursorColumn;
+        return cursorRow * boardWidth2 + cursorColumn;
     }
 
 
@@ -33736,13 +33792,13 @@ private void saveGame2() {
 
     /** The removed cards' marks go, and the emptied board is shown for a moment. */
     private void animateRemoval() {
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 faceDown[row][col] = false;
             }
         }
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         sleepQuietly(150);
     }
@@ -33753,14 +33809,14 @@ private void saveGame2() {
         if (stockCount <= 0) {
             return;
         }
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (board[row][col] == 0) {
                     stockCount--;
                     board[row][col] = stockCards[stockCount];
                     stockCards[stockCount] = 0;
                     renderer.beginFrame();
-                    drawBoard();
+                    drawBoard3();
                     renderer.endFrame();
                     sleepQuietly(150);
                     return;
@@ -33771,8 +33827,8 @@ private void saveGame2() {
 
 
     /**
-     * The first cards of the piles: none for 64 (all go to the stock), four rows for 63, else pile
-     * n gets n + 1 cards with all but its last face down (bit 0x100).
+     * The first cards of the piles: four rows for 63, else pile n gets n + 1 cards with all but
+     * its last face down (bit 0x100), all face up in 64 (its last 7 cards go to the reserve).
      *
      * @return the number of cards dealt
      */
@@ -33780,20 +33836,24 @@ private void saveGame2() {
         for (int i = 0; i < 52; i++) {
             deckCounts[i] = 0;
         }
+        // The foundations start empty, but for the eight aces 89 and 91 put there.
+        for (int suit = 0; suit < 4; suit++) {
+            boolean aces = gameType == 89 || gameType == 91;
+            foundations[0][suit] = foundations[1][suit] = aces ? (suit + 1) << 4 | 1 : 0;
+            deckCounts[suit * 13] = aces ? 2 : 0;
+        }
         for (int pile = 0; pile < pileCount; pile++) {
             for (int depth = 0; depth < maxPileDepth; depth++) {
                 tableau[pile][depth] = 0;
             }
         }
-        if (gameType == 64) {
-            return 0;
-        }
-        int dealt = 0;
+        // The aces on the foundations count as dealt, so the stock takes the rest.
+        int dealt = gameType == 89 || gameType == 91 ? 8 : 0;
         for (int pile = 0; pile < pileCount; pile++) {
             int count = gameType == 63 ? 4 : pile + 1;
             for (int depth = 0; depth < count; depth++) {
                 int card = takeCardFromPile(-1);
-                tableau[pile][depth] = gameType != 63 && depth < count - 1 ? card | 0x100 : card;
+                tableau[pile][depth] = gameType != 63 && gameType != 64 && depth < count - 1 ? card | 0x100 : card;
                 dealt++;
             }
         }
@@ -33988,7 +34048,7 @@ private void saveGame2() {
 
     /** Starts the play clock from zero. */
     private void startTimer() {
-        startTime = System.currentTimeMillis();
+        lastFrameTime = startTime = System.currentTimeMillis();
         elapsedSeconds = 0;
         paused = false;
     }
@@ -34703,7 +34763,7 @@ private void saveGame2() {
                         startTimer(2);
                         inMenu = true;
                     }
-                    updateSelection(false);
+                    selectAt44();
                     break;
                 }
                 case 2: {
@@ -34938,7 +34998,7 @@ private void saveGame2() {
                             if (cardOfPile(coln) == 0) {
                                 cursorCol = coln;
                             } else {
-                                for (int i = 0; i < columnCount; i++) {
+                                for (int i = 0; i < pileCount; i++) {
                                     if (cardOfPile(i) == 0) {
                                         cursorCol = i;
                                         // Returns instead of breaking, so the page check, the
@@ -35011,7 +35071,7 @@ private void saveGame2() {
                             break;
                         }
                         // Left from column 0 wraps to the last column.
-                        cursorCol = columnCount - 1;
+                        cursorCol = pileCount - 1;
                         break;
                     }
                     if (col > 11) {
@@ -35033,8 +35093,8 @@ private void saveGame2() {
                             break;
                         }
                     } else if (col == 0) {
-                        // Same wrap as above for types 68 to 70: column 0 becomes columnCount-1.
-                        col = columnCount;
+                        // Same wrap as above for types 68 to 70: column 0 becomes pileCount-1.
+                        col = pileCount;
                     }
                     cursorCol = col - 1;
                     break;
@@ -35077,7 +35137,7 @@ private void saveGame2() {
                                 }
                                 break;
                             }
-                        } else if (col >= columnCount - 1) {
+                        } else if (col >= pileCount - 1) {
                             cursorCol = 0;
                             break;
                         }
@@ -35085,7 +35145,7 @@ private void saveGame2() {
                         break;
                     }
                     if (col <= 11) {
-                        cursorCol = col >= columnCount - 1 ? 0 : col + 1;
+                        cursorCol = col >= pileCount - 1 ? 0 : col + 1;
                         break;
                     }
                     if (col == 21) {
@@ -35141,9 +35201,9 @@ private void saveGame2() {
             }
         }
         int t6 = gameType;
-        // For types 68 to 70, slot 21 is unreachable on page 0 unless selecting with level2 at 20.
+        // For types 68 to 70, slot 21 is unreachable on page 0 unless selecting from 20.
         if ((t6 == 68 || t6 == 69 || t6 == 70) && cursorCol == 21 && pageIndex == 0) {
-            if (!selecting || level2 != 20) {
+            if (!selecting || activeColumn != 20) {
                 cursorCol = 20;
             }
         }
@@ -35199,7 +35259,7 @@ private void saveGame2() {
             losses[gameType]++;
         }
 
-        initBoard();
+        dealPyramid();
         // Game type 26 starts cursorCol4 at the rightmost column, all others at column 0.
         cursorCol4 = (gameType == 26) ? columnCount - 1 : 0;
         cursorRow2 = colCount - 1;
@@ -35210,6 +35270,153 @@ private void saveGame2() {
         // state 103 is set before startNewGame; handleTouch ignores touches in any other state.
         state = 103;
         startNewGame();
+    }
+
+
+    /** Pyramid deal: row r of the colCount rows holds r + 1 cards, the stock the other cards. */
+    private void dealPyramid() {
+        for (int i = 0; i < 52; i++) {
+            deckCounts[i] = 0;
+        }
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col <= row; col++) {
+                tableau[row][col] = dealRandomCard();
+            }
+        }
+        for (int i = 0; i < stockSize; i++) {
+            stockCards[i] = dealRandomCard();
+        }
+        stockCount = stockSize;
+        selecting = false;
+        redrawPending = false;
+    }
+
+
+    /**
+     * Pyramid keys: 1 turns the stock or takes the card under the cursor (a card of rankCount()
+     * alone, else paired with the card taken before it), 2 and 3 move the cursor between the
+     * pyramid and the stock row, 4 and 5 step it along.
+     */
+    private void handlePyramidKey(int key) {
+        switch (key) {
+            case 1:
+                if (actionMode2 == 1 && configValueJ2 == 0) {
+                    if (pageIndex < stockCount) {
+                        pageIndex++;
+                    } else if (counters[1] < getStageRank()) {
+                        // The waste goes back to the stock for the next pass.
+                        counters[1]++;
+                        pageIndex = 0;
+                    }
+                    needsRedraw = true;
+                } else if (actionMode2 == 1 ? configValueJ2 <= pageIndex : hasEmptyBelow(cursorCol4, cursorRow2)) {
+                    takePyramidCard();
+                }
+                break;
+            case 2:
+            case 3:
+                actionMode2 ^= 1;
+                break;
+            case 4:
+            case 5:
+                moveCursor(key);
+                break;
+            default:
+                return;
+        }
+        drawStatusPanel();
+        if (isBoardEmpty2()) {
+            onCleared();
+        } else {
+            setPlayable(noPyramidMove());
+        }
+    }
+
+
+    /** Takes the card under the cursor: alone at rankCount(), paired when checkAllMatched agrees. */
+    private void takePyramidCard() {
+        int card = findCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+        if (card == 0) {
+            return;
+        }
+        if ((card & 0xf) == rankCount()) {
+            removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+            selecting = false;
+        } else if (!selecting) {
+            selecting = true;
+            cursorFlagA = actionMode2;
+            actionMode = cursorCol4;
+            level2 = cursorRow2;
+            animStep3 = configValueJ2;
+        } else if (cursorFlagA == actionMode2 && actionMode == cursorCol4 && level2 == cursorRow2
+                && animStep3 == configValueJ2) {
+            selecting = false;
+        } else if (checkAllMatched()) {
+            // Of two waste cards the one further down goes first, so the other's index still holds.
+            if (cursorFlagA == 1 && actionMode2 == 1 && animStep3 < configValueJ2) {
+                removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+                removePyramidCard(cursorFlagA, actionMode, level2, animStep3);
+            } else {
+                removePyramidCard(cursorFlagA, actionMode, level2, animStep3);
+                removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+            }
+            selecting = false;
+        } else {
+            selecting = false;
+        }
+    }
+
+
+    /** Takes a card out of the pyramid, or out of the waste, whose later cards close up. */
+    private void removePyramidCard(int mode, int col, int row, int index) {
+        needsRedraw = true;
+        if (mode != 1) {
+            tableau[row][col] = 0;
+            return;
+        }
+        int at = pageIndex - index;
+        for (int i = at; i < stockCount - 1; i++) {
+            stockCards[i] = stockCards[i + 1];
+        }
+        stockCount--;
+        stockCards[stockCount] = 0;
+        if (index != 0) {
+            pageIndex--;
+        }
+    }
+
+
+    /**
+     * True when the stock has no turn and no pass left and no open card or waste card takes
+     * another (or goes alone).
+     */
+    private boolean noPyramidMove() {
+        if (pageIndex < stockCount || counters[1] < getStageRank()) {
+            return false;
+        }
+        int[] ranks = new int[colCount * columnCount + 2];
+        int count = 0;
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                if (hasEmptyBelow(col, row)) {
+                    ranks[count++] = tableau[row][col] & 0xf;
+                }
+            }
+        }
+        for (int i = 1; i <= (gameType == 24 ? 2 : 1) && i <= pageIndex; i++) {
+            ranks[count++] = stockCards[pageIndex - i] & 0xf;
+        }
+        for (int i = 0; i < count; i++) {
+            if (ranks[i] == rankCount()) {
+                return false;
+            }
+            for (int j = i + 1; j < count; j++) {
+                if (ranks[i] + ranks[j] == rankCount()) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
 
@@ -35271,47 +35478,181 @@ private void saveGame2() {
     }
 
 
-    /** The selected card: the card at the selection's source position (level2). */
+    /** The selected card: the card at the selection's source position (activeColumn). */
     private int getStageValue() {
-        return cardAtPosition(level2);
+        return activeColumn <= 11 ? topCard44(activeColumn) : cardAtPosition(activeColumn);
     }
 
 
     /**
-     * Moves the selected card to the foundation that takes it. Only a column's last card, the
-     * waste top or a stock slot card (40 + n) can go; it then leaves its place.
+     * Moves the selected card to a foundation: the one under the cursor (30 + n on cursorRow),
+     * else the first that takes it. A foundation takes an ace when empty, else the next card of
+     * its suit. The card then leaves its place; the last card home ends the game.
      */
     private void autoPlaceCard2() {
         selecting = false;
-        int source = level2;
         int card = getStageValue();
-        int depth = -1;
-        if (source < 20) {
-            depth = 0;
-            while (depth + 1 < colCount && tableau[source][depth + 1] != 0) {
-                depth++;
-            }
-            if (tableau[source][depth] != card) {
-                return;
-            }
-        }
-        if (card == 0 || (card & 0x100) != 0 || !tryPlaceOnFoundation(card, false)) {
+        if (card == 0 || (card & 0x100) != 0) {
             return;
         }
-        if (source < 20) {
-            tableau[source][depth] = 0;
-            if (depth > 0) {
-                tableau[source][depth - 1] &= ~0x100;
+        int rows = gameType == 78 || gameType == 79 || gameType == 80 ? 0 : layoutType;
+        for (int row = 0; row < rows; row++) {
+            for (int index = 0; index < 4; index++) {
+                boolean target = cursorCol < 30 || cursorCol >= 40 || cursorCol == 30 + index && cursorRow == row;
+                int top = foundations[row][index];
+                // Red and Black (89, 90) builds its foundations in alternating colours.
+                boolean next = gameType == 89 || gameType == 90
+                        ? (top & 0xf) + 1 == (card & 0xf) && isColorGroup(top) != isColorGroup(card)
+                        : top + 1 == card;
+                if (target && (top == 0 ? (card & 0xf) == 1 : next)) {
+                    foundations[row][index] = card;
+                    takeSelected44(1);
+                    gameStarted = true;
+                    needsRedraw = true;
+                    if (--cardsRemaining == 0) {
+                        finishRound();
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+
+    /** The top card of pile col, 0 when it is empty. */
+    private int topCard44(int col) {
+        int count = pileCardCount(col);
+        return count > 0 ? tableau[col][count - 1] : 0;
+    }
+
+
+    /**
+     * Takes the selected cards from their place: the last count cards of a pile (the card under
+     * them is turned up), the waste top or a reserve card (40 + n).
+     */
+    private void takeSelected44(int count) {
+        int source = activeColumn;
+        int t = gameType;
+        if (source <= 11) {
+            int size = pileCardCount(source);
+            for (int i = size - count; i < size; i++) {
+                tableau[source][i] = 0;
+            }
+            if (size - count > 0) {
+                tableau[source][size - count - 1] &= ~0x100;
             }
         } else if (source >= 40) {
             stockCards[source - 40] = 0;
-        } else if (source == 21) {
-            int t = gameType;
-            stockCards[t == 68 || t == 69 || t == 70 || 89 <= t && t <= 92 ? pageIndex - 1 : findStockIndex()] = 0;
-            // the emptied waste entry is packed away by cleanupStack
-            counters[1]++;
+        } else if (t == 68 || t == 69 || t == 70 || 89 <= t && t <= 92) {
+            // The waste is the card before pageIndex (the stock card itself in 68 at 20): the
+            // cards after it close the gap.
+            int index = source == 20 ? pageIndex : pageIndex - 1;
+            for (int i = index; i < stockCount - 1; i++) {
+                stockCards[i] = stockCards[i + 1];
+            }
+            stockCards[--stockCount] = 0;
+            if (source == 21) {
+                pageIndex--;
+            }
+        } else {
+            stockCards[findStockIndex()] = 0;
+            counters[0]--;
         }
+    }
+
+
+    /**
+     * Select key of the Klondike group at cursorCol: the stock (20) turns its next cards (in 68
+     * its card is picked up instead); with nothing selected, a face-up card there is picked up;
+     * with a selection, the picked cards move onto the pile under the cursor when they fit.
+     */
+    private void selectAt44() {
+        int col = cursorCol;
+        int t = gameType;
         needsRedraw = true;
+        if (col == 20 && t != 68) {
+            selecting = false;
+            if (t == 78 || t == 79 || t == 80) {
+                dealFromStock();
+            } else if (44 <= t && t <= 53 && stockCount - drawCount * pageIndex <= 0) {
+                cleanupStack();
+            } else if (44 <= t && t <= 53 || (t == 69 || t == 70 || 89 <= t && t <= 92) && pageIndex < stockCount) {
+                pageIndex++;
+                counters[0] = Math.min(drawCount, stockCount - (pageIndex - 1) * drawCount);
+            }
+            return;
+        }
+        if (selecting) {
+            selecting = false;
+            if (col <= 11 && col != activeColumn) {
+                moveRun44(col);
+            }
+            return;
+        }
+        int card = col <= 11 ? topCard44(col) : cardAtPosition(col);
+        if ((col < 30 || col >= 40) && card != 0 && (card & 0x100) == 0) {
+            selecting = true;
+            activeColumn = col;
+        }
+    }
+
+
+    /**
+     * Moves the selected cards onto pile to: the deepest face-up card of the selected pile that
+     * fits on the pile's top card, with the cards on it (a run of alternating colours in 44 to
+     * 53 and 89 to 92, any cards in 62, 63 and 78 to 80, only the top card in 64 and 68 to 70);
+     * a waste or reserve card alone. A card fits one rank below the top in the other colour (the
+     * same suit in 68 to 70 and 78 to 80); an empty pile takes a king (any card in 64, 68 to 70
+     * and 89 to 92).
+     */
+    private void moveRun44(int to) {
+        int t = gameType;
+        boolean suited = 68 <= t && t <= 70 || 78 <= t && t <= 80;
+        int from = activeColumn;
+        int size = from <= 11 ? pileCardCount(from) : 1;
+        int first = size - 1;
+        if (from <= 11 && (62 <= t && t <= 63 || 78 <= t && t <= 80)) {
+            first = 0;
+        } else if (from <= 11 && (44 <= t && t <= 53 || 89 <= t && t <= 92)) {
+            first = size - countSequence(from);
+        }
+        int top = topCard44(to);
+        for (int start = Math.max(first, 0); start < size; start++) {
+            int card = from <= 11 ? tableau[from][start] : getStageValue();
+            boolean fits = top == 0 ? (card & 0xf) == 13 || t == 64 || 68 <= t && t <= 70 || t >= 89
+                    : suited ? top == card + 1
+                    : (top & 0xf) == (card & 0xf) + 1 && isColorGroup(top) != isColorGroup(card);
+            if ((card & 0x100) == 0 && fits) {
+                int dest = pileCardCount(to);
+                for (int i = start; i < size; i++) {
+                    tableau[to][dest++] = from <= 11 ? tableau[from][i] : card;
+                }
+                takeSelected44(size - start);
+                gameStarted = true;
+                // Scorpion has no foundations: it is cleared once its piles hold the four suits
+                // each in one run from the king down to the ace.
+                if (78 <= t && t <= 80 && suitRuns44() == 4) {
+                    finishRound();
+                }
+                return;
+            }
+        }
+    }
+
+
+    /** Piles that hold exactly the 13 cards of one suit from the king down to the ace. */
+    private int suitRuns44() {
+        int runs = 0;
+        for (int pile = 0; pile < pileCount; pile++) {
+            int count = pileCardCount(pile);
+            int first = tableau[pile][0];
+            boolean run = count == 13 && (first & 0xf) == 13;
+            for (int i = 1; run && i < count; i++) {
+                run = tableau[pile][i] == first - i;
+            }
+            runs += run ? 1 : 0;
+        }
+        return runs;
     }
 
 
@@ -37440,7 +37781,7 @@ private void saveGame2() {
     /** カップル・モンテカルロのキー操作（プレー中のみ） */
     private void handleKeyIfActive(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            handleKey5(keyCode);
         }
     }
 
@@ -38227,7 +38568,7 @@ private void saveGame2() {
         this.boardTop = 174;
         this.boardLeft = 7;
         this.columnSpacing = 33;
-        this.handSize = 52;
+        this.stockSize = 52;
     }
 
 
@@ -39704,11 +40045,6 @@ private void saveGame2() {
 
 
     private int computeSpacing() {
-        int fixedSpacing = counters[0];
-        // counters[0] overrides the spacing unless it is -1.
-        if (fixedSpacing != -1) {
-            return fixedSpacing;
-        }
         int rows = findEmptyRow2(0);
         if (rows <= 5) {
             return cardSpaceY;
@@ -40444,6 +40780,7 @@ private void saveGame2() {
                 counters[--cardsDealt] = 0;
                 scoreTotal += counters[15];
                 needsRedraw = true;
+                canUndo = true;
                 if (cursorCol >= cardsDealt && cursorCol > 0) {
                     cursorCol--;
                 }
@@ -40454,9 +40791,11 @@ private void saveGame2() {
             }
             case 4:
                 cursorCol = (cursorCol <= 0 ? cardsDealt : cursorCol) - 1;
+                endingShown = true;
                 return;
             case 5:
                 cursorCol = cursorCol >= cardsDealt - 1 ? 0 : cursorCol + 1;
+                endingShown = true;
                 return;
             case 6: {
                 if (stockCount >= stockSize) {
@@ -40467,6 +40806,7 @@ private void saveGame2() {
                 counters[15] = 1;
                 faceDown[((card & 0xf0) >> 4) - 1][(card & 0xf) - 1] = true;
                 needsRedraw = true;
+                canRedo = true;
                 return;
             }
             case 7:
@@ -40952,7 +41292,7 @@ private void saveGame2() {
         }
 
         if (redrawPending) {
-            this.drawPreview(actionMode2, cursorCol4, cursorRow2, cursorIndex);
+            this.drawPreview(actionMode2, cursorCol4, cursorRow2, configValueJ2);
         }
 
         int drawX;
@@ -40961,10 +41301,10 @@ private void saveGame2() {
             drawX = computeSlotX(cursorCol4, cursorRow2);
             drawY = columnX6(cursorRow2);
         } else {
-            if (cursorIndex != 0) {
-                // cursorIndex 0 means the stock; index n sits at wasteX + (n - 1) * columnStep, so
+            if (configValueJ2 != 0) {
+                // configValueJ2 0 means the stock; index n sits at wasteX + (n - 1) * columnStep, so
                 // 3 lands two steps right of wasteX.
-                drawX = wasteX + (cursorIndex - 1) * columnStep;
+                drawX = wasteX + (configValueJ2 - 1) * columnStep;
             } else {
                 drawX = stockX;
             }
