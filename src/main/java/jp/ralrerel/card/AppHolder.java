@@ -1938,7 +1938,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 92:
                   return touchUpBoard(x, y, pressed);
                 case 71:
-                  return onTouchInactive(x, y, pressed);
+                  return handleTouch2(x, y, pressed);
                 case 75:
                 case 76:
                 case 77:
@@ -2482,7 +2482,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
     // A result of 0 or 1 moves the card to that pile. A result of -1 moves nothing and instead
     // sets the column state to 6 and counts it in clearedCount.
-    int pile = findPileFor(layouts[0][fromCol], true);
+    int pile = canStack(layouts[0][fromCol], true);
     if (pile != 0) {
       if (pile == 1) {
         // Unlike tryMoveCards, undo is saved here before the card leaves the hand.
@@ -2788,22 +2788,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     fillRect(x, y + height - thickness, width, thickness, color);
     fillRect(x, y, thickness, height, color);
     fillRect(x + width - thickness, y, thickness, height, color);
-  }
-
-
-  /** Pile (0 or 1) whose top is one rank from the card (K and A meet when wrap is set), or -1. */
-  private int findPileFor(int card, boolean wrap) {
-    for (int pile = 0; pile < 2; pile++) {
-      int top = pileTops[pile];
-      if (top == 0) {
-        return pile;
-      }
-      int diff = Math.abs((top & 0xf) - (card & 0xf));
-      if (diff == 1 || wrap && diff == 12) {
-        return pile;
-      }
-    }
-    return -1;
   }
 
 
@@ -4315,8 +4299,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private float scaleY;
 
     private boolean musicEnabled;
-
-    private int tickCount;
 
     private int focusCol;
 
@@ -8908,12 +8890,31 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(1, (canFinish(true)) ? "\u4ea4\u63db" : "");
 			drawMenuItem(2, "\uFF92\uFF86\uFF6D\uFF70");
 			drawButtons();
-			drawSpeedStatus();
+			drawFrame5();
 			break;
 		case 102:
 			showHelpScreen();
 			break;
 		}
+	}
+
+
+	/** vs speed's board: both hands, the two field piles, both stocks and the status boxes. */
+	private void drawFrame5() {
+		drawBackground();
+		drawCells(1);
+		drawCells(0);
+		for (int side = 0; side < 2; side++) {
+			if (pileTops[side] != 0) {
+				drawCardImage(80 + side * 50, 85, pileTops[side]);
+			}
+			int y = side == 0 ? 175 : 20;
+			if (stockCounts[side] > 0) {
+				drawCardImage(200, y, 256);
+			}
+			drawShadowText2(formatCounter(stockCounts[side], 2), 204, y + cardHeight2 + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		}
+		drawSpeedStatus();
 	}
 
 
@@ -29450,7 +29451,7 @@ private void saveGame2() {
 			if (row == 1) {
 				for (; slot < 4; slot++) {
 					int x = slot * 40 + 30;
-					int card = foundations[1][slot];
+					int card = layouts[1][slot];
 					if (card == 0) {
 						drawBackground(x, 20, cardWidth, cardHeight);
 					} else {
@@ -29465,7 +29466,7 @@ private void saveGame2() {
 				int[] position = pileOrigins[i];
 				int x = position[0];
 				int y = position[1];
-				int card = foundations[0][i];
+				int card = layouts[0][i];
 				if (card == 0) {
 					drawBackground(x, y, cardWidth, cardHeight);
 				} else {
@@ -31360,8 +31361,6 @@ private void saveGame2() {
 
     private boolean highlightedCard;
 
-    private boolean inDrag;
-
     private boolean droppedOnSlot;
 
     private int[] rankScores;
@@ -31913,7 +31912,7 @@ private void saveGame2() {
         }
 
         if (!(autoPlaying || animating4 || droppedOnSlot || animating) && index == 0
-                && dispatchTap(anchorX[index], anchorY[index], inDrag)) {
+                && dispatchTap(anchorX[index], anchorY[index], touchStartedInside)) {
             // A tap counts as consumed only when blockedTypes is -1. That path returns before
             // releaseCard and leaves cancelled2 and hasSelection unchanged.
             if (blockedTypes[index] == -1) {
@@ -37636,8 +37635,6 @@ private void saveGame2() {
 
     private int lastTakenCard;
 
-    private boolean autoPlayEnabled;
-
     private long pauseTime;
 
     private int lastTakenCol;
@@ -38582,9 +38579,13 @@ private void saveGame2() {
     }
 
 
-    /** Turns the finishing run (started once neither side can play) on or off. */
+    /**
+     * The exchange (allowed only while the player cannot play): each side turns its next stock card
+     * onto its field pile, and the computer's action timers start (again).
+     */
     private void setActive(boolean active) {
-        this.autoPlayEnabled = active;
+        endRound(active);
+        this.actionTimers[0] = this.actionTimers[1] = this.refillTimer = speedDelay();
         this.boardChanged = true;
     }
 
@@ -38622,8 +38623,6 @@ private void saveGame2() {
     private boolean paintStarted;
 
     private int frame2;
-
-    private int winner;
 
     private int hintTarget;
 
@@ -39317,7 +39316,7 @@ private void saveGame2() {
 
     /** 相手側の 1 ティック分の処理。 */
     private void updateOpponent() {
-        tickCount++;
+        playTicks++;
         int[] stalls = stallTimers;
         int firstStall = stalls[0];
         // A stall counting down to 0 raises that action timer to at least one actionDelay.
@@ -39329,7 +39328,7 @@ private void saveGame2() {
                 timers[0] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
-            redraw = true;
+            dealing = true;
         }
         int[] stalls2 = stallTimers;
         int secondStall = stalls2[1];
@@ -39341,7 +39340,7 @@ private void saveGame2() {
                 timers[1] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
-            redraw = true;
+            dealing = true;
         }
         int[] timers = this.actionTimers;
         int first = timers[0];
@@ -39376,7 +39375,7 @@ private void saveGame2() {
                     row[slot] = 0;
                     handChanged = true;
                     statusChanged = true;
-                    redraw = true;
+                    dealing = true;
                     sideStates[1]++;
                     this.actionTimers[0] = speedDelay();
                     // The timer for the pile just used restarts at two-thirds of the delay. For
@@ -39398,7 +39397,7 @@ private void saveGame2() {
                 row[slot] = 0;
                 handChanged = true;
                 statusChanged = true;
-                redraw = true;
+                dealing = true;
                 sideStates[1]++;
                 this.actionTimers[0] = speedDelay() * 2 / 3;
                 this.actionTimers[1] = speedDelay();
@@ -39429,7 +39428,7 @@ private void saveGame2() {
                         stockRefilled = true;
                         handChanged = true;
                         if (stocks[1] < 10) {
-                            updateStockDisplay(false);
+                            refillDeck(false);
                         }
                         refilled = true;
                     }
@@ -39439,7 +39438,7 @@ private void saveGame2() {
             refilled = false;
         }
         if (refilled) {
-            redraw = true;
+            dealing = true;
             return;
         }
         // This runs only when nothing was played or refilled this tick.
@@ -39544,7 +39543,7 @@ private void saveGame2() {
         }
         handChanged = true;
         statusChanged = true;
-        redraw = true;
+        dealing = true;
     }
 
 
@@ -39649,10 +39648,10 @@ private void saveGame2() {
     }
 
 
-    /** Records the result of the round (4: the opponent led by 20 cards). */
-    private void setGameResult(int result) {
-        winner = result;
-        gameOver = true;
+    /** The computer led by 20 cards: its action timer (slot 4) stops and the round ends. */
+    private void setGameResult(int slot) {
+        clearSlot(slot);
+        finishRound();
     }
 
 
@@ -39662,13 +39661,6 @@ private void saveGame2() {
         redraw = true;
     }
 
-
-    /** The stock count is shown once it falls under 10; marks the status for a redraw. */
-    private void updateStockDisplay(boolean player) {
-        stockRefilled = true;
-        statusChanged = true;
-        redraw = true;
-    }
 
     private int extraWidth;
 
@@ -39719,7 +39711,7 @@ private void saveGame2() {
         int[] counts2 = sideStates;
         // Red replaces the yellow colour once sideStates[1] exceeds sideStates[0] by more than 15.
         int warnColor = counts2[1] > counts2[0] + 15 ? Color.rgb(255, 0, 0) : countColor;
-        drawShadowText2(" LV" + formatCounter(level, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawShadowText2(" LV" + formatCounter(speedLevel, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(sideStates[1], 3) + "枚", 198, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(sideStates[0], 3) + "枚", 198, 126, warnColor, Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(turnCount, 3) + "回", 198, 146, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));

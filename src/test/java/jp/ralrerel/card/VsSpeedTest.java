@@ -1,0 +1,116 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** vs speed (game 71): from the list to the end, and its rules of play. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class VsSpeedTest {
+    /** The exchange starts the piles and the computer, a key plays a card, a tap refills, the computer plays on its timer, 20 behind ends it. */
+    @Test
+    public void vsSpeedIsPlayedFromTheList() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 3000));
+            app.set("menuPage", 15);
+            app.key(KeyEvent.KEYCODE_2);
+            assertTrue(app.until(101, 3000));
+            assertEquals(71, app.get("gameType"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 3000));
+            int[][] hands = (int[][]) app.get("layouts");
+            int[] piles = (int[]) app.get("pileTops");
+            int[] played = (int[]) app.get("sideStates");
+            // No ace in the player's hand, so no card fits the empty piles and the exchange is allowed.
+            for (int i = 0; i < 4; i++) {
+                hands[0][i] = 0x13 + 2 * i;
+            }
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertTrue("both piles turned", piles[0] != 0 && piles[1] != 0);
+            assertEquals(21, ((int[]) app.get("stockCounts"))[0]);
+            hands[0][0] = 0x10 | (piles[1] & 0xf) % 13 + 1;
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals(1, played[0]);
+            assertEquals(0, hands[0][0]);
+            // A tap on the stock fills the empty hand slot.
+            app.tapAt(215, 200);
+            assertNotEquals(0, hands[0][0]);
+            assertEquals(20, ((int[]) app.get("stockCounts"))[0]);
+            hands[1][0] = 0x30 | (piles[0] & 0xf) % 13 + 1;
+            long end = System.currentTimeMillis() + 5000;
+            while (played[1] == 0 && System.currentTimeMillis() < end) {
+                Running.run(50);
+            }
+            assertTrue("the computer played", played[1] >= 1);
+            played[0] = 5;
+            played[1] = 24;
+            hands[1][1] = 0x40 | (piles[1] & 0xf) % 13 + 1;
+            hands[1][2] = 0x40 | (piles[0] & 0xf) % 13 + 1;
+            end = System.currentTimeMillis() + 5000;
+            while (played[1] == 24 && System.currentTimeMillis() < end) {
+                Running.run(50);
+            }
+            Running.run(300);
+            assertEquals(5, app.get("scoreTotal"));
+            assertEquals(5, ((int[]) app.get("bestScores"))[71]);
+            assertFalse("the computer stops", ((boolean[]) app.get("timerActive"))[4]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** A card fits a pile one rank up or down (K and A meet); the player tries the right pile first, the computer the left. */
+    @Test
+    public void cardsFitOneRankUpOrDown() throws Exception {
+        Running app = new Running();
+        app.until(0, 15000);
+        app.stop();
+        int[] piles = (int[]) app.get("pileTops");
+        piles[0] = 0x15;
+        piles[1] = 0x3D;
+        assertEquals(0, canStack(app, 0x24, true));
+        assertEquals(0, canStack(app, 0x46, false));
+        assertEquals(1, canStack(app, 0x2C, true));
+        assertEquals(1, canStack(app, 0x11, true));
+        assertEquals(-1, canStack(app, 0x29, true));
+        assertEquals(-1, canStack(app, 0x15, false));
+        piles[1] = 0x13;
+        assertEquals("right first for the player", 1, canStack(app, 0x24, true));
+        assertEquals("left first for the computer", 0, canStack(app, 0x24, false));
+        // The computer plays only a card that fits, when its timer for that pile runs out.
+        int[][] hands = (int[][]) app.get("layouts");
+        hands[1] = new int[] {0x39, 0x4B, 0x36, 0x31};
+        int[] timers = (int[]) app.get("actionTimers");
+        timers[0] = 1;
+        timers[1] = 1;
+        Method step = AppHolder.class.getDeclaredMethod("updateOpponent");
+        step.setAccessible(true);
+        step.invoke(app.view);
+        assertEquals(0x36, piles[0]);
+        assertEquals(0, hands[1][2]);
+        assertEquals(0x39, hands[1][0]);
+        assertEquals(1, ((int[]) app.get("sideStates"))[1]);
+        assertNotEquals(0, timers[0]);
+    }
+
+    private static int canStack(Running app, int card, boolean player) throws Exception {
+        Method method = AppHolder.class.getDeclaredMethod("canStack", int.class, boolean.class);
+        method.setAccessible(true);
+        return (Integer) method.invoke(app.view, card, player);
+    }
+}
