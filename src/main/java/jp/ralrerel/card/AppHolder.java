@@ -23364,7 +23364,7 @@ private void saveGame2() {
         int previousRank = -1;
         // Each new card is dealt knowing the rank of the one before it; the first gets −1.
         for (; index < 26; index++) {
-            tableau[pile][index] = nextDealCard(primary, previousRank);
+            tableau[pile][index] = cardCode(drawRandomCard(primary, previousRank));
             previousRank = tableau[pile][index] & 0xf;
         }
         stockCounts[pile] += 22;
@@ -23511,16 +23511,6 @@ private void saveGame2() {
 
     private void markCardUsed(int card) {
         deckCounts[card]++;
-    }
-
-
-    /** Next card of a refill, drawn again once when it repeats the rank before it. */
-    private int nextDealCard(boolean primary, int previousRank) {
-        int card = cardCode(drawRandomCard3(0));
-        if ((card & 0xf) == previousRank) {
-            card = cardCode(drawRandomCard3(0));
-        }
-        return card;
     }
 
 

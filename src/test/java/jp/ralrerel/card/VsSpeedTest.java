@@ -74,7 +74,7 @@ public class VsSpeedTest {
         }
     }
 
-    /** A card fits a pile one rank up or down (K and A meet); the player tries the right pile first, the computer the left. */
+    /** A card fits a pile one rank up or down (K and A meet), the player's right pile first, the computer's left; the computer plays only a fitting card; a refill keeps the side's suits. */
     @Test
     public void cardsFitOneRankUpOrDown() throws Exception {
         Running app = new Running();
@@ -106,6 +106,17 @@ public class VsSpeedTest {
         assertEquals(0x39, hands[1][0]);
         assertEquals(1, ((int[]) app.get("sideStates"))[1]);
         assertNotEquals(0, timers[0]);
+        // A stock run low is dealt a fresh deck of its side's two suits.
+        Method refill = AppHolder.class.getDeclaredMethod("refillDeck", boolean.class);
+        refill.setAccessible(true);
+        refill.invoke(app.view, false);
+        int[] stock = ((int[][]) app.get("tableau"))[1];
+        java.util.Set<Integer> cards = new java.util.HashSet<>();
+        for (int i = 0; i < 26; i++) {
+            assertTrue("the computer's suits " + stock[i], stock[i] >> 4 == 3 || stock[i] >> 4 == 4);
+            cards.add(stock[i]);
+        }
+        assertEquals(26, cards.size());
     }
 
     private static int canStack(Running app, int card, boolean player) throws Exception {
