@@ -18318,7 +18318,7 @@ private void saveGame2() {
 
         scoreTotal = 0;
 
-        resetTableau();
+        startNewGame();
         // The start screen is drawn between beginDraw and endDraw so that it goes out as one
         // frame.
         renderer.beginFrame();
@@ -18607,15 +18607,6 @@ private void saveGame2() {
 
 
     /** Clears the selection and puts the cursor on the first cell before a new deal is shown. */
-    private void resetTableau() {
-        actionType = -1;
-        actionSource = -1;
-        selectedCol = -1;
-        selectedRow = -1;
-        cursorCol = 0;
-        cursorRow = 0;
-    }
-
 	private int dealRound;
 
 	private int frameK;
@@ -28309,7 +28300,7 @@ private void saveGame2() {
         }
         if (!turnMessageHidden) {
             drawCursor(curX, curY, true);
-            drawCenteredOutlinedText(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
+            drawCenteredOutlinedText(gameType == 39 ? "" : aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
     }
