@@ -87,6 +87,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int cellHeight;
 
+    private int gridCellHeight;
+
+    private int gridCellWidth;
+
     private boolean cancelled;
 
     private int boardLeft;
@@ -7002,7 +7006,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             {
                 int left = cellX(col, row);
                 int top = cellY(col, row);
-                if (left <= x && x <= left + cellWidth && top <= y && y <= top + cellHeight)
+                if (left <= x && x <= left + gridCellWidth && top <= y && y <= top + gridCellHeight)
                 {
                     cursorCol = col;
                     cursorRow = row;
@@ -7768,9 +7772,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           }
           for (col = 0; col < gridColumns; col++)
           {
-            int width = this.cellWidth;
+            int width = this.gridCellWidth;
             int left = col * width + gridLeft;
-            int height = this.cellHeight;
+            int height = this.gridCellHeight;
             int top = row * height + gridTop;
             // The loose pass widens each cell by 8 px on each side and by 24 px below.
             if (left - 8 <= x && x <= left + width + 8 && top <= y && y <= top + height + 24)
@@ -7790,9 +7794,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           row++;
           continue exact;
         }
-        int width = this.cellWidth;
+        int width = this.gridCellWidth;
         int left = col * width + gridLeft;
-        int height = this.cellHeight;
+        int height = this.gridCellHeight;
         int top = row * height + gridTop;
         if (left <= x && x <= left + width && top <= y && y <= top + height)
         {
@@ -13520,12 +13524,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int cellX(int col, int row) {
-		return gridLeft + col * cellWidth;
+		return gridLeft + col * gridCellWidth;
 	}
 
 
 	private int cellY(int col, int row) {
-		return gridTop + row * cellHeight;
+		return gridTop + row * gridCellHeight;
 	}
 
 
@@ -17384,8 +17388,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		gridTop = 24;
 		columnPitch = 37;
 		rowPitch = 39;
-		cellWidth = cardWidth3;
-		cellHeight = cardHeight2;
+		gridCellWidth = cardWidth3;
+		gridCellHeight = cardHeight2;
 		pileCount = 52;
 		layoutReady = true;
 	}
@@ -34340,10 +34344,10 @@ private void saveGame2() {
 			for (int qx = 0; qx < 5; qx++) {
 				int v = columnPitch * qx + gridLeft;
 				int w = rowPitch * rr + gridTop;
-				if ((v <= x) && (x <= (v + cellWidth))) {
+				if ((v <= x) && (x <= (v + gridCellWidth))) {
 					// Each cell takes 6 extra pixels below its height; the first matching cell
 					// wins.
-					if ((w <= y) && (y <= (w + cellHeight + 6))) {
+					if ((w <= y) && (y <= (w + gridCellHeight + 6))) {
 						hitColumn = qx;
 						hitRow = rr;
 						return true;
