@@ -1820,8 +1820,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int cardsLeft;
 
-  private int clearedCount;
-
   private boolean dragPreview;
 
   private boolean inputPending;
@@ -2485,7 +2483,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     // A result of 0 or 1 moves the card to that pile. A result of -1 moves nothing and instead
-    // sets the column state to 6 and counts it in clearedCount.
+    // sets the column state to 6 and counts it in turnCount, the status box's misses.
     int pile = canStack(layouts[0][fromCol], true);
     if (pile != 0) {
       if (pile == 1) {
@@ -2513,7 +2511,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       pileTimes[pile] = currentTime();
     } else {
       handStates[fromCol] = 6;
-      clearedCount += 1;
+      turnCount += 1;
       needsRepaint = true;
       clearSlot(0);
       startTimer(0);
@@ -21160,8 +21158,6 @@ private void saveGame2() {
 
     private boolean isFinished;
 
-    private int deckIndex;
-
     private boolean scrollLocked;
 
     int[][] cardTable;
@@ -21770,7 +21766,7 @@ private void saveGame2() {
         this.pileTops[1] = 0;
         this.sideStates[0] = 0;
         this.sideStates[1] = 0;
-        this.deckIndex = 0;
+        this.turnCount = 0;
         this.armed = false;
         this.dragging5 = false;
         this.canScroll = false;

@@ -47,6 +47,8 @@ public class VsSpeedTest {
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals(1, played[0]);
             assertEquals(0, hands[0][0]);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals("a miss is counted", 1, app.get("turnCount"));
             // A tap on the stock fills the empty hand slot.
             app.tapAt(215, 200);
             assertNotEquals(0, hands[0][0]);
