@@ -1864,6 +1864,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (type != -1) {
         if (type != 0 && type != 1 && type != 2) {
           switch (type) {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+              return touchType3(x, y, pressed);
             case 21:
             case 22:
             case 23:
@@ -1938,7 +1943,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 90:
                 case 91:
                 case 92:
-                  return touchUpBoard(x, y, pressed);
+                  return touchType44(x, y, pressed);
                 case 71:
                   return handleTouch2(x, y, pressed);
                 case 75:
@@ -4366,8 +4371,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean blinkOn;
 
-    private int dealCols;
-
     private int hitColumn;
 
     private int hitSlot;
@@ -4618,7 +4621,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * dealCols) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -5384,7 +5387,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** Index in stockCards of the waste's top card: the last one shown on the current page. */
     private int findStockIndex() {
-        return (pageIndex - 1) * dealCols + counters[0] - 1;
+        return (pageIndex - 1) * drawCount + counters[0] - 1;
     }
 
 
@@ -6633,7 +6636,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     case 4:
                     case 5:
                     case 6:
-                        return onTableauTouchDown(x, y, down);
+                        return onTouchCell(x, y, down);
 
                     case 7:
                     case 8:
@@ -8067,7 +8070,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // -1 means no action is pending, so the press is consumed without running one.
     if (pendingAction != -1)
     {
-      pressKey(1);
+      keyPress(1);
       cursorVisible = false;
     }
     return true;
@@ -9030,8 +9033,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// Shrinks the card overlap until the column fits on screen.
 	private int calcColumnSpacing(int column) {
-		int height = 240 - originY;
-		int spacing = narrowCardWidth;
+		int height = 240 - tableauY;
+		int spacing = faceUpStep;
 		switch (gameType) {
 		case 89:
 		case 90:
@@ -9048,11 +9051,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		int sum;
 		// The first card counts its full height, face-up cards (bit 0x100 clear) add spacing, and
-		// face-down cards add bottomMargin. The overlap shrinks one pixel at a time but stops at 5
+		// face-down cards add faceDownStep. The overlap shrinks one pixel at a time but stops at 5
 		// even if the column still overflows.
 		do {
 			sum = 0;
-			for (int i = 0; i < colCount; i++) {
+			for (int i = 0; i < maxPileDepth; i++) {
 				int card = tableau[column][i];
 				if (card == 0) {
 					break;
@@ -9064,7 +9067,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					if (faceDown == 0) {
 						sum += spacing;
 					} else {
-						sum += bottomMargin;
+						sum += faceDownStep;
 					}
 				}
 			}
@@ -10532,7 +10535,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         // Release acts as key 1 only when a cell is pending.
         if (pendingCol != -1 || pendingRow != -1) {
-            pressKey(1);
+            keyPress(1);
             keyMode = false;
         }
         return true;
@@ -11247,7 +11250,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
         // slot.
         if (hitColumn != -1) {
-            pressKey(1);
+            keyPress(1);
         }
         // drawCursor needs keyMode, so touch input hides the key cursor.
         keyMode = false;
@@ -11535,8 +11538,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int missCount;
 
-        private int tableauStepX;
-
         private int bannerHeight;
 
         private boolean passed;
@@ -11549,13 +11550,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private boolean inputLocked;
 
-        private int maxColumnCards;
-
         private boolean rulesShown;
 
         private int waitState;
-
-        private int cardStepY;
 
         private int dialogState;
 
@@ -11565,17 +11562,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private NoEmojiEditText nameInput;
 
-        private int hiddenCardStepY;
-
         private boolean dropped;
 
         private boolean redrawRequired;
 
         private int messageCount;
-
-        private int foundationStepX;
-
-        private int foundationStepY;
 
         private int lockTimer;
 
@@ -11591,11 +11582,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int bannerState;
 
-        private int wasteStepX;
-
         private int touchIndex;
-
-        private int foundationRows3;
 
         private int touchArea;
 
@@ -11796,8 +11783,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             if (gameType == 64) {
                 // Scanned from the last index down, so where stock cards overlap the one drawn
                 // later wins. Entries of 0 are skipped.
-                for (int index = stockSize - 1; index >= 0; index--) {
-                    int left = this.stockX + stockStepX * index;
+                for (int index = stockCount - 1; index >= 0; index--) {
+                    int left = this.stockX + stockOffsetX * index;
                     int top = this.stockY;
                     if (left <= x && x <= left + cardWidth && stockCards[index] != 0 && top <= y && y <= top + cardHeight + 6) {
                         index += 40;
@@ -11816,14 +11803,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return 20;
                     }
                 }
-                for (int row = 0; row < foundationRows3; row++) {
+                for (int row = 0; row < layoutType; row++) {
                     for (int col = 0; col < 4; col++) {
-                        int left = foundationX + foundationStepX * col;
-                        int top = foundationY + foundationStepY * row;
-                        // Hitting a foundation also stores its row in selectedRow as a side
+                        int left = foundationX + foundationStep * col;
+                        int top = foundationY + wasteAreaY * row;
+                        // Hitting a foundation also stores its row in cursorRow as a side
                         // effect.
                         if (left - 2 <= x && x <= left + cardWidth + 12 && top <= y && y <= top + cardHeight + 6) {
-                            selectedRow = row;
+                            cursorRow = row;
                             col += 30;
                             return col;
                         }
@@ -11831,20 +11818,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 int stockCount = this.stockCount;
                 // When the stock is empty but pile 21 still holds cards, the waste is treated as
-                // one card wide. The width is cardWidth + wasteStepX * (visible - 1).
+                // one card wide. The width is cardWidth + wasteStep * (visible - 1).
                 int visible = stockCount == 0 && pileSize(21) != 0 ? 1 : stockCount;
                 int wasteLeft = this.wasteX;
-                if (wasteLeft - 2 <= x && x <= wasteLeft + cardWidth + wasteStepX * (visible - 1) + 2) {
+                if (wasteLeft - 2 <= x && x <= wasteLeft + cardWidth + wasteStep * (visible - 1) + 2) {
                     int wasteTop = this.wasteY;
                     if (wasteTop <= y && y <= wasteTop + cardHeight + 12 && pileSize(21) != 0) {
                         return 21;
                     }
                 }
-                for (int column = 0; column < columnCount; column++) {
+                for (int column = 0; column < pileCount; column++) {
                     int bottom = tableauY;
-                    int left = tableauX + tableauStepX * column;
+                    int left = tableauX + columnStep * column;
                     int count;
-                    for (count = 0; count < maxColumnCards; count++) {
+                    for (count = 0; count < maxPileDepth; count++) {
                         int card = tableau[column][count];
                         if (card == 0) {
                             break;
@@ -11852,10 +11839,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         // Bit 0x100 marks a card drawn with the shorter hidden step. The sum ends
                         // one step past the last card, so the step of the last card is taken back
                         // below, leaving bottom at that card's top edge.
-                        bottom += (card & 0x100) != 0 ? hiddenCardStepY : cardStepY;
+                        bottom += (card & 0x100) != 0 ? faceDownStep : faceUpStep;
                     }
                     if (count > 0) {
-                        bottom -= topCardFaceUp(column) ? cardStepY : hiddenCardStepY;
+                        bottom -= topCardFaceUp(column) ? faceUpStep : faceDownStep;
                     }
                     // The hit area runs from the column top down to cardHeight + 8 below the last
                     // card's top edge.
@@ -11865,19 +11852,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             // 判定範囲を広げて再判定
-            for (int column = 0; column < columnCount; column++) {
+            for (int column = 0; column < pileCount; column++) {
                 int bottom = tableauY;
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int count;
-                for (count = 0; count < maxColumnCards; count++) {
+                for (count = 0; count < maxPileDepth; count++) {
                     int card = tableau[column][count];
                     if (card == 0) {
                         break;
                     }
-                    bottom += (card & 0x100) != 0 ? hiddenCardStepY : cardStepY;
+                    bottom += (card & 0x100) != 0 ? faceDownStep : faceUpStep;
                 }
                 if (count > 0) {
-                    bottom -= topCardFaceUp(column) ? cardStepY : hiddenCardStepY;
+                    bottom -= topCardFaceUp(column) ? faceUpStep : faceDownStep;
                 }
                 if (left - 12 <= x && x <= left + cardWidth + 12 && tableauY <= y && y <= bottom + cardHeight + 24) {
                     return column;
@@ -12080,7 +12067,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             for (int column = 0; column < columnCount; column++) {
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int top = columnY(column);
                 if (left - 2 <= x && x <= left + cardWidth + 2 && top - 2 <= y && y <= top + cardHeight + 14) {
                     touchIndex = column;
@@ -12108,7 +12095,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
             for (int column = 0; column < columnCount; column++) {
-                int left = tableauX + tableauStepX * column;
+                int left = tableauX + columnStep * column;
                 int top = columnY(column);
                 if (left - 12 <= x && x <= left + cardWidth + 12 && top - 12 <= y && y <= top + cardHeight + 24) {
                     touchIndex = column;
@@ -12266,10 +12253,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     // Cursor ranges: below 10 is a tableau column, 10 to 39 are three fixed rows
                     // at y 150, 186 and 222, and 40 and above are slots.
                     if (position < 10) {
-                        int x = tableauX + tableauStepX * position;
+                        int x = tableauX + columnStep * position;
                         int y = tableauY;
                         int count;
-                        for (count = 0; count < maxColumnCards; count++) {
+                        for (count = 0; count < maxPileDepth; count++) {
                             int[][] tableau = this.tableau;
                             int column = cursor;
                             if (tableau[column][count] == 0) {
@@ -12287,13 +12274,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         int x;
                         int y;
                         if (position < 20) {
-                            x = tableauX + tableauStepX * (position - 10);
+                            x = tableauX + columnStep * (position - 10);
                             y = 150;
                         } else if (position < 30) {
-                            x = tableauX + tableauStepX * (position - 20);
+                            x = tableauX + columnStep * (position - 20);
                             y = 186;
                         } else {
-                            x = tableauX + tableauStepX * (position - 30);
+                            x = tableauX + columnStep * (position - 30);
                             y = 222;
                         }
                         renderer.drawImage(cursorImage, x + cardWidth - 14, y + cardHeight - 14);
@@ -12346,7 +12333,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private void drawFoundationSlots() {
             int type = gameType;
             if (type != 78 && type != 79 && type != 80) {
-                for (int row = 0; row < foundationRows3; row++) {
+                for (int row = 0; row < layoutType; row++) {
                     for (int col = 0; col < 4; col++) {
                         int x = slotX(col, row);
                         int y = slotY(col, row);
@@ -12385,7 +12372,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private int columnCardCount(int column) {
             int count = 0;
-            while (count < maxColumnCards && tableau[column][count] != 0) {
+            while (count < maxPileDepth && tableau[column][count] != 0) {
                 count++;
             }
             return count;
@@ -12398,10 +12385,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private int columnStepY(int column) {
             int count = columnCardCount(column);
             int room = 220 - tableauY - cardHeight;
-            if (count > 1 && (count - 1) * cardStepY > room) {
+            if (count > 1 && (count - 1) * faceUpStep > room) {
                 return Math.max(4, room / (count - 1));
             }
-            return cardStepY;
+            return faceUpStep;
         }
 
 
@@ -12566,7 +12553,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
         private int slotColumnX(int slot) {
-            return foundationX + foundationStepX * slot;
+            return foundationX + foundationStep * slot;
         }
 
 
@@ -12618,10 +12605,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         private void drawSubScreen() {
             drawFoundationSlots();
             for (int column = 0; column < columnCount; column++) {
-                int x = tableauX + tableauStepX * column;
+                int x = tableauX + columnStep * column;
                 int y = tableauY;
                 int step = columnStepY(column);
-                for (int row = 0; row < maxColumnCards && tableau[column][row] != 0; row++) {
+                for (int row = 0; row < maxPileDepth && tableau[column][row] != 0; row++) {
                     drawCard(x, y, tableau[column][row]);
                     y += step;
                 }
@@ -12953,7 +12940,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		if (hitX != -1) {
 			// A release after a hit acts as key 1 at the cell chosen on press.
-			pressKey(1);
+			keyPress(1);
 			cursorShown = false;
 		}
 		return true;
@@ -13437,7 +13424,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return false;
 		}
 		if (hitX != -1) {
-			pressKey(1);
+			keyPress(1);
 			cursorMoved = false;
 			cursorShown = false;
 		}
@@ -13729,8 +13716,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean rightAligned;
 
-    private boolean selected;
-
     private boolean shortFaceLimit;
 
     private boolean connectionReady2;
@@ -13927,7 +13912,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
       // Frame priority is selected, then highlight, then the plain or flipped frame. Row 6 is used
       // only for cursor type 7 on unflipped cards at or above optAdd.
-      if( selected){
+      if( highlightCard){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*2, cardWidth3, cardHeight2);
       }else if( highlight){
         renderer.drawRegion( gameBoard, xofs, yofs, 0, cardHeight2*5, cardWidth3, cardHeight2);
@@ -16031,8 +16016,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void setCursorType(int type) {
         cursorType4 = type;
         int[] size = layoutSizes[type];
-        cardWidth3 = size[0];
-        cardHeight2 = size[1];
+        cardWidth = cardWidth3 = size[0];
+        cardHeight = cardHeight2 = size[1];
         // Type 0 uses style 0, types 6 and 8 use style 2, and all others use style 1. type must be
         // a valid index into cardValues.
         if (type != 0) {
@@ -17296,6 +17281,58 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		foundationY = 4;
 		foundationStep = 29;
 		layoutReady = true;
+	}
+
+
+	/** FreeCell (3 to 6): the rules in state 101; the soft keys and the board in state 103. */
+	private void updateFreeCell() {
+		if (state == 101) {
+			showGameRules();
+		} else if (state == 103) {
+			setMessage("", "\uff92\uff86\uff6d\uff70");
+			drawFreeCellBoard();
+		}
+	}
+
+
+	/**
+	 * The free cells (stockCards 0 to 3) and the foundations (4 to 7) on the top row, the piles
+	 * below from originY2. The held cards are framed; the cursor sits on the slot in focus
+	 * (counters[0] 1) or on the last card of the selected pile.
+	 */
+	private void drawFreeCellBoard() {
+		drawBackground();
+		for (int slot = 0; slot < 8; slot++) {
+			highlightCard = holding && counters[1] == 1 && sourcePile == slot;
+			drawCard(freeCellSlotX(slot), slot < 4 ? originY : foundationY, stockCards[slot]);
+		}
+		for (int pile = 0; pile < pileCount; pile++) {
+			int count = pileCardCount(pile);
+			if (count == 0) {
+				drawCard(originX + columnSpacing * pile, originY2, 112);
+			}
+			for (int depth = 0; depth < count; depth++) {
+				highlightCard = holding && counters[1] == 0 && sourcePile == pile && depth >= count - counters[2];
+				drawCard(originX + columnSpacing * pile, freeCellCardY(pile, depth), tableau[pile][depth]);
+			}
+		}
+		highlightCard = false;
+		int x = counters[0] == 1 ? freeCellSlotX(targetSlot) : originX + columnSpacing * selectedPile;
+		int y = counters[0] == 1 ? originY : freeCellCardY(selectedPile, Math.max(pileCardCount(selectedPile) - 1, 0));
+		renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
+	}
+
+
+	private int freeCellSlotX(int slot) {
+		return slot < 4 ? originX + columnSpacing * slot : foundationX + foundationStep * (slot - 4);
+	}
+
+
+	/** A pile's cards overlap by 16 px, less when the pile would run past the bottom bar. */
+	private int freeCellCardY(int pile, int depth) {
+		int count = pileCardCount(pile);
+		int step = count > 1 ? Math.min(16, (220 - originY2 - cardHeight2) / (count - 1)) : 16;
+		return originY2 + step * depth;
 	}
 
 
@@ -18621,12 +18658,6 @@ private void saveGame2() {
 
 	private int flagCount;
 
-	private int dealSpacing;
-
-	private int hintIndex2;
-
-	private int bodyY;
-
 	private int clearCount;
 
 	private int freeCells;
@@ -18968,10 +18999,10 @@ private void saveGame2() {
 					int n = 8;
 					// At most 8 earlier stock cards are shown, ending just before pageIndex-1. For
 					// example, pageIndex 5 gives n = 4 and cards 0..3. The x offset shrinks as i
-					// grows, so the newest card lands nearest hintIndex2.
+					// grows, so the newest card lands nearest wasteX.
 					if(pageIndex-1 < 8) n = pageIndex-1;
 					for(i=0; i<n; i++){
-						drawCardImage(hintIndex2+bodyY*(n-i), dealSpacing, stockCards[pageIndex-n-1+i]);
+						drawCardImage(wasteX+wasteStep*(n-i), wasteY, stockCards[pageIndex-n-1+i]);
 					}
 				}else if(89 <= game && game <= 92){
 					int i;
@@ -18979,7 +19010,7 @@ private void saveGame2() {
 
 					for(i=0; i<n; i++){
 						highlightCard = selecting && (activeColumn == 21) && (i == n - 1);
-						drawCardImage(hintIndex2+bodyY*i, dealSpacing, stockCards[pageIndex-n+i]);
+						drawCardImage(wasteX+wasteStep*i, wasteY, stockCards[pageIndex-n+i]);
 						highlightCard = false;
 						n1++;
 					}
@@ -18988,14 +19019,14 @@ private void saveGame2() {
 					for(i=0; i<counters[0]; i++){
 						// This is the i-th card of the current page. Empty entries (0) are skipped
 						// and not counted in n1.
-						n = (pageIndex-1)*dealCols+i;
-						if(n<stockSize && stockCards[n] != 0){
+						n = (pageIndex-1)*drawCount+i;
+						if(n<stockCount && stockCards[n] != 0){
 							// These flags are read while drawing and are restored after each card,
 							// so they must not leak into later draws.
 							alignBottom = gameType <= 47;
 							if(alignBottom) layoutReady = false;
 							highlightCard = selecting && (activeColumn == 21) && (i == counters[0]-1);
-							drawCardImage(hintIndex2+bodyY*i, dealSpacing, stockCards[n]);
+							drawCardImage(wasteX+wasteStep*i, wasteY, stockCards[n]);
 							alignBottom = false;
 							layoutReady = true;
 							highlightCard = false;
@@ -19014,7 +19045,7 @@ private void saveGame2() {
 					highlightCard = selecting && (activeColumn == 21) && (counters[0] == 0) ;
 					if (redraw && isMovable(n2, n2))
 						highlight = true;
-					drawCardImage(hintIndex2, dealSpacing, n2);
+					drawCardImage(wasteX, wasteY, n2);
 					alignBottom = false;
 					layoutReady = true;
 					highlightCard = false;
@@ -19022,7 +19053,7 @@ private void saveGame2() {
 				}
 			}
 			// A positive nst means stock remains. Otherwise the empty-slot image 112 is drawn.
-			int nst = stockCount - dealCols * pageIndex;
+			int nst = stockCount - drawCount * pageIndex;
 			if(game == 68 || game == 69 || game == 70){
 				if(0 < nst){
 					highlightCard = selecting && activeColumn == 20;
@@ -19038,7 +19069,7 @@ private void saveGame2() {
 					}
 				}
 				if(pageIndex > 0){
-					drawHighlightText("捨"+formatCounter(pageIndex, 2), hintIndex2, dealSpacing-15);
+					drawHighlightText("捨"+formatCounter(pageIndex, 2), wasteX, wasteY-15);
 				}
 			}else if(0 < nst){
 				drawCardImage(stockX, stockY, 256);
@@ -22514,8 +22545,6 @@ private void saveGame2() {
 
     private int faceDownStep;
 
-    private int wasteAreaX;
-
     private int listEntryCount;
 
     private int wasteAreaY;
@@ -22575,7 +22604,7 @@ private void saveGame2() {
     private void setupLayout2() {
         // These two are reset first so groups that do not assign them get 24 and 1. maxPileDepth
         // becomes 52 only for 62–64 and 78–80, and drawCount stays 1 for those groups.
-        maxPileDepth = 24;
+        colCount = maxPileDepth = 24;
         drawCount = 1;
         int type = gameType;
         int defaultDrawCount = 2;
@@ -22610,7 +22639,7 @@ private void saveGame2() {
                     foundationX = 119;
                     foundationY = 22;
                     areaX = 29;
-                    wasteAreaX = areaX;
+                    foundationStep = areaX;
                     layoutType = 1;
                     layoutReady = true;
                     return;
@@ -22646,7 +22675,7 @@ private void saveGame2() {
                             tableauY = 56;
                             pileCount = 7;
                             columnStep = 34;
-                            maxPileDepth = 52;
+                            colCount = maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 106;
@@ -22663,12 +22692,12 @@ private void saveGame2() {
                             pileCount = 9;
                             areaX = 26;
                             columnStep = 26;
-                            maxPileDepth = 52;
+                            colCount = maxPileDepth = 52;
                             faceDownStep = 4;
                             faceUpStep = 15;
                             foundationX = 134;
                             foundationY = 24;
-                            wasteAreaX = areaX;
+                            foundationStep = areaX;
                             layoutType = 1;
                             layoutReady = true;
                             return;
@@ -22695,7 +22724,7 @@ private void saveGame2() {
                                     pileCount = 10;
                                     foundationX = 19;
                                     foundationY = 60;
-                                    wasteAreaX = 26;
+                                    foundationStep = 26;
                                     areaY = 0;
                                     wasteAreaY = areaY;
                                     layoutType = 2;
@@ -22715,7 +22744,7 @@ private void saveGame2() {
                                             tableauY = 24;
                                             pileCount = 7;
                                             columnStep = 34;
-                                            maxPileDepth = 52;
+                                            colCount = maxPileDepth = 52;
                                             faceDownStep = 4;
                                             faceUpStep = 15;
                                             layoutReady = true;
@@ -22772,7 +22801,7 @@ private void saveGame2() {
                     // Both paths into this point (62–63 and the fallback) have assigned
                     // foundationRowY.
                     foundationY = foundationRowY;
-                    wasteAreaX = 34;
+                    foundationStep = 34;
                     layoutType = 1;
                     layoutReady = true;
                     return;
@@ -22781,7 +22810,7 @@ private void saveGame2() {
         // Shared tail for 51–53 and 89–92.
         foundationX = 120;
         foundationY = 4;
-        wasteAreaX = 26;
+        foundationStep = 26;
         areaY = 32;
         wasteAreaY = areaY;
         layoutType = 2;
@@ -24475,8 +24504,6 @@ private void saveGame2() {
 
     SpriteImage cardBg;
 
-    private int dragging32;
-
     private int firstSlot;
 
     private int dealOffset;
@@ -24671,8 +24698,8 @@ private void saveGame2() {
      * then reused. dragging3 is the later of moveFrom and firstSlot.
      */
     private void drawColumn2(int mode, boolean draggable) {
-    	int x = originX + columnSpacing * mode;
-    	int y = originY;
+    	int x = tableauX + columnStep * mode;
+    	int y = tableauY;
     	int moveFrom;
         moveFrom = findRunStart(mode);
         if (draggable && moveFrom != -1) {
@@ -24681,25 +24708,25 @@ private void saveGame2() {
     				(gameType == 64 || gameType == 69 || gameType == 70) ? findRunStart(mode) : 
     					countHiddenCards(mode);
     			dealCount = findTopCardIndex(mode);
-                dragging32 = moveFrom <= firstSlot ? firstSlot : moveFrom;
+                dragging33 = moveFrom <= firstSlot ? firstSlot : moveFrom;
     			dealOffset = findRunStart(mode);
         	}
         }
         if (89 <= gameType && gameType <= 92 && columnSize(mode) == 0) {
         	drawCardImage(x, y, 0x70);
         }
-        // Drawing stops at the first empty slot. Face-down cards advance by bottomMargin and
+        // Drawing stops at the first empty slot. Face-down cards advance by faceDownStep and
         // face-up cards by calcColumnSpacing.
-        for(int i=0; i<rowCount; ++i) {
+        for(int i=0; i<maxPileDepth; ++i) {
             int card = tableau[mode][i];
             if (card == 0) {
             	break;
             }
         	if ((card & 0x100) != 0) {
                 drawCardImage(x, y, 0x100);
-                y += bottomMargin;
+                y += faceDownStep;
             } else {
-                if (draggable && dragging32 <= i) {highlightCard=true;}
+                if (draggable && dragging33 <= i) {highlightCard=true;}
                 else if (draggable && (gameType == 62 || gameType == 63 || gameType == 78 || gameType == 79 || gameType == 80)) {highlight=true;}
                 if (redraw) {
                 	if (gameType != 68) {
@@ -26122,7 +26149,7 @@ private void saveGame2() {
       case 4:
       case 5:
       case 6:
-        updatePlayScreen();
+        updateFreeCell();
         break;
       case 7:
       case 8:
@@ -27576,8 +27603,6 @@ private void saveGame2() {
 
     private SpriteImage partImage2;
 
-    private int stockCursor;
-
     private SpriteImage partImage3;
 
     private SpriteImage partImage5;
@@ -28261,7 +28286,7 @@ private void saveGame2() {
                 // reaches the last stock card, and in types 78 to 80 once the stock is empty.
                 if (type != 78 && type != 79 && type != 80) {
                     if (type == 68) {
-                        if (stockCursor < stockCount - 1) {
+                        if (pageIndex < stockCount - 1) {
                             label = "\u6368\u3066\u308b";
                         }
                     } else if (44 <= type && type <= 53) {
@@ -28273,11 +28298,58 @@ private void saveGame2() {
                 drawMenuItem(1, label);
                 drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 layoutSoftKeys();
-                drawSoftKeys();
+                drawBoard44();
             }
         } else {
             showRules3();
         }
+    }
+
+
+    /**
+     * The board of the Klondike group: the stock and the waste, the foundations (layoutType rows
+     * of four, none in 78 to 80), the piles, the reserve row of 64 and the cursor on its position
+     * (0 to 11 a pile, 20 the stock, 21 the waste, 30 + n a foundation of cursorRow, 40 + n a
+     * reserve card).
+     */
+    private void drawBoard44() {
+        drawBackground();
+        drawStockPile2();
+        int type = gameType;
+        int rows = type == 78 || type == 79 || type == 80 ? 0 : layoutType;
+        for (int row = 0; row < rows; row++) {
+            for (int index = 0; index < 4; index++) {
+                int card = foundations[row][index];
+                drawCardImage(foundationSlotX(index, row), foundationY + wasteAreaY * row, card == 0 ? 112 : card);
+            }
+        }
+        for (int col = 0; col < pileCount; col++) {
+            drawColumn2(col, selecting && activeColumn == col);
+        }
+        for (int i = 0; type == 64 && i < stockCount; i++) {
+            highlightCard = selecting && activeColumn == 40 + i;
+            drawCardImage(stockX + stockOffsetX * i, stockY, stockCards[i] == 0 ? 112 : stockCards[i]);
+        }
+        highlightCard = false;
+        int col = cursorCol;
+        int x = stockX;
+        int y = stockY;
+        if (col <= 11) {
+            x = tableauX + columnStep * col;
+            y = tableauY;
+            for (int i = 0; i + 1 < maxPileDepth && tableau[col][i + 1] != 0; i++) {
+                y += (tableau[col][i] & 0x100) != 0 ? faceDownStep : calcColumnSpacing(col);
+            }
+        } else if (col == 21) {
+            x = wasteX + wasteStep * Math.max(counters[0] - 1, 0);
+            y = wasteY;
+        } else if (30 <= col && col < 40) {
+            x = foundationSlotX(col - 30, cursorRow);
+            y = foundationY + wasteAreaY * cursorRow;
+        } else if (col >= 40) {
+            x = stockX + stockOffsetX * (col - 40);
+        }
+        renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
     }
 
 
@@ -28472,10 +28544,10 @@ private void saveGame2() {
 
 
     private int topCardOf(int pile) {
-        // Pile 21 is the stock, and its top is the card just before stockCursor, or 0 when the
+        // Pile 21 is the stock, and its top is the card just before pageIndex, or 0 when the
         // cursor is at 0. Pile 20 and empty piles give 0.
         if (pile == 21) {
-            int position = this.stockCursor;
+            int position = this.pageIndex;
             if (position > 0) {
                 int[] stockCards = this.stockCards;
                 position--;
@@ -28542,10 +28614,10 @@ private void saveGame2() {
     }
 
 
-    /** Cards in a pile, counted up to its first empty entry. Pile 21 is the waste: the cards before stockCursor. */
+    /** Cards in a pile, counted up to its first empty entry. Pile 21 is the waste: the cards before pageIndex. */
     private int pileSize(int pile) {
         if (pile == 21) {
-            return stockCursor;
+            return pageIndex;
         }
         int count = 0;
         int[] cards = tableau[pile];
@@ -30409,24 +30481,24 @@ private void saveGame2() {
             // area or target drops a picked-up card.
             boolean changed = mode != area;
             if (area == 1) {
-                int cell = this.selectedCell;
+                int cell = this.targetSlot;
                 int touched = this.touchedCell;
                 if (cell != touched) {
                     changed = true;
                 }
-                this.selectedCell = touched;
+                this.targetSlot = touched;
                 values[0] = 1;
             } else {
-                int column = this.selectedColumn;
+                int column = this.selectedPile;
                 int touched = this.touchedCell;
                 if (column != touched) {
                     changed = true;
                 }
-                this.selectedColumn = touched;
+                this.selectedPile = touched;
                 values[0] = 0;
             }
-            if (changed && pickedUp) {
-                pickedUp = false;
+            if (changed && confirmPending) {
+                confirmPending = false;
                 setInputMode(2);
             }
             selectionChanged = true;
@@ -30737,7 +30809,7 @@ private void saveGame2() {
         }
         // The board gets the touch only for pointer 0 and only while no key wait, dialog or
         // animation is running. Overlays are checked first.
-        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && onTouchCell(anchorX[pointer], anchorY[pointer], inside)) {
+        if (!waitingForKey && !dialogOpen && !animating && pointer == 0 && dispatchTouch(anchorX[pointer], anchorY[pointer], inside)) {
             return;
         }
         if (isMenuButtonHit(x, y) && inside) {
@@ -31074,22 +31146,24 @@ private void saveGame2() {
 
 
     /**
-     * Finds the free cell (area 1) or the column (area 0) under the point and keeps it in
-     * touchedArea and touchedCell.
+     * Finds the FreeCell slot (area 1: a free cell 0 to 3 or a foundation 4 to 7) or the pile
+     * (area 0) under the point, where drawFreeCellBoard places them, and keeps it in touchedArea
+     * and touchedCell.
      */
     private boolean hitTestCells(int x, int y) {
-        for (int cell = 0; cell < 4; cell++) {
-            int left = cellLeft + cellSpacing * cell;
-            if (left <= x && x < left + cardWidth && cellTop <= y && y < cellTop + cardHeight) {
+        for (int cell = 0; cell < 8; cell++) {
+            int left = freeCellSlotX(cell);
+            int top = cell < 4 ? originY : foundationY;
+            if (left <= x && x < left + cardWidth3 && top <= y && y < top + cardHeight2) {
                 touchedArea = 1;
                 touchedCell = cell;
                 return true;
             }
         }
-        if (y >= columnTop) {
-            for (int col = 0; col < columnCount; col++) {
-                int left = columnBaseX(col);
-                if (left <= x && x < left + cardWidth) {
+        if (y >= originY2) {
+            for (int col = 0; col < pileCount; col++) {
+                int left = originX + columnSpacing * col;
+                if (left <= x && x < left + cardWidth3) {
                     touchedArea = 0;
                     touchedCell = col;
                     return true;
@@ -31097,6 +31171,30 @@ private void saveGame2() {
             }
         }
         return false;
+    }
+
+
+    /** FreeCell: a release on a slot or a pile is the select key there (the press focused it). */
+    private boolean touchType3(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTestCells(x, y)) {
+            keyPress(1);
+        }
+        return true;
+    }
+
+
+    /** Klondike group: a release on the place the press put the cursor on is the select key there. */
+    private boolean touchType44(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTest2(x, y) == cursorCol) {
+            keyPress(1);
+        }
+        return true;
     }
 
 
@@ -32710,7 +32808,7 @@ private void saveGame2() {
 
 	private boolean handleTapAlt(int tx, int ty, boolean down) {
 		if (state == 103 && down) {
-			int i = hitTestColumn(tx, ty);
+			int i = hitTest2(tx, ty);
 			if (i != -1) {
 				if(cursorCol != i){
 					inMenu = false;
@@ -33275,7 +33373,7 @@ private void saveGame2() {
                     // (0 = pile, 1 = slot), and state[2] is the number of cards held.
                     if (focus == 1 && 4 <= this.targetSlot) {
                         if (holding) {
-                            placeOnFoundation();
+                            dropHeldCards();
                         }
                         break;
                     }
@@ -33571,7 +33669,7 @@ private void saveGame2() {
             type = gameType;
         } while ((type == 78 || type == 79 || type == 80) && isUnsolvableDeal());
         int[] st = counters;
-        stockIndex = 0;
+        pageIndex = 0;
         st[0] = 0;
         selectedColumn = 0;
         moveCounter = 0;
@@ -33774,8 +33872,8 @@ private void saveGame2() {
 
 
     /**
-     * The first cards of the piles: none for 64 (all go to the stock), four rows for 63, else pile
-     * n gets n + 1 cards with all but its last face down (bit 0x100).
+     * The first cards of the piles: four rows for 63, else pile n gets n + 1 cards with all but
+     * its last face down (bit 0x100), all face up in 64 (its last 7 cards go to the reserve).
      *
      * @return the number of cards dealt
      */
@@ -33783,20 +33881,24 @@ private void saveGame2() {
         for (int i = 0; i < 52; i++) {
             deckCounts[i] = 0;
         }
+        // The foundations start empty, but for the eight aces 89 and 91 put there.
+        for (int suit = 0; suit < 4; suit++) {
+            boolean aces = gameType == 89 || gameType == 91;
+            foundations[0][suit] = foundations[1][suit] = aces ? (suit + 1) << 4 | 1 : 0;
+            deckCounts[suit * 13] = aces ? 2 : 0;
+        }
         for (int pile = 0; pile < pileCount; pile++) {
             for (int depth = 0; depth < maxPileDepth; depth++) {
                 tableau[pile][depth] = 0;
             }
         }
-        if (gameType == 64) {
-            return 0;
-        }
-        int dealt = 0;
+        // The aces on the foundations count as dealt, so the stock takes the rest.
+        int dealt = gameType == 89 || gameType == 91 ? 8 : 0;
         for (int pile = 0; pile < pileCount; pile++) {
             int count = gameType == 63 ? 4 : pile + 1;
             for (int depth = 0; depth < count; depth++) {
                 int card = takeCardFromPile(-1);
-                tableau[pile][depth] = gameType != 63 && depth < count - 1 ? card | 0x100 : card;
+                tableau[pile][depth] = gameType != 63 && gameType != 64 && depth < count - 1 ? card | 0x100 : card;
                 dealt++;
             }
         }
@@ -33991,7 +34093,7 @@ private void saveGame2() {
 
     /** Starts the play clock from zero. */
     private void startTimer() {
-        startTime = System.currentTimeMillis();
+        lastFrameTime = startTime = System.currentTimeMillis();
         elapsedSeconds = 0;
         paused = false;
     }
@@ -34706,7 +34808,7 @@ private void saveGame2() {
                         startTimer(2);
                         inMenu = true;
                     }
-                    updateSelection(false);
+                    selectAt44();
                     break;
                 }
                 case 2: {
@@ -34941,7 +35043,7 @@ private void saveGame2() {
                             if (cardOfPile(coln) == 0) {
                                 cursorCol = coln;
                             } else {
-                                for (int i = 0; i < columnCount; i++) {
+                                for (int i = 0; i < pileCount; i++) {
                                     if (cardOfPile(i) == 0) {
                                         cursorCol = i;
                                         // Returns instead of breaking, so the page check, the
@@ -35014,7 +35116,7 @@ private void saveGame2() {
                             break;
                         }
                         // Left from column 0 wraps to the last column.
-                        cursorCol = columnCount - 1;
+                        cursorCol = pileCount - 1;
                         break;
                     }
                     if (col > 11) {
@@ -35036,8 +35138,8 @@ private void saveGame2() {
                             break;
                         }
                     } else if (col == 0) {
-                        // Same wrap as above for types 68 to 70: column 0 becomes columnCount-1.
-                        col = columnCount;
+                        // Same wrap as above for types 68 to 70: column 0 becomes pileCount-1.
+                        col = pileCount;
                     }
                     cursorCol = col - 1;
                     break;
@@ -35080,7 +35182,7 @@ private void saveGame2() {
                                 }
                                 break;
                             }
-                        } else if (col >= columnCount - 1) {
+                        } else if (col >= pileCount - 1) {
                             cursorCol = 0;
                             break;
                         }
@@ -35088,7 +35190,7 @@ private void saveGame2() {
                         break;
                     }
                     if (col <= 11) {
-                        cursorCol = col >= columnCount - 1 ? 0 : col + 1;
+                        cursorCol = col >= pileCount - 1 ? 0 : col + 1;
                         break;
                     }
                     if (col == 21) {
@@ -35144,9 +35246,9 @@ private void saveGame2() {
             }
         }
         int t6 = gameType;
-        // For types 68 to 70, slot 21 is unreachable on page 0 unless selecting with level2 at 20.
+        // For types 68 to 70, slot 21 is unreachable on page 0 unless selecting from 20.
         if ((t6 == 68 || t6 == 69 || t6 == 70) && cursorCol == 21 && pageIndex == 0) {
-            if (!selecting || level2 != 20) {
+            if (!selecting || activeColumn != 20) {
                 cursorCol = 20;
             }
         }
@@ -35274,47 +35376,181 @@ private void saveGame2() {
     }
 
 
-    /** The selected card: the card at the selection's source position (level2). */
+    /** The selected card: the card at the selection's source position (activeColumn). */
     private int getStageValue() {
-        return cardAtPosition(level2);
+        return activeColumn <= 11 ? topCard44(activeColumn) : cardAtPosition(activeColumn);
     }
 
 
     /**
-     * Moves the selected card to the foundation that takes it. Only a column's last card, the
-     * waste top or a stock slot card (40 + n) can go; it then leaves its place.
+     * Moves the selected card to a foundation: the one under the cursor (30 + n on cursorRow),
+     * else the first that takes it. A foundation takes an ace when empty, else the next card of
+     * its suit. The card then leaves its place; the last card home ends the game.
      */
     private void autoPlaceCard2() {
         selecting = false;
-        int source = level2;
         int card = getStageValue();
-        int depth = -1;
-        if (source < 20) {
-            depth = 0;
-            while (depth + 1 < colCount && tableau[source][depth + 1] != 0) {
-                depth++;
-            }
-            if (tableau[source][depth] != card) {
-                return;
-            }
-        }
-        if (card == 0 || (card & 0x100) != 0 || !tryPlaceOnFoundation(card, false)) {
+        if (card == 0 || (card & 0x100) != 0) {
             return;
         }
-        if (source < 20) {
-            tableau[source][depth] = 0;
-            if (depth > 0) {
-                tableau[source][depth - 1] &= ~0x100;
+        int rows = gameType == 78 || gameType == 79 || gameType == 80 ? 0 : layoutType;
+        for (int row = 0; row < rows; row++) {
+            for (int index = 0; index < 4; index++) {
+                boolean target = cursorCol < 30 || cursorCol >= 40 || cursorCol == 30 + index && cursorRow == row;
+                int top = foundations[row][index];
+                // Red and Black (89, 90) builds its foundations in alternating colours.
+                boolean next = gameType == 89 || gameType == 90
+                        ? (top & 0xf) + 1 == (card & 0xf) && isColorGroup(top) != isColorGroup(card)
+                        : top + 1 == card;
+                if (target && (top == 0 ? (card & 0xf) == 1 : next)) {
+                    foundations[row][index] = card;
+                    takeSelected44(1);
+                    gameStarted = true;
+                    needsRedraw = true;
+                    if (--cardsRemaining == 0) {
+                        finishRound();
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+
+    /** The top card of pile col, 0 when it is empty. */
+    private int topCard44(int col) {
+        int count = pileCardCount(col);
+        return count > 0 ? tableau[col][count - 1] : 0;
+    }
+
+
+    /**
+     * Takes the selected cards from their place: the last count cards of a pile (the card under
+     * them is turned up), the waste top or a reserve card (40 + n).
+     */
+    private void takeSelected44(int count) {
+        int source = activeColumn;
+        int t = gameType;
+        if (source <= 11) {
+            int size = pileCardCount(source);
+            for (int i = size - count; i < size; i++) {
+                tableau[source][i] = 0;
+            }
+            if (size - count > 0) {
+                tableau[source][size - count - 1] &= ~0x100;
             }
         } else if (source >= 40) {
             stockCards[source - 40] = 0;
-        } else if (source == 21) {
-            int t = gameType;
-            stockCards[t == 68 || t == 69 || t == 70 || 89 <= t && t <= 92 ? pageIndex - 1 : findStockIndex()] = 0;
-            // the emptied waste entry is packed away by cleanupStack
-            counters[1]++;
+        } else if (t == 68 || t == 69 || t == 70 || 89 <= t && t <= 92) {
+            // The waste is the card before pageIndex (the stock card itself in 68 at 20): the
+            // cards after it close the gap.
+            int index = source == 20 ? pageIndex : pageIndex - 1;
+            for (int i = index; i < stockCount - 1; i++) {
+                stockCards[i] = stockCards[i + 1];
+            }
+            stockCards[--stockCount] = 0;
+            if (source == 21) {
+                pageIndex--;
+            }
+        } else {
+            stockCards[findStockIndex()] = 0;
+            counters[0]--;
         }
+    }
+
+
+    /**
+     * Select key of the Klondike group at cursorCol: the stock (20) turns its next cards (in 68
+     * its card is picked up instead); with nothing selected, a face-up card there is picked up;
+     * with a selection, the picked cards move onto the pile under the cursor when they fit.
+     */
+    private void selectAt44() {
+        int col = cursorCol;
+        int t = gameType;
         needsRedraw = true;
+        if (col == 20 && t != 68) {
+            selecting = false;
+            if (t == 78 || t == 79 || t == 80) {
+                dealFromStock();
+            } else if (44 <= t && t <= 53 && stockCount - drawCount * pageIndex <= 0) {
+                cleanupStack();
+            } else if (44 <= t && t <= 53 || (t == 69 || t == 70 || 89 <= t && t <= 92) && pageIndex < stockCount) {
+                pageIndex++;
+                counters[0] = Math.min(drawCount, stockCount - (pageIndex - 1) * drawCount);
+            }
+            return;
+        }
+        if (selecting) {
+            selecting = false;
+            if (col <= 11 && col != activeColumn) {
+                moveRun44(col);
+            }
+            return;
+        }
+        int card = col <= 11 ? topCard44(col) : cardAtPosition(col);
+        if ((col < 30 || col >= 40) && card != 0 && (card & 0x100) == 0) {
+            selecting = true;
+            activeColumn = col;
+        }
+    }
+
+
+    /**
+     * Moves the selected cards onto pile to: the deepest face-up card of the selected pile that
+     * fits on the pile's top card, with the cards on it (a run of alternating colours in 44 to
+     * 53 and 89 to 92, any cards in 62, 63 and 78 to 80, only the top card in 64 and 68 to 70);
+     * a waste or reserve card alone. A card fits one rank below the top in the other colour (the
+     * same suit in 68 to 70 and 78 to 80); an empty pile takes a king (any card in 64, 68 to 70
+     * and 89 to 92).
+     */
+    private void moveRun44(int to) {
+        int t = gameType;
+        boolean suited = 68 <= t && t <= 70 || 78 <= t && t <= 80;
+        int from = activeColumn;
+        int size = from <= 11 ? pileCardCount(from) : 1;
+        int first = size - 1;
+        if (from <= 11 && (62 <= t && t <= 63 || 78 <= t && t <= 80)) {
+            first = 0;
+        } else if (from <= 11 && (44 <= t && t <= 53 || 89 <= t && t <= 92)) {
+            first = size - countSequence(from);
+        }
+        int top = topCard44(to);
+        for (int start = Math.max(first, 0); start < size; start++) {
+            int card = from <= 11 ? tableau[from][start] : getStageValue();
+            boolean fits = top == 0 ? (card & 0xf) == 13 || t == 64 || 68 <= t && t <= 70 || t >= 89
+                    : suited ? top == card + 1
+                    : (top & 0xf) == (card & 0xf) + 1 && isColorGroup(top) != isColorGroup(card);
+            if ((card & 0x100) == 0 && fits) {
+                int dest = pileCardCount(to);
+                for (int i = start; i < size; i++) {
+                    tableau[to][dest++] = from <= 11 ? tableau[from][i] : card;
+                }
+                takeSelected44(size - start);
+                gameStarted = true;
+                // Scorpion has no foundations: it is cleared once its piles hold the four suits
+                // each in one run from the king down to the ace.
+                if (78 <= t && t <= 80 && suitRuns44() == 4) {
+                    finishRound();
+                }
+                return;
+            }
+        }
+    }
+
+
+    /** Piles that hold exactly the 13 cards of one suit from the king down to the ace. */
+    private int suitRuns44() {
+        int runs = 0;
+        for (int pile = 0; pile < pileCount; pile++) {
+            int count = pileCardCount(pile);
+            int first = tableau[pile][0];
+            boolean run = count == 13 && (first & 0xf) == 13;
+            for (int i = 1; run && i < count; i++) {
+                run = tableau[pile][i] == first - i;
+            }
+            runs += run ? 1 : 0;
+        }
+        return runs;
     }
 
 
