@@ -1945,7 +1945,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 92:
                   return touchType44(x, y, pressed);
                 case 71:
-                  return handleTouch2(x, y, pressed);
+                  return onTouchInactive(x, y, pressed);
                 case 75:
                 case 76:
                 case 77:
@@ -39123,7 +39123,7 @@ private void saveGame2() {
             long[] deadlines = this.cardTimestamps;
             long deadline = deadlines[i];
             if (deadline != 0L && deadline <= now) {
-                pressedKeys[i] = true;
+                releasedKeys[i] = true;
                 deadlines[i] = 0L;
                 keyMask &= ~(1 << i);
                 break;

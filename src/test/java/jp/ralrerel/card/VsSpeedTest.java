@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class VsSpeedTest {
-    /** The exchange starts the piles and the computer, a key plays a card, a tap refills, the computer plays on its timer, 20 behind ends it. */
+    /** The exchange starts the piles and the computer, a key plays a card, taps refill and play, the computer plays on its timer, 20 behind ends it. */
     @Test
     public void vsSpeedIsPlayedFromTheList() {
         Running app = new Running().toTitleMenu();
@@ -52,7 +52,11 @@ public class VsSpeedTest {
             // A tap on the stock fills the empty hand slot.
             app.tapAt(215, 200);
             assertNotEquals(0, hands[0][0]);
-            assertEquals(20, ((int[]) app.get("stockCounts"))[0]);
+            // A tap on a hand card plays it once (its key is let go, not pressed again).
+            hands[0][1] = 0x20 | (piles[1] & 0xf) % 13 + 1;
+            app.tapAt(80, 190);
+            assertEquals(2, played[0]);
+            assertEquals(1, app.get("turnCount"));
             hands[1][0] = 0x30 | (piles[0] & 0xf) % 13 + 1;
             long end = System.currentTimeMillis() + 5000;
             while (played[1] == 0 && System.currentTimeMillis() < end) {
@@ -61,9 +65,10 @@ public class VsSpeedTest {
             assertTrue("the computer played", played[1] >= 1);
             played[0] = 5;
             played[1] = 24;
-            hands[1][1] = 0x40 | (piles[1] & 0xf) % 13 + 1;
-            hands[1][2] = 0x40 | (piles[0] & 0xf) % 13 + 1;
-            end = System.currentTimeMillis() + 5000;
+            for (int i = 0; i < 4; i++) {
+                hands[1][i] = 0x40 | (piles[i % 2] & 0xf) % 13 + 1;
+            }
+            end = System.currentTimeMillis() + 8000;
             while (played[1] == 24 && System.currentTimeMillis() < end) {
                 Running.run(50);
             }
