@@ -8455,8 +8455,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int hitTop;
 
-	private int optionValue;
-
 	private SpriteImage buttonSprite;
 
 	private int actionMode2;
@@ -9161,7 +9159,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		case 4: // previous
 			if (actionMode2 == 0) { // play
 				// Steps to the next column with wrap, then moves the row onto the last card of
-				// that column. It repeats until isCellOpen accepts the cell, restoring the row
+				// that column. It repeats until hasEmptyBelow accepts the cell, restoring the row
 				// after each rejected try.
 				do {
 					int prevRow = cursorRow2;
@@ -9194,7 +9192,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 							} while (tableau[cursorRow2 + 1][cursorCol4] != 0);
 						}
 					}
-					emptyBelow = (isCellOpen(cursorCol4, cursorRow2)) ? 0 : (-1);
+					emptyBelow = (hasEmptyBelow(cursorCol4, cursorRow2)) ? 0 : (-1);
 					if (emptyBelow != 0) {
 						cursorRow2 = prevRow;
 					}
@@ -9204,10 +9202,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				if (gameType == 24) {
 					// Game type 24 cycles the option through 0, 1, 2. Other types toggle between 0
 					// and 1.
-					optionValue = optionValue > 0 ? optionValue - 1 : 2;
+					configValueJ2 = configValueJ2 > 0 ? configValueJ2 - 1 : 2;
 					return;
 				}
-				optionValue ^= 1;
+				configValueJ2 ^= 1;
 			}
 			return;
 		case 5: // next
@@ -9243,7 +9241,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 							} while (tableau[cursorRow2 + 1][cursorCol4] != 0);
 						}
 					}
-					emptyBelow = (isCellOpen(cursorCol4, cursorRow2)) ? 0 : (-1);
+					emptyBelow = (hasEmptyBelow(cursorCol4, cursorRow2)) ? 0 : (-1);
 					if (emptyBelow != 0) {
 						cursorRow2 = prevRow;
 					}
@@ -9251,10 +9249,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				return;
 			} else if (actionMode2 == 1) {
 				if (gameType == 24) {
-					optionValue = optionValue < 2 ? optionValue + 1 : 0;
+					configValueJ2 = configValueJ2 < 2 ? configValueJ2 + 1 : 0;
 					return;
 				}
-				optionValue ^= 1;
+				configValueJ2 ^= 1;
 			}
 			return;
 		default: return;
@@ -9362,15 +9360,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** The cursor may rest on the last card of a column, or on row 0 of an empty column. */
-	private boolean isCellOpen(int col, int row) {
-		if (tableau[row][col] == 0) {
-			return row == 0;
-		}
-		return row + 1 >= tableau.length || tableau[row + 1][col] == 0;
-	}
-
-
 	/** Draws an unused card of the given rank (-1: any) and returns its code. */
 	private int nextRandomPiece(int rank) {
 		return cardCode(pickDeckCardExcluding(rank));
@@ -9454,8 +9443,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private int columnTop;
 
 	private boolean endingShown;
-
-	private int gridStepX;
 
 	public int orientation;
 
@@ -9803,7 +9790,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int columnX(int col) {
-		return cardWidth4 + col * gridStepX;
+		return cardWidth4 + col * baseHeight;
 	}
 
 
@@ -10189,7 +10176,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			for (int col = 0; col < boardWidth2; col++) {
 				int cx = columnX(col);
 				int cy = columnX4(row);
-				if (cx <= x && x <= cx + narrowCardWidth && cy <= y
+				if (cx <= x && x <= cx + cardWidth3 && cy <= y
 						&& y <= cy + cardHeight2 + 4 && board[row][col] != 0) {
 					hitColumn = col;
 					hitRow = row;
@@ -10495,8 +10482,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     int[][] gameParams2;
 
-    private int scene;
-
     private int[] options;
 
 
@@ -10509,11 +10494,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!down) {
             return false;
         }
-        // Cleared before the scene check so a later release never reuses an old hit.
+        // Cleared before the state check so a later release never reuses an old hit.
         hitColumn = -1;
         hitRow = -1;
-        // Returns true whenever scene is 103, even when no cell was hit.
-        if (scene != 103) {
+        // Returns true whenever the state is 103, even when no cell was hit.
+        if (state != 103) {
             return false;
         }
         if (hitTestGrid(x, y)) {
@@ -10530,7 +10515,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!up) {
             return false;
         }
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         // Release acts as key 1 only when a cell is pending.
@@ -10596,7 +10581,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private void refreshScreen() {
-        int scene = this.scene;
+        int scene = this.state;
         if (scene != 101) {
             if (scene == 103) {
                 // Label 1 shows only while stock remains and gameType is below 17.
@@ -11228,7 +11213,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         hitColumn = -1;
         hitRow = -1;
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         if (hitTestBoard(x, y)) {
@@ -11244,7 +11229,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (!up) {
             return false;
         }
-        if (scene != 103) {
+        if (state != 103) {
             return false;
         }
         // hitColumn was reset on press, so a release counts as key 1 only when the press hit a
@@ -12914,15 +12899,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (!pressed) {
 			return false;
 		}
-		// Cleared on every press, so a release only sends a key when the press landed on a cell.
+		// dispatchTouch clears hitColumn on every press, so a release only sends a key when the
+		// press landed on a card.
 		hitX = -1;
 		hitY = -1;
 		if (state != 103) {
 			return false;
 		}
-		if (hitTestGrid(x, y)) {
-			cursorColumn = hitX;
-			cursorRow = hitY;
+		if (findCardAt(x, y)) {
+			cursorColumn = hitColumn;
+			cursorRow = hitRow;
 			cursorMoved = true;
 			touchHandled = true;
 		}
@@ -13199,7 +13185,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					// is cancelled.
 					if (selectedCount == 1) {
 						selectedRow[cursorColumn] = true;
-						if (!isValidSelection(faceDown, selectedCount)) {
+						if (!findNextSelection(faceDown, selectedCount)) {
 							cancelSelection();
 							break;
 						}
@@ -13228,9 +13214,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						} else if (key == 3) {
 							cursorRow = cursorRow >= rows - 1 ? 0 : cursorRow + 1;
 						} else if (key == 4) {
-							cursorColumn = cursorColumn <= 0 ? gridColumns - 1 : cursorColumn - 1;
+							cursorColumn = cursorColumn <= 0 ? boardWidth2 - 1 : cursorColumn - 1;
 						} else if (key == 5) {
-							cursorColumn = cursorColumn >= gridColumns - 1 ? 0 : cursorColumn + 1;
+							cursorColumn = cursorColumn >= boardWidth2 - 1 ? 0 : cursorColumn + 1;
 						}
 					} while (board[cursorRow][cursorColumn] == 0 && cursorColumn != startColumn);
 					cursorMoved = true;
@@ -13456,14 +13442,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** The card at grid cell (x + dx, y + dy), or 0 outside the grid. */
-	private int findCard(int x, int y, int dx, int dy) {
-		int col = x + dx;
-		int row = y + dy;
-		if (col < 0 || col >= gridColumns || row < 0 || row >= gridRows) {
-			return 0;
+	/**
+	 * The pyramid card at a place, as drawPreview places it: mode 1 is the stock (index 0) or the
+	 * waste card index places from its top; any other mode is the pyramid cell (col, row).
+	 */
+	private int findCard(int mode, int col, int row, int index) {
+		if (mode != 1) {
+			return tableau[row][col];
 		}
-		return board[row][col];
+		return stockCards[pageIndex - index];
 	}
 
 
@@ -13592,60 +13579,30 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Two marked cells of the same rank make a pair; Monte Carlo (54, 55) also wants them adjacent. */
-	private boolean isValidSelection(boolean[][] marks, int count) {
-		int found = 0;
-		int[] rows = new int[2];
-		int[] cols = new int[2];
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
-				if (marks[row][col]) {
-					if (found == 2) {
-						return false;
-					}
-					rows[found] = row;
-					cols[found] = col;
-					found++;
-				}
-			}
-		}
-		if (found != 2 || (board[rows[0]][cols[0]] & 0xf) != (board[rows[1]][cols[1]] & 0xf)) {
-			return false;
-		}
-		if (gameType == 54 || gameType == 55) {
-			return Math.abs(rows[0] - rows[1]) <= 1 && Math.abs(cols[0] - cols[1]) <= 1;
-		}
-		return true;
-	}
-
-
 	/** Takes the marked cards off the grid. */
 	private void removeSelected() {
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
-				if (faceDown[row][col]) {
-					faceDown[row][col] = false;
-					board[row][col] = 0;
-					cardsLeft--;
-				}
-			}
-		}
 		selectedCount = 0;
-		moveCount++;
-		if (cardsLeft <= 0) {
-			cleared = true;
-		}
+		removeMarkedCards();
 	}
 
 
-	/** Clears every mark on the grid. */
+	/**
+	 * Couples' turn (ﾒｸﾙ): the marks go, and the stock deals a row, one card to each of the first
+	 * empty cells; once the stock is through, a board without a pair is stuck.
+	 */
 	private void resetGrid() {
 		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
+			for (int col = 0; col < boardWidth2; col++) {
 				faceDown[row][col] = false;
 			}
 		}
 		selectedCount = 0;
+		for (int col = 0; col < boardWidth2; col++) {
+			refillFromHand();
+		}
+		if (stockCount == 0) {
+			checkMoves();
+		}
 	}
 
 
@@ -13653,7 +13610,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void refreshGrid() {
 		renderer.beginFrame();
 		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridColumns; col++) {
+			for (int col = 0; col < boardWidth2; col++) {
 				if (board[row][col] != 0) {
 					drawGridCardHighlighted(col, row, faceDown[row][col]);
 				}
@@ -15281,7 +15238,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/** Shows the stuck message when no move is left on the board. */
 	private void checkMoves() {
-		setPlayable(isStuck());
+		setPlayable(canStillWin());
 	}
 
 
@@ -15344,18 +15301,32 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Hit test for a touch: a board card (dragIndex 0) or a stock slot (dragIndex 1, hitPart the slot). */
+	/**
+	 * Hit test for a pyramid touch: an open pyramid card (dragIndex 0, hitColumn and hitRow its
+	 * cell) or the stock and waste row (dragIndex 1, hitPart 0 the stock, n the waste card n
+	 * places from its top).
+	 */
 	private boolean hitTestTarget(int x, int y) {
-		if (hitTestCard(x, y)) {
-			dragIndex = 0;
-			return true;
+		for (int row = colCount - 1; row >= 0; row--) {
+			for (int col = 0; col < columnCount; col++) {
+				int left = computeSlotX(col, row);
+				int top = columnX6(row);
+				if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2
+						&& hasEmptyBelow(col, row)) {
+					hitColumn = col;
+					hitRow = row;
+					dragIndex = 0;
+					return true;
+				}
+			}
 		}
 		if (stockY <= y && y <= stockY + cardHeight2) {
-			for (int i = 0; i < stockSize; i++) {
-				int left = stockX + i * (cardWidth3 + 2);
-				if (left <= x && x <= left + cardWidth3 && stockCards[i] != 0) {
-					dragIndex = 1;
+			for (int i = 0; i <= (gameType == 24 ? 2 : 1); i++) {
+				int left = i != 0 ? wasteX + (i - 1) * columnStep : stockX;
+				if (left <= x && x <= left + cardWidth3) {
+					hitColumn = i;
 					hitPart = i;
+					dragIndex = 1;
 					return true;
 				}
 			}
@@ -16277,8 +16248,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawAllCards2();
     }
 
-	private int rankLimit2;
-
 	private int actionMode;
 
 	private int rowOrigin;
@@ -16312,8 +16281,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean autoPlay6;
 
 	SpriteImage handPile2;
-
-	private int rankLimit;
 
 	private boolean dragConfirmed;
 
@@ -16431,8 +16398,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean checkAllMatched() {
 		// The two ranks must add up exactly to rankCount(). Slot 3 is cleared before it is
 		// marked done.
-		if (cardRankAt(actionMode2, cursorCol4, cursorRow2, rankLimit)
-				+ cardRankAt(actionMode, animStep3, level2, rankLimit2) == rankCount()) {
+		if (cardRankAt(actionMode2, cursorCol4, cursorRow2, configValueJ2)
+				+ cardRankAt(cursorFlagA, actionMode, level2, animStep3) == rankCount()) {
 			redrawPending = true;
 			needsRedraw = true;
 			clearSlot(3);
@@ -17356,14 +17323,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Pyramid (21 to 28): seven rows from the apex at the top centre, stock and waste below. */
 	private void setupLayout4() {
 		setCursorType(4);
+		colCount = 7;
+		columnCount = 7;
+		slotSpacing = cardWidth3 + 2;
+		slotDepthStep = slotSpacing / 2;
+		slotOriginX = 120 - cardWidth3 / 2;
+		originY = 22;
+		cardGapX = 18;
 		columnSpacing = cardWidth3 + 2;
-		cardSpaceY = 16;
-		originX = 120 - cardWidth3 / 2;
-		originY = 4;
+		columnStep = columnSpacing;
 		stockX = 4;
 		stockY = 176;
 		wasteX = 40;
-		wasteY = 176;
+		stockSize = 24;
 		layoutReady = true;
 	}
 
@@ -17388,7 +17360,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		boardWidth2 = 8;
 		gridRows = 7;
 		cardWidth4 = 4;
-		gridStepX = 29;
+		baseHeight = 29;
 		originY2 = 24;
 		cardSpaceY = 28;
 		layoutReady = true;
@@ -18409,7 +18381,7 @@ private void saveGame2() {
 
         drawBackground();
 
-        for (int row = 0; row < rowCount; row++) {
+        for (int row = 0; row < colCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 int x = computeSlotX(col, row);
                 int y = columnX6(row);
@@ -19648,6 +19620,7 @@ private void saveGame2() {
 
     private void setupLayout() {
         setCursorType(7);
+        this.randomSeed = 52;
         // Game types 54 and 55 use a 5x5 grid with 27 stock cards; all others use 4 columns by 13
         // rows with 48.
         if (this.gameType == 54 || this.gameType == 55) {
@@ -19976,8 +19949,8 @@ private void saveGame2() {
 
 
     /**
-     * True when no pair can be taken from the board: no two cards of one rank, and for Monte
-     * Carlo (54, 55) none that touch, diagonals included. A deal like that is dealt again.
+     * True when no pair can be taken from the board: no two touching cards that canMoveTo
+     * matches. A deal like that is dealt again.
      */
     private boolean canStillWin() {
         for (int row = 0; row < this.gridRows; row++) {
@@ -19991,11 +19964,7 @@ private void saveGame2() {
                         if (row2 * this.boardWidth2 + column2 <= row * this.boardWidth2 + column) {
                             continue;
                         }
-                        int other = this.board[row2][column2];
-                        if (other == 0 || (other & 15) != (card & 15)) {
-                            continue;
-                        }
-                        if ((this.gameType != 54 && this.gameType != 55) || (Math.abs(row2 - row) <= 1 && Math.abs(column2 - column) <= 1)) {
+                        if (this.board[row2][column2] != 0 && canMoveTo(column, row, column2, row2)) {
                             return false;
                         }
                     }
@@ -20007,10 +19976,11 @@ private void saveGame2() {
 
 
     /**
-     * Cells that hold no card in this layout: outside the grid, or past the 52 cards of a deck.
+     * Cells that hold no card in this layout: outside the grid, or past the cards of a deck that
+     * the stock leaves for the board.
      */
     private boolean isSpecialCell(int column, int row) {
-        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52;
+        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52 - this.stockSize;
     }
 
 
@@ -20029,6 +19999,8 @@ private void saveGame2() {
     private void handleGameKey(int key) {
         if (this.gameType == 82) {
             handleNavigation(key);
+        } else if (21 <= this.gameType && this.gameType <= 28) {
+            handlePyramidKey(key);
         } else {
             handleKey12(key);
         }
@@ -20490,7 +20462,7 @@ private void saveGame2() {
 		case 42:
 		case 54:
 		case 55:
-			resetGame2();
+			dealNewGame2();
 			break;
 
 		case 43:
@@ -21100,19 +21072,6 @@ private void saveGame2() {
 		cardsLeft = 52;
 		redrawPending = false;
 		showCursor = false;
-	}
-
-
-	/** Couples and Monte Carlo: a 5 x 5 grid, the other 27 cards in the stock. */
-	private void resetGame2() {
-		for( int y = 0; y < 5; y++ )
-			for( int x = 0; x < 5; x++ ) board[y][x] = getPickedIndex();
-		stockSize = 27;
-		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		dealIndex = 0;
-		cardsLeft = 52;
-		curX = 0;
-		curY = 0;
 	}
 
 
@@ -26301,7 +26260,7 @@ private void saveGame2() {
         setLabel(1, "");
         setLabel(2, "\uff92\uff86\uff6d\uff70");
         drawButtons();
-        startGame();
+        processPendingActions();
       }
     } else {
       showGameRules();
@@ -33097,16 +33056,15 @@ private void saveGame2() {
     private void removeMarkedCards() {
         gameStarted = true;
         counters[0] = currentFocus();
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (faceDown[row][col]) {
                     board[row][col] = 0;
                 }
             }
         }
-        refreshBoard();
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         sleepQuietly(150);
         animateRemoval();
@@ -33114,8 +33072,8 @@ private void saveGame2() {
         // 残りの札を詰めて並べ直す
         int[] remaining = new int[52];
         int count = 0;
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 int card = board[row][col];
                 if (card != 0) {
                     remaining[count] = card;
@@ -33124,8 +33082,8 @@ private void saveGame2() {
             }
         }
         int next = 0;
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 int[] line = board[row];
                 line[col] = 0;
                 if (next < count) {
@@ -33143,7 +33101,7 @@ private void saveGame2() {
         // the same row. If that row is empty it stays where it is.
         if (board[this.cursorRow][cursorColumn] == 0) {
             int col;
-            for (col = boardColumns - 1; col >= 0 && board[this.cursorRow][col] == 0; col--) {}
+            for (col = boardWidth2 - 1; col >= 0 && board[this.cursorRow][col] == 0; col--) {}
             if (col >= 0) {
                 cursorColumn = col;
             }
@@ -33151,7 +33109,7 @@ private void saveGame2() {
         lastCursorColumn = cursorColumn;
         lastCursorRow = this.cursorRow;
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         // The game is cleared only when the stock is empty and column 0 holds nothing, which after
         // packing means the whole board is empty.
@@ -33817,7 +33775,7 @@ private void saveGame2() {
     /** Cards in a board column, counted from row 0 to the first empty cell. */
     private int columnDepth(int col) {
         int depth = 0;
-        while (depth < boardRows && board[depth][col] != 0) {
+        while (depth < gridRows && board[depth][col] != 0) {
             depth++;
         }
         return depth;
@@ -33826,7 +33784,7 @@ private void saveGame2() {
 
     /** The cursor cell as one number in reading order. */
     private int currentFocus() {
-        return cursorRow * boardColumns + cursorColumn;
+        return cursorRow * boardWidth2 + cursorColumn;
     }
 
 
@@ -33837,13 +33795,13 @@ private void saveGame2() {
 
     /** The removed cards' marks go, and the emptied board is shown for a moment. */
     private void animateRemoval() {
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 faceDown[row][col] = false;
             }
         }
         renderer.beginFrame();
-        drawBoard();
+        drawBoard3();
         renderer.endFrame();
         sleepQuietly(150);
     }
@@ -33854,14 +33812,14 @@ private void saveGame2() {
         if (stockCount <= 0) {
             return;
         }
-        for (int row = 0; row < boardRows; row++) {
-            for (int col = 0; col < boardColumns; col++) {
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (board[row][col] == 0) {
                     stockCount--;
                     board[row][col] = stockCards[stockCount];
                     stockCards[stockCount] = 0;
                     renderer.beginFrame();
-                    drawBoard();
+                    drawBoard3();
                     renderer.endFrame();
                     sleepQuietly(150);
                     return;
@@ -35304,7 +35262,7 @@ private void saveGame2() {
             losses[gameType]++;
         }
 
-        initBoard();
+        dealPyramid();
         // Game type 26 starts cursorCol4 at the rightmost column, all others at column 0.
         cursorCol4 = (gameType == 26) ? columnCount - 1 : 0;
         cursorRow2 = colCount - 1;
@@ -35315,6 +35273,153 @@ private void saveGame2() {
         // state 103 is set before startNewGame; handleTouch ignores touches in any other state.
         state = 103;
         startNewGame();
+    }
+
+
+    /** Pyramid deal: row r of the colCount rows holds r + 1 cards, the stock the other cards. */
+    private void dealPyramid() {
+        for (int i = 0; i < 52; i++) {
+            deckCounts[i] = 0;
+        }
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col <= row; col++) {
+                tableau[row][col] = dealRandomCard();
+            }
+        }
+        for (int i = 0; i < stockSize; i++) {
+            stockCards[i] = dealRandomCard();
+        }
+        stockCount = stockSize;
+        selecting = false;
+        redrawPending = false;
+    }
+
+
+    /**
+     * Pyramid keys: 1 turns the stock or takes the card under the cursor (a card of rankCount()
+     * alone, else paired with the card taken before it), 2 and 3 move the cursor between the
+     * pyramid and the stock row, 4 and 5 step it along.
+     */
+    private void handlePyramidKey(int key) {
+        switch (key) {
+            case 1:
+                if (actionMode2 == 1 && configValueJ2 == 0) {
+                    if (pageIndex < stockCount) {
+                        pageIndex++;
+                    } else if (counters[1] < getStageRank()) {
+                        // The waste goes back to the stock for the next pass.
+                        counters[1]++;
+                        pageIndex = 0;
+                    }
+                    needsRedraw = true;
+                } else if (actionMode2 == 1 ? configValueJ2 <= pageIndex : hasEmptyBelow(cursorCol4, cursorRow2)) {
+                    takePyramidCard();
+                }
+                break;
+            case 2:
+            case 3:
+                actionMode2 ^= 1;
+                break;
+            case 4:
+            case 5:
+                moveCursor(key);
+                break;
+            default:
+                return;
+        }
+        drawStatusPanel();
+        if (isBoardEmpty2()) {
+            onCleared();
+        } else {
+            setPlayable(noPyramidMove());
+        }
+    }
+
+
+    /** Takes the card under the cursor: alone at rankCount(), paired when checkAllMatched agrees. */
+    private void takePyramidCard() {
+        int card = findCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+        if (card == 0) {
+            return;
+        }
+        if ((card & 0xf) == rankCount()) {
+            removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+            selecting = false;
+        } else if (!selecting) {
+            selecting = true;
+            cursorFlagA = actionMode2;
+            actionMode = cursorCol4;
+            level2 = cursorRow2;
+            animStep3 = configValueJ2;
+        } else if (cursorFlagA == actionMode2 && actionMode == cursorCol4 && level2 == cursorRow2
+                && animStep3 == configValueJ2) {
+            selecting = false;
+        } else if (checkAllMatched()) {
+            // Of two waste cards the one further down goes first, so the other's index still holds.
+            if (cursorFlagA == 1 && actionMode2 == 1 && animStep3 < configValueJ2) {
+                removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+                removePyramidCard(cursorFlagA, actionMode, level2, animStep3);
+            } else {
+                removePyramidCard(cursorFlagA, actionMode, level2, animStep3);
+                removePyramidCard(actionMode2, cursorCol4, cursorRow2, configValueJ2);
+            }
+            selecting = false;
+        } else {
+            selecting = false;
+        }
+    }
+
+
+    /** Takes a card out of the pyramid, or out of the waste, whose later cards close up. */
+    private void removePyramidCard(int mode, int col, int row, int index) {
+        needsRedraw = true;
+        if (mode != 1) {
+            tableau[row][col] = 0;
+            return;
+        }
+        int at = pageIndex - index;
+        for (int i = at; i < stockCount - 1; i++) {
+            stockCards[i] = stockCards[i + 1];
+        }
+        stockCount--;
+        stockCards[stockCount] = 0;
+        if (index != 0) {
+            pageIndex--;
+        }
+    }
+
+
+    /**
+     * True when the stock has no turn and no pass left and no open card or waste card takes
+     * another (or goes alone).
+     */
+    private boolean noPyramidMove() {
+        if (pageIndex < stockCount || counters[1] < getStageRank()) {
+            return false;
+        }
+        int[] ranks = new int[colCount * columnCount + 2];
+        int count = 0;
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                if (hasEmptyBelow(col, row)) {
+                    ranks[count++] = tableau[row][col] & 0xf;
+                }
+            }
+        }
+        for (int i = 1; i <= (gameType == 24 ? 2 : 1) && i <= pageIndex; i++) {
+            ranks[count++] = stockCards[pageIndex - i] & 0xf;
+        }
+        for (int i = 0; i < count; i++) {
+            if (ranks[i] == rankCount()) {
+                return false;
+            }
+            for (int j = i + 1; j < count; j++) {
+                if (ranks[i] + ranks[j] == rankCount()) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
 
@@ -37679,7 +37784,7 @@ private void saveGame2() {
     /** カップル・モンテカルロのキー操作（プレー中のみ） */
     private void handleKeyIfActive(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            handleKey5(keyCode);
         }
     }
 
@@ -38464,7 +38569,7 @@ private void saveGame2() {
         this.boardTop = 174;
         this.boardLeft = 7;
         this.columnSpacing = 33;
-        this.handSize = 52;
+        this.stockSize = 52;
     }
 
 
@@ -39969,11 +40074,6 @@ private void saveGame2() {
 
 
     private int computeSpacing() {
-        int fixedSpacing = counters[0];
-        // counters[0] overrides the spacing unless it is -1.
-        if (fixedSpacing != -1) {
-            return fixedSpacing;
-        }
         int rows = findEmptyRow2(0);
         if (rows <= 5) {
             return cardSpaceY;
@@ -40709,6 +40809,7 @@ private void saveGame2() {
                 counters[--cardsDealt] = 0;
                 scoreTotal += counters[15];
                 needsRedraw = true;
+                canUndo = true;
                 if (cursorCol >= cardsDealt && cursorCol > 0) {
                     cursorCol--;
                 }
@@ -40719,9 +40820,11 @@ private void saveGame2() {
             }
             case 4:
                 cursorCol = (cursorCol <= 0 ? cardsDealt : cursorCol) - 1;
+                endingShown = true;
                 return;
             case 5:
                 cursorCol = cursorCol >= cardsDealt - 1 ? 0 : cursorCol + 1;
+                endingShown = true;
                 return;
             case 6: {
                 if (stockCount >= stockSize) {
@@ -40732,6 +40835,7 @@ private void saveGame2() {
                 counters[15] = 1;
                 faceDown[((card & 0xf0) >> 4) - 1][(card & 0xf) - 1] = true;
                 needsRedraw = true;
+                canRedo = true;
                 return;
             }
             case 7:
@@ -41217,7 +41321,7 @@ private void saveGame2() {
         }
 
         if (redrawPending) {
-            this.drawPreview(actionMode2, cursorCol4, cursorRow2, cursorIndex);
+            this.drawPreview(actionMode2, cursorCol4, cursorRow2, configValueJ2);
         }
 
         int drawX;
@@ -41226,10 +41330,10 @@ private void saveGame2() {
             drawX = computeSlotX(cursorCol4, cursorRow2);
             drawY = columnX6(cursorRow2);
         } else {
-            if (cursorIndex != 0) {
-                // cursorIndex 0 means the stock; index n sits at wasteX + (n - 1) * columnStep, so
+            if (configValueJ2 != 0) {
+                // configValueJ2 0 means the stock; index n sits at wasteX + (n - 1) * columnStep, so
                 // 3 lands two steps right of wasteX.
-                drawX = wasteX + (cursorIndex - 1) * columnStep;
+                drawX = wasteX + (configValueJ2 - 1) * columnStep;
             } else {
                 drawX = stockX;
             }
