@@ -1820,8 +1820,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int cardsLeft;
 
-  private int clearedCount;
-
   private boolean dragPreview;
 
   private boolean inputPending;
@@ -2490,8 +2488,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     // A result of 0 or 1 moves the card to that pile. A result of -1 moves nothing and instead
-    // sets the column state to 6 and counts it in clearedCount.
-    int pile = findPileFor(layouts[0][fromCol], true);
+    // sets the column state to 6 and counts it in turnCount, the status box's misses.
+    int pile = canStack(layouts[0][fromCol], true);
     if (pile != 0) {
       if (pile == 1) {
         // Unlike tryMoveCards, undo is saved here before the card leaves the hand.
@@ -2518,7 +2516,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       pileTimes[pile] = currentTime();
     } else {
       handStates[fromCol] = 6;
-      clearedCount += 1;
+      turnCount += 1;
       needsRepaint = true;
       clearSlot(0);
       startTimer(0);
@@ -2797,22 +2795,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     fillRect(x, y + height - thickness, width, thickness, color);
     fillRect(x, y, thickness, height, color);
     fillRect(x + width - thickness, y, thickness, height, color);
-  }
-
-
-  /** Pile (0 or 1) whose top is one rank from the card (K and A meet when wrap is set), or -1. */
-  private int findPileFor(int card, boolean wrap) {
-    for (int pile = 0; pile < 2; pile++) {
-      int top = pileTops[pile];
-      if (top == 0) {
-        return pile;
-      }
-      int diff = Math.abs((top & 0xf) - (card & 0xf));
-      if (diff == 1 || wrap && diff == 12) {
-        return pile;
-      }
-    }
-    return -1;
   }
 
 
@@ -4324,8 +4306,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private float scaleY;
 
     private boolean musicEnabled;
-
-    private int tickCount;
 
     private int focusCol;
 
@@ -8900,12 +8880,31 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(1, (canFinish(true)) ? "\u4ea4\u63db" : "");
 			drawMenuItem(2, "\uFF92\uFF86\uFF6D\uFF70");
 			drawButtons();
-			drawSpeedStatus();
+			drawFrame5();
 			break;
 		case 102:
 			showHelpScreen();
 			break;
 		}
+	}
+
+
+	/** vs speed's board: both hands, the two field piles, both stocks and the status boxes. */
+	private void drawFrame5() {
+		drawBackground();
+		drawCells(1);
+		drawCells(0);
+		for (int side = 0; side < 2; side++) {
+			if (pileTops[side] != 0) {
+				drawCardImage(80 + side * 50, 85, pileTops[side]);
+			}
+			int y = side == 0 ? 175 : 20;
+			if (stockCounts[side] > 0) {
+				drawCardImage(200, y, 256);
+			}
+			drawShadowText2(formatCounter(stockCounts[side], 2), 204, y + cardHeight2 + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		}
+		drawSpeedStatus();
 	}
 
 
@@ -18303,7 +18302,7 @@ private void saveGame2() {
 
         scoreTotal = 0;
 
-        resetTableau();
+        startNewGame();
         // The start screen is drawn between beginDraw and endDraw so that it goes out as one
         // frame.
         renderer.beginFrame();
@@ -18596,16 +18595,6 @@ private void saveGame2() {
         }
     }
 
-
-    /** Clears the selection and puts the cursor on the first cell before a new deal is shown. */
-    private void resetTableau() {
-        actionType = -1;
-        actionSource = -1;
-        selectedCol = -1;
-        selectedRow = -1;
-        cursorCol = 0;
-        cursorRow = 0;
-    }
 
 	SpriteImage backButtonImage;
 
@@ -21133,8 +21122,6 @@ private void saveGame2() {
 
     private boolean isFinished;
 
-    private int deckIndex;
-
     private boolean scrollLocked;
 
     int[][] cardTable;
@@ -21743,7 +21730,7 @@ private void saveGame2() {
         this.pileTops[1] = 0;
         this.sideStates[0] = 0;
         this.sideStates[1] = 0;
-        this.deckIndex = 0;
+        this.turnCount = 0;
         this.armed = false;
         this.dragging5 = false;
         this.canScroll = false;
@@ -23330,7 +23317,7 @@ private void saveGame2() {
         int previousRank = -1;
         // Each new card is dealt knowing the rank of the one before it; the first gets −1.
         for (; index < 26; index++) {
-            tableau[pile][index] = nextDealCard(primary, previousRank);
+            tableau[pile][index] = cardCode(drawRandomCard(primary, previousRank));
             previousRank = tableau[pile][index] & 0xf;
         }
         stockCounts[pile] += 22;
@@ -23477,16 +23464,6 @@ private void saveGame2() {
 
     private void markCardUsed(int card) {
         deckCounts[card]++;
-    }
-
-
-    /** Next card of a refill, drawn again once when it repeats the rank before it. */
-    private int nextDealCard(boolean primary, int previousRank) {
-        int card = cardCode(drawRandomCard3(0));
-        if ((card & 0xf) == previousRank) {
-            card = cardCode(drawRandomCard3(0));
-        }
-        return card;
     }
 
 
@@ -28330,7 +28307,7 @@ private void saveGame2() {
         }
         if (!turnMessageHidden) {
             drawCursor(curX, curY, true);
-            drawCenteredOutlinedText(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
+            drawCenteredOutlinedText(gameType == 39 ? "" : aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
     }
@@ -29460,7 +29437,7 @@ private void saveGame2() {
 			if (row == 1) {
 				for (; slot < 4; slot++) {
 					int x = slot * 40 + 30;
-					int card = foundations[1][slot];
+					int card = layouts[1][slot];
 					if (card == 0) {
 						drawBackground(x, 20, cardWidth, cardHeight);
 					} else {
@@ -29475,7 +29452,7 @@ private void saveGame2() {
 				int[] position = pileOrigins[i];
 				int x = position[0];
 				int y = position[1];
-				int card = foundations[0][i];
+				int card = layouts[0][i];
 				if (card == 0) {
 					drawBackground(x, y, cardWidth, cardHeight);
 				} else {
@@ -37954,8 +37931,6 @@ private void saveGame2() {
 
     private int lastTakenCard;
 
-    private boolean autoPlayEnabled;
-
     private long pauseTime;
 
     private int lastTakenCol;
@@ -38900,9 +38875,13 @@ private void saveGame2() {
     }
 
 
-    /** Turns the finishing run (started once neither side can play) on or off. */
+    /**
+     * The exchange (allowed only while the player cannot play): each side turns its next stock card
+     * onto its field pile, and the computer's action timers start (again).
+     */
     private void setActive(boolean active) {
-        this.autoPlayEnabled = active;
+        endRound(active);
+        this.actionTimers[0] = this.actionTimers[1] = this.refillTimer = speedDelay();
         this.boardChanged = true;
     }
 
@@ -38940,8 +38919,6 @@ private void saveGame2() {
     private boolean paintStarted;
 
     private int frame2;
-
-    private int winner;
 
     private int hintTarget;
 
@@ -39225,7 +39202,7 @@ private void saveGame2() {
             long[] deadlines = this.cardTimestamps;
             long deadline = deadlines[i];
             if (deadline != 0L && deadline <= now) {
-                pressedKeys[i] = true;
+                releasedKeys[i] = true;
                 deadlines[i] = 0L;
                 keyMask &= ~(1 << i);
                 break;
@@ -39635,7 +39612,7 @@ private void saveGame2() {
 
     /** 相手側の 1 ティック分の処理。 */
     private void updateOpponent() {
-        tickCount++;
+        playTicks++;
         int[] stalls = stallTimers;
         int firstStall = stalls[0];
         // A stall counting down to 0 raises that action timer to at least one actionDelay.
@@ -39647,7 +39624,7 @@ private void saveGame2() {
                 timers[0] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
-            redraw = true;
+            dealing = true;
         }
         int[] stalls2 = stallTimers;
         int secondStall = stalls2[1];
@@ -39659,7 +39636,7 @@ private void saveGame2() {
                 timers[1] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
-            redraw = true;
+            dealing = true;
         }
         int[] timers = this.actionTimers;
         int first = timers[0];
@@ -39694,7 +39671,7 @@ private void saveGame2() {
                     row[slot] = 0;
                     handChanged = true;
                     statusChanged = true;
-                    redraw = true;
+                    dealing = true;
                     sideStates[1]++;
                     this.actionTimers[0] = speedDelay();
                     // The timer for the pile just used restarts at two-thirds of the delay. For
@@ -39716,7 +39693,7 @@ private void saveGame2() {
                 row[slot] = 0;
                 handChanged = true;
                 statusChanged = true;
-                redraw = true;
+                dealing = true;
                 sideStates[1]++;
                 this.actionTimers[0] = speedDelay() * 2 / 3;
                 this.actionTimers[1] = speedDelay();
@@ -39747,7 +39724,7 @@ private void saveGame2() {
                         stockRefilled = true;
                         handChanged = true;
                         if (stocks[1] < 10) {
-                            updateStockDisplay(false);
+                            refillDeck(false);
                         }
                         refilled = true;
                     }
@@ -39757,7 +39734,7 @@ private void saveGame2() {
             refilled = false;
         }
         if (refilled) {
-            redraw = true;
+            dealing = true;
             return;
         }
         // This runs only when nothing was played or refilled this tick.
@@ -39862,7 +39839,7 @@ private void saveGame2() {
         }
         handChanged = true;
         statusChanged = true;
-        redraw = true;
+        dealing = true;
     }
 
 
@@ -39934,10 +39911,10 @@ private void saveGame2() {
     }
 
 
-    /** Records the result of the round (4: the opponent led by 20 cards). */
-    private void setGameResult(int result) {
-        winner = result;
-        gameOver = true;
+    /** The computer led by 20 cards: its action timer (slot 4) stops and the round ends. */
+    private void setGameResult(int slot) {
+        clearSlot(slot);
+        finishRound();
     }
 
 
@@ -39947,13 +39924,6 @@ private void saveGame2() {
         redraw = true;
     }
 
-
-    /** The stock count is shown once it falls under 10; marks the status for a redraw. */
-    private void updateStockDisplay(boolean player) {
-        stockRefilled = true;
-        statusChanged = true;
-        redraw = true;
-    }
 
     private int extraWidth;
 
@@ -40004,7 +39974,7 @@ private void saveGame2() {
         int[] counts2 = sideStates;
         // Red replaces the yellow colour once sideStates[1] exceeds sideStates[0] by more than 15.
         int warnColor = counts2[1] > counts2[0] + 15 ? Color.rgb(255, 0, 0) : countColor;
-        drawShadowText2(" LV" + formatCounter(level, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawShadowText2(" LV" + formatCounter(speedLevel, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(sideStates[1], 3) + "枚", 198, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(sideStates[0], 3) + "枚", 198, 126, warnColor, Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(turnCount, 3) + "回", 198, 146, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
