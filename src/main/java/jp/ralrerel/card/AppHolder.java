@@ -1724,7 +1724,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int scrollOffset;
 
-  private int maxStackDepth;
 
   private int messageTimer;
 
@@ -2144,10 +2143,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private int findTopCardIndex(int column) {
     int i = 0;
     for (; ; ) {
-      if ((i < maxStackDepth) && (tableau[column][i] != 0)) {
+      if ((i < maxPileDepth) && (tableau[column][i] != 0)) {
         i += 1;
       } else {
-        // Returns -1 for an empty column and at most maxStackDepth - 1 for a full one.
+        // Returns -1 for an empty column and at most maxPileDepth - 1 for a full one.
         return i - 1;
       }
     }
@@ -25570,87 +25569,87 @@ private void saveGame2() {
 
   // Card values: low 4 bits hold the rank, 0x100 marks a face-down card.
   private void handleSelect(boolean confirm) {
-    if (!holding) {
-      int pile = cursorPile;
+    if (!selecting) {
+      int pile = cursorCol;
       if (pile <= 11) {
         // A column that cannot be picked up only has its last card turned face up. Nothing is held
         // in that case.
         if (!canPickUp(pile)) {
-          int last = lastCardIndex(cursorPile);
+          int last = findTopCardIndex(cursorCol);
           if (last >= 0) {
-            tableau[cursorPile][last] &= ~0x100;
+            tableau[cursorCol][last] &= ~0x100;
             requestRedraw();
           }
         } else {
-          holding = true;
-          pile = cursorPile;
-          this.sourcePile = pile;
+          selecting = true;
+          pile = cursorCol;
+          this.activeColumn = pile;
           saveUndo();
         }
       } else if (pile == 20) {
         int type = gameType;
         if (type != 69 && type != 70) {
           if (type == 68) {
-            if (this.reserveSize > this.reservePos) {
-              holding = true;
-              this.sourcePile = pile;
+            if (this.stockCount > this.pageIndex) {
+              selecting = true;
+              this.activeColumn = pile;
               saveUndo();
             }
           } else {
-            int size = this.reserveSize;
-            int per = this.drawSize;
-            // The page count is a ceiling division, with drawSize counted as at least 1. For
+            int size = this.stockCount;
+            int per = this.drawCount;
+            // The page count is a ceiling division, with drawCount counted as at least 1. For
             // example, 10 cards at 3 per page gives 9 / 3 + 1 = 4 pages.
             int pages = (size - 1) / (per > 1 ? per : 1) + 1;
-            int pos = this.reservePos;
+            int pos = this.pageIndex;
             if (pages > pos) {
-              // Advances one page and stores in stockState[0] how many cards it shows. Using the
+              // Advances one page and stores in counters[0] how many cards it shows. Using the
               // example above, the fourth page has 10 < 4 * 3, so it shows 10 % 3 = 1 card.
-              if (size >= (this.reservePos = pos + 1) * per) {
-                stockState[0] = per;
+              if (size >= (this.pageIndex = pos + 1) * per) {
+                counters[0] = per;
               } else {
-                stockState[0] = size % per;
+                counters[0] = size % per;
               }
               saveUndo();
               requestRedraw();
             } else if (pos > 0) {
-              recycleStock();
+              cleanupStack();
             }
           }
         } else {
-          int pos = this.reservePos;
-          int size = this.reserveSize;
+          int pos = this.pageIndex;
+          int size = this.stockCount;
           // Types 69 and 70 turn over one card per press. Once the stock is used up, it is
-          // recycled only while stockState[1] is above 0.
-          if (pos < size || stockState[1] <= 0) {
+          // recycled only while counters[1] is above 0.
+          if (pos < size || counters[1] <= 0) {
             if (pos < size) {
-              this.reservePos = pos + 1;
+              this.pageIndex = pos + 1;
               saveUndo();
             }
           } else {
-            recycleStock();
+            cleanupStack();
           }
         }
       } else if (pile == 21) {
         if (countCards(21) != 0) {
-          holding = true;
-          this.sourcePile = 21;
+          selecting = true;
+          this.activeColumn = 21;
           saveUndo();
         }
       } else if (pile >= 40 && stockCards[pile - 40] != 0) {
-        holding = true;
-        this.sourcePile = pile;
+        selecting = true;
+        this.activeColumn = pile;
         saveUndo();
       }
     } else {
       dragging = false;
-      holding = false;
-      int pile = cursorPile;
+      selecting = false;
+      int pile = cursorCol;
       if (pile <= 11) {
         int target = getTopCard(pile);
         // A drop onto a non-empty pile is ignored when that pile cannot be picked up or is the
-        // source pile. This returns without updateView, and holding is already false.
-        if ((!canPickUp(cursorPile) || cursorPile == this.sourcePile) && target != 0) {
+        // source pile. This returns without updateView, and selecting is already false.
+        if ((!canPickUp(cursorCol) || cursorCol == this.activeColumn) && target != 0) {
           return;
         }
         int card = heldCard();
@@ -25659,22 +25658,22 @@ private void saveGame2() {
         // The direct case is a target whose rank is one above the held card. Types 62, 63 and
         // 78-80 skip it and search the source pile instead.
         if (type != 62 && type != 63 && type != 78 && type != 79 && type != 80 && (target & 0xf) == (card & 0xf) + 1) {
-          ok = canStack(card, target);
+          ok = canStack3(card, target);
         } else {
           int found = -1;
           // An empty column takes only a king (rank 13), except for types 64, 68, 70 and 89-92,
-          // which take any card. Types 62 and 63 take a king only once sourceFixed is set.
+          // which take any card. Types 62 and 63 take a king only once autoPlay9 is set.
           if (target == 0 && type != 78 && type != 79 && type != 80) {
-            if ((card & 0xf) == 13 && (type != 62 && type != 63 || sourceFixed) || type == 64 || type == 68 || type == 70
+            if ((card & 0xf) == 13 && (type != 62 && type != 63 || autoPlay9) || type == 64 || type == 68 || type == 70
                 || 89 <= type && type <= 92) {
               ok = true;
             } else {
               ok = false;
             }
             // When no source is fixed, the source pile is searched for a king. The search starts
-            // at scanStart but never below index 1.
-            if ((type == 62 || type == 63) && !ok && !sourceFixed) {
-              int idx = this.scanStart;
+            // at firstSlot but never below index 1.
+            if ((type == 62 || type == 63) && !ok && !autoPlay9) {
+              int idx = this.firstSlot;
               if (idx <= 1) {
                 idx = 1;
               }
@@ -25683,7 +25682,7 @@ private void saveGame2() {
               // Piles are zero-terminated rows of maxPileDepth slots, so the first 0 ends the
               // scan.
               for (; idx < maxPileDepth; idx++) {
-                int c = tableau[this.sourcePile][idx];
+                int c = tableau[this.activeColumn][idx];
                 if (c == 0) {
                   break;
                 }
@@ -25703,62 +25702,62 @@ private void saveGame2() {
                 sleepQuietly(1000);
                 ok = false;
               }
-              // The held card is animated from the matched index. holding is set only for the
+              // The held card is animated from the matched index. selecting is set only for the
               // duration of the animation.
               if (ok) {
-                this.sourceIndex = matchIndex;
-                holding = true;
+                this.dragging33 = matchIndex;
+                selecting = true;
                 refresh();
                 animateMove();
                 sleepQuietly(150);
-                holding = false;
+                selecting = false;
               }
             }
           } else {
-            int source = this.sourcePile;
+            int source = this.activeColumn;
             if (source != 21) {
               if (type != 62 && type != 63) {
                 if (type != 78 && type != 79 && type != 80) {
                   if (type == 68) {
                     // Type 68 starts the search runLength() cards earlier, but never before
-                    // minSourceIndex.
-                    int start = this.sourceIndex - runLength();
-                    this.sourceIndex = start;
-                    int min = this.minSourceIndex;
-                    this.sourceIndex = start <= min ? min : start;
+                    // dealOffset.
+                    int start = this.dragging33 - runLength();
+                    this.dragging33 = start;
+                    int min = this.dealOffset;
+                    this.dragging33 = start <= min ? min : start;
                   }
-                  int idx = this.sourceIndex;
+                  int idx = this.dragging33;
                   ok = false;
                   for (; idx < maxPileDepth; idx++) {
-                    int c = tableau[this.sourcePile][idx];
+                    int c = tableau[this.activeColumn][idx];
                     if (c == 0) {
                       break;
                     }
                     // Only face-up cards one rank below the target count. The last such card in
                     // the pile wins, and its canStack result decides the move.
                     if ((c & 0x100) == 0 && (c & 0xf) == (target & 0xf) - 1) {
-                      ok = canStack(c, target);
-                      this.sourceIndex = idx;
+                      ok = canStack3(c, target);
+                      this.dragging33 = idx;
                       card = c;
                     }
                   }
                 } else {
                   int[][] table = tableau;
-                  int c = table[source][this.sourceIndex];
+                  int c = table[source][this.dragging33];
                   // Types 78-80 compare whole card values (c == target - 1), so every bit must
                   // match, not just the rank.
-                  if (((c & 0xf) == 13 && table[cursorPile][0] == 0 || c == target - 1) && sourceFixed) {
+                  if (((c & 0xf) == 13 && table[cursorCol][0] == 0 || c == target - 1) && autoPlay9) {
                     card = c;
                     ok = true;
                   } else {
                     ok = false;
                   }
-                  if (!ok && !sourceFixed) {
-                    int idx = this.scanStart;
+                  if (!ok && !autoPlay9) {
+                    int idx = this.firstSlot;
                     int matches = 0;
                     int baseKings = 0;
                     for (; idx < maxPileDepth; idx++) {
-                      int next = tableau[this.sourcePile][idx];
+                      int next = tableau[this.activeColumn][idx];
                       if (next == 0) {
                         break;
                       }
@@ -25787,38 +25786,38 @@ private void saveGame2() {
                     }
                     // The animation runs only when the found card differs from the one already
                     // selected.
-                    if (ok && this.sourceIndex != found) {
-                      this.sourceIndex = found;
-                      holding = true;
+                    if (ok && this.dragging33 != found) {
+                      this.dragging33 = found;
+                      selecting = true;
                       refresh();
                       animateMove();
                       present();
-                      holding = false;
+                      selecting = false;
                     }
                   }
                 }
               } else {
-                int c = tableau[source][this.sourceIndex];
+                int c = tableau[source][this.dragging33];
                 int wanted = (target & 0xf) - 1;
                 // For types 62 and 63, the fixed source card must be one rank below the target and
                 // pass canStack. Otherwise the pile is searched as above.
-                if ((c & 0xf) == wanted && sourceFixed) {
-                  ok = canStack(c, target);
+                if ((c & 0xf) == wanted && autoPlay9) {
+                  ok = canStack3(c, target);
                 } else {
                   c = card;
                   ok = false;
                 }
-                if (!ok && !sourceFixed) {
-                  int idx = this.scanStart;
+                if (!ok && !autoPlay9) {
+                  int idx = this.firstSlot;
                   int matches = 0;
                   int matchIndex = -1;
                   for (; idx < maxPileDepth; idx++) {
-                    int next = tableau[this.sourcePile][idx];
+                    int next = tableau[this.activeColumn][idx];
                     if (next == 0) {
                       break;
                     }
                     if ((next & 0xf) == wanted) {
-                      if (canStack(next, target)) {
+                      if (canStack3(next, target)) {
                         matches++;
                         matchIndex = idx;
                         c = next;
@@ -25837,13 +25836,13 @@ private void saveGame2() {
                     sleepQuietly(1000);
                     ok = false;
                   }
-                  if (ok && this.sourceIndex != matchIndex) {
-                    this.sourceIndex = matchIndex;
-                    holding = true;
+                  if (ok && this.dragging33 != matchIndex) {
+                    this.dragging33 = matchIndex;
+                    selecting = true;
                     refresh();
                     animateMove();
                     present();
-                    holding = false;
+                    selecting = false;
                   }
                 }
                 card = c;
@@ -25857,19 +25856,19 @@ private void saveGame2() {
           saveUndo();
           // The card goes into the slot after the target's last card. That is slot 0 when
           // lastCardIndex returns -1 for an empty pile, as the check above relies on.
-          int dest = lastCardIndex(cursorPile) + 1;
-          int source = this.sourcePile;
+          int dest = findTopCardIndex(cursorCol) + 1;
+          int source = this.activeColumn;
           if (source >= 40) {
             stockCards[source - 40] = 0;
-            tableau[cursorPile][dest] = card;
+            tableau[cursorCol][dest] = card;
           } else if (source != 21) {
             if (source == 20) {
-              // Taking from the stock shifts reserve left from reservePos to close the gap. This
-              // reads reserve[reserveSize], so the array needs at least reserveSize + 1 entries.
-              int pos = this.reservePos;
+              // Taking from the stock shifts reserve left from pageIndex to close the gap. This
+              // reads reserve[stockCount], so the array needs at least stockCount + 1 entries.
+              int pos = this.pageIndex;
               int size;
               while (true) {
-                size = this.reserveSize;
+                size = this.stockCount;
                 if (pos >= size) {
                   break;
                 }
@@ -25878,40 +25877,40 @@ private void saveGame2() {
                 cells[pos] = cells[next];
                 pos = next;
               }
-              this.reserveSize = size - 1;
+              this.stockCount = size - 1;
               stockCards[pos] = 0;
-              tableau[cursorPile][dest] = card;
+              tableau[cursorCol][dest] = card;
             } else {
-              // Moves the whole run from sourceIndex to the end of the source pile. It then turns
+              // Moves the whole run from dragging33 to the end of the source pile. It then turns
               // the source's new last card face up.
-              int idx = this.sourceIndex;
+              int idx = this.dragging33;
               while (idx < maxPileDepth) {
                 int[][] table = tableau;
-                int[] from = table[this.sourcePile];
+                int[] from = table[this.activeColumn];
                 int c = from[idx];
                 if (c == 0) {
                   break;
                 }
-                table[cursorPile][dest] = c;
+                table[cursorCol][dest] = c;
                 from[idx] = 0;
                 idx++;
                 dest++;
               }
-              if (lastCardIndex(this.sourcePile) >= 0) {
+              if (findTopCardIndex(this.activeColumn) >= 0) {
                 int[][] table = tableau;
-                int from = this.sourcePile;
-                table[from][lastCardIndex(from)] &= ~0x100;
+                int from = this.activeColumn;
+                table[from][findTopCardIndex(from)] &= ~0x100;
               }
             }
           } else {
             int kind = gameType;
-            // For these types the waste card sits at reservePos - 1 inside reserve. Removing it
-            // shifts the later cells down, and both reservePos and reserveSize drop by one.
+            // For these types the waste card sits at pageIndex - 1 inside reserve. Removing it
+            // shifts the later cells down, and both pageIndex and stockCount drop by one.
             if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
-              int pos = this.reservePos - 1;
+              int pos = this.pageIndex - 1;
               int size;
               while (true) {
-                size = this.reserveSize;
+                size = this.stockCount;
                 if (pos >= size) {
                   break;
                 }
@@ -25920,34 +25919,34 @@ private void saveGame2() {
                 cells[pos] = cells[next];
                 pos = next;
               }
-              this.reservePos--;
-              this.reserveSize = size - 1;
+              this.pageIndex--;
+              this.stockCount = size - 1;
               stockCards[pos] = 0;
             } else {
-              int slot = reserveIndex();
+              int slot = findStockIndex();
               stockCards[slot] = 0;
-              int[] stock = stockState;
+              int[] stock = counters;
               // The count of visible stock cards is lowered but never goes below 0.
               int available = stock[0];
               if (available > 0) {
                 stock[0] = available - 1;
               }
             }
-            tableau[cursorPile][dest] = card;
+            tableau[cursorCol][dest] = card;
           }
           boardChanged = true;
           int kind = gameType;
           // Types 78-80 test for a clear after every move. On a clear this returns early and skips
           // the redraw and updateView.
-          if ((kind == 78 || kind == 79 || kind == 80) && isCleared()) {
+          if ((kind == 78 || kind == 79 || kind == 80) && suitRuns44() == 4) {
             playing = false;
             onCleared();
             return;
           }
         }
-      } else if (pile == 21 && this.sourcePile == 20) {
+      } else if (pile == 21 && this.activeColumn == 20) {
         saveUndo();
-        this.reservePos++;
+        this.pageIndex++;
       }
       requestRedraw();
     }
@@ -26447,7 +26446,7 @@ private void saveGame2() {
     framePending = true;
     partialRedraw = false;
     cursorMoved = false;
-    redrawBoard4();
+    drawBoard44();
   }
 
 
@@ -26477,17 +26476,17 @@ private void saveGame2() {
   }
 
 
-  /** Slides the held card from sourceIndex of its pile onto the end of the cursor pile. */
+  /** Slides the held card from dragging33 of its pile onto the end of the cursor pile. */
   private void animateMove() {
     int card = heldCard();
-    int fromX = layoutLeft + sourcePile * layoutStepX;
-    int fromY = layoutTop + sourceIndex * cardOverlap;
-    int toX = layoutLeft + cursorPile * layoutStepX;
-    int toY = layoutTop + (lastCardIndex(cursorPile) + 1) * cardOverlap;
+    int fromX = tableauX + activeColumn * columnStep;
+    int fromY = tableauY + dragging33 * faceUpStep;
+    int toX = tableauX + cursorCol * columnStep;
+    int toY = tableauY + (findTopCardIndex(cursorCol) + 1) * faceUpStep;
     present();
     for (int step = 1; step <= 4; step++) {
       refresh();
-      drawCard(fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, card);
+      drawCardImage(fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, card);
       present();
       sleepQuietly(30);
     }
@@ -26496,38 +26495,38 @@ private void saveGame2() {
 
   /** A pile can be picked up when its last card is face up. */
   private boolean canPickUp(int pile) {
-    int last = lastCardIndex(pile);
+    int last = findTopCardIndex(pile);
     return last >= 0 && (tableau[pile][last] & 0x100) == 0;
   }
 
 
   /**
-   * The card taken from sourcePile: a reserve cell (40 and up), the stock card at reservePos (20),
-   * the waste's top card (21) or the first card of the run at sourceIndex of a tableau pile.
+   * The card taken from activeColumn: a reserve cell (40 and up), the stock card at pageIndex (20),
+   * the waste's top card (21) or the first card of the run at dragging33 of a tableau pile.
    */
   private int heldCard() {
-    int source = sourcePile;
+    int source = activeColumn;
     if (source >= 40) {
       return stockCards[source - 40];
     }
     if (source == 20) {
-      return stockCards[reservePos];
+      return stockCards[pageIndex];
     }
     if (source == 21) {
       int kind = gameType;
       if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
-        return stockCards[reservePos - 1];
+        return stockCards[pageIndex - 1];
       }
-      return stockCards[reserveIndex()];
+      return stockCards[findStockIndex()];
     }
-    return tableau[source][sourceIndex];
+    return tableau[source][dragging33];
   }
 
 
   /** Cards one more than the empty tableau piles may move together in type 68. */
   private int runLength() {
     int empty = 0;
-    for (int pile = 0; pile < columnCount; pile++) {
+    for (int pile = 0; pile < pileCount; pile++) {
       if (tableau[pile][0] == 0) {
         empty++;
       }
@@ -26536,31 +26535,17 @@ private void saveGame2() {
   }
 
 
-  /**
-   * Index in reserve of the waste's top card in the paged stock: the last card still there on the
-   * turned pages. Taken cards leave 0 in reserve.
-   */
-  private int reserveIndex() {
-    int per = drawSize > 1 ? drawSize : 1;
-    int idx = Math.min(reservePos * per, reserveSize) - 1;
-    while (idx > 0 && stockCards[idx] == 0) {
-      idx--;
-    }
-    return idx;
-  }
-
-
   /** Cards in pile 21 (the turned-up waste) or in a tableau pile. */
   private int countCards(int pile) {
     if (pile != 21) {
-      return lastCardIndex(pile) + 1;
+      return findTopCardIndex(pile) + 1;
     }
     int kind = gameType;
     int end;
     if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
-      end = reservePos;
+      end = pageIndex;
     } else {
-      end = Math.min(reservePos * (drawSize > 1 ? drawSize : 1), reserveSize);
+      end = Math.min(pageIndex * (drawCount > 1 ? drawCount : 1), stockCount);
     }
     int count = 0;
     for (int i = 0; i < end; i++) {
@@ -26596,8 +26581,8 @@ private void saveGame2() {
 
 
   /**
-   * Pushes a snapshot for undo onto undoPiles: every pile, reserve, then reservePos, reserveSize,
-   * stockState[0] and stockState[1]. Past 32 snapshots the oldest is dropped.
+   * Pushes a snapshot for undo onto undoPiles: every pile, the stock cards, then pageIndex,
+   * stockCount, counters[0] and counters[1]. Past 32 snapshots the oldest is dropped.
    */
   private void saveUndo() {
     if (undoPiles == null) {
@@ -26619,10 +26604,10 @@ private void saveGame2() {
     }
     System.arraycopy(stockCards, 0, snap, n, stockCards.length);
     n += stockCards.length;
-    snap[n] = reservePos;
-    snap[n + 1] = reserveSize;
-    snap[n + 2] = stockState[0];
-    snap[n + 3] = stockState[1];
+    snap[n] = pageIndex;
+    snap[n + 1] = stockCount;
+    snap[n + 2] = counters[0];
+    snap[n + 3] = counters[1];
     undoPiles[undoCount++] = snap;
   }
 
@@ -34788,7 +34773,7 @@ private void saveGame2() {
                         startTimer(2);
                         inMenu = true;
                     }
-                    selectAt44();
+                    handleSelect(false);
                     break;
                 }
                 case 2: {
@@ -35582,85 +35567,6 @@ private void saveGame2() {
         } else {
             stockCards[findStockIndex()] = 0;
             counters[0]--;
-        }
-    }
-
-
-    /**
-     * Select key of the Klondike group at cursorCol: the stock (20) turns its next cards (in 68
-     * its card is picked up instead); with nothing selected, a face-up card there is picked up;
-     * with a selection, the picked cards move onto the pile under the cursor when they fit.
-     */
-    private void selectAt44() {
-        int col = cursorCol;
-        int t = gameType;
-        needsRedraw = true;
-        if (col == 20 && t != 68) {
-            selecting = false;
-            if (t == 78 || t == 79 || t == 80) {
-                dealFromStock();
-            } else if (44 <= t && t <= 53 && stockCount - drawCount * pageIndex <= 0) {
-                cleanupStack();
-            } else if (44 <= t && t <= 53 || (t == 69 || t == 70 || 89 <= t && t <= 92) && pageIndex < stockCount) {
-                pageIndex++;
-                counters[0] = Math.min(drawCount, stockCount - (pageIndex - 1) * drawCount);
-            }
-            return;
-        }
-        if (selecting) {
-            selecting = false;
-            if (col <= 11 && col != activeColumn) {
-                moveRun44(col);
-            }
-            return;
-        }
-        int card = col <= 11 ? topCard44(col) : cardAtPosition(col);
-        if ((col < 30 || col >= 40) && card != 0 && (card & 0x100) == 0) {
-            selecting = true;
-            activeColumn = col;
-        }
-    }
-
-
-    /**
-     * Moves the selected cards onto pile to: the deepest face-up card of the selected pile that
-     * fits on the pile's top card, with the cards on it (a run of alternating colours in 44 to
-     * 53 and 89 to 92, any cards in 62, 63 and 78 to 80, only the top card in 64 and 68 to 70);
-     * a waste or reserve card alone. A card fits one rank below the top in the other colour (the
-     * same suit in 68 to 70 and 78 to 80); an empty pile takes a king (any card in 64, 68 to 70
-     * and 89 to 92).
-     */
-    private void moveRun44(int to) {
-        int t = gameType;
-        boolean suited = 68 <= t && t <= 70 || 78 <= t && t <= 80;
-        int from = activeColumn;
-        int size = from <= 11 ? pileCardCount(from) : 1;
-        int first = size - 1;
-        if (from <= 11 && (62 <= t && t <= 63 || 78 <= t && t <= 80)) {
-            first = 0;
-        } else if (from <= 11 && (44 <= t && t <= 53 || 89 <= t && t <= 92)) {
-            first = size - countSequence(from);
-        }
-        int top = topCard44(to);
-        for (int start = Math.max(first, 0); start < size; start++) {
-            int card = from <= 11 ? tableau[from][start] : getStageValue();
-            boolean fits = top == 0 ? (card & 0xf) == 13 || t == 64 || 68 <= t && t <= 70 || t >= 89
-                    : suited ? top == card + 1
-                    : (top & 0xf) == (card & 0xf) + 1 && isColorGroup(top) != isColorGroup(card);
-            if ((card & 0x100) == 0 && fits) {
-                int dest = pileCardCount(to);
-                for (int i = start; i < size; i++) {
-                    tableau[to][dest++] = from <= 11 ? tableau[from][i] : card;
-                }
-                takeSelected44(size - start);
-                gameStarted = true;
-                // Scorpion has no foundations: it is cleared once its piles hold the four suits
-                // each in one run from the king down to the ace.
-                if (78 <= t && t <= 80 && suitRuns44() == 4) {
-                    finishRound();
-                }
-                return;
-            }
         }
     }
 

@@ -149,13 +149,14 @@ public class KlondikeTest {
         return field.get(view);
     }
 
-    /** Picks up the top card of pile from and presses select on pile to; returns pile to. */
-    private static int[] move(AppHolder view, int from, int to) throws Exception {
+    /** Picks up pile from (its run marked from index) and presses select on pile to; returns pile to. */
+    private static int[] move(AppHolder view, int from, int index, int to) throws Exception {
         field(view, "cursorCol", from);
         field(view, "selecting", false);
-        call(view, "selectAt44");
+        call(view, "handleSelect", false);
+        field(view, "dragging33", index);
         field(view, "cursorCol", to);
-        call(view, "selectAt44");
+        call(view, "handleSelect", false);
         return java.util.Arrays.copyOf(((int[][]) field(view, "tableau", null))[to], 3);
     }
 
@@ -175,11 +176,11 @@ public class KlondikeTest {
         tableau[3] = new int[] {0x2C, 0, 0, 0};
         tableau[4] = new int[] {0x4D, 0, 0, 0};
         tableau[5] = new int[] {0, 0, 0, 0};
-        assertArrayEquals(new int[] {0x1A, 0, 0}, move(view, 2, 1));
-        assertArrayEquals(new int[] {0x1A, 0x39, 0}, move(view, 0, 1));
+        assertArrayEquals(new int[] {0x1A, 0, 0}, move(view, 2, 0, 1));
+        assertArrayEquals(new int[] {0x1A, 0x39, 0}, move(view, 0, 1, 1));
         assertEquals(0x1A, tableau[0][0]);
-        assertArrayEquals(new int[] {0, 0, 0}, move(view, 3, 5));
-        assertArrayEquals(new int[] {0x4D, 0, 0}, move(view, 4, 5));
+        assertArrayEquals(new int[] {0, 0, 0}, move(view, 3, 0, 5));
+        assertArrayEquals(new int[] {0x4D, 0, 0}, move(view, 4, 0, 5));
         // Foundations: an ace on an empty one, then the two of its suit; not a two of another suit.
         tableau[6] = new int[] {0x31, 0, 0, 0};
         tableau[7] = new int[] {0x32, 0x22, 0, 0};
@@ -200,8 +201,8 @@ public class KlondikeTest {
         tableau[0] = new int[] {0x25, 0x37, 0x12, 0};
         tableau[1] = new int[] {0x38, 0, 0, 0};
         tableau[2] = new int[] {0x26, 0, 0, 0};
-        assertArrayEquals(new int[] {0x38, 0x37, 0x12}, move(view, 0, 1));
-        assertArrayEquals(new int[] {0x26, 0x25, 0}, move(view, 0, 2));
+        assertArrayEquals(new int[] {0x38, 0x37, 0x12}, move(view, 0, 1, 1));
+        assertArrayEquals(new int[] {0x26, 0x25, 0}, move(view, 0, 0, 2));
         // Its clear: the four suits each in one run from the king down.
         for (int pile = 0; pile < 7; pile++) {
             tableau[pile] = new int[60];
