@@ -2105,7 +2105,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     renderer.drawImage(backgroundImage, 176, 224);
-    drawText("" + reserveCount, 224, 223);
+    drawText("" + stockCount, 224, 223);
   }
 
 
@@ -5178,7 +5178,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 drawMenuItem(1, cardsLeft > 0 ? gameType == 32 ? "\uff7c\uff8c\uff84" : "\uff7c\uff6c\uff6f\uff8c\uff99" : "");
                 drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 drawButtons();
-                drawFrame3();
+                redrawBoard3();
                 return;
             default:
                 return;
@@ -5437,19 +5437,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 drawCardImage(columnX7(col), stackOffsetX(col, row), tableau[col][row]);
             }
         }
-    }
-
-
-    /** The whole grid board: background, top bar, every cell and the cursor. */
-    private void drawFrame3() {
-        drawBackground();
-        drawTopBar2();
-        for (int row = 0; row < gridRows; row++) {
-            for (int col = 0; col < gridCols; col++) {
-                drawHoverCard(col, row, false);
-            }
-        }
-        drawSelectionCursor(curX, curY);
     }
 
 
@@ -9424,13 +9411,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean effectsEnabled;
 
-	private int indexE;
 
 	private int touchColumn;
 
 	SpriteImage collectImage;
 
-	private int highlightColor;
 
 	private int isEnabled;
 
@@ -9822,15 +9807,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int colorFor(int cardCode) {
-		// highlightColor applies only to codes 8 and up in game types 14-16 and 19-20.
+		// The tight step applies only to columns 8 and up in game types 14-16 and 19-20.
 		if (cardCode >= 8) {
 			if (14 <= gameType && gameType <= 16) {
-				return highlightColor;
+				return stackStepTight;
 			}
 			if (19 <= gameType && gameType <= 20)
-				return highlightColor;
+				return stackStepTight;
 		}
-		return indexE;
+		return stackStep;
 	}
 
 
@@ -10585,13 +10570,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (scene != 101) {
             if (scene == 103) {
                 // Label 1 shows only while stock remains and gameType is below 17.
-                setSoftKeyLabel(1, stockRemaining > 0 && 17 > gameType ? "\u914d\u308b" : "");
+                setSoftKeyLabel(1, stockCount > 0 && 17 > gameType ? "\u914d\u308b" : "");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
-                updateSoftKeys();
-                drawBoard();
+                drawSoftKeys();
+                drawGameBoard();
             }
         } else {
-            startGame();
+            showGameRules();
         }
     }
 
@@ -13325,17 +13310,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			} else if ((usedTwice & bit) == 0) {
 				usedTwice |= bit;
 			}
-			stockCards[i] = drawRandomCard(rank);
+			stockCards[i] = cardCode(drawRandomCard4(rank));
 			previous = rank;
 		}
 		// Rows are filled from the bottom up.
 		for (int row = gridRows - 1; row >= 0; row--) {
 			for (int col = 0; col < gridColumns; col++) {
-				board[row][col] = drawRandomCard(-1);
+				board[row][col] = cardCode(drawRandomCard4(-1));
 				cardsPlaced++;
 			}
 		}
-		heldCards[0] = drawRandomCard(-1);
+		heldCards[0] = cardCode(drawRandomCard4(-1));
 		cursorColumn = 0;
 		pickCount = 0;
 		cursorRow = 0;
@@ -14755,7 +14740,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				counters[1] = 0;
 				layoutBoard();
 				renderer.beginFrame();
-				drawBoard();
+				redrawBoard3();
 				renderer.endFrame();
 				return;
 			}
@@ -15137,25 +15122,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/**
-	 * Index of a card not dealt yet; up to 30 draws are thrown back while its rank is that of card
-	 * a or card b (-1: none).
-	 */
-	private int pickRandomCard(int a, int b) {
-		int tries = 0;
-		while (true) {
-			int index = randomBelow2(52);
-			int rank = cardCode(index) & 0xf;
-			boolean unwanted = a != -1 && rank == (a & 0xf) || b != -1 && rank == (b & 0xf);
-			if (deckCounts[index] < 1 && (!unwanted || tries++ >= 30)) {
-				return index;
-			}
-		}
-	}
-
-
 	private int dealCard(int depth, int random_seed) {
-		int index = pickRandomCard(depth, random_seed);
+		int index = pickCard(depth, random_seed);
 		deckCounts[index]++;
 		return cardCode(index);
 	}
@@ -16046,7 +16014,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         paused = false;
         selecting = false;
         clearSlot(3);
-        drawAllCards2();
+        renderBoardCells();
         state = MODE_NONE;
         renderer.beginFrame();
         renderer.drawImage(backBuffer4, 0, 0);
@@ -17307,15 +17275,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void initGameType() {
 		setCursorType(3);
 		columnCount = 10;
-		colCount = 30;
-		columnLeft = 1;
-		columnPitch = 24;
-		originY = 30;
+		colCount = rowCount = 30;
+		columnLeft = originX = 1;
+		columnPitch = columnSpacing = columnWidth = 24;
+		compactGap = closedCardStep = 4;
+		openCardStep = 20;
+		originY = 22;
 		stockX = 214;
 		stockY = 4;
 		foundationX = 4;
 		foundationY = 4;
 		foundationStep = 18;
+		cardSpacing = gameType < 17 ? 44 : gameType < 19 ? 52 : 104;
+		stockSize = gameType < 17 ? 60 : 0;
 		layoutReady = true;
 	}
 
@@ -17350,6 +17322,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		originY = 24;
 		columnSpacing = 12;
 		cardSpaceY = cardHeight2 + 4;
+		colCount = pileCount = 8;
 		layoutReady = true;
 	}
 
@@ -17357,7 +17330,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Accordion and its variant (37, 67): the cards in reading order, eight to a row. */
 	private void initFlags() {
 		setCursorType(8);
-		boardWidth2 = 8;
+		gridColumns = boardWidth2 = 8;
 		gridRows = 7;
 		cardWidth4 = 4;
 		baseHeight = 29;
@@ -18588,7 +18561,13 @@ private void saveGame2() {
         if (y < originY) {
             return -1;
         }
-        return columnAt(x);
+        for (int i = 0; i < columnCount; i++) {
+            int left = columnLeft + columnPitch * i;
+            if (left <= x && x < left + columnPitch) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
@@ -18627,10 +18606,6 @@ private void saveGame2() {
         cursorRow = 0;
     }
 
-	private int dealRound;
-
-	private int frameK;
-
 	SpriteImage backButtonImage;
 
 	private SpriteImage cardBackImage2;
@@ -18666,8 +18641,8 @@ private void saveGame2() {
 		// is cleared further down.
 		if(needsRedraw) losses[gameType]++;
 		animStep = 0;
-		dealRound = 1;
-		frameK = 0;
+		dealLimit = 1;
+		drawCount = 0;
 		for(j = 0; j < 52; j++)
 			deckCounts[j] = 0;
 		for(i = 0; i < columnCount; i++)
@@ -20317,13 +20292,13 @@ private void saveGame2() {
 		// cardWidth3 must be set before this, because the spacing is derived from it.
 		baseHeight = cardWidth3 + 4; // カードスペース
 		cardSpaceY = 22;
-		boardWidth2 = 7;
+		gridColumns = boardWidth2 = 7;
 		gridRows = 5;
 		foundationX = 140;
 		foundationY = 180;
 		stockX = 72;
 		stockY = 180;
-		stockSize = 16;
+		reserveSize = stockSize = 16;
 		layoutReady = true;
 	}
 
@@ -25207,10 +25182,12 @@ private void saveGame2() {
      */
     private void setupLayout3() {
     	setCursorType(0);
-    	cardWidth4 = 2 + 1;
-    	originY2 = 25 + 21 + 6;
-    	baseHeight = cardWidth - 1;
+    	cardWidth4 = originX = 2 + 1;
+    	originY2 = originY = 25 + 21 + 6;
+    	baseHeight = columnSpacing = cardWidth - 1;
     	cardSpaceY = cardHeight + 2;
+    	gridRows = 4;
+    	gridCols = 13;
     }
 
 
@@ -28845,8 +28822,6 @@ private void saveGame2() {
 
 	private SpriteImage rightBackground;
 
-	private int heldColumn;
-
 	private int wasteIndex;
 
 	private boolean menuDrawn;
@@ -29593,7 +29568,7 @@ private void saveGame2() {
 
 
 	private int columnAt(int x) {
-		int held = this.heldColumn;
+		int held = this.dragColumn;
 		// A held column without the 0x8000 stock bit always wins. Without a hold, the touched
 		// column gets 24 px of slack.
 		if (held != -1 && (0x8000 & held) == 0) {
@@ -30909,11 +30884,11 @@ private void saveGame2() {
     }
 
 
-    /** After a run moved between two columns the cursor follows it to the target column. */
+    /** After a run moved between two columns the cursor follows it and the columns are redrawn. */
     private void afterMove(int from, int to) {
         activeColumn = to;
         cursorCol = to;
-        afterMove();
+        drawPlaceholders(from, to);
     }
 
 
@@ -37742,7 +37717,7 @@ private void saveGame2() {
     /** スパイダー・センテのキー操作（プレー中のみ） */
     private void onBackAction(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            handleKey16(keyCode);
         }
     }
 
@@ -38759,7 +38734,7 @@ private void saveGame2() {
         GameRenderer save = this.renderer;
         this.renderer = new GameRenderer(this.backBuffer4);
         drawBackground();
-        for (int i = 0; i < this.pileCapacity; i++) {
+        for (int i = 0; i < this.columnCount; i++) {
             redrawTable(i);
         }
         int type = this.gameType;
@@ -39206,7 +39181,7 @@ private void saveGame2() {
                                 if (source != 16384 && sel[0] != 0) {
                                     holding = false;
                                     sel[2] = 16384;
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 if (source == 16384 && sel[0] != 0) {
@@ -39215,7 +39190,7 @@ private void saveGame2() {
                                     // sel[0] is treated as a one-card source.
                                     sel[2] = 32768;
                                     sel[1] = 1;
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 return;
@@ -39223,7 +39198,7 @@ private void saveGame2() {
                             // 取り出し元の末尾カードを手に持つ
                             int length = pileLength(source);
                             int[] held = counters;
-                            int[][] piles = board;
+                            int[][] piles = tableau;
                             int[] pile = piles[held[2]];
                             int top = length - 1;
                             held[0] = pile[top];
@@ -39247,14 +39222,14 @@ private void saveGame2() {
                             // is picked with the count from pickCount.
                             if ((0x8000 & source) == 0) {
                                 if (source != 16384) {
-                                    moveCards(source, current, sel[1]);
+                                    moveRun(source, current, sel[1]);
                                     return;
                                 }
                                 if (pileLength(current) > 0) {
                                     holding = true;
                                     int[] held = counters;
                                     held[1] = pickCount(held[2] = this.activeColumn);
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 return;
@@ -39265,10 +39240,10 @@ private void saveGame2() {
                             int length = pileLength(current);
                             if (length == 0) {
                                 // An empty column accepts any held card.
-                                board[this.activeColumn][length] = counters[0];
+                                tableau[this.activeColumn][length] = counters[0];
                             } else {
                                 int card = counters[0];
-                                int[] pile = board[this.activeColumn];
+                                int[] pile = tableau[this.activeColumn];
                                 int top = pile[length - 1];
                                 int rank = card & 0xf;
                                 int topRank = top & 0xf;
@@ -39290,7 +39265,7 @@ private void saveGame2() {
                         setScroll(0, 0);
                         moveMade = true;
                         moveCount++;
-                        refreshBoard();
+                        drawPlaceholders(0, 0);
                         return;
                     }
                 case 2:
@@ -39309,7 +39284,7 @@ private void saveGame2() {
                                 this.adjustingCount = true;
                                 return;
                             }
-                            if (sel[1] < movableCount(current)) {
+                            if (sel[1] < pickCount(current)) {
                                 counters[1]++;
                                 return;
                             }
@@ -39388,7 +39363,7 @@ private void saveGame2() {
                         return;
                     }
                     clearMessage();
-                    dealFromStock();
+                    resetAndRedraw();
                     return;
                 case 7:
                     if (!menuLocked) {
@@ -39830,8 +39805,8 @@ private void saveGame2() {
         int length = pileLength(column);
         int count = length > 0 ? 1 : 0;
         while (count < length) {
-            int upper = board[column][length - count - 1];
-            int lower = board[column][length - count];
+            int upper = tableau[column][length - count - 1];
+            int lower = tableau[column][length - count];
             if ((upper & 0x100) != 0 || (upper & 0xf) != (lower & 0xf) + 1) {
                 break;
             }
@@ -39841,43 +39816,10 @@ private void saveGame2() {
     }
 
 
-    /**
-     * Moves the last count cards of column from onto column to, by the rule for a held card (its
-     * first card one rank below the top; any card on an empty column), and ends the pick.
-     */
-    private void moveCards(int from, int to, int count) {
-        holding = false;
-        adjustingCount = false;
-        counters[2] = 16384;
-        int start = pileLength(from) - count;
-        int length = pileLength(to);
-        int card = board[from][start];
-        if (length > 0) {
-            int top = board[to][length - 1];
-            int rank = card & 0xf;
-            int topRank = top & 0xf;
-            if (rank != topRank - 1 && (17 > gameType || rank != 13 || topRank != 1 || (card & 0xf0) != (top & 0xf0))) {
-                refreshBoard();
-                return;
-            }
-        }
-        for (int i = 0; i < count; i++) {
-            board[to][length + i] = board[from][start + i];
-            board[from][start + i] = 0;
-        }
-        if (start > 0) {
-            board[from][start - 1] &= ~0x100;
-        }
-        moveMade = true;
-        moveCount++;
-        refreshBoard();
-    }
-
-
     /** Number of cards in a column of the board. */
     private int pileLength(int column) {
         int length = 0;
-        while (length < columnDepth && board[column][length] != 0) {
+        while (length < colCount && tableau[column][length] != 0) {
             length++;
         }
         return length;
