@@ -1724,7 +1724,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int scrollOffset;
 
-  private int maxStackDepth;
 
   private int messageTimer;
 
@@ -1819,8 +1818,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private int rowCount;
 
   private int cardsLeft;
-
-  private int clearedCount;
 
   private boolean dragPreview;
 
@@ -2106,7 +2103,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     renderer.drawImage(backgroundImage, 176, 224);
-    drawText("" + reserveCount, 224, 223);
+    drawText("" + stockCount, 224, 223);
   }
 
 
@@ -2144,10 +2141,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private int findTopCardIndex(int column) {
     int i = 0;
     for (; ; ) {
-      if ((i < maxStackDepth) && (tableau[column][i] != 0)) {
+      if ((i < maxPileDepth) && (tableau[column][i] != 0)) {
         i += 1;
       } else {
-        // Returns -1 for an empty column and at most maxStackDepth - 1 for a full one.
+        // Returns -1 for an empty column and at most maxPileDepth - 1 for a full one.
         return i - 1;
       }
     }
@@ -2490,8 +2487,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     // A result of 0 or 1 moves the card to that pile. A result of -1 moves nothing and instead
-    // sets the column state to 6 and counts it in clearedCount.
-    int pile = findPileFor(layouts[0][fromCol], true);
+    // sets the column state to 6 and counts it in turnCount, the status box's misses.
+    int pile = canStack(layouts[0][fromCol], true);
     if (pile != 0) {
       if (pile == 1) {
         // Unlike tryMoveCards, undo is saved here before the card leaves the hand.
@@ -2518,7 +2515,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       pileTimes[pile] = currentTime();
     } else {
       handStates[fromCol] = 6;
-      clearedCount += 1;
+      turnCount += 1;
       needsRepaint = true;
       clearSlot(0);
       startTimer(0);
@@ -2797,22 +2794,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     fillRect(x, y + height - thickness, width, thickness, color);
     fillRect(x, y, thickness, height, color);
     fillRect(x + width - thickness, y, thickness, height, color);
-  }
-
-
-  /** Pile (0 or 1) whose top is one rank from the card (K and A meet when wrap is set), or -1. */
-  private int findPileFor(int card, boolean wrap) {
-    for (int pile = 0; pile < 2; pile++) {
-      int top = pileTops[pile];
-      if (top == 0) {
-        return pile;
-      }
-      int diff = Math.abs((top & 0xf) - (card & 0xf));
-      if (diff == 1 || wrap && diff == 12) {
-        return pile;
-      }
-    }
-    return -1;
   }
 
 
@@ -4325,8 +4306,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean musicEnabled;
 
-    private int tickCount;
-
     private int focusCol;
 
     private int pairCount;
@@ -5177,7 +5156,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 drawMenuItem(1, cardsLeft > 0 ? gameType == 32 ? "\uff7c\uff8c\uff84" : "\uff7c\uff6c\uff6f\uff8c\uff99" : "");
                 drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
                 drawButtons();
-                drawFrame3();
+                redrawBoard3();
                 return;
             default:
                 return;
@@ -5436,19 +5415,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 drawCardImage(columnX7(col), stackOffsetX(col, row), tableau[col][row]);
             }
         }
-    }
-
-
-    /** The whole grid board: background, top bar, every cell and the cursor. */
-    private void drawFrame3() {
-        drawBackground();
-        drawTopBar2();
-        for (int row = 0; row < gridRows; row++) {
-            for (int col = 0; col < gridCols; col++) {
-                drawHoverCard(col, row, false);
-            }
-        }
-        drawSelectionCursor(curX, curY);
     }
 
 
@@ -8911,12 +8877,31 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(1, (canFinish(true)) ? "\u4ea4\u63db" : "");
 			drawMenuItem(2, "\uFF92\uFF86\uFF6D\uFF70");
 			drawButtons();
-			drawSpeedStatus();
+			drawFrame5();
 			break;
 		case 102:
 			showHelpScreen();
 			break;
 		}
+	}
+
+
+	/** vs speed's board: both hands, the two field piles, both stocks and the status boxes. */
+	private void drawFrame5() {
+		drawBackground();
+		drawCells(1);
+		drawCells(0);
+		for (int side = 0; side < 2; side++) {
+			if (pileTops[side] != 0) {
+				drawCardImage(80 + side * 50, 85, pileTops[side]);
+			}
+			int y = side == 0 ? 175 : 20;
+			if (stockCounts[side] > 0) {
+				drawCardImage(200, y, 256);
+			}
+			drawShadowText2(formatCounter(stockCounts[side], 2), 204, y + cardHeight2 + 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		}
+		drawSpeedStatus();
 	}
 
 
@@ -9423,13 +9408,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean effectsEnabled;
 
-	private int indexE;
 
 	private int touchColumn;
 
 	SpriteImage collectImage;
 
-	private int highlightColor;
 
 	private int isEnabled;
 
@@ -9829,15 +9812,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int colorFor(int cardCode) {
-		// highlightColor applies only to codes 8 and up in game types 14-16 and 19-20.
+		// The tight step applies only to columns 8 and up in game types 14-16 and 19-20.
 		if (cardCode >= 8) {
 			if (14 <= gameType && gameType <= 16) {
-				return highlightColor;
+				return stackStepTight;
 			}
 			if (19 <= gameType && gameType <= 20)
-				return highlightColor;
+				return stackStepTight;
 		}
-		return indexE;
+		return stackStep;
 	}
 
 
@@ -10592,13 +10575,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (scene != 101) {
             if (scene == 103) {
                 // Label 1 shows only while stock remains and gameType is below 17.
-                setSoftKeyLabel(1, stockRemaining > 0 && 17 > gameType ? "\u914d\u308b" : "");
+                setSoftKeyLabel(1, stockCount > 0 && 17 > gameType ? "\u914d\u308b" : "");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
-                updateSoftKeys();
-                drawBoard();
+                drawSoftKeys();
+                drawGameBoard();
             }
         } else {
-            startGame();
+            showGameRules();
         }
     }
 
@@ -13332,17 +13315,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			} else if ((usedTwice & bit) == 0) {
 				usedTwice |= bit;
 			}
-			stockCards[i] = drawRandomCard(rank);
+			stockCards[i] = cardCode(drawRandomCard4(rank));
 			previous = rank;
 		}
 		// Rows are filled from the bottom up.
 		for (int row = gridRows - 1; row >= 0; row--) {
 			for (int col = 0; col < gridColumns; col++) {
-				board[row][col] = drawRandomCard(-1);
+				board[row][col] = cardCode(drawRandomCard4(-1));
 				cardsPlaced++;
 			}
 		}
-		heldCards[0] = drawRandomCard(-1);
+		heldCards[0] = cardCode(drawRandomCard4(-1));
 		cursorColumn = 0;
 		pickCount = 0;
 		cursorRow = 0;
@@ -14762,7 +14745,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				counters[1] = 0;
 				layoutBoard();
 				renderer.beginFrame();
-				drawBoard();
+				redrawBoard3();
 				renderer.endFrame();
 				return;
 			}
@@ -15144,25 +15127,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/**
-	 * Index of a card not dealt yet; up to 30 draws are thrown back while its rank is that of card
-	 * a or card b (-1: none).
-	 */
-	private int pickRandomCard(int a, int b) {
-		int tries = 0;
-		while (true) {
-			int index = randomBelow2(52);
-			int rank = cardCode(index) & 0xf;
-			boolean unwanted = a != -1 && rank == (a & 0xf) || b != -1 && rank == (b & 0xf);
-			if (deckCounts[index] < 1 && (!unwanted || tries++ >= 30)) {
-				return index;
-			}
-		}
-	}
-
-
 	private int dealCard(int depth, int random_seed) {
-		int index = pickRandomCard(depth, random_seed);
+		int index = pickCard(depth, random_seed);
 		deckCounts[index]++;
 		return cardCode(index);
 	}
@@ -16053,7 +16019,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         paused = false;
         selecting = false;
         clearSlot(3);
-        drawAllCards2();
+        renderBoardCells();
         state = MODE_NONE;
         renderer.beginFrame();
         renderer.drawImage(backBuffer4, 0, 0);
@@ -17319,15 +17285,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void initGameType() {
 		setCursorType(3);
 		columnCount = 10;
-		colCount = 30;
-		columnLeft = 1;
-		columnPitch = 24;
-		originY = 30;
+		colCount = rowCount = 30;
+		columnLeft = originX = 1;
+		columnPitch = columnSpacing = columnWidth = 24;
+		compactGap = closedCardStep = 4;
+		openCardStep = 20;
+		originY = 22;
 		stockX = 214;
 		stockY = 4;
 		foundationX = 4;
 		foundationY = 4;
 		foundationStep = 18;
+		cardSpacing = gameType < 17 ? 44 : gameType < 19 ? 52 : 104;
+		stockSize = gameType < 17 ? 60 : 0;
 		layoutReady = true;
 	}
 
@@ -17362,6 +17332,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		originY = 24;
 		columnSpacing = 12;
 		cardSpaceY = cardHeight2 + 4;
+		colCount = pileCount = 8;
 		layoutReady = true;
 	}
 
@@ -17369,7 +17340,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Accordion and its variant (37, 67): the cards in reading order, eight to a row. */
 	private void initFlags() {
 		setCursorType(8);
-		boardWidth2 = 8;
+		gridColumns = boardWidth2 = 8;
 		gridRows = 7;
 		cardWidth4 = 4;
 		baseHeight = 29;
@@ -18341,7 +18312,7 @@ private void saveGame2() {
 
         scoreTotal = 0;
 
-        resetTableau();
+        startNewGame();
         // The start screen is drawn between beginDraw and endDraw so that it goes out as one
         // frame.
         renderer.beginFrame();
@@ -18600,7 +18571,13 @@ private void saveGame2() {
         if (y < originY) {
             return -1;
         }
-        return columnAt(x);
+        for (int i = 0; i < columnCount; i++) {
+            int left = columnLeft + columnPitch * i;
+            if (left <= x && x < left + columnPitch) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
@@ -18628,20 +18605,6 @@ private void saveGame2() {
         }
     }
 
-
-    /** Clears the selection and puts the cursor on the first cell before a new deal is shown. */
-    private void resetTableau() {
-        actionType = -1;
-        actionSource = -1;
-        selectedCol = -1;
-        selectedRow = -1;
-        cursorCol = 0;
-        cursorRow = 0;
-    }
-
-	private int dealRound;
-
-	private int frameK;
 
 	SpriteImage backButtonImage;
 
@@ -18678,8 +18641,8 @@ private void saveGame2() {
 		// is cleared further down.
 		if(needsRedraw) losses[gameType]++;
 		animStep = 0;
-		dealRound = 1;
-		frameK = 0;
+		dealLimit = 1;
+		drawCount = 0;
 		for(j = 0; j < 52; j++)
 			deckCounts[j] = 0;
 		for(i = 0; i < columnCount; i++)
@@ -20329,13 +20292,13 @@ private void saveGame2() {
 		// cardWidth3 must be set before this, because the spacing is derived from it.
 		baseHeight = cardWidth3 + 4; // カードスペース
 		cardSpaceY = 22;
-		boardWidth2 = 7;
+		gridColumns = boardWidth2 = 7;
 		gridRows = 5;
 		foundationX = 140;
 		foundationY = 180;
 		stockX = 72;
 		stockY = 180;
-		stockSize = 16;
+		reserveSize = stockSize = 16;
 		layoutReady = true;
 	}
 
@@ -21170,8 +21133,6 @@ private void saveGame2() {
 
     private boolean isFinished;
 
-    private int deckIndex;
-
     private boolean scrollLocked;
 
     int[][] cardTable;
@@ -21780,7 +21741,7 @@ private void saveGame2() {
         this.pileTops[1] = 0;
         this.sideStates[0] = 0;
         this.sideStates[1] = 0;
-        this.deckIndex = 0;
+        this.turnCount = 0;
         this.armed = false;
         this.dragging5 = false;
         this.canScroll = false;
@@ -23367,7 +23328,7 @@ private void saveGame2() {
         int previousRank = -1;
         // Each new card is dealt knowing the rank of the one before it; the first gets −1.
         for (; index < 26; index++) {
-            tableau[pile][index] = nextDealCard(primary, previousRank);
+            tableau[pile][index] = cardCode(drawRandomCard(primary, previousRank));
             previousRank = tableau[pile][index] & 0xf;
         }
         stockCounts[pile] += 22;
@@ -23514,16 +23475,6 @@ private void saveGame2() {
 
     private void markCardUsed(int card) {
         deckCounts[card]++;
-    }
-
-
-    /** Next card of a refill, drawn again once when it repeats the rank before it. */
-    private int nextDealCard(boolean primary, int previousRank) {
-        int card = cardCode(drawRandomCard3(0));
-        if ((card & 0xf) == previousRank) {
-            card = cardCode(drawRandomCard3(0));
-        }
-        return card;
     }
 
 
@@ -25220,10 +25171,12 @@ private void saveGame2() {
      */
     private void setupLayout3() {
     	setCursorType(0);
-    	cardWidth4 = 2 + 1;
-    	originY2 = 25 + 21 + 6;
-    	baseHeight = cardWidth - 1;
+    	cardWidth4 = originX = 2 + 1;
+    	originY2 = originY = 25 + 21 + 6;
+    	baseHeight = columnSpacing = cardWidth - 1;
     	cardSpaceY = cardHeight + 2;
+    	gridRows = 4;
+    	gridCols = 13;
     }
 
 
@@ -25582,87 +25535,87 @@ private void saveGame2() {
 
   // Card values: low 4 bits hold the rank, 0x100 marks a face-down card.
   private void handleSelect(boolean confirm) {
-    if (!holding) {
-      int pile = cursorPile;
+    if (!selecting) {
+      int pile = cursorCol;
       if (pile <= 11) {
         // A column that cannot be picked up only has its last card turned face up. Nothing is held
         // in that case.
         if (!canPickUp(pile)) {
-          int last = lastCardIndex(cursorPile);
+          int last = findTopCardIndex(cursorCol);
           if (last >= 0) {
-            tableau[cursorPile][last] &= ~0x100;
+            tableau[cursorCol][last] &= ~0x100;
             requestRedraw();
           }
         } else {
-          holding = true;
-          pile = cursorPile;
-          this.sourcePile = pile;
+          selecting = true;
+          pile = cursorCol;
+          this.activeColumn = pile;
           saveUndo();
         }
       } else if (pile == 20) {
         int type = gameType;
         if (type != 69 && type != 70) {
           if (type == 68) {
-            if (this.reserveSize > this.reservePos) {
-              holding = true;
-              this.sourcePile = pile;
+            if (this.stockCount > this.pageIndex) {
+              selecting = true;
+              this.activeColumn = pile;
               saveUndo();
             }
           } else {
-            int size = this.reserveSize;
-            int per = this.drawSize;
-            // The page count is a ceiling division, with drawSize counted as at least 1. For
+            int size = this.stockCount;
+            int per = this.drawCount;
+            // The page count is a ceiling division, with drawCount counted as at least 1. For
             // example, 10 cards at 3 per page gives 9 / 3 + 1 = 4 pages.
             int pages = (size - 1) / (per > 1 ? per : 1) + 1;
-            int pos = this.reservePos;
+            int pos = this.pageIndex;
             if (pages > pos) {
-              // Advances one page and stores in stockState[0] how many cards it shows. Using the
+              // Advances one page and stores in counters[0] how many cards it shows. Using the
               // example above, the fourth page has 10 < 4 * 3, so it shows 10 % 3 = 1 card.
-              if (size >= (this.reservePos = pos + 1) * per) {
-                stockState[0] = per;
+              if (size >= (this.pageIndex = pos + 1) * per) {
+                counters[0] = per;
               } else {
-                stockState[0] = size % per;
+                counters[0] = size % per;
               }
               saveUndo();
               requestRedraw();
             } else if (pos > 0) {
-              recycleStock();
+              cleanupStack();
             }
           }
         } else {
-          int pos = this.reservePos;
-          int size = this.reserveSize;
+          int pos = this.pageIndex;
+          int size = this.stockCount;
           // Types 69 and 70 turn over one card per press. Once the stock is used up, it is
-          // recycled only while stockState[1] is above 0.
-          if (pos < size || stockState[1] <= 0) {
+          // recycled only while counters[1] is above 0.
+          if (pos < size || counters[1] <= 0) {
             if (pos < size) {
-              this.reservePos = pos + 1;
+              this.pageIndex = pos + 1;
               saveUndo();
             }
           } else {
-            recycleStock();
+            cleanupStack();
           }
         }
       } else if (pile == 21) {
         if (countCards(21) != 0) {
-          holding = true;
-          this.sourcePile = 21;
+          selecting = true;
+          this.activeColumn = 21;
           saveUndo();
         }
       } else if (pile >= 40 && stockCards[pile - 40] != 0) {
-        holding = true;
-        this.sourcePile = pile;
+        selecting = true;
+        this.activeColumn = pile;
         saveUndo();
       }
     } else {
       dragging = false;
-      holding = false;
-      int pile = cursorPile;
+      selecting = false;
+      int pile = cursorCol;
       if (pile <= 11) {
         int target = getTopCard(pile);
         // A drop onto a non-empty pile is ignored when that pile cannot be picked up or is the
-        // source pile. This returns without updateView, and holding is already false.
-        if ((!canPickUp(cursorPile) || cursorPile == this.sourcePile) && target != 0) {
+        // source pile. This returns without updateView, and selecting is already false.
+        if ((!canPickUp(cursorCol) || cursorCol == this.activeColumn) && target != 0) {
           return;
         }
         int card = heldCard();
@@ -25671,22 +25624,22 @@ private void saveGame2() {
         // The direct case is a target whose rank is one above the held card. Types 62, 63 and
         // 78-80 skip it and search the source pile instead.
         if (type != 62 && type != 63 && type != 78 && type != 79 && type != 80 && (target & 0xf) == (card & 0xf) + 1) {
-          ok = canStack(card, target);
+          ok = canStack3(card, target);
         } else {
           int found = -1;
           // An empty column takes only a king (rank 13), except for types 64, 68, 70 and 89-92,
-          // which take any card. Types 62 and 63 take a king only once sourceFixed is set.
+          // which take any card. Types 62 and 63 take a king only once autoPlay9 is set.
           if (target == 0 && type != 78 && type != 79 && type != 80) {
-            if ((card & 0xf) == 13 && (type != 62 && type != 63 || sourceFixed) || type == 64 || type == 68 || type == 70
+            if ((card & 0xf) == 13 && (type != 62 && type != 63 || autoPlay9) || type == 64 || type == 68 || type == 70
                 || 89 <= type && type <= 92) {
               ok = true;
             } else {
               ok = false;
             }
             // When no source is fixed, the source pile is searched for a king. The search starts
-            // at scanStart but never below index 1.
-            if ((type == 62 || type == 63) && !ok && !sourceFixed) {
-              int idx = this.scanStart;
+            // at firstSlot but never below index 1.
+            if ((type == 62 || type == 63) && !ok && !autoPlay9) {
+              int idx = this.firstSlot;
               if (idx <= 1) {
                 idx = 1;
               }
@@ -25695,7 +25648,7 @@ private void saveGame2() {
               // Piles are zero-terminated rows of maxPileDepth slots, so the first 0 ends the
               // scan.
               for (; idx < maxPileDepth; idx++) {
-                int c = tableau[this.sourcePile][idx];
+                int c = tableau[this.activeColumn][idx];
                 if (c == 0) {
                   break;
                 }
@@ -25715,62 +25668,62 @@ private void saveGame2() {
                 sleepQuietly(1000);
                 ok = false;
               }
-              // The held card is animated from the matched index. holding is set only for the
+              // The held card is animated from the matched index. selecting is set only for the
               // duration of the animation.
               if (ok) {
-                this.sourceIndex = matchIndex;
-                holding = true;
+                this.dragging33 = matchIndex;
+                selecting = true;
                 refresh();
                 animateMove();
                 sleepQuietly(150);
-                holding = false;
+                selecting = false;
               }
             }
           } else {
-            int source = this.sourcePile;
+            int source = this.activeColumn;
             if (source != 21) {
               if (type != 62 && type != 63) {
                 if (type != 78 && type != 79 && type != 80) {
                   if (type == 68) {
                     // Type 68 starts the search runLength() cards earlier, but never before
-                    // minSourceIndex.
-                    int start = this.sourceIndex - runLength();
-                    this.sourceIndex = start;
-                    int min = this.minSourceIndex;
-                    this.sourceIndex = start <= min ? min : start;
+                    // dealOffset.
+                    int start = this.dragging33 - runLength();
+                    this.dragging33 = start;
+                    int min = this.dealOffset;
+                    this.dragging33 = start <= min ? min : start;
                   }
-                  int idx = this.sourceIndex;
+                  int idx = this.dragging33;
                   ok = false;
                   for (; idx < maxPileDepth; idx++) {
-                    int c = tableau[this.sourcePile][idx];
+                    int c = tableau[this.activeColumn][idx];
                     if (c == 0) {
                       break;
                     }
                     // Only face-up cards one rank below the target count. The last such card in
                     // the pile wins, and its canStack result decides the move.
                     if ((c & 0x100) == 0 && (c & 0xf) == (target & 0xf) - 1) {
-                      ok = canStack(c, target);
-                      this.sourceIndex = idx;
+                      ok = canStack3(c, target);
+                      this.dragging33 = idx;
                       card = c;
                     }
                   }
                 } else {
                   int[][] table = tableau;
-                  int c = table[source][this.sourceIndex];
+                  int c = table[source][this.dragging33];
                   // Types 78-80 compare whole card values (c == target - 1), so every bit must
                   // match, not just the rank.
-                  if (((c & 0xf) == 13 && table[cursorPile][0] == 0 || c == target - 1) && sourceFixed) {
+                  if (((c & 0xf) == 13 && table[cursorCol][0] == 0 || c == target - 1) && autoPlay9) {
                     card = c;
                     ok = true;
                   } else {
                     ok = false;
                   }
-                  if (!ok && !sourceFixed) {
-                    int idx = this.scanStart;
+                  if (!ok && !autoPlay9) {
+                    int idx = this.firstSlot;
                     int matches = 0;
                     int baseKings = 0;
                     for (; idx < maxPileDepth; idx++) {
-                      int next = tableau[this.sourcePile][idx];
+                      int next = tableau[this.activeColumn][idx];
                       if (next == 0) {
                         break;
                       }
@@ -25799,38 +25752,38 @@ private void saveGame2() {
                     }
                     // The animation runs only when the found card differs from the one already
                     // selected.
-                    if (ok && this.sourceIndex != found) {
-                      this.sourceIndex = found;
-                      holding = true;
+                    if (ok && this.dragging33 != found) {
+                      this.dragging33 = found;
+                      selecting = true;
                       refresh();
                       animateMove();
                       present();
-                      holding = false;
+                      selecting = false;
                     }
                   }
                 }
               } else {
-                int c = tableau[source][this.sourceIndex];
+                int c = tableau[source][this.dragging33];
                 int wanted = (target & 0xf) - 1;
                 // For types 62 and 63, the fixed source card must be one rank below the target and
                 // pass canStack. Otherwise the pile is searched as above.
-                if ((c & 0xf) == wanted && sourceFixed) {
-                  ok = canStack(c, target);
+                if ((c & 0xf) == wanted && autoPlay9) {
+                  ok = canStack3(c, target);
                 } else {
                   c = card;
                   ok = false;
                 }
-                if (!ok && !sourceFixed) {
-                  int idx = this.scanStart;
+                if (!ok && !autoPlay9) {
+                  int idx = this.firstSlot;
                   int matches = 0;
                   int matchIndex = -1;
                   for (; idx < maxPileDepth; idx++) {
-                    int next = tableau[this.sourcePile][idx];
+                    int next = tableau[this.activeColumn][idx];
                     if (next == 0) {
                       break;
                     }
                     if ((next & 0xf) == wanted) {
-                      if (canStack(next, target)) {
+                      if (canStack3(next, target)) {
                         matches++;
                         matchIndex = idx;
                         c = next;
@@ -25849,13 +25802,13 @@ private void saveGame2() {
                     sleepQuietly(1000);
                     ok = false;
                   }
-                  if (ok && this.sourceIndex != matchIndex) {
-                    this.sourceIndex = matchIndex;
-                    holding = true;
+                  if (ok && this.dragging33 != matchIndex) {
+                    this.dragging33 = matchIndex;
+                    selecting = true;
                     refresh();
                     animateMove();
                     present();
-                    holding = false;
+                    selecting = false;
                   }
                 }
                 card = c;
@@ -25869,19 +25822,19 @@ private void saveGame2() {
           saveUndo();
           // The card goes into the slot after the target's last card. That is slot 0 when
           // lastCardIndex returns -1 for an empty pile, as the check above relies on.
-          int dest = lastCardIndex(cursorPile) + 1;
-          int source = this.sourcePile;
+          int dest = findTopCardIndex(cursorCol) + 1;
+          int source = this.activeColumn;
           if (source >= 40) {
             stockCards[source - 40] = 0;
-            tableau[cursorPile][dest] = card;
+            tableau[cursorCol][dest] = card;
           } else if (source != 21) {
             if (source == 20) {
-              // Taking from the stock shifts reserve left from reservePos to close the gap. This
-              // reads reserve[reserveSize], so the array needs at least reserveSize + 1 entries.
-              int pos = this.reservePos;
+              // Taking from the stock shifts reserve left from pageIndex to close the gap. This
+              // reads reserve[stockCount], so the array needs at least stockCount + 1 entries.
+              int pos = this.pageIndex;
               int size;
               while (true) {
-                size = this.reserveSize;
+                size = this.stockCount;
                 if (pos >= size) {
                   break;
                 }
@@ -25890,40 +25843,40 @@ private void saveGame2() {
                 cells[pos] = cells[next];
                 pos = next;
               }
-              this.reserveSize = size - 1;
+              this.stockCount = size - 1;
               stockCards[pos] = 0;
-              tableau[cursorPile][dest] = card;
+              tableau[cursorCol][dest] = card;
             } else {
-              // Moves the whole run from sourceIndex to the end of the source pile. It then turns
+              // Moves the whole run from dragging33 to the end of the source pile. It then turns
               // the source's new last card face up.
-              int idx = this.sourceIndex;
+              int idx = this.dragging33;
               while (idx < maxPileDepth) {
                 int[][] table = tableau;
-                int[] from = table[this.sourcePile];
+                int[] from = table[this.activeColumn];
                 int c = from[idx];
                 if (c == 0) {
                   break;
                 }
-                table[cursorPile][dest] = c;
+                table[cursorCol][dest] = c;
                 from[idx] = 0;
                 idx++;
                 dest++;
               }
-              if (lastCardIndex(this.sourcePile) >= 0) {
+              if (findTopCardIndex(this.activeColumn) >= 0) {
                 int[][] table = tableau;
-                int from = this.sourcePile;
-                table[from][lastCardIndex(from)] &= ~0x100;
+                int from = this.activeColumn;
+                table[from][findTopCardIndex(from)] &= ~0x100;
               }
             }
           } else {
             int kind = gameType;
-            // For these types the waste card sits at reservePos - 1 inside reserve. Removing it
-            // shifts the later cells down, and both reservePos and reserveSize drop by one.
+            // For these types the waste card sits at pageIndex - 1 inside reserve. Removing it
+            // shifts the later cells down, and both pageIndex and stockCount drop by one.
             if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
-              int pos = this.reservePos - 1;
+              int pos = this.pageIndex - 1;
               int size;
               while (true) {
-                size = this.reserveSize;
+                size = this.stockCount;
                 if (pos >= size) {
                   break;
                 }
@@ -25932,34 +25885,34 @@ private void saveGame2() {
                 cells[pos] = cells[next];
                 pos = next;
               }
-              this.reservePos--;
-              this.reserveSize = size - 1;
+              this.pageIndex--;
+              this.stockCount = size - 1;
               stockCards[pos] = 0;
             } else {
-              int slot = reserveIndex();
+              int slot = findStockIndex();
               stockCards[slot] = 0;
-              int[] stock = stockState;
+              int[] stock = counters;
               // The count of visible stock cards is lowered but never goes below 0.
               int available = stock[0];
               if (available > 0) {
                 stock[0] = available - 1;
               }
             }
-            tableau[cursorPile][dest] = card;
+            tableau[cursorCol][dest] = card;
           }
           boardChanged = true;
           int kind = gameType;
           // Types 78-80 test for a clear after every move. On a clear this returns early and skips
           // the redraw and updateView.
-          if ((kind == 78 || kind == 79 || kind == 80) && isCleared()) {
+          if ((kind == 78 || kind == 79 || kind == 80) && suitRuns44() == 4) {
             playing = false;
             onCleared();
             return;
           }
         }
-      } else if (pile == 21 && this.sourcePile == 20) {
+      } else if (pile == 21 && this.activeColumn == 20) {
         saveUndo();
-        this.reservePos++;
+        this.pageIndex++;
       }
       requestRedraw();
     }
@@ -26459,7 +26412,7 @@ private void saveGame2() {
     framePending = true;
     partialRedraw = false;
     cursorMoved = false;
-    redrawBoard4();
+    drawBoard44();
   }
 
 
@@ -26489,17 +26442,17 @@ private void saveGame2() {
   }
 
 
-  /** Slides the held card from sourceIndex of its pile onto the end of the cursor pile. */
+  /** Slides the held card from dragging33 of its pile onto the end of the cursor pile. */
   private void animateMove() {
     int card = heldCard();
-    int fromX = layoutLeft + sourcePile * layoutStepX;
-    int fromY = layoutTop + sourceIndex * cardOverlap;
-    int toX = layoutLeft + cursorPile * layoutStepX;
-    int toY = layoutTop + (lastCardIndex(cursorPile) + 1) * cardOverlap;
+    int fromX = tableauX + activeColumn * columnStep;
+    int fromY = tableauY + dragging33 * faceUpStep;
+    int toX = tableauX + cursorCol * columnStep;
+    int toY = tableauY + (findTopCardIndex(cursorCol) + 1) * faceUpStep;
     present();
     for (int step = 1; step <= 4; step++) {
       refresh();
-      drawCard(fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, card);
+      drawCardImage(fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, card);
       present();
       sleepQuietly(30);
     }
@@ -26508,38 +26461,38 @@ private void saveGame2() {
 
   /** A pile can be picked up when its last card is face up. */
   private boolean canPickUp(int pile) {
-    int last = lastCardIndex(pile);
+    int last = findTopCardIndex(pile);
     return last >= 0 && (tableau[pile][last] & 0x100) == 0;
   }
 
 
   /**
-   * The card taken from sourcePile: a reserve cell (40 and up), the stock card at reservePos (20),
-   * the waste's top card (21) or the first card of the run at sourceIndex of a tableau pile.
+   * The card taken from activeColumn: a reserve cell (40 and up), the stock card at pageIndex (20),
+   * the waste's top card (21) or the first card of the run at dragging33 of a tableau pile.
    */
   private int heldCard() {
-    int source = sourcePile;
+    int source = activeColumn;
     if (source >= 40) {
       return stockCards[source - 40];
     }
     if (source == 20) {
-      return stockCards[reservePos];
+      return stockCards[pageIndex];
     }
     if (source == 21) {
       int kind = gameType;
       if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
-        return stockCards[reservePos - 1];
+        return stockCards[pageIndex - 1];
       }
-      return stockCards[reserveIndex()];
+      return stockCards[findStockIndex()];
     }
-    return tableau[source][sourceIndex];
+    return tableau[source][dragging33];
   }
 
 
   /** Cards one more than the empty tableau piles may move together in type 68. */
   private int runLength() {
     int empty = 0;
-    for (int pile = 0; pile < columnCount; pile++) {
+    for (int pile = 0; pile < pileCount; pile++) {
       if (tableau[pile][0] == 0) {
         empty++;
       }
@@ -26548,31 +26501,17 @@ private void saveGame2() {
   }
 
 
-  /**
-   * Index in reserve of the waste's top card in the paged stock: the last card still there on the
-   * turned pages. Taken cards leave 0 in reserve.
-   */
-  private int reserveIndex() {
-    int per = drawSize > 1 ? drawSize : 1;
-    int idx = Math.min(reservePos * per, reserveSize) - 1;
-    while (idx > 0 && stockCards[idx] == 0) {
-      idx--;
-    }
-    return idx;
-  }
-
-
   /** Cards in pile 21 (the turned-up waste) or in a tableau pile. */
   private int countCards(int pile) {
     if (pile != 21) {
-      return lastCardIndex(pile) + 1;
+      return findTopCardIndex(pile) + 1;
     }
     int kind = gameType;
     int end;
     if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
-      end = reservePos;
+      end = pageIndex;
     } else {
-      end = Math.min(reservePos * (drawSize > 1 ? drawSize : 1), reserveSize);
+      end = Math.min(pageIndex * (drawCount > 1 ? drawCount : 1), stockCount);
     }
     int count = 0;
     for (int i = 0; i < end; i++) {
@@ -26608,8 +26547,8 @@ private void saveGame2() {
 
 
   /**
-   * Pushes a snapshot for undo onto undoPiles: every pile, reserve, then reservePos, reserveSize,
-   * stockState[0] and stockState[1]. Past 32 snapshots the oldest is dropped.
+   * Pushes a snapshot for undo onto undoPiles: every pile, the stock cards, then pageIndex,
+   * stockCount, counters[0] and counters[1]. Past 32 snapshots the oldest is dropped.
    */
   private void saveUndo() {
     if (undoPiles == null) {
@@ -26631,10 +26570,10 @@ private void saveGame2() {
     }
     System.arraycopy(stockCards, 0, snap, n, stockCards.length);
     n += stockCards.length;
-    snap[n] = reservePos;
-    snap[n + 1] = reserveSize;
-    snap[n + 2] = stockState[0];
-    snap[n + 3] = stockState[1];
+    snap[n] = pageIndex;
+    snap[n + 1] = stockCount;
+    snap[n + 2] = counters[0];
+    snap[n + 3] = counters[1];
     undoPiles[undoCount++] = snap;
   }
 
@@ -28365,7 +28304,7 @@ private void saveGame2() {
         }
         if (!turnMessageHidden) {
             drawCursor(curX, curY, true);
-            drawCenteredOutlinedText(aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
+            drawCenteredOutlinedText(gameType == 39 ? "" : aiTurn ? "AI\u306e\u756a\u3067\u3059\u3002" : "\u3042\u306a\u305f\u306e\u756a\u3067\u3059\u3002", 26,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
     }
@@ -28871,8 +28810,6 @@ private void saveGame2() {
 	private boolean adVisible;
 
 	private SpriteImage rightBackground;
-
-	private int heldColumn;
 
 	private int wasteIndex;
 
@@ -29497,7 +29434,7 @@ private void saveGame2() {
 			if (row == 1) {
 				for (; slot < 4; slot++) {
 					int x = slot * 40 + 30;
-					int card = foundations[1][slot];
+					int card = layouts[1][slot];
 					if (card == 0) {
 						drawBackground(x, 20, cardWidth, cardHeight);
 					} else {
@@ -29512,7 +29449,7 @@ private void saveGame2() {
 				int[] position = pileOrigins[i];
 				int x = position[0];
 				int y = position[1];
-				int card = foundations[0][i];
+				int card = layouts[0][i];
 				if (card == 0) {
 					drawBackground(x, y, cardWidth, cardHeight);
 				} else {
@@ -29620,7 +29557,7 @@ private void saveGame2() {
 
 
 	private int columnAt(int x) {
-		int held = this.heldColumn;
+		int held = this.dragColumn;
 		// A held column without the 0x8000 stock bit always wins. Without a hold, the touched
 		// column gets 24 px of slack.
 		if (held != -1 && (0x8000 & held) == 0) {
@@ -30936,11 +30873,11 @@ private void saveGame2() {
     }
 
 
-    /** After a run moved between two columns the cursor follows it to the target column. */
+    /** After a run moved between two columns the cursor follows it and the columns are redrawn. */
     private void afterMove(int from, int to) {
         activeColumn = to;
         cursorCol = to;
-        afterMove();
+        drawPlaceholders(from, to);
     }
 
 
@@ -34800,7 +34737,7 @@ private void saveGame2() {
                         startTimer(2);
                         inMenu = true;
                     }
-                    selectAt44();
+                    handleSelect(false);
                     break;
                 }
                 case 2: {
@@ -35594,85 +35531,6 @@ private void saveGame2() {
         } else {
             stockCards[findStockIndex()] = 0;
             counters[0]--;
-        }
-    }
-
-
-    /**
-     * Select key of the Klondike group at cursorCol: the stock (20) turns its next cards (in 68
-     * its card is picked up instead); with nothing selected, a face-up card there is picked up;
-     * with a selection, the picked cards move onto the pile under the cursor when they fit.
-     */
-    private void selectAt44() {
-        int col = cursorCol;
-        int t = gameType;
-        needsRedraw = true;
-        if (col == 20 && t != 68) {
-            selecting = false;
-            if (t == 78 || t == 79 || t == 80) {
-                dealFromStock();
-            } else if (44 <= t && t <= 53 && stockCount - drawCount * pageIndex <= 0) {
-                cleanupStack();
-            } else if (44 <= t && t <= 53 || (t == 69 || t == 70 || 89 <= t && t <= 92) && pageIndex < stockCount) {
-                pageIndex++;
-                counters[0] = Math.min(drawCount, stockCount - (pageIndex - 1) * drawCount);
-            }
-            return;
-        }
-        if (selecting) {
-            selecting = false;
-            if (col <= 11 && col != activeColumn) {
-                moveRun44(col);
-            }
-            return;
-        }
-        int card = col <= 11 ? topCard44(col) : cardAtPosition(col);
-        if ((col < 30 || col >= 40) && card != 0 && (card & 0x100) == 0) {
-            selecting = true;
-            activeColumn = col;
-        }
-    }
-
-
-    /**
-     * Moves the selected cards onto pile to: the deepest face-up card of the selected pile that
-     * fits on the pile's top card, with the cards on it (a run of alternating colours in 44 to
-     * 53 and 89 to 92, any cards in 62, 63 and 78 to 80, only the top card in 64 and 68 to 70);
-     * a waste or reserve card alone. A card fits one rank below the top in the other colour (the
-     * same suit in 68 to 70 and 78 to 80); an empty pile takes a king (any card in 64, 68 to 70
-     * and 89 to 92).
-     */
-    private void moveRun44(int to) {
-        int t = gameType;
-        boolean suited = 68 <= t && t <= 70 || 78 <= t && t <= 80;
-        int from = activeColumn;
-        int size = from <= 11 ? pileCardCount(from) : 1;
-        int first = size - 1;
-        if (from <= 11 && (62 <= t && t <= 63 || 78 <= t && t <= 80)) {
-            first = 0;
-        } else if (from <= 11 && (44 <= t && t <= 53 || 89 <= t && t <= 92)) {
-            first = size - countSequence(from);
-        }
-        int top = topCard44(to);
-        for (int start = Math.max(first, 0); start < size; start++) {
-            int card = from <= 11 ? tableau[from][start] : getStageValue();
-            boolean fits = top == 0 ? (card & 0xf) == 13 || t == 64 || 68 <= t && t <= 70 || t >= 89
-                    : suited ? top == card + 1
-                    : (top & 0xf) == (card & 0xf) + 1 && isColorGroup(top) != isColorGroup(card);
-            if ((card & 0x100) == 0 && fits) {
-                int dest = pileCardCount(to);
-                for (int i = start; i < size; i++) {
-                    tableau[to][dest++] = from <= 11 ? tableau[from][i] : card;
-                }
-                takeSelected44(size - start);
-                gameStarted = true;
-                // Scorpion has no foundations: it is cleared once its piles hold the four suits
-                // each in one run from the king down to the ace.
-                if (78 <= t && t <= 80 && suitRuns44() == 4) {
-                    finishRound();
-                }
-                return;
-            }
         }
     }
 
@@ -37991,8 +37849,6 @@ private void saveGame2() {
 
     private int lastTakenCard;
 
-    private boolean autoPlayEnabled;
-
     private long pauseTime;
 
     private int lastTakenCol;
@@ -38865,7 +38721,7 @@ private void saveGame2() {
         GameRenderer save = this.renderer;
         this.renderer = new GameRenderer(this.backBuffer4);
         drawBackground();
-        for (int i = 0; i < this.pileCapacity; i++) {
+        for (int i = 0; i < this.columnCount; i++) {
             redrawTable(i);
         }
         int type = this.gameType;
@@ -38937,9 +38793,13 @@ private void saveGame2() {
     }
 
 
-    /** Turns the finishing run (started once neither side can play) on or off. */
+    /**
+     * The exchange (allowed only while the player cannot play): each side turns its next stock card
+     * onto its field pile, and the computer's action timers start (again).
+     */
     private void setActive(boolean active) {
-        this.autoPlayEnabled = active;
+        endRound(active);
+        this.actionTimers[0] = this.actionTimers[1] = this.refillTimer = speedDelay();
         this.boardChanged = true;
     }
 
@@ -38977,8 +38837,6 @@ private void saveGame2() {
     private boolean paintStarted;
 
     private int frame2;
-
-    private int winner;
 
     private int hintTarget;
 
@@ -39262,7 +39120,7 @@ private void saveGame2() {
             long[] deadlines = this.cardTimestamps;
             long deadline = deadlines[i];
             if (deadline != 0L && deadline <= now) {
-                pressedKeys[i] = true;
+                releasedKeys[i] = true;
                 deadlines[i] = 0L;
                 keyMask &= ~(1 << i);
                 break;
@@ -39312,7 +39170,7 @@ private void saveGame2() {
                                 if (source != 16384 && sel[0] != 0) {
                                     holding = false;
                                     sel[2] = 16384;
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 if (source == 16384 && sel[0] != 0) {
@@ -39321,13 +39179,13 @@ private void saveGame2() {
                                     // sel[0] is treated as a one-card source.
                                     sel[2] = 32768;
                                     sel[1] = 1;
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 return;
                             }
                             // 取り出し元の末尾カードを手に持つ
-                            int length = columnSize(source);
+                            int length = pileLength(source);
                             int[] held = counters;
                             int[][] piles = tableau;
                             int[] pile = piles[held[2]];
@@ -39356,11 +39214,11 @@ private void saveGame2() {
                                     moveRun(source, current, sel[1]);
                                     return;
                                 }
-                                if (columnSize(current) > 0) {
+                                if (pileLength(current) > 0) {
                                     holding = true;
                                     int[] held = counters;
                                     held[1] = pickCount(held[2] = this.activeColumn);
-                                    refreshBoard();
+                                    drawPlaceholders(0, 0);
                                     return;
                                 }
                                 return;
@@ -39368,7 +39226,7 @@ private void saveGame2() {
                             // 手持ちカードを列に置く
                             holding = false;
                             sel[2] = 16384;
-                            int length = columnSize(current);
+                            int length = pileLength(current);
                             if (length == 0) {
                                 // An empty column accepts any held card.
                                 tableau[this.activeColumn][length] = counters[0];
@@ -39389,14 +39247,14 @@ private void saveGame2() {
                             }
                             counters[0] = 0;
                         }
-                        // Only a completed take or place reaches here. The moveRun path returns
+                        // Only a completed take or place reaches here. The moveCards path returns
                         // before the scroll reset and the move count.
                         scrollOffsetY = 0;
                         scrollOffsetX = 0;
                         setScroll(0, 0);
                         moveMade = true;
                         moveCount++;
-                        refreshBoard();
+                        drawPlaceholders(0, 0);
                         return;
                     }
                 case 2:
@@ -39415,7 +39273,7 @@ private void saveGame2() {
                                 this.adjustingCount = true;
                                 return;
                             }
-                            if (sel[1] < movableCount(current)) {
+                            if (sel[1] < pickCount(current)) {
                                 counters[1]++;
                                 return;
                             }
@@ -39494,7 +39352,7 @@ private void saveGame2() {
                         return;
                     }
                     clearMessage();
-                    dealFromStock();
+                    resetAndRedraw();
                     return;
                 case 7:
                     if (!menuLocked) {
@@ -39672,7 +39530,7 @@ private void saveGame2() {
 
     /** 相手側の 1 ティック分の処理。 */
     private void updateOpponent() {
-        tickCount++;
+        playTicks++;
         int[] stalls = stallTimers;
         int firstStall = stalls[0];
         // A stall counting down to 0 raises that action timer to at least one actionDelay.
@@ -39684,7 +39542,7 @@ private void saveGame2() {
                 timers[0] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
-            redraw = true;
+            dealing = true;
         }
         int[] stalls2 = stallTimers;
         int secondStall = stalls2[1];
@@ -39696,7 +39554,7 @@ private void saveGame2() {
                 timers[1] = delay > current ? speedDelay() : current;
             }
             statusChanged = true;
-            redraw = true;
+            dealing = true;
         }
         int[] timers = this.actionTimers;
         int first = timers[0];
@@ -39731,7 +39589,7 @@ private void saveGame2() {
                     row[slot] = 0;
                     handChanged = true;
                     statusChanged = true;
-                    redraw = true;
+                    dealing = true;
                     sideStates[1]++;
                     this.actionTimers[0] = speedDelay();
                     // The timer for the pile just used restarts at two-thirds of the delay. For
@@ -39753,7 +39611,7 @@ private void saveGame2() {
                 row[slot] = 0;
                 handChanged = true;
                 statusChanged = true;
-                redraw = true;
+                dealing = true;
                 sideStates[1]++;
                 this.actionTimers[0] = speedDelay() * 2 / 3;
                 this.actionTimers[1] = speedDelay();
@@ -39784,7 +39642,7 @@ private void saveGame2() {
                         stockRefilled = true;
                         handChanged = true;
                         if (stocks[1] < 10) {
-                            updateStockDisplay(false);
+                            refillDeck(false);
                         }
                         refilled = true;
                     }
@@ -39794,7 +39652,7 @@ private void saveGame2() {
             refilled = false;
         }
         if (refilled) {
-            redraw = true;
+            dealing = true;
             return;
         }
         // This runs only when nothing was played or refilled this tick.
@@ -39899,7 +39757,7 @@ private void saveGame2() {
         }
         handChanged = true;
         statusChanged = true;
-        redraw = true;
+        dealing = true;
     }
 
 
@@ -39933,7 +39791,7 @@ private void saveGame2() {
 
     /** Cards picked at first from a column: the run at its end where each card is one rank below the card it lies on. */
     private int pickCount(int column) {
-        int length = columnSize(column);
+        int length = pileLength(column);
         int count = length > 0 ? 1 : 0;
         while (count < length) {
             int upper = tableau[column][length - count - 1];
@@ -39947,26 +39805,34 @@ private void saveGame2() {
     }
 
 
+    /** Number of cards in a column of the board. */
+    private int pileLength(int column) {
+        int length = 0;
+        while (length < colCount && tableau[column][length] != 0) {
+            length++;
+        }
+        return length;
+    }
+
+
     /** Index of a card not dealt yet. */
     private int randomCardIndex() {
         return pickFreeIndex(-1);
     }
 
 
-    /** The spider family's board drawn again (drawPlaceholders, as its deal and undo draw it) and shown. */
     private void refreshBoard() {
         redraw = true;
-        drawPlaceholders(0, 0);
         renderer.beginFrame();
-        renderer.drawImage(backBuffer4, 0, 0);
+        drawBoard();
         renderer.endFrame();
     }
 
 
-    /** Records the result of the round (4: the opponent led by 20 cards). */
-    private void setGameResult(int result) {
-        winner = result;
-        gameOver = true;
+    /** The computer led by 20 cards: its action timer (slot 4) stops and the round ends. */
+    private void setGameResult(int slot) {
+        clearSlot(slot);
+        finishRound();
     }
 
 
@@ -39976,13 +39842,6 @@ private void saveGame2() {
         redraw = true;
     }
 
-
-    /** The stock count is shown once it falls under 10; marks the status for a redraw. */
-    private void updateStockDisplay(boolean player) {
-        stockRefilled = true;
-        statusChanged = true;
-        redraw = true;
-    }
 
     private int extraWidth;
 
@@ -40033,7 +39892,7 @@ private void saveGame2() {
         int[] counts2 = sideStates;
         // Red replaces the yellow colour once sideStates[1] exceeds sideStates[0] by more than 15.
         int warnColor = counts2[1] > counts2[0] + 15 ? Color.rgb(255, 0, 0) : countColor;
-        drawShadowText2(" LV" + formatCounter(level, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawShadowText2(" LV" + formatCounter(speedLevel, 2), 198, 86, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(sideStates[1], 3) + "枚", 198, 106, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(sideStates[0], 3) + "枚", 198, 126, warnColor, Color.rgb(0, 0, 0));
         drawShadowText2(formatCounter(turnCount, 3) + "回", 198, 146, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));

@@ -89,6 +89,8 @@ public class AdsTest {
             app.set("rewardText", "granted");
             app.set("dropPosition", 1);
             app.card.rewardEarnedCallback.a(new k1.b_2());
+            // The window is open below a full 24 hours: let the clock move past the grant.
+            Thread.sleep(2);
             assertTrue((Boolean) active.invoke(app.view, 1));
             assertFalse(Card.adsDisabled);
             // On the last screen (-4) the hours are kept as a negative count, active until used.
