@@ -17028,8 +17028,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * options (14), and from 100 on the game screens.
 	 */
 	private void handleOtherKey(int key) {
-		// Every key here changes what the screen shows.
-		needRedraw = true;
 		switch (state) {
 			case 0: {
 				// The first key on the title turns the tap prompt into the menu.
@@ -40695,11 +40693,14 @@ private void saveGame2() {
 
 
     /**
-     * Ends a finished game: it no longer counts as abandoned (needsRedraw), a better score is kept
-     * and the records are saved.
+     * Ends a finished game: it no longer counts as abandoned (needsRedraw), the end screen stays
+     * (no redraw after this event, the clock stopped), a better score is kept and the records are
+     * saved.
      */
     private void endGame() {
         needsRedraw = false;
+        dealing = false;
+        clearSlot(1);
         if (bestScores[gameType] < scoreTotal) {
             bestScores[gameType] = scoreTotal;
         }

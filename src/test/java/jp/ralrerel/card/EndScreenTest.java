@@ -1,0 +1,66 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The end of a game stays on the screen: no redraw of the same event or of the clock paints over it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class EndScreenTest {
+    @Test
+    public void theClearPictureOfFreeCellStays() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 3000));
+            app.set("menuPage", 5);
+            app.key(KeyEvent.KEYCODE_2);
+            assertTrue(app.until(101, 3000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 3000));
+            // One king left, as in PlayGameTest: picked up, then sent home by the select key.
+            for (int[] pile : (int[][]) app.get("tableau")) {
+                Arrays.fill(pile, 0);
+            }
+            int[] cells = (int[]) app.get("stockCards");
+            cells[4] = 0x1D;
+            cells[5] = 0x2D;
+            cells[6] = 0x3D;
+            cells[7] = 0x4C;
+            ((int[][]) app.get("tableau"))[0][0] = 0x4D;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            int felt = pixel(app, 100, 118);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(2500);
+            assertEquals(1, ((int[]) app.get("wins"))[3]);
+            assertNotEquals("the clear picture (at 38, 100) still over the felt", felt, pixel(app, 100, 118));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The screen's colour at a point of the 240 px board, placed as Running.tapAt places taps. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
+        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
+        app.holder.lock.lock();
+        try {
+            return app.holder.bitmap.getPixel(sx, sy);
+        } finally {
+            app.holder.lock.unlock();
+        }
+    }
+}
