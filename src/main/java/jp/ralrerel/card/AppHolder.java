@@ -6956,7 +6956,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Touch on Concentration (39, 72 to 74): the touched card is turned as with key 1.
+     * Touch on Concentration (39, 72 to 74): the touched card takes the cursor; the release turns it
+     * with key 1 (touchUpBoard).
      *
      * @return true if handled
      */
@@ -6966,11 +6967,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             return false;
         }
-        if (findBoardCell(x, y))
+        if (hitTestCard(x, y))
         {
             curX = hitColumn;
             curY = hitRow;
-            moveSelection(1);
             showCursor = false;
         }
         return true;
@@ -17340,7 +17340,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/**
 	 * Concentration (39, 72 to 74): the 28 cards (A to K of two suits and two jokers) face down, 7
-	 * by 4, under the names its deal, keys, computer and drawing read.
+	 * by 4, under the names its deal, keys, computer, drawing and hit test (hitTestCard) read.
 	 */
 	private void initLayout8() {
 		setCursorType(7);
@@ -17348,9 +17348,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		gridRows = boardRows = 4;
 		cardWidth = cardWidth3;
 		cardHeight = cardHeight2;
-		gridStep = cardWidth + 3;
-		gridX = (240 - gridStep * 7 + 3) / 2;
-		gridTop = 40;
+		columnSpacing = gridStep = cardWidth + 3;
+		originX = gridX = (240 - gridStep * 7 + 3) / 2;
+		originY2 = gridTop = 40;
+		cardSpaceY = cardHeight + 2;
 		layoutReady = true;
 	}
 

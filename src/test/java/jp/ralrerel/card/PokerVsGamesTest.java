@@ -170,6 +170,31 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** Concentration chosen in the list: a tap on a face-down card of its 7 by 4 grid turns it up. */
+    @Test
+    public void concentrationTurnsATappedCard() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 3000));
+            app.set("menuPage", 12);
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(101, 3000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 3000));
+            assertEquals(39, app.get("gameType"));
+            int[][] board = (int[][]) app.get("board");
+            assertTrue("face down", (board[1][3] & 0x100) != 0);
+            int step = (Integer) app.get("gridStep");
+            app.tapAt((Integer) app.get("gridX") + 3 * step + 10, (Integer) app.get("gridTop") + (Integer) app.get("cardHeight") + 12);
+            assertEquals(3, app.get("curX"));
+            assertEquals(1, app.get("curY"));
+            assertEquals("turned up", 0, board[1][3] & 0x100);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Concentration takes a pair of equal ranks (30 points less the misses) and turns a miss face down again. */
     @Test
     public void concentrationTakesPairsAndHidesMisses() throws Exception {
