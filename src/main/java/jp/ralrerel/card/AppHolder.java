@@ -640,8 +640,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int wasteX;
 
-    private boolean handVisible;
-
     private boolean stockVisible;
 
     private SpriteImage wasteImage;
@@ -2545,7 +2543,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (touchedIndex != -1)
     {
       moveSelection(1);
-      handVisible = false;
+      showCursor = false;
     }
 
     // The stock hit box extends 12 px right of and 24 px below the card. A touch on a selected
@@ -2553,7 +2551,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if ((stockX <= x) && (x <= stockX + cardWidth + 12) && (stockY <= y) && (y <= stockY + cardHeight + 24))
     {
       moveSelection(6);
-      handVisible = false;
+      showCursor = false;
     }
 
     return true;
@@ -2717,7 +2715,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     if (cursorHidden == false) {
-      if (handVisible == true) {
+      if (showCursor == true) {
         renderer.drawImage(cursorImage, x, y);
       }
     }

@@ -1,6 +1,7 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -52,6 +53,37 @@ public class SpiderGolfTest {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Spider's hand cursor is drawn by the flag the other games' cursors read (showCursor). */
+    @Test
+    public void spiderDrawsItsKeyCursor() {
+        Running app = new Running();
+        try {
+            open(app, 2, 4);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            int[] plain = middle(app);
+            app.set("showCursor", true);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertFalse("the hand over the cards", Arrays.equals(plain, middle(app)));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The middle half of the screen: the columns, without the clock. */
+    private static int[] middle(Running app) {
+        android.graphics.Bitmap screen = app.holder.bitmap;
+        int w = screen.getWidth(), h = screen.getHeight();
+        int[] pixels = new int[w * (h / 2)];
+        app.holder.lock.lock();
+        try {
+            screen.getPixels(pixels, 0, w, 0, h / 4, w, h / 2);
+        } finally {
+            app.holder.lock.unlock();
+        }
+        return pixels;
     }
 
     @Test
