@@ -640,8 +640,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int wasteX;
 
-    private boolean handVisible;
-
     private boolean stockVisible;
 
     private SpriteImage wasteImage;
@@ -2544,7 +2542,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (touchedIndex != -1)
     {
       moveSelection(1);
-      handVisible = false;
+      showCursor = false;
     }
 
     // The stock hit box extends 12 px right of and 24 px below the card. A touch on a selected
@@ -2552,7 +2550,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if ((stockX <= x) && (x <= stockX + cardWidth + 12) && (stockY <= y) && (y <= stockY + cardHeight + 24))
     {
       moveSelection(6);
-      handVisible = false;
+      showCursor = false;
     }
 
     return true;
@@ -2716,7 +2714,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     if (cursorHidden == false) {
-      if (handVisible == true) {
+      if (showCursor == true) {
         renderer.drawImage(cursorImage, x, y);
       }
     }
@@ -6953,7 +6951,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Touch on Concentration (39, 72 to 74): the touched card is turned as with key 1.
+     * Touch on Concentration (39, 72 to 74): the touched card takes the cursor; the release turns it
+     * with key 1 (touchUpBoard).
      *
      * @return true if handled
      */
@@ -6963,11 +6962,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             return false;
         }
-        if (findBoardCell(x, y))
+        if (hitTestCard(x, y))
         {
             curX = hitColumn;
             curY = hitRow;
-            moveSelection(1);
             showCursor = false;
         }
         return true;
@@ -17033,8 +17031,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * options (14), and from 100 on the game screens.
 	 */
 	private void handleOtherKey(int key) {
-		// Every key here changes what the screen shows.
-		needRedraw = true;
 		switch (state) {
 			case 0: {
 				// The right soft key (メニュー in place of 終了) opens the settings dialog (exitGame).
@@ -17352,7 +17348,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/**
 	 * Concentration (39, 72 to 74): the 28 cards (A to K of two suits and two jokers) face down, 7
-	 * by 4, under the names its deal, keys, computer and drawing read.
+	 * by 4, under the names its deal, keys, computer, drawing and hit test (hitTestCard) read.
 	 */
 	private void initLayout8() {
 		setCursorType(7);
@@ -17360,9 +17356,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		gridRows = boardRows = 4;
 		cardWidth = cardWidth3;
 		cardHeight = cardHeight2;
-		gridStep = cardWidth + 3;
-		gridX = (240 - gridStep * 7 + 3) / 2;
-		gridTop = 40;
+		columnSpacing = gridStep = cardWidth + 3;
+		originX = gridX = (240 - gridStep * 7 + 3) / 2;
+		originY2 = gridTop = 40;
+		cardSpaceY = cardHeight + 2;
 		layoutReady = true;
 	}
 
@@ -40613,13 +40610,16 @@ private void saveGame2() {
 
 
     /**
-     * Ends a finished game: it no longer counts as abandoned (needsRedraw), a better score is kept,
-     * the score takes its place in the game's ranking (cellIndex, best first) unless the deal was
-     * replayed (autoPlay8), whose rank the ranking screen marks for this game (cachedRank,
-     * dialogCooldown), and the records are saved.
+     * Ends a finished game: it no longer counts as abandoned (needsRedraw), the end screen stays
+     * (no redraw after this event, the clock stopped), a better score is kept, the score takes its
+     * place in the game's ranking (cellIndex, best first) unless the deal was replayed
+     * (autoPlay8), whose rank the ranking screen marks for this game (cachedRank, dialogCooldown),
+     * and the records are saved.
      */
     private void endGame() {
         needsRedraw = false;
+        dealing = false;
+        clearSlot(1);
         if (bestScores[gameType] < scoreTotal) {
             bestScores[gameType] = scoreTotal;
         }
