@@ -2636,7 +2636,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void onCancelMenu() {
     if (state == 101) {
-      showListCancelMenu();
+      showHelp7();
       return;
     }
 
@@ -2646,7 +2646,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     drawMenuItem(1, "");
     drawMenuItem(2, "ﾒﾆｭｰ");
     drawButtons();
-    showGameCancelMenu();
+    drawCastleBoard();
   }
 
 
@@ -2861,13 +2861,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  private void showListCancelMenu() {
-    drawMenuItem(1, "");
-    drawMenuItem(2, "戻る");
-    drawButtons();
-  }
-
-
   /** Turns the search mode of the board on; the board is redrawn. */
   private void showGameSearchMenu() {
     inputMode = 1;
@@ -2875,9 +2868,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  private void showGameCancelMenu() {
-    inputMode = 0;
-    redrawPending = true;
+  /** Beleaguered castle (29): the dealt image, the cursor on a pile's top card or a foundation. */
+  private void drawCastleBoard() {
+    renderer.drawImage(backBuffer4, 0, 0);
+    int x = cursorCol4 != -1 ? foundationX : computeCardY(cursorRow2, columnSize(cursorRow2) - 1);
+    int y = cursorCol4 != -1 ? foundationY + foundationStep * cursorCol4 : pileX(cursorRow2);
+    renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
   }
 
 
@@ -5025,7 +5021,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 resetCursorStyle();
                 return;
             case 29:
-                drawAllCards2();
+                renderBoardCells();
                 return;
             case 30:
                 resetState();
@@ -26113,7 +26109,7 @@ private void saveGame2() {
         setFooterButtons();
         break;
       case 29:
-        updatePlayScreen();
+        onCancelMenu();
         break;
       case 30:
         updatePlayScreen();
@@ -37733,7 +37729,7 @@ private void saveGame2() {
     /** 三葉のクローバー・砦のキー操作（プレー中のみ） */
     private void dispatchChoice(int keyCode) {
         if (state == 103) {
-            handleKey12(keyCode);
+            handleKey11(keyCode);
         }
     }
 
@@ -37748,7 +37744,7 @@ private void saveGame2() {
 
     /** 場札を描き直して画面に出す */
     private void drawTableau() {
-        drawAllCards2();
+        renderBoardCells();
         renderer.beginFrame();
         renderer.drawImage(backBuffer4, 0, 0);
         renderer.endFrame();
@@ -37772,7 +37768,7 @@ private void saveGame2() {
     /** 篭城のキー操作（プレー中のみ） */
     private void handlePress(int keyCode) {
         if (state == 103) {
-            handleKey11(keyCode);
+            handleKey12(keyCode);
         }
     }
 
@@ -37897,7 +37893,6 @@ private void saveGame2() {
 
     private boolean portraitMode;
 
-    private int pileRowSpacing;
 
     private boolean drawRotated;
 
@@ -38360,8 +38355,8 @@ private void saveGame2() {
 
     private int pileX(int index) {
         // Piles are paired: index 2k and 2k + 1 get the same value. For example, piles 2 and 3
-        // both give foundationY + pileRowSpacing.
-        return this.foundationY + ((index / 2) * this.pileRowSpacing);
+        // both give foundationY + cardSpaceY.
+        return this.foundationY + ((index / 2) * this.cardSpaceY);
     }
 
 

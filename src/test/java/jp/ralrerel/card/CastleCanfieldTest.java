@@ -1,0 +1,118 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Beleaguered castle and the other families of the list: the deal, moves by keys, the clear. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class CastleCanfieldTest {
+    /** From the title to the board of the game in the given row (1 to 5) of the list page. */
+    private static void open(Running app, int page, int row) {
+        app.toTitleMenu();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", app.until(1, 3000));
+        app.set("menuPage", page);
+        app.key(KeyEvent.KEYCODE_1 + row - 1);
+        assertTrue("its rules", app.until(101, 3000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", app.until(103, 5000));
+        Running.run(1000);
+    }
+
+    private static int count(int[][] cells) {
+        int n = 0;
+        for (int[] line : cells) {
+            for (int card : line) {
+                n += card != 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static Object call(Running app, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (LockHolder.lock) {
+                    return method.invoke(app.view, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Clears the castle's eight rows and sets each given row to the given cards. */
+    private static void lay(int[][] tableau, int[]... rows) {
+        for (int[] line : tableau) {
+            java.util.Arrays.fill(line, 0);
+        }
+        for (int r = 0; r < rows.length; r++) {
+            System.arraycopy(rows[r], 0, tableau[r], 0, rows[r].length);
+        }
+    }
+
+    @Test
+    public void castleIsDealtPlayedByKeysAndCleared() {
+        Running app = new Running();
+        try {
+            // 篭城 is the fourth row of the eighth page.
+            open(app, 7, 4);
+            assertEquals(29, app.get("gameType"));
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] tops = (int[]) app.get("foundationTops");
+            // The four aces start on the foundations, the other 48 cards in eight rows of six (the
+            // deal may already have sent up the twos and so on that lay free).
+            int up = (tops[0] & 0xf) + (tops[1] & 0xf) + (tops[2] & 0xf) + (tops[3] & 0xf);
+            assertEquals(52, count(tableau) + up);
+            assertEquals(count(tableau), app.get("cardsLeft"));
+            assertEquals(0x40, tops[3] & 0xf0);
+            // A five goes onto a six of another suit by keys; a seven is refused on the six.
+            lay(tableau, new int[] {0x15}, new int[] {0x26}, new int[] {0x37});
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x15, tableau[1][1]);
+            assertEquals(0, tableau[0][0]);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x37, tableau[2][0]);
+            assertEquals(0, tableau[1][2]);
+            // The last four kings: one moved to an empty row, then all go up; the win counts.
+            int wins = ((int[]) app.get("wins"))[29];
+            tops[0] = 0x1c;
+            tops[1] = 0x2c;
+            tops[2] = 0x3c;
+            tops[3] = 0x4c;
+            lay(tableau, new int[] {0x1d}, new int[] {0x2d}, new int[] {0x3d}, new int[] {0x4d});
+            app.set("cardsLeft", 4);
+            app.set("cursorRow2", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(3000);
+            assertEquals(0, count(tableau));
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[29]);
+        } finally {
+            app.stop();
+        }
+    }
+}
