@@ -36420,17 +36420,18 @@ private void saveGame2() {
 
 
     /** Touch on one of the four foundation slots (touchedSlot) or on a column (dragColumn). */
+    /** Beleaguered castle (29): a foundation (touchedSlot) or a row, odd ones left of them. */
     private boolean hitTest3(int x, int y) {
         for (int i = 0; i < 4; i++) {
-            if (this.slotX[i] <= x && x <= this.slotX[i] + this.cardWidth3 && this.slotY[i] <= y && y <= this.slotY[i] + this.cardHeight2) {
+            int top = this.foundationY + this.foundationStep * i;
+            if (this.foundationX <= x && x <= this.foundationX + this.cardWidth3 && top <= y && y <= top + this.cardHeight2) {
                 this.touchedSlot = i;
                 return true;
             }
         }
-        for (int col = 0; col < this.columnCount; col++) {
-            int left = columnX3(col);
-            if (left <= x && x <= left + this.cardWidth3 && this.originY2 <= y) {
-                this.dragColumn = col;
+        for (int row = 0; row < this.pileCount; row++) {
+            if (pileX(row) <= y && y <= pileX(row) + this.cardHeight2 && (x < this.foundationX) == (row % 2 == 1)) {
+                this.dragColumn = row;
                 return true;
             }
         }

@@ -95,6 +95,12 @@ public class CastleCanfieldTest {
             Running.run(500);
             assertEquals(0x37, tableau[2][0]);
             assertEquals(0, tableau[1][2]);
+            // By taps: the six on a right row (even), then the left row (odd) with the seven.
+            lay(tableau, new int[] {0x26}, new int[] {0x37});
+            app.tapAt(200, 30);
+            app.tapAt(40, 30);
+            Running.run(500);
+            assertEquals(0x26, tableau[1][1]);
             // The last four kings: one moved to an empty row, then all go up; the win counts.
             int wins = ((int[]) app.get("wins"))[29];
             tops[0] = 0x1c;
