@@ -6929,8 +6929,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Touch on Accordion and Royal Marriage (37, 67): the touched card becomes the cursor and is
-     * chosen as with key 1.
+     * Touch on Accordion and Royal Marriage (37, 67): the touched card becomes the cursor; the
+     * release chooses it as with key 1.
      *
      * @return true if handled
      */
@@ -6940,11 +6940,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             return false;
         }
+        // The release (touchUpBoard) plays the hit card as key 1.
+        hitColumn = -1;
         if (findCardAt(x, y))
         {
             cursorCol = hitColumn;
             cursorRow = hitRow;
-            moveSelection(1);
             showCursor = false;
         }
         return true;
@@ -11576,14 +11577,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private void initSoftKeys() {
             int state = this.state;
-            // State 101 is the settings screen and 103 is play. Any other state draws nothing
+            // State 101 is the rules screen and 103 is play. Any other state draws nothing
             // here.
             if (state != 101) {
                 if (state == 103) {
                     setSoftKeyLabel(1, "");
                     setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                     drawButtons();
-                    drawMainScreen();
+                    drawCards();
                 }
             } else {
                 showRuleText();
@@ -26136,7 +26137,7 @@ private void saveGame2() {
         break;
       case 37:
       case 67:
-        refreshSoftKeys();
+        initSoftKeys();
         break;
       case 38:
         updateType38();
@@ -37933,10 +37934,6 @@ private void saveGame2() {
 
     private int lastTakenRow;
 
-    private int hoverCol;
-
-    private int hoverRow;
-
     private int frameInterval;
 
     private int fadeLevel;
@@ -37997,7 +37994,7 @@ private void saveGame2() {
     private void handleTapCommand(int cmd) {
         // Commands are ignored outside state 103.
         if (this.state == 103) {
-            dispatchTapCommand(cmd);
+            handleKey3(cmd);
         }
     }
 
@@ -38279,10 +38276,10 @@ private void saveGame2() {
         outer:
         for (int row = 0; row < this.gridRows; row++) {
             for (int col = 0; col < this.gridColumns; col++) {
-                int x = this.boardLeft + (this.columnSpacing * col);
-                int y = this.boardTop + (this.rowSpacing * row);
-                // A cell is highlighted when it is either the hovered cell or the selected cell.
-                this.cellHighlight = this.hoverCol == col && this.hoverRow == row
+                int x = columnX(col);
+                int y = columnX4(row);
+                // A cell is highlighted when it is either the held cell or the selected cell.
+                this.cellHighlight = this.actionType == col && this.actionSource == row
                         || this.selectedCol == col && this.selectedRow == row ? 1 : 0;
                 int card = this.board[row][col];
                 beginDrag(x, y, card, this.hintsEnabled && (canMatchCard(col, row, -1) || canMatchCard(col, row, -3)));
@@ -38294,10 +38291,10 @@ private void saveGame2() {
             }
         }
         int i = this.cursorCol;
-        if (i != -1 && this.cursorVisible) {
+        if (i != -1 && this.showCursor) {
             // The cursor is drawn 12 px right of and 18 px below the cell origin, and only while
             // cursorCol is not -1.
-            this.renderer.drawImage(this.cursorImage, this.boardLeft + (i * this.columnSpacing) + 12, this.boardTop + (this.cursorRow * this.rowSpacing) + 18);
+            this.renderer.drawImage(this.cursorImage, columnX(i) + 12, columnX4(this.cursorRow) + 18);
         }
     }
 
@@ -38892,9 +38889,6 @@ private void saveGame2() {
     }
 
 
-    private void dispatchTapCommand(int cmd) {
-        handleGameKey(cmd);
-    }
 
     private int refillTimer;
 

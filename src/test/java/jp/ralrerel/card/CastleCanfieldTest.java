@@ -121,4 +121,60 @@ public class CastleCanfieldTest {
             app.stop();
         }
     }
+
+    @Test
+    public void accordionIsDealtPlayedByKeysAndCleared() {
+        Running app = new Running();
+        try {
+            // アコーディオン is the fourth row of the twelfth page.
+            open(app, 11, 4);
+            assertEquals(37, app.get("gameType"));
+            int[][] board = (int[][]) app.get("board");
+            assertEquals(52, count(board));
+            // The second card goes onto the first of the same rank; a third of another rank and
+            // suit is refused on it.
+            board[0][0] = 0x15;
+            board[0][1] = 0x25;
+            board[0][2] = 0x36;
+            app.set("cursorCol", 1);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x25, board[0][0]);
+            assertEquals(0x36, board[0][1]);
+            assertEquals(51, count(board));
+            app.set("cursorCol", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(51, count(board));
+            // By taps: the second card (a six of another suit) onto the first (a six).
+            board[0][0] = 0x46;
+            app.tapAt(43, 34);
+            app.tapAt(14, 34);
+            Running.run(500);
+            assertEquals(0x36, board[0][0]);
+            assertEquals(50, count(board));
+            // Two cards of one suit left: the move leaves one, and the win counts.
+            int wins = ((int[]) app.get("wins"))[37];
+            for (int[] line : board) {
+                java.util.Arrays.fill(line, 0);
+            }
+            board[0][0] = 0x11;
+            board[0][1] = 0x19;
+            app.set("cardsLeft", 2);
+            app.set("cursorCol", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(2000);
+            assertEquals(1, count(board));
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[37]);
+        } finally {
+            app.stop();
+        }
+    }
 }
