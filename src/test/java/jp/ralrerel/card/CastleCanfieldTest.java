@@ -123,6 +123,42 @@ public class CastleCanfieldTest {
     }
 
     @Test
+    public void montanaIsPlayedByKeysAndCleared() {
+        Running app = new Running();
+        try {
+            // モンタナ is the last row of the tenth page.
+            open(app, 9, 5);
+            assertEquals(31, app.get("gameType"));
+            // Each row two to king of one suit, the last gap after the queen of the first row and
+            // its king at the row's end.
+            int[][] board = (int[][]) app.get("board");
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 13; col++) {
+                    board[row][col] = col < 12 ? (row + 1) << 4 | (col + 2) : 0;
+                }
+            }
+            board[0][11] = 0;
+            board[0][12] = 0x1d;
+            int wins = ((int[]) app.get("wins"))[31];
+            // A two of the second row has no gap to go to.
+            app.set("curX", 0);
+            app.set("curY", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(300);
+            assertEquals(0x22, board[1][0]);
+            // The king goes into the gap after its queen, and the deal is cleared.
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(2000);
+            assertEquals(0x1d, board[0][11]);
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[31]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void accordionIsDealtPlayedByKeysAndCleared() {
         Running app = new Running();
         try {
