@@ -64,7 +64,7 @@ public class CastleCanfieldTest {
     }
 
     @Test
-    public void castleIsDealtPlayedByKeysAndCleared() {
+    public void castleIsDealtPlayedByKeysAndCleared() throws Exception {
         Running app = new Running();
         try {
             // 篭城 is the fourth row of the eighth page.
@@ -78,6 +78,11 @@ public class CastleCanfieldTest {
             assertEquals(52, count(tableau) + up);
             assertEquals(count(tableau), app.get("cardsLeft"));
             assertEquals(0x40, tops[3] & 0xf0);
+            // A foundation takes only the next card of its own suit.
+            tops[0] = 0x14;
+            assertEquals(true, call(app, "fitsFoundation", 0, 0x15));
+            assertEquals(false, call(app, "fitsFoundation", 0, 0x25));
+            assertEquals(false, call(app, "fitsFoundation", 0, 0x16));
             // A five goes onto a six of another suit by keys; a seven is refused on the six.
             lay(tableau, new int[] {0x15}, new int[] {0x26}, new int[] {0x37});
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
