@@ -2633,7 +2633,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void onCancelMenu() {
     if (state == 101) {
-      showListCancelMenu();
+      showHelp7();
       return;
     }
 
@@ -2643,7 +2643,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     drawMenuItem(1, "");
     drawMenuItem(2, "ﾒﾆｭｰ");
     drawButtons();
-    showGameCancelMenu();
+    drawCastleBoard();
   }
 
 
@@ -2858,13 +2858,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  private void showListCancelMenu() {
-    drawMenuItem(1, "");
-    drawMenuItem(2, "戻る");
-    drawButtons();
-  }
-
-
   /** Turns the search mode of the board on; the board is redrawn. */
   private void showGameSearchMenu() {
     inputMode = 1;
@@ -2872,9 +2865,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  private void showGameCancelMenu() {
-    inputMode = 0;
-    redrawPending = true;
+  /** Beleaguered castle (29): the dealt image, the cursor on a pile's top card or a foundation. */
+  private void drawCastleBoard() {
+    renderer.drawImage(backBuffer4, 0, 0);
+    int x = cursorCol4 != -1 ? foundationX : computeCardY(cursorRow2, columnSize(cursorRow2) - 1);
+    int y = cursorCol4 != -1 ? foundationY + foundationStep * cursorCol4 : pileX(cursorRow2);
+    renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
   }
 
 
@@ -5020,7 +5016,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 resetCursorStyle();
                 return;
             case 29:
-                drawAllCards2();
+                renderBoardCells();
                 return;
             case 30:
                 resetState();
@@ -6928,8 +6924,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Touch on Accordion and Royal Marriage (37, 67): the touched card becomes the cursor and is
-     * chosen as with key 1.
+     * Touch on Accordion and Royal Marriage (37, 67): the touched card becomes the cursor; the
+     * release chooses it as with key 1.
      *
      * @return true if handled
      */
@@ -6939,11 +6935,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             return false;
         }
+        // The release (touchUpBoard) plays the hit card as key 1.
+        hitColumn = -1;
         if (findCardAt(x, y))
         {
             cursorCol = hitColumn;
             cursorRow = hitRow;
-            moveSelection(1);
             showCursor = false;
         }
         return true;
@@ -11583,14 +11580,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private void initSoftKeys() {
             int state = this.state;
-            // State 101 is the settings screen and 103 is play. Any other state draws nothing
+            // State 101 is the rules screen and 103 is play. Any other state draws nothing
             // here.
             if (state != 101) {
                 if (state == 103) {
                     setSoftKeyLabel(1, "");
                     setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                     drawButtons();
-                    drawMainScreen();
+                    drawCards();
                 }
             } else {
                 showRuleText();
@@ -26121,7 +26118,7 @@ private void saveGame2() {
         setFooterButtons();
         break;
       case 29:
-        updatePlayScreen();
+        onCancelMenu();
         break;
       case 30:
         updatePlayScreen();
@@ -26148,7 +26145,7 @@ private void saveGame2() {
         break;
       case 37:
       case 67:
-        refreshSoftKeys();
+        initSoftKeys();
         break;
       case 38:
         updateType38();
@@ -36339,17 +36336,18 @@ private void saveGame2() {
 
 
     /** Touch on one of the four foundation slots (touchedSlot) or on a column (dragColumn). */
+    /** Beleaguered castle (29): a foundation (touchedSlot) or a row, odd ones left of them. */
     private boolean hitTest3(int x, int y) {
         for (int i = 0; i < 4; i++) {
-            if (this.slotX[i] <= x && x <= this.slotX[i] + this.cardWidth3 && this.slotY[i] <= y && y <= this.slotY[i] + this.cardHeight2) {
+            int top = this.foundationY + this.foundationStep * i;
+            if (this.foundationX <= x && x <= this.foundationX + this.cardWidth3 && top <= y && y <= top + this.cardHeight2) {
                 this.touchedSlot = i;
                 return true;
             }
         }
-        for (int col = 0; col < this.columnCount; col++) {
-            int left = columnX3(col);
-            if (left <= x && x <= left + this.cardWidth3 && this.originY2 <= y) {
-                this.dragColumn = col;
+        for (int row = 0; row < this.pileCount; row++) {
+            if (pileX(row) <= y && y <= pileX(row) + this.cardHeight2 && (x < this.foundationX) == (row % 2 == 1)) {
+                this.dragColumn = row;
                 return true;
             }
         }
@@ -37648,7 +37646,7 @@ private void saveGame2() {
     /** 三葉のクローバー・砦のキー操作（プレー中のみ） */
     private void dispatchChoice(int keyCode) {
         if (state == 103) {
-            handleKey12(keyCode);
+            handleKey11(keyCode);
         }
     }
 
@@ -37663,7 +37661,7 @@ private void saveGame2() {
 
     /** 場札を描き直して画面に出す */
     private void drawTableau() {
-        drawAllCards2();
+        renderBoardCells();
         renderer.beginFrame();
         renderer.drawImage(backBuffer4, 0, 0);
         renderer.endFrame();
@@ -37687,7 +37685,7 @@ private void saveGame2() {
     /** 篭城のキー操作（プレー中のみ） */
     private void handlePress(int keyCode) {
         if (state == 103) {
-            handleKey11(keyCode);
+            handleKey12(keyCode);
         }
     }
 
@@ -37812,7 +37810,6 @@ private void saveGame2() {
 
     private boolean portraitMode;
 
-    private int pileRowSpacing;
 
     private boolean drawRotated;
 
@@ -37851,10 +37848,6 @@ private void saveGame2() {
     private int lastTakenCol;
 
     private int lastTakenRow;
-
-    private int hoverCol;
-
-    private int hoverRow;
 
     private int frameInterval;
 
@@ -37916,7 +37909,7 @@ private void saveGame2() {
     private void handleTapCommand(int cmd) {
         // Commands are ignored outside state 103.
         if (this.state == 103) {
-            dispatchTapCommand(cmd);
+            handleKey3(cmd);
         }
     }
 
@@ -38198,10 +38191,10 @@ private void saveGame2() {
         outer:
         for (int row = 0; row < this.gridRows; row++) {
             for (int col = 0; col < this.gridColumns; col++) {
-                int x = this.boardLeft + (this.columnSpacing * col);
-                int y = this.boardTop + (this.rowSpacing * row);
-                // A cell is highlighted when it is either the hovered cell or the selected cell.
-                this.cellHighlight = this.hoverCol == col && this.hoverRow == row
+                int x = columnX(col);
+                int y = columnX4(row);
+                // A cell is highlighted when it is either the held cell or the selected cell.
+                this.cellHighlight = this.actionType == col && this.actionSource == row
                         || this.selectedCol == col && this.selectedRow == row ? 1 : 0;
                 int card = this.board[row][col];
                 beginDrag(x, y, card, this.hintsEnabled && (canMatchCard(col, row, -1) || canMatchCard(col, row, -3)));
@@ -38213,10 +38206,10 @@ private void saveGame2() {
             }
         }
         int i = this.cursorCol;
-        if (i != -1 && this.cursorVisible) {
+        if (i != -1 && this.showCursor) {
             // The cursor is drawn 12 px right of and 18 px below the cell origin, and only while
             // cursorCol is not -1.
-            this.renderer.drawImage(this.cursorImage, this.boardLeft + (i * this.columnSpacing) + 12, this.boardTop + (this.cursorRow * this.rowSpacing) + 18);
+            this.renderer.drawImage(this.cursorImage, columnX(i) + 12, columnX4(this.cursorRow) + 18);
         }
     }
 
@@ -38275,8 +38268,8 @@ private void saveGame2() {
 
     private int pileX(int index) {
         // Piles are paired: index 2k and 2k + 1 get the same value. For example, piles 2 and 3
-        // both give foundationY + pileRowSpacing.
-        return this.foundationY + ((index / 2) * this.pileRowSpacing);
+        // both give foundationY + cardSpaceY.
+        return this.foundationY + ((index / 2) * this.cardSpaceY);
     }
 
 
@@ -38811,9 +38804,6 @@ private void saveGame2() {
     }
 
 
-    private void dispatchTapCommand(int cmd) {
-        handleGameKey(cmd);
-    }
 
     private int refillTimer;
 
