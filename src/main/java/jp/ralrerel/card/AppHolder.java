@@ -11201,12 +11201,31 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103) {
             return false;
         }
-        if (hitTestBoard(x, y)) {
+        if (hitTestGolf(x, y)) {
             cursorCol = hitColumn;
             cursorRow = hitRow;
             touchSelected = true;
         }
         return true;
+    }
+
+
+    /** Golf: a column's last card puts the cursor on that column, the stock puts it on the stock. */
+    private boolean hitTestGolf(int x, int y) {
+        for (int col = 0; col < gridColumns; col++) {
+            int top = columnX4(Math.max(gridDepth(col) - 1, 0));
+            if (columnX(col) <= x && x <= columnX(col) + cardWidth3 && top <= y && y <= top + cardHeight2) {
+                hitColumn = cursorCol4 = col;
+                counters[0] = 0;
+                return true;
+            }
+        }
+        if (stockX <= x && x <= stockX + cardWidth3 && stockY <= y && y <= stockY + cardHeight2) {
+            hitColumn = gridColumns;
+            counters[0] = 1;
+            return true;
+        }
+        return false;
     }
 
 
@@ -13104,7 +13123,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private boolean isStockEmpty() {
-		return reserveCount == 0 && !canPlayCard(heldCards[0]);
+		return reserveCount == 0 && !canStackOnGrid(heldCards[0]);
 	}
 
 
@@ -22424,37 +22443,39 @@ private void saveGame2() {
     private void handleKey8(int key) {
         switch (key) {
             case 1 -> {
-                int top = foundationTops[0];
                 if (counters[0] == 1) {
-                    // The next stock card becomes the foundation top.
-                    if (stockCount > 0) {
-                        stockCount--;
-                        foundationTops[0] = stockCards[stockCount];
-                        stockCards[stockCount] = 0;
+                    // The next stock card becomes the waste card.
+                    if (reserveCount > 0) {
+                        reserveCount--;
+                        heldCards[0] = stockCards[reserveCount];
+                        stockCards[reserveCount] = 0;
                     }
                 } else {
                     int column = cursorCol4;
-                    int row = findTopCardIndex(column);
+                    int row = gridDepth(column) - 1;
                     if (row < 0) {
                         return;
                     }
-                    int card = tableau[column][row];
-                    // A column's last card goes up when it is one rank above or below the top.
-                    if (Math.abs((card & 15) - (top & 15)) == 1) {
-                        foundationTops[0] = card;
-                        tableau[column][row] = 0;
-                        cardsLeft--;
+                    int card = board[row][column];
+                    // A column's last card goes onto the waste when it is one rank above or below it.
+                    if (Math.abs((card & 15) - (heldCards[0] & 15)) == 1) {
+                        heldCards[0] = card;
+                        board[row][column] = 0;
+                        cardsPlaced--;
                         moveCount++;
-                        if (cardsLeft == 0) {
+                        if (cardsPlaced == 0) {
                             dealing = false;
                             finishRound();
+                            return;
                         }
                     }
                 }
+                needsRedraw = true;
+                setPlayable(isStockEmpty());
             }
             case 2, 3 -> counters[0] ^= 1;
-            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? columnCount : cursorCol4) - 1;
-            case 5 -> cursorCol4 = cursorCol4 >= columnCount - 1 ? 0 : cursorCol4 + 1;
+            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? gridColumns : cursorCol4) - 1;
+            case 5 -> cursorCol4 = cursorCol4 >= gridColumns - 1 ? 0 : cursorCol4 + 1;
             default -> {
                 return;
             }
@@ -26132,7 +26153,7 @@ private void saveGame2() {
         updateSoftKeys();
         break;
       case 34:
-        updatePlayScreen();
+        updateGolfScreen();
         break;
       case 35:
       case 36:
@@ -26376,6 +26397,34 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /**
+   * Golf: its rules in state 101; in 103 the soft keys, the seven columns as dealt (board[row][col]),
+   * the stock (reserveCount), the waste card (heldCards[0]) and the cursor on the stock
+   * (counters[0] 1) or on the column cursorCol4.
+   */
+  private void updateGolfScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      drawBackground();
+      for (int col = 0; col < gridColumns; col++) {
+        for (int row = 0; row < gridDepth(col); row++) {
+          drawCardImage(columnX(col), columnX4(row), board[row][col]);
+        }
+      }
+      drawCardImage(stockX, stockY, reserveCount > 0 ? 256 : 112);
+      drawHighlightText("\u6b8b" + formatCounter(reserveCount, 2) + "\u679a", stockX, stockY + cardHeight2 + 4);
+      drawCardImage(foundationX, foundationY, heldCards[0]);
+      if (counters[0] == 1) {
+        drawCursorAt(stockX, stockY);
+      } else {
+        drawCursorAt(columnX(cursorCol4), columnX4(Math.max(gridDepth(cursorCol4) - 1, 0)));
+      }
     }
   }
 
@@ -28941,7 +28990,7 @@ private void saveGame2() {
 			int depth = gridDepth(column);
 			if (depth >= 1) {
 				depth--;
-				if (canStack(card, board[depth][column])) {
+				if (Math.abs((card & 15) - (board[depth][column] & 15)) == 1) {
 					return true;
 				}
 			}

@@ -1,0 +1,145 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Golf from the game list: drawn, played by keys and taps, cleared and stuck; its rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class GolfTriPeaksTest {
+    /** From the title to the board of the game in the given row (1 to 5) of the list page. */
+    private static void open(Running app, int page, int row) {
+        app.toTitleMenu();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", app.until(1, 3000));
+        app.set("menuPage", page);
+        app.key(KeyEvent.KEYCODE_1 + row - 1);
+        assertTrue("its rules", app.until(101, 3000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", app.until(103, 5000));
+        Running.run(1000);
+    }
+
+    private static Object call(Running app, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (LockHolder.lock) {
+                    return method.invoke(app.view, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The colour of the screen pixel at a board point. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
+                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
+    }
+
+    @Test
+    public void golfIsDrawnPlayedByKeysAndTapsClearedAndStuck() {
+        Running app = new Running();
+        try {
+            // ゴルフ is the third row of the eleventh page.
+            open(app, 10, 3);
+            assertEquals(34, app.get("gameType"));
+            int[][] board = (int[][]) app.get("board");
+            int[] waste = (int[]) app.get("heldCards");
+            int[] counters = (int[]) app.get("counters");
+            int cardWidth = (Integer) app.get("cardWidth3");
+            // The seven columns are drawn: a card face (near white, not the green cloth) where
+            // column 6's last card lies.
+            int face = pixel(app, 4 + (cardWidth + 4) * 6 + cardWidth / 2, 32 + 22 * 4 + 2);
+            assertTrue(Integer.toHexString(face), (face & 0xff) > 0xe0 && (face >> 16 & 0xff) > 0xe0);
+            // Key 1 on a column takes its last card when it is one rank from the waste card.
+            waste[0] = 0x15;
+            board[4][0] = 0x26;
+            board[4][1] = 0x39;
+            counters[0] = 0;
+            app.set("cursorCol4", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x26, waste[0]);
+            assertEquals(0, board[4][0]);
+            // A nine is refused on the six; a tap on column 1's last card plays a seven.
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x39, board[4][1]);
+            board[4][1] = 0x47;
+            app.tapAt(4 + cardWidth + 4 + cardWidth / 2, 32 + 22 * 4 + 10);
+            assertEquals(0x47, waste[0]);
+            // Down goes to the stock; key 1 turns its next card onto the waste.
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(15, app.get("reserveCount"));
+            // With the stock out and no open card one rank from the waste, the game is stuck.
+            for (int[] row : board) {
+                Arrays.fill(row, 0);
+            }
+            board[0][2] = 0x13;
+            board[0][3] = 0x11;
+            waste[0] = 0x24;
+            app.set("reserveCount", 0);
+            counters[0] = 0;
+            app.set("cursorCol4", 2);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("stuck", (Boolean) app.get("canSwap"));
+            // The last card played clears the game and counts a win.
+            board[0][3] = 0x12;
+            app.set("cursorCol4", 3);
+            app.set("cardsPlaced", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(1, ((int[]) app.get("wins"))[34]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void golfPlaysOpenCardsOneRankUpOrDownOntoTheWaste() throws Exception {
+        Running app = new Running();
+        try {
+            open(app, 10, 3);
+            int[][] board = (int[][]) app.get("board");
+            int[] waste = (int[]) app.get("heldCards");
+            for (int[] row : board) {
+                Arrays.fill(row, 0);
+            }
+            // Only a column's last card is open: the six under the king does not count.
+            board[0][0] = 0x26;
+            board[1][0] = 0x1d;
+            board[0][1] = 0x3a;
+            assertFalse((Boolean) call(app, "canStackOnGrid", 0x45));
+            assertTrue((Boolean) call(app, "canStackOnGrid", 0x4c));
+            assertTrue((Boolean) call(app, "canStackOnGrid", 0x49));
+            assertTrue((Boolean) call(app, "canStackOnGrid", 0x4b));
+            // No wrap from king to ace; stuck only with the stock out and nothing to play.
+            assertFalse((Boolean) call(app, "canStackOnGrid", 0x41));
+            waste[0] = 0x45;
+            app.set("reserveCount", 1);
+            assertFalse((Boolean) call(app, "isStockEmpty"));
+            app.set("reserveCount", 0);
+            assertTrue((Boolean) call(app, "isStockEmpty"));
+            waste[0] = 0x4c;
+            assertFalse((Boolean) call(app, "isStockEmpty"));
+        } finally {
+            app.stop();
+        }
+    }
+}
