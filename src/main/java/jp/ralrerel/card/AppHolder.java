@@ -4235,15 +4235,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Cells of the tableau grid, centred across the 240 px board below the header. */
+    /** Tri-peaks: card (col, row) of the peaks, each row half a pitch in from the one under it. */
     private int tableauCellX(int col, int row) {
-        int step = cardWidth + 2;
-        return (240 - columnCount * step) / 2 + col * step;
+        return marginX + col * cardPitchX + (3 - row) * cardPitchX / 2;
     }
 
 
     private int tableauCellY(int col, int row) {
-        return 24 + row * (cardHeight + 5);
+        return slotX2(col, row);
     }
 
 
@@ -18806,8 +18805,8 @@ private void saveGame2() {
 		switch(state){
 		case 103:
 			if(hitTestCard3(x, y)){
-				cursorCol = hitColumn;
-				cursorRow = hitRow;
+				cursorX = hitColumn;
+				cursorY = hitRow;
 				needRedraw = true;
 			}
 			// In state 103 the touch is always consumed, even when no card is hit.
@@ -21015,15 +21014,15 @@ private void saveGame2() {
 			for( int i = 0; i < peaks[row].length; i++ ) {
 				int card = getPickedIndex();
 				if( hideUpper && row < 3 && gameType != 2 ) card |= 0x100;
-				board[row][peaks[row][i]] = card;
+				tableau[row][peaks[row][i]] = card;
 			}
 		}
-		stockSize = 24;
+		stockSlots = stockSize = 24;
 		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		dealIndex = 1;
+		stockIndex = 0;
 		cardsLeft = 28;
-		curX = 0;
-		curY = 3;
+		cursorX = 0;
+		cursorY = 3;
 	}
 
 
@@ -26099,7 +26098,7 @@ private void saveGame2() {
       case 0:
       case 1:
       case 2:
-        updatePlayScreen();
+        updateTriPeaksScreen();
         break;
       case 3:
       case 4:
@@ -26397,6 +26396,17 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** Tri-peaks: its rules in state 101; in 103 the soft keys (showFlipLabels) and the board. */
+  private void updateTriPeaksScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      showFlipLabels();
+      drawBoard();
     }
   }
 
@@ -35697,10 +35707,9 @@ private void saveGame2() {
     }
 
 
-    /** Columns spread evenly between the side margins (boardX). */
+    /** Tri-peaks: where the card of the peaks at (col, row) is drawn. */
     private int getCardX(int col, int row) {
-        int span = 240 - 2 * boardX - cardWidth3;
-        return boardX + (columnCount > 1 ? col * span / (columnCount - 1) : 0);
+        return tableauCellX(col, row);
     }
 
     private boolean bestTimeChanged;
@@ -37861,8 +37870,61 @@ private void saveGame2() {
     /** トライピークスのキー操作（プレー中のみ） */
     private void onSelectAction(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            triPeaksKey(keyCode);
         }
+    }
+
+
+    /**
+     * Tri-peaks keys: 2 to 5 move the cursor over the four rows (cursorY) and ten columns
+     * (cursorX); 1 plays the card under it onto the waste (stockCards[stockIndex]), or on the stock
+     * (row 999) turns the next card, as 6 does. A played card may open the cards it covered. The
+     * last card clears the game; with the stock out and no card to play it is stuck.
+     */
+    private void triPeaksKey(int key) {
+        switch (key) {
+            case 1, 6 -> {
+                if (key == 6 || cursorY == 999) {
+                    if (stockIndex < stockSize - 1) {
+                        stockIndex++;
+                    }
+                } else if (canPlayPeak(cursorX, cursorY)) {
+                    stockCards[stockIndex] = tableau[cursorY][cursorX];
+                    tableau[cursorY][cursorX] = 0;
+                    cardsLeft--;
+                    moveCount++;
+                    for (int row = 0; row < 3; row++) {
+                        for (int col = 0; col < columnCount; col++) {
+                            if (hasEmptyBelow(col, row)) {
+                                tableau[row][col] &= ~0x100;
+                            }
+                        }
+                    }
+                    if (cardsLeft == 0) {
+                        finishRound();
+                        return;
+                    }
+                }
+            }
+            case 2, 3 -> cursorY = (cursorY % 4 + (key == 2 ? 3 : 1)) % 4;
+            case 4, 5 -> cursorX = (cursorX + (key == 4 ? columnCount - 1 : 1)) % columnCount;
+            default -> {
+                return;
+            }
+        }
+        needsRedraw = true;
+        boolean stuck = stockIndex >= stockSize - 1;
+        for (int i = 0; i < 4 * columnCount; i++) {
+            stuck &= !canPlayPeak(i % columnCount, i / columnCount);
+        }
+        setPlayable(stuck);
+    }
+
+
+    /** Tri-peaks: the card at (col, row) is face up with nothing on it and one rank from the waste card. */
+    private boolean canPlayPeak(int col, int row) {
+        int card = tableau[row][col];
+        return hasEmptyBelow(col, row) && (card & 0x100) == 0 && Math.abs((card & 15) - (stockCards[stockIndex] & 15)) == 1;
     }
 
 
@@ -42602,16 +42664,16 @@ private void saveGame2() {
 	private void initLayout9() {
 		setCursorType(3);
 		columnCount = 10;
-		columnDepth = 4;
-		marginX = 5;
-		marginY = 50;
+		rowCount = columnDepth = 4;
+		boardX = pileX = marginX = 5;
+		originY = marginY = 50;
 		cardPitchX = 23;
-		cardPitchY = 25;
+		cardGapX = cardPitchY = 25;
 		rowPitch = 28;
 		stockX = 192;
 		stockWidth = 24;
 		stockY = 182;
-		stockStepX = 6;
+		pileSpacing = stockStepX = 6;
 		// Type 1 uses 25 stock cards and all other types use 24.
 		stockCount = gameType != 1 ? 24 : 25;
 	}

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Golf from the game list: drawn, played by keys and taps, cleared and stuck; its rules. */
+/** Golf and Tri-peaks from the game list: drawn, played by keys and taps, cleared and stuck; their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -112,7 +112,68 @@ public class GolfTriPeaksTest {
     }
 
     @Test
-    public void golfPlaysOpenCardsOneRankUpOrDownOntoTheWaste() throws Exception {
+    public void triPeaksIsDealtPlayedByKeysAndTapsClearedAndStuck() {
+        Running app = new Running();
+        try {
+            // トライピークス（ノーマル） is the fourth row of the eleventh page.
+            open(app, 10, 4);
+            assertEquals(0, app.get("gameType"));
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            int cards = 0;
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 10; col++) {
+                    cards += tableau[row][col] != 0 ? 1 : 0;
+                }
+            }
+            // 3 + 6 + 9 + 10 cards in the peaks, the upper three rows face down; 24 in the stock.
+            assertEquals(28, cards);
+            assertTrue((tableau[0][0] & 0x100) != 0 && (tableau[3][0] & 0x100) == 0);
+            assertEquals(24, app.get("stockSize"));
+            // Key 1 plays a bottom card one rank from the waste; a nine is refused on the six.
+            stock[0] = 0x15;
+            tableau[3][0] = 0x26;
+            tableau[3][1] = 0x39;
+            app.set("cursorX", 0);
+            app.set("cursorY", 3);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x26, stock[0]);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x39, tableau[3][1]);
+            // A tap plays a seven; the card both of them covered turns face up.
+            tableau[3][1] = 0x47;
+            app.tapAt(5 + 23 + 8, 50 + 25 * 3 + 15);
+            assertEquals(0x47, stock[0]);
+            assertEquals(0, tableau[2][0] & 0x100);
+            // The soft key ﾒｸﾙ turns the next stock card.
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(1, app.get("stockIndex"));
+            // Stock out, the last card left is a king on a five: stuck.
+            for (int[] row : Arrays.copyOf(tableau, 4)) {
+                Arrays.fill(row, 0);
+            }
+            tableau[3][4] = 0x16;
+            tableau[3][5] = 0x1d;
+            stock[23] = 0x25;
+            app.set("stockIndex", 23);
+            app.set("cursorX", 4);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("stuck", (Boolean) app.get("canSwap"));
+            // The last card played clears the game and counts a win.
+            tableau[3][5] = 0x17;
+            app.set("cursorX", 5);
+            app.set("cardsLeft", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(1, ((int[]) app.get("wins"))[0]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void golfAndTriPeaksPlayOpenCardsOneRankUpOrDownOntoTheWaste() throws Exception {
         Running app = new Running();
         try {
             open(app, 10, 3);
@@ -138,6 +199,21 @@ public class GolfTriPeaksTest {
             assertTrue((Boolean) call(app, "isStockEmpty"));
             waste[0] = 0x4c;
             assertFalse((Boolean) call(app, "isStockEmpty"));
+            // Tri-peaks: a card is open when both cards on it are gone; face down it is not played.
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            app.set("stockIndex", 0);
+            stock[0] = 0x27;
+            tableau[2][0] = 0x38;
+            tableau[3][0] = 0x15;
+            tableau[3][1] = 0;
+            assertFalse((Boolean) call(app, "canPlayPeak", 0, 2));
+            tableau[3][0] = 0;
+            assertTrue((Boolean) call(app, "canPlayPeak", 0, 2));
+            tableau[2][0] = 0x138;
+            assertFalse((Boolean) call(app, "canPlayPeak", 0, 2));
+            tableau[2][0] = 0x39;
+            assertFalse((Boolean) call(app, "canPlayPeak", 0, 2));
         } finally {
             app.stop();
         }
