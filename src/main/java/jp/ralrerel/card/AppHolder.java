@@ -3340,19 +3340,23 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /**
-     * In play state every press is consumed, even when hitTest finds nothing. cursorX is set
-     * before the command so that the command sees the hit position.
-     */
+    /** Calculation and its variants: in play state every press is consumed, even when it hits nothing. */
     private boolean onTouchBoard(int x, int y, boolean pressed) {
         if (state != 103 || !pressed) {
             return false;
         }
-        int hit = hitTest(x, y);
-        if (hit != -1) {
-            cursorX = hit;
-            handleCommand(1);
-            cursorShown = false;
+        // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
+        // the cursor; the release then acts as key 1 there.
+        for (int col = 0; col <= gapA; col++) {
+            for (int area = 0; area < 2; area++) {
+                int left = col < gapA ? cellPosition(col, area) : stockX;
+                int top = cardY(col, area);
+                if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {
+                    cursorCol = hitColumn = col;
+                    cursorRow = area;
+                    return true;
+                }
+            }
         }
         return true;
     }
@@ -5408,15 +5412,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** The whole board after a deal: background, top bar and every tableau column. */
+    /** Calculation and its variants: background, top bar, foundations, waste piles and the stock, with the cursor. */
     private void drawFrame2() {
         drawBackground();
         drawTopBar2();
         for (int col = 0; col < columnCount; col++) {
-            for (int row = 0; row < tableau[col].length && tableau[col][row] != 0; row++) {
-                drawCardImage(columnX7(col), stackOffsetX(col, row), tableau[col][row]);
-            }
+            drawColumn4(col, 0, cursorCol == col && cursorRow == 0);
+            drawColumn4(col, 1, cursorCol == col && cursorRow == 1);
         }
+        drawColumn4(gapA, cursorRow, cursorCol == gapA);
     }
 
 
@@ -5476,7 +5480,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** New deal of the calculation games: nothing picked, the cursor on the first column. */
     private void resetCursor() {
-        activeColumn = -1;
+        actionType = actionSource = -1;
         curX = 0;
         curY = 0;
     }
@@ -23803,6 +23807,7 @@ private void saveGame2() {
             stockY = 66;
             stockSize = 48;
         }
+        gapA = columnCount;
         layoutReady = true;
     }
 
@@ -36422,12 +36427,16 @@ private void saveGame2() {
         } else {
             this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
         }
+        this.foundationTops[dest] = card;
         this.counters[dest] = this.gameType == 58 ? card + 1 : (card & 15) % 13 + 1;
         this.cardsLeft--;
         this.moveCount++;
         this.actionType = -1;
         this.actionSource = -1;
         layoutCards();
+        if (this.cardsLeft == 0) {
+            finishRound();
+        }
     }
 
 

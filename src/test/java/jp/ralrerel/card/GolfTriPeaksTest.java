@@ -1,5 +1,6 @@
 package jp.ralrerel.card;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Golf and Tri-peaks from the game list: drawn, played by keys and taps, cleared and stuck; their rules. */
+/** Golf, Tri-peaks and Calculation from the game list: drawn, played by keys and taps, cleared, stuck; rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -167,6 +168,55 @@ public class GolfTriPeaksTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(1500);
             assertEquals(1, ((int[]) app.get("wins"))[0]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void calculationIsDrawnPlayedByKeysAndTapsAndCleared() {
+        Running app = new Running();
+        try {
+            // 計算 is the second row of the eleventh page: A, 2, 3 and 4 on the foundations.
+            open(app, 10, 2);
+            assertEquals(33, app.get("gameType"));
+            int[] tops = (int[]) app.get("foundationTops");
+            int[] stock = (int[]) app.get("stockCards");
+            int[][] tableau = (int[][]) app.get("tableau");
+            assertArrayEquals(new int[] {0x11, 0x32, 0x43, 0x24}, Arrays.copyOf(tops, 4));
+            int left = (Integer) app.get("stockCount");
+            assertEquals(48, left);
+            int face = pixel(app, (Integer) app.get("foundationX") + 10, (Integer) app.get("foundationY") + 2);
+            assertTrue(Integer.toHexString(face), (face & 0xff) > 0xe0 && (face >> 16 & 0xff) > 0xe0);
+            // Keys: the stock's two goes onto the ace (foundation 0 counts by one).
+            stock[left - 1] = 0x22;
+            app.set("cursorCol", 4);
+            app.set("cursorRow", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x22, tops[0]);
+            assertEquals(left - 1, app.get("stockCount"));
+            // Taps: a king is refused there, then laid on waste pile 1.
+            stock[left - 2] = 0x1d;
+            int stockX = (Integer) app.get("stockX") + 8, stockY = (Integer) app.get("stockY") + 12;
+            app.tapAt(stockX, stockY);
+            app.tapAt((Integer) app.get("foundationX") + 8, (Integer) app.get("foundationY") + 8);
+            assertEquals(0x22, tops[0]);
+            app.tapAt(stockX, stockY);
+            app.tapAt((Integer) app.get("originX") + (Integer) app.get("columnSpacing") + 8, (Integer) app.get("originY") + 8);
+            assertEquals(0x1d, tableau[1][0]);
+            // The last card onto its foundation clears the game and counts a win.
+            stock[left - 3] = 0x34;
+            app.set("cardsLeft", 1);
+            app.set("cursorCol", 4);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.set("cursorCol", 1);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(1, ((int[]) app.get("wins"))[33]);
         } finally {
             app.stop();
         }
