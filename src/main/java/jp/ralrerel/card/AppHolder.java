@@ -3348,7 +3348,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
         // the cursor; the release then acts as key 1 there.
         for (int col = 0; col <= gapA; col++) {
-            for (int area = 0; area < 2; area++) {
+            for (int area = gameType < 60 ? 0 : 1; area < 2; area++) {
                 int left = col < gapA ? cellPosition(col, area) : stockX;
                 int top = cardY(col, area);
                 if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {
@@ -5417,7 +5417,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawBackground();
         drawTopBar2();
         for (int col = 0; col < columnCount; col++) {
-            drawColumn4(col, 0, cursorCol == col && cursorRow == 0);
+            // 60 and 61 have no foundations.
+            if (gameType < 60) {
+                drawColumn4(col, 0, cursorCol == col && cursorRow == 0);
+            }
             drawColumn4(col, 1, cursorCol == col && cursorRow == 1);
         }
         drawColumn4(gapA, cursorRow, cursorCol == gapA);
