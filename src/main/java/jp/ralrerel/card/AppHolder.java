@@ -3333,19 +3333,23 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /**
-     * In play state every press is consumed, even when hitTest finds nothing. cursorX is set
-     * before the command so that the command sees the hit position.
-     */
+    /** Calculation and its variants: in play state every press is consumed, even when it hits nothing. */
     private boolean onTouchBoard(int x, int y, boolean pressed) {
         if (state != 103 || !pressed) {
             return false;
         }
-        int hit = hitTest(x, y);
-        if (hit != -1) {
-            cursorX = hit;
-            handleCommand(1);
-            cursorShown = false;
+        // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
+        // the cursor; the release then acts as key 1 there.
+        for (int col = 0; col <= gapA; col++) {
+            for (int area = gameType < 60 ? 0 : 1; area < 2; area++) {
+                int left = col < gapA ? cellPosition(col, area) : stockX;
+                int top = cardY(col, area);
+                if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {
+                    cursorCol = hitColumn = col;
+                    cursorRow = area;
+                    return true;
+                }
+            }
         }
         return true;
     }
@@ -4228,15 +4232,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Cells of the tableau grid, centred across the 240 px board below the header. */
+    /** Tri-peaks: card (col, row) of the peaks, each row half a pitch in from the one under it. */
     private int tableauCellX(int col, int row) {
-        int step = cardWidth + 2;
-        return (240 - columnCount * step) / 2 + col * step;
+        return marginX + col * cardPitchX + (3 - row) * cardPitchX / 2;
     }
 
 
     private int tableauCellY(int col, int row) {
-        return 24 + row * (cardHeight + 5);
+        return slotX2(col, row);
     }
 
 
@@ -5400,15 +5403,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** The whole board after a deal: background, top bar and every tableau column. */
+    /** Calculation and its variants: background, top bar, foundations, waste piles and the stock, with the cursor. */
     private void drawFrame2() {
         drawBackground();
         drawTopBar2();
         for (int col = 0; col < columnCount; col++) {
-            for (int row = 0; row < tableau[col].length && tableau[col][row] != 0; row++) {
-                drawCardImage(columnX7(col), stackOffsetX(col, row), tableau[col][row]);
+            // 60 and 61 have no foundations.
+            if (gameType < 60) {
+                drawColumn4(col, 0, cursorCol == col && cursorRow == 0);
             }
+            drawColumn4(col, 1, cursorCol == col && cursorRow == 1);
         }
+        drawColumn4(gapA, cursorRow, cursorCol == gapA);
     }
 
 
@@ -5468,7 +5474,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** New deal of the calculation games: nothing picked, the cursor on the first column. */
     private void resetCursor() {
-        activeColumn = -1;
+        actionType = actionSource = -1;
         curX = 0;
         curY = 0;
     }
@@ -11201,12 +11207,31 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103) {
             return false;
         }
-        if (hitTestBoard(x, y)) {
+        if (hitTestGolf(x, y)) {
             cursorCol = hitColumn;
             cursorRow = hitRow;
             touchSelected = true;
         }
         return true;
+    }
+
+
+    /** Golf: a column's last card puts the cursor on that column, the stock puts it on the stock. */
+    private boolean hitTestGolf(int x, int y) {
+        for (int col = 0; col < gridColumns; col++) {
+            int top = columnX4(Math.max(gridDepth(col) - 1, 0));
+            if (columnX(col) <= x && x <= columnX(col) + cardWidth3 && top <= y && y <= top + cardHeight2) {
+                hitColumn = cursorCol4 = col;
+                counters[0] = 0;
+                return true;
+            }
+        }
+        if (stockX <= x && x <= stockX + cardWidth3 && stockY <= y && y <= stockY + cardHeight2) {
+            hitColumn = gridColumns;
+            counters[0] = 1;
+            return true;
+        }
+        return false;
     }
 
 
@@ -13104,7 +13129,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private boolean isStockEmpty() {
-		return reserveCount == 0 && !canPlayCard(heldCards[0]);
+		return reserveCount == 0 && !canStackOnGrid(heldCards[0]);
 	}
 
 
@@ -18791,8 +18816,8 @@ private void saveGame2() {
 		switch(state){
 		case 103:
 			if(hitTestCard3(x, y)){
-				cursorCol = hitColumn;
-				cursorRow = hitRow;
+				cursorX = hitColumn;
+				cursorY = hitRow;
 				needRedraw = true;
 			}
 			// In state 103 the touch is always consumed, even when no card is hit.
@@ -21001,15 +21026,15 @@ private void saveGame2() {
 			for( int i = 0; i < peaks[row].length; i++ ) {
 				int card = getPickedIndex();
 				if( hideUpper && row < 3 && gameType != 2 ) card |= 0x100;
-				board[row][peaks[row][i]] = card;
+				tableau[row][peaks[row][i]] = card;
 			}
 		}
-		stockSize = 24;
+		stockSlots = stockSize = 24;
 		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		dealIndex = 1;
+		stockIndex = 0;
 		cardsLeft = 28;
-		curX = 0;
-		curY = 3;
+		cursorX = 0;
+		cursorY = 3;
 	}
 
 
@@ -22429,37 +22454,39 @@ private void saveGame2() {
     private void handleKey8(int key) {
         switch (key) {
             case 1 -> {
-                int top = foundationTops[0];
                 if (counters[0] == 1) {
-                    // The next stock card becomes the foundation top.
-                    if (stockCount > 0) {
-                        stockCount--;
-                        foundationTops[0] = stockCards[stockCount];
-                        stockCards[stockCount] = 0;
+                    // The next stock card becomes the waste card.
+                    if (reserveCount > 0) {
+                        reserveCount--;
+                        heldCards[0] = stockCards[reserveCount];
+                        stockCards[reserveCount] = 0;
                     }
                 } else {
                     int column = cursorCol4;
-                    int row = findTopCardIndex(column);
+                    int row = gridDepth(column) - 1;
                     if (row < 0) {
                         return;
                     }
-                    int card = tableau[column][row];
-                    // A column's last card goes up when it is one rank above or below the top.
-                    if (Math.abs((card & 15) - (top & 15)) == 1) {
-                        foundationTops[0] = card;
-                        tableau[column][row] = 0;
-                        cardsLeft--;
+                    int card = board[row][column];
+                    // A column's last card goes onto the waste when it is one rank above or below it.
+                    if (Math.abs((card & 15) - (heldCards[0] & 15)) == 1) {
+                        heldCards[0] = card;
+                        board[row][column] = 0;
+                        cardsPlaced--;
                         moveCount++;
-                        if (cardsLeft == 0) {
+                        if (cardsPlaced == 0) {
                             dealing = false;
                             finishRound();
+                            return;
                         }
                     }
                 }
+                needsRedraw = true;
+                setPlayable(isStockEmpty());
             }
             case 2, 3 -> counters[0] ^= 1;
-            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? columnCount : cursorCol4) - 1;
-            case 5 -> cursorCol4 = cursorCol4 >= columnCount - 1 ? 0 : cursorCol4 + 1;
+            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? gridColumns : cursorCol4) - 1;
+            case 5 -> cursorCol4 = cursorCol4 >= gridColumns - 1 ? 0 : cursorCol4 + 1;
             default -> {
                 return;
             }
@@ -23788,6 +23815,7 @@ private void saveGame2() {
             stockY = 66;
             stockSize = 48;
         }
+        gapA = columnCount;
         layoutReady = true;
     }
 
@@ -26083,7 +26111,7 @@ private void saveGame2() {
       case 0:
       case 1:
       case 2:
-        updatePlayScreen();
+        updateTriPeaksScreen();
         break;
       case 3:
       case 4:
@@ -26137,7 +26165,7 @@ private void saveGame2() {
         updateSoftKeys();
         break;
       case 34:
-        updatePlayScreen();
+        updateGolfScreen();
         break;
       case 35:
       case 36:
@@ -26381,6 +26409,45 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** Tri-peaks: its rules in state 101; in 103 the soft keys (showFlipLabels) and the board. */
+  private void updateTriPeaksScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      showFlipLabels();
+      drawBoard();
+    }
+  }
+
+
+  /**
+   * Golf: its rules in state 101; in 103 the soft keys, the seven columns as dealt (board[row][col]),
+   * the stock (reserveCount), the waste card (heldCards[0]) and the cursor on the stock
+   * (counters[0] 1) or on the column cursorCol4.
+   */
+  private void updateGolfScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      drawBackground();
+      for (int col = 0; col < gridColumns; col++) {
+        for (int row = 0; row < gridDepth(col); row++) {
+          drawCardImage(columnX(col), columnX4(row), board[row][col]);
+        }
+      }
+      drawCardImage(stockX, stockY, reserveCount > 0 ? 256 : 112);
+      drawHighlightText("\u6b8b" + formatCounter(reserveCount, 2) + "\u679a", stockX, stockY + cardHeight2 + 4);
+      drawCardImage(foundationX, foundationY, heldCards[0]);
+      if (counters[0] == 1) {
+        drawCursorAt(stockX, stockY);
+      } else {
+        drawCursorAt(columnX(cursorCol4), columnX4(Math.max(gridDepth(cursorCol4) - 1, 0)));
+      }
     }
   }
 
@@ -28932,7 +28999,7 @@ private void saveGame2() {
 			int depth = gridDepth(column);
 			if (depth >= 1) {
 				depth--;
-				if (canStack(card, board[depth][column])) {
+				if (Math.abs((card & 15) - (board[depth][column] & 15)) == 1) {
 					return true;
 				}
 			}
@@ -35560,10 +35627,9 @@ private void saveGame2() {
     }
 
 
-    /** Columns spread evenly between the side margins (boardX). */
+    /** Tri-peaks: where the card of the peaks at (col, row) is drawn. */
     private int getCardX(int col, int row) {
-        int span = 240 - 2 * boardX - cardWidth3;
-        return boardX + (columnCount > 1 ? col * span / (columnCount - 1) : 0);
+        return tableauCellX(col, row);
     }
 
     private boolean bestTimeChanged;
@@ -36276,12 +36342,16 @@ private void saveGame2() {
         } else {
             this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
         }
+        this.foundationTops[dest] = card;
         this.counters[dest] = this.gameType == 58 ? card + 1 : (card & 15) % 13 + 1;
         this.cardsLeft--;
         this.moveCount++;
         this.actionType = -1;
         this.actionSource = -1;
         layoutCards();
+        if (this.cardsLeft == 0) {
+            finishRound();
+        }
     }
 
 
@@ -37725,8 +37795,61 @@ private void saveGame2() {
     /** トライピークスのキー操作（プレー中のみ） */
     private void onSelectAction(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            triPeaksKey(keyCode);
         }
+    }
+
+
+    /**
+     * Tri-peaks keys: 2 to 5 move the cursor over the four rows (cursorY) and ten columns
+     * (cursorX); 1 plays the card under it onto the waste (stockCards[stockIndex]), or on the stock
+     * (row 999) turns the next card, as 6 does. A played card may open the cards it covered. The
+     * last card clears the game; with the stock out and no card to play it is stuck.
+     */
+    private void triPeaksKey(int key) {
+        switch (key) {
+            case 1, 6 -> {
+                if (key == 6 || cursorY == 999) {
+                    if (stockIndex < stockSize - 1) {
+                        stockIndex++;
+                    }
+                } else if (canPlayPeak(cursorX, cursorY)) {
+                    stockCards[stockIndex] = tableau[cursorY][cursorX];
+                    tableau[cursorY][cursorX] = 0;
+                    cardsLeft--;
+                    moveCount++;
+                    for (int row = 0; row < 3; row++) {
+                        for (int col = 0; col < columnCount; col++) {
+                            if (hasEmptyBelow(col, row)) {
+                                tableau[row][col] &= ~0x100;
+                            }
+                        }
+                    }
+                    if (cardsLeft == 0) {
+                        finishRound();
+                        return;
+                    }
+                }
+            }
+            case 2, 3 -> cursorY = (cursorY % 4 + (key == 2 ? 3 : 1)) % 4;
+            case 4, 5 -> cursorX = (cursorX + (key == 4 ? columnCount - 1 : 1)) % columnCount;
+            default -> {
+                return;
+            }
+        }
+        needsRedraw = true;
+        boolean stuck = stockIndex >= stockSize - 1;
+        for (int i = 0; i < 4 * columnCount; i++) {
+            stuck &= !canPlayPeak(i % columnCount, i / columnCount);
+        }
+        setPlayable(stuck);
+    }
+
+
+    /** Tri-peaks: the card at (col, row) is face up with nothing on it and one rank from the waste card. */
+    private boolean canPlayPeak(int col, int row) {
+        int card = tableau[row][col];
+        return hasEmptyBelow(col, row) && (card & 0x100) == 0 && Math.abs((card & 15) - (stockCards[stockIndex] & 15)) == 1;
     }
 
 
@@ -42473,16 +42596,16 @@ private void saveGame2() {
 	private void initLayout9() {
 		setCursorType(3);
 		columnCount = 10;
-		columnDepth = 4;
-		marginX = 5;
-		marginY = 50;
+		rowCount = columnDepth = 4;
+		boardX = pileX = marginX = 5;
+		originY = marginY = 50;
 		cardPitchX = 23;
-		cardPitchY = 25;
+		cardGapX = cardPitchY = 25;
 		rowPitch = 28;
 		stockX = 192;
 		stockWidth = 24;
 		stockY = 182;
-		stockStepX = 6;
+		pileSpacing = stockStepX = 6;
 		// Type 1 uses 25 stock cards and all other types use 24.
 		stockCount = gameType != 1 ? 24 : 25;
 	}
