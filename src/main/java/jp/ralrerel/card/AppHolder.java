@@ -26827,8 +26827,6 @@ private void saveGame2() {
 
     public static boolean soundEnabled7 = false;
 
-    private boolean animating2;
-
     private boolean hasUndo2;
 
     private boolean animating5;
@@ -27326,7 +27324,7 @@ private void saveGame2() {
             // fall through
 
             case 0: {
-                if (animating2) {
+                if (titleInfoShown) {
                     setMessage("ｻｲﾄ", "終了");
                 } else {
                     setMessage("", "");
