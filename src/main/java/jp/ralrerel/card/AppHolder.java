@@ -22548,8 +22548,6 @@ private void saveGame2() {
 
     private int sceneId;
 
-    public int optionFlags2;
-
     private boolean highlightSelected;
 
     private int[][] dealHistory;
@@ -23123,8 +23121,8 @@ private void saveGame2() {
 
 
     private String getDisplayOptionLabel() {
-        // Bit 0x1000 of optionFlags picks between the two labels.
-        return (optionFlags2 & 0x1000) != 0 ? "\u8868\u793a\u7121\u3057" : "\u6709\u308a";
+        // Bit 0x1000 of flags2 picks between the two labels.
+        return (flags2 & 0x1000) != 0 ? "\u8868\u793a\u7121\u3057" : "\u6709\u308a";
     }
 
 
@@ -25510,15 +25508,11 @@ private void saveGame2() {
 
   private boolean keyRepeat4;
 
-  public int optionFlags3;
-
   private int subTick;
 
   private int turnCount;
 
   private byte resultCode;
-
-  public int extraFlags;
 
   private int hintTimer;
 
@@ -25944,34 +25938,34 @@ private void saveGame2() {
 
   /**
    * Each case flips one bit with XOR, so selecting an option twice restores it. Case 3 flips a bit
-   * in extraFlags instead of optionFlags.
+   * in difficulty instead of flags2.
    */
   private void toggleOption(int index) {
     int option = levelValues[index];
     boolean fallback = false;
     switch (option) {
       case 0:
-        optionFlags3 ^= 1;
+        flags2 ^= 1;
         // Turning this option either way resets idleCount. The clock is shown exactly when bit 1
         // ends up set.
         idleCount = 0;
         optionLabels[index] = optionLabel0();
-        setClockShown((optionFlags3 & 1) != 0 ? true : fallback);
+        setClockShown((flags2 & 1) != 0 ? true : fallback);
         break;
       case 1:
-        optionFlags3 ^= 2;
+        flags2 ^= 2;
         optionLabels[index] = optionLabel1();
         break;
       case 2:
-        optionFlags3 ^= 4;
+        flags2 ^= 4;
         optionLabels[index] = optionLabel2();
         break;
       case 3:
-        extraFlags ^= 1;
+        difficulty ^= 1;
         optionLabels[index] = optionLabel3();
         break;
       case 4:
-        optionFlags3 ^= 0x1000;
+        flags2 ^= 0x1000;
         optionLabels[index] = optionLabel4();
         break;
       case 5:
@@ -26766,33 +26760,33 @@ private void saveGame2() {
   }
 
 
-  /** Value shown for option 0, the clock (optionFlags bit 0x1). */
+  /** Value shown for option 0, the clock (flags2 bit 0x1). */
   private String optionLabel0() {
-    return (optionFlags3 & 1) != 0 ? "\u8868\u793a\u3059\u308b" : "\u8868\u793a\u3057\u306a\u3044";
+    return (flags2 & 1) != 0 ? "\u8868\u793a\u3059\u308b" : "\u8868\u793a\u3057\u306a\u3044";
   }
 
 
-  /** Value shown for option 1, the sub keys (optionFlags bit 0x2). */
+  /** Value shown for option 1, the sub keys (flags2 bit 0x2). */
   private String optionLabel1() {
-    return (optionFlags3 & 2) != 0 ? "\u4f7f\u7528\u3059\u308b" : "\u4f7f\u7528\u3057\u306a\u3044";
+    return (flags2 & 2) != 0 ? "\u4f7f\u7528\u3059\u308b" : "\u4f7f\u7528\u3057\u306a\u3044";
   }
 
 
-  /** Value shown for option 2, the sub key side (optionFlags bit 0x4). */
+  /** Value shown for option 2, the sub key side (flags2 bit 0x4). */
   private String optionLabel2() {
-    return (optionFlags3 & 4) != 0 ? "\u5de6" : "\u53f3";
+    return (flags2 & 4) != 0 ? "\u5de6" : "\u53f3";
   }
 
 
-  /** Value shown for option 3, screen sleep (extraFlags bit 0x1 keeps the screen on). */
+  /** Value shown for option 3, screen sleep (difficulty 1 keeps the screen on). */
   private String optionLabel3() {
-    return (extraFlags & 1) != 0 ? "\u3057\u306a\u3044" : "\u3059\u308b";
+    return (difficulty & 1) != 0 ? "\u3057\u306a\u3044" : "\u3059\u308b";
   }
 
 
-  /** Value shown for option 4, the navigation bar (optionFlags bit 0x1000 hides it). */
+  /** Value shown for option 4, the navigation bar (flags2 bit 0x1000 hides it). */
   private String optionLabel4() {
-    return (optionFlags3 & 0x1000) != 0 ? "\u96a0\u3059" : "\u8868\u793a\u3059\u308b";
+    return (flags2 & 0x1000) != 0 ? "\u96a0\u3059" : "\u8868\u793a\u3059\u308b";
   }
 
 
