@@ -462,8 +462,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private long moveStartTime;
 
-    private boolean inputActive;
-
     SpriteImage backgroundImage;
 
     private int prevX;
@@ -4339,8 +4337,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int lastGameType;
 
-    private boolean gameOverShown;
-
     private int transitionStep;
 
     private int selectedPile;
@@ -4854,7 +4850,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return;
         }
         moveCheckPending = false;
-        gameOverShown = true;
+        dealing = true;
     }
 
 
@@ -5306,7 +5302,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int cardIndex = lastCardIndex(activeColumn);
         tableau[activeColumn][cardIndex] = 0;
         if (allCellsOfKindOne()) {
-            gameOverShown = false;
+            dealing = false;
             finishRound();
         }
     }
@@ -5331,7 +5327,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 transitionDone = false;
                 return;
             default:
-                gameOverShown = false;
+                dealing = false;
                 return;
         }
     }
@@ -7494,10 +7490,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       int last = lastCardIndex(from);
       tableau[this.sourceSlot][last] = 0;
     }
-    // Input stops once no cards remain. Otherwise the normal post-move handling runs.
+    // Once no cards remain the round ends without a redraw; otherwise the normal post-move handling runs.
     if (cardsLeft == 0)
     {
-      inputActive = false;
+      dealing = false;
       finishRound();
     } else
     {
@@ -7537,10 +7533,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       {
         if (key != 3)
         {
-          // Key 7 closes the menu and the board is drawn again. Any other unhandled key turns input off.
+          // Key 7 closes the menu and the board is drawn again. Any other unhandled key asks for no redraw.
           if (key != 7)
           {
-            inputActive = false;
+            dealing = false;
             return false;
           }
           closeMenu();
@@ -7722,7 +7718,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       onCardPlayed();
       if (cardsLeft == 0)
       {
-        inputActive = false;
+        dealing = false;
         finishRound();
       } else
       {
