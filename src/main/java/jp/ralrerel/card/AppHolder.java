@@ -18253,8 +18253,8 @@ private void saveGame2() {
         out.writeInt(activeMode);
         out.writeInt(cellHeight);
         out.writeInt(baseIndex);
-        out.writeInt(bonusCount);
-        out.writeInt(tick);
+        out.writeInt(currentScene);
+        out.writeInt(cursorIndex);
         out.writeInt(animFrame);
         out.writeInt(bonusScore);
 
@@ -25426,8 +25426,8 @@ private void saveGame2() {
             activeMode = in.readInt();
             cellHeight = in.readInt();
             baseIndex = in.readInt();
-            bonusCount = in.readInt();
-            tick = in.readInt();
+            currentScene = in.readInt();
+            cursorIndex = in.readInt();
             animFrame = in.readInt();
             bonusScore = in.readInt();
             for (int i = 0; i < 20; i++) {

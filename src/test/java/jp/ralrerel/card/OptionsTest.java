@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** オプション: a row is picked by a tap or by keys, changed, and kept across a restart. */
+/** オプション: a row is picked by a tap or by keys, changed, and kept (with the tune and key repeat) across a restart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -32,6 +32,8 @@ public class OptionsTest {
             app.key(KeyEvent.KEYCODE_DPAD_UP);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals(6, app.get("comboCount"));
+            app.set("currentScene", 4);
+            app.set("cursorIndex", 2);
             app.key(KeyEvent.KEYCODE_BACK);
             assertEquals(0, app.state());
         } finally {
@@ -41,6 +43,8 @@ public class OptionsTest {
         try {
             assertEquals(1, again.get("baseIndex"));
             assertEquals(6, again.get("comboCount"));
+            assertEquals(4, again.get("currentScene"));
+            assertEquals(2, again.get("cursorIndex"));
         } finally {
             again.stop();
         }
