@@ -16169,7 +16169,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private boolean tryFoundationMove() {
         selecting = false;
-        int height = columnHeight(activeColumn);
+        int height = pileSize(activeColumn);
         if (height == 0) {
             return false;
         }
@@ -16187,14 +16187,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /**
      * Moves every top card that fits its foundation there, one at a time with a redraw, until none
-     * fits. Each card moved lowers cardsLeft.
+     * fits. Each card moved lowers cardsLeft; the last one ends the round.
      */
     private void autoCollectToFoundation() {
         boolean moved = true;
         while (moved) {
             moved = false;
             for (int col = 0; col < colCount; col++) {
-                int height = columnHeight(col);
+                int height = pileSize(col);
                 if (height == 0) {
                     continue;
                 }
@@ -16213,39 +16213,22 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
         }
+        if (cardsLeft == 0) {
+            finishRound();
+        }
     }
 
 
     /**
-     * Second key press of a move: the top card of activeColumn goes onto the column under the cursor
-     * when it is one rank below that column's top card in the same suit. An empty column takes a
-     * king, or any card in type 77; type 75 fills no empty column and never moves a column's last
-     * card. The selection ends either way.
+     * Second key press of a move: the selected pile (activeColumn) is dropped on the pile under the
+     * cursor by the first commit's rule (dropCard). The selection ends either way.
      */
     private void resolveStackMove() {
-        int from = activeColumn;
-        int to = cursorRow2;
         selecting = false;
-        int height = columnHeight(from);
-        int dest = columnHeight(to);
-        if (from != to && height > 0) {
-            int card = tableau[from][height - 1];
-            int top = dest > 0 ? tableau[to][dest - 1] : 0;
-            boolean fits;
-            if (gameType == 75 && (top == 0 || height <= 1)) {
-                fits = false;
-            } else if (top == 0) {
-                fits = gameType == 77 || (card & 0xf) == 13;
-            } else {
-                fits = card + 1 == top;
-            }
-            if (fits) {
-                tableau[to][dest] = card;
-                tableau[from][height - 1] = 0;
-                needsRedraw = true;
-                autoCollectToFoundation();
-            }
-        }
+        dragPile = activeColumn;
+        dropPile = cursorRow2;
+        dropCard();
+        autoCollectToFoundation();
         drawAllCards2();
     }
 
@@ -18844,10 +18827,10 @@ private void saveGame2() {
 		for(i0 = 0; i0 < colCount; i0++){
 			// An empty column gets the empty-slot image 112, except in game type 75, where nothing
 			// is drawn.
-			if(columnHeight(i0) == 0 && gameType != 75)
+			if(pileSize(i0) == 0 && gameType != 75)
 				drawCardSlot(fanPosition(i0, 0), rowToY(i0), 112, -1, false);
 			else
-				for(j = 0; j < columnHeight(i0); j++){
+				for(j = 0; j < pileSize(i0); j++){
 					if(isWinningTile(tableau[i0][j]))
 						highlight = true;
 					drawCardSlot(fanPosition(i0, j), rowToY(i0), tableau[i0][j], 1, false);
@@ -21114,8 +21097,9 @@ private void saveGame2() {
 		}
 		colCount = piles;
 		cardsLeft = gameType == 77 ? 52 : 48;
-		cursorCol = 0;
-		cursorRow = 0;
+		counters[0] = gameType == 75 ? 2 : 0;
+		cursorRow2 = 0;
+		startNewGame();
 	}
 
     private int currentScene;
@@ -28670,7 +28654,7 @@ private void saveGame2() {
     /** Empty piles, each able to hold one card of a moving run. */
     private int freeSlotCount() {
         int free = 0;
-        for (int pile = 0; pile < pileCount; pile++) {
+        for (int pile = 0; pile < colCount; pile++) {
             if (pileSize(pile) == 0) {
                 free++;
             }
@@ -31990,10 +31974,13 @@ private void saveGame2() {
 
 
 
-    /** Shows the board drawn in backBuffer4, with the clock and counts over it. */
+    /** Shows the board drawn in backBuffer4, the footer with the clock and counts, and the cursor on a pile's last card. */
     private void drawBoard5() {
         renderer.drawImage(backBuffer4, 0, 0);
-        drawStatusLine();
+        drawFooterBar();
+        if (showCursor && cursorRow2 >= 0) {
+            drawCursorAt(fanPosition(cursorRow2, pileSize(cursorRow2) - 1), rowToY(cursorRow2));
+        }
     }
 
 
@@ -32250,7 +32237,7 @@ private void saveGame2() {
 
 	private boolean findCardAt2(int x, int y) {
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanPosition(i, columnHeight(i)-1);
+			int xStart = fanPosition(i, pileSize(i)-1);
 			int yStart = rowToY(i);
 
 			// The first pass uses tight margins so that an exact hit wins. The second pass only
@@ -32261,7 +32248,7 @@ private void saveGame2() {
 			}
 		}
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanPosition(i, columnHeight(i)-1);
+			int xStart = fanPosition(i, pileSize(i)-1);
 			int yStart = rowToY(i);
 
 			if (x >= xStart-20 && x <= xStart + cardWidth3+20 && y >= yStart-8 && y <= yStart + cardHeight2+20) {
@@ -34651,8 +34638,8 @@ private void saveGame2() {
 		if (state != 103) {
 			return false;
 		}
-		if (findCardAt(x, y)) {
-			selectedColumn = dragColumn;
+		if (findCardAt2(x, y)) {
+			cursorRow2 = dragColumn;
 			selectionChanged = true;
 		}
 		// Returns true in state 103 even when no card was hit; selection changes only on a hit.
@@ -37781,7 +37768,7 @@ private void saveGame2() {
     /** 三葉のクローバー・砦のキー操作（プレー中のみ） */
     private void dispatchChoice(int keyCode) {
         if (state == 103) {
-            handleKey12(keyCode);
+            handleKey11(keyCode);
         }
     }
 
@@ -37820,7 +37807,7 @@ private void saveGame2() {
     /** 篭城のキー操作（プレー中のみ） */
     private void handlePress(int keyCode) {
         if (state == 103) {
-            handleKey11(keyCode);
+            handleKey12(keyCode);
         }
     }
 

@@ -1,0 +1,169 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Three-leaf clover (75, 76) and fortress (77): deal, play and the pile rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class CloverTest {
+    @Test
+    public void cloverFromTheListIsDealtDrawnAndPlayedToItsClear() throws Exception {
+        Running app = new Running();
+        try {
+            toBoard(app, 75);
+            int[][] piles = (int[][]) app.get("tableau");
+            Set<Integer> cards = new HashSet<>();
+            for (int pile = 0; pile < 16; pile++) {
+                assertEquals(0, piles[pile][3]);
+                for (int i = 0; i < 3; i++) {
+                    cards.add(piles[pile][i]);
+                }
+            }
+            cards.remove(0);
+            assertEquals("16 fans of 3 different cards, the aces out", 48, cards.size());
+            Running.run(300);
+            assertTrue("the first fan is drawn", isCardFace(app, (Integer) call(app, "fanPosition", 0, 0),
+                    (Integer) call(app, "rowToY", 0)));
+            // Fan 0 holds 2 to 5 of spades (5 on top), fan 1 8 over 7, fan 2 6 over 9.
+            for (int[] pile : piles) {
+                Arrays.fill(pile, 0);
+            }
+            piles[0] = new int[] {0x15, 0x14, 0x13, 0x12, 0, 0};
+            piles[1] = new int[] {0x18, 0x17, 0, 0};
+            piles[2] = new int[] {0x19, 0x16, 0, 0};
+            app.set("cardsLeft", 8);
+            app.set("cursorRow2", 0);
+            int[] tops = (int[]) app.get("foundationTops");
+            tops[0] = 0x11;
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("7 does not go on 6", 0x17, piles[1][1]);
+            // A tap picks fan 2, a tap on fan 1 drops its 6 on the 7: the foundations take all.
+            tapFan(app, 2);
+            tapFan(app, 1);
+             Running.run(1000);
+            assertEquals(0x19, tops[0]);
+            assertEquals(1, ((int[]) app.get("wins"))[75]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void pileRules() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            int[][] piles = (int[][]) app.get("tableau");
+            app.set("colCount", 12);
+            // 75: no card to an empty fan, no fan's last card moves; 76 takes a king there, 77 any.
+            int[] result = new int[3];
+            for (int game = 75; game <= 77; game++) {
+                app.set("gameType", game);
+                for (int[] pile : piles) {
+                    Arrays.fill(pile, 0);
+                }
+                piles[0][0] = 0x2D;
+                drop(app, 0, 1);
+                result[game - 75] = piles[1][0];
+            }
+            assertEquals(0, result[0]);
+            assertEquals(0x2D, result[1]);
+            assertEquals(0x2D, result[2]);
+            piles[0][0] = 0x25;
+            piles[1][0] = 0;
+            app.set("gameType", 76);
+            drop(app, 0, 1);
+            assertEquals("76: only a king to an empty fan", 0, piles[1][0]);
+            // Same suit, one rank down; 77 moves a run of up to one card more than the empty fans.
+            piles[0] = new int[] {0x29, 0x28, 0x27, 0, 0, 0};
+            piles[1] = new int[] {0x3A, 0, 0, 0, 0, 0};
+            piles[2] = new int[] {0x2A, 0, 0, 0, 0, 0};
+            for (int pile = 3; pile < 12; pile++) {
+                piles[pile][0] = 0x11 + pile;
+            }
+            app.set("gameType", 77);
+            drop(app, 0, 1);
+            assertEquals("another suit", 0, piles[1][1]);
+            drop(app, 0, 2);
+            assertEquals("a run of three with no empty fan", 0, piles[2][1]);
+            piles[3][0] = 0;
+            piles[4][0] = 0;
+            drop(app, 0, 2);
+            assertEquals(0x29, piles[2][1]);
+            assertEquals(0x27, piles[2][3]);
+            assertEquals(0, piles[0][0]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void drop(Running app, int from, int to) throws Exception {
+        app.set("dragPile", from);
+        app.set("dropPile", to);
+        call(app, "dropCard");
+    }
+
+    private static void tapFan(Running app, int pile) throws Exception {
+        int[][] piles = (int[][]) app.get("tableau");
+        int size = 0;
+        while (piles[pile][size] != 0) {
+            size++;
+        }
+        app.tapAt((Integer) call(app, "fanPosition", pile, size - 1) + 6, (Integer) call(app, "rowToY", pile) + 10);
+    }
+
+    private static void toBoard(Running app, int gameType) {
+        app.toTitleMenu();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", app.until(1, 3000));
+        int[] codes = (int[]) app.get("cardCodes");
+        int index = 0;
+        while (codes[index] != gameType) {
+            index++;
+        }
+        app.set("menuPage", index / 5);
+        app.key(KeyEvent.KEYCODE_1 + index % 5);
+        assertTrue("its rules", app.until(101, 3000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", app.until(103, 3000));
+    }
+
+    /** True when the screen shows a light card face near the lower left of the card placed here. */
+    private static boolean isCardFace(Running app, int left, int top) {
+        int x = left + 3;
+        int y = top + (Integer) app.get("cardHeight2") - 4;
+        float scale = (Float) app.get("scale");
+        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
+        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
+        int pixel = app.holder.bitmap.getPixel(sx, sy);
+        return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
+    }
+
+    private static Object call(Running app, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(app.view, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
