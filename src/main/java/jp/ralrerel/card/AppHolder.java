@@ -9309,12 +9309,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean hitTestSlot(int touchX, int touchY) {
 		for (int i = 0; i < cardsDealt; i++) {
-			// Slots are baseHeight apart, starting at cardWidth4, and accept 30 px below the card.
+			// Slots are columnSpacing apart, starting at boardLeft, and accept 30 px below the card.
 			// The first matching slot wins.
-			final int columnX = cardWidth4 + (baseHeight * i);
+			final int columnX = boardLeft + (columnSpacing * i);
 			if (columnX <= touchX && touchX <= columnX + cardWidth3) {
-				if (originY2 <= touchY && touchY <= originY2 + cardHeight2 + 30) {
-					dragColumn = i;
+				if (boardTop <= touchY && touchY <= boardTop + cardHeight2 + 30) {
+					hitColumn = i;
 					return true;
 				}
 			}
@@ -9567,11 +9567,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (!consumed)
 			return false;
 		// Reset first so that a stale column from an earlier touch is never copied to cursorCol.
-		touchColumn = -1;
+		hitColumn = -1;
 		if (state != 103)
 			return false;
 		if (hitTestSlot(x, y)) {
-			cursorCol = touchColumn;
+			cursorCol = hitColumn;
 			needRedraw = true;
 		}
 		// The event is consumed in state 103 even when no slot was hit.

@@ -67,6 +67,26 @@ public class CloverTest {
     }
 
     @Test
+    public void connectPlaysATappedCard() {
+        Running app = new Running();
+        try {
+            toBoard(app, 38);
+            int[] hand = (int[]) app.get("counters");
+            hand[0] = 0x15;
+            hand[1] = 0x34;
+            Arrays.fill(hand, 2, 7, 0);
+            app.set("cardsDealt", 2);
+            ((int[]) app.get("foundationTops"))[0] = 0x33;
+            int left = (Integer) app.get("boardLeft") + (Integer) app.get("columnSpacing");
+            app.tapAt(left + 6, (Integer) app.get("boardTop") + 10);
+            assertEquals(0x34, ((int[]) app.get("foundationTops"))[0]);
+            assertEquals(1, app.get("cardsDealt"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void pileRules() throws Exception {
         Running app = new Running();
         try {
