@@ -21702,7 +21702,7 @@ private void saveGame2() {
         this.setCursorType(4);
         this.stockX = 4;
         this.stockY = 20;
-        this.panelHeight = 104;
+        this.stockSize = 104;
         this.originX = 4;
         this.originY = 48;
         this.columnCount = 8;
@@ -32759,7 +32759,9 @@ private void saveGame2() {
 		this.stockCount = this.stockSize-index;
 
 		for (int i = 0; i < stockCount; i++) {
-			stockCards[i] = dealNextCard( -1 );
+			int card = pickDealCard(-1);
+			deckCounts[card]++;
+			stockCards[i] = cardCode(card);
 		}
 
 		this.needsRedraw = false;
@@ -40342,6 +40344,22 @@ private void saveGame2() {
     }
 
 
+    /** A card index of the two decks dealt fewer than two times; ranks up to maxRank are passed over for 30 picks. */
+    private int pickDealCard(int maxRank) {
+        int retries = 0;
+        while (true) {
+            int index = randomBelow2(52);
+            boolean tooLow = maxRank != -1 && (cardCode(index) & 15) <= maxRank;
+            if (deckCounts[index] < 2) {
+                if (!tooLow || retries >= 30) {
+                    return index;
+                }
+                retries++;
+            }
+        }
+    }
+
+
     private int resetDeck()
     {
         for(int i = 0; i < 52; i++)
@@ -40389,14 +40407,14 @@ private void saveGame2() {
         // colCount, which initLayout3 sets to 24 for eight columns.
         for(int col = 0; col < columnCount; col++)
         {
-            int index = pickRandomCard(-1);
+            int index = pickDealCard(-1);
             int code = cardCode(index);
             deckCounts[index]++;
             tableau[col][0] = code;
             dealt++;
             for(int extra = 0; extra < 2; extra++)
             {
-                index = pickRandomCard(-1);
+                index = pickDealCard(-1);
                 code = cardCode(index);
                 deckCounts[index]++;
                 tableau[col][extra + 20] = code;

@@ -87,6 +87,22 @@ public class CloverTest {
     }
 
     @Test
+    public void frigateIsDealtFromTwoDecks() {
+        Running app = new Running();
+        try {
+            toBoard(app, 93);
+            // The eight aces, 24 cards by the columns and a stock of 72: every card twice.
+            int[] dealt = (int[]) app.get("deckCounts");
+            for (int card = 0; card < 52; card++) {
+                assertEquals(2, dealt[card]);
+            }
+            assertTrue(((int[][]) app.get("tableau"))[7][21] != 0);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void pileRules() throws Exception {
         Running app = new Running();
         try {
