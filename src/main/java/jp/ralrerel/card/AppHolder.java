@@ -35229,8 +35229,9 @@ private void saveGame2() {
         for (int i = 0; i < 52; i++) {
             deckCounts[i] = 0;
         }
+        // Game 26 is upside down: row r holds columns r to 6, the widest row on top (computeSlotX).
         for (int row = 0; row < colCount; row++) {
-            for (int col = 0; col <= row; col++) {
+            for (int col = gameType == 26 ? row : 0; col <= (gameType == 26 ? columnCount - 1 : row); col++) {
                 tableau[row][col] = dealRandomCard();
             }
         }

@@ -36,9 +36,12 @@ public class CloverTest {
             }
             cards.remove(0);
             assertEquals("16 fans of 3 different cards, the aces out", 48, cards.size());
-            Running.run(300);
-            assertTrue("the first fan is drawn", isCardFace(app, (Integer) call(app, "fanPosition", 0, 0),
-                    (Integer) call(app, "rowToY", 0)));
+            int x = (Integer) call(app, "fanPosition", 0, 0);
+            int y = (Integer) call(app, "rowToY", 0);
+            for (int wait = 0; wait < 30 && !isCardFace(app, x, y); wait++) {
+                Running.run(100);
+            }
+            assertTrue("the first fan is drawn", isCardFace(app, x, y));
             // Fan 0 holds 2 to 5 of spades (5 on top), fan 1 8 over 7, fan 2 6 over 9.
             for (int[] pile : piles) {
                 Arrays.fill(pile, 0);
@@ -97,6 +100,35 @@ public class CloverTest {
                 assertEquals(2, dealt[card]);
             }
             assertTrue(((int[][]) app.get("tableau"))[7][21] != 0);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void upsideDownPyramidIsDealtOnScreenAndPlayed() throws Exception {
+        Running app = new Running();
+        try {
+            toBoard(app, 26);
+            int[][] pyramid = (int[][]) app.get("tableau");
+            Set<Integer> cards = new HashSet<>();
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 7; col++) {
+                    assertEquals("row " + row + " holds columns " + row + " to 6", col >= row, pyramid[row][col] != 0);
+                    cards.add(pyramid[row][col]);
+                }
+            }
+            assertEquals(29, cards.size());
+            int x = (Integer) call(app, "computeSlotX", 0, 0);
+            int y = (Integer) call(app, "columnX6", 0);
+            for (int wait = 0; wait < 30 && !isCardFace(app, x, y); wait++) {
+                Running.run(100);
+            }
+            assertTrue("the widest row is on the screen", x >= 0 && isCardFace(app, x, y));
+            // The single card at the bottom is open: a king there goes alone.
+            pyramid[6][6] = 0x1D;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0, pyramid[6][6]);
         } finally {
             app.stop();
         }
