@@ -21039,27 +21039,19 @@ private void saveGame2() {
 
 
 	/**
-	 * Fans of three cards (games 75 and 76) after the four aces go to the foundations, or the
-	 * fortress (77): ten fans, the first two of six cards, the others of five, no aces out.
+	 * The four aces go to the foundations and the other 48 cards to the fans the layout sets
+	 * (colCount): sixteen of three (75, 76) or twelve of four (77).
 	 */
 	private void startRound() {
-		int piles;
-		if( gameType == 77 ) {
-			piles = 10;
-			for( int s = 0; s < 4; s++ ) foundationTops[s] = 0;
-		} else {
-			piles = 16;
-			for( int s = 0; s < 4; s++ ) {
-				foundationTops[s] = (s + 1) << 4 | 1;
-				deckCounts[s * 13]++;
-			}
+		for( int i = 0; i < 52; i++ ) deckCounts[i] = 0;
+		for( int s = 0; s < 4; s++ ) {
+			foundationTops[s] = (s + 1) << 4 | 1;
+			deckCounts[s * 13]++;
 		}
-		for( int p = 0; p < piles; p++ ) {
-			int size = gameType == 77 ? (p < 2 ? 6 : 5) : 3;
-			for( int i = 0; i < size; i++ ) tableau[p][i] = getPickedIndex();
+		for( int p = 0; p < colCount; p++ ) {
+			for( int i = 0; i < 48 / colCount; i++ ) tableau[p][i] = getPickedIndex();
 		}
-		colCount = piles;
-		cardsLeft = gameType == 77 ? 52 : 48;
+		cardsLeft = 48;
 		counters[0] = gameType == 75 ? 2 : 0;
 		cursorRow2 = 0;
 		startNewGame();

@@ -46,9 +46,9 @@ public class CloverTest {
             for (int[] pile : piles) {
                 Arrays.fill(pile, 0);
             }
-            piles[0] = new int[] {0x15, 0x14, 0x13, 0x12, 0, 0};
-            piles[1] = new int[] {0x18, 0x17, 0, 0};
-            piles[2] = new int[] {0x19, 0x16, 0, 0};
+            put(piles[0], 0x15, 0x14, 0x13, 0x12);
+            put(piles[1], 0x18, 0x17);
+            put(piles[2], 0x19, 0x16);
             app.set("cardsLeft", 8);
             app.set("cursorRow2", 0);
             int[] tops = (int[]) app.get("foundationTops");
@@ -138,7 +138,7 @@ public class CloverTest {
     public void pileRules() throws Exception {
         Running app = new Running();
         try {
-            app.until(0, 15000);
+            toBoard(app, 76);
             int[][] piles = (int[][]) app.get("tableau");
             app.set("colCount", 12);
             // 75: no card to an empty fan, no fan's last card moves; 76 takes a king there, 77 any.
@@ -161,9 +161,9 @@ public class CloverTest {
             drop(app, 0, 1);
             assertEquals("76: only a king to an empty fan", 0, piles[1][0]);
             // Same suit, one rank down; 77 moves a run of up to one card more than the empty fans.
-            piles[0] = new int[] {0x29, 0x28, 0x27, 0, 0, 0};
-            piles[1] = new int[] {0x3A, 0, 0, 0, 0, 0};
-            piles[2] = new int[] {0x2A, 0, 0, 0, 0, 0};
+            put(piles[0], 0x29, 0x28, 0x27);
+            put(piles[1], 0x3A);
+            put(piles[2], 0x2A);
             for (int pile = 3; pile < 12; pile++) {
                 piles[pile][0] = 0x11 + pile;
             }
@@ -178,9 +178,29 @@ public class CloverTest {
             assertEquals(0x29, piles[2][1]);
             assertEquals(0x27, piles[2][3]);
             assertEquals(0, piles[0][0]);
+            // Fortress deals twelve fans of four after the aces, again and again.
+            app.set("gameType", 77);
+            call(app, "applySizeLayout");
+            for (int deal = 0; deal < 2; deal++) {
+                call(app, "startGame", -1);
+                Set<Integer> cards = new HashSet<>();
+                for (int pile = 0; pile < 12; pile++) {
+                    assertEquals(0, piles[pile][4]);
+                    for (int i = 0; i < 4; i++) {
+                        cards.add(piles[pile][i]);
+                    }
+                }
+                cards.remove(0);
+                assertEquals(48, cards.size());
+            }
         } finally {
             app.stop();
         }
+    }
+
+    private static void put(int[] pile, int... cards) {
+        Arrays.fill(pile, 0);
+        System.arraycopy(cards, 0, pile, 0, cards.length);
     }
 
     private static void drop(Running app, int from, int to) throws Exception {
