@@ -640,8 +640,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int wasteX;
 
-    private boolean handVisible;
-
     private boolean stockVisible;
 
     private SpriteImage wasteImage;
@@ -2544,7 +2542,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (touchedIndex != -1)
     {
       moveSelection(1);
-      handVisible = false;
+      showCursor = false;
     }
 
     // The stock hit box extends 12 px right of and 24 px below the card. A touch on a selected
@@ -2552,7 +2550,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if ((stockX <= x) && (x <= stockX + cardWidth + 12) && (stockY <= y) && (y <= stockY + cardHeight + 24))
     {
       moveSelection(6);
-      handVisible = false;
+      showCursor = false;
     }
 
     return true;
@@ -2635,7 +2633,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void onCancelMenu() {
     if (state == 101) {
-      showListCancelMenu();
+      showHelp7();
       return;
     }
 
@@ -2645,7 +2643,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     drawMenuItem(1, "");
     drawMenuItem(2, "ﾒﾆｭｰ");
     drawButtons();
-    showGameCancelMenu();
+    drawCastleBoard();
   }
 
 
@@ -2716,7 +2714,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     if (cursorHidden == false) {
-      if (handVisible == true) {
+      if (showCursor == true) {
         renderer.drawImage(cursorImage, x, y);
       }
     }
@@ -2860,13 +2858,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  private void showListCancelMenu() {
-    drawMenuItem(1, "");
-    drawMenuItem(2, "戻る");
-    drawButtons();
-  }
-
-
   /** Turns the search mode of the board on; the board is redrawn. */
   private void showGameSearchMenu() {
     inputMode = 1;
@@ -2874,9 +2865,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  private void showGameCancelMenu() {
-    inputMode = 0;
-    redrawPending = true;
+  /** Beleaguered castle (29): the dealt image, the cursor on a pile's top card or a foundation. */
+  private void drawCastleBoard() {
+    renderer.drawImage(backBuffer4, 0, 0);
+    int x = cursorCol4 != -1 ? foundationX : computeCardY(cursorRow2, columnSize(cursorRow2) - 1);
+    int y = cursorCol4 != -1 ? foundationY + foundationStep * cursorCol4 : pileX(cursorRow2);
+    renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
   }
 
 
@@ -3339,19 +3333,23 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /**
-     * In play state every press is consumed, even when hitTest finds nothing. cursorX is set
-     * before the command so that the command sees the hit position.
-     */
+    /** Calculation and its variants: in play state every press is consumed, even when it hits nothing. */
     private boolean onTouchBoard(int x, int y, boolean pressed) {
         if (state != 103 || !pressed) {
             return false;
         }
-        int hit = hitTest(x, y);
-        if (hit != -1) {
-            cursorX = hit;
-            handleCommand(1);
-            cursorShown = false;
+        // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
+        // the cursor; the release then acts as key 1 there.
+        for (int col = 0; col <= gapA; col++) {
+            for (int area = gameType < 60 ? 0 : 1; area < 2; area++) {
+                int left = col < gapA ? cellPosition(col, area) : stockX;
+                int top = cardY(col, area);
+                if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {
+                    cursorCol = hitColumn = col;
+                    cursorRow = area;
+                    return true;
+                }
+            }
         }
         return true;
     }
@@ -4234,15 +4232,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Cells of the tableau grid, centred across the 240 px board below the header. */
+    /** Tri-peaks: card (col, row) of the peaks, each row half a pitch in from the one under it. */
     private int tableauCellX(int col, int row) {
-        int step = cardWidth + 2;
-        return (240 - columnCount * step) / 2 + col * step;
+        return marginX + col * cardPitchX + (3 - row) * cardPitchX / 2;
     }
 
 
     private int tableauCellY(int col, int row) {
-        return 24 + row * (cardHeight + 5);
+        return slotX2(col, row);
     }
 
 
@@ -4359,8 +4356,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     SpriteImage faceImage;
 
     private int actionSource;
-
-    private int selectedGame;
 
     private int lastGame;
 
@@ -4815,8 +4810,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     menuIndex = 2;
                     return;
                 } else {
-                    selectedGame = menuCursor + (menuPage * 5);
-                    gameType = ruleFor(selectedGame);
+                    cardIndex = menuCursor + (menuPage * 5);
+                    gameType = ruleFor(cardIndex);
                     playWipeAnimation();
                     saveGame2();
                     state = 101;
@@ -5024,7 +5019,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 resetCursorStyle();
                 return;
             case 29:
-                drawAllCards2();
+                renderBoardCells();
                 return;
             case 30:
                 resetState();
@@ -5322,13 +5317,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 7:
                 // Stores the menu position of the game being left, e.g. game 12 is page 2, cursor
                 // 2, so the menu reopens on it.
-                menuCursor = selectedGame % 5;
-                menuPage = selectedGame / 5;
+                menuCursor = cardIndex % 5;
+                menuPage = cardIndex / 5;
                 savedMenuCursor = menuCursor;
                 savedMenuPage = menuPage;
                 lastGameType = gameType;
                 recycleImages();
-                lastGame = selectedGame;
+                lastGame = cardIndex;
                 transitionStep = 0;
                 saveGame2();
                 nextState = 2;
@@ -5408,15 +5403,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** The whole board after a deal: background, top bar and every tableau column. */
+    /** Calculation and its variants: background, top bar, foundations, waste piles and the stock, with the cursor. */
     private void drawFrame2() {
         drawBackground();
         drawTopBar2();
         for (int col = 0; col < columnCount; col++) {
-            for (int row = 0; row < tableau[col].length && tableau[col][row] != 0; row++) {
-                drawCardImage(columnX7(col), stackOffsetX(col, row), tableau[col][row]);
+            // 60 and 61 have no foundations.
+            if (gameType < 60) {
+                drawColumn4(col, 0, cursorCol == col && cursorRow == 0);
             }
+            drawColumn4(col, 1, cursorCol == col && cursorRow == 1);
         }
+        drawColumn4(gapA, cursorRow, cursorCol == gapA);
     }
 
 
@@ -5476,7 +5474,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** New deal of the calculation games: nothing picked, the cursor on the first column. */
     private void resetCursor() {
-        activeColumn = -1;
+        actionType = actionSource = -1;
         curX = 0;
         curY = 0;
     }
@@ -6932,8 +6930,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Touch on Accordion and Royal Marriage (37, 67): the touched card becomes the cursor and is
-     * chosen as with key 1.
+     * Touch on Accordion and Royal Marriage (37, 67): the touched card becomes the cursor; the
+     * release chooses it as with key 1.
      *
      * @return true if handled
      */
@@ -6943,11 +6941,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             return false;
         }
+        // The release (touchUpBoard) plays the hit card as key 1.
+        hitColumn = -1;
         if (findCardAt(x, y))
         {
             cursorCol = hitColumn;
             cursorRow = hitRow;
-            moveSelection(1);
             showCursor = false;
         }
         return true;
@@ -6955,7 +6954,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Touch on Concentration (39, 72 to 74): the touched card is turned as with key 1.
+     * Touch on Concentration (39, 72 to 74): the touched card takes the cursor; the release turns it
+     * with key 1 (touchUpBoard).
      *
      * @return true if handled
      */
@@ -6965,11 +6965,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         {
             return false;
         }
-        if (findBoardCell(x, y))
+        if (hitTestCard(x, y))
         {
             curX = hitColumn;
             curY = hitRow;
-            moveSelection(1);
             showCursor = false;
         }
         return true;
@@ -8493,7 +8492,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					autoPlay8 = false;
 				}
 				break;
-			case 1: currentCardId = cardFromDeck(selectedGame); nextState = 103; state = 5; autoPlay7 = false; break;
+			case 1: currentCardId = cardFromDeck(cardIndex); nextState = 103; state = 5; autoPlay7 = false; break;
 			case 2: state = 101; nextState = 103; autoPlay7 = false; showingSecondPage = false; break;
 			case 3: 
 				saveCursorState();
@@ -9630,6 +9629,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					cardNames2[2] = getSettingLabel();
 					drawMenuDialog();
 
+					while (tickCounter() != 0)
+						sleepQuietly(15L);
+				}
+				// A tapped row sends its digit key (levelKey): 1 for the first row.
+				int row = Integer.numberOfTrailingZeros(tickCounter() >> 9);
+				if (row < fpsCount) {
+					toggleOption(row);
+					drawMenuDialog();
 					while (tickCounter() != 0)
 						sleepQuietly(15L);
 				}
@@ -11200,12 +11207,31 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103) {
             return false;
         }
-        if (hitTestBoard(x, y)) {
+        if (hitTestGolf(x, y)) {
             cursorCol = hitColumn;
             cursorRow = hitRow;
             touchSelected = true;
         }
         return true;
+    }
+
+
+    /** Golf: a column's last card puts the cursor on that column, the stock puts it on the stock. */
+    private boolean hitTestGolf(int x, int y) {
+        for (int col = 0; col < gridColumns; col++) {
+            int top = columnX4(Math.max(gridDepth(col) - 1, 0));
+            if (columnX(col) <= x && x <= columnX(col) + cardWidth3 && top <= y && y <= top + cardHeight2) {
+                hitColumn = cursorCol4 = col;
+                counters[0] = 0;
+                return true;
+            }
+        }
+        if (stockX <= x && x <= stockX + cardWidth3 && stockY <= y && y <= stockY + cardHeight2) {
+            hitColumn = gridColumns;
+            counters[0] = 1;
+            return true;
+        }
+        return false;
     }
 
 
@@ -11579,14 +11605,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private void initSoftKeys() {
             int state = this.state;
-            // State 101 is the settings screen and 103 is play. Any other state draws nothing
+            // State 101 is the rules screen and 103 is play. Any other state draws nothing
             // here.
             if (state != 101) {
                 if (state == 103) {
                     setSoftKeyLabel(1, "");
                     setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                     drawButtons();
-                    drawMainScreen();
+                    drawCards();
                 }
             } else {
                 showRuleText();
@@ -13103,7 +13129,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private boolean isStockEmpty() {
-		return reserveCount == 0 && !canPlayCard(heldCards[0]);
+		return reserveCount == 0 && !canStackOnGrid(heldCards[0]);
 	}
 
 
@@ -16984,8 +17010,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * step (101 shows the game's title and rules first).
 	 */
 	private void advanceTurn(int step) {
-		selectedGame = menuCursor + menuPage * 5;
-		gameType = ruleFor(selectedGame);
+		cardIndex = menuCursor + menuPage * 5;
+		gameType = ruleFor(cardIndex);
 		state = 100 + step;
 		nextState = step;
 		gameLoaded = false;
@@ -17010,10 +17036,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * options (14), and from 100 on the game screens.
 	 */
 	private void handleOtherKey(int key) {
-		// Every key here changes what the screen shows.
-		needRedraw = true;
 		switch (state) {
 			case 0: {
+				// The right soft key (メニュー in place of 終了) opens the settings dialog (exitGame).
+				if (key == 7) {
+					exitGame();
+					break;
+				}
 				// The first key on the title turns the tap prompt into the menu.
 				if (!titleInfoShown) {
 					titleInfoShown = true;
@@ -17324,7 +17353,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/**
 	 * Concentration (39, 72 to 74): the 28 cards (A to K of two suits and two jokers) face down, 7
-	 * by 4, under the names its deal, keys, computer and drawing read.
+	 * by 4, under the names its deal, keys, computer, drawing and hit test (hitTestCard) read.
 	 */
 	private void initLayout8() {
 		setCursorType(7);
@@ -17332,9 +17361,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		gridRows = boardRows = 4;
 		cardWidth = cardWidth3;
 		cardHeight = cardHeight2;
-		gridStep = cardWidth + 3;
-		gridX = (240 - gridStep * 7 + 3) / 2;
-		gridTop = 40;
+		columnSpacing = gridStep = cardWidth + 3;
+		originX = gridX = (240 - gridStep * 7 + 3) / 2;
+		originY2 = gridTop = 40;
+		cardSpaceY = cardHeight + 2;
 		layoutReady = true;
 	}
 
@@ -18769,8 +18799,8 @@ private void saveGame2() {
 		switch(state){
 		case 103:
 			if(hitTestCard3(x, y)){
-				cursorCol = hitColumn;
-				cursorRow = hitRow;
+				cursorX = hitColumn;
+				cursorY = hitRow;
 				needRedraw = true;
 			}
 			// In state 103 the touch is always consumed, even when no card is hit.
@@ -20635,14 +20665,15 @@ private void saveGame2() {
 
 
 	/**
-	 * A panel of width w centred across the screen from top, 16 px per line of s plus 48 and
-	 * extra; the lines are drawn inside, the first marked when markFirst. Returns the y below the text.
+	 * A yes/no box of width w centred across the screen from top, 16 px per line of s plus 48 and
+	 * extra, with its はい and いいえ buttons at the bottom (drawYesNoDialog; the answer autoMode
+	 * picks is framed); the lines are drawn inside. Returns the y below the text.
 	 */
 	private int drawTextBox(String s, int top, int extra, int w, boolean markFirst) {
 		int x = (240 - w) / 2;
-		drawPanel(x, top, w, countChar(s, '\n') * 16 + 48 + extra);
+		drawYesNoDialog(x, top, w, countChar(s, '\n') * 16 + 48 + extra, markFirst);
 		String[] lines = s.split("\n");
-		drawLinesMarked(lines, x + 8, top + 8, markFirst ? new boolean[] { true } : null);
+		drawLinesMarked(lines, x + 8, top + 8, null);
 		return top + 8 + lines.length * 16;
 	}
 
@@ -20978,15 +21009,15 @@ private void saveGame2() {
 			for( int i = 0; i < peaks[row].length; i++ ) {
 				int card = getPickedIndex();
 				if( hideUpper && row < 3 && gameType != 2 ) card |= 0x100;
-				board[row][peaks[row][i]] = card;
+				tableau[row][peaks[row][i]] = card;
 			}
 		}
-		stockSize = 24;
+		stockSlots = stockSize = 24;
 		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		dealIndex = 1;
+		stockIndex = 0;
 		cardsLeft = 28;
-		curX = 0;
-		curY = 3;
+		cursorX = 0;
+		cursorY = 3;
 	}
 
 
@@ -22399,37 +22430,39 @@ private void saveGame2() {
     private void handleKey8(int key) {
         switch (key) {
             case 1 -> {
-                int top = foundationTops[0];
                 if (counters[0] == 1) {
-                    // The next stock card becomes the foundation top.
-                    if (stockCount > 0) {
-                        stockCount--;
-                        foundationTops[0] = stockCards[stockCount];
-                        stockCards[stockCount] = 0;
+                    // The next stock card becomes the waste card.
+                    if (reserveCount > 0) {
+                        reserveCount--;
+                        heldCards[0] = stockCards[reserveCount];
+                        stockCards[reserveCount] = 0;
                     }
                 } else {
                     int column = cursorCol4;
-                    int row = findTopCardIndex(column);
+                    int row = gridDepth(column) - 1;
                     if (row < 0) {
                         return;
                     }
-                    int card = tableau[column][row];
-                    // A column's last card goes up when it is one rank above or below the top.
-                    if (Math.abs((card & 15) - (top & 15)) == 1) {
-                        foundationTops[0] = card;
-                        tableau[column][row] = 0;
-                        cardsLeft--;
+                    int card = board[row][column];
+                    // A column's last card goes onto the waste when it is one rank above or below it.
+                    if (Math.abs((card & 15) - (heldCards[0] & 15)) == 1) {
+                        heldCards[0] = card;
+                        board[row][column] = 0;
+                        cardsPlaced--;
                         moveCount++;
-                        if (cardsLeft == 0) {
+                        if (cardsPlaced == 0) {
                             dealing = false;
                             finishRound();
+                            return;
                         }
                     }
                 }
+                needsRedraw = true;
+                setPlayable(isStockEmpty());
             }
             case 2, 3 -> counters[0] ^= 1;
-            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? columnCount : cursorCol4) - 1;
-            case 5 -> cursorCol4 = cursorCol4 >= columnCount - 1 ? 0 : cursorCol4 + 1;
+            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? gridColumns : cursorCol4) - 1;
+            case 5 -> cursorCol4 = cursorCol4 >= gridColumns - 1 ? 0 : cursorCol4 + 1;
             default -> {
                 return;
             }
@@ -23758,6 +23791,7 @@ private void saveGame2() {
             stockY = 66;
             stockSize = 48;
         }
+        gapA = columnCount;
         layoutReady = true;
     }
 
@@ -26053,7 +26087,7 @@ private void saveGame2() {
       case 0:
       case 1:
       case 2:
-        updatePlayScreen();
+        updateTriPeaksScreen();
         break;
       case 3:
       case 4:
@@ -26088,7 +26122,7 @@ private void saveGame2() {
         setFooterButtons();
         break;
       case 29:
-        updatePlayScreen();
+        onCancelMenu();
         break;
       case 30:
         updatePlayScreen();
@@ -26107,7 +26141,7 @@ private void saveGame2() {
         updateSoftKeys();
         break;
       case 34:
-        updatePlayScreen();
+        updateGolfScreen();
         break;
       case 35:
       case 36:
@@ -26115,7 +26149,7 @@ private void saveGame2() {
         break;
       case 37:
       case 67:
-        refreshSoftKeys();
+        initSoftKeys();
         break;
       case 38:
         updateType38();
@@ -26351,6 +26385,45 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** Tri-peaks: its rules in state 101; in 103 the soft keys (showFlipLabels) and the board. */
+  private void updateTriPeaksScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      showFlipLabels();
+      drawBoard();
+    }
+  }
+
+
+  /**
+   * Golf: its rules in state 101; in 103 the soft keys, the seven columns as dealt (board[row][col]),
+   * the stock (reserveCount), the waste card (heldCards[0]) and the cursor on the stock
+   * (counters[0] 1) or on the column cursorCol4.
+   */
+  private void updateGolfScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      drawBackground();
+      for (int col = 0; col < gridColumns; col++) {
+        for (int row = 0; row < gridDepth(col); row++) {
+          drawCardImage(columnX(col), columnX4(row), board[row][col]);
+        }
+      }
+      drawCardImage(stockX, stockY, reserveCount > 0 ? 256 : 112);
+      drawHighlightText("\u6b8b" + formatCounter(reserveCount, 2) + "\u679a", stockX, stockY + cardHeight2 + 4);
+      drawCardImage(foundationX, foundationY, heldCards[0]);
+      if (counters[0] == 1) {
+        drawCursorAt(stockX, stockY);
+      } else {
+        drawCursorAt(columnX(cursorCol4), columnX4(Math.max(gridDepth(cursorCol4) - 1, 0)));
+      }
     }
   }
 
@@ -28902,7 +28975,7 @@ private void saveGame2() {
 			int depth = gridDepth(column);
 			if (depth >= 1) {
 				depth--;
-				if (canStack(card, board[depth][column])) {
+				if (Math.abs((card & 15) - (board[depth][column] & 15)) == 1) {
 					return true;
 				}
 			}
@@ -28987,7 +29060,7 @@ private void saveGame2() {
 			int nextState;
 			if (index != 0) {
 				if (index == 1) {
-					currentCardId = ruleFor(selectedGame);
+					currentCardId = ruleFor(cardIndex);
 					// Sub-screens record 103 as the state to return to.
 					this.nextState = 103;
 					state = 5;
@@ -35536,10 +35609,9 @@ private void saveGame2() {
     }
 
 
-    /** Columns spread evenly between the side margins (boardX). */
+    /** Tri-peaks: where the card of the peaks at (col, row) is drawn. */
     private int getCardX(int col, int row) {
-        int span = 240 - 2 * boardX - cardWidth3;
-        return boardX + (columnCount > 1 ? col * span / (columnCount - 1) : 0);
+        return tableauCellX(col, row);
     }
 
     private boolean bestTimeChanged;
@@ -36252,12 +36324,16 @@ private void saveGame2() {
         } else {
             this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
         }
+        this.foundationTops[dest] = card;
         this.counters[dest] = this.gameType == 58 ? card + 1 : (card & 15) % 13 + 1;
         this.cardsLeft--;
         this.moveCount++;
         this.actionType = -1;
         this.actionSource = -1;
         layoutCards();
+        if (this.cardsLeft == 0) {
+            finishRound();
+        }
     }
 
 
@@ -36312,17 +36388,18 @@ private void saveGame2() {
 
 
     /** Touch on one of the four foundation slots (touchedSlot) or on a column (dragColumn). */
+    /** Beleaguered castle (29): a foundation (touchedSlot) or a row, odd ones left of them. */
     private boolean hitTest3(int x, int y) {
         for (int i = 0; i < 4; i++) {
-            if (this.slotX[i] <= x && x <= this.slotX[i] + this.cardWidth3 && this.slotY[i] <= y && y <= this.slotY[i] + this.cardHeight2) {
+            int top = this.foundationY + this.foundationStep * i;
+            if (this.foundationX <= x && x <= this.foundationX + this.cardWidth3 && top <= y && y <= top + this.cardHeight2) {
                 this.touchedSlot = i;
                 return true;
             }
         }
-        for (int col = 0; col < this.columnCount; col++) {
-            int left = columnX3(col);
-            if (left <= x && x <= left + this.cardWidth3 && this.originY2 <= y) {
-                this.dragColumn = col;
+        for (int row = 0; row < this.pileCount; row++) {
+            if (pileX(row) <= y && y <= pileX(row) + this.cardHeight2 && (x < this.foundationX) == (row % 2 == 1)) {
+                this.dragColumn = row;
                 return true;
             }
         }
@@ -37636,7 +37713,7 @@ private void saveGame2() {
 
     /** 場札を描き直して画面に出す */
     private void drawTableau() {
-        drawAllCards2();
+        renderBoardCells();
         renderer.beginFrame();
         renderer.drawImage(backBuffer4, 0, 0);
         renderer.endFrame();
@@ -37700,8 +37777,61 @@ private void saveGame2() {
     /** トライピークスのキー操作（プレー中のみ） */
     private void onSelectAction(int keyCode) {
         if (state == 103) {
-            handleKey(keyCode);
+            triPeaksKey(keyCode);
         }
+    }
+
+
+    /**
+     * Tri-peaks keys: 2 to 5 move the cursor over the four rows (cursorY) and ten columns
+     * (cursorX); 1 plays the card under it onto the waste (stockCards[stockIndex]), or on the stock
+     * (row 999) turns the next card, as 6 does. A played card may open the cards it covered. The
+     * last card clears the game; with the stock out and no card to play it is stuck.
+     */
+    private void triPeaksKey(int key) {
+        switch (key) {
+            case 1, 6 -> {
+                if (key == 6 || cursorY == 999) {
+                    if (stockIndex < stockSize - 1) {
+                        stockIndex++;
+                    }
+                } else if (canPlayPeak(cursorX, cursorY)) {
+                    stockCards[stockIndex] = tableau[cursorY][cursorX];
+                    tableau[cursorY][cursorX] = 0;
+                    cardsLeft--;
+                    moveCount++;
+                    for (int row = 0; row < 3; row++) {
+                        for (int col = 0; col < columnCount; col++) {
+                            if (hasEmptyBelow(col, row)) {
+                                tableau[row][col] &= ~0x100;
+                            }
+                        }
+                    }
+                    if (cardsLeft == 0) {
+                        finishRound();
+                        return;
+                    }
+                }
+            }
+            case 2, 3 -> cursorY = (cursorY % 4 + (key == 2 ? 3 : 1)) % 4;
+            case 4, 5 -> cursorX = (cursorX + (key == 4 ? columnCount - 1 : 1)) % columnCount;
+            default -> {
+                return;
+            }
+        }
+        needsRedraw = true;
+        boolean stuck = stockIndex >= stockSize - 1;
+        for (int i = 0; i < 4 * columnCount; i++) {
+            stuck &= !canPlayPeak(i % columnCount, i / columnCount);
+        }
+        setPlayable(stuck);
+    }
+
+
+    /** Tri-peaks: the card at (col, row) is face up with nothing on it and one rank from the waste card. */
+    private boolean canPlayPeak(int col, int row) {
+        int card = tableau[row][col];
+        return hasEmptyBelow(col, row) && (card & 0x100) == 0 && Math.abs((card & 15) - (stockCards[stockIndex] & 15)) == 1;
     }
 
 
@@ -37785,7 +37915,6 @@ private void saveGame2() {
 
     private boolean portraitMode;
 
-    private int pileRowSpacing;
 
     private boolean drawRotated;
 
@@ -37824,10 +37953,6 @@ private void saveGame2() {
     private int lastTakenCol;
 
     private int lastTakenRow;
-
-    private int hoverCol;
-
-    private int hoverRow;
 
     private int frameInterval;
 
@@ -37889,7 +38014,7 @@ private void saveGame2() {
     private void handleTapCommand(int cmd) {
         // Commands are ignored outside state 103.
         if (this.state == 103) {
-            dispatchTapCommand(cmd);
+            handleKey3(cmd);
         }
     }
 
@@ -38171,10 +38296,10 @@ private void saveGame2() {
         outer:
         for (int row = 0; row < this.gridRows; row++) {
             for (int col = 0; col < this.gridColumns; col++) {
-                int x = this.boardLeft + (this.columnSpacing * col);
-                int y = this.boardTop + (this.rowSpacing * row);
-                // A cell is highlighted when it is either the hovered cell or the selected cell.
-                this.cellHighlight = this.hoverCol == col && this.hoverRow == row
+                int x = columnX(col);
+                int y = columnX4(row);
+                // A cell is highlighted when it is either the held cell or the selected cell.
+                this.cellHighlight = this.actionType == col && this.actionSource == row
                         || this.selectedCol == col && this.selectedRow == row ? 1 : 0;
                 int card = this.board[row][col];
                 beginDrag(x, y, card, this.hintsEnabled && (canMatchCard(col, row, -1) || canMatchCard(col, row, -3)));
@@ -38186,10 +38311,10 @@ private void saveGame2() {
             }
         }
         int i = this.cursorCol;
-        if (i != -1 && this.cursorVisible) {
+        if (i != -1 && this.showCursor) {
             // The cursor is drawn 12 px right of and 18 px below the cell origin, and only while
             // cursorCol is not -1.
-            this.renderer.drawImage(this.cursorImage, this.boardLeft + (i * this.columnSpacing) + 12, this.boardTop + (this.cursorRow * this.rowSpacing) + 18);
+            this.renderer.drawImage(this.cursorImage, columnX(i) + 12, columnX4(this.cursorRow) + 18);
         }
     }
 
@@ -38248,8 +38373,8 @@ private void saveGame2() {
 
     private int pileX(int index) {
         // Piles are paired: index 2k and 2k + 1 get the same value. For example, piles 2 and 3
-        // both give foundationY + pileRowSpacing.
-        return this.foundationY + ((index / 2) * this.pileRowSpacing);
+        // both give foundationY + cardSpaceY.
+        return this.foundationY + ((index / 2) * this.cardSpaceY);
     }
 
 
@@ -38784,9 +38909,6 @@ private void saveGame2() {
     }
 
 
-    private void dispatchTapCommand(int cmd) {
-        handleGameKey(cmd);
-    }
 
     private int refillTimer;
 
@@ -39334,7 +39456,7 @@ private void saveGame2() {
                     }
                     return;
                 case 8:
-                    pauseGame();
+                    undoMove2();
                     return;
                 default:
                     return;
@@ -40599,13 +40721,28 @@ private void saveGame2() {
 
 
     /**
-     * Ends a finished game: it no longer counts as abandoned (needsRedraw), a better score is kept
+     * Ends a finished game: it no longer counts as abandoned (needsRedraw), the end screen stays
+     * (no redraw after this event, the clock stopped), a better score is kept, the score takes its
+     * place in the game's ranking (cellIndex, best first) unless the deal was replayed
+     * (autoPlay8), whose rank the ranking screen marks for this game (cachedRank, dialogCooldown),
      * and the records are saved.
      */
     private void endGame() {
         needsRedraw = false;
+        dealing = false;
+        clearSlot(1);
         if (bestScores[gameType] < scoreTotal) {
             bestScores[gameType] = scoreTotal;
+        }
+        int rank = 0;
+        while (rank < 10 && cellIndex[gameType][rank] >= scoreTotal) {
+            rank++;
+        }
+        if (!autoPlay8 && rank < 10) {
+            System.arraycopy(cellIndex[gameType], rank, cellIndex[gameType], rank + 1, 9 - rank);
+            cellIndex[gameType][rank] = scoreTotal;
+            cachedRank = rank + 1;
+            dialogCooldown = cardIndex;
         }
         saveGame2();
     }
@@ -42457,16 +42594,16 @@ private void saveGame2() {
 	private void initLayout9() {
 		setCursorType(3);
 		columnCount = 10;
-		columnDepth = 4;
-		marginX = 5;
-		marginY = 50;
+		rowCount = columnDepth = 4;
+		boardX = pileX = marginX = 5;
+		originY = marginY = 50;
 		cardPitchX = 23;
-		cardPitchY = 25;
+		cardGapX = cardPitchY = 25;
 		rowPitch = 28;
 		stockX = 192;
 		stockWidth = 24;
 		stockY = 182;
-		stockStepX = 6;
+		pileSpacing = stockStepX = 6;
 		// Type 1 uses 25 stock cards and all other types use 24.
 		stockCount = gameType != 1 ? 24 : 25;
 	}
