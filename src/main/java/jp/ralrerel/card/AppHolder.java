@@ -20344,6 +20344,7 @@ private void saveGame2() {
 		clearSlot(1);
 		startTimer(1);
 		elapsedMillis = 0;
+		lastFrameTime = System.currentTimeMillis();
 		scoreTotal = 0;
 
 		canSwap = false;
@@ -37366,6 +37367,8 @@ private void saveGame2() {
                 return;
             }
         } else {
+            // A key in play shows the key cursor (a touch hides it again).
+            showCursor = cursorShown = keyMode = true;
             handleKey2(keyCode);
         }
         // Game types not listed here get no per-game handling.

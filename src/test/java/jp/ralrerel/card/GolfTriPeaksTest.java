@@ -131,6 +131,10 @@ public class GolfTriPeaksTest {
             assertEquals(28, cards);
             assertTrue((tableau[0][0] & 0x100) != 0 && (tableau[3][0] & 0x100) == 0);
             assertEquals(24, app.get("stockSize"));
+            // The header's clock counts seconds from the deal.
+            Running.run(1500);
+            int time = (Integer) app.get("elapsedMillis");
+            assertTrue("time " + time, 1000 <= time && time < 10000);
             // Key 1 plays a bottom card one rank from the waste; a nine is refused on the six.
             stock[0] = 0x15;
             tableau[3][0] = 0x26;

@@ -55,17 +55,15 @@ public class SpiderGolfTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** Spider's hand cursor is drawn by the flag the other games' cursors read (showCursor). */
+    /** Spider's hand cursor (showCursor, the flag the other games' cursors read) shows after a key. */
     @Test
     public void spiderDrawsItsKeyCursor() {
         Running app = new Running();
         try {
             open(app, 2, 4);
-            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             int[] plain = middle(app);
-            app.set("showCursor", true);
-            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertFalse("the hand over the cards", Arrays.equals(plain, middle(app)));
         } finally {
             app.stop();
