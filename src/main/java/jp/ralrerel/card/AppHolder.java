@@ -20323,6 +20323,7 @@ private void saveGame2() {
 		clearSlot(1);
 		startTimer(1);
 		elapsedMillis = 0;
+		lastFrameTime = System.currentTimeMillis();
 		scoreTotal = 0;
 
 		canSwap = false;
@@ -37336,6 +37337,8 @@ private void saveGame2() {
                 return;
             }
         } else {
+            // A key in play shows the key cursor (a touch hides it again).
+            showCursor = cursorShown = keyMode = true;
             handleKey2(keyCode);
         }
         // Game types not listed here get no per-game handling.
