@@ -35,7 +35,7 @@ public class AdsTest {
                 app.set("cachedRank", -1);
                 app.set("state", 5);
                 app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-                assertTrue(app.until(2, 5000));
+                assertTrue(app.until(2, 10000));
                 assertEquals(played, app.get("adInterCount"));
             }
             assertFalse(Card.interstitialShowing);

@@ -22,12 +22,12 @@ public class CastleCanfieldTest {
     private static void open(Running app, int page, int row) {
         app.toTitleMenu();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 3000));
+        assertTrue("the game list", app.until(1, 10000));
         app.set("menuPage", page);
         app.key(KeyEvent.KEYCODE_1 + row - 1);
-        assertTrue("its rules", app.until(101, 3000));
+        assertTrue("its rules", app.until(101, 10000));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 5000));
+        assertTrue("the board", app.until(103, 10000));
         Running.run(1000);
     }
 

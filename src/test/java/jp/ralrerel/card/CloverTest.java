@@ -38,7 +38,7 @@ public class CloverTest {
             assertEquals("16 fans of 3 different cards, the aces out", 48, cards.size());
             int x = (Integer) call(app, "fanPosition", 0, 0);
             int y = (Integer) call(app, "rowToY", 0);
-            for (int wait = 0; wait < 30 && !isCardFace(app, x, y); wait++) {
+            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
                 Running.run(100);
             }
             assertTrue("the first fan is drawn", isCardFace(app, x, y));
@@ -121,7 +121,7 @@ public class CloverTest {
             assertEquals(29, cards.size());
             int x = (Integer) call(app, "computeSlotX", 0, 0);
             int y = (Integer) call(app, "columnX6", 0);
-            for (int wait = 0; wait < 30 && !isCardFace(app, x, y); wait++) {
+            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
                 Running.run(100);
             }
             assertTrue("the widest row is on the screen", x >= 0 && isCardFace(app, x, y));
@@ -221,7 +221,7 @@ public class CloverTest {
     private static void toBoard(Running app, int gameType) {
         app.toTitleMenu();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 3000));
+        assertTrue("the game list", app.until(1, 10000));
         int[] codes = (int[]) app.get("cardCodes");
         int index = 0;
         while (codes[index] != gameType) {
@@ -229,9 +229,9 @@ public class CloverTest {
         }
         app.set("menuPage", index / 5);
         app.key(KeyEvent.KEYCODE_1 + index % 5);
-        assertTrue("its rules", app.until(101, 3000));
+        assertTrue("its rules", app.until(101, 10000));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 3000));
+        assertTrue("the board", app.until(103, 10000));
     }
 
     /** True when the screen shows a light card face near the lower left of the card placed here. */

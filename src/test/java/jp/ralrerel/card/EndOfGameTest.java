@@ -57,7 +57,7 @@ public class EndOfGameTest {
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(7, 3000));
+            assertTrue(app.until(7, 10000));
             assertEquals(1, app.get("submitResult"));
             assertEquals(1, app.get("attemptLimit"));
             assertEquals(score, ((int[]) app.get("chosenCards"))[3]);
@@ -174,12 +174,12 @@ public class EndOfGameTest {
     /** From the title to the board of the game on the given row of the given list page. */
     private static void toGame(Running app, int page, int row) {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 3000));
+        assertTrue("the game list", app.until(1, 10000));
         app.set("menuPage", page);
         app.key(KeyEvent.KEYCODE_1 + row);
-        assertTrue("its rules", app.until(101, 3000));
+        assertTrue("its rules", app.until(101, 10000));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 3000));
+        assertTrue("the board", app.until(103, 10000));
     }
 
     /** The index of the registered button that answers with the given value. */

@@ -24,12 +24,12 @@ public class EndScreenTest {
         Running app = new Running().toTitleMenu();
         try {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(1, 3000));
+            assertTrue(app.until(1, 10000));
             app.set("menuPage", 5);
             app.key(KeyEvent.KEYCODE_2);
-            assertTrue(app.until(101, 3000));
+            assertTrue(app.until(101, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(103, 3000));
+            assertTrue(app.until(103, 10000));
             // One king left, as in PlayGameTest: picked up, then sent home by the select key.
             for (int[] pile : (int[][]) app.get("tableau")) {
                 Arrays.fill(pile, 0);

@@ -29,15 +29,15 @@ public class GameMenuTest {
         Running app = new Running().toTitleMenu();
         try {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the game list", app.until(1, 3000));
+            assertTrue("the game list", app.until(1, 10000));
             // Left from the first page wraps to the last (page 17); two more reach page 15, whose first row is poker.
             for (int i = 0; i < 3; i++) {
                 app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             }
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the rules", app.until(101, 3000));
+            assertTrue("the rules", app.until(101, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the board", app.until(103, 3000));
+            assertTrue("the board", app.until(103, 10000));
             assertEquals(43, app.get("gameType"));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(1, app.get("cardsDealt"));

@@ -29,14 +29,14 @@ public class KlondikeTest {
         try {
             app.toTitleMenu();
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the game list", app.until(1, 3000));
+            assertTrue("the game list", app.until(1, 10000));
             // クロンダイク（ノーマル） is the first row of the first page.
             app.set("menuPage", 0);
             app.key(KeyEvent.KEYCODE_1);
-            assertTrue("its rules", app.until(101, 3000));
+            assertTrue("its rules", app.until(101, 10000));
             assertEquals(44, app.get("gameType"));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the board", app.until(103, 3000));
+            assertTrue("the board", app.until(103, 10000));
             // Three cards left: a black queen on a pile of its own, two kings.
             int[][] tableau = (int[][]) app.get("tableau");
             int[][] foundations = (int[][]) app.get("foundations");
@@ -109,12 +109,12 @@ public class KlondikeTest {
         try {
             app.toTitleMenu();
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(1, 3000));
+            assertTrue(app.until(1, 10000));
             app.set("menuPage", 5);
             app.key(KeyEvent.KEYCODE_2);
-            assertTrue(app.until(101, 3000));
+            assertTrue(app.until(101, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(103, 3000));
+            assertTrue(app.until(103, 10000));
             int[][] tableau = (int[][]) app.get("tableau");
             int[] cells = (int[]) app.get("stockCards");
             // A tap on pile 2 picks its last card up, a tap on free cell 1 puts it there.

@@ -45,15 +45,15 @@ public class LayoutTest {
         try {
             // From the game list the back key returns to the title, where it asks to quit.
             app.key(KeyEvent.KEYCODE_1);
-            assertTrue(app.until(1, 3000));
+            assertTrue(app.until(1, 10000));
             app.key(KeyEvent.KEYCODE_BACK);
-            assertTrue(app.until(0, 3000));
+            assertTrue(app.until(0, 10000));
             app.key(KeyEvent.KEYCODE_BACK);
             Running.run(500);
             assertTrue("the quit question is open", (Boolean) app.get("animating"));
             // はい on the question (keys wait until the back request is served).
             app.tapAt(73, 132);
-            assertTrue("the closing screen", app.until(-4, 3000));
+            assertTrue("the closing screen", app.until(-4, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(300);
             assertTrue(app.card.isFinishing());

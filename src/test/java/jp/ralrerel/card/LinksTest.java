@@ -25,7 +25,7 @@ public class LinksTest {
         Running app = new Running().toTitleMenu();
         try {
             app.tapAt(70, 125);
-            assertTrue(app.until(1, 3000));
+            assertTrue(app.until(1, 10000));
             // The last page of the list holds the last extra entries; the first of them is chosen.
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);

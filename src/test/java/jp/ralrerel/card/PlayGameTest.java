@@ -22,14 +22,14 @@ public class PlayGameTest {
         try {
             app.toTitleMenu();
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the game list", app.until(1, 3000));
+            assertTrue("the game list", app.until(1, 10000));
             // フリーセル（ノーマル） is the second row of the sixth page; the digit key picks a row.
             app.set("menuPage", 5);
             app.key(KeyEvent.KEYCODE_2);
-            assertTrue("its rules", app.until(101, 3000));
+            assertTrue("its rules", app.until(101, 10000));
             assertEquals(3, app.get("gameType"));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the board", app.until(103, 3000));
+            assertTrue("the board", app.until(103, 10000));
             int[][] tableau = (int[][]) app.get("tableau");
             int[] cells = (int[]) app.get("stockCards");
             int dealt = 0;

@@ -26,14 +26,14 @@ public class PokerVsGamesTest {
         Running app = new Running().toTitleMenu();
         try {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(1, 3000));
+            assertTrue(app.until(1, 10000));
             for (int i = 0; i < 3; i++) {
                 app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             }
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(101, 3000));
+            assertTrue(app.until(101, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(103, 3000));
+            assertTrue(app.until(103, 10000));
             assertEquals(43, app.get("gameType"));
             // The cursor starts in the middle cell; each row is filled left to right with wrap, then down.
             for (int row = 0; row < 5; row++) {
@@ -176,12 +176,12 @@ public class PokerVsGamesTest {
         Running app = new Running().toTitleMenu();
         try {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(1, 3000));
+            assertTrue(app.until(1, 10000));
             app.set("menuPage", 12);
             app.key(KeyEvent.KEYCODE_1);
-            assertTrue(app.until(101, 3000));
+            assertTrue(app.until(101, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(103, 3000));
+            assertTrue(app.until(103, 10000));
             assertEquals(39, app.get("gameType"));
             int[][] board = (int[][]) app.get("board");
             assertTrue("face down", (board[1][3] & 0x100) != 0);

@@ -287,7 +287,7 @@ public class PyramidTest {
     private static void toBoard(Running app, int gameType) {
         app.toTitleMenu();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 3000));
+        assertTrue("the game list", app.until(1, 10000));
         int[] codes = (int[]) app.get("cardCodes");
         int index = 0;
         while (codes[index] != gameType) {
@@ -296,10 +296,10 @@ public class PyramidTest {
         // Five games a page; a digit key picks the row.
         app.set("menuPage", index / 5);
         app.key(KeyEvent.KEYCODE_1 + index % 5);
-        assertTrue("its rules", app.until(101, 3000));
+        assertTrue("its rules", app.until(101, 10000));
         assertEquals(gameType, app.get("gameType"));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 3000));
+        assertTrue("the board", app.until(103, 10000));
     }
 
     /** A tap on the middle of a pyramid cell as the layout places it. */

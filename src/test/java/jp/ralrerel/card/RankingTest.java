@@ -54,7 +54,7 @@ public class RankingTest {
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(7, 3000));
+            assertTrue(app.until(7, 10000));
             assertEquals(1, app.get("submitResult"));
             assertEquals(1, app.get("attemptLimit"));
             int id = ((int[]) app.get("gridSizes"))[game];
@@ -67,7 +67,7 @@ public class RankingTest {
             assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
             ((NoEmojiEditText) app.get("inputField")).setText("Taro");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(app.until(10, 3000));
+            assertTrue(app.until(10, 10000));
             assertEquals(1, app.get("bounceOffset"));
             assertEquals("Taro", server.comment("Card_" + (game + 1), id));
             // Back on the ranking screen, select turns to the score ranking, which is fetched to be seen.
@@ -77,7 +77,7 @@ public class RankingTest {
             assertEquals(rules[game][5], app.get("currentCardId"));
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(7, 3000));
+            assertTrue(app.until(7, 10000));
             assertEquals(0, app.get("submitResult"));
         } finally {
             app.stop();

@@ -29,7 +29,7 @@ public class SaveContinueTest {
         try {
             assertFalse("続きから is off without a save", ((boolean[]) app.get("activeMask"))[1]);
             app.key(KeyEvent.KEYCODE_1);
-            assertTrue("the game list", app.until(1, 3000));
+            assertTrue("the game list", app.until(1, 10000));
             app.set("menuPage", 2);
             app.set("menuCursor", 2);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);

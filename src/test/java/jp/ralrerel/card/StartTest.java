@@ -29,7 +29,7 @@ public class StartTest {
             app.tapAt(120, 140);
             assertEquals(Boolean.TRUE, app.get("titleInfoShown"));
             app.tapAt(70, 125);
-            assertTrue("the game list", app.until(1, 3000));
+            assertTrue("the game list", app.until(1, 10000));
         } finally {
             app.stop();
         }

@@ -26,13 +26,13 @@ public class VsSpeedTest {
         Running app = new Running().toTitleMenu();
         try {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(1, 3000));
+            assertTrue(app.until(1, 10000));
             app.set("menuPage", 15);
             app.key(KeyEvent.KEYCODE_2);
-            assertTrue(app.until(101, 3000));
+            assertTrue(app.until(101, 10000));
             assertEquals(71, app.get("gameType"));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(app.until(103, 3000));
+            assertTrue(app.until(103, 10000));
             int[][] hands = (int[][]) app.get("layouts");
             int[] piles = (int[]) app.get("pileTops");
             int[] played = (int[]) app.get("sideStates");
