@@ -4263,14 +4263,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    private void updateMenuSoftKeys() {
-        setSoftKeyLabel(1, "\u6c7a\u5b9a");
-        setSoftKeyLabel(2, "\u623b\u308b");
-        applySoftKeys();
-        refreshView();
-    }
-
-
     /** A move made soon after the last one extends the streak, and the streak adds to the score. */
     private void updateScore() {
         moveCount++;
@@ -5533,7 +5525,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int selectedSlot;
 
-    private boolean stuckFlag;
 
     private int stockSize;
 
@@ -5659,11 +5650,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void handleKeyThree(int key)
     {
-        if ((key == 3) && (stuckFlag))
+        if ((key == 3) && (redrawPending))
         {
             // The flag is cleared first, so a repeated key 3 does nothing until the flag is set
             // again.
-            stuckFlag = false;
+            redrawPending = false;
             playAutoMove(false);
             dealing = true;
             clearSlot(3);
@@ -20458,7 +20449,7 @@ private void saveGame2() {
 		case 40:
 		case 65:
 		case 66:
-			dealNewGame();
+			dealNewGame2();
 			break;
 
 		case 41:
@@ -21043,21 +21034,14 @@ private void saveGame2() {
 	 * (all four), or lower cards adding up to 15 in game 40 and to 10 in the other games.
 	 */
 	private boolean isMatchingSet(boolean[][] marked, int count) {
-		int sum = 0;
-		int faceBits = 0;
+		int[] cards = new int[count];
 		int found = 0;
 		for( int y = 0; y < gridRows; y++ ) {
 			for( int x = 0; x < boardWidth2; x++ ) {
-				if( !marked[y][x] || board[y][x] == 0 ) continue;
-				int rank = board[y][x] & 0xf;
-				found++;
-				if( rank >= 10 ) faceBits |= 1 << (rank - 10);
-				else sum += rank;
+				if( marked[y][x] && board[y][x] != 0 && found < count ) cards[found++] = board[y][x];
 			}
 		}
-		if( found != count ) return false;
-		if( faceBits != 0 ) return sum == 0 && count == 4 && faceBits == 0xf;
-		return sum == (gameType == 40 ? 15 : 10);
+		return found == count && isValidSum(cards, count);
 	}
 
 
@@ -26184,7 +26168,7 @@ private void saveGame2() {
       case 40:
       case 65:
       case 66:
-        updatePlayScreen();
+        updateSoftKeys5();
         break;
       case 41:
       case 42:
@@ -30606,10 +30590,10 @@ private void saveGame2() {
                 setSoftKeyLabel(1, counters[0] > 0 ? "\u5168\u89e3\u9664" : "");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 drawSoftKeys();
-                presentFrame();
+                drawBoard3();
             }
         } else {
-            updateMenuSoftKeys();
+            showGameRules();
         }
     }
 
@@ -31289,12 +31273,6 @@ private void saveGame2() {
         foundationCount++;
         moveCount++;
         afterMove();
-    }
-
-
-    /** Shows the back buffer with what was drawn since the last frame. */
-    private void presentFrame() {
-        renderer.endFrame();
     }
 
 
@@ -37990,7 +37968,6 @@ private void saveGame2() {
 
     private int rankIndex;
 
-    private int hitCol;
 
     private boolean stockEmpty;
 
@@ -38185,14 +38162,14 @@ private void saveGame2() {
         }
         // The hit cell is reset before hit testing so a stale hit is never reused. In state 103
         // the press is consumed even when no card is hit.
-        this.hitCol = -1;
+        this.hitColumn = -1;
         this.hitRow = -1;
         if (this.state != 103) {
             return false;
         }
         if (hitTestCard4(x, y)) {
-            this.gridCol = this.hitCol;
-            this.gridRow = this.hitRow;
+            this.curX = this.hitColumn;
+            this.curY = this.hitRow;
             this.touchSelected = true;
             this.needsRedraw = true;
         }
@@ -43397,7 +43374,6 @@ private void saveGame2() {
 
 	private int subState;
 
-	private int WIDTH;
 
 	private boolean pendingMove;
 
@@ -43492,33 +43468,33 @@ private void saveGame2() {
 
 		setCursorType(7);
 		if (type == 40) {
-			WIDTH = 48;
+			randomSeed = 48;
 			cardWidth4 = 80;
 			originY2 = 46;
 			// cardWidth3 and cardHeight2 must already be set, because the spacing is derived from
 			// them.
 			baseHeight = cardWidth3 + 4;
 			cardSpaceY = cardHeight2 + 4;
-			boardWidth2 = 4;
-			gridRows = 4;
+			columnCount = boardColumns = boardWidth2 = 4;
+			cardsDealt = rowCount = boardRows = gridRows = 4;
 			stockX = 30;
 			stockY = 92;
 
-			stockSize = WIDTH - 16;
+			stockSize = randomSeed - 16;
 		} else {
 			altLayout = true;
-			WIDTH = 52;
+			randomSeed = 52;
 			cardWidth4 = 36;
 			originY2 = 102;
 			baseHeight = cardWidth3 + 4;
 			cardSpaceY = cardHeight2 + 4;
-			boardWidth2 = 5;
-			gridRows = 3;
+			columnCount = boardColumns = boardWidth2 = 5;
+			cardsDealt = rowCount = boardRows = gridRows = 3;
 			// Centres the stock on x = 120. For example, cardWidth3 = 30 gives 105.
 			stockX = 120 - cardWidth3 / 2;
 			stockY = 46;
 
-			stockSize = WIDTH - 13;
+			stockSize = randomSeed - 13;
 		}
 	}
 

@@ -1,0 +1,120 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Canfield (35, 36) and the four-leaf clover / Ten family (40, 65, 66). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class CanfieldCloverTest {
+    /** From the title to the board of the game at the given index of the list. */
+    private static void open(Running app, int index) {
+        app.toTitleMenu();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", app.until(1, 3000));
+        app.set("menuPage", index / 5);
+        app.key(KeyEvent.KEYCODE_1 + index % 5);
+        assertTrue("its rules", app.until(101, 3000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", app.until(103, 5000));
+        Running.run(1000);
+    }
+
+    private static Object call(Running app, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (LockHolder.lock) {
+                    return method.invoke(app.view, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static void shot(Running app, String name) throws Exception {
+        synchronized (LockHolder.lock) {
+            try (FileOutputStream out = new FileOutputStream("/tmp/h16/" + name + ".png")) {
+                app.holder.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    private static int count(int[][] cells) {
+        int n = 0;
+        for (int[] line : cells) {
+            for (int card : line) {
+                n += card != 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** A tap on the clover grid's cell (col, row), where the board draws it. */
+    private static void tapCell(Running app, int col, int row) throws Exception {
+        app.tapAt((Integer) call(app, "columnX", col) + 8, (Integer) call(app, "columnX4", row) + 8);
+    }
+
+    @Test
+    public void cloverIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
+        Running app = new Running();
+        try {
+            // 四葉のクローバー is the 73rd entry of the list.
+            open(app, 72);
+            assertEquals(40, app.get("gameType"));
+            int[][] board = (int[][]) app.get("board");
+            int[] counters = (int[]) app.get("counters");
+            // 48 cards (no kings): 16 on the four rows of four, 32 in the stock.
+            assertEquals(16, count(board));
+            assertEquals(32, app.get("stockCount"));
+            shot(app, "clover0");
+            // 7 and 8 of one suit make 15: picked by keys, they leave and the stock refills them.
+            board[0][0] = 0x17;
+            board[0][1] = 0x18;
+            board[1][0] = 0x12;
+            board[1][1] = 0x23;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(30, app.get("stockCount"));
+            assertEquals(16, count(board));
+            assertTrue(board[0][0] != 0x17 && board[0][1] != 0x18);
+            // By taps: a 2 and a 3 of another suit do not go together; 全解除 (soft left) drops the pick.
+            tapCell(app, 0, 1);
+            assertEquals(1, counters[0]);
+            tapCell(app, 1, 1);
+            assertEquals(1, counters[0]);
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(0, counters[0]);
+            shot(app, "clover1");
+            // The last two cards with the stock out: the game is cleared and counted.
+            int wins = ((int[]) app.get("wins"))[40];
+            for (int[] line : board) {
+                java.util.Arrays.fill(line, 0);
+            }
+            board[2][2] = 0x36;
+            board[2][3] = 0x39;
+            app.set("stockCount", 0);
+            tapCell(app, 2, 2);
+            tapCell(app, 3, 2);
+            Running.run(1500);
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[40]);
+        } finally {
+            app.stop();
+        }
+    }
+}
