@@ -3,10 +3,8 @@ package jp.ralrerel.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -45,14 +43,6 @@ public class CanfieldCloverTest {
         throw new NoSuchMethodException(name);
     }
 
-    private static void shot(Running app, String name) throws Exception {
-        synchronized (LockHolder.lock) {
-            try (FileOutputStream out = new FileOutputStream("/tmp/h16/" + name + ".png")) {
-                app.holder.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-    }
-
     private static int count(int[][] cells) {
         int n = 0;
         for (int[] line : cells) {
@@ -80,12 +70,14 @@ public class CanfieldCloverTest {
             // 48 cards (no kings): 16 on the four rows of four, 32 in the stock.
             assertEquals(16, count(board));
             assertEquals(32, app.get("stockCount"));
-            shot(app, "clover0");
             // 7 and 8 of one suit make 15: picked by keys, they leave and the stock refills them.
             board[0][0] = 0x17;
             board[0][1] = 0x18;
             board[1][0] = 0x12;
             board[1][1] = 0x23;
+            board[3][1] = 0x44;
+            board[3][2] = 0x45;
+            board[3][3] = 0x46;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -100,7 +92,6 @@ public class CanfieldCloverTest {
             assertEquals(1, counters[0]);
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
             assertEquals(0, counters[0]);
-            shot(app, "clover1");
             // The last two cards with the stock out: the game is cleared and counted.
             int wins = ((int[]) app.get("wins"))[40];
             for (int[] line : board) {
@@ -113,6 +104,44 @@ public class CanfieldCloverTest {
             tapCell(app, 3, 2);
             Running.run(1500);
             assertEquals(wins + 1, ((int[]) app.get("wins"))[40]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void cloverAndTenTakeTheirSetsAndSeeWhenStuck() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            app.set("gridRows", 4);
+            app.set("boardWidth2", 4);
+            int[][] board = (int[][]) app.get("board");
+            app.set("gameType", 40);
+            // Clover: 15 of any count, or 10, J and Q (33) as three.
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x17, 0x18}, 2));
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x12, 0x16, 0x17}, 3));
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x1a, 0x1b, 0x1c}, 3));
+            assertTrue(!(Boolean) call(app, "isValidSum", new int[] {0x17, 0x19}, 2));
+            // Stuck while no same-suit set is left; a marked pair is checked on the grid.
+            for (int[] line : board) {
+                java.util.Arrays.fill(line, 0);
+            }
+            board[0][0] = 0x17;
+            board[2][3] = 0x28;
+            assertTrue((Boolean) call(app, "canStillWin"));
+            board[3][3] = 0x18;
+            assertTrue(!(Boolean) call(app, "canStillWin"));
+            boolean[][] marked = new boolean[8][8];
+            marked[0][0] = marked[3][3] = true;
+            assertTrue((Boolean) call(app, "isMatchingSet", marked, 2));
+            // Ten: 10 as a pair only, or 10, J, Q and K; the 7 and 3 of two suits still go.
+            app.set("gameType", 65);
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x13, 0x17}, 2));
+            assertTrue(!(Boolean) call(app, "isValidSum", new int[] {0x12, 0x13, 0x15}, 3));
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x1a, 0x1b, 0x1c, 0x1d}, 4));
+            board[3][3] = 0x23;
+            assertTrue(!(Boolean) call(app, "canStillWin"));
         } finally {
             app.stop();
         }
