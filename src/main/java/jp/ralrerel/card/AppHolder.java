@@ -38123,7 +38123,7 @@ private void saveGame2() {
         setCursorType(8);
         this.stockX = 8;
         this.stockY = 14;
-        this.handSize = 34;
+        this.stockSize = this.handSize = 34;
         this.handX = 90;
         this.handY = 66;
         this.handSpacing = 36;
