@@ -9284,12 +9284,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean hitTestSlot(int touchX, int touchY) {
 		for (int i = 0; i < cardsDealt; i++) {
-			// Slots are baseHeight apart, starting at cardWidth4, and accept 30 px below the card.
+			// Slots are columnSpacing apart, starting at boardLeft, and accept 30 px below the card.
 			// The first matching slot wins.
-			final int columnX = cardWidth4 + (baseHeight * i);
+			final int columnX = boardLeft + (columnSpacing * i);
 			if (columnX <= touchX && touchX <= columnX + cardWidth3) {
-				if (originY2 <= touchY && touchY <= originY2 + cardHeight2 + 30) {
-					dragColumn = i;
+				if (boardTop <= touchY && touchY <= boardTop + cardHeight2 + 30) {
+					hitColumn = i;
 					return true;
 				}
 			}
@@ -9540,11 +9540,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (!consumed)
 			return false;
 		// Reset first so that a stale column from an earlier touch is never copied to cursorCol.
-		touchColumn = -1;
+		hitColumn = -1;
 		if (state != 103)
 			return false;
 		if (hitTestSlot(x, y)) {
-			cursorCol = touchColumn;
+			cursorCol = hitColumn;
 			needRedraw = true;
 		}
 		// The event is consumed in state 103 even when no slot was hit.
@@ -16152,7 +16152,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private boolean tryFoundationMove() {
         selecting = false;
-        int height = columnHeight(activeColumn);
+        int height = pileSize(activeColumn);
         if (height == 0) {
             return false;
         }
@@ -16170,14 +16170,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /**
      * Moves every top card that fits its foundation there, one at a time with a redraw, until none
-     * fits. Each card moved lowers cardsLeft.
+     * fits. Each card moved lowers cardsLeft; the last one ends the round.
      */
     private void autoCollectToFoundation() {
         boolean moved = true;
         while (moved) {
             moved = false;
             for (int col = 0; col < colCount; col++) {
-                int height = columnHeight(col);
+                int height = pileSize(col);
                 if (height == 0) {
                     continue;
                 }
@@ -16196,39 +16196,22 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
             }
         }
+        if (cardsLeft == 0) {
+            finishRound();
+        }
     }
 
 
     /**
-     * Second key press of a move: the top card of activeColumn goes onto the column under the cursor
-     * when it is one rank below that column's top card in the same suit. An empty column takes a
-     * king, or any card in type 77; type 75 fills no empty column and never moves a column's last
-     * card. The selection ends either way.
+     * Second key press of a move: the selected pile (activeColumn) is dropped on the pile under the
+     * cursor by the first commit's rule (dropCard). The selection ends either way.
      */
     private void resolveStackMove() {
-        int from = activeColumn;
-        int to = cursorRow2;
         selecting = false;
-        int height = columnHeight(from);
-        int dest = columnHeight(to);
-        if (from != to && height > 0) {
-            int card = tableau[from][height - 1];
-            int top = dest > 0 ? tableau[to][dest - 1] : 0;
-            boolean fits;
-            if (gameType == 75 && (top == 0 || height <= 1)) {
-                fits = false;
-            } else if (top == 0) {
-                fits = gameType == 77 || (card & 0xf) == 13;
-            } else {
-                fits = card + 1 == top;
-            }
-            if (fits) {
-                tableau[to][dest] = card;
-                tableau[from][height - 1] = 0;
-                needsRedraw = true;
-                autoCollectToFoundation();
-            }
-        }
+        dragPile = activeColumn;
+        dropPile = cursorRow2;
+        dropCard();
+        autoCollectToFoundation();
         drawAllCards2();
     }
 
@@ -18828,10 +18811,10 @@ private void saveGame2() {
 		for(i0 = 0; i0 < colCount; i0++){
 			// An empty column gets the empty-slot image 112, except in game type 75, where nothing
 			// is drawn.
-			if(columnHeight(i0) == 0 && gameType != 75)
+			if(pileSize(i0) == 0 && gameType != 75)
 				drawCardSlot(fanPosition(i0, 0), rowToY(i0), 112, -1, false);
 			else
-				for(j = 0; j < columnHeight(i0); j++){
+				for(j = 0; j < pileSize(i0); j++){
 					if(isWinningTile(tableau[i0][j]))
 						highlight = true;
 					drawCardSlot(fanPosition(i0, j), rowToY(i0), tableau[i0][j], 1, false);
@@ -21101,29 +21084,22 @@ private void saveGame2() {
 
 
 	/**
-	 * Fans of three cards (games 75 and 76) after the four aces go to the foundations, or the
-	 * fortress (77): ten fans, the first two of six cards, the others of five, no aces out.
+	 * The four aces go to the foundations and the other 48 cards to the fans the layout sets
+	 * (colCount): sixteen of three (75, 76) or twelve of four (77).
 	 */
 	private void startRound() {
-		int piles;
-		if( gameType == 77 ) {
-			piles = 10;
-			for( int s = 0; s < 4; s++ ) foundationTops[s] = 0;
-		} else {
-			piles = 16;
-			for( int s = 0; s < 4; s++ ) {
-				foundationTops[s] = (s + 1) << 4 | 1;
-				deckCounts[s * 13]++;
-			}
+		for( int i = 0; i < 52; i++ ) deckCounts[i] = 0;
+		for( int s = 0; s < 4; s++ ) {
+			foundationTops[s] = (s + 1) << 4 | 1;
+			deckCounts[s * 13]++;
 		}
-		for( int p = 0; p < piles; p++ ) {
-			int size = gameType == 77 ? (p < 2 ? 6 : 5) : 3;
-			for( int i = 0; i < size; i++ ) tableau[p][i] = getPickedIndex();
+		for( int p = 0; p < colCount; p++ ) {
+			for( int i = 0; i < 48 / colCount; i++ ) tableau[p][i] = getPickedIndex();
 		}
-		colCount = piles;
-		cardsLeft = gameType == 77 ? 52 : 48;
-		cursorCol = 0;
-		cursorRow = 0;
+		cardsLeft = 48;
+		counters[0] = gameType == 75 ? 2 : 0;
+		cursorRow2 = 0;
+		startNewGame();
 	}
 
     private int currentScene;
@@ -21724,7 +21700,7 @@ private void saveGame2() {
         this.setCursorType(4);
         this.stockX = 4;
         this.stockY = 20;
-        this.panelHeight = 104;
+        this.stockSize = 104;
         this.originX = 4;
         this.originY = 48;
         this.columnCount = 8;
@@ -28696,7 +28672,7 @@ private void saveGame2() {
     /** Empty piles, each able to hold one card of a moving run. */
     private int freeSlotCount() {
         int free = 0;
-        for (int pile = 0; pile < pileCount; pile++) {
+        for (int pile = 0; pile < colCount; pile++) {
             if (pileSize(pile) == 0) {
                 free++;
             }
@@ -32008,10 +31984,13 @@ private void saveGame2() {
 
 
 
-    /** Shows the board drawn in backBuffer4, with the clock and counts over it. */
+    /** Shows the board drawn in backBuffer4, the footer with the clock and counts, and the cursor on a pile's last card. */
     private void drawBoard5() {
         renderer.drawImage(backBuffer4, 0, 0);
-        drawStatusLine();
+        drawFooterBar();
+        if (showCursor && cursorRow2 >= 0) {
+            drawCursorAt(fanPosition(cursorRow2, pileSize(cursorRow2) - 1), rowToY(cursorRow2));
+        }
     }
 
 
@@ -32268,7 +32247,7 @@ private void saveGame2() {
 
 	private boolean findCardAt2(int x, int y) {
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanPosition(i, columnHeight(i)-1);
+			int xStart = fanPosition(i, pileSize(i)-1);
 			int yStart = rowToY(i);
 
 			// The first pass uses tight margins so that an exact hit wins. The second pass only
@@ -32279,7 +32258,7 @@ private void saveGame2() {
 			}
 		}
 		for (int i = 0; i < colCount; i++) {
-			int xStart = fanPosition(i, columnHeight(i)-1);
+			int xStart = fanPosition(i, pileSize(i)-1);
 			int yStart = rowToY(i);
 
 			if (x >= xStart-20 && x <= xStart + cardWidth3+20 && y >= yStart-8 && y <= yStart + cardHeight2+20) {
@@ -32790,7 +32769,9 @@ private void saveGame2() {
 		this.stockCount = this.stockSize-index;
 
 		for (int i = 0; i < stockCount; i++) {
-			stockCards[i] = dealNextCard( -1 );
+			int card = pickDealCard(-1);
+			deckCounts[card]++;
+			stockCards[i] = cardCode(card);
 		}
 
 		this.needsRedraw = false;
@@ -34669,8 +34650,8 @@ private void saveGame2() {
 		if (state != 103) {
 			return false;
 		}
-		if (findCardAt(x, y)) {
-			selectedColumn = dragColumn;
+		if (findCardAt2(x, y)) {
+			cursorRow2 = dragColumn;
 			selectionChanged = true;
 		}
 		// Returns true in state 103 even when no card was hit; selection changes only on a hit.
@@ -35321,8 +35302,9 @@ private void saveGame2() {
         for (int i = 0; i < 52; i++) {
             deckCounts[i] = 0;
         }
+        // Game 26 is upside down: row r holds columns r to 6, the widest row on top (computeSlotX).
         for (int row = 0; row < colCount; row++) {
-            for (int col = 0; col <= row; col++) {
+            for (int col = gameType == 26 ? row : 0; col <= (gameType == 26 ? columnCount - 1 : row); col++) {
                 tableau[row][col] = dealRandomCard();
             }
         }
@@ -40302,6 +40284,22 @@ private void saveGame2() {
     }
 
 
+    /** A card index of the two decks dealt fewer than two times; ranks up to maxRank are passed over for 30 picks. */
+    private int pickDealCard(int maxRank) {
+        int retries = 0;
+        while (true) {
+            int index = randomBelow2(52);
+            boolean tooLow = maxRank != -1 && (cardCode(index) & 15) <= maxRank;
+            if (deckCounts[index] < 2) {
+                if (!tooLow || retries >= 30) {
+                    return index;
+                }
+                retries++;
+            }
+        }
+    }
+
+
     private int resetDeck()
     {
         for(int i = 0; i < 52; i++)
@@ -40349,14 +40347,14 @@ private void saveGame2() {
         // colCount, which initLayout3 sets to 24 for eight columns.
         for(int col = 0; col < columnCount; col++)
         {
-            int index = pickRandomCard(-1);
+            int index = pickDealCard(-1);
             int code = cardCode(index);
             deckCounts[index]++;
             tableau[col][0] = code;
             dealt++;
             for(int extra = 0; extra < 2; extra++)
             {
-                index = pickRandomCard(-1);
+                index = pickDealCard(-1);
                 code = cardCode(index);
                 deckCounts[index]++;
                 tableau[col][extra + 20] = code;
