@@ -5031,7 +5031,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 return;
             case 35:
             case 36:
-                stopDrag();
+                drawIcons();
+                drawBoard2();
                 return;
             case 37:
             case 67:
@@ -5488,15 +5489,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /** New Canfield deal: no drag and no picked pile. */
-    private void stopDrag() {
-        dragging = false;
-        cardSelected = false;
-        selectedPile = -1;
-        dragColumn = -1;
-        hitColumn = -1;
-    }
-
-
     /** New deal of the Klondike family: no picked pile or card. */
     private void resetSelection() {
         cardSelected = false;
@@ -16953,7 +16945,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		drawBackground();
 		int j;
 		for (j = 0; j < colCount; j++) {
-			drawTileRow(j);
+			drawColumnCard(j);
 		}
 		for (j = 0; j < 4; j++) {
 			setMode(foundationX + foundationStep * j, foundationY, 112, - 1);
@@ -26159,7 +26151,7 @@ private void saveGame2() {
         break;
       case 35:
       case 36:
-        updatePlayScreen();
+        updateTypes35to36();
         break;
       case 37:
       case 67:
@@ -37736,9 +37728,61 @@ private void saveGame2() {
     }
 
 
-    /** キャンフィールドのキー操作 */
+    /**
+     * Canfield's keys: 2 to 5 move the cursor over the stock, the waste and the reserve (column 0,
+     * rows 0 to 2) and the four foundations and piles (columns 1 to 4, rows 0 and 1), as
+     * hitTestButton places them; 1 acts there (handleTouch), or sends the picked card onto the
+     * foundation under the cursor (placeCard).
+     */
     private void handlePlayKey(int keyCode) {
-        onPlayInput(keyCode);
+        int rows = cursorCol == 0 ? 3 : 2;
+        switch (state == 103 ? keyCode : 0) {
+            case 1:
+                if (selecting && cursorCol >= 1 && cursorRow == 0) {
+                    selecting = false;
+                    placeCard();
+                } else {
+                    handleTouch();
+                }
+                break;
+            case 2:
+                cursorRow = (cursorRow + rows - 1) % rows;
+                break;
+            case 3:
+                cursorRow = (cursorRow + 1) % rows;
+                break;
+            case 4:
+            case 5:
+                cursorCol = (cursorCol + (keyCode == 4 ? 4 : 1)) % 5;
+                cursorRow = Math.min(cursorRow, cursorCol == 0 ? 2 : 1);
+                break;
+        }
+    }
+
+
+    /**
+     * Canfield: its rules in state 101; in 103 the board image (drawIcons, drawBoard2 and
+     * drawColumnCard keep it), the foundation tops and the cursor where hitTestButton finds it.
+     */
+    private void updateTypes35to36() {
+        if (state == 101) {
+            showGameRules();
+        } else if (state == 103) {
+            setMessage("", "\uff92\uff86\uff6d\uff70");
+            renderer.drawImage(backBuffer4, 0, 0);
+            for (int i = 0; i < 4; i++) {
+                if (foundationTops[i] != 0) {
+                    drawCardImage(foundationX + foundationStep * i, foundationY, foundationTops[i]);
+                }
+            }
+            if (cursorCol == 0) {
+                drawCursorAt(cursorRow == 0 ? stockX : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
+            } else if (cursorRow == 0) {
+                drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
+            } else {
+                drawCursorAt(originX + foundationStep * (cursorCol - 1), originY + cardOverlap * Math.max(lastCardIndex(cursorCol - 1), 0));
+            }
+        }
     }
 
 
@@ -38106,16 +38150,16 @@ private void saveGame2() {
         this.stockX = 8;
         this.stockY = 14;
         this.stockSize = this.handSize = 34;
-        this.handX = 90;
-        this.handY = 66;
-        this.handSpacing = 36;
+        this.originX = this.handX = 90;
+        this.originY = this.handY = 66;
+        this.columnSpacing = this.handSpacing = 36;
         this.pileMargin = 4;
-        this.pileGap = 12;
-        this.pileCount = 4;
-        this.pileCapacity = 24;
+        this.cardOverlap = this.narrowCardWidth = this.pileGap = 12;
+        this.colCount = this.pileCount = 4;
+        this.boardHeight = this.columnCount = this.columnDepth = this.maxPileDepth = this.pileCapacity = 24;
         this.foundationX = 90;
         this.foundationY = 14;
-        this.slotSpacing = 36;
+        this.foundationStep = this.slotSpacing = 36;
     }
 
 

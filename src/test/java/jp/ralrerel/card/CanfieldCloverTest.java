@@ -53,6 +53,50 @@ public class CanfieldCloverTest {
         return n;
     }
 
+    @Test
+    public void canfieldIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
+        Running app = new Running();
+        try {
+            // キャンフィールド（イージー） is the 57th entry of the list.
+            open(app, 56);
+            assertEquals(35, app.get("gameType"));
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] counters = (int[]) app.get("counters");
+            int[] tops = (int[]) app.get("foundationTops");
+            // 13 in the reserve, 34 in the stock, one on each of four piles and the first foundation.
+            assertEquals(13, counters[16]);
+            assertEquals(34, counters[15]);
+            assertTrue(tops[0] != 0 && tableau[0][0] != 0 && tableau[3][0] != 0);
+            int base = counters[18];
+            int suit = (tops[0] & 0xf0) == 0x10 ? 0x20 : 0x10;
+            tableau[0][0] = suit | base;
+            // The first foundation already holds a card of the base rank: the card stays.
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(suit | base, tableau[0][0]);
+            // By taps: the card onto the empty second foundation; the reserve fills its pile.
+            app.tapAt(100, 90);
+            app.tapAt(130, 20);
+            assertEquals(suit | base, tops[1]);
+            assertEquals(12, counters[16]);
+            assertTrue(tableau[0][0] != 0);
+            // The last card by keys: the game is cleared and counted.
+            int wins = ((int[]) app.get("wins"))[35];
+            app.set("cardsLeft", 1);
+            tableau[1][0] = suit | (base % 13 + 1);
+            tableau[1][1] = 0;
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[35]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tap on the clover grid's cell (col, row), where the board draws it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
         app.tapAt((Integer) call(app, "columnX", col) + 8, (Integer) call(app, "columnX4", row) + 8);
@@ -135,6 +179,9 @@ public class CanfieldCloverTest {
             boolean[][] marked = new boolean[8][8];
             marked[0][0] = marked[3][3] = true;
             assertTrue((Boolean) call(app, "isMatchingSet", marked, 2));
+            // Canfield piles take the next lower card of the other colour.
+            assertTrue((Boolean) call(app, "canStackOn3", 0x15, 0x36));
+            assertTrue(!(Boolean) call(app, "canStackOn3", 0x15, 0x26));
             // Ten: 10 as a pair only, or 10, J, Q and K; the 7 and 3 of two suits still go.
             app.set("gameType", 65);
             assertTrue((Boolean) call(app, "isValidSum", new int[] {0x13, 0x17}, 2));
