@@ -462,8 +462,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private long moveStartTime;
 
-    private boolean inputActive;
-
     SpriteImage backgroundImage;
 
     private int prevX;
@@ -4331,8 +4329,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int lastGameType;
 
-    private boolean gameOverShown;
-
     private int transitionStep;
 
     private int selectedPile;
@@ -4846,7 +4842,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return;
         }
         moveCheckPending = false;
-        gameOverShown = true;
+        dealing = true;
     }
 
 
@@ -5299,7 +5295,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int cardIndex = lastCardIndex(activeColumn);
         tableau[activeColumn][cardIndex] = 0;
         if (allCellsOfKindOne()) {
-            gameOverShown = false;
+            dealing = false;
             finishRound();
         }
     }
@@ -5324,7 +5320,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 transitionDone = false;
                 return;
             default:
-                gameOverShown = false;
+                dealing = false;
                 return;
         }
     }
@@ -7477,10 +7473,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       int last = lastCardIndex(from);
       tableau[this.sourceSlot][last] = 0;
     }
-    // Input stops once no cards remain. Otherwise the normal post-move handling runs.
+    // Once no cards remain the round ends without a redraw; otherwise the normal post-move handling runs.
     if (cardsLeft == 0)
     {
-      inputActive = false;
+      dealing = false;
       finishRound();
     } else
     {
@@ -7520,10 +7516,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       {
         if (key != 3)
         {
-          // Key 7 closes the menu and the board is drawn again. Any other unhandled key turns input off.
+          // Key 7 closes the menu and the board is drawn again. Any other unhandled key asks for no redraw.
           if (key != 7)
           {
-            inputActive = false;
+            dealing = false;
             return false;
           }
           closeMenu();
@@ -7705,7 +7701,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       onCardPlayed();
       if (cardsLeft == 0)
       {
-        inputActive = false;
+        dealing = false;
         finishRound();
       } else
       {
@@ -18223,8 +18219,8 @@ private void saveGame2() {
         out.writeInt(activeMode);
         out.writeInt(cellHeight);
         out.writeInt(baseIndex);
-        out.writeInt(bonusCount);
-        out.writeInt(tick);
+        out.writeInt(currentScene);
+        out.writeInt(cursorIndex);
         out.writeInt(animFrame);
         out.writeInt(bonusScore);
 
@@ -20340,6 +20336,7 @@ private void saveGame2() {
 		clearSlot(1);
 		startTimer(1);
 		elapsedMillis = 0;
+		lastFrameTime = System.currentTimeMillis();
 		scoreTotal = 0;
 
 		canSwap = false;
@@ -22530,8 +22527,6 @@ private void saveGame2() {
 
     private int sceneId;
 
-    public int optionFlags2;
-
     private boolean highlightSelected;
 
     private int[][] dealHistory;
@@ -23105,8 +23100,8 @@ private void saveGame2() {
 
 
     private String getDisplayOptionLabel() {
-        // Bit 0x1000 of optionFlags picks between the two labels.
-        return (optionFlags2 & 0x1000) != 0 ? "\u8868\u793a\u7121\u3057" : "\u6709\u308a";
+        // Bit 0x1000 of flags2 picks between the two labels.
+        return (flags2 & 0x1000) != 0 ? "\u8868\u793a\u7121\u3057" : "\u6709\u308a";
     }
 
 
@@ -25414,8 +25409,8 @@ private void saveGame2() {
             activeMode = in.readInt();
             cellHeight = in.readInt();
             baseIndex = in.readInt();
-            bonusCount = in.readInt();
-            tick = in.readInt();
+            currentScene = in.readInt();
+            cursorIndex = in.readInt();
             animFrame = in.readInt();
             bonusScore = in.readInt();
             for (int i = 0; i < 20; i++) {
@@ -25492,15 +25487,11 @@ private void saveGame2() {
 
   private boolean keyRepeat4;
 
-  public int optionFlags3;
-
   private int subTick;
 
   private int turnCount;
 
   private byte resultCode;
-
-  public int extraFlags;
 
   private int hintTimer;
 
@@ -25926,34 +25917,34 @@ private void saveGame2() {
 
   /**
    * Each case flips one bit with XOR, so selecting an option twice restores it. Case 3 flips a bit
-   * in extraFlags instead of optionFlags.
+   * in difficulty instead of flags2.
    */
   private void toggleOption(int index) {
     int option = levelValues[index];
     boolean fallback = false;
     switch (option) {
       case 0:
-        optionFlags3 ^= 1;
+        flags2 ^= 1;
         // Turning this option either way resets idleCount. The clock is shown exactly when bit 1
         // ends up set.
         idleCount = 0;
         optionLabels[index] = optionLabel0();
-        setClockShown((optionFlags3 & 1) != 0 ? true : fallback);
+        setClockShown((flags2 & 1) != 0 ? true : fallback);
         break;
       case 1:
-        optionFlags3 ^= 2;
+        flags2 ^= 2;
         optionLabels[index] = optionLabel1();
         break;
       case 2:
-        optionFlags3 ^= 4;
+        flags2 ^= 4;
         optionLabels[index] = optionLabel2();
         break;
       case 3:
-        extraFlags ^= 1;
+        difficulty ^= 1;
         optionLabels[index] = optionLabel3();
         break;
       case 4:
-        optionFlags3 ^= 0x1000;
+        flags2 ^= 0x1000;
         optionLabels[index] = optionLabel4();
         break;
       case 5:
@@ -26748,33 +26739,33 @@ private void saveGame2() {
   }
 
 
-  /** Value shown for option 0, the clock (optionFlags bit 0x1). */
+  /** Value shown for option 0, the clock (flags2 bit 0x1). */
   private String optionLabel0() {
-    return (optionFlags3 & 1) != 0 ? "\u8868\u793a\u3059\u308b" : "\u8868\u793a\u3057\u306a\u3044";
+    return (flags2 & 1) != 0 ? "\u8868\u793a\u3059\u308b" : "\u8868\u793a\u3057\u306a\u3044";
   }
 
 
-  /** Value shown for option 1, the sub keys (optionFlags bit 0x2). */
+  /** Value shown for option 1, the sub keys (flags2 bit 0x2). */
   private String optionLabel1() {
-    return (optionFlags3 & 2) != 0 ? "\u4f7f\u7528\u3059\u308b" : "\u4f7f\u7528\u3057\u306a\u3044";
+    return (flags2 & 2) != 0 ? "\u4f7f\u7528\u3059\u308b" : "\u4f7f\u7528\u3057\u306a\u3044";
   }
 
 
-  /** Value shown for option 2, the sub key side (optionFlags bit 0x4). */
+  /** Value shown for option 2, the sub key side (flags2 bit 0x4). */
   private String optionLabel2() {
-    return (optionFlags3 & 4) != 0 ? "\u5de6" : "\u53f3";
+    return (flags2 & 4) != 0 ? "\u5de6" : "\u53f3";
   }
 
 
-  /** Value shown for option 3, screen sleep (extraFlags bit 0x1 keeps the screen on). */
+  /** Value shown for option 3, screen sleep (difficulty 1 keeps the screen on). */
   private String optionLabel3() {
-    return (extraFlags & 1) != 0 ? "\u3057\u306a\u3044" : "\u3059\u308b";
+    return (difficulty & 1) != 0 ? "\u3057\u306a\u3044" : "\u3059\u308b";
   }
 
 
-  /** Value shown for option 4, the navigation bar (optionFlags bit 0x1000 hides it). */
+  /** Value shown for option 4, the navigation bar (flags2 bit 0x1000 hides it). */
   private String optionLabel4() {
-    return (optionFlags3 & 0x1000) != 0 ? "\u96a0\u3059" : "\u8868\u793a\u3059\u308b";
+    return (flags2 & 0x1000) != 0 ? "\u96a0\u3059" : "\u8868\u793a\u3059\u308b";
   }
 
 
@@ -26808,8 +26799,6 @@ private void saveGame2() {
   private String offerText;
 
     public static boolean soundEnabled7 = false;
-
-    private boolean animating2;
 
     private boolean hasUndo2;
 
@@ -27308,7 +27297,7 @@ private void saveGame2() {
             // fall through
 
             case 0: {
-                if (animating2) {
+                if (titleInfoShown) {
                     setMessage("ｻｲﾄ", "終了");
                 } else {
                     setMessage("", "");
@@ -37348,6 +37337,8 @@ private void saveGame2() {
                 return;
             }
         } else {
+            // A key in play shows the key cursor (a touch hides it again).
+            showCursor = cursorShown = keyMode = true;
             handleKey2(keyCode);
         }
         // Game types not listed here get no per-game handling.
