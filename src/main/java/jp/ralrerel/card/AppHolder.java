@@ -4261,14 +4261,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    private void updateMenuSoftKeys() {
-        setSoftKeyLabel(1, "\u6c7a\u5b9a");
-        setSoftKeyLabel(2, "\u623b\u308b");
-        applySoftKeys();
-        refreshView();
-    }
-
-
     /** A move made soon after the last one extends the streak, and the streak adds to the score. */
     private void updateScore() {
         moveCount++;
@@ -5035,7 +5027,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 return;
             case 35:
             case 36:
-                stopDrag();
+                drawIcons();
+                drawBoard2();
                 return;
             case 37:
             case 67:
@@ -5492,15 +5485,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /** New Canfield deal: no drag and no picked pile. */
-    private void stopDrag() {
-        dragging = false;
-        cardSelected = false;
-        selectedPile = -1;
-        dragColumn = -1;
-        hitColumn = -1;
-    }
-
-
     /** New deal of the Klondike family: no picked pile or card. */
     private void resetSelection() {
         cardSelected = false;
@@ -5529,7 +5513,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int selectedSlot;
 
-    private boolean stuckFlag;
 
     private int stockSize;
 
@@ -5655,11 +5638,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void handleKeyThree(int key)
     {
-        if ((key == 3) && (stuckFlag))
+        if ((key == 3) && (redrawPending))
         {
             // The flag is cleared first, so a repeated key 3 does nothing until the flag is set
             // again.
-            stuckFlag = false;
+            redrawPending = false;
             playAutoMove(false);
             dealing = true;
             clearSlot(3);
@@ -16958,7 +16941,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		drawBackground();
 		int j;
 		for (j = 0; j < colCount; j++) {
-			drawTileRow(j);
+			drawColumnCard(j);
 		}
 		for (j = 0; j < 4; j++) {
 			setMode(foundationX + foundationStep * j, foundationY, 112, - 1);
@@ -19931,10 +19914,14 @@ private void saveGame2() {
 
 
     /**
-     * True when no pair can be taken from the board: no two touching cards that canMoveTo
-     * matches. A deal like that is dealt again.
+     * True when nothing can be taken from the board: in four-leaf clover and Ten no set that
+     * hasTakableSet finds, elsewhere no two touching cards that canMoveTo matches. A deal like that
+     * is dealt again.
      */
     private boolean canStillWin() {
+        if (this.gameType == 40 || this.gameType == 65 || this.gameType == 66) {
+            return !hasTakableSet(0, new int[5], 0);
+        }
         for (int row = 0; row < this.gridRows; row++) {
             for (int column = 0; column < this.boardWidth2; column++) {
                 int card = this.board[row][column];
@@ -19954,6 +19941,32 @@ private void saveGame2() {
             }
         }
         return true;
+    }
+
+
+    /**
+     * True when the cards picked so far (cards[0] to cards[count - 1]) grow, by the cards of the grid
+     * from cell start on, into a set that isValidSum takes, picked as handleCommand4 lets them be:
+     * at most five, all on the same side of rank 10, of one suit in clover (40) and for the high
+     * cards in Ten (65).
+     */
+    private boolean hasTakableSet(int start, int[] cards, int count) {
+        if (count >= 2 && isValidSum(cards, count)) {
+            return true;
+        }
+        for (int i = start; count < 5 && i < this.gridRows * this.boardWidth2; i++) {
+            int card = this.board[i / this.boardWidth2][i % this.boardWidth2];
+            boolean high = (cards[0] & 0xf) >= 10;
+            if (card == 0 || count > 0 && (high != ((card & 0xf) >= 10)
+                    || (this.gameType == 40 || high && this.gameType == 65) && (card & 0xf0) != (cards[0] & 0xf0))) {
+                continue;
+            }
+            cards[count] = card;
+            if (hasTakableSet(i + 1, cards, count + 1)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
@@ -20438,7 +20451,7 @@ private void saveGame2() {
 		case 40:
 		case 65:
 		case 66:
-			dealNewGame();
+			dealNewGame2();
 			break;
 
 		case 41:
@@ -21023,21 +21036,14 @@ private void saveGame2() {
 	 * (all four), or lower cards adding up to 15 in game 40 and to 10 in the other games.
 	 */
 	private boolean isMatchingSet(boolean[][] marked, int count) {
-		int sum = 0;
-		int faceBits = 0;
+		int[] cards = new int[count];
 		int found = 0;
 		for( int y = 0; y < gridRows; y++ ) {
 			for( int x = 0; x < boardWidth2; x++ ) {
-				if( !marked[y][x] || board[y][x] == 0 ) continue;
-				int rank = board[y][x] & 0xf;
-				found++;
-				if( rank >= 10 ) faceBits |= 1 << (rank - 10);
-				else sum += rank;
+				if( marked[y][x] && board[y][x] != 0 && found < count ) cards[found++] = board[y][x];
 			}
 		}
-		if( found != count ) return false;
-		if( faceBits != 0 ) return sum == 0 && count == 4 && faceBits == 0xf;
-		return sum == (gameType == 40 ? 15 : 10);
+		return found == count && isValidSum(cards, count);
 	}
 
 
@@ -26136,7 +26142,7 @@ private void saveGame2() {
         break;
       case 35:
       case 36:
-        updatePlayScreen();
+        updateTypes35to36();
         break;
       case 37:
       case 67:
@@ -26151,7 +26157,7 @@ private void saveGame2() {
       case 40:
       case 65:
       case 66:
-        updatePlayScreen();
+        updateSoftKeys5();
         break;
       case 41:
       case 42:
@@ -30571,10 +30577,10 @@ private void saveGame2() {
                 setSoftKeyLabel(1, counters[0] > 0 ? "\u5168\u89e3\u9664" : "");
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 drawSoftKeys();
-                presentFrame();
+                drawBoard3();
             }
         } else {
-            updateMenuSoftKeys();
+            showGameRules();
         }
     }
 
@@ -31254,12 +31260,6 @@ private void saveGame2() {
         foundationCount++;
         moveCount++;
         afterMove();
-    }
-
-
-    /** Shows the back buffer with what was drawn since the last frame. */
-    private void presentFrame() {
-        renderer.endFrame();
     }
 
 
@@ -37719,9 +37719,61 @@ private void saveGame2() {
     }
 
 
-    /** キャンフィールドのキー操作 */
+    /**
+     * Canfield's keys: 2 to 5 move the cursor over the stock, the waste and the reserve (column 0,
+     * rows 0 to 2) and the four foundations and piles (columns 1 to 4, rows 0 and 1), as
+     * hitTestButton places them; 1 acts there (handleTouch), or sends the picked card onto the
+     * foundation under the cursor (placeCard).
+     */
     private void handlePlayKey(int keyCode) {
-        onPlayInput(keyCode);
+        int rows = cursorCol == 0 ? 3 : 2;
+        switch (state == 103 ? keyCode : 0) {
+            case 1:
+                if (selecting && cursorCol >= 1 && cursorRow == 0) {
+                    selecting = false;
+                    placeCard();
+                } else {
+                    handleTouch();
+                }
+                break;
+            case 2:
+                cursorRow = (cursorRow + rows - 1) % rows;
+                break;
+            case 3:
+                cursorRow = (cursorRow + 1) % rows;
+                break;
+            case 4:
+            case 5:
+                cursorCol = (cursorCol + (keyCode == 4 ? 4 : 1)) % 5;
+                cursorRow = Math.min(cursorRow, cursorCol == 0 ? 2 : 1);
+                break;
+        }
+    }
+
+
+    /**
+     * Canfield: its rules in state 101; in 103 the board image (drawIcons, drawBoard2 and
+     * drawColumnCard keep it), the foundation tops and the cursor where hitTestButton finds it.
+     */
+    private void updateTypes35to36() {
+        if (state == 101) {
+            showGameRules();
+        } else if (state == 103) {
+            setMessage("", "\uff92\uff86\uff6d\uff70");
+            renderer.drawImage(backBuffer4, 0, 0);
+            for (int i = 0; i < 4; i++) {
+                if (foundationTops[i] != 0) {
+                    drawCardImage(foundationX + foundationStep * i, foundationY, foundationTops[i]);
+                }
+            }
+            if (cursorCol == 0) {
+                drawCursorAt(cursorRow == 0 ? stockX : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
+            } else if (cursorRow == 0) {
+                drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
+            } else {
+                drawCursorAt(originX + foundationStep * (cursorCol - 1), originY + cardOverlap * Math.max(lastCardIndex(cursorCol - 1), 0));
+            }
+        }
     }
 
 
@@ -37963,7 +38015,6 @@ private void saveGame2() {
 
     private int rankIndex;
 
-    private int hitCol;
 
     private boolean stockEmpty;
 
@@ -38089,17 +38140,17 @@ private void saveGame2() {
         setCursorType(8);
         this.stockX = 8;
         this.stockY = 14;
-        this.handSize = 34;
-        this.handX = 90;
-        this.handY = 66;
-        this.handSpacing = 36;
+        this.stockSize = this.handSize = 34;
+        this.originX = this.handX = 90;
+        this.originY = this.handY = 66;
+        this.columnSpacing = this.handSpacing = 36;
         this.pileMargin = 4;
-        this.pileGap = 12;
-        this.pileCount = 4;
-        this.pileCapacity = 24;
+        this.cardOverlap = this.narrowCardWidth = this.pileGap = 12;
+        this.colCount = this.pileCount = 4;
+        this.boardHeight = this.columnCount = this.columnDepth = this.maxPileDepth = this.pileCapacity = 24;
         this.foundationX = 90;
         this.foundationY = 14;
-        this.slotSpacing = 36;
+        this.foundationStep = this.slotSpacing = 36;
     }
 
 
@@ -38158,14 +38209,14 @@ private void saveGame2() {
         }
         // The hit cell is reset before hit testing so a stale hit is never reused. In state 103
         // the press is consumed even when no card is hit.
-        this.hitCol = -1;
+        this.hitColumn = -1;
         this.hitRow = -1;
         if (this.state != 103) {
             return false;
         }
         if (hitTestCard4(x, y)) {
-            this.gridCol = this.hitCol;
-            this.gridRow = this.hitRow;
+            this.curX = this.hitColumn;
+            this.curY = this.hitRow;
             this.touchSelected = true;
             this.needsRedraw = true;
         }
@@ -43386,7 +43437,6 @@ private void saveGame2() {
 
 	private int subState;
 
-	private int WIDTH;
 
 	private boolean pendingMove;
 
@@ -43481,33 +43531,33 @@ private void saveGame2() {
 
 		setCursorType(7);
 		if (type == 40) {
-			WIDTH = 48;
+			randomSeed = 48;
 			cardWidth4 = 80;
 			originY2 = 46;
 			// cardWidth3 and cardHeight2 must already be set, because the spacing is derived from
 			// them.
 			baseHeight = cardWidth3 + 4;
 			cardSpaceY = cardHeight2 + 4;
-			boardWidth2 = 4;
-			gridRows = 4;
+			columnCount = boardColumns = boardWidth2 = 4;
+			cardsDealt = rowCount = boardRows = gridRows = 4;
 			stockX = 30;
 			stockY = 92;
 
-			stockSize = WIDTH - 16;
+			stockSize = randomSeed - 16;
 		} else {
 			altLayout = true;
-			WIDTH = 52;
+			randomSeed = 52;
 			cardWidth4 = 36;
 			originY2 = 102;
 			baseHeight = cardWidth3 + 4;
 			cardSpaceY = cardHeight2 + 4;
-			boardWidth2 = 5;
-			gridRows = 3;
+			columnCount = boardColumns = boardWidth2 = 5;
+			cardsDealt = rowCount = boardRows = gridRows = 3;
 			// Centres the stock on x = 120. For example, cardWidth3 = 30 gives 105.
 			stockX = 120 - cardWidth3 / 2;
 			stockY = 46;
 
-			stockSize = WIDTH - 13;
+			stockSize = randomSeed - 13;
 		}
 	}
 

@@ -1,0 +1,196 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Canfield (35, 36) and the four-leaf clover / Ten family (40, 65, 66). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class CanfieldCloverTest {
+    /** From the title to the board of the game at the given index of the list. */
+    private static void open(Running app, int index) {
+        app.toTitleMenu();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", app.until(1, 3000));
+        app.set("menuPage", index / 5);
+        app.key(KeyEvent.KEYCODE_1 + index % 5);
+        assertTrue("its rules", app.until(101, 3000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", app.until(103, 5000));
+        Running.run(1000);
+    }
+
+    private static Object call(Running app, String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (LockHolder.lock) {
+                    return method.invoke(app.view, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static int count(int[][] cells) {
+        int n = 0;
+        for (int[] line : cells) {
+            for (int card : line) {
+                n += card != 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void canfieldIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
+        Running app = new Running();
+        try {
+            // キャンフィールド（イージー） is the 57th entry of the list.
+            open(app, 56);
+            assertEquals(35, app.get("gameType"));
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] counters = (int[]) app.get("counters");
+            int[] tops = (int[]) app.get("foundationTops");
+            // 13 in the reserve, 34 in the stock, one on each of four piles and the first foundation.
+            assertEquals(13, counters[16]);
+            assertEquals(34, counters[15]);
+            assertTrue(tops[0] != 0 && tableau[0][0] != 0 && tableau[3][0] != 0);
+            int base = counters[18];
+            int suit = (tops[0] & 0xf0) == 0x10 ? 0x20 : 0x10;
+            tableau[0][0] = suit | base;
+            // The first foundation already holds a card of the base rank: the card stays.
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(suit | base, tableau[0][0]);
+            // By taps: the card onto the empty second foundation; the reserve fills its pile.
+            app.tapAt(100, 90);
+            app.tapAt(130, 20);
+            assertEquals(suit | base, tops[1]);
+            assertEquals(12, counters[16]);
+            assertTrue(tableau[0][0] != 0);
+            // The last card by keys: the game is cleared and counted.
+            int wins = ((int[]) app.get("wins"))[35];
+            app.set("cardsLeft", 1);
+            tableau[1][0] = suit | (base % 13 + 1);
+            tableau[1][1] = 0;
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[35]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** A tap on the clover grid's cell (col, row), where the board draws it. */
+    private static void tapCell(Running app, int col, int row) throws Exception {
+        app.tapAt((Integer) call(app, "columnX", col) + 8, (Integer) call(app, "columnX4", row) + 8);
+    }
+
+    @Test
+    public void cloverIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
+        Running app = new Running();
+        try {
+            // 四葉のクローバー is the 73rd entry of the list.
+            open(app, 72);
+            assertEquals(40, app.get("gameType"));
+            int[][] board = (int[][]) app.get("board");
+            int[] counters = (int[]) app.get("counters");
+            // 48 cards (no kings): 16 on the four rows of four, 32 in the stock.
+            assertEquals(16, count(board));
+            assertEquals(32, app.get("stockCount"));
+            // 7 and 8 of one suit make 15: picked by keys, they leave and the stock refills them.
+            board[0][0] = 0x17;
+            board[0][1] = 0x18;
+            board[1][0] = 0x12;
+            board[1][1] = 0x23;
+            board[3][1] = 0x44;
+            board[3][2] = 0x45;
+            board[3][3] = 0x46;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(30, app.get("stockCount"));
+            assertEquals(16, count(board));
+            assertTrue(board[0][0] != 0x17 && board[0][1] != 0x18);
+            // By taps: a 2 and a 3 of another suit do not go together; 全解除 (soft left) drops the pick.
+            tapCell(app, 0, 1);
+            assertEquals(1, counters[0]);
+            tapCell(app, 1, 1);
+            assertEquals(1, counters[0]);
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(0, counters[0]);
+            // The last two cards with the stock out: the game is cleared and counted.
+            int wins = ((int[]) app.get("wins"))[40];
+            for (int[] line : board) {
+                java.util.Arrays.fill(line, 0);
+            }
+            board[2][2] = 0x36;
+            board[2][3] = 0x39;
+            app.set("stockCount", 0);
+            tapCell(app, 2, 2);
+            tapCell(app, 3, 2);
+            Running.run(1500);
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[40]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void cloverAndTenTakeTheirSetsAndSeeWhenStuck() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            app.set("gridRows", 4);
+            app.set("boardWidth2", 4);
+            int[][] board = (int[][]) app.get("board");
+            app.set("gameType", 40);
+            // Clover: 15 of any count, or 10, J and Q (33) as three.
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x17, 0x18}, 2));
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x12, 0x16, 0x17}, 3));
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x1a, 0x1b, 0x1c}, 3));
+            assertTrue(!(Boolean) call(app, "isValidSum", new int[] {0x17, 0x19}, 2));
+            // Stuck while no same-suit set is left; a marked pair is checked on the grid.
+            for (int[] line : board) {
+                java.util.Arrays.fill(line, 0);
+            }
+            board[0][0] = 0x17;
+            board[2][3] = 0x28;
+            assertTrue((Boolean) call(app, "canStillWin"));
+            board[3][3] = 0x18;
+            assertTrue(!(Boolean) call(app, "canStillWin"));
+            boolean[][] marked = new boolean[8][8];
+            marked[0][0] = marked[3][3] = true;
+            assertTrue((Boolean) call(app, "isMatchingSet", marked, 2));
+            // Canfield piles take the next lower card of the other colour.
+            assertTrue((Boolean) call(app, "canStackOn3", 0x15, 0x36));
+            assertTrue(!(Boolean) call(app, "canStackOn3", 0x15, 0x26));
+            // Ten: 10 as a pair only, or 10, J, Q and K; the 7 and 3 of two suits still go.
+            app.set("gameType", 65);
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x13, 0x17}, 2));
+            assertTrue(!(Boolean) call(app, "isValidSum", new int[] {0x12, 0x13, 0x15}, 3));
+            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x1a, 0x1b, 0x1c, 0x1d}, 4));
+            board[3][3] = 0x23;
+            assertTrue(!(Boolean) call(app, "canStillWin"));
+        } finally {
+            app.stop();
+        }
+    }
+}
