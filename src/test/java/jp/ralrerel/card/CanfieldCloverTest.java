@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +28,6 @@ public class CanfieldCloverTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("the board", app.until(103, 5000));
         Running.run(1000);
-    }
-
-    private static Object call(Running app, String name, Object... args) throws Exception {
-        for (Method method : AppHolder.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                synchronized (LockHolder.lock) {
-                    return method.invoke(app.view, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     private static int count(int[][] cells) {
@@ -99,7 +86,7 @@ public class CanfieldCloverTest {
 
     /** A tap on the clover grid's cell (col, row), where the board draws it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
-        app.tapAt((Integer) call(app, "columnX", col) + 8, (Integer) call(app, "columnX4", row) + 8);
+        app.tapAt((Integer) app.call("columnX", col) + 8, (Integer) app.call("columnX4", row) + 8);
     }
 
     @Test
@@ -163,32 +150,32 @@ public class CanfieldCloverTest {
             int[][] board = (int[][]) app.get("board");
             app.set("gameType", 40);
             // Clover: 15 of any count, or 10, J and Q (33) as three.
-            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x17, 0x18}, 2));
-            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x12, 0x16, 0x17}, 3));
-            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x1a, 0x1b, 0x1c}, 3));
-            assertTrue(!(Boolean) call(app, "isValidSum", new int[] {0x17, 0x19}, 2));
+            assertTrue((Boolean) app.call("isValidSum", new int[] {0x17, 0x18}, 2));
+            assertTrue((Boolean) app.call("isValidSum", new int[] {0x12, 0x16, 0x17}, 3));
+            assertTrue((Boolean) app.call("isValidSum", new int[] {0x1a, 0x1b, 0x1c}, 3));
+            assertTrue(!(Boolean) app.call("isValidSum", new int[] {0x17, 0x19}, 2));
             // Stuck while no same-suit set is left; a marked pair is checked on the grid.
             for (int[] line : board) {
                 java.util.Arrays.fill(line, 0);
             }
             board[0][0] = 0x17;
             board[2][3] = 0x28;
-            assertTrue((Boolean) call(app, "canStillWin"));
+            assertTrue((Boolean) app.call("canStillWin"));
             board[3][3] = 0x18;
-            assertTrue(!(Boolean) call(app, "canStillWin"));
+            assertTrue(!(Boolean) app.call("canStillWin"));
             boolean[][] marked = new boolean[8][8];
             marked[0][0] = marked[3][3] = true;
-            assertTrue((Boolean) call(app, "isMatchingSet", marked, 2));
+            assertTrue((Boolean) app.call("isMatchingSet", marked, 2));
             // Canfield piles take the next lower card of the other colour.
-            assertTrue((Boolean) call(app, "canStackOn3", 0x15, 0x36));
-            assertTrue(!(Boolean) call(app, "canStackOn3", 0x15, 0x26));
+            assertTrue((Boolean) app.call("canStackOn3", 0x15, 0x36));
+            assertTrue(!(Boolean) app.call("canStackOn3", 0x15, 0x26));
             // Ten: 10 as a pair only, or 10, J, Q and K; the 7 and 3 of two suits still go.
             app.set("gameType", 65);
-            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x13, 0x17}, 2));
-            assertTrue(!(Boolean) call(app, "isValidSum", new int[] {0x12, 0x13, 0x15}, 3));
-            assertTrue((Boolean) call(app, "isValidSum", new int[] {0x1a, 0x1b, 0x1c, 0x1d}, 4));
+            assertTrue((Boolean) app.call("isValidSum", new int[] {0x13, 0x17}, 2));
+            assertTrue(!(Boolean) app.call("isValidSum", new int[] {0x12, 0x13, 0x15}, 3));
+            assertTrue((Boolean) app.call("isValidSum", new int[] {0x1a, 0x1b, 0x1c, 0x1d}, 4));
             board[3][3] = 0x23;
-            assertTrue(!(Boolean) call(app, "canStillWin"));
+            assertTrue(!(Boolean) app.call("canStillWin"));
         } finally {
             app.stop();
         }

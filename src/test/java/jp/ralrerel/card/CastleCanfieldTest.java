@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +40,6 @@ public class CastleCanfieldTest {
         return n;
     }
 
-    private static Object call(Running app, String name, Object... args) throws Exception {
-        for (Method method : AppHolder.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                synchronized (LockHolder.lock) {
-                    return method.invoke(app.view, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** Clears the castle's eight rows and sets each given row to the given cards. */
     private static void lay(int[][] tableau, int[]... rows) {
         for (int[] line : tableau) {
@@ -80,9 +67,9 @@ public class CastleCanfieldTest {
             assertEquals(0x40, tops[3] & 0xf0);
             // A foundation takes only the next card of its own suit.
             tops[0] = 0x14;
-            assertEquals(true, call(app, "fitsFoundation", 0, 0x15));
-            assertEquals(false, call(app, "fitsFoundation", 0, 0x25));
-            assertEquals(false, call(app, "fitsFoundation", 0, 0x16));
+            assertEquals(true, app.call("fitsFoundation", 0, 0x15));
+            assertEquals(false, app.call("fitsFoundation", 0, 0x25));
+            assertEquals(false, app.call("fitsFoundation", 0, 0x16));
             // A five goes onto a six of another suit by keys; a seven is refused on the six.
             lay(tableau, new int[] {0x15}, new int[] {0x26}, new int[] {0x37});
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);

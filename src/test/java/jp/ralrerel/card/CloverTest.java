@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +24,7 @@ public class CloverTest {
     public void cloverFromTheListIsDealtDrawnAndPlayedToItsClear() throws Exception {
         Running app = new Running();
         try {
-            toBoard(app, 75);
+            app.toBoard(75);
             int[][] piles = (int[][]) app.get("tableau");
             Set<Integer> cards = new HashSet<>();
             for (int pile = 0; pile < 16; pile++) {
@@ -36,8 +35,8 @@ public class CloverTest {
             }
             cards.remove(0);
             assertEquals("16 fans of 3 different cards, the aces out", 48, cards.size());
-            int x = (Integer) call(app, "fanPosition", 0, 0);
-            int y = (Integer) call(app, "rowToY", 0);
+            int x = (Integer) app.call("fanPosition", 0, 0);
+            int y = (Integer) app.call("rowToY", 0);
             for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
                 Running.run(100);
             }
@@ -73,7 +72,7 @@ public class CloverTest {
     public void connectPlaysATappedCard() {
         Running app = new Running();
         try {
-            toBoard(app, 38);
+            app.toBoard(38);
             int[] hand = (int[]) app.get("counters");
             hand[0] = 0x15;
             hand[1] = 0x34;
@@ -93,7 +92,7 @@ public class CloverTest {
     public void frigateIsDealtFromTwoDecks() {
         Running app = new Running();
         try {
-            toBoard(app, 93);
+            app.toBoard(93);
             // The eight aces, 24 cards by the columns and a stock of 72: every card twice.
             int[] dealt = (int[]) app.get("deckCounts");
             for (int card = 0; card < 52; card++) {
@@ -109,7 +108,7 @@ public class CloverTest {
     public void upsideDownPyramidIsDealtOnScreenAndPlayed() throws Exception {
         Running app = new Running();
         try {
-            toBoard(app, 26);
+            app.toBoard(26);
             int[][] pyramid = (int[][]) app.get("tableau");
             Set<Integer> cards = new HashSet<>();
             for (int row = 0; row < 7; row++) {
@@ -119,8 +118,8 @@ public class CloverTest {
                 }
             }
             assertEquals(29, cards.size());
-            int x = (Integer) call(app, "computeSlotX", 0, 0);
-            int y = (Integer) call(app, "columnX6", 0);
+            int x = (Integer) app.call("computeSlotX", 0, 0);
+            int y = (Integer) app.call("columnX6", 0);
             for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
                 Running.run(100);
             }
@@ -138,7 +137,7 @@ public class CloverTest {
     public void pileRules() throws Exception {
         Running app = new Running();
         try {
-            toBoard(app, 76);
+            app.toBoard(76);
             int[][] piles = (int[][]) app.get("tableau");
             app.set("colCount", 12);
             // 75: no card to an empty fan, no fan's last card moves; 76 takes a king there, 77 any.
@@ -180,9 +179,9 @@ public class CloverTest {
             assertEquals(0, piles[0][0]);
             // Fortress deals twelve fans of four after the aces, again and again.
             app.set("gameType", 77);
-            call(app, "applySizeLayout");
+            app.call("applySizeLayout");
             for (int deal = 0; deal < 2; deal++) {
-                call(app, "startGame", -1);
+                app.call("startGame", -1);
                 Set<Integer> cards = new HashSet<>();
                 for (int pile = 0; pile < 12; pile++) {
                     assertEquals(0, piles[pile][4]);
@@ -206,7 +205,7 @@ public class CloverTest {
     private static void drop(Running app, int from, int to) throws Exception {
         app.set("dragPile", from);
         app.set("dropPile", to);
-        call(app, "dropCard");
+        app.call("dropCard");
     }
 
     private static void tapFan(Running app, int pile) throws Exception {
@@ -215,23 +214,7 @@ public class CloverTest {
         while (piles[pile][size] != 0) {
             size++;
         }
-        app.tapAt((Integer) call(app, "fanPosition", pile, size - 1) + 6, (Integer) call(app, "rowToY", pile) + 10);
-    }
-
-    private static void toBoard(Running app, int gameType) {
-        app.toTitleMenu();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 10000));
-        int[] codes = (int[]) app.get("cardCodes");
-        int index = 0;
-        while (codes[index] != gameType) {
-            index++;
-        }
-        app.set("menuPage", index / 5);
-        app.key(KeyEvent.KEYCODE_1 + index % 5);
-        assertTrue("its rules", app.until(101, 10000));
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 10000));
+        app.tapAt((Integer) app.call("fanPosition", pile, size - 1) + 6, (Integer) app.call("rowToY", pile) + 10);
     }
 
     /** True when the screen shows a light card face near the lower left of the card placed here. */
@@ -245,13 +228,4 @@ public class CloverTest {
         return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
     }
 
-    private static Object call(Running app, String name, Object... args) throws Exception {
-        for (Method method : AppHolder.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(app.view, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,18 +31,6 @@ public class GolfTriPeaksTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("the board", app.until(103, 10000));
         Running.run(1000);
-    }
-
-    private static Object call(Running app, String name, Object... args) throws Exception {
-        for (Method method : AppHolder.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                synchronized (LockHolder.lock) {
-                    return method.invoke(app.view, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** The colour of the screen pixel at a board point. */
@@ -240,19 +227,19 @@ public class GolfTriPeaksTest {
             board[0][0] = 0x26;
             board[1][0] = 0x1d;
             board[0][1] = 0x3a;
-            assertFalse((Boolean) call(app, "canStackOnGrid", 0x45));
-            assertTrue((Boolean) call(app, "canStackOnGrid", 0x4c));
-            assertTrue((Boolean) call(app, "canStackOnGrid", 0x49));
-            assertTrue((Boolean) call(app, "canStackOnGrid", 0x4b));
+            assertFalse((Boolean) app.call("canStackOnGrid", 0x45));
+            assertTrue((Boolean) app.call("canStackOnGrid", 0x4c));
+            assertTrue((Boolean) app.call("canStackOnGrid", 0x49));
+            assertTrue((Boolean) app.call("canStackOnGrid", 0x4b));
             // No wrap from king to ace; stuck only with the stock out and nothing to play.
-            assertFalse((Boolean) call(app, "canStackOnGrid", 0x41));
+            assertFalse((Boolean) app.call("canStackOnGrid", 0x41));
             waste[0] = 0x45;
             app.set("reserveCount", 1);
-            assertFalse((Boolean) call(app, "isStockEmpty"));
+            assertFalse((Boolean) app.call("isStockEmpty"));
             app.set("reserveCount", 0);
-            assertTrue((Boolean) call(app, "isStockEmpty"));
+            assertTrue((Boolean) app.call("isStockEmpty"));
             waste[0] = 0x4c;
-            assertFalse((Boolean) call(app, "isStockEmpty"));
+            assertFalse((Boolean) app.call("isStockEmpty"));
             // Tri-peaks: a card is open when both cards on it are gone; face down it is not played.
             int[][] tableau = (int[][]) app.get("tableau");
             int[] stock = (int[]) app.get("stockCards");
@@ -261,13 +248,13 @@ public class GolfTriPeaksTest {
             tableau[2][0] = 0x38;
             tableau[3][0] = 0x15;
             tableau[3][1] = 0;
-            assertFalse((Boolean) call(app, "canPlayPeak", 0, 2));
+            assertFalse((Boolean) app.call("canPlayPeak", 0, 2));
             tableau[3][0] = 0;
-            assertTrue((Boolean) call(app, "canPlayPeak", 0, 2));
+            assertTrue((Boolean) app.call("canPlayPeak", 0, 2));
             tableau[2][0] = 0x138;
-            assertFalse((Boolean) call(app, "canPlayPeak", 0, 2));
+            assertFalse((Boolean) app.call("canPlayPeak", 0, 2));
             tableau[2][0] = 0x39;
-            assertFalse((Boolean) call(app, "canPlayPeak", 0, 2));
+            assertFalse((Boolean) app.call("canPlayPeak", 0, 2));
         } finally {
             app.stop();
         }

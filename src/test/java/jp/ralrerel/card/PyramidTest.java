@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -26,7 +25,7 @@ public class PyramidTest {
     public void pyramidFromTheListIsDealtDrawnAndPlayedByKeysAndTaps() throws Exception {
         Running app = new Running();
         try {
-            toBoard(app, 21);
+            app.toBoard(21);
             int[][] pyramid = (int[][]) app.get("tableau");
             int[] stock = (int[]) app.get("stockCards");
             Set<Integer> cards = new HashSet<>();
@@ -42,8 +41,8 @@ public class PyramidTest {
             assertEquals("28 cards in the pyramid and 24 in the stock, all different", 52, cards.size());
             assertEquals(24, app.get("stockCount"));
             Running.run(300);
-            assertTrue("the bottom row is drawn", isCardFace(app, (Integer) call(app, "computeSlotX", 0, 6),
-                    (Integer) call(app, "columnX6", 6)));
+            assertTrue("the bottom row is drawn", isCardFace(app, (Integer) app.call("computeSlotX", 0, 6),
+                    (Integer) app.call("columnX6", 6)));
             // The key down goes to the stock row; select turns a card.
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -87,7 +86,7 @@ public class PyramidTest {
     public void monteCarloFromTheListIsDealtAndPlayedByKeysAndTaps() {
         Running app = new Running();
         try {
-            toBoard(app, 54);
+            app.toBoard(54);
             int[][] board = (int[][]) app.get("board");
             int dealt = 0;
             for (int row = 0; row < 5; row++) {
@@ -125,7 +124,7 @@ public class PyramidTest {
     public void couplesTurnsARowFromTheStock() {
         Running app = new Running();
         try {
-            toBoard(app, 41);
+            app.toBoard(41);
             int[][] board = (int[][]) app.get("board");
             assertEquals(48, app.get("stockCount"));
             // The left soft key (ﾒｸﾙ) deals the next four cards below the first row.
@@ -144,7 +143,7 @@ public class PyramidTest {
     public void connectFromTheListIsDealtDrawnAndPlayedByKeys() {
         Running app = new Running();
         try {
-            toBoard(app, 38);
+            app.toBoard(38);
             int[] hand = (int[]) app.get("counters");
             int[] stock = (int[]) app.get("stockCards");
             Set<Integer> cards = new HashSet<>();
@@ -197,8 +196,8 @@ public class PyramidTest {
             pyramid[5][0] = 0x1A;
             pyramid[6][0] = 0x23;
             // Open: nothing below; covered: a card below it.
-            assertTrue((Boolean) call(app, "hasEmptyBelow", 0, 6));
-            assertFalse((Boolean) call(app, "hasEmptyBelow", 0, 5));
+            assertTrue((Boolean) app.call("hasEmptyBelow", 0, 6));
+            assertFalse((Boolean) app.call("hasEmptyBelow", 0, 5));
             // A pair adds up to 13 (14 in game 25): the cursor card and the card taken before it.
             app.set("actionMode2", 0);
             app.set("cursorCol4", 0);
@@ -206,29 +205,29 @@ public class PyramidTest {
             app.set("cursorFlagA", 0);
             app.set("actionMode", 0);
             app.set("level2", 5);
-            assertTrue((Boolean) call(app, "checkAllMatched"));
+            assertTrue((Boolean) app.call("checkAllMatched"));
             app.set("gameType", 25);
-            assertFalse((Boolean) call(app, "checkAllMatched"));
+            assertFalse((Boolean) app.call("checkAllMatched"));
             pyramid[5][0] = 0x1B;
-            assertTrue((Boolean) call(app, "checkAllMatched"));
+            assertTrue((Boolean) app.call("checkAllMatched"));
             // Stuck: no stock turn or pass left and no open pair; a waste card can still make one.
             app.set("gameType", 21);
             app.set("stockCount", 1);
             app.set("pageIndex", 1);
             ((int[]) app.get("counters"))[1] = 3;
             stock[0] = 0x32;
-            assertTrue((Boolean) call(app, "noPyramidMove"));
+            assertTrue((Boolean) app.call("noPyramidMove"));
             stock[0] = 0x3A;
-            assertFalse((Boolean) call(app, "noPyramidMove"));
+            assertFalse((Boolean) app.call("noPyramidMove"));
             ((int[]) app.get("counters"))[1] = 2;
             stock[0] = 0x32;
-            assertFalse("a pass is left", (Boolean) call(app, "noPyramidMove"));
+            assertFalse("a pass is left", (Boolean) app.call("noPyramidMove"));
             // The board is cleared when the pyramid is empty; game 24 also needs the stock used up.
             Arrays.fill(pyramid[5], 0);
             Arrays.fill(pyramid[6], 0);
-            assertTrue((Boolean) call(app, "isBoardEmpty2"));
+            assertTrue((Boolean) app.call("isBoardEmpty2"));
             app.set("gameType", 24);
-            assertFalse((Boolean) call(app, "isBoardEmpty2"));
+            assertFalse((Boolean) app.call("isBoardEmpty2"));
         } finally {
             app.stop();
         }
@@ -252,60 +251,42 @@ public class PyramidTest {
             marks[2][2] = true;
             // Both games take two touching cards of one rank (diagonals too).
             app.set("gameType", 54);
-            assertFalse((Boolean) call(app, "findNextSelection", marks, 1));
-            assertTrue("stuck: no touching pair", (Boolean) call(app, "canStillWin"));
+            assertFalse((Boolean) app.call("findNextSelection", marks, 1));
+            assertTrue("stuck: no touching pair", (Boolean) app.call("canStillWin"));
             app.set("gameType", 41);
-            assertFalse((Boolean) call(app, "findNextSelection", marks, 1));
+            assertFalse((Boolean) app.call("findNextSelection", marks, 1));
             marks[2][2] = false;
             board[2][2] = 0;
             board[1][1] = 0x25;
             marks[1][1] = true;
-            assertTrue((Boolean) call(app, "findNextSelection", marks, 1));
-            assertFalse((Boolean) call(app, "canStillWin"));
+            assertTrue((Boolean) app.call("findNextSelection", marks, 1));
+            assertFalse((Boolean) app.call("canStillWin"));
             board[1][1] = 0x26;
-            assertFalse("ranks differ", (Boolean) call(app, "findNextSelection", marks, 1));
+            assertFalse("ranks differ", (Boolean) app.call("findNextSelection", marks, 1));
             // Game 55 counts the face cards as one rank, 54 does not.
             board[0][0] = 0x1B;
             board[1][1] = 0x2D;
             app.set("gameType", 54);
-            assertTrue((Boolean) call(app, "canStillWin"));
+            assertTrue((Boolean) app.call("canStillWin"));
             app.set("gameType", 55);
-            assertFalse((Boolean) call(app, "canStillWin"));
+            assertFalse((Boolean) app.call("canStillWin"));
             // A deal leaves to the board only the cards its stock does not take.
             app.set("stockSize", 27);
-            assertFalse((Boolean) call(app, "isSpecialCell", 4, 4));
+            assertFalse((Boolean) app.call("isSpecialCell", 4, 4));
             app.set("gridRows", 13);
             app.set("boardWidth2", 4);
             app.set("stockSize", 48);
-            assertFalse((Boolean) call(app, "isSpecialCell", 3, 0));
-            assertTrue((Boolean) call(app, "isSpecialCell", 0, 1));
+            assertFalse((Boolean) app.call("isSpecialCell", 3, 0));
+            assertTrue((Boolean) app.call("isSpecialCell", 0, 1));
         } finally {
             app.stop();
         }
     }
 
-    private static void toBoard(Running app, int gameType) {
-        app.toTitleMenu();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 10000));
-        int[] codes = (int[]) app.get("cardCodes");
-        int index = 0;
-        while (codes[index] != gameType) {
-            index++;
-        }
-        // Five games a page; a digit key picks the row.
-        app.set("menuPage", index / 5);
-        app.key(KeyEvent.KEYCODE_1 + index % 5);
-        assertTrue("its rules", app.until(101, 10000));
-        assertEquals(gameType, app.get("gameType"));
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 10000));
-    }
-
     /** A tap on the middle of a pyramid cell as the layout places it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
-        int x = (Integer) call(app, "computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
-        int y = (Integer) call(app, "columnX6", row) + (Integer) app.get("cardHeight2") / 2;
+        int x = (Integer) app.call("computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
+        int y = (Integer) app.call("columnX6", row) + (Integer) app.get("cardHeight2") / 2;
         app.tapAt(x, y);
     }
 
@@ -320,13 +301,4 @@ public class PyramidTest {
         return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
     }
 
-    private static Object call(Running app, String name, Object... args) throws Exception {
-        for (Method method : AppHolder.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(app.view, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

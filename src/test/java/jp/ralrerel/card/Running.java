@@ -1,5 +1,7 @@
 package jp.ralrerel.card;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -54,6 +57,37 @@ class Running {
         tapAt(120, 140);
         run(500);
         return this;
+    }
+
+    /** Opens a game from the list by its place in cardCodes (a digit key picks the row) and deals it. */
+    void toBoard(int gameType) {
+        toTitleMenu();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the game list", until(1, 10000));
+        int[] codes = (int[]) get("cardCodes");
+        int index = 0;
+        while (codes[index] != gameType) {
+            index++;
+        }
+        set("menuPage", index / 5);
+        key(KeyEvent.KEYCODE_1 + index % 5);
+        assertTrue("its rules", until(101, 10000));
+        assertEquals(gameType, get("gameType"));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("the board", until(103, 10000));
+    }
+
+    /** Calls the view's method of that name and number of arguments, as the game thread would. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : AppHolder.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (LockHolder.lock) {
+                    return method.invoke(view, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     int state() {

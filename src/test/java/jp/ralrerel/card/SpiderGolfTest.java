@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -41,18 +40,6 @@ public class SpiderGolfTest {
             }
         }
         return n;
-    }
-
-    private static Object call(Running app, String name, Object... args) throws Exception {
-        for (Method method : AppHolder.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                synchronized (LockHolder.lock) {
-                    return method.invoke(app.view, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** Spider's hand cursor (showCursor, the flag the other games' cursors read) shows after a key. */
@@ -158,19 +145,19 @@ public class SpiderGolfTest {
             tableau[0][0] = 0x105;
             tableau[0][1] = 0x17;
             tableau[1][0] = 0x28;
-            call(app, "moveRun", 0, 1, 1);
+            app.call("moveRun", 0, 1, 1);
             assertEquals(0x17, tableau[1][1]);
             assertEquals(0x05, tableau[0][0]);
             // Not onto a six; a king goes onto an ace of its own suit only.
             tableau[2][0] = 0x16;
-            call(app, "moveRun", 1, 2, 1);
+            app.call("moveRun", 1, 2, 1);
             assertEquals(0x17, tableau[1][1]);
             tableau[3][0] = 0x21;
             tableau[4][0] = 0x1d;
-            call(app, "moveRun", 4, 3, 1);
+            app.call("moveRun", 4, 3, 1);
             assertEquals(0x1d, tableau[4][0]);
             tableau[5][0] = 0x11;
-            call(app, "moveRun", 4, 5, 1);
+            app.call("moveRun", 4, 5, 1);
             assertEquals(0x1d, tableau[5][1]);
             // K..A of one suit leaves and counts a run; a mixed-suit one stays.
             for (int i = 0; i < 13; i++) {
@@ -178,9 +165,9 @@ public class SpiderGolfTest {
                 tableau[7][i] = (i == 5 ? 0x40 : 0x30) + 13 - i;
             }
             int runs = counters[3];
-            call(app, "removeCompletedRun", 7);
+            app.call("removeCompletedRun", 7);
             assertEquals(13, Arrays.stream(tableau[7]).filter(c -> c != 0).count());
-            call(app, "removeCompletedRun", 6);
+            app.call("removeCompletedRun", 6);
             assertEquals(0, tableau[6][0]);
             assertEquals(runs + 1, counters[3]);
         } finally {
