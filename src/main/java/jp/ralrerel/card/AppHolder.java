@@ -13650,8 +13650,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 	}
 
-    private int adBaseY_;
-
     private float drawScale;
 
     private int cardFaceWidth;
@@ -13663,8 +13661,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean rightAligned;
 
     private boolean shortFaceLimit;
-
-    private boolean connectionReady2;
 
     private int cursorType3;
 
@@ -14201,7 +14197,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
     
-    if( connectionReady2){
+    if( connectionReady){
       scaleValue( 32);
       int dY = scaleValue( 26);
 
@@ -14219,7 +14215,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         tpos1 = slotX[ 3] + slotWidth[ 3] - 20;
         int d5 = slotY[ 3];
-        if( isInsideRect( tpos1, adBaseY_,
+        if( isInsideRect( tpos1, adBaseY,
                           d5 - 8, d5 + slotHeight[ 3] + 8,
                           curX, curY)
                 && slotEnabled[ 3]){
@@ -17365,8 +17361,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		layoutReady = true;
 	}
 
-	private int leftPanelWidth;
-
 	private int cardGapX;
 
 	private boolean userFlag;
@@ -17523,7 +17517,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(32, 66, 70, -1, -1, false, "9");
 				addSprite(23, 34, 98, -1, -1, false, "0");
 
-				gameEngine.drawRegion(imgYBase1, -offsetX, 0, 0, 0, leftPanelWidth, 240);
+				gameEngine.drawRegion(imgYBase1, -offsetX, 0, 0, 0, adBaseY, 240);
 				gameEngine.drawRegion(overlayImage, 240, 0, 0, 0, rightPanelWidth, 240);
 			} else {
 				addSprite(0, 56, adTop + 248, -1, -1, true, "");
@@ -28779,13 +28773,9 @@ private void saveGame2() {
         return scaled;
     }
 
-	private int backgroundOffsetX;
-
 	private int deckSize;
 
 	private boolean gameInProgress;
-
-	private int backgroundOffsetY;
 
 	private int columnLeft;
 
@@ -28794,8 +28784,6 @@ private void saveGame2() {
 	private boolean submenuOpen;
 
 	private int columnPitch;
-
-	private boolean verticalLayout;
 
 	private boolean soundEnabled9;
 
@@ -28852,10 +28840,6 @@ private void saveGame2() {
 	private int dealLimit;
 
 	private boolean preciseTouch;
-
-	private int topBandHeight;
-
-	private int bottomBandHeight;
 
 	private int[] slots = new int[16];
 
@@ -29375,27 +29359,27 @@ private void saveGame2() {
 		int drawX;
 		int drawY;
 		int imageX;
-		if (verticalLayout) {
+		if (clampToBounds) {
 			// Vertical layout splits at y = 240 and horizontal layout at x = 240. With x 300 and
 			// offset 20, the region is drawn at 280 from x 40 of rightBackground.
 			if (y >= 240) {
-				if (bottomBandHeight <= 0) {
+				if (adScreenHeight <= 0) {
 					return;
 				}
 				target = gameEngine;
 				image = bannerImage;
-				int offset = backgroundOffsetY;
+				int offset = offsetY;
 				imageY = y - offset - 240;
 				drawX = x;
 				drawY = y - offset;
 				imageX = x;
 			} else {
-				if (topBandHeight <= 0) {
+				if (adTop <= 0) {
 					return;
 				}
 				target = gameEngine;
 				image = bannerImage;
-				drawY = y - backgroundOffsetY;
+				drawY = y - offsetY;
 				drawX = x;
 				imageX = x;
 				imageY = y;
@@ -29404,13 +29388,13 @@ private void saveGame2() {
 			target = gameEngine;
 			if (x >= 240) {
 				image = this.overlayImage;
-				int offset = backgroundOffsetX;
+				int offset = offsetX;
 				imageX = x - offset - 240;
 				drawX = x - offset;
 				drawY = y;
 			} else {
 				image = imgYBase1;
-				drawX = x - backgroundOffsetX;
+				drawX = x - offsetX;
 				drawY = y;
 				imageX = x;
 			}
@@ -29454,7 +29438,7 @@ private void saveGame2() {
 			// is redrawn.
 			x -= 3;
 			y -= 3;
-			drawBackground(x, y, cardWidth + 6, cardHeight + 6);
+			drawEmptySlot(x, y, cardWidth + 6, cardHeight + 6);
 			drawCardImage(gridCellX(column, row), gridCellY(column, row), board[row][column]);
 		}
 	}
@@ -29468,7 +29452,7 @@ private void saveGame2() {
 					int x = slot * 40 + 30;
 					int card = layouts[1][slot];
 					if (card == 0) {
-						drawBackground(x, 20, cardWidth, cardHeight);
+						drawEmptySlot(x, 20, cardWidth, cardHeight);
 					} else {
 						drawCardImage(x, 20, card);
 					}
@@ -29483,7 +29467,7 @@ private void saveGame2() {
 				int y = position[1];
 				int card = layouts[0][i];
 				if (card == 0) {
-					drawBackground(x, y, cardWidth, cardHeight);
+					drawEmptySlot(x, y, cardWidth, cardHeight);
 				} else {
 					drawCardImage(x, y, card);
 				}

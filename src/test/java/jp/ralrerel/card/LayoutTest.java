@@ -39,6 +39,34 @@ public class LayoutTest {
         }
     }
 
+    /** The landscape pad sits on its own panel, and its arrows take taps on their wide strips too. */
+    @Test
+    public void theLandscapeLeftPanelIsDrawnAndTheRightArrowsStripTurnsTheListPage() {
+        RuntimeEnvironment.setQualifiers("+land-qwerty");
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            Running.run(500);
+            // Below the pad, on the panel left of the board (x 60 of the 100 px panel).
+            float scale = (Float) app.get("scale");
+            int sx = (int) ((Integer) app.get("camX") + 60 * scale);
+            int sy = (int) ((Integer) app.get("camY") + 232 * scale);
+            app.holder.lock.lock();
+            try {
+                assertTrue("the left panel", (app.holder.bitmap.getPixel(sx, sy) & 0xFFFFFF) != 0);
+            } finally {
+                app.holder.lock.unlock();
+            }
+            // Right of the right arrow (x 54 to 92 on the panel), within its strip to the panel's edge.
+            assertEquals(0, app.get("menuPage"));
+            app.tapAt(97 - 100, 183);
+            assertEquals("the next page", 1, app.get("menuPage"));
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void backLeadsToTheTitleWhereItAsksToQuitAndYesFinishesTheActivity() {
         Running app = new Running().toTitleMenu();
