@@ -5518,8 +5518,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int cardCount;
 
-    private boolean flagged;
-
     private int drawCount;
 
     private int rounds;
@@ -17528,7 +17526,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(22, 5, adTop + 328, 46, 29, false, orientationLabel(orientation));
 				addSprite(18, 109, adTop + 328, 46, 29, false, getButtonLabel());
 				if (isReady()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
-				if (flagged) {
+				if (hasTenKey) {
 					l1 = 109;
 					j1 = adTop + 248;
 					j3 = 20;
@@ -21527,8 +21525,8 @@ private void saveGame2() {
 
     private String getModeText(boolean orientationText) {
         // Without orientationText, the result depends only on flags2 bits 256 and 512 and on
-        // flagged.
-        String str = (this.flags2 & 256) != 0 && !this.flagged ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.flagged ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
+        // hasTenKey.
+        String str = (this.flags2 & 256) != 0 && !this.hasTenKey ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.hasTenKey ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
         if (orientationText) {
             int mode = this.orientation;
             if (mode == 1) {
@@ -21544,7 +21542,7 @@ private void saveGame2() {
             if (mode != 6) {
                 return "";
             }
-            return this.flagged ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
+            return this.hasTenKey ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
         }
         return str;
     }
@@ -41960,8 +41958,6 @@ private void saveGame2() {
 
 	private boolean layoutLocked;
 
-	private boolean tripleToggleEnabled;
-
 	private int marginX;
 
 	private boolean levelPreviewMode;
@@ -42671,10 +42667,10 @@ private void saveGame2() {
 			if (released == 20) {
 				autoPlay3 = true;
 				int newFlags;
-				if (tripleToggleEnabled) {
+				if (hasTenKey) {
 					// cycles 0x200 -> 0x100 -> none -> 0x200
 					int flags = this.flags2;
-					// When the triple toggle is on, button 20 steps 0x200 to 0x100, 0x100 to
+					// On a ten-key device, button 20 steps 0x200 to 0x100, 0x100 to
 					// neither, and neither to 0x200; otherwise it only flips 0x100.
 					newFlags = (flags & 0x200) != 0 ? (flags | 0x100) & ~0x200 : (flags & 0x100) != 0 ? flags & ~0x100 : flags | 0x200;
 				} else {

@@ -67,6 +67,36 @@ public class LayoutTest {
         }
     }
 
+    /** On a ten-key device the layout button offers the ten-key layout and leads from it back to touch. */
+    @Test
+    public void onATenKeyDeviceTheLayoutButtonOffersTheTenKeyLayoutAndLeavesIt() {
+        RuntimeEnvironment.setQualifiers("+12key");
+        Running app = new Running().toTitleMenu();
+        try {
+            assertEquals("the touch layout first", 0x100, (Integer) app.get("flags2") & 0x300);
+            // キー操作へ at the top of the touch layout: the pad layout, whose button offers the ten keys.
+            app.tapAt(28, 22 - (Integer) app.get("offsetY"));
+            Running.run(500);
+            assertEquals(0, (Integer) app.get("flags2") & 0x300);
+            int[] ids = (int[]) app.get("cardList");
+            int i = 0;
+            while (ids[i] != 20) {
+                i++;
+            }
+            assertEquals("10キー\n操作へ", ((StringBuffer[]) app.get("labels"))[i].toString());
+            // In the ten-key layout, タッチ操作へ leads to the touch layout.
+            app.set("flags2", (Integer) app.get("flags2") | 0x200);
+            app.set("autoPlay3", true);
+            Running.run(500);
+            assertTrue((Boolean) app.get("cheatAllowed"));
+            app.tapAt(206, 306);
+            Running.run(500);
+            assertEquals("the touch layout", 0x100, (Integer) app.get("flags2") & 0x300);
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void backLeadsToTheTitleWhereItAsksToQuitAndYesFinishesTheActivity() {
         Running app = new Running().toTitleMenu();
