@@ -13469,7 +13469,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int dealRandomCard() {
-		return dealRandomCard(-1);
+		return gameType == 27 || gameType == 28 ? cardCode(drawRandomCardExcluding(-1, -1, -1, 8)) : dealRandomCard(-1);
 	}
 
 
@@ -17297,7 +17297,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		stockX = 4;
 		stockY = 176;
 		wasteX = 40;
-		stockSize = 24;
+		// The double pyramids (27, 28) deal from two decks: 104 - 28 cards in the stock.
+		stockSize = gameType == 27 || gameType == 28 ? 76 : 24;
 		layoutReady = true;
 	}
 
@@ -35281,7 +35282,7 @@ private void saveGame2() {
     /** Pyramid deal: row r of the colCount rows holds r + 1 cards, the stock the other cards. */
     private void dealPyramid() {
         for (int i = 0; i < 52; i++) {
-            deckCounts[i] = 0;
+            deckCounts[i] = cardDrawTally[i] = 0;
         }
         // Game 26 is upside down: row r holds columns r to 6, the widest row on top (computeSlotX).
         for (int row = 0; row < colCount; row++) {

@@ -83,6 +83,42 @@ public class PyramidTest {
     }
 
     @Test
+    public void doublePyramidFromTheListIsDealtFromTwoDecksAndCleared() {
+        Running app = new Running();
+        try {
+            app.toBoard(27);
+            int[][] pyramid = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            assertEquals(76, app.get("stockCount"));
+            int[] seen = new int[0x50];
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col <= row; col++) {
+                    seen[pyramid[row][col]]++;
+                }
+            }
+            for (int i = 0; i < 76; i++) {
+                seen[stock[i]]++;
+            }
+            for (int suit = 1; suit <= 4; suit++) {
+                for (int rank = 1; rank <= 13; rank++) {
+                    assertEquals("every card twice", 2, seen[suit << 4 | rank]);
+                }
+            }
+            // A king left alone is taken by the key and clears the pyramid.
+            for (int[] row : pyramid) {
+                Arrays.fill(row, 0);
+            }
+            pyramid[6][0] = 0x2D;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0, pyramid[6][0]);
+            assertEquals("cleared", 1, ((int[]) app.get("wins"))[27]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void monteCarloFromTheListIsDealtAndPlayedByKeysAndTaps() {
         Running app = new Running();
         try {
