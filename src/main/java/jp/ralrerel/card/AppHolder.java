@@ -1954,7 +1954,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 88:
                   return touchUpBoard(x, y, pressed);
                 case 93:
-                  return touchUpBoard(x, y, pressed);
+                  return touchType93(x, y, pressed);
                 default:
                   return touchUpBoard(x, y, pressed);
               }
@@ -3585,12 +3585,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * cursorX picks the source. Below 10 it is the top card of column index. 10 to 19, 20 to 29
+     * cursorCol picks the source. Below 10 it is the top card of column index. 10 to 19, 20 to 29
      * and 30 to 39 read rows 20, 21 and 22 of column index minus 10, 20 or 30. From 40 up it
      * returns -1.
      */
     private int cardAtCursor(int index) {
-        int pos = cursorX;
+        int pos = cursorCol;
         return pos < 10 ? tableau[index][lastCardIndex(index)]
                 : pos < 40 ? pos < 20 ? tableau[index - 10][20] : pos < 30 ? tableau[index - 20][21] : tableau[index - 30][22] : -1;
     }
@@ -10711,10 +10711,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // Steps down once per non-empty card, then backs off one step so bottom is the top of
             // the last card.
             for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
-                bottom += pileSpacing(col);
+                bottom += calcColumnSpacing(col);
             }
             if (depth > 0) {
-                bottom -= pileSpacing(col);
+                bottom -= calcColumnSpacing(col);
             }
             int edge = left - 2;
             if (edge <= x && x <= cardWidth + left + 2 && tableauY <= y && y <= bottom + cardHeight + 8) {
@@ -10733,10 +10733,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int left = tableauX + columnSpacing * col;
             int depth;
             for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
-                bottom += pileSpacing(col);
+                bottom += calcColumnSpacing(col);
             }
             if (depth > 0) {
-                bottom -= pileSpacing(col);
+                bottom -= calcColumnSpacing(col);
             }
             if (left - 12 <= x && x <= left + cardWidth + 12 && tableauY <= y && y <= bottom + cardHeight + 24) {
                 return col;
@@ -21686,19 +21686,19 @@ private void saveGame2() {
 
 
     private void initLayout5() {
-        this.colCount = 24;
+        this.columnDepth = this.maxPileDepth = this.colCount = 24;
         this.setCursorType(4);
         this.stockX = 4;
         this.stockY = 20;
         this.stockSize = 104;
-        this.originX = 4;
-        this.originY = 48;
+        this.tableauX = this.originX = 4;
+        this.tableauY = this.originY = 48;
         this.columnCount = 8;
         // Eight columns 29 px apart from x 4 place the last column at x 207.
-        this.columnSpacing = 29;
-        this.bottomMargin = 4;
-        this.narrowCardWidth = 14;
-        this.foundationX = 4;
+        this.columnStep = this.columnSpacing = 29;
+        this.faceDownStep = this.bottomMargin = 4;
+        this.faceUpStep = this.narrowCardWidth = 14;
+        this.foundationLeft = this.foundationX = 4;
         this.foundationY = 4;
         this.foundationStep = 29;
         this.boardHeight2 = 2;
@@ -24214,8 +24214,67 @@ private void saveGame2() {
 
     private void dispatchKeyDown(int keyCode) {
         if (state == 103) {
-            moveCursor(keyCode);
+            moveCursor93(keyCode);
         }
+    }
+
+
+    /**
+     * Frigate keys: 2 to 5 move the cursor over the foundations (40 to 47), the columns (0 to 7)
+     * and the two reserve rows under them (10 to 17, 20 to 27); 1 picks the card there, and 1 again
+     * puts a column's card on its foundation (fillFoundation), or the card on a column that is
+     * empty or ends one rank higher in its suit, after which autoFinish plays on.
+     */
+    private void moveCursor93(int key) {
+        int col = cursorCol % 10;
+        switch (key) {
+            case 1:
+                if (!selecting) {
+                    activeColumn = cursorCol;
+                    movingCard = cursorCol < 40 ? cardAtCursor(cursorCol) : 0;
+                    selecting = movingCard > 0;
+                    break;
+                }
+                selecting = false;
+                if (cursorCol >= 40) {
+                    fillFoundation();
+                } else if (cursorCol < 10 && cursorCol != activeColumn
+                        && (lastCardValue(cursorCol) == 0 || lastCardValue(cursorCol) == movingCard + 1)) {
+                    tableau[cursorCol][columnSize(cursorCol)] = movingCard;
+                    int from = activeColumn % 10;
+                    tableau[from][activeColumn < 10 ? lastCardIndex(from) : 19 + activeColumn / 10] = 0;
+                    needsRedraw = true;
+                    autoFinish();
+                }
+                break;
+            case 2:
+                cursorCol = cursorCol >= 40 ? cursorCol : cursorCol < 10 ? col + 40 : cursorCol - 10;
+                break;
+            case 3:
+                cursorCol = cursorCol >= 40 ? col : cursorCol < 20 ? cursorCol + 10 : cursorCol;
+                break;
+            case 4:
+                cursorCol += col == 0 ? columnCount - 1 : -1;
+                break;
+            case 5:
+                cursorCol += col == columnCount - 1 ? 1 - columnCount : 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /** Frigate: a release on the place the press put the cursor on (hitTestColumns) acts as key 1 there. */
+    private boolean touchType93(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTestColumns(x, y) == cursorCol) {
+            keyPress(1);
+        }
+        keyMode = false;
+        return true;
     }
 
 
@@ -24615,7 +24674,7 @@ private void saveGame2() {
         if (autoPlay7) {
             renderer.drawRegion(backBuffer, 0, 216, 0, 216, 88, 24);
             drawCursor2();
-            drawElapsedTime();
+            drawElapsedTime2();
             autoPlay7 = false;
             return;
         }
@@ -24623,7 +24682,7 @@ private void saveGame2() {
         drawHandSlots();
         drawReserveSlots();
         drawCursor2();
-        drawElapsedTime();
+        drawElapsedTime2();
         drawOutlinedText("残" + formatCounter(stockCount, 2), 212, 224, Color.rgb(0xe2, 0xff, 0xa2), Color.rgb(0, 0, 0));
     }
 
@@ -26226,10 +26285,21 @@ private void saveGame2() {
         updatePlayScreen();
         break;
       case 93:
-        updatePlayScreen();
+        updateType93();
         break;
       default:
         break;
+    }
+  }
+
+
+  /** Frigate: its rules in state 101; in 103 the soft keys and the board (drawScreen4). */
+  private void updateType93() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      drawScreen4();
     }
   }
 
@@ -32322,7 +32392,7 @@ private void saveGame2() {
 	private boolean handleTap(int tx, int ty, boolean down) {
 		// In state 103 every down event is consumed, even when no slot is hit.
 		if (state == 103 && down) {
-			int i = hitTestColumn(tx, ty);
+			int i = hitTestColumns(tx, ty);
 			if (i != -1) {
 				// Moving to a different slot closes the open menu.
 				if(cursorCol != i){

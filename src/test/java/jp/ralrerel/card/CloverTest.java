@@ -136,6 +136,50 @@ public class CloverTest {
     }
 
     @Test
+    public void frigateIsDrawnAndPlayedByKeysAndTapsToItsClear() {
+        Running app = new Running();
+        try {
+            app.toBoard(93);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int x = (Integer) app.get("originX"), y = (Integer) app.get("originY");
+            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
+                Running.run(100);
+            }
+            assertTrue("the first column is drawn", isCardFace(app, x, y));
+            // Kings everywhere but a five and a four of hearts, a four of spades over the 3 on
+            // the first foundation, and no stock to refill the reserves.
+            for (int col = 0; col < 8; col++) {
+                Arrays.fill(tableau[col], 0);
+                tableau[col][0] = tableau[col][20] = tableau[col][21] = 0x1D;
+            }
+            tableau[0][0] = 0x25;
+            tableau[1][0] = 0x14;
+            tableau[1][20] = 0x24;
+            ((int[][]) app.get("foundations"))[0][0] = 0x13;
+            app.set("stockCount", 0);
+            // Keys: the reserve's four goes down to the first column, on the five of its suit.
+            app.set("cursorCol", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x24, tableau[0][1]);
+            assertEquals(0, tableau[1][20]);
+            // Taps: the second column's four goes up on the three; the last card clears the game.
+            app.set("cardsLeft", 1);
+            app.tapAt(x + (Integer) app.get("columnSpacing") + 8, y + 8);
+            app.tapAt((Integer) app.get("foundationX") + 8, (Integer) app.get("foundationY") + 8);
+            Running.run(1500);
+            assertEquals(0x14, ((int[][]) app.get("foundations"))[0][0]);
+            assertEquals(1, ((int[]) app.get("wins"))[93]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void upsideDownPyramidIsDealtOnScreenAndPlayed() throws Exception {
         Running app = new Running();
         try {
