@@ -3336,10 +3336,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103 || !pressed) {
             return false;
         }
-        // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
-        // the cursor; the release then acts as key 1 there.
+        // A foundation (row 0, over the first four columns), a waste pile's last card (row 1) or
+        // the stock (column gapA) takes the cursor; the release then acts as key 1 there.
         for (int col = 0; col <= gapA; col++) {
-            for (int area = gameType < 60 ? 0 : 1; area < 2; area++) {
+            for (int area = gameType < 60 && (col < 4 || col == gapA) ? 0 : 1; area < 2; area++) {
                 int left = col < gapA ? cellPosition(col, area) : stockX;
                 int top = cardY(col, area);
                 if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {

@@ -214,7 +214,7 @@ public class GolfTriPeaksTest {
     }
 
     @Test
-    public void calculationsSevenPileVariantFromTheListBuildsItsFoundationsBySuitToTheClear() {
+    public void calculationsSevenPileVariantFromTheListBuildsItsFoundationsBySuitToTheClear() throws Exception {
         Running app = new Running();
         try {
             app.toBoard(58);
@@ -224,6 +224,9 @@ public class GolfTriPeaksTest {
             int[][] tableau = (int[][]) app.get("tableau");
             int left = (Integer) app.get("stockCount");
             assertEquals(48, left);
+            // No foundation lies over the fifth to seventh piles: a tap there leaves the cursor.
+            app.tapAt((Integer) app.call("cellPosition", 5, 0) + 8, (Integer) app.call("cardY", 5, 0) + 8);
+            assertEquals(1, app.get("cursorRow"));
             // A two of another suit is refused on the ace of spades and goes to the last pile.
             tops[0] = 0x11;
             stock[left - 1] = 0x22;
