@@ -1122,8 +1122,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
 		93, 62, 63, 78, 79, 80, 81, 64, 68, 31,
 		32, 33, 34, 0, 1, 2, 35, 36, 37, 38,
-		39, 54, 55, 41, 42, 57, 58, 56, 59, 60, 61,
-		75, 76, 77, 40, 65, 66, 43, 71, 72, 73, 74 };
+		39, 54, 55, 41, 42, 57, 56, 59, 60, 61,
+		75, 76, 40, 65, 66, 43, 71, 72, 73, 74 };
 
     int[][] cardMatrix = {
 		{0, 3, 2, 1, 500, 0, 0},
@@ -3336,10 +3336,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103 || !pressed) {
             return false;
         }
-        // A foundation (row 0, over the first four columns), a waste pile's last card (row 1) or
-        // the stock (column gapA) takes the cursor; the release then acts as key 1 there.
+        // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
+        // the cursor; the release then acts as key 1 there.
         for (int col = 0; col <= gapA; col++) {
-            for (int area = gameType < 60 && (col < 4 || col == gapA) ? 0 : 1; area < 2; area++) {
+            for (int area = gameType < 60 ? 0 : 1; area < 2; area++) {
                 int left = col < gapA ? cellPosition(col, area) : stockX;
                 int top = cardY(col, area);
                 if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {
@@ -5397,8 +5397,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         drawBackground();
         drawTopBar2();
         for (int col = 0; col < columnCount; col++) {
-            // 60 and 61 have no foundations; 58 has four over its seven piles.
-            if (gameType < 60 && col < 4) {
+            // 60 and 61 have no foundations.
+            if (gameType < 60) {
                 drawColumn4(col, 0, cursorCol == col && cursorRow == 0);
             }
             drawColumn4(col, 1, cursorCol == col && cursorRow == 1);

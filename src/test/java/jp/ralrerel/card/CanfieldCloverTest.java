@@ -93,8 +93,8 @@ public class CanfieldCloverTest {
     public void cloverIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
         Running app = new Running();
         try {
-            // 四葉のクローバー is the 75th entry of the list.
-            open(app, 74);
+            // 四葉のクローバー is the 73rd entry of the list.
+            open(app, 72);
             assertEquals(40, app.get("gameType"));
             int[][] board = (int[][]) app.get("board");
             int[] counters = (int[]) app.get("counters");

@@ -69,37 +69,6 @@ public class CloverTest {
     }
 
     @Test
-    public void fortressFromTheListIsDealtAndPlayedByTaps() throws Exception {
-        Running app = new Running();
-        try {
-            app.toBoard(77);
-            int[][] piles = (int[][]) app.get("tableau");
-            Set<Integer> cards = new HashSet<>();
-            for (int pile = 0; pile < 12; pile++) {
-                assertEquals(0, piles[pile][4]);
-                for (int i = 0; i < 4; i++) {
-                    cards.add(piles[pile][i]);
-                }
-            }
-            cards.remove(0);
-            assertEquals("twelve fans of four, the aces out", 48, cards.size());
-            // A tap picks fan 1's eight of hearts, a tap on fan 0 lays it on the nine.
-            int[] tops = (int[]) app.get("foundationTops");
-            for (int i = 0; i < 4; i++) {
-                tops[i] = (tops[i] & 0xF0) | 1;
-            }
-            put(piles[0], 0x29);
-            put(piles[1], 0x28);
-            tapFan(app, 1);
-            tapFan(app, 0);
-            assertEquals(0x28, piles[0][1]);
-            assertEquals(0, piles[1][0]);
-        } finally {
-            app.stop();
-        }
-    }
-
-    @Test
     public void connectPlaysATappedCard() {
         Running app = new Running();
         try {

@@ -121,7 +121,7 @@ public class EndOfGameTest {
     public void aYesNoIsAnsweredByATap() {
         Running app = new Running().toTitleMenu();
         try {
-            toGame(app, 15, 2);
+            toGame(app, 15, 0);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_4);
             assertEquals(112, app.state());

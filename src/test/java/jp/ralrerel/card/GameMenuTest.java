@@ -30,12 +30,10 @@ public class GameMenuTest {
         try {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue("the game list", app.until(1, 10000));
-            // Left from the first page wraps to the last (page 18); three more reach page 15, whose third row is poker.
-            for (int i = 0; i < 4; i++) {
+            // Left from the first page wraps to the last (page 17); two more reach page 15, whose first row is poker.
+            for (int i = 0; i < 3; i++) {
                 app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             }
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue("the rules", app.until(101, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);

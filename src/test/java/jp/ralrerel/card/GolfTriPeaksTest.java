@@ -214,48 +214,6 @@ public class GolfTriPeaksTest {
     }
 
     @Test
-    public void calculationsSevenPileVariantFromTheListBuildsItsFoundationsBySuitToTheClear() throws Exception {
-        Running app = new Running();
-        try {
-            app.toBoard(58);
-            assertEquals(7, app.get("columnCount"));
-            int[] tops = (int[]) app.get("foundationTops");
-            int[] stock = (int[]) app.get("stockCards");
-            int[][] tableau = (int[][]) app.get("tableau");
-            int left = (Integer) app.get("stockCount");
-            assertEquals(48, left);
-            // No foundation lies over the fifth to seventh piles: a tap there leaves the cursor.
-            app.tapAt((Integer) app.call("cellPosition", 5, 0) + 8, (Integer) app.call("cardY", 5, 0) + 8);
-            assertEquals(1, app.get("cursorRow"));
-            // A two of another suit is refused on the ace of spades and goes to the last pile.
-            tops[0] = 0x11;
-            stock[left - 1] = 0x22;
-            moveByKeys(app, 7, 1, 0, 0);
-            assertEquals(0x11, tops[0]);
-            moveByKeys(app, 7, 1, 6, 1);
-            assertEquals(0x22, tableau[6][0]);
-            // Its own two goes up, and the last card clears the game.
-            stock[left - 2] = 0x12;
-            app.set("cardsLeft", 1);
-            moveByKeys(app, 7, 1, 0, 0);
-            assertEquals(0x12, tops[0]);
-            Running.run(1500);
-            assertEquals(1, ((int[]) app.get("wins"))[58]);
-        } finally {
-            app.stop();
-        }
-    }
-
-    private static void moveByKeys(Running app, int fromCol, int fromRow, int toCol, int toRow) {
-        app.set("cursorCol", fromCol);
-        app.set("cursorRow", fromRow);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        app.set("cursorCol", toCol);
-        app.set("cursorRow", toRow);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
-    @Test
     public void golfAndTriPeaksPlayOpenCardsOneRankUpOrDownOntoTheWaste() throws Exception {
         Running app = new Running();
         try {

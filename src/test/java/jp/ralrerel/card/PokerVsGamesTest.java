@@ -27,11 +27,9 @@ public class PokerVsGamesTest {
         try {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(app.until(1, 10000));
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 3; i++) {
                 app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             }
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(app.until(101, 10000));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);

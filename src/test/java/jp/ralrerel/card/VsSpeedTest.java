@@ -28,7 +28,7 @@ public class VsSpeedTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(app.until(1, 10000));
             app.set("menuPage", 15);
-            app.key(KeyEvent.KEYCODE_4);
+            app.key(KeyEvent.KEYCODE_2);
             assertTrue(app.until(101, 10000));
             assertEquals(71, app.get("gameType"));
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
