@@ -8567,7 +8567,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			) {
 				int top = foundationY;
 				int bottom = top + cardHeight2;
-				if (top <= fingerY && fingerY <= bottom + 24) {
+				if (top <= fingerY && fingerY <= bottom + 12) {
 					hitColumn = 1 + i;
 					hitRow = 0;
 					return true;
@@ -10684,6 +10684,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private int currentStockCard() {
+        if (gameType == 35 || gameType == 36) {
+            // Canfield turns its waste under pageIndex and stockCount, as findLastPileIndex reads.
+            return pageIndex > 0 ? stockCards[findLastPileIndex()] : 0;
+        }
         // The step is 2 for game type 35 and 3 otherwise. A negative position means no card, so 0
         // is returned. For example, stockPos 1 with stockRemaining 0 gives -1.
         if ((stockPos - 1) * (gameType == 35 ? 2 : 3) + stockRemaining - 1 < 0) {
@@ -21915,6 +21919,28 @@ private void saveGame2() {
     // 移せる札がなくなるまで、札を順に自動で移す。
     private void autoCollect() {
 
+        // Canfield: a card one above the lowest foundation (counted from the base rank, an empty
+        // foundation below it) goes up from a pile, the waste or the reserve through placeCard,
+        // which comes back here after each move.
+        if (gameType == 35 || gameType == 36) {
+            int next = 13;
+            for (int i = 0; i < 4; i++) {
+                next = Math.min(next, foundationTops[i] == 0 ? 0 : ((foundationTops[i] & 15) - counters[18] + 13) % 13 + 1);
+            }
+            int col = cursorCol, type = actionType, source = actionSource, left = cardsLeft;
+            for (int from = 0; from < 6 && cardsLeft == left; from++) {
+                int card = from < 4 ? getTopCard(from) : from == 4 ? currentStockCard() : peekStack();
+                actionType = from < 4 ? from + 1 : 0;
+                actionSource = from < 4 ? 1 : from - 3;
+                for (cursorCol = 1; cursorCol <= 4 && card != 0 && ((card & 15) - counters[18] + 13) % 13 == next && cardsLeft == left; cursorCol++) {
+                    placeCard();
+                }
+            }
+            cursorCol = col;
+            actionType = type;
+            actionSource = source;
+            return;
+        }
         // These game types never auto-collect.
         if (gameType == 78 || gameType == 79 || gameType == 80) {
             return;
@@ -31386,15 +31412,11 @@ private void saveGame2() {
 
     private int viewWidth2;
 
-    private int pageCounter;
-
     private boolean soundEnabled11;
 
     private boolean shuffled;
 
     private SpriteImage cardSheetImage;
-
-    private boolean highlightedCard;
 
     private boolean droppedOnSlot;
 
@@ -31468,21 +31490,21 @@ private void saveGame2() {
         renderer = new GameRenderer(backBuffer4);
         if (row == 0 && col == 1) {
             // The highlight flag is on only for this one card draw and is cleared right after.
-            highlightedCard = highlight;
+            highlightCard = highlight;
             if (stockCount > 0) {
                 // Stock is paged in groups of 3, or 2 for game type 35. For example, with
-                // pageCounter 2 and stockCount 3 outside type 35, the index is 3 + 2 = 5 and x is
+                // pageIndex 2 and stockCount 3 outside type 35, the index is 3 + 2 = 5 and x is
                 // 2 * 18 + 8 = 44.
-                setMode((stockCount - 1) * 18 + 8, 66, stockCards[(pageCounter - 1) * (gameType != 35 ? 3 : 2) + stockCount - 1], 0);
+                setMode((stockCount - 1) * 18 + 8, 66, stockCards[(pageIndex - 1) * (gameType != 35 ? 3 : 2) + stockCount - 1], 0);
             } else if (currentStockCard() != 0) {
                 setMode(8, 66, currentStockCard(), 0);
             }
-            highlightedCard = false;
+            highlightCard = false;
         } else if (row == 0 && col == 2) {
-            highlightedCard = highlight;
+            highlightCard = highlight;
             setMode(selectedCol, selectedRow, peekStack(), 1);
             drawHighlightText("\u6b8b" + formatCounter(counters[16], 2), selectedCol + 4, selectedRow + cardHeight2 + 4);
-            highlightedCard = false;
+            highlightCard = false;
         } else {
             drawColumn(row - 1, !highlight ? 1 : 2);
         }
@@ -35605,8 +35627,6 @@ private void saveGame2() {
 
     private boolean bestTimeChanged;
 
-    private boolean cardHighlighted;
-
     private boolean cardNormal;
 
     private int gapA;
@@ -35650,7 +35670,7 @@ private void saveGame2() {
 
     private void setMode(int startup, int isDarkMode, int capacity, int baseHeight) {
         // 2 marks the card as highlighted and 0 as normal. Any other value sets neither flag.
-        this.cardHighlighted = baseHeight == 2;
+        this.highlight = baseHeight == 2;
         this.cardNormal = baseHeight == 0;
         drawCardImage(startup, isDarkMode, capacity);
     }
@@ -37760,10 +37780,20 @@ private void saveGame2() {
             showGameRules();
         } else if (state == 103) {
             setMessage("", "\uff92\uff86\uff6d\uff70");
+            if (repaintNeeded) {
+                // A pick marks its card in the board image; its end draws the board again.
+                repaintNeeded = false;
+                if (selecting) {
+                    drawSettingsRow(actionType, actionSource, true);
+                } else {
+                    drawIcons();
+                    drawBoard2();
+                }
+            }
             renderer.drawImage(backBuffer4, 0, 0);
             for (int i = 0; i < 4; i++) {
                 if (foundationTops[i] != 0) {
-                    drawCardImage(foundationX + foundationStep * i, foundationY, foundationTops[i]);
+                    setMode(foundationX + foundationStep * i, foundationY, foundationTops[i], 1);
                 }
             }
             if (cursorCol == 0) {

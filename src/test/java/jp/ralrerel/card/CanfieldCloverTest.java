@@ -50,13 +50,16 @@ public class CanfieldCloverTest {
             int[][] tableau = (int[][]) app.get("tableau");
             int[] counters = (int[]) app.get("counters");
             int[] tops = (int[]) app.get("foundationTops");
-            // 13 in the reserve, 34 in the stock, one on each of four piles and the first foundation.
-            assertEquals(13, counters[16]);
+            // 13 in the reserve, 34 in the stock, one on each of four piles and the first
+            // foundation; a card of the base rank already went up in place of a reserve card.
+            assertEquals(13 - (51 - (Integer) app.get("cardsLeft")), counters[16]);
             assertEquals(34, counters[15]);
             assertTrue(tops[0] != 0 && tableau[0][0] != 0 && tableau[3][0] != 0);
             int base = counters[18];
             int suit = (tops[0] & 0xf0) == 0x10 ? 0x20 : 0x10;
+            lay(tableau, tops, counters, base);
             tableau[0][0] = suit | base;
+            int reserve = counters[16];
             // The first foundation already holds a card of the base rank: the card stays.
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_UP);
@@ -66,7 +69,7 @@ public class CanfieldCloverTest {
             app.tapAt(100, 90);
             app.tapAt(130, 20);
             assertEquals(suit | base, tops[1]);
-            assertEquals(12, counters[16]);
+            assertEquals(reserve - 1, counters[16]);
             assertTrue(tableau[0][0] != 0);
             // The last card by keys: the game is cleared and counted.
             int wins = ((int[]) app.get("wins"))[35];
@@ -82,6 +85,58 @@ public class CanfieldCloverTest {
         } finally {
             app.stop();
         }
+    }
+
+    /**
+     * Only the first foundation filled, and the piles and the reserve hold cards six above the
+     * base rank, which nothing sends up by itself.
+     */
+    private static void lay(int[][] tableau, int[] tops, int[] counters, int base) {
+        java.util.Arrays.fill(tops, 1, 4, 0);
+        for (int pile = 0; pile < 4; pile++) {
+            java.util.Arrays.fill(tableau[pile], 0);
+            tableau[pile][0] = (pile + 1) << 4 | (base + 5) % 13 + 1;
+        }
+        java.util.Arrays.fill(counters, 0, counters[16], 0x30 | (base + 5) % 13 + 1);
+    }
+
+    @Test
+    public void canfieldMarksAPickHitsPileTopsAndSendsCardsUp() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(35);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] counters = (int[]) app.get("counters");
+            int[] tops = (int[]) app.get("foundationTops");
+            int base = counters[18];
+            int suit = (tops[0] & 0xf0) == 0x10 ? 0x20 : 0x10;
+            lay(tableau, tops, counters, base);
+            // The picked card of the first pile is drawn in another frame.
+            int before = pixel(app, 90 + 4, 66 + 32);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(before != pixel(app, 90 + 4, 66 + 32));
+            // A tap on the top of the second pile (under the foundations) drops the pick there:
+            // refused, and then the base card on the third pile goes up by itself.
+            tableau[2][0] = suit | base;
+            app.tapAt(90 + 36 + 10, 66 + 4);
+            assertEquals(1, app.get("cursorRow"));
+            assertEquals(suit | base, tops[1]);
+            // The turned card of the waste can be picked.
+            app.tapAt(20, 30);
+            app.tapAt(20, 80);
+            assertEquals(true, app.get("selecting"));
+            assertEquals(1, app.get("actionSource"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The screen's colour at a board point. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
+        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
+        return app.holder.bitmap.getPixel(sx, sy);
     }
 
     /** A tap on the clover grid's cell (col, row), where the board draws it. */
