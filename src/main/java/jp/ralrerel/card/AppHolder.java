@@ -37604,10 +37604,10 @@ private void saveGame2() {
             }
             return;
         }
-        case 4:
-            // While a card is held, an odd row jumps to foundation column row / 2. From a
-            // foundation column the cursor returns to row column * 2. Otherwise the key toggles
-            // between the paired rows.
+        case 5:
+            // While a card is held, an odd row (on the left) jumps right to foundation column
+            // row / 2. From a foundation column the cursor returns to row column * 2 on the
+            // right. Otherwise the key toggles between the paired rows.
             if (selecting && cursorCol4 == -1
                     && cursorRow2 % 2 == 1) {
                 cursorCol4 = cursorRow2 / 2;
@@ -37625,8 +37625,8 @@ private void saveGame2() {
             }
             inMenu = false;
             return;
-        case 5:
-            // This mirrors key 4 for even rows, and the cursor returns to row column * 2 + 1.
+        case 4:
+            // This mirrors key 5 for even rows, and the cursor returns to row column * 2 + 1.
             if (selecting && cursorCol4 == -1
                     && cursorRow2 % 2 == 0) {
                 cursorCol4 = cursorRow2 / 2;

@@ -70,9 +70,12 @@ public class CastleCanfieldTest {
             assertEquals(true, app.call("fitsFoundation", 0, 0x15));
             assertEquals(false, app.call("fitsFoundation", 0, 0x25));
             assertEquals(false, app.call("fitsFoundation", 0, 0x16));
-            // A five goes onto a six of another suit by keys; a seven is refused on the six.
+            // A five goes onto a six of another suit by keys, from the right row 0 left to the
+            // foundations in the middle and on to the left row 1; a seven is refused on the five.
             lay(tableau, new int[] {0x15}, new int[] {0x26}, new int[] {0x37});
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals(0, app.get("cursorCol4"));
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(500);
@@ -82,6 +85,7 @@ public class CastleCanfieldTest {
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(500);
