@@ -13199,7 +13199,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				{
 					int startColumn = cursorColumn;
 					// Row wrap-around uses the height of the starting column.
-					int rows = columnHeight(startColumn);
+					int rows = findEmptyRow2(startColumn);
 					// move with wrap-around, skipping empty cells
 					do {
 						if (key == 2) {
@@ -30604,6 +30604,7 @@ private void saveGame2() {
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 drawSoftKeys();
                 drawBoard3();
+                drawColumn(curX, curY, true);
             }
         } else {
             showGameRules();
@@ -41349,6 +41350,7 @@ private void saveGame2() {
 
                 drawButtons();
                 drawBoard3();
+                drawColumn(cursorColumn, cursorRow, true);
                 break;
             case 101:
                 showPairRules();

@@ -139,6 +139,36 @@ public class CanfieldCloverTest {
         return app.holder.bitmap.getPixel(sx, sy);
     }
 
+    @Test
+    public void cloverShowsItsKeyCursor() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(40);
+            // The key cursor is drawn on the second card, and no longer once it moves on.
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            int shown = cursorSpot(app, 1, 0);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertTrue(shown != cursorSpot(app, 1, 0));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The screen's pixels summed over the corner where drawColumn puts the key cursor on a grid cell. */
+    private static int cursorSpot(Running app, int col, int row) throws Exception {
+        int x = (Integer) app.call("columnX", col) + 2;
+        int y = (Integer) app.call("columnX4", row) + 8 + Math.min((Integer) app.call("computeSpacing"), 30) - 15;
+        float scale = (Float) app.get("scale");
+        int sum = 0;
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                sum = sum * 31 + app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x + i) * scale),
+                        (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y + j) * scale));
+            }
+        }
+        return sum;
+    }
+
     /** A tap on the clover grid's cell (col, row), where the board draws it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
         app.tapAt((Integer) app.call("columnX", col) + 8, (Integer) app.call("columnX4", row) + 8);
