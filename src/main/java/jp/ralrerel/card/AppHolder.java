@@ -5461,9 +5461,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** New deal of the calculation games: nothing picked, the cursor on the first column. */
+    /** New deal of the calculation games: nothing picked or marked, the cursor on the first column. */
     private void resetCursor() {
-        actionType = actionSource = -1;
+        actionType = actionSource = cardTotal = -1;
         curX = 0;
         curY = 0;
     }

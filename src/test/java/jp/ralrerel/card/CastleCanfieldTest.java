@@ -119,6 +119,25 @@ public class CastleCanfieldTest {
     }
 
     @Test
+    public void calculationMarksOnlyThePickedPile() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(33);
+            // A nine on the first waste pile, which no foundation takes: drawn as a plain card.
+            ((int[][]) app.get("tableau"))[0][0] = 0x19;
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            int x = (Integer) app.call("cellPosition", 0, 1) + 3;
+            int y = (Integer) app.get("originY") + (Integer) app.get("cardHeight2") - 4;
+            float scale = (Float) app.get("scale");
+            int pixel = app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
+                    (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
+            assertTrue(Integer.toHexString(pixel), (pixel >> 16 & 0xff) > 200 && (pixel >> 8 & 0xff) > 200);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void montanaIsPlayedByKeysAndCleared() {
         Running app = new Running();
         try {
