@@ -6354,7 +6354,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 autoPlay7 = false;
 
                 renderer.beginFrame();
-                drawSelectionHighlight();
+                updateTypes35to36();
                 renderer.endFrame();
 
                 sleepQuietly(100);
@@ -25081,7 +25081,7 @@ private void saveGame2() {
     					drawColumnCard(cursorCol - 1);
     					if (counters[16] > 0) {
     						renderer.beginFrame();
-    						drawStock();
+    						updateTypes35to36();
     						renderer.endFrame();
     						sleepQuietly(100);
     						// counters[0] to counters[counters[16] - 1] act as a stack of reserve

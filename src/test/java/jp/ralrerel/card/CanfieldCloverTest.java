@@ -115,11 +115,15 @@ public class CanfieldCloverTest {
             int before = pixel(app, 90 + 4, 66 + 32);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(before != pixel(app, 90 + 4, 66 + 32));
-            // A tap on the top of the second pile (under the foundations) drops the pick there:
-            // refused, and then the base card on the third pile goes up by itself.
+            // A tap on the top of the second pile (under the foundations) drops the pick there;
+            // the reserve fills the emptied pile, and the base card on the third pile goes up by
+            // itself.
+            tableau[1][0] = 0x30 | (base + 6) % 13 + 1;
             tableau[2][0] = suit | base;
             app.tapAt(90 + 36 + 10, 66 + 4);
             assertEquals(1, app.get("cursorRow"));
+            assertEquals(0x10 | (base + 5) % 13 + 1, tableau[1][1]);
+            assertEquals(0x30 | (base + 5) % 13 + 1, tableau[0][0]);
             assertEquals(suit | base, tops[1]);
             // The turned card of the waste can be picked.
             app.tapAt(20, 30);
