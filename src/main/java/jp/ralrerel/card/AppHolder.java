@@ -2005,13 +2005,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     // Even columns are drawn with state 2 and odd columns with state 1.
-    drawColumnCard(columnCardX(column, top), columnTopY(column), tableau[column][top], column % 2 == 0 ? 2 : 1, true);
-  }
-
-
-  /** One card at (x, y) in a drawing state of startMove; faceUp false draws its back. */
-  private void drawColumnCard(int x, int y, int card, int state, boolean faceUp) {
-    startMove(x, y, faceUp ? card : card | 0x100, state);
+    drawCardSlot(computeCardY(column, top), pileX(column), tableau[column][top], column % 2 == 0 ? 2 : 1, true);
   }
 
 
@@ -2866,6 +2860,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   /** Beleaguered castle (29): the dealt image, the cursor on a pile's top card or a foundation. */
   private void drawCastleBoard() {
     renderer.drawImage(backBuffer4, 0, 0);
+    if (selecting) {
+      drawColumnTop(activeColumn);
+    }
     int x = cursorCol4 != -1 ? foundationX : computeCardY(cursorRow2, columnSize(cursorRow2) - 1);
     int y = cursorCol4 != -1 ? foundationY + foundationStep * cursorCol4 : pileX(cursorRow2);
     renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
@@ -38989,8 +38986,6 @@ private void saveGame2() {
 
     private int pressedValue;
 
-    private boolean markedStyle;
-
     private boolean hintGoal;
 
     private int columnDepth;
@@ -39113,10 +39108,10 @@ private void saveGame2() {
         // than 1 and 2 draw plain.
         layoutReady = false;
         alignBottom = false;
-        markedStyle = false;
+        rightAligned = false;
         switch (style) {
         case 1: alignBottom = true; break;
-        case 2: markedStyle = true; break;
+        case 2: rightAligned = true; break;
         }
         drawCard(x, y, face, wantDim);
     }

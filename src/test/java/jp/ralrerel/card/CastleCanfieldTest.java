@@ -40,6 +40,13 @@ public class CastleCanfieldTest {
         return n;
     }
 
+    /** The screen's colour at a board point. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
+                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
+    }
+
     /** Clears the castle's eight rows and sets each given row to the given cards. */
     private static void lay(int[][] tableau, int[]... rows) {
         for (int[] line : tableau) {
@@ -73,7 +80,11 @@ public class CastleCanfieldTest {
             // A five goes onto a six of another suit by keys, from the right row 0 left to the
             // foundations in the middle and on to the left row 1; a seven is refused on the five.
             lay(tableau, new int[] {0x15}, new int[] {0x26}, new int[] {0x37});
+            int x = (Integer) app.call("computeCardY", 0, 0) + 3;
+            int y = (Integer) app.call("pileX", 0) + (Integer) app.get("cardHeight2") - 4;
+            int plain = pixel(app, x, y);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the picked card is marked", plain != pixel(app, x, y));
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals(0, app.get("cursorCol4"));
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -126,11 +137,8 @@ public class CastleCanfieldTest {
             // A nine on the first waste pile, which no foundation takes: drawn as a plain card.
             ((int[][]) app.get("tableau"))[0][0] = 0x19;
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            int x = (Integer) app.call("cellPosition", 0, 1) + 3;
-            int y = (Integer) app.get("originY") + (Integer) app.get("cardHeight2") - 4;
-            float scale = (Float) app.get("scale");
-            int pixel = app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
-                    (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
+            int pixel = pixel(app, (Integer) app.call("cellPosition", 0, 1) + 3,
+                    (Integer) app.get("originY") + (Integer) app.get("cardHeight2") - 4);
             assertTrue(Integer.toHexString(pixel), (pixel >> 16 & 0xff) > 200 && (pixel >> 8 & 0xff) > 200);
         } finally {
             app.stop();
