@@ -2861,7 +2861,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private void drawCastleBoard() {
     renderer.drawImage(backBuffer4, 0, 0);
     if (selecting) {
+      // The right-aligned style of a right row holds only for this card.
       drawColumnTop(activeColumn);
+      rightAligned = false;
     }
     int x = cursorCol4 != -1 ? foundationX : computeCardY(cursorRow2, columnSize(cursorRow2) - 1);
     int y = cursorCol4 != -1 ? foundationY + foundationStep * cursorCol4 : pileX(cursorRow2);
