@@ -5517,8 +5517,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int cardCount;
 
-    private boolean flagged;
-
     private int drawCount;
 
     private int rounds;
@@ -13653,8 +13651,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 	}
 
-    private int adBaseY_;
-
     private float drawScale;
 
     private int cardFaceWidth;
@@ -13666,8 +13662,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean rightAligned;
 
     private boolean shortFaceLimit;
-
-    private boolean connectionReady2;
 
     private int cursorType3;
 
@@ -14204,7 +14198,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
     
-    if( connectionReady2){
+    if( connectionReady){
       scaleValue( 32);
       int dY = scaleValue( 26);
 
@@ -14222,7 +14216,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         tpos1 = slotX[ 3] + slotWidth[ 3] - 20;
         int d5 = slotY[ 3];
-        if( isInsideRect( tpos1, adBaseY_,
+        if( isInsideRect( tpos1, adBaseY,
                           d5 - 8, d5 + slotHeight[ 3] + 8,
                           curX, curY)
                 && slotEnabled[ 3]){
@@ -17368,8 +17362,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		layoutReady = true;
 	}
 
-	private int leftPanelWidth;
-
 	private int cardGapX;
 
 	private boolean userFlag;
@@ -17526,7 +17518,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(32, 66, 70, -1, -1, false, "9");
 				addSprite(23, 34, 98, -1, -1, false, "0");
 
-				gameEngine.drawRegion(imgYBase1, -offsetX, 0, 0, 0, leftPanelWidth, 240);
+				gameEngine.drawRegion(imgYBase1, -offsetX, 0, 0, 0, adBaseY, 240);
 				gameEngine.drawRegion(overlayImage, 240, 0, 0, 0, rightPanelWidth, 240);
 			} else {
 				addSprite(0, 56, adTop + 248, -1, -1, true, "");
@@ -17537,7 +17529,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(22, 5, adTop + 328, 46, 29, false, orientationLabel(orientation));
 				addSprite(18, 109, adTop + 328, 46, 29, false, getButtonLabel());
 				if (isReady()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
-				if (flagged) {
+				if (hasTenKey) {
 					l1 = 109;
 					j1 = adTop + 248;
 					j3 = 20;
@@ -21536,8 +21528,8 @@ private void saveGame2() {
 
     private String getModeText(boolean orientationText) {
         // Without orientationText, the result depends only on flags2 bits 256 and 512 and on
-        // flagged.
-        String str = (this.flags2 & 256) != 0 && !this.flagged ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.flagged ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
+        // hasTenKey.
+        String str = (this.flags2 & 256) != 0 && !this.hasTenKey ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.hasTenKey ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
         if (orientationText) {
             int mode = this.orientation;
             if (mode == 1) {
@@ -21553,7 +21545,7 @@ private void saveGame2() {
             if (mode != 6) {
                 return "";
             }
-            return this.flagged ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
+            return this.hasTenKey ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
         }
         return str;
     }
@@ -28804,13 +28796,9 @@ private void saveGame2() {
         return scaled;
     }
 
-	private int backgroundOffsetX;
-
 	private int deckSize;
 
 	private boolean gameInProgress;
-
-	private int backgroundOffsetY;
 
 	private int columnLeft;
 
@@ -28819,8 +28807,6 @@ private void saveGame2() {
 	private boolean submenuOpen;
 
 	private int columnPitch;
-
-	private boolean verticalLayout;
 
 	private boolean soundEnabled9;
 
@@ -28877,10 +28863,6 @@ private void saveGame2() {
 	private int dealLimit;
 
 	private boolean preciseTouch;
-
-	private int topBandHeight;
-
-	private int bottomBandHeight;
 
 	private int[] slots = new int[16];
 
@@ -29400,27 +29382,27 @@ private void saveGame2() {
 		int drawX;
 		int drawY;
 		int imageX;
-		if (verticalLayout) {
+		if (clampToBounds) {
 			// Vertical layout splits at y = 240 and horizontal layout at x = 240. With x 300 and
 			// offset 20, the region is drawn at 280 from x 40 of rightBackground.
 			if (y >= 240) {
-				if (bottomBandHeight <= 0) {
+				if (adScreenHeight <= 0) {
 					return;
 				}
 				target = gameEngine;
 				image = bannerImage;
-				int offset = backgroundOffsetY;
+				int offset = offsetY;
 				imageY = y - offset - 240;
 				drawX = x;
 				drawY = y - offset;
 				imageX = x;
 			} else {
-				if (topBandHeight <= 0) {
+				if (adTop <= 0) {
 					return;
 				}
 				target = gameEngine;
 				image = bannerImage;
-				drawY = y - backgroundOffsetY;
+				drawY = y - offsetY;
 				drawX = x;
 				imageX = x;
 				imageY = y;
@@ -29429,13 +29411,13 @@ private void saveGame2() {
 			target = gameEngine;
 			if (x >= 240) {
 				image = this.overlayImage;
-				int offset = backgroundOffsetX;
+				int offset = offsetX;
 				imageX = x - offset - 240;
 				drawX = x - offset;
 				drawY = y;
 			} else {
 				image = imgYBase1;
-				drawX = x - backgroundOffsetX;
+				drawX = x - offsetX;
 				drawY = y;
 				imageX = x;
 			}
@@ -29479,7 +29461,7 @@ private void saveGame2() {
 			// is redrawn.
 			x -= 3;
 			y -= 3;
-			drawBackground(x, y, cardWidth + 6, cardHeight + 6);
+			drawEmptySlot(x, y, cardWidth + 6, cardHeight + 6);
 			drawCardImage(gridCellX(column, row), gridCellY(column, row), board[row][column]);
 		}
 	}
@@ -29493,7 +29475,7 @@ private void saveGame2() {
 					int x = slot * 40 + 30;
 					int card = layouts[1][slot];
 					if (card == 0) {
-						drawBackground(x, 20, cardWidth, cardHeight);
+						drawEmptySlot(x, 20, cardWidth, cardHeight);
 					} else {
 						drawCardImage(x, 20, card);
 					}
@@ -29508,7 +29490,7 @@ private void saveGame2() {
 				int y = position[1];
 				int card = layouts[0][i];
 				if (card == 0) {
-					drawBackground(x, y, cardWidth, cardHeight);
+					drawEmptySlot(x, y, cardWidth, cardHeight);
 				} else {
 					drawCardImage(x, y, card);
 				}
@@ -42005,8 +41987,6 @@ private void saveGame2() {
 
 	private boolean layoutLocked;
 
-	private boolean tripleToggleEnabled;
-
 	private int marginX;
 
 	private boolean levelPreviewMode;
@@ -42716,10 +42696,10 @@ private void saveGame2() {
 			if (released == 20) {
 				autoPlay3 = true;
 				int newFlags;
-				if (tripleToggleEnabled) {
+				if (hasTenKey) {
 					// cycles 0x200 -> 0x100 -> none -> 0x200
 					int flags = this.flags2;
-					// When the triple toggle is on, button 20 steps 0x200 to 0x100, 0x100 to
+					// On a ten-key device, button 20 steps 0x200 to 0x100, 0x100 to
 					// neither, and neither to 0x200; otherwise it only flips 0x100.
 					newFlags = (flags & 0x200) != 0 ? (flags | 0x100) & ~0x200 : (flags & 0x100) != 0 ? flags & ~0x100 : flags | 0x200;
 				} else {
