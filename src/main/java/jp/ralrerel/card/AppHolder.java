@@ -2005,13 +2005,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       return;
     }
     // Even columns are drawn with state 2 and odd columns with state 1.
-    drawColumnCard(columnCardX(column, top), columnTopY(column), tableau[column][top], column % 2 == 0 ? 2 : 1, true);
-  }
-
-
-  /** One card at (x, y) in a drawing state of startMove; faceUp false draws its back. */
-  private void drawColumnCard(int x, int y, int card, int state, boolean faceUp) {
-    startMove(x, y, faceUp ? card : card | 0x100, state);
+    drawCardSlot(computeCardY(column, top), pileX(column), tableau[column][top], column % 2 == 0 ? 2 : 1, true);
   }
 
 
@@ -2866,6 +2860,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   /** Beleaguered castle (29): the dealt image, the cursor on a pile's top card or a foundation. */
   private void drawCastleBoard() {
     renderer.drawImage(backBuffer4, 0, 0);
+    if (selecting) {
+      // The right-aligned style of a right row holds only for this card.
+      drawColumnTop(activeColumn);
+      rightAligned = false;
+    }
     int x = cursorCol4 != -1 ? foundationX : computeCardY(cursorRow2, columnSize(cursorRow2) - 1);
     int y = cursorCol4 != -1 ? foundationY + foundationStep * cursorCol4 : pileX(cursorRow2);
     renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
@@ -5461,9 +5460,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** New deal of the calculation games: nothing picked, the cursor on the first column. */
+    /** New deal of the calculation games: nothing picked or marked, the cursor on the first column. */
     private void resetCursor() {
-        actionType = actionSource = -1;
+        actionType = actionSource = cardTotal = -1;
         curX = 0;
         curY = 0;
     }
@@ -6352,7 +6351,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 autoPlay7 = false;
 
                 renderer.beginFrame();
-                drawSelectionHighlight();
+                updateTypes35to36();
                 renderer.endFrame();
 
                 sleepQuietly(100);
@@ -8565,7 +8564,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			) {
 				int top = foundationY;
 				int bottom = top + cardHeight2;
-				if (top <= fingerY && fingerY <= bottom + 24) {
+				if (top <= fingerY && fingerY <= bottom + 12) {
 					hitColumn = 1 + i;
 					hitRow = 0;
 					return true;
@@ -10682,6 +10681,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private int currentStockCard() {
+        if (gameType == 35 || gameType == 36) {
+            // Canfield turns its waste under pageIndex and stockCount, as findLastPileIndex reads.
+            return pageIndex > 0 ? stockCards[findLastPileIndex()] : 0;
+        }
         // The step is 2 for game type 35 and 3 otherwise. A negative position means no card, so 0
         // is returned. For example, stockPos 1 with stockRemaining 0 gives -1.
         if ((stockPos - 1) * (gameType == 35 ? 2 : 3) + stockRemaining - 1 < 0) {
@@ -13193,7 +13196,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				{
 					int startColumn = cursorColumn;
 					// Row wrap-around uses the height of the starting column.
-					int rows = columnHeight(startColumn);
+					int rows = findEmptyRow2(startColumn);
 					// move with wrap-around, skipping empty cells
 					do {
 						if (key == 2) {
@@ -21908,6 +21911,28 @@ private void saveGame2() {
     // 移せる札がなくなるまで、札を順に自動で移す。
     private void autoCollect() {
 
+        // Canfield: a card one above the lowest foundation (counted from the base rank, an empty
+        // foundation below it) goes up from a pile, the waste or the reserve through placeCard,
+        // which comes back here after each move.
+        if (gameType == 35 || gameType == 36) {
+            int next = 13;
+            for (int i = 0; i < 4; i++) {
+                next = Math.min(next, foundationTops[i] == 0 ? 0 : ((foundationTops[i] & 15) - counters[18] + 13) % 13 + 1);
+            }
+            int col = cursorCol, type = actionType, source = actionSource, left = cardsLeft;
+            for (int from = 0; from < 6 && cardsLeft == left; from++) {
+                int card = from < 4 ? getTopCard(from) : from == 4 ? currentStockCard() : peekStack();
+                actionType = from < 4 ? from + 1 : 0;
+                actionSource = from < 4 ? 1 : from - 3;
+                for (cursorCol = 1; cursorCol <= 4 && card != 0 && ((card & 15) - counters[18] + 13) % 13 == next && cardsLeft == left; cursorCol++) {
+                    placeCard();
+                }
+            }
+            cursorCol = col;
+            actionType = type;
+            actionSource = source;
+            return;
+        }
         // These game types never auto-collect.
         if (gameType == 78 || gameType == 79 || gameType == 80) {
             return;
@@ -25107,7 +25132,7 @@ private void saveGame2() {
     					drawColumnCard(cursorCol - 1);
     					if (counters[16] > 0) {
     						renderer.beginFrame();
-    						drawStock();
+    						updateTypes35to36();
     						renderer.endFrame();
     						sleepQuietly(100);
     						// counters[0] to counters[counters[16] - 1] act as a stack of reserve
@@ -30631,6 +30656,7 @@ private void saveGame2() {
                 setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
                 drawSoftKeys();
                 drawBoard3();
+                drawColumn(curX, curY, true);
             }
         } else {
             showGameRules();
@@ -31439,15 +31465,11 @@ private void saveGame2() {
 
     private int viewWidth2;
 
-    private int pageCounter;
-
     private boolean soundEnabled11;
 
     private boolean shuffled;
 
     private SpriteImage cardSheetImage;
-
-    private boolean highlightedCard;
 
     private boolean droppedOnSlot;
 
@@ -31521,21 +31543,21 @@ private void saveGame2() {
         renderer = new GameRenderer(backBuffer4);
         if (row == 0 && col == 1) {
             // The highlight flag is on only for this one card draw and is cleared right after.
-            highlightedCard = highlight;
+            highlightCard = highlight;
             if (stockCount > 0) {
                 // Stock is paged in groups of 3, or 2 for game type 35. For example, with
-                // pageCounter 2 and stockCount 3 outside type 35, the index is 3 + 2 = 5 and x is
+                // pageIndex 2 and stockCount 3 outside type 35, the index is 3 + 2 = 5 and x is
                 // 2 * 18 + 8 = 44.
-                setMode((stockCount - 1) * 18 + 8, 66, stockCards[(pageCounter - 1) * (gameType != 35 ? 3 : 2) + stockCount - 1], 0);
+                setMode((stockCount - 1) * 18 + 8, 66, stockCards[(pageIndex - 1) * (gameType != 35 ? 3 : 2) + stockCount - 1], 0);
             } else if (currentStockCard() != 0) {
                 setMode(8, 66, currentStockCard(), 0);
             }
-            highlightedCard = false;
+            highlightCard = false;
         } else if (row == 0 && col == 2) {
-            highlightedCard = highlight;
+            highlightCard = highlight;
             setMode(selectedCol, selectedRow, peekStack(), 1);
             drawHighlightText("\u6b8b" + formatCounter(counters[16], 2), selectedCol + 4, selectedRow + cardHeight2 + 4);
-            highlightedCard = false;
+            highlightCard = false;
         } else {
             drawColumn(row - 1, !highlight ? 1 : 2);
         }
@@ -35658,8 +35680,6 @@ private void saveGame2() {
 
     private boolean bestTimeChanged;
 
-    private boolean cardHighlighted;
-
     private boolean cardNormal;
 
     private int gapA;
@@ -35703,7 +35723,7 @@ private void saveGame2() {
 
     private void setMode(int startup, int isDarkMode, int capacity, int baseHeight) {
         // 2 marks the card as highlighted and 0 as normal. Any other value sets neither flag.
-        this.cardHighlighted = baseHeight == 2;
+        this.highlight = baseHeight == 2;
         this.cardNormal = baseHeight == 0;
         drawCardImage(startup, isDarkMode, capacity);
     }
@@ -37637,10 +37657,10 @@ private void saveGame2() {
             }
             return;
         }
-        case 4:
-            // While a card is held, an odd row jumps to foundation column row / 2. From a
-            // foundation column the cursor returns to row column * 2. Otherwise the key toggles
-            // between the paired rows.
+        case 5:
+            // While a card is held, an odd row (on the left) jumps right to foundation column
+            // row / 2. From a foundation column the cursor returns to row column * 2 on the
+            // right. Otherwise the key toggles between the paired rows.
             if (selecting && cursorCol4 == -1
                     && cursorRow2 % 2 == 1) {
                 cursorCol4 = cursorRow2 / 2;
@@ -37658,8 +37678,8 @@ private void saveGame2() {
             }
             inMenu = false;
             return;
-        case 5:
-            // This mirrors key 4 for even rows, and the cursor returns to row column * 2 + 1.
+        case 4:
+            // This mirrors key 5 for even rows, and the cursor returns to row column * 2 + 1.
             if (selecting && cursorCol4 == -1
                     && cursorRow2 % 2 == 0) {
                 cursorCol4 = cursorRow2 / 2;
@@ -37813,10 +37833,20 @@ private void saveGame2() {
             showGameRules();
         } else if (state == 103) {
             setMessage("", "\uff92\uff86\uff6d\uff70");
+            if (repaintNeeded) {
+                // A pick marks its card in the board image; its end draws the board again.
+                repaintNeeded = false;
+                if (selecting) {
+                    drawSettingsRow(actionType, actionSource, true);
+                } else {
+                    drawIcons();
+                    drawBoard2();
+                }
+            }
             renderer.drawImage(backBuffer4, 0, 0);
             for (int i = 0; i < 4; i++) {
                 if (foundationTops[i] != 0) {
-                    drawCardImage(foundationX + foundationStep * i, foundationY, foundationTops[i]);
+                    setMode(foundationX + foundationStep * i, foundationY, foundationTops[i], 1);
                 }
             }
             if (cursorCol == 0) {
@@ -39011,8 +39041,6 @@ private void saveGame2() {
 
     private int pressedValue;
 
-    private boolean markedStyle;
-
     private boolean hintGoal;
 
     private int columnDepth;
@@ -39135,10 +39163,10 @@ private void saveGame2() {
         // than 1 and 2 draw plain.
         layoutReady = false;
         alignBottom = false;
-        markedStyle = false;
+        rightAligned = false;
         switch (style) {
         case 1: alignBottom = true; break;
-        case 2: markedStyle = true; break;
+        case 2: rightAligned = true; break;
         }
         drawCard(x, y, face, wantDim);
     }
@@ -41372,6 +41400,7 @@ private void saveGame2() {
 
                 drawButtons();
                 drawBoard3();
+                drawColumn(cursorColumn, cursorRow, true);
                 break;
             case 101:
                 showPairRules();
