@@ -4323,10 +4323,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int offsetY;
 
-    private boolean leftLabelChanged;
-
-    private boolean rightLabelChanged;
-
     private int lastGameType;
 
     private int transitionStep;
@@ -4861,14 +4857,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     return;
                 }
                 leftLabel = new StringBuffer(label);
-                leftLabelChanged = true;
+                drawnOnce = true;
                 break;
             case 2:
                 if (rightLabel.toString().equals(label)) {
                     return;
                 }
                 rightLabel = new StringBuffer(label);
-                rightLabelChanged = true;
+                effectPending = true;
                 break;
             default:
                 return;
@@ -8277,12 +8273,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  /** Redraws both soft keys (label slots 7 and 8). */
+  /** Redraws both soft keys (key slots 5 and 6). */
   private void drawSoftKeys()
   {
-    pendingEvent7 = true;
-    pendingEvent8 = true;
-    flushPendingEvents();
+    drawButtons();
   }
 
 
@@ -11470,9 +11464,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Soft key 1 (left) and 2 (right) are the label slots 7 and 8. */
+    /** Soft key 1 (left) and 2 (right): the labels drawMenuItem keeps in key slots 5 and 6. */
     private void setSoftKeyLabel(int key, String label) {
-        setNoteIfChanged(6 + key, label);
+        drawMenuItem(key, label);
     }
 
 
@@ -20008,9 +20002,10 @@ private void saveGame2() {
     }
 
 
-    /** Blanks a button's area. */
+    /** Blanks a button's area on the screen, where drawButton draws it (offset like the layout). */
     private void eraseButton(int x, int y, int width, int height) {
-        fillRect(x, y, width, height, Color.rgb(0, 0, 0));
+        gameEngine.setColor(Color.rgb(0, 0, 0));
+        gameEngine.fillRect(x - offsetX, y - offsetY, width, height);
     }
 
 

@@ -78,6 +78,45 @@ public class LayoutTest {
         }
     }
 
+    /** The soft keys' labels are drawn in portrait: on the title (ｻｲﾄ), in the game list (an empty left key is blanked, 戻る) and on the board (ﾒﾆｭｰ). */
+    @Test
+    public void portraitSoftKeysShowTheirLabelsOnTheMenusAndTheBoard() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            assertTrue("ｻｲﾄ", labelPixels(app, 5) > 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            Running.run(300);
+            assertEquals("the empty left key", 0, labelPixels(app, 5));
+            assertTrue("戻る", labelPixels(app, 6) > 0);
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(101, 10000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 10000));
+            Running.run(300);
+            assertTrue("ﾒﾆｭｰ", labelPixels(app, 6) > 0);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** White label pixels in the on-screen part of a pad button (drawn at its slot, the layout's offset taken off). */
+    private static int labelPixels(Running app, int id) throws Exception {
+        int slot = (Integer) app.call("indexOfCard", id);
+        int left = ((int[]) app.get("slotX"))[slot], top = ((int[]) app.get("slotY"))[slot];
+        float scale = (Float) app.get("scale");
+        int count = 0;
+        for (int y = top; y < top + ((int[]) app.get("slotHeight"))[slot]; y++) {
+            for (int x = left; x < left + ((int[]) app.get("slotWidth"))[slot]; x++) {
+                int sx = (int) ((Integer) app.get("camX") + x * scale), sy = (int) ((Integer) app.get("camY") + y * scale);
+                if (sx < app.holder.bitmap.getWidth() && sy < app.holder.bitmap.getHeight() && app.holder.bitmap.getPixel(sx, sy) == 0xffffffff) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     private static Object call(Running app, String name, int arg) throws Exception {
         Method method = AppHolder.class.getDeclaredMethod(name, int.class);
         method.setAccessible(true);
