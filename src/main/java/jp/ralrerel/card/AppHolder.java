@@ -4307,8 +4307,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean cardSelected;
 
-    private boolean cursorEnabled;
-
     private boolean clearedOnce;
 
     private boolean keyRepeat2;
@@ -4947,7 +4945,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void startNewGame() {
         paused = false;
         saveGame2();
-        if (cursorEnabled) {
+        // In the key layout (ガラケー風操作, cheatAllowed) the key cursor shows from the deal.
+        if (cheatAllowed) {
             showCursor = true;
         }
         elapsedMillis2 = 0L;

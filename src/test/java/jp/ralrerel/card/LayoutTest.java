@@ -100,6 +100,21 @@ public class LayoutTest {
         }
     }
 
+    /** In the key layout (ガラケー風操作, flags2 0x200) a deal shows the key cursor before any key in play. */
+    @Test
+    public void theKeyLayoutShowsTheKeyCursorFromTheDeal() throws Exception {
+        Running app = new Running();
+        try {
+            assertTrue(app.until(0, 15000));
+            app.set("flags2", ((Integer) app.get("flags2") | 0x200) & ~0x100);
+            app.call("updateLayout");
+            app.toBoard(3);
+            assertEquals(true, app.get("showCursor"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** White label pixels in the on-screen part of a pad button (drawn at its slot, the layout's offset taken off). */
     private static int labelPixels(Running app, int id) throws Exception {
         int slot = (Integer) app.call("indexOfCard", id);
