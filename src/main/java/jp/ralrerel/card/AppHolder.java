@@ -9555,10 +9555,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void drawCenteredMessage(String text, int height) {
 		// The height parameter is used as the panel width. Example: 200 gives panelX 20 and a wrap
-		// width of 176. Text with two newlines is 2*16+13 = 45 high, so panelY is 97.
+		// width of 176. Text of two lines (one newline) is 2*16+13 = 45 high, so panelY is 97.
 		int panelX = (240 - height) / 2;
 		int panelW = height - 24;
-		int lines = countChar(wrapText(text, panelW), '\n') * 16 + 12 + 1;
+		int lines = (countChar(wrapText(text, panelW), '\n') + 1) * 16 + 12 + 1;
 		int panelY = (240 - lines) / 2;
 		drawPanel(panelX, panelY, height, lines);
 		drawLabel(wrapText(text, panelW), panelY + 8);

@@ -69,6 +69,19 @@ public class LinksTest {
         }
     }
 
+    /** The title's left soft key (ｻｲﾄ) opens the studio's site, at its top page. */
+    @Test
+    public void theTitlesSiteKeyOpensTheStudiosPage() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals("https://studio.example/", opened(app));
+            assertEquals(0, app.state());
+        } finally {
+            app.stop();
+        }
+    }
+
     private static String opened(Running app) {
         Intent intent = shadowOf(app.card).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
