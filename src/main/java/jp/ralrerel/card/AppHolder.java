@@ -40761,7 +40761,8 @@ private void saveGame2() {
      * (no redraw after this event, the clock stopped), a better score is kept, the score takes its
      * place in the game's ranking (cellIndex, best first) unless the deal was replayed
      * (autoPlay8), whose rank the ranking screen marks for this game (cachedRank, dialogCooldown),
-     * and the records are saved.
+     * a game with a score ranking (getCardCost) puts its points (score) there the same way
+     * (bonusScore2), and the records are saved.
      */
     private void endGame() {
         needsRedraw = false;
@@ -40778,6 +40779,17 @@ private void saveGame2() {
             System.arraycopy(cellIndex[gameType], rank, cellIndex[gameType], rank + 1, 9 - rank);
             cellIndex[gameType][rank] = scoreTotal;
             cachedRank = rank + 1;
+            dialogCooldown = cardIndex;
+        }
+        int id = getCardCost(gameType);
+        rank = 0;
+        while (id > 0 && rank < 10 && cellIndex[id][rank] >= score) {
+            rank++;
+        }
+        if (!autoPlay8 && id > 0 && rank < 10) {
+            System.arraycopy(cellIndex[id], rank, cellIndex[id], rank + 1, 9 - rank);
+            cellIndex[id][rank] = score;
+            bonusScore2 = rank + 1;
             dialogCooldown = cardIndex;
         }
         saveGame2();

@@ -85,6 +85,36 @@ public class RankingTest {
         }
     }
 
+    /** A cleared Montana enters its points (score) in its score ranking, marked there, and registers them from it. */
+    @Test
+    public void aClearedGamesPointsEnterItsScoreRanking() throws Exception {
+        RankingServer server = RankingServer.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        Running app = new Running();
+        try {
+            app.toBoard(31);
+            int id = ((int[][]) app.get("cardMatrix"))[31][5];
+            app.set("score", 500);
+            app.call("finishRound");
+            assertEquals(500, ((int[][]) app.get("cellIndex"))[id][0]);
+            assertEquals(1, app.get("bonusScore2"));
+            // 記録を見る (2), select turns to the score ranking, 登録 and はい send the points.
+            app.key(KeyEvent.KEYCODE_2);
+            assertTrue(app.until(5, 10000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(id, app.get("currentCardId"));
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(7, 10000));
+            assertEquals(500, server.best("Card_" + (id + 1), ((int[]) app.get("gridSizes"))[id]));
+        } finally {
+            app.stop();
+            server.stop();
+        }
+    }
+
     @Test
     public void theRankingAnswerIsReadFieldByField() throws Exception {
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
