@@ -17010,9 +17010,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void handleOtherKey(int key) {
 		switch (state) {
 			case 0: {
-				// The right soft key (メニュー in place of 終了) opens the settings dialog (exitGame).
+				// The right soft key (メニュー in place of 終了) opens the settings dialog (exitGame),
+				// the left one (ｻｲﾄ) the studio's site, which openLink turns to its top page.
 				if (key == 7) {
 					exitGame();
+					break;
+				}
+				if (key == 6) {
+					openLink("http://android.studio.example/");
 					break;
 				}
 				// The first key on the title turns the tap prompt into the menu.
@@ -26039,8 +26044,8 @@ private void saveGame2() {
 
   private void drawShadowText(String text, int x, int y, int color, int shadowColor) {
     // The shadow is drawn first, offset by 1 pixel, so the main text lands on top of it.
-    drawColoredText(text, x + 1, y + 1, shadowColor);
-    drawColoredText(text, x, y, color);
+    drawTextAt(text, x + 1, y + 1, shadowColor);
+    drawTextAt(text, x, y, color);
   }
 
 
@@ -26717,12 +26722,6 @@ private void saveGame2() {
   /** Restores the table background over a rectangle. */
   private void clearRect(int x, int y, int width, int height) {
     renderer.drawRegion(backBuffer, x, y, x, y, width, height);
-  }
-
-
-  private void drawColoredText(String text, int x, int y, int color) {
-    renderer.setColor(color);
-    renderer.drawString(text, x, y);
   }
 
 

@@ -231,6 +231,51 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** vs Concentration's end message stands on its two lines inside its box, whose frame leaves room for both. */
+    @Test
+    public void theEndMessageOfVsConcentrationHoldsItsTwoLines() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(72);
+            app.call("finishRound");
+            Running.run(300);
+            String message = "勝負終わりです。\n記録は、0 でした。";
+            int left = (240 - ((Integer) app.call("measureText2", message) + 24)) / 2;
+            // The box's top and bottom frame rows, in a column of the box where no text stands.
+            int top = -1, bottom = -1;
+            for (int y = 60; y < 180; y++) {
+                if (grey(pixel(app, left + 6, y)) >= 0xc0) {
+                    top = top == -1 ? y : top;
+                    bottom = y;
+                }
+            }
+            assertTrue("box " + top + ".." + bottom, bottom - top >= 2 * 16 + 8);
+            // White text on the second line (16 px below the first, which starts 8 px into the box).
+            boolean second = false;
+            for (int y = top + 8 + 16; y < top + 8 + 28; y++) {
+                for (int x = left + 12; x < 240 - left - 12; x++) {
+                    second |= grey(pixel(app, x, y)) >= 0xe0;
+                }
+            }
+            assertTrue("the second line", second);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The grey level of a screen pixel (0 for any colour that is not grey). */
+    private static int grey(int colour) {
+        int r = colour >> 16 & 0xff;
+        return r == (colour >> 8 & 0xff) && r == (colour & 0xff) ? r : 0;
+    }
+
+    /** The colour of the screen pixel at a board point. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
+                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
+    }
+
     private static void pick(Running app, int x, int y) throws Exception {
         app.set("curX", x);
         app.set("curY", y);
