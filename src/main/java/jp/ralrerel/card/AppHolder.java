@@ -5513,8 +5513,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int cardCount;
 
-    private boolean flagged;
-
     private int drawCount;
 
     private int rounds;
@@ -17532,7 +17530,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(22, 5, adTop + 328, 46, 29, false, orientationLabel(orientation));
 				addSprite(18, 109, adTop + 328, 46, 29, false, getButtonLabel());
 				if (isReady()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
-				if (flagged) {
+				if (hasTenKey) {
 					l1 = 109;
 					j1 = adTop + 248;
 					j3 = 20;
@@ -21532,8 +21530,8 @@ private void saveGame2() {
 
     private String getModeText(boolean orientationText) {
         // Without orientationText, the result depends only on flags2 bits 256 and 512 and on
-        // flagged.
-        String str = (this.flags2 & 256) != 0 && !this.flagged ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.flagged ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
+        // hasTenKey.
+        String str = (this.flags2 & 256) != 0 && !this.hasTenKey ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.hasTenKey ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
         if (orientationText) {
             int mode = this.orientation;
             if (mode == 1) {
@@ -21549,7 +21547,7 @@ private void saveGame2() {
             if (mode != 6) {
                 return "";
             }
-            return this.flagged ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
+            return this.hasTenKey ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
         }
         return str;
     }
