@@ -22522,8 +22522,6 @@ private void saveGame2() {
 
     private int slotStep;
 
-    private int sceneId;
-
     private boolean highlightSelected;
 
     private int[][] dealHistory;
@@ -31522,7 +31520,7 @@ private void saveGame2() {
 
         drawBackBuffer();
 
-        boolean showMark = sceneId != 103;
+        boolean showMark = nextState != 103;
         if (currentCardId < 105) {
             drawMessageWithArrows(getCardCost(currentCardId) > 0 ? labels2[cardCodes[cardIndex]][0] + "\uff08\u901f\u3055\uff09" : labels2[cardCodes[cardIndex]][0], 12, showMark);
         } else {

@@ -102,6 +102,15 @@ public class RankingTest {
             // 記録を見る (2), select turns to the score ranking, 登録 and はい send the points.
             app.key(KeyEvent.KEYCODE_2);
             assertTrue(app.until(5, 10000));
+            // Seen from the board (back to 103), the title has no paging arrows: it does not page.
+            float scale = (Float) app.get("scale");
+            for (int y = 10; y < 26; y++) {
+                for (int x = 12; x < 30; x++) {
+                    int colour = app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
+                            (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
+                    assertFalse("no yellow arrow", (colour >> 16 & 0xff) > 0xa0 && (colour >> 8 & 0xff) > 0xa0 && (colour & 0xff) < 0x60);
+                }
+            }
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(id, app.get("currentCardId"));
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
