@@ -39,6 +39,64 @@ public class LayoutTest {
         }
     }
 
+    /** The landscape pad sits on its own panel, and its arrows take taps on their wide strips too. */
+    @Test
+    public void theLandscapeLeftPanelIsDrawnAndTheRightArrowsStripTurnsTheListPage() {
+        RuntimeEnvironment.setQualifiers("+land-qwerty");
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            Running.run(500);
+            // Below the pad, on the panel left of the board (x 60 of the 100 px panel).
+            float scale = (Float) app.get("scale");
+            int sx = (int) ((Integer) app.get("camX") + 60 * scale);
+            int sy = (int) ((Integer) app.get("camY") + 232 * scale);
+            app.holder.lock.lock();
+            try {
+                assertTrue("the left panel", (app.holder.bitmap.getPixel(sx, sy) & 0xFFFFFF) != 0);
+            } finally {
+                app.holder.lock.unlock();
+            }
+            // Right of the right arrow (x 54 to 92 on the panel), within its strip to the panel's edge.
+            assertEquals(0, app.get("menuPage"));
+            app.tapAt(97 - 100, 183);
+            assertEquals("the next page", 1, app.get("menuPage"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** On a ten-key device the layout button offers the ten-key layout and leads from it back to touch. */
+    @Test
+    public void onATenKeyDeviceTheLayoutButtonOffersTheTenKeyLayoutAndLeavesIt() {
+        RuntimeEnvironment.setQualifiers("+12key");
+        Running app = new Running().toTitleMenu();
+        try {
+            assertEquals("the touch layout first", 0x100, (Integer) app.get("flags2") & 0x300);
+            // キー操作へ at the top of the touch layout: the pad layout, whose button offers the ten keys.
+            app.tapAt(28, 22 - (Integer) app.get("offsetY"));
+            Running.run(500);
+            assertEquals(0, (Integer) app.get("flags2") & 0x300);
+            int[] ids = (int[]) app.get("cardList");
+            int i = 0;
+            while (ids[i] != 20) {
+                i++;
+            }
+            assertEquals("10キー\n操作へ", ((StringBuffer[]) app.get("labels"))[i].toString());
+            // In the ten-key layout, タッチ操作へ leads to the touch layout.
+            app.set("flags2", (Integer) app.get("flags2") | 0x200);
+            app.set("autoPlay3", true);
+            Running.run(500);
+            assertTrue((Boolean) app.get("cheatAllowed"));
+            app.tapAt(206, 306);
+            Running.run(500);
+            assertEquals("the touch layout", 0x100, (Integer) app.get("flags2") & 0x300);
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void backLeadsToTheTitleWhereItAsksToQuitAndYesFinishesTheActivity() {
         Running app = new Running().toTitleMenu();
