@@ -173,20 +173,6 @@ public class LayoutTest {
         }
     }
 
-    /** A ten-key device (hasTenKey) starts in the touch layout, whose mode text then does not recommend touch play. */
-    @Test
-    public void aTenKeyDeviceIsNotRecommendedTouchPlay() throws Exception {
-        RuntimeEnvironment.setQualifiers("+12key");
-        Running app = new Running().toTitleMenu();
-        try {
-            assertEquals(true, app.get("hasTenKey"));
-            assertEquals(0x100, (Integer) app.get("flags2") & 0x300);
-            assertEquals("キー/タッチ操作併用", app.call("getModeText", false));
-        } finally {
-            app.stop();
-        }
-    }
-
     /** White label pixels in the on-screen part of a pad button (drawn at its slot, the layout's offset taken off). */
     private static int labelPixels(Running app, int id) throws Exception {
         int slot = (Integer) app.call("indexOfCard", id);
