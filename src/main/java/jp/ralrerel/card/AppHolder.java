@@ -4306,8 +4306,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean cardSelected;
 
-    private boolean cursorEnabled;
-
     private boolean clearedOnce;
 
     private boolean keyRepeat2;
@@ -4321,10 +4319,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int offsetX;
 
     private int offsetY;
-
-    private boolean leftLabelChanged;
-
-    private boolean rightLabelChanged;
 
     private int lastGameType;
 
@@ -4860,14 +4854,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     return;
                 }
                 leftLabel = new StringBuffer(label);
-                leftLabelChanged = true;
+                drawnOnce = true;
                 break;
             case 2:
                 if (rightLabel.toString().equals(label)) {
                     return;
                 }
                 rightLabel = new StringBuffer(label);
-                rightLabelChanged = true;
+                effectPending = true;
                 break;
             default:
                 return;
@@ -4950,7 +4944,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void startNewGame() {
         paused = false;
         saveGame2();
-        if (cursorEnabled) {
+        // In the key layout (ガラケー風操作, cheatAllowed) the key cursor shows from the deal.
+        if (cheatAllowed) {
             showCursor = true;
         }
         elapsedMillis2 = 0L;
@@ -8274,12 +8269,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  /** Redraws both soft keys (label slots 7 and 8). */
+  /** Redraws both soft keys (key slots 5 and 6). */
   private void drawSoftKeys()
   {
-    pendingEvent7 = true;
-    pendingEvent8 = true;
-    flushPendingEvents();
+    drawButtons();
   }
 
 
@@ -9559,10 +9552,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void drawCenteredMessage(String text, int height) {
 		// The height parameter is used as the panel width. Example: 200 gives panelX 20 and a wrap
-		// width of 176. Text with two newlines is 2*16+13 = 45 high, so panelY is 97.
+		// width of 176. Text of two lines (one newline) is 2*16+13 = 45 high, so panelY is 97.
 		int panelX = (240 - height) / 2;
 		int panelW = height - 24;
-		int lines = countChar(wrapText(text, panelW), '\n') * 16 + 12 + 1;
+		int lines = (countChar(wrapText(text, panelW), '\n') + 1) * 16 + 12 + 1;
 		int panelY = (240 - lines) / 2;
 		drawPanel(panelX, panelY, height, lines);
 		drawLabel(wrapText(text, panelW), panelY + 8);
@@ -11471,9 +11464,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Soft key 1 (left) and 2 (right) are the label slots 7 and 8. */
+    /** Soft key 1 (left) and 2 (right): the labels drawMenuItem keeps in key slots 5 and 6. */
     private void setSoftKeyLabel(int key, String label) {
-        setNoteIfChanged(6 + key, label);
+        drawMenuItem(key, label);
     }
 
 
@@ -17014,9 +17007,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void handleOtherKey(int key) {
 		switch (state) {
 			case 0: {
-				// The right soft key (メニュー in place of 終了) opens the settings dialog (exitGame).
+				// The right soft key (メニュー in place of 終了) opens the settings dialog (exitGame),
+				// the left one (ｻｲﾄ) the studio's site, which openLink turns to its top page.
 				if (key == 7) {
 					exitGame();
+					break;
+				}
+				if (key == 6) {
+					openLink("http://android.studio.example/");
 					break;
 				}
 				// The first key on the title turns the tap prompt into the menu.
@@ -20004,9 +20002,10 @@ private void saveGame2() {
     }
 
 
-    /** Blanks a button's area. */
+    /** Blanks a button's area on the screen, where drawButton draws it (offset like the layout). */
     private void eraseButton(int x, int y, int width, int height) {
-        fillRect(x, y, width, height, Color.rgb(0, 0, 0));
+        gameEngine.setColor(Color.rgb(0, 0, 0));
+        gameEngine.fillRect(x - offsetX, y - offsetY, width, height);
     }
 
 
@@ -22542,8 +22541,6 @@ private void saveGame2() {
     private int slotRowY;
 
     private int slotStep;
-
-    private int sceneId;
 
     private boolean highlightSelected;
 
@@ -26122,8 +26119,8 @@ private void saveGame2() {
 
   private void drawShadowText(String text, int x, int y, int color, int shadowColor) {
     // The shadow is drawn first, offset by 1 pixel, so the main text lands on top of it.
-    drawColoredText(text, x + 1, y + 1, shadowColor);
-    drawColoredText(text, x, y, color);
+    drawTextAt(text, x + 1, y + 1, shadowColor);
+    drawTextAt(text, x, y, color);
   }
 
 
@@ -26811,12 +26808,6 @@ private void saveGame2() {
   /** Restores the table background over a rectangle. */
   private void clearRect(int x, int y, int width, int height) {
     renderer.drawRegion(backBuffer, x, y, x, y, width, height);
-  }
-
-
-  private void drawColoredText(String text, int x, int y, int color) {
-    renderer.setColor(color);
-    renderer.drawString(text, x, y);
   }
 
 
@@ -31606,7 +31597,7 @@ private void saveGame2() {
 
         drawBackBuffer();
 
-        boolean showMark = sceneId != 103;
+        boolean showMark = nextState != 103;
         if (currentCardId < 105) {
             drawMessageWithArrows(getCardCost(currentCardId) > 0 ? labels2[cardCodes[cardIndex]][0] + "\uff08\u901f\u3055\uff09" : labels2[cardCodes[cardIndex]][0], 12, showMark);
         } else {
@@ -40848,7 +40839,8 @@ private void saveGame2() {
      * (no redraw after this event, the clock stopped), a better score is kept, the score takes its
      * place in the game's ranking (cellIndex, best first) unless the deal was replayed
      * (autoPlay8), whose rank the ranking screen marks for this game (cachedRank, dialogCooldown),
-     * and the records are saved.
+     * a game with a score ranking (getCardCost) puts its points (score) there the same way
+     * (bonusScore2), and the records are saved.
      */
     private void endGame() {
         needsRedraw = false;
@@ -40865,6 +40857,17 @@ private void saveGame2() {
             System.arraycopy(cellIndex[gameType], rank, cellIndex[gameType], rank + 1, 9 - rank);
             cellIndex[gameType][rank] = scoreTotal;
             cachedRank = rank + 1;
+            dialogCooldown = cardIndex;
+        }
+        int id = getCardCost(gameType);
+        rank = 0;
+        while (id > 0 && rank < 10 && cellIndex[id][rank] >= score) {
+            rank++;
+        }
+        if (!autoPlay8 && id > 0 && rank < 10) {
+            System.arraycopy(cellIndex[id], rank, cellIndex[id], rank + 1, 9 - rank);
+            cellIndex[id][rank] = score;
+            bonusScore2 = rank + 1;
             dialogCooldown = cardIndex;
         }
         saveGame2();
