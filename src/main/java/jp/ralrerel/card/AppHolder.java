@@ -30650,7 +30650,7 @@ private void saveGame2() {
                 drawColumn(curX, curY, true);
             }
         } else {
-            showGameRules();
+            showRuleDialog();
         }
     }
 
@@ -40024,14 +40024,6 @@ private void saveGame2() {
     /** Index of a card not dealt yet. */
     private int randomCardIndex() {
         return pickFreeIndex(-1);
-    }
-
-
-    private void refreshBoard() {
-        redraw = true;
-        renderer.beginFrame();
-        drawBoard();
-        renderer.endFrame();
     }
 
 
