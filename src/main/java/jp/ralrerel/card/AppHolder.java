@@ -6193,7 +6193,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         for (int i = 0; i < gridRows; i++)
         {
-            for (int k = 0; k < boardWidth; k++)
+            for (int k = 0; k < boardColumns; k++)
             {
                 if (col == k && row == i)
                 {
@@ -19908,13 +19908,13 @@ private void saveGame2() {
 
 
     /**
-     * True when nothing can be taken from the board: in four-leaf clover and Ten no set that
-     * hasTakableSet finds, elsewhere no two touching cards that canMoveTo matches. A deal like that
-     * is dealt again.
+     * True when nothing can be taken from the board: in four-leaf clover and Ten what isStuck
+     * finds, elsewhere no two touching cards that canMoveTo matches. A deal like that is dealt
+     * again.
      */
     private boolean canStillWin() {
         if (this.gameType == 40 || this.gameType == 65 || this.gameType == 66) {
-            return !hasTakableSet(0, new int[5], 0);
+            return isStuck();
         }
         for (int row = 0; row < this.gridRows; row++) {
             for (int column = 0; column < this.boardWidth2; column++) {
@@ -19935,32 +19935,6 @@ private void saveGame2() {
             }
         }
         return true;
-    }
-
-
-    /**
-     * True when the cards picked so far (cards[0] to cards[count - 1]) grow, by the cards of the grid
-     * from cell start on, into a set that isValidSum takes, picked as handleCommand4 lets them be:
-     * at most five, all on the same side of rank 10, of one suit in clover (40) and for the high
-     * cards in Ten (65).
-     */
-    private boolean hasTakableSet(int start, int[] cards, int count) {
-        if (count >= 2 && isValidSum(cards, count)) {
-            return true;
-        }
-        for (int i = start; count < 5 && i < this.gridRows * this.boardWidth2; i++) {
-            int card = this.board[i / this.boardWidth2][i % this.boardWidth2];
-            boolean high = (cards[0] & 0xf) >= 10;
-            if (card == 0 || count > 0 && (high != ((card & 0xf) >= 10)
-                    || (this.gameType == 40 || high && this.gameType == 65) && (card & 0xf0) != (cards[0] & 0xf0))) {
-                continue;
-            }
-            cards[count] = card;
-            if (hasTakableSet(i + 1, cards, count + 1)) {
-                return true;
-            }
-        }
-        return false;
     }
 
 

@@ -236,6 +236,8 @@ public class CanfieldCloverTest {
             app.until(0, 15000);
             app.set("gridRows", 4);
             app.set("boardWidth2", 4);
+            app.set("boardRows", 4);
+            app.set("boardColumns", 4);
             int[][] board = (int[][]) app.get("board");
             app.set("gameType", 40);
             // Clover: 15 of any count, or 10, J and Q (33) as three.
