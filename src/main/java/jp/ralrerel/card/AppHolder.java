@@ -5158,7 +5158,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private void drawSelectionCursor(int col, int row) {
-        int x = cardX3(col, row);
+        int x = screenY(col);
         int y = rowPosition(col, row);
         if (!showCursor) {
             return;
@@ -5372,7 +5372,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawHoverCard(int col, int row, boolean flagged) {
         int card = board[row][col];
         highlightCard = flagged;
-        drawCardImage(cardX3(col, row), cardY2(col, row), card == 0 ? 112 : card);
+        drawCardImage(screenY(col), screenX(col, row), card == 0 ? 112 : card);
         highlightCard = false;
     }
 
@@ -6013,11 +6013,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     {
         for (int i = 0; i < gridRows; i++)
         {
-            // Only the x range is tested, with both edges inclusive. The first column found wins,
-            // and the row affects the result only through cardX3.
+            // Only the x range is tested, with both edges inclusive. The first column found wins.
             for (int k = 0; k < boardWidth; k++)
             {
-                int tx = cardX3(k, i);
+                int tx = screenY(k);
                 if ((tx <= x) && (x <= (tx + cardWidth3)))
                 {
                     return k;
@@ -8892,8 +8891,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void drawCard(int col, int row, boolean isHighlight) {
-		int x = cardX3(col, row);
-		int y = cardY2(col, row);
+		int x = screenY(col);
+		int y = screenX(col, row);
 		if (aiTurn && isHighlight) { return; }
 		if (isHighlight) {
 			drawDiagonalStrip(x - 1, y - 1, cardWidth3 + 1, cardHeight2 + 1, Color.rgb(255, 255, 0), 3);
@@ -8902,7 +8901,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			x -= 3;
 			y -= 3;
 			drawEmptySlot(x, y, cardWidth3 + 6, cardHeight2 + 6);
-			drawCardImage(cardX3(col, row), cardY2(col, row), board[row][col]);
+			drawCardImage(screenY(col), screenX(col, row), board[row][col]);
 		}
 	}
 
@@ -9285,16 +9284,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			}
 		}
 		return true;
-	}
-
-
-	private int cardX3(int col, int row) {
-		return originX + col * columnSpacing;
-	}
-
-
-	private int cardY2(int col, int row) {
-		return originY + row * cardSpaceY;
 	}
 
 
@@ -14675,7 +14664,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// box is 2 px taller than a card, and empty cells are never hit.
 		for (row = gridRows - 1; row >= 0; row--) {
 			for (column = 0; column < boardWidth2; column++) {
-				int left = cardX3(column, row);
+				int left = screenY(column);
 				int top = rowPixel(column, row);
 				if ((left <= x) && (x <= left + cardWidth3) &&
 						(top <= y) && (y <= top + cardHeight2 + 2)) {
@@ -32757,7 +32746,7 @@ private void saveGame2() {
 	private boolean findBoardCell(int x, int y) {
 		for (int layer = 3; layer >= 0; layer--) {
 			for (int column = 0; column < 13; column++) {
-				int px = cardX3(column, layer);
+				int px = screenY(column);
 				int py = rowPosition(column, layer);
 				if (x >= px && x <= px + cardWidth3 && y >= py && y <= py + cardHeight2+2) {
 					if (board[layer][column] != 0) {
