@@ -1583,8 +1583,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private StringBuffer rightLabel = new StringBuffer("");
 
 
-	private String currentText = "";
-
 	private int textIndex = 0;
 
 
@@ -2966,8 +2964,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int selectedColumn;
 
-    private boolean labelsLocked;
-
     private boolean cursorShown;
 
     SpriteImage backImage;
@@ -3202,11 +3198,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Skipped while labels are locked under an open menu or dialog, and in state -4. With soft
+     * Skipped while the digit keys are up under an open menu or dialog, and in state -4. With soft
      * keys shown and display flag bit 2 set, only states -10399, -10398, 0 and 5 still update.
      */
     private void setLabels4(String label1, String label2, String label3, String label4) {
-        if (labelsLocked && (menuOpen || dialogOpen)) {
+        if (allowRange && (menuOpen || dialogOpen)) {
             return;
         }
         int state = this.state;
@@ -3718,7 +3714,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * first four are passed on.
      */
     private void setLabels6(String label1, String label2, String label3, String label4, String label5, String label6) {
-        if (labelsLocked && (menuOpen || dialogOpen) || !menuOpen && softKeysShown && (displayFlags & 2) != 0) {
+        if (allowRange && (menuOpen || dialogOpen) || !menuOpen && softKeysShown && (displayFlags & 2) != 0) {
             return;
         }
         if (state == -4) {
@@ -5712,8 +5708,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void setButtonLabels()
     {
-        // State 109 blanks the labels in the layout matching extendedButtons and switches the
-        // button mode. Every other state turns that mode off.
+        // State 109 blanks the labels in the layout matching extendedButtons and shows the digit
+        // keys (setMuted). Every other state takes them away.
         if (state == 109)
         {
             if (!extendedButtons)
@@ -5724,11 +5720,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             {
                 setLabels6("", "", "", "", "", "");
             }
-            setButtonMode(true);
+            setMuted(true);
         }
         else
         {
-            setButtonMode(false);
+            setMuted(false);
         }
         String label1;
         String label2;
@@ -6885,17 +6881,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean isConfirmingCard()
     {
         return actionType != -1 && !confirmed;
-    }
-
-
-    /**
-     * Locks the soft button labels while set (state 109 keeps them blank).
-     *
-     * @param locked true to lock
-     */
-    private void setButtonMode(boolean locked)
-    {
-        labelsLocked = locked;
     }
 
 
@@ -23549,7 +23534,7 @@ private void saveGame2() {
 
     private long[] slotTimes;
 
-    private String bgName;
+    private String bgName = "";
 
 
     private void loadPadImages() {
