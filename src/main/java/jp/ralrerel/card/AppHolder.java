@@ -37520,7 +37520,7 @@ private void saveGame2() {
             handleKey14(keyCode);
             break;
         case 71:
-            onKey(keyCode);
+            onMenuSelect(keyCode);
             break;
         case 72:
         case 73:
@@ -37871,14 +37871,6 @@ private void saveGame2() {
     private void onBackAction(int keyCode) {
         if (state == 103) {
             handleKey16(keyCode);
-        }
-    }
-
-
-    /** vs スピードのキー操作（プレー中のみ） */
-    private void onKey(int keyCode) {
-        if (state == 103) {
-            handleCommandAction(keyCode);
         }
     }
 
@@ -42683,7 +42675,7 @@ private void saveGame2() {
 		int state = this.state;
 		if (state != 102) {
 			if (state == 103) {
-				onSearchMenu(item);
+				handleCommandAction(item);
 			}
 		} else if (item != 1) {
 			if (item != 7) {
@@ -43337,16 +43329,6 @@ private void saveGame2() {
 
 	private void previewLevel(int value) {
 		level = value;
-		needsRedraw = true;
-	}
-
-
-	/** Item 1 searches for a move; any other item just closes the menu. */
-	private void onSearchMenu(int item) {
-		menuOpen = false;
-		if (item == 1) {
-			checkMovesLeft();
-		}
 		needsRedraw = true;
 	}
 

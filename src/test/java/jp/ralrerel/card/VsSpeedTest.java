@@ -78,6 +78,9 @@ public class VsSpeedTest {
             assertEquals(5, app.get("scoreTotal"));
             assertEquals(5, ((int[]) app.get("bestScores"))[71]);
             assertFalse("the computer stops", ((boolean[]) app.get("timerActive"))[4]);
+            // The board's keys go to vs speed's handler (onMenuSelect): back (7) opens its menu.
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(108, app.state());
         } finally {
             app.stop();
         }
