@@ -17621,7 +17621,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			fillRect(0, 0, 240, 20, Color.rgb(0, 0, 0));
 			// labels2 is indexed by gameType, so gameType must be within its bounds.
 			drawLabel(labels2[gameType][0], 4);
-			drawTextLines(buildNames(), 30, animStep);
+			drawCenteredMessage(buildNames(), 30, animStep, null);
 		} else {
 			drawCenteredText(labels2[gameType][0], getCardStep());
 			showMessage(buildNames(), animStep);
@@ -17859,15 +17859,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** The lines in a centred panel, line selected highlighted. */
 	private void showMessage(String[] lines, int selected) {
 		showMessageList(lines, selected, null);
-	}
-
-
-	/** Draws lines from y, 16 px apart; line highlight is drawn in yellow. */
-	private void drawTextLines(String[] lines, int y, int highlight) {
-		for (int i = 0; i < lines.length; i++) {
-			int color = i == highlight ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255);
-			drawTextAt(lines[i], 12, y + i * 16, color);
-		}
 	}
 
 
@@ -31454,8 +31445,6 @@ private void saveGame2() {
 
     private int dragOffset;
 
-    private int viewWidth2;
-
     private boolean soundEnabled11;
 
     private boolean shuffled;
@@ -31484,7 +31473,7 @@ private void saveGame2() {
         for (int count = 0; count < length; count++) {
             int offset = scaleFor(6);
             if (altLayoutA || altLayoutB) {
-                fillRect(x + 6, y + 6, viewWidth2 - 12, 26, Color.rgb(51, 51, 51));
+                fillRect(x + 6, y + 6, cellSize - 12, 26, Color.rgb(51, 51, 51));
             }
             // A null enable array draws every item as enabled.
             if (enable != null && !enable[count]) {
@@ -31511,7 +31500,7 @@ private void saveGame2() {
                 } else {
                     boxX = x + 6;
                     boxY = y + 6;
-                    boxWidth = viewWidth2 - 12;
+                    boxWidth = cellSize - 12;
                     boxHeight = 26;
                 }
                 // The focus box and its text are drawn after the item, so they cover the normal

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -53,6 +54,10 @@ public class GameMenuTest {
             File save = new File(app.card.getFilesDir(), "0.dat");
             byte[] before = Files.readAllBytes(save.toPath());
             app.key(KeyEvent.KEYCODE_BACK);
+            // The menu stands in its box: a black panel (the rectangle setRect keeps) with a grey band behind each row.
+            int left = (Integer) app.get("counter"), top = (Integer) app.get("frameB");
+            assertEquals("the panel", Color.BLACK, pixel(app, left + 2, top + 8));
+            assertEquals("a row's band", Color.rgb(51, 51, 51), pixel(app, left + 8, top + 8));
             // Six rows (hint and undo hidden): up twice from the first reaches 保存してタイトル.
             app.key(KeyEvent.KEYCODE_DPAD_UP);
             app.key(KeyEvent.KEYCODE_DPAD_UP);
@@ -151,6 +156,18 @@ public class GameMenuTest {
             assertEquals(0, app.get("undoPos"));
         } finally {
             app.stop();
+        }
+    }
+
+    /** The screen's colour at a point of the 240 px board. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        app.holder.lock.lock();
+        try {
+            return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
+                    (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
+        } finally {
+            app.holder.lock.unlock();
         }
     }
 
