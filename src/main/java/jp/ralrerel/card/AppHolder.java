@@ -1876,7 +1876,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 29:
               return handleTapOnPanel(x, y, pressed);
             case 30:
-              return touchUpGrid(x, y, pressed);
+              return onTableauTouchUp(x, y, pressed);
             case 31:
             case 32:
               return touchUpBoard(x, y, pressed);
@@ -4487,9 +4487,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 if (withCursor) {
                     cursorX = columnX7(col);
-                    cursorY = stackOffsetX(col, findEmptyRow3(col) - 1);
+                    cursorY = cellRow(col, findEmptyRow3(col) - 1);
                 } else {
-                    drawEmptySlot(columnX7(col), stackOffsetX(col, 0), cardWidth, 240 - tableauTop);
+                    drawEmptySlot(columnX7(col), cellRow(col, 0), cardWidth, 240 - tableauTop);
                     for (int cellRow = 0; cellRow < gridRows; cellRow++) {
                         drawCellAt(col, cellRow, cardSelected && !dragging && selectedPile == col && findEmptyRow3(col) - 1 == cellRow);
                     }
@@ -4511,7 +4511,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         }
         if (withCursor && showCursor) {
-            drawCursor(cursorX, cursorY);
+            drawCursorAt(cursorX, cursorY);
         }
     }
 
@@ -5342,19 +5342,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** x of a column of the two-column board at originX. */
     private int cellLeft(int col) {
-        return originX + col * (cardWidth + 4);
+        return originX + col * columnSpacing;
     }
 
 
     /** y of a row of the two-column board at originY. */
     private int cellTop(int row) {
-        return originY + row * (cardHeight + 4);
+        return originY + row * cardGapX;
     }
 
 
     /** x of a tableau column. */
     private int columnX7(int col) {
-        return originX + col * columnGap;
+        return columnX3(col);
     }
 
 
@@ -5476,11 +5476,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** New flower garden deal: nothing picked. */
+    /** New flower garden deal: nothing picked, all 52 cards left to play. */
     private void resetState() {
         actionType = -1;
         actionSource = -1;
         activeColumn = -1;
+        cardsLeft = 52;
     }
 
 
@@ -6631,7 +6632,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return onTouch2(x, y, down);
 
                     case 30:
-                        return handleRelease(x, y, down);
+                        return onTableauTouchDown(x, y, down);
 
                     case 31:
                     case 32:
@@ -12755,7 +12756,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// pixels below the card.
 		for (int col = 0; col < 6; col++) {
 			int left = columnX(col);
-			int top = cardY(col, cardCount(col) - 1);
+			int top = cellRow(col, findEmptyRow3(col) - 1);
 			if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12) {
 				hitColumn = col;
 				hitArea = 1;
@@ -12788,7 +12789,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// second pass with a wider margin around the columns
 		for (int col = 0; col < 6; col++) {
 			int left = columnX(col);
-			int top = cardY(col, cardCount(col) - 1);
+			int top = cellRow(col, findEmptyRow3(col) - 1);
 			// Reached only when no cell or foundation matched, so this wider box (8 pixels each
 			// side, 28 below) cannot take those hits.
 			if (left - 8 <= x && x <= left + cardWidth + 8 && top <= y && y <= top + cardHeight + 28) {
@@ -13376,15 +13377,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (hitTestTableau(x, y)) {
 			int area = hitArea;
 			if (area == 0) {
-				selectedX = hitX;
-				selectedY = hitY;
+				cursorCol = hitX;
+				cursorRow = hitY;
 			} else if (area == 1) {
-				cursorColumn = hitColumn;
+				curX = hitColumn;
 			} else if (area == 2) {
-				heldCards[1] = hitFoundation;
+				counters[1] = hitFoundation;
 			}
-			// Only a cell hit sets hitX, so only cell hits send key 1 on release.
-			focusArea = area;
+			lineHeight = area;
 			touchHandled = true;
 		}
 		return true;
@@ -13398,7 +13398,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (state != 103) {
 			return false;
 		}
-		if (hitX != -1) {
+		// A release after a hit on a cell, a column or a foundation acts as key 1 there.
+		if (hitX != -1 || hitColumn != -1 || hitFoundation != -1) {
 			keyPress(1);
 			cursorMoved = false;
 			cursorShown = false;
@@ -13475,12 +13476,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// reserve cells: two columns, rows overlapping downwards
 	private int cellX(int col) {
-		return gridX + col * gridStep;
+		return cellLeft(col);
 	}
 
 
 	private int cellY(int row) {
-		return tableauY + row * cardOffset;
+		return cellTop(row);
 	}
 
 
@@ -13495,7 +13496,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int foundationXAt(int index) {
-		return foundationX + index * foundationSpacing;
+		return foundationX + index * foundationStep;
 	}
 
 
@@ -14475,29 +14476,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
   /**
-   * Moves the uncovered card at (col, row) of the board or the tableau onto a foundation that
-   * takes it (an empty one takes an ace, else the next card of the same suit). Undo is saved
-   * before the first claim of a pass.
+   * Moves the card at (col, row) of the board (only a column's top card) or of the bouquet (any
+   * card) onto the foundation that takes it, as tryPlaceOnFoundation allows a safe move: an ace
+   * onto its suit's pile, else the next card of the suit while it is at most one rank above the
+   * lowest pile.
    */
   private boolean tryClaim( int col, int row, boolean fromTableau, boolean first)
   {
     int[][] cells = fromTableau ? tableau : board;
-    int card = cells[ row][ col] & 0xff;
-    if( row + 1 < cells.length && cells[ row + 1][ col] != 0){
+    if( !fromTableau && cells[ row + 1][ col] != 0 || !tryPlaceOnFoundation( cells[ row][ col], true)){
       return false;
     }
-    for( int f = 0; f < 4; f++){
-      int top = foundationTops[ f];
-      if( top == 0 ? ( card & 0xf) == 1 : top + 1 == card){
-        if( first){
-          saveUndo();
-        }
-        foundationTops[ f] = card;
-        cells[ row][ col] = 0;
-        return true;
-      }
-    }
-    return false;
+    cells[ row][ col] = 0;
+    return true;
   }
 
 
@@ -20948,7 +20939,7 @@ private void saveGame2() {
 		cardWidth4 = 4;
 		originY2 = 48;
 		baseHeight = cardWidth3 + 2; // カードスペース
-		boardWidth2 = 6;
+		boardWidth = boardWidth2 = 6;
 		gridRows = 20;
 		originX = 182;
 		originY = 48;
@@ -20957,6 +20948,7 @@ private void saveGame2() {
 		cardGapX = 18;
 		columnCount = 2;
 		colCount = 8;
+		gridCols = boardWidth2;
 		layoutReady = true;
 	}
 
@@ -23659,7 +23651,7 @@ private void saveGame2() {
      */
     private void dispatchKeyUp(int keyCode) {
         if (state == 103) {
-            releaseInput(keyCode);
+            handleKey9(keyCode);
         }
     }
 
@@ -23951,8 +23943,8 @@ private void saveGame2() {
      * just the old and new focus, and otherwise the whole board is drawn.
      */
     private void updateFrame() {
-        if (dealing) {
-            dealing = false;
+        if (autoPlay7) {
+            autoPlay7 = false;
             drawHeader4();
             return;
         }
@@ -24002,7 +23994,7 @@ private void saveGame2() {
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 // The cursor highlights only the top card of the cursor column.
-                drawCellAt(col, row, cursorVisible && !cursorSuppressed && cursorCol == col && columnHeight(col) - 1 == row);
+                drawCellAt(col, row, cardSelected && !dragging && selectedPile == col && findEmptyRow3(col) - 1 == row);
             }
         }
         drawBoardCards();
@@ -24397,7 +24389,7 @@ private void saveGame2() {
 
 
     private int cellCol(int col) {
-        return originX + columnSpacing * col;
+        return columnX3(col);
     }
 
 
@@ -24412,9 +24404,18 @@ private void saveGame2() {
     }
 
 
-    /** The stock pile. */
+    /**
+     * Flower garden's bouquet: tableau[row][col], columnCount cards in each of colCount rows; the
+     * card handleKey9 picked there is highlighted.
+     */
     private void drawBoardCards() {
-        drawSlot(32768, false, 0);
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                highlightCard = cardSelected && actionType == 0 && activeColumn == col && actionSource == row;
+                drawCardImage(cellLeft(col), cellTop(row), tableau[row][col]);
+            }
+        }
+        highlightCard = false;
     }
 
 
@@ -26122,7 +26123,7 @@ private void saveGame2() {
         onCancelMenu();
         break;
       case 30:
-        updatePlayScreen();
+        updateFlowerGardenScreen();
         break;
       case 31:
       case 32:
@@ -26382,6 +26383,17 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** Flower garden: its rules in state 101; in 103 the soft keys and the board (updateFrame). */
+  private void updateFlowerGardenScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      updateFrame();
     }
   }
 
@@ -30197,102 +30209,80 @@ private void saveGame2() {
     }
 
 
+    /**
+     * Flower garden's keys. The cursor is on a bouquet cell (lineHeight 0: cursorCol, cursorRow), a
+     * board column (1: curX) or a foundation (2: counters[1]), as drawFocus draws it; 2 to 5 move
+     * it. 1 picks the card under it (cursorType2 1; actionType is its area, activeColumn and
+     * actionSource its place), or puts the picked card there: onto a column by isValidDrop, onto a
+     * foundation by tryPlaceOnFoundation; after a move the safe cards go up (autoMoveAll).
+     */
     private void handleKey9(int key) {
-        // The cursor grid has columns 0 to 4. Column 0 has rows 0 to 2, and the other columns have
-        // rows 0 and 1. row defaults to 2 for the paths that break to the final assignment.
-        int lastCol = 4;
-        int row = 2;
-        int first = 0;
+        int area = lineHeight;
         switch (key) {
             case 1:
-                {
-                    int col = cursorCol;
-                    // On row 0 of columns 1 to 4, an active selection is placed instead of picking
-                    // up or dropping a card.
-                    if (1 <= col && col <= 4 && cursorRow == 0 && selecting) {
-                        placeSelected();
-                        return;
+                if (cursorType2 != 1) {
+                    if (area == 0 && tableau[cursorRow][cursorCol] != 0 || area == 1 && findEmptyRow3(curX) > 0) {
+                        cursorType2 = 1;
+                        cardSelected = true;
+                        actionType = area;
+                        activeColumn = area == 0 ? cursorCol : curX;
+                        actionSource = cursorRow;
+                        selectedPile = area == 1 ? curX : -1;
                     }
-                    if (pickedUp) {
-                        pickedUp = false;
-                        dropPickedCard();
-                        moved = true;
-                        return;
-                    }
-                    // Picking up at column 0 row 0 does not enter pick-up mode, but pickUpCard
-                    // still runs.
-                    if (col != 0 || cursorRow != 0) {
-                        setInputMode(2);
-                        setHighlightMode(2);
-                        pickedUp = true;
-                    }
-                    pickUpCard();
                     return;
                 }
+                boolean fromTableau = actionType == 0;
+                int[][] cells = fromTableau ? tableau : board;
+                int row = fromTableau ? actionSource : findEmptyRow3(activeColumn) - 1;
+                boolean moved = false;
+                if (area == 1 && !(actionType == 1 && activeColumn == curX)) {
+                    moved = isValidDrop(activeColumn, row, fromTableau);
+                } else if (area == 2 && tryPlaceOnFoundation(cells[row][activeColumn], false)) {
+                    cells[row][activeColumn] = 0;
+                    moved = true;
+                }
+                cursorType2 = 0;
+                cardSelected = false;
+                selectedPile = -1;
+                if (moved) {
+                    needsRedraw = true;
+                    autoMoveAll();
+                }
+                return;
             case 2:
-                {
-                    pickedUp = false;
-                    if (cursorCol != 0) {
-                        // Outside column 0 there are only two rows, so this key toggles between
-                        // them.
-                        cursorRow ^= 1;
-                        return;
-                    }
-                    int current = cursorRow;
-                    if (current <= 0) {
-                        // On column 0, moving back from row 0 wraps to row 2 through the default
-                        // value of row.
-                        break;
-                    }
-                    row = current - 1;
-                    break;
+                if (area == 0 && cursorRow > 0) {
+                    cursorRow--;
+                } else if (area != 2) {
+                    counters[1] = area == 1 ? Math.min(curX, 3) : 3;
+                    lineHeight = 2;
                 }
+                return;
             case 3:
-                {
-                    pickedUp = false;
-                    if (cursorCol != 0) {
-                        if (cursorRow == 1) {
-                            // From row 1 of another column, this key jumps to column 0, and the
-                            // break sets row 2.
-                            cursorCol = 0;
-                            break;
-                        }
-                        cursorRow = 1;
-                        return;
-                    }
-                    int current = cursorRow;
-                    // Column 0 cycles 0, 1, 2 and back to 0.
-                    cursorRow = current < 2 ? current + 1 : first;
-                    return;
+                if (area == 0) {
+                    cursorRow = (cursorRow + 1) % colCount;
+                } else if (area == 2) {
+                    curX = counters[1];
+                    lineHeight = 1;
                 }
+                return;
             case 4:
             case 5:
-                pickedUp = false;
-                if (key != 4) {
-                    if (key == 5) {
-                        int col = cursorCol;
-                        cursorCol = col < 4 ? col + 1 : first;
-                    }
+                int step = key == 4 ? -1 : 1;
+                if (area == 2) {
+                    counters[1] = (counters[1] + step + 4) % 4;
+                } else if (area == 1 && curX + step >= 0 && curX + step < boardWidth2) {
+                    curX += step;
+                } else if (area == 0 && cursorCol + step >= 0 && cursorCol + step < columnCount) {
+                    cursorCol += step;
+                } else if (area == 1) {
+                    cursorCol = step > 0 ? 0 : columnCount - 1;
+                    lineHeight = 0;
                 } else {
-                    int col = cursorCol;
-                    cursorCol = col > 0 ? col - 1 : lastCol;
+                    curX = step > 0 ? 0 : boardWidth2 - 1;
+                    lineHeight = 1;
                 }
-                // Columns 1 to 4 have no row 2, so arriving there from column 0 lands on row 1.
-                if (cursorCol > 0 && cursorRow == 2) {
-                    cursorRow = 1;
-                    return;
-                }
-                return;
-            case 6:
-                cursorCol = 0;
-                cursorRow = 0;
-                clearSelection();
-                redrawBoard();
-                return;
-            default:
                 return;
         }
-        cursorRow = row;
     }
 
 

@@ -1,0 +1,146 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Flower garden (30) and Diplomat (81). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class FlowerGardenDiplomatTest {
+    private static int count(int[][] cells, int rows, int cols) {
+        int n = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                n += cells[row][col] != 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static void clear(int[][] cells) {
+        for (int[] line : cells) {
+            Arrays.fill(line, 0);
+        }
+    }
+
+    @Test
+    public void flowerGardenIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(30);
+            Running.run(1000);
+            int[][] board = (int[][]) app.get("board");
+            int[][] bouquet = (int[][]) app.get("tableau");
+            int[] tops = (int[]) app.get("foundationTops");
+            // Six columns of six and a bouquet of sixteen; the free aces went up at once.
+            int up = 0;
+            for (int top : tops) {
+                up += top != 112 ? 1 : 0;
+            }
+            assertTrue(board[3][5] != 0 && board[6][0] == 0 && count(bouquet, 8, 2) > 8);
+            assertEquals(52 - up, count(board, 20, 6) + count(bouquet, 8, 2));
+            assertEquals(52 - up, app.get("cardsLeft"));
+            // Three spades left to 10, 9 on the spade pile: the 10 under the J, the K alone, Q in
+            // the bouquet.
+            clear(board);
+            clear(bouquet);
+            board[0][0] = 0x1A;
+            board[1][0] = 0x1B;
+            board[0][1] = 0x1D;
+            bouquet[0][0] = 0x1C;
+            tops[0] = 0x19;
+            tops[1] = 0x2D;
+            tops[2] = 0x3D;
+            tops[3] = 0x4D;
+            app.set("cardsLeft", 4);
+            app.set("lineHeight", 0);
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 0);
+            // By keys: the Q of the bouquet onto the K of the second column.
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x1C, board[1][1]);
+            assertEquals(0, bouquet[0][0]);
+            assertEquals(0x19, tops[0]);
+            // By taps: the J onto the Q; the 10 it uncovers, then J, Q and K go up: cleared.
+            int wins = ((int[]) app.get("wins"))[30];
+            app.tapAt(4 + 10, 48 + 18 + 10);
+            app.tapAt(4 + 28 + 10, 48 + 18 + 10);
+            Running.run(1500);
+            assertEquals(0x1D, tops[0]);
+            assertEquals(0, count(board, 20, 6));
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[30]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void flowerGardenMovesRunsAndClaimsOnlyFreeCards() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            app.call("setupWideLayout");
+            int[][] board = (int[][]) app.get("board");
+            int[][] bouquet = (int[][]) app.get("tableau");
+            clear(board);
+            clear(bouquet);
+            // Column 0: 9, 8, 7 of mixed suits; column 1 ends in a 10; columns 2 to 5 hold a card.
+            board[0][0] = 0x19;
+            board[1][0] = 0x28;
+            board[2][0] = 0x37;
+            board[0][1] = 0x4A;
+            for (int col = 2; col < 6; col++) {
+                board[0][col] = 0x12;
+            }
+            app.set("cursorType2", 1);
+            app.set("curX", 1);
+            // No empty column: only the top card moves, and the 7 does not fit a 10.
+            assertTrue(!(Boolean) app.call("isValidDrop", 0, 2, false));
+            // One empty column lets a run of two move: the 8 and 7 do not reach the 10, the 9 does
+            // with three cards only when two columns are empty.
+            board[0][5] = 0;
+            assertTrue(!(Boolean) app.call("isValidDrop", 0, 2, false));
+            board[0][4] = 0;
+            assertTrue((Boolean) app.call("isValidDrop", 0, 2, false));
+            assertEquals(0x19, board[1][1]);
+            assertEquals(0x37, board[3][1]);
+            assertEquals(0, board[0][0]);
+            // A bouquet card is always free, a board card only on top, and only safe moves go up:
+            // the 2 once every ace is up, the 3 not before every 2.
+            int[] tops = (int[]) app.get("foundationTops");
+            Arrays.fill(tops, 112);
+            tops[0] = 0x11;
+            tops[2] = 0x31;
+            tops[3] = 0x41;
+            bouquet[3][1] = 0x21;
+            board[0][2] = 0x22;
+            assertTrue(!(Boolean) app.call("tryClaim", 2, 0, false, true));
+            assertTrue((Boolean) app.call("tryClaim", 1, 3, true, true));
+            assertEquals(0x21, tops[1]);
+            board[1][2] = 0x35;
+            assertTrue(!(Boolean) app.call("tryClaim", 2, 0, false, true));
+            board[1][2] = 0;
+            assertTrue((Boolean) app.call("tryClaim", 2, 0, false, true));
+            assertEquals(0x22, tops[1]);
+            board[0][3] = 0x23;
+            assertTrue(!(Boolean) app.call("tryClaim", 3, 0, false, true));
+        } finally {
+            app.stop();
+        }
+    }
+}
