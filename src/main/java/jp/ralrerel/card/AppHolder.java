@@ -1946,6 +1946,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 77:
                   return handleTapOnPanel(x, y, pressed);
                 case 81:
+                  return touchType44(x, y, pressed);
                 case 82:
                   return touchUpBoard(x, y, pressed);
                 case 83:
@@ -2406,7 +2407,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void releaseInput(int button) {
     if (button == 2) {
-      inputPending = false;
+      inMenu = false;
       clearSlot(2);
     }
   }
@@ -6715,6 +6716,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return trackMove(x, y, down);
 
                     case 81:
+                        return handleTapAlt(x, y, down);
                     case 82:
                         return onTouchSelect(x, y, down);
 
@@ -7274,9 +7276,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int wasteTopIndex()
   {
-    // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
+    // The index is base plus the turned count, minus one. For pageIndex 3, stockPageSize 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
-    int base = (stockPosition - 1) * stockPageSize;
+    int base = (pageIndex - 1) * stockPageSize;
     int page = counters[0];
     int index = base + page - 1;
     if (index < 0)
@@ -7388,7 +7390,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void playToFoundationRow()
   {
-    cardPicked = false;
+    selecting = false;
     int col = cursorCol;
     int index;
     // Cursor columns from 30 up are foundation slots, and 34 and above are the second row. For
@@ -7416,7 +7418,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       card = getTopCard(source);
     } else
     {
-      card = currentStockCard();
+      card = pageIndex > 0 ? stockCards[pageIndex - 1] : 0;
     }
     // An ace may start any free foundation of its suit: the first row if empty, else the second.
     // If both are taken, nothing moves. The cursor then jumps to that slot.
@@ -7436,7 +7438,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         cursorRow = 1;
       }
       slot += 30;
-      cursorCol = slot;
+      cursorCol = index = slot;
+      row = cursorRow;
     } else if (foundations[row][index - 30] + 1 != card)
     {
       return;
@@ -7452,7 +7455,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (from == 21)
     {
       // Taken from the stock: close the gap
-      int i = stockPosition - 1;
+      int i = pageIndex - 1;
       int count;
       while (true)
       {
@@ -7465,7 +7468,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         stockCards[i] = stockCards[next];
         i = next;
       }
-      stockPosition--;
+      pageIndex--;
       this.stockCount = count - 1;
       stockCards[i] = 0;
       counters[0] = 0;
@@ -11755,6 +11758,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          * @return 40〜: 山札の札 30〜: 組札 21: 捨て札 20: 山札 0〜: 場札の列 -1: なし
          */
         private int hitTest2(int x, int y) {
+            if (gameType == 81) {
+                return hitTestDiplomat(x, y);
+            }
             if (gameType == 64) {
                 // Scanned from the last index down, so where stock cards overlap the one drawn
                 // later wins. Entries of 0 are skipped.
@@ -20499,7 +20505,7 @@ private void saveGame2() {
 			break;
 
 		case 81:
-			newGame();
+			dealDiplomat();
 			break;
 
 		case 82:
@@ -23651,7 +23657,7 @@ private void saveGame2() {
      */
     private void dispatchKeyUp(int keyCode) {
         if (state == 103) {
-            handleKey9(keyCode);
+            handleFlowerGardenKey(keyCode);
         }
     }
 
@@ -26208,7 +26214,7 @@ private void saveGame2() {
         drawStateMenu();
         break;
       case 81:
-        updatePlayScreen();
+        updateDiplomatScreen();
         break;
       case 82:
         updatePlayScreen();
@@ -30216,7 +30222,7 @@ private void saveGame2() {
      * actionSource its place), or puts the picked card there: onto a column by isValidDrop, onto a
      * foundation by tryPlaceOnFoundation; after a move the safe cards go up (autoMoveAll).
      */
-    private void handleKey9(int key) {
+    private void handleFlowerGardenKey(int key) {
         int area = lineHeight;
         switch (key) {
             case 1:
@@ -30283,6 +30289,105 @@ private void saveGame2() {
                 }
                 return;
         }
+    }
+
+
+    private void handleKey9(int key) {
+        // The cursor grid has columns 0 to 4. Column 0 has rows 0 to 2, and the other columns have
+        // rows 0 and 1. row defaults to 2 for the paths that break to the final assignment.
+        int lastCol = 4;
+        int row = 2;
+        int first = 0;
+        switch (key) {
+            case 1:
+                {
+                    int col = cursorCol;
+                    // On row 0 of columns 1 to 4, an active selection is placed instead of picking
+                    // up or dropping a card.
+                    if (1 <= col && col <= 4 && cursorRow == 0 && selecting) {
+                        placeSelected();
+                        return;
+                    }
+                    if (pickedUp) {
+                        pickedUp = false;
+                        dropPickedCard();
+                        moved = true;
+                        return;
+                    }
+                    // Picking up at column 0 row 0 does not enter pick-up mode, but pickUpCard
+                    // still runs.
+                    if (col != 0 || cursorRow != 0) {
+                        setInputMode(2);
+                        setHighlightMode(2);
+                        pickedUp = true;
+                    }
+                    pickUpCard();
+                    return;
+                }
+            case 2:
+                {
+                    pickedUp = false;
+                    if (cursorCol != 0) {
+                        // Outside column 0 there are only two rows, so this key toggles between
+                        // them.
+                        cursorRow ^= 1;
+                        return;
+                    }
+                    int current = cursorRow;
+                    if (current <= 0) {
+                        // On column 0, moving back from row 0 wraps to row 2 through the default
+                        // value of row.
+                        break;
+                    }
+                    row = current - 1;
+                    break;
+                }
+            case 3:
+                {
+                    pickedUp = false;
+                    if (cursorCol != 0) {
+                        if (cursorRow == 1) {
+                            // From row 1 of another column, this key jumps to column 0, and the
+                            // break sets row 2.
+                            cursorCol = 0;
+                            break;
+                        }
+                        cursorRow = 1;
+                        return;
+                    }
+                    int current = cursorRow;
+                    // Column 0 cycles 0, 1, 2 and back to 0.
+                    cursorRow = current < 2 ? current + 1 : first;
+                    return;
+                }
+            case 4:
+            case 5:
+                pickedUp = false;
+                if (key != 4) {
+                    if (key == 5) {
+                        int col = cursorCol;
+                        cursorCol = col < 4 ? col + 1 : first;
+                    }
+                } else {
+                    int col = cursorCol;
+                    cursorCol = col > 0 ? col - 1 : lastCol;
+                }
+                // Columns 1 to 4 have no row 2, so arriving there from column 0 lands on row 1.
+                if (cursorCol > 0 && cursorRow == 2) {
+                    cursorRow = 1;
+                    return;
+                }
+                return;
+            case 6:
+                cursorCol = 0;
+                cursorRow = 0;
+                clearSelection();
+                redrawBoard();
+                return;
+            default:
+                return;
+        }
+        cursorRow = row;
     }
 
 
@@ -32823,7 +32928,9 @@ private void saveGame2() {
 
 	/**
 	 * Select outside the foundation row: cursor 20 turns the next stock card (the whole waste goes
-	 * back once the stock is through); any other place picks its card up as the source of a move.
+	 * back once the stock is through). With a card picked, a column takes it when the card is one
+	 * rank below its top card, of any suit (an empty column takes any card); otherwise the top card
+	 * of a column or of the waste (21) is picked up as the source of a move.
 	 */
 	private void moveSelectedCard() {
 		int mode = this.cursorCol;
@@ -32839,63 +32946,128 @@ private void saveGame2() {
 			this.needsRedraw = true;
 			return;
 		}
-		this.sourceSlot = mode;
-		this.selecting = true;
-	}
-
-
-	/** True when card may lie on top: one rank lower in the other colour, or a king on an empty column. */
-	private boolean fitsOnColumn(int card, int top) {
-		if (top == 0) {
-			return (card & 0xf) == 13;
-		}
-		return (top & 0x100) == 0 && (top & 0xf) == (card & 0xf) + 1 && canStackOn3(card, top);
-	}
-
-
-	/** Drops the picked card(s), from the waste (21) or a column, on the column under the cursor. */
-	private void moveFromWaste() {
-		int to = this.cursorCol;
 		int from = this.sourceSlot;
+		if (this.selecting && mode <= 11 && mode != from) {
+			this.selecting = false;
+			int card = from == 21 ? this.stockCards[this.pageIndex - 1] : getTopCard(from);
+			int dest = columnSize(mode);
+			if (dest > 0 && (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1) {
+				return;
+			}
+			this.tableau[mode][dest] = card;
+			if (from == 21) {
+				for (int i = --this.pageIndex; i < this.stockCount - 1; i++) {
+					this.stockCards[i] = this.stockCards[i + 1];
+				}
+				this.stockCards[--this.stockCount] = 0;
+			} else {
+				this.tableau[from][lastCardIndex(from)] = 0;
+			}
+			this.needsRedraw = true;
+			return;
+		}
+		this.sourceSlot = mode;
+		this.selecting = mode <= 11 ? columnSize(mode) > 0 : mode == 21 && this.pageIndex > 0;
+	}
+
+
+	/**
+	 * A second select on the same place: its card goes to the first foundation that takes it
+	 * (playToFoundationRow tried on each of the eight).
+	 */
+	private void moveFromWaste() {
+		int at = this.cursorCol;
+		int left = this.cardsLeft;
+		this.sourceSlot = at;
+		for (int slot = 30; slot < 38 && this.cardsLeft == left && (at <= 11 || at == 21); slot++) {
+			this.cursorCol = slot;
+			playToFoundationRow();
+		}
 		this.selecting = false;
-		if (to > 11 || to == from) {
-			return;
+		this.cursorCol = at;
+	}
+
+
+	/**
+	 * Diplomat's deal (the dispatcher's newGame is Montana's): four cards a column by dealBoard,
+	 * the rest of the two decks (stockSize) to the stock, shaped as initGame deals; a deal left
+	 * after a move counts as a loss.
+	 */
+	private void dealDiplomat() {
+		if (this.needsRedraw) {
+			losses[gameType]++;
 		}
-		int dest = columnSize(to);
-		int top = dest > 0 ? this.tableau[to][dest - 1] : 0;
-		if (from == 21) {
-			int card = this.pageIndex > 0 ? this.stockCards[this.pageIndex - 1] : 0;
-			if (card == 0 || !fitsOnColumn(card, top)) {
-				return;
-			}
-			this.tableau[to][dest] = card;
-			for (int i = this.pageIndex - 1; i < this.stockCount - 1; i++) {
-				this.stockCards[i] = this.stockCards[i + 1];
-			}
-			this.stockCount--;
-			this.stockCards[this.stockCount] = 0;
-			this.pageIndex--;
-		} else if (from <= 11) {
-			int size = columnSize(from);
-			int start = findRunStart(from);
-			while (start >= 0 && start < size && !fitsOnColumn(this.tableau[from][start], top)) {
-				start++;
-			}
-			if (start < 0 || start >= size) {
-				return;
-			}
-			for (int i = start; i < size; i++) {
-				this.tableau[to][dest++] = this.tableau[from][i];
-				this.tableau[from][i] = 0;
-			}
-			// The card left on top of the source is turned face up.
-			if (start > 0) {
-				this.tableau[from][start - 1] &= ~0x100;
-			}
-		} else {
-			return;
+		this.stockCount = this.stockSize - dealBoard();
+		for (int i = 0; i < stockCount; i++) {
+			int card = pickDealCard(-1);
+			deckCounts[card]++;
+			stockCards[i] = cardCode(card);
 		}
-		layoutCards();
+		this.cursorCol = 0;
+		this.elapsedMillis = 0;
+		this.cardsLeft = this.stockSize;
+		this.pageIndex = 0;
+		this.needsRedraw = false;
+		this.inMenu = false;
+		startNewGame();
+	}
+
+
+	/** x of a Diplomat place: a column (0 to 7), the stock (20), the waste (21), a foundation (30 to 37). */
+	private int diplomatX(int code) {
+		return code >= 30 ? foundationX + foundationStep * (code - 30) : code >= 20 ? stockX + columnSpacing * (code - 20) : originX + columnSpacing * code;
+	}
+
+
+	/** y of a Diplomat place; a column's is its top card's. */
+	private int diplomatY(int code) {
+		return code >= 30 ? foundationY : code >= 20 ? stockY : originY + narrowCardWidth * Math.max(columnSize(code) - 1, 0);
+	}
+
+
+	/** The Diplomat place under (x, y), or -1; a column reaches from its first card to its top card. */
+	private int hitTestDiplomat(int x, int y) {
+		for (int code = 0; code < 38; code++) {
+			int left = diplomatX(code);
+			int top = code < 20 ? originY : diplomatY(code);
+			if ((code < columnCount || code == 20 || code == 21 || code >= 30) && left <= x && x <= left + cardWidth3 && top <= y && y <= diplomatY(code) + cardHeight2 + 8) {
+				return code;
+			}
+		}
+		return -1;
+	}
+
+
+	/**
+	 * Diplomat: its rules in state 101; in 103 the soft keys, the eight foundations in a row
+	 * (foundations[k / 4][k % 4]), the columns, the stock and the waste, the picked card lit and
+	 * the cursor on cursorCol.
+	 */
+	private void updateDiplomatScreen() {
+		if (state == 101) {
+			showGameRules();
+		} else if (state == 103) {
+			setMessage("", "\uff92\uff86\uff6d\uff70");
+			drawBackground();
+			for (int k = 0; k < 8; k++) {
+				int top = foundations[k / 4][k % 4];
+				drawCardImage(diplomatX(30 + k), foundationY, top != 0 ? top : 112);
+			}
+			for (int col = 0; col < columnCount; col++) {
+				int size = columnSize(col);
+				drawCardImage(diplomatX(col), originY, 112);
+				for (int row = 0; row < size; row++) {
+					highlightCard = selecting && sourceSlot == col && row == size - 1;
+					drawCardImage(diplomatX(col), originY + narrowCardWidth * row, tableau[col][row]);
+				}
+			}
+			highlightCard = false;
+			drawCardImage(stockX, stockY, pageIndex < stockCount ? 256 : 112);
+			highlightCard = selecting && sourceSlot == 21;
+			drawCardImage(diplomatX(21), stockY, pageIndex > 0 ? stockCards[pageIndex - 1] : 112);
+			highlightCard = false;
+			drawCursorAt(diplomatX(cursorCol), diplomatY(cursorCol));
+		}
 	}
 
     private int moveCounter;
@@ -39567,7 +39739,7 @@ private void saveGame2() {
         }
         for (int col = 0; col < columnCount; col++) {
             for (int depth = 0; depth < columnDepth; depth++) {
-                board[col][depth] = 0;
+                tableau[col][depth] = 0;
             }
         }
         int dealt = 0;
@@ -39576,10 +39748,10 @@ private void saveGame2() {
             // return 40.
             int perColumn = gameType == 81 ? 4 : 5;
             for (int depth = 0; depth < perColumn; depth++) {
-                int index = pickCardIndex(-1);
+                int index = pickDealCard(-1);
                 int code = cardCode(index);
                 deckCounts[index]++;
-                board[col][depth] = code;
+                tableau[col][depth] = code;
                 dealt++;
             }
         }
@@ -40300,7 +40472,7 @@ private void saveGame2() {
         originX = 4;
         originY = 42;
         columnSpacing = 29;
-        colCount = columnCount * 3;
+        colCount = columnDepth = maxPileDepth = columnCount * 3;
         narrowCardWidth = 14;
         foundationStep = 29;
         foundationX = originX;

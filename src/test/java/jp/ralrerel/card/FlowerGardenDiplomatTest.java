@@ -143,4 +143,103 @@ public class FlowerGardenDiplomatTest {
             app.stop();
         }
     }
+
+    @Test
+    public void diplomatIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(81);
+            Running.run(1000);
+            int[][] columns = (int[][]) app.get("tableau");
+            int[][] piles = (int[][]) app.get("foundations");
+            int[] stock = (int[]) app.get("stockCards");
+            // Eight columns of four, a stock of 72, every card of the two decks dealt twice.
+            assertEquals(32, count(columns, 8, 24));
+            assertEquals(72, app.get("stockCount"));
+            for (int dealt : (int[]) app.get("deckCounts")) {
+                assertEquals(2, dealt);
+            }
+            // Two spades left, the Q on the waste and the K alone in the first column; the J on
+            // the first foundation, the other seven piles full.
+            clear(columns);
+            clear(piles);
+            Arrays.fill(stock, 0);
+            piles[0][0] = 0x1B;
+            piles[0][1] = piles[1][1] = 0x2D;
+            piles[0][2] = piles[1][2] = 0x3D;
+            piles[0][3] = piles[1][3] = 0x4D;
+            piles[1][0] = 0x1D;
+            columns[0][0] = 0x1D;
+            stock[0] = 0x1C;
+            app.set("stockCount", 1);
+            app.set("pageIndex", 1);
+            app.set("cardsLeft", 2);
+            app.set("cursorCol", 0);
+            // By keys: down to the stock, right to the waste, pick the Q, up and left to the K.
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x1C, columns[0][1]);
+            assertEquals(0, app.get("stockCount"));
+            // By taps: the Q, then the K, onto the first foundation: cleared and counted.
+            int wins = ((int[]) app.get("wins"))[81];
+            app.tapAt(14, 42 + 14 + 10);
+            app.tapAt(14, 14);
+            assertEquals(0x1C, piles[0][0]);
+            app.tapAt(14, 42 + 10);
+            app.tapAt(14, 14);
+            Running.run(1500);
+            assertEquals(0x1D, piles[0][0]);
+            assertEquals(wins + 1, ((int[]) app.get("wins"))[81]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void diplomatBuildsDownInAnySuitAndStartsPilesWithAces() throws Exception {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            app.set("gameType", 81);
+            app.call("initLayout3");
+            int[][] columns = (int[][]) app.get("tableau");
+            int[][] piles = (int[][]) app.get("foundations");
+            clear(columns);
+            clear(piles);
+            columns[0][0] = 0x25;
+            columns[1][0] = 0x36;
+            columns[2][0] = 0x47;
+            columns[3][0] = 0x31;
+            columns[4][0] = 0x31;
+            // A 5 goes on a 6 of another suit; the 5 not on an ace.
+            app.set("sourceSlot", 0);
+            app.set("selecting", true);
+            app.set("cursorCol", 1);
+            app.call("moveSelectedCard");
+            assertEquals(0x25, columns[1][1]);
+            assertEquals(0, columns[0][0]);
+            app.set("sourceSlot", 1);
+            app.set("selecting", true);
+            app.set("cursorCol", 3);
+            app.call("moveSelectedCard");
+            assertEquals(0x25, columns[1][1]);
+            // An ace goes to its suit's first free pile, wherever the cursor is in the row.
+            app.set("cardsLeft", 104);
+            for (int col = 3; col <= 4; col++) {
+                app.set("sourceSlot", col);
+                app.set("cursorCol", 35);
+                app.call("playToFoundationRow");
+            }
+            assertEquals(0x31, piles[0][2]);
+            assertEquals(0x31, piles[1][2]);
+            assertEquals(0, piles[1][1]);
+            assertEquals(102, app.get("cardsLeft"));
+        } finally {
+            app.stop();
+        }
+    }
 }
