@@ -24092,7 +24092,7 @@ private void saveGame2() {
      */
     private int getCellSpacing(int col) {
         int spacing = cardGapX;
-        int depth = countRowCards(col);
+        int depth = findEmptyRow3(col);
         if (depth > 6) {
             return 140 / depth;
         }
