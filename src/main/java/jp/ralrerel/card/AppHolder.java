@@ -7276,9 +7276,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int wasteTopIndex()
   {
-    // The index is base plus the turned count, minus one. For pageIndex 3, stockPageSize 3 and
+    // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
-    int base = (pageIndex - 1) * stockPageSize;
+    int base = (stockPosition - 1) * stockPageSize;
     int page = counters[0];
     int index = base + page - 1;
     if (index < 0)
@@ -24412,7 +24412,7 @@ private void saveGame2() {
 
     /**
      * Flower garden's bouquet: tableau[row][col], columnCount cards in each of colCount rows; the
-     * card handleKey9 picked there is highlighted.
+     * card handleFlowerGardenKey picked there is highlighted.
      */
     private void drawBoardCards() {
         for (int row = 0; row < colCount; row++) {
