@@ -14020,7 +14020,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
       for( int j = 0; j < gridRows; j++){
         for( int i=0; i < boardWidth2; i++){
-          if( board[ j][ i] != 0 && tryClaim( i, j, false, bCond)){
+          if( board[ j][ i] != 0 && tryMoveLowest( i, j, false, bCond)){
             // Each move pauses 100 ms and renders a frame so moves appear one at a time.
             sleepQuietly( 100);
             renderer.beginFrame();
@@ -14035,7 +14035,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
       for( int j = 0; j < colCount; j++){
         for( int i = 0; i < columnCount;i++){
-          if( tableau[ j][ i] != 0 && tryClaim( i, j, true, bCond)){
+          if( tableau[ j][ i] != 0 && tryMoveLowest( i, j, true, bCond)){
             sleepQuietly( 100);
             renderer.beginFrame();
             updateFrame();
@@ -14478,23 +14478,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
     return count;
-  }
-
-
-  /**
-   * Moves the card at (col, row) of the board (only a column's top card) or of the bouquet (any
-   * card) onto the foundation that takes it, as tryPlaceOnFoundation allows a safe move: an ace
-   * onto its suit's pile, else the next card of the suit while it is at most one rank above the
-   * lowest pile.
-   */
-  private boolean tryClaim( int col, int row, boolean fromTableau, boolean first)
-  {
-    int[][] cells = fromTableau ? tableau : board;
-    if( !fromTableau && cells[ row + 1][ col] != 0 || !tryPlaceOnFoundation( cells[ row][ col], true)){
-      return false;
-    }
-    cells[ row][ col] = 0;
-    return true;
   }
 
 
@@ -23331,16 +23314,16 @@ private void saveGame2() {
     }
 
 
-    // Moves the card to its foundation if it fits; with checkOnly set it only tests.
+    // Moves the card to its foundation if it fits; with consumed set it only tests.
     private boolean tryMoveToFoundation(int column, int row, boolean fromTableau) {
         int card;
         // tableau is read as [row][column] here, with row as the first index.
         if (fromTableau) {
             card = tableau[row][column];
-        } else if (checkOnly) {
+        } else if (consumed) {
             card = board[row][column];
-        } else if (countColumn(column) > 0) {
-            card = board[countColumn(column) - 1][column];
+        } else if (findEmptyRow3(column) > 0) {
+            card = board[findEmptyRow3(column) - 1][column];
         } else {
             card = 0;
         }
@@ -23348,9 +23331,9 @@ private void saveGame2() {
             return false;
         }
         boolean fits;
-        // Aces always fit. With checkOnly set nothing is written, so the call only tests.
+        // Aces always fit. With consumed set nothing is written, so the call only tests.
         if ((card & 0xf) == 1) {
-            if (!checkOnly) {
+            if (!consumed) {
                 foundationTops[((card & 0xf0) >> 4) - 1] = card;
             }
             fits = true;
@@ -23360,7 +23343,7 @@ private void saveGame2() {
             if (tops[suit] + 1 != card) {
                 fits = false;
             } else {
-                if (!checkOnly) {
+                if (!consumed) {
                     tops[suit] = card;
                 }
                 fits = true;
@@ -23368,12 +23351,13 @@ private void saveGame2() {
         }
         // Removal from the source and the count refresh happen only after the foundation was
         // updated, and never in check mode.
-        if (fits && !checkOnly) {
+        if (fits && !consumed) {
             if (fromTableau) {
                 tableau[row][column] = 0;
             } else {
-                board[countColumn(column) - 1][column] = 0;
+                board[findEmptyRow3(column) - 1][column] = 0;
             }
+            cardsLeft--;
             refreshCounts();
         }
         return fits;
@@ -30220,7 +30204,7 @@ private void saveGame2() {
      * board column (1: curX) or a foundation (2: counters[1]), as drawFocus draws it; 2 to 5 move
      * it. 1 picks the card under it (cursorType2 1; actionType is its area, activeColumn and
      * actionSource its place), or puts the picked card there: onto a column by isValidDrop, onto a
-     * foundation by tryPlaceOnFoundation; after a move the safe cards go up (autoMoveAll).
+     * foundation by tryMoveToFoundation; after a move the safe cards go up (autoMoveAll).
      */
     private void handleFlowerGardenKey(int key) {
         int area = lineHeight;
@@ -30238,14 +30222,12 @@ private void saveGame2() {
                     return;
                 }
                 boolean fromTableau = actionType == 0;
-                int[][] cells = fromTableau ? tableau : board;
                 int row = fromTableau ? actionSource : findEmptyRow3(activeColumn) - 1;
                 boolean moved = false;
                 if (area == 1 && !(actionType == 1 && activeColumn == curX)) {
                     moved = isValidDrop(activeColumn, row, fromTableau);
-                } else if (area == 2 && tryPlaceOnFoundation(cells[row][activeColumn], false)) {
-                    cells[row][activeColumn] = 0;
-                    moved = true;
+                } else if (area == 2) {
+                    moved = tryMoveToFoundation(activeColumn, row, fromTableau);
                 }
                 cursorType2 = 0;
                 cardSelected = false;
@@ -39358,51 +39340,31 @@ private void saveGame2() {
         // 99 is above any 4-bit rank, so with no cards found any rank passes.
         int lowest = 99;
         for (int r = 0; r < gridRows; r++) {
-            for (int c = 0; c < gridColumns; c++) {
-                int card = tableau[r][c];
+            for (int c = 0; c < gridCols; c++) {
+                int card = board[r][c];
                 if (card != 0 && lowest >= (card & 0xf)) {
                     lowest = card & 0xf;
                 }
             }
         }
-        for (int outer = 0; outer < columnDepth; outer++) {
+        for (int outer = 0; outer < colCount; outer++) {
             for (int inner = 0; inner < columnCount; inner++) {
-                int card = board[outer][inner];
+                int card = tableau[outer][inner];
                 if (card != 0 && lowest >= (card & 0xf)) {
                     lowest = card & 0xf;
                 }
             }
         }
-        // The card's rank must be no higher than the lowest rank on the tableau and the board.
+        // The card's rank must be no higher than the lowest rank on the board and the bouquet.
         // Because that minimum includes the card itself, in practice it must equal it. With
-        // fromBoard false, the card tested is the top of tableau column col.
-        if (((fromBoard ? board[row][col] : tableau[columnHeight(col) - 1][col]) & 0xf) <= lowest) {
+        // fromBoard false, the card tested is the top of board column col.
+        if (((fromBoard ? tableau[row][col] : board[findEmptyRow3(col) - 1][col]) & 0xf) <= lowest) {
             if (redrawNow) {
                 renderer.beginFrame();
-                drawBoard();
+                updateFrame();
                 renderer.endFrame();
             }
-            return moveToFoundation(col, row, fromBoard);
-        }
-        return false;
-    }
-
-
-    /** Puts board[row][col] (fromBoard) or the top of tableau column col on the first foundation that takes it. */
-    private boolean moveToFoundation(int col, int row, boolean fromBoard) {
-        int top = columnHeight(col) - 1;
-        int card = fromBoard ? board[row][col] : tableau[top][col];
-        for (int i = 0; i < 8; i++) {
-            if (canPlaceOnFoundation(foundations[i / 4][i % 4], card)) {
-                foundations[i / 4][i % 4] = card;
-                if (fromBoard) {
-                    board[row][col] = 0;
-                } else {
-                    tableau[top][col] = 0;
-                }
-                redraw = true;
-                return true;
-            }
+            return tryMoveToFoundation(col, row, fromBoard);
         }
         return false;
     }

@@ -43,10 +43,11 @@ public class FlowerGardenDiplomatTest {
             int[][] board = (int[][]) app.get("board");
             int[][] bouquet = (int[][]) app.get("tableau");
             int[] tops = (int[]) app.get("foundationTops");
-            // Six columns of six and a bouquet of sixteen; the free aces went up at once.
+            // Six columns of six and a bouquet of sixteen; the free aces (and what then is lowest)
+            // went up at once.
             int up = 0;
             for (int top : tops) {
-                up += top != 112 ? 1 : 0;
+                up += top != 112 ? top & 0xf : 0;
             }
             assertTrue(board[3][5] != 0 && board[6][0] == 0 && count(bouquet, 8, 2) > 8);
             assertEquals(52 - up, count(board, 20, 6) + count(bouquet, 8, 2));
@@ -120,25 +121,27 @@ public class FlowerGardenDiplomatTest {
             assertEquals(0x19, board[1][1]);
             assertEquals(0x37, board[3][1]);
             assertEquals(0, board[0][0]);
-            // A bouquet card is always free, a board card only on top, and only safe moves go up:
-            // the 2 once every ace is up, the 3 not before every 2.
+            // A bouquet card is always free, a board card only on top, and a card goes up by
+            // itself only while no lower rank is left on the table.
+            clear(board);
             int[] tops = (int[]) app.get("foundationTops");
             Arrays.fill(tops, 112);
-            tops[0] = 0x11;
-            tops[2] = 0x31;
-            tops[3] = 0x41;
             bouquet[3][1] = 0x21;
             board[0][2] = 0x22;
-            assertTrue(!(Boolean) app.call("tryClaim", 2, 0, false, true));
-            assertTrue((Boolean) app.call("tryClaim", 1, 3, true, true));
+            assertTrue(!(Boolean) app.call("tryMoveLowest", 2, 0, false, false));
+            assertTrue((Boolean) app.call("tryMoveLowest", 1, 3, true, false));
             assertEquals(0x21, tops[1]);
             board[1][2] = 0x35;
-            assertTrue(!(Boolean) app.call("tryClaim", 2, 0, false, true));
+            assertTrue(!(Boolean) app.call("tryMoveLowest", 2, 0, false, false));
             board[1][2] = 0;
-            assertTrue((Boolean) app.call("tryClaim", 2, 0, false, true));
+            assertTrue((Boolean) app.call("tryMoveLowest", 2, 0, false, false));
             assertEquals(0x22, tops[1]);
             board[0][3] = 0x23;
-            assertTrue(!(Boolean) app.call("tryClaim", 3, 0, false, true));
+            board[0][4] = 0x14;
+            tops[0] = 0x13;
+            assertTrue(!(Boolean) app.call("tryMoveLowest", 4, 0, false, false));
+            assertTrue((Boolean) app.call("tryMoveLowest", 3, 0, false, false));
+            assertEquals(0x23, tops[1]);
         } finally {
             app.stop();
         }
