@@ -1955,7 +1955,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 88:
                   return touchUpBoard(x, y, pressed);
                 case 93:
-                  return touchUpBoard(x, y, pressed);
+                  return touchType93(x, y, pressed);
                 default:
                   return touchUpBoard(x, y, pressed);
               }
@@ -3586,12 +3586,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * cursorX picks the source. Below 10 it is the top card of column index. 10 to 19, 20 to 29
+     * cursorCol picks the source. Below 10 it is the top card of column index. 10 to 19, 20 to 29
      * and 30 to 39 read rows 20, 21 and 22 of column index minus 10, 20 or 30. From 40 up it
      * returns -1.
      */
     private int cardAtCursor(int index) {
-        int pos = cursorX;
+        int pos = cursorCol;
         return pos < 10 ? tableau[index][lastCardIndex(index)]
                 : pos < 40 ? pos < 20 ? tableau[index - 10][20] : pos < 30 ? tableau[index - 20][21] : tableau[index - 30][22] : -1;
     }
@@ -5519,8 +5519,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private int stockSize;
 
     private int cardCount;
-
-    private boolean flagged;
 
     private int drawCount;
 
@@ -10715,10 +10713,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // Steps down once per non-empty card, then backs off one step so bottom is the top of
             // the last card.
             for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
-                bottom += pileSpacing(col);
+                bottom += calcColumnSpacing(col);
             }
             if (depth > 0) {
-                bottom -= pileSpacing(col);
+                bottom -= calcColumnSpacing(col);
             }
             int edge = left - 2;
             if (edge <= x && x <= cardWidth + left + 2 && tableauY <= y && y <= bottom + cardHeight + 8) {
@@ -10737,10 +10735,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int left = tableauX + columnSpacing * col;
             int depth;
             for (depth = 0; depth < colCount && tableau[col][depth] != 0; depth++) {
-                bottom += pileSpacing(col);
+                bottom += calcColumnSpacing(col);
             }
             if (depth > 0) {
-                bottom -= pileSpacing(col);
+                bottom -= calcColumnSpacing(col);
             }
             if (left - 12 <= x && x <= left + cardWidth + 12 && tableauY <= y && y <= bottom + cardHeight + 24) {
                 return col;
@@ -13476,7 +13474,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int dealRandomCard() {
-		return dealRandomCard(-1);
+		return gameType == 27 || gameType == 28 ? cardCode(drawRandomCardExcluding(-1, -1, -1, 8)) : dealRandomCard(-1);
 	}
 
 
@@ -13657,8 +13655,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 	}
 
-    private int adBaseY_;
-
     private float drawScale;
 
     private int cardFaceWidth;
@@ -13670,8 +13666,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean rightAligned;
 
     private boolean shortFaceLimit;
-
-    private boolean connectionReady2;
 
     private int cursorType3;
 
@@ -14208,7 +14202,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
     
-    if( connectionReady2){
+    if( connectionReady){
       scaleValue( 32);
       int dY = scaleValue( 26);
 
@@ -14226,7 +14220,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         tpos1 = slotX[ 3] + slotWidth[ 3] - 20;
         int d5 = slotY[ 3];
-        if( isInsideRect( tpos1, adBaseY_,
+        if( isInsideRect( tpos1, adBaseY,
                           d5 - 8, d5 + slotHeight[ 3] + 8,
                           curX, curY)
                 && slotEnabled[ 3]){
@@ -17277,7 +17271,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		stockX = 4;
 		stockY = 176;
 		wasteX = 40;
-		stockSize = 24;
+		// The double pyramids (27, 28) deal from two decks: 104 - 28 cards in the stock.
+		stockSize = gameType == 27 || gameType == 28 ? 76 : 24;
 		layoutReady = true;
 	}
 
@@ -17344,8 +17339,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		pileCount = 52;
 		layoutReady = true;
 	}
-
-	private int leftPanelWidth;
 
 	private int cardGapX;
 
@@ -17503,7 +17496,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(32, 66, 70, -1, -1, false, "9");
 				addSprite(23, 34, 98, -1, -1, false, "0");
 
-				gameEngine.drawRegion(imgYBase1, -offsetX, 0, 0, 0, leftPanelWidth, 240);
+				gameEngine.drawRegion(imgYBase1, -offsetX, 0, 0, 0, adBaseY, 240);
 				gameEngine.drawRegion(overlayImage, 240, 0, 0, 0, rightPanelWidth, 240);
 			} else {
 				addSprite(0, 56, adTop + 248, -1, -1, true, "");
@@ -17514,7 +17507,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				addSprite(22, 5, adTop + 328, 46, 29, false, orientationLabel(orientation));
 				addSprite(18, 109, adTop + 328, 46, 29, false, getButtonLabel());
 				if (isReady()) addSprite(21, 109, adTop + 248, 46, 29, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
-				if (flagged) {
+				if (hasTenKey) {
 					l1 = 109;
 					j1 = adTop + 248;
 					j3 = 20;
@@ -21514,8 +21507,8 @@ private void saveGame2() {
 
     private String getModeText(boolean orientationText) {
         // Without orientationText, the result depends only on flags2 bits 256 and 512 and on
-        // flagged.
-        String str = (this.flags2 & 256) != 0 && !this.flagged ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.flagged ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
+        // hasTenKey.
+        String str = (this.flags2 & 256) != 0 && !this.hasTenKey ? "タッチ操作（推奨）" : (this.flags2 & 512) != 0 && this.hasTenKey ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
         if (orientationText) {
             int mode = this.orientation;
             if (mode == 1) {
@@ -21531,7 +21524,7 @@ private void saveGame2() {
             if (mode != 6) {
                 return "";
             }
-            return this.flagged ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
+            return this.hasTenKey ? "場面に応じて自動回転表示" : "場面に応じて自動回転表示（推奨）";
         }
         return str;
     }
@@ -21666,19 +21659,19 @@ private void saveGame2() {
 
 
     private void initLayout5() {
-        this.colCount = 24;
+        this.columnDepth = this.maxPileDepth = this.colCount = 24;
         this.setCursorType(4);
         this.stockX = 4;
         this.stockY = 20;
         this.stockSize = 104;
-        this.originX = 4;
-        this.originY = 48;
+        this.tableauX = this.originX = 4;
+        this.tableauY = this.originY = 48;
         this.columnCount = 8;
         // Eight columns 29 px apart from x 4 place the last column at x 207.
-        this.columnSpacing = 29;
-        this.bottomMargin = 4;
-        this.narrowCardWidth = 14;
-        this.foundationX = 4;
+        this.columnStep = this.columnSpacing = 29;
+        this.faceDownStep = this.bottomMargin = 4;
+        this.faceUpStep = this.narrowCardWidth = 14;
+        this.foundationLeft = this.foundationX = 4;
         this.foundationY = 4;
         this.foundationStep = 29;
         this.boardHeight2 = 2;
@@ -24195,8 +24188,67 @@ private void saveGame2() {
 
     private void dispatchKeyDown(int keyCode) {
         if (state == 103) {
-            moveCursor(keyCode);
+            moveCursor93(keyCode);
         }
+    }
+
+
+    /**
+     * Frigate keys: 2 to 5 move the cursor over the foundations (40 to 47), the columns (0 to 7)
+     * and the two reserve rows under them (10 to 17, 20 to 27); 1 picks the card there, and 1 again
+     * puts a column's card on its foundation (fillFoundation), or the card on a column that is
+     * empty or ends one rank higher in its suit, after which autoFinish plays on.
+     */
+    private void moveCursor93(int key) {
+        int col = cursorCol % 10;
+        switch (key) {
+            case 1:
+                if (!selecting) {
+                    activeColumn = cursorCol;
+                    movingCard = cursorCol < 40 ? cardAtCursor(cursorCol) : 0;
+                    selecting = movingCard > 0;
+                    break;
+                }
+                selecting = false;
+                if (cursorCol >= 40) {
+                    fillFoundation();
+                } else if (cursorCol < 10 && cursorCol != activeColumn
+                        && (lastCardValue(cursorCol) == 0 || lastCardValue(cursorCol) == movingCard + 1)) {
+                    tableau[cursorCol][columnSize(cursorCol)] = movingCard;
+                    int from = activeColumn % 10;
+                    tableau[from][activeColumn < 10 ? lastCardIndex(from) : 19 + activeColumn / 10] = 0;
+                    needsRedraw = true;
+                    autoFinish();
+                }
+                break;
+            case 2:
+                cursorCol = cursorCol >= 40 ? cursorCol : cursorCol < 10 ? col + 40 : cursorCol - 10;
+                break;
+            case 3:
+                cursorCol = cursorCol >= 40 ? col : cursorCol < 20 ? cursorCol + 10 : cursorCol;
+                break;
+            case 4:
+                cursorCol += col == 0 ? columnCount - 1 : -1;
+                break;
+            case 5:
+                cursorCol += col == columnCount - 1 ? 1 - columnCount : 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /** Frigate: a release on the place the press put the cursor on (hitTestColumns) acts as key 1 there. */
+    private boolean touchType93(int x, int y, boolean up) {
+        if (!up || state != 103) {
+            return false;
+        }
+        if (hitTestColumns(x, y) == cursorCol) {
+            keyPress(1);
+        }
+        keyMode = false;
+        return true;
     }
 
 
@@ -24605,7 +24657,7 @@ private void saveGame2() {
         if (autoPlay7) {
             renderer.drawRegion(backBuffer, 0, 216, 0, 216, 88, 24);
             drawCursor2();
-            drawElapsedTime();
+            drawElapsedTime2();
             autoPlay7 = false;
             return;
         }
@@ -24613,7 +24665,7 @@ private void saveGame2() {
         drawHandSlots();
         drawReserveSlots();
         drawCursor2();
-        drawElapsedTime();
+        drawElapsedTime2();
         drawOutlinedText("残" + formatCounter(stockCount, 2), 212, 224, Color.rgb(0xe2, 0xff, 0xa2), Color.rgb(0, 0, 0));
     }
 
@@ -26216,10 +26268,21 @@ private void saveGame2() {
         updatePlayScreen();
         break;
       case 93:
-        updatePlayScreen();
+        updateType93();
         break;
       default:
         break;
+    }
+  }
+
+
+  /** Frigate: its rules in state 101; in 103 the soft keys and the board (drawScreen4). */
+  private void updateType93() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      drawScreen4();
     }
   }
 
@@ -28781,13 +28844,9 @@ private void saveGame2() {
         return scaled;
     }
 
-	private int backgroundOffsetX;
-
 	private int deckSize;
 
 	private boolean gameInProgress;
-
-	private int backgroundOffsetY;
 
 	private int columnLeft;
 
@@ -28796,8 +28855,6 @@ private void saveGame2() {
 	private boolean submenuOpen;
 
 	private int columnPitch;
-
-	private boolean verticalLayout;
 
 	private boolean soundEnabled9;
 
@@ -28854,10 +28911,6 @@ private void saveGame2() {
 	private int dealLimit;
 
 	private boolean preciseTouch;
-
-	private int topBandHeight;
-
-	private int bottomBandHeight;
 
 	private int[] slots = new int[16];
 
@@ -29377,27 +29430,27 @@ private void saveGame2() {
 		int drawX;
 		int drawY;
 		int imageX;
-		if (verticalLayout) {
+		if (clampToBounds) {
 			// Vertical layout splits at y = 240 and horizontal layout at x = 240. With x 300 and
 			// offset 20, the region is drawn at 280 from x 40 of rightBackground.
 			if (y >= 240) {
-				if (bottomBandHeight <= 0) {
+				if (adScreenHeight <= 0) {
 					return;
 				}
 				target = gameEngine;
 				image = bannerImage;
-				int offset = backgroundOffsetY;
+				int offset = offsetY;
 				imageY = y - offset - 240;
 				drawX = x;
 				drawY = y - offset;
 				imageX = x;
 			} else {
-				if (topBandHeight <= 0) {
+				if (adTop <= 0) {
 					return;
 				}
 				target = gameEngine;
 				image = bannerImage;
-				drawY = y - backgroundOffsetY;
+				drawY = y - offsetY;
 				drawX = x;
 				imageX = x;
 				imageY = y;
@@ -29406,13 +29459,13 @@ private void saveGame2() {
 			target = gameEngine;
 			if (x >= 240) {
 				image = this.overlayImage;
-				int offset = backgroundOffsetX;
+				int offset = offsetX;
 				imageX = x - offset - 240;
 				drawX = x - offset;
 				drawY = y;
 			} else {
 				image = imgYBase1;
-				drawX = x - backgroundOffsetX;
+				drawX = x - offsetX;
 				drawY = y;
 				imageX = x;
 			}
@@ -29456,7 +29509,7 @@ private void saveGame2() {
 			// is redrawn.
 			x -= 3;
 			y -= 3;
-			drawBackground(x, y, cardWidth + 6, cardHeight + 6);
+			drawEmptySlot(x, y, cardWidth + 6, cardHeight + 6);
 			drawCardImage(gridCellX(column, row), gridCellY(column, row), board[row][column]);
 		}
 	}
@@ -29470,7 +29523,7 @@ private void saveGame2() {
 					int x = slot * 40 + 30;
 					int card = layouts[1][slot];
 					if (card == 0) {
-						drawBackground(x, 20, cardWidth, cardHeight);
+						drawEmptySlot(x, 20, cardWidth, cardHeight);
 					} else {
 						drawCardImage(x, 20, card);
 					}
@@ -29485,7 +29538,7 @@ private void saveGame2() {
 				int y = position[1];
 				int card = layouts[0][i];
 				if (card == 0) {
-					drawBackground(x, y, cardWidth, cardHeight);
+					drawEmptySlot(x, y, cardWidth, cardHeight);
 				} else {
 					drawCardImage(x, y, card);
 				}
@@ -32398,7 +32451,7 @@ private void saveGame2() {
 	private boolean handleTap(int tx, int ty, boolean down) {
 		// In state 103 every down event is consumed, even when no slot is hit.
 		if (state == 103 && down) {
-			int i = hitTestColumn(tx, ty);
+			int i = hitTestColumns(tx, ty);
 			if (i != -1) {
 				// Moving to a different slot closes the open menu.
 				if(cursorCol != i){
@@ -35425,7 +35478,7 @@ private void saveGame2() {
     /** Pyramid deal: row r of the colCount rows holds r + 1 cards, the stock the other cards. */
     private void dealPyramid() {
         for (int i = 0; i < 52; i++) {
-            deckCounts[i] = 0;
+            deckCounts[i] = cardDrawTally[i] = 0;
         }
         // Game 26 is upside down: row r holds columns r to 6, the widest row on top (computeSlotX).
         for (int row = 0; row < colCount; row++) {
@@ -42100,8 +42153,6 @@ private void saveGame2() {
 
 	private boolean layoutLocked;
 
-	private boolean tripleToggleEnabled;
-
 	private int marginX;
 
 	private boolean levelPreviewMode;
@@ -42811,10 +42862,10 @@ private void saveGame2() {
 			if (released == 20) {
 				autoPlay3 = true;
 				int newFlags;
-				if (tripleToggleEnabled) {
+				if (hasTenKey) {
 					// cycles 0x200 -> 0x100 -> none -> 0x200
 					int flags = this.flags2;
-					// When the triple toggle is on, button 20 steps 0x200 to 0x100, 0x100 to
+					// On a ten-key device, button 20 steps 0x200 to 0x100, 0x100 to
 					// neither, and neither to 0x200; otherwise it only flips 0x100.
 					newFlags = (flags & 0x200) != 0 ? (flags | 0x100) & ~0x200 : (flags & 0x100) != 0 ? flags & ~0x100 : flags | 0x200;
 				} else {
