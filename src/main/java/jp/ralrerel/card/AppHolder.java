@@ -1876,7 +1876,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 29:
               return handleTapOnPanel(x, y, pressed);
             case 30:
-              return touchUpGrid(x, y, pressed);
+              return onTableauTouchUp(x, y, pressed);
             case 31:
             case 32:
               return touchUpBoard(x, y, pressed);
@@ -1946,6 +1946,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 77:
                   return handleTapOnPanel(x, y, pressed);
                 case 81:
+                  return touchType44(x, y, pressed);
                 case 82:
                   return touchUpBoard(x, y, pressed);
                 case 83:
@@ -2400,7 +2401,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void releaseInput(int button) {
     if (button == 2) {
-      inputPending = false;
+      inMenu = false;
       clearSlot(2);
     }
   }
@@ -4480,9 +4481,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 if (withCursor) {
                     cursorX = columnX7(col);
-                    cursorY = stackOffsetX(col, findEmptyRow3(col) - 1);
+                    cursorY = cellRow(col, findEmptyRow3(col) - 1);
                 } else {
-                    drawEmptySlot(columnX7(col), stackOffsetX(col, 0), cardWidth, 240 - tableauTop);
+                    drawEmptySlot(columnX7(col), cellRow(col, 0), cardWidth, 240 - tableauTop);
                     for (int cellRow = 0; cellRow < gridRows; cellRow++) {
                         drawCellAt(col, cellRow, cardSelected && !dragging && selectedPile == col && findEmptyRow3(col) - 1 == cellRow);
                     }
@@ -4504,7 +4505,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         }
         if (withCursor && showCursor) {
-            drawCursor(cursorX, cursorY);
+            drawCursorAt(cursorX, cursorY);
         }
     }
 
@@ -5336,19 +5337,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** x of a column of the two-column board at originX. */
     private int cellLeft(int col) {
-        return originX + col * (cardWidth + 4);
+        return originX + col * columnSpacing;
     }
 
 
     /** y of a row of the two-column board at originY. */
     private int cellTop(int row) {
-        return originY + row * (cardHeight + 4);
+        return originY + row * cardGapX;
     }
 
 
     /** x of a tableau column. */
     private int columnX7(int col) {
-        return originX + col * columnGap;
+        return columnX3(col);
     }
 
 
@@ -5470,11 +5471,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** New flower garden deal: nothing picked. */
+    /** New flower garden deal: nothing picked, all 52 cards left to play. */
     private void resetState() {
         actionType = -1;
         actionSource = -1;
         activeColumn = -1;
+        cardsLeft = 52;
     }
 
 
@@ -6623,7 +6625,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return onTouch2(x, y, down);
 
                     case 30:
-                        return handleRelease(x, y, down);
+                        return onTableauTouchDown(x, y, down);
 
                     case 31:
                     case 32:
@@ -6706,6 +6708,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return trackMove(x, y, down);
 
                     case 81:
+                        return handleTapAlt(x, y, down);
                     case 82:
                         return onTouchSelect(x, y, down);
 
@@ -7379,7 +7382,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void playToFoundationRow()
   {
-    cardPicked = false;
+    selecting = false;
     int col = cursorCol;
     int index;
     // Cursor columns from 30 up are foundation slots, and 34 and above are the second row. For
@@ -7407,7 +7410,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       card = getTopCard(source);
     } else
     {
-      card = currentStockCard();
+      card = pageIndex > 0 ? stockCards[pageIndex - 1] : 0;
     }
     // An ace may start any free foundation of its suit: the first row if empty, else the second.
     // If both are taken, nothing moves. The cursor then jumps to that slot.
@@ -7427,7 +7430,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         cursorRow = 1;
       }
       slot += 30;
-      cursorCol = slot;
+      cursorCol = index = slot;
+      row = cursorRow;
     } else if (foundations[row][index - 30] + 1 != card)
     {
       return;
@@ -7443,7 +7447,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (from == 21)
     {
       // Taken from the stock: close the gap
-      int i = stockPosition - 1;
+      int i = pageIndex - 1;
       int count;
       while (true)
       {
@@ -7456,7 +7460,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         stockCards[i] = stockCards[next];
         i = next;
       }
-      stockPosition--;
+      pageIndex--;
       this.stockCount = count - 1;
       stockCards[i] = 0;
       counters[0] = 0;
@@ -11748,6 +11752,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          * @return 40〜: 山札の札 30〜: 組札 21: 捨て札 20: 山札 0〜: 場札の列 -1: なし
          */
         private int hitTest2(int x, int y) {
+            if (gameType == 81) {
+                return hitTestDiplomat(x, y);
+            }
             if (gameType == 64) {
                 // Scanned from the last index down, so where stock cards overlap the one drawn
                 // later wins. Entries of 0 are skipped.
@@ -12749,7 +12756,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// pixels below the card.
 		for (int col = 0; col < 6; col++) {
 			int left = columnX(col);
-			int top = cardY(col, cardCount(col) - 1);
+			int top = cellRow(col, findEmptyRow3(col) - 1);
 			if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12) {
 				hitColumn = col;
 				hitArea = 1;
@@ -12782,7 +12789,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// second pass with a wider margin around the columns
 		for (int col = 0; col < 6; col++) {
 			int left = columnX(col);
-			int top = cardY(col, cardCount(col) - 1);
+			int top = cellRow(col, findEmptyRow3(col) - 1);
 			// Reached only when no cell or foundation matched, so this wider box (8 pixels each
 			// side, 28 below) cannot take those hits.
 			if (left - 8 <= x && x <= left + cardWidth + 8 && top <= y && y <= top + cardHeight + 28) {
@@ -13370,15 +13377,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (hitTestTableau(x, y)) {
 			int area = hitArea;
 			if (area == 0) {
-				selectedX = hitX;
-				selectedY = hitY;
+				cursorCol = hitX;
+				cursorRow = hitY;
 			} else if (area == 1) {
-				cursorColumn = hitColumn;
+				curX = hitColumn;
 			} else if (area == 2) {
-				heldCards[1] = hitFoundation;
+				counters[1] = hitFoundation;
 			}
-			// Only a cell hit sets hitX, so only cell hits send key 1 on release.
-			focusArea = area;
+			lineHeight = area;
 			touchHandled = true;
 		}
 		return true;
@@ -13392,7 +13398,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (state != 103) {
 			return false;
 		}
-		if (hitX != -1) {
+		// A release after a hit on a cell, a column or a foundation acts as key 1 there.
+		if (hitX != -1 || hitColumn != -1 || hitFoundation != -1) {
 			keyPress(1);
 			cursorMoved = false;
 			cursorShown = false;
@@ -13469,12 +13476,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// reserve cells: two columns, rows overlapping downwards
 	private int cellX(int col) {
-		return gridX + col * gridStep;
+		return cellLeft(col);
 	}
 
 
 	private int cellY(int row) {
-		return tableauY + row * cardOffset;
+		return cellTop(row);
 	}
 
 
@@ -13489,7 +13496,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int foundationXAt(int index) {
-		return foundationX + index * foundationSpacing;
+		return foundationX + index * foundationStep;
 	}
 
 
@@ -14003,7 +14010,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
       for( int j = 0; j < gridRows; j++){
         for( int i=0; i < boardWidth2; i++){
-          if( board[ j][ i] != 0 && tryClaim( i, j, false, bCond)){
+          if( board[ j][ i] != 0 && tryMoveLowest( i, j, false, bCond)){
             // Each move pauses 100 ms and renders a frame so moves appear one at a time.
             sleepQuietly( 100);
             renderer.beginFrame();
@@ -14018,7 +14025,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
       for( int j = 0; j < colCount; j++){
         for( int i = 0; i < columnCount;i++){
-          if( tableau[ j][ i] != 0 && tryClaim( i, j, true, bCond)){
+          if( tableau[ j][ i] != 0 && tryMoveLowest( i, j, true, bCond)){
             sleepQuietly( 100);
             renderer.beginFrame();
             updateFrame();
@@ -14461,33 +14468,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
     return count;
-  }
-
-
-  /**
-   * Moves the uncovered card at (col, row) of the board or the tableau onto a foundation that
-   * takes it (an empty one takes an ace, else the next card of the same suit). Undo is saved
-   * before the first claim of a pass.
-   */
-  private boolean tryClaim( int col, int row, boolean fromTableau, boolean first)
-  {
-    int[][] cells = fromTableau ? tableau : board;
-    int card = cells[ row][ col] & 0xff;
-    if( row + 1 < cells.length && cells[ row + 1][ col] != 0){
-      return false;
-    }
-    for( int f = 0; f < 4; f++){
-      int top = foundationTops[ f];
-      if( top == 0 ? ( card & 0xf) == 1 : top + 1 == card){
-        if( first){
-          saveUndo();
-        }
-        foundationTops[ f] = card;
-        cells[ row][ col] = 0;
-        return true;
-      }
-    }
-    return false;
   }
 
 
@@ -20503,7 +20483,7 @@ private void saveGame2() {
 			break;
 
 		case 81:
-			newGame();
+			dealDiplomat();
 			break;
 
 		case 82:
@@ -20943,7 +20923,7 @@ private void saveGame2() {
 		cardWidth4 = 4;
 		originY2 = 48;
 		baseHeight = cardWidth3 + 2; // カードスペース
-		boardWidth2 = 6;
+		boardWidth = boardWidth2 = 6;
 		gridRows = 20;
 		originX = 182;
 		originY = 48;
@@ -20952,6 +20932,7 @@ private void saveGame2() {
 		cardGapX = 18;
 		columnCount = 2;
 		colCount = 8;
+		gridCols = boardWidth2;
 		layoutReady = true;
 	}
 
@@ -23348,16 +23329,16 @@ private void saveGame2() {
     }
 
 
-    // Moves the card to its foundation if it fits; with checkOnly set it only tests.
+    // Moves the card to its foundation if it fits; with consumed set it only tests.
     private boolean tryMoveToFoundation(int column, int row, boolean fromTableau) {
         int card;
         // tableau is read as [row][column] here, with row as the first index.
         if (fromTableau) {
             card = tableau[row][column];
-        } else if (checkOnly) {
+        } else if (consumed) {
             card = board[row][column];
-        } else if (countColumn(column) > 0) {
-            card = board[countColumn(column) - 1][column];
+        } else if (findEmptyRow3(column) > 0) {
+            card = board[findEmptyRow3(column) - 1][column];
         } else {
             card = 0;
         }
@@ -23365,9 +23346,9 @@ private void saveGame2() {
             return false;
         }
         boolean fits;
-        // Aces always fit. With checkOnly set nothing is written, so the call only tests.
+        // Aces always fit. With consumed set nothing is written, so the call only tests.
         if ((card & 0xf) == 1) {
-            if (!checkOnly) {
+            if (!consumed) {
                 foundationTops[((card & 0xf0) >> 4) - 1] = card;
             }
             fits = true;
@@ -23377,7 +23358,7 @@ private void saveGame2() {
             if (tops[suit] + 1 != card) {
                 fits = false;
             } else {
-                if (!checkOnly) {
+                if (!consumed) {
                     tops[suit] = card;
                 }
                 fits = true;
@@ -23385,12 +23366,13 @@ private void saveGame2() {
         }
         // Removal from the source and the count refresh happen only after the foundation was
         // updated, and never in check mode.
-        if (fits && !checkOnly) {
+        if (fits && !consumed) {
             if (fromTableau) {
                 tableau[row][column] = 0;
             } else {
-                board[countColumn(column) - 1][column] = 0;
+                board[findEmptyRow3(column) - 1][column] = 0;
             }
+            cardsLeft--;
             refreshCounts();
         }
         return fits;
@@ -23674,7 +23656,7 @@ private void saveGame2() {
      */
     private void dispatchKeyUp(int keyCode) {
         if (state == 103) {
-            releaseInput(keyCode);
+            handleFlowerGardenKey(keyCode);
         }
     }
 
@@ -23966,8 +23948,8 @@ private void saveGame2() {
      * just the old and new focus, and otherwise the whole board is drawn.
      */
     private void updateFrame() {
-        if (dealing) {
-            dealing = false;
+        if (autoPlay7) {
+            autoPlay7 = false;
             drawHeader4();
             return;
         }
@@ -24017,7 +23999,7 @@ private void saveGame2() {
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 // The cursor highlights only the top card of the cursor column.
-                drawCellAt(col, row, cursorVisible && !cursorSuppressed && cursorCol == col && columnHeight(col) - 1 == row);
+                drawCellAt(col, row, cardSelected && !dragging && selectedPile == col && findEmptyRow3(col) - 1 == row);
             }
         }
         drawBoardCards();
@@ -24109,7 +24091,7 @@ private void saveGame2() {
      */
     private int getCellSpacing(int col) {
         int spacing = cardGapX;
-        int depth = countRowCards(col);
+        int depth = findEmptyRow3(col);
         if (depth > 6) {
             return 140 / depth;
         }
@@ -24471,7 +24453,7 @@ private void saveGame2() {
 
 
     private int cellCol(int col) {
-        return originX + columnSpacing * col;
+        return columnX3(col);
     }
 
 
@@ -24486,9 +24468,18 @@ private void saveGame2() {
     }
 
 
-    /** The stock pile. */
+    /**
+     * Flower garden's bouquet: tableau[row][col], columnCount cards in each of colCount rows; the
+     * card handleFlowerGardenKey picked there is highlighted.
+     */
     private void drawBoardCards() {
-        drawSlot(32768, false, 0);
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                highlightCard = cardSelected && actionType == 0 && activeColumn == col && actionSource == row;
+                drawCardImage(cellLeft(col), cellTop(row), tableau[row][col]);
+            }
+        }
+        highlightCard = false;
     }
 
 
@@ -26196,7 +26187,7 @@ private void saveGame2() {
         onCancelMenu();
         break;
       case 30:
-        updatePlayScreen();
+        updateFlowerGardenScreen();
         break;
       case 31:
       case 32:
@@ -26281,7 +26272,7 @@ private void saveGame2() {
         drawStateMenu();
         break;
       case 81:
-        updatePlayScreen();
+        updateDiplomatScreen();
         break;
       case 82:
         updatePlayScreen();
@@ -26467,6 +26458,17 @@ private void saveGame2() {
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       redrawBoard4();
+    }
+  }
+
+
+  /** Flower garden: its rules in state 101; in 103 the soft keys and the board (updateFrame). */
+  private void updateFlowerGardenScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      updateFrame();
     }
   }
 
@@ -30266,6 +30268,81 @@ private void saveGame2() {
     }
 
 
+    /**
+     * Flower garden's keys. The cursor is on a bouquet cell (lineHeight 0: cursorCol, cursorRow), a
+     * board column (1: curX) or a foundation (2: counters[1]), as drawFocus draws it; 2 to 5 move
+     * it. 1 picks the card under it (cursorType2 1; actionType is its area, activeColumn and
+     * actionSource its place), or puts the picked card there: onto a column by isValidDrop, onto a
+     * foundation by tryMoveToFoundation; after a move the safe cards go up (autoMoveAll).
+     */
+    private void handleFlowerGardenKey(int key) {
+        int area = lineHeight;
+        switch (key) {
+            case 1:
+                if (cursorType2 != 1) {
+                    if (area == 0 && tableau[cursorRow][cursorCol] != 0 || area == 1 && findEmptyRow3(curX) > 0) {
+                        cursorType2 = 1;
+                        cardSelected = true;
+                        actionType = area;
+                        activeColumn = area == 0 ? cursorCol : curX;
+                        actionSource = cursorRow;
+                        selectedPile = area == 1 ? curX : -1;
+                    }
+                    return;
+                }
+                boolean fromTableau = actionType == 0;
+                int row = fromTableau ? actionSource : findEmptyRow3(activeColumn) - 1;
+                boolean moved = false;
+                if (area == 1 && !(actionType == 1 && activeColumn == curX)) {
+                    moved = isValidDrop(activeColumn, row, fromTableau);
+                } else if (area == 2) {
+                    moved = tryMoveToFoundation(activeColumn, row, fromTableau);
+                }
+                cursorType2 = 0;
+                cardSelected = false;
+                selectedPile = -1;
+                if (moved) {
+                    needsRedraw = true;
+                    autoMoveAll();
+                }
+                return;
+            case 2:
+                if (area == 0 && cursorRow > 0) {
+                    cursorRow--;
+                } else if (area != 2) {
+                    counters[1] = area == 1 ? Math.min(curX, 3) : 3;
+                    lineHeight = 2;
+                }
+                return;
+            case 3:
+                if (area == 0) {
+                    cursorRow = (cursorRow + 1) % colCount;
+                } else if (area == 2) {
+                    curX = counters[1];
+                    lineHeight = 1;
+                }
+                return;
+            case 4:
+            case 5:
+                int step = key == 4 ? -1 : 1;
+                if (area == 2) {
+                    counters[1] = (counters[1] + step + 4) % 4;
+                } else if (area == 1 && curX + step >= 0 && curX + step < boardWidth2) {
+                    curX += step;
+                } else if (area == 0 && cursorCol + step >= 0 && cursorCol + step < columnCount) {
+                    cursorCol += step;
+                } else if (area == 1) {
+                    cursorCol = step > 0 ? 0 : columnCount - 1;
+                    lineHeight = 0;
+                } else {
+                    curX = step > 0 ? 0 : boardWidth2 - 1;
+                    lineHeight = 1;
+                }
+                return;
+        }
+    }
+
+
     private void handleKey9(int key) {
         // The cursor grid has columns 0 to 4. Column 0 has rows 0 to 2, and the other columns have
         // rows 0 and 1. row defaults to 2 for the paths that break to the final assignment.
@@ -32899,7 +32976,9 @@ private void saveGame2() {
 
 	/**
 	 * Select outside the foundation row: cursor 20 turns the next stock card (the whole waste goes
-	 * back once the stock is through); any other place picks its card up as the source of a move.
+	 * back once the stock is through). With a card picked, a column takes it when the card is one
+	 * rank below its top card, of any suit (an empty column takes any card); otherwise the top card
+	 * of a column or of the waste (21) is picked up as the source of a move.
 	 */
 	private void moveSelectedCard() {
 		int mode = this.cursorCol;
@@ -32915,63 +32994,128 @@ private void saveGame2() {
 			this.needsRedraw = true;
 			return;
 		}
-		this.sourceSlot = mode;
-		this.selecting = true;
-	}
-
-
-	/** True when card may lie on top: one rank lower in the other colour, or a king on an empty column. */
-	private boolean fitsOnColumn(int card, int top) {
-		if (top == 0) {
-			return (card & 0xf) == 13;
-		}
-		return (top & 0x100) == 0 && (top & 0xf) == (card & 0xf) + 1 && canStackOn3(card, top);
-	}
-
-
-	/** Drops the picked card(s), from the waste (21) or a column, on the column under the cursor. */
-	private void moveFromWaste() {
-		int to = this.cursorCol;
 		int from = this.sourceSlot;
+		if (this.selecting && mode <= 11 && mode != from) {
+			this.selecting = false;
+			int card = from == 21 ? this.stockCards[this.pageIndex - 1] : getTopCard(from);
+			int dest = columnSize(mode);
+			if (dest > 0 && (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1) {
+				return;
+			}
+			this.tableau[mode][dest] = card;
+			if (from == 21) {
+				for (int i = --this.pageIndex; i < this.stockCount - 1; i++) {
+					this.stockCards[i] = this.stockCards[i + 1];
+				}
+				this.stockCards[--this.stockCount] = 0;
+			} else {
+				this.tableau[from][lastCardIndex(from)] = 0;
+			}
+			this.needsRedraw = true;
+			return;
+		}
+		this.sourceSlot = mode;
+		this.selecting = mode <= 11 ? columnSize(mode) > 0 : mode == 21 && this.pageIndex > 0;
+	}
+
+
+	/**
+	 * A second select on the same place: its card goes to the first foundation that takes it
+	 * (playToFoundationRow tried on each of the eight).
+	 */
+	private void moveFromWaste() {
+		int at = this.cursorCol;
+		int left = this.cardsLeft;
+		this.sourceSlot = at;
+		for (int slot = 30; slot < 38 && this.cardsLeft == left && (at <= 11 || at == 21); slot++) {
+			this.cursorCol = slot;
+			playToFoundationRow();
+		}
 		this.selecting = false;
-		if (to > 11 || to == from) {
-			return;
+		this.cursorCol = at;
+	}
+
+
+	/**
+	 * Diplomat's deal (the dispatcher's newGame is Montana's): four cards a column by dealBoard,
+	 * the rest of the two decks (stockSize) to the stock, shaped as initGame deals; a deal left
+	 * after a move counts as a loss.
+	 */
+	private void dealDiplomat() {
+		if (this.needsRedraw) {
+			losses[gameType]++;
 		}
-		int dest = columnSize(to);
-		int top = dest > 0 ? this.tableau[to][dest - 1] : 0;
-		if (from == 21) {
-			int card = this.pageIndex > 0 ? this.stockCards[this.pageIndex - 1] : 0;
-			if (card == 0 || !fitsOnColumn(card, top)) {
-				return;
-			}
-			this.tableau[to][dest] = card;
-			for (int i = this.pageIndex - 1; i < this.stockCount - 1; i++) {
-				this.stockCards[i] = this.stockCards[i + 1];
-			}
-			this.stockCount--;
-			this.stockCards[this.stockCount] = 0;
-			this.pageIndex--;
-		} else if (from <= 11) {
-			int size = columnSize(from);
-			int start = findRunStart(from);
-			while (start >= 0 && start < size && !fitsOnColumn(this.tableau[from][start], top)) {
-				start++;
-			}
-			if (start < 0 || start >= size) {
-				return;
-			}
-			for (int i = start; i < size; i++) {
-				this.tableau[to][dest++] = this.tableau[from][i];
-				this.tableau[from][i] = 0;
-			}
-			// The card left on top of the source is turned face up.
-			if (start > 0) {
-				this.tableau[from][start - 1] &= ~0x100;
-			}
-		} else {
-			return;
+		this.stockCount = this.stockSize - dealBoard();
+		for (int i = 0; i < stockCount; i++) {
+			int card = pickDealCard(-1);
+			deckCounts[card]++;
+			stockCards[i] = cardCode(card);
 		}
-		layoutCards();
+		this.cursorCol = 0;
+		this.elapsedMillis = 0;
+		this.cardsLeft = this.stockSize;
+		this.pageIndex = 0;
+		this.needsRedraw = false;
+		this.inMenu = false;
+		startNewGame();
+	}
+
+
+	/** x of a Diplomat place: a column (0 to 7), the stock (20), the waste (21), a foundation (30 to 37). */
+	private int diplomatX(int code) {
+		return code >= 30 ? foundationX + foundationStep * (code - 30) : code >= 20 ? stockX + columnSpacing * (code - 20) : originX + columnSpacing * code;
+	}
+
+
+	/** y of a Diplomat place; a column's is its top card's. */
+	private int diplomatY(int code) {
+		return code >= 30 ? foundationY : code >= 20 ? stockY : originY + narrowCardWidth * Math.max(columnSize(code) - 1, 0);
+	}
+
+
+	/** The Diplomat place under (x, y), or -1; a column reaches from its first card to its top card. */
+	private int hitTestDiplomat(int x, int y) {
+		for (int code = 0; code < 38; code++) {
+			int left = diplomatX(code);
+			int top = code < 20 ? originY : diplomatY(code);
+			if ((code < columnCount || code == 20 || code == 21 || code >= 30) && left <= x && x <= left + cardWidth3 && top <= y && y <= diplomatY(code) + cardHeight2 + 8) {
+				return code;
+			}
+		}
+		return -1;
+	}
+
+
+	/**
+	 * Diplomat: its rules in state 101; in 103 the soft keys, the eight foundations in a row
+	 * (foundations[k / 4][k % 4]), the columns, the stock and the waste, the picked card lit and
+	 * the cursor on cursorCol.
+	 */
+	private void updateDiplomatScreen() {
+		if (state == 101) {
+			showGameRules();
+		} else if (state == 103) {
+			setMessage("", "\uff92\uff86\uff6d\uff70");
+			drawBackground();
+			for (int k = 0; k < 8; k++) {
+				int top = foundations[k / 4][k % 4];
+				drawCardImage(diplomatX(30 + k), foundationY, top != 0 ? top : 112);
+			}
+			for (int col = 0; col < columnCount; col++) {
+				int size = columnSize(col);
+				drawCardImage(diplomatX(col), originY, 112);
+				for (int row = 0; row < size; row++) {
+					highlightCard = selecting && sourceSlot == col && row == size - 1;
+					drawCardImage(diplomatX(col), originY + narrowCardWidth * row, tableau[col][row]);
+				}
+			}
+			highlightCard = false;
+			drawCardImage(stockX, stockY, pageIndex < stockCount ? 256 : 112);
+			highlightCard = selecting && sourceSlot == 21;
+			drawCardImage(diplomatX(21), stockY, pageIndex > 0 ? stockCards[pageIndex - 1] : 112);
+			highlightCard = false;
+			drawCursorAt(diplomatX(cursorCol), diplomatY(cursorCol));
+		}
 	}
 
     private int moveCounter;
@@ -39268,51 +39412,31 @@ private void saveGame2() {
         // 99 is above any 4-bit rank, so with no cards found any rank passes.
         int lowest = 99;
         for (int r = 0; r < gridRows; r++) {
-            for (int c = 0; c < gridColumns; c++) {
-                int card = tableau[r][c];
+            for (int c = 0; c < gridCols; c++) {
+                int card = board[r][c];
                 if (card != 0 && lowest >= (card & 0xf)) {
                     lowest = card & 0xf;
                 }
             }
         }
-        for (int outer = 0; outer < columnDepth; outer++) {
+        for (int outer = 0; outer < colCount; outer++) {
             for (int inner = 0; inner < columnCount; inner++) {
-                int card = board[outer][inner];
+                int card = tableau[outer][inner];
                 if (card != 0 && lowest >= (card & 0xf)) {
                     lowest = card & 0xf;
                 }
             }
         }
-        // The card's rank must be no higher than the lowest rank on the tableau and the board.
+        // The card's rank must be no higher than the lowest rank on the board and the bouquet.
         // Because that minimum includes the card itself, in practice it must equal it. With
-        // fromBoard false, the card tested is the top of tableau column col.
-        if (((fromBoard ? board[row][col] : tableau[columnHeight(col) - 1][col]) & 0xf) <= lowest) {
+        // fromBoard false, the card tested is the top of board column col.
+        if (((fromBoard ? tableau[row][col] : board[findEmptyRow3(col) - 1][col]) & 0xf) <= lowest) {
             if (redrawNow) {
                 renderer.beginFrame();
-                drawBoard();
+                updateFrame();
                 renderer.endFrame();
             }
-            return moveToFoundation(col, row, fromBoard);
-        }
-        return false;
-    }
-
-
-    /** Puts board[row][col] (fromBoard) or the top of tableau column col on the first foundation that takes it. */
-    private boolean moveToFoundation(int col, int row, boolean fromBoard) {
-        int top = columnHeight(col) - 1;
-        int card = fromBoard ? board[row][col] : tableau[top][col];
-        for (int i = 0; i < 8; i++) {
-            if (canPlaceOnFoundation(foundations[i / 4][i % 4], card)) {
-                foundations[i / 4][i % 4] = card;
-                if (fromBoard) {
-                    board[row][col] = 0;
-                } else {
-                    tableau[top][col] = 0;
-                }
-                redraw = true;
-                return true;
-            }
+            return tryMoveToFoundation(col, row, fromBoard);
         }
         return false;
     }
@@ -39649,7 +39773,7 @@ private void saveGame2() {
         }
         for (int col = 0; col < columnCount; col++) {
             for (int depth = 0; depth < columnDepth; depth++) {
-                board[col][depth] = 0;
+                tableau[col][depth] = 0;
             }
         }
         int dealt = 0;
@@ -39658,10 +39782,10 @@ private void saveGame2() {
             // return 40.
             int perColumn = gameType == 81 ? 4 : 5;
             for (int depth = 0; depth < perColumn; depth++) {
-                int index = pickCardIndex(-1);
+                int index = pickDealCard(-1);
                 int code = cardCode(index);
                 deckCounts[index]++;
-                board[col][depth] = code;
+                tableau[col][depth] = code;
                 dealt++;
             }
         }
@@ -40382,7 +40506,7 @@ private void saveGame2() {
         originX = 4;
         originY = 42;
         columnSpacing = 29;
-        colCount = columnCount * 3;
+        colCount = columnDepth = maxPileDepth = columnCount * 3;
         narrowCardWidth = 14;
         foundationStep = 29;
         foundationX = originX;
