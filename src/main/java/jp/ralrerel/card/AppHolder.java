@@ -4596,7 +4596,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[wasteTopIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -5359,12 +5359,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             row++;
         }
         return row;
-    }
-
-
-    /** Index in stockCards of the waste's top card: the last one shown on the current page. */
-    private int findStockIndex() {
-        return (pageIndex - 1) * drawCount + counters[0] - 1;
     }
 
 
@@ -7129,8 +7123,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int pendingAction;
 
-  private int stockPageSize;
-
   SpriteImage cardSheet1;
 
   SpriteImage cardSheet2;
@@ -7265,9 +7257,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int wasteTopIndex()
   {
-    // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
+    // The index is base plus the turned count, minus one. For pageIndex 3, drawCount 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
-    int base = (stockPosition - 1) * stockPageSize;
+    int base = (pageIndex - 1) * drawCount;
     int page = counters[0];
     int index = base + page - 1;
     if (index < 0)
@@ -25958,7 +25950,7 @@ private void saveGame2() {
               this.stockCount = size - 1;
               stockCards[pos] = 0;
             } else {
-              int slot = findStockIndex();
+              int slot = wasteTopIndex();
               stockCards[slot] = 0;
               int[] stock = counters;
               // The count of visible stock cards is lowered but never goes below 0.
@@ -26602,7 +26594,7 @@ private void saveGame2() {
       if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
         return stockCards[pageIndex - 1];
       }
-      return stockCards[findStockIndex()];
+      return stockCards[wasteTopIndex()];
     }
     return tableau[source][dragging33];
   }
@@ -35627,8 +35619,8 @@ private void saveGame2() {
                 pageIndex--;
             }
         } else {
-            stockCards[findStockIndex()] = 0;
-            counters[0]--;
+            stockCards[wasteTopIndex()] = 0;
+            counters[0] -= counters[0] > 0 ? 1 : 0;
         }
     }
 

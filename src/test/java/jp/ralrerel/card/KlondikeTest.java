@@ -76,6 +76,62 @@ public class KlondikeTest {
         }
     }
 
+    @Test
+    public void klondikeWasteShowsPicksAndPlaysItsTopCardAndTheStockRecycles() throws Exception {
+        Running app = new Running();
+        try {
+            // クロンダイク（ハード） turns three cards a page.
+            app.toBoard(45);
+            int[] stock = (int[]) app.get("stockCards");
+            int[][] foundations = (int[][]) app.get("foundations");
+            int[] page = {0x13, 0x12, 0x11, 0x21, 0x31, 0x41};
+            System.arraycopy(page, 0, stock, 0, 6);
+            int seventh = stock[6];
+            app.set("cursorCol", 20);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.set("cursorCol", 21);
+            doublePress(app);
+            app.set("cursorCol", 20);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.set("cursorCol", 21);
+            for (int i = 0; i < 3; i++) {
+                doublePress(app);
+            }
+            // The second page is gone: the waste's top is the first page's 2 left under it.
+            assertEquals(0x12, app.call("cardAtPosition", 21));
+            doublePress(app);
+            assertEquals(0x12, foundations[0][0]);
+            // The 3 under it is shown picked, then goes up.
+            int x = (Integer) app.get("wasteX") + 3;
+            int y = (Integer) app.get("wasteY") + 30;
+            int before = pixel(app, x, y);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(true, app.get("selecting"));
+            assertTrue("the pick is marked", before != pixel(app, x, y));
+            app.set("cursorCol", 30);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x13, foundations[0][0]);
+            // The stock turns through its 24 cards and is turned over without the played ones.
+            app.set("cursorCol", 20);
+            for (int i = 2; i <= 8; i++) {
+                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            assertEquals(0, app.get("pageIndex"));
+            assertEquals(18, app.get("stockCount"));
+            assertEquals(seventh, stock[0]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The screen's colour at a board point. */
+    private static int pixel(Running app, int x, int y) {
+        float scale = (Float) app.get("scale");
+        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
+        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
+        return app.holder.bitmap.getPixel(sx, sy);
+    }
+
     private static void doublePress(Running app) {
         for (int i = 0; i < 2; i++) {
             app.card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
