@@ -37833,7 +37833,8 @@ private void saveGame2() {
                 }
             }
             if (cursorCol == 0) {
-                drawCursorAt(cursorRow == 0 ? stockX : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
+                // The waste's top card lies 18 px right of the one before it, as drawSettingsRow marks it.
+                drawCursorAt(cursorRow == 0 ? stockX : cursorRow == 1 ? 8 + 18 * Math.max(stockCount - 1, 0) : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
             } else if (cursorRow == 0) {
                 drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
             } else {

@@ -135,6 +135,38 @@ public class CanfieldCloverTest {
         }
     }
 
+    @Test
+    public void canfieldKeyCursorPointsAtTheWastesTopCard() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(35);
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            // Two cards turned: the top one lies 18 px right of the first; the cursor marks it.
+            assertEquals(2, app.get("stockCount"));
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            int x = 8 + 18 + (Integer) app.get("cardWidth3") - 14;
+            int y = 66 + (Integer) app.get("cardHeight2") - 14;
+            int shown = spot(app, x, y);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            assertTrue(shown != spot(app, x, y));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The screen's pixels summed over 8 x 8 board points from (x, y). */
+    private static int spot(Running app, int x, int y) {
+        int sum = 0;
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                sum = sum * 31 + pixel(app, x + i, y + j);
+            }
+        }
+        return sum;
+    }
+
     /** The screen's colour at a board point. */
     private static int pixel(Running app, int x, int y) {
         float scale = (Float) app.get("scale");
