@@ -30115,8 +30115,6 @@ private void saveGame2() {
 
     private boolean soundEnabled10;
 
-    private int maxCardsPerColumn;
-
     private long lastDownTime;
 
     private int stackedOffset;
@@ -30563,7 +30561,7 @@ private void saveGame2() {
             if (col <= 11) {
                 int x = columnLeft + columnSpacing * col;
                 int y = columnTop;
-                for (; count < maxCardsPerColumn; count++) {
+                for (; count < columnCount; count++) {
                     int current = cursorCol;
                     int card = tableau[current][count];
                     if (card == 0) {
@@ -31014,7 +31012,7 @@ private void saveGame2() {
     /** Cards in column index, counted up to the first empty entry. */
     private int cardCountAt(int index) {
         int count = 0;
-        while (count < maxCardsPerColumn && tableau[index][count] != 0) {
+        while (count < columnCount && tableau[index][count] != 0) {
             count++;
         }
         return count;

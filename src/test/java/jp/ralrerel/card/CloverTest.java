@@ -241,6 +241,22 @@ public class CloverTest {
         }
     }
 
+    @Test
+    public void cloverFanOfSixStaysInItsPlace() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(75);
+            int[][] piles = (int[][]) app.get("tableau");
+            put(piles[0], 0x2D, 0x2C, 0x2B, 0x2A, 0x29, 0x28);
+            // Six cards close up to fit their place: a tap on the next fan's top card picks that fan.
+            assertTrue((Integer) app.call("fanPosition", 0, 5) + (Integer) app.get("cardWidth3") <= (Integer) app.call("fanPosition", 1, 0));
+            tapFan(app, 1);
+            assertEquals(1, app.get("cursorRow2"));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static void put(int[] pile, int... cards) {
         Arrays.fill(pile, 0);
         System.arraycopy(cards, 0, pile, 0, cards.length);
