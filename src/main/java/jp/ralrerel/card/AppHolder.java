@@ -7132,8 +7132,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int sourceSlot;
 
-  private int stockPosition;
-
   private int stockAnim;
 
   private int gridLeft;
