@@ -4597,7 +4597,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[wasteTopIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -5360,12 +5360,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             row++;
         }
         return row;
-    }
-
-
-    /** Index in stockCards of the waste's top card: the last one shown on the current page. */
-    private int findStockIndex() {
-        return (pageIndex - 1) * drawCount + counters[0] - 1;
     }
 
 
@@ -7132,15 +7126,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int pendingAction;
 
-  private int stockPageSize;
-
   SpriteImage cardSheet1;
 
   SpriteImage cardSheet2;
 
   private int sourceSlot;
-
-  private int stockPosition;
 
   private int stockAnim;
 
@@ -7268,9 +7258,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int wasteTopIndex()
   {
-    // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
+    // The index is base plus the turned count, minus one. For pageIndex 3, drawCount 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
-    int base = (stockPosition - 1) * stockPageSize;
+    int base = (pageIndex - 1) * drawCount;
     int page = counters[0];
     int index = base + page - 1;
     if (index < 0)
@@ -25940,7 +25930,7 @@ private void saveGame2() {
               this.stockCount = size - 1;
               stockCards[pos] = 0;
             } else {
-              int slot = findStockIndex();
+              int slot = wasteTopIndex();
               stockCards[slot] = 0;
               int[] stock = counters;
               // The count of visible stock cards is lowered but never goes below 0.
@@ -26595,7 +26585,7 @@ private void saveGame2() {
       if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
         return stockCards[pageIndex - 1];
       }
-      return stockCards[findStockIndex()];
+      return stockCards[wasteTopIndex()];
     }
     return tableau[source][dragging33];
   }
@@ -30116,8 +30106,6 @@ private void saveGame2() {
 
     private boolean soundEnabled10;
 
-    private int maxCardsPerColumn;
-
     private long lastDownTime;
 
     private int stackedOffset;
@@ -30639,7 +30627,7 @@ private void saveGame2() {
             if (col <= 11) {
                 int x = columnLeft + columnSpacing * col;
                 int y = columnTop;
-                for (; count < maxCardsPerColumn; count++) {
+                for (; count < columnCount; count++) {
                     int current = cursorCol;
                     int card = tableau[current][count];
                     if (card == 0) {
@@ -31090,7 +31078,7 @@ private void saveGame2() {
     /** Cards in column index, counted up to the first empty entry. */
     private int cardCountAt(int index) {
         int count = 0;
-        while (count < maxCardsPerColumn && tableau[index][count] != 0) {
+        while (count < columnCount && tableau[index][count] != 0) {
             count++;
         }
         return count;
@@ -35760,8 +35748,8 @@ private void saveGame2() {
                 pageIndex--;
             }
         } else {
-            stockCards[findStockIndex()] = 0;
-            counters[0]--;
+            stockCards[wasteTopIndex()] = 0;
+            counters[0] -= counters[0] > 0 ? 1 : 0;
         }
     }
 
@@ -37974,7 +37962,8 @@ private void saveGame2() {
                 }
             }
             if (cursorCol == 0) {
-                drawCursorAt(cursorRow == 0 ? stockX : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
+                // The waste's top card lies 18 px right of the one before it, as drawSettingsRow marks it.
+                drawCursorAt(cursorRow == 0 ? stockX : cursorRow == 1 ? 8 + 18 * Math.max(stockCount - 1, 0) : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
             } else if (cursorRow == 0) {
                 drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
             } else {
