@@ -1874,7 +1874,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 29:
               return handleTapOnPanel(x, y, pressed);
             case 30:
-              return touchUpGrid(x, y, pressed);
+              return onTableauTouchUp(x, y, pressed);
             case 31:
             case 32:
               return touchUpBoard(x, y, pressed);
@@ -1944,6 +1944,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 77:
                   return handleTapOnPanel(x, y, pressed);
                 case 81:
+                  return touchType44(x, y, pressed);
                 case 82:
                   return touchUpBoard(x, y, pressed);
                 case 83:
@@ -2398,7 +2399,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void releaseInput(int button) {
     if (button == 2) {
-      inputPending = false;
+      inMenu = false;
       clearSlot(2);
     }
   }
@@ -4476,9 +4477,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 if (withCursor) {
                     cursorX = columnX7(col);
-                    cursorY = stackOffsetX(col, findEmptyRow3(col) - 1);
+                    cursorY = cellRow(col, findEmptyRow3(col) - 1);
                 } else {
-                    drawEmptySlot(columnX7(col), stackOffsetX(col, 0), cardWidth, 240 - tableauTop);
+                    drawEmptySlot(columnX7(col), cellRow(col, 0), cardWidth, 240 - tableauTop);
                     for (int cellRow = 0; cellRow < gridRows; cellRow++) {
                         drawCellAt(col, cellRow, cardSelected && !dragging && selectedPile == col && findEmptyRow3(col) - 1 == cellRow);
                     }
@@ -4500,7 +4501,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
         }
         if (withCursor && showCursor) {
-            drawCursor(cursorX, cursorY);
+            drawCursorAt(cursorX, cursorY);
         }
     }
 
@@ -4592,7 +4593,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[wasteTopIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -5332,19 +5333,19 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     /** x of a column of the two-column board at originX. */
     private int cellLeft(int col) {
-        return originX + col * (cardWidth + 4);
+        return originX + col * columnSpacing;
     }
 
 
     /** y of a row of the two-column board at originY. */
     private int cellTop(int row) {
-        return originY + row * (cardHeight + 4);
+        return originY + row * cardGapX;
     }
 
 
     /** x of a tableau column. */
     private int columnX7(int col) {
-        return originX + col * columnGap;
+        return columnX3(col);
     }
 
 
@@ -5355,12 +5356,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             row++;
         }
         return row;
-    }
-
-
-    /** Index in stockCards of the waste's top card: the last one shown on the current page. */
-    private int findStockIndex() {
-        return (pageIndex - 1) * drawCount + counters[0] - 1;
     }
 
 
@@ -5466,11 +5461,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** New flower garden deal: nothing picked. */
+    /** New flower garden deal: nothing picked, all 52 cards left to play. */
     private void resetState() {
         actionType = -1;
         actionSource = -1;
         activeColumn = -1;
+        cardsLeft = 52;
     }
 
 
@@ -6618,7 +6614,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return onTouch2(x, y, down);
 
                     case 30:
-                        return handleRelease(x, y, down);
+                        return onTableauTouchDown(x, y, down);
 
                     case 31:
                     case 32:
@@ -6701,6 +6697,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return trackMove(x, y, down);
 
                     case 81:
+                        return handleTapAlt(x, y, down);
                     case 82:
                         return onTouchSelect(x, y, down);
 
@@ -7113,15 +7110,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int pendingAction;
 
-  private int stockPageSize;
-
   SpriteImage cardSheet1;
 
   SpriteImage cardSheet2;
 
   private int sourceSlot;
-
-  private int stockPosition;
 
   private int stockAnim;
 
@@ -7249,9 +7242,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int wasteTopIndex()
   {
-    // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
+    // The index is base plus the turned count, minus one. For pageIndex 3, drawCount 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
-    int base = (stockPosition - 1) * stockPageSize;
+    int base = (pageIndex - 1) * drawCount;
     int page = counters[0];
     int index = base + page - 1;
     if (index < 0)
@@ -7363,7 +7356,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private void playToFoundationRow()
   {
-    cardPicked = false;
+    selecting = false;
     int col = cursorCol;
     int index;
     // Cursor columns from 30 up are foundation slots, and 34 and above are the second row. For
@@ -7391,7 +7384,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       card = getTopCard(source);
     } else
     {
-      card = currentStockCard();
+      card = pageIndex > 0 ? stockCards[pageIndex - 1] : 0;
     }
     // An ace may start any free foundation of its suit: the first row if empty, else the second.
     // If both are taken, nothing moves. The cursor then jumps to that slot.
@@ -7411,7 +7404,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         cursorRow = 1;
       }
       slot += 30;
-      cursorCol = slot;
+      cursorCol = index = slot;
+      row = cursorRow;
     } else if (foundations[row][index - 30] + 1 != card)
     {
       return;
@@ -7427,7 +7421,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if (from == 21)
     {
       // Taken from the stock: close the gap
-      int i = stockPosition - 1;
+      int i = pageIndex - 1;
       int count;
       while (true)
       {
@@ -7440,7 +7434,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         stockCards[i] = stockCards[next];
         i = next;
       }
-      stockPosition--;
+      pageIndex--;
       this.stockCount = count - 1;
       stockCards[i] = 0;
       counters[0] = 0;
@@ -11722,6 +11716,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          * @return 40〜: 山札の札 30〜: 組札 21: 捨て札 20: 山札 0〜: 場札の列 -1: なし
          */
         private int hitTest2(int x, int y) {
+            if (gameType == 81) {
+                return hitTestDiplomat(x, y);
+            }
             if (gameType == 64) {
                 // Scanned from the last index down, so where stock cards overlap the one drawn
                 // later wins. Entries of 0 are skipped.
@@ -12723,7 +12720,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// pixels below the card.
 		for (int col = 0; col < 6; col++) {
 			int left = columnX(col);
-			int top = cardY(col, cardCount(col) - 1);
+			int top = cellRow(col, findEmptyRow3(col) - 1);
 			if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12) {
 				hitColumn = col;
 				hitArea = 1;
@@ -12756,7 +12753,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// second pass with a wider margin around the columns
 		for (int col = 0; col < 6; col++) {
 			int left = columnX(col);
-			int top = cardY(col, cardCount(col) - 1);
+			int top = cellRow(col, findEmptyRow3(col) - 1);
 			// Reached only when no cell or foundation matched, so this wider box (8 pixels each
 			// side, 28 below) cannot take those hits.
 			if (left - 8 <= x && x <= left + cardWidth + 8 && top <= y && y <= top + cardHeight + 28) {
@@ -13344,15 +13341,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (hitTestTableau(x, y)) {
 			int area = hitArea;
 			if (area == 0) {
-				selectedX = hitX;
-				selectedY = hitY;
+				cursorCol = hitX;
+				cursorRow = hitY;
 			} else if (area == 1) {
-				cursorColumn = hitColumn;
+				curX = hitColumn;
 			} else if (area == 2) {
-				heldCards[1] = hitFoundation;
+				counters[1] = hitFoundation;
 			}
-			// Only a cell hit sets hitX, so only cell hits send key 1 on release.
-			focusArea = area;
+			lineHeight = area;
 			touchHandled = true;
 		}
 		return true;
@@ -13366,7 +13362,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (state != 103) {
 			return false;
 		}
-		if (hitX != -1) {
+		// A release after a hit on a cell, a column or a foundation acts as key 1 there.
+		if (hitX != -1 || hitColumn != -1 || hitFoundation != -1) {
 			keyPress(1);
 			cursorMoved = false;
 			cursorShown = false;
@@ -13443,12 +13440,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// reserve cells: two columns, rows overlapping downwards
 	private int cellX(int col) {
-		return gridX + col * gridStep;
+		return cellLeft(col);
 	}
 
 
 	private int cellY(int row) {
-		return tableauY + row * cardOffset;
+		return cellTop(row);
 	}
 
 
@@ -13463,7 +13460,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private int foundationXAt(int index) {
-		return foundationX + index * foundationSpacing;
+		return foundationX + index * foundationStep;
 	}
 
 
@@ -13977,7 +13974,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
       for( int j = 0; j < gridRows; j++){
         for( int i=0; i < boardWidth2; i++){
-          if( board[ j][ i] != 0 && tryClaim( i, j, false, bCond)){
+          if( board[ j][ i] != 0 && tryMoveLowest( i, j, false, bCond)){
             // Each move pauses 100 ms and renders a frame so moves appear one at a time.
             sleepQuietly( 100);
             renderer.beginFrame();
@@ -13992,7 +13989,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
       for( int j = 0; j < colCount; j++){
         for( int i = 0; i < columnCount;i++){
-          if( tableau[ j][ i] != 0 && tryClaim( i, j, true, bCond)){
+          if( tableau[ j][ i] != 0 && tryMoveLowest( i, j, true, bCond)){
             sleepQuietly( 100);
             renderer.beginFrame();
             updateFrame();
@@ -14435,33 +14432,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
     return count;
-  }
-
-
-  /**
-   * Moves the uncovered card at (col, row) of the board or the tableau onto a foundation that
-   * takes it (an empty one takes an ace, else the next card of the same suit). Undo is saved
-   * before the first claim of a pass.
-   */
-  private boolean tryClaim( int col, int row, boolean fromTableau, boolean first)
-  {
-    int[][] cells = fromTableau ? tableau : board;
-    int card = cells[ row][ col] & 0xff;
-    if( row + 1 < cells.length && cells[ row + 1][ col] != 0){
-      return false;
-    }
-    for( int f = 0; f < 4; f++){
-      int top = foundationTops[ f];
-      if( top == 0 ? ( card & 0xf) == 1 : top + 1 == card){
-        if( first){
-          saveUndo();
-        }
-        foundationTops[ f] = card;
-        cells[ row][ col] = 0;
-        return true;
-      }
-    }
-    return false;
   }
 
 
@@ -17595,7 +17565,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			fillRect(0, 0, 240, 20, Color.rgb(0, 0, 0));
 			// labels2 is indexed by gameType, so gameType must be within its bounds.
 			drawLabel(labels2[gameType][0], 4);
-			drawTextLines(buildNames(), 30, animStep);
+			drawCenteredMessage(buildNames(), 30, animStep, null);
 		} else {
 			drawCenteredText(labels2[gameType][0], getCardStep());
 			showMessage(buildNames(), animStep);
@@ -17833,15 +17803,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** The lines in a centred panel, line selected highlighted. */
 	private void showMessage(String[] lines, int selected) {
 		showMessageList(lines, selected, null);
-	}
-
-
-	/** Draws lines from y, 16 px apart; line highlight is drawn in yellow. */
-	private void drawTextLines(String[] lines, int y, int highlight) {
-		for (int i = 0; i < lines.length; i++) {
-			int color = i == highlight ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255);
-			drawTextAt(lines[i], 12, y + i * 16, color);
-		}
 	}
 
 
@@ -20451,7 +20412,7 @@ private void saveGame2() {
 			break;
 
 		case 81:
-			newGame();
+			dealDiplomat();
 			break;
 
 		case 82:
@@ -20891,7 +20852,7 @@ private void saveGame2() {
 		cardWidth4 = 4;
 		originY2 = 48;
 		baseHeight = cardWidth3 + 2; // カードスペース
-		boardWidth2 = 6;
+		boardWidth = boardWidth2 = 6;
 		gridRows = 20;
 		originX = 182;
 		originY = 48;
@@ -20900,6 +20861,7 @@ private void saveGame2() {
 		cardGapX = 18;
 		columnCount = 2;
 		colCount = 8;
+		gridCols = boardWidth2;
 		layoutReady = true;
 	}
 
@@ -23296,16 +23258,16 @@ private void saveGame2() {
     }
 
 
-    // Moves the card to its foundation if it fits; with checkOnly set it only tests.
+    // Moves the card to its foundation if it fits; with consumed set it only tests.
     private boolean tryMoveToFoundation(int column, int row, boolean fromTableau) {
         int card;
         // tableau is read as [row][column] here, with row as the first index.
         if (fromTableau) {
             card = tableau[row][column];
-        } else if (checkOnly) {
+        } else if (consumed) {
             card = board[row][column];
-        } else if (countColumn(column) > 0) {
-            card = board[countColumn(column) - 1][column];
+        } else if (findEmptyRow3(column) > 0) {
+            card = board[findEmptyRow3(column) - 1][column];
         } else {
             card = 0;
         }
@@ -23313,9 +23275,9 @@ private void saveGame2() {
             return false;
         }
         boolean fits;
-        // Aces always fit. With checkOnly set nothing is written, so the call only tests.
+        // Aces always fit. With consumed set nothing is written, so the call only tests.
         if ((card & 0xf) == 1) {
-            if (!checkOnly) {
+            if (!consumed) {
                 foundationTops[((card & 0xf0) >> 4) - 1] = card;
             }
             fits = true;
@@ -23325,7 +23287,7 @@ private void saveGame2() {
             if (tops[suit] + 1 != card) {
                 fits = false;
             } else {
-                if (!checkOnly) {
+                if (!consumed) {
                     tops[suit] = card;
                 }
                 fits = true;
@@ -23333,12 +23295,13 @@ private void saveGame2() {
         }
         // Removal from the source and the count refresh happen only after the foundation was
         // updated, and never in check mode.
-        if (fits && !checkOnly) {
+        if (fits && !consumed) {
             if (fromTableau) {
                 tableau[row][column] = 0;
             } else {
-                board[countColumn(column) - 1][column] = 0;
+                board[findEmptyRow3(column) - 1][column] = 0;
             }
+            cardsLeft--;
             refreshCounts();
         }
         return fits;
@@ -23622,7 +23585,7 @@ private void saveGame2() {
      */
     private void dispatchKeyUp(int keyCode) {
         if (state == 103) {
-            releaseInput(keyCode);
+            handleFlowerGardenKey(keyCode);
         }
     }
 
@@ -23914,8 +23877,8 @@ private void saveGame2() {
      * just the old and new focus, and otherwise the whole board is drawn.
      */
     private void updateFrame() {
-        if (dealing) {
-            dealing = false;
+        if (autoPlay7) {
+            autoPlay7 = false;
             drawHeader4();
             return;
         }
@@ -23965,7 +23928,7 @@ private void saveGame2() {
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 // The cursor highlights only the top card of the cursor column.
-                drawCellAt(col, row, cursorVisible && !cursorSuppressed && cursorCol == col && columnHeight(col) - 1 == row);
+                drawCellAt(col, row, cardSelected && !dragging && selectedPile == col && findEmptyRow3(col) - 1 == row);
             }
         }
         drawBoardCards();
@@ -24057,7 +24020,7 @@ private void saveGame2() {
      */
     private int getCellSpacing(int col) {
         int spacing = cardGapX;
-        int depth = countRowCards(col);
+        int depth = findEmptyRow3(col);
         if (depth > 6) {
             return 140 / depth;
         }
@@ -24419,7 +24382,7 @@ private void saveGame2() {
 
 
     private int cellCol(int col) {
-        return originX + columnSpacing * col;
+        return columnX3(col);
     }
 
 
@@ -24434,9 +24397,18 @@ private void saveGame2() {
     }
 
 
-    /** The stock pile. */
+    /**
+     * Flower garden's bouquet: tableau[row][col], columnCount cards in each of colCount rows; the
+     * card handleFlowerGardenKey picked there is highlighted.
+     */
     private void drawBoardCards() {
-        drawSlot(32768, false, 0);
+        for (int row = 0; row < colCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                highlightCard = cardSelected && actionType == 0 && activeColumn == col && actionSource == row;
+                drawCardImage(cellLeft(col), cellTop(row), tableau[row][col]);
+            }
+        }
+        highlightCard = false;
     }
 
 
@@ -25906,7 +25878,7 @@ private void saveGame2() {
               this.stockCount = size - 1;
               stockCards[pos] = 0;
             } else {
-              int slot = findStockIndex();
+              int slot = wasteTopIndex();
               stockCards[slot] = 0;
               int[] stock = counters;
               // The count of visible stock cards is lowered but never goes below 0.
@@ -26144,7 +26116,7 @@ private void saveGame2() {
         onCancelMenu();
         break;
       case 30:
-        updatePlayScreen();
+        updateFlowerGardenScreen();
         break;
       case 31:
       case 32:
@@ -26229,7 +26201,7 @@ private void saveGame2() {
         drawStateMenu();
         break;
       case 81:
-        updatePlayScreen();
+        updateDiplomatScreen();
         break;
       case 82:
         updatePlayScreen();
@@ -26419,6 +26391,17 @@ private void saveGame2() {
   }
 
 
+  /** Flower garden: its rules in state 101; in 103 the soft keys and the board (updateFrame). */
+  private void updateFlowerGardenScreen() {
+    if (state == 101) {
+      showGameRules();
+    } else if (state == 103) {
+      setMessage("", "\uff92\uff86\uff6d\uff70");
+      updateFrame();
+    }
+  }
+
+
   /** Tri-peaks: its rules in state 101; in 103 the soft keys (showFlipLabels) and the board. */
   private void updateTriPeaksScreen() {
     if (state == 101) {
@@ -26550,7 +26533,7 @@ private void saveGame2() {
       if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
         return stockCards[pageIndex - 1];
       }
-      return stockCards[findStockIndex()];
+      return stockCards[wasteTopIndex()];
     }
     return tableau[source][dragging33];
   }
@@ -30071,8 +30054,6 @@ private void saveGame2() {
 
     private boolean soundEnabled10;
 
-    private int maxCardsPerColumn;
-
     private long lastDownTime;
 
     private int stackedOffset;
@@ -30211,6 +30192,81 @@ private void saveGame2() {
 
     private boolean isReady() {
         return true;
+    }
+
+
+    /**
+     * Flower garden's keys. The cursor is on a bouquet cell (lineHeight 0: cursorCol, cursorRow), a
+     * board column (1: curX) or a foundation (2: counters[1]), as drawFocus draws it; 2 to 5 move
+     * it. 1 picks the card under it (cursorType2 1; actionType is its area, activeColumn and
+     * actionSource its place), or puts the picked card there: onto a column by isValidDrop, onto a
+     * foundation by tryMoveToFoundation; after a move the safe cards go up (autoMoveAll).
+     */
+    private void handleFlowerGardenKey(int key) {
+        int area = lineHeight;
+        switch (key) {
+            case 1:
+                if (cursorType2 != 1) {
+                    if (area == 0 && tableau[cursorRow][cursorCol] != 0 || area == 1 && findEmptyRow3(curX) > 0) {
+                        cursorType2 = 1;
+                        cardSelected = true;
+                        actionType = area;
+                        activeColumn = area == 0 ? cursorCol : curX;
+                        actionSource = cursorRow;
+                        selectedPile = area == 1 ? curX : -1;
+                    }
+                    return;
+                }
+                boolean fromTableau = actionType == 0;
+                int row = fromTableau ? actionSource : findEmptyRow3(activeColumn) - 1;
+                boolean moved = false;
+                if (area == 1 && !(actionType == 1 && activeColumn == curX)) {
+                    moved = isValidDrop(activeColumn, row, fromTableau);
+                } else if (area == 2) {
+                    moved = tryMoveToFoundation(activeColumn, row, fromTableau);
+                }
+                cursorType2 = 0;
+                cardSelected = false;
+                selectedPile = -1;
+                if (moved) {
+                    needsRedraw = true;
+                    autoMoveAll();
+                }
+                return;
+            case 2:
+                if (area == 0 && cursorRow > 0) {
+                    cursorRow--;
+                } else if (area != 2) {
+                    counters[1] = area == 1 ? Math.min(curX, 3) : 3;
+                    lineHeight = 2;
+                }
+                return;
+            case 3:
+                if (area == 0) {
+                    cursorRow = (cursorRow + 1) % colCount;
+                } else if (area == 2) {
+                    curX = counters[1];
+                    lineHeight = 1;
+                }
+                return;
+            case 4:
+            case 5:
+                int step = key == 4 ? -1 : 1;
+                if (area == 2) {
+                    counters[1] = (counters[1] + step + 4) % 4;
+                } else if (area == 1 && curX + step >= 0 && curX + step < boardWidth2) {
+                    curX += step;
+                } else if (area == 0 && cursorCol + step >= 0 && cursorCol + step < columnCount) {
+                    cursorCol += step;
+                } else if (area == 1) {
+                    cursorCol = step > 0 ? 0 : columnCount - 1;
+                    lineHeight = 0;
+                } else {
+                    curX = step > 0 ? 0 : boardWidth2 - 1;
+                    lineHeight = 1;
+                }
+                return;
+        }
     }
 
 
@@ -30519,7 +30575,7 @@ private void saveGame2() {
             if (col <= 11) {
                 int x = columnLeft + columnSpacing * col;
                 int y = columnTop;
-                for (; count < maxCardsPerColumn; count++) {
+                for (; count < columnCount; count++) {
                     int current = cursorCol;
                     int card = tableau[current][count];
                     if (card == 0) {
@@ -30970,7 +31026,7 @@ private void saveGame2() {
     /** Cards in column index, counted up to the first empty entry. */
     private int cardCountAt(int index) {
         int count = 0;
-        while (count < maxCardsPerColumn && tableau[index][count] != 0) {
+        while (count < columnCount && tableau[index][count] != 0) {
             count++;
         }
         return count;
@@ -31402,8 +31458,6 @@ private void saveGame2() {
 
     private int dragOffset;
 
-    private int viewWidth2;
-
     private boolean soundEnabled11;
 
     private boolean shuffled;
@@ -31432,7 +31486,7 @@ private void saveGame2() {
         for (int count = 0; count < length; count++) {
             int offset = scaleFor(6);
             if (altLayoutA || altLayoutB) {
-                fillRect(x + 6, y + 6, viewWidth2 - 12, 26, Color.rgb(51, 51, 51));
+                fillRect(x + 6, y + 6, cellSize - 12, 26, Color.rgb(51, 51, 51));
             }
             // A null enable array draws every item as enabled.
             if (enable != null && !enable[count]) {
@@ -31459,7 +31513,7 @@ private void saveGame2() {
                 } else {
                     boxX = x + 6;
                     boxY = y + 6;
-                    boxWidth = viewWidth2 - 12;
+                    boxWidth = cellSize - 12;
                     boxHeight = 26;
                 }
                 // The focus box and its text are drawn after the item, so they cover the normal
@@ -32847,7 +32901,9 @@ private void saveGame2() {
 
 	/**
 	 * Select outside the foundation row: cursor 20 turns the next stock card (the whole waste goes
-	 * back once the stock is through); any other place picks its card up as the source of a move.
+	 * back once the stock is through). With a card picked, a column takes it when the card is one
+	 * rank below its top card, of any suit (an empty column takes any card); otherwise the top card
+	 * of a column or of the waste (21) is picked up as the source of a move.
 	 */
 	private void moveSelectedCard() {
 		int mode = this.cursorCol;
@@ -32863,63 +32919,128 @@ private void saveGame2() {
 			this.needsRedraw = true;
 			return;
 		}
-		this.sourceSlot = mode;
-		this.selecting = true;
-	}
-
-
-	/** True when card may lie on top: one rank lower in the other colour, or a king on an empty column. */
-	private boolean fitsOnColumn(int card, int top) {
-		if (top == 0) {
-			return (card & 0xf) == 13;
-		}
-		return (top & 0x100) == 0 && (top & 0xf) == (card & 0xf) + 1 && canStackOn3(card, top);
-	}
-
-
-	/** Drops the picked card(s), from the waste (21) or a column, on the column under the cursor. */
-	private void moveFromWaste() {
-		int to = this.cursorCol;
 		int from = this.sourceSlot;
+		if (this.selecting && mode <= 11 && mode != from) {
+			this.selecting = false;
+			int card = from == 21 ? this.stockCards[this.pageIndex - 1] : getTopCard(from);
+			int dest = columnSize(mode);
+			if (dest > 0 && (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1) {
+				return;
+			}
+			this.tableau[mode][dest] = card;
+			if (from == 21) {
+				for (int i = --this.pageIndex; i < this.stockCount - 1; i++) {
+					this.stockCards[i] = this.stockCards[i + 1];
+				}
+				this.stockCards[--this.stockCount] = 0;
+			} else {
+				this.tableau[from][lastCardIndex(from)] = 0;
+			}
+			this.needsRedraw = true;
+			return;
+		}
+		this.sourceSlot = mode;
+		this.selecting = mode <= 11 ? columnSize(mode) > 0 : mode == 21 && this.pageIndex > 0;
+	}
+
+
+	/**
+	 * A second select on the same place: its card goes to the first foundation that takes it
+	 * (playToFoundationRow tried on each of the eight).
+	 */
+	private void moveFromWaste() {
+		int at = this.cursorCol;
+		int left = this.cardsLeft;
+		this.sourceSlot = at;
+		for (int slot = 30; slot < 38 && this.cardsLeft == left && (at <= 11 || at == 21); slot++) {
+			this.cursorCol = slot;
+			playToFoundationRow();
+		}
 		this.selecting = false;
-		if (to > 11 || to == from) {
-			return;
+		this.cursorCol = at;
+	}
+
+
+	/**
+	 * Diplomat's deal (the dispatcher's newGame is Montana's): four cards a column by dealBoard,
+	 * the rest of the two decks (stockSize) to the stock, shaped as initGame deals; a deal left
+	 * after a move counts as a loss.
+	 */
+	private void dealDiplomat() {
+		if (this.needsRedraw) {
+			losses[gameType]++;
 		}
-		int dest = columnSize(to);
-		int top = dest > 0 ? this.tableau[to][dest - 1] : 0;
-		if (from == 21) {
-			int card = this.pageIndex > 0 ? this.stockCards[this.pageIndex - 1] : 0;
-			if (card == 0 || !fitsOnColumn(card, top)) {
-				return;
-			}
-			this.tableau[to][dest] = card;
-			for (int i = this.pageIndex - 1; i < this.stockCount - 1; i++) {
-				this.stockCards[i] = this.stockCards[i + 1];
-			}
-			this.stockCount--;
-			this.stockCards[this.stockCount] = 0;
-			this.pageIndex--;
-		} else if (from <= 11) {
-			int size = columnSize(from);
-			int start = findRunStart(from);
-			while (start >= 0 && start < size && !fitsOnColumn(this.tableau[from][start], top)) {
-				start++;
-			}
-			if (start < 0 || start >= size) {
-				return;
-			}
-			for (int i = start; i < size; i++) {
-				this.tableau[to][dest++] = this.tableau[from][i];
-				this.tableau[from][i] = 0;
-			}
-			// The card left on top of the source is turned face up.
-			if (start > 0) {
-				this.tableau[from][start - 1] &= ~0x100;
-			}
-		} else {
-			return;
+		this.stockCount = this.stockSize - dealBoard();
+		for (int i = 0; i < stockCount; i++) {
+			int card = pickDealCard(-1);
+			deckCounts[card]++;
+			stockCards[i] = cardCode(card);
 		}
-		layoutCards();
+		this.cursorCol = 0;
+		this.elapsedMillis = 0;
+		this.cardsLeft = this.stockSize;
+		this.pageIndex = 0;
+		this.needsRedraw = false;
+		this.inMenu = false;
+		startNewGame();
+	}
+
+
+	/** x of a Diplomat place: a column (0 to 7), the stock (20), the waste (21), a foundation (30 to 37). */
+	private int diplomatX(int code) {
+		return code >= 30 ? foundationX + foundationStep * (code - 30) : code >= 20 ? stockX + columnSpacing * (code - 20) : originX + columnSpacing * code;
+	}
+
+
+	/** y of a Diplomat place; a column's is its top card's. */
+	private int diplomatY(int code) {
+		return code >= 30 ? foundationY : code >= 20 ? stockY : originY + narrowCardWidth * Math.max(columnSize(code) - 1, 0);
+	}
+
+
+	/** The Diplomat place under (x, y), or -1; a column reaches from its first card to its top card. */
+	private int hitTestDiplomat(int x, int y) {
+		for (int code = 0; code < 38; code++) {
+			int left = diplomatX(code);
+			int top = code < 20 ? originY : diplomatY(code);
+			if ((code < columnCount || code == 20 || code == 21 || code >= 30) && left <= x && x <= left + cardWidth3 && top <= y && y <= diplomatY(code) + cardHeight2 + 8) {
+				return code;
+			}
+		}
+		return -1;
+	}
+
+
+	/**
+	 * Diplomat: its rules in state 101; in 103 the soft keys, the eight foundations in a row
+	 * (foundations[k / 4][k % 4]), the columns, the stock and the waste, the picked card lit and
+	 * the cursor on cursorCol.
+	 */
+	private void updateDiplomatScreen() {
+		if (state == 101) {
+			showGameRules();
+		} else if (state == 103) {
+			setMessage("", "\uff92\uff86\uff6d\uff70");
+			drawBackground();
+			for (int k = 0; k < 8; k++) {
+				int top = foundations[k / 4][k % 4];
+				drawCardImage(diplomatX(30 + k), foundationY, top != 0 ? top : 112);
+			}
+			for (int col = 0; col < columnCount; col++) {
+				int size = columnSize(col);
+				drawCardImage(diplomatX(col), originY, 112);
+				for (int row = 0; row < size; row++) {
+					highlightCard = selecting && sourceSlot == col && row == size - 1;
+					drawCardImage(diplomatX(col), originY + narrowCardWidth * row, tableau[col][row]);
+				}
+			}
+			highlightCard = false;
+			drawCardImage(stockX, stockY, pageIndex < stockCount ? 256 : 112);
+			highlightCard = selecting && sourceSlot == 21;
+			drawCardImage(diplomatX(21), stockY, pageIndex > 0 ? stockCards[pageIndex - 1] : 112);
+			highlightCard = false;
+			drawCursorAt(diplomatX(cursorCol), diplomatY(cursorCol));
+		}
 	}
 
     private int moveCounter;
@@ -35575,8 +35696,8 @@ private void saveGame2() {
                 pageIndex--;
             }
         } else {
-            stockCards[findStockIndex()] = 0;
-            counters[0]--;
+            stockCards[wasteTopIndex()] = 0;
+            counters[0] -= counters[0] > 0 ? 1 : 0;
         }
     }
 
@@ -37468,7 +37589,7 @@ private void saveGame2() {
             handleKey14(keyCode);
             break;
         case 71:
-            onKey(keyCode);
+            onMenuSelect(keyCode);
             break;
         case 72:
         case 73:
@@ -37789,7 +37910,8 @@ private void saveGame2() {
                 }
             }
             if (cursorCol == 0) {
-                drawCursorAt(cursorRow == 0 ? stockX : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
+                // The waste's top card lies 18 px right of the one before it, as drawSettingsRow marks it.
+                drawCursorAt(cursorRow == 0 ? stockX : cursorRow == 1 ? 8 + 18 * Math.max(stockCount - 1, 0) : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
             } else if (cursorRow == 0) {
                 drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
             } else {
@@ -37819,14 +37941,6 @@ private void saveGame2() {
     private void onBackAction(int keyCode) {
         if (state == 103) {
             handleKey16(keyCode);
-        }
-    }
-
-
-    /** vs スピードのキー操作（プレー中のみ） */
-    private void onKey(int keyCode) {
-        if (state == 103) {
-            handleCommandAction(keyCode);
         }
     }
 
@@ -39216,51 +39330,31 @@ private void saveGame2() {
         // 99 is above any 4-bit rank, so with no cards found any rank passes.
         int lowest = 99;
         for (int r = 0; r < gridRows; r++) {
-            for (int c = 0; c < gridColumns; c++) {
-                int card = tableau[r][c];
+            for (int c = 0; c < gridCols; c++) {
+                int card = board[r][c];
                 if (card != 0 && lowest >= (card & 0xf)) {
                     lowest = card & 0xf;
                 }
             }
         }
-        for (int outer = 0; outer < columnDepth; outer++) {
+        for (int outer = 0; outer < colCount; outer++) {
             for (int inner = 0; inner < columnCount; inner++) {
-                int card = board[outer][inner];
+                int card = tableau[outer][inner];
                 if (card != 0 && lowest >= (card & 0xf)) {
                     lowest = card & 0xf;
                 }
             }
         }
-        // The card's rank must be no higher than the lowest rank on the tableau and the board.
+        // The card's rank must be no higher than the lowest rank on the board and the bouquet.
         // Because that minimum includes the card itself, in practice it must equal it. With
-        // fromBoard false, the card tested is the top of tableau column col.
-        if (((fromBoard ? board[row][col] : tableau[columnHeight(col) - 1][col]) & 0xf) <= lowest) {
+        // fromBoard false, the card tested is the top of board column col.
+        if (((fromBoard ? tableau[row][col] : board[findEmptyRow3(col) - 1][col]) & 0xf) <= lowest) {
             if (redrawNow) {
                 renderer.beginFrame();
-                drawBoard();
+                updateFrame();
                 renderer.endFrame();
             }
-            return moveToFoundation(col, row, fromBoard);
-        }
-        return false;
-    }
-
-
-    /** Puts board[row][col] (fromBoard) or the top of tableau column col on the first foundation that takes it. */
-    private boolean moveToFoundation(int col, int row, boolean fromBoard) {
-        int top = columnHeight(col) - 1;
-        int card = fromBoard ? board[row][col] : tableau[top][col];
-        for (int i = 0; i < 8; i++) {
-            if (canPlaceOnFoundation(foundations[i / 4][i % 4], card)) {
-                foundations[i / 4][i % 4] = card;
-                if (fromBoard) {
-                    board[row][col] = 0;
-                } else {
-                    tableau[top][col] = 0;
-                }
-                redraw = true;
-                return true;
-            }
+            return tryMoveToFoundation(col, row, fromBoard);
         }
         return false;
     }
@@ -39597,7 +39691,7 @@ private void saveGame2() {
         }
         for (int col = 0; col < columnCount; col++) {
             for (int depth = 0; depth < columnDepth; depth++) {
-                board[col][depth] = 0;
+                tableau[col][depth] = 0;
             }
         }
         int dealt = 0;
@@ -39606,10 +39700,10 @@ private void saveGame2() {
             // return 40.
             int perColumn = gameType == 81 ? 4 : 5;
             for (int depth = 0; depth < perColumn; depth++) {
-                int index = pickCardIndex(-1);
+                int index = pickDealCard(-1);
                 int code = cardCode(index);
                 deckCounts[index]++;
-                board[col][depth] = code;
+                tableau[col][depth] = code;
                 dealt++;
             }
         }
@@ -40322,7 +40416,7 @@ private void saveGame2() {
         originX = 4;
         originY = 42;
         columnSpacing = 29;
-        colCount = columnCount * 3;
+        colCount = columnDepth = maxPileDepth = columnCount * 3;
         narrowCardWidth = 14;
         foundationStep = 29;
         foundationX = originX;
@@ -42623,7 +42717,7 @@ private void saveGame2() {
 		int state = this.state;
 		if (state != 102) {
 			if (state == 103) {
-				onSearchMenu(item);
+				handleCommandAction(item);
 			}
 		} else if (item != 1) {
 			if (item != 7) {
@@ -43277,16 +43371,6 @@ private void saveGame2() {
 
 	private void previewLevel(int value) {
 		level = value;
-		needsRedraw = true;
-	}
-
-
-	/** Item 1 searches for a move; any other item just closes the menu. */
-	private void onSearchMenu(int item) {
-		menuOpen = false;
-		if (item == 1) {
-			checkMovesLeft();
-		}
 		needsRedraw = true;
 	}
 
