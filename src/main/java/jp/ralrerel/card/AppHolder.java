@@ -21051,14 +21051,14 @@ private void saveGame2() {
             this.cellFlags3[0][i] = 0;
             this.cellFlags3[1][i] = 0;
         }
-        for (int col = 0; col < this.columnCount; col++) {
+        for (int col = 0; col < this.pileCount; col++) {
             for (int row = 0; row < this.colCount; row++) {
                 this.tableau[col][row] = 0;
             }
         }
         int dealt = 0;
         for (int row = 6; row >= 0; row--) {
-            for (int col = 0; col < this.columnCount; col++) {
+            for (int col = 0; col < this.pileCount; col++) {
                 int cardIndex = -1;
                 // Rows are dealt bottom-up, so row+1 is already filled here, and the row < 6 bound
                 // keeps row+1 inside the seven dealt rows. The lower limit is gameType-78+3: type
@@ -21101,7 +21101,7 @@ private void saveGame2() {
                 }
             }
         }
-        // Every column gets seven cards, so the result is always 7 × columnCount.
+        // Every column gets seven cards, so the result is always 7 × pileCount.
         return dealt;
     }
 
@@ -33759,7 +33759,7 @@ private void saveGame2() {
             if (current != 78 && current != 79 && current != 80) {
                 dealt = dealCards2();
             } else {
-                dealt = dealCardsAlt();
+                dealt = dealCards4();
             }
             type = gameType;
         } while ((type == 78 || type == 79 || type == 80) && isUnsolvableDeal());
@@ -33998,33 +33998,6 @@ private void saveGame2() {
             }
         }
         return dealt;
-    }
-
-
-    /**
-     * Scorpion (78 to 80): seven piles of seven. Normal hides the first three cards of piles 0 to
-     * 3, hard those of every pile, easy none.
-     *
-     * @return the number of cards dealt
-     */
-    private int dealCardsAlt() {
-        for (int i = 0; i < 52; i++) {
-            deckCounts[i] = 0;
-        }
-        for (int pile = 0; pile < pileCount; pile++) {
-            for (int depth = 0; depth < maxPileDepth; depth++) {
-                tableau[pile][depth] = 0;
-            }
-        }
-        int hiddenRows = gameType == 78 ? 0 : 3;
-        int hiddenPiles = gameType == 80 ? 7 : 4;
-        for (int pile = 0; pile < 7; pile++) {
-            for (int depth = 0; depth < 7; depth++) {
-                int card = takeCardFromPile(-1);
-                tableau[pile][depth] = pile < hiddenPiles && depth < hiddenRows ? card | 0x100 : card;
-            }
-        }
-        return 49;
     }
 
 

@@ -1,0 +1,39 @@
+package jp.ralrerel.card;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Scorpion (78-80) deals seven piles of seven, the top rows of the first four face down by level, three left in the stock. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.ScreenShadow.class)
+public class ScorpionDealTest {
+    @Test
+    public void eachLevelHidesItsRowsOfTheFirstFourPiles() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(78);
+            // Easy hides two rows, normal three, hard four.
+            for (int type = 78; type <= 80; type++) {
+                app.set("gameType", type);
+                app.call("startGame3");
+                int[][] piles = (int[][]) app.get("tableau");
+                for (int pile = 0; pile < 7; pile++) {
+                    for (int row = 0; row < 8; row++) {
+                        boolean hidden = pile < 4 && row <= type - 77;
+                        assertEquals(type + ": pile " + pile + " row " + row, row < 7, piles[pile][row] != 0);
+                        assertEquals(type + ": pile " + pile + " row " + row, hidden, (piles[pile][row] & 0x100) != 0);
+                    }
+                }
+                assertEquals(3, app.get("stockCount"));
+            }
+        } finally {
+            app.stop();
+        }
+    }
+}
