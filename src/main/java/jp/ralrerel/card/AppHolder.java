@@ -5708,8 +5708,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private void setButtonLabels()
     {
-        // State 109 blanks the labels in the layout matching extendedButtons and switches the
-        // button mode. Every other state turns that mode off.
+        // State 109 blanks the labels in the layout matching extendedButtons and shows the ten-key
+        // buttons (setMuted). Every other state hides them.
         if (state == 109)
         {
             if (!extendedButtons)
@@ -5720,11 +5720,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             {
                 setLabels6("", "", "", "", "", "");
             }
-            setButtonMode(true);
+            setMuted(true);
         }
         else
         {
-            setButtonMode(false);
+            setMuted(false);
         }
         String label1;
         String label2;
@@ -6883,17 +6883,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private boolean isConfirmingCard()
     {
         return actionType != -1 && !confirmed;
-    }
-
-
-    /**
-     * Locks the soft button labels while set (state 109 keeps them blank).
-     *
-     * @param locked true to lock
-     */
-    private void setButtonMode(boolean locked)
-    {
-        labelsLocked = locked;
     }
 
 
@@ -23549,7 +23538,7 @@ private void saveGame2() {
 
     private long[] slotTimes;
 
-    private String bgName;
+    private String bgName = "";
 
 
     private void loadPadImages() {
