@@ -30343,7 +30343,8 @@ private void saveGame2() {
     }
 
 
-    private void handleKey9(int key) {
+    /** Canfield's keys (state 103): the cursor over hitTestButton's places, 1 a tap there. */
+    private void handlePlayKey(int key) {
         // The cursor grid has columns 0 to 4. Column 0 has rows 0 to 2, and the other columns have
         // rows 0 and 1. row defaults to 2 for the paths that break to the final assignment.
         int lastCol = 4;
@@ -31216,22 +31217,9 @@ private void saveGame2() {
     }
 
 
-    /** Puts the picked card on the tableau column under the cursor when it fits there. */
+    /** Canfield: key 1 again, the second tap of a move (handleTouch puts the pick on the pile under the cursor). */
     private void dropPickedCard() {
-        int card = movedCards[0];
-        int target = cursorCol - 1;
-        if (card == 0 || target < 0 || cursorRow != 1 || target == selectedColumn - 1) {
-            return;
-        }
-        int size = cardCountAt(target);
-        int top = size > 0 ? tableau[target][size - 1] : 0;
-        if (top != 0 && (top & 0xf) != (card & 0xf) + 1) {
-            return;
-        }
-        takePickedCard();
-        tableau[target][size] = card;
-        moveCount++;
-        afterMove();
+        handleTouch();
     }
 
 
@@ -31370,43 +31358,18 @@ private void saveGame2() {
 
 
     /**
-     * Key 1 on the stock turns its next card; elsewhere the top card under the cursor is picked
-     * up and remembered with its place.
+     * Canfield: key 1 as a tap at the cursor (handleTouch): the stock turns, a card is picked, or
+     * the one picked elsewhere goes onto the pile under the cursor.
      */
     private void pickUpCard() {
-        if (cursorCol == 0 && cursorRow == 0) {
-            if (stockIndex < stockCount) {
-                stockIndex++;
-                moved = true;
-                cursorMoved = true;
-            }
-            return;
-        }
-        movedCards[0] = cursorTopCard();
-        selectedColumn = cursorCol;
-        selectedCell = cursorRow;
-        if (movedCards[0] == 0) {
-            pickedUp = false;
-            selecting = false;
-        }
-        cursorMoved = true;
+        handleTouch();
     }
 
 
-    /** Puts the picked card on the foundation of its suit when it is the next one there. */
+    /** Canfield: the picked card onto the foundation under the cursor, where placeCard lets it. */
     private void placeSelected() {
-        int card = movedCards[0];
-        if (!canMoveToFoundation(card)) {
-            return;
-        }
-        takePickedCard();
-        int rank = selectedRank = (card & 0xf) - 1;
-        int suit = selectedSuit = ((card & 0xf0) >> 4) - 1;
-        faceDown[suit][rank] = true;
-        foundations[0][suit] = card;
-        foundationCount++;
-        moveCount++;
-        afterMove();
+        selecting = false;
+        placeCard();
     }
 
 
@@ -31428,10 +31391,9 @@ private void saveGame2() {
     }
 
 
-    /** Mode 2 marks the picked card as carried; 0 drops the mark. */
+    /** Mode 2: Canfield's board image is drawn again, with the pick's mark once handleTouch picks. */
     private void setHighlightMode(int mode) {
-        selecting = mode == 2;
-        redrawAll = true;
+        repaintNeeded = mode == 2;
     }
 
 
@@ -31458,37 +31420,6 @@ private void saveGame2() {
         if (!onTouchMenu(x, y, pressed)) {
             onTouchCell(x, y, pressed);
         }
-    }
-
-
-    /** Top card at the cursor: column 0 row 1 the last turned stock card, row 0 the foundations, row 1 the columns. */
-    private int cursorTopCard() {
-        if (cursorCol == 0) {
-            return cursorRow == 1 && stockIndex > 0 ? stockCards[stockIndex - 1] : 0;
-        }
-        if (cursorRow == 0) {
-            return foundations[0][cursorCol - 1];
-        }
-        int size = cardCountAt(cursorCol - 1);
-        return size > 0 ? tableau[cursorCol - 1][size - 1] : 0;
-    }
-
-
-    /** Removes the picked card from the place it was picked up from. */
-    private void takePickedCard() {
-        int col = selectedColumn;
-        if (col == 0) {
-            stockCards[--stockIndex] = 0;
-            stockCount--;
-            for (int i = stockIndex; i < stockCount; i++) {
-                stockCards[i] = stockCards[i + 1];
-            }
-        } else if (selectedCell == 1) {
-            tableau[col - 1][cardCountAt(col - 1) - 1] = 0;
-        }
-        movedCards[0] = 0;
-        pickedUp = false;
-        selecting = false;
     }
 
     private int focusState;
@@ -37612,7 +37543,7 @@ private void saveGame2() {
             break;
         case 35:
         case 36:
-            handlePlayKey(keyCode);
+            handleKeyForPlay(keyCode);
             break;
         case 37:
         case 67:
@@ -37923,38 +37854,6 @@ private void saveGame2() {
     private void handleKeyIfActive(int keyCode) {
         if (state == 103) {
             handleKey5(keyCode);
-        }
-    }
-
-
-    /**
-     * Canfield's keys: 2 to 5 move the cursor over the stock, the waste and the reserve (column 0,
-     * rows 0 to 2) and the four foundations and piles (columns 1 to 4, rows 0 and 1), as
-     * hitTestButton places them; 1 acts there (handleTouch), or sends the picked card onto the
-     * foundation under the cursor (placeCard).
-     */
-    private void handlePlayKey(int keyCode) {
-        int rows = cursorCol == 0 ? 3 : 2;
-        switch (state == 103 ? keyCode : 0) {
-            case 1:
-                if (selecting && cursorCol >= 1 && cursorRow == 0) {
-                    selecting = false;
-                    placeCard();
-                } else {
-                    handleTouch();
-                }
-                break;
-            case 2:
-                cursorRow = (cursorRow + rows - 1) % rows;
-                break;
-            case 3:
-                cursorRow = (cursorRow + 1) % rows;
-                break;
-            case 4:
-            case 5:
-                cursorCol = (cursorCol + (keyCode == 4 ? 4 : 1)) % 5;
-                cursorRow = Math.min(cursorRow, cursorCol == 0 ? 2 : 1);
-                break;
         }
     }
 

@@ -135,6 +135,42 @@ public class CanfieldCloverTest {
         }
     }
 
+    @Test
+    public void canfieldKeysWalkItsPlacesAndMoveAReserveCard() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(35);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] counters = (int[]) app.get("counters");
+            int[] tops = (int[]) app.get("foundationTops");
+            int base = counters[18];
+            lay(tableau, tops, counters, base);
+            int card = counters[counters[16] - 1];
+            tableau[0][0] = 0x10 | (card & 0xf) % 13 + 1;
+            int reserve = counters[16];
+            // Down from the first pile leads to the reserve, whose top card is picked.
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals(0, app.get("cursorCol"));
+            assertEquals(2, app.get("cursorRow"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(2, app.get("actionSource"));
+            // Right lands on the first pile (no third row there): the card goes onto it.
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(1, app.get("cursorRow"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(card, tableau[0][1]);
+            assertEquals(reserve - 1, counters[16]);
+            // The left soft key brings the cursor back to the stock; up from there wraps to the reserve.
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(0, app.get("cursorCol"));
+            assertEquals(0, app.get("cursorRow"));
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            assertEquals(2, app.get("cursorRow"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** The screen's colour at a board point. */
     private static int pixel(Running app, int x, int y) {
         float scale = (Float) app.get("scale");
