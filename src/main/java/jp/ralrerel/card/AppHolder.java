@@ -30434,7 +30434,7 @@ private void saveGame2() {
                 cursorCol = 0;
                 cursorRow = 0;
                 clearSelection();
-                redrawBoard();
+                drawBoard2();
                 return;
             default:
                 return;
