@@ -4597,7 +4597,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      * selectedRow, or at row 0 when selectedRow is -1.
      */
     private int cardAtPosition(int position) {
-        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[findStockIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
+        return position >= 40 ? stockCards[position - 40] : position == 21 ? (gameType == 68 || gameType == 69 || gameType == 70 || (89 <= gameType && gameType <= 92)) ? pageIndex == 0 ? 0 : stockCards[pageIndex - 1] : ((pageIndex - 1) * drawCount) + counters[0] + (-1) < 0 ? 0 : stockCards[wasteTopIndex()] : position == 20 ? (gameType == 68 || gameType == 69 || gameType == 70) ? stockCards[pageIndex] : 0 : tableau[position][this.selectedRow != -1 ? this.selectedRow : 0];
     }
 
 
@@ -5360,12 +5360,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             row++;
         }
         return row;
-    }
-
-
-    /** Index in stockCards of the waste's top card: the last one shown on the current page. */
-    private int findStockIndex() {
-        return (pageIndex - 1) * drawCount + counters[0] - 1;
     }
 
 
@@ -7132,15 +7126,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int pendingAction;
 
-  private int stockPageSize;
-
   SpriteImage cardSheet1;
 
   SpriteImage cardSheet2;
 
   private int sourceSlot;
-
-  private int stockPosition;
 
   private int stockAnim;
 
@@ -7268,9 +7258,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int wasteTopIndex()
   {
-    // The index is base plus the turned count, minus one. For stockPosition 3, stockPageSize 3 and
+    // The index is base plus the turned count, minus one. For pageIndex 3, drawCount 3 and
     // 2 turned cards it is 6 + 2 - 1 = 7. Negative results become 0.
-    int base = (stockPosition - 1) * stockPageSize;
+    int base = (pageIndex - 1) * drawCount;
     int page = counters[0];
     int index = base + page - 1;
     if (index < 0)
@@ -17601,7 +17591,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			fillRect(0, 0, 240, 20, Color.rgb(0, 0, 0));
 			// labels2 is indexed by gameType, so gameType must be within its bounds.
 			drawLabel(labels2[gameType][0], 4);
-			drawTextLines(buildNames(), 30, animStep);
+			drawCenteredMessage(buildNames(), 30, animStep, null);
 		} else {
 			drawCenteredText(labels2[gameType][0], getCardStep());
 			showMessage(buildNames(), animStep);
@@ -17839,15 +17829,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** The lines in a centred panel, line selected highlighted. */
 	private void showMessage(String[] lines, int selected) {
 		showMessageList(lines, selected, null);
-	}
-
-
-	/** Draws lines from y, 16 px apart; line highlight is drawn in yellow. */
-	private void drawTextLines(String[] lines, int y, int highlight) {
-		for (int i = 0; i < lines.length; i++) {
-			int color = i == highlight ? Color.rgb(255, 255, 0) : Color.rgb(255, 255, 255);
-			drawTextAt(lines[i], 12, y + i * 16, color);
-		}
 	}
 
 
@@ -25949,7 +25930,7 @@ private void saveGame2() {
               this.stockCount = size - 1;
               stockCards[pos] = 0;
             } else {
-              int slot = findStockIndex();
+              int slot = wasteTopIndex();
               stockCards[slot] = 0;
               int[] stock = counters;
               // The count of visible stock cards is lowered but never goes below 0.
@@ -26604,7 +26585,7 @@ private void saveGame2() {
       if (kind == 68 || kind == 69 || kind == 70 || 89 <= kind && kind <= 92) {
         return stockCards[pageIndex - 1];
       }
-      return stockCards[findStockIndex()];
+      return stockCards[wasteTopIndex()];
     }
     return tableau[source][dragging33];
   }
@@ -30125,8 +30106,6 @@ private void saveGame2() {
 
     private boolean soundEnabled10;
 
-    private int maxCardsPerColumn;
-
     private long lastDownTime;
 
     private int stackedOffset;
@@ -30649,7 +30628,7 @@ private void saveGame2() {
             if (col <= 11) {
                 int x = columnLeft + columnSpacing * col;
                 int y = columnTop;
-                for (; count < maxCardsPerColumn; count++) {
+                for (; count < columnCount; count++) {
                     int current = cursorCol;
                     int card = tableau[current][count];
                     if (card == 0) {
@@ -31100,7 +31079,7 @@ private void saveGame2() {
     /** Cards in column index, counted up to the first empty entry. */
     private int cardCountAt(int index) {
         int count = 0;
-        while (count < maxCardsPerColumn && tableau[index][count] != 0) {
+        while (count < columnCount && tableau[index][count] != 0) {
             count++;
         }
         return count;
@@ -31462,8 +31441,6 @@ private void saveGame2() {
 
     private int dragOffset;
 
-    private int viewWidth2;
-
     private boolean soundEnabled11;
 
     private boolean shuffled;
@@ -31492,7 +31469,7 @@ private void saveGame2() {
         for (int count = 0; count < length; count++) {
             int offset = scaleFor(6);
             if (altLayoutA || altLayoutB) {
-                fillRect(x + 6, y + 6, viewWidth2 - 12, 26, Color.rgb(51, 51, 51));
+                fillRect(x + 6, y + 6, cellSize - 12, 26, Color.rgb(51, 51, 51));
             }
             // A null enable array draws every item as enabled.
             if (enable != null && !enable[count]) {
@@ -31519,7 +31496,7 @@ private void saveGame2() {
                 } else {
                     boxX = x + 6;
                     boxY = y + 6;
-                    boxWidth = viewWidth2 - 12;
+                    boxWidth = cellSize - 12;
                     boxHeight = 26;
                 }
                 // The focus box and its text are drawn after the item, so they cover the normal
@@ -35702,8 +35679,8 @@ private void saveGame2() {
                 pageIndex--;
             }
         } else {
-            stockCards[findStockIndex()] = 0;
-            counters[0]--;
+            stockCards[wasteTopIndex()] = 0;
+            counters[0] -= counters[0] > 0 ? 1 : 0;
         }
     }
 
@@ -37595,7 +37572,7 @@ private void saveGame2() {
             handleKey14(keyCode);
             break;
         case 71:
-            onKey(keyCode);
+            onMenuSelect(keyCode);
             break;
         case 72:
         case 73:
@@ -37884,7 +37861,8 @@ private void saveGame2() {
                 }
             }
             if (cursorCol == 0) {
-                drawCursorAt(cursorRow == 0 ? stockX : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
+                // The waste's top card lies 18 px right of the one before it, as drawSettingsRow marks it.
+                drawCursorAt(cursorRow == 0 ? stockX : cursorRow == 1 ? 8 + 18 * Math.max(stockCount - 1, 0) : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
             } else if (cursorRow == 0) {
                 drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
             } else {
@@ -37914,14 +37892,6 @@ private void saveGame2() {
     private void onBackAction(int keyCode) {
         if (state == 103) {
             handleKey16(keyCode);
-        }
-    }
-
-
-    /** vs スピードのキー操作（プレー中のみ） */
-    private void onKey(int keyCode) {
-        if (state == 103) {
-            handleCommandAction(keyCode);
         }
     }
 
@@ -42706,7 +42676,7 @@ private void saveGame2() {
 		int state = this.state;
 		if (state != 102) {
 			if (state == 103) {
-				onSearchMenu(item);
+				handleCommandAction(item);
 			}
 		} else if (item != 1) {
 			if (item != 7) {
@@ -43360,16 +43330,6 @@ private void saveGame2() {
 
 	private void previewLevel(int value) {
 		level = value;
-		needsRedraw = true;
-	}
-
-
-	/** Item 1 searches for a move; any other item just closes the menu. */
-	private void onSearchMenu(int item) {
-		menuOpen = false;
-		if (item == 1) {
-			checkMovesLeft();
-		}
 		needsRedraw = true;
 	}
 
