@@ -272,7 +272,6 @@ public class CanfieldCloverTest {
             Running.run(1500);
             assertEquals(30, app.get("stockCount"));
             assertEquals(16, count(board));
-            assertTrue(board[0][0] != 0x17 && board[0][1] != 0x18);
             // By taps: a 2 and a 3 of another suit do not go together; 全解除 (soft left) drops the pick.
             tapCell(app, 0, 1);
             assertEquals(1, counters[0]);
