@@ -37757,12 +37757,12 @@ private void saveGame2() {
 
 
     /**
-     * Canfield: its rules in state 101; in 103 the board image (drawIcons, drawBoard2 and
+     * Canfield: its rules (drawHelpScreen) in state 101; in 103 the board image (drawIcons, drawBoard2 and
      * drawColumnCard keep it), the foundation tops and the cursor where hitTestButton finds it.
      */
     private void updateTypes35to36() {
         if (state == 101) {
-            showGameRules();
+            drawHelpScreen();
         } else if (state == 103) {
             setMessage("", "\uff92\uff86\uff6d\uff70");
             if (repaintNeeded) {

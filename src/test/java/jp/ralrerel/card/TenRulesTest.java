@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** 説明を見る of the four-leaf clover / Ten family (40, 65, 66): its own rules, not Klondike's. */
+/** 説明を見る of the four-leaf clover / Ten family (40, 65, 66) and of Canfield: their own rules, not Klondike's. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -28,10 +28,12 @@ public class TenRulesTest {
             int[] clover = rulesBody(app, 40);
             int[] ten = rulesBody(app, 65);
             int[] klondike = rulesBody(app, 44);
+            int[] canfield = rulesBody(app, 35);
             // 40 takes same-suit cards summing to 15, 65 two cards summing to 10; neither is
             // the Klondike text every type without a rules case of its own shows.
             assertFalse(Arrays.equals(clover, ten));
             assertFalse(Arrays.equals(ten, klondike));
+            assertFalse("Canfield's own (drawHelpScreen)", Arrays.equals(canfield, klondike));
         } finally {
             app.stop();
         }
