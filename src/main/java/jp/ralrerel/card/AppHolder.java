@@ -11458,7 +11458,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
         private int stateFrame;
 
-        private int elapsedTime2;
 
         private int stockStepX;
 
@@ -12294,7 +12293,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawEmptySlot(0, 220, tableauX - 4, 20);
             // elapsedTime is in milliseconds and is shown in whole seconds. The strip left of the
             // tableau is cleared first so the old digits do not remain.
-            drawCenteredText2(formatTime(elapsedTime2 / 1000), 4, 222);
+            drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 222);
         }
 
 
@@ -12629,7 +12628,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int focusArea;
 
-	private boolean clampTouchX;
 
 	private boolean titleInfoShown;
 
@@ -13080,7 +13078,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void handleTouchMove(int rawX, int rawY, int pointer) {
 		int x = toViewX(rawX);
 		int y = toViewY(rawY);
-		if (clampTouchX) {
+		if (clampToBounds) {
 			// x is held within 0 to 239.
 			if (x >= 239) {
 				x = 239;
@@ -37940,11 +37938,9 @@ private void saveGame2() {
         return top + 1 == card;
     }
 
-    private int rightMargin;
 
     private boolean perfectClear;
 
-    private int leftMargin;
 
     private int handSize;
 
@@ -37964,7 +37960,6 @@ private void saveGame2() {
 
     private boolean drawFlipped;
 
-    private boolean portraitMode;
 
 
     private boolean drawRotated;
@@ -38577,12 +38572,12 @@ private void saveGame2() {
         // Nothing is drawn in frameless portrait mode. In landscape, black bars cover both sides
         // of the 240 px area. In portrait, only the top bar is drawn, and only if a top or bottom
         // bar is visible.
-        if (!this.portraitMode || !Card.adsDisabled) {
+        if (!this.clampToBounds || !Card.adsDisabled) {
             this.host.setBannerVisible(true);
             drawMenuItem(1, "");
             drawMenuItem(2, "");
             drawButtons();
-            if (this.portraitMode) {
+            if (this.clampToBounds) {
                 if (!this.topBarVisible && !this.bottomBarVisible) {
                     // This return happens before beginOverlay, so the overlay calls stay paired.
                     return;
@@ -38591,8 +38586,8 @@ private void saveGame2() {
                 fillRect(0, -this.topMargin, 240, this.topMargin, Color.rgb(0, 0, 0));
             } else {
                 this.renderer.beginFrame();
-                fillRect(-this.leftMargin, 0, this.leftMargin, 240, Color.rgb(0, 0, 0));
-                fillRect(240, 0, this.rightMargin, 240, Color.rgb(0, 0, 0));
+                fillRect(-this.offsetX, 0, this.offsetX, 240, Color.rgb(0, 0, 0));
+                fillRect(240, 0, this.rightPanelWidth, 240, Color.rgb(0, 0, 0));
             }
             this.renderer.endFrame();
         }
