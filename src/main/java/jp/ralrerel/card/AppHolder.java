@@ -12959,6 +12959,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
+	private void showRules5() {
+		showRules("[\u76ee\u6a19]\n\u5834\u672d\uff08\u753b\u9762\u4e0a\u5074\uff09\u3092\u53f0\u5ea7\uff08\u753b\u9762\u4e0b\u53f3\u5074\uff09\n\u306b\u5168\u3066\u79fb\u52d5\u3055\u305b\u308b\u3002\n\n[\u30eb\u30fc\u30eb]\n\u5834\u672d\u306f\u3001\u6570\u304c\u9023\u7d9a\u3068\u306a\u308b\u3088\u3046\u306b\u53f0\u5ea7\u306b\n\u79fb\u52d5\u53ef\u80fd\u3067\u3059\u3002\uff08A\u21d4K\u3082\u9023\u7d9a\u3068\u307f\u306a\u3059\uff09\n\n\uff92\uff78\uff99\u30ad\u30fc\u3067\u3001\u5c71\u672d\uff08\u753b\u9762\u4e0b\u5de6\u5074\uff09\u304b\u3089\n\u4e00\u679a\u3081\u304f\u308a\u3001\u53f0\u5ea7\u306b\u7f6e\u304f\u3053\u3068\u304c\u53ef\u80fd\u3067\u3059\u3002\n\n",
+				"");
+	}
+
+
 	private void drawPanelScreen() {
 		drawPanel(panelX, panelY, true);
 		drawLines(rankingTitles, 74, panelTextY);
@@ -26228,7 +26234,7 @@ private void saveGame2() {
   /** Frigate: its rules in state 101; in 103 the soft keys and the board (drawScreen4). */
   private void updateType93() {
     if (state == 101) {
-      showGameRules();
+      showHelpText3();
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       drawScreen4();
@@ -26392,7 +26398,7 @@ private void saveGame2() {
   /** Flower garden: its rules in state 101; in 103 the soft keys and the board (updateFrame). */
   private void updateFlowerGardenScreen() {
     if (state == 101) {
-      showGameRules();
+      showHelp3();
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       updateFrame();
@@ -26418,7 +26424,7 @@ private void saveGame2() {
    */
   private void updateGolfScreen() {
     if (state == 101) {
-      showGameRules();
+      showRules5();
     } else if (state == 103) {
       setMessage("", "\uff92\uff86\uff6d\uff70");
       drawBackground();

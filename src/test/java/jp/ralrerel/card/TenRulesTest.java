@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** 説明を見る of the four-leaf clover / Ten family (40, 65, 66) and of Canfield: their own rules, not Klondike's. */
+/** 説明を見る of the four-leaf clover / Ten family (40, 65, 66), Canfield, 花園, Golf and Frigate: their own rules, not Klondike's. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
@@ -29,11 +29,20 @@ public class TenRulesTest {
             int[] ten = rulesBody(app, 65);
             int[] klondike = rulesBody(app, 44);
             int[] canfield = rulesBody(app, 35);
+            int[] flowerGarden = rulesBody(app, 30);
+            int[] golf = rulesBody(app, 34);
+            int[] frigate = rulesBody(app, 93);
             // 40 takes same-suit cards summing to 15, 65 two cards summing to 10; neither is
             // the Klondike text every type without a rules case of its own shows.
             assertFalse(Arrays.equals(clover, ten));
             assertFalse(Arrays.equals(ten, klondike));
             assertFalse("Canfield's own (drawHelpScreen)", Arrays.equals(canfield, klondike));
+            // 花園 (showHelp3), Golf (showRules5, part 14's showRules) and Frigate (showHelpText3).
+            assertFalse(Arrays.equals(flowerGarden, klondike));
+            assertFalse(Arrays.equals(golf, klondike));
+            assertFalse(Arrays.equals(frigate, klondike));
+            assertFalse(Arrays.equals(golf, flowerGarden));
+            assertFalse(Arrays.equals(frigate, flowerGarden));
         } finally {
             app.stop();
         }
