@@ -3222,12 +3222,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Does nothing once remainingCount is 0. Each reshuffle uses up one.
+     * Does nothing once cardsLeft (the deals newGame grants) is 0. Each reshuffle uses up one.
      */
     private void reshuffleGrid() {
-        int remaining = this.remainingCount;
+        int remaining = this.cardsLeft;
         if (remaining > 0) {
-            this.remainingCount = remaining - 1;
+            this.cardsLeft = remaining - 1;
             counters[0] = 0;
             if (gameType == 32) {
                 // gather the unlocked cards of each row and refill the row from its right end
@@ -16544,7 +16544,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 			case 6:
-				dealCards();
+				reshuffleGrid();
 				break;
 
 		}

@@ -208,4 +208,31 @@ public class SpiderGolfTest {
             app.stop();
         }
     }
+
+    /** モンタナ's key 6 redeals its board (reshuffleGrid): one deal less, the same 48 cards elsewhere. */
+    @Test
+    public void montanaRedealsByItsKey() {
+        Running app = new Running();
+        try {
+            open(app, 9, 5);
+            int[][] before = deepCopy((int[][]) app.get("board"));
+            int deals = (int) app.get("cardsLeft");
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            Running.run(1000);
+            int[][] board = (int[][]) app.get("board");
+            assertEquals(deals - 1, app.get("cardsLeft"));
+            assertEquals(48, count(Arrays.copyOf(board, 4)));
+            assertFalse(Arrays.deepEquals(before, Arrays.copyOf(board, 4)));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static int[][] deepCopy(int[][] cells) {
+        int[][] copy = new int[4][];
+        for (int row = 0; row < 4; row++) {
+            copy[row] = cells[row].clone();
+        }
+        return copy;
+    }
 }
