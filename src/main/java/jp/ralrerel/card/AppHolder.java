@@ -14707,7 +14707,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				return true;
 			}	
 		}
-		if (hitTestTarget(mx, my)) {
+		if (hitTestPiles(mx, my)) {
 			if (dragIndex == 0) {
 				// Switching between card mode (0) and part mode (1) resets counters[0].
 				if (actionMode2 == 1) {
@@ -15199,40 +15199,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		for (int i = 0; i < 4; i++) {
 			if (canStackOn(foundationTops[i], card)) {
 				return true;
-			}
-		}
-		return false;
-	}
-
-
-	/**
-	 * Hit test for a pyramid touch: an open pyramid card (dragIndex 0, hitColumn and hitRow its
-	 * cell) or the stock and waste row (dragIndex 1, hitPart 0 the stock, n the waste card n
-	 * places from its top).
-	 */
-	private boolean hitTestTarget(int x, int y) {
-		for (int row = colCount - 1; row >= 0; row--) {
-			for (int col = 0; col < columnCount; col++) {
-				int left = computeSlotX(col, row);
-				int top = columnX6(row);
-				if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2
-						&& hasEmptyBelow(col, row)) {
-					hitColumn = col;
-					hitRow = row;
-					dragIndex = 0;
-					return true;
-				}
-			}
-		}
-		if (stockY <= y && y <= stockY + cardHeight2) {
-			for (int i = 0; i <= (gameType == 24 ? 2 : 1); i++) {
-				int left = i != 0 ? wasteX + (i - 1) * columnStep : stockX;
-				if (left <= x && x <= left + cardWidth3) {
-					hitColumn = i;
-					hitPart = i;
-					dragIndex = 1;
-					return true;
-				}
 			}
 		}
 		return false;
@@ -33617,55 +33583,53 @@ private void saveGame2() {
     }
 
 
-    /** The top of the card at depth row of a pile, as drawPiles places it. */
-    private int cardY(int row) {
-        return layoutTop + row * cardOverlap;
-    }
-
-
+    /**
+     * Pyramid (21-28) press: an open card (dragIndex 0, hitColumn and hitRow its cell, where
+     * computeSlotX and columnX6 place it) or the stock row (dragIndex 1, hitPart 0 the stock, 1
+     * the waste, 2 the second waste of 24).
+     */
     private boolean hitTestPiles(int x, int y) {
-        // Rows are tried from the shallowest, so where cards overlap, the lowest row index under
-        // the point wins.
-        for (int row = 0; row < maxPileDepth; row++) {
-            for (int pile = 0; pile < pileCount; pile++) {
-                int left = cardX(pile, row);
-                int top = cardY(row);
-                if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight && hasCardAt(pile, row)) {
-                    touchedColumn = pile;
-                    touchedRow = row;
-                    touchedArea = 0;
+        // Only open cards are hit, and open cards do not overlap, so the row order does not matter.
+        for (int row = 0; row < colCount; row++) {
+            for (int pile = 0; pile < columnCount; pile++) {
+                int left = computeSlotX(pile, row);
+                int top = columnX6(row);
+                if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2 && hasEmptyBelow(pile, row)) {
+                    hitColumn = pile;
+                    hitRow = row;
+                    dragIndex = 0;
                     return true;
                 }
             }
         }
-        int deckLeft = this.deckX;
+        int deckLeft = this.stockX;
         // The deck's hit box reaches 8 px further left and down than the card. The waste box
-        // reaches 8 px further right and down. touchedPile is 0 for the deck, 1 for the waste and
+        // reaches 8 px further right and down. hitPart is 0 for the deck, 1 for the waste and
         // 2 for the extra area.
-        if (deckLeft - 8 <= x && x <= deckLeft + cardWidth) {
-            int deckTop = this.deckY;
-            if (deckTop <= y && y <= deckTop + cardHeight + 8) {
-                touchedPile = 0;
-                touchedArea = 1;
+        if (deckLeft - 8 <= x && x <= deckLeft + cardWidth3) {
+            int deckTop = this.stockY;
+            if (deckTop <= y && y <= deckTop + cardHeight2 + 8) {
+                hitPart = 0;
+                dragIndex = 1;
                 return true;
             }
         }
         int wasteLeft = wasteX;
-        if (wasteLeft <= x && x <= cardWidth + wasteLeft + 8) {
-            int deckTop = this.deckY;
-            if (deckTop <= y && y <= deckTop + cardHeight + 8) {
-                touchedPile = 1;
-                touchedArea = 1;
+        if (wasteLeft <= x && x <= cardWidth3 + wasteLeft + 8) {
+            int deckTop = this.stockY;
+            if (deckTop <= y && y <= deckTop + cardHeight2 + 8) {
+                hitPart = 1;
+                dragIndex = 1;
                 return true;
             }
         }
-        int extraLeft = wasteLeft + pileSpacing;
-        // The third area, one pileSpacing right of the waste, exists only in game type 24.
-        if (gameType == 24 && extraLeft <= x && x <= extraLeft + cardWidth + 8) {
-            int deckTop = this.deckY;
-            if (deckTop <= y && y <= deckTop + cardHeight + 8) {
-                touchedPile = 2;
-                touchedArea = 1;
+        int extraLeft = wasteLeft + columnStep;
+        // The third area, one columnStep right of the waste, exists only in game type 24.
+        if (gameType == 24 && extraLeft <= x && x <= extraLeft + cardWidth3 + 8) {
+            int deckTop = this.stockY;
+            if (deckTop <= y && y <= deckTop + cardHeight2 + 8) {
+                hitPart = 2;
+                dragIndex = 1;
                 return true;
             }
         }
@@ -33851,11 +33815,6 @@ private void saveGame2() {
     /** The cursor cell as one number in reading order. */
     private int currentFocus() {
         return cursorRow * boardWidth2 + cursorColumn;
-    }
-
-
-    private boolean hasCardAt(int pile, int row) {
-        return tableau[pile][row] != 0;
     }
 
 
