@@ -4111,9 +4111,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Redraws the soft-key buttons 7 to 12 whose labels changed, then clears the flags. */
+    /** Redraws the soft-key buttons 7 to 12 whose labels changed, wiping a cleared one (allowPass: the sub-keys are up), then clears the flags. */
     private void flushAllLabels() {
         boolean[] changed = {label1Changed, label2Changed, label3Changed, label4Changed, label5Changed, label6Changed};
+        allowPass = true;
         synchronized (LockHolder.lock) {
             gameEngine.beginFrame();
             for (int i = 0; i < changed.length; i++) {
@@ -27488,9 +27489,10 @@ private void saveGame2() {
     }
 
 
-    /** Redraws the soft-key buttons 7 to 10 whose labels changed, then clears the flags. */
+    /** Redraws the soft-key buttons 7 to 10 whose labels changed, wiping a cleared one (allowPass: the sub-keys are up), then clears the flags. */
     private void flushHighlights() {
         boolean[] changed = {label1Changed, label2Changed, label3Changed, label4Changed};
+        allowPass = true;
         synchronized (LockHolder.lock) {
             gameEngine.beginFrame();
             for (int i = 0; i < changed.length; i++) {

@@ -153,6 +153,7 @@ public class LayoutTest {
             assertTrue(app.until(103, 10000));
             Running.run(300);
             assertTrue("ﾒﾆｭｰ", labelPixels(app, 6) > 0);
+            assertEquals("the list's 前のページ is wiped from the empty key", 0, labelPixels(app, 9));
         } finally {
             app.stop();
         }
