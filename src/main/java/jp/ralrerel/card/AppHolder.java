@@ -38999,8 +38999,6 @@ private void saveGame2() {
 
     private boolean adjustingCount;
 
-    private boolean[] buttonState2 = new boolean[SOLID_SPRITE_SIZE];
-
     private boolean[] buttonVisible;
 
 
@@ -39500,7 +39498,7 @@ private void saveGame2() {
         // Only ids 16–22 are acted on.
         for (int btnId = -1; btnId < 33; btnId++) {
             if (16 <= btnId && btnId <= 22) {
-                int ix = indexOfCard2(btnId);
+                int ix = indexOfCard(btnId);
                 if (ix < 0) {
                     continue;
                 }
@@ -39508,20 +39506,20 @@ private void saveGame2() {
                 // animating6 is set. They are turned on only when the message or log buffer holds
                 // text. Redrawing under LockHolder.lock happens only when the state changes.
                 if ((state != STATE_MENU && state != STATE_TITLE) || animating6) {
-                    if (buttonState2[ix]) {
-                        buttonState2[ix] = false;
+                    if (slotEnabled[ix]) {
+                        slotEnabled[ix] = false;
                         synchronized (LockHolder.lock) {
                             gameEngine.lock();
-                            drawMenuButton(btnId, false);
+                            updateHighlight(btnId, false);
                             gameEngine.unlock();
                         }
                     }
-                } else if (!buttonState2[ix] && (!leftLabel.toString().equals("")
+                } else if (!slotEnabled[ix] && (!leftLabel.toString().equals("")
                                             || !rightLabel.toString().equals(""))) {
-                    buttonState2[ix] = true;
+                    slotEnabled[ix] = true;
                     synchronized (LockHolder.lock) {
                         gameEngine.lock();
-                        drawMenuButton(btnId, false);
+                        updateHighlight(btnId, false);
                         gameEngine.unlock();
                     }
                 }

@@ -129,7 +129,7 @@ public class GameMenuTest {
         }
     }
 
-    /** Deal by number in the touch layout: 109 shows the ten-key buttons, a tap on 5 enters its digit, and they go with the prompt. */
+    /** Deal by number in the touch layout: 109 shows the ten-key buttons, a tap on 5 or 1 enters its digit, and they go with the prompt. */
     @Test
     public void theNumberPromptShowsTheTenKeyAndATapEntersADigit() throws Exception {
         Running app = new Running();
@@ -138,13 +138,17 @@ public class GameMenuTest {
             app.key(KeyEvent.KEYCODE_7);
             app.key(KeyEvent.KEYCODE_6);
             assertTrue(app.until(109, 10000));
-            int slot = (Integer) app.call("indexOfCard", 28);
-            assertTrue("the ten-key's 5", ((boolean[]) app.get("slotEnabled"))[slot]);
-            int x = ((int[]) app.get("slotX"))[slot] + ((int[]) app.get("slotWidth"))[slot] / 2;
-            int y = ((int[]) app.get("slotY"))[slot] + ((int[]) app.get("slotHeight"))[slot] / 2;
-            int before = ((int[]) app.get("cardIds"))[43];
-            app.tapAt(x - (Integer) app.get("offsetX"), y - (Integer) app.get("offsetY") - 2);
-            assertEquals((before * 10 + 5) % 100000, ((int[]) app.get("cardIds"))[43]);
+            int slot = 0;
+            // 5, and 1, which lies under the layout buttons (20 at the top left) that 109 turns off.
+            for (int digit : new int[] {5, 1}) {
+                slot = (Integer) app.call("indexOfCard", 23 + digit);
+                assertTrue("the ten-key's " + digit, ((boolean[]) app.get("slotEnabled"))[slot]);
+                int x = ((int[]) app.get("slotX"))[slot] + ((int[]) app.get("slotWidth"))[slot] / 2;
+                int y = ((int[]) app.get("slotY"))[slot] + ((int[]) app.get("slotHeight"))[slot] / 2;
+                int before = ((int[]) app.get("cardIds"))[43];
+                app.tapAt(x - (Integer) app.get("offsetX"), y - (Integer) app.get("offsetY") - 2);
+                assertEquals((before * 10 + digit) % 100000, ((int[]) app.get("cardIds"))[43]);
+            }
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(app.until(103, 10000));
             assertFalse("hidden on the board", ((boolean[]) app.get("slotEnabled"))[slot]);
