@@ -12575,12 +12575,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          * @param enabled  行ごとの有効フラグ（null: 全て有効）
          */
         private void showMessageList(String[] lines, int selected, boolean[] enabled) {
-            int width = maxTextWidth(lines) + 24;
-            int height = lines.length * 16 + 12;
-            int x = (240 - width) / 2;
-            int y = (240 - height) / 2;
-            drawPanel(x, y, width, height);
-            drawMenuItems(lines, x + 12, y + 6, selected, enabled);
+            drawCenteredMessage(lines, (240 - (lines.length * getCardHeight() + 11)) / 2, selected, enabled);
         }
 
 

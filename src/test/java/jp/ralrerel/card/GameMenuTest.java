@@ -129,13 +129,29 @@ public class GameMenuTest {
         }
     }
 
-    /** Deal by number in the touch layout: 109 shows the ten-key buttons, a tap on 5 or 1 enters its digit, and they go with the prompt. */
+    /** Deal by number in the touch layout: the more-functions row fits its box, 109 shows the ten-key buttons, a tap on 5 or 1 enters its digit, and they go with the prompt. */
     @Test
     public void theNumberPromptShowsTheTenKeyAndATapEntersADigit() throws Exception {
         Running app = new Running();
         try {
             app.toBoard(43);
             app.key(KeyEvent.KEYCODE_7);
+            assertTrue(app.until(107, 10000));
+            Running.run(300);
+            // The more-functions list: the first row (番号を指定して開始する(6), right of the ▶) ends inside its box.
+            int ax = 0, ay = 0;
+            for (int i = 0; i < 240 * 240 && ax == 0; i++) {
+                int c = pixel(app, i % 240, i / 240);
+                if (Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 100) {
+                    ax = i % 240;
+                    ay = i / 240 + 3;
+                }
+            }
+            int end = ax + 12;
+            while (end < 239 && isGrey(pixel(app, end + 1, ay))) {
+                end++;
+            }
+            assertTrue("the box closes after the row's text", Color.red(pixel(app, end, ay)) < 48);
             app.key(KeyEvent.KEYCODE_6);
             assertTrue(app.until(109, 10000));
             int slot = 0;
@@ -185,6 +201,11 @@ public class GameMenuTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** White, grey or black: text on the list's box. */
+    private static boolean isGrey(int c) {
+        return Math.abs(Color.red(c) - Color.green(c)) < 24 && Math.abs(Color.green(c) - Color.blue(c)) < 24;
     }
 
     /** The screen's colour at a point of the 240 px board. */
