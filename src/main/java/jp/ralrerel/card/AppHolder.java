@@ -4111,9 +4111,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Redraws the soft-key buttons 7 to 12 whose labels changed, then clears the flags. */
+    /** Redraws the soft-key buttons 7 to 12 whose labels changed, wiping a cleared one (allowPass: the sub-keys are up), then clears the flags. */
     private void flushAllLabels() {
         boolean[] changed = {label1Changed, label2Changed, label3Changed, label4Changed, label5Changed, label6Changed};
+        allowPass = true;
         synchronized (LockHolder.lock) {
             gameEngine.beginFrame();
             for (int i = 0; i < changed.length; i++) {
@@ -12574,12 +12575,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          * @param enabled  行ごとの有効フラグ（null: 全て有効）
          */
         private void showMessageList(String[] lines, int selected, boolean[] enabled) {
-            int width = maxTextWidth(lines) + 24;
-            int height = lines.length * 16 + 12;
-            int x = (240 - width) / 2;
-            int y = (240 - height) / 2;
-            drawPanel(x, y, width, height);
-            drawMenuItems(lines, x + 12, y + 6, selected, enabled);
+            drawCenteredMessage(lines, (240 - (lines.length * getCardHeight() + 11)) / 2, selected, enabled);
         }
 
 
@@ -27460,9 +27456,10 @@ private void saveGame2() {
     }
 
 
-    /** Redraws the soft-key buttons 7 to 10 whose labels changed, then clears the flags. */
+    /** Redraws the soft-key buttons 7 to 10 whose labels changed, wiping a cleared one (allowPass: the sub-keys are up), then clears the flags. */
     private void flushHighlights() {
         boolean[] changed = {label1Changed, label2Changed, label3Changed, label4Changed};
+        allowPass = true;
         synchronized (LockHolder.lock) {
             gameEngine.beginFrame();
             for (int i = 0; i < changed.length; i++) {
@@ -38962,8 +38959,6 @@ private void saveGame2() {
 
     private boolean adjustingCount;
 
-    private boolean[] buttonState2 = new boolean[SOLID_SPRITE_SIZE];
-
     private boolean[] buttonVisible;
 
 
@@ -39463,7 +39458,7 @@ private void saveGame2() {
         // Only ids 16–22 are acted on.
         for (int btnId = -1; btnId < 33; btnId++) {
             if (16 <= btnId && btnId <= 22) {
-                int ix = indexOfCard2(btnId);
+                int ix = indexOfCard(btnId);
                 if (ix < 0) {
                     continue;
                 }
@@ -39471,20 +39466,20 @@ private void saveGame2() {
                 // animating6 is set. They are turned on only when the message or log buffer holds
                 // text. Redrawing under LockHolder.lock happens only when the state changes.
                 if ((state != STATE_MENU && state != STATE_TITLE) || animating6) {
-                    if (buttonState2[ix]) {
-                        buttonState2[ix] = false;
+                    if (slotEnabled[ix]) {
+                        slotEnabled[ix] = false;
                         synchronized (LockHolder.lock) {
                             gameEngine.lock();
-                            drawMenuButton(btnId, false);
+                            updateHighlight(btnId, false);
                             gameEngine.unlock();
                         }
                     }
-                } else if (!buttonState2[ix] && (!leftLabel.toString().equals("")
+                } else if (!slotEnabled[ix] && (!leftLabel.toString().equals("")
                                             || !rightLabel.toString().equals(""))) {
-                    buttonState2[ix] = true;
+                    slotEnabled[ix] = true;
                     synchronized (LockHolder.lock) {
                         gameEngine.lock();
-                        drawMenuButton(btnId, false);
+                        updateHighlight(btnId, false);
                         gameEngine.unlock();
                     }
                 }
