@@ -19133,7 +19133,7 @@ private void saveGame2() {
             int y = (!this.clampToBounds || this.altLayoutA || this.altLayoutB || (this.flags2 & 1024) != 0 || (16 <= cardId && cardId <= 22)) ? this.slotY[slot] - 1 : this.slotY[slot];
             int w = (!this.clampToBounds || this.altLayoutA || this.altLayoutB || (this.flags2 & 1024) != 0 || (16 <= cardId && cardId <= 22)) ? this.slotWidth[slot] + 2 : this.slotWidth[slot];
             int h = (!this.clampToBounds || this.altLayoutA || this.altLayoutB || (this.flags2 & 1024) != 0 || (16 <= cardId && cardId <= 22)) ? this.slotHeight[slot] + 2 : this.slotHeight[slot];
-            eraseButton(x, y, w, h);
+            drawBackground(x, y, w, h);
             this.buttonReady[slot] = false;
         }
     }
@@ -19878,12 +19878,6 @@ private void saveGame2() {
 
 
     /** Blanks a button's area on the screen, where drawButton draws it (offset like the layout). */
-    private void eraseButton(int x, int y, int width, int height) {
-        gameEngine.setColor(Color.rgb(0, 0, 0));
-        gameEngine.fillRect(x - offsetX, y - offsetY, width, height);
-    }
-
-
     /** Time on the left and the cards left on the right of the top bar. */
     private void drawStatusBar3() {
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));

@@ -154,6 +154,12 @@ public class LayoutTest {
             Running.run(300);
             assertTrue("ﾒﾆｭｰ", labelPixels(app, 6) > 0);
             assertEquals("the list's 前のページ is wiped from the empty key", 0, labelPixels(app, 9));
+            // Wiped with the pad's own background (drawBackground), not a black block.
+            int slot = (Integer) app.call("indexOfCard", 9);
+            float scale = (Float) app.get("scale");
+            int sx = (int) ((Integer) app.get("camX") + (((int[]) app.get("slotX"))[slot] + 10) * scale);
+            int sy = (int) ((Integer) app.get("camY") + (((int[]) app.get("slotY"))[slot] + 10) * scale);
+            assertTrue("the pad behind the empty key", app.holder.bitmap.getPixel(sx, sy) != 0xff000000);
         } finally {
             app.stop();
         }
