@@ -11112,7 +11112,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         anchorCol = 0;
         touchRow = 0;
         anchorRow = 0;
-        stockRemaining = stockSize;
+        stockCount = stockSize;
         moved = false;
         roundOver = false;
         autoStep = false;
@@ -19520,7 +19520,7 @@ private void saveGame2() {
             this.originY2 = 32;
             this.baseHeight = this.cardWidth3 + 3;
             this.cardSpaceY = this.cardHeight2 + 3;
-            this.boardWidth2 = 5;
+            this.gridCols = this.boardWidth2 = 5;
             this.gridRows = 5;
             this.stockX = 14;
             this.stockY = 92;
@@ -19531,7 +19531,7 @@ private void saveGame2() {
         this.originY2 = 28;
         this.baseHeight = this.cardWidth3 + 3;
         this.cardSpaceY = this.cardHeight2 + 3;
-        this.boardWidth2 = 4;
+        this.gridCols = this.boardWidth2 = 4;
         this.gridRows = 13;
         this.stockX = 30;
         this.stockY = 92;
@@ -19552,8 +19552,8 @@ private void saveGame2() {
             for (int row = 0; row < this.gridRows; row++) {
                 for (int column = 0; column < this.boardWidth2; column++) {
                     this.board[row][column] = 0;
-                    // Cells reported by isSpecialCell stay 0, the value that means empty.
-                    if (!isSpecialCell(column, row)) {
+                    // Cells reported by isSkippedCell stay 0, the value that means empty.
+                    if (!isSkippedCell(column, row)) {
                         this.board[row][column] = pickRandomPiece();
                         this.faceDown[row][column] = false;
                     }
@@ -19872,15 +19872,6 @@ private void saveGame2() {
 
 
     /**
-     * Cells that hold no card in this layout: outside the grid, or past the cards of a deck that
-     * the stock leaves for the board.
-     */
-    private boolean isSpecialCell(int column, int row) {
-        return column < 0 || row < 0 || column >= this.boardWidth2 || row >= this.gridRows || row * this.boardWidth2 + column >= 52 - this.stockSize;
-    }
-
-
-    /**
      * The screen states in which the banner is put away after a while: play (103).
      */
     private boolean isSpecialKey(int state) {
@@ -20147,7 +20138,7 @@ private void saveGame2() {
 					curX = (curX < boardWidth2 -1)? curX +1: 0;
 				}
 				//ゲームセルでなければスキップ
-			} while(isSpecialCell(curX, curY));
+			} while(isSkippedCell(curX, curY));
 			dragConfirmed = true;
 			break;
 	    case 6:
@@ -20360,7 +20351,7 @@ private void saveGame2() {
 		case 42:
 		case 54:
 		case 55:
-			dealNewGame2();
+			dealNewGame();
 			break;
 
 		case 43:
@@ -34258,7 +34249,7 @@ private void saveGame2() {
 		// nothing.
 		for (int i = 0; i < left; i++) {
 			if (stockCount > 0) {
-				refillTileFromStack();
+				fillEmptyCell();
 				renderer.beginFrame();
 				paintScene();
 				renderer.endFrame();
@@ -34728,22 +34719,6 @@ private void saveGame2() {
 			}
 		}
 		return false;
-	}
-
-
-	/** Puts the top stock card on the first empty cell of the board, in reading order. */
-	private void refillTileFromStack() {
-		for (int y = 0; y < boardRows; y++) {
-			for (int x = 0; x < boardColumns; x++) {
-				if (board[y][x] == 0) {
-					board[y][x] = stockCards[stockCount - 1];
-					stockCards[stockCount - 1] = 0;
-					stockCount--;
-					cardsDealt++;
-					return;
-				}
-			}
-		}
 	}
 
 
@@ -43512,7 +43487,7 @@ private void saveGame2() {
 			// them.
 			baseHeight = cardWidth3 + 4;
 			cardSpaceY = cardHeight2 + 4;
-			columnCount = boardColumns = boardWidth2 = 4;
+			columnCount = boardColumns = boardWidth2 = gridColumns = 4;
 			cardsDealt = rowCount = boardRows = gridRows = 4;
 			stockX = 30;
 			stockY = 92;
@@ -43525,7 +43500,7 @@ private void saveGame2() {
 			originY2 = 102;
 			baseHeight = cardWidth3 + 4;
 			cardSpaceY = cardHeight2 + 4;
-			columnCount = boardColumns = boardWidth2 = 5;
+			columnCount = boardColumns = boardWidth2 = gridColumns = 5;
 			cardsDealt = rowCount = boardRows = gridRows = 3;
 			// Centres the stock on x = 120. For example, cardWidth3 = 30 gives 105.
 			stockX = 120 - cardWidth3 / 2;

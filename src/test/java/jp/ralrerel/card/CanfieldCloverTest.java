@@ -297,6 +297,35 @@ public class CanfieldCloverTest {
     }
 
     @Test
+    public void tenLeavesTheBottomCornersEmptyAndRefillsAroundThem() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(65);
+            int[][] board = (int[][]) app.get("board");
+            // Thirteen cards: rows of five, five and three in the middle; 39 in the stock.
+            assertEquals(13, count(board));
+            assertEquals(0, board[2][0] | board[2][4]);
+            assertEquals(39, app.get("stockCount"));
+            // Down from the second row skips the empty corner back to the first.
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals(0, app.get("curY"));
+            // A 3 and a 7 make ten: taken by keys, the stock fills their places, not the corners.
+            board[0][0] = 0x13;
+            board[0][1] = 0x27;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(37, app.get("stockCount"));
+            assertEquals(13, count(board));
+            assertEquals(0, board[2][0] | board[2][4]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void cloverAndTenTakeTheirSetsAndSeeWhenStuck() throws Exception {
         Running app = new Running();
         try {

@@ -306,14 +306,6 @@ public class PyramidTest {
             assertTrue((Boolean) app.call("canStillWin"));
             app.set("gameType", 55);
             assertFalse((Boolean) app.call("canStillWin"));
-            // A deal leaves to the board only the cards its stock does not take.
-            app.set("stockSize", 27);
-            assertFalse((Boolean) app.call("isSpecialCell", 4, 4));
-            app.set("gridRows", 13);
-            app.set("boardWidth2", 4);
-            app.set("stockSize", 48);
-            assertFalse((Boolean) app.call("isSpecialCell", 3, 0));
-            assertTrue((Boolean) app.call("isSpecialCell", 0, 1));
         } finally {
             app.stop();
         }
