@@ -142,6 +142,50 @@ public class KlondikeTest {
         Running.run(300);
     }
 
+    @Test
+    public void game68PlaysItsStockAndWasteByKeysToTheClear() {
+        Running app = new Running();
+        try {
+            app.toBoard(68);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            int[][] foundations = (int[][]) app.get("foundations");
+            assertEquals(49, app.get("stockCount"));
+            // The stock's card is picked and dropped on the waste (right): one card turns.
+            app.set("cursorCol", 20);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(1, app.get("pageIndex"));
+            // The waste's 4 goes up onto the 5 of its suit in pile 1, the stock's 4 onto pile 2.
+            stock[0] = 0x24;
+            stock[1] = 0x34;
+            tableau[1][1] = 0x25;
+            tableau[2][2] = 0x35;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x24, tableau[1][2]);
+            app.set("cursorCol", 20);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x34, tableau[2][3]);
+            assertEquals(47, app.get("stockCount"));
+            // A double press sends the stock's ace home; the last card home clears the game.
+            stock[0] = 0x11;
+            app.set("cardsRemaining", 1);
+            app.set("cursorCol", 20);
+            doublePress(app);
+            assertEquals(0x11, foundations[0][0]);
+            assertEquals(1, ((int[]) app.get("wins"))[68]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Two taps at a board point, as tapAt places them, close enough to count as a double tap. */
     private static void doubleTap(Running app, int x, int y) {
         float scale = (Float) app.get("scale");
