@@ -112,9 +112,9 @@ public class CanfieldCloverTest {
             int suit = (tops[0] & 0xf0) == 0x10 ? 0x20 : 0x10;
             lay(tableau, tops, counters, base);
             // The picked card of the first pile is drawn in another frame.
-            int before = pixel(app, 90 + 4, 66 + 32);
+            int before = app.pixel(90 + 4, 66 + 32);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(before != pixel(app, 90 + 4, 66 + 32));
+            assertTrue(before != app.pixel(90 + 4, 66 + 32));
             // A tap on the top of the second pile (under the foundations) drops the pick there;
             // the reserve fills the emptied pile, and the base card on the third pile goes up by
             // itself.
@@ -197,18 +197,10 @@ public class CanfieldCloverTest {
         int sum = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                sum = sum * 31 + pixel(app, x + i, y + j);
+                sum = sum * 31 + app.pixel(x + i, y + j);
             }
         }
         return sum;
-    }
-
-    /** The screen's colour at a board point. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
-        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
-        return app.holder.bitmap.getPixel(sx, sy);
     }
 
     @Test
@@ -218,27 +210,12 @@ public class CanfieldCloverTest {
             app.toBoard(40);
             // The key cursor is drawn on the second card, and no longer once it moves on.
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            int shown = cursorSpot(app, 1, 0);
+            int shown = app.cursorSpot(1, 0);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertTrue(shown != cursorSpot(app, 1, 0));
+            assertTrue(shown != app.cursorSpot(1, 0));
         } finally {
             app.stop();
         }
-    }
-
-    /** The screen's pixels summed over the corner where drawColumn puts the key cursor on a grid cell. */
-    private static int cursorSpot(Running app, int col, int row) throws Exception {
-        int x = (Integer) app.call("columnX", col) + 2;
-        int y = (Integer) app.call("columnX4", row) + 8 + Math.min((Integer) app.call("computeSpacing"), 30) - 15;
-        float scale = (Float) app.get("scale");
-        int sum = 0;
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
-                sum = sum * 31 + app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x + i) * scale),
-                        (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y + j) * scale));
-            }
-        }
-        return sum;
     }
 
     /** A tap on the clover grid's cell (col, row), where the board draws it. */

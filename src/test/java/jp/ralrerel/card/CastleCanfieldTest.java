@@ -40,13 +40,6 @@ public class CastleCanfieldTest {
         return n;
     }
 
-    /** The screen's colour at a board point. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
-                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
-    }
-
     /** Clears the castle's eight rows and sets each given row to the given cards. */
     private static void lay(int[][] tableau, int[]... rows) {
         for (int[] line : tableau) {
@@ -82,9 +75,9 @@ public class CastleCanfieldTest {
             lay(tableau, new int[] {0x15}, new int[] {0x26}, new int[] {0x37});
             int x = (Integer) app.call("computeCardY", 0, 0) + 3;
             int y = (Integer) app.call("pileX", 0) + (Integer) app.get("cardHeight2") - 4;
-            int plain = pixel(app, x, y);
+            int plain = app.pixel(x, y);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the picked card is marked", plain != pixel(app, x, y));
+            assertTrue("the picked card is marked", plain != app.pixel(x, y));
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals(0, app.get("cursorCol4"));
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -137,7 +130,7 @@ public class CastleCanfieldTest {
             // A nine on the first waste pile, which no foundation takes: drawn as a plain card.
             ((int[][]) app.get("tableau"))[0][0] = 0x19;
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            int pixel = pixel(app, (Integer) app.call("cellPosition", 0, 1) + 3,
+            int pixel = app.pixel((Integer) app.call("cellPosition", 0, 1) + 3,
                     (Integer) app.get("originY") + (Integer) app.get("cardHeight2") - 4);
             assertTrue(Integer.toHexString(pixel), (pixel >> 16 & 0xff) > 200 && (pixel >> 8 & 0xff) > 200);
         } finally {

@@ -41,26 +41,13 @@ public class EndScreenTest {
             cells[7] = 0x4C;
             ((int[][]) app.get("tableau"))[0][0] = 0x4D;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            int felt = pixel(app, 100, 118);
+            int felt = app.pixel(100, 118);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(2500);
             assertEquals(1, ((int[]) app.get("wins"))[3]);
-            assertNotEquals("the clear picture (at 38, 100) still over the felt", felt, pixel(app, 100, 118));
+            assertNotEquals("the clear picture (at 38, 100) still over the felt", felt, app.pixel(100, 118));
         } finally {
             app.stop();
-        }
-    }
-
-    /** The screen's colour at a point of the 240 px board, placed as Running.tapAt places taps. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
-        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
-        app.holder.lock.lock();
-        try {
-            return app.holder.bitmap.getPixel(sx, sy);
-        } finally {
-            app.holder.lock.unlock();
         }
     }
 }

@@ -56,8 +56,8 @@ public class GameMenuTest {
             app.key(KeyEvent.KEYCODE_BACK);
             // The menu stands in its box: a black panel (the rectangle setRect keeps) with a grey band behind each row.
             int left = (Integer) app.get("counter"), top = (Integer) app.get("frameB");
-            assertEquals("the panel", Color.BLACK, pixel(app, left + 2, top + 8));
-            assertEquals("a row's band", Color.rgb(51, 51, 51), pixel(app, left + 8, top + 8));
+            assertEquals("the panel", Color.BLACK, app.pixel(left + 2, top + 8));
+            assertEquals("a row's band", Color.rgb(51, 51, 51), app.pixel(left + 8, top + 8));
             // Six rows (hint and undo hidden): up twice from the first reaches 保存してタイトル.
             app.key(KeyEvent.KEYCODE_DPAD_UP);
             app.key(KeyEvent.KEYCODE_DPAD_UP);
@@ -141,17 +141,17 @@ public class GameMenuTest {
             // The more-functions list: the first row (番号を指定して開始する(6), right of the ▶) ends inside its box.
             int ax = 0, ay = 0;
             for (int i = 0; i < 240 * 240 && ax == 0; i++) {
-                int c = pixel(app, i % 240, i / 240);
+                int c = app.pixel(i % 240, i / 240);
                 if (Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 100) {
                     ax = i % 240;
                     ay = i / 240 + 3;
                 }
             }
             int end = ax + 12;
-            while (end < 239 && isGrey(pixel(app, end + 1, ay))) {
+            while (end < 239 && isGrey(app.pixel(end + 1, ay))) {
                 end++;
             }
-            assertTrue("the box closes after the row's text", Color.red(pixel(app, end, ay)) < 48);
+            assertTrue("the box closes after the row's text", Color.red(app.pixel(end, ay)) < 48);
             app.key(KeyEvent.KEYCODE_6);
             assertTrue(app.until(109, 10000));
             int slot = 0;
@@ -206,18 +206,6 @@ public class GameMenuTest {
     /** White, grey or black: text on the list's box. */
     private static boolean isGrey(int c) {
         return Math.abs(Color.red(c) - Color.green(c)) < 24 && Math.abs(Color.green(c) - Color.blue(c)) < 24;
-    }
-
-    /** The screen's colour at a point of the 240 px board. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        app.holder.lock.lock();
-        try {
-            return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
-                    (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
-        } finally {
-            app.holder.lock.unlock();
-        }
     }
 
     static Object call(Running app, String name, int... args) throws Exception {

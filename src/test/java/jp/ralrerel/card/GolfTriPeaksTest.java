@@ -33,13 +33,6 @@ public class GolfTriPeaksTest {
         Running.run(1000);
     }
 
-    /** The colour of the screen pixel at a board point. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
-                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
-    }
-
     @Test
     public void golfIsDrawnPlayedByKeysAndTapsClearedAndStuck() {
         Running app = new Running();
@@ -53,7 +46,7 @@ public class GolfTriPeaksTest {
             int cardWidth = (Integer) app.get("cardWidth3");
             // The seven columns are drawn: a card face (near white, not the green cloth) where
             // column 6's last card lies.
-            int face = pixel(app, 4 + (cardWidth + 4) * 6 + cardWidth / 2, 32 + 22 * 4 + 2);
+            int face = app.pixel(4 + (cardWidth + 4) * 6 + cardWidth / 2, 32 + 22 * 4 + 2);
             assertTrue(Integer.toHexString(face), (face & 0xff) > 0xe0 && (face >> 16 & 0xff) > 0xe0);
             // Key 1 on a column takes its last card when it is one rank from the waste card.
             waste[0] = 0x15;
@@ -177,7 +170,7 @@ public class GolfTriPeaksTest {
             assertArrayEquals(new int[] {0x11, 0x32, 0x43, 0x24}, Arrays.copyOf(tops, 4));
             int left = (Integer) app.get("stockCount");
             assertEquals(48, left);
-            int face = pixel(app, (Integer) app.get("foundationX") + 10, (Integer) app.get("foundationY") + 2);
+            int face = app.pixel((Integer) app.get("foundationX") + 10, (Integer) app.get("foundationY") + 2);
             assertTrue(Integer.toHexString(face), (face & 0xff) > 0xe0 && (face >> 16 & 0xff) > 0xe0);
             // Keys: the stock's two goes onto the ace (foundation 0 counts by one).
             stock[left - 1] = 0x22;

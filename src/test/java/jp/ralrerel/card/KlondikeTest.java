@@ -104,10 +104,10 @@ public class KlondikeTest {
             // The 3 under it is shown picked, then goes up.
             int x = (Integer) app.get("wasteX") + 3;
             int y = (Integer) app.get("wasteY") + 30;
-            int before = pixel(app, x, y);
+            int before = app.pixel(x, y);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(true, app.get("selecting"));
-            assertTrue("the pick is marked", before != pixel(app, x, y));
+            assertTrue("the pick is marked", before != app.pixel(x, y));
             app.set("cursorCol", 30);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(0x13, foundations[0][0]);
@@ -122,14 +122,6 @@ public class KlondikeTest {
         } finally {
             app.stop();
         }
-    }
-
-    /** The screen's colour at a board point. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
-        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
-        return app.holder.bitmap.getPixel(sx, sy);
     }
 
     private static void doublePress(Running app) {

@@ -244,7 +244,7 @@ public class PokerVsGamesTest {
             // The box's top and bottom frame rows, in a column of the box where no text stands.
             int top = -1, bottom = -1;
             for (int y = 60; y < 180; y++) {
-                if (grey(pixel(app, left + 6, y)) >= 0xc0) {
+                if (grey(app.pixel(left + 6, y)) >= 0xc0) {
                     top = top == -1 ? y : top;
                     bottom = y;
                 }
@@ -254,7 +254,7 @@ public class PokerVsGamesTest {
             boolean second = false;
             for (int y = top + 8 + 16; y < top + 8 + 28; y++) {
                 for (int x = left + 12; x < 240 - left - 12; x++) {
-                    second |= grey(pixel(app, x, y)) >= 0xe0;
+                    second |= grey(app.pixel(x, y)) >= 0xe0;
                 }
             }
             assertTrue("the second line", second);
@@ -267,13 +267,6 @@ public class PokerVsGamesTest {
     private static int grey(int colour) {
         int r = colour >> 16 & 0xff;
         return r == (colour >> 8 & 0xff) && r == (colour & 0xff) ? r : 0;
-    }
-
-    /** The colour of the screen pixel at a board point. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
-                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
     }
 
     private static void pick(Running app, int x, int y) throws Exception {

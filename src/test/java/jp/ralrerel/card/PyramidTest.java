@@ -318,28 +318,13 @@ public class PyramidTest {
             app.toBoard(54);
             // The key cursor is drawn on the second card; up from the first row it goes to the last.
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            int shown = cursorSpot(app, 1, 0);
+            int shown = app.cursorSpot(1, 0);
             app.key(KeyEvent.KEYCODE_DPAD_UP);
             assertEquals(4, app.get("cursorRow"));
-            assertTrue(shown != cursorSpot(app, 1, 0));
+            assertTrue(shown != app.cursorSpot(1, 0));
         } finally {
             app.stop();
         }
-    }
-
-    /** The screen's pixels summed over the corner where drawColumn puts the key cursor on a grid cell. */
-    private static int cursorSpot(Running app, int col, int row) throws Exception {
-        int x = (Integer) app.call("columnX", col) + 2;
-        int y = (Integer) app.call("columnX4", row) + 8 + Math.min((Integer) app.call("computeSpacing"), 30) - 15;
-        float scale = (Float) app.get("scale");
-        int sum = 0;
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
-                sum = sum * 31 + app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x + i) * scale),
-                        (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y + j) * scale));
-            }
-        }
-        return sum;
     }
 
     /** A tap on the middle of a pyramid cell as the layout places it. */
@@ -359,5 +344,4 @@ public class PyramidTest {
         int pixel = app.holder.bitmap.getPixel(sx, sy);
         return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
     }
-
 }

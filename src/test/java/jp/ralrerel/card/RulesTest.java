@@ -29,7 +29,7 @@ public class RulesTest {
             // The body is text: its first line is not one white bar.
             int white = 0;
             for (int x = 14; x < 100; x++) {
-                white += pixel(app, x, 43) == Color.WHITE ? 1 : 0;
+                white += app.pixel(x, 43) == Color.WHITE ? 1 : 0;
             }
             assertTrue("text, not a bar", white < 60);
             Bitmap first = app.holder.bitmap.copy(Bitmap.Config.ARGB_8888, false);
@@ -44,12 +44,5 @@ public class RulesTest {
         } finally {
             app.stop();
         }
-    }
-
-    /** The screen's colour at a point of the 240 px board. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        return app.holder.bitmap.getPixel((int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale),
-                (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale));
     }
 }

@@ -156,6 +156,31 @@ class Running {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The screen's pixel at a point of the 240 px board, read while the app does not draw. */
+    int pixel(int x, int y) {
+        float scale = (Float) get("scale");
+        holder.lock.lock();
+        try {
+            return holder.bitmap.getPixel((int) ((Integer) get("camX") + ((Integer) get("offsetX") + x) * scale),
+                    (int) ((Integer) get("camY") + ((Integer) get("offsetY") + y) * scale));
+        } finally {
+            holder.lock.unlock();
+        }
+    }
+
+    /** The screen's pixels summed over the corner where drawColumn puts the key cursor on a grid cell. */
+    int cursorSpot(int col, int row) throws Exception {
+        int x = (Integer) call("columnX", col) + 2;
+        int y = (Integer) call("columnX4", row) + 8 + Math.min((Integer) call("computeSpacing"), 30) - 15;
+        int sum = 0;
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                sum = sum * 31 + pixel(x + i, y + j);
+            }
+        }
+        return sum;
+    }
+
     /** Ends the game thread as the view does when its surface goes. */
     void stop() {
         set("gameThread", null);

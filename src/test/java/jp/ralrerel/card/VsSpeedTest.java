@@ -48,7 +48,7 @@ public class VsSpeedTest {
             assertEquals(1, played[0]);
             assertEquals(0, hands[0][0]);
             int[] slot = ((int[][]) app.get("pileOrigins"))[0];
-            assertEquals("the emptied slot shows the board", pixel(app, slot[0] - 8, slot[1] + 20), pixel(app, slot[0] + 10, slot[1] + 20));
+            assertEquals("the emptied slot shows the board", app.pixel(slot[0] - 8, slot[1] + 20), app.pixel(slot[0] + 10, slot[1] + 20));
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals("a miss is counted", 1, app.get("turnCount"));
             // A tap on the stock fills the empty hand slot.
@@ -129,19 +129,6 @@ public class VsSpeedTest {
             cards.add(stock[i]);
         }
         assertEquals(26, cards.size());
-    }
-
-    /** The screen's colour at a point of the 240 px board, placed as Running.tapAt places taps. */
-    private static int pixel(Running app, int x, int y) {
-        float scale = (Float) app.get("scale");
-        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
-        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
-        app.holder.lock.lock();
-        try {
-            return app.holder.bitmap.getPixel(sx, sy);
-        } finally {
-            app.holder.lock.unlock();
-        }
     }
 
     private static int canStack(Running app, int card, boolean player) throws Exception {
