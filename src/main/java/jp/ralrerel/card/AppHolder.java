@@ -44288,6 +44288,10 @@ private void saveGame2() {
 				run++;
 			}
 			placed += run;
+			// The run in place is locked: reshuffleGrid leaves it where it is.
+			for (int col = 0; col < 13; col++) {
+				faceDown[row][col] = col < run;
+			}
 			if (run < 12) {
 				complete = false;
 			}

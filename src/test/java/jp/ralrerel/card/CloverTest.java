@@ -111,10 +111,6 @@ public class CloverTest {
             app.toBoard(93);
             int[][] tableau = (int[][]) app.get("tableau");
             int x = (Integer) app.get("originX"), y = (Integer) app.get("originY");
-            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
-                Running.run(100);
-            }
-            assertTrue("the first column is drawn", isCardFace(app, x, y));
             // Kings everywhere but a five and a four of hearts, a four of spades over the 3 on
             // the first foundation, and no stock to refill the reserves.
             for (int col = 0; col < 8; col++) {
@@ -126,6 +122,11 @@ public class CloverTest {
             tableau[1][20] = 0x24;
             ((int[][]) app.get("foundations"))[0][0] = 0x13;
             app.set("stockCount", 0);
+            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
+                app.set("needRedraw", true);
+                Running.run(100);
+            }
+            assertTrue("the first column is drawn", isCardFace(app, x, y));
             // Keys: the reserve's four goes down to the first column, on the five of its suit.
             app.set("cursorCol", 0);
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -279,12 +280,7 @@ public class CloverTest {
 
     /** True when the screen shows a light card face near the lower left of the card placed here. */
     private static boolean isCardFace(Running app, int left, int top) {
-        int x = left + 3;
-        int y = top + (Integer) app.get("cardHeight2") - 4;
-        float scale = (Float) app.get("scale");
-        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
-        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
-        int pixel = app.holder.bitmap.getPixel(sx, sy);
+        int pixel = app.pixel(left + 3, top + (Integer) app.get("cardHeight2") - 4);
         return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
     }
 

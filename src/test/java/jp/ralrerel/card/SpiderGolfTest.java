@@ -209,12 +209,29 @@ public class SpiderGolfTest {
         }
     }
 
-    /** モンタナ's key 6 redeals its board (reshuffleGrid): one deal less, the same 48 cards elsewhere. */
+    /**
+     * モンタナ's key 6 redeals its board (reshuffleGrid): one deal less, the same 48 cards elsewhere,
+     * but a run built from the first column (2, 3, then a 4 moved in by the select key) stays.
+     */
     @Test
     public void montanaRedealsByItsKey() {
         Running app = new Running();
         try {
             open(app, 9, 5);
+            int[][] cells = (int[][]) app.get("board");
+            place(cells, 0x12, 0, 0);
+            place(cells, 0x13, 0, 1);
+            place(cells, 0, 0, 2);
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 13; col++) {
+                    if (cells[row][col] == 0x14) {
+                        app.set("curY", row);
+                        app.set("curX", col);
+                    }
+                }
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x14, cells[0][2]);
             int[][] before = deepCopy((int[][]) app.get("board"));
             int deals = (int) app.get("cardsLeft");
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
@@ -223,8 +240,24 @@ public class SpiderGolfTest {
             assertEquals(deals - 1, app.get("cardsLeft"));
             assertEquals(48, count(Arrays.copyOf(board, 4)));
             assertFalse(Arrays.deepEquals(before, Arrays.copyOf(board, 4)));
+            assertEquals(0x12, board[0][0]);
+            assertEquals(0x13, board[0][1]);
+            assertEquals(0x14, board[0][2]);
         } finally {
             app.stop();
+        }
+    }
+
+    /** Swaps the cell holding this card (or the first gap, for 0) with the cell at row, col. */
+    private static void place(int[][] cells, int card, int row, int col) {
+        for (int r = 0; r < 4; r++) {
+            for (int c = 0; c < 13; c++) {
+                if (cells[r][c] == card) {
+                    cells[r][c] = cells[row][col];
+                    cells[row][col] = card;
+                    return;
+                }
+            }
         }
     }
 
