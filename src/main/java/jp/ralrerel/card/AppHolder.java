@@ -13104,7 +13104,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		// A primary-pointer drag that handleDrag takes, outside menus, dialogs and key waits and
 		// with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuShown && !dialogShown && pointer == 0 && handleDrag(anchorX[pointer], anchorY[pointer], touchDown) && touchTargets[pointer] == -1) {
+		if (!waitingKey && !menuOpen && !dialogShown && pointer == 0 && handleDrag(anchorX[pointer], anchorY[pointer], touchDown) && touchTargets[pointer] == -1) {
 			return;
 		}
 		cancelled2[pointer] = true;
@@ -44086,7 +44086,7 @@ private void saveGame2() {
 		pointerY[0] = event.getY();
 		int pointerCount;
 		int pointerIndex;
-		if (animStep2 >= 5) {
+		if (sdkVersion >= 5) {
 			// Action 3 from the tracker ends handling before any coordinate conversion.
 			action = soundPlayer.update(event);
 			if (action == 3)
