@@ -17,36 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class CanfieldCloverTest {
-    /** From the title to the board of the game at the given index of the list. */
-    private static void open(Running app, int index) {
-        app.toTitleMenu();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 3000));
-        app.set("menuPage", index / 5);
-        app.key(KeyEvent.KEYCODE_1 + index % 5);
-        assertTrue("its rules", app.until(101, 3000));
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 5000));
-        Running.run(1000);
-    }
-
-    private static int count(int[][] cells) {
-        int n = 0;
-        for (int[] line : cells) {
-            for (int card : line) {
-                n += card != 0 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void canfieldIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
         Running app = new Running();
         try {
-            // キャンフィールド（イージー） is the 57th entry of the list.
-            open(app, 56);
-            assertEquals(35, app.get("gameType"));
+            // キャンフィールド（イージー）.
+            app.toBoard(35);
             int[][] tableau = (int[][]) app.get("tableau");
             int[] counters = (int[]) app.get("counters");
             int[] tops = (int[]) app.get("foundationTops");
@@ -227,13 +203,12 @@ public class CanfieldCloverTest {
     public void cloverIsDealtPlayedByKeysAndTapsAndCleared() throws Exception {
         Running app = new Running();
         try {
-            // 四葉のクローバー is the 73rd entry of the list.
-            open(app, 72);
-            assertEquals(40, app.get("gameType"));
+            // 四葉のクローバー.
+            app.toBoard(40);
             int[][] board = (int[][]) app.get("board");
             int[] counters = (int[]) app.get("counters");
             // 48 cards (no kings): 16 on the four rows of four, 32 in the stock.
-            assertEquals(16, count(board));
+            assertEquals(16, Running.count(board));
             assertEquals(32, app.get("stockCount"));
             // 7 and 8 of one suit make 15: picked by keys, they leave and the stock refills them.
             board[0][0] = 0x17;
@@ -248,7 +223,7 @@ public class CanfieldCloverTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(1500);
             assertEquals(30, app.get("stockCount"));
-            assertEquals(16, count(board));
+            assertEquals(16, Running.count(board));
             // By taps: a 2 and a 3 of another suit do not go together; 全解除 (soft left) drops the pick.
             tapCell(app, 0, 1);
             assertEquals(1, counters[0]);
@@ -280,7 +255,7 @@ public class CanfieldCloverTest {
             app.toBoard(65);
             int[][] board = (int[][]) app.get("board");
             // Thirteen cards: rows of five, five and three in the middle; 39 in the stock.
-            assertEquals(13, count(board));
+            assertEquals(13, Running.count(board));
             assertEquals(0, board[2][0] | board[2][4]);
             assertEquals(39, app.get("stockCount"));
             // Down from the second row skips the empty corner back to the first.
@@ -295,7 +270,7 @@ public class CanfieldCloverTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(1500);
             assertEquals(37, app.get("stockCount"));
-            assertEquals(13, count(board));
+            assertEquals(13, Running.count(board));
             assertEquals(0, board[2][0] | board[2][4]);
         } finally {
             app.stop();

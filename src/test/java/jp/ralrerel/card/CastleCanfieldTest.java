@@ -17,29 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class CastleCanfieldTest {
-    /** From the title to the board of the game in the given row (1 to 5) of the list page. */
-    private static void open(Running app, int page, int row) {
-        app.toTitleMenu();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 10000));
-        app.set("menuPage", page);
-        app.key(KeyEvent.KEYCODE_1 + row - 1);
-        assertTrue("its rules", app.until(101, 10000));
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 10000));
-        Running.run(1000);
-    }
-
-    private static int count(int[][] cells) {
-        int n = 0;
-        for (int[] line : cells) {
-            for (int card : line) {
-                n += card != 0 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     /** Clears the castle's eight rows and sets each given row to the given cards. */
     private static void lay(int[][] tableau, int[]... rows) {
         for (int[] line : tableau) {
@@ -54,16 +31,16 @@ public class CastleCanfieldTest {
     public void castleIsDealtPlayedByKeysAndCleared() throws Exception {
         Running app = new Running();
         try {
-            // 篭城 is the fourth row of the eighth page.
-            open(app, 7, 4);
+            // 篭城.
+            app.toBoard(29);
             assertEquals(29, app.get("gameType"));
             int[][] tableau = (int[][]) app.get("tableau");
             int[] tops = (int[]) app.get("foundationTops");
             // The four aces start on the foundations, the other 48 cards in eight rows of six (the
             // deal may already have sent up the twos and so on that lay free).
             int up = (tops[0] & 0xf) + (tops[1] & 0xf) + (tops[2] & 0xf) + (tops[3] & 0xf);
-            assertEquals(52, count(tableau) + up);
-            assertEquals(count(tableau), app.get("cardsLeft"));
+            assertEquals(52, Running.count(tableau) + up);
+            assertEquals(Running.count(tableau), app.get("cardsLeft"));
             assertEquals(0x40, tops[3] & 0xf0);
             // A foundation takes only the next card of its own suit.
             tops[0] = 0x14;
@@ -115,7 +92,7 @@ public class CastleCanfieldTest {
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(3000);
-            assertEquals(0, count(tableau));
+            assertEquals(0, Running.count(tableau));
             assertEquals(wins + 1, ((int[]) app.get("wins"))[29]);
         } finally {
             app.stop();
@@ -142,8 +119,8 @@ public class CastleCanfieldTest {
     public void montanaIsPlayedByKeysAndCleared() {
         Running app = new Running();
         try {
-            // モンタナ is the last row of the tenth page.
-            open(app, 9, 5);
+            // モンタナ.
+            app.toBoard(31);
             assertEquals(31, app.get("gameType"));
             // Each row two to king of one suit, the last gap after the queen of the first row and
             // its king at the row's end.
@@ -178,11 +155,10 @@ public class CastleCanfieldTest {
     public void accordionIsDealtPlayedByKeysAndCleared() {
         Running app = new Running();
         try {
-            // アコーディオン is the fourth row of the twelfth page.
-            open(app, 11, 4);
-            assertEquals(37, app.get("gameType"));
+            // アコーディオン.
+            app.toBoard(37);
             int[][] board = (int[][]) app.get("board");
-            assertEquals(52, count(board));
+            assertEquals(52, Running.count(board));
             // The second card goes onto the first of the same rank; a third of another rank and
             // suit is refused on it.
             board[0][0] = 0x15;
@@ -196,20 +172,20 @@ public class CastleCanfieldTest {
             Running.run(500);
             assertEquals(0x25, board[0][0]);
             assertEquals(0x36, board[0][1]);
-            assertEquals(51, count(board));
+            assertEquals(51, Running.count(board));
             app.set("cursorCol", 1);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(500);
-            assertEquals(51, count(board));
+            assertEquals(51, Running.count(board));
             // By taps: the second card (a six of another suit) onto the first (a six).
             board[0][0] = 0x46;
             app.tapAt(43, 34);
             app.tapAt(14, 34);
             Running.run(500);
             assertEquals(0x36, board[0][0]);
-            assertEquals(50, count(board));
+            assertEquals(50, Running.count(board));
             // Two cards of one suit left: the move leaves one, and the win counts.
             int wins = ((int[]) app.get("wins"))[37];
             for (int[] line : board) {
@@ -223,7 +199,7 @@ public class CastleCanfieldTest {
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(2000);
-            assertEquals(1, count(board));
+            assertEquals(1, Running.count(board));
             assertEquals(wins + 1, ((int[]) app.get("wins"))[37]);
         } finally {
             app.stop();

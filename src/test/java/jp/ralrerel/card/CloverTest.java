@@ -37,10 +37,10 @@ public class CloverTest {
             assertEquals("16 fans of 3 different cards, the aces out", 48, cards.size());
             int x = (Integer) app.call("fanPosition", 0, 0);
             int y = (Integer) app.call("rowToY", 0);
-            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
+            for (int wait = 0; wait < 100 && !app.isCardFace(x, y); wait++) {
                 Running.run(100);
             }
-            assertTrue("the first fan is drawn", isCardFace(app, x, y));
+            assertTrue("the first fan is drawn", app.isCardFace(x, y));
             // Fan 0 holds 2 to 5 of spades (5 on top), fan 1 8 over 7, fan 2 6 over 9.
             for (int[] pile : piles) {
                 Arrays.fill(pile, 0);
@@ -122,11 +122,11 @@ public class CloverTest {
             tableau[1][20] = 0x24;
             ((int[][]) app.get("foundations"))[0][0] = 0x13;
             app.set("stockCount", 0);
-            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
+            for (int wait = 0; wait < 100 && !app.isCardFace(x, y); wait++) {
                 app.set("needRedraw", true);
                 Running.run(100);
             }
-            assertTrue("the first column is drawn", isCardFace(app, x, y));
+            assertTrue("the first column is drawn", app.isCardFace(x, y));
             // Keys: the reserve's four goes down to the first column, on the five of its suit.
             app.set("cursorCol", 0);
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -165,10 +165,10 @@ public class CloverTest {
             assertEquals(29, cards.size());
             int x = (Integer) app.call("computeSlotX", 0, 0);
             int y = (Integer) app.call("columnX6", 0);
-            for (int wait = 0; wait < 100 && !isCardFace(app, x, y); wait++) {
+            for (int wait = 0; wait < 100 && !app.isCardFace(x, y); wait++) {
                 Running.run(100);
             }
-            assertTrue("the widest row is on the screen", x >= 0 && isCardFace(app, x, y));
+            assertTrue("the widest row is on the screen", x >= 0 && app.isCardFace(x, y));
             // The single card at the bottom is open: a king there goes alone.
             pyramid[6][6] = 0x1D;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -276,12 +276,6 @@ public class CloverTest {
             size++;
         }
         app.tapAt((Integer) app.call("fanPosition", pile, size - 1) + 6, (Integer) app.call("rowToY", pile) + 10);
-    }
-
-    /** True when the screen shows a light card face near the lower left of the card placed here. */
-    private static boolean isCardFace(Running app, int left, int top) {
-        int pixel = app.pixel(left + 3, top + (Integer) app.get("cardHeight2") - 4);
-        return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
     }
 
 }

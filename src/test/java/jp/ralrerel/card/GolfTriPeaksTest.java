@@ -20,25 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class GolfTriPeaksTest {
-    /** From the title to the board of the game in the given row (1 to 5) of the list page. */
-    private static void open(Running app, int page, int row) {
-        app.toTitleMenu();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 10000));
-        app.set("menuPage", page);
-        app.key(KeyEvent.KEYCODE_1 + row - 1);
-        assertTrue("its rules", app.until(101, 10000));
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 10000));
-        Running.run(1000);
-    }
-
     @Test
     public void golfIsDrawnPlayedByKeysAndTapsClearedAndStuck() {
         Running app = new Running();
         try {
-            // ゴルフ is the third row of the eleventh page.
-            open(app, 10, 3);
+            // ゴルフ.
+            app.toBoard(34);
             assertEquals(34, app.get("gameType"));
             int[][] board = (int[][]) app.get("board");
             int[] waste = (int[]) app.get("heldCards");
@@ -96,8 +83,8 @@ public class GolfTriPeaksTest {
     public void triPeaksIsDealtPlayedByKeysAndTapsClearedAndStuck() {
         Running app = new Running();
         try {
-            // トライピークス（ノーマル） is the fourth row of the eleventh page.
-            open(app, 10, 4);
+            // トライピークス（ノーマル）.
+            app.toBoard(0);
             assertEquals(0, app.get("gameType"));
             int[][] tableau = (int[][]) app.get("tableau");
             int[] stock = (int[]) app.get("stockCards");
@@ -161,8 +148,8 @@ public class GolfTriPeaksTest {
     public void calculationIsDrawnPlayedByKeysAndTapsAndCleared() {
         Running app = new Running();
         try {
-            // 計算 is the second row of the eleventh page: A, 2, 3 and 4 on the foundations.
-            open(app, 10, 2);
+            // 計算: A, 2, 3 and 4 on the foundations.
+            app.toBoard(33);
             assertEquals(33, app.get("gameType"));
             int[] tops = (int[]) app.get("foundationTops");
             int[] stock = (int[]) app.get("stockCards");
@@ -210,7 +197,7 @@ public class GolfTriPeaksTest {
     public void golfAndTriPeaksPlayOpenCardsOneRankUpOrDownOntoTheWaste() throws Exception {
         Running app = new Running();
         try {
-            open(app, 10, 3);
+            app.toBoard(34);
             int[][] board = (int[][]) app.get("board");
             int[] waste = (int[]) app.get("heldCards");
             for (int[] row : board) {

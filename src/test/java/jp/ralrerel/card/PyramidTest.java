@@ -41,7 +41,7 @@ public class PyramidTest {
             assertEquals("28 cards in the pyramid and 24 in the stock, all different", 52, cards.size());
             assertEquals(24, app.get("stockCount"));
             Running.run(300);
-            assertTrue("the bottom row is drawn", isCardFace(app, (Integer) app.call("computeSlotX", 0, 6),
+            assertTrue("the bottom row is drawn", app.isCardFace((Integer) app.call("computeSlotX", 0, 6),
                     (Integer) app.call("columnX6", 6)));
             // The key down goes to the stock row; select turns a card.
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -133,7 +133,7 @@ public class PyramidTest {
             assertEquals(25, dealt);
             assertEquals(27, app.get("stockCount"));
             Running.run(300);
-            assertTrue("the first card is drawn", isCardFace(app, (Integer) app.get("cardWidth4"),
+            assertTrue("the first card is drawn", app.isCardFace((Integer) app.get("cardWidth4"),
                     (Integer) app.get("originY2")));
             // Two fives side by side and no stock: the first by key, the second by a tap.
             for (int[] row : board) {
@@ -192,7 +192,7 @@ public class PyramidTest {
             cards.remove(0);
             assertEquals("7 in the hand and 45 in the stock, all different", 52, cards.size());
             Running.run(300);
-            assertTrue("the hand is drawn", isCardFace(app, (Integer) app.get("boardLeft"),
+            assertTrue("the hand is drawn", app.isCardFace((Integer) app.get("boardLeft"),
                     (Integer) app.get("boardTop")));
             // A card goes on the field card of its suit or a rank next to it; the last one clears.
             hand[0] = 0x15;
@@ -334,14 +334,4 @@ public class PyramidTest {
         app.tapAt(x, y);
     }
 
-    /** True when the screen shows a light card face near the lower left of the card placed here. */
-    private static boolean isCardFace(Running app, int left, int top) {
-        int x = left + 3;
-        int y = top + (Integer) app.get("cardHeight2") - 4;
-        float scale = (Float) app.get("scale");
-        int sx = (int) ((Integer) app.get("camX") + ((Integer) app.get("offsetX") + x) * scale);
-        int sy = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + y) * scale);
-        int pixel = app.holder.bitmap.getPixel(sx, sy);
-        return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
-    }
 }

@@ -59,7 +59,7 @@ class Running {
         return this;
     }
 
-    /** Opens a game from the list by its place in cardCodes (a digit key picks the row) and deals it. */
+    /** Opens a game from the list by its place in cardCodes (a digit key picks the row), deals it and lets it settle. */
     void toBoard(int gameType) {
         toTitleMenu();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -75,6 +75,24 @@ class Running {
         assertEquals(gameType, get("gameType"));
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("the board", until(103, 10000));
+        run(1000);
+    }
+
+    /** The cards (non-zero cells) of a board. */
+    static int count(int[][] cells) {
+        int n = 0;
+        for (int[] line : cells) {
+            for (int card : line) {
+                n += card != 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** True when the screen shows a light card face near the lower left of the card placed here. */
+    boolean isCardFace(int left, int top) {
+        int pixel = pixel(left + 3, top + (Integer) get("cardHeight2") - 4);
+        return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200;
     }
 
     /** Calls the view's method of that name and number of arguments, as the game thread would. */

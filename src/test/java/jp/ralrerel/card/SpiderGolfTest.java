@@ -19,35 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class SpiderGolfTest {
-    /** From the title to the board of the game in the given row (1 to 5) of the list page. */
-    private static void open(Running app, int page, int row) {
-        app.toTitleMenu();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the game list", app.until(1, 10000));
-        app.set("menuPage", page);
-        app.key(KeyEvent.KEYCODE_1 + row - 1);
-        assertTrue("its rules", app.until(101, 10000));
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("the board", app.until(103, 10000));
-        Running.run(1000);
-    }
-
-    private static int count(int[][] cells) {
-        int n = 0;
-        for (int[] line : cells) {
-            for (int card : line) {
-                n += card != 0 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     /** Spider's hand cursor (showCursor, the flag the other games' cursors read) shows after a key. */
     @Test
     public void spiderDrawsItsKeyCursor() {
         Running app = new Running();
         try {
-            open(app, 2, 4);
+            app.toBoard(8);
             int[] plain = middle(app);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -75,20 +52,20 @@ public class SpiderGolfTest {
     public void spiderIsDealtPlayedByKeysAndTapsAndCleared() {
         Running app = new Running();
         try {
-            // スパイダー（ノーマル） is the fourth row of the third page.
-            open(app, 2, 4);
+            // スパイダー（ノーマル）.
+            app.toBoard(8);
             assertEquals(8, app.get("gameType"));
             int[][] tableau = (int[][]) app.get("tableau");
             int[] counters = (int[]) app.get("counters");
             // 44 face-down cards and a first row of ten from the stock, five rows of ten left.
-            assertEquals(54, count(tableau));
+            assertEquals(54, Running.count(tableau));
             assertEquals(5, app.get("stockCount"));
-            assertEquals(60, count(new int[][] {(int[]) app.get("stockCards")}));
+            assertEquals(60, Running.count(new int[][] {(int[]) app.get("stockCards")}));
             // The soft key 配る deals the next row of ten.
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
             Running.run(800);
             assertEquals(4, app.get("stockCount"));
-            assertEquals(64, count(tableau));
+            assertEquals(64, Running.count(tableau));
             // A nine goes onto a ten by keys; a two is refused on the nine; then by taps.
             tableau[0][6] = 0x39;
             tableau[1][6] = 0x3a;
@@ -121,7 +98,7 @@ public class SpiderGolfTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(1500);
             assertEquals(8, counters[3]);
-            assertEquals(0, count(tableau));
+            assertEquals(0, Running.count(tableau));
             assertEquals(1, ((int[]) app.get("wins"))[8]);
         } finally {
             app.stop();
@@ -132,12 +109,12 @@ public class SpiderGolfTest {
     public void senteRunsMoveDownByRankKingOnAceAndLeaveWhenComplete() throws Exception {
         Running app = new Running();
         try {
-            // センテ（ノーマル） is the third row of the fifth page: 52 cards, no stock.
-            open(app, 4, 3);
+            // センテ（ノーマル）: 52 cards, no stock.
+            app.toBoard(17);
             assertEquals(17, app.get("gameType"));
             int[][] tableau = (int[][]) app.get("tableau");
             int[] counters = (int[]) app.get("counters");
-            assertEquals(52, count(tableau));
+            assertEquals(52, Running.count(tableau));
             for (int[] column : tableau) {
                 Arrays.fill(column, 0);
             }
@@ -179,12 +156,12 @@ public class SpiderGolfTest {
     public void golfDealsItsSevenColumnsStockAndWaste() {
         Running app = new Running();
         try {
-            // ゴルフ is the third row of the eleventh page.
-            open(app, 10, 3);
+            // ゴルフ.
+            app.toBoard(34);
             assertEquals(34, app.get("gameType"));
-            assertEquals(35, count((int[][]) app.get("board")));
+            assertEquals(35, Running.count((int[][]) app.get("board")));
             int[] stock = (int[]) app.get("stockCards");
-            assertEquals(16, count(new int[][] {stock}));
+            assertEquals(16, Running.count(new int[][] {stock}));
             int waste = ((int[]) app.get("heldCards"))[0];
             assertTrue(Integer.toHexString(waste), (waste & 0xf) >= 1 && (waste & 0xf) <= 13 && waste >> 4 >= 1);
         } finally {
@@ -196,11 +173,11 @@ public class SpiderGolfTest {
     public void montanaDealsFourRowsOfThirteenWithoutItsAces() {
         Running app = new Running();
         try {
-            // モンタナ is the last row of the tenth page; its deal draws the board and goes on.
-            open(app, 9, 5);
+            // モンタナ; its deal draws the board and goes on.
+            app.toBoard(31);
             assertEquals(31, app.get("gameType"));
             int[][] board = (int[][]) app.get("board");
-            assertEquals(48, count(Arrays.copyOf(board, 4)));
+            assertEquals(48, Running.count(Arrays.copyOf(board, 4)));
             for (int row = 0; row < 4; row++) {
                 assertTrue((board[row][0] & 0xf) != 2);
             }
@@ -217,7 +194,7 @@ public class SpiderGolfTest {
     public void montanaRedealsByItsKey() {
         Running app = new Running();
         try {
-            open(app, 9, 5);
+            app.toBoard(31);
             int[][] cells = (int[][]) app.get("board");
             place(cells, 0x12, 0, 0);
             place(cells, 0x13, 0, 1);
@@ -238,7 +215,7 @@ public class SpiderGolfTest {
             Running.run(1000);
             int[][] board = (int[][]) app.get("board");
             assertEquals(deals - 1, app.get("cardsLeft"));
-            assertEquals(48, count(Arrays.copyOf(board, 4)));
+            assertEquals(48, Running.count(Arrays.copyOf(board, 4)));
             assertFalse(Arrays.deepEquals(before, Arrays.copyOf(board, 4)));
             assertEquals(0x12, board[0][0]);
             assertEquals(0x13, board[0][1]);
