@@ -16000,9 +16000,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         setMessage("", "戻る");
         drawPanel(30, 50, 180, 140);
         drawTitle(labels2[gameType][0], 58);
-        drawHelpText("配置ID", lifeLimit + "/" + scanLimit, 86, false);
+        drawLabelValueRow("配置ID", lifeLimit + "/" + scanLimit, 86);
         // The record line shows the not-kept text when autoPlay8 is set.
-        drawHelpText("記録", autoPlay8 ? "残らない" : "残る", 102, false);
+        drawLabelValueRow("記録", autoPlay8 ? "残らない" : "残る", 102);
         drawLabel(buildInfoText(gameType, "   "), 118);
     }
 

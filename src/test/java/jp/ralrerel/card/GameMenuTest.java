@@ -173,6 +173,31 @@ public class GameMenuTest {
         }
     }
 
+    /** プレー情報を見る (7, then 5): the deal's id and the record line end inside the panel (30 to 210), right-aligned. */
+    @Test
+    public void thePlayInformationValuesEndInsideItsPanel() {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            app.key(KeyEvent.KEYCODE_7);
+            app.key(KeyEvent.KEYCODE_5);
+            assertTrue(app.until(110, 10000));
+            Running.run(300);
+            for (int row : new int[] {86, 102}) {
+                boolean text = false;
+                for (int x = 150; x < 195 && !text; x++) {
+                    for (int y = row; y < row + 14 && !text; y++) {
+                        int c = app.pixel(x, y);
+                        text = Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200;
+                    }
+                }
+                assertTrue("the value of the row at " + row + " ends at 194", text);
+            }
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Undo pops what a run move pushed: both columns come back as they were. */
     @Test
     public void undoRestoresTheColumnsOfAMove() throws Exception {
