@@ -13268,7 +13268,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			int bit;
 			int once;
 			do {
-				rank = randomBelow(13) + 1;
+				rank = randomBelow2(13) + 1;
 				bit = 1 << rank;
 				once = usedOnce & bit;
 			} while (once != 0 && (usedTwice & bit) != 0 || rank == previous);
@@ -33852,6 +33852,12 @@ private void saveGame2() {
         for (int i = 0; i < 52; i++) {
             deckCounts[i] = 0;
         }
+        // drawRandomCard5's rank counts start over with each deal, so a seed deals the same cards.
+        dealtCount = 0;
+        for (int i = 0; i <= 13; i++) {
+            cellFlags3[0][i] = 0;
+            cellFlags3[1][i] = 0;
+        }
         // The foundations start empty, but for the eight aces 89 and 91 put there.
         for (int suit = 0; suit < 4; suit++) {
             boolean aces = gameType == 89 || gameType == 91;
@@ -42438,7 +42444,7 @@ private void saveGame2() {
 		int limit = 51 <= type && type <= 53 || type == 68 || type == 69 || type == 70 || 89 <= type && type <= 92 ? 2 : 1;
 		int retries = 0;
 		while (true) {
-			int index = randomBelow(52);
+			int index = randomBelow2(52);
 			// A rank at or below maxRank is rejected; a maxRank of -1 turns this check off.
 			int reject = maxRank != -1 && (cardAt(index) & 0xf) <= maxRank ? 1 : 0;
 			int card = cardAt(index);

@@ -173,6 +173,34 @@ public class GameMenuTest {
         }
     }
 
+    /** Klondike: 4 on the board, はい (left) and confirm deal the same cards again. */
+    @Test
+    public void theSameDealComesBack() {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            int[][] dealt = deepCopy((int[][]) app.get("tableau"));
+            int[] stock = ((int[]) app.get("stockCards")).clone();
+            app.key(KeyEvent.KEYCODE_4);
+            assertTrue("the same-deal question", app.until(112, 10000));
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the board", app.until(103, 10000));
+            assertArrayEquals(dealt, (int[][]) app.get("tableau"));
+            assertArrayEquals(stock, (int[]) app.get("stockCards"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static int[][] deepCopy(int[][] cells) {
+        int[][] copy = new int[cells.length][];
+        for (int i = 0; i < cells.length; i++) {
+            copy[i] = cells[i].clone();
+        }
+        return copy;
+    }
+
     /** Undo pops what a run move pushed: both columns come back as they were. */
     @Test
     public void undoRestoresTheColumnsOfAMove() throws Exception {
