@@ -37113,6 +37113,8 @@ private void saveGame2() {
         if (wait && !backRequested) {
             exitPending = true;
         }
+        // The back press is taken: the keys that answer the question reach onKeyDown again.
+        backRequested = false;
         if (wait && !runGameLoop()) {
             return;
         }

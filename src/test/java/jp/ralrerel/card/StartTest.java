@@ -1,10 +1,12 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,28 @@ public class StartTest {
             assertEquals(Boolean.TRUE, app.get("titleInfoShown"));
             app.tapAt(70, 125);
             assertTrue("the game list", app.until(1, 10000));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** BACK on the title asks 本当にアプリを終了しますか？; right picks いいえ and the confirm key answers it. */
+    @Test
+    public void theQuitQuestionIsAnsweredByKeys() {
+        Running app = new Running();
+        try {
+            assertTrue("the title screen", app.until(0, 15000));
+            Running.run(500);
+            app.key(KeyEvent.KEYCODE_BACK);
+            Running.run(300);
+            assertEquals("the question is up", Boolean.TRUE, app.get("animating"));
+            assertEquals("はい first", Boolean.TRUE, app.get("autoMode"));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals("いいえ", Boolean.FALSE, app.get("autoMode"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(300);
+            assertFalse("answered", (Boolean) app.get("animating"));
+            assertEquals("still the title", 0, app.state());
         } finally {
             app.stop();
         }
