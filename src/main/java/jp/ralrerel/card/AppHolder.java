@@ -2076,7 +2076,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   /** Text with its top left at (x, y), in the renderer's current colour. */
   private void drawText(String text, int x, int y) {
-    renderer.drawString(text, x, y + renderer.getFontSize() - renderer.getDescent());
+    drawMultilineText(text, x, y);
   }
 
 

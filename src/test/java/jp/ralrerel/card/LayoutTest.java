@@ -180,6 +180,26 @@ public class LayoutTest {
         }
     }
 
+    /** The game list's rating text is drawn as lines: 戦略性 starts its own line below 難易度, at the left. */
+    @Test
+    public void theGameListDrawsEachRatingOnItsOwnLine() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            Running.run(300);
+            int lit = 0;
+            for (int y = 178; y < 192; y++) {
+                for (int x = 18; x < 60; x++) {
+                    lit += (app.pixel(x, y) & 0xFF) > 200 ? 1 : 0;
+                }
+            }
+            assertTrue("the second line's label", lit > 20);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** White label pixels in the on-screen part of a pad button (drawn at its slot, the layout's offset taken off). */
     private static int labelPixels(Running app, int id) throws Exception {
         int slot = (Integer) app.call("indexOfCard", id);
