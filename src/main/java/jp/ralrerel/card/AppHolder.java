@@ -28726,9 +28726,9 @@ private void saveGame2() {
     }
 
 
-    /** Pad parts are drawn at 3/2 size in the alternate layouts. */
+    /** Pad parts are drawn at getFrameDelay percent of their size (83 on a tablet's landscape layout). */
     private int scaleValue(int value) {
-        return altLayoutA || altLayoutB ? value * 3 / 2 : value;
+        return percentOf(value);
     }
 
 
@@ -28737,7 +28737,7 @@ private void saveGame2() {
             return image;
         }
         SpriteImage scaled = SpriteImage.create(scaleValue(image.getWidth()), scaleValue(image.getHeight()), true);
-        new GameRenderer(scaled).drawRegion(image, 0, 0, 0, 0, image.getWidth(), image.getHeight(), 150);
+        new GameRenderer(scaled).drawRegion(image, 0, 0, 0, 0, image.getWidth(), image.getHeight(), getFrameDelay());
         return scaled;
     }
 

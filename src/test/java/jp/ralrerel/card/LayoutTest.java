@@ -200,6 +200,22 @@ public class LayoutTest {
         }
     }
 
+    /** The pad's page buttons keep to the band above the board: wiping them on the rules page leaves the page's black top. */
+    @Test
+    public void theRulesPageTopIsNotCoveredByTheWipedPageButtons() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(101, 10000));
+            Running.run(500);
+            assertEquals("the board's top left, beside the title", 0xff000000, app.pixel(30, 4));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** White label pixels in the on-screen part of a pad button (drawn at its slot, the layout's offset taken off). */
     private static int labelPixels(Running app, int id) throws Exception {
         int slot = (Integer) app.call("indexOfCard", id);
