@@ -22792,7 +22792,7 @@ private void saveGame2() {
             }
         }
         for (int row = 0; row < 5; row++) {
-            int y = getLineHeight() * row + 59 - scaleFor(46);
+            int y = getCardHeight() * row + 59 - scaleFor(46);
             int x;
             GameRenderer target;
             SpriteImage mark;
@@ -23304,11 +23304,6 @@ private void saveGame2() {
     /** The cursor may not go below the last row of the page. */
     private void setPageItemCount(int count) {
         scrollMax = count;
-    }
-
-
-    private int getLineHeight() {
-        return 18 + scaleFor(10);
     }
 
 

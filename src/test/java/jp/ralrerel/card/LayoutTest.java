@@ -216,6 +216,33 @@ public class LayoutTest {
         }
     }
 
+    /** On the last page of the game list the extra entries' DL marks sit on their rows, the fifth in the fifth row and none below the box. */
+    @Test
+    public void theExtraEntriesMarksFollowTheListRows() {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            Running.run(500);
+            int rowTop = 52 - 46 + 6 + 7 + 4 * 16;
+            assertTrue("the mark on the fifth row", greenPixels(app, rowTop, rowTop + 12) > 20);
+            assertEquals("no mark below the box", 0, greenPixels(app, rowTop + 20, 150));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static int greenPixels(Running app, int top, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 240; x++) {
+                n += app.pixel(x, y) == 0xff1e8c3c ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     /** White label pixels in the on-screen part of a pad button (drawn at its slot, the layout's offset taken off). */
     private static int labelPixels(Running app, int id) throws Exception {
         int slot = (Integer) app.call("indexOfCard", id);
