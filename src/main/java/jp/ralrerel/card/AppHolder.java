@@ -2076,7 +2076,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   /** Text with its top left at (x, y), in the renderer's current colour. */
   private void drawText(String text, int x, int y) {
-    renderer.drawString(text, x, y + renderer.getFontSize() - renderer.getDescent());
+    drawMultilineText(text, x, y);
   }
 
 
@@ -22792,7 +22792,7 @@ private void saveGame2() {
             }
         }
         for (int row = 0; row < 5; row++) {
-            int y = getLineHeight() * row + 59 - scaleFor(46);
+            int y = getCardHeight() * row + 59 - scaleFor(46);
             int x;
             GameRenderer target;
             SpriteImage mark;
@@ -23304,11 +23304,6 @@ private void saveGame2() {
     /** The cursor may not go below the last row of the page. */
     private void setPageItemCount(int count) {
         scrollMax = count;
-    }
-
-
-    private int getLineHeight() {
-        return 18 + scaleFor(10);
     }
 
 
@@ -28726,9 +28721,9 @@ private void saveGame2() {
     }
 
 
-    /** Pad parts are drawn at 3/2 size in the alternate layouts. */
+    /** Pad parts are drawn at getFrameDelay percent of their size (83 on a tablet's landscape layout). */
     private int scaleValue(int value) {
-        return altLayoutA || altLayoutB ? value * 3 / 2 : value;
+        return percentOf(value);
     }
 
 
@@ -28737,7 +28732,7 @@ private void saveGame2() {
             return image;
         }
         SpriteImage scaled = SpriteImage.create(scaleValue(image.getWidth()), scaleValue(image.getHeight()), true);
-        new GameRenderer(scaled).drawRegion(image, 0, 0, 0, 0, image.getWidth(), image.getHeight(), 150);
+        new GameRenderer(scaled).drawRegion(image, 0, 0, 0, 0, image.getWidth(), image.getHeight(), getFrameDelay());
         return scaled;
     }
 
