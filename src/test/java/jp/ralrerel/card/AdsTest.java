@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -40,6 +42,25 @@ public class AdsTest {
             }
             assertFalse(Card.interstitialShowing);
             assertTrue(ShadowLog.getLogsForTag("AdsStandIn").stream().anyMatch(l -> l.msg.contains("dismissed")));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** On a tall phone the banner is always on: it shows its grey in the window over the game's screen. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theBannerDrawsWhereCardPlacesIt() {
+        Running app = new Running().toTitleMenu();
+        try {
+            AdView banner = find(app.card.getWindow().getDecorView());
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            View window = app.card.getWindow().getDecorView();
+            Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(screen));
+            int[] at = new int[2];
+            banner.getLocationInWindow(at);
+            assertEquals(0xff808080, screen.getPixel(at[0] + banner.getWidth() / 2, at[1] + banner.getHeight() / 2));
         } finally {
             app.stop();
         }

@@ -2,11 +2,13 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.view.View;
 
-/** The banner: a plain view of the ad's size that loads at once. */
+/** The banner: a plain view of the ad's size that loads at once and draws a plain grey. */
 public class AdView extends View {
     private r0.h_2 adSize;
+    private boolean loaded;
 
     public AdView(Context context) {
         super(context);
@@ -22,7 +24,8 @@ public class AdView extends View {
 
     /** Loads a request: the stand-in shows a plain grey banner of the set size. */
     public void b(r0.g_2 request) {
-        setBackgroundColor(0xff808080);
+        loaded = true;
+        invalidate();
         setMinimumWidth(adSize.e(getContext()));
         setMinimumHeight(adSize.c(getContext()));
     }
@@ -38,6 +41,14 @@ public class AdView extends View {
 
     /** Resumes: a plain view has nothing to resume. */
     public void d() {
+    }
+
+    /** A loaded banner draws its content, a plain grey, over whatever background it is given. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (loaded) {
+            canvas.drawColor(0xff808080);
+        }
     }
 
     @Override
