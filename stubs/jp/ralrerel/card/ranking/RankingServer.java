@@ -1,5 +1,6 @@
 package jp.ralrerel.card.ranking;
 
+import android.util.Log;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.util.Map;
  * player's best score per game and the latest 100 scores sent, and answers as the app parses it:
  * OK|rank|0|players|1st|2nd|3rd|player id|rank among the latest 100.
  * With getonly=on it registers nothing and sends rank 0. A comment sent with a score is kept with it.
+ * Each request it answers is logged (tag RankingServer): path, query and reply.
  */
 public final class RankingServer {
     private final HttpServer server;
@@ -67,7 +69,9 @@ public final class RankingServer {
                 query.putIfAbsent(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
-        byte[] body = answer(query).getBytes(StandardCharsets.US_ASCII);
+        String reply = answer(query);
+        Log.i("RankingServer", exchange.getRequestURI().getPath() + "?" + raw + " -> " + reply);
+        byte[] body = reply.getBytes(StandardCharsets.US_ASCII);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=Shift_JIS");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

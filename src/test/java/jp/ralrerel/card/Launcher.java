@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -57,7 +58,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * The start, not a test: runs Card under Robolectric the way Android would, with a screen, scripted
  * input and the ranking stand-in, and writes what the screen shows after each step as
- * step-NN.png (step-00 is the start) with the app's log in log.txt. Run:
+ * step-NN.png (step-00 is the start) with the app's log in log.txt, where the activities the app
+ * starts (action and address) and the requests the ranking stand-in answers show too. Run:
  * mvn -q test -Dtest=Launcher -Dlauncher.out=DIR -Dlauncher.script="wait 3000; tap 120 200"
  * launcher.script is a file (one step a line, # for comments) or steps separated by ';':
  * tap x y, drag x1 y1 x2 y2, key NAME (a KeyEvent.KEYCODE_ name without the prefix: DPAD_UP, BACK,
@@ -70,7 +72,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class Launcher {
-    private ActivityController<Card> controller;
+    ActivityController<Card> controller;
     private boolean visible;
     private int logged;
 
@@ -391,6 +393,10 @@ public class Launcher {
     }
 
     private void writeLog(Writer log) throws IOException {
+        // What Android would do with an activity the app starts (a web page): the host shows it in the log.
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            Log.i("Launcher", "startActivity " + intent.getAction() + " " + intent.getDataString());
+        }
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
         for (; logged < items.size(); logged++) {
             ShadowLog.LogItem item = items.get(logged);

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +85,26 @@ public class LinksTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** A run of the start command shows in its log the page the app opens (the title's ｻｲﾄ key), as the host that starts it. */
+    @Test
+    public void theStartCommandsLogShowsThePageOpened() throws Exception {
+        File out = new File("target/links-run");
+        System.setProperty("launcher.out", out.getPath());
+        System.setProperty("launcher.script", "wait 3000; tap 160 300; wait 800; tap 40 455");
+        Launcher launcher = new Launcher();
+        try {
+            launcher.run();
+        } finally {
+            System.clearProperty("launcher.out");
+            System.clearProperty("launcher.script");
+            Field thread = AppHolder.class.getDeclaredField("gameThread");
+            thread.setAccessible(true);
+            thread.set(((ViewGroup) launcher.controller.get().findViewById(android.R.id.content)).getChildAt(0), null);
+        }
+        assertTrue(new String(Files.readAllBytes(new File(out, "log.txt").toPath()), StandardCharsets.UTF_8)
+                .contains("I/Launcher: startActivity android.intent.action.VIEW https://studio.example/\n"));
     }
 
     private static String opened(Running app) {

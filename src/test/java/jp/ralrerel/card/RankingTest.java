@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The net ranking: a cleared game's score registered with a comment, the speed and score rankings seen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,8 @@ public class RankingTest {
             int id = ((int[]) app.get("gridSizes"))[game];
             // A time game (rule 4 is -26000) sends its score squeezed into ten times less room.
             assertEquals(10000 - (10000 - score) / 10, server.best("Card_" + (game + 1), id));
+            // The run's log shows the request the stand-in answered and its reply.
+            assertTrue(ShadowLog.getLogsForTag("RankingServer").stream().anyMatch(l -> l.msg.startsWith("/app/Card/rankingreg.php?app=Card_" + (game + 1) + "&") && l.msg.endsWith(" -> OK|1|0|1|" + (10000 - (10000 - score) / 10) + "|0|0|" + id + "|1")));
             // A top rank may leave a comment: はい, then the name in the no-emoji field.
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(1, app.get("menuIndex"));
