@@ -25060,7 +25060,7 @@ private void saveGame2() {
         	// The stock is dealt in pages of 3 cards, or 2 for gameType 35. For example, with 7
         	// cards ps is 3 and the pages show 3, 3 and then 7 % 3 = 1 card. With 0 cards, -1 / 3
         	// truncates to 0, so one empty page is still counted. After the last page, the next
-        	// touch calls removeEmptyCards.
+        	// touch calls compactStock.
         	int stack = counters[15];
         	int c1 = gameType == 35 ? 2 : 3;
         	int ps = ((stack - 1) / c1) + 1;
@@ -25076,7 +25076,7 @@ private void saveGame2() {
         		layoutCards();
         	} else {
         		if (pageIndex > 0) {
-        			removeEmptyCards();
+        			compactStock();
         		}
         	}
 	        drawBoard2();
@@ -25168,25 +25168,6 @@ private void saveGame2() {
             start++;
         }
         return start;
-    }
-
-
-    /** Turns the waste back into the stock: played cards (0) are squeezed out. */
-    private void removeEmptyCards() {
-        int total = counters[15];
-        int kept = 0;
-        for (int i = 0; i < total; i++) {
-            if (stockCards[i] != 0) {
-                stockCards[kept++] = stockCards[i];
-            }
-        }
-        for (int i = kept; i < total; i++) {
-            stockCards[i] = 0;
-        }
-        counters[15] = kept;
-        pageIndex = 0;
-        stockCount = 0;
-        layoutCards();
     }
 
 
@@ -33551,7 +33532,7 @@ private void saveGame2() {
 
     /**
      * Removes zero entries from the first state[15] stock cards, keeping the order of the rest.
-     * state[15] drops by one for each zero. Afterwards stockIndex and stockCount are both 0.
+     * state[15] drops by one for each zero. Afterwards pageIndex and stockCount are both 0.
      */
     private void compactStock() {
         int total = counters[15];
@@ -33566,7 +33547,7 @@ private void saveGame2() {
                 kept++;
             }
         }
-        stockIndex = 0;
+        pageIndex = 0;
         stockCount = 0;
     }
 

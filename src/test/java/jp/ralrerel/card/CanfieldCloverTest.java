@@ -168,6 +168,36 @@ public class CanfieldCloverTest {
         }
     }
 
+    @Test
+    public void canfieldStockGoesRoundAgainWithoutThePlayedCard() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(35);
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 0);
+            int[] counters = (int[]) app.get("counters");
+            int[] stock = (int[]) app.get("stockCards");
+            int[] before = java.util.Arrays.copyOf(stock, 34);
+            // Two cards a turn: 17 turns show the whole stock; a card of it went up meanwhile.
+            for (int turn = 0; turn < 17; turn++) {
+                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            assertEquals(17, app.get("pageIndex"));
+            stock[5] = 0;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0, app.get("pageIndex"));
+            assertEquals(33, counters[15]);
+            for (int i = 0; i < 33; i++) {
+                assertEquals("card " + i, before[i < 5 ? i : i + 1], stock[i]);
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(1, app.get("pageIndex"));
+            assertEquals(before[1], app.call("currentStockCard"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** The screen's pixels summed over 8 x 8 board points from (x, y). */
     private static int spot(Running app, int x, int y) {
         int sum = 0;
