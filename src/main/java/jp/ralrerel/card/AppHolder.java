@@ -5144,6 +5144,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private void showNumberPrompt() {
         setMessage("", "戻る");
+        // A page of its own, drawn again with each digit.
+        clearScreen();
         drawCenteredText2("番号を入力してください。\n※記録は残りません。", 28);
         drawLabel(formatCounter(cardIds[gameType], 5), 122);
     }
@@ -20391,7 +20393,7 @@ private void saveGame2() {
 
 		needsRedraw = false;
 		// These start states hand over to play state 103 once the deal is done.
-		if (state == 101 || state == 111
+		if (state == 101 || state == 109 || state == 111
 				|| state == 112) {
 			state = 103;
 		}

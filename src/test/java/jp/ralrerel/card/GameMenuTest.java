@@ -193,6 +193,42 @@ public class GameMenuTest {
         }
     }
 
+    /** Klondike: a number typed after 7, 6 deals on the confirm key, on a page of its own; the same number deals the same cards. */
+    @Test
+    public void aNumberDealsTheSameCardsTwice() {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            int[][] first = null;
+            for (int round = 0; round < 2; round++) {
+                app.key(KeyEvent.KEYCODE_7);
+                assertTrue("more functions", app.until(107, 10000));
+                app.key(KeyEvent.KEYCODE_6);
+                assertTrue("the number prompt", app.until(109, 10000));
+                for (int digit = 1; digit <= 5; digit++) {
+                    app.key(KeyEvent.KEYCODE_0 + digit);
+                }
+                assertEquals(12345, ((int[]) app.get("cardIds"))[44]);
+                // Neither the board nor the list stays under the prompt.
+                assertEquals(Color.BLACK, app.pixel(45, 150));
+                assertEquals(Color.BLACK, app.pixel(45, 200));
+                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                assertTrue("dealt", app.until(103, 10000));
+                assertEquals(12345, app.get("frameTimer"));
+                int[][] dealt = deepCopy((int[][]) app.get("tableau"));
+                if (first == null) {
+                    first = dealt;
+                    app.key(KeyEvent.KEYCODE_1);
+                    assertTrue(app.until(103, 10000));
+                } else {
+                    assertArrayEquals(first, dealt);
+                }
+            }
+        } finally {
+            app.stop();
+        }
+    }
+
     private static int[][] deepCopy(int[][] cells) {
         int[][] copy = new int[cells.length][];
         for (int i = 0; i < cells.length; i++) {
