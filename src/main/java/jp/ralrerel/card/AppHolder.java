@@ -27475,8 +27475,6 @@ private void saveGame2() {
 
     private boolean menuDisabled;
 
-    private boolean useAltImages;
-
     private boolean altBackStyle;
 
     private boolean plainBackStyle;
@@ -27649,9 +27647,10 @@ private void saveGame2() {
 
     // Picks the image of a screen part; the alternate set and the basic-image override change the choice.
     private SpriteImage getPartImage(int part) {
-        // For parts 5 and 6, plainBackStyle wins over altBackStyle. Parts 16 to 22 and those above
-        // 32 have no image and return null.
-        boolean alt = useAltImages;
+        // The landscape layout (clampToBounds clear) takes the AndY set. For parts 5 and 6,
+        // plainBackStyle wins over altBackStyle. Parts 16 to 22 and those above 32 have no image
+        // and return null.
+        boolean alt = !clampToBounds;
         SpriteImage image = null;
         if (alt) {
             switch (part) {

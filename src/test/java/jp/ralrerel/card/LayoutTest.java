@@ -67,6 +67,20 @@ public class LayoutTest {
         }
     }
 
+    /** The landscape pad draws its own (AndY) images at its buttons' places: ▼ shows where the portrait ◀ lay over it. */
+    @Test
+    public void theLandscapePadShowsItsDownArrowWhole() {
+        RuntimeEnvironment.setQualifiers("+land-qwerty");
+        Running app = new Running().toTitleMenu();
+        try {
+            SpriteImage down = (SpriteImage) app.get("altPartImage1");
+            // 10 px into ▼ (slot 38,186 on the 400-px layout, 100 px left of the board), 4 px below its top.
+            assertEquals(down.bitmap.getPixel(10 * down.scale, 4 * down.scale), app.pixel(48 - 100, 190));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** On a ten-key device the layout button offers the ten-key layout and leads from it back to touch. */
     @Test
     public void onATenKeyDeviceTheLayoutButtonOffersTheTenKeyLayoutAndLeavesIt() {
