@@ -16980,7 +16980,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				if (key == 1) {
 					// the records of the game picked, as handleInput2 pages and leaves them (5)
 					cardIndex = menuCursor + menuPage * 5;
-					currentCardId = cardFromDeck(cardIndex);
+					currentCardId = gameType = cardFromDeck(cardIndex);
 					cachedRank = -1;
 					nextState = 2;
 					state = 5;
@@ -27296,6 +27296,7 @@ private void saveGame2() {
                 drawMenuItem(1, hasAnimation ? "登録" : "表示");
                 drawMenuItem(2, "戻る");
                 drawRankingScreen();
+                drawRecordStats();
             }
             break;
 
@@ -31594,6 +31595,24 @@ private void saveGame2() {
 
                 break;
             }
+        }
+    }
+
+
+    /**
+     * Screen 5, under the ranking: the game's own records from y 172 (blinking yellow while new),
+     * as each game keeps them: the fewest moves (FreeCell, Spider, Sente: bestHands), the best
+     * score and stage time (Connect), the best time (Concentration); every game its win rate.
+     */
+    private void drawRecordStats() {
+        if (3 <= gameType && gameType <= 20) {
+            drawStats();
+        } else if (gameType == 38) {
+            drawStats2();
+        } else if (gameType == 39) {
+            drawStats3();
+        } else {
+            drawWinRate();
         }
     }
 
@@ -36631,7 +36650,7 @@ private void saveGame2() {
             // branch passes its colors with each call.
             renderer.setColor(Color.rgb(255, 255, 255));
             drawMultilineText(leftText, 40, y);
-            drawText(rightText, 200, y);
+            drawValueAt(rightText, 200, y);
         }
     }
 

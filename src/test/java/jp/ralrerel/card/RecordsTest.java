@@ -1,7 +1,9 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Method;
@@ -56,6 +58,42 @@ public class RecordsTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** Spider's records (picked from the list) show its fewest moves and its win rate under the ranking, inside the screen. */
+    @Test
+    public void theRecordsShowTheGamesWinRate() {
+        Running app = new Running().toTitleMenu();
+        try {
+            ((int[]) app.get("wins"))[7] = 3;
+            ((int[]) app.get("losses"))[7] = 1;
+            app.key(KeyEvent.KEYCODE_3);
+            // Spider (easy), the third game of the list's third page.
+            app.set("menuPage", 2);
+            app.set("menuCursor", 2);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(5, app.state());
+            assertEquals(7, app.get("gameType"));
+            Running.run(300);
+            assertTrue("最短クリア手数", white(app, 40, 70, 172));
+            assertTrue("勝率", white(app, 40, 70, 188));
+            // 3勝1敗 0.750, centred on 200 as the ranking's values: it starts left of 170.
+            assertTrue("the win rate's value", white(app, 140, 170, 188));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static boolean white(Running app, int left, int right, int top) {
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < top + 14; y++) {
+                int c = app.pixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
