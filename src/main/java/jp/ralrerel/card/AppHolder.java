@@ -9653,7 +9653,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void drawCardAt(int col, int row, boolean selected) {
 		int x = columnX3(col);
-		int y = slotY(row);
+		int y = rowPixel(col, row);
 		if (selected) {
 			// A selected cell draws only the cursor, offset by (-14, -2), and skips the card face.
 			x -= 14;

@@ -205,4 +205,31 @@ public class CastleCanfieldTest {
             app.stop();
         }
     }
+
+    /** Montana's key cursor is drawn on the grid, at the row it is on, not in the strip above the grid. */
+    @Test
+    public void montanasKeyCursorIsDrawnOnItsRow() {
+        Running app = new Running();
+        try {
+            app.toBoard(31);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            Running.run(300);
+            int gridTop = (Integer) app.get("originY2");
+            int rowTop = gridTop + (Integer) app.get("curY") * (Integer) app.get("cardSpaceY");
+            assertEquals("above the grid", 0, cursorPixels(app, 19, gridTop - 3));
+            assertTrue("on its row", cursorPixels(app, rowTop - 2, rowTop + (Integer) app.get("cardSpaceY")) > 0);
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static int cursorPixels(Running app, int top, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 240; x++) {
+                n += app.pixel(x, y) == 0xffffdc3c ? 1 : 0;
+            }
+        }
+        return n;
+    }
 }
