@@ -23740,7 +23740,7 @@ private void saveGame2() {
                             renderer.beginFrame();
                             dealing = false;
                             needsRedraw2();
-                            updateFrame();
+                            drawTableau();
                             renderer.endFrame();
                             refreshCounts();
                             moved = true;

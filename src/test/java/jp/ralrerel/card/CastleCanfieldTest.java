@@ -206,6 +206,26 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** A card going up to a foundation by itself redraws 篭城's board: nothing is drawn past its right edge. */
+    @Test
+    public void castlesAutomaticMovesRedrawItsOwnBoard() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(29);
+            int[] tops = (int[]) app.get("foundationTops");
+            for (int i = 0; i < 4; i++) {
+                tops[i] = (i + 1) << 4 | 4;
+            }
+            lay((int[][]) app.get("tableau"), new int[] {0x15}, new int[] {0x26});
+            app.call("resolveChains");
+            assertEquals(0x15, tops[0]);
+            int top = (Integer) app.get("foundationY");
+            assertEquals("right of the board", 0xff000000, app.pixel(244, top + 20));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Montana's key cursor is drawn on the grid, at the row it is on, not in the strip above the grid. */
     @Test
     public void montanasKeyCursorIsDrawnOnItsRow() {
