@@ -205,4 +205,51 @@ public class CastleCanfieldTest {
             app.stop();
         }
     }
+
+    /** A card going up to a foundation by itself redraws 篭城's board: nothing is drawn past its right edge. */
+    @Test
+    public void castlesAutomaticMovesRedrawItsOwnBoard() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(29);
+            int[] tops = (int[]) app.get("foundationTops");
+            for (int i = 0; i < 4; i++) {
+                tops[i] = (i + 1) << 4 | 4;
+            }
+            lay((int[][]) app.get("tableau"), new int[] {0x15}, new int[] {0x26});
+            app.call("resolveChains");
+            assertEquals(0x15, tops[0]);
+            int top = (Integer) app.get("foundationY");
+            assertEquals("right of the board", 0xff000000, app.pixel(244, top + 20));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Montana's key cursor is drawn on the grid, at the row it is on, not in the strip above the grid. */
+    @Test
+    public void montanasKeyCursorIsDrawnOnItsRow() {
+        Running app = new Running();
+        try {
+            app.toBoard(31);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            Running.run(300);
+            int gridTop = (Integer) app.get("originY2");
+            int rowTop = gridTop + (Integer) app.get("curY") * (Integer) app.get("cardSpaceY");
+            assertEquals("above the grid", 0, cursorPixels(app, 19, gridTop - 3));
+            assertTrue("on its row", cursorPixels(app, rowTop - 2, rowTop + (Integer) app.get("cardSpaceY")) > 0);
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static int cursorPixels(Running app, int top, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 240; x++) {
+                n += app.pixel(x, y) == 0xffffdc3c ? 1 : 0;
+            }
+        }
+        return n;
+    }
 }
