@@ -13108,7 +13108,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return;
 		}
 		cancelled2[pointer] = true;
-		onTouchMove(anchorX[pointer], anchorY[pointer], pointer);
+		updateSlot(anchorX[pointer], anchorY[pointer], pointer);
 	}
 
 
@@ -13513,23 +13513,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** A pointer that slides off the button it pressed lets go of that button. */
-	private void onTouchMove(int x, int y, int pointer) {
-		int target = touchTargets[pointer];
-		if (target != -1 && findHitTarget(x, y, false) != target) {
-			touchTargets[pointer] = -1;
-			needRedraw = true;
-		}
-	}
-
-
+	/** onTouchEvent has already scaled the point to the board; the same filter as a press's (toScreenX). */
 	private int toViewX(int rawX) {
-		return (int) ((rawX - camX - offsetX * scale) / scale);
+		return computeSlideOffset(rawX);
 	}
 
 
 	private int toViewY(int rawY) {
-		return (int) ((rawY - camY - offsetY * scale) / scale);
+		return computeOffset(rawY);
 	}
 
 
@@ -16123,8 +16114,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int historyLimit;
 
-	private int frameCounter2;
-
 	private int defaultState;
 
 	private int cursorCol3;
@@ -16776,7 +16765,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         dialogItemCount = 0;
         cardCount = 0;
         defaultState = -1;
-        frameCounter2 = -1;
+        pressedButton = -1;
         bannerY = -1;
         autoPlay6 = false;
     }
@@ -41064,23 +41053,23 @@ private void saveGame2() {
 
                 i = findHitTarget(x, y, true);
                 if (i != -1) {
-                    if (i != frameCounter2) {
-                        if (frameCounter2 != -1) {
+                    if (i != pressedButton) {
+                        if (pressedButton != -1) {
                             // 前の強調表示を消す
                             gameEngine.beginFrame();
-                            drawEntry(frameCounter2, false);
+                            drawEntry(pressedButton, false);
                             gameEngine.endFrame();
                         }
 
                         handleTap(x, y, 0);
                     }
                 } else {
-                    if (frameCounter2 != -1) {
+                    if (pressedButton != -1) {
                         // 前の強調表示を消す
                         gameEngine.beginFrame();
-                        drawEntry(frameCounter2, false);
+                        drawEntry(pressedButton, false);
                         gameEngine.endFrame();
-                        frameCounter2 = -1;
+                        pressedButton = -1;
                     }
                 }
             }
@@ -44030,7 +44019,7 @@ private void saveGame2() {
 		// Every key pressed through onKeyDown is let go here, or the game loop repeats it.
 		releaseKey(mapKeyCode(keyCode));
 		focusIndex = -1;
-		frameCounter2 = -1;
+		pressedButton = -1;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			keyMask = 0;
 		

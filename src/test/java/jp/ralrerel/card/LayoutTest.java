@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.lang.reflect.Method;
 
@@ -178,6 +180,40 @@ public class LayoutTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** A finger that slides from a pad button onto another presses that one instead; slid off every button, it lets go. */
+    @Test
+    public void aFingerSlidingOverThePadPressesTheButtonUnderIt() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            int[] held = (int[]) app.get("blockedTypes");
+            touchSlot(app, MotionEvent.ACTION_DOWN, 5);
+            assertEquals(5, held[0]);
+            touchSlot(app, MotionEvent.ACTION_MOVE, 6);
+            assertEquals(6, held[0]);
+            assertTrue("ﾒﾆｭｰ opens the menu", app.until(106, 2000));
+            touchSlot(app, MotionEvent.ACTION_MOVE, -1);
+            assertEquals(-1, held[0]);
+            assertEquals("no key held", 0, app.get("keyMask"));
+            touchSlot(app, MotionEvent.ACTION_UP, -1);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** A touch at the middle of the pad button with this id, or (id -1) in the middle of the board. */
+    private static void touchSlot(Running app, int action, int id) throws Exception {
+        int slot = id < 0 ? 0 : (Integer) app.call("indexOfCard", id);
+        float x = id < 0 ? 120 : ((int[]) app.get("slotX"))[slot] + ((int[]) app.get("slotWidth"))[slot] / 2;
+        float y = id < 0 ? 200 + (Integer) app.get("offsetY") : ((int[]) app.get("slotY"))[slot] + ((int[]) app.get("slotHeight"))[slot] / 2;
+        float scale = (Float) app.get("scale");
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, (Integer) app.get("camX") + x * scale, (Integer) app.get("camY") + y * scale, 0);
+        app.card.dispatchTouchEvent(event);
+        event.recycle();
+        Running.run(100);
     }
 
     /** White label pixels in the on-screen part of a pad button (drawn at its slot, the layout's offset taken off). */
