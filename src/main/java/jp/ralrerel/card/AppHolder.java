@@ -8478,7 +8478,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private boolean tryAutoMove() {
-		hasSelection = false;
+		selecting = false;
 		if (countInColumn(cursorRow2) > 0 && cursorCol4 != -1) {
 			int top = tableau[activeColumn][countInColumn(activeColumn) - 1];
 			if (foundationTops[cursorCol4] + 1 == top) {
@@ -37469,7 +37469,7 @@ private void saveGame2() {
             } else if (cursorCol4 != -1) {
                 // A foundation column is targeted, so this case breaks to the redraw at the end
                 // instead of returning.
-                if (selecting && tryFoundationMoveAlt()) {
+                if (selecting && tryAutoMove()) {
                     cardsLeft--;
                     resolveChains();
                 }
@@ -37804,19 +37804,6 @@ private void saveGame2() {
             }
         }
         return false;
-    }
-
-
-    /** 選択中の列の一番手前の札を、カーソルのある台座（cursorCol4）へ移す */
-    private boolean tryFoundationMoveAlt() {
-        int card = topCardIn(activeColumn);
-        selecting = false;
-        if (!fitsFoundation(cursorCol4, card)) {
-            return false;
-        }
-        foundationTops[cursorCol4] = card;
-        tableau[activeColumn][columnSize(activeColumn) - 1] = 0;
-        return true;
     }
 
 

@@ -100,6 +100,35 @@ public class CastleCanfieldTest {
     }
 
     @Test
+    public void castleSendsThePickedCardToTheFoundationUnderTheCursor() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(29);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] tops = (int[]) app.get("foundationTops");
+            tops[0] = 0x14;
+            tops[1] = 0x21;
+            tops[2] = 0x31;
+            tops[3] = 0x41;
+            lay(tableau, new int[] {0x37, 0x15}, new int[] {0x26});
+            app.set("cardsLeft", 3);
+            app.set("cursorRow2", 0);
+            // The five is picked on the right row 0, the cursor goes left to the first foundation.
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals(0, app.get("cursorCol4"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x15, tops[0]);
+            assertEquals(0, tableau[0][1]);
+            assertEquals(2, app.get("cardsLeft"));
+            assertEquals(false, app.get("selecting"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void calculationMarksOnlyThePickedPile() throws Exception {
         Running app = new Running();
         try {
