@@ -8480,7 +8480,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private boolean tryAutoMove() {
-		hasSelection = false;
+		selecting = false;
 		if (countInColumn(cursorRow2) > 0 && cursorCol4 != -1) {
 			int top = tableau[activeColumn][countInColumn(activeColumn) - 1];
 			if (foundationTops[cursorCol4] + 1 == top) {
@@ -13110,7 +13110,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return;
 		}
 		cancelled2[pointer] = true;
-		onTouchMove(anchorX[pointer], anchorY[pointer], pointer);
+		updateSlot(anchorX[pointer], anchorY[pointer], pointer);
 	}
 
 
@@ -13515,23 +13515,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** A pointer that slides off the button it pressed lets go of that button. */
-	private void onTouchMove(int x, int y, int pointer) {
-		int target = touchTargets[pointer];
-		if (target != -1 && findHitTarget(x, y, false) != target) {
-			touchTargets[pointer] = -1;
-			needRedraw = true;
-		}
-	}
-
-
+	/** onTouchEvent has already scaled the point to the board; the same filter as a press's (toScreenX). */
 	private int toViewX(int rawX) {
-		return (int) ((rawX - camX - offsetX * scale) / scale);
+		return computeSlideOffset(rawX);
 	}
 
 
 	private int toViewY(int rawY) {
-		return (int) ((rawY - camY - offsetY * scale) / scale);
+		return computeOffset(rawY);
 	}
 
 
@@ -16125,8 +16116,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int historyLimit;
 
-	private int frameCounter2;
-
 	private int defaultState;
 
 	private int cursorCol3;
@@ -16778,7 +16767,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         dialogItemCount = 0;
         cardCount = 0;
         defaultState = -1;
-        frameCounter2 = -1;
+        pressedButton = -1;
         bannerY = -1;
         autoPlay6 = false;
     }
@@ -37503,7 +37492,7 @@ private void saveGame2() {
             } else if (cursorCol4 != -1) {
                 // A foundation column is targeted, so this case breaks to the redraw at the end
                 // instead of returning.
-                if (selecting && tryFoundationMoveAlt()) {
+                if (selecting && tryAutoMove()) {
                     cardsLeft--;
                     resolveChains();
                 }
@@ -37838,19 +37827,6 @@ private void saveGame2() {
             }
         }
         return false;
-    }
-
-
-    /** 選択中の列の一番手前の札を、カーソルのある台座（cursorCol4）へ移す */
-    private boolean tryFoundationMoveAlt() {
-        int card = topCardIn(activeColumn);
-        selecting = false;
-        if (!fitsFoundation(cursorCol4, card)) {
-            return false;
-        }
-        foundationTops[cursorCol4] = card;
-        tableau[activeColumn][columnSize(activeColumn) - 1] = 0;
-        return true;
     }
 
 
@@ -41087,23 +41063,23 @@ private void saveGame2() {
 
                 i = findHitTarget(x, y, true);
                 if (i != -1) {
-                    if (i != frameCounter2) {
-                        if (frameCounter2 != -1) {
+                    if (i != pressedButton) {
+                        if (pressedButton != -1) {
                             // 前の強調表示を消す
                             gameEngine.beginFrame();
-                            drawEntry(frameCounter2, false);
+                            drawEntry(pressedButton, false);
                             gameEngine.endFrame();
                         }
 
                         handleTap(x, y, 0);
                     }
                 } else {
-                    if (frameCounter2 != -1) {
+                    if (pressedButton != -1) {
                         // 前の強調表示を消す
                         gameEngine.beginFrame();
-                        drawEntry(frameCounter2, false);
+                        drawEntry(pressedButton, false);
                         gameEngine.endFrame();
-                        frameCounter2 = -1;
+                        pressedButton = -1;
                     }
                 }
             }
@@ -44053,7 +44029,7 @@ private void saveGame2() {
 		// Every key pressed through onKeyDown is let go here, or the game loop repeats it.
 		releaseKey(mapKeyCode(keyCode));
 		focusIndex = -1;
-		frameCounter2 = -1;
+		pressedButton = -1;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			keyMask = 0;
 		
