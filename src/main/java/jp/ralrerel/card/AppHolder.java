@@ -1763,8 +1763,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int pressX;
 
-  private int targetCell;
-
   private int cursorX;
 
   private int currentColumn;
@@ -2251,10 +2249,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     int destKind = counters[0];
     if (destKind == counters[1]) {
       if (destKind != 0) {
-        if (destKind == 1 && targetCell == activeColumn) {
+        if (destKind == 1 && targetSlot == sourcePile) {
           return false;
         }
-      } else if (targetColumn == activeColumn) {
+      } else if (selectedPile == sourcePile) {
         return false;
       }
     }
@@ -2264,14 +2262,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (destKind == 1) {
         // A reserve cell holding 112 is the only one that accepts a card, and a cell emptied by a
         // move is set back to 112.
-        if (stockCards[targetCell] != 112) {
+        if (stockCards[targetSlot] != 112) {
           return false;
         }
         count = 1;
       }
       destCard = 0;
-    } else if (stackSize(targetColumn) > 0) {
-      destCard = tableau[targetColumn][stackSize(targetColumn) - 1];
+    } else if (stackSize(selectedPile) > 0) {
+      destCard = tableau[selectedPile][stackSize(selectedPile) - 1];
     } else {
       destCard = 0;
     }
@@ -2281,10 +2279,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       if (sourceKind != 1) {
         sourceCard = 0;
       } else {
-        sourceCard = stockCards[activeColumn];
+        sourceCard = stockCards[sourcePile];
       }
     } else {
-      sourceCard = tableau[activeColumn][stackSize(activeColumn) - count];
+      sourceCard = tableau[sourcePile][stackSize(sourcePile) - count];
     }
     int sourceRank = sourceCard & 0xf;
     int destRank = destCard & 0xf;
@@ -2294,7 +2292,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     // becomes the 6.
     if (counters[1] == 0 && counters[0] == 0 && destRank <= sourceRank && destRank > sourceRank - count) {
       count -= sourceRank - destRank + 1;
-      sourceCard = tableau[activeColumn][stackSize(activeColumn) - count];
+      sourceCard = tableau[sourcePile][stackSize(sourcePile) - count];
     }
     int movable;
     int movedCard;
@@ -2306,7 +2304,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       movable = maxMovableCards();
       if (destCard == 0) {
         if (movable < count) {
-          movedCard = tableau[activeColumn][stackSize(activeColumn) - movable];
+          movedCard = tableau[sourcePile][stackSize(sourcePile) - movable];
           limited = true;
         } else {
           movable = count;
@@ -2315,7 +2313,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
       } else if (movable < count - 1) {
         movable++;
-        movedCard = tableau[activeColumn][stackSize(activeColumn) - movable];
+        movedCard = tableau[sourcePile][stackSize(sourcePile) - movable];
         limited = true;
       } else {
         movable = count;
@@ -2337,16 +2335,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
           int fromKind = counters[1];
           if (fromKind != 0) {
             if (fromKind == 1) {
-              stockCards[activeColumn] = 112;
-              stockCards[targetCell] = movedCard;
+              stockCards[sourcePile] = 112;
+              stockCards[targetSlot] = movedCard;
               saveUndo();
             }
           } else {
             // A move into a reserve cell takes only the top card, matching count being forced to
             // 1.
-            int card = tableau[activeColumn][stackSize(activeColumn) - 1];
-            tableau[activeColumn][stackSize(activeColumn) - 1] = 0;
-            stockCards[targetCell] = card;
+            int card = tableau[sourcePile][stackSize(sourcePile) - 1];
+            tableau[sourcePile][stackSize(sourcePile) - 1] = 0;
+            stockCards[targetSlot] = card;
             saveUndo();
           }
         }
@@ -2354,20 +2352,20 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int fromKind = counters[1];
         if (fromKind != 0) {
           if (fromKind == 1) {
-            stockCards[activeColumn] = 112;
-            tableau[targetColumn][stackSize(targetColumn)] = movedCard;
+            stockCards[sourcePile] = 112;
+            tableau[selectedPile][stackSize(selectedPile)] = movedCard;
             saveUndo();
           }
         } else {
           // Both heights are read once before the loops, so the indices stay fixed while cards are
           // copied and then cleared.
-          int sourceTop = stackSize(activeColumn);
-          int destTop = stackSize(targetColumn);
+          int sourceTop = stackSize(sourcePile);
+          int destTop = stackSize(selectedPile);
           for (int i = 0; i < movable; i++) {
-            tableau[targetColumn][destTop + i] = tableau[activeColumn][sourceTop - movable + i];
+            tableau[selectedPile][destTop + i] = tableau[sourcePile][sourceTop - movable + i];
           }
           for (int i = 0; i < movable; i++) {
-            tableau[activeColumn][sourceTop - movable + i] = 0;
+            tableau[sourcePile][sourceTop - movable + i] = 0;
           }
           saveUndo();
         }
@@ -2814,7 +2812,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
     int empty = 0;
-    for (int col = 0; col < tableauColumnCount; col++) {
+    for (int col = 0; col < pileCount; col++) {
       if (stackSize(col) == 0) {
         empty++;
       }
@@ -4737,8 +4735,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * selectionInfo[1] selects the source: 0 is a tableau column, 1 is a stock slot, and anything
-     * else does nothing. The foundation index is cursorRow - 4, so cursorRow must be at least 4.
+     * counters[1] selects the source: 0 is a tableau column, 1 is a stock slot, and anything
+     * else does nothing. The foundation index is targetSlot - 4, so targetSlot must be at least 4.
      */
     private void autoFoundationMove() {
         int source = counters[1];
@@ -4748,21 +4746,21 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             // Selection is cleared before the rank check, so even a rejected move ends the
             // selection.
-            selecting = false;
-            int card = stockCards[activeColumn];
-            if (foundationTops[cursorRow - 4] + 1 != card) {
+            holding = false;
+            int card = stockCards[sourcePile];
+            if (foundationTops[targetSlot - 4] + 1 != card) {
                 return;
             }
-            stockCards[activeColumn] = 112;
-            foundationTops[cursorRow - 4] = card;
+            stockCards[sourcePile] = 112;
+            foundationTops[targetSlot - 4] = card;
         } else {
-            selecting = false;
-            int card = tableau[activeColumn][countStackCards(activeColumn) - 1];
-            if (foundationTops[cursorRow - 4] + 1 != card) {
+            holding = false;
+            int card = tableau[sourcePile][countStackCards(sourcePile) - 1];
+            if (foundationTops[targetSlot - 4] + 1 != card) {
                 return;
             }
-            tableau[activeColumn][countStackCards(activeColumn) - 1] = 0;
-            foundationTops[cursorRow - 4] = card;
+            tableau[sourcePile][countStackCards(sourcePile) - 1] = 0;
+            foundationTops[targetSlot - 4] = card;
         }
         refreshCounts();
         drawPlaceholders(0, 0);
@@ -12778,7 +12776,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			stockCards[i] = (i == 3 && gameType == 4) ? 0 : 112;
 		}
 		for (int i = 0; i < 4; i++) {
-			stockCards[i + 4] = 112;
+			foundationTops[i] = 112;
 		}
 		int dealt = 0;
 		if (gameType == 5) {
@@ -17126,15 +17124,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	/**
-	 * The free cells (stockCards 0 to 3) and the foundations (4 to 7) on the top row, the piles
-	 * below from originY2. The held cards are framed; the cursor sits on the slot in focus
+	 * The free cells (stockCards 0 to 3) and the foundations (foundationTops) on the top row, the
+	 * piles below from originY2. The held cards are framed; the cursor sits on the slot in focus
 	 * (counters[0] 1) or on the last card of the selected pile.
 	 */
 	private void drawFreeCellBoard() {
 		drawBackground();
 		for (int slot = 0; slot < 8; slot++) {
 			highlightCard = holding && counters[1] == 1 && sourcePile == slot;
-			drawCard(freeCellSlotX(slot), slot < 4 ? originY : foundationY, stockCards[slot]);
+			drawCard(freeCellSlotX(slot), slot < 4 ? originY : foundationY, slot < 4 ? stockCards[slot] : foundationTops[slot - 4]);
 		}
 		for (int pile = 0; pile < pileCount; pile++) {
 			int count = pileCardCount(pile);
@@ -30024,8 +30022,6 @@ private void saveGame2() {
 
     private int selectedSuit;
 
-    private int selectedCell;
-
     private int cellLeft;
 
     private int cellTop;
@@ -30854,27 +30850,6 @@ private void saveGame2() {
     }
 
 
-    /**
-     * Puts card on the foundation of its suit when it is the next one there (the caller takes it
-     * from where it was); show redraws the foundations at once. False when it cannot go.
-     */
-    private boolean moveToFoundation(int card, boolean show) {
-        if (!canMoveToFoundation(card)) {
-            return false;
-        }
-        int suit = ((card & 0xf0) >> 4) - 1;
-        faceDown[suit][(card & 0xf) - 1] = true;
-        foundations[0][suit] = card;
-        foundationCount++;
-        if (show) {
-            beginPaint();
-            drawFoundations();
-            endPaint();
-        }
-        return true;
-    }
-
-
     // 112 marks an empty free cell.
     private void autoPlaySelected() {
         int mode = counters[0];
@@ -30882,31 +30857,31 @@ private void saveGame2() {
             if (mode != 1) {
                 return;
             }
-            int card = stockCards[selectedCell];
+            int card = stockCards[targetSlot];
             // Selecting an empty free cell does nothing.
             if (card == 112) {
                 return;
             }
-            selecting = false;
-            if (!moveToFoundation(card, false)) {
+            holding = false;
+            if (!tryPlaceOnFoundation(card, false)) {
                 return;
             }
-            stockCards[selectedCell] = 112;
+            stockCards[targetSlot] = 112;
         } else {
-            if (columnSize(this.selectedColumn) <= 0) {
+            if (columnSize(this.selectedPile) <= 0) {
                 return;
             }
-            selecting = false;
+            holding = false;
             // moved is set before the move is tried, so it stays set even if the card can go
             // neither to a foundation nor to a free cell.
             moved = true;
-            if (!moveToFoundation(tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1], false)) {
-                int card = tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1];
+            if (!tryPlaceOnFoundation(tableau[this.selectedPile][columnSize(this.selectedPile) - 1], false)) {
+                int card = tableau[this.selectedPile][columnSize(this.selectedPile) - 1];
                 // A card that cannot go to a foundation is parked in the first of the 4 free cells
                 // that is empty. With none empty, nothing moves.
                 for (int cell = 0; cell < 4; cell++) {
                     if (stockCards[cell] == 112) {
-                        tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
+                        tableau[this.selectedPile][columnSize(this.selectedPile) - 1] = 0;
                         stockCards[cell] = card;
                         playSound(0, 0);
                         afterMove();
@@ -30916,7 +30891,7 @@ private void saveGame2() {
                 }
                 return;
             }
-            tableau[this.selectedColumn][columnSize(this.selectedColumn) - 1] = 0;
+            tableau[this.selectedPile][columnSize(this.selectedPile) - 1] = 0;
         }
         playSound(0, 0);
         afterMove();
@@ -33351,7 +33326,7 @@ private void saveGame2() {
                     // (0 = pile, 1 = slot), and state[2] is the number of cards held.
                     if (focus == 1 && 4 <= this.targetSlot) {
                         if (holding) {
-                            dropHeldCards();
+                            autoFoundationMove();
                         }
                         break;
                     }
@@ -33360,11 +33335,12 @@ private void saveGame2() {
                     if (confirmPending) {
                         confirmPending = false;
                         playEffect(2);
-                        autoMoveCard();
+                        autoPlaySelected();
                         break;
                     }
                     if (holding) {
-                        dropHeldCards();
+                        holding = false;
+                        tryMoveCards();
                     } else if (focus != 1) {
                         if (pileCardCount(this.selectedPile) > 0) {
                             counters[2] = countSequence(this.selectedPile);
@@ -33888,102 +33864,6 @@ private void saveGame2() {
             }
         }
         return true;
-    }
-
-
-    /**
-     * Puts the held cards down at the focus: a free cell (slots 0 to 3, one card), a foundation
-     * (slots 4 to 7, one card one rank up in the same suit, an ace on an empty one) or the
-     * selected pile (one rank down in the other colour, anything on an empty pile). A drop that
-     * does not fit is cancelled.
-     */
-    private void dropHeldCards() {
-        int count = counters[2];
-        int from = this.sourcePile;
-        boolean fromPile = counters[1] == 0;
-        int depth = fromPile ? pileCardCount(from) : 1;
-        holding = false;
-        if (count <= 0 || count > depth) {
-            return;
-        }
-        int first = fromPile ? tableau[from][depth - count] : stockCards[from];
-        boolean placed = false;
-        if (counters[0] == 1) {
-            int slot = this.targetSlot;
-            int top = stockCards[slot];
-            if (count == 1 && (fromPile || slot != from)) {
-                if (slot < 4) {
-                    placed = top == 112;
-                } else {
-                    placed = top == 112 ? (first & 0xf) == 1 : top + 1 == first;
-                }
-                if (placed) {
-                    stockCards[slot] = first;
-                }
-            }
-        } else {
-            int to = this.selectedPile;
-            int size = pileCardCount(to);
-            int top = size > 0 ? tableau[to][size - 1] : 0;
-            if ((!fromPile || to != from) && (top == 0 || (top & 0xf) == (first & 0xf) + 1 && canStack3(first, top))) {
-                for (int i = 0; i < count; i++) {
-                    tableau[to][size + i] = fromPile ? tableau[from][depth - count + i] : first;
-                }
-                placed = true;
-            }
-        }
-        if (!placed) {
-            return;
-        }
-        if (fromPile) {
-            for (int i = depth - count; i < depth; i++) {
-                tableau[from][i] = 0;
-            }
-        } else {
-            stockCards[from] = 112;
-        }
-        moveCounter++;
-        gameStarted = true;
-        for (int slot = 4; slot < 8; slot++) {
-            if ((stockCards[slot] & 0xf) != 13) {
-                return;
-            }
-        }
-        onCleared();
-    }
-
-
-    /**
-     * A second key 1 right after a pick-up: the top card goes to a foundation if one takes it,
-     * otherwise from a pile to the first free cell.
-     */
-    private void autoMoveCard() {
-        if (!holding) {
-            return;
-        }
-        int from = this.sourcePile;
-        int card = counters[1] == 0 ? tableau[from][pileCardCount(from) - 1] : stockCards[from];
-        counters[2] = 1;
-        counters[0] = 1;
-        for (int slot = 4; slot < 8; slot++) {
-            int top = stockCards[slot];
-            if (top == 112 ? (card & 0xf) == 1 : top + 1 == card) {
-                this.targetSlot = slot;
-                dropHeldCards();
-                return;
-            }
-        }
-        if (counters[1] == 0) {
-            for (int slot = 0; slot < 4; slot++) {
-                // Game type 4 has no fourth free cell.
-                if (stockCards[slot] == 112 && (gameType != 4 || slot != 3)) {
-                    this.targetSlot = slot;
-                    dropHeldCards();
-                    return;
-                }
-            }
-        }
-        holding = false;
     }
 
 

@@ -33,14 +33,14 @@ public class EndOfGameTest {
         try {
             toGame(app, 5, 1);
             int[][] tableau = (int[][]) app.get("tableau");
-            int[] cells = (int[]) app.get("stockCards");
+            int[] cells = (int[]) app.get("foundationTops");
             for (int[] pile : tableau) {
                 Arrays.fill(pile, 0);
             }
-            cells[4] = 0x1D;
-            cells[5] = 0x2D;
-            cells[6] = 0x3D;
-            cells[7] = 0x4C;
+            cells[0] = 0x1D;
+            cells[1] = 0x2D;
+            cells[2] = 0x3D;
+            cells[3] = 0x4C;
             tableau[0][0] = 0x4D;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -34,11 +34,11 @@ public class EndScreenTest {
             for (int[] pile : (int[][]) app.get("tableau")) {
                 Arrays.fill(pile, 0);
             }
-            int[] cells = (int[]) app.get("stockCards");
-            cells[4] = 0x1D;
-            cells[5] = 0x2D;
-            cells[6] = 0x3D;
-            cells[7] = 0x4C;
+            int[] cells = (int[]) app.get("foundationTops");
+            cells[0] = 0x1D;
+            cells[1] = 0x2D;
+            cells[2] = 0x3D;
+            cells[3] = 0x4C;
             ((int[][]) app.get("tableau"))[0][0] = 0x4D;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             int felt = app.pixel(100, 118);

@@ -222,6 +222,60 @@ public class KlondikeTest {
         }
     }
 
+    /** FreeCell: a run longer than the free spaces allow stays where it is under the message; with room it moves. */
+    @Test
+    public void freeCellMovesARunOnlyAsLongAsTheFreeSpacesAllow() {
+        Running app = new Running();
+        try {
+            app.toBoard(3);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] cells = (int[]) app.get("stockCards");
+            for (int pile = 0; pile < 8; pile++) {
+                java.util.Arrays.fill(tableau[pile], 0);
+                tableau[pile][0] = 0x21 + pile;
+            }
+            // A black 8, red 7, black 6 run onto a red 9, every cell taken: only one card may go.
+            tableau[0][0] = 0x18;
+            tableau[0][1] = 0x37;
+            tableau[0][2] = 0x26;
+            tableau[1][0] = 0x39;
+            for (int cell = 0; cell < 4; cell++) {
+                cells[cell] = 0x41 + cell;
+            }
+            int y = (Integer) app.get("originY2") + 8;
+            int x0 = (Integer) app.get("originX") + 8;
+            int x1 = x0 + (Integer) app.get("columnSpacing");
+            app.tapAt(x0, y);
+            int felt = app.pixel(100, 118);
+            app.tapAt(x1, y);
+            assertTrue("空スペース数が足りません over the board", felt != app.pixel(100, 118));
+            assertEquals(0x26, tableau[0][2]);
+            assertEquals(0, tableau[1][1]);
+            Running.run(1200);
+            // Two free cells let the three cards go.
+            cells[0] = 112;
+            cells[1] = 112;
+            app.tapAt(x0, y);
+            app.tapAt(x1, y);
+            assertEquals(0, tableau[0][0]);
+            assertArrayEquals(new int[] {0x39, 0x18, 0x37, 0x26}, java.util.Arrays.copyOf(tableau[1], 4));
+            // A two picked up goes onto its ace by keys: up to the cells, right to the foundation.
+            int[] foundations = (int[]) app.get("foundationTops");
+            foundations[1] = 0x21;
+            tableau[2][0] = 0x22;
+            app.tapAt(x0 + 2 * (Integer) app.get("columnSpacing"), y);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            for (int i = 0; i < 8 && (Integer) app.get("targetSlot") != 5; i++) {
+                app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x22, foundations[1]);
+            assertEquals(0, tableau[2][0]);
+        } finally {
+            app.stop();
+        }
+    }
+
     private static Object call(AppHolder view, String name, Object... args) throws Exception {
         for (Method method : AppHolder.class.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {

@@ -31,7 +31,7 @@ public class PlayGameTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue("the board", app.until(103, 10000));
             int[][] tableau = (int[][]) app.get("tableau");
-            int[] cells = (int[]) app.get("stockCards");
+            int[] cells = (int[]) app.get("foundationTops");
             int dealt = 0;
             for (int[] pile : tableau) {
                 for (int card : pile) {
@@ -43,15 +43,15 @@ public class PlayGameTest {
             for (int[] pile : tableau) {
                 java.util.Arrays.fill(pile, 0);
             }
-            cells[4] = 0x1D;
-            cells[5] = 0x2D;
-            cells[6] = 0x3D;
-            cells[7] = 0x4C;
+            cells[0] = 0x1D;
+            cells[1] = 0x2D;
+            cells[2] = 0x3D;
+            cells[3] = 0x4C;
             tableau[0][0] = 0x4D;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(500);
-            assertEquals(0x4D, cells[7]);
+            assertEquals(0x4D, cells[3]);
             assertEquals(1, ((int[]) app.get("wins"))[3]);
             int score = (Integer) app.get("scoreTotal");
             assertTrue("score from the time " + score, 9000 < score && score <= 10000);
