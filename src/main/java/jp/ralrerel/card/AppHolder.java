@@ -26611,67 +26611,16 @@ private void saveGame2() {
 
 
   /**
-   * Scores one row or column of the 5 x 5 poker grid into lineScores: the payout of its hand
-   * (handPayouts, straights above flushes), 0 for none; scoreTotal becomes the sum of all lines.
-   * Empty cells (0 or 112) count as no card.
+   * Scores one row or column of the 5 x 5 poker grid into lineScores: the payout of the hand
+   * evaluateHand finds (handPayouts), 0 for none or while the line has an empty cell (0 or 112);
+   * scoreTotal becomes the sum of all lines.
    */
   private void checkLine(int[] line, int lineIndex) {
-    int[] ranks = new int[14];
-    int suit = -1;
-    boolean flush = true;
-    int cards = 0;
-    int low = 14;
-    int high = 0;
+    boolean full = true;
     for (int card : line) {
-      if (card == 0 || card == 112) {
-        continue;
-      }
-      int rank = card & 0xf;
-      ranks[rank]++;
-      cards++;
-      low = Math.min(low, rank);
-      high = Math.max(high, rank);
-      if (suit == -1) {
-        suit = card & 0xf0;
-      } else if (suit != (card & 0xf0)) {
-        flush = false;
-      }
+      full = full && card != 0 && card != 112;
     }
-    int pairs = 0;
-    int threes = 0;
-    int fours = 0;
-    for (int count : ranks) {
-      if (count == 2) {
-        pairs++;
-      } else if (count == 3) {
-        threes++;
-      } else if (count == 4) {
-        fours++;
-      }
-    }
-    flush = flush && cards == 5;
-    boolean royal = cards == 5 && ranks[1] == 1 && ranks[10] == 1 && ranks[11] == 1 && ranks[12] == 1 && ranks[13] == 1;
-    boolean straight = royal || cards == 5 && pairs + threes + fours == 0 && high - low == 4;
-    int hand;
-    if (straight && flush) {
-      hand = royal ? 8 : 7;
-    } else if (fours > 0) {
-      hand = 6;
-    } else if (threes > 0 && pairs > 0) {
-      hand = 5;
-    } else if (straight) {
-      hand = 4;
-    } else if (flush) {
-      hand = 3;
-    } else if (threes > 0) {
-      hand = 2;
-    } else if (pairs == 2) {
-      hand = 1;
-    } else if (pairs == 1) {
-      hand = 0;
-    } else {
-      hand = -1;
-    }
+    int hand = full ? evaluateHand(line) : -1;
     lineScores[lineIndex] = hand >= 0 ? handPayouts[hand] : 0;
     int total = 0;
     for (int score : lineScores) {
