@@ -1735,8 +1735,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
   private int gameType;
 
-  private int visitedCount;
-
   SpriteImage handCursor;
 
   SpriteImage stockIcon;
@@ -1966,12 +1964,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
   private void clearVisited() {
-    for (int row = 0; row < rowCount; row++) {
-      for (int col = 0; col < columnCount; col++) {
+    for (int row = 0; row < gridRows; row++) {
+      for (int col = 0; col < boardWidth2; col++) {
         faceDown[row][col] = false;
       }
     }
-    visitedCount = 0;
+    selectedCount = 0;
   }
 
 
@@ -2552,7 +2550,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         faceDown[row][col] = false;
       }
     }
-    // Unlike clearVisited, this resets counters[0] and leaves visitedCount unchanged.
+    // Unlike clearVisited, this resets counters[0] and leaves selectedCount unchanged.
     counters[0] = 0;
   }
 
@@ -13138,7 +13136,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					if (selectedCount == 1) {
 						selectedRow[cursorColumn] = true;
 						if (!findNextSelection(faceDown, selectedCount)) {
-							cancelSelection();
+							clearVisited();
 							break;
 						}
 						selectionDone = true;

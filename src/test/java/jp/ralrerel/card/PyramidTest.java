@@ -156,6 +156,38 @@ public class PyramidTest {
         }
     }
 
+    /** Monte Carlo: a pair of other ranks is refused and its marks go; two neighbouring sixes are then taken off. */
+    @Test
+    public void monteCarloRefusesAMismatchAndTakesOffAPair() {
+        Running app = new Running();
+        try {
+            app.toBoard(54);
+            int[][] board = (int[][]) app.get("board");
+            boolean[][] marks = (boolean[][]) app.get("faceDown");
+            board[0][0] = 0x15;
+            board[0][1] = 0x26;
+            board[0][2] = 0x36;
+            app.set("stockCount", 0);
+            app.set("cursorColumn", 0);
+            app.set("cursorRow", 0);
+            int cards = Running.count(board);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertFalse("the five and the six are unmarked", marks[0][0] || marks[0][1]);
+            assertEquals(0, app.get("selectedCount"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(800);
+            assertEquals("the two sixes are off", cards - 2, Running.count(board));
+            assertEquals(0x15, board[0][0]);
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void couplesTurnsARowFromTheStock() {
         Running app = new Running();
