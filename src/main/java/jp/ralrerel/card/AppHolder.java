@@ -254,8 +254,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private SoundPool soundPool;
 
-    private boolean touchDown;
-
     private int damageCounter;
 
     private int backBufferIndex;
@@ -1870,7 +1868,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 26:
             case 27:
             case 28:
-              return touchUpBoard(x, y, pressed);
+              return onTouchUp(x, y, pressed);
             case 29:
               return handleTapOnPanel(x, y, pressed);
             case 30:
@@ -12703,8 +12701,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] columnCounts;
 
-	private boolean[] touchDragged = new boolean[4];
-
 	private int[] touchTargets = new int[4];
 
 
@@ -13078,8 +13074,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void handleTouchMove(int rawX, int rawY, int pointer) {
-		int x = toViewX(rawX);
-		int y = toViewY(rawY);
+		int x = toScreenX(rawX);
+		int y = toScreenY(rawY);
 		if (clampToBounds) {
 			// x is held within 0 to 239.
 			if (x >= 239) {
@@ -13094,17 +13090,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// a move of more than 12 pixels from the start counts as a drag
 		if (Math.abs(touchStartX[pointer] - anchorX[pointer]) <= 12) {
 			if (Math.abs(touchStartY[pointer] - y) > 12) {
-				touchDragged[pointer] = true;
+				enabledFlags[pointer] = true;
 			}
 		} else {
-			touchDragged[pointer] = true;
+			enabledFlags[pointer] = true;
 		}
 		if (pointer == 0) {
 			onPrimaryMove();
 		}
-		// A primary-pointer drag that handleDrag takes, outside menus, dialogs and key waits and
-		// with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuOpen && !dialogShown && pointer == 0 && handleDrag(anchorX[pointer], anchorY[pointer], touchDown) && touchTargets[pointer] == -1) {
+		// A primary-pointer drag that handleTouchDispatch takes, outside menus, dialogs and key waits
+		// and with no touch target, ends here; anything else is passed on as a move.
+		if (!waitingKey && !menuOpen && !dialogShown && pointer == 0 && handleTouchDispatch(anchorX[pointer], anchorY[pointer], touchStartedInside) && touchTargets[pointer] == -1) {
 			return;
 		}
 		cancelled2[pointer] = true;
@@ -13489,9 +13485,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		for (int i = 0; i < touchTargets.length; i++) {
 			touchTargets[i] = -1;
 			cancelled2[i] = false;
-			touchDragged[i] = false;
+			enabledFlags[i] = false;
 		}
-		touchDown = false;
+		touchStartedInside = false;
 		dragMoved = false;
 	}
 
@@ -13520,16 +13516,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			touchTargets[pointer] = -1;
 			needRedraw = true;
 		}
-	}
-
-
-	private int toViewX(int rawX) {
-		return (int) ((rawX - camX - offsetX * scale) / scale);
-	}
-
-
-	private int toViewY(int rawY) {
-		return (int) ((rawY - camY - offsetY * scale) / scale);
 	}
 
 
@@ -23705,9 +23691,9 @@ private void saveGame2() {
         if (state != 103 || !pressed) {
             return false;
         }
-        int slot = hitTestColumn(touchX, touchY);
+        int slot = hitTestColumns(touchX, touchY);
         if (slot != -1 && enabledFlags[0]) {
-            selecting = true;
+            showCursor = true;
             needRedraw = true;
             cursorCol = slot;
         }
@@ -24315,9 +24301,9 @@ private void saveGame2() {
         if (state != 103 || !pressed) {
             return false;
         }
-        int slot = hitTestColumn(touchX, touchY);
+        int slot = hitTest2(touchX, touchY);
         if (slot != -1 && enabledFlags[0]) {
-            selecting = true;
+            showCursor = true;
             needRedraw = true;
             cursorCol = slot;
         }
@@ -38645,7 +38631,7 @@ private void saveGame2() {
             case 4:
             case 5:
             case 6:
-                return onTableauTouchUp(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 7:
             case 8:
             case 9:
@@ -38688,7 +38674,7 @@ private void saveGame2() {
             case 67:
                 return handleTouchUp4(x, y, pressed);
             case 38:
-                return onTouchUp(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 39:
             case 72:
             case 73:

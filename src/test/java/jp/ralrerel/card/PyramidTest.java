@@ -47,6 +47,9 @@ public class PyramidTest {
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(1, app.get("pageIndex"));
+            // A tap on the stock turns the next one.
+            app.tapAt((Integer) app.get("stockX") + 8, (Integer) app.get("stockY") + 8);
+            assertEquals(2, app.get("pageIndex"));
             // Two open cards left whose ranks add up to 13, no stock: a key pair then a tap pair.
             for (int[] row : pyramid) {
                 Arrays.fill(row, 0);
