@@ -42022,7 +42022,7 @@ private void saveGame2() {
 						boardIds[pointer] = 3;
 						break;
 					default:
-						boardIds[pointer] = softKeyCode(button);
+						boardIds[pointer] = keyToCode(button);
 						break;
 					}
 					sendKey = 1;
@@ -43259,46 +43259,6 @@ private void saveGame2() {
 
 	private void showMainSoftKeys() {
 		drawTitleSoftKeys();
-	}
-
-
-	/**
-	 * Pad buttons: 0 to 3 the arrows, 4 enter, 5 and 6 the soft keys, 7 to 12 the digit keys 1, 4,
-	 * star, 0, 7 and pound, 13 and 14 star and pound, 23 to 32 the digits 0 to 9. Others send none.
-	 */
-	private int softKeyCode(int button) {
-		switch (button) {
-		case 0:
-			return 2;
-		case 1:
-			return 3;
-		case 2:
-			return 4;
-		case 3:
-			return 5;
-		case 4:
-			return 1;
-		case 5:
-			return 6;
-		case 6:
-			return 7;
-		case 7:
-			return 9;
-		case 8:
-			return 12;
-		case 9:
-		case 13:
-			return 18;
-		case 10:
-			return 8;
-		case 11:
-			return 15;
-		case 12:
-		case 14:
-			return 19;
-		default:
-			return 23 <= button && button <= 32 ? button - 15 : 0;
-		}
 	}
 
 

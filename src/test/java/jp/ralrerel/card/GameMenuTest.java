@@ -173,6 +173,23 @@ public class GameMenuTest {
         }
     }
 
+    /** The board's soft buttons send the keys their labels name: 説明見る (button 8) shows the game's rules. */
+    @Test
+    public void theRulesSoftButtonShowsTheRules() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            int slot = (Integer) app.call("indexOfCard", 8);
+            assertTrue("説明見る", ((StringBuffer[]) app.get("labels"))[slot].toString().startsWith("説明"));
+            int x = ((int[]) app.get("slotX"))[slot] + ((int[]) app.get("slotWidth"))[slot] / 2;
+            int y = ((int[]) app.get("slotY"))[slot] + ((int[]) app.get("slotHeight"))[slot] / 2;
+            app.tapAt(x - (Integer) app.get("offsetX"), y - (Integer) app.get("offsetY") - 2);
+            assertTrue("the rules", app.until(101, 5000));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Undo pops what a run move pushed: both columns come back as they were. */
     @Test
     public void undoRestoresTheColumnsOfAMove() throws Exception {

@@ -127,7 +127,7 @@ public class LayoutTest {
         try {
             int[][] buttonKeys = {{0, 2}, {1, 3}, {2, 4}, {3, 5}, {4, 1}, {5, 6}, {6, 7}, {23, 8}, {24, 9}, {32, 17}};
             for (int[] pair : buttonKeys) {
-                assertEquals("button " + pair[0], pair[1], call(app, "softKeyCode", pair[0]));
+                assertEquals("button " + pair[0], pair[1], call(app, "keyToCode", pair[0]));
             }
             assertEquals(1, call(app, "nextSpeed", 2));
             assertEquals(2, call(app, "nextSpeed", 1));
