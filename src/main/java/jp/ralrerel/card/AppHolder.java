@@ -38686,7 +38686,7 @@ private void saveGame2() {
             case 55:
                 return tryAutoPlay(x, y, pressed);
             case 43:
-                return tryPlace2(x, y, pressed);
+                return isDisabledTap(x, y, pressed);
             case 44:
             case 45:
             case 46:
@@ -38717,7 +38717,7 @@ private void saveGame2() {
             case 82:
                 return tryPlace2(x, y, pressed);
             case 83:
-                return tryPlace2(x, y, pressed);
+                return isDisabledTap(x, y, pressed);
             case 84:
             case 85:
             case 86:

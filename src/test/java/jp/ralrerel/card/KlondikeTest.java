@@ -142,31 +142,13 @@ public class KlondikeTest {
             // A tap picks the queen up; dragged from there, she goes where the finger lets go.
             app.tapAt(x1, y);
             assertEquals(true, app.get("selecting"));
-            drag(app, x1, y, x0, y);
+            app.drag(x1, y, x0, y);
             assertEquals(0x1D, tableau[0][0]);
             assertEquals(0x3C, tableau[0][1]);
             assertEquals(0, tableau[1][0]);
         } finally {
             app.stop();
         }
-    }
-
-    /** A press at one board point, a slide in ten moves and the release at the other, as a finger drags. */
-    private static void drag(Running app, int x1, int y1, int x2, int y2) {
-        float scale = (Float) app.get("scale");
-        float left = (Integer) app.get("camX") + (Integer) app.get("offsetX") * scale;
-        float top = (Integer) app.get("camY") + ((Integer) app.get("offsetY") + 2) * scale;
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            int step = Math.min(i, 10);
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, left + (x1 + (x2 - x1) * step / 10) * scale,
-                    top + (y1 + (y2 - y1) * step / 10) * scale, 0);
-            app.card.dispatchTouchEvent(event);
-            event.recycle();
-            Running.run(30);
-        }
-        Running.run(300);
     }
 
     private static void doublePress(Running app) {

@@ -20,6 +20,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class PokerVsGamesTest {
+    /** A drag across Poker solitaire's grid plays one card, on the cell it starts from. */
+    @Test
+    public void pokerDragPlaysOneCard() {
+        Running app = new Running();
+        try {
+            app.toBoard(43);
+            app.drag(60, 60, 200, 60);
+            assertEquals(1, app.get("cardsDealt"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Poker solitaire chosen in the list, played by keys until the 25 cells are full, and scored. */
     @Test
     public void pokerIsPlayedToItsScore() {

@@ -223,4 +223,18 @@ class Running {
         }
         return null;
     }
+
+    /** A press at one board point, a slide in ten moves and the release at the other, as a finger drags. */
+    void drag(int x1, int y1, int x2, int y2) {
+        float scale = (Float) get("scale");
+        float left = (Integer) get("camX") + (Integer) get("offsetX") * scale;
+        float top = (Integer) get("camY") + ((Integer) get("offsetY") + 2) * scale;
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int step = Math.min(i, 10);
+            touch(action, left + (x1 + (x2 - x1) * step / 10) * scale, top + (y1 + (y2 - y1) * step / 10) * scale);
+            run(30);
+        }
+        run(300);
+    }
 }
