@@ -254,8 +254,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
      */
     private SoundPool soundPool;
 
-    private boolean touchDown;
-
     private int damageCounter;
 
     private int backBufferIndex;
@@ -1866,7 +1864,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 26:
             case 27:
             case 28:
-              return touchUpBoard(x, y, pressed);
+              return onTouchUp(x, y, pressed);
             case 29:
               return handleTapOnPanel(x, y, pressed);
             case 30:
@@ -12701,8 +12699,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int[] columnCounts;
 
-	private boolean[] touchDragged = new boolean[4];
-
 	private int[] touchTargets = new int[4];
 
 
@@ -13076,8 +13072,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void handleTouchMove(int rawX, int rawY, int pointer) {
-		int x = toViewX(rawX);
-		int y = toViewY(rawY);
+		int x = toScreenX(rawX);
+		int y = toScreenY(rawY);
 		if (clampToBounds) {
 			// x is held within 0 to 239.
 			if (x >= 239) {
@@ -13092,17 +13088,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// a move of more than 12 pixels from the start counts as a drag
 		if (Math.abs(touchStartX[pointer] - anchorX[pointer]) <= 12) {
 			if (Math.abs(touchStartY[pointer] - y) > 12) {
-				touchDragged[pointer] = true;
+				enabledFlags[pointer] = true;
 			}
 		} else {
-			touchDragged[pointer] = true;
+			enabledFlags[pointer] = true;
 		}
 		if (pointer == 0) {
 			onPrimaryMove();
 		}
-		// A primary-pointer drag that handleDrag takes, outside menus, dialogs and key waits and
-		// with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuOpen && !dialogShown && pointer == 0 && handleDrag(anchorX[pointer], anchorY[pointer], touchDown) && touchTargets[pointer] == -1) {
+		// A primary-pointer drag that handleTouchDispatch takes, outside menus, dialogs and key waits
+		// and with no touch target, ends here; anything else is passed on as a move.
+		if (!waitingKey && !menuOpen && !dialogShown && pointer == 0 && handleTouchDispatch(anchorX[pointer], anchorY[pointer], touchStartedInside) && touchTargets[pointer] == -1) {
 			return;
 		}
 		cancelled2[pointer] = true;
@@ -13487,9 +13483,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		for (int i = 0; i < touchTargets.length; i++) {
 			touchTargets[i] = -1;
 			cancelled2[i] = false;
-			touchDragged[i] = false;
+			enabledFlags[i] = false;
 		}
-		touchDown = false;
+		touchStartedInside = false;
 		dragMoved = false;
 	}
 
@@ -13508,17 +13504,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			dragY = anchorY[0];
 			dragMoved = true;
 		}
-	}
-
-
-	/** onTouchEvent has already scaled the point to the board; the same filter as a press's (toScreenX). */
-	private int toViewX(int rawX) {
-		return computeSlideOffset(rawX);
-	}
-
-
-	private int toViewY(int rawY) {
-		return computeOffset(rawY);
 	}
 
 
@@ -23687,9 +23672,9 @@ private void saveGame2() {
         if (state != 103 || !pressed) {
             return false;
         }
-        int slot = hitTestColumn(touchX, touchY);
+        int slot = hitTestColumns(touchX, touchY);
         if (slot != -1 && enabledFlags[0]) {
-            selecting = true;
+            showCursor = true;
             needRedraw = true;
             cursorCol = slot;
         }
@@ -24297,9 +24282,9 @@ private void saveGame2() {
         if (state != 103 || !pressed) {
             return false;
         }
-        int slot = hitTestColumn(touchX, touchY);
+        int slot = hitTest2(touchX, touchY);
         if (slot != -1 && enabledFlags[0]) {
-            selecting = true;
+            showCursor = true;
             needRedraw = true;
             cursorCol = slot;
         }
@@ -38452,7 +38437,7 @@ private void saveGame2() {
             case 4:
             case 5:
             case 6:
-                return onTableauTouchUp(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 7:
             case 8:
             case 9:
@@ -38495,7 +38480,7 @@ private void saveGame2() {
             case 67:
                 return handleTouchUp4(x, y, pressed);
             case 38:
-                return onTouchUp(x, y, pressed);
+                return tryPlace2(x, y, pressed);
             case 39:
             case 72:
             case 73:
@@ -38507,7 +38492,7 @@ private void saveGame2() {
             case 55:
                 return tryAutoPlay(x, y, pressed);
             case 43:
-                return tryPlace2(x, y, pressed);
+                return isDisabledTap(x, y, pressed);
             case 44:
             case 45:
             case 46:
@@ -38538,7 +38523,7 @@ private void saveGame2() {
             case 82:
                 return tryPlace2(x, y, pressed);
             case 83:
-                return tryPlace2(x, y, pressed);
+                return isDisabledTap(x, y, pressed);
             case 84:
             case 85:
             case 86:
@@ -41843,7 +41828,7 @@ private void saveGame2() {
 						boardIds[pointer] = 3;
 						break;
 					default:
-						boardIds[pointer] = softKeyCode(button);
+						boardIds[pointer] = keyToCode(button);
 						break;
 					}
 					sendKey = 1;
@@ -43080,46 +43065,6 @@ private void saveGame2() {
 
 	private void showMainSoftKeys() {
 		drawTitleSoftKeys();
-	}
-
-
-	/**
-	 * Pad buttons: 0 to 3 the arrows, 4 enter, 5 and 6 the soft keys, 7 to 12 the digit keys 1, 4,
-	 * star, 0, 7 and pound, 13 and 14 star and pound, 23 to 32 the digits 0 to 9. Others send none.
-	 */
-	private int softKeyCode(int button) {
-		switch (button) {
-		case 0:
-			return 2;
-		case 1:
-			return 3;
-		case 2:
-			return 4;
-		case 3:
-			return 5;
-		case 4:
-			return 1;
-		case 5:
-			return 6;
-		case 6:
-			return 7;
-		case 7:
-			return 9;
-		case 8:
-			return 12;
-		case 9:
-		case 13:
-			return 18;
-		case 10:
-			return 8;
-		case 11:
-			return 15;
-		case 12:
-		case 14:
-			return 19;
-		default:
-			return 23 <= button && button <= 32 ? button - 15 : 0;
-		}
 	}
 
 

@@ -124,6 +124,33 @@ public class KlondikeTest {
         }
     }
 
+    @Test
+    public void klondikeCardPickedByTapIsDraggedOntoAnotherPile() {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int[] pile : tableau) {
+                java.util.Arrays.fill(pile, 0);
+            }
+            // A red king on pile 0, a black queen on pile 1.
+            tableau[0][0] = 0x1D;
+            tableau[1][0] = 0x3C;
+            int y = (Integer) app.get("tableauY") + 10;
+            int x0 = (Integer) app.get("tableauX") + 8;
+            int x1 = x0 + (Integer) app.get("columnStep");
+            // A tap picks the queen up; dragged from there, she goes where the finger lets go.
+            app.tapAt(x1, y);
+            assertEquals(true, app.get("selecting"));
+            app.drag(x1, y, x0, y);
+            assertEquals(0x1D, tableau[0][0]);
+            assertEquals(0x3C, tableau[0][1]);
+            assertEquals(0, tableau[1][0]);
+        } finally {
+            app.stop();
+        }
+    }
+
     private static void doublePress(Running app) {
         for (int i = 0; i < 2; i++) {
             app.card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
