@@ -21126,7 +21126,7 @@ private void saveGame2() {
                 }
                 this.movingCard = lastCard;
                 this.currentColumn = column;
-                moved = tryMoveToHand();
+                moved = tryPlaceCard();
                 refreshCounts();
                 break;
             }
@@ -21665,24 +21665,6 @@ private void saveGame2() {
     /** A size in design pixels, grown with the text size (12 is the base size). */
     private int scaledSize(int size) {
         return size * gameEngine.getFontSize() / 12;
-    }
-
-
-    /**
-     * Puts movingCard, the last card of currentColumn, on the first hand pile that takes it.
-     * Returns false when none does.
-     */
-    private boolean tryMoveToHand() {
-        for (int slot = 0; slot < 8; slot++) {
-            if (canPlaceOnCard(this.foundations[slot / 4][slot % 4], this.movingCard)) {
-                this.foundations[slot / 4][slot % 4] = this.movingCard;
-                this.tableau[this.currentColumn][countStackCards(this.currentColumn) - 1] = 0;
-                this.cardsLeft--;
-                this.moveCount++;
-                return true;
-            }
-        }
-        return false;
     }
 
     private int extraCount;

@@ -150,6 +150,43 @@ public class CloverTest {
     }
 
     @Test
+    public void frigateSendsTheNextRankUpByItselfAfterAMove() {
+        Running app = new Running();
+        try {
+            app.toBoard(93);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[][] foundations = (int[][]) app.get("foundations");
+            // Every foundation up to its three; the reserve's four of hearts goes onto the five.
+            for (int col = 0; col < 8; col++) {
+                Arrays.fill(tableau[col], 0);
+                tableau[col][0] = tableau[col][20] = tableau[col][21] = 0x1D;
+                foundations[col / 4][col % 4] = (col % 4 + 1) << 4 | 3;
+            }
+            tableau[0][0] = 0x25;
+            tableau[1][0] = 0x14;
+            tableau[1][20] = 0x24;
+            app.set("stockCount", 0);
+            app.set("cardsLeft", 10);
+            app.set("cursorCol", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1000);
+            // Both fours go up: the one just moved and the first column's neighbour.
+            assertEquals(0x24, foundations[0][1]);
+            assertEquals(0x14, foundations[0][0]);
+            assertEquals(0, tableau[0][1]);
+            assertEquals(0, tableau[1][0]);
+            assertEquals(8, app.get("cardsLeft"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void upsideDownPyramidIsDealtOnScreenAndPlayed() throws Exception {
         Running app = new Running();
         try {
