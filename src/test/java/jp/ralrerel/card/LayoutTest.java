@@ -302,12 +302,17 @@ public class LayoutTest {
         for (int y = top; y < top + ((int[]) app.get("slotHeight"))[slot]; y++) {
             for (int x = left; x < left + ((int[]) app.get("slotWidth"))[slot]; x++) {
                 int sx = (int) ((Integer) app.get("camX") + x * scale), sy = (int) ((Integer) app.get("camY") + y * scale);
-                if (sx < app.holder.bitmap.getWidth() && sy < app.holder.bitmap.getHeight() && app.holder.bitmap.getPixel(sx, sy) == 0xffffffff) {
+                if (sx < app.holder.bitmap.getWidth() && sy < app.holder.bitmap.getHeight() && isLabel(app.holder.bitmap.getPixel(sx, sy))) {
                     count++;
                 }
             }
         }
         return count;
+    }
+
+    /** The label's white, or its edge blended into the key's colour (every channel light). */
+    private static boolean isLabel(int c) {
+        return (c >> 16 & 0xFF) >= 200 && (c >> 8 & 0xFF) >= 200 && (c & 0xFF) >= 200;
     }
 
     private static Object call(Running app, String name, int arg) throws Exception {
