@@ -19400,7 +19400,7 @@ private void saveGame2() {
                 this.board[this.curY][this.curX] &= -257;
                 layoutCards();
                 renderer.beginFrame();
-                redrawBoard();
+                redrawBoard5();
                 renderer.endFrame();
                 clearSelection4();
                 finishGame();

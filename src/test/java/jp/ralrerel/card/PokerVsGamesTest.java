@@ -231,6 +231,28 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** Turning Concentration's second card redraws its own board: no other screen's text (配置ID's value) is left past its right edge. */
+    @Test
+    public void concentrationsSecondCardRedrawsItsOwnBoard() {
+        Running app = new Running();
+        try {
+            app.toBoard(39);
+            app.set("lifeLimit", 99999);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            int lit = 0;
+            for (int y = 84; y < 110; y++) {
+                for (int x = 241; x < 246; x++) {
+                    lit += (app.pixel(x, y) & 0xff) > 128 ? 1 : 0;
+                }
+            }
+            assertEquals("right of the board", 0, lit);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** vs Concentration's end message stands on its two lines inside its box, whose frame leaves room for both. */
     @Test
     public void theEndMessageOfVsConcentrationHoldsItsTwoLines() throws Exception {
