@@ -2513,7 +2513,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
   private void markCellsDirty(int count) {
-    clearChoices();
+    clearDialogItems();
     // count must not exceed the length of dirtySlots.
     for (int i = 0; i < count; i++) {
       activeMask[i] = true;
@@ -2719,14 +2719,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     renderer.drawImage(cardBack, 4, 3);
     drawText("" + score, 64, 2);
 
-  }
-
-
-  /** Clears the choice flags of the slots. */
-  private void clearChoices() {
-    for (int i = 0; i < activeMask.length; i++) {
-      activeMask[i] = false;
-    }
   }
 
 
@@ -4494,7 +4486,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             if (withCursor) {
                 cursorX = cellLeft(col);
-                cursorY = cellTop(row) - 8;
+                cursorY = columnX5(row) - 8;
             } else {
                 drawEmptySlot(originX, originY, cardWidth * 2 + 4, 240 - tableauTop);
                 drawBoardCards();
@@ -5337,12 +5329,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /** x of a column of the two-column board at originX. */
     private int cellLeft(int col) {
         return originX + col * columnSpacing;
-    }
-
-
-    /** y of a row of the two-column board at originY. */
-    private int cellTop(int row) {
-        return originY + row * cardGapX;
     }
 
 
@@ -12728,7 +12714,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		for (int cx = 0; cx < 2; cx++) {
 			for (int cy = 7; cy >= 0; cy--) {
 				int left = cellX(cx);
-				int top = cellY(cy);
+				int top = columnX5(cy);
 				if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12 && tableau[cy][cx] != 0) {
 					hitX = cx;
 					hitY = cy;
@@ -13443,11 +13429,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	// reserve cells: two columns, rows overlapping downwards
 	private int cellX(int col) {
 		return cellLeft(col);
-	}
-
-
-	private int cellY(int row) {
-		return cellTop(row);
 	}
 
 
@@ -17536,7 +17517,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawCenteredMessage(buildNames(), 30, animStep, null);
 		} else {
 			drawCenteredText(labels2[gameType][0], getCardStep());
-			showMessage(buildNames(), animStep);
+			showMessages(buildNames(), animStep);
 		}
 	}
 
@@ -17765,12 +17746,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (bannerImage != null) {
 			gameEngine.drawImage(bannerImage, 0, adTop + 240 - offsetY);
 		}
-	}
-
-
-	/** The lines in a centred panel, line selected highlighted. */
-	private void showMessage(String[] lines, int selected) {
-		showMessageList(lines, selected, null);
 	}
 
 
@@ -18412,7 +18387,7 @@ private void saveGame2() {
 
     private void drawMenu2() {
         setMessage("", "\u623b\u308b");
-        showMessage(helpItemsB, menuIndex);
+        showMessages(helpItemsB, menuIndex);
     }
 
 
@@ -18969,7 +18944,7 @@ private void saveGame2() {
 		if (!altLayoutA && !altLayoutB){
 			drawTitleText(labels2[gameType][0], 44);
 		}
-		showMessage(menuLabels, lastAction);
+		showMessages(menuLabels, lastAction);
 	}
 
 
@@ -24353,7 +24328,7 @@ private void saveGame2() {
         for (int row = 0; row < colCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 highlightCard = cardSelected && actionType == 0 && activeColumn == col && actionSource == row;
-                drawCardImage(cellLeft(col), cellTop(row), tableau[row][col]);
+                drawCardImage(cellLeft(col), columnX5(row), tableau[row][col]);
             }
         }
         highlightCard = false;
