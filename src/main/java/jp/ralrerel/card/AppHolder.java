@@ -12034,13 +12034,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
 
 
-        /** Takes the card with this code out of the deck (counts it as dealt) and returns the code. */
-        private int pickCard(int card) {
-            deckCounts[cardIndexOf(card)]++;
-            return card;
-        }
-
-
         /**
          * 札を配り直す
          */
@@ -12063,16 +12056,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 int type = gameType;
                 // Types 85 and 86 leave all eight slots at 112. The others take fixed cards
-                // through pickCard after the deck flags are cleared.
+                // through countCard after the deck flags are cleared.
                 if (type != 85 && type != 86) {
-                    foundations[0][0] = pickCard(37);
-                    foundations[0][1] = pickCard(38);
-                    foundations[0][2] = pickCard(69);
-                    foundations[0][3] = pickCard(70);
-                    foundations[1][0] = pickCard(54);
-                    foundations[1][1] = pickCard(53);
-                    foundations[1][2] = pickCard(22);
-                    foundations[1][3] = pickCard(21);
+                    foundations[0][0] = countCard(37);
+                    foundations[0][1] = countCard(38);
+                    foundations[0][2] = countCard(69);
+                    foundations[0][3] = countCard(70);
+                    foundations[1][0] = countCard(54);
+                    foundations[1][1] = countCard(53);
+                    foundations[1][2] = countCard(22);
+                    foundations[1][3] = countCard(21);
                 }
                 for (int index = 0; index < tableauSlots; index++) {
                     // Row 0 of columns holds the discard pile that drawPile reads, with
@@ -21552,7 +21545,7 @@ private void saveGame2() {
                 this.layouts[1][i] = countCardsLeft(false);
             } else {
                 int[][] grid = this.layouts;
-                grid[1][i] = countPlayed(grid[0][i] + 32);
+                grid[1][i] = countCard(grid[0][i] + 32);
             }
         }
         for (int i = 0; i < 22; i++) {
@@ -21563,7 +21556,7 @@ private void saveGame2() {
                 this.tableau[1][i] = countCardsLeft(false);
             } else {
                 int[][] grid = this.tableau;
-                grid[1][i] = countPlayed(grid[0][i] + 32);
+                grid[1][i] = countCard(grid[0][i] + 32);
             }
         }
         this.stockCounts[1] = 22;
@@ -21596,13 +21589,6 @@ private void saveGame2() {
             return room / (count - 1);
         }
         return this.narrowCardWidth;
-    }
-
-
-    /** Takes this very card out of the deck and returns it. */
-    private int countPlayed(int card) {
-        this.deckCounts[cardIndexOf(card)]++;
-        return card;
     }
 
 
@@ -25578,9 +25564,9 @@ private void saveGame2() {
               if (type != 62 && type != 63) {
                 if (type != 78 && type != 79 && type != 80) {
                   if (type == 68) {
-                    // Type 68 starts the search runLength() cards earlier, but never before
+                    // Type 68 starts the search countEmptyPiles() cards earlier, but never before
                     // dealOffset.
-                    int start = this.dragging33 - runLength();
+                    int start = this.dragging33 - countEmptyPiles();
                     this.dragging33 = start;
                     int min = this.dealOffset;
                     this.dragging33 = start <= min ? min : start;
@@ -26440,18 +26426,6 @@ private void saveGame2() {
       return stockCards[wasteTopIndex()];
     }
     return tableau[source][dragging33];
-  }
-
-
-  /** Cards one more than the empty tableau piles may move together in type 68. */
-  private int runLength() {
-    int empty = 0;
-    for (int pile = 0; pile < pileCount; pile++) {
-      if (tableau[pile][0] == 0) {
-        empty++;
-      }
-    }
-    return empty;
   }
 
 
