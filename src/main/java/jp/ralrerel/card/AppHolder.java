@@ -12628,8 +12628,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int selectedCount;
 
-	public int bonusItem;
-
 	private boolean timeSkipped;
 
 	private int bonusHours;
@@ -12638,11 +12636,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int panelTextY;
 
-	private boolean bonusReady;
-
 	private String bonusMessage;
-
-	private String bonusDetail;
 
 	private int pickX;
 
@@ -12982,13 +12976,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			saveConfig();
 			total = hours;
 		}
-		bonusItem = item;
+		dropPosition = item;
 		bonusHours = total;
 		// The hours figure in the text is replaced by the total; hours 2 added to a count of 3
 		// shows 5.
 		bonusMessage = replaceText(message, hours + "\u6642\u9593", total + "\u6642\u9593");
-		bonusDetail = replaceText(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
-		bonusReady = true;
+		rewardText = replaceText(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
+		dealRequested = true;
 	}
 
 
@@ -25836,7 +25830,7 @@ private void saveGame2() {
         quitRequested = true;
         break;
       case 6:
-        showConfirm(0, 24,
+        setupBonus(0, 24,
             "\u5e83\u544a\u52d5\u753b\u3092\u6700\u5f8c\u307e\u3067\u8996\u8074\u3057\u3001\u4eca\u304b\u3089\n\u901a\u5e38\u5e83\u544a\u309224\u6642\u9593\u975e\u8868\u793a\u306b\u3057\u307e\u3059\u304b\uff1f\n\u975e\u8868\u793a\u4e2d\u306f\u5e83\u544a\u901a\u4fe1\u3082\u884c\u3044\u307e\u305b\u3093\u3002\n\uff08\u975e\u8868\u793a\u4e2d\u306e\u5834\u5408\u6642\u9593\u5ef6\u9577\uff09",
             "\u4eca\u304b\u308924\u6642\u9593\u5e83\u544a\u304c\n\u975e\u8868\u793a\u3068\u306a\u308a\u307e\u3059");
         break;
@@ -26657,34 +26651,16 @@ private void saveGame2() {
   }
 
 
-  /**
-   * Offers the rewarded ad of slot: the game loop asks the question (runGame) and shows the ad on
-   * yes. The reward, hours of no ads, and the text shown once it is granted are kept until then.
-   */
-  private void showConfirm(int slot, int hours, String question, String granted) {
-    dropPosition = slot;
-    rewardHours = hours;
-    offerText = question;
-    rewardText = granted;
-    dealRequested = true;
-  }
-
-
   /** The rewarded ad's offer: its question, and はい / いいえ with the one autoMode picks marked. */
   private void drawOffer() {
     gameEngine.beginFrame();
     drawGradientBox(10, 50, 220, 140);
-    drawTextAt(offerText, 20, 62, Color.rgb(255, 255, 255));
+    drawTextAt(bonusMessage, 20, 62, Color.rgb(255, 255, 255));
     addMarker(40, 156, 70, 26, 0);
     addMarker(130, 156, 70, 26, 1);
     gameEngine.endFrame();
   }
 
-
-  /** Hours of no ads that the pending rewarded-ad offer grants. */
-  private int rewardHours;
-
-  private String offerText;
 
     public static boolean soundEnabled7 = false;
 
@@ -43823,13 +43799,13 @@ private void saveGame2() {
 	public void startCooldown() {
 
 		rewardPending = true;
-		// The deadline lies rewardHours hours ahead. In state -4 a negative hour count is stored
+		// The deadline lies bonusHours hours ahead. In state -4 a negative hour count is stored
 		// instead of a time.
 		if (state != -4)
 			timestamps[dropPosition] = System.currentTimeMillis()
-					+ rewardHours * 3600000L;
+					+ bonusHours * 3600000L;
 		else
-			timestamps[dropPosition] = rewardHours * -3600000L;
+			timestamps[dropPosition] = bonusHours * -3600000L;
 
 		// Slot 0 also turns off ads and records flag 0x10, which saveConfig then persists.
 		if (dropPosition == 0) {

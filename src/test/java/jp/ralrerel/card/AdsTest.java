@@ -97,6 +97,37 @@ public class AdsTest {
         }
     }
 
+    /** With at most 3 hours of the day left, the offer adds a day to them: 2 hours left give 26. */
+    @Test
+    public void aRewardWatchedNearTheEndOfTheDayAddsADay() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            int[] options = (int[]) app.get("levelValues");
+            int row = 0;
+            while (options[row] != 6) {
+                row++;
+            }
+            long[] deadlines = (long[]) app.get("timestamps");
+            deadlines[0] = System.currentTimeMillis() + 150 * 60000L;
+            Method offer = AppHolder.class.getDeclaredMethod("toggleOption", int.class);
+            offer.setAccessible(true);
+            offer.invoke(app.view, row);
+            Running.run(500);
+            assertTrue(((String) app.get("bonusMessage")).contains("26\u6642\u9593"));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(rewardShowing(app, true));
+            app.tapAt(120, 120);
+            assertTrue(rewardShowing(app, false));
+            long left = deadlines[0] - System.currentTimeMillis();
+            assertTrue(left > 25 * 3600000L && left <= 26 * 3600000L);
+            assertTrue(((String) app.get("rewardText")).contains("26\u6642\u9593"));
+        } finally {
+            app.stop();
+            Card.adsDisabled = false;
+        }
+    }
+
     @Test
     public void aRewardOfAnotherSlotOrOnTheLastScreenKeepsItsOwnDeadline() throws Exception {
         Running app = new Running();
@@ -106,7 +137,7 @@ public class AdsTest {
             active.setAccessible(true);
             long[] deadlines = (long[]) app.get("timestamps");
             // Slot 1: its own 24 hours; the ads stay on.
-            app.set("rewardHours", 24);
+            app.set("bonusHours", 24);
             app.set("rewardText", "granted");
             app.set("dropPosition", 1);
             app.card.rewardEarnedCallback.a(new k1.b_2());
