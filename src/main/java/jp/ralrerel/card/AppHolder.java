@@ -23733,7 +23733,7 @@ private void saveGame2() {
                 extraLines++;
             }
         }
-        showMessageBox(text, (240 - ((extraLines * 16) + 12 + 16)) / 2);
+        showMessageBox3(text, (240 - ((extraLines * 16) + 12 + 16)) / 2);
     }
 
 

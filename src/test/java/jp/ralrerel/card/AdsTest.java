@@ -88,6 +88,10 @@ public class AdsTest {
             // A day without ads: the deadline, the flag kept in the settings, and the banner gone.
             long left = ((long[]) app.get("timestamps"))[0] - System.currentTimeMillis();
             assertTrue(left > 23 * 3600000L && left <= 24 * 3600000L);
+            // The granted text stands centred in a box as wide as its longest line (x 54 to 186).
+            Running.run(800);
+            assertEquals(0xffffff00, app.pixel(60, 100));
+            assertEquals(0xffffff00, app.pixel(180, 100));
             assertEquals(0x10, (Integer) app.get("flags2") & 0x10);
             assertTrue(Card.adsDisabled);
             assertEquals(View.GONE, find(app.card.getWindow().getDecorView()).getVisibility());
