@@ -21734,14 +21734,14 @@ private void saveGame2() {
         if (gameType == 35 || gameType == 36) {
             int next = 13;
             for (int i = 0; i < 4; i++) {
-                next = Math.min(next, foundationTops[i] == 0 ? 0 : ((foundationTops[i] & 15) - counters[18] + 13) % 13 + 1);
+                next = Math.min(next, rankFromBase(foundationTops[i]));
             }
             int col = cursorCol, type = actionType, source = actionSource, left = cardsLeft;
             for (int from = 0; from < 6 && cardsLeft == left; from++) {
                 int card = from < 4 ? getTopCard(from) : from == 4 ? currentStockCard() : peekStack();
                 actionType = from < 4 ? from + 1 : 0;
                 actionSource = from < 4 ? 1 : from - 3;
-                for (cursorCol = 1; cursorCol <= 4 && card != 0 && ((card & 15) - counters[18] + 13) % 13 == next && cardsLeft == left; cursorCol++) {
+                for (cursorCol = 1; cursorCol <= 4 && card != 0 && rankFromBase(card) == next + 1 && cardsLeft == left; cursorCol++) {
                     placeCard();
                 }
             }
