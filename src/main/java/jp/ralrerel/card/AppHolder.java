@@ -12158,7 +12158,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
         private void showMessages(String[] lines, int index) {
-            showMessageList(lines, index, null);
+            drawCenteredMenu(lines, index, null);
         }
 
 
@@ -12546,17 +12546,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             drawElapsedTime();
             drawCursor3();
-        }
-
-
-        /**
-         * 行の一覧を中央の枠に描く
-         *
-         * @param selected 強調する行（-1: なし）
-         * @param enabled  行ごとの有効フラグ（null: 全て有効）
-         */
-        private void showMessageList(String[] lines, int selected, boolean[] enabled) {
-            drawCenteredMessage(lines, (240 - (lines.length * getCardHeight() + 11)) / 2, selected, enabled);
         }
 
 
@@ -30417,7 +30406,7 @@ private void saveGame2() {
     private void drawCenteredMenu(String[] items, int y, boolean[] enabled) {
         // Centers within a width of 240. For example, 3 items with a line height of 16 give (240 -
         // 59) / 2 = 90.
-        drawMenu(items, (240 - (items.length * lineHeight() + 11)) / 2, y, enabled);
+        drawCenteredMessage(items, (240 - (items.length * lineHeight() + 11)) / 2, y, enabled);
     }
 
 
@@ -30971,31 +30960,6 @@ private void saveGame2() {
         beginPaint();
         redrawBoard();
         endPaint();
-    }
-
-
-    /** A boxed list of items; disabled items are grey and the item at menuIndex is marked. */
-    private void drawMenu(String[] items, int x, int y, boolean[] enabled) {
-        int line = lineHeight();
-        int width = 0;
-        for (String item : items) {
-            width = Math.max(width, renderer.stringWidth(item));
-        }
-        width += 24;
-        int height = items.length * line + 11;
-        renderer.setColor(Color.rgb(0, 0, 0));
-        renderer.fillRect(x, y, width, height);
-        renderer.setColor(Color.rgb(255, 255, 255));
-        renderer.drawRect(x, y, width, height);
-        for (int i = 0; i < items.length; i++) {
-            int top = y + 6 + i * line;
-            if (i == menuIndex) {
-                renderer.setColor(Color.rgb(0, 0, 160));
-                renderer.fillRect(x + 2, top, width - 3, line);
-            }
-            renderer.setColor(enabled == null || enabled[i] ? Color.rgb(255, 255, 255) : Color.rgb(128, 128, 128));
-            renderer.drawString(items[i], x + 12, top + renderer.getFontSize() - renderer.getDescent() + 2);
-        }
     }
 
 
