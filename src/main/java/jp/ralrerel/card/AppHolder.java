@@ -2507,7 +2507,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
   private void markCellsDirty(int count) {
-    clearChoices();
+    clearDialogItems();
     // count must not exceed the length of dirtySlots.
     for (int i = 0; i < count; i++) {
       activeMask[i] = true;
@@ -2713,14 +2713,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     renderer.drawImage(cardBack, 4, 3);
     drawText("" + score, 64, 2);
 
-  }
-
-
-  /** Clears the choice flags of the slots. */
-  private void clearChoices() {
-    for (int i = 0; i < activeMask.length; i++) {
-      activeMask[i] = false;
-    }
   }
 
 
@@ -4488,7 +4480,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             }
             if (withCursor) {
                 cursorX = cellLeft(col);
-                cursorY = cellTop(row) - 8;
+                cursorY = columnX5(row) - 8;
             } else {
                 drawEmptySlot(originX, originY, cardWidth * 2 + 4, 240 - tableauTop);
                 drawBoardCards();
@@ -5331,12 +5323,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /** x of a column of the two-column board at originX. */
     private int cellLeft(int col) {
         return originX + col * columnSpacing;
-    }
-
-
-    /** y of a row of the two-column board at originY. */
-    private int cellTop(int row) {
-        return originY + row * cardGapX;
     }
 
 
@@ -12042,13 +12028,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
 
 
-        /** Takes the card with this code out of the deck (counts it as dealt) and returns the code. */
-        private int pickCard(int card) {
-            deckCounts[cardIndexOf(card)]++;
-            return card;
-        }
-
-
         /**
          * 札を配り直す
          */
@@ -12071,16 +12050,16 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 int type = gameType;
                 // Types 85 and 86 leave all eight slots at 112. The others take fixed cards
-                // through pickCard after the deck flags are cleared.
+                // through countCard after the deck flags are cleared.
                 if (type != 85 && type != 86) {
-                    foundations[0][0] = pickCard(37);
-                    foundations[0][1] = pickCard(38);
-                    foundations[0][2] = pickCard(69);
-                    foundations[0][3] = pickCard(70);
-                    foundations[1][0] = pickCard(54);
-                    foundations[1][1] = pickCard(53);
-                    foundations[1][2] = pickCard(22);
-                    foundations[1][3] = pickCard(21);
+                    foundations[0][0] = countCard(37);
+                    foundations[0][1] = countCard(38);
+                    foundations[0][2] = countCard(69);
+                    foundations[0][3] = countCard(70);
+                    foundations[1][0] = countCard(54);
+                    foundations[1][1] = countCard(53);
+                    foundations[1][2] = countCard(22);
+                    foundations[1][3] = countCard(21);
                 }
                 for (int index = 0; index < tableauSlots; index++) {
                     // Row 0 of columns holds the discard pile that drawPile reads, with
@@ -12173,7 +12152,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
         private void showMessages(String[] lines, int index) {
-            showMessageList(lines, index, null);
+            drawCenteredMenu(lines, index, null);
         }
 
 
@@ -12565,17 +12544,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
         /**
-         * 行の一覧を中央の枠に描く
-         *
-         * @param selected 強調する行（-1: なし）
-         * @param enabled  行ごとの有効フラグ（null: 全て有効）
-         */
-        private void showMessageList(String[] lines, int selected, boolean[] enabled) {
-            drawCenteredMessage(lines, (240 - (lines.length * getCardHeight() + 11)) / 2, selected, enabled);
-        }
-
-
-        /**
          * 再描画が要るときだけ画面を描き直す
          */
         private void update() {
@@ -12643,8 +12611,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int selectedCount;
 
-	public int bonusItem;
-
 	private boolean timeSkipped;
 
 	private int bonusHours;
@@ -12653,11 +12619,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int panelTextY;
 
-	private boolean bonusReady;
-
 	private String bonusMessage;
-
-	private String bonusDetail;
 
 	private int pickX;
 
@@ -12720,7 +12682,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		for (int cx = 0; cx < 2; cx++) {
 			for (int cy = 7; cy >= 0; cy--) {
 				int left = cellX(cx);
-				int top = cellY(cy);
+				int top = columnX5(cy);
 				if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12 && tableau[cy][cx] != 0) {
 					hitX = cx;
 					hitY = cy;
@@ -12995,13 +12957,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			saveConfig();
 			total = hours;
 		}
-		bonusItem = item;
+		dropPosition = item;
 		bonusHours = total;
 		// The hours figure in the text is replaced by the total; hours 2 added to a count of 3
 		// shows 5.
 		bonusMessage = replaceText(message, hours + "\u6642\u9593", total + "\u6642\u9593");
-		bonusDetail = replaceText(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
-		bonusReady = true;
+		rewardText = replaceText(detail, hours + "\u6642\u9593", total + "\u6642\u9593");
+		dealRequested = true;
 	}
 
 
@@ -13435,11 +13397,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	// reserve cells: two columns, rows overlapping downwards
 	private int cellX(int col) {
 		return cellLeft(col);
-	}
-
-
-	private int cellY(int row) {
-		return cellTop(row);
 	}
 
 
@@ -17506,7 +17463,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawCenteredMessage(buildNames(), 30, animStep, null);
 		} else {
 			drawCenteredText(labels2[gameType][0], getCardStep());
-			showMessage(buildNames(), animStep);
+			showMessages(buildNames(), animStep);
 		}
 	}
 
@@ -17735,12 +17692,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (bannerImage != null) {
 			gameEngine.drawImage(bannerImage, 0, adTop + 240 - offsetY);
 		}
-	}
-
-
-	/** The lines in a centred panel, line selected highlighted. */
-	private void showMessage(String[] lines, int selected) {
-		showMessageList(lines, selected, null);
 	}
 
 
@@ -18382,7 +18333,7 @@ private void saveGame2() {
 
     private void drawMenu2() {
         setMessage("", "\u623b\u308b");
-        showMessage(helpItemsB, menuIndex);
+        showMessages(helpItemsB, menuIndex);
     }
 
 
@@ -18939,7 +18890,7 @@ private void saveGame2() {
 		if (!altLayoutA && !altLayoutB){
 			drawTitleText(labels2[gameType][0], 44);
 		}
-		showMessage(menuLabels, lastAction);
+		showMessages(menuLabels, lastAction);
 	}
 
 
@@ -21547,7 +21498,7 @@ private void saveGame2() {
                 this.layouts[1][i] = countCardsLeft(false);
             } else {
                 int[][] grid = this.layouts;
-                grid[1][i] = countPlayed(grid[0][i] + 32);
+                grid[1][i] = countCard(grid[0][i] + 32);
             }
         }
         for (int i = 0; i < 22; i++) {
@@ -21558,7 +21509,7 @@ private void saveGame2() {
                 this.tableau[1][i] = countCardsLeft(false);
             } else {
                 int[][] grid = this.tableau;
-                grid[1][i] = countPlayed(grid[0][i] + 32);
+                grid[1][i] = countCard(grid[0][i] + 32);
             }
         }
         this.stockCounts[1] = 22;
@@ -21591,13 +21542,6 @@ private void saveGame2() {
             return room / (count - 1);
         }
         return this.narrowCardWidth;
-    }
-
-
-    /** Takes this very card out of the deck and returns it. */
-    private int countPlayed(int card) {
-        this.deckCounts[cardIndexOf(card)]++;
-        return card;
     }
 
 
@@ -21731,14 +21675,14 @@ private void saveGame2() {
         if (gameType == 35 || gameType == 36) {
             int next = 13;
             for (int i = 0; i < 4; i++) {
-                next = Math.min(next, foundationTops[i] == 0 ? 0 : ((foundationTops[i] & 15) - counters[18] + 13) % 13 + 1);
+                next = Math.min(next, rankFromBase(foundationTops[i]));
             }
             int col = cursorCol, type = actionType, source = actionSource, left = cardsLeft;
             for (int from = 0; from < 6 && cardsLeft == left; from++) {
                 int card = from < 4 ? getTopCard(from) : from == 4 ? currentStockCard() : peekStack();
                 actionType = from < 4 ? from + 1 : 0;
                 actionSource = from < 4 ? 1 : from - 3;
-                for (cursorCol = 1; cursorCol <= 4 && card != 0 && ((card & 15) - counters[18] + 13) % 13 == next && cardsLeft == left; cursorCol++) {
+                for (cursorCol = 1; cursorCol <= 4 && card != 0 && rankFromBase(card) == next + 1 && cardsLeft == left; cursorCol++) {
                     placeCard();
                 }
             }
@@ -23730,7 +23674,7 @@ private void saveGame2() {
                 extraLines++;
             }
         }
-        showMessageBox(text, (240 - ((extraLines * 16) + 12 + 16)) / 2);
+        showMessageBox3(text, (240 - ((extraLines * 16) + 12 + 16)) / 2);
     }
 
 
@@ -24305,7 +24249,7 @@ private void saveGame2() {
         for (int row = 0; row < colCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 highlightCard = cardSelected && actionType == 0 && activeColumn == col && actionSource == row;
-                drawCardImage(cellLeft(col), cellTop(row), tableau[row][col]);
+                drawCardImage(cellLeft(col), columnX5(row), tableau[row][col]);
             }
         }
         highlightCard = false;
@@ -25555,9 +25499,9 @@ private void saveGame2() {
               if (type != 62 && type != 63) {
                 if (type != 78 && type != 79 && type != 80) {
                   if (type == 68) {
-                    // Type 68 starts the search runLength() cards earlier, but never before
+                    // Type 68 starts the search countEmptyPiles() cards earlier, but never before
                     // dealOffset.
-                    int start = this.dragging33 - runLength();
+                    int start = this.dragging33 - countEmptyPiles();
                     this.dragging33 = start;
                     int min = this.dealOffset;
                     this.dragging33 = start <= min ? min : start;
@@ -25827,7 +25771,7 @@ private void saveGame2() {
         quitRequested = true;
         break;
       case 6:
-        showConfirm(0, 24,
+        setupBonus(0, 24,
             "\u5e83\u544a\u52d5\u753b\u3092\u6700\u5f8c\u307e\u3067\u8996\u8074\u3057\u3001\u4eca\u304b\u3089\n\u901a\u5e38\u5e83\u544a\u309224\u6642\u9593\u975e\u8868\u793a\u306b\u3057\u307e\u3059\u304b\uff1f\n\u975e\u8868\u793a\u4e2d\u306f\u5e83\u544a\u901a\u4fe1\u3082\u884c\u3044\u307e\u305b\u3093\u3002\n\uff08\u975e\u8868\u793a\u4e2d\u306e\u5834\u5408\u6642\u9593\u5ef6\u9577\uff09",
             "\u4eca\u304b\u308924\u6642\u9593\u5e83\u544a\u304c\n\u975e\u8868\u793a\u3068\u306a\u308a\u307e\u3059");
         break;
@@ -26420,18 +26364,6 @@ private void saveGame2() {
   }
 
 
-  /** Cards one more than the empty tableau piles may move together in type 68. */
-  private int runLength() {
-    int empty = 0;
-    for (int pile = 0; pile < pileCount; pile++) {
-      if (tableau[pile][0] == 0) {
-        empty++;
-      }
-    }
-    return empty;
-  }
-
-
   /** Cards in pile 21 (the turned-up waste) or in a tableau pile. */
   private int countCards(int pile) {
     if (pile != 21) {
@@ -26609,34 +26541,16 @@ private void saveGame2() {
   }
 
 
-  /**
-   * Offers the rewarded ad of slot: the game loop asks the question (runGame) and shows the ad on
-   * yes. The reward, hours of no ads, and the text shown once it is granted are kept until then.
-   */
-  private void showConfirm(int slot, int hours, String question, String granted) {
-    dropPosition = slot;
-    rewardHours = hours;
-    offerText = question;
-    rewardText = granted;
-    dealRequested = true;
-  }
-
-
   /** The rewarded ad's offer: its question, and はい / いいえ with the one autoMode picks marked. */
   private void drawOffer() {
     gameEngine.beginFrame();
     drawGradientBox(10, 50, 220, 140);
-    drawTextAt(offerText, 20, 62, Color.rgb(255, 255, 255));
+    drawTextAt(bonusMessage, 20, 62, Color.rgb(255, 255, 255));
     addMarker(40, 156, 70, 26, 0);
     addMarker(130, 156, 70, 26, 1);
     gameEngine.endFrame();
   }
 
-
-  /** Hours of no ads that the pending rewarded-ad offer grants. */
-  private int rewardHours;
-
-  private String offerText;
 
     public static boolean soundEnabled7 = false;
 
@@ -30391,7 +30305,7 @@ private void saveGame2() {
     private void drawCenteredMenu(String[] items, int y, boolean[] enabled) {
         // Centers within a width of 240. For example, 3 items with a line height of 16 give (240 -
         // 59) / 2 = 90.
-        drawMenu(items, (240 - (items.length * lineHeight() + 11)) / 2, y, enabled);
+        drawCenteredMessage(items, (240 - (items.length * lineHeight() + 11)) / 2, y, enabled);
     }
 
 
@@ -30924,31 +30838,6 @@ private void saveGame2() {
         beginPaint();
         redrawBoard();
         endPaint();
-    }
-
-
-    /** A boxed list of items; disabled items are grey and the item at menuIndex is marked. */
-    private void drawMenu(String[] items, int x, int y, boolean[] enabled) {
-        int line = lineHeight();
-        int width = 0;
-        for (String item : items) {
-            width = Math.max(width, renderer.stringWidth(item));
-        }
-        width += 24;
-        int height = items.length * line + 11;
-        renderer.setColor(Color.rgb(0, 0, 0));
-        renderer.fillRect(x, y, width, height);
-        renderer.setColor(Color.rgb(255, 255, 255));
-        renderer.drawRect(x, y, width, height);
-        for (int i = 0; i < items.length; i++) {
-            int top = y + 6 + i * line;
-            if (i == menuIndex) {
-                renderer.setColor(Color.rgb(0, 0, 160));
-                renderer.fillRect(x + 2, top, width - 3, line);
-            }
-            renderer.setColor(enabled == null || enabled[i] ? Color.rgb(255, 255, 255) : Color.rgb(128, 128, 128));
-            renderer.drawString(items[i], x + 12, top + renderer.getFontSize() - renderer.getDescent() + 2);
-        }
     }
 
 
@@ -43622,13 +43511,13 @@ private void saveGame2() {
 	public void startCooldown() {
 
 		rewardPending = true;
-		// The deadline lies rewardHours hours ahead. In state -4 a negative hour count is stored
+		// The deadline lies bonusHours hours ahead. In state -4 a negative hour count is stored
 		// instead of a time.
 		if (state != -4)
 			timestamps[dropPosition] = System.currentTimeMillis()
-					+ rewardHours * 3600000L;
+					+ bonusHours * 3600000L;
 		else
-			timestamps[dropPosition] = rewardHours * -3600000L;
+			timestamps[dropPosition] = bonusHours * -3600000L;
 
 		// Slot 0 also turns off ads and records flag 0x10, which saveConfig then persists.
 		if (dropPosition == 0) {
