@@ -2002,16 +2002,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   }
 
 
-  /** Redraws the top count cards of a column, highlighted. */
-  private void drawStack(int column, int count) {
-    int top = visibleTopIndex(column);
-    int step = stackStepOf(column);
-    for (int i = Math.max(0, top - count + 1); i <= top; i++) {
-      startMove(columnCardX(column, i), 22 + i * step, tableau[column][i], 2);
-    }
-  }
-
-
   private void showSearchMenu() {
     if (state == 101) {
       showListSearchMenu();
@@ -2642,15 +2632,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     drawStatusBar();
     // Swap mode draws both columns with a frame around each and skips the rest of the board.
     if (swapMode) {
-      drawStack(swapFrom, stackSize(swapFrom));
-      drawStack(swapTo, 1);
-      int i2 = columnTopY(swapFrom);
+      drawSlot(swapFrom, true, sequenceLength(swapFrom));
+      drawSlot(swapTo, true, 1);
+      int i2 = columnY(swapFrom);
       int i3 = 1 + swapFrom * columnWidth;
       int i1 = cardWidth - 1;
       int i4 = cardHeight - 1;
       int i5 = Color.rgb(51, 51, 170);
       drawFrameRect(i3, i2, i1, i4, i5, 2);
-      i2 = columnTopY(swapTo);
+      i2 = columnY(swapTo);
       i3 = 1 + swapTo * columnWidth;
       i1 = cardWidth - 1;
       i4 = cardHeight - 1;
@@ -2660,7 +2650,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
     if (showMoveTarget) {
-      drawStack(counters[2], counters[1]);
+      drawSlot(counters[2], true, counters[1]);
     }
     int x, y;
     // bit 0x8000 marks a drag that started from the stock
@@ -2740,11 +2730,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private int stackStepOf(int column) {
     computeStackSteps(stackSize(column), 0);
     return stackStep;
-  }
-
-
-  private int columnCardX(int column, int index) {
-    return 1 + column * columnWidth;
   }
 
 
@@ -17145,7 +17130,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		colCount = rowCount = 30;
 		columnLeft = originX = 1;
 		columnPitch = columnSpacing = columnWidth = 24;
-		compactGap = closedCardStep = 4;
+		compactGap = closedCardStep = bottomMargin = 4;
 		openCardStep = 20;
 		originY = 22;
 		stockX = 214;
@@ -20453,7 +20438,7 @@ private void saveGame2() {
 	/**
 	 * Hints a move of the run at the bottom of column k onto column j when the top card of j is
 	 * one rank higher. tick, cellHeight2 and cycleLength hold the last hint so it is not given
-	 * again.
+	 * again; the board shows it (swapMode, swapFrom, swapTo) until timer 3 runs out.
 	 */
 	private void findLoop() {
 		int a, b;
@@ -20482,10 +20467,10 @@ private void saveGame2() {
 					int n3;
 					n3 = tableau[k][b-n2]&0xf;
 					if( (n1&0xf) == (n3&0xf)+1 ) {
-						tick = k;
-						cellHeight2 = j;
+						swapFrom = tick = k;
+						swapTo = cellHeight2 = j;
 						cycleLength = n2;
-						redraw = true;
+						swapMode = true;
 						setTimer(700);
 						return;
 					}
@@ -33052,14 +33037,14 @@ private void saveGame2() {
 
     /**
      * Maps a visible menu position to one of the item ids 0 to 7, skipping hidden items, as
-     * slotCount counts them. Item 2 is hidden unless extraSlot, and item 3 unless allowSlot3. Both
+     * slotCount counts them. Item 2 is hidden unless confirmed2, and item 3 unless allowSlot3. Both
      * are hidden in the alternative layouts. Example: with 2 and 3 hidden, position 2 gives item 4.
      * A position past the end gives -1.
      */
     private int menuItemAt(int index) {
         int visible = 0;
         for (int item = 0; item < 8; item++) {
-            if ((extraSlot || item != 2) && (allowSlot3 || item != 3) && (!altLayoutA && !altLayoutB || item != 2 && item != 3)) {
+            if ((confirmed2 || item != 2) && (allowSlot3 || item != 3) && (!altLayoutA && !altLayoutB || item != 2 && item != 3)) {
                 if (index == visible) {
                     return item;
                 }
@@ -33827,8 +33812,6 @@ private void saveGame2() {
         paused = false;
     }
 
-	private boolean extraSlot;
-
 	private int elapsedTime3;
 
 	private boolean soundEnabled13;
@@ -34022,9 +34005,9 @@ private void saveGame2() {
 
 	private int slotCount() {
 		// The ternary binds looser than + and -, so either alternate layout gives 6; otherwise it
-		// is 7, plus 1 with extraSlot, minus 1 without allowSlot3 (extraSlot set and allowSlot3
-		// clear gives 7).
-		return (altLayoutA || altLayoutB) ? 6 : 7 + (extraSlot ? 1 : 0) - (allowSlot3 ? 0 : 1);
+		// is 7, plus 1 with confirmed2 (the hint), minus 1 without allowSlot3 (confirmed2 set and
+		// allowSlot3 clear gives 7).
+		return (altLayoutA || altLayoutB) ? 6 : 7 + (confirmed2 ? 1 : 0) - (allowSlot3 ? 0 : 1);
 	}
 
 
@@ -39189,7 +39172,7 @@ private void saveGame2() {
             }
         } else {
             clearMessage();
-            resumePlay();
+            findLoop();
             nextState = 103;
         }
         // Only keys 7 and 18 change the screen state, to 106 or 103.
@@ -39598,12 +39581,6 @@ private void saveGame2() {
         }
         paused = true;
         saveGame2();
-    }
-
-
-    private void resumePlay() {
-        paused = false;
-        redraw = true;
     }
 
 
@@ -41612,6 +41589,7 @@ private void saveGame2() {
     private void handleCardKey(int key) {
         if (key == 3) {
             clearSlot(3);
+            swapMode = false;
             for (int col = 0; col < columnCount; col++) {
                 removeCompletedRun(col);
             }

@@ -262,6 +262,56 @@ public class GameMenuTest {
         return copy;
     }
 
+    /** Spider in the key layout (キー操作へ on the title): the menu offers ヒント(*), which frames a run and the card one rank higher it goes on, until timer 3 runs out. */
+    @Test
+    public void theHintFramesAMoveOnTheBoard() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            float scale = (Float) app.get("scale");
+            // キー操作へ, the button at the screen's top left (45, 30); the layout changes on the next pass.
+            app.tapAt(Math.round((45 - (Integer) app.get("camX")) / scale) - (Integer) app.get("offsetX"),
+                    Math.round((30 - (Integer) app.get("camY")) / scale) - (Integer) app.get("offsetY") - 2);
+            Running.run(1500);
+            assertEquals(Boolean.FALSE, app.get("altLayoutA"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            // Spider (easy), the third game of the list's third page.
+            app.set("menuPage", 2);
+            app.key(KeyEvent.KEYCODE_3);
+            assertTrue(app.until(101, 10000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 10000));
+            Running.run(1000);
+            // A move for the hint to find: column 1 ends one rank below column 0.
+            int[][] tableau = (int[][]) app.get("tableau");
+            int top0 = (Integer) app.call("countStackCards", 0) - 1;
+            int top1 = (Integer) app.call("countStackCards", 1) - 1;
+            tableau[0][top0] = tableau[0][top0] & 0xf0 | 6;
+            tableau[1][top1] = tableau[1][top1] & 0xf0 | 5;
+
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(106, app.state());
+            assertEquals("\u30d2\u30f3\u30c8(*)", ((String[]) app.call("buildNames"))[2]);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(103, app.state());
+            assertEquals(Boolean.TRUE, app.get("swapMode"));
+            int from = (Integer) app.get("swapFrom"), to = (Integer) app.get("swapTo");
+            int run = (Integer) app.call("sequenceLength", from);
+            int first = tableau[from][(Integer) app.call("countStackCards", from) - run];
+            int onto = tableau[to][(Integer) app.call("countStackCards", to) - 1];
+            assertEquals((first & 0xf) + 1, onto & 0xf);
+            int columnWidth = (Integer) app.get("columnWidth");
+            assertEquals("the frame on the run", Color.rgb(51, 51, 170), app.pixel(2 + from * columnWidth, (Integer) app.call("columnY", from) + 8));
+            assertEquals("the frame on the card", Color.rgb(51, 51, 170), app.pixel(2 + to * columnWidth, (Integer) app.call("columnY", to) + 8));
+            Running.run(1000);
+            assertEquals(Boolean.FALSE, app.get("swapMode"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Undo pops what a run move pushed: both columns come back as they were. */
     @Test
     public void undoRestoresTheColumnsOfAMove() throws Exception {
