@@ -9362,8 +9362,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private String statusText2;
 
-	private boolean softKeyPressed;
-
 	private SpriteImage backgroundImage6;
 
 	private int scoreTotal;
@@ -9915,14 +9913,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			lastTick = -1L;
 		}
 		boolean swapped = false;
-		softKeyPressed = false;
+		hintsEnabled = false;
 		switch (keyCode) {
 		case 8:
 			restoreSnapshot();
 			break;
 
 		case 18:
-			softKeyPressed = true;
+			hintsEnabled = true;
 			break;
 
 		case 1: // Center key
@@ -17183,7 +17181,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Accordion and its variant (37, 67): the cards in reading order, eight to a row. */
 	private void initFlags() {
 		setCursorType(8);
-		gridColumns = boardWidth2 = 8;
+		gridColumns = boardWidth2 = boardWidth = 8;
 		gridRows = 7;
 		cardWidth4 = 4;
 		baseHeight = 29;

@@ -312,6 +312,29 @@ public class GameMenuTest {
         }
     }
 
+    /** Accordion: * marks each card that can go onto the card before it or the third before it (drawCards reads both); the next key clears the marks. */
+    @Test
+    public void theStarMarksTheAccordionCardsThatCanMove() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(37);
+            int[][] board = (int[][]) app.get("board");
+            // A five after a five goes onto it; a six of a third suit after them does not.
+            board[0][0] = 0x15;
+            board[0][1] = 0x25;
+            board[0][2] = 0x36;
+            app.key(KeyEvent.KEYCODE_STAR);
+            assertEquals(Boolean.TRUE, app.get("hintsEnabled"));
+            assertEquals("the five", Boolean.TRUE, app.call("canMatchCard", 1, 0, -1));
+            assertEquals("the six", Boolean.FALSE, app.call("canMatchCard", 2, 0, -1));
+            assertEquals("the six", Boolean.FALSE, app.call("canMatchCard", 2, 0, -3));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals("cleared", Boolean.FALSE, app.get("hintsEnabled"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Undo pops what a run move pushed: both columns come back as they were. */
     @Test
     public void undoRestoresTheColumnsOfAMove() throws Exception {
