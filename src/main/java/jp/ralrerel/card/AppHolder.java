@@ -750,8 +750,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int hintIndex;
 
-    private boolean hintAvailable;
-
     private int comboCount;
 
     /** The deal's combo counter (AppHolder.12, CardGameView.14), apart from the music volume comboCount. */
@@ -5736,7 +5734,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             {
                 // The four-button layout is set here and the method returns early, skipping the
                 // shared six-label call.
-                setLabels4(hintAvailable ? "ヒント" : "", "説明\n見る", undoAvailable ? "ｱﾝﾄﾞｩ" : "",
+                setLabels4(confirmed2 ? "ヒント" : "", "説明\n見る", undoAvailable ? "ｱﾝﾄﾞｩ" : "",
                         "最初\nから");
                 return;
             }
@@ -5761,7 +5759,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             else
             {
                 label5 = undoAvailable ? "ｱﾝﾄﾞｩ" : "";
-                label6 = hintAvailable ? "ヒント" : "";
+                label6 = confirmed2 ? "ヒント" : "";
                 label1 = "保存";
                 label2 = "記録\n見る";
                 label3 = "最初\nから";

@@ -296,17 +296,46 @@ public class GameMenuTest {
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(103, app.state());
-            assertEquals(Boolean.TRUE, app.get("swapMode"));
             int from = (Integer) app.get("swapFrom"), to = (Integer) app.get("swapTo");
             int run = (Integer) app.call("sequenceLength", from);
             int first = tableau[from][(Integer) app.call("countStackCards", from) - run];
             int onto = tableau[to][(Integer) app.call("countStackCards", to) - 1];
             assertEquals((first & 0xf) + 1, onto & 0xf);
+            // The board as drawn while the hint shows (its 700 ms may be over by now): a frame on each column's top card.
+            app.set("swapMode", true);
+            app.call("drawState");
             int columnWidth = (Integer) app.get("columnWidth");
             assertEquals("the frame on the run", Color.rgb(51, 51, 170), app.pixel(2 + from * columnWidth, (Integer) app.call("columnY", from) + 8));
             assertEquals("the frame on the card", Color.rgb(51, 51, 170), app.pixel(2 + to * columnWidth, (Integer) app.call("columnY", to) + 8));
+            app.set("swapMode", false);
+            app.key(KeyEvent.KEYCODE_STAR);
             Running.run(1000);
             assertEquals(Boolean.FALSE, app.get("swapMode"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Spider in the touch layout: the pad's ヒント (button 7, the * key) shows the hint. */
+    @Test
+    public void theHintSoftButtonShowsTheHint() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(7);
+            int slot = (Integer) app.call("indexOfCard", 7);
+            assertEquals("\u30d2\u30f3\u30c8", ((StringBuffer[]) app.get("labels"))[slot].toString());
+            // A move for the hint to find: column 1 ends one rank below column 0.
+            int[][] tableau = (int[][]) app.get("tableau");
+            int top0 = (Integer) app.call("countStackCards", 0) - 1;
+            int top1 = (Integer) app.call("countStackCards", 1) - 1;
+            tableau[0][top0] = tableau[0][top0] & 0xf0 | 6;
+            tableau[1][top1] = tableau[1][top1] & 0xf0 | 5;
+            int x = ((int[]) app.get("slotX"))[slot] + ((int[]) app.get("slotWidth"))[slot] / 2;
+            int y = ((int[]) app.get("slotY"))[slot] + ((int[]) app.get("slotHeight"))[slot] / 2;
+            app.tapAt(x - (Integer) app.get("offsetX"), y - (Integer) app.get("offsetY") - 2);
+            int from = (Integer) app.get("swapFrom"), to = (Integer) app.get("swapTo");
+            int first = tableau[from][(Integer) app.call("countStackCards", from) - (Integer) app.call("sequenceLength", from)];
+            assertEquals((first & 0xf) + 1, tableau[to][(Integer) app.call("countStackCards", to) - 1] & 0xf);
         } finally {
             app.stop();
         }
