@@ -262,6 +262,108 @@ public class GameMenuTest {
         return copy;
     }
 
+    /** Spider in the key layout (キー操作へ on the title): the menu offers ヒント(*), which frames a run and the card one rank higher it goes on, until timer 3 runs out. */
+    @Test
+    public void theHintFramesAMoveOnTheBoard() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            float scale = (Float) app.get("scale");
+            // キー操作へ, the button at the screen's top left (45, 30); the layout changes on the next pass.
+            app.tapAt(Math.round((45 - (Integer) app.get("camX")) / scale) - (Integer) app.get("offsetX"),
+                    Math.round((30 - (Integer) app.get("camY")) / scale) - (Integer) app.get("offsetY") - 2);
+            Running.run(1500);
+            assertEquals(Boolean.FALSE, app.get("altLayoutA"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(1, 10000));
+            // Spider (easy), the third game of the list's third page.
+            app.set("menuPage", 2);
+            app.key(KeyEvent.KEYCODE_3);
+            assertTrue(app.until(101, 10000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 10000));
+            Running.run(1000);
+            // A move for the hint to find: column 1 ends one rank below column 0.
+            int[][] tableau = (int[][]) app.get("tableau");
+            int top0 = (Integer) app.call("countStackCards", 0) - 1;
+            int top1 = (Integer) app.call("countStackCards", 1) - 1;
+            tableau[0][top0] = tableau[0][top0] & 0xf0 | 6;
+            tableau[1][top1] = tableau[1][top1] & 0xf0 | 5;
+
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(106, app.state());
+            assertEquals("\u30d2\u30f3\u30c8(*)", ((String[]) app.call("buildNames"))[2]);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(103, app.state());
+            int from = (Integer) app.get("swapFrom"), to = (Integer) app.get("swapTo");
+            int run = (Integer) app.call("sequenceLength", from);
+            int first = tableau[from][(Integer) app.call("countStackCards", from) - run];
+            int onto = tableau[to][(Integer) app.call("countStackCards", to) - 1];
+            assertEquals((first & 0xf) + 1, onto & 0xf);
+            // The board as drawn while the hint shows (its 700 ms may be over by now): a frame on each column's top card.
+            app.set("swapMode", true);
+            app.call("drawState");
+            int columnWidth = (Integer) app.get("columnWidth");
+            assertEquals("the frame on the run", Color.rgb(51, 51, 170), app.pixel(2 + from * columnWidth, (Integer) app.call("columnY", from) + 8));
+            assertEquals("the frame on the card", Color.rgb(51, 51, 170), app.pixel(2 + to * columnWidth, (Integer) app.call("columnY", to) + 8));
+            app.set("swapMode", false);
+            app.key(KeyEvent.KEYCODE_STAR);
+            Running.run(1000);
+            assertEquals(Boolean.FALSE, app.get("swapMode"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Spider in the touch layout: the pad's ヒント (button 7, the * key) shows the hint. */
+    @Test
+    public void theHintSoftButtonShowsTheHint() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(7);
+            int slot = (Integer) app.call("indexOfCard", 7);
+            assertEquals("\u30d2\u30f3\u30c8", ((StringBuffer[]) app.get("labels"))[slot].toString());
+            // A move for the hint to find: column 1 ends one rank below column 0.
+            int[][] tableau = (int[][]) app.get("tableau");
+            int top0 = (Integer) app.call("countStackCards", 0) - 1;
+            int top1 = (Integer) app.call("countStackCards", 1) - 1;
+            tableau[0][top0] = tableau[0][top0] & 0xf0 | 6;
+            tableau[1][top1] = tableau[1][top1] & 0xf0 | 5;
+            int x = ((int[]) app.get("slotX"))[slot] + ((int[]) app.get("slotWidth"))[slot] / 2;
+            int y = ((int[]) app.get("slotY"))[slot] + ((int[]) app.get("slotHeight"))[slot] / 2;
+            app.tapAt(x - (Integer) app.get("offsetX"), y - (Integer) app.get("offsetY") - 2);
+            int from = (Integer) app.get("swapFrom"), to = (Integer) app.get("swapTo");
+            int first = tableau[from][(Integer) app.call("countStackCards", from) - (Integer) app.call("sequenceLength", from)];
+            assertEquals((first & 0xf) + 1, tableau[to][(Integer) app.call("countStackCards", to) - 1] & 0xf);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Accordion: * marks each card that can go onto the card before it or the third before it (drawCards reads both); the next key clears the marks. */
+    @Test
+    public void theStarMarksTheAccordionCardsThatCanMove() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(37);
+            int[][] board = (int[][]) app.get("board");
+            // A five after a five goes onto it; a six of a third suit after them does not.
+            board[0][0] = 0x15;
+            board[0][1] = 0x25;
+            board[0][2] = 0x36;
+            app.key(KeyEvent.KEYCODE_STAR);
+            assertEquals(Boolean.TRUE, app.get("hintsEnabled"));
+            assertEquals("the five", Boolean.TRUE, app.call("canMatchCard", 1, 0, -1));
+            assertEquals("the six", Boolean.FALSE, app.call("canMatchCard", 2, 0, -1));
+            assertEquals("the six", Boolean.FALSE, app.call("canMatchCard", 2, 0, -3));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals("cleared", Boolean.FALSE, app.get("hintsEnabled"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Undo pops what a run move pushed: both columns come back as they were. */
     @Test
     public void undoRestoresTheColumnsOfAMove() throws Exception {
