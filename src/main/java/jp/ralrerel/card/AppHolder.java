@@ -16853,8 +16853,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						state = 1;
 						break;
 					case 1:
-						// continue the game kept from the last session, in its layout and images
+						// continue the game kept from the last session (as saved: the records pages
+						// change gameType), in its layout and images
 						if (paused) {
+							loadData();
 							updateByPhase();
 							loadImages4();
 							state = 103;

@@ -56,6 +56,37 @@ public class SaveContinueTest {
         }
     }
 
+    /** A game saved to the title continues as itself after another game's records were looked at (which set gameType). */
+    @Test
+    public void continueAfterAnotherGamesRecordsTakesTheSavedGame() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            String tableau = Arrays.deepToString((int[][]) app.get("tableau"));
+            // The in-game menu's save-and-title entry (two up from the first).
+            app.key(KeyEvent.KEYCODE_BACK);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the title", app.until(0, 10000));
+            app.key(KeyEvent.KEYCODE_3);
+            assertTrue("the records list", app.until(2, 10000));
+            app.set("menuPage", 3);
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue("a game's records", app.until(5, 10000));
+            assertTrue("another game's", 44 != (Integer) app.get("gameType"));
+            app.key(KeyEvent.KEYCODE_BACK);
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertTrue("the title", app.until(0, 10000));
+            app.key(KeyEvent.KEYCODE_2);
+            assertEquals(103, app.state());
+            assertEquals(44, app.get("gameType"));
+            assertEquals(tableau, Arrays.deepToString((int[][]) app.get("tableau")));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** saveGame2 and loadData keep the records, the settings and the saved game; a new game over it asks first. */
     @Test
     public void theSaveRecordRoundTripsAndANewGameOverItAsksFirst() throws Exception {
