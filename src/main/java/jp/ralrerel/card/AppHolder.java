@@ -11140,20 +11140,18 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Golf: a column's last card puts the cursor on that column, the stock puts it on the stock. */
+    /** Golf: a column's last card puts the cursor on that column; the stock turns its next card. */
     private boolean hitTestGolf(int x, int y) {
         for (int col = 0; col < gridColumns; col++) {
             int top = columnX4(Math.max(gridDepth(col) - 1, 0));
             if (columnX(col) <= x && x <= columnX(col) + cardWidth3 && top <= y && y <= top + cardHeight2) {
-                hitColumn = cursorCol4 = col;
-                counters[0] = 0;
+                hitColumn = cursorColumn = col;
                 return true;
             }
         }
         if (stockX <= x && x <= stockX + cardWidth3 && stockY <= y && y <= stockY + cardHeight2) {
-            hitColumn = gridColumns;
-            counters[0] = 1;
-            return true;
+            // The stock answers as the ﾒｸﾙ key (6), not as key 1 on release.
+            keyPress(6);
         }
         return false;
     }
@@ -22129,7 +22127,7 @@ private void saveGame2() {
 
     private void handleInputMode(int key) {
         if (state == 103) {
-            handleKey8(key);
+            handleKey15(key);
         }
     }
 
@@ -22204,50 +22202,6 @@ private void saveGame2() {
         drawOutlinedText("残" + formatCounter(cardsLeft, 2), 190, 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
-
-    // ゴルフのキー操作。4, 5: 列の移動、2, 3: 場札と山札の切り替え、1: 台座へ移す／山札をめくる。
-    private void handleKey8(int key) {
-        switch (key) {
-            case 1 -> {
-                if (counters[0] == 1) {
-                    // The next stock card becomes the waste card.
-                    if (reserveCount > 0) {
-                        reserveCount--;
-                        heldCards[0] = stockCards[reserveCount];
-                        stockCards[reserveCount] = 0;
-                    }
-                } else {
-                    int column = cursorCol4;
-                    int row = gridDepth(column) - 1;
-                    if (row < 0) {
-                        return;
-                    }
-                    int card = board[row][column];
-                    // A column's last card goes onto the waste when it is one rank above or below it.
-                    if (Math.abs((card & 15) - (heldCards[0] & 15)) == 1) {
-                        heldCards[0] = card;
-                        board[row][column] = 0;
-                        cardsPlaced--;
-                        moveCount++;
-                        if (cardsPlaced == 0) {
-                            dealing = false;
-                            finishRound();
-                            return;
-                        }
-                    }
-                }
-                needsRedraw = true;
-                setPlayable(isStockEmpty());
-            }
-            case 2, 3 -> counters[0] ^= 1;
-            case 4 -> cursorCol4 = (cursorCol4 <= 0 ? gridColumns : cursorCol4) - 1;
-            case 5 -> cursorCol4 = cursorCol4 >= gridColumns - 1 ? 0 : cursorCol4 + 1;
-            default -> {
-                return;
-            }
-        }
-        needsRedraw = true;
-    }
 
     private int selectedItem;
 
@@ -26240,14 +26194,13 @@ private void saveGame2() {
 
   /**
    * Golf: its rules in state 101; in 103 the soft keys, the seven columns as dealt (board[row][col]),
-   * the stock (reserveCount), the waste card (heldCards[0]) and the cursor on the stock
-   * (counters[0] 1) or on the column cursorCol4.
+   * the stock (reserveCount), the waste card (heldCards[0]) and the cursor on the column cursorColumn.
    */
   private void updateGolfScreen() {
     if (state == 101) {
       showRules5();
     } else if (state == 103) {
-      setMessage("", "\uff92\uff86\uff6d\uff70");
+      setMessage(reserveCount > 0 ? "\uff92\uff78\uff99" : "", "\uff92\uff86\uff6d\uff70");
       drawBackground();
       for (int col = 0; col < gridColumns; col++) {
         for (int row = 0; row < gridDepth(col); row++) {
@@ -26257,11 +26210,7 @@ private void saveGame2() {
       drawCardImage(stockX, stockY, reserveCount > 0 ? 256 : 112);
       drawHighlightText("\u6b8b" + formatCounter(reserveCount, 2) + "\u679a", stockX, stockY + cardHeight2 + 4);
       drawCardImage(foundationX, foundationY, heldCards[0]);
-      if (counters[0] == 1) {
-        drawCursorAt(stockX, stockY);
-      } else {
-        drawCursorAt(columnX(cursorCol4), columnX4(Math.max(gridDepth(cursorCol4) - 1, 0)));
-      }
+      drawCursorAt(columnX(cursorColumn), columnX4(Math.max(gridDepth(cursorColumn) - 1, 0)));
     }
   }
 
@@ -28715,7 +28664,7 @@ private void saveGame2() {
 			int depth = gridDepth(column);
 			if (depth >= 1) {
 				depth--;
-				if (Math.abs((card & 15) - (board[depth][column] & 15)) == 1) {
+				if (canStackOn(card, board[depth][column])) {
 					return true;
 				}
 			}
@@ -33971,24 +33920,24 @@ private void saveGame2() {
 
 	private void handleKey15(int k) {
 		if (k == 1) {
-			int row = countColumnCards(curX);
+			int row = gridDepth(cursorColumn);
 			// On an empty column row stays 0 instead of going to -1.
 			if (row >= 1) row--;
-			if (canStackOn(counters[0], board[row][curX])) {
-				counters[1]++;
-				// counters[1] is the length of the current chain, so takes in a row add 1, 2, 3
+			if (canStackOn(heldCards[0], board[row][cursorColumn])) {
+				chainCount++;
+				// chainCount is the length of the current chain, so takes in a row add 1, 2, 3
 				// and so on (three takes add 6).
-				comboScore += counters[1];
-				counters[0] = board[row][curX];
-				board[row][curX] = 0;
-				cardsDealt--;
+				comboScore += chainCount;
+				heldCards[0] = board[row][cursorColumn];
+				board[row][cursorColumn] = 0;
+				cardsPlaced--;
 				needsRedraw = true;
 				layoutCards();
 			}
 
 			// Checked even when nothing was taken, so a board that is already empty also ends the
 			// round.
-			if (cardsDealt == 0) {
+			if (cardsPlaced == 0) {
 				finishRound();
 			}
 		} else if (k == 4 || k == 5) {
@@ -33998,33 +33947,33 @@ private void saveGame2() {
 				// 札のある列までカーソルを動かす
 				do {
 					if (k == 4) {
-						curX = (curX <= 0) ? boardColumns-1 : curX-1;
+						cursorColumn = (cursorColumn <= 0) ? gridColumns-1 : cursorColumn-1;
 					} else {
-						curX = (curX >= (boardColumns-1)) ? 0 : curX+1;
+						cursorColumn = (cursorColumn >= (gridColumns-1)) ? 0 : cursorColumn+1;
 					}
-				} while (countColumnCards(curX) == 0);
+				} while (gridDepth(cursorColumn) == 0);
 				dragConfirmed = true;
 			}
-		} else if (k == 6 && stockCount > 0) {
+		} else if (k == 6 && reserveCount > 0) {
 			needsRedraw = true;
 			layoutCards();
-			int rank = counters[0] & 0xf;
+			int rank = heldCards[0] & 0xf;
 			// The swap needs two cards, so with one card left it is drawn as it is.
-			if (stockCount >= 2) {
-				int top = stockCards[stockCount-1];
+			if (reserveCount >= 2) {
+				int top = stockCards[reserveCount-1];
 				// 同じ数字か置けない札なら、ひとつ下の札と入れ替える
-				if (rank == (top & 0xf) || !hasMoveTo(top)) {
-					stockCards[stockCount-1] = stockCards[stockCount-2];
-					stockCards[stockCount-2] = top;
+				if (rank == (top & 0xf) || !canStackOnGrid(top)) {
+					stockCards[reserveCount-1] = stockCards[reserveCount-2];
+					stockCards[reserveCount-2] = top;
 				}
 			}
-			counters[0] = stockCards[stockCount-1];
-			stockCards[stockCount-1] = 0;
-			stockCount--;
+			heldCards[0] = stockCards[reserveCount-1];
+			stockCards[reserveCount-1] = 0;
+			reserveCount--;
 			// Drawing from the stock breaks the chain, so the next take scores 1 again.
-			counters[1] = 0;
+			chainCount = 0;
 		}
-		setPlayable(canDrawStock());
+		setPlayable(isStockEmpty());
 	}
 
 
@@ -34305,34 +34254,6 @@ private void saveGame2() {
 
 	private void resetWon() {
 		won = false;
-	}
-
-
-	/** Cards in a board column, counted from row 0 up to the first empty row. */
-	private int countColumnCards(int col) {
-		int count = 0;
-		while (count < boardRows && board[count][col] != 0) {
-			count++;
-		}
-		return count;
-	}
-
-
-	/** Whether some column's top card can be taken onto this card. */
-	private boolean hasMoveTo(int card) {
-		for (int col = 0; col < boardColumns; col++) {
-			int count = countColumnCards(col);
-			if (count > 0 && canStackOn(card, board[count - 1][col])) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-
-	/** True when the game is stuck: cards remain, the stock is empty and no top card can be taken. */
-	private boolean canDrawStock() {
-		return cardsDealt > 0 && stockCount == 0 && !hasMoveTo(counters[0]);
 	}
 
 

@@ -29,7 +29,6 @@ public class GolfTriPeaksTest {
             assertEquals(34, app.get("gameType"));
             int[][] board = (int[][]) app.get("board");
             int[] waste = (int[]) app.get("heldCards");
-            int[] counters = (int[]) app.get("counters");
             int cardWidth = (Integer) app.get("cardWidth3");
             // The seven columns are drawn: a card face (near white, not the green cloth) where
             // column 6's last card lies.
@@ -39,11 +38,11 @@ public class GolfTriPeaksTest {
             waste[0] = 0x15;
             board[4][0] = 0x26;
             board[4][1] = 0x39;
-            counters[0] = 0;
-            app.set("cursorCol4", 0);
+            app.set("cursorColumn", 0);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(0x26, waste[0]);
             assertEquals(0, board[4][0]);
+            assertEquals(1, app.get("chainCount"));
             // A nine is refused on the six; a tap on column 1's last card plays a seven.
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -51,10 +50,11 @@ public class GolfTriPeaksTest {
             board[4][1] = 0x47;
             app.tapAt(4 + cardWidth + 4 + cardWidth / 2, 32 + 22 * 4 + 10);
             assertEquals(0x47, waste[0]);
-            // Down goes to the stock; key 1 turns its next card onto the waste.
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(2, app.get("chainCount"));
+            // The soft key ﾒｸﾙ turns the next stock card onto the waste and ends the chain.
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
             assertEquals(15, app.get("reserveCount"));
+            assertEquals(0, app.get("chainCount"));
             // With the stock out and no open card one rank from the waste, the game is stuck.
             for (int[] row : board) {
                 Arrays.fill(row, 0);
@@ -63,13 +63,12 @@ public class GolfTriPeaksTest {
             board[0][3] = 0x11;
             waste[0] = 0x24;
             app.set("reserveCount", 0);
-            counters[0] = 0;
-            app.set("cursorCol4", 2);
+            app.set("cursorColumn", 2);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue("stuck", (Boolean) app.get("canSwap"));
             // The last card played clears the game and counts a win.
             board[0][3] = 0x12;
-            app.set("cursorCol4", 3);
+            app.set("cursorColumn", 3);
             app.set("cardsPlaced", 1);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(1500);
@@ -211,8 +210,9 @@ public class GolfTriPeaksTest {
             assertTrue((Boolean) app.call("canStackOnGrid", 0x4c));
             assertTrue((Boolean) app.call("canStackOnGrid", 0x49));
             assertTrue((Boolean) app.call("canStackOnGrid", 0x4b));
-            // No wrap from king to ace; stuck only with the stock out and nothing to play.
-            assertFalse((Boolean) app.call("canStackOnGrid", 0x41));
+            // An ace and a king are one apart (the rules: A⇔K); stuck only with the stock out and nothing to play.
+            assertTrue((Boolean) app.call("canStackOnGrid", 0x41));
+            assertFalse((Boolean) app.call("canStackOnGrid", 0x42));
             waste[0] = 0x45;
             app.set("reserveCount", 1);
             assertFalse((Boolean) app.call("isStockEmpty"));
