@@ -4352,8 +4352,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean moveCheckPending;
 
-    private long elapsedMillis2;
-
     private boolean resetPending;
 
     private int gridCols;
@@ -4946,7 +4944,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (cheatAllowed) {
             showCursor = true;
         }
-        elapsedMillis2 = 0L;
+        elapsedMillis = 0;
         score = 0;
         moveCount = 0;
         redrawPending = false;
@@ -5373,15 +5371,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawTopBar2() {
         renderer.setColor(0xff000000);
         renderer.fillRect(0, 0, 240, 19);
-        drawCenteredText2(formatTime((int) (elapsedMillis2 / 1000)), 4, 2);
-        drawCenteredText2(formatCounter(score, 3), 200, 2);
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
+        drawScore();
     }
 
 
     /** Calculation and its variants: background, top bar, foundations, waste piles and the stock, with the cursor. */
     private void drawFrame2() {
         drawBackground();
-        drawTopBar2();
+        drawStatusBar4();
         for (int col = 0; col < columnCount; col++) {
             // 60 and 61 have no foundations.
             if (gameType < 60) {

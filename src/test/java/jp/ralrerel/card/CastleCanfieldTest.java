@@ -151,6 +151,41 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 計算's clock, under its stock (drawStatusBar4), runs while the board stands. */
+    @Test
+    public void calculationClockRuns() {
+        clockRuns(33, 144, 222);
+    }
+
+    /** モンタナ's clock, in its top bar, runs while the board stands. */
+    @Test
+    public void montanaClockRuns() {
+        clockRuns(31, 4, 2);
+    }
+
+    private static void clockRuns(int gameType, int x, int y) {
+        Running app = new Running();
+        try {
+            app.toBoard(gameType);
+            int before = clock(app, x, y);
+            Running.run(2200);
+            assertTrue(before != clock(app, x, y));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The pixels of a clock's digits (0:00:00, 70 x 12) at a point of the board. */
+    private static int clock(Running app, int x, int y) {
+        int sum = 0;
+        for (int i = 0; i < 70; i++) {
+            for (int j = 0; j < 12; j++) {
+                sum = sum * 31 + app.pixel(x + i, y + j);
+            }
+        }
+        return sum;
+    }
+
     @Test
     public void accordionIsDealtPlayedByKeysAndCleared() {
         Running app = new Running();
