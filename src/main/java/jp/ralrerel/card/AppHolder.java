@@ -10009,7 +10009,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawCards();
 			drawCentered("\u624b\u8a70\u307e\u308a\u3067\u3059\u2026");
 			consumeRedraw();
-			pauseAndSettle();
+			waitForKey(1500);
 			// Setting canSwap stops the no-moves message from showing again.
 			canSwap = true;
 			break;
@@ -10211,14 +10211,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	// Bit n is set while key n is held down.
 	private int tickCounter() {
 		return keyMask;
-	}
-
-
-	// Shows a message for up to 1.5 s. A key press cuts it short and is dropped.
-	private void pauseAndSettle() {
-		for (int i = 0; i < 100 && tickCounter() == 0; i++)
-			sleepQuietly(15L);
-		flushKeys();
 	}
 
 
@@ -41645,7 +41637,7 @@ private void saveGame2() {
 
             drawCentered("手詰まりです…");
             consumeRedraw();
-            pauseAndSettle();
+            waitForKey(1500);
 
             canSwap = true;
             clearSlot(1);

@@ -66,7 +66,7 @@ public class GolfTriPeaksTest {
             counters[0] = 0;
             app.set("cursorCol4", 2);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("stuck", (Boolean) app.get("canSwap"));
+            stuckMessageShows(app);
             // The last card played clears the game and counts a win.
             board[0][3] = 0x12;
             app.set("cursorCol4", 3);
@@ -131,7 +131,7 @@ public class GolfTriPeaksTest {
             app.set("stockIndex", 23);
             app.set("cursorX", 4);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("stuck", (Boolean) app.get("canSwap"));
+            stuckMessageShows(app);
             // The last card played clears the game and counts a win.
             tableau[3][5] = 0x17;
             app.set("cursorX", 5);
@@ -142,6 +142,14 @@ public class GolfTriPeaksTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** 手詰まりです… stands in its dark box over the board until a key or 1.5 s have passed; then the game is marked stuck. */
+    private static void stuckMessageShows(Running app) {
+        int box = app.pixel(72, 110);
+        assertTrue(Integer.toHexString(box), (box >> 8 & 0xff) < 0x40);
+        Running.run(1500);
+        assertTrue("stuck", (Boolean) app.get("canSwap"));
     }
 
     @Test
