@@ -9632,6 +9632,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
 			drawButtons();
 			redrawBoard5();
+			drawScore2();
 			break;
 		}
 	}
@@ -12619,8 +12620,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean touchHandled;
 
-	private boolean waitingKey;
-
 	private boolean menuShown;
 
 	private int pickCard;
@@ -12826,10 +12825,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void waitUntilIdle() {
-		waitingKey = true;
+		waitingForKey = true;
 		waitForKey(-1);
 		clearInput();
-		waitingKey = false;
+		waitingForKey = false;
 	}
 
 
@@ -13094,7 +13093,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		// A primary-pointer drag that handleDrag takes, outside menus, dialogs and key waits and
 		// with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuOpen && !dialogShown && pointer == 0 && handleDrag(anchorX[pointer], anchorY[pointer], touchDown) && touchTargets[pointer] == -1) {
+		if (!waitingForKey && !menuOpen && !dialogShown && pointer == 0 && handleDrag(anchorX[pointer], anchorY[pointer], touchDown) && touchTargets[pointer] == -1) {
 			return;
 		}
 		cancelled2[pointer] = true;
@@ -13292,7 +13291,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// timeout in milliseconds, -1 waits without limit
 	private void waitForKey(int timeout) {
-		waitingKey = true;
+		waitingForKey = true;
 		// One tick per 15 ms wait; a 3000 ms timeout gives 200 ticks.
 		int ticks = timeout / 15;
 		setMenuMode(0);
@@ -13312,7 +13311,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		setMenuMode(0);
 		setSoftKeys(0);
 		clearInput();
-		waitingKey = false;
+		waitingForKey = false;
 	}
 
 
@@ -19390,10 +19389,10 @@ private void saveGame2() {
                 this.board[this.curY][this.curX] &= -257;
                 layoutCards();
                 renderer.beginFrame();
-                redrawBoard();
+                handleState();
                 renderer.endFrame();
                 clearSelection4();
-                finishGame();
+                waitForKey(1500);
                 // A pair is removed when both cards have the same rank
                 if ((this.board[this.curY][this.curX] & 15) == (this.board[this.actionSource][this.actionType] & 15)) {
                     this.board[this.curY][this.curX] = 0;

@@ -1,6 +1,7 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -195,23 +196,27 @@ public class PokerVsGamesTest {
         }
     }
 
-    /** Concentration takes a pair of equal ranks (30 points less the misses) and turns a miss face down again. */
+    /**
+     * Concentration shows a miss's second card face up before both turn down again, and takes a
+     * pair of equal ranks for 30 points less the misses, which its score shows.
+     */
     @Test
-    public void concentrationTakesPairsAndHidesMisses() throws Exception {
-        Running app = stopped();
+    public void concentrationShowsAMissTakesPairsAndScores() throws Exception {
+        Running app = new Running();
         try {
-            app.set("gameType", 39);
-            call(app, "initLayout8", new Class<?>[0]);
-            call(app, "loadImages4", new Class<?>[0]);
-            call(app, "resetGame4", new Class<?>[0]);
+            app.toBoard(39);
             int[][] board = (int[][]) app.get("board");
             int other = 1;
             while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
                 other++;
             }
-            pick(app, 0, 0);
-            pick(app, other, 0);
+            int score = scoreDigits(app);
+            pickByKey(app, 0, 0);
+            pickByKey(app, other, 0);
+            assertTrue("the second card shown", isFaceUp(app, other, 0));
+            Running.run(1500);
             assertTrue("a miss is face down again", (board[0][0] & 0x100) != 0 && (board[0][other] & 0x100) != 0);
+            assertFalse(isFaceUp(app, other, 0));
             assertEquals(1, app.get("mismatches"));
             int pairX = -1, pairY = -1;
             for (int i = 1; i < 28 && pairX == -1; i++) {
@@ -220,15 +225,41 @@ public class PokerVsGamesTest {
                     pairY = i / 7;
                 }
             }
-            pick(app, 0, 0);
-            pick(app, pairX, pairY);
+            pickByKey(app, 0, 0);
+            pickByKey(app, pairX, pairY);
+            Running.run(1500);
             assertEquals(0, board[0][0]);
             assertEquals(0, board[pairY][pairX]);
             assertEquals(26, app.get("cardsLeft"));
             assertEquals(29, app.get("scoreTotal"));
+            assertTrue("the score shown", score != scoreDigits(app));
         } finally {
             app.stop();
         }
+    }
+
+    private static void pickByKey(Running app, int x, int y) {
+        app.set("curX", x);
+        app.set("curY", y);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** A white card face (a back is yellow) near the lower left of a Concentration cell. */
+    private static boolean isFaceUp(Running app, int x, int y) throws Exception {
+        int pixel = app.pixel((Integer) app.call("gridCellX", x, y) + 3,
+                (Integer) app.call("gridCellY", x, y) + (Integer) app.get("cardHeight") - 4);
+        return (pixel & 0xff) > 200 && (pixel >> 8 & 0xff) > 200;
+    }
+
+    /** The pixels of the score's digits at the right of the top bar. */
+    private static int scoreDigits(Running app) {
+        int sum = 0;
+        for (int x = 200; x < 240; x++) {
+            for (int y = 2; y < 15; y++) {
+                sum = sum * 31 + app.pixel(x, y);
+            }
+        }
+        return sum;
     }
 
     /** vs Concentration's end message stands on its two lines inside its box, whose frame leaves room for both. */
@@ -267,12 +298,6 @@ public class PokerVsGamesTest {
     private static int grey(int colour) {
         int r = colour >> 16 & 0xff;
         return r == (colour >> 8 & 0xff) && r == (colour & 0xff) ? r : 0;
-    }
-
-    private static void pick(Running app, int x, int y) throws Exception {
-        app.set("curX", x);
-        app.set("curY", y);
-        call(app, "handleNavigation", new Class<?>[] {int.class}, 1);
     }
 
     private static Running stopped() {
