@@ -40098,7 +40098,7 @@ private void saveGame2() {
                         row[curX] = card & -257;
                         layoutCards();
                         renderer.beginFrame();
-                        drawBoardFrame();
+                        redrawBoard5();
                         renderer.endFrame();
                         waitForKey(1500);
                         // The cell is read again after the pause, so the comparison uses the board

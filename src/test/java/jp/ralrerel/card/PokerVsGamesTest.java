@@ -238,17 +238,36 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** vs Concentration shows the player's second card face up on its board before the computer's turn. */
+    @Test
+    public void vsConcentrationShowsThePlayersMiss() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(72);
+            int[][] board = (int[][]) app.get("board");
+            int other = 1;
+            while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
+                other++;
+            }
+            pickByKey(app, 0, 0);
+            pickByKey(app, other, 0);
+            assertTrue("the second card shown", isFaceUp(app, other, 0));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static void pickByKey(Running app, int x, int y) {
         app.set("curX", x);
         app.set("curY", y);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    /** A white card face (a back is yellow) near the lower left of a Concentration cell. */
+    /** A card face (white, or peach under the cursor; a back is yellow) near the lower left of a Concentration cell. */
     private static boolean isFaceUp(Running app, int x, int y) throws Exception {
         int pixel = app.pixel((Integer) app.call("gridCellX", x, y) + 3,
                 (Integer) app.call("gridCellY", x, y) + (Integer) app.get("cardHeight") - 4);
-        return (pixel & 0xff) > 200 && (pixel >> 8 & 0xff) > 200;
+        return (pixel & 0xff) > 140;
     }
 
     /** The pixels of the score's digits at the right of the top bar. */
