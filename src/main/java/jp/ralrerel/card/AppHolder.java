@@ -4321,8 +4321,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean moveCheckPending;
 
-    private long elapsedMillis2;
-
     private boolean resetPending;
 
     private int gridCols;
@@ -4915,7 +4913,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (cheatAllowed) {
             showCursor = true;
         }
-        elapsedMillis2 = 0L;
+        elapsedMillis = 0;
         score = 0;
         moveCount = 0;
         redrawPending = false;
@@ -5338,15 +5336,15 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void drawTopBar2() {
         renderer.setColor(0xff000000);
         renderer.fillRect(0, 0, 240, 19);
-        drawCenteredText2(formatTime((int) (elapsedMillis2 / 1000)), 4, 2);
-        drawCenteredText2(formatCounter(score, 3), 200, 2);
+        drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 2);
+        drawScore();
     }
 
 
     /** Calculation and its variants: background, top bar, foundations, waste piles and the stock, with the cursor. */
     private void drawFrame2() {
         drawBackground();
-        drawTopBar2();
+        drawStatusBar4();
         for (int col = 0; col < columnCount; col++) {
             // 60 and 61 have no foundations.
             if (gameType < 60) {
@@ -9597,6 +9595,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawMenuItem(2, "\uff92\uff86\uff6d\uff70");
 			drawButtons();
 			redrawBoard5();
+			drawScore2();
 			break;
 		}
 	}
@@ -9974,7 +9973,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			drawCards();
 			drawCentered("\u624b\u8a70\u307e\u308a\u3067\u3059\u2026");
 			consumeRedraw();
-			pauseAndSettle();
+			waitForKey(1500);
 			// Setting canSwap stops the no-moves message from showing again.
 			canSwap = true;
 			break;
@@ -10176,14 +10175,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	// Bit n is set while key n is held down.
 	private int tickCounter() {
 		return keyMask;
-	}
-
-
-	// Shows a message for up to 1.5 s. A key press cuts it short and is dropped.
-	private void pauseAndSettle() {
-		for (int i = 0; i < 100 && tickCounter() == 0; i++)
-			sleepQuietly(15L);
-		flushKeys();
 	}
 
 
@@ -12572,8 +12563,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private boolean touchHandled;
 
-	private boolean waitingKey;
-
 	private boolean menuShown;
 
 	private int pickCard;
@@ -12771,10 +12760,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
 	private void waitUntilIdle() {
-		waitingKey = true;
+		waitingForKey = true;
 		waitForKey(-1);
 		clearInput();
-		waitingKey = false;
+		waitingForKey = false;
 	}
 
 
@@ -13039,7 +13028,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		}
 		// A primary-pointer drag that handleTouchDispatch takes, outside menus, dialogs and key waits
 		// and with no touch target, ends here; anything else is passed on as a move.
-		if (!waitingKey && !menuOpen && !dialogShown && pointer == 0 && handleTouchDispatch(anchorX[pointer], anchorY[pointer], touchStartedInside) && touchTargets[pointer] == -1) {
+		if (!waitingForKey && !menuOpen && !dialogShown && pointer == 0 && handleTouchDispatch(anchorX[pointer], anchorY[pointer], touchStartedInside) && touchTargets[pointer] == -1) {
 			return;
 		}
 		cancelled2[pointer] = true;
@@ -13237,7 +13226,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// timeout in milliseconds, -1 waits without limit
 	private void waitForKey(int timeout) {
-		waitingKey = true;
+		waitingForKey = true;
 		// One tick per 15 ms wait; a 3000 ms timeout gives 200 ticks.
 		int ticks = timeout / 15;
 		setMenuMode(0);
@@ -13257,7 +13246,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		setMenuMode(0);
 		setSoftKeys(0);
 		clearInput();
-		waitingKey = false;
+		waitingForKey = false;
 	}
 
 
@@ -19304,10 +19293,10 @@ private void saveGame2() {
                 this.board[this.curY][this.curX] &= -257;
                 layoutCards();
                 renderer.beginFrame();
-                redrawBoard5();
+                handleState();
                 renderer.endFrame();
                 clearSelection4();
-                finishGame();
+                waitForKey(1500);
                 // A pair is removed when both cards have the same rank
                 if ((this.board[this.curY][this.curX] & 15) == (this.board[this.actionSource][this.actionType] & 15)) {
                     this.board[this.curY][this.curX] = 0;
@@ -39668,7 +39657,7 @@ private void saveGame2() {
                         row[curX] = card & -257;
                         layoutCards();
                         renderer.beginFrame();
-                        drawBoardFrame();
+                        redrawBoard5();
                         renderer.endFrame();
                         waitForKey(1500);
                         // The cell is read again after the pause, so the comparison uses the board
@@ -41206,7 +41195,7 @@ private void saveGame2() {
 
             drawCentered("手詰まりです…");
             consumeRedraw();
-            pauseAndSettle();
+            waitForKey(1500);
 
             canSwap = true;
             clearSlot(1);

@@ -1,5 +1,6 @@
 package jp.ralrerel.card;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -321,5 +322,90 @@ public class PokerVsGamesTest {
         Method method = AppHolder.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         method.invoke(app.view, args);
+    }
+
+    /**
+     * Concentration shows a miss's second card face up before both turn down again, and takes a
+     * pair of equal ranks for 30 points less the misses, which its score shows.
+     */
+    @Test
+    public void concentrationShowsAMissTakesPairsAndScores() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(39);
+            int[][] board = (int[][]) app.get("board");
+            int other = 1;
+            while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
+                other++;
+            }
+            int score = scoreDigits(app);
+            pickByKey(app, 0, 0);
+            pickByKey(app, other, 0);
+            assertTrue("the second card shown", isFaceUp(app, other, 0));
+            Running.run(1500);
+            assertTrue("a miss is face down again", (board[0][0] & 0x100) != 0 && (board[0][other] & 0x100) != 0);
+            assertFalse(isFaceUp(app, other, 0));
+            assertEquals(1, app.get("mismatches"));
+            int pairX = -1, pairY = -1;
+            for (int i = 1; i < 28 && pairX == -1; i++) {
+                if ((board[i / 7][i % 7] & 0xf) == (board[0][0] & 0xf)) {
+                    pairX = i % 7;
+                    pairY = i / 7;
+                }
+            }
+            pickByKey(app, 0, 0);
+            pickByKey(app, pairX, pairY);
+            Running.run(1500);
+            assertEquals(0, board[0][0]);
+            assertEquals(0, board[pairY][pairX]);
+            assertEquals(26, app.get("cardsLeft"));
+            assertEquals(29, app.get("scoreTotal"));
+            assertTrue("the score shown", score != scoreDigits(app));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** vs Concentration shows the player's second card face up on its board before the computer's turn. */
+    @Test
+    public void vsConcentrationShowsThePlayersMiss() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(72);
+            int[][] board = (int[][]) app.get("board");
+            int other = 1;
+            while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
+                other++;
+            }
+            pickByKey(app, 0, 0);
+            pickByKey(app, other, 0);
+            assertTrue("the second card shown", isFaceUp(app, other, 0));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static void pickByKey(Running app, int x, int y) {
+        app.set("curX", x);
+        app.set("curY", y);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** A card face (white, or peach under the cursor; a back is yellow) near the lower left of a Concentration cell. */
+    private static boolean isFaceUp(Running app, int x, int y) throws Exception {
+        int pixel = app.pixel((Integer) app.call("gridCellX", x, y) + 3,
+                (Integer) app.call("gridCellY", x, y) + (Integer) app.get("cardHeight") - 4);
+        return (pixel & 0xff) > 140;
+    }
+
+    /** The pixels of the score's digits at the right of the top bar. */
+    private static int scoreDigits(Running app) {
+        int sum = 0;
+        for (int x = 200; x < 240; x++) {
+            for (int y = 2; y < 15; y++) {
+                sum = sum * 31 + app.pixel(x, y);
+            }
+        }
+        return sum;
     }
 }
