@@ -28784,7 +28784,7 @@ private void saveGame2() {
 						active = false;
 					} else {
 						closeMenu();
-						exitRequested = true;
+						confirmed = true;
 					}
 				} else {
 					int index = this.menuIndex;

@@ -43,13 +43,14 @@ public class GameMenuTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(1, app.get("cardsDealt"));
 
-            // 7 on the board opens the more-functions list; back returns to the board.
+            // 7 on the board opens the more-functions list; back returns to the board, drawn again where the list stood.
             app.key(KeyEvent.KEYCODE_7);
             assertEquals(107, app.state());
+            int listLeft = (Integer) app.get("counter"), listTop = (Integer) app.get("frameB");
+            assertEquals("the list's row band", Color.rgb(51, 51, 51), app.pixel(listLeft + 8, listTop + 8));
             app.key(KeyEvent.KEYCODE_BACK);
-            assertEquals("back to the menu", 106, app.state());
-            app.key(KeyEvent.KEYCODE_BACK);
-            assertEquals("back closes the menu", 103, app.state());
+            assertEquals("back to the board", 103, app.state());
+            assertFalse("no list left on the board", app.pixel(listLeft + 8, listTop + 8) == Color.rgb(51, 51, 51));
 
             File save = new File(app.card.getFilesDir(), "0.dat");
             byte[] before = Files.readAllBytes(save.toPath());
