@@ -32198,7 +32198,7 @@ private void saveGame2() {
 			gameEngine.beginFrame();
 			drawCenteredText("動画取得ができません\n通信環境等をご確認ください\nまたは表示できる広告がありません");
 			gameEngine.endFrame();
-			waitUntilIdle();
+			waitForKey();
 
 		}
 
@@ -35916,7 +35916,7 @@ private void saveGame2() {
             drawCenteredText(this.rewardText);
             gameEngine.endFrame();
             if (this.state != -4) {
-                waitUntilIdle();
+                waitForKey();
             }
         }
     }

@@ -95,6 +95,11 @@ public class AdsTest {
             assertEquals(0x10, (Integer) app.get("flags2") & 0x10);
             assertTrue(Card.adsDisabled);
             assertEquals(View.GONE, find(app.card.getWindow().getDecorView()).getVisibility());
+            // A tap on a soft key closes the text.
+            int slot = (Integer) app.call("indexOfCard", 5);
+            app.tapAt(((int[]) app.get("slotX"))[slot] + 8 - (Integer) app.get("offsetX"), ((int[]) app.get("slotY"))[slot] + 8 - (Integer) app.get("offsetY") - 2);
+            Running.run(500);
+            assertFalse(0xffffff00 == app.pixel(60, 100));
         } finally {
             app.stop();
             Card.adsDisabled = false; // static: the next test's app starts with ads
