@@ -28705,7 +28705,7 @@ private void saveGame2() {
 						active = false;
 					} else {
 						closeMenu();
-						exitRequested = true;
+						confirmed = true;
 					}
 				} else {
 					int index = this.menuIndex;
@@ -32119,7 +32119,7 @@ private void saveGame2() {
 			gameEngine.beginFrame();
 			drawCenteredText("動画取得ができません\n通信環境等をご確認ください\nまたは表示できる広告がありません");
 			gameEngine.endFrame();
-			waitUntilIdle();
+			waitForKey();
 
 		}
 
@@ -35807,7 +35807,7 @@ private void saveGame2() {
             drawCenteredText(this.rewardText);
             gameEngine.endFrame();
             if (this.state != -4) {
-                waitUntilIdle();
+                waitForKey();
             }
         }
     }
