@@ -20690,7 +20690,7 @@ private void saveGame2() {
 				break;
 			default:
 				{
-				int n = digitIndex(key);
+				int n = keyIndex(key);
 				if (n != -1) {
 					// Appending a digit keeps the last five digits. For example, 12345 followed by
 					// 6 becomes 23456. The largest value before the modulo is 999999, which fits
@@ -20763,12 +20763,6 @@ private void saveGame2() {
 			}
 		}
 		return false;
-	}
-
-
-	/** Digit keys come as codes 8 to 17 for 0 to 9; any other key gives -1. */
-	private int digitIndex(int key) {
-		return (8 <= key && key <= 17) ? key - 8 : -1;
 	}
 
 
