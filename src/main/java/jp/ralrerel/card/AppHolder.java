@@ -9829,9 +9829,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean isMovableAt(int col, int row) {
 		int idx = row * boardWidth2 + col;
 		// Compares cells one and two places apart on each side in reading order, across row ends.
-		return sameSuitOrRank(idx - 1, idx + 1)
-				|| sameSuitOrRank(idx - 1, idx + 2)
-				|| sameSuitOrRank(idx - 2, idx + 1);
+		return cardsMatch(idx - 1, idx + 1)
+				|| cardsMatch(idx - 1, idx + 2)
+				|| cardsMatch(idx - 2, idx + 1);
 	}
 
 
@@ -10224,20 +10224,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	// Cards at two reading-order positions share a suit or a rank. Positions off the board or
-	// empty cells never match.
-	private boolean sameSuitOrRank(int first, int second) {
-		int size = gridRows * boardWidth2;
-		if (first < 0 || second < 0 || first >= size || second >= size)
-			return false;
-		int a = board[first / boardWidth2][first % boardWidth2];
-		int b = board[second / boardWidth2][second % boardWidth2];
-		if (a == 0 || b == 0)
-			return false;
-		return (a & 0xF) == (b & 0xF) || (a & 0xF0) == (b & 0xF0);
-	}
-
-
 	// No card on the board can be taken any more.
 	private boolean hasNoMoves() {
 		for (int row = 0; row < gridRows; row++) {
@@ -10260,13 +10246,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		int idx = cursorRow * boardWidth2 + cursorCol;
 		int from;
 		int count;
-		if (sameSuitOrRank(idx - 1, idx + 1)) {
+		if (cardsMatch(idx - 1, idx + 1)) {
 			from = idx;
 			count = 1;
-		} else if (sameSuitOrRank(idx - 1, idx + 2)) {
+		} else if (cardsMatch(idx - 1, idx + 2)) {
 			from = idx;
 			count = 2;
-		} else if (sameSuitOrRank(idx - 2, idx + 1)) {
+		} else if (cardsMatch(idx - 2, idx + 1)) {
 			from = idx - 1;
 			count = 2;
 		} else {
@@ -10708,7 +10694,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int secondRow = -1;
         search:
         for (int row = 0; row < gridRows; row++) {
-            for (int col = 0; col < gridCols; col++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (count == first) {
                     firstRow = row;
                     firstCol = col;

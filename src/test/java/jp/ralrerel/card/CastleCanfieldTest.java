@@ -235,6 +235,34 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** Royal Marriage (67, not in the list; Accordion's layout): the card between two of one suit goes and the row closes up; between two of neither suit nor rank it stays. */
+    @Test
+    public void royalMarriageTakesTheCardBetweenTwoOfOneSuit() {
+        Running app = new Running();
+        try {
+            app.toBoard(37);
+            app.set("gameType", 67);
+            int[][] board = (int[][]) app.get("board");
+            board[0][0] = 0x15;
+            board[0][1] = 0x26;
+            board[0][2] = 0x17;
+            board[0][3] = 0x38;
+            board[0][4] = 0x4a;
+            app.set("cursorCol", 2);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x17, board[0][2]);
+            app.set("cursorCol", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x17, board[0][1]);
+            assertEquals(51, Running.count(board));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A card going up to a foundation by itself redraws 篭城's board: nothing is drawn past its right edge. */
     @Test
     public void castlesAutomaticMovesRedrawItsOwnBoard() throws Exception {
