@@ -23925,7 +23925,7 @@ private void saveGame2() {
             return false;
         }
         int candRank = cand & 15;
-        int topVal = stockCards[hitSlot];
+        int topVal = stockCards[stockIndex];
         int topRank = topVal & 15;
         if (topVal == 80 || cand == 80) {
             return true;
@@ -37464,10 +37464,9 @@ private void saveGame2() {
     }
 
 
-    /** Tri-peaks: the card at (col, row) is face up with nothing on it and one rank from the waste card. */
+    /** Tri-peaks: the card at (col, row) has nothing on it and isMatchable takes it onto the waste card. */
     private boolean canPlayPeak(int col, int row) {
-        int card = tableau[row][col];
-        return hasEmptyBelow(col, row) && (card & 0x100) == 0 && Math.abs((card & 15) - (stockCards[stockIndex] & 15)) == 1;
+        return hasEmptyBelow(col, row) && isMatchable(col, row);
     }
 
 

@@ -193,6 +193,27 @@ public class GolfTriPeaksTest {
         }
     }
 
+    /** Tri-peaks: a king goes onto an ace on the waste (the ranks wrap), by the select key. */
+    @Test
+    public void triPeaksPlaysAKingOntoAnAce() {
+        Running app = new Running();
+        try {
+            app.toBoard(0);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            app.set("stockIndex", 0);
+            stock[0] = 0x21;
+            tableau[3][0] = 0x3d;
+            app.set("cursorX", 0);
+            app.set("cursorY", 3);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x3d, stock[0]);
+            assertEquals(0, tableau[3][0]);
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void golfAndTriPeaksPlayOpenCardsOneRankUpOrDownOntoTheWaste() throws Exception {
         Running app = new Running();
