@@ -28030,25 +28030,7 @@ private void saveGame2() {
             drawCardImage(stockX + stockOffsetX * i, stockY, stockCards[i] == 0 ? 112 : stockCards[i]);
         }
         highlightCard = false;
-        int col = cursorCol;
-        int x = stockX;
-        int y = stockY;
-        if (col <= 11) {
-            x = tableauX + columnStep * col;
-            y = tableauY;
-            for (int i = 0; i + 1 < maxPileDepth && tableau[col][i + 1] != 0; i++) {
-                y += (tableau[col][i] & 0x100) != 0 ? faceDownStep : calcColumnSpacing(col);
-            }
-        } else if (col == 21) {
-            x = wasteX + wasteStep * Math.max(counters[0] - 1, 0);
-            y = wasteY;
-        } else if (30 <= col && col < 40) {
-            x = foundationSlotX(col - 30, cursorRow);
-            y = foundationY + wasteAreaY * cursorRow;
-        } else if (col >= 40) {
-            x = stockX + stockOffsetX * (col - 40);
-        }
-        renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
+        drawCursor5();
     }
 
 
@@ -29799,13 +29781,9 @@ private void saveGame2() {
 
     private int cellLeft;
 
-    private int cellTop;
-
     private int handCount;
 
     private int remainCount;
-
-    private int cellSpacing;
 
     private int touchedCell;
 
@@ -30290,16 +30268,16 @@ private void saveGame2() {
 
 
     private void drawCursor5() {
-        boolean visible = this.cursorVisible;
+        boolean visible = this.showCursor;
         if (!cursorHidden && visible) {
             int col = cursorCol;
             int count = 0;
             // Cursor columns 0 to 11 are tableau columns. 20 is the stock, 21 is the cell area, 30
             // to 39 index the slot grid, and 40 and up step along the stock row.
             if (col <= 11) {
-                int x = columnLeft + columnSpacing * col;
-                int y = columnTop;
-                for (; count < columnCount; count++) {
+                int x = tableauX + columnStep * col;
+                int y = tableauY;
+                for (; count < maxPileDepth; count++) {
                     int current = cursorCol;
                     int card = tableau[current][count];
                     if (card == 0) {
@@ -30307,11 +30285,11 @@ private void saveGame2() {
                     }
                     // Cards with bit 0x100 use the stacked offset, and the others use the column's
                     // spacing.
-                    y += (card & 0x100) != 0 ? stackedOffset : cardSpacing(current);
+                    y += (card & 0x100) != 0 ? faceDownStep : calcColumnSpacing(current);
                 }
                 // The loop leaves y one step past the last card, so that step is taken back to put
                 // the cursor on the last card.
-                int cardY = count > 0 ? y - (topCardFaceUp(cursorCol) ? cardSpacing(cursorCol) : stackedOffset) : y;
+                int cardY = count > 0 ? y - (topCardFaceUp(cursorCol) ? calcColumnSpacing(cursorCol) : faceDownStep) : y;
                 this.renderer.drawImage(cursorImage, x + cardWidth - 14, cardY + cardHeight - 14);
                 return;
             }
@@ -30322,19 +30300,19 @@ private void saveGame2() {
             if (col == 20) {
                 target = this.renderer;
                 image = cursorImage;
-                x = stockLeft + cardWidth - 14;
-                y = this.stockTop;
+                x = stockX + cardWidth - 14;
+                y = this.stockY;
             } else {
                 if (col != 21) {
                     if (col >= 40) {
                         // This mark sits 22 px in from the card's right edge rather than 14 px.
-                        this.renderer.drawImage(cursorImage, stockLeft + slotSpacing * (col - 40) + cardWidth - 22, this.stockTop + cardHeight - 14);
+                        this.renderer.drawImage(cursorImage, stockX + stockOffsetX * (col - 40) + cardWidth - 22, this.stockY + cardHeight - 14);
                         return;
                     }
                     GameRenderer slotRenderer = this.renderer;
                     SpriteImage slotImage = cursorImage;
                     col -= 30;
-                    slotRenderer.drawImage(slotImage, slotX(col, cursorRow) + cardWidth - 14, slotY(cursorCol - 30, cursorRow) + cardHeight - 14);
+                    slotRenderer.drawImage(slotImage, foundationSlotX(col, cursorRow) + cardWidth - 14, foundationY + wasteAreaY * cursorRow + cardHeight - 14);
                     return;
                 }
                 int cell = counters[0];
@@ -30342,10 +30320,10 @@ private void saveGame2() {
                 if (cell > 0) {
                     GameRenderer cellRenderer = this.renderer;
                     SpriteImage cellImage = cursorImage;
-                    int left = this.cellLeft;
-                    int spacing = this.cellSpacing;
+                    int left = this.wasteX;
+                    int spacing = this.wasteStep;
                     cell--;
-                    cellRenderer.drawImage(cellImage, left + spacing * cell + cardWidth - 14, cellTop + cardHeight - 14);
+                    cellRenderer.drawImage(cellImage, left + spacing * cell + cardWidth - 14, wasteY + cardHeight - 14);
                     return;
                 }
                 if (countInSlot(21) == 0) {
@@ -30358,8 +30336,8 @@ private void saveGame2() {
                 }
                 target = this.renderer;
                 image = cursorImage;
-                x = this.cellLeft + cardWidth - 14;
-                y = cellTop;
+                x = this.wasteX + cardWidth - 14;
+                y = wasteY;
             }
             target.drawImage(image, x, y + cardHeight - 14);
         }

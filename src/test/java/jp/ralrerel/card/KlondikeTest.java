@@ -76,6 +76,24 @@ public class KlondikeTest {
         }
     }
 
+    /** The key cursor (the yellow mark) stands at the lower right of the second pile's open card after a key. */
+    @Test
+    public void klondikeKeyCursorStandsOnThePilesTopCard() {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            Running.run(300);
+            assertEquals(1, app.get("cursorCol"));
+            int x = (Integer) app.get("tableauX") + (Integer) app.get("columnStep") + (Integer) app.get("cardWidth3") - 7;
+            int y = (Integer) app.get("tableauY") + (Integer) app.get("faceDownStep") + (Integer) app.get("cardHeight2") - 7;
+            int c = app.pixel(x, y);
+            assertTrue("yellow at " + x + "," + y, android.graphics.Color.red(c) > 200 && android.graphics.Color.green(c) > 200 && android.graphics.Color.blue(c) < 100);
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void klondikeWasteShowsPicksAndPlaysItsTopCardAndTheStockRecycles() throws Exception {
         Running app = new Running();
