@@ -9809,9 +9809,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private boolean isMovableAt(int col, int row) {
 		int idx = row * boardWidth2 + col;
 		// Compares cells one and two places apart on each side in reading order, across row ends.
-		return sameSuitOrRank(idx - 1, idx + 1)
-				|| sameSuitOrRank(idx - 1, idx + 2)
-				|| sameSuitOrRank(idx - 2, idx + 1);
+		return cardsMatch(idx - 1, idx + 1)
+				|| cardsMatch(idx - 1, idx + 2)
+				|| cardsMatch(idx - 2, idx + 1);
 	}
 
 
@@ -10196,20 +10196,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	// Cards at two reading-order positions share a suit or a rank. Positions off the board or
-	// empty cells never match.
-	private boolean sameSuitOrRank(int first, int second) {
-		int size = gridRows * boardWidth2;
-		if (first < 0 || second < 0 || first >= size || second >= size)
-			return false;
-		int a = board[first / boardWidth2][first % boardWidth2];
-		int b = board[second / boardWidth2][second % boardWidth2];
-		if (a == 0 || b == 0)
-			return false;
-		return (a & 0xF) == (b & 0xF) || (a & 0xF0) == (b & 0xF0);
-	}
-
-
 	// No card on the board can be taken any more.
 	private boolean hasNoMoves() {
 		for (int row = 0; row < gridRows; row++) {
@@ -10232,13 +10218,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		int idx = cursorRow * boardWidth2 + cursorCol;
 		int from;
 		int count;
-		if (sameSuitOrRank(idx - 1, idx + 1)) {
+		if (cardsMatch(idx - 1, idx + 1)) {
 			from = idx;
 			count = 1;
-		} else if (sameSuitOrRank(idx - 1, idx + 2)) {
+		} else if (cardsMatch(idx - 1, idx + 2)) {
 			from = idx;
 			count = 2;
-		} else if (sameSuitOrRank(idx - 2, idx + 1)) {
+		} else if (cardsMatch(idx - 2, idx + 1)) {
 			from = idx - 1;
 			count = 2;
 		} else {
@@ -10680,7 +10666,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         int secondRow = -1;
         search:
         for (int row = 0; row < gridRows; row++) {
-            for (int col = 0; col < gridCols; col++) {
+            for (int col = 0; col < boardWidth2; col++) {
                 if (count == first) {
                     firstRow = row;
                     firstCol = col;
@@ -20660,7 +20646,7 @@ private void saveGame2() {
 				break;
 			default:
 				{
-				int n = digitIndex(key);
+				int n = keyIndex(key);
 				if (n != -1) {
 					// Appending a digit keeps the last five digits. For example, 12345 followed by
 					// 6 becomes 23456. The largest value before the modulo is 999999, which fits
@@ -20733,12 +20719,6 @@ private void saveGame2() {
 			}
 		}
 		return false;
-	}
-
-
-	/** Digit keys come as codes 8 to 17 for 0 to 9; any other key gives -1. */
-	private int digitIndex(int key) {
-		return (8 <= key && key <= 17) ? key - 8 : -1;
 	}
 
 
@@ -23871,7 +23851,7 @@ private void saveGame2() {
             return false;
         }
         int candRank = cand & 15;
-        int topVal = stockCards[hitSlot];
+        int topVal = stockCards[stockIndex];
         int topRank = topVal & 15;
         if (topVal == 80 || cand == 80) {
             return true;
@@ -27971,25 +27951,7 @@ private void saveGame2() {
             drawCardImage(stockX + stockOffsetX * i, stockY, stockCards[i] == 0 ? 112 : stockCards[i]);
         }
         highlightCard = false;
-        int col = cursorCol;
-        int x = stockX;
-        int y = stockY;
-        if (col <= 11) {
-            x = tableauX + columnStep * col;
-            y = tableauY;
-            for (int i = 0; i + 1 < maxPileDepth && tableau[col][i + 1] != 0; i++) {
-                y += (tableau[col][i] & 0x100) != 0 ? faceDownStep : calcColumnSpacing(col);
-            }
-        } else if (col == 21) {
-            x = wasteX + wasteStep * Math.max(counters[0] - 1, 0);
-            y = wasteY;
-        } else if (30 <= col && col < 40) {
-            x = foundationSlotX(col - 30, cursorRow);
-            y = foundationY + wasteAreaY * cursorRow;
-        } else if (col >= 40) {
-            x = stockX + stockOffsetX * (col - 40);
-        }
-        renderer.drawImage(cursorImage, x + cardWidth3 - 14, y + cardHeight2 - 14);
+        drawCursor5();
     }
 
 
@@ -29740,13 +29702,9 @@ private void saveGame2() {
 
     private int cellLeft;
 
-    private int cellTop;
-
     private int handCount;
 
     private int remainCount;
-
-    private int cellSpacing;
 
     private int touchedCell;
 
@@ -30231,16 +30189,16 @@ private void saveGame2() {
 
 
     private void drawCursor5() {
-        boolean visible = this.cursorVisible;
+        boolean visible = this.showCursor;
         if (!cursorHidden && visible) {
             int col = cursorCol;
             int count = 0;
             // Cursor columns 0 to 11 are tableau columns. 20 is the stock, 21 is the cell area, 30
             // to 39 index the slot grid, and 40 and up step along the stock row.
             if (col <= 11) {
-                int x = columnLeft + columnSpacing * col;
-                int y = columnTop;
-                for (; count < columnCount; count++) {
+                int x = tableauX + columnStep * col;
+                int y = tableauY;
+                for (; count < maxPileDepth; count++) {
                     int current = cursorCol;
                     int card = tableau[current][count];
                     if (card == 0) {
@@ -30248,11 +30206,11 @@ private void saveGame2() {
                     }
                     // Cards with bit 0x100 use the stacked offset, and the others use the column's
                     // spacing.
-                    y += (card & 0x100) != 0 ? stackedOffset : cardSpacing(current);
+                    y += (card & 0x100) != 0 ? faceDownStep : calcColumnSpacing(current);
                 }
                 // The loop leaves y one step past the last card, so that step is taken back to put
                 // the cursor on the last card.
-                int cardY = count > 0 ? y - (topCardFaceUp(cursorCol) ? cardSpacing(cursorCol) : stackedOffset) : y;
+                int cardY = count > 0 ? y - (topCardFaceUp(cursorCol) ? calcColumnSpacing(cursorCol) : faceDownStep) : y;
                 this.renderer.drawImage(cursorImage, x + cardWidth - 14, cardY + cardHeight - 14);
                 return;
             }
@@ -30263,19 +30221,19 @@ private void saveGame2() {
             if (col == 20) {
                 target = this.renderer;
                 image = cursorImage;
-                x = stockLeft + cardWidth - 14;
-                y = this.stockTop;
+                x = stockX + cardWidth - 14;
+                y = this.stockY;
             } else {
                 if (col != 21) {
                     if (col >= 40) {
                         // This mark sits 22 px in from the card's right edge rather than 14 px.
-                        this.renderer.drawImage(cursorImage, stockLeft + slotSpacing * (col - 40) + cardWidth - 22, this.stockTop + cardHeight - 14);
+                        this.renderer.drawImage(cursorImage, stockX + stockOffsetX * (col - 40) + cardWidth - 22, this.stockY + cardHeight - 14);
                         return;
                     }
                     GameRenderer slotRenderer = this.renderer;
                     SpriteImage slotImage = cursorImage;
                     col -= 30;
-                    slotRenderer.drawImage(slotImage, slotX(col, cursorRow) + cardWidth - 14, slotY(cursorCol - 30, cursorRow) + cardHeight - 14);
+                    slotRenderer.drawImage(slotImage, foundationSlotX(col, cursorRow) + cardWidth - 14, foundationY + wasteAreaY * cursorRow + cardHeight - 14);
                     return;
                 }
                 int cell = counters[0];
@@ -30283,10 +30241,10 @@ private void saveGame2() {
                 if (cell > 0) {
                     GameRenderer cellRenderer = this.renderer;
                     SpriteImage cellImage = cursorImage;
-                    int left = this.cellLeft;
-                    int spacing = this.cellSpacing;
+                    int left = this.wasteX;
+                    int spacing = this.wasteStep;
                     cell--;
-                    cellRenderer.drawImage(cellImage, left + spacing * cell + cardWidth - 14, cellTop + cardHeight - 14);
+                    cellRenderer.drawImage(cellImage, left + spacing * cell + cardWidth - 14, wasteY + cardHeight - 14);
                     return;
                 }
                 if (countInSlot(21) == 0) {
@@ -30299,8 +30257,8 @@ private void saveGame2() {
                 }
                 target = this.renderer;
                 image = cursorImage;
-                x = this.cellLeft + cardWidth - 14;
-                y = cellTop;
+                x = this.wasteX + cardWidth - 14;
+                y = wasteY;
             }
             target.drawImage(image, x, y + cardHeight - 14);
         }
@@ -37375,10 +37333,9 @@ private void saveGame2() {
     }
 
 
-    /** Tri-peaks: the card at (col, row) is face up with nothing on it and one rank from the waste card. */
+    /** Tri-peaks: the card at (col, row) has nothing on it and isMatchable takes it onto the waste card. */
     private boolean canPlayPeak(int col, int row) {
-        int card = tableau[row][col];
-        return hasEmptyBelow(col, row) && (card & 0x100) == 0 && Math.abs((card & 15) - (stockCards[stockIndex] & 15)) == 1;
+        return hasEmptyBelow(col, row) && isMatchable(col, row);
     }
 
 
