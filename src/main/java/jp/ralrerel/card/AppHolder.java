@@ -14248,7 +14248,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     if( ( card & 0xf) == 1){
       return true;
     }
-    for( int i=0; i<columnCount; i++){
+    for( int i=0; i<pileCount; i++){
       if( cardOfPile( i) == card+1){
         return true;
       }

@@ -205,6 +205,31 @@ public class KlondikeTest {
         }
     }
 
+    /** 40人の盗賊: * marks a card that goes onto the top of any of the ten piles, the last one too. */
+    @Test
+    public void game68HintMarksACardForItsLastPile() {
+        Running app = new Running();
+        try {
+            app.toBoard(68);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int pile = 0; pile < 10; pile++) {
+                java.util.Arrays.fill(tableau[pile], 0);
+                tableau[pile][0] = 0x1D;
+            }
+            // A five whose only place is on the six of its suit in pile 9; kings go nowhere.
+            tableau[0][0] = 0x25;
+            tableau[9][0] = 0x26;
+            app.key(KeyEvent.KEYCODE_STAR);
+            int x = (Integer) app.get("tableauX") + 3;
+            int y = (Integer) app.get("tableauY") + (Integer) app.get("cardHeight2") - 4;
+            int step = (Integer) app.get("columnStep");
+            assertTrue("the five marked", app.pixel(x, y) != app.pixel(x + step, y));
+            assertEquals("a king not", app.pixel(x + step, y), app.pixel(x + 9 * step, y));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Two taps at a board point, as tapAt places them, close enough to count as a double tap. */
     private static void doubleTap(Running app, int x, int y) {
         float scale = (Float) app.get("scale");
