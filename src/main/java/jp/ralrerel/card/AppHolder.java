@@ -19871,6 +19871,8 @@ private void saveGame2() {
 
 	private int cycleLength;
 
+	private int hintRunLength;
+
 	private int cursorIdx;
 
 	private boolean[] cardRevealed = new boolean[1];
@@ -20386,7 +20388,7 @@ private void saveGame2() {
 
 	/**
 	 * Hints a move of the run at the bottom of column k onto column j when the top card of j is
-	 * one rank higher. tick, cellHeight2 and cycleLength hold the last hint so it is not given
+	 * one rank higher. tick, cellHeight2 and hintRunLength hold the last hint so it is not given
 	 * again; the board shows it (swapMode, swapFrom, swapTo) until timer 3 runs out.
 	 */
 	private void findLoop() {
@@ -20411,14 +20413,14 @@ private void saveGame2() {
 				if( (tableau[k][b-1]&0x100) != 0 )
 					continue;	// 逆位置対応の場合、上向きのカードのみ対象とする
 				// 直前の操作結果を戻さない
-				if( cycleLength != n2 || cellHeight2 != k || tick != j) {
+				if( hintRunLength != n2 || cellHeight2 != k || tick != j) {
 					if( n2 <= 0 ) continue;
 					int n3;
 					n3 = tableau[k][b-n2]&0xf;
 					if( (n1&0xf) == (n3&0xf)+1 ) {
 						swapFrom = tick = k;
 						swapTo = cellHeight2 = j;
-						cycleLength = n2;
+						hintRunLength = n2;
 						swapMode = true;
 						setTimer(700);
 						return;

@@ -105,6 +105,36 @@ public class SpiderGolfTest {
         }
     }
 
+    /** Spider's hint (*) keeps the move it last showed: after that move is made, * does not offer it back. */
+    @Test
+    public void spiderHintDoesNotOfferTheLastHintedMoveBack() {
+        Running app = new Running();
+        try {
+            app.toBoard(7);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int col = 0; col < 10; col++) {
+                Arrays.fill(tableau[col], 0);
+                tableau[col][0] = 0x1D;
+            }
+            // A five of one suit under a six of another in column 1; a six alone in column 0.
+            tableau[0][0] = 0x36;
+            tableau[1][0] = 0x16;
+            tableau[1][1] = 0x25;
+            app.key(KeyEvent.KEYCODE_STAR);
+            assertEquals(1, app.get("swapFrom"));
+            assertEquals(0, app.get("swapTo"));
+            Running.run(1000);
+            // The five moved as hinted: back onto column 1's six is the only move left.
+            tableau[0][1] = 0x25;
+            tableau[1][1] = 0;
+            app.key(KeyEvent.KEYCODE_STAR);
+            assertEquals(1, app.get("swapFrom"));
+            assertEquals(0, app.get("swapTo"));
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void senteRunsMoveDownByRankKingOnAceAndLeaveWhenComplete() throws Exception {
         Running app = new Running();
