@@ -28057,7 +28057,7 @@ private void saveGame2() {
         int again;
         do {
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
             sleepQuietly(500);
             if (findMatchingPair()) {
@@ -28091,12 +28091,12 @@ private void saveGame2() {
             // before they are compared.
             board[firstY][firstX] &= ~0x100;
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
             sleepQuietly(1000);
             board[secondY][secondX] &= ~0x100;
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
             sleepQuietly(1000);
             int[][] cells = board;
@@ -28108,7 +28108,7 @@ private void saveGame2() {
                 secondRow[secondX] = 0;
                 onCardsRemoved();
                 renderer.beginFrame();
-                drawBoard6();
+                redrawBoard5();
                 renderer.endFrame();
                 sleepQuietly(500);
                 lossCount++;
@@ -28130,7 +28130,7 @@ private void saveGame2() {
             cells[secondY][secondX] |= 0x100;
             aiTurn = false;
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
         }
         endAiTurn();

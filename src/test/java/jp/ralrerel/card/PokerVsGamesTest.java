@@ -385,6 +385,37 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** vs Concentration's top bar (the clock and the pairs) stands through the computer's turn. */
+    @Test
+    public void vsConcentrationKeepsItsTopBarOnTheComputersTurn() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(72);
+            int[][] board = (int[][]) app.get("board");
+            int other = 1;
+            while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
+                other++;
+            }
+            pickByKey(app, 0, 0);
+            pickByKey(app, other, 0);
+            long end = System.currentTimeMillis() + 5000;
+            while (!(Boolean) app.get("aiTurn") && System.currentTimeMillis() < end) {
+                Running.run(10);
+            }
+            Running.run(800);
+            assertEquals(Boolean.TRUE, app.get("aiTurn"));
+            int lit = 0;
+            for (int x = 4; x < 64; x++) {
+                for (int y = 2; y < 16; y++) {
+                    lit += grey(app.pixel(x, y)) >= 0xc0 ? 1 : 0;
+                }
+            }
+            assertTrue("the clock shown", lit > 0);
+        } finally {
+            app.stop();
+        }
+    }
+
     private static void pickByKey(Running app, int x, int y) {
         app.set("curX", x);
         app.set("curY", y);
