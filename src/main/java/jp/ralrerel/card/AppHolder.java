@@ -28021,7 +28021,7 @@ private void saveGame2() {
         int again;
         do {
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
             sleepQuietly(500);
             if (findMatchingPair()) {
@@ -28055,12 +28055,12 @@ private void saveGame2() {
             // before they are compared.
             board[firstY][firstX] &= ~0x100;
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
             sleepQuietly(1000);
             board[secondY][secondX] &= ~0x100;
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
             sleepQuietly(1000);
             int[][] cells = board;
@@ -28072,7 +28072,7 @@ private void saveGame2() {
                 secondRow[secondX] = 0;
                 onCardsRemoved();
                 renderer.beginFrame();
-                drawBoard6();
+                redrawBoard5();
                 renderer.endFrame();
                 sleepQuietly(500);
                 lossCount++;
@@ -28094,7 +28094,7 @@ private void saveGame2() {
             cells[secondY][secondX] |= 0x100;
             aiTurn = false;
             renderer.beginFrame();
-            drawBoard6();
+            redrawBoard5();
             renderer.endFrame();
         }
         endAiTurn();
