@@ -14575,6 +14575,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				autoPlayColor = 0;
 				counters[0] = 0;
 				counters[1] = 0;
+				stockCount = 0;
 				layoutBoard();
 				renderer.beginFrame();
 				redrawBoard3();

@@ -180,6 +180,42 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** モンタナ opened after a 計算 game shows no stock count: its board's stock drawer has no stock to show. */
+    @Test
+    public void montanaAfterCalculationShowsNoStock() {
+        Running app = new Running();
+        try {
+            app.toBoard(33);
+            assertTrue((Integer) app.get("stockCount") > 0);
+            // The menu's 保存してタイトル (up twice from its first row), then the list again.
+            app.key(KeyEvent.KEYCODE_BACK);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the title", app.until(0, 10000));
+            Running.run(500);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the game list", app.until(1, 10000));
+            int[] codes = (int[]) app.get("cardCodes");
+            int index = 0;
+            while (codes[index] != 31) {
+                index++;
+            }
+            app.set("menuPage", index / 5);
+            app.key(KeyEvent.KEYCODE_1 + index % 5);
+            // The saved 計算 game is given up: はい.
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("its rules", app.until(101, 10000));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the board", app.until(103, 10000));
+            assertEquals(31, app.get("gameType"));
+            assertEquals(0, app.get("stockCount"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** 計算's clock, under its stock (drawStatusBar4), runs while the board stands. */
     @Test
     public void calculationClockRuns() {
