@@ -29726,10 +29726,6 @@ private void saveGame2() {
 
     private boolean tapConsumed;
 
-    private int[] drawnCards = new int[2];
-
-    private int[] drawTimers = new int[2];
-
     private int[] movedCards = new int[1];
 
 
@@ -29743,7 +29739,7 @@ private void saveGame2() {
         int tries = 0;
         boolean swapped;
         do {
-            drawnCards[player ? 1 : 0] = tableau[pile][stockCounts[pile]];
+            pileTops[player ? 1 : 0] = tableau[pile][stockCounts[pile]];
             // At most three swaps are made; on the fourth pass the card just read is kept even if
             // it still needs a reshuffle.
             if (tries < 3 && needsReshuffle(player)) {
@@ -29761,10 +29757,10 @@ private void saveGame2() {
             }
             tries++;
         } while (swapped);
-        drawTimers[player ? 1 : 0] = 10;
+        stallTimers[player ? 1 : 0] = 10;
         // The pile is refilled once fewer than 10 cards remain.
         if (stockCounts[pile] < 10) {
-            refillPile(player);
+            refillDeck(player);
         }
     }
 
@@ -30850,8 +30846,8 @@ private void saveGame2() {
 
     /** The card just drawn is drawn again when it ties with the other side's card. */
     private boolean needsReshuffle(boolean player) {
-        int mine = drawnCards[player ? 1 : 0];
-        int other = drawnCards[player ? 0 : 1];
+        int mine = pileTops[player ? 1 : 0];
+        int other = pileTops[player ? 0 : 1];
         return other != 0 && (mine & 0xf) == (other & 0xf);
     }
 
@@ -30882,17 +30878,6 @@ private void saveGame2() {
     private void pressSoftKey(int index) {
         pressedKeys[7 + index] = true;
         releasedKeys[7 + index] = true;
-    }
-
-
-    /** Tops the pile the given side draws from back up to 26 cards. */
-    private void refillPile(boolean player) {
-        int pile = !player ? 1 : 0;
-        int limit = Math.min(26, tableau[pile].length);
-        while (stockCounts[pile] < limit) {
-            tableau[pile][stockCounts[pile]] = nextCard(-1);
-            stockCounts[pile]++;
-        }
     }
 
 
@@ -39306,12 +39291,8 @@ private void saveGame2() {
         if (!force && !noMovesLeft(true)) {
             return;
         }
-        for (int side = 0; side < 2; side++) {
-            if (stockCounts[side] > 0) {
-                stockCounts[side]--;
-                pileTops[side] = tableau[side][stockCounts[side]];
-            }
-        }
+        drawCard(true);
+        drawCard(false);
         handChanged = true;
         statusChanged = true;
         dealing = true;

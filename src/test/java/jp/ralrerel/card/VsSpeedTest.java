@@ -43,6 +43,10 @@ public class VsSpeedTest {
             app.key(KeyEvent.KEYCODE_SOFT_LEFT);
             assertTrue("both piles turned", piles[0] != 0 && piles[1] != 0);
             assertEquals(21, ((int[]) app.get("stockCounts"))[0]);
+            // Each side's stock card goes onto its own pile: the player's onto the right one.
+            int[][] stocks = (int[][]) app.get("tableau");
+            assertEquals(stocks[0][21], piles[1]);
+            assertEquals(stocks[1][21], piles[0]);
             hands[0][0] = 0x10 | (piles[1] & 0xf) % 13 + 1;
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals(1, played[0]);
