@@ -16817,7 +16817,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					break;
 				}
 				if (key == 2 || key == 3) {
-					mainMenuValue = (mainMenuValue + (key == 2 ? 4 : 1)) % 5;
+					setModeValue((mainMenuValue + (key == 2 ? 4 : 1)) % 5);
 					break;
 				}
 				int item = 9 <= key && key <= 13 ? key - 9 : key == 1 ? mainMenuValue : -1;
