@@ -16818,7 +16818,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					break;
 				}
 				if (key == 2 || key == 3) {
-					mainMenuValue = (mainMenuValue + (key == 2 ? 4 : 1)) % 5;
+					setModeValue((mainMenuValue + (key == 2 ? 4 : 1)) % 5);
 					break;
 				}
 				int item = 9 <= key && key <= 13 ? key - 9 : key == 1 ? mainMenuValue : -1;
@@ -29727,10 +29727,6 @@ private void saveGame2() {
 
     private boolean tapConsumed;
 
-    private int[] drawnCards = new int[2];
-
-    private int[] drawTimers = new int[2];
-
     private int[] movedCards = new int[1];
 
 
@@ -29744,7 +29740,7 @@ private void saveGame2() {
         int tries = 0;
         boolean swapped;
         do {
-            drawnCards[player ? 1 : 0] = tableau[pile][stockCounts[pile]];
+            pileTops[player ? 1 : 0] = tableau[pile][stockCounts[pile]];
             // At most three swaps are made; on the fourth pass the card just read is kept even if
             // it still needs a reshuffle.
             if (tries < 3 && needsReshuffle(player)) {
@@ -29762,10 +29758,10 @@ private void saveGame2() {
             }
             tries++;
         } while (swapped);
-        drawTimers[player ? 1 : 0] = 10;
+        stallTimers[player ? 1 : 0] = 10;
         // The pile is refilled once fewer than 10 cards remain.
         if (stockCounts[pile] < 10) {
-            refillPile(player);
+            refillDeck(player);
         }
     }
 
@@ -30851,8 +30847,8 @@ private void saveGame2() {
 
     /** The card just drawn is drawn again when it ties with the other side's card. */
     private boolean needsReshuffle(boolean player) {
-        int mine = drawnCards[player ? 1 : 0];
-        int other = drawnCards[player ? 0 : 1];
+        int mine = pileTops[player ? 1 : 0];
+        int other = pileTops[player ? 0 : 1];
         return other != 0 && (mine & 0xf) == (other & 0xf);
     }
 
@@ -30883,17 +30879,6 @@ private void saveGame2() {
     private void pressSoftKey(int index) {
         pressedKeys[7 + index] = true;
         releasedKeys[7 + index] = true;
-    }
-
-
-    /** Tops the pile the given side draws from back up to 26 cards. */
-    private void refillPile(boolean player) {
-        int pile = !player ? 1 : 0;
-        int limit = Math.min(26, tableau[pile].length);
-        while (stockCounts[pile] < limit) {
-            tableau[pile][stockCounts[pile]] = nextCard(-1);
-            stockCounts[pile]++;
-        }
     }
 
 
@@ -39307,12 +39292,8 @@ private void saveGame2() {
         if (!force && !noMovesLeft(true)) {
             return;
         }
-        for (int side = 0; side < 2; side++) {
-            if (stockCounts[side] > 0) {
-                stockCounts[side]--;
-                pileTops[side] = tableau[side][stockCounts[side]];
-            }
-        }
+        drawCard(true);
+        drawCard(false);
         handChanged = true;
         statusChanged = true;
         dealing = true;
