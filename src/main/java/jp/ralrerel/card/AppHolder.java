@@ -9965,7 +9965,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					actionSource = -1;
 				}
 				if (actionType != -1 || state != 103 || canSwap
-						|| !hasNoMoves())
+						|| !noPairsLeft())
 					break;
 			}
 			setMessage("", "");
@@ -10196,14 +10196,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	// No card on the board can be taken any more.
+	// Royal Marriage (67): no card on the board can be taken any more.
 	private boolean hasNoMoves() {
 		for (int row = 0; row < gridRows; row++) {
 			for (int col = 0; col < boardWidth2; col++) {
 				if (board[row][col] == 0)
 					continue;
-				if (gameType == 67 ? isMovableAt(col, row)
-						: canMatchCard(col, row, -1) || canMatchCard(col, row, -3))
+				if (isMovableAt(col, row))
 					return false;
 			}
 		}

@@ -270,6 +270,33 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** Accordion with no card of one suit or rank one or three places back: a refused move shows 手詰まりです… and the game is stuck. */
+    @Test
+    public void accordionWithNoPairLeftIsStuck() {
+        Running app = new Running();
+        try {
+            app.toBoard(37);
+            int[][] board = (int[][]) app.get("board");
+            for (int[] line : board) {
+                java.util.Arrays.fill(line, 0);
+            }
+            board[0][0] = 0x11;
+            board[0][1] = 0x22;
+            board[0][2] = 0x33;
+            app.set("cardsLeft", 3);
+            app.set("cursorCol", 1);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertTrue("stuck", (Boolean) app.get("canSwap"));
+            assertEquals(3, Running.count(board));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Royal Marriage (67, not in the list; Accordion's layout): the card between two of one suit goes and the row closes up; between two of neither suit nor rank it stays. */
     @Test
     public void royalMarriageTakesTheCardBetweenTwoOfOneSuit() {
