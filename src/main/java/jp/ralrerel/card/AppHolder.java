@@ -5353,6 +5353,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawColumn4(col, 1, cursorCol == col && cursorRow == 1);
         }
         drawColumn4(gapA, cursorRow, cursorCol == gapA);
+        if (gameType == 33) {
+            drawFoundationCounts();
+        }
     }
 
 
@@ -22690,7 +22693,7 @@ private void saveGame2() {
                 background = Color.rgb(0, 0, 0);
             }
             drawShadowText(text, textX, y, foreground, background);
-            x += columnStep;
+            x += columnSpacing;
         }
         int columnX = 168;
         int step;

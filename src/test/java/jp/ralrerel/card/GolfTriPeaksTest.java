@@ -200,6 +200,23 @@ public class GolfTriPeaksTest {
         }
     }
 
+    /** 計算: the rank each foundation wants stands over it, and the four ladders of ranks stand at the right of the stock. */
+    @Test
+    public void calculationShowsTheWantedRanks() {
+        Running app = new Running();
+        try {
+            app.toBoard(33);
+            // The ladders' dark green backing, left of their digits.
+            int ladder = app.pixel(169, 22);
+            assertEquals(Integer.toHexString(ladder), 0x004400, ladder & 0xffffff);
+            // The backing strip of the count over foundation 0.
+            int count = app.pixel((Integer) app.get("foundationX") + 1, (Integer) app.get("foundationY") - 19);
+            assertEquals(Integer.toHexString(count), 0x004400, count & 0xffffff);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Tri-peaks: a king goes onto an ace on the waste (the ranks wrap), by the select key. */
     @Test
     public void triPeaksPlaysAKingOntoAnAce() {
