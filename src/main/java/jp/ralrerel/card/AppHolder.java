@@ -35793,7 +35793,8 @@ private void saveGame2() {
 
     /**
      * Moves the selected card (the top of column actionType, or the stock) onto foundation dest,
-     * which then waits for the next rank (A after K), or in game 58 for the next card code.
+     * which then waits for the next rank (A after K; in game 33 foundation dest counts by dest + 1),
+     * or in game 58 for the next card code.
      */
     private void applyMove(int dest, int card) {
         if (this.actionType == this.gapA) {
@@ -35807,7 +35808,7 @@ private void saveGame2() {
             this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
         }
         this.foundationTops[dest] = card;
-        this.counters[dest] = this.gameType == 58 ? card + 1 : (card & 15) % 13 + 1;
+        this.counters[dest] = this.gameType == 58 ? card + 1 : ((card & 15) + (this.gameType == 33 ? dest : 0)) % 13 + 1;
         this.cardsLeft--;
         this.moveCount++;
         this.actionType = -1;

@@ -200,7 +200,7 @@ public class GolfTriPeaksTest {
         }
     }
 
-    /** 計算: the rank each foundation wants stands over it, and the four ladders of ranks stand at the right of the stock. */
+    /** 計算: the rank each foundation wants stands over it, the four ladders of ranks at the right of the stock; a card laid on one steps it by its own step. */
     @Test
     public void calculationShowsTheWantedRanks() {
         Running app = new Running();
@@ -212,6 +212,19 @@ public class GolfTriPeaksTest {
             // The backing strip of the count over foundation 0.
             int count = app.pixel((Integer) app.get("foundationX") + 1, (Integer) app.get("foundationY") - 19);
             assertEquals(Integer.toHexString(count), 0x004400, count & 0xffffff);
+            // A four on the two of foundation 1 (by twos): it then wants a six.
+            int[] stock = (int[]) app.get("stockCards");
+            int[] counters = (int[]) app.get("counters");
+            int left = (Integer) app.get("stockCount");
+            stock[left - 1] = 0x14;
+            app.set("cursorCol", 4);
+            app.set("cursorRow", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.set("cursorCol", 1);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x14, ((int[]) app.get("foundationTops"))[1]);
+            assertEquals(6, counters[1]);
         } finally {
             app.stop();
         }
