@@ -5353,6 +5353,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             drawColumn4(col, 1, cursorCol == col && cursorRow == 1);
         }
         drawColumn4(gapA, cursorRow, cursorCol == gapA);
+        if (gameType == 33) {
+            drawFoundationCounts();
+        }
     }
 
 
@@ -9965,7 +9968,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					actionSource = -1;
 				}
 				if (actionType != -1 || state != 103 || canSwap
-						|| !hasNoMoves())
+						|| !noPairsLeft())
 					break;
 			}
 			setMessage("", "");
@@ -10196,14 +10199,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	// No card on the board can be taken any more.
+	// Royal Marriage (67): no card on the board can be taken any more.
 	private boolean hasNoMoves() {
 		for (int row = 0; row < gridRows; row++) {
 			for (int col = 0; col < boardWidth2; col++) {
 				if (board[row][col] == 0)
 					continue;
-				if (gameType == 67 ? isMovableAt(col, row)
-						: canMatchCard(col, row, -1) || canMatchCard(col, row, -3))
+				if (isMovableAt(col, row))
 					return false;
 			}
 		}
@@ -22692,7 +22694,7 @@ private void saveGame2() {
                 background = Color.rgb(0, 0, 0);
             }
             drawShadowText(text, textX, y, foreground, background);
-            x += columnStep;
+            x += columnSpacing;
         }
         int columnX = 168;
         int step;
@@ -35777,7 +35779,8 @@ private void saveGame2() {
 
     /**
      * Moves the selected card (the top of column actionType, or the stock) onto foundation dest,
-     * which then waits for the next rank (A after K), or in game 58 for the next card code.
+     * which then waits for the next rank (A after K; in game 33 foundation dest counts by dest + 1),
+     * or in game 58 for the next card code.
      */
     private void applyMove(int dest, int card) {
         if (this.actionType == this.gapA) {
@@ -35791,7 +35794,7 @@ private void saveGame2() {
             this.tableau[this.actionType][countRowCards(this.actionType) - 1] = 0;
         }
         this.foundationTops[dest] = card;
-        this.counters[dest] = this.gameType == 58 ? card + 1 : (card & 15) % 13 + 1;
+        this.counters[dest] = this.gameType == 58 ? card + 1 : ((card & 15) + (this.gameType == 33 ? dest : 0)) % 13 + 1;
         this.cardsLeft--;
         this.moveCount++;
         this.actionType = -1;
