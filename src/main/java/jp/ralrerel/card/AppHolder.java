@@ -42142,8 +42142,17 @@ private void saveGame2() {
 		if (pointer != 0) {
 			return;
 		}
-		// A released list row is its digit key; on the title's tap prompt any tap is the first key.
-		if (focusIndex != -1 && findHitSlot(x, y) == focusIndex) {
+		// A released list row is its digit key, but on the in-game menu (106) and its more-functions
+		// list (107), whose digits are shortcuts, it is their cursor and select; on the title's tap
+		// prompt any tap is the first key.
+		if (focusIndex != -1 && findHitSlot(x, y) == focusIndex && (state == 106 || state == 107)) {
+			if (state == 106) {
+				animStep = focusIndex;
+			} else {
+				menuIndex = focusIndex;
+			}
+			keyPress(1);
+		} else if (focusIndex != -1 && findHitSlot(x, y) == focusIndex) {
 			keyPress(9 + focusIndex);
 		} else if (state == 0 && !titleInfoShown) {
 			keyPress(1);

@@ -428,4 +428,28 @@ public class GameMenuTest {
             app.stop();
         }
     }
+
+    /** A tapped row of the in-game menu and of its more-functions list is that row's entry, not the digit key of its place. */
+    @Test
+    public void aTappedMenuRowIsItsEntry() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(0);
+            app.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(106, app.state());
+            tapRow(app, 2);
+            assertTrue("さらなる機能 opens the list", app.until(107, 3000));
+            tapRow(app, 0);
+            assertTrue("番号を指定して開始する asks for the number", app.until(109, 3000));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Taps the middle of a row of the list the screen shows, where openDialog put it. */
+    private static void tapRow(Running app, int row) {
+        int x = (Integer) app.get("dialogX") + 10;
+        int y = (Integer) app.get("dialogY") + row * (Integer) app.get("dialogHeight") + (Integer) app.get("dialogHeight") / 2;
+        app.tapAt(x, y);
+    }
 }
