@@ -13060,7 +13060,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						selectedCount++;
 						selectedRow[cursorColumn] = true;
 					}
-					refreshGrid();
+					drawBoard3();
 					break;
 				}
 			case 2:
@@ -13089,7 +13089,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			case 6:
 				if (gameType != 54 && gameType != 55) {
 					resetGrid();
-					refreshGrid();
+					drawBoard3();
 					repaintBoard();
 				}
 				break;
@@ -13442,21 +13442,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (stockCount == 0) {
 			checkMoves();
 		}
-	}
-
-
-	/** Redraws the grid cards, marked ones framed, and the cursor. */
-	private void refreshGrid() {
-		renderer.beginFrame();
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < boardWidth2; col++) {
-				if (board[row][col] != 0) {
-					drawGridCardHighlighted(col, row, faceDown[row][col]);
-				}
-			}
-		}
-		drawCursor4();
-		renderer.endFrame();
 	}
 
 

@@ -210,6 +210,43 @@ public class PyramidTest {
         }
     }
 
+    /** Ten turns of the stock put the cards in Couples' own rows: nothing is drawn below the board, over the ﾒｸﾙ key. */
+    @Test
+    public void couplesTurnsDrawNothingOverTheSoftKeys() {
+        Running app = new Running();
+        try {
+            app.toBoard(41);
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            Running.run(1000);
+            int before = belowTheBoard(app);
+            for (int i = 0; i < 9; i++) {
+                app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+                Running.run(1000);
+            }
+            assertEquals(8, app.get("stockCount"));
+            assertEquals("the screen's left quarter below the board", before, belowTheBoard(app));
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static int belowTheBoard(Running app) {
+        float scale = (Float) app.get("scale");
+        int top = (int) ((Integer) app.get("camY") + ((Integer) app.get("offsetY") + 241) * scale);
+        int sum = 0;
+        app.holder.lock.lock();
+        try {
+            for (int y = top; y < app.holder.bitmap.getHeight(); y++) {
+                for (int x = 0; x < app.holder.bitmap.getWidth() / 4; x++) {
+                    sum = sum * 31 + app.holder.bitmap.getPixel(x, y);
+                }
+            }
+        } finally {
+            app.holder.lock.unlock();
+        }
+        return sum;
+    }
+
     @Test
     public void connectFromTheListIsDealtDrawnAndPlayedByKeys() {
         Running app = new Running();
