@@ -13062,7 +13062,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						selectedCount++;
 						selectedRow[cursorColumn] = true;
 					}
-					refreshGrid();
+					drawBoard3();
 					break;
 				}
 			case 2:
@@ -13091,7 +13091,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			case 6:
 				if (gameType != 54 && gameType != 55) {
 					resetGrid();
-					refreshGrid();
+					drawBoard3();
 					repaintBoard();
 				}
 				break;
@@ -13444,21 +13444,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		if (stockCount == 0) {
 			checkMoves();
 		}
-	}
-
-
-	/** Redraws the grid cards, marked ones framed, and the cursor. */
-	private void refreshGrid() {
-		renderer.beginFrame();
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < boardWidth2; col++) {
-				if (board[row][col] != 0) {
-					drawGridCardHighlighted(col, row, faceDown[row][col]);
-				}
-			}
-		}
-		drawCursor4();
-		renderer.endFrame();
 	}
 
 
@@ -42126,8 +42111,17 @@ private void saveGame2() {
 		if (pointer != 0) {
 			return;
 		}
-		// A released list row is its digit key; on the title's tap prompt any tap is the first key.
-		if (focusIndex != -1 && findHitSlot(x, y) == focusIndex) {
+		// A released list row is its digit key, but on the in-game menu (106) and its more-functions
+		// list (107), whose digits are shortcuts, it is their cursor and select; on the title's tap
+		// prompt any tap is the first key.
+		if (focusIndex != -1 && findHitSlot(x, y) == focusIndex && (state == 106 || state == 107)) {
+			if (state == 106) {
+				animStep = focusIndex;
+			} else {
+				menuIndex = focusIndex;
+			}
+			keyPress(1);
+		} else if (focusIndex != -1 && findHitSlot(x, y) == focusIndex) {
 			keyPress(9 + focusIndex);
 		} else if (state == 0 && !titleInfoShown) {
 			keyPress(1);
