@@ -366,9 +366,9 @@ public class PokerVsGamesTest {
         }
     }
 
-    /** vs Concentration shows the player's second card face up on its board before the computer's turn. */
+    /** vs Concentration shows the player's missed second card face up, and its top bar (the clock and the pairs) stands through the computer's turn. */
     @Test
-    public void vsConcentrationShowsThePlayersMiss() throws Exception {
+    public void vsConcentrationShowsAMissAndKeepsItsTopBarOnTheComputersTurn() throws Exception {
         Running app = new Running();
         try {
             app.toBoard(72);
@@ -380,24 +380,6 @@ public class PokerVsGamesTest {
             pickByKey(app, 0, 0);
             pickByKey(app, other, 0);
             assertTrue("the second card shown", isFaceUp(app, other, 0));
-        } finally {
-            app.stop();
-        }
-    }
-
-    /** vs Concentration's top bar (the clock and the pairs) stands through the computer's turn. */
-    @Test
-    public void vsConcentrationKeepsItsTopBarOnTheComputersTurn() throws Exception {
-        Running app = new Running();
-        try {
-            app.toBoard(72);
-            int[][] board = (int[][]) app.get("board");
-            int other = 1;
-            while ((board[0][other] & 0xf) == (board[0][0] & 0xf)) {
-                other++;
-            }
-            pickByKey(app, 0, 0);
-            pickByKey(app, other, 0);
             long end = System.currentTimeMillis() + 5000;
             while (!(Boolean) app.get("aiTurn") && System.currentTimeMillis() < end) {
                 Running.run(10);
