@@ -33501,17 +33501,14 @@ private void saveGame2() {
     }
 
 
-    /** A deal is thrown back when no face-up card can move to another pile at the start. */
+    /** A deal is thrown back when isSequentialRun finds a pile that blocks itself. */
     private boolean isUnsolvableDeal() {
         for (int pile = 0; pile < pileCount; pile++) {
-            int count = pileCardCount(pile);
-            for (int depth = 0; depth < count; depth++) {
-                if (canMoveToAnotherPile(tableau[pile][depth], depth, pile)) {
-                    return false;
-                }
+            if (isSequentialRun(pile)) {
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
 

@@ -1,6 +1,11 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.view.KeyEvent;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,28 @@ public class ScorpionDealTest {
                     }
                 }
                 assertEquals(3, app.get("stockCount"));
+            }
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void noDealLaysACardOverTheOneItMustTake() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(78);
+            for (int deal = 0; deal < 30; deal++) {
+                String before = Arrays.deepToString((int[][]) app.get("tableau"));
+                app.key(KeyEvent.KEYCODE_1);
+                Running.run(300);
+                int[][] piles = (int[][]) app.get("tableau");
+                assertNotEquals("a new deal", before, Arrays.deepToString(piles));
+                for (int pile = 0; pile < 7; pile++) {
+                    for (int row = 2; row < 7; row++) {
+                        assertNotEquals("deal " + deal + ", pile " + pile + " row " + row, piles[pile][row - 1] + 1, piles[pile][row]);
+                    }
+                }
             }
         } finally {
             app.stop();
