@@ -26170,6 +26170,7 @@ private void saveGame2() {
       onCleared();
       return;
     }
+    checkMovesLeft();
     requestRedraw();
   }
 
@@ -40035,8 +40036,8 @@ private void saveGame2() {
     private void dealFromStock() {
         // One card is dealt per column from the top of the stock, stopping early if the stock runs
         // out. Redrawing and pausing 50 ms per card makes each placement visible.
-        for (int col = 0; col < columnCount && stockCount > 0; col++) {
-            tableau[col][lastCardIndex(col) + 1] = stockCards[stockCount - 1];
+        for (int col = 0; col < pileCount && stockCount > 0; col++) {
+            tableau[col][findTopCardIndex(col) + 1] = stockCards[stockCount - 1];
             stockCount--;
             tryFinish();
             flushScreen();
@@ -40152,7 +40153,7 @@ private void saveGame2() {
         tryFinish();
         updateByState();
         consumeRedraw();
-        setPlayable(isSolved());
+        checkMovesLeft();
     }
 
 
@@ -41641,18 +41642,18 @@ private void saveGame2() {
 
 	private void checkMovesLeft() {
 		int type = gameType;
-		if ((type == 78 || type == 79 || type == 80) && wasteEnd == 0) {
+		if ((type == 78 || type == 79 || type == 80) && stockCount == 0) {
 			boolean found = false;
 			int column = 0;
-			// Only types 78 to 80 are checked, and only when wasteEnd is 0. The scan stops at the
+			// Only types 78 to 80 are checked, and only when the stock is out. The scan stops at the
 			// first movable card, and a 0 ends a column because cards fill from row 0.
-			columns: while (column < columnCount) {
+			columns: while (column < pileCount) {
 				int row = 0;
 				while (true) {
-					if (row < columnDepth) {
+					if (row < maxPileDepth) {
 						int card = tableau[column][row];
 						if (card != 0) {
-							if (canMove(card, row, column)) {
+							if (canMoveToAnotherPile(card, row, column)) {
 								found = true;
 								break;
 							}
@@ -42452,27 +42453,6 @@ private void saveGame2() {
 			redrawLeftCounter = true;
 			redrawRightCounter = true;
 		}
-	}
-
-
-	/**
-	 * A face-up card moves (with the cards above it) onto the card of its suit one rank higher at
-	 * the end of another column, or a king to an empty column when it does not already lie at row 0.
-	 */
-	private boolean canMove(int card, int row, int column) {
-		if ((card & 0x100) != 0) {
-			return false;
-		}
-		for (int other = 0; other < columnCount; other++) {
-			if (other == column) {
-				continue;
-			}
-			int top = lastCardIndex(other);
-			if (top < 0 ? (card & 0xf) == 13 && row > 0 : (tableau[other][top] & 0xff) == (card & 0xff) + 1) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 
