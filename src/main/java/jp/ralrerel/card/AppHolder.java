@@ -26204,6 +26204,7 @@ private void saveGame2() {
       onCleared();
       return;
     }
+    checkMovesLeft();
     requestRedraw();
   }
 
@@ -40189,7 +40190,7 @@ private void saveGame2() {
         tryFinish();
         updateByState();
         consumeRedraw();
-        setPlayable(isSolved());
+        checkMovesLeft();
     }
 
 
@@ -41678,18 +41679,18 @@ private void saveGame2() {
 
 	private void checkMovesLeft() {
 		int type = gameType;
-		if ((type == 78 || type == 79 || type == 80) && wasteEnd == 0) {
+		if ((type == 78 || type == 79 || type == 80) && stockCount == 0) {
 			boolean found = false;
 			int column = 0;
-			// Only types 78 to 80 are checked, and only when wasteEnd is 0. The scan stops at the
+			// Only types 78 to 80 are checked, and only when the stock is out. The scan stops at the
 			// first movable card, and a 0 ends a column because cards fill from row 0.
-			columns: while (column < columnCount) {
+			columns: while (column < pileCount) {
 				int row = 0;
 				while (true) {
-					if (row < columnDepth) {
+					if (row < maxPileDepth) {
 						int card = tableau[column][row];
 						if (card != 0) {
-							if (canMove(card, row, column)) {
+							if (canMoveToAnotherPile(card, row, column)) {
 								found = true;
 								break;
 							}
@@ -42489,27 +42490,6 @@ private void saveGame2() {
 			redrawLeftCounter = true;
 			redrawRightCounter = true;
 		}
-	}
-
-
-	/**
-	 * A face-up card moves (with the cards above it) onto the card of its suit one rank higher at
-	 * the end of another column, or a king to an empty column when it does not already lie at row 0.
-	 */
-	private boolean canMove(int card, int row, int column) {
-		if ((card & 0x100) != 0) {
-			return false;
-		}
-		for (int other = 0; other < columnCount; other++) {
-			if (other == column) {
-				continue;
-			}
-			int top = lastCardIndex(other);
-			if (top < 0 ? (card & 0xf) == 13 && row > 0 : (tableau[other][top] & 0xff) == (card & 0xff) + 1) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 

@@ -1,6 +1,10 @@
 package jp.ralrerel.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,44 @@ public class ScorpionDealTest {
                 }
                 assertEquals(3, app.get("stockCount"));
             }
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** With the stock out, a board with a move left is not stuck; the move that leaves none shows the stuck notice. */
+    @Test
+    public void stuckOnlyWhenNoCardCanMove() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(78);
+            int[][] piles = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            synchronized (LockHolder.lock) {
+                for (int[] pile : piles) {
+                    java.util.Arrays.fill(pile, 0);
+                }
+                piles[3][0] = 0x15;
+                piles[4][0] = 0x29;
+                stock[0] = 0x42;
+                stock[1] = 0x31;
+                stock[2] = 0x14;
+            }
+            // The stock goes one card a pile onto piles 0 to 2; the 4 can still go onto the 5.
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            Running.run(1500);
+            assertEquals(0, app.get("stockCount"));
+            assertEquals(0x14, piles[0][0]);
+            assertFalse((Boolean) app.get("canSwap"));
+            app.set("cursorCol", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            // Past timer 2 (300 ms), so the second select drops the card rather than sending it up.
+            Running.run(500);
+            app.set("cursorCol", 3);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(2000);
+            assertEquals(0x14, piles[3][1]);
+            assertTrue((Boolean) app.get("canSwap"));
         } finally {
             app.stop();
         }
