@@ -40073,8 +40073,8 @@ private void saveGame2() {
     private void dealFromStock() {
         // One card is dealt per column from the top of the stock, stopping early if the stock runs
         // out. Redrawing and pausing 50 ms per card makes each placement visible.
-        for (int col = 0; col < columnCount && stockCount > 0; col++) {
-            tableau[col][lastCardIndex(col) + 1] = stockCards[stockCount - 1];
+        for (int col = 0; col < pileCount && stockCount > 0; col++) {
+            tableau[col][findTopCardIndex(col) + 1] = stockCards[stockCount - 1];
             stockCount--;
             tryFinish();
             flushScreen();

@@ -78,4 +78,30 @@ public class ScorpionDealTest {
             app.stop();
         }
     }
+
+    /** The left soft key deals the three stock cards onto the ends of the first three piles, every card kept. */
+    @Test
+    public void theStockGoesOntoTheEndsOfTheFirstThreePiles() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(78);
+            int[][] piles = (int[][]) app.get("tableau");
+            int[] stock = ((int[]) app.get("stockCards")).clone();
+            int[][] before = new int[3][];
+            for (int pile = 0; pile < 3; pile++) {
+                before[pile] = piles[pile].clone();
+            }
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            Running.run(1500);
+            assertEquals(0, app.get("stockCount"));
+            for (int pile = 0; pile < 3; pile++) {
+                for (int row = 0; row < 7; row++) {
+                    assertEquals("pile " + pile + " row " + row, before[pile][row], piles[pile][row]);
+                }
+                assertEquals("pile " + pile, stock[2 - pile], piles[pile][7]);
+            }
+        } finally {
+            app.stop();
+        }
+    }
 }
