@@ -92,6 +92,8 @@ public class ScorpionDealTest {
             assertFalse((Boolean) app.get("canSwap"));
             app.set("cursorCol", 0);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            // Past timer 2 (300 ms), so the second select drops the card rather than sending it up.
+            Running.run(500);
             app.set("cursorCol", 3);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             Running.run(2000);
