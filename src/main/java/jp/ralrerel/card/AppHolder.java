@@ -15605,7 +15605,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     if (row == -1) {
                         if (selecting && tryFoundationMove()) {
                             cardsLeft--;
-                            autoCollectToFoundation();
+                            autoMoveToFoundations();
                         }
                         drawAllCards2();
                         break;
@@ -15930,40 +15930,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     /**
-     * Moves every top card that fits its foundation there, one at a time with a redraw, until none
-     * fits. Each card moved lowers cardsLeft; the last one ends the round.
-     */
-    private void autoCollectToFoundation() {
-        boolean moved = true;
-        while (moved) {
-            moved = false;
-            for (int col = 0; col < colCount; col++) {
-                int height = pileSize(col);
-                if (height == 0) {
-                    continue;
-                }
-                int card = tableau[col][height - 1];
-                int slot = ((card & 0xf0) >> 4) - 1;
-                if ((card & 0xf) == 1 || foundationTops[slot] + 1 == card) {
-                    foundationTops[slot] = card;
-                    tableau[col][height - 1] = 0;
-                    cardsLeft--;
-                    moved = true;
-                    drawAllCards2();
-                    renderer.beginFrame();
-                    renderer.drawImage(backBuffer4, 0, 0);
-                    renderer.endFrame();
-                    sleepQuietly(100);
-                }
-            }
-        }
-        if (cardsLeft == 0) {
-            finishRound();
-        }
-    }
-
-
-    /**
      * Second key press of a move: the selected pile (activeColumn) is dropped on the pile under the
      * cursor by the first commit's rule (dropCard). The selection ends either way.
      */
@@ -15972,7 +15938,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         dragPile = activeColumn;
         dropPile = cursorRow2;
         dropCard();
-        autoCollectToFoundation();
+        autoMoveToFoundations();
         drawAllCards2();
     }
 
@@ -22481,8 +22447,8 @@ private void saveGame2() {
                         sleepQuietly(100);
                         renderer.beginFrame();
                         partialRedraw = false;
-                        drawAllCards();
-                        drawBoard();
+                        drawAllCards2();
+                        drawBoard5();
                         renderer.endFrame();
                         refreshCounts();
                         moved = 1;
@@ -22500,8 +22466,8 @@ private void saveGame2() {
                                 sleepQuietly(100);
                                 renderer.beginFrame();
                                 partialRedraw = false;
-                                drawAllCards();
-                                drawBoard();
+                                drawAllCards2();
+                                drawBoard5();
                                 renderer.endFrame();
                                 refreshCounts();
                                 moved = 1;
@@ -31333,7 +31299,7 @@ private void saveGame2() {
         // a special case.
         counters[0]--;
         drawAllCards2();
-        autoCollectToFoundation();
+        autoMoveToFoundations();
     }
 
 

@@ -41,17 +41,22 @@ public class CloverTest {
                 Running.run(100);
             }
             assertTrue("the first fan is drawn", app.isCardFace(x, y));
-            // Fan 0 holds 2 to 5 of spades (5 on top), fan 1 8 over 7, fan 2 6 over 9.
+            // Fan 0 holds 2 to 5 of spades (5 on top), fan 1 8 over 7, fan 2 6 over 9, fan 3 10 to K;
+            // the other foundations are done.
             for (int[] pile : piles) {
                 Arrays.fill(pile, 0);
             }
             put(piles[0], 0x15, 0x14, 0x13, 0x12);
             put(piles[1], 0x18, 0x17);
             put(piles[2], 0x19, 0x16);
-            app.set("cardsLeft", 8);
+            put(piles[3], 0x1D, 0x1C, 0x1B, 0x1A);
+            app.set("cardsLeft", 12);
             app.set("cursorRow2", 0);
             int[] tops = (int[]) app.get("foundationTops");
             tops[0] = 0x11;
+            tops[1] = 0x2D;
+            tops[2] = 0x3D;
+            tops[3] = 0x4D;
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -60,8 +65,8 @@ public class CloverTest {
             // A tap picks fan 2, a tap on fan 1 drops its 6 on the 7: the foundations take all.
             tapFan(app, 2);
             tapFan(app, 1);
-             Running.run(1000);
-            assertEquals(0x19, tops[0]);
+             Running.run(2500);
+            assertEquals(0x1D, tops[0]);
             assertEquals(1, ((int[]) app.get("wins"))[75]);
         } finally {
             app.stop();
