@@ -40168,17 +40168,15 @@ private void saveGame2() {
 
     /**
      * Keys of the connect game: 4 and 5 move the cursor over the hand, 1 plays the hand card under
-     * it onto the field card (foundationTops[0]) when the field is empty or the card has its suit or
-     * a rank one apart (K and A connect), 6 turns the next stock card onto the field, 7 opens the
+     * it onto the field card (foundationTops[0]) when canStackOn2 lets it (the first card, or one of
+     * the field card's rank or suit), 6 turns the next stock card onto the field, 7 opens the
      * menu. Played cards are hidden in the score board (faceDown); an empty hand clears the stage.
      */
     private void handleKeyAction2(int key) {
         switch (key) {
             case 1: {
                 int card = counters[cursorCol];
-                int field = foundationTops[0];
-                int gap = Math.abs((card & 0xf) - (field & 0xf));
-                if (card == 0 || counters[15] > 0 && (card & 0xf0) != (field & 0xf0) && gap != 1 && gap != 12) {
+                if (!canStackOn2(card)) {
                     return;
                 }
                 foundationTops[0] = card;

@@ -266,8 +266,9 @@ public class PyramidTest {
             Running.run(300);
             assertTrue("the hand is drawn", app.isCardFace((Integer) app.get("boardLeft"),
                     (Integer) app.get("boardTop")));
-            // A card goes on the field card of its suit or a rank next to it; the last one clears.
-            hand[0] = 0x15;
+            // A card goes on the field card of its suit or its rank (not one rank apart); the last
+            // one clears.
+            hand[0] = 0x14;
             hand[1] = 0x34;
             Arrays.fill(hand, 2, 7, 0);
             app.set("cardsDealt", 2);
@@ -275,7 +276,7 @@ public class PyramidTest {
             ((int[]) app.get("foundationTops"))[0] = 0x33;
             hand[15] = 1;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertEquals("5 of another suit is refused", 2, app.get("cardsDealt"));
+            assertEquals("4 of another suit is refused on a 3", 2, app.get("cardsDealt"));
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(0x34, ((int[]) app.get("foundationTops"))[0]);
