@@ -1928,7 +1928,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 90:
                 case 91:
                 case 92:
-                  return touchType44(x, y, pressed);
+                  return handleTouchFoundation(x, y, pressed);
                 case 71:
                   return onTouchInactive(x, y, pressed);
                 case 75:
@@ -1936,7 +1936,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 77:
                   return handleTapOnPanel(x, y, pressed);
                 case 81:
-                  return touchType44(x, y, pressed);
+                  return handleTouchFoundation(x, y, pressed);
                 case 82:
                   return touchUpBoard(x, y, pressed);
                 case 83:
@@ -1945,7 +1945,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 case 88:
                   return touchUpBoard(x, y, pressed);
                 case 93:
-                  return touchType93(x, y, pressed);
+                  return handleTouchSlot(x, y, pressed);
                 default:
                   return touchUpBoard(x, y, pressed);
               }
@@ -5784,7 +5784,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             return false;
         }
 
-        int idx = findColumnAt(x, y);
+        int idx = hitTestColumns(x, y);
         if (idx != -1)
         {
             cursorCol = idx;
@@ -6711,7 +6711,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
 
         // As with slots, any press in state 103 returns true, whether or not a card was hit.
-        int idx = findColumnAt(x, y);
+        int idx = hitTest2(x, y);
         if (idx != -1)
         {
             cursorCol = idx;
@@ -23930,19 +23930,6 @@ private void saveGame2() {
     }
 
 
-    /** Frigate: a release on the place the press put the cursor on (hitTestColumns) acts as key 1 there. */
-    private boolean touchType93(int x, int y, boolean up) {
-        if (!up || state != 103) {
-            return false;
-        }
-        if (hitTestColumns(x, y) == cursorCol) {
-            keyPress(1);
-        }
-        keyMode = false;
-        return true;
-    }
-
-
     /**
      * The first call picks up the cursor column when it holds a card. The second call drops that
      * card only into an empty column, and choosing the same column again cancels.
@@ -30766,18 +30753,6 @@ private void saveGame2() {
             return false;
         }
         if (hitTestCells(x, y)) {
-            keyPress(1);
-        }
-        return true;
-    }
-
-
-    /** Klondike group: a release on the place the press put the cursor on is the select key there. */
-    private boolean touchType44(int x, int y, boolean up) {
-        if (!up || state != 103) {
-            return false;
-        }
-        if (hitTest2(x, y) == cursorCol) {
             keyPress(1);
         }
         return true;
