@@ -43086,7 +43086,7 @@ private void saveGame2() {
 		// The checks below read fixed positions, so they only give meaningful results after this
 		// sort. The first non-zero check wins, so a hand matching several is reported as the
 		// earliest one listed.
-		sortHand(hand, 5);
+		sortCards2(hand, 5);
 		if (scoreRoyalFlush(hand) != 0) {
 			return 8;
 		}

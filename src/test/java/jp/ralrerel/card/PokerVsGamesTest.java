@@ -34,6 +34,27 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** A row whose pair lies apart (5, 9, K, 9, 2) is scored as the pair once its last card is played. */
+    @Test
+    public void pokerRowIsScoredSorted() {
+        Running app = new Running();
+        try {
+            app.toBoard(43);
+            int[][] board = (int[][]) app.get("board");
+            int[] stock = (int[]) app.get("stockCards");
+            board[2][0] = 0x15;
+            board[2][1] = 0x29;
+            board[2][3] = 0x39;
+            board[2][4] = 0x22;
+            stock[(Integer) app.get("stockCount") - 1] = 0x4D;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x4D, board[2][2]);
+            assertEquals(((int[]) app.get("handPayouts"))[0], ((int[]) app.get("lineScores"))[2]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Poker solitaire chosen in the list, played by keys until the 25 cells are full, and scored. */
     @Test
     public void pokerIsPlayedToItsScore() {
