@@ -27721,8 +27721,8 @@ private void saveGame2() {
 
 
     /**
-     * A pile equal to pileCount stands for the stock top, -1 stands for the pair at sourcePile and
-     * targetPile, and any other value stands for that pile's top. A card is removed when another
+     * A pile equal to gapA stands for the stock top, -1 stands for the pair at actionType and
+     * cursorCol, and any other value stands for that pile's top. A card is removed when another
      * pile's top has the same suit and a higher order. The chosen pile, or the stock, must not be
      * empty.
      */
@@ -27735,9 +27735,9 @@ private void saveGame2() {
         noDiscard: {
             discarded: {
                 if (pile != -1) {
-                    if (pile == pileCount) {
+                    if (pile == gapA) {
                         int stockTop = stockCards[this.stockCount - 1];
-                        for (int other = 0; other < pileCount; other++) {
+                        for (int other = 0; other < gapA; other++) {
                             if (columnLength(other) != 0) {
                                 int top = tableau[other][columnLength(other) - 1];
                                 if ((stockTop & 0xf0) == (top & 0xf0) && rankOrder[stockTop & 0xf] < rankOrder[top & 0xf]) {
@@ -27752,7 +27752,7 @@ private void saveGame2() {
                         break noDiscard;
                     }
                     int pileTop = tableau[pile][columnLength(pile) - 1];
-                    for (int other = 0; other < pileCount; other++) {
+                    for (int other = 0; other < gapA; other++) {
                         if (other != pile && columnLength(other) != 0) {
                             int top = tableau[other][columnLength(other) - 1];
                             if ((pileTop & 0xf0) == (top & 0xf0) && rankOrder[pileTop & 0xf] < rankOrder[top & 0xf]) {
@@ -27764,10 +27764,10 @@ private void saveGame2() {
                     break noDiscard;
                 }
                 int[][] pileCards = tableau;
-                int first = this.sourcePile;
+                int first = this.actionType;
                 int firstTop = pileCards[first][columnLength(first) - 1];
                 int[][] pileCards2 = tableau;
-                int second = targetPile;
+                int second = cursorCol;
                 int secondTop = pileCards2[second][columnLength(second) - 1];
                 // A pair of different suits removes nothing, but the selection below is still
                 // cleared.
@@ -27777,34 +27777,34 @@ private void saveGame2() {
                 // The target pile is lit for 150 ms before the lower card goes. When the orders
                 // are equal, the source card is removed.
                 saveUndo();
-                highlightPile = targetPile;
+                highlightPile = cursorCol;
                 prepareHighlight();
                 drawState();
                 sleepQuietly(150);
                 highlightPile = -1;
                 if (rankOrder[firstTop & 0xf] > rankOrder[secondTop & 0xf]) {
                     int[][] pileCards3 = tableau;
-                    int lower = targetPile;
+                    int lower = cursorCol;
                     pileCards3[lower][columnLength(lower) - 1] = 0;
                 } else {
                     int[][] pileCards3 = tableau;
-                    int lower = this.sourcePile;
+                    int lower = this.actionType;
                     pileCards3[lower][columnLength(lower) - 1] = 0;
                 }
             }
-            remainingCards--;
+            cardsLeft--;
             boardChanged = true;
             onCardsRemoved();
         }
         // These resets run on every path, so the selection and the resolving flag never outlive
         // the call.
-        this.sourcePile = -1;
-        sourceSlot = -1;
+        this.actionType = -1;
+        actionSource = -1;
         resolving = false;
-        if (remainingCards == 0) {
+        if (cardsLeft == 0) {
             finishRound();
         } else {
-            updateMoveState(hasMoves());
+            setPlayable(isSolved());
         }
     }
 
@@ -28264,17 +28264,6 @@ private void saveGame2() {
     /** A foundation top takes the next rank of its suit; an empty one (0) takes nothing but an ace, placed elsewhere. */
     private boolean canStack(int top, int card) {
         return top != 0 && top + 1 == card;
-    }
-
-
-    private boolean hasMoves() {
-        return stockCount > 0 || anyMovablePile();
-    }
-
-
-    /** Shows the stuck notice once no move is left. */
-    private void updateMoveState(boolean movable) {
-        setPlayable(!movable);
     }
 
 
@@ -35359,7 +35348,7 @@ private void saveGame2() {
                                         break;
                                     }
                                 } else {
-                                    handleTileSelection(this.cursorCol);
+                                    discardLowerCard(this.cursorCol);
                                 }
                             }
                             if (this.cursorCol == this.gapA && this.stockCount == 0) {
@@ -35452,7 +35441,7 @@ private void saveGame2() {
                             } else {
                                 int dest = this.cursorCol;
                                 if (dest >= this.gapA || this.actionType != this.gapA) {
-                                    handleTileSelection(-1);
+                                    discardLowerCard(-1);
                                     break;
                                 }
                                 int t1 = this.stockCards[this.stockCount - 1];
@@ -35809,35 +35798,6 @@ private void saveGame2() {
             }
         }
         return 0;
-    }
-
-
-    /**
-     * Games 60 and 61: the top card of column col is discarded when another column shows a higher
-     * card of its suit (the ace is high). Any call drops the selection; -1 only does that.
-     */
-    private void handleTileSelection(int col) {
-        if (col >= 0 && col < this.gapA && countRowCards(col) > 0) {
-            int card = this.tableau[col][countRowCards(col) - 1];
-            int rank = (card & 15) == 1 ? 14 : card & 15;
-            for (int other = 0; other < this.gapA; other++) {
-                int depth = countRowCards(other);
-                if (other == col || depth == 0) {
-                    continue;
-                }
-                int top = this.tableau[other][depth - 1];
-                int topRank = (top & 15) == 1 ? 14 : top & 15;
-                if ((top & 0xf0) == (card & 0xf0) && topRank > rank) {
-                    this.tableau[col][countRowCards(col) - 1] = 0;
-                    this.cardsLeft--;
-                    this.moveCount++;
-                    break;
-                }
-            }
-        }
-        this.actionType = -1;
-        this.actionSource = -1;
-        layoutCards();
     }
 
 

@@ -398,6 +398,36 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 自然淘汰改: a column's top chosen, then another top of its suit: the lower of the two goes. */
+    @Test
+    public void naturalSelectionPairDropsTheLowerCard() {
+        Running app = new Running();
+        try {
+            app.toBoard(61);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int[] line : tableau) {
+                java.util.Arrays.fill(line, 0);
+            }
+            // An ace and a three of one suit on columns 0 and 2.
+            tableau[0][0] = 0x21;
+            tableau[1][0] = 0x1c;
+            tableau[2][0] = 0x23;
+            tableau[3][0] = 0x36;
+            int left = (Integer) app.get("cardsLeft");
+            app.set("cursorCol", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0, tableau[2][0]);
+            assertEquals(0x21, tableau[0][0]);
+            assertEquals(left - 1, app.get("cardsLeft"));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static int cursorPixels(Running app, int top, int bottom) {
         int n = 0;
         for (int y = top; y < bottom; y++) {
