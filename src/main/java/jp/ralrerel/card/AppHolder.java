@@ -3296,28 +3296,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Calculation and its variants: in play state every press is consumed, even when it hits nothing. */
-    private boolean onTouchBoard(int x, int y, boolean pressed) {
-        if (state != 103 || !pressed) {
-            return false;
-        }
-        // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
-        // the cursor; the release then acts as key 1 there.
-        for (int col = 0; col <= gapA; col++) {
-            for (int area = gameType < 60 ? 0 : 1; area < 2; area++) {
-                int left = col < gapA ? cellPosition(col, area) : stockX;
-                int top = cardY(col, area);
-                if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {
-                    cursorCol = hitColumn = col;
-                    cursorRow = area;
-                    return true;
-                }
-            }
-        }
-        return true;
-    }
-
-
     private void clearDialogItems() {
         for (int i = 0; i < 16; i++) {
             activeMask[i] = false;
@@ -6594,7 +6572,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     case 59:
                     case 60:
                     case 61:
-                        return onTouchBoard(x, y, down);
+                        return handleTouch4(x, y, down);
 
                     case 34:
                         return touchDownBoard(x, y, down);
@@ -13125,36 +13103,36 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				int left = columnSpacing * f + foundationX;
 				int top = foundationY;
 				if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12) {
-					hitX = f;
-					hitY = 0;
+					hitColumn = f;
+					hitRow = 0;
 					return true;
 				}
 			}
 		}
 		for (int col = 0; col < columnCount; col++) {
-			int left = columnSpacing * col + tableauX;
-			int top = columnBottomY(col, 1);
+			int left = columnSpacing * col + originX;
+			int top = cardY(col, 1);
 			if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 24) {
-				hitX = col;
-				hitY = 1;
+				hitColumn = col;
+				hitRow = 1;
 				return true;
 			}
 		}
 		if (gameType != 56 && gameType != 60 && gameType != 59) {
 			if (stockX <= x && x <= stockX + cardWidth + 12 && stockY <= y && y <= stockY + cardHeight + 24) {
-				// hitX = columnCount marks the stock, one past the last column.
-				hitX = columnCount;
-				hitY = cursorY;
+				// hitColumn = columnCount marks the stock, one past the last column.
+				hitColumn = columnCount;
+				hitRow = cursorRow;
 				return true;
 			}
 		}
-		// Game type 59 has reserve slots instead of the stock; hitY is the slot index.
+		// Game type 59 has reserve slots instead of the stock; hitRow is the slot index.
 		if (gameType == 59) {
-			for (int i = 0; i < reserveSize; i++) {
-				int top = stockY + reserveSpacing * i;
+			for (int i = 0; i < stockSize; i++) {
+				int top = stockY + bannerHeight * i;
 				if (stockX <= x && x <= stockX + cardWidth + 12 && top <= y && y <= top + cardHeight + 12) {
-					hitX = columnCount;
-					hitY = i;
+					hitColumn = columnCount;
+					hitRow = i;
 					return true;
 				}
 			}
@@ -13368,16 +13346,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int foundationXAt(int index) {
 		return foundationX + index * foundationStep;
-	}
-
-
-	/** Top of the last card of a column; area 0 is the foundation row. */
-	private int columnBottomY(int col, int area) {
-		if (area == 0) {
-			return foundationY;
-		}
-		int count = cardCount(col);
-		return tableauY + (count > 0 ? count - 1 : 0) * cardOffset;
 	}
 
 
@@ -32556,25 +32524,17 @@ private void saveGame2() {
 
     private int hintRow;
 
-    private int touchedColumn;
-
     private int touchedPile;
 
     private int boardX;
 
-    private int deckX;
-
     private boolean hintUsed;
-
-    private int deckY;
 
     private int speed;
 
     private boolean confirmPending;
 
     private int[] cardDeck = new int[72];
-
-    private int touchMode;
 
     private long[] bestTimes4;
 
@@ -33316,31 +33276,31 @@ private void saveGame2() {
 
 
     /**
-     * Only touchMode 103 handles presses, and there every press returns true even if nothing was
+     * Only state 103 handles presses, and there every press returns true even if nothing was
      * hit. Releases and locked input return false.
      */
     private boolean handleTouch4(int x, int y, boolean pressed) {
         boolean handled = false;
         if (pressed && !inputLocked) {
-            touchedColumn = -1;
-            touchedRow = -1;
-            if (touchMode != 103) {
+            hitColumn = -1;
+            hitRow = -1;
+            if (state != 103) {
                 return false;
             }
-            boolean hit = hitTestBoard(x, y);
+            boolean hit = hitTestBoard2(x, y);
             handled = true;
             if (hit) {
-                selectedColumn = touchedColumn;
-                selectedRow = touchedRow;
+                cursorCol = hitColumn;
+                cursorRow = hitRow;
                 boardTouched = true;
             } else {
                 int type = gameType;
                 // In types 56 and 60, a touch near the deck that misses the board is passed on as
                 // key code 6.
                 if (type == 56 || type == 60) {
-                    int deckLeft = this.deckX;
+                    int deckLeft = this.stockX;
                     if (deckLeft - 6 <= x && x <= deckLeft + cardWidth + 4) {
-                        int deckTop = this.deckY;
+                        int deckTop = this.stockY;
                         if (deckTop - 12 <= y && y <= deckTop + cardHeight + 8) {
                             moveSelection(6);
                         }

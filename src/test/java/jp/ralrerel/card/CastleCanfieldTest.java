@@ -428,6 +428,23 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 自然淘汰: a tap on the face-down deck deals a card onto each of the four columns (the deal key). */
+    @Test
+    public void naturalSelectionDeckTapDeals() {
+        Running app = new Running();
+        try {
+            app.toBoard(60);
+            int[][] tableau = (int[][]) app.get("tableau");
+            assertEquals(48, app.get("stockCount"));
+            app.tapAt((Integer) app.get("stockX") + 8, (Integer) app.get("stockY") + 12);
+            Running.run(500);
+            assertEquals(44, app.get("stockCount"));
+            assertEquals(8, Running.count(tableau));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static int cursorPixels(Running app, int top, int bottom) {
         int n = 0;
         for (int y = top; y < bottom; y++) {
