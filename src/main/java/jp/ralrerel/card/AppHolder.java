@@ -3296,28 +3296,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    /** Calculation and its variants: in play state every press is consumed, even when it hits nothing. */
-    private boolean onTouchBoard(int x, int y, boolean pressed) {
-        if (state != 103 || !pressed) {
-            return false;
-        }
-        // A foundation (row 0), a waste pile's last card (row 1) or the stock (column gapA) takes
-        // the cursor; the release then acts as key 1 there.
-        for (int col = 0; col <= gapA; col++) {
-            for (int area = gameType < 60 ? 0 : 1; area < 2; area++) {
-                int left = col < gapA ? cellPosition(col, area) : stockX;
-                int top = cardY(col, area);
-                if (left <= x && x <= left + cardWidth3 && top <= y && y <= top + cardHeight2) {
-                    cursorCol = hitColumn = col;
-                    cursorRow = area;
-                    return true;
-                }
-            }
-        }
-        return true;
-    }
-
-
     private void clearDialogItems() {
         for (int i = 0; i < 16; i++) {
             activeMask[i] = false;
@@ -6594,7 +6572,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     case 59:
                     case 60:
                     case 61:
-                        return onTouchBoard(x, y, down);
+                        return handleTouch4(x, y, down);
 
                     case 34:
                         return touchDownBoard(x, y, down);
@@ -13125,36 +13103,36 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				int left = columnSpacing * f + foundationX;
 				int top = foundationY;
 				if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12) {
-					hitX = f;
-					hitY = 0;
+					hitColumn = f;
+					hitRow = 0;
 					return true;
 				}
 			}
 		}
 		for (int col = 0; col < columnCount; col++) {
-			int left = columnSpacing * col + tableauX;
-			int top = columnBottomY(col, 1);
+			int left = columnSpacing * col + originX;
+			int top = cardY(col, 1);
 			if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 24) {
-				hitX = col;
-				hitY = 1;
+				hitColumn = col;
+				hitRow = 1;
 				return true;
 			}
 		}
 		if (gameType != 56 && gameType != 60 && gameType != 59) {
 			if (stockX <= x && x <= stockX + cardWidth + 12 && stockY <= y && y <= stockY + cardHeight + 24) {
-				// hitX = columnCount marks the stock, one past the last column.
-				hitX = columnCount;
-				hitY = cursorY;
+				// hitColumn = columnCount marks the stock, one past the last column.
+				hitColumn = columnCount;
+				hitRow = cursorRow;
 				return true;
 			}
 		}
-		// Game type 59 has reserve slots instead of the stock; hitY is the slot index.
+		// Game type 59 has reserve slots instead of the stock; hitRow is the slot index.
 		if (gameType == 59) {
-			for (int i = 0; i < reserveSize; i++) {
-				int top = stockY + reserveSpacing * i;
+			for (int i = 0; i < stockSize; i++) {
+				int top = stockY + bannerHeight * i;
 				if (stockX <= x && x <= stockX + cardWidth + 12 && top <= y && y <= top + cardHeight + 12) {
-					hitX = columnCount;
-					hitY = i;
+					hitColumn = columnCount;
+					hitRow = i;
 					return true;
 				}
 			}
@@ -13368,16 +13346,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int foundationXAt(int index) {
 		return foundationX + index * foundationStep;
-	}
-
-
-	/** Top of the last card of a column; area 0 is the foundation row. */
-	private int columnBottomY(int col, int area) {
-		if (area == 0) {
-			return foundationY;
-		}
-		int count = cardCount(col);
-		return tableauY + (count > 0 ? count - 1 : 0) * cardOffset;
 	}
 
 
@@ -27675,8 +27643,8 @@ private void saveGame2() {
 
 
     /**
-     * A pile equal to pileCount stands for the stock top, -1 stands for the pair at sourcePile and
-     * targetPile, and any other value stands for that pile's top. A card is removed when another
+     * A pile equal to gapA stands for the stock top, -1 stands for the pair at actionType and
+     * cursorCol, and any other value stands for that pile's top. A card is removed when another
      * pile's top has the same suit and a higher order. The chosen pile, or the stock, must not be
      * empty.
      */
@@ -27689,9 +27657,9 @@ private void saveGame2() {
         noDiscard: {
             discarded: {
                 if (pile != -1) {
-                    if (pile == pileCount) {
+                    if (pile == gapA) {
                         int stockTop = stockCards[this.stockCount - 1];
-                        for (int other = 0; other < pileCount; other++) {
+                        for (int other = 0; other < gapA; other++) {
                             if (columnLength(other) != 0) {
                                 int top = tableau[other][columnLength(other) - 1];
                                 if ((stockTop & 0xf0) == (top & 0xf0) && rankOrder[stockTop & 0xf] < rankOrder[top & 0xf]) {
@@ -27706,7 +27674,7 @@ private void saveGame2() {
                         break noDiscard;
                     }
                     int pileTop = tableau[pile][columnLength(pile) - 1];
-                    for (int other = 0; other < pileCount; other++) {
+                    for (int other = 0; other < gapA; other++) {
                         if (other != pile && columnLength(other) != 0) {
                             int top = tableau[other][columnLength(other) - 1];
                             if ((pileTop & 0xf0) == (top & 0xf0) && rankOrder[pileTop & 0xf] < rankOrder[top & 0xf]) {
@@ -27718,10 +27686,10 @@ private void saveGame2() {
                     break noDiscard;
                 }
                 int[][] pileCards = tableau;
-                int first = this.sourcePile;
+                int first = this.actionType;
                 int firstTop = pileCards[first][columnLength(first) - 1];
                 int[][] pileCards2 = tableau;
-                int second = targetPile;
+                int second = cursorCol;
                 int secondTop = pileCards2[second][columnLength(second) - 1];
                 // A pair of different suits removes nothing, but the selection below is still
                 // cleared.
@@ -27731,34 +27699,34 @@ private void saveGame2() {
                 // The target pile is lit for 150 ms before the lower card goes. When the orders
                 // are equal, the source card is removed.
                 saveUndo();
-                highlightPile = targetPile;
+                highlightPile = cursorCol;
                 prepareHighlight();
                 drawState();
                 sleepQuietly(150);
                 highlightPile = -1;
                 if (rankOrder[firstTop & 0xf] > rankOrder[secondTop & 0xf]) {
                     int[][] pileCards3 = tableau;
-                    int lower = targetPile;
+                    int lower = cursorCol;
                     pileCards3[lower][columnLength(lower) - 1] = 0;
                 } else {
                     int[][] pileCards3 = tableau;
-                    int lower = this.sourcePile;
+                    int lower = this.actionType;
                     pileCards3[lower][columnLength(lower) - 1] = 0;
                 }
             }
-            remainingCards--;
+            cardsLeft--;
             boardChanged = true;
             onCardsRemoved();
         }
         // These resets run on every path, so the selection and the resolving flag never outlive
         // the call.
-        this.sourcePile = -1;
-        sourceSlot = -1;
+        this.actionType = -1;
+        actionSource = -1;
         resolving = false;
-        if (remainingCards == 0) {
+        if (cardsLeft == 0) {
             finishRound();
         } else {
-            updateMoveState(hasMoves());
+            setPlayable(isSolved());
         }
     }
 
@@ -28218,17 +28186,6 @@ private void saveGame2() {
     /** A foundation top takes the next rank of its suit; an empty one (0) takes nothing but an ace, placed elsewhere. */
     private boolean canStack(int top, int card) {
         return top != 0 && top + 1 == card;
-    }
-
-
-    private boolean hasMoves() {
-        return stockCount > 0 || anyMovablePile();
-    }
-
-
-    /** Shows the stuck notice once no move is left. */
-    private void updateMoveState(boolean movable) {
-        setPlayable(!movable);
     }
 
 
@@ -32509,25 +32466,17 @@ private void saveGame2() {
 
     private int hintRow;
 
-    private int touchedColumn;
-
     private int touchedPile;
 
     private int boardX;
 
-    private int deckX;
-
     private boolean hintUsed;
-
-    private int deckY;
 
     private int speed;
 
     private boolean confirmPending;
 
     private int[] cardDeck = new int[72];
-
-    private int touchMode;
 
     private long[] bestTimes4;
 
@@ -33269,31 +33218,31 @@ private void saveGame2() {
 
 
     /**
-     * Only touchMode 103 handles presses, and there every press returns true even if nothing was
+     * Only state 103 handles presses, and there every press returns true even if nothing was
      * hit. Releases and locked input return false.
      */
     private boolean handleTouch4(int x, int y, boolean pressed) {
         boolean handled = false;
         if (pressed && !inputLocked) {
-            touchedColumn = -1;
-            touchedRow = -1;
-            if (touchMode != 103) {
+            hitColumn = -1;
+            hitRow = -1;
+            if (state != 103) {
                 return false;
             }
-            boolean hit = hitTestBoard(x, y);
+            boolean hit = hitTestBoard2(x, y);
             handled = true;
             if (hit) {
-                selectedColumn = touchedColumn;
-                selectedRow = touchedRow;
+                cursorCol = hitColumn;
+                cursorRow = hitRow;
                 boardTouched = true;
             } else {
                 int type = gameType;
                 // In types 56 and 60, a touch near the deck that misses the board is passed on as
                 // key code 6.
                 if (type == 56 || type == 60) {
-                    int deckLeft = this.deckX;
+                    int deckLeft = this.stockX;
                     if (deckLeft - 6 <= x && x <= deckLeft + cardWidth + 4) {
-                        int deckTop = this.deckY;
+                        int deckTop = this.stockY;
                         if (deckTop - 12 <= y && y <= deckTop + cardHeight + 8) {
                             moveSelection(6);
                         }
@@ -35298,7 +35247,7 @@ private void saveGame2() {
                                         break;
                                     }
                                 } else {
-                                    handleTileSelection(this.cursorCol);
+                                    discardLowerCard(this.cursorCol);
                                 }
                             }
                             if (this.cursorCol == this.gapA && this.stockCount == 0) {
@@ -35391,7 +35340,7 @@ private void saveGame2() {
                             } else {
                                 int dest = this.cursorCol;
                                 if (dest >= this.gapA || this.actionType != this.gapA) {
-                                    handleTileSelection(-1);
+                                    discardLowerCard(-1);
                                     break;
                                 }
                                 int t1 = this.stockCards[this.stockCount - 1];
@@ -35748,35 +35697,6 @@ private void saveGame2() {
             }
         }
         return 0;
-    }
-
-
-    /**
-     * Games 60 and 61: the top card of column col is discarded when another column shows a higher
-     * card of its suit (the ace is high). Any call drops the selection; -1 only does that.
-     */
-    private void handleTileSelection(int col) {
-        if (col >= 0 && col < this.gapA && countRowCards(col) > 0) {
-            int card = this.tableau[col][countRowCards(col) - 1];
-            int rank = (card & 15) == 1 ? 14 : card & 15;
-            for (int other = 0; other < this.gapA; other++) {
-                int depth = countRowCards(other);
-                if (other == col || depth == 0) {
-                    continue;
-                }
-                int top = this.tableau[other][depth - 1];
-                int topRank = (top & 15) == 1 ? 14 : top & 15;
-                if ((top & 0xf0) == (card & 0xf0) && topRank > rank) {
-                    this.tableau[col][countRowCards(col) - 1] = 0;
-                    this.cardsLeft--;
-                    this.moveCount++;
-                    break;
-                }
-            }
-        }
-        this.actionType = -1;
-        this.actionSource = -1;
-        layoutCards();
     }
 
 

@@ -398,6 +398,53 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 自然淘汰改: a column's top chosen, then another top of its suit: the lower of the two goes. */
+    @Test
+    public void naturalSelectionPairDropsTheLowerCard() {
+        Running app = new Running();
+        try {
+            app.toBoard(61);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int[] line : tableau) {
+                java.util.Arrays.fill(line, 0);
+            }
+            // An ace and a three of one suit on columns 0 and 2.
+            tableau[0][0] = 0x21;
+            tableau[1][0] = 0x1c;
+            tableau[2][0] = 0x23;
+            tableau[3][0] = 0x36;
+            int left = (Integer) app.get("cardsLeft");
+            app.set("cursorCol", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0, tableau[2][0]);
+            assertEquals(0x21, tableau[0][0]);
+            assertEquals(left - 1, app.get("cardsLeft"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** 自然淘汰: a tap on the face-down deck deals a card onto each of the four columns (the deal key). */
+    @Test
+    public void naturalSelectionDeckTapDeals() {
+        Running app = new Running();
+        try {
+            app.toBoard(60);
+            int[][] tableau = (int[][]) app.get("tableau");
+            assertEquals(48, app.get("stockCount"));
+            app.tapAt((Integer) app.get("stockX") + 8, (Integer) app.get("stockY") + 12);
+            Running.run(500);
+            assertEquals(44, app.get("stockCount"));
+            assertEquals(8, Running.count(tableau));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static int cursorPixels(Running app, int top, int bottom) {
         int n = 0;
         for (int y = top; y < bottom; y++) {
