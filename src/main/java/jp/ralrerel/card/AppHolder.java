@@ -20087,7 +20087,7 @@ private void saveGame2() {
 		case 0:
 		case 1:
 		case 2:
-			initBasicGame(true);
+			newGame(true);
 			break;
 
 		case 3:
@@ -20718,35 +20718,6 @@ private void saveGame2() {
 			int card = foundations[row][j];
 			drawCardImage(slotX(j, row), getLaneCenter(j, row), card != 0 ? card : 112);
 		}
-	}
-
-
-	/**
-	 * Tri-peaks deal. board rows 0 to 3 hold the three peaks: 3, 6, 9 and 10 cards on a grid of
-	 * ten columns. With hideUpper the three upper rows are dealt face down (bit 0x100), except in
-	 * the open game (2). The other 24 cards form the stock; its first card is turned up.
-	 */
-	private void initBasicGame(boolean hideUpper) {
-		int[][] peaks = {
-				{0, 3, 6},
-				{0, 1, 3, 4, 6, 7},
-				{0, 1, 2, 3, 4, 5, 6, 7, 8},
-				{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}
-		};
-		for( int i = 0; i < 52; i++ ) deckCounts[i] = 0;
-		for( int row = 0; row < 4; row++ ) {
-			for( int i = 0; i < peaks[row].length; i++ ) {
-				int card = getPickedIndex();
-				if( hideUpper && row < 3 && gameType != 2 ) card |= 0x100;
-				tableau[row][peaks[row][i]] = card;
-			}
-		}
-		stockSlots = stockSize = 24;
-		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		stockIndex = 0;
-		cardsLeft = 28;
-		cursorX = 0;
-		cursorY = 3;
 	}
 
 
@@ -38072,11 +38043,11 @@ private void saveGame2() {
             }
         }
         this.stockEmpty = false;
-        this.cursorCol = 0;
-        this.cursorRow = 3;
-        this.drawnCount = 0;
+        this.cursorX = 0;
+        this.cursorY = 3;
+        this.stockIndex = 0;
         this.chainCount = 0;
-        this.cardsRemaining = this.dealCount;
+        this.cardsLeft = this.dealCount;
         if (clearScores) {
             this.totalRounds = 0;
             this.score = 0;
@@ -42026,8 +41997,10 @@ private void saveGame2() {
 	/** Tri-peaks (types 0 to 2): four rows of peaks over ten columns, the stock at the lower right. */
 	private void initLayout9() {
 		setCursorType(3);
-		columnCount = 10;
-		rowCount = columnDepth = 4;
+		pileCapacity = columnCount = 10;
+		pileCount = rowCount = columnDepth = 4;
+		// The peaks hold 3 + 6 + 9 + 10 cards.
+		dealCount = 28;
 		boardX = pileX = marginX = 5;
 		originY = marginY = 50;
 		cardPitchX = 23;
@@ -42038,7 +42011,7 @@ private void saveGame2() {
 		stockY = 182;
 		pileSpacing = stockStepX = 6;
 		// Type 1 uses 25 stock cards and all other types use 24.
-		stockCount = gameType != 1 ? 24 : 25;
+		handSize = stockSlots = stockSize = stockCount = gameType != 1 ? 24 : 25;
 	}
 
 

@@ -230,6 +230,43 @@ public class GolfTriPeaksTest {
         }
     }
 
+    /** トライピークス（イージー）: one joker (80) among the 28 cards of the peaks, 25 in the stock; it takes any card. */
+    @Test
+    public void triPeaksEasyDealsTheJoker() {
+        Running app = new Running();
+        try {
+            app.toBoard(1);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            int cards = 0;
+            int jokers = 0;
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 10; col++) {
+                    cards += tableau[row][col] != 0 ? 1 : 0;
+                    jokers += (tableau[row][col] & 0xff) == 80 ? 1 : 0;
+                }
+            }
+            assertEquals(28, cards);
+            assertEquals(1, jokers);
+            assertEquals(25, app.get("stockSize"));
+            assertTrue(stock[24] != 0 && stock[24] != 112);
+            // Played from the bottom row, the joker goes onto a five and a nine onto it.
+            stock[0] = 0x15;
+            tableau[3][0] = 80;
+            tableau[3][1] = 0x39;
+            app.set("stockIndex", 0);
+            app.set("cursorX", 0);
+            app.set("cursorY", 3);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(80, stock[0]);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x39, stock[0]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Tri-peaks: a king goes onto an ace on the waste (the ranks wrap), by the select key. */
     @Test
     public void triPeaksPlaysAKingOntoAnAce() {
