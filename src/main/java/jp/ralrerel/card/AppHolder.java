@@ -36806,7 +36806,7 @@ private void saveGame2() {
         case 18:
         case 19:
         case 20:
-            onBackAction(keyCode);
+            onPlayInput(keyCode);
             break;
         case 21:
         case 22:
@@ -37206,14 +37206,6 @@ private void saveGame2() {
     private void handleSelection(int keyCode) {
         if (state == 103) {
             handleInput(keyCode);
-        }
-    }
-
-
-    /** スパイダー・センテのキー操作（プレー中のみ） */
-    private void onBackAction(int keyCode) {
-        if (state == 103) {
-            handleKey16(keyCode);
         }
     }
 
