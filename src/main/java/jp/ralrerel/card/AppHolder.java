@@ -12808,14 +12808,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void drawCursor4() {
 		if (cursorShown && !cursorHidden) {
-			int area = cursorX;
-			// cursorX 1 to 4 with cursorY 1 is a tableau column; the cursor goes on its last card.
-			if (1 <= area && area <= 4 && cursorY == 1) {
+			int area = cursorCol;
+			// cursorCol 1 to 4 with cursorRow 1 is a tableau column; the cursor goes on its last card.
+			if (1 <= area && area <= 4 && cursorRow == 1) {
 				int x = tableauX + columnSpacing * (area - 1);
 				int y = tableauY;
 				int row;
 				for (row = 0; row < columnCount; row++) {
-					int[] column = tableau[cursorX - 1];
+					int[] column = tableau[cursorCol - 1];
 					if (column[row] == 0) {
 						break;
 					}
@@ -12825,22 +12825,22 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 				if (row > 0) {
 					// Steps back one offset so y is the top of the last card rather than below it.
-					y -= lastCardOpen(cursorX - 1) ? cardOffset : flaggedCardOffset;
+					y -= lastCardOpen(cursorCol - 1) ? cardOffset : flaggedCardOffset;
 				}
 				renderer.drawImage(cursorImage, x + 18, y + 28);
 				return;
 			}
-			if (area == 0 && cursorY == 0) {
+			if (area == 0 && cursorRow == 0) {
 				renderer.drawImage(cursorImage, stockX + 18, stockY + 28);
-			} else if (area == 0 && cursorY == 1) {
-				if (reserveCount > 0) {
+			} else if (area == 0 && cursorRow == 1) {
+				if (stockCount > 0) {
 					// Reserve cards are 18 pixels apart from x = 8; with 3 cards the cursor is at
 					// 2 * 18 + 8 + 18 = 62.
-					renderer.drawImage(cursorImage, (reserveCount - 1) * 18 + 8 + 18, 94);
+					renderer.drawImage(cursorImage, (stockCount - 1) * 18 + 8 + 18, 94);
 				} else {
 					renderer.drawImage(cursorImage, 26, 94);
 				}
-			} else if (1 <= area && area <= 4 && cursorY == 0) {
+			} else if (1 <= area && area <= 4 && cursorRow == 0) {
 				renderer.drawImage(cursorImage, foundationX + (area - 1) * foundationSpacing + 4, foundationY + 28);
 			} else {
 				renderer.drawImage(cursorImage, 12, 146);
@@ -37182,14 +37182,7 @@ private void saveGame2() {
                     setMode(foundationX + foundationStep * i, foundationY, foundationTops[i], 1);
                 }
             }
-            if (cursorCol == 0) {
-                // The waste's top card lies 18 px right of the one before it, as drawSettingsRow marks it.
-                drawCursorAt(cursorRow == 0 ? stockX : cursorRow == 1 ? 8 + 18 * Math.max(stockCount - 1, 0) : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
-            } else if (cursorRow == 0) {
-                drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
-            } else {
-                drawCursorAt(originX + foundationStep * (cursorCol - 1), originY + cardOverlap * Math.max(lastCardIndex(cursorCol - 1), 0));
-            }
+            drawCursor4();
         }
     }
 
@@ -37525,16 +37518,16 @@ private void saveGame2() {
         this.stockX = 8;
         this.stockY = 14;
         this.stockSize = this.handSize = 34;
-        this.originX = this.handX = 90;
-        this.originY = this.handY = 66;
+        this.tableauX = this.originX = this.handX = 90;
+        this.tableauY = this.originY = this.handY = 66;
         this.columnSpacing = this.handSpacing = 36;
         this.pileMargin = 4;
-        this.cardOverlap = this.narrowCardWidth = this.pileGap = 12;
+        this.cardOffset = this.flaggedCardOffset = this.cardOverlap = this.narrowCardWidth = this.pileGap = 12;
         this.colCount = this.pileCount = 4;
         this.boardHeight = this.columnCount = this.columnDepth = this.maxPileDepth = this.pileCapacity = 24;
         this.foundationX = 90;
         this.foundationY = 14;
-        this.foundationStep = this.slotSpacing = 36;
+        this.foundationSpacing = this.foundationStep = this.slotSpacing = 36;
     }
 
 
