@@ -12786,14 +12786,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private void drawCursor4() {
 		if (cursorShown && !cursorHidden) {
-			int area = cursorX;
-			// cursorX 1 to 4 with cursorY 1 is a tableau column; the cursor goes on its last card.
-			if (1 <= area && area <= 4 && cursorY == 1) {
+			int area = cursorCol;
+			// cursorCol 1 to 4 with cursorRow 1 is a tableau column; the cursor goes on its last card.
+			if (1 <= area && area <= 4 && cursorRow == 1) {
 				int x = tableauX + columnSpacing * (area - 1);
 				int y = tableauY;
 				int row;
 				for (row = 0; row < columnCount; row++) {
-					int[] column = tableau[cursorX - 1];
+					int[] column = tableau[cursorCol - 1];
 					if (column[row] == 0) {
 						break;
 					}
@@ -12803,22 +12803,22 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				}
 				if (row > 0) {
 					// Steps back one offset so y is the top of the last card rather than below it.
-					y -= lastCardOpen(cursorX - 1) ? cardOffset : flaggedCardOffset;
+					y -= lastCardOpen(cursorCol - 1) ? cardOffset : flaggedCardOffset;
 				}
 				renderer.drawImage(cursorImage, x + 18, y + 28);
 				return;
 			}
-			if (area == 0 && cursorY == 0) {
+			if (area == 0 && cursorRow == 0) {
 				renderer.drawImage(cursorImage, stockX + 18, stockY + 28);
-			} else if (area == 0 && cursorY == 1) {
-				if (reserveCount > 0) {
+			} else if (area == 0 && cursorRow == 1) {
+				if (stockCount > 0) {
 					// Reserve cards are 18 pixels apart from x = 8; with 3 cards the cursor is at
 					// 2 * 18 + 8 + 18 = 62.
-					renderer.drawImage(cursorImage, (reserveCount - 1) * 18 + 8 + 18, 94);
+					renderer.drawImage(cursorImage, (stockCount - 1) * 18 + 8 + 18, 94);
 				} else {
 					renderer.drawImage(cursorImage, 26, 94);
 				}
-			} else if (1 <= area && area <= 4 && cursorY == 0) {
+			} else if (1 <= area && area <= 4 && cursorRow == 0) {
 				renderer.drawImage(cursorImage, foundationX + (area - 1) * foundationSpacing + 4, foundationY + 28);
 			} else {
 				renderer.drawImage(cursorImage, 12, 146);
@@ -20021,7 +20021,7 @@ private void saveGame2() {
 		case 0:
 		case 1:
 		case 2:
-			initBasicGame(true);
+			newGame(true);
 			break;
 
 		case 3:
@@ -20652,35 +20652,6 @@ private void saveGame2() {
 			int card = foundations[row][j];
 			drawCardImage(slotX(j, row), getLaneCenter(j, row), card != 0 ? card : 112);
 		}
-	}
-
-
-	/**
-	 * Tri-peaks deal. board rows 0 to 3 hold the three peaks: 3, 6, 9 and 10 cards on a grid of
-	 * ten columns. With hideUpper the three upper rows are dealt face down (bit 0x100), except in
-	 * the open game (2). The other 24 cards form the stock; its first card is turned up.
-	 */
-	private void initBasicGame(boolean hideUpper) {
-		int[][] peaks = {
-				{0, 3, 6},
-				{0, 1, 3, 4, 6, 7},
-				{0, 1, 2, 3, 4, 5, 6, 7, 8},
-				{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}
-		};
-		for( int i = 0; i < 52; i++ ) deckCounts[i] = 0;
-		for( int row = 0; row < 4; row++ ) {
-			for( int i = 0; i < peaks[row].length; i++ ) {
-				int card = getPickedIndex();
-				if( hideUpper && row < 3 && gameType != 2 ) card |= 0x100;
-				tableau[row][peaks[row][i]] = card;
-			}
-		}
-		stockSlots = stockSize = 24;
-		for( int i = 0; i < stockSize; i++ ) stockCards[i] = getPickedIndex();
-		stockIndex = 0;
-		cardsLeft = 28;
-		cursorX = 0;
-		cursorY = 3;
 	}
 
 
@@ -36694,7 +36665,7 @@ private void saveGame2() {
         case 18:
         case 19:
         case 20:
-            onBackAction(keyCode);
+            onPlayInput(keyCode);
             break;
         case 21:
         case 22:
@@ -37070,14 +37041,7 @@ private void saveGame2() {
                     setMode(foundationX + foundationStep * i, foundationY, foundationTops[i], 1);
                 }
             }
-            if (cursorCol == 0) {
-                // The waste's top card lies 18 px right of the one before it, as drawSettingsRow marks it.
-                drawCursorAt(cursorRow == 0 ? stockX : cursorRow == 1 ? 8 + 18 * Math.max(stockCount - 1, 0) : 8, cursorRow == 0 ? stockY : cursorRow == 1 ? 66 : 118);
-            } else if (cursorRow == 0) {
-                drawCursorAt(foundationX + foundationStep * (cursorCol - 1), foundationY);
-            } else {
-                drawCursorAt(originX + foundationStep * (cursorCol - 1), originY + cardOverlap * Math.max(lastCardIndex(cursorCol - 1), 0));
-            }
+            drawCursor4();
         }
     }
 
@@ -37094,14 +37058,6 @@ private void saveGame2() {
     private void handleSelection(int keyCode) {
         if (state == 103) {
             handleInput(keyCode);
-        }
-    }
-
-
-    /** スパイダー・センテのキー操作（プレー中のみ） */
-    private void onBackAction(int keyCode) {
-        if (state == 103) {
-            handleKey16(keyCode);
         }
     }
 
@@ -37421,16 +37377,16 @@ private void saveGame2() {
         this.stockX = 8;
         this.stockY = 14;
         this.stockSize = this.handSize = 34;
-        this.originX = this.handX = 90;
-        this.originY = this.handY = 66;
+        this.tableauX = this.originX = this.handX = 90;
+        this.tableauY = this.originY = this.handY = 66;
         this.columnSpacing = this.handSpacing = 36;
         this.pileMargin = 4;
-        this.cardOverlap = this.narrowCardWidth = this.pileGap = 12;
+        this.cardOffset = this.flaggedCardOffset = this.cardOverlap = this.narrowCardWidth = this.pileGap = 12;
         this.colCount = this.pileCount = 4;
         this.boardHeight = this.columnCount = this.columnDepth = this.maxPileDepth = this.pileCapacity = 24;
         this.foundationX = 90;
         this.foundationY = 14;
-        this.foundationStep = this.slotSpacing = 36;
+        this.foundationSpacing = this.foundationStep = this.slotSpacing = 36;
     }
 
 
@@ -37931,11 +37887,11 @@ private void saveGame2() {
             }
         }
         this.stockEmpty = false;
-        this.cursorCol = 0;
-        this.cursorRow = 3;
-        this.drawnCount = 0;
+        this.cursorX = 0;
+        this.cursorY = 3;
+        this.stockIndex = 0;
         this.chainCount = 0;
-        this.cardsRemaining = this.dealCount;
+        this.cardsLeft = this.dealCount;
         if (clearScores) {
             this.totalRounds = 0;
             this.score = 0;
@@ -41883,8 +41839,10 @@ private void saveGame2() {
 	/** Tri-peaks (types 0 to 2): four rows of peaks over ten columns, the stock at the lower right. */
 	private void initLayout9() {
 		setCursorType(3);
-		columnCount = 10;
-		rowCount = columnDepth = 4;
+		pileCapacity = columnCount = 10;
+		pileCount = rowCount = columnDepth = 4;
+		// The peaks hold 3 + 6 + 9 + 10 cards.
+		dealCount = 28;
 		boardX = pileX = marginX = 5;
 		originY = marginY = 50;
 		cardPitchX = 23;
@@ -41895,7 +41853,7 @@ private void saveGame2() {
 		stockY = 182;
 		pileSpacing = stockStepX = 6;
 		// Type 1 uses 25 stock cards and all other types use 24.
-		stockCount = gameType != 1 ? 24 : 25;
+		handSize = stockSlots = stockSize = stockCount = gameType != 1 ? 24 : 25;
 	}
 
 
