@@ -16948,25 +16948,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * of the card of its suit one rank lower, or a 2 into the first column.
 	 */
 	private void moveSelectedCard2() {
-		int card = board[curY][curX];
-		if (card == 0) {
+		int col = curX;
+		int row = curY;
+		// findRunSlot puts the cursor on the gap the card goes to.
+		if (!findRunSlot(col, row)) {
 			return;
 		}
-		for (int y = 0; y < 4; y++) {
-			for (int x = 0; x < 13; x++) {
-				if (board[y][x] == 0 && (x == 0 ? (card & 0xf) == 2 && curX != 0
-						: board[y][x - 1] != 0 && board[y][x - 1] + 1 == card)) {
-					board[y][x] = card;
-					board[curY][curX] = 0;
-					curX = x;
-					curY = y;
-					needsRedraw = true;
-					if (checkCompleted()) {
-						finishRound();
-					}
-					return;
-				}
-			}
+		board[curY][curX] = board[row][col];
+		board[row][col] = 0;
+		needsRedraw = true;
+		if (checkCompleted()) {
+			finishRound();
 		}
 	}
 
@@ -31405,8 +31397,8 @@ private void saveGame2() {
             // An empty foundation row only accepts a card whose low nibble is 2.
             if (board[depth][0] == 0
                     && (value & 0xF) == 2) {
-                cursorCol = 0;
-                cursorRow = depth;
+                curX = 0;
+                curY = depth;
                 return true;
             }
         }
@@ -31417,8 +31409,8 @@ private void saveGame2() {
                 // so only the same suit in sequence matches.
                 if (board[depth][row] == 0
                         && (board[depth][row - 1] + 1 == value)) {
-                    cursorCol = row;
-                    cursorRow = depth;
+                    curX = row;
+                    curY = depth;
                     return true;
                 }
             }
