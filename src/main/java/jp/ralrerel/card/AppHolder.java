@@ -6585,7 +6585,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
                     case 31:
                     case 32:
-                        return onTouch(x, y, down);
+                        return handleTouchDown2(x, y, down);
 
                     case 33:
                     case 56:
@@ -24901,7 +24901,7 @@ private void saveGame2() {
     	baseHeight = columnSpacing = cardWidth - 1;
     	cardSpaceY = cardHeight + 2;
     	gridRows = 4;
-    	gridCols = 13;
+    	gridCols = boardWidth2 = 13;
     }
 
 

@@ -180,6 +180,26 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** A tapped モンタナ card goes to its gap: the two of a row to the row's empty start. */
+    @Test
+    public void montanaCardMovesByTap() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(31);
+            int[][] board = (int[][]) app.get("board");
+            // Only row 1 starts with a gap.
+            for (int row = 0; row < 4; row++) {
+                board[row][0] = row == 1 ? 0 : 0x2d;
+            }
+            board[2][5] = 0x32;
+            app.tapAt((Integer) app.call("screenY", 5) + 6, (Integer) app.call("rowPixel", 5, 2) + 10);
+            assertEquals(0x32, board[1][0]);
+            assertEquals(0, board[2][5]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** モンタナ opened after a 計算 game shows no stock count: its board's stock drawer has no stock to show. */
     @Test
     public void montanaAfterCalculationShowsNoStock() {
