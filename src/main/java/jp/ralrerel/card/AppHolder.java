@@ -6628,7 +6628,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return onGridTouchDown(x, y, down);
 
                     case 43:
-                        return handleTouchSpecial(x, y, down);
+                        return handleTouch5(x, y, down);
 
                     case 44:
                     case 45:
@@ -6889,37 +6889,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             curX = hitColumn;
             curY = hitRow;
             showCursor = false;
-        }
-        return true;
-    }
-
-
-    /**
-     * Touch on Poker Solitaire (43): the touched cell of the 5 x 5 board gets the hand card.
-     *
-     * @return true if handled
-     */
-    private boolean handleTouchSpecial(int x, int y, boolean down)
-    {
-        if (state != 103 || !down)
-        {
-            return false;
-        }
-        for (int row = 0; row < 5; row++)
-        {
-            for (int col = 0; col < 5; col++)
-            {
-                int left = cellX(col, row);
-                int top = cellY(col, row);
-                if (left <= x && x <= left + gridCellWidth && top <= y && y <= top + gridCellHeight)
-                {
-                    cursorCol = col;
-                    cursorRow = row;
-                    moveSelection(1);
-                    showCursor = false;
-                    return true;
-                }
-            }
         }
         return true;
     }

@@ -34,6 +34,21 @@ public class PokerVsGamesTest {
         }
     }
 
+    /** A tap on Poker solitaire's last cell plays the card there. */
+    @Test
+    public void pokerTapPlaysOnTheTappedCell() {
+        Running app = new Running();
+        try {
+            app.toBoard(43);
+            app.tapAt((Integer) app.get("gridLeft") + 4 * (Integer) app.get("columnPitch") + 10,
+                    (Integer) app.get("gridTop") + 4 * (Integer) app.get("rowPitch") + 10);
+            assertEquals(1, app.get("cardsDealt"));
+            assertTrue(((int[][]) app.get("board"))[4][4] != 0);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Poker solitaire chosen in the list, played by keys until the 25 cells are full, and scored. */
     @Test
     public void pokerIsPlayedToItsScore() {
