@@ -27878,13 +27878,14 @@ private void saveGame2() {
 
 
     /**
-     * The board of the Klondike group: the stock and the waste, the foundations (layoutType rows
+     * The board of the Klondike group: the clock, the stock and the waste, the foundations (layoutType rows
      * of four, none in 78 to 80), the piles, the reserve row of 64 and the cursor on its position
      * (0 to 11 a pile, 20 the stock, 21 the waste, 30 + n a foundation of cursorRow, 40 + n a
      * reserve card).
      */
     private void drawBoard44() {
         drawBackground();
+        drawStatusLine();
         drawStockPile2();
         int type = gameType;
         int rows = type == 78 || type == 79 || type == 80 ? 0 : layoutType;

@@ -23,6 +23,31 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Launcher.ScreenShadow.class)
 public class KlondikeTest {
+    /** クロンダイク's clock, at the top right of its board, runs while the board stands. */
+    @Test
+    public void klondikeClockRuns() {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            int before = clock(app);
+            Running.run(2200);
+            assertTrue(before != clock(app));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The pixels of the clock's digits (0:00:00) at the top right of the board. */
+    private static int clock(Running app) {
+        int sum = 0;
+        for (int i = 0; i < 70; i++) {
+            for (int j = 0; j < 12; j++) {
+                sum = sum * 31 + app.pixel(168 + i, 3 + j);
+            }
+        }
+        return sum;
+    }
+
     @Test
     public void klondikeFromTheListIsDrawnPlayedByKeysAndTapsAndCleared() {
         Running app = new Running();
