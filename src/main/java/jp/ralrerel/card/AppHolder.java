@@ -6563,7 +6563,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
                     case 31:
                     case 32:
-                        return onTouch(x, y, down);
+                        return handleTouchDown2(x, y, down);
 
                     case 33:
                     case 56:
@@ -6606,7 +6606,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         return onGridTouchDown(x, y, down);
 
                     case 43:
-                        return handleTouchSpecial(x, y, down);
+                        return handleTouch5(x, y, down);
 
                     case 44:
                     case 45:
@@ -6867,37 +6867,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             curX = hitColumn;
             curY = hitRow;
             showCursor = false;
-        }
-        return true;
-    }
-
-
-    /**
-     * Touch on Poker Solitaire (43): the touched cell of the 5 x 5 board gets the hand card.
-     *
-     * @return true if handled
-     */
-    private boolean handleTouchSpecial(int x, int y, boolean down)
-    {
-        if (state != 103 || !down)
-        {
-            return false;
-        }
-        for (int row = 0; row < 5; row++)
-        {
-            for (int col = 0; col < 5; col++)
-            {
-                int left = cellX(col, row);
-                int top = cellY(col, row);
-                if (left <= x && x <= left + gridCellWidth && top <= y && y <= top + gridCellHeight)
-                {
-                    cursorCol = col;
-                    cursorRow = row;
-                    moveSelection(1);
-                    showCursor = false;
-                    return true;
-                }
-            }
         }
         return true;
     }
@@ -16882,25 +16851,17 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	 * of the card of its suit one rank lower, or a 2 into the first column.
 	 */
 	private void moveSelectedCard2() {
-		int card = board[curY][curX];
-		if (card == 0) {
+		int col = curX;
+		int row = curY;
+		// findRunSlot puts the cursor on the gap the card goes to.
+		if (!findRunSlot(col, row)) {
 			return;
 		}
-		for (int y = 0; y < 4; y++) {
-			for (int x = 0; x < 13; x++) {
-				if (board[y][x] == 0 && (x == 0 ? (card & 0xf) == 2 && curX != 0
-						: board[y][x - 1] != 0 && board[y][x - 1] + 1 == card)) {
-					board[y][x] = card;
-					board[curY][curX] = 0;
-					curX = x;
-					curY = y;
-					needsRedraw = true;
-					if (checkCompleted()) {
-						finishRound();
-					}
-					return;
-				}
-			}
+		board[curY][curX] = board[row][col];
+		board[row][col] = 0;
+		needsRedraw = true;
+		if (checkCompleted()) {
+			finishRound();
 		}
 	}
 
@@ -24801,7 +24762,7 @@ private void saveGame2() {
     	baseHeight = columnSpacing = cardWidth - 1;
     	cardSpaceY = cardHeight + 2;
     	gridRows = 4;
-    	gridCols = 13;
+    	gridCols = boardWidth2 = 13;
     }
 
 
@@ -27810,13 +27771,14 @@ private void saveGame2() {
 
 
     /**
-     * The board of the Klondike group: the stock and the waste, the foundations (layoutType rows
+     * The board of the Klondike group: the clock, the stock and the waste, the foundations (layoutType rows
      * of four, none in 78 to 80), the piles, the reserve row of 64 and the cursor on its position
      * (0 to 11 a pile, 20 the stock, 21 the waste, 30 + n a foundation of cursorRow, 40 + n a
      * reserve card).
      */
     private void drawBoard44() {
         drawBackground();
+        drawStatusLine();
         drawStockPile2();
         int type = gameType;
         int rows = type == 78 || type == 79 || type == 80 ? 0 : layoutType;
@@ -31275,8 +31237,8 @@ private void saveGame2() {
             // An empty foundation row only accepts a card whose low nibble is 2.
             if (board[depth][0] == 0
                     && (value & 0xF) == 2) {
-                cursorCol = 0;
-                cursorRow = depth;
+                curX = 0;
+                curY = depth;
                 return true;
             }
         }
@@ -31287,8 +31249,8 @@ private void saveGame2() {
                 // so only the same suit in sequence matches.
                 if (board[depth][row] == 0
                         && (board[depth][row - 1] + 1 == value)) {
-                    cursorCol = row;
-                    cursorRow = depth;
+                    curX = row;
+                    curY = depth;
                     return true;
                 }
             }
