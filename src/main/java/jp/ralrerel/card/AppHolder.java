@@ -1864,7 +1864,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 28:
               return onTouchUp(x, y, pressed);
             case 29:
-              return handleTapOnPanel(x, y, pressed);
+              return consumeHoldTap(x, y, pressed);
             case 30:
               return onTableauTouchUp(x, y, pressed);
             case 31:
@@ -4315,8 +4315,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private int hitColumn;
 
-    private int hitSlot;
-
     private int tableauTop;
 
     private boolean moveCheckPending;
@@ -4894,7 +4892,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         if (state != 103) {
             return false;
         }
-        if (dragColumn != -1 || hitSlot != -1 || hitColumn != -1) {
+        if (dragColumn != -1 || touchedSlot != -1 || hitColumn != -1) {
             moveSelection(1);
             showCursor = false;
         }

@@ -129,6 +129,30 @@ public class CastleCanfieldTest {
     }
 
     @Test
+    public void castleSendsATappedCardToTheTappedFoundation() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(29);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] tops = (int[]) app.get("foundationTops");
+            tops[0] = 0x14;
+            tops[1] = 0x21;
+            tops[2] = 0x31;
+            tops[3] = 0x41;
+            lay(tableau, new int[] {0x37, 0x15}, new int[] {0x26});
+            app.set("cardsLeft", 3);
+            // The five on the right row 0, then the first foundation.
+            app.tapAt(200, 30);
+            app.tapAt((Integer) app.get("foundationX") + 5, (Integer) app.get("foundationY") + 5);
+            Running.run(500);
+            assertEquals(0x15, tops[0]);
+            assertEquals(0, tableau[0][1]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void calculationMarksOnlyThePickedPile() throws Exception {
         Running app = new Running();
         try {
