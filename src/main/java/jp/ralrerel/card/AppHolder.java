@@ -14412,7 +14412,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				selectStockCard();
 			} else if (selecting) {
 				selecting = false;
-				dropCard();
+				fillFoundation();
 				gameStarted = true;
 			} else {
 				if (cursor < 10) {
@@ -15054,12 +15054,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** First cursor position from start to the end of its row (row * 10 + column) whose column holds a card, or -1. */
-	private int findTopRowInColumn(int start) {
-		int rowStart = start - start % 10;
-		for (int pos = start; pos < rowStart + columnCount; pos++) {
-			if (tableau[pos % 10][0] != 0) {
-				return pos;
+	/** First column whose row (0 the columns' first cards, 20 and 21 the reserves) holds a card, or -1. */
+	private int findTopRowInColumn(int row) {
+		for (int col = 0; col < columnCount; col++) {
+			if (tableau[col][row] != 0) {
+				return col;
 			}
 		}
 		return -1;
@@ -15113,15 +15112,54 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** The cursor column becomes the active one; its movable count is refreshed and the board redrawn. */
+	/**
+	 * Frigate's pick and put (handleKey6's key 1). With no card held, the card at the cursor is held
+	 * (cardAtCursor). A held column card goes onto the cursor's column when that is empty or ends one
+	 * rank above it in the other colour, or to a foundation when the cursor is on one
+	 * (fillFoundation); a held reserve card goes onto a column that so ends, the cursor's first,
+	 * else onto the cursor's column when it is empty. The card is let go either way, the cursor's
+	 * place becomes the active one (a second press there sends a column's card up), and after a
+	 * move autoFinish plays on.
+	 */
 	private void updateSelection(boolean keepHint) {
-		activeColumn = cursorCol % 10;
-		countPending = true;
-		refreshCounter();
-		if (!keepHint) {
-			hintShown = false;
+		int card = pickedCard();
+		int from = activeColumn;
+		movingCard = 0;
+		needsRedraw = true;
+		if (card == 0) {
+			activeColumn = cursorCol;
+			movingCard = cursorCol < 40 ? cardAtCursor(cursorCol) : 0;
+			return;
 		}
-		needRedraw = true;
+		if (cursorCol >= 40) {
+			fillFoundation();
+			return;
+		}
+		activeColumn = cursorCol;
+		int to = cursorCol < 10 && lastCardValue(cursorCol) == 0 ? cursorCol : -1;
+		for (int col = 0; col < columnCount; col++) {
+			int last = lastCardValue(col);
+			if (last != 0 && (last & 0xf) == (card & 0xf) + 1 && isColorGroup(last) != isColorGroup(card)
+					&& (col == cursorCol || from >= 10 && to != cursorCol)) {
+				to = col;
+			}
+		}
+		if (to == -1 || to == from) {
+			return;
+		}
+		tableau[to][columnSize(to)] = card;
+		tableau[from % 10][from < 10 ? lastCardIndex(from) : 19 + from / 10] = 0;
+		autoFinish();
+	}
+
+
+	/** Frigate: the card updateSelection holds while it still lies where it was picked, else 0. */
+	private int pickedCard() {
+		int place = activeColumn;
+		if (movingCard == 0 || place < 0 || place >= 30) {
+			return 0;
+		}
+		return (place < 10 ? lastCardValue(place) : tableau[place % 10][19 + place / 10]) == movingCard ? movingCard : 0;
 	}
 
 
@@ -23879,53 +23917,7 @@ private void saveGame2() {
 
     private void dispatchKeyDown(int keyCode) {
         if (state == 103) {
-            moveCursor93(keyCode);
-        }
-    }
-
-
-    /**
-     * Frigate keys: 2 to 5 move the cursor over the foundations (40 to 47), the columns (0 to 7)
-     * and the two reserve rows under them (10 to 17, 20 to 27); 1 picks the card there, and 1 again
-     * puts a column's card on its foundation (fillFoundation), or the card on a column that is
-     * empty or ends one rank higher in its suit, after which autoFinish plays on.
-     */
-    private void moveCursor93(int key) {
-        int col = cursorCol % 10;
-        switch (key) {
-            case 1:
-                if (!selecting) {
-                    activeColumn = cursorCol;
-                    movingCard = cursorCol < 40 ? cardAtCursor(cursorCol) : 0;
-                    selecting = movingCard > 0;
-                    break;
-                }
-                selecting = false;
-                if (cursorCol >= 40) {
-                    fillFoundation();
-                } else if (cursorCol < 10 && cursorCol != activeColumn
-                        && (lastCardValue(cursorCol) == 0 || lastCardValue(cursorCol) == movingCard + 1)) {
-                    tableau[cursorCol][columnSize(cursorCol)] = movingCard;
-                    int from = activeColumn % 10;
-                    tableau[from][activeColumn < 10 ? lastCardIndex(from) : 19 + activeColumn / 10] = 0;
-                    needsRedraw = true;
-                    autoFinish();
-                }
-                break;
-            case 2:
-                cursorCol = cursorCol >= 40 ? cursorCol : cursorCol < 10 ? col + 40 : cursorCol - 10;
-                break;
-            case 3:
-                cursorCol = cursorCol >= 40 ? col : cursorCol < 20 ? cursorCol + 10 : cursorCol;
-                break;
-            case 4:
-                cursorCol += col == 0 ? columnCount - 1 : -1;
-                break;
-            case 5:
-                cursorCol += col == columnCount - 1 ? 1 - columnCount : 1;
-                break;
-            default:
-                break;
+            handleKey6(keyCode);
         }
     }
 
@@ -24969,13 +24961,17 @@ private void saveGame2() {
     }
 
 
-    /** The columns and, under them, the reserve cards kept in rows 20 and 21 (y 150 and 186). */
+    /** The columns and, under them, the reserve cards kept in rows 20 and 21 (y 150 and 186); the held card is marked. */
     private void drawReserveSlots() {
+        int held = pickedCard() != 0 ? activeColumn : -1;
         for (int col = 0; col < columnCount; col++) {
-            drawColumn2(col, selecting && activeColumn == col);
+            drawColumn2(col, held == col);
             int x = originX + columnSpacing * col;
+            highlightCard = held == col + 10;
             drawCardImage(x, 150, tableau[col][20] == 0 ? 112 : tableau[col][20]);
+            highlightCard = held == col + 20;
             drawCardImage(x, 186, tableau[col][21] == 0 ? 112 : tableau[col][21]);
+            highlightCard = false;
         }
     }
 
@@ -31891,9 +31887,9 @@ private void saveGame2() {
 		if (state == 103 && down) {
 			int i = hitTestColumns(tx, ty);
 			if (i != -1) {
-				// Moving to a different slot closes the open menu.
+				// Moving to a different slot ends the second press on the same card (handleKey6).
 				if(cursorCol != i){
-					inMenu = false;
+					selecting = false;
 				}
 				cursorCol = i;
 				this.needRedraw = true;

@@ -110,24 +110,27 @@ public class CloverTest {
         try {
             app.toBoard(93);
             int[][] tableau = (int[][]) app.get("tableau");
+            int[][] foundations = (int[][]) app.get("foundations");
             int x = (Integer) app.get("originX"), y = (Integer) app.get("originY");
-            // Kings everywhere but a five and a four of hearts, a four of spades over the 3 on
-            // the first foundation, and no stock to refill the reserves.
+            // Kings everywhere but a five (0x35) in the first column, fours (0x14, 0x24) in the
+            // second column and its reserve, threes on two foundations, and no stock.
             for (int col = 0; col < 8; col++) {
                 Arrays.fill(tableau[col], 0);
                 tableau[col][0] = tableau[col][20] = tableau[col][21] = 0x1D;
             }
-            tableau[0][0] = 0x25;
+            tableau[0][0] = 0x35;
             tableau[1][0] = 0x14;
             tableau[1][20] = 0x24;
-            ((int[][]) app.get("foundations"))[0][0] = 0x13;
+            foundations[0][0] = 0x13;
+            foundations[0][1] = 0x23;
             app.set("stockCount", 0);
             for (int wait = 0; wait < 100 && !app.isCardFace(x, y); wait++) {
                 app.set("needRedraw", true);
                 Running.run(100);
             }
             assertTrue("the first column is drawn", app.isCardFace(x, y));
-            // Keys: the reserve's four goes down to the first column, on the five of its suit.
+            // Keys (handleKey6): the reserve's four is picked and put on the five of the other
+            // colour; a second press there sends it up to its foundation.
             app.set("cursorCol", 0);
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -137,12 +140,15 @@ public class CloverTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(0x24, tableau[0][1]);
             assertEquals(0, tableau[1][20]);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x24, foundations[0][1]);
+            assertEquals(0, tableau[0][1]);
             // Taps: the second column's four goes up on the three; the last card clears the game.
             app.set("cardsLeft", 1);
             app.tapAt(x + (Integer) app.get("columnSpacing") + 8, y + 8);
             app.tapAt((Integer) app.get("foundationX") + 8, (Integer) app.get("foundationY") + 8);
             Running.run(1500);
-            assertEquals(0x14, ((int[][]) app.get("foundations"))[0][0]);
+            assertEquals(0x14, foundations[0][0]);
             assertEquals(1, ((int[]) app.get("wins"))[93]);
         } finally {
             app.stop();
@@ -156,13 +162,14 @@ public class CloverTest {
             app.toBoard(93);
             int[][] tableau = (int[][]) app.get("tableau");
             int[][] foundations = (int[][]) app.get("foundations");
-            // Every foundation up to its three; the reserve's four of hearts goes onto the five.
+            // Every foundation up to its three; the reserve's four (0x24) goes onto the five of the
+            // other colour.
             for (int col = 0; col < 8; col++) {
                 Arrays.fill(tableau[col], 0);
                 tableau[col][0] = tableau[col][20] = tableau[col][21] = 0x1D;
                 foundations[col / 4][col % 4] = (col % 4 + 1) << 4 | 3;
             }
-            tableau[0][0] = 0x25;
+            tableau[0][0] = 0x35;
             tableau[1][0] = 0x14;
             tableau[1][20] = 0x24;
             app.set("stockCount", 0);
