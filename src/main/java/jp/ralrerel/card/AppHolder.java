@@ -34336,8 +34336,8 @@ private void saveGame2() {
                         int col = cursorCol;
                         if (col < 5) {
                             // leftKeyMap is indexed by the tableau column, so it needs at least
-                            // five entries; the result is a 40-range code found by findFaceUp.
-                            cursorCol = findFaceUp(groupIndexes[col] + 40, false);
+                            // five entries; the result is a 40-range code found by nextStockIndex.
+                            cursorCol = nextStockIndex(groupIndexes[col] + 40, false);
                         } else if (col < 30) {
                             cursorCol = col + 25;
                         }
@@ -34492,7 +34492,7 @@ private void saveGame2() {
                         if (col > 11) {
                             if (col >= 40) {
                                 if (col != 40) {
-                                    cursorCol = findFaceUp(col - 1, false);
+                                    cursorCol = nextStockIndex(col - 1, false);
                                     break;
                                 }
                             } else {
@@ -34517,8 +34517,8 @@ private void saveGame2() {
                                 if (t4 == 64) {
                                     // From slot 30 in type 64 the cursor jumps to the last
                                     // 40-range slot, stockSize+39, searched backward by
-                                    // findFaceUp.
-                                    cursorCol = findFaceUp(stockSize + 40 - 1, false);
+                                    // nextStockIndex.
+                                    cursorCol = nextStockIndex(stockSize + 40 - 1, false);
                                     break;
                                 }
                                 if (t4 != 62 && t4 != 63) {
@@ -34576,7 +34576,7 @@ private void saveGame2() {
                                 // stockSize+39 is the last 40-range slot; moving right from it
                                 // goes to 30.
                                 if (col != stockSize + 40 - 1) {
-                                    cursorCol = findFaceUp(col + 1, true);
+                                    cursorCol = nextStockIndex(col + 1, true);
                                 } else {
                                     cursorCol = 30;
                                 }
@@ -34596,7 +34596,7 @@ private void saveGame2() {
                             }
                             if (col == 33) {
                                 if (t5 == 64) {
-                                    cursorCol = findFaceUp(40, true);
+                                    cursorCol = nextStockIndex(40, true);
                                 } else if (t5 != 62 && t5 != 63) {
                                     cursorCol = 20;
                                 } else {
@@ -35042,21 +35042,6 @@ private void saveGame2() {
             runs += run ? 1 : 0;
         }
         return runs;
-    }
-
-
-    /**
-     * From the stock slot given (40 + n), the nearest slot upward (forward) or downward whose card
-     * is present and face up; the slot given when none is.
-     */
-    private int findFaceUp(int slot, boolean forward) {
-        for (int s = slot; s >= 40 && s < 40 + stockSize; s += forward ? 1 : -1) {
-            int card = stockCards[s - 40];
-            if (card != 0 && (card & 0x100) == 0) {
-                return s;
-            }
-        }
-        return slot;
     }
 
 

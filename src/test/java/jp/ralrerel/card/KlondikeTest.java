@@ -95,6 +95,24 @@ public class KlondikeTest {
     }
 
     @Test
+    public void game64KeysStepOverTheEmptiedReserveSlotsOntoTheFoundations() {
+        Running app = new Running();
+        try {
+            app.toBoard(64);
+            // The first reserve card is played away: left from the second goes on to the last
+            // foundation (33), and right from there back to the second card (41).
+            ((int[]) app.get("stockCards"))[0] = 0;
+            app.set("cursorCol", 41);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals(33, app.get("cursorCol"));
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(41, app.get("cursorCol"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void klondikeWasteShowsPicksAndPlaysItsTopCardAndTheStockRecycles() throws Exception {
         Running app = new Running();
         try {
