@@ -9740,7 +9740,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 					&& reserveY <= y
 					&& y <= reserveY + cardHeight2 + 12) {
 				// An empty reserve is not a target.
-				if (pileCount(21) != 0)
+				if (pileSize(21) != 0)
 					return 21;
 			}
 		}
@@ -10251,19 +10251,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		// Only the two marriage cards left means the game is won.
 		if (kept <= 2)
 			finishRound();
-	}
-
-
-	// Cards in a pile: 20 is the stock, 21 the waste (tableau row 0), others a tableau column.
-	private int pileCount(int pile) {
-		if (pile == 20)
-			return stockCount;
-		if (pile == 21)
-			return counters[1];
-		int count = 0;
-		while (count < boardHeight && tableau[pile][count] != 0)
-			count++;
-		return count;
 	}
 
 
@@ -11657,7 +11644,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
          */
         private int hitTest2(int x, int y) {
             if (gameType == 81) {
-                return hitTestDiplomat(x, y);
+                return hitTest(x, y);
             }
             if (gameType == 64) {
                 // Scanned from the last index down, so where stock cards overlap the one drawn
@@ -21566,7 +21553,7 @@ private void saveGame2() {
         if (hit != -1 && enabledFlags[0]) {
             showCursor = true;
             selectionActive = true;
-            selectedIndex = hit;
+            cursorCol = hit;
         }
         return true;
     }
@@ -32465,19 +32452,6 @@ private void saveGame2() {
 	}
 
 
-	/** The Diplomat place under (x, y), or -1; a column reaches from its first card to its top card. */
-	private int hitTestDiplomat(int x, int y) {
-		for (int code = 0; code < 38; code++) {
-			int left = diplomatX(code);
-			int top = code < 20 ? originY : diplomatY(code);
-			if ((code < columnCount || code == 20 || code == 21 || code >= 30) && left <= x && x <= left + cardWidth3 && top <= y && y <= diplomatY(code) + cardHeight2 + 8) {
-				return code;
-			}
-		}
-		return -1;
-	}
-
-
 	/**
 	 * Diplomat: its rules in state 101; in 103 the soft keys, the eight foundations in a row
 	 * (foundations[k / 4][k % 4]), the columns, the stock and the waste, the picked card lit and
@@ -38179,6 +38153,7 @@ private void saveGame2() {
             case 71:
                 return isDisabledTap(x, y, pressed);
             case 81:
+                return trySelectAt(x, y, pressed);
             case 82:
                 return tryPlace2(x, y, pressed);
             case 83:
@@ -39644,7 +39619,7 @@ private void saveGame2() {
     private void initLayout3()
     {
         setCursorType(4);
-        boardHeight = 204;
+        boardHeight = reserveY = 204;
         stockY = 204;
         stockSize = 104;
         stockX = 6;
@@ -39654,7 +39629,7 @@ private void saveGame2() {
         originY = 42;
         columnSpacing = 29;
         colCount = columnDepth = maxPileDepth = columnCount * 3;
-        narrowCardWidth = 14;
+        cardOverlap = narrowCardWidth = 14;
         foundationStep = 29;
         foundationX = originX;
         foundationY = 4;

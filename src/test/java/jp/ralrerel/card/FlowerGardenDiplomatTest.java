@@ -203,6 +203,34 @@ public class FlowerGardenDiplomatTest {
     }
 
     @Test
+    public void diplomatTakesTheWasteByTapAndPutsItOnADeepColumnByDrag() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(81);
+            int[][] columns = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            clear(columns);
+            Arrays.fill(stock, 0);
+            // Column 3 seven cards deep, an 8 on top; a 7 on the waste.
+            for (int row = 0; row < 7; row++) {
+                columns[3][row] = 0x3D - row;
+            }
+            columns[3][6] = 0x18;
+            stock[0] = 0x27;
+            app.set("stockCount", 1);
+            app.set("pageIndex", 1);
+            // A tap on the waste picks its card; a drag from column 0 to column 3's top card puts it there.
+            app.tapAt(49, 214);
+            assertEquals(21, app.get("cursorCol"));
+            app.drag(17, 50, 104, 42 + 6 * 14 + 10);
+            assertEquals(0x27, columns[3][7]);
+            assertEquals(0, app.get("stockCount"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void diplomatBuildsDownInAnySuitAndStartsPilesWithAces() throws Exception {
         Running app = new Running();
         try {
