@@ -32606,7 +32606,7 @@ private void saveGame2() {
                 showScoreHelp();
             }
         } else {
-            showScoreHelp();
+            showGoalHelp();
         }
     }
 

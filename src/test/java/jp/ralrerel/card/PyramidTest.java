@@ -290,6 +290,21 @@ public class PyramidTest {
     }
 
     @Test
+    public void connectChosenFromTheListShowsItsRulesAndStartsAtTheFirstStage() {
+        Running app = new Running();
+        try {
+            app.until(0, 15000);
+            // Two stages finished before: Connect's rules page (showGoalHelp) starts the count again.
+            ((int[]) app.get("counters"))[16] = 2;
+            app.toBoard(38);
+            assertEquals(0, ((int[]) app.get("counters"))[16]);
+            assertEquals("seven field cards", 7, app.get("cardsDealt"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void pyramidRules() throws Exception {
         Running app = new Running();
         try {
