@@ -31362,7 +31362,7 @@ private void saveGame2() {
 
         if (gameType == 59) {
             if (gameType == 59) {
-                for (int i = 0; i < reserveCount; i++) {
+                for (int i = 0; i < stockSize; i++) {
                     final int card = stockCards[i];
                     // An empty reserve slot returns false.
                     if (card == 0) return false;

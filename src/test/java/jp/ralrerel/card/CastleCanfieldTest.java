@@ -398,6 +398,36 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 大地讃頌 (59): a card put into a free cell with three still empty leaves the game going, not 手詰まりです…. */
+    @Test
+    public void earthFreeCellLeftEmptyIsNotStuck() {
+        Running app = new Running();
+        try {
+            app.toBoard(59);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] cells = (int[]) app.get("stockCards");
+            for (int[] line : tableau) {
+                java.util.Arrays.fill(line, 0);
+            }
+            java.util.Arrays.fill(cells, 0);
+            for (int col = 0; col < 4; col++) {
+                tableau[col][0] = (col + 1) << 4 | 9;
+                tableau[col][1] = (col + 1) << 4 | (5 + col);
+            }
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.set("cursorCol", 4);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(0x15, cells[0]);
+            assertEquals(false, app.get("canSwap"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** 自然淘汰改: a column's top chosen, then another top of its suit: the lower of the two goes. */
     @Test
     public void naturalSelectionPairDropsTheLowerCard() {
