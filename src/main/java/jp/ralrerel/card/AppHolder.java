@@ -10349,7 +10349,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void playWipeAnimation() {
         setSoftKeyLabel(1, "");
         setSoftKeyLabel(2, "");
-        updateSoftKeys();
+        drawSoftKeys();
         int frame = 0;
         int step = 0;
         // Eight frames about 25 ms apart. step runs 0 to 14, so the outermost band grows to 28

@@ -58,4 +58,22 @@ public class StartTest {
             app.stop();
         }
     }
+
+    /** The wipe that closes the list as a game is chosen blanks both soft keys on the screen (戻る goes). */
+    @Test
+    public void theWipeBlanksTheSoftKeys() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("the game list", app.until(1, 10000));
+            Running.run(500);
+            int x = app.view.getWidth() * 275 / 320, y = app.view.getHeight() * 442 / 470;
+            assertTrue("戻る shows", Color.red(app.holder.bitmap.getPixel(x, y)) > 0x80);
+            app.call("playWipeAnimation");
+            Running.run(300);
+            assertTrue("戻る is blanked", Color.red(app.holder.bitmap.getPixel(x, y)) < 0x60);
+        } finally {
+            app.stop();
+        }
+    }
 }
