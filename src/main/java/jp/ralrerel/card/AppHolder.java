@@ -14987,13 +14987,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** A card goes on a foundation whose top is one rank away (A and K meet). */
+	/** A card goes on a foundation that takes its rank next (game 58: its whole code), as autoMove moves it. */
 	private boolean hasCardValue(int card) {
 		if (card == 0) {
 			return false;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (canStackOn(foundationTops[i], card)) {
+			if (counters[i] == (gameType == 58 ? card : card & 15)) {
 				return true;
 			}
 		}

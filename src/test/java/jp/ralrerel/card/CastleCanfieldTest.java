@@ -472,6 +472,37 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 大地讃頌 (59): with the free cells full and only Ks on top, a K does not go on an A (it takes a 2): 手詰まりです…. */
+    @Test
+    public void earthKingOnTopOfAnAceFoundationIsStuck() {
+        Running app = new Running();
+        try {
+            app.toBoard(59);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] cells = (int[]) app.get("stockCards");
+            for (int[] line : tableau) {
+                java.util.Arrays.fill(line, 0);
+            }
+            int[] full = {0, 0x35, 0x36, 0x37};
+            System.arraycopy(full, 0, cells, 0, 4);
+            for (int col = 0; col < 4; col++) {
+                tableau[col][0] = (col + 1) << 4 | 9;
+                tableau[col][1] = (col + 1) << 4 | 13;
+            }
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.set("cursorCol", 4);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(1500);
+            assertEquals(0x1D, cells[0]);
+            assertEquals(true, app.get("canSwap"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** 自然淘汰改: a column's top chosen, then another top of its suit: the lower of the two goes. */
     @Test
     public void naturalSelectionPairDropsTheLowerCard() {
