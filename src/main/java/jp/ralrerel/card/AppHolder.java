@@ -16970,7 +16970,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	}
 
 
-	/** Spider and Sente (7 to 20): ten narrow columns, the stock at the upper right. */
+	/** Spider and Sente (7 to 20): ten narrow columns; the stock cell of 14-16 and 19-20 under columns 8 and 9. */
 	private void initGameType() {
 		setCursorType(3);
 		columnCount = 10;
@@ -16981,7 +16981,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		openCardStep = 20;
 		originY = 22;
 		stockX = 214;
-		stockY = 4;
+		stockY = 198;
 		foundationX = 4;
 		foundationY = 4;
 		foundationStep = 18;
@@ -18014,7 +18014,7 @@ private void saveGame2() {
             return false;
         }
 
-        dragColumn = findColumnAt3(x, y);
+        dragColumn = hitTestColumn(x, y);
         hitColumn = columnAt(x);
         hitRow = cardIndexAt(y);
 
@@ -18234,24 +18234,6 @@ private void saveGame2() {
                 drawCardImage(originX + col * columnSpacing, originY + row * cardSpaceY, (card & 0x100) != 0 ? 256 : card);
             }
         }
-    }
-
-
-    /** Where a drag starts: 0x8000 on the stock, the tableau column at x below originY, else -1. */
-    private int findColumnAt3(int x, int y) {
-        if (stockX <= x && x < stockX + cardWidth && stockY <= y && y < stockY + cardHeight) {
-            return 0x8000;
-        }
-        if (y < originY) {
-            return -1;
-        }
-        for (int i = 0; i < columnCount; i++) {
-            int left = columnLeft + columnPitch * i;
-            if (left <= x && x < left + columnPitch) {
-                return i;
-            }
-        }
-        return -1;
     }
 
 
@@ -28331,7 +28313,7 @@ private void saveGame2() {
 		int column = 0;
 		for (int i = 0; i < columnCount; i++) {
 			int left = columnLeft + columnPitch * i;
-			int top = columnTopY(i);
+			int top = columnY(i);
 			if (left <= x && x <= left + cardWidth && top <= y && y <= top + cardHeight + 12) {
 				return i;
 			}
@@ -28342,7 +28324,7 @@ private void saveGame2() {
 		// 余白を広げて再判定
 		for (; column < columnCount; column++) {
 			int left = columnLeft + columnPitch * column;
-			int top = columnTopY(column);
+			int top = columnY(column);
 			if (left - 12 <= x && x <= left + cardWidth + 12 && top - 12 <= y && y <= top + cardHeight + 36) {
 				return column;
 			}

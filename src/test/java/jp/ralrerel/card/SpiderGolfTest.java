@@ -76,12 +76,12 @@ public class SpiderGolfTest {
             assertEquals(0, tableau[0][6]);
             tableau[2][6] = 0x12;
             app.tapAt(58, 60);
-            app.tapAt(34, 60);
+            app.tapAt(34, 84);
             assertEquals(0x12, tableau[2][6]);
             assertEquals(0, tableau[1][8]);
             tableau[2][6] = 0x38;
             app.tapAt(58, 60);
-            app.tapAt(34, 60);
+            app.tapAt(34, 84);
             assertEquals(0x38, tableau[1][8]);
             // Seven runs home: the ace onto K..2 of one suit finishes the eighth and clears.
             for (int[] column : tableau) {
@@ -100,6 +100,29 @@ public class SpiderGolfTest {
             assertEquals(8, counters[3]);
             assertEquals(0, Running.count(tableau));
             assertEquals(1, ((int[]) app.get("wins"))[8]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** スパイダー＋: a tap on column 9 picks the column; the stock cell below columns 8 and 9 takes a card by tap. */
+    @Test
+    public void spiderPlusTellsColumnNineFromItsCell() {
+        Running app = new Running();
+        try {
+            app.toBoard(14);
+            int[][] tableau = (int[][]) app.get("tableau");
+            tableau[9][4] = 0x25;
+            tableau[8][4] = 0x36;
+            app.tapAt(229, 50);
+            app.tapAt(205, 50);
+            assertEquals(0x25, tableau[8][5]);
+            assertEquals(0, tableau[9][4]);
+            int card = tableau[0][5];
+            app.tapAt(13, 55);
+            app.tapAt(226, 206);
+            assertEquals(card, ((int[]) app.get("counters"))[0]);
+            assertEquals(0, tableau[0][5]);
         } finally {
             app.stop();
         }
