@@ -22420,32 +22420,32 @@ private void saveGame2() {
 
 
     private void drawSlotRow() {
-        int startX = this.slotRowX;
-        // The frame starts 4 pixels left of the first slot. With slotRowX 10 and cardWidth 24, its
+        int startX = this.boardLeft;
+        // The frame starts 4 pixels left of the first slot. With boardLeft 10 and cardWidth 24, its
         // width is 240 − 20 − 8 + 24 = 236.
-        drawFrame(startX - 4, slotRowY - 4, 240 - startX * 2 - 8 + cardWidth, cardHeight + 28);
-        int x = this.slotRowX;
-        // All seven slots are drawn regardless of slotCount.
+        drawFrame(startX - 4, boardTop - 4, 240 - startX * 2 - 8 + cardWidth, cardHeight + 28);
+        int x = this.boardLeft;
+        // All seven slots are drawn regardless of cardsDealt.
         for (int slot = 0; slot < 7; slot++) {
-            drawCard(x, slotRowY, counters[slot]);
-            if (isPlayable(counters[slot])) {
-                renderer.drawImage(cardBackImage, x + 9, slotRowY + cardHeight + 6);
+            drawCard(x, boardTop, counters[slot]);
+            if (canStackOn2(counters[slot])) {
+                renderer.drawImage(cardBackImage, x + 9, boardTop + cardHeight + 6);
             }
-            x += slotStep;
+            x += columnSpacing;
         }
-        int emptyX = this.slotRowX;
-        // Only the first slotCount slots get the empty placeholder where they hold 0.
-        for (int slot = 0; slot < slotCount; slot++) {
+        int emptyX = this.boardLeft;
+        // Only the first cardsDealt slots get the empty placeholder where they hold 0.
+        for (int slot = 0; slot < cardsDealt; slot++) {
             if (counters[slot] == 0) {
-                drawCard(emptyX, slotRowY, 112);
+                drawCard(emptyX, boardTop, 112);
             }
-            emptyX += slotStep;
+            emptyX += columnSpacing;
         }
         // The cursor box sits one pixel outside the card at cursorCol, and is drawn only while the
         // cursor is shown and not hidden.
-        int cursorLeft = this.slotRowX + cursorCol * slotStep;
+        int cursorLeft = this.boardLeft + cursorCol * columnSpacing;
         if (showCursor && !cursorHidden) {
-            drawDiagonalStrip(cursorLeft - 1, slotRowY - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
+            drawDiagonalStrip(cursorLeft - 1, boardTop - 1, cardWidth + 1, cardHeight + 1, Color.rgb(255, 255, 0), 3);
         }
     }
 
@@ -28294,8 +28294,6 @@ private void saveGame2() {
 
 	private boolean menuDrawn;
 
-	private boolean lossRecorded;
-
 	private int dealLimit;
 
 	private boolean preciseTouch;
@@ -28936,46 +28934,47 @@ private void saveGame2() {
 
 
 	/**
-	 * Fills only the first empty slot per call, taking the card at stockPos.
+	 * Fills only the first empty slot per call, taking the card at stockCount.
 	 */
 	private void dealToSlot() {
 		int index = 0;
 		int slot = 0;
-		while (slot < slotCount) {
+		while (slot < cardsDealt) {
 			if (counters[slot] != 0) {
 				slot++;
 				continue;
 			}
-			int pos = this.stockPos;
+			int pos = this.stockCount;
 			counters[slot] = stockCards[pos];
-			this.stockPos = pos + 1;
+			this.stockCount = pos + 1;
 			renderer.beginFrame();
-			paintScreen();
+			drawStatusLine2();
 			renderer.endFrame();
 			break;
 		}
 		// counters[15] holding 52 means every card has been dealt.
 		if (counters[15] == 52) {
-			changeState(100);
-			onAllDealt();
+			changeState(103);
+			recordStageResult();
 			return;
 		}
 		// The game is stuck when none of the first seven slots is playable.
 		for (; index < 7; index++) {
-			if (isPlayable(counters[index])) {
+			if (canStackOn2(counters[index])) {
 				return;
 			}
 		}
-		changeState(100);
-		// A loss is recorded only if counters[16] is empty and no loss was already recorded.
-		if (counters[16] == 0 && !lossRecorded) {
+		changeState(103);
+		// A loss is recorded only on the first stage, and not when the game was started from a chosen
+		// number.
+		if (counters[16] == 0 && !autoPlay8) {
 			losses[gameType]++;
 		}
 		renderer.beginFrame();
-		paintScreen();
-		showMessage("\u624b\u8a70\u307e\u308a\u3067\u3059\u2026", 80);
+		drawStatusLine2();
+		drawCenteredMessage("\u624b\u8a70\u307e\u308a\u3067\u3059\u2026", 80);
 		renderer.endFrame();
-		onStuck();
+		endGame();
 	}
 
 
@@ -29425,37 +29424,12 @@ private void saveGame2() {
 	}
 
 
-	/** Every card dealt into the slots: the game is won. */
-	private void onAllDealt() {
-		if (!lossRecorded) {
-			onCleared();
-		}
-	}
-
-
 	/** Ends a cleared game: stops the clock and hands over to finishRound (record, score, end). */
 	private void onCleared() {
 		gameInProgress = false;
 		timerRunning = false;
 		clearShown = true;
 		finishRound();
-	}
-
-
-	/** Ends a game with no moves left (the loss is counted by the caller). */
-	private void onStuck() {
-		gameInProgress = false;
-		timerRunning = false;
-		lossRecorded = true;
-	}
-
-
-	/** Redraws the whole board. */
-	private void paintScreen() {
-		drawBackground(0, 0, 240, 240);
-		for (int part = 7; part <= 12; part++) {
-			drawPart(part);
-		}
 	}
 
 
@@ -30301,36 +30275,36 @@ private void saveGame2() {
                     return;
                 }
                 int col = cursorCol;
-                cursorCol = col < slotCount - 1 ? col + 1 : first;
+                cursorCol = col < cardsDealt - 1 ? col + 1 : first;
             } else {
                 int col = cursorCol;
-                // Left and right wrap through 0 to slotCount - 1.
-                cursorCol = (col <= 0 ? slotCount : col) - 1;
+                // Left and right wrap through 0 to cardsDealt - 1.
+                cursorCol = (col <= 0 ? cardsDealt : col) - 1;
             }
-            cursorMoved = true;
-        } else if (canMoveToFoundation(counters[cursorCol])) {
-            int[] taken = movedCards;
+            endingShown = true;
+        } else if (canStackOn2(counters[cursorCol])) {
+            int[] taken = foundationTops;
             int[] values = counters;
             int col = cursorCol;
             taken[0] = values[col];
             values[col] = 0;
             int card = taken[0];
             // Rank and suit are stored 0-based, so 0x23 gives suit 1 and rank 2.
-            int rank = selectedRank = (card & 0xf) - 1;
-            int suit = selectedSuit = ((card & 0xf0) >> 4) - 1;
+            int rank = selectedCol = (card & 0xf) - 1;
+            int suit = selectedRow = ((card & 0xf0) >> 4) - 1;
             faceDown[suit][rank] = true;
             // counters[15] counts cards moved to the foundation from here.
             values[15]++;
-            foundationCount++;
+            scoreTotal++;
             canUndo = true;
-            cursorMoved = true;
-            moved = true;
-            updateCounters();
+            endingShown = true;
+            needsRedraw = true;
+            drawScoreBoard();
             beginPaint();
-            drawFoundations();
+            drawDeckSlot();
             endPaint();
             waitForKey2(200);
-            checkCleared();
+            dealToSlot();
         }
     }
 
@@ -30397,27 +30371,6 @@ private void saveGame2() {
         activeColumn = to;
         cursorCol = to;
         drawPlaceholders(from, to);
-    }
-
-
-    /**
-     * The foundations are built per suit from the ace; faceDown[suit][rank - 1] marks a card already
-     * there. With the 32-card deck the seven follows the ace.
-     */
-    private boolean canMoveToFoundation(int card) {
-        if (card == 0 || card == 112) {
-            return false;
-        }
-        int rank = card & 0xf;
-        int suit = ((card & 0xf0) >> 4) - 1;
-        if (faceDown[suit][rank - 1]) {
-            return false;
-        }
-        if (rank == 1) {
-            return true;
-        }
-        int below = deckSize == 32 && rank == 7 ? 1 : rank - 1;
-        return faceDown[suit][below - 1];
     }
 
 
@@ -32195,7 +32148,7 @@ private void saveGame2() {
 		this.drawBackground();
 			this.drawScoreBoard();
 		this.drawDeckSlot();
-		this.drawHand();
+		this.drawSlotRow();
 	}
 
 
@@ -39277,7 +39230,7 @@ private void saveGame2() {
     private void handleKeyForScreen(int key) {
         switch (state) {
             case 103:
-                handleKeyAction2(key);
+                handleSlotKey(key);
                 return;
             case 105:
                 // In state 105, key 7 deals a new game from counters[16]. Any other key only
@@ -39687,7 +39640,7 @@ private void saveGame2() {
             if (!action) {
                 drawScoreBoard();
             }
-            drawHand();
+            drawSlotRow();
         }
     }
 
@@ -39842,16 +39795,6 @@ private void saveGame2() {
     }
 
 
-    /** The hand (counters[0] onward, cardsDealt cards) in a row; the card under the cursor is highlighted. */
-    private void drawHand() {
-        for (int i = 0; i < cardsDealt; i++) {
-            highlightCard = i == cursorCol;
-            drawCardImage(boardLeft + i * columnSpacing, boardTop, counters[i] == 0 ? 112 : counters[i]);
-        }
-        highlightCard = false;
-    }
-
-
     /** Redraws the board card at (col, row) with or without the selection highlight; -1 means none. */
     private void drawSelection(int col, int row, boolean visible) {
         if (col < 0 || row < 0) {
@@ -39928,68 +39871,6 @@ private void saveGame2() {
     private void flushScreen() {
         updateByState();
         consumeRedraw();
-    }
-
-
-    /**
-     * Keys of the connect game: 4 and 5 move the cursor over the hand, 1 plays the hand card under
-     * it onto the field card (foundationTops[0]) when canStackOn2 lets it (the first card, or one of
-     * the field card's rank or suit), 6 turns the next stock card onto the field, 7 opens the
-     * menu. Played cards are hidden in the score board (faceDown); an empty hand clears the stage.
-     */
-    private void handleKeyAction2(int key) {
-        switch (key) {
-            case 1: {
-                int card = counters[cursorCol];
-                if (!canStackOn2(card)) {
-                    return;
-                }
-                foundationTops[0] = card;
-                counters[15]++;
-                faceDown[((card & 0xf0) >> 4) - 1][(card & 0xf) - 1] = true;
-                for (int i = cursorCol; i < cardsDealt - 1; i++) {
-                    counters[i] = counters[i + 1];
-                }
-                counters[--cardsDealt] = 0;
-                scoreTotal += counters[15];
-                needsRedraw = true;
-                canUndo = true;
-                if (cursorCol >= cardsDealt && cursorCol > 0) {
-                    cursorCol--;
-                }
-                if (cardsDealt == 0) {
-                    recordStageResult();
-                }
-                return;
-            }
-            case 4:
-                cursorCol = (cursorCol <= 0 ? cardsDealt : cursorCol) - 1;
-                endingShown = true;
-                return;
-            case 5:
-                cursorCol = cursorCol >= cardsDealt - 1 ? 0 : cursorCol + 1;
-                endingShown = true;
-                return;
-            case 6: {
-                if (stockCount >= stockSize) {
-                    return;
-                }
-                int card = stockCards[stockCount++];
-                foundationTops[0] = card;
-                counters[15] = 1;
-                faceDown[((card & 0xf0) >> 4) - 1][(card & 0xf) - 1] = true;
-                needsRedraw = true;
-                canRedo = true;
-                return;
-            }
-            case 7:
-                if (!confirmed) {
-                    state = 108;
-                }
-                return;
-            default:
-                return;
-        }
     }
 
 

@@ -84,10 +84,12 @@ public class CloverTest {
             Arrays.fill(hand, 2, 7, 0);
             app.set("cardsDealt", 2);
             ((int[]) app.get("foundationTops"))[0] = 0x33;
+            app.set("stockCount", 0);
+            ((int[]) app.get("stockCards"))[0] = 0x36;
             int left = (Integer) app.get("boardLeft") + (Integer) app.get("columnSpacing");
             app.tapAt(left + 6, (Integer) app.get("boardTop") + 10);
             assertEquals(0x34, ((int[]) app.get("foundationTops"))[0]);
-            assertEquals(1, app.get("cardsDealt"));
+            assertEquals("refilled from the stock", 0x36, hand[1]);
         } finally {
             app.stop();
         }

@@ -266,24 +266,61 @@ public class PyramidTest {
             Running.run(300);
             assertTrue("the hand is drawn", app.isCardFace((Integer) app.get("boardLeft"),
                     (Integer) app.get("boardTop")));
-            // A card goes on the field card of its suit or its rank (not one rank apart); the last
-            // one clears.
+            // A card goes on the field card of its suit or its rank (not one rank apart); its slot
+            // is refilled from the stock; the 52nd card clears the stage.
+            int[] field = (int[]) app.get("foundationTops");
             hand[0] = 0x14;
             hand[1] = 0x34;
-            Arrays.fill(hand, 2, 7, 0);
-            app.set("cardsDealt", 2);
             app.set("cursorCol", 0);
-            ((int[]) app.get("foundationTops"))[0] = 0x33;
+            field[0] = 0x33;
             hand[15] = 1;
+            app.set("stockCount", 0);
+            stock[0] = 0x36;
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertEquals("4 of another suit is refused on a 3", 2, app.get("cardsDealt"));
+            assertEquals("4 of another suit is refused on a 3", 0x14, hand[0]);
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertEquals(0x34, ((int[]) app.get("foundationTops"))[0]);
+            assertEquals(0x34, field[0]);
+            assertEquals("the emptied slot is refilled", 0x36, hand[1]);
+            assertEquals(2, hand[15]);
+            assertEquals(103, app.get("state"));
+            hand[15] = 51;
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertEquals(0, app.get("cardsDealt"));
             assertTrue("the stage ends", app.until(105, 2000));
             assertEquals(1, ((int[]) app.get("wins"))[38]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void connectWithNoCardToPlayIsStuckCountsOneLossAndStaysOnTheBoard() {
+        Running app = new Running();
+        try {
+            app.toBoard(38);
+            int[] hand = (int[]) app.get("counters");
+            int[] stock = (int[]) app.get("stockCards");
+            int[] field = (int[]) app.get("foundationTops");
+            int losses = ((int[]) app.get("losses"))[38];
+            // 0x34 goes on 0x33 (its suit); the refill from the stock (0x21) leaves no card of the
+            // field card's suit or rank in the hand.
+            int[] cards = {0x34, 0x11, 0x22, 0x15, 0x16, 0x17, 0x18};
+            System.arraycopy(cards, 0, hand, 0, 7);
+            app.set("cardsDealt", 7);
+            app.set("cursorCol", 0);
+            field[0] = 0x33;
+            hand[15] = 1;
+            app.set("stockCount", 0);
+            stock[0] = 0x21;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x21, hand[0]);
+            assertEquals("one loss", losses + 1, ((int[]) app.get("losses"))[38]);
+            assertEquals("the board stays, its menu open to keys", 103, app.get("state"));
+            assertEquals("nothing left for the next deal to count", Boolean.FALSE, app.get("needsRedraw"));
+            // 手詰まりです… in its panel over the field: dark, not the green cloth.
+            int panel = app.pixel(88, 136);
+            assertTrue(Integer.toHexString(panel), (panel >> 8 & 0xff) < 0x40);
         } finally {
             app.stop();
         }
