@@ -43,7 +43,13 @@ public class CanfieldCloverTest {
             assertEquals(suit | base, tableau[0][0]);
             // By taps: the card onto the empty second foundation; the reserve fills its pile.
             app.tapAt(100, 90);
+            for (int wait = 0; wait < 100 && !(Boolean) app.get("selecting"); wait++) {
+                Running.run(100);
+            }
             app.tapAt(130, 20);
+            for (int wait = 0; wait < 100 && tops[1] != (suit | base); wait++) {
+                Running.run(100);
+            }
             assertEquals(suit | base, tops[1]);
             assertEquals(reserve - 1, counters[16]);
             assertTrue(tableau[0][0] != 0);
@@ -90,6 +96,9 @@ public class CanfieldCloverTest {
             // The picked card of the first pile is drawn in another frame.
             int before = app.pixel(90 + 4, 66 + 32);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            for (int wait = 0; wait < 100 && before == app.pixel(90 + 4, 66 + 32); wait++) {
+                Running.run(100);
+            }
             assertTrue(before != app.pixel(90 + 4, 66 + 32));
             // A tap on the top of the second pile (under the foundations) drops the pick there;
             // the reserve fills the emptied pile, and the base card on the third pile goes up by
@@ -97,13 +106,22 @@ public class CanfieldCloverTest {
             tableau[1][0] = 0x30 | (base + 6) % 13 + 1;
             tableau[2][0] = suit | base;
             app.tapAt(90 + 36 + 10, 66 + 4);
+            for (int wait = 0; wait < 100 && tops[1] != (suit | base); wait++) {
+                Running.run(100);
+            }
             assertEquals(1, app.get("cursorRow"));
             assertEquals(0x10 | (base + 5) % 13 + 1, tableau[1][1]);
             assertEquals(0x30 | (base + 5) % 13 + 1, tableau[0][0]);
             assertEquals(suit | base, tops[1]);
             // The turned card of the waste can be picked.
             app.tapAt(20, 30);
+            for (int wait = 0; wait < 100 && (Integer) app.get("pageIndex") == 0; wait++) {
+                Running.run(100);
+            }
             app.tapAt(20, 80);
+            for (int wait = 0; wait < 100 && !(Boolean) app.get("selecting"); wait++) {
+                Running.run(100);
+            }
             assertEquals(true, app.get("selecting"));
             assertEquals(1, app.get("actionSource"));
         } finally {

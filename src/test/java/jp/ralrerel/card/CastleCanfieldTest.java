@@ -369,7 +369,9 @@ public class CastleCanfieldTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            Running.run(1500);
+            for (int wait = 0; wait < 100 && !(Boolean) app.get("canSwap"); wait++) {
+                Running.run(100);
+            }
             assertTrue("stuck", (Boolean) app.get("canSwap"));
             assertEquals(3, Running.count(board));
         } finally {

@@ -147,7 +147,9 @@ public class GolfTriPeaksTest {
     private static void stuckMessageShows(Running app) {
         int box = app.pixel(72, 110);
         assertTrue(Integer.toHexString(box), (box >> 8 & 0xff) < 0x40);
-        Running.run(1500);
+        for (int wait = 0; wait < 100 && !(Boolean) app.get("canSwap"); wait++) {
+            Running.run(100);
+        }
         assertTrue("stuck", (Boolean) app.get("canSwap"));
     }
 

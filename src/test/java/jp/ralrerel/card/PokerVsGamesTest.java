@@ -363,7 +363,9 @@ public class PokerVsGamesTest {
             pickByKey(app, 0, 0);
             pickByKey(app, other, 0);
             assertTrue("the second card shown", isFaceUp(app, other, 0));
-            Running.run(1500);
+            for (int wait = 0; wait < 100 && ((board[0][0] & board[0][other] & 0x100) == 0 || isFaceUp(app, other, 0)); wait++) {
+                Running.run(100);
+            }
             assertTrue("a miss is face down again", (board[0][0] & 0x100) != 0 && (board[0][other] & 0x100) != 0);
             assertFalse(isFaceUp(app, other, 0));
             assertEquals(1, app.get("mismatches"));
@@ -376,7 +378,9 @@ public class PokerVsGamesTest {
             }
             pickByKey(app, 0, 0);
             pickByKey(app, pairX, pairY);
-            Running.run(1500);
+            for (int wait = 0; wait < 100 && (board[pairY][pairX] != 0 || score == scoreDigits(app)); wait++) {
+                Running.run(100);
+            }
             assertEquals(0, board[0][0]);
             assertEquals(0, board[pairY][pairX]);
             assertEquals(26, app.get("cardsLeft"));

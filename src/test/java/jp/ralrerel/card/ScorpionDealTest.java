@@ -96,7 +96,9 @@ public class ScorpionDealTest {
             Running.run(500);
             app.set("cursorCol", 3);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            Running.run(2000);
+            for (int wait = 0; wait < 100 && !(Boolean) app.get("canSwap"); wait++) {
+                Running.run(100);
+            }
             assertEquals(0x14, piles[3][1]);
             assertTrue((Boolean) app.get("canSwap"));
         } finally {
