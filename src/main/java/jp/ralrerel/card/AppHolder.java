@@ -2656,7 +2656,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       y = stockY + 12;
       x = stockX + 8;
     } else {
-      y = columnTopY(activeColumn);
+      y = columnY(activeColumn);
       int i7 = columnWidth * activeColumn;
       if (dragPreview == true) {
         int tmp;

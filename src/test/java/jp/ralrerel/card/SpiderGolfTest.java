@@ -34,6 +34,35 @@ public class SpiderGolfTest {
         }
     }
 
+    /** スパイダー＋: the key hand sits on a column's last card (columnY), on a long column and on column 8's tight one. */
+    @Test
+    public void spiderPlusHandSitsOnTheLastCard() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(14);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int i = 5; i < 16; i++) {
+                tableau[1][i] = 0x21 + i % 13;
+                tableau[8][i] = 0x31 + i % 13;
+            }
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(1, app.get("activeColumn"));
+            assertTrue("the hand on column 1's last card", isHand(app, 1));
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertEquals(8, app.get("activeColumn"));
+            assertTrue("the hand on column 8's last card", isHand(app, 8));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** True when the 16 px hand (Finger.gif, yellow) is drawn 20 px into the column's last card. */
+    private static boolean isHand(Running app, int column) throws Exception {
+        int pixel = app.pixel(column * (Integer) app.get("columnWidth") + 16, (Integer) app.call("columnY", column) + 28);
+        return android.graphics.Color.red(pixel) > 200 && android.graphics.Color.blue(pixel) < 100;
+    }
+
     /** The middle half of the screen: the columns, without the clock. */
     private static int[] middle(Running app) {
         android.graphics.Bitmap screen = app.holder.bitmap;
