@@ -28525,8 +28525,8 @@ private void saveGame2() {
 
 
 	private void moveToFoundation4() {
-		moveArmed = false;
-		int source = this.sourcePile;
+		selecting = false;
+		int source = this.sourceSlot;
 		int card;
 		if (source <= 11) {
 			card = movableCard(source);
@@ -28567,14 +28567,14 @@ private void saveGame2() {
 			}
 		}
 		if (moved != 0) {
-			int from = this.sourcePile;
-			// Source 21 is the waste. Entries from wasteIndex - 1 up to stockPos shift down one,
+			int from = this.sourceSlot;
+			// Source 21 is the waste. Entries from pageIndex - 1 up to stockCount shift down one,
 			// then both counters shrink.
 			if (from == 21) {
-				int i = wasteIndex - 1;
+				int i = pageIndex - 1;
 				int end;
 				while (true) {
-					end = this.stockPos;
+					end = this.stockCount;
 					if (i >= end) {
 						break;
 					}
@@ -28582,17 +28582,17 @@ private void saveGame2() {
 					stockCards[i] = stockCards[next];
 					i = next;
 				}
-				wasteIndex--;
-				this.stockPos = end - 1;
+				pageIndex--;
+				this.stockCount = end - 1;
 				stockCards[i] = 0;
 				if (wasteTop() == 0) {
 					// Moves the cursor to 20 once the waste is empty.
-					cursorX = 20;
+					cursorCol = 20;
 				}
 				counters[0] = 0;
 			} else {
 				int index = movableIndex(from);
-				tableau[this.sourcePile][index] = 0;
+				tableau[this.sourceSlot][index] = 0;
 			}
 			updateCounts();
 			// Clearing the last card ends the game instead of looking for another automatic move.
@@ -29294,14 +29294,14 @@ private void saveGame2() {
 			return;
 		}
 		for (int i = 0; i < columnCount; i++) {
-			if (foundationSlotFor(movableCard(i)) >= 0) {
-				sourcePile = i;
+			if (canPlayCard(movableCard(i))) {
+				sourceSlot = i;
 				moveToFoundation4();
 				return;
 			}
 		}
-		if (foundationSlotFor(wasteTop()) >= 0) {
-			sourcePile = 21;
+		if (canPlayCard(wasteTop())) {
+			sourceSlot = 21;
 			moveToFoundation4();
 		}
 	}
@@ -29375,7 +29375,7 @@ private void saveGame2() {
 
 
 	private int movableIndex(int pile) {
-		return topIndexOf(pile);
+		return lastCardIndex(pile);
 	}
 
 
@@ -29385,9 +29385,9 @@ private void saveGame2() {
 	}
 
 
-	/** Top of the waste (the card below wasteIndex), 0 when the waste is empty. */
+	/** Top of the waste (the card below pageIndex), 0 when the waste is empty. */
 	private int wasteTop() {
-		return wasteIndex > 0 ? stockCards[wasteIndex - 1] : 0;
+		return pageIndex > 0 ? stockCards[pageIndex - 1] : 0;
 	}
 
 
@@ -32069,7 +32069,7 @@ private void saveGame2() {
 			}
 			if( this.inMenu ){
 				this.inMenu = false;
-				this.moveFromWaste();
+				this.moveToFoundation4();
 				this.needsRedraw = true;
 				break;
 			}
@@ -32235,6 +32235,7 @@ private void saveGame2() {
 		int from = this.sourceSlot;
 		if (this.selecting && mode <= 11 && mode != from) {
 			this.selecting = false;
+			this.sourceSlot = mode;
 			int card = from == 21 ? this.stockCards[this.pageIndex - 1] : getTopCard(from);
 			int dest = columnSize(mode);
 			if (dest > 0 && (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1) {
@@ -32254,23 +32255,6 @@ private void saveGame2() {
 		}
 		this.sourceSlot = mode;
 		this.selecting = mode <= 11 ? columnSize(mode) > 0 : mode == 21 && this.pageIndex > 0;
-	}
-
-
-	/**
-	 * A second select on the same place: its card goes to the first foundation that takes it
-	 * (playToFoundationRow tried on each of the eight).
-	 */
-	private void moveFromWaste() {
-		int at = this.cursorCol;
-		int left = this.cardsLeft;
-		this.sourceSlot = at;
-		for (int slot = 30; slot < 38 && this.cardsLeft == left && (at <= 11 || at == 21); slot++) {
-			this.cursorCol = slot;
-			playToFoundationRow();
-		}
-		this.selecting = false;
-		this.cursorCol = at;
 	}
 
 

@@ -231,6 +231,36 @@ public class FlowerGardenDiplomatTest {
     }
 
     @Test
+    public void diplomatSendsACardUpOnASecondSelect() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(81);
+            int[][] columns = (int[][]) app.get("tableau");
+            int[][] piles = (int[][]) app.get("foundations");
+            clear(columns);
+            clear(piles);
+            columns[0][0] = 0x25;
+            columns[0][1] = 0x21;
+            app.set("cursorCol", 0);
+            int left = (int) app.get("cardsLeft");
+            // Select twice within the double-select time on the ace: it goes to its suit's first
+            // free pile.
+            for (int i = 0; i < 2; i++) {
+                app.card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+                Running.run(30);
+                app.card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+                Running.run(30);
+            }
+            Running.run(300);
+            assertEquals(0x21, piles[0][1]);
+            assertEquals(0, columns[0][1]);
+            assertEquals(left - 1, app.get("cardsLeft"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
     public void diplomatBuildsDownInAnySuitAndStartsPilesWithAces() throws Exception {
         Running app = new Running();
         try {
