@@ -32215,8 +32215,8 @@ private void saveGame2() {
 	/**
 	 * Select outside the foundation row: cursor 20 turns the next stock card (the whole waste goes
 	 * back once the stock is through). With a card picked, a column takes it when the card is one
-	 * rank below its top card, of any suit (an empty column takes any card); otherwise the top card
-	 * of a column or of the waste (21) is picked up as the source of a move.
+	 * rank below its top card and of the other colour (an empty column takes only a K); otherwise the
+	 * top card of a column or of the waste (21) is picked up as the source of a move.
 	 */
 	private void moveSelectedCard() {
 		int mode = this.cursorCol;
@@ -32238,7 +32238,7 @@ private void saveGame2() {
 			this.sourceSlot = mode;
 			int card = from == 21 ? this.stockCards[this.pageIndex - 1] : getTopCard(from);
 			int dest = columnSize(mode);
-			if (dest > 0 && (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1) {
+			if (dest > 0 ? (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1 || !canStackOn3(card, this.tableau[mode][dest - 1]) : (card & 0xf) != 13) {
 				return;
 			}
 			this.tableau[mode][dest] = card;

@@ -162,18 +162,19 @@ public class FlowerGardenDiplomatTest {
             for (int dealt : (int[]) app.get("deckCounts")) {
                 assertEquals(2, dealt);
             }
-            // Two spades left, the Q on the waste and the K alone in the first column; the J on
-            // the first foundation, the other seven piles full.
+            // Two cards left, a Q on the waste and a K of the other colour alone in the first
+            // column; the J of the Q's suit and the Q of the K's suit up, the other six piles full.
             clear(columns);
             clear(piles);
             Arrays.fill(stock, 0);
-            piles[0][0] = 0x1B;
+            piles[0][0] = 0x1C;
             piles[0][1] = piles[1][1] = 0x2D;
-            piles[0][2] = piles[1][2] = 0x3D;
+            piles[0][2] = 0x3B;
+            piles[1][2] = 0x3D;
             piles[0][3] = piles[1][3] = 0x4D;
             piles[1][0] = 0x1D;
             columns[0][0] = 0x1D;
-            stock[0] = 0x1C;
+            stock[0] = 0x3C;
             app.set("stockCount", 1);
             app.set("pageIndex", 1);
             app.set("cardsLeft", 2);
@@ -185,13 +186,13 @@ public class FlowerGardenDiplomatTest {
             app.key(KeyEvent.KEYCODE_DPAD_UP);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertEquals(0x1C, columns[0][1]);
+            assertEquals(0x3C, columns[0][1]);
             assertEquals(0, app.get("stockCount"));
             // By taps: the Q, then the K, onto the first foundation: cleared and counted.
             int wins = ((int[]) app.get("wins"))[81];
             app.tapAt(14, 42 + 14 + 10);
-            app.tapAt(14, 14);
-            assertEquals(0x1C, piles[0][0]);
+            app.tapAt(14 + 2 * 29, 14);
+            assertEquals(0x3C, piles[0][2]);
             app.tapAt(14, 42 + 10);
             app.tapAt(14, 14);
             Running.run(1500);
@@ -215,7 +216,7 @@ public class FlowerGardenDiplomatTest {
             for (int row = 0; row < 7; row++) {
                 columns[3][row] = 0x3D - row;
             }
-            columns[3][6] = 0x18;
+            columns[3][6] = 0x38;
             stock[0] = 0x27;
             app.set("stockCount", 1);
             app.set("pageIndex", 1);
@@ -261,7 +262,7 @@ public class FlowerGardenDiplomatTest {
     }
 
     @Test
-    public void diplomatBuildsDownInAnySuitAndStartsPilesWithAces() throws Exception {
+    public void diplomatBuildsDownInAlternateColoursAndStartsPilesWithAces() throws Exception {
         Running app = new Running();
         try {
             app.until(0, 15000);
@@ -288,6 +289,16 @@ public class FlowerGardenDiplomatTest {
             app.set("cursorCol", 3);
             app.call("moveSelectedCard");
             assertEquals(0x25, columns[1][1]);
+            // A 4 not on a 5 of its colour, nor on an empty column.
+            columns[5][0] = 0x14;
+            for (int to = 1; to >= 0; to--) {
+                app.set("sourceSlot", 5);
+                app.set("selecting", true);
+                app.set("cursorCol", to);
+                app.call("moveSelectedCard");
+                assertEquals(0x14, columns[5][0]);
+            }
+            assertEquals(0, columns[1][2] + columns[0][0]);
             // An ace goes to its suit's first free pile, wherever the cursor is in the row.
             app.set("cardsLeft", 104);
             for (int col = 3; col <= 4; col++) {
