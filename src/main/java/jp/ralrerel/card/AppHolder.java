@@ -28505,8 +28505,8 @@ private void saveGame2() {
 
 
 	private void moveToFoundation4() {
-		moveArmed = false;
-		int source = this.sourcePile;
+		selecting = false;
+		int source = this.sourceSlot;
 		int card;
 		if (source <= 11) {
 			card = movableCard(source);
@@ -28547,14 +28547,14 @@ private void saveGame2() {
 			}
 		}
 		if (moved != 0) {
-			int from = this.sourcePile;
-			// Source 21 is the waste. Entries from wasteIndex - 1 up to stockPos shift down one,
+			int from = this.sourceSlot;
+			// Source 21 is the waste. Entries from pageIndex - 1 up to stockCount shift down one,
 			// then both counters shrink.
 			if (from == 21) {
-				int i = wasteIndex - 1;
+				int i = pageIndex - 1;
 				int end;
 				while (true) {
-					end = this.stockPos;
+					end = this.stockCount;
 					if (i >= end) {
 						break;
 					}
@@ -28562,17 +28562,17 @@ private void saveGame2() {
 					stockCards[i] = stockCards[next];
 					i = next;
 				}
-				wasteIndex--;
-				this.stockPos = end - 1;
+				pageIndex--;
+				this.stockCount = end - 1;
 				stockCards[i] = 0;
 				if (wasteTop() == 0) {
 					// Moves the cursor to 20 once the waste is empty.
-					cursorX = 20;
+					cursorCol = 20;
 				}
 				counters[0] = 0;
 			} else {
 				int index = movableIndex(from);
-				tableau[this.sourcePile][index] = 0;
+				tableau[this.sourceSlot][index] = 0;
 			}
 			updateCounts();
 			// Clearing the last card ends the game instead of looking for another automatic move.
@@ -29275,14 +29275,14 @@ private void saveGame2() {
 			return;
 		}
 		for (int i = 0; i < columnCount; i++) {
-			if (foundationSlotFor(movableCard(i)) >= 0) {
-				sourcePile = i;
+			if (canPlayCard(movableCard(i))) {
+				sourceSlot = i;
 				moveToFoundation4();
 				return;
 			}
 		}
-		if (foundationSlotFor(wasteTop()) >= 0) {
-			sourcePile = 21;
+		if (canPlayCard(wasteTop())) {
+			sourceSlot = 21;
 			moveToFoundation4();
 		}
 	}
@@ -29356,7 +29356,7 @@ private void saveGame2() {
 
 
 	private int movableIndex(int pile) {
-		return topIndexOf(pile);
+		return lastCardIndex(pile);
 	}
 
 
@@ -29366,9 +29366,9 @@ private void saveGame2() {
 	}
 
 
-	/** Top of the waste (the card below wasteIndex), 0 when the waste is empty. */
+	/** Top of the waste (the card below pageIndex), 0 when the waste is empty. */
 	private int wasteTop() {
-		return wasteIndex > 0 ? stockCards[wasteIndex - 1] : 0;
+		return pageIndex > 0 ? stockCards[pageIndex - 1] : 0;
 	}
 
 
@@ -32004,7 +32004,7 @@ private void saveGame2() {
 			}
 			if( this.inMenu ){
 				this.inMenu = false;
-				this.moveFromWaste();
+				this.moveToFoundation4();
 				this.needsRedraw = true;
 				break;
 			}
@@ -32150,8 +32150,8 @@ private void saveGame2() {
 	/**
 	 * Select outside the foundation row: cursor 20 turns the next stock card (the whole waste goes
 	 * back once the stock is through). With a card picked, a column takes it when the card is one
-	 * rank below its top card, of any suit (an empty column takes any card); otherwise the top card
-	 * of a column or of the waste (21) is picked up as the source of a move.
+	 * rank below its top card and of the other colour (an empty column takes only a K); otherwise the
+	 * top card of a column or of the waste (21) is picked up as the source of a move.
 	 */
 	private void moveSelectedCard() {
 		int mode = this.cursorCol;
@@ -32170,9 +32170,10 @@ private void saveGame2() {
 		int from = this.sourceSlot;
 		if (this.selecting && mode <= 11 && mode != from) {
 			this.selecting = false;
+			this.sourceSlot = mode;
 			int card = from == 21 ? this.stockCards[this.pageIndex - 1] : getTopCard(from);
 			int dest = columnSize(mode);
-			if (dest > 0 && (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1) {
+			if (dest > 0 ? (this.tableau[mode][dest - 1] & 0xf) != (card & 0xf) + 1 || !canStackOn3(card, this.tableau[mode][dest - 1]) : (card & 0xf) != 13) {
 				return;
 			}
 			this.tableau[mode][dest] = card;
@@ -32189,23 +32190,6 @@ private void saveGame2() {
 		}
 		this.sourceSlot = mode;
 		this.selecting = mode <= 11 ? columnSize(mode) > 0 : mode == 21 && this.pageIndex > 0;
-	}
-
-
-	/**
-	 * A second select on the same place: its card goes to the first foundation that takes it
-	 * (playToFoundationRow tried on each of the eight).
-	 */
-	private void moveFromWaste() {
-		int at = this.cursorCol;
-		int left = this.cardsLeft;
-		this.sourceSlot = at;
-		for (int slot = 30; slot < 38 && this.cardsLeft == left && (at <= 11 || at == 21); slot++) {
-			this.cursorCol = slot;
-			playToFoundationRow();
-		}
-		this.selecting = false;
-		this.cursorCol = at;
 	}
 
 
