@@ -17524,8 +17524,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	/**
 	 * Registers (or moves) the on-screen button id at x, y. A width or height of -1 takes the size
-	 * of the button's image (upper half normal, lower half pressed). enabled shows it at once; a
-	 * button with a label is shown as well.
+	 * of the button's image (upper half normal, lower half pressed). enabled shows it at once.
 	 */
 	private void addSprite(int id, int x, int y, int w, int h, boolean enabled, String label) {
 		int i = indexOfCard(id);
@@ -17545,7 +17544,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 		slotWidth[i] = w;
 		slotHeight[i] = h;
 		labels[i] = new StringBuffer(label);
-		slotEnabled[i] = enabled || label.length() > 0;
+		slotEnabled[i] = enabled;
 	}
 
 

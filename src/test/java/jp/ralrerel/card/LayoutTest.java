@@ -181,6 +181,33 @@ public class LayoutTest {
         }
     }
 
+    /** The pad layout's title shows ボタン反転 where its tap lands; the tap flips flags2 0x80 and leaves ◀ whole. */
+    @Test
+    public void thePadLayoutShowsItsFlipButtonAndTheFlipLeavesThePadWhole() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            // キー操作へ at the top of the touch layout.
+            app.tapAt(28, 22 - (Integer) app.get("offsetY"));
+            Running.run(500);
+            assertEquals("the pad layout", 0, (Integer) app.get("flags2") & 0x100);
+            // ボタン反転's grey face (it has no image), 2 px into its slot.
+            int flip = (Integer) app.call("indexOfCard", 18);
+            int offsetY = (Integer) app.get("offsetY");
+            assertEquals(0xff333333, app.pixel(((int[]) app.get("slotX"))[flip] + 2, ((int[]) app.get("slotY"))[flip] - offsetY + 2));
+            touchSlot(app, MotionEvent.ACTION_DOWN, 18);
+            touchSlot(app, MotionEvent.ACTION_UP, 18);
+            Running.run(500);
+            assertEquals(0x80, (Integer) app.get("flags2") & 0x80);
+            // 10 px into ◀, 4 px below its top, where タッチ操作へ lay over it.
+            SpriteImage left = (SpriteImage) app.call("getPartImage", 2);
+            int slot = (Integer) app.call("indexOfCard", 2);
+            int x = ((int[]) app.get("slotX"))[slot] + 10, y = ((int[]) app.get("slotY"))[slot] - offsetY + 4;
+            assertEquals(left.bitmap.getPixel(10 * left.scale, 4 * left.scale), app.pixel(x, y));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** In the key layout (ガラケー風操作, flags2 0x200) a deal shows the key cursor before any key in play. */
     @Test
     public void theKeyLayoutShowsTheKeyCursorFromTheDeal() throws Exception {
