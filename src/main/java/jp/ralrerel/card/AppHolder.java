@@ -25781,8 +25781,8 @@ private void saveGame2() {
     // game.
     if (current != 101) {
       if (current == 103) {
-        setLabel(1, "");
-        setLabel(2, "\uff92\uff86\uff6d\uff70");
+        setSoftKeyLabel(1, "");
+        setSoftKeyLabel(2, "\uff92\uff86\uff6d\uff70");
         drawButtons();
         processPendingActions();
       }

@@ -341,6 +341,22 @@ public class PyramidTest {
         }
     }
 
+    /** From its rules page Connect's board shows its own soft keys: none left, ﾒﾆｭｰ right, which opens the menu. */
+    @Test
+    public void connectBoardShowsItsOwnSoftKeysAfterTheRules() {
+        Running app = new Running();
+        try {
+            app.toBoard(38);
+            assertEquals("", app.get("leftLabel").toString());
+            assertEquals("\uff92\uff86\uff6d\uff70", app.get("rightLabel").toString());
+            app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+            Running.run(800);
+            assertEquals("the in-game menu", 106, app.get("state"));
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void pyramidRules() throws Exception {
         Running app = new Running();
