@@ -15432,7 +15432,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                     if (type != 16 && type != 20) {
                         if (type != 22) {
                             if (7 <= type && type <= 12) {
-                                x = keyOffset(type, x);
+                                x = cardOffset(type, x);
                             } else if (23 <= type && type <= 32) {
                                 x += 64;
                             }
@@ -15846,24 +15846,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             row++;
         }
         return row;
-    }
-
-
-    /** x of on-screen key 7 to 12 in the compact layout under a top ad; other types keep x. */
-    private int keyOffset(int type, int x) {
-        switch (type) {
-            case 7:
-            case 9:
-                return 4;
-            case 8:
-            case 10:
-                return 54;
-            case 11:
-            case 12:
-                return 104;
-            default:
-                return x;
-        }
     }
 
 
