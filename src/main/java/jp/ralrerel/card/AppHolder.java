@@ -31927,7 +31927,7 @@ private void saveGame2() {
 
 
 	private int drawAndCount( int min, int count, int range ){
-		int p= pickRandomCard( min, count, range );
+		int p= pickDeckCard( min, count, range );
 		this.deckCounts[p]++;
 		return cardCode( p );
 	}

@@ -99,6 +99,23 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 篭城 dealt by number twice, a new deal between: the same rows (the deal's picker draws from the seeded generator). */
+    @Test
+    public void castleDealsTheSameRowsForTheSameNumber() {
+        Running app = new Running();
+        try {
+            app.toBoard(29);
+            app.dealByNumber(0, 0, 7, 8, 9);
+            String first = java.util.Arrays.deepToString((int[][]) app.get("tableau"));
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(103, 10000));
+            app.dealByNumber(0, 0, 7, 8, 9);
+            assertEquals(first, java.util.Arrays.deepToString((int[][]) app.get("tableau")));
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void castleSendsThePickedCardToTheFoundationUnderTheCursor() throws Exception {
         Running app = new Running();

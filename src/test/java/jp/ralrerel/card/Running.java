@@ -237,4 +237,18 @@ class Running {
         }
         run(300);
     }
+
+    /** Deals by number from the board as the menu offers it: 7, 6, five digits, confirm; then lets the deal settle. */
+    void dealByNumber(int... digits) {
+        key(KeyEvent.KEYCODE_7);
+        assertTrue("more functions", until(107, 10000));
+        key(KeyEvent.KEYCODE_6);
+        assertTrue("the number prompt", until(109, 10000));
+        for (int digit : digits) {
+            key(KeyEvent.KEYCODE_0 + digit);
+        }
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("dealt", until(103, 10000));
+        run(1000);
+    }
 }
