@@ -28366,7 +28366,7 @@ private void saveGame2() {
 		int rejected;
 		int maxCopies;
 		do {
-			card = randomBelow(52);
+			card = randomBelow2(52);
 			rejected = (avoidRank != -1 && avoidRank == (cardCode(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (cardCode(card) & 0xf)) && tries < 20 ? 1 : 0;
 			int limit = this.dealLimit;
 			int quarter = (limit - 1) / 4;

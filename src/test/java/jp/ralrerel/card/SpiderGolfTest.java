@@ -48,6 +48,23 @@ public class SpiderGolfTest {
         return pixels;
     }
 
+    /** Spider dealt by number twice, a new deal between: the same columns and stock (its picker draws from the seeded generator). */
+    @Test
+    public void spiderDealsTheSameCardsForTheSameNumber() {
+        Running app = new Running();
+        try {
+            app.toBoard(7);
+            app.dealByNumber(0, 0, 7, 8, 9);
+            String first = Arrays.deepToString((int[][]) app.get("tableau")) + Arrays.toString((int[]) app.get("stockCards"));
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(103, 10000));
+            app.dealByNumber(0, 0, 7, 8, 9);
+            assertEquals(first, Arrays.deepToString((int[][]) app.get("tableau")) + Arrays.toString((int[]) app.get("stockCards")));
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void spiderIsDealtPlayedByKeysAndTapsAndCleared() {
         Running app = new Running();
