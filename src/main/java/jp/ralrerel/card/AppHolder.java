@@ -28018,7 +28018,7 @@ private void saveGame2() {
         int rankCount;
         int type;
         do {
-            card = randomBelow(52);
+            card = randomBelow2(52);
             rank = cardCode(card) & 0xf;
             if (skipA != -1 && rank == skipA) {
                 reject = 1;

@@ -121,6 +121,23 @@ public class PyramidTest {
         }
     }
 
+    /** The double pyramid dealt by number twice, a new deal between: the same pyramid and stock (its two-deck picker draws from the seeded generator). */
+    @Test
+    public void doublePyramidDealsTheSameCardsForTheSameNumber() {
+        Running app = new Running();
+        try {
+            app.toBoard(27);
+            app.dealByNumber(0, 0, 7, 8, 9);
+            String first = Arrays.deepToString((int[][]) app.get("tableau")) + Arrays.toString((int[]) app.get("stockCards"));
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(103, 10000));
+            app.dealByNumber(0, 0, 7, 8, 9);
+            assertEquals(first, Arrays.deepToString((int[][]) app.get("tableau")) + Arrays.toString((int[]) app.get("stockCards")));
+        } finally {
+            app.stop();
+        }
+    }
+
     @Test
     public void monteCarloFromTheListIsDealtAndPlayedByKeysAndTaps() {
         Running app = new Running();
