@@ -27964,7 +27964,7 @@ private void saveGame2() {
         int rankCount;
         int type;
         do {
-            card = randomBelow(52);
+            card = randomBelow2(52);
             rank = cardCode(card) & 0xf;
             if (skipA != -1 && rank == skipA) {
                 reject = 1;
@@ -28310,7 +28310,7 @@ private void saveGame2() {
 		int rejected;
 		int maxCopies;
 		do {
-			card = randomBelow(52);
+			card = randomBelow2(52);
 			rejected = (avoidRank != -1 && avoidRank == (cardCode(card) & 0xf) || avoidRank2 != -1 && avoidRank2 == (cardCode(card) & 0xf)) && tries < 20 ? 1 : 0;
 			int limit = this.dealLimit;
 			int quarter = (limit - 1) / 4;
@@ -31826,7 +31826,7 @@ private void saveGame2() {
 
 
 	private int drawAndCount( int min, int count, int range ){
-		int p= pickRandomCard( min, count, range );
+		int p= pickDeckCard( min, count, range );
 		this.deckCounts[p]++;
 		return cardCode( p );
 	}
