@@ -11295,7 +11295,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         cursorRow = 0;
         moveCount = 0;
         startTime = System.currentTimeMillis();
-        redrawBoard();
+        drawBoard3();
     }
 
 

@@ -210,6 +210,18 @@ public class PyramidTest {
         }
     }
 
+    /** Couples' deal draws its own board: no other game's frame at the left edge beside the board. */
+    @Test
+    public void couplesDealDrawsNoFrameBesideTheBoard() {
+        Running app = new Running();
+        try {
+            app.toBoard(41);
+            assertEquals("left of the board", 0, android.graphics.Color.red(app.pixel(-2, 100)));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Ten turns of the stock put the cards in Couples' own rows: nothing is drawn below the board, over the ﾒｸﾙ key. */
     @Test
     public void couplesTurnsDrawNothingOverTheSoftKeys() {
