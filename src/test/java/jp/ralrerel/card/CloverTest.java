@@ -88,6 +88,9 @@ public class CloverTest {
             ((int[]) app.get("stockCards"))[0] = 0x36;
             int left = (Integer) app.get("boardLeft") + (Integer) app.get("columnSpacing");
             app.tapAt(left + 6, (Integer) app.get("boardTop") + 10);
+            for (int wait = 0; wait < 100 && hand[1] == 0; wait++) {
+                Running.run(100);
+            }
             assertEquals(0x34, ((int[]) app.get("foundationTops"))[0]);
             assertEquals("refilled from the stock", 0x36, hand[1]);
         } finally {
