@@ -14136,7 +14136,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
       }
     }
       
-    for( int j=0; j < boardHeight2; j++){
+    for( int j=0; j < layoutType; j++){
       for( int i=0; i < 4; i++){
         if( foundations[ j][ i]+1 == targetCol){
           return true;

@@ -291,6 +291,30 @@ public class KlondikeTest {
         }
     }
 
+    /** 40人の盗賊: * marks a card that goes onto a foundation of either row, the second row too. */
+    @Test
+    public void game68HintMarksACardForAFoundation() {
+        Running app = new Running();
+        try {
+            app.toBoard(68);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int pile = 0; pile < 10; pile++) {
+                java.util.Arrays.fill(tableau[pile], 0);
+                tableau[pile][0] = 0x1D;
+            }
+            // A two whose only place is on its ace, the last foundation of the second row.
+            tableau[0][0] = 0x22;
+            ((int[][]) app.get("foundations"))[1][3] = 0x21;
+            app.key(KeyEvent.KEYCODE_STAR);
+            int x = (Integer) app.get("tableauX") + 3;
+            int y = (Integer) app.get("tableauY") + (Integer) app.get("cardHeight2") - 4;
+            int step = (Integer) app.get("columnStep");
+            assertTrue("the two marked", app.pixel(x, y) != app.pixel(x + step, y));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Two taps at a board point, as tapAt places them, close enough to count as a double tap. */
     private static void doubleTap(Running app, int x, int y) {
         float scale = (Float) app.get("scale");
