@@ -105,6 +105,10 @@ public class LayoutTest {
             app.set("autoPlay3", true);
             Running.run(500);
             assertTrue((Boolean) app.get("cheatAllowed"));
+            boolean[] shown = (boolean[]) app.get("slotEnabled");
+            for (int wait = 0; wait < 100 && !shown[i]; wait++) {
+                Running.run(100);
+            }
             app.tapAt(206, 306);
             Running.run(500);
             assertEquals("the touch layout", 0x100, (Integer) app.get("flags2") & 0x300);
