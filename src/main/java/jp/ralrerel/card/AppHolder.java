@@ -4744,10 +4744,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             case 2:
                 // Up and down wrap within the items on the current page; the records list (2)
                 // holds the regular games only, as drawListPage shows it.
-                menuCursor = (menuCursor > 0 ? menuCursor : itemsOnPage(menuPage, state == 2)) - 1;
+                menuCursor = (menuCursor > 0 ? menuCursor : getPageSlot(menuPage, state == 2)) - 1;
                 return;
             case 3:
-                menuCursor = menuCursor >= itemsOnPage(menuPage, state == 2) + (-1) ? 0 : menuCursor + 1;
+                menuCursor = menuCursor >= getPageSlot(menuPage, state == 2) + (-1) ? 0 : menuCursor + 1;
                 return;
             case 4:
                 // The last page is (total - 1) / 5, e.g. 12 items give pages 0 to 2, and paging
@@ -4828,7 +4828,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     private void sortCards(int[] cards, int count) {
         for (int start = 0; start < count - 1; start++) {
             for (int index = count - 1; index > start; index--) {
-                if (isGreaterCard(cards[index - 1], cards[index])) {
+                if (comesAfter(cards[index - 1], cards[index])) {
                     int swap = cards[index];
                     cards[index] = cards[index - 1];
                     cards[index - 1] = swap;
@@ -5338,21 +5338,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     /** True while timer 0 still runs with time remaining. */
     private boolean hasTimeLeft() {
         return timerActive[0] && timerRemaining[0] >= 15;
-    }
-
-
-    /** Order for sorting: by rank, then by suit. */
-    private boolean isGreaterCard(int a, int b) {
-        if ((a & 15) != (b & 15)) {
-            return (a & 15) > (b & 15);
-        }
-        return (a & 240) > (b & 240);
-    }
-
-
-    /** Entries on a page of five in the games list. */
-    private int itemsOnPage(int page, boolean flag) {
-        return Math.min(5, getTotalPages(flag) - page * 5);
     }
 
 
@@ -6775,23 +6760,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     {
         setMessage("", "戻る");
         showDialog("別の配置で最初からプレー\nしなおしますか？", autoMode);
-    }
-
-
-    /**
-     * Whether a card sorts after another: by rank, then by suit.
-     *
-     * @param card  first card
-     * @param other second card
-     * @return true if card goes after other
-     */
-    private boolean comesAfter(int card, int other)
-    {
-        if ((card & 15) != (other & 15))
-        {
-            return (card & 15) > (other & 15);
-        }
-        return (card & 240) > (other & 240);
     }
 
 
@@ -20375,15 +20343,7 @@ private void saveGame2() {
 
 
 	private int getPickedIndex() {
-		return cardCode(takeRandomCard());
-	}
-
-
-	/** Takes a card not yet dealt out of the deck (counted in deckCounts) and returns its index. */
-	private int takeRandomCard() {
-		int index = pickRandomCard(-1);
-		deckCounts[index]++;
-		return index;
+		return cardCode(pickShuffledCard());
 	}
 
 
@@ -22416,9 +22376,9 @@ private void saveGame2() {
     private void drawListPage(int cursorRow, int page, boolean primary) {
         this.renderer.drawImage(backgroundImage2, 0, 0);
         // There are five entries per page, so six or more items need a second page.
-        hasMultiplePages = getItemCount(primary) >= 6;
+        hasMultiplePages = getTotalPages(primary) >= 6;
         drawTextBox(getPageLines(page, primary), 14, 52 - scaleFor(46), cursorRow, 212);
-        setPageItemCount(getPageItemCount(page, primary));
+        setPageItemCount(getPageSlot(page, primary));
         int index = page * 5;
         int cursorIndex = cursorRow + index;
         // The standard layout centres the page number and info text and shows the credit line. The
@@ -22426,13 +22386,13 @@ private void saveGame2() {
         if (!altLayoutA && !altLayoutB) {
             drawCenteredLabel("(C)Example Studio Ver.2.8", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             // The page count rounds up, so 11 items gives (10 / 5) + 1 = 3.
-            drawCenteredText(page + 1 + "/" + ((getItemCount(primary) - 1) / 5 + 1), 24);
+            drawCenteredText(page + 1 + "/" + ((getTotalPages(primary) - 1) / 5 + 1), 24);
             // Info text appears only while the cursor is on a regular entry, not on an extra one.
             if (cursorIndex < listEntryCount) {
                 drawCenteredText(buildInfoText(getEntryIndex(cursorIndex), ""), 146);
             }
         } else {
-            drawText(page + 1 + "/" + ((getItemCount(primary) - 1) / 5 + 1), 176, 162);
+            drawText(page + 1 + "/" + ((getTotalPages(primary) - 1) / 5 + 1), 176, 162);
             if (cursorIndex < listEntryCount) {
                 drawText(buildInfoText(getEntryIndex(cursorIndex), ""), 18, 162);
             }
@@ -22444,7 +22404,7 @@ private void saveGame2() {
             SpriteImage mark;
             // Indices past listEntryCount are extra entries. Only the first 10 of them get the new
             // mark, and only on rows the page actually holds.
-            if (index >= listEntryCount && row < getPageItemCount(page, primary)) {
+            if (index >= listEntryCount && row < getPageSlot(page, primary)) {
                 int entryCount = listEntryCount;
                 if (index - entryCount < 10) {
                     x = measureText(extraCardLabels[index - entryCount][0]) + 44;
@@ -22924,21 +22884,8 @@ private void saveGame2() {
     }
 
 
-    /** Regular entries only in the primary list (the records'), followed by the extra ones in the other. */
-    private int getItemCount(boolean primary) {
-        return getTotalPages(primary);
-    }
-
-
-    /** Rows on a page of five. */
-    private int getPageItemCount(int page, boolean primary) {
-        int count = getItemCount(primary) - page * 5;
-        return count < 5 ? count : 5;
-    }
-
-
     private String[] getPageLines(int page, boolean primary) {
-        String[] lines = new String[getPageItemCount(page, primary)];
+        String[] lines = new String[getPageSlot(page, primary)];
         for (int row = 0; row < lines.length; row++) {
             int index = page * 5 + row;
             lines[row] = index < listEntryCount ? labels2[cardCodes[index]][0] : extraCardLabels[index - listEntryCount][0];
@@ -42376,7 +42323,7 @@ private void saveGame2() {
 
 
 	// cards hold the rank in the low nibble and the suit in the next one
-	private boolean isHigherCard(int card1, int card2) {
+	private boolean comesAfter(int card1, int card2) {
 		int rank1 = card1 & 0xf;
 		int rank2 = card2 & 0xf;
 		if (rank1 > rank2) {
