@@ -4436,7 +4436,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 row = cursorRow;
             }
             if (withCursor) {
-                cursorX = cellLeft(col);
+                cursorX = screenY(col);
                 cursorY = columnX5(row) - 8;
             } else {
                 drawEmptySlot(originX, originY, cardWidth * 2 + 4, 240 - tableauTop);
@@ -5276,13 +5276,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         return true;
     }
 
-
-    /** x of a column of the two-column board at originX. */
-    private int cellLeft(int col) {
-        return originX + col * columnSpacing;
-    }
-
-
     /** x of a tableau column. */
     private int columnX7(int col) {
         return columnX3(col);
@@ -5786,7 +5779,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         // The box height is one getCardHeight() per line plus 11; lineHeight affects only the text
         // spacing.
         drawPanel(x, y, margin, (lines.length * getCardHeight()) + 11);
-        drawLines(lines, x, y, lineHeight, (boolean[]) null);
+        drawMenuItems(lines, x, y, lineHeight, (boolean[]) null);
     }
 
 
@@ -6708,7 +6701,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             boolean blink[])
     {
         drawPanelAuto(x, y, margin, (lines.length * getCardHeight()) + 11);
-        drawLines(lines, x, y, lineHeight, blink);
+        drawMenuItems(lines, x, y, lineHeight, blink);
     }
 
 
@@ -6889,21 +6882,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             showCursor = false;
         }
         return true;
-    }
-
-
-    /**
-     * Draws the lines as a list that takes taps, one getCardHeight() per row, the cursor at a row.
-     *
-     * @param lines text lines
-     * @param x left coordinate
-     * @param y top coordinate
-     * @param selected the row with the cursor
-     * @param enabled false for rows shown disabled, or null
-     */
-    private void drawLines(String lines[], int x, int y, int selected, boolean enabled[])
-    {
-        drawItemList(lines, x, y, selected, enabled, 0);
     }
 
   public static boolean soundEnabled4;
@@ -10399,7 +10377,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 
     private void drawStock2() {
-        clearRect(stockX - 2, stockY - 24, 36, 78);
+        drawEmptySlot(stockX - 2, stockY - 24, 36, 78);
         int x = stockX;
         int y = stockY;
         if (stockRemaining > 0) {
@@ -11685,7 +11663,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int left = bannerX;
                 int right = left + bannerWidth;
                 int top = bannerY;
-                if (inRect(left, right, top, top + bannerHeight, x, y)) {
+                if (isInsideRect(left, right, top, top + bannerHeight, x, y)) {
                     return false;
                 }
             }
@@ -11693,7 +11671,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 int left = bannerX;
                 int right = left + bannerWidth;
                 int top = bannerY;
-                if (inRect(left, right, top, top + bannerHeight, x, y)) {
+                if (isInsideRect(left, right, top, top + bannerHeight, x, y)) {
                     return false;
                 }
             }
@@ -12129,15 +12107,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             // tableau is cleared first so the old digits do not remain.
             drawCenteredText2(formatTime(elapsedMillis / 1000), 4, 222);
         }
-
-
-        /**
-         * 点が矩形の中にあるか（端を含む）
-         */
-        private boolean inRect(int left, int right, int top, int bottom, int x, int y) {
-            return left <= x && x <= right && top <= y && y <= bottom;
-        }
-
 
         /**
          * 列の札の枚数（最初の 0 まで）
@@ -13252,7 +13221,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// reserve cells: two columns, rows overlapping downwards
 	private int cellX(int col) {
-		return cellLeft(col);
+		return screenY(col);
 	}
 
 
@@ -23885,7 +23854,7 @@ private void saveGame2() {
         for (int row = 0; row < colCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 highlightCard = cardSelected && actionType == 0 && activeColumn == col && actionSource == row;
-                drawCardImage(cellLeft(col), columnX5(row), tableau[row][col]);
+                drawCardImage(screenY(col), columnX5(row), tableau[row][col]);
             }
         }
         highlightCard = false;
@@ -25756,7 +25725,7 @@ private void saveGame2() {
     int type = gameType;
     int textY = 2;
     if (type == 59) {
-      clearRect(160, 0, 80, 20);
+      drawEmptySlot(160, 0, 80, 20);
       // Time is shown in whole seconds. For example, 61500 ms shows as 61.
       drawText(formatTime(elapsedMillis / 1000), 166, 3);
       this.renderer.drawImage(movesIcon, 164, 20);
@@ -25765,7 +25734,7 @@ private void saveGame2() {
       String text;
       int textX;
       if (type == 33) {
-        clearRect(140, 220, 100, 20);
+        drawEmptySlot(140, 220, 100, 20);
         drawText(formatTime(elapsedMillis / 1000), 144, 222);
         GameRenderer target = this.renderer;
         SpriteImage icon = movesIcon;
@@ -26132,13 +26101,6 @@ private void saveGame2() {
 
   /** Payout of each poker line, rows 0 to 4 then columns 5 to 9, as checkLine scores them. */
   private final int[] lineScores = new int[10];
-
-
-  /** Restores the table background over a rectangle. */
-  private void clearRect(int x, int y, int width, int height) {
-    renderer.drawRegion(backBuffer, x, y, x, y, width, height);
-  }
-
 
   /** Redraws the clock at once, showing the time or leaving it blank. */
   private void setClockShown(boolean shown) {
@@ -29032,7 +28994,7 @@ private void saveGame2() {
 			}
 			suit += 30;
 			cursorX = suit;
-		} else if (!canBuild(foundations[cursorY][cursorX - 30], card)) {
+		} else if (!canStack(foundations[cursorY][cursorX - 30], card)) {
 			return;
 		}
 		foundations[cursorY][cursorX - 30] = card;
@@ -29098,13 +29060,6 @@ private void saveGame2() {
 			checkNextHomeMove();
 		}
 	}
-
-
-	/** Foundation build: the card one rank above the top in the same suit. */
-	private boolean canBuild(int top, int card) {
-		return top != 0 && top + 1 == card;
-	}
-
 
 	/** A grid card moves onto an empty cell or onto a card one rank higher of the other colour. */
 	private boolean canMoveBetween(int column, int row, int targetColumn, int targetRow) {
@@ -38765,7 +38720,7 @@ private void saveGame2() {
             return;
         }
         // This runs only when nothing was played or refilled this tick.
-        if (firstReady && noMovesLeft(false)) {
+        if (firstReady && canFinish(false)) {
             endRound(false);
         }
     }
@@ -38855,7 +38810,7 @@ private void saveGame2() {
      * otherwise each side turns its next stock card onto its field pile.
      */
     private void endRound(boolean force) {
-        if (!force && !noMovesLeft(true)) {
+        if (!force && !canFinish(true)) {
             return;
         }
         drawCard(true);
@@ -38864,19 +38819,6 @@ private void saveGame2() {
         statusChanged = true;
         dealing = true;
     }
-
-
-    /** True when no hand card of the side (true: player, false: opponent) fits a field pile. */
-    private boolean noMovesLeft(boolean player) {
-        int[] hand = layouts[player ? 0 : 1];
-        for (int slot = 0; slot < 4; slot++) {
-            if (hand[slot] != 0 && canStack(hand[slot], player) != -1) {
-                return false;
-            }
-        }
-        return true;
-    }
-
 
     /** Suspends the game in play: it is marked suspended and saved, so it can be continued. */
     private void pauseGame() {
