@@ -5089,14 +5089,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         setMessage("", "戻る");
         // A page of its own, drawn again with each digit.
         clearScreen();
-        drawCenteredText2("番号を入力してください。\n※記録は残りません。", 28);
+        drawCentered("番号を入力してください。\n※記録は残りません。", 28);
         drawLabel(formatCounter(cardIds[gameType], 5), 122);
-    }
-
-
-    /** A message, lines split at '\n', centred on the 240-px width in white with a shadow. */
-    private void drawCenteredText2(String text, int y) {
-        drawCenteredText(text, y, true);
     }
 
 

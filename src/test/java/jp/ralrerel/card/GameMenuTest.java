@@ -446,6 +446,35 @@ public class GameMenuTest {
         }
     }
 
+    /** 番号を指定して開始する asks for the number in two white lines centred on the board above it. */
+    @Test
+    public void theNumberPromptIsCentred() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(0);
+            app.key(KeyEvent.KEYCODE_7);
+            assertTrue("more functions", app.until(107, 10000));
+            app.key(KeyEvent.KEYCODE_6);
+            assertTrue("the number prompt", app.until(109, 10000));
+            Running.run(500);
+            int left = 240;
+            int right = -1;
+            for (int y = 28; y < 64; y++) {
+                for (int x = 0; x < 240; x++) {
+                    if (app.pixel(x, y) == Color.WHITE) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+                }
+            }
+            int width = (Integer) app.call("measureText2", "番号を入力してください。\n※記録は残りません。");
+            assertTrue("the prompt is drawn", right - left > 100);
+            assertTrue("centred by its width: " + left, Math.abs(left - (240 - width) / 2) <= 2);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Taps the middle of a row of the list the screen shows, where openDialog put it. */
     private static void tapRow(Running app, int row) {
         int x = (Integer) app.get("dialogX") + 10;
