@@ -11740,14 +11740,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int[] picked = new int[5];
             int count = 0;
             for (int row = 0; row < gridRows; row++) {
-                for (int col = 0; col < gridCols; col++) {
-                    if (faceDown[row][col]) {
+                for (int col = 0; col < boardWidth2; col++) {
+                    if (selected[row][col]) {
                         picked[count] = board[row][col];
                         count++;
                     }
                 }
             }
-            return matchesCards(picked, target);
+            return isValidSum(picked, target);
         }
 
 
@@ -12278,18 +12278,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 finished = true;
             }
             redrawRequired = true;
-        }
-
-
-        /**
-         * 選ばれた札の数の合計が target になるか
-         */
-        private boolean matchesCards(int[] picked, int target) {
-            int sum = 0;
-            for (int i = 0; i < picked.length; i++) {
-                sum += picked[i] & 0xf;
-            }
-            return sum == target;
         }
 
 
@@ -19820,7 +19808,7 @@ private void saveGame2() {
 			if( counters[0] == 1 ) {
 				counters[1] = board[curY][curX] & 0xf0;
 				cardRevealed[0] = (board[curY][curX]&0xf) >= 10;
-			} else if( isMatchingSet(faceDown, counters[0]) ) {
+			} else if( checkSelected(faceDown, counters[0]) ) {
 				layoutCards();
 				redrawPending = true;
 				clearSlot(3);
@@ -20599,22 +20587,6 @@ private void saveGame2() {
 			int card = foundations[row][j];
 			drawCardImage(slotX(j, row), getLaneCenter(j, row), card != 0 ? card : 112);
 		}
-	}
-
-
-	/**
-	 * True when the marked cards form a set that leaves the board: face cards 10, J, Q and K
-	 * (all four), or lower cards adding up to 15 in game 40 and to 10 in the other games.
-	 */
-	private boolean isMatchingSet(boolean[][] marked, int count) {
-		int[] cards = new int[count];
-		int found = 0;
-		for( int y = 0; y < gridRows; y++ ) {
-			for( int x = 0; x < boardWidth2; x++ ) {
-				if( marked[y][x] && board[y][x] != 0 && found < count ) cards[found++] = board[y][x];
-			}
-		}
-		return found == count && isValidSum(cards, count);
 	}
 
 

@@ -352,7 +352,7 @@ public class CanfieldCloverTest {
             assertTrue(!(Boolean) app.call("canStillWin"));
             boolean[][] marked = new boolean[8][8];
             marked[0][0] = marked[3][3] = true;
-            assertTrue((Boolean) app.call("isMatchingSet", marked, 2));
+            assertTrue((Boolean) app.call("checkSelected", marked, 2));
             // Canfield piles take the next lower card of the other colour.
             assertTrue((Boolean) app.call("canStackOn3", 0x15, 0x36));
             assertTrue(!(Boolean) app.call("canStackOn3", 0x15, 0x26));
