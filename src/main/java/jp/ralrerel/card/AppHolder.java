@@ -10049,7 +10049,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	// A touch or key still in progress belongs to the screen under the dialog.
 	private void prepareOverlay() {
-		flushKeys();
+		clearMarks();
 		clearInput();
 	}
 
@@ -13062,7 +13062,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 				break;
 			}
 		}
-		flushKeys();
+		clearMarks();
 		setMenuMode(0);
 		setSoftKeys(0);
 		clearInput();
@@ -13200,16 +13200,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
 	private int foundationXAt(int index) {
 		return foundationX + index * foundationStep;
-	}
-
-
-	/** Drops every key press and release still waiting to be handled. */
-	private void flushKeys() {
-		for (int i = 0; i < pressedKeys.length; i++) {
-			pressedKeys[i] = false;
-			releasedKeys[i] = false;
-		}
-		keyMask = 0;
 	}
 
 
@@ -29710,7 +29700,7 @@ private void saveGame2() {
                 break;
             }
         }
-        flushKeys();
+        clearMarks();
         setInputMode(0);
         setHighlightMode(0);
         drawAll();
