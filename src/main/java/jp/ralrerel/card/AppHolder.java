@@ -23387,7 +23387,7 @@ private void saveGame2() {
     private void updateFrame() {
         if (autoPlay7) {
             autoPlay7 = false;
-            drawHeader4();
+            drawTimeBar();
             return;
         }
         if (animating) {
@@ -23432,7 +23432,7 @@ private void saveGame2() {
         }
         elapsedTicks = lineHeight;
         drawBackground();
-        drawHeader4();
+        drawTimeBar();
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 // The cursor highlights only the top card of the cursor column.

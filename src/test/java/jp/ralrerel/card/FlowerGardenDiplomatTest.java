@@ -3,6 +3,7 @@ package jp.ralrerel.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
@@ -85,6 +86,24 @@ public class FlowerGardenDiplomatTest {
             assertEquals(0x1D, tops[0]);
             assertEquals(0, count(board, 20, 6));
             assertEquals(wins + 1, ((int[]) app.get("wins"))[30]);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void flowerGardenShowsItsFoundationsWholeAndItsClockAtTheBottom() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(30);
+            Running.run(1500);
+            // The foundations' tops (y 8) are not under a black band, and the clock's band is at
+            // the lower left, right of its digits.
+            int top = (Integer) app.get("foundationY") + 4;
+            for (int f = 0; f < 4; f++) {
+                assertTrue(app.pixel((Integer) app.call("slotX", f) + 4, top) != Color.BLACK);
+            }
+            assertEquals(Color.BLACK, app.pixel(96, 236));
         } finally {
             app.stop();
         }
