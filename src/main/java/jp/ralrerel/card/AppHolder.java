@@ -2281,11 +2281,11 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     int movable;
     int movedCard;
     boolean limited;
-    // Onto an empty column at most maxMovableCards() cards move; onto a card one more is allowed.
+    // Onto an empty column at most countEmptySpaces() cards move; onto a card one more is allowed.
     // When the run is cut, movedCard is the head of the shorter run, so the rank and colour test
     // below applies to that card.
     if (counters[1] == 0) {
-      movable = maxMovableCards();
+      movable = countEmptySpaces();
       if (destCard == 0) {
         if (movable < count) {
           movedCard = tableau[sourcePile][stackSize(sourcePile) - movable];
@@ -2770,25 +2770,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
   private boolean isRedCard(int card) {
     int suit = card & 0xf0;
     return suit == 0x30 || suit == 0x40;
-  }
-
-
-  /** Cards that may move at once: (free cells + 1) doubled per empty column, less one. */
-  private int maxMovableCards() {
-    int free = 0;
-    // The free cells are the first four stock slots.
-    for (int i = 0; i < 4; i++) {
-      if (stockCards[i] == 112) {
-        free++;
-      }
-    }
-    int empty = 0;
-    for (int col = 0; col < pileCount; col++) {
-      if (stackSize(col) == 0) {
-        empty++;
-      }
-    }
-    return ((free + 1) << empty) - 1;
   }
 
 

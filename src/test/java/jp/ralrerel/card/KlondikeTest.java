@@ -413,6 +413,37 @@ public class KlondikeTest {
         }
     }
 
+    /** FreeCell: onto an empty pile a run moves as many cards as there are free spaces, that pile counted. */
+    @Test
+    public void freeCellMovesOntoAnEmptyPileAsManyCardsAsFreeSpaces() {
+        Running app = new Running();
+        try {
+            app.toBoard(3);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] cells = (int[]) app.get("stockCards");
+            for (int pile = 0; pile < 8; pile++) {
+                java.util.Arrays.fill(tableau[pile], 0);
+                tableau[pile][0] = pile < 7 ? 0x21 + pile : 0;
+            }
+            // A black 8, red 7, black 6 run; one free cell and the empty pile 7: two cards go.
+            tableau[0][0] = 0x18;
+            tableau[0][1] = 0x37;
+            tableau[0][2] = 0x26;
+            for (int cell = 0; cell < 3; cell++) {
+                cells[cell] = 0x41 + cell;
+            }
+            cells[3] = 112;
+            int y = (Integer) app.get("originY2") + 8;
+            int x0 = (Integer) app.get("originX") + 8;
+            app.tapAt(x0, y);
+            app.tapAt(x0 + 7 * (Integer) app.get("columnSpacing"), y);
+            assertArrayEquals(new int[] {0x18, 0}, java.util.Arrays.copyOf(tableau[0], 2));
+            assertArrayEquals(new int[] {0x37, 0x26, 0}, java.util.Arrays.copyOf(tableau[7], 3));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static Object call(AppHolder view, String name, Object... args) throws Exception {
         for (Method method : AppHolder.class.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
