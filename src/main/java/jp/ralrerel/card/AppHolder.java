@@ -16618,6 +16618,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 							loadData();
 							updateByPhase();
 							loadImages4();
+							// the saved clock runs on from now, not from a time of the last session
+							lastFrameTime = System.currentTimeMillis();
 							state = 103;
 						}
 						break;

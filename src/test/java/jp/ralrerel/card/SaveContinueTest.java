@@ -51,6 +51,10 @@ public class SaveContinueTest {
             assertEquals(103, again.state());
             assertEquals(game, again.get("gameType"));
             assertEquals(tableau, Arrays.deepToString((int[][]) again.get("tableau")));
+            // The clock runs on from the saved time: a tick later it shows seconds, not hundreds of hours.
+            Running.run(2500);
+            int clock = (Integer) again.get("elapsedMillis");
+            assertTrue("clock " + clock, clock >= 1000 && clock < 60000);
         } finally {
             again.stop();
         }
