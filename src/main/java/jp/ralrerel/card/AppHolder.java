@@ -40168,7 +40168,7 @@ private void saveGame2() {
     private void drawMainPanel() {
         if (autoPlay7) {
             autoPlay7 = false;
-            drawHeaderBar();
+            drawTimeBar();
 
             return;
         }
@@ -40176,7 +40176,7 @@ private void saveGame2() {
         // 背景を描く
         renderer.drawImage(backBuffer4, 0, 0);
 
-        drawHeaderBar();
+        drawTimeBar();
 
         if (selecting) {
             this.drawPreview(cursorFlagA, actionMode, level2, animStep3);

@@ -497,6 +497,29 @@ public class PyramidTest {
         }
     }
 
+    /** The pass count (1/3) at the right of the pyramid's footer stays drawn after a clock tick, which redraws the time alone. */
+    @Test
+    public void pyramidPassCountStaysThroughTheClockTicks() {
+        Running app = new Running();
+        try {
+            app.toBoard(21);
+            int ticked = (Integer) app.get("elapsedMillis") + 1000;
+            for (int wait = 0; wait < 50 && (Integer) app.get("elapsedMillis") <= ticked; wait++) {
+                Running.run(100);
+            }
+            Running.run(300);
+            boolean drawn = false;
+            for (int x = 206; x < 236; x++) {
+                for (int y = 223; y < 233; y++) {
+                    drawn |= android.graphics.Color.green(app.pixel(x, y)) > 200;
+                }
+            }
+            assertTrue("1/3 at the lower right", drawn);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tap on the middle of a pyramid cell as the layout places it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
         int x = (Integer) app.call("computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
