@@ -34352,6 +34352,8 @@ private void saveGame2() {
         stockCount = stockSize;
         selecting = false;
         redrawPending = false;
+        // The first pass, nothing turned: set before restartRound draws the stock and waste.
+        resetCursorStyle();
     }
 
 

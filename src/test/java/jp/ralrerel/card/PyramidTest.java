@@ -520,6 +520,28 @@ public class PyramidTest {
         }
     }
 
+    /** A new deal after stock turns shows the full stock and an empty waste from the first frame. */
+    @Test
+    public void pyramidNewDealShowsNoWasteCard() {
+        Running app = new Running();
+        try {
+            app.toBoard(21);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            for (int i = 0; i < 4; i++) {
+                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            Running.run(300);
+            assertTrue(app.isCardFace((Integer) app.get("wasteX"), (Integer) app.get("stockY")));
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(103, 10000));
+            Running.run(1000);
+            assertEquals(0, app.get("pageIndex"));
+            assertFalse("no waste card", app.isCardFace((Integer) app.get("wasteX"), (Integer) app.get("stockY")));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tap on the middle of a pyramid cell as the layout places it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
         int x = (Integer) app.call("computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
