@@ -18150,7 +18150,7 @@ private void saveGame2() {
 
     /**
      * Deals of the stock a pyramid game allows, the first one included: none again in type 22, one
-     * redeal in 23, two in 24 and the double pyramids three.
+     * redeal in 23, two in 24, and three in 25 and the double pyramids (their rules pages).
      */
     private int getStageRank() {
         switch (gameType) {
@@ -18158,6 +18158,7 @@ private void saveGame2() {
                 return 1;
             case 23:
                 return 2;
+            case 25:
             case 27:
             case 28:
                 return 4;

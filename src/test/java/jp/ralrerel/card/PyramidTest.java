@@ -542,6 +542,23 @@ public class PyramidTest {
         }
     }
 
+    /** ピラミッド（十四）: its rules page gives three redeals, so after the third pass the stock turns over once more. */
+    @Test
+    public void pyramidFourteenRedealsThreeTimes() {
+        Running app = new Running();
+        try {
+            app.toBoard(25);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.set("pageIndex", 24);
+            ((int[]) app.get("counters"))[1] = 3;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(4, ((int[]) app.get("counters"))[1]);
+            assertEquals(0, app.get("pageIndex"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tap on the middle of a pyramid cell as the layout places it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
         int x = (Integer) app.call("computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
