@@ -15056,8 +15056,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean hasMove;
 
-    private boolean dragStartY3;
-
     private int baseY;
 
     private int cursorType4;
@@ -15230,7 +15228,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         boardRef[savedRow][savedCol] = 0;
         cursorCol = -1;
         cursorRow = -1;
-        dragStartY3 = true;
+        dragStartY4 = true;
         tryFinish();
         drawCards();
         consumeRedraw();

@@ -367,6 +367,35 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** Accordion's undo (0) puts the last move back: the moved card returns to its place and the covered one shows again. */
+    @Test
+    public void accordionUndoesTheLastMove() {
+        Running app = new Running();
+        try {
+            app.toBoard(37);
+            int[][] board = (int[][]) app.get("board");
+            board[0][0] = 0x15;
+            board[0][1] = 0x25;
+            board[0][2] = 0x36;
+            app.set("cursorCol", 1);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x25, board[0][0]);
+            assertEquals(51, Running.count(board));
+            app.key(KeyEvent.KEYCODE_0);
+            Running.run(500);
+            assertEquals(0x15, board[0][0]);
+            assertEquals(0x25, board[0][1]);
+            assertEquals(0x36, board[0][2]);
+            assertEquals(52, Running.count(board));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Accordion with no card of one suit or rank one or three places back: a refused move shows 手詰まりです… and the game is stuck. */
     @Test
     public void accordionWithNoPairLeftIsStuck() {
