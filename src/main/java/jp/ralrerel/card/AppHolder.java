@@ -34367,10 +34367,13 @@ private void saveGame2() {
                 if (actionMode2 == 1 && configValueJ2 == 0) {
                     if (pageIndex < stockCount) {
                         pageIndex++;
+                        // Turns since the cursor came to the stock row, which 戻す (soft key 1) takes back.
+                        counters[0]++;
                     } else if (counters[1] < getStageRank()) {
                         // The waste goes back to the stock for the next pass.
                         counters[1]++;
                         pageIndex = 0;
+                        counters[0] = 0;
                     }
                     needsRedraw = true;
                 } else if (actionMode2 == 1 ? configValueJ2 <= pageIndex : hasEmptyBelow(cursorCol4, cursorRow2)) {
@@ -34379,11 +34382,20 @@ private void saveGame2() {
                 break;
             case 2:
             case 3:
+                // As a tap on the other row (handleTouch), the switch ends the turns 戻す takes back.
                 actionMode2 ^= 1;
+                counters[0] = 0;
                 break;
             case 4:
             case 5:
                 moveCursor(key);
+                break;
+            case 6:
+                if (counters[0] > 0) {
+                    counters[0]--;
+                    pageIndex--;
+                    selecting = false;
+                }
                 break;
             default:
                 return;
@@ -34438,6 +34450,8 @@ private void saveGame2() {
             tableau[row][col] = 0;
             return;
         }
+        // A card taken from the waste ends 戻す (its rules page).
+        counters[0] = 0;
         int at = pageIndex - index;
         for (int i = at; i < stockCount - 1; i++) {
             stockCards[i] = stockCards[i + 1];

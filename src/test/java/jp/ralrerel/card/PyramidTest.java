@@ -559,6 +559,35 @@ public class PyramidTest {
         }
     }
 
+    /** 戻す takes back the stock turns made on the stock row (the pyramids' rules page), and is gone once a waste card is taken. */
+    @Test
+    public void pyramidTakesBackAStockTurn() {
+        Running app = new Running();
+        try {
+            app.toBoard(21);
+            int[] stock = (int[]) app.get("stockCards");
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(300);
+            assertEquals("\u623b\u3059", app.get("leftLabel").toString());
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(1, app.get("pageIndex"));
+            // The waste's king is taken alone: nothing to take back after that.
+            stock[0] = 0x1D;
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0, app.get("pageIndex"));
+            assertEquals(23, app.get("stockCount"));
+            Running.run(300);
+            assertEquals("", app.get("leftLabel").toString());
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(0, app.get("pageIndex"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tap on the middle of a pyramid cell as the layout places it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
         int x = (Integer) app.call("computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
