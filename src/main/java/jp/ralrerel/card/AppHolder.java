@@ -15009,8 +15009,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 
     private boolean hasMove;
 
-    private boolean dragStartY3;
-
     private int baseY;
 
     private int cursorType4;
@@ -15183,7 +15181,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         boardRef[savedRow][savedCol] = 0;
         cursorCol = -1;
         cursorRow = -1;
-        dragStartY3 = true;
+        dragStartY4 = true;
         tryFinish();
         drawCards();
         consumeRedraw();
@@ -18105,7 +18103,7 @@ private void saveGame2() {
 
     /**
      * Deals of the stock a pyramid game allows, the first one included: none again in type 22, one
-     * redeal in 23, two in 24 and the double pyramids three.
+     * redeal in 23, two in 24, and three in 25 and the double pyramids (their rules pages).
      */
     private int getStageRank() {
         switch (gameType) {
@@ -18113,6 +18111,7 @@ private void saveGame2() {
                 return 1;
             case 23:
                 return 2;
+            case 25:
             case 27:
             case 28:
                 return 4;
@@ -34291,6 +34290,8 @@ private void saveGame2() {
         stockCount = stockSize;
         selecting = false;
         redrawPending = false;
+        // The first pass, nothing turned: set before restartRound draws the stock and waste.
+        resetCursorStyle();
     }
 
 
@@ -34305,10 +34306,13 @@ private void saveGame2() {
                 if (actionMode2 == 1 && configValueJ2 == 0) {
                     if (pageIndex < stockCount) {
                         pageIndex++;
+                        // Turns since the cursor came to the stock row, which 戻す (soft key 1) takes back.
+                        counters[0]++;
                     } else if (counters[1] < getStageRank()) {
                         // The waste goes back to the stock for the next pass.
                         counters[1]++;
                         pageIndex = 0;
+                        counters[0] = 0;
                     }
                     needsRedraw = true;
                 } else if (actionMode2 == 1 ? configValueJ2 <= pageIndex : hasEmptyBelow(cursorCol4, cursorRow2)) {
@@ -34317,11 +34321,20 @@ private void saveGame2() {
                 break;
             case 2:
             case 3:
+                // As a tap on the other row (handleTouch), the switch ends the turns 戻す takes back.
                 actionMode2 ^= 1;
+                counters[0] = 0;
                 break;
             case 4:
             case 5:
                 moveCursor(key);
+                break;
+            case 6:
+                if (counters[0] > 0) {
+                    counters[0]--;
+                    pageIndex--;
+                    selecting = false;
+                }
                 break;
             default:
                 return;
@@ -34376,6 +34389,8 @@ private void saveGame2() {
             tableau[row][col] = 0;
             return;
         }
+        // A card taken from the waste ends 戻す (its rules page).
+        counters[0] = 0;
         int at = pageIndex - index;
         for (int i = at; i < stockCount - 1; i++) {
             stockCards[i] = stockCards[i + 1];
@@ -40107,7 +40122,7 @@ private void saveGame2() {
     private void drawMainPanel() {
         if (autoPlay7) {
             autoPlay7 = false;
-            drawHeaderBar();
+            drawTimeBar();
 
             return;
         }
@@ -40115,7 +40130,7 @@ private void saveGame2() {
         // 背景を描く
         renderer.drawImage(backBuffer4, 0, 0);
 
-        drawHeaderBar();
+        drawTimeBar();
 
         if (selecting) {
             this.drawPreview(cursorFlagA, actionMode, level2, animStep3);

@@ -497,6 +497,97 @@ public class PyramidTest {
         }
     }
 
+    /** The pass count (1/3) at the right of the pyramid's footer stays drawn after a clock tick, which redraws the time alone. */
+    @Test
+    public void pyramidPassCountStaysThroughTheClockTicks() {
+        Running app = new Running();
+        try {
+            app.toBoard(21);
+            int ticked = (Integer) app.get("elapsedMillis") + 1000;
+            for (int wait = 0; wait < 50 && (Integer) app.get("elapsedMillis") <= ticked; wait++) {
+                Running.run(100);
+            }
+            Running.run(300);
+            boolean drawn = false;
+            for (int x = 206; x < 236; x++) {
+                for (int y = 223; y < 233; y++) {
+                    drawn |= android.graphics.Color.green(app.pixel(x, y)) > 200;
+                }
+            }
+            assertTrue("1/3 at the lower right", drawn);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** A new deal after stock turns shows the full stock and an empty waste from the first frame. */
+    @Test
+    public void pyramidNewDealShowsNoWasteCard() {
+        Running app = new Running();
+        try {
+            app.toBoard(21);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            for (int i = 0; i < 4; i++) {
+                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            Running.run(300);
+            assertTrue(app.isCardFace((Integer) app.get("wasteX"), (Integer) app.get("stockY")));
+            app.key(KeyEvent.KEYCODE_1);
+            assertTrue(app.until(103, 10000));
+            Running.run(1000);
+            assertEquals(0, app.get("pageIndex"));
+            assertFalse("no waste card", app.isCardFace((Integer) app.get("wasteX"), (Integer) app.get("stockY")));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** ピラミッド（十四）: its rules page gives three redeals, so after the third pass the stock turns over once more. */
+    @Test
+    public void pyramidFourteenRedealsThreeTimes() {
+        Running app = new Running();
+        try {
+            app.toBoard(25);
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.set("pageIndex", 24);
+            ((int[]) app.get("counters"))[1] = 3;
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(4, ((int[]) app.get("counters"))[1]);
+            assertEquals(0, app.get("pageIndex"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** 戻す takes back the stock turns made on the stock row (the pyramids' rules page), and is gone once a waste card is taken. */
+    @Test
+    public void pyramidTakesBackAStockTurn() {
+        Running app = new Running();
+        try {
+            app.toBoard(21);
+            int[] stock = (int[]) app.get("stockCards");
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(300);
+            assertEquals("\u623b\u3059", app.get("leftLabel").toString());
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(1, app.get("pageIndex"));
+            // The waste's king is taken alone: nothing to take back after that.
+            stock[0] = 0x1D;
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0, app.get("pageIndex"));
+            assertEquals(23, app.get("stockCount"));
+            Running.run(300);
+            assertEquals("", app.get("leftLabel").toString());
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            assertEquals(0, app.get("pageIndex"));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tap on the middle of a pyramid cell as the layout places it. */
     private static void tapCell(Running app, int col, int row) throws Exception {
         int x = (Integer) app.call("computeSlotX", col, row) + (Integer) app.get("cardWidth3") / 2;
