@@ -25745,6 +25745,7 @@ private void saveGame2() {
       } else {
         // The default layout clears a full-width black strip 19 pixels tall across the top.
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        renderer.setColor(Color.rgb(255, 255, 255));
         drawText(formatTime(elapsedMillis / 1000), 4, 2);
         this.renderer.drawImage(movesIcon, 168, 3);
         text = "" + moveCount;

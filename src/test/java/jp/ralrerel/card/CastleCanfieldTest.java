@@ -569,6 +569,24 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 仰げば尊し: the top strip shows the play time in white left of the moves icon. */
+    @Test
+    public void stripShowsTheTime() {
+        Running app = new Running();
+        try {
+            app.toBoard(57);
+            int light = 0;
+            for (int y = 2; y < 17; y++) {
+                for (int x = 4; x < 60; x++) {
+                    light += android.graphics.Color.red(app.pixel(x, y)) > 200 ? 1 : 0;
+                }
+            }
+            assertTrue("time digits drawn", light > 20);
+        } finally {
+            app.stop();
+        }
+    }
+
     private static int cursorPixels(Running app, int top, int bottom) {
         int n = 0;
         for (int y = top; y < bottom; y++) {
