@@ -35162,7 +35162,7 @@ private void saveGame2() {
                 // in the stock.
                 if (this.stockCount >= 4) {
                     if (this.gameType == 56 || this.gameType == 60) {
-                        resetSlotFlags();
+                        dealStock();
                         refreshCounts();
                     }
                 }
@@ -35415,21 +35415,6 @@ private void saveGame2() {
         loadSound(0, ResourceIdsPrimary.firstResId);
         loadSound(1, ResourceIdsPrimary.secondResId);
         loadSound(2, ResourceIdsPrimary.thirdResId);
-    }
-
-
-    /** Deals the next stock card onto each column and clears the slot flags. */
-    private void resetSlotFlags() {
-        for (int col = 0; col < this.gapA && this.stockCount > 0; col++) {
-            this.stockCount--;
-            this.tableau[col][countRowCards(col)] = this.stockCards[this.stockCount];
-            this.stockCards[this.stockCount] = 0;
-        }
-        for (int i = 0; i < this.slotUsed2.length; i++) {
-            this.slotUsed2[i] = false;
-        }
-        this.actionType = -1;
-        this.actionSource = -1;
     }
 
 

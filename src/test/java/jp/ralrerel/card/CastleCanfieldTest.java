@@ -587,6 +587,34 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 蛍の光: a last deal that leaves no card for the foundations tells at once that the game is stuck. */
+    @Test
+    public void lastDealThatLeavesNoMoveIsStuck() {
+        Running app = new Running();
+        try {
+            app.toBoard(56);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            for (int[] line : tableau) {
+                java.util.Arrays.fill(line, 0);
+            }
+            // Every foundation wants a two; no two on the columns or in the last four stock cards.
+            int[] tops = {0x15, 0x26, 0x37, 0x18};
+            int[] last = {0x19, 0x2a, 0x3b, 0x1c};
+            for (int col = 0; col < 4; col++) {
+                tableau[col][0] = tops[col];
+                stock[col] = last[col];
+            }
+            app.set("stockCount", 4);
+            app.tapAt((Integer) app.get("stockX") + 8, (Integer) app.get("stockY") + 12);
+            Running.run(2500);
+            assertEquals(0, app.get("stockCount"));
+            assertTrue("stuck told", (Boolean) app.get("canSwap"));
+        } finally {
+            app.stop();
+        }
+    }
+
     private static int cursorPixels(Running app, int top, int bottom) {
         int n = 0;
         for (int y = top; y < bottom; y++) {
