@@ -16199,7 +16199,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void handleMenuKey2(int key) {
 		switch (key) {
 			case 1:
-				moveSelectedCard2();
+				moveCard();
 				break;
 
 
@@ -16785,26 +16785,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return top == 0 || top - 12 == card;
 		}
 		return top != 0 && top + 1 == card;
-	}
-
-
-	/**
-	 * Key 1 on the 4 x 13 board: the card under the cursor moves into the first gap it fits, right
-	 * of the card of its suit one rank lower, or a 2 into the first column.
-	 */
-	private void moveSelectedCard2() {
-		int col = curX;
-		int row = curY;
-		// findRunSlot puts the cursor on the gap the card goes to.
-		if (!findRunSlot(col, row)) {
-			return;
-		}
-		board[curY][curX] = board[row][col];
-		board[row][col] = 0;
-		needsRedraw = true;
-		if (checkCompleted()) {
-			finishRound();
-		}
 	}
 
 
@@ -42203,10 +42183,6 @@ private void saveGame2() {
 
 	private boolean pendingMove;
 
-	private int targetX2;
-
-	private int targetY2;
-
 	private boolean autoContinue;
 
 	private long endTime;
@@ -42326,10 +42302,13 @@ private void saveGame2() {
 
 
 	private void moveCard() {
-		if (isMovable(sourceX, sourceY)) {
-			board[targetY2][targetX2] = board[sourceY][sourceX];
+		sourceX = curX;
+		sourceY = curY;
+		// findRunSlot puts the cursor on the gap the card goes to.
+		if (findRunSlot(sourceX, sourceY)) {
+			board[curY][curX] = board[sourceY][sourceX];
 			board[sourceY][sourceX] = 0;
-			boardDirty = true;
+			needsRedraw = true;
 			updateBoard();
 			int before = counters[1];
 			boolean completed = checkCompleted();

@@ -221,6 +221,29 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** モンタナ: a card that lengthens a run from the first column scores the run's new cards. */
+    @Test
+    public void montanaRunScores() {
+        Running app = new Running();
+        try {
+            app.toBoard(31);
+            int[][] board = (int[][]) app.get("board");
+            // Row 0 starts 2, 3 of one suit and a gap; its 4 lies at the end of row 3.
+            board[0][0] = 0x12;
+            board[0][1] = 0x13;
+            board[0][2] = 0;
+            board[3][12] = 0x14;
+            assertEquals(0, app.get("score"));
+            app.set("curX", 12);
+            app.set("curY", 3);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x14, board[0][2]);
+            assertTrue("scored", (Integer) app.get("score") > 0);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tapped モンタナ card goes to its gap: the two of a row to the row's empty start. */
     @Test
     public void montanaCardMovesByTap() throws Exception {
