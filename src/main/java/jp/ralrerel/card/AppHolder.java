@@ -15453,10 +15453,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         if (stock[slot] == 0) {
                             int[][] table = tableau;
                             int source = this.actionType;
-                            stock[slot] = table[source][columnHeight(source) - 1];
+                            stock[slot] = table[source][columnSize(source) - 1];
                             int[][] tableAgain = tableau;
                             int source2 = this.actionType;
-                            tableAgain[source2][columnHeight(source2) - 1] = 0;
+                            tableAgain[source2][columnSize(source2) - 1] = 0;
                             break placeLoop;
                         }
                     }
@@ -15464,7 +15464,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 return false;
             }
-            if (columnHeight(index) != 0) {
+            if (columnSize(index) != 0) {
                 index++;
                 continue;
             }
@@ -15473,10 +15473,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int source = this.actionType;
             // The card is copied before the source cell is cleared. Swapping the two steps would
             // move a 0.
-            column[0] = table[source][columnHeight(source) - 1];
+            column[0] = table[source][columnSize(source) - 1];
             int[][] tableAgain = tableau;
             int source2 = this.actionType;
-            tableAgain[source2][columnHeight(source2) - 1] = 0;
+            tableAgain[source2][columnSize(source2) - 1] = 0;
             break;
         }
         this.actionType = -1;

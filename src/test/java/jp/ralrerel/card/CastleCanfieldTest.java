@@ -545,6 +545,34 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 大地讃頌 (59): a top card chosen twice that no foundation takes goes to the first free cell. */
+    @Test
+    public void earthDoubleSelectPutsACardInAFreeCell() {
+        Running app = new Running();
+        try {
+            app.toBoard(59);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] cells = (int[]) app.get("stockCards");
+            int depth = 0;
+            while (tableau[0][depth] != 0) {
+                depth++;
+            }
+            // Every foundation wants a two: a king on top of column 0 goes to no foundation.
+            tableau[0][depth - 1] = 0x1d;
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            // The second press comes within the double-press time.
+            app.set("lastTapTime", System.currentTimeMillis());
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x1d, cells[0]);
+            assertEquals(0, tableau[0][depth - 1]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** 自然淘汰改: a column's top chosen, then another top of its suit: the lower of the two goes. */
     @Test
     public void naturalSelectionPairDropsTheLowerCard() {
