@@ -15404,10 +15404,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                         if (stock[slot] == 0) {
                             int[][] table = tableau;
                             int source = this.actionType;
-                            stock[slot] = table[source][columnHeight(source) - 1];
+                            stock[slot] = table[source][columnSize(source) - 1];
                             int[][] tableAgain = tableau;
                             int source2 = this.actionType;
-                            tableAgain[source2][columnHeight(source2) - 1] = 0;
+                            tableAgain[source2][columnSize(source2) - 1] = 0;
                             break placeLoop;
                         }
                     }
@@ -15415,7 +15415,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
                 }
                 return false;
             }
-            if (columnHeight(index) != 0) {
+            if (columnSize(index) != 0) {
                 index++;
                 continue;
             }
@@ -15424,10 +15424,10 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
             int source = this.actionType;
             // The card is copied before the source cell is cleared. Swapping the two steps would
             // move a 0.
-            column[0] = table[source][columnHeight(source) - 1];
+            column[0] = table[source][columnSize(source) - 1];
             int[][] tableAgain = tableau;
             int source2 = this.actionType;
-            tableAgain[source2][columnHeight(source2) - 1] = 0;
+            tableAgain[source2][columnSize(source2) - 1] = 0;
             break;
         }
         this.actionType = -1;
@@ -16150,7 +16150,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	private void handleMenuKey2(int key) {
 		switch (key) {
 			case 1:
-				moveSelectedCard2();
+				moveCard();
 				break;
 
 
@@ -16738,26 +16738,6 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 			return top == 0 || top - 12 == card;
 		}
 		return top != 0 && top + 1 == card;
-	}
-
-
-	/**
-	 * Key 1 on the 4 x 13 board: the card under the cursor moves into the first gap it fits, right
-	 * of the card of its suit one rank lower, or a 2 into the first column.
-	 */
-	private void moveSelectedCard2() {
-		int col = curX;
-		int row = curY;
-		// findRunSlot puts the cursor on the gap the card goes to.
-		if (!findRunSlot(col, row)) {
-			return;
-		}
-		board[curY][curX] = board[row][col];
-		board[row][col] = 0;
-		needsRedraw = true;
-		if (checkCompleted()) {
-			finishRound();
-		}
 	}
 
 
@@ -25683,6 +25663,7 @@ private void saveGame2() {
       } else {
         // The default layout clears a full-width black strip 19 pixels tall across the top.
         fillRect(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        renderer.setColor(Color.rgb(255, 255, 255));
         drawText(formatTime(elapsedMillis / 1000), 4, 2);
         this.renderer.drawImage(movesIcon, 168, 3);
         text = "" + moveCount;
@@ -35115,7 +35096,7 @@ private void saveGame2() {
                 // in the stock.
                 if (this.stockCount >= 4) {
                     if (this.gameType == 56 || this.gameType == 60) {
-                        resetSlotFlags();
+                        dealStock();
                         refreshCounts();
                     }
                 }
@@ -35368,21 +35349,6 @@ private void saveGame2() {
         loadSound(0, ResourceIdsPrimary.firstResId);
         loadSound(1, ResourceIdsPrimary.secondResId);
         loadSound(2, ResourceIdsPrimary.thirdResId);
-    }
-
-
-    /** Deals the next stock card onto each column and clears the slot flags. */
-    private void resetSlotFlags() {
-        for (int col = 0; col < this.gapA && this.stockCount > 0; col++) {
-            this.stockCount--;
-            this.tableau[col][countRowCards(col)] = this.stockCards[this.stockCount];
-            this.stockCards[this.stockCount] = 0;
-        }
-        for (int i = 0; i < this.slotUsed2.length; i++) {
-            this.slotUsed2[i] = false;
-        }
-        this.actionType = -1;
-        this.actionSource = -1;
     }
 
 
@@ -42171,10 +42137,6 @@ private void saveGame2() {
 
 	private boolean pendingMove;
 
-	private int targetX2;
-
-	private int targetY2;
-
 	private boolean autoContinue;
 
 	private long endTime;
@@ -42294,10 +42256,13 @@ private void saveGame2() {
 
 
 	private void moveCard() {
-		if (isMovable(sourceX, sourceY)) {
-			board[targetY2][targetX2] = board[sourceY][sourceX];
+		sourceX = curX;
+		sourceY = curY;
+		// findRunSlot puts the cursor on the gap the card goes to.
+		if (findRunSlot(sourceX, sourceY)) {
+			board[curY][curX] = board[sourceY][sourceX];
 			board[sourceY][sourceX] = 0;
-			boardDirty = true;
+			needsRedraw = true;
 			updateBoard();
 			int before = counters[1];
 			boolean completed = checkCompleted();

@@ -221,6 +221,29 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** モンタナ: a card that lengthens a run from the first column scores the run's new cards. */
+    @Test
+    public void montanaRunScores() {
+        Running app = new Running();
+        try {
+            app.toBoard(31);
+            int[][] board = (int[][]) app.get("board");
+            // Row 0 starts 2, 3 of one suit and a gap; its 4 lies at the end of row 3.
+            board[0][0] = 0x12;
+            board[0][1] = 0x13;
+            board[0][2] = 0;
+            board[3][12] = 0x14;
+            assertEquals(0, app.get("score"));
+            app.set("curX", 12);
+            app.set("curY", 3);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(0x14, board[0][2]);
+            assertTrue("scored", (Integer) app.get("score") > 0);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tapped モンタナ card goes to its gap: the two of a row to the row's empty start. */
     @Test
     public void montanaCardMovesByTap() throws Exception {
@@ -551,6 +574,34 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** 大地讃頌 (59): a top card chosen twice that no foundation takes goes to the first free cell. */
+    @Test
+    public void earthDoubleSelectPutsACardInAFreeCell() {
+        Running app = new Running();
+        try {
+            app.toBoard(59);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] cells = (int[]) app.get("stockCards");
+            int depth = 0;
+            while (tableau[0][depth] != 0) {
+                depth++;
+            }
+            // Every foundation wants a two: a king on top of column 0 goes to no foundation.
+            tableau[0][depth - 1] = 0x1d;
+            app.set("cursorCol", 0);
+            app.set("cursorRow", 1);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            // The second press comes within the double-press time.
+            app.set("lastTapTime", System.currentTimeMillis());
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            Running.run(500);
+            assertEquals(0x1d, cells[0]);
+            assertEquals(0, tableau[0][depth - 1]);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** 自然淘汰改: a column's top chosen, then another top of its suit: the lower of the two goes. */
     @Test
     public void naturalSelectionPairDropsTheLowerCard() {
@@ -593,6 +644,52 @@ public class CastleCanfieldTest {
             Running.run(500);
             assertEquals(44, app.get("stockCount"));
             assertEquals(8, Running.count(tableau));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** 仰げば尊し: the top strip shows the play time in white left of the moves icon. */
+    @Test
+    public void stripShowsTheTime() {
+        Running app = new Running();
+        try {
+            app.toBoard(57);
+            int light = 0;
+            for (int y = 2; y < 17; y++) {
+                for (int x = 4; x < 60; x++) {
+                    light += android.graphics.Color.red(app.pixel(x, y)) > 200 ? 1 : 0;
+                }
+            }
+            assertTrue("time digits drawn", light > 20);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** 蛍の光: a last deal that leaves no card for the foundations tells at once that the game is stuck. */
+    @Test
+    public void lastDealThatLeavesNoMoveIsStuck() {
+        Running app = new Running();
+        try {
+            app.toBoard(56);
+            int[][] tableau = (int[][]) app.get("tableau");
+            int[] stock = (int[]) app.get("stockCards");
+            for (int[] line : tableau) {
+                java.util.Arrays.fill(line, 0);
+            }
+            // Every foundation wants a two; no two on the columns or in the last four stock cards.
+            int[] tops = {0x15, 0x26, 0x37, 0x18};
+            int[] last = {0x19, 0x2a, 0x3b, 0x1c};
+            for (int col = 0; col < 4; col++) {
+                tableau[col][0] = tops[col];
+                stock[col] = last[col];
+            }
+            app.set("stockCount", 4);
+            app.tapAt((Integer) app.get("stockX") + 8, (Integer) app.get("stockY") + 12);
+            Running.run(2500);
+            assertEquals(0, app.get("stockCount"));
+            assertTrue("stuck told", (Boolean) app.get("canSwap"));
         } finally {
             app.stop();
         }
