@@ -16613,11 +16613,12 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 					case 1:
 						// continue the game kept from the last session (as saved: the records pages
-						// change gameType), in its layout and images
+						// change gameType), in its layout and images (Canfield's board image drawn again)
 						if (paused) {
 							loadData();
 							updateByPhase();
 							loadImages4();
+							repaintNeeded = true;
 							state = 103;
 						}
 						break;

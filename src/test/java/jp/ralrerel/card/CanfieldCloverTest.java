@@ -216,6 +216,32 @@ public class CanfieldCloverTest {
         }
     }
 
+    /** A Canfield game saved on stop is continued (続きから) after a restart with its board drawn. */
+    @Test
+    public void canfieldContinuedAfterARestartDrawsItsBoard() throws Exception {
+        Running app = new Running();
+        int x, y;
+        try {
+            app.toBoard(36);
+            x = (Integer) app.get("originX");
+            y = (Integer) app.get("originY");
+            assertTrue("the first pile's card", app.isCardFace(x, y));
+            app.controller.pause().stop();
+            Running.run(300);
+        } finally {
+            app.stop();
+        }
+        Running again = new Running().toTitleMenu();
+        try {
+            again.key(KeyEvent.KEYCODE_2);
+            assertEquals(103, again.state());
+            Running.run(1000);
+            assertTrue("the first pile's card again", again.isCardFace(x, y));
+        } finally {
+            again.stop();
+        }
+    }
+
     /** The screen's pixels summed over 8 x 8 board points from (x, y). */
     private static int spot(Running app, int x, int y) {
         int sum = 0;
