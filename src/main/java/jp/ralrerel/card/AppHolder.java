@@ -16613,12 +16613,14 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 					case 1:
 						// continue the game kept from the last session (as saved: the records pages
-						// change gameType), in its layout and images (Canfield's board image drawn again)
+						// change gameType), in its layout and images (Canfield's board image drawn again),
+						// its clock going on from now
 						if (paused) {
 							loadData();
 							updateByPhase();
 							loadImages4();
 							repaintNeeded = true;
+							lastFrameTime = System.currentTimeMillis();
 							state = 103;
 						}
 						break;

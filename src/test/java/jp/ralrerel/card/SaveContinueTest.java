@@ -56,6 +56,30 @@ public class SaveContinueTest {
         }
     }
 
+    /** The clock of a game continued after a restart goes on from the saved time. */
+    @Test
+    public void theClockOfAGameContinuedAfterARestartGoesOnFromItsTime() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(44);
+            app.controller.pause().stop();
+            Running.run(300);
+        } finally {
+            app.stop();
+        }
+        Running again = new Running().toTitleMenu();
+        try {
+            again.key(KeyEvent.KEYCODE_2);
+            assertEquals(103, again.state());
+            int saved = (Integer) again.get("elapsedMillis");
+            Running.run(2500);
+            int elapsed = (Integer) again.get("elapsedMillis");
+            assertTrue("from " + saved + " to " + elapsed, saved < elapsed && elapsed < saved + 10000);
+        } finally {
+            again.stop();
+        }
+    }
+
     /** A game saved to the title continues as itself after another game's records were looked at (which set gameType). */
     @Test
     public void continueAfterAnotherGamesRecordsTakesTheSavedGame() throws Exception {
