@@ -16611,12 +16611,13 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 						break;
 					case 1:
 						// continue the game kept from the last session (as saved: the records pages
-						// change gameType), in its layout and images
+						// change gameType), in its layout and images (Canfield's board image drawn again),
+						// its clock going on from now
 						if (paused) {
 							loadData();
 							updateByPhase();
 							loadImages4();
-							// the saved clock runs on from now, not from a time of the last session
+							repaintNeeded = true;
 							lastFrameTime = System.currentTimeMillis();
 							state = 103;
 						}
