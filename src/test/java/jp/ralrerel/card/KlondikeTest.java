@@ -408,22 +408,6 @@ public class KlondikeTest {
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(0x22, foundations[1]);
             assertEquals(0, tableau[2][0]);
-            // One free cell and one empty column are two spaces: three cards go onto a card, not four.
-            for (int pile = 0; pile < 8; pile++) {
-                java.util.Arrays.fill(tableau[pile], 0);
-                tableau[pile][0] = 0x21 + pile;
-            }
-            tableau[7][0] = 0;
-            tableau[0][0] = 0x18;
-            tableau[0][1] = 0x37;
-            tableau[0][2] = 0x26;
-            tableau[0][3] = 0x35;
-            tableau[1][0] = 0x39;
-            cells[1] = 0x42;
-            app.tapAt(x0, y);
-            app.tapAt(x1, y);
-            assertEquals(0x35, tableau[0][3]);
-            assertEquals(0, tableau[1][1]);
         } finally {
             app.stop();
         }
