@@ -10332,7 +10332,7 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
         }
         clearScreen();
         drawTitle(labels2[gameType][0] + "\u8aac\u660e", 8);
-        drawWrappedText(showingSecondPage ? rulesMore : rules, 12, 30, Color.rgb(255, 255, 255));
+        drawTextAt(showingSecondPage ? rulesMore : rules, 12, 30, Color.rgb(255, 255, 255));
     }
 
 

@@ -45,4 +45,27 @@ public class RulesTest {
             app.stop();
         }
     }
+
+    /** FreeCell's second rules page, then the board: no line of the page stays under the board. */
+    @Test
+    public void theRulesPageLeavesNoLineUnderTheBoard() {
+        Running app = new Running();
+        try {
+            app.toBoard(3);
+            app.key(KeyEvent.KEYCODE_7);
+            app.key(KeyEvent.KEYCODE_3);
+            assertTrue(app.until(101, 10000));
+            app.tapAt(26, 260);
+            assertEquals(true, app.get("showingSecondPage"));
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(103, 10000));
+            int lit = 0;
+            for (int i = 0; i < 240 * 6; i++) {
+                lit += Color.green(app.pixel(i % 240, 240 + i / 240)) > 128 ? 1 : 0;
+            }
+            assertEquals(0, lit);
+        } finally {
+            app.stop();
+        }
+    }
 }
