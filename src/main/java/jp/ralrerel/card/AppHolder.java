@@ -27773,8 +27773,8 @@ private void saveGame2() {
                 position--;
                 return stockCards[position];
             }
-        } else if (pile != 20 && topCardIndex(pile) >= 0) {
-            return tableau[pile][topCardIndex(pile)];
+        } else if (pile != 20 && findTopCardIndex(pile) >= 0) {
+            return tableau[pile][findTopCardIndex(pile)];
         }
         return 0;
     }
@@ -29566,7 +29566,7 @@ private void saveGame2() {
     private void autoMoveFromColumn() {
         int target = -1;
         int candidates = 0;
-        for (int col = 0; col < columnCount; col++) {
+        for (int col = 0; col < pileCount; col++) {
             if (col != activeColumn) {
                 int top = topCardOf(col);
                 int i = 0;
@@ -29598,7 +29598,7 @@ private void saveGame2() {
             waitForKey2(1000);
         } else if (candidates == 1) {
             cursorCol = target;
-            moveToColumn(true);
+            handleSelect(true);
         }
     }
 
@@ -30349,37 +30349,6 @@ private void saveGame2() {
 
     private int lineHeight() {
         return renderer.getFontSize() + 4;
-    }
-
-
-    /**
-     * Moves the first face-up card of the active column that fits the cursor column, with the
-     * cards on it: one rank below the target's top card in the same suit, or a king to an empty
-     * column. The card it uncovers is turned face up.
-     */
-    private void moveToColumn(boolean redraw) {
-        int target = cursorCol;
-        int targetSize = cardCountAt(target);
-        int top = targetSize > 0 ? tableau[target][targetSize - 1] : 0;
-        int size = cardCountAt(activeColumn);
-        for (int i = 0; i < size; i++) {
-            int card = tableau[activeColumn][i];
-            if ((card & 0x100) == 0 && (top - 1 == card || (card & 0xf) == 13 && top == 0)) {
-                for (int j = i; j < size; j++) {
-                    tableau[target][targetSize++] = tableau[activeColumn][j];
-                    tableau[activeColumn][j] = 0;
-                }
-                if (i > 0) {
-                    tableau[activeColumn][i - 1] &= ~0x100;
-                }
-                moveCount++;
-                afterMove();
-                if (redraw) {
-                    drawAll();
-                }
-                return;
-            }
-        }
     }
 
 
@@ -34489,6 +34458,11 @@ private void saveGame2() {
      * its suit. The card then leaves its place; the last card home ends the game.
      */
     private void autoPlaceCard2() {
+        // Scorpion (78-80) has no foundations: its double tap sends the picked pile onto the one
+        // pile that takes it.
+        if (gameType == 78 || gameType == 79 || gameType == 80) {
+            autoMoveFromColumn();
+        }
         selecting = false;
         int card = getStageValue();
         if (card == 0 || (card & 0x100) != 0) {

@@ -530,4 +530,25 @@ public class KlondikeTest {
         tableau[3][12] = 0x11;
         assertEquals(3, call(view, "suitRuns44"));
     }
+
+    /** スコーピオン: a double tap on a pile sends it onto the one pile whose top takes its card. */
+    @Test
+    public void scorpionDoubleTapMovesThePileOntoTheOnePileThatTakesIt() {
+        Running app = new Running();
+        try {
+            app.toBoard(78);
+            int[][] tableau = (int[][]) app.get("tableau");
+            for (int[] pile : tableau) {
+                java.util.Arrays.fill(pile, 0);
+            }
+            tableau[0][0] = 0x19;
+            tableau[0][1] = 0x27;
+            tableau[3][0] = 0x1A;
+            doubleTap(app, (Integer) app.get("tableauX") + 8, (Integer) app.get("tableauY") + 10);
+            assertArrayEquals(new int[] {0x1A, 0x19, 0x27}, java.util.Arrays.copyOf(tableau[3], 3));
+            assertEquals(0, tableau[0][0]);
+        } finally {
+            app.stop();
+        }
+    }
 }
