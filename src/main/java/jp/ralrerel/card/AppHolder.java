@@ -16870,8 +16870,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Accordion and its variant (37, 67): the cards in reading order, eight to a row. */
 	private void initFlags() {
 		setCursorType(8);
-		gridColumns = boardWidth2 = boardWidth = 8;
-		gridRows = 7;
+		gridColumns = boardWidth2 = boardWidth = columnCount = 8;
+		gridRows = cardsDealt = 7;
 		cardWidth4 = 4;
 		baseHeight = 29;
 		originY2 = 24;

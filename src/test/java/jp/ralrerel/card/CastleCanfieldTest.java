@@ -419,6 +419,26 @@ public class CastleCanfieldTest {
         }
     }
 
+    /** Accordion's double tap or double 決定 (two key 1s within 400 ms) on a card with one place to go moves it there. */
+    @Test
+    public void accordionDoublePressMovesTheCard() throws Exception {
+        Running app = new Running();
+        try {
+            app.toBoard(37);
+            int[][] board = (int[][]) app.get("board");
+            board[0][0] = 0x15;
+            board[0][1] = 0x25;
+            app.set("cursorCol", 1);
+            app.set("cursorRow", 0);
+            app.call("handleKey3", 1);
+            app.call("handleKey3", 1);
+            assertEquals(0x25, board[0][0]);
+            assertEquals(51, Running.count(board));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Accordion with no card of one suit or rank one or three places back: a refused move shows 手詰まりです… and the game is stuck. */
     @Test
     public void accordionWithNoPairLeftIsStuck() {
