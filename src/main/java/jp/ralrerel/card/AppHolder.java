@@ -17573,8 +17573,9 @@ private void handleKeyInput(int keyCode) {
                 layoutCards();
                 checkLines();
                 // 25 placements fill the 5x5 board, so the game ends exactly when the last empty
-                // cell is taken.
+                // cell is taken; the full board is drawn here, as endGame stops the key's redraw.
                 if (cardsDealt == 25) {
+                    drawState();
                     endGame();
                 }
             }

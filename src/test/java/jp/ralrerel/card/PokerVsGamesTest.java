@@ -447,6 +447,27 @@ public class PokerVsGamesTest {
         return sum;
     }
 
+    /** The 25th card shows on its cell with the key (or tap) that plays it, not a key later. */
+    @Test
+    public void pokerShowsTheLastCardPlayed() {
+        Running app = new Running();
+        try {
+            app.toBoard(43);
+            int[][] board = (int[][]) app.get("board");
+            for (int i = 0; i < 24; i++) {
+                board[i / 5][i % 5] = 0x11 + (i / 13) * 0x10 + i % 13;
+            }
+            app.set("cardsDealt", 24);
+            app.set("cursorCol", 4);
+            app.set("cursorRow", 4);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.isCardFace((Integer) app.get("gridLeft") + 4 * (Integer) app.get("columnPitch"),
+                    (Integer) app.get("gridTop") + 4 * (Integer) app.get("rowPitch")));
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A tap on Poker solitaire's last cell plays the card there. */
     @Test
     public void pokerTapPlaysOnTheTappedCell() {
