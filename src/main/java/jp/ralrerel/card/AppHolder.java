@@ -16870,8 +16870,8 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
 	/** Accordion and its variant (37, 67): the cards in reading order, eight to a row. */
 	private void initFlags() {
 		setCursorType(8);
-		gridColumns = boardWidth2 = boardWidth = 8;
-		gridRows = 7;
+		gridColumns = boardWidth2 = boardWidth = columnCount = 8;
+		gridRows = cardsDealt = 7;
 		cardWidth4 = 4;
 		baseHeight = 29;
 		originY2 = 24;
@@ -17573,8 +17573,9 @@ private void handleKeyInput(int keyCode) {
                 layoutCards();
                 checkLines();
                 // 25 placements fill the 5x5 board, so the game ends exactly when the last empty
-                // cell is taken.
+                // cell is taken; the full board is drawn here, as endGame stops the key's redraw.
                 if (cardsDealt == 25) {
+                    drawState();
                     endGame();
                 }
             }
