@@ -34515,6 +34515,11 @@ private void saveGame2() {
                 }
             }
         }
+        // A stock card (20) no foundation takes on a double press goes to the waste, as the first
+        // commit's foundation move (AppHolder.10's moveToFoundation) steps the stock on.
+        if (activeColumn == 20 && cursorCol < 30 && pageIndex < stockCount - 1) {
+            pageIndex++;
+        }
     }
 
 

@@ -530,4 +530,19 @@ public class KlondikeTest {
         tableau[3][12] = 0x11;
         assertEquals(3, call(view, "suitRuns44"));
     }
+
+    /** 40人の盗賊: a double press on a stock card that no foundation takes sends it to the waste. */
+    @Test
+    public void game68DoublePressDiscardsAStockCardNoFoundationTakes() {
+        Running app = new Running();
+        try {
+            app.toBoard(68);
+            ((int[]) app.get("stockCards"))[0] = 0x28;
+            app.set("cursorCol", 20);
+            doublePress(app);
+            assertEquals(1, app.get("pageIndex"));
+        } finally {
+            app.stop();
+        }
+    }
 }
