@@ -35023,12 +35023,12 @@ private void saveGame2() {
                     }
                     if (type == 59 && this.cursorCol == this.gapA) {
                         if (input == 3) {
-                            this.cursorRow = this.cursorRow < this.pileCount - 1 ? this.cursorRow + 1 : 0;
+                            this.cursorRow = this.cursorRow < this.stockSize - 1 ? this.cursorRow + 1 : 0;
                             break;
                         }
-                        // Moving up through the stock slots wraps. With 6 slots, row 0 goes to row
-                        // 5, and moving down from row 5 goes back to row 0.
-                        nextRow = (this.cursorRow <= 0 ? this.pileCount : this.cursorRow) - 1;
+                        // Moving up through the stock slots wraps. With 4 slots, row 0 goes to row
+                        // 3, and moving down from row 3 goes back to row 0.
+                        nextRow = (this.cursorRow <= 0 ? this.stockSize : this.cursorRow) - 1;
                     } else {
                         if (this.cursorCol >= this.gapA) {
                             break;
