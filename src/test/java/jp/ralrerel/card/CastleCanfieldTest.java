@@ -724,4 +724,20 @@ public class CastleCanfieldTest {
         }
         return n;
     }
+
+    /** 大地讃頌 (59): up from the first of the four free spaces goes to the last. */
+    @Test
+    public void earthUpFromTheFirstFreeSpaceGoesToTheLast() {
+        Running app = new Running();
+        try {
+            app.toBoard(59);
+            app.set("cursorCol", 4);
+            app.set("cursorRow", 0);
+            app.key(KeyEvent.KEYCODE_DPAD_UP);
+            Running.run(300);
+            assertEquals(3, app.get("cursorRow"));
+        } finally {
+            app.stop();
+        }
+    }
 }
