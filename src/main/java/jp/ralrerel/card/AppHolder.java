@@ -34490,10 +34490,13 @@ private void saveGame2() {
                 }
             }
         }
-        // A stock card (20) no foundation takes on a double press goes to the waste, as the first
-        // commit's foundation move (AppHolder.10's moveToFoundation) steps the stock on.
-        if (activeColumn == 20 && cursorCol < 30 && pageIndex < stockCount - 1) {
-            pageIndex++;
+        // A stock card (20) no foundation takes on a double press goes to the waste (21), by
+        // handleSelect's drop there; the cursor stays on the stock.
+        if (activeColumn == 20 && cursorCol < 30) {
+            selecting = true;
+            cursorCol = 21;
+            handleSelect(true);
+            cursorCol = 20;
         }
     }
 
