@@ -11152,8 +11152,9 @@ class AppHolder extends SurfaceView implements SurfaceHolder.Callback, Runnable 
     }
 
 
-    private void drawWrappedText(String text, int x, int y, int color) {
-        drawWrappedText(text, x, y, color, 240 - x * 2);
+    /** Draws text wrapped to width from y, centred as drawCenteredText4 places a text of that width. */
+    private void drawWrappedText(String text, int y, int color, int width) {
+        drawWrappedText(text, (240 - width) / 2, y, color, width);
     }
 
 

@@ -88,6 +88,37 @@ public class RankingTest {
         }
     }
 
+    /** Out of reach, the ranking says so in white under エラー, wrapped within its 196 px. */
+    @Test
+    public void aFailedConnectionShowsItsMessageWrappedUnderTheError() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        Running app = new Running().toTitleMenu();
+        try {
+            app.set("state", 5);
+            app.set("needRedraw", true);
+            Running.run(300);
+            app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(app.until(7, 10000));
+            assertEquals(-1, app.get("submitResult"));
+            Running.run(300);
+            int white = 0;
+            for (int y = 150; y < 240; y++) {
+                for (int x = 0; x < 240; x++) {
+                    if (app.pixel(x, y) == 0xffffffff) {
+                        assertTrue("inside 196 px: " + x, x >= 22 && x < 218);
+                        white++;
+                    }
+                }
+            }
+            assertTrue(white > 100);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** A cleared Montana enters its points (score) in its score ranking, marked there, and registers them from it. */
     @Test
     public void aClearedGamesPointsEnterItsScoreRanking() throws Exception {
