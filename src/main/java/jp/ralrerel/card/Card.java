@@ -149,6 +149,7 @@ public class Card extends Activity {
         @Override
         public void c(r0.b_2 adError) {
             // Called when ad failed to show full screen content.
+            rewardShowing = false;
             Log.i("MyTrace", "onAdFailedToShowFullScreenContent!");
             cardView.endTurnUpdate();
             rewardAd = null;
@@ -324,7 +325,7 @@ public class Card extends Activity {
     @Override
     public void onDestroy() {
         if (banner != null) banner.a();
-        super.onPause();
+        super.onDestroy();
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Killing the process resets all static fields, such as adsDisabled and isAlwaysAd, before
         // the next launch.
@@ -446,6 +447,7 @@ public class Card extends Activity {
         stopped = false;
         // Set by onStop or by showing an interstitial.
         if (wasStopped) {
+            wasStopped = false;
             cardView.endTurnUpdate();
         }
         // Bit 0x1000 hides the navigation bar again on every resume.

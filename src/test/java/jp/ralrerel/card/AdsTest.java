@@ -166,6 +166,31 @@ public class AdsTest {
         }
     }
 
+    /** An ad that fails to show ends the game's wait for it, with no reward. */
+    @Test
+    public void aRewardedAdThatFailsToShowEndsTheWait() throws Exception {
+        Running app = new Running().toTitleMenu();
+        try {
+            int[] options = (int[]) app.get("levelValues");
+            int row = 0;
+            while (options[row] != 6) {
+                row++;
+            }
+            Method offer = AppHolder.class.getDeclaredMethod("toggleOption", int.class);
+            offer.setAccessible(true);
+            offer.invoke(app.view, row);
+            Running.run(500);
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(rewardShowing(app, true));
+            app.card.rewardShowCallback.c(new r0.b_2());
+            assertTrue(rewardShowing(app, false));
+            assertFalse(Card.adsDisabled);
+        } finally {
+            app.stop();
+        }
+    }
+
     /** Waits up to 5 s for the rewarded ad to be (or no longer be) on show. */
     private static boolean rewardShowing(Running app, boolean showing) {
         for (int i = 0; i < 50 && app.card.rewardShowing != showing; i++) {
