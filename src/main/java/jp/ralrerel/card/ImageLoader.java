@@ -47,13 +47,13 @@ class ImageLoader {
 
 		if ( ( resourceName.indexOf( ".gif" ) >= 0 ) && !specialCase ) {
 			try {
-				// The bytes are opened by the plain name even when the high-res id was found; only
-				// the highRes flag differs.
+				// openResource opens the high-res bytes itself when the high-res id exists.
 				InputStream is = FileCache.openResource( resourceName );
-				// Single read into a 512 KiB buffer. Any exception falls through to decodeResource
-				// below.
+				// Reads into a 512 KiB buffer until it is full or the stream ends. Any exception falls
+				// through to decodeResource below.
 				byte[] buf = new byte[0x80000];
-				is.read( buf );
+				int off = 0, n;
+				while ( off < buf.length && ( n = is.read( buf, off, buf.length - off ) ) > 0 ) off += n;
 				is.close();
 				// Must be set before decodeGif, which reads this static field, not the local.
 				ImageLoader.fromResource = fromResource;
