@@ -78,7 +78,7 @@ class TouchTracker {
 			y[i] = event.getY( findIndex( i ) );
 		}
 		if ( action == MotionEvent.ACTION_UP ) {
-			for ( int i = 0; i < pointerCount; i++ ) {
+			for ( int i = 0; i < 4; i++ ) {
 				if ( pointerIds[i] == pointerId ) {
 					pointerIds[i] = -1;
 					break;
