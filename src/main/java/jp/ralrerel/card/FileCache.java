@@ -32,7 +32,8 @@ class FileCache {
 			final String memName = fileName + ".dat";
 			InputStream logIn = AppHolder.appContext.openFileInput(memName);
 			// Get the actual file size.
-			int currentLength = logIn.read(rawData, 0, 1024 * 1024);
+			int currentLength = 0, n;
+			while (currentLength < rawData.length && (n = logIn.read(rawData, currentLength, rawData.length - currentLength)) > 0) currentLength += n;
 			logIn.close();
 			OutputStream logOut = AppHolder.appContext.openFileOutput(memName, Context.MODE_PRIVATE);
 			// Header 10, buffer 20, file 100: this writes the old 10 header bytes, the 20 new
@@ -82,7 +83,8 @@ class FileCache {
 			// Skips the first recordSize bytes. The stream covers the full 1 MiB buffer, so reads
 			// past the file end return zeros, not EOF.
 			logIn.skip(recordSize);
-			logIn.read(rawData, 0, 1024 * 1024);
+			int off = 0, n;
+			while (off < rawData.length && (n = logIn.read(rawData, off, rawData.length - off)) > 0) off += n;
 			logIn.close();
 			return new DataInputStream(new ByteArrayInputStream(rawData));
 		} catch (Exception e) {
