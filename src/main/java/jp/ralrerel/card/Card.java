@@ -21,8 +21,23 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Map;
 
@@ -59,7 +74,7 @@ public class Card extends Activity {
     private AdView banner = null;
     public boolean interstitialChecked = false;
     public boolean interstitialLoaded = false;
-    private d1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * reward
      */
@@ -70,7 +85,7 @@ public class Card extends Activity {
     public boolean rewardLoaded = false;
     public boolean rewardFailed = false;
     public boolean needsRewardLoad = false;
-    private k1.c_2 rewardAd;
+    private RewardedAd rewardAd;
 
     public static boolean gmsUnavailable = false;
     public static boolean isTablet = false;
@@ -88,31 +103,31 @@ public class Card extends Activity {
         if (rewardAd == null) {
             int slot = cardView.dropPosition;
             String adUnitId;
-            r0.g_2 request;
-            k1.d_2 callback;
+            AdRequest request;
+            RewardedAdLoadCallback callback;
             // The slot picks the unit: 0, then 10 and above, then everything else (1 to 9 or
             // negative).
             if (slot == 0) {
                 adUnitId = "YOUR_REWARDED_AD_UNIT_ID_1";
-                request = new r0.g_2.a_2().g();
+                request = new AdRequest.Builder().build();
                 callback = rewardLoadCallback;
             } else if (slot >= 10) {
                 adUnitId = "YOUR_REWARDED_AD_UNIT_ID_2";
-                request = new r0.g_2.a_2().g();
+                request = new AdRequest.Builder().build();
                 callback = rewardLoadCallback;
             } else {
                 adUnitId = "YOUR_REWARDED_AD_UNIT_ID_3";
-                request = new r0.g_2.a_2().g();
+                request = new AdRequest.Builder().build();
                 callback = rewardLoadCallback;
             }
-            k1.c_2.b(this, adUnitId, request, callback);
+            RewardedAd.load(this, adUnitId, request, callback);
         }
     }
 
-    k1.d_2 noopRewardCallback = new k1.d_2() { };
-    k1.d_2 rewardLoadCallback = new k1.d_2() {
+    RewardedAdLoadCallback noopRewardCallback = new RewardedAdLoadCallback() { };
+    RewardedAdLoadCallback rewardLoadCallback = new RewardedAdLoadCallback() {
         @Override
-        public void a(r0.l_2 errorCode) {
+        public void onAdFailedToLoad(LoadAdError errorCode) {
             // Ad failed to load.
             rewardAd = null;
             // rewardAd is null again, so a later needsRewardLoad poll can retry.
@@ -120,24 +135,24 @@ public class Card extends Activity {
             Log.i("MyTrace","onAdFailedToLoad!");
         }
         @Override
-        public void b(k1.c_2 ad) {
+        public void onAdLoaded(RewardedAd ad) {
             // Ad successfully loaded.
             rewardAd = ad;
             rewardLoaded = true;
             Log.i("MyTrace", "onAdLoaded!");
         }
     };
-    r0.o_2 rewardEarnedCallback = new r0.o_2() {
+    OnUserEarnedRewardListener rewardEarnedCallback = new OnUserEarnedRewardListener() {
         @Override
-        public void a(k1.b_2 item) {
+        public void onUserEarnedReward(RewardItem item) {
             // Handle the reward.
             cardView.startCooldown();
             Log.i("MyTrace", "onUserEarnedReward!");
         }
     };
-    r0.k_2 rewardShowCallback = new r0.k_2() {
+    FullScreenContentCallback rewardShowCallback = new FullScreenContentCallback() {
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             // Called when the ad is dismissed.
             rewardShowing = false;
             Log.i("MyTrace", "onAdDismissedFullScreenContent!");
@@ -147,7 +162,7 @@ public class Card extends Activity {
             rewardAd = null;
         }
         @Override
-        public void c(r0.b_2 adError) {
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             // Called when ad failed to show full screen content.
             rewardShowing = false;
             Log.i("MyTrace", "onAdFailedToShowFullScreenContent!");
@@ -155,7 +170,7 @@ public class Card extends Activity {
             rewardAd = null;
         }
         @Override
-        public void e() {
+        public void onAdShowedFullScreenContent() {
             // Called when ad showed the full screen content.
             Log.i("MyTrace", "onAdShowedFullScreenContent!");
         }
@@ -167,8 +182,8 @@ public class Card extends Activity {
     public void displayRewardAd() {
         Log.i("MyTrace", "displayRewardAd!");
         if (rewardLoaded) {
-            rewardAd.c(rewardShowCallback);
-            rewardAd.d(this, rewardEarnedCallback);
+            rewardAd.setFullScreenContentCallback(rewardShowCallback);
+            rewardAd.show(this, rewardEarnedCallback);
             rewardShowing = true;
             rewardLoaded = false;
         }
@@ -200,7 +215,7 @@ public class Card extends Activity {
                     cardView.stopEffects();
                     // Makes onResume call restoreAds once the interstitial closes.
                     wasStopped = true;
-                    interstitialAd.e(activity);
+                    interstitialAd.show(activity);
                     interstitialLoaded = false;
                     // Starts loading the next interstitial at once, so later requests can be
                     // served.
@@ -279,8 +294,8 @@ public class Card extends Activity {
         orient1 = cardView.detectOrientation();
         // Check whether Google Play services are available
         if((cardView.flags2 & 0x200) != 0) {
-            int result = com.google.android.gms.common.a_2.m()
-                    .g(this);
+            int result = GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(this);
             gmsUnavailable = result != 0;
         }
         applyOrientation(orient1);
@@ -293,22 +308,22 @@ public class Card extends Activity {
         Log.i("MyTrace", "Build.VERSION.SDK_INT = "+version+" view.isTabletAts() = "+cardView.isInputEnabled());
         setContentView(cardView);
         cardView.setCard(this);
-        x0.c_2 initializationListener = new x0.c_2() {
+        OnInitializationCompleteListener initializationListener = new OnInitializationCompleteListener() {
             @Override
-            public void a(x0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // Get map of adapter status.
-                Map<String, x0.a_2> statusMap = initializationStatus.a();
+                Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
                 for (String adapterClass : statusMap.keySet()) {
-                    x0.a_2 status = statusMap.get(adapterClass);
+                    AdapterStatus status = statusMap.get(adapterClass);
                     Log.i("MyTrace",String.format(
                             "Adapter name: %s, Description: %s, Latency: %d",
                             adapterClass,
-                            status.a(),
-                            status.b()));
+                            status.getDescription(),
+                            status.getLatency()));
                 }
             }
         };
-        MobileAds.a(this, initializationListener);
+        MobileAds.initialize(this, initializationListener);
         // Create ad if not disabled
         if((cardView.flags2 & 0x10) == 0 && !gmsUnavailable) {
             createBanner(orient1);
@@ -324,7 +339,7 @@ public class Card extends Activity {
     }
     @Override
     public void onDestroy() {
-        if (banner != null) banner.a();
+        if (banner != null) banner.destroy();
         super.onDestroy();
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Killing the process resets all static fields, such as adsDisabled and isAlwaysAd, before
@@ -348,20 +363,20 @@ public class Card extends Activity {
         if ((cardView.flags2 & 0x10) == 0 && !gmsUnavailable) {
             if (banner != null) {
                 banner.setVisibility(View.GONE);
-                banner.a();
+                banner.destroy();
             }
-            r0.h_2 adSize = getAdSize();
+            AdSize adSize = getAdSize();
             // Published statically so other classes can size their layout around the banner.
-            adWidth = adSize.e(this);
-            adHeight = adSize.c(this);
+            adWidth = adSize.getWidthInPixels(this);
+            adHeight = adSize.getHeightInPixels(this);
             Log.i("MyTrace", "adWidth = " + adWidth + " adHeight = " + adHeight+" isAlwaysAd = "+isAlwaysAd);
             banner = new AdView(this);
             banner.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             banner.setAdSize(adSize);
             banner.setBackgroundColor(0xff000000);
             // Start loading the ad in the background.
-            r0.g_2 adRequest = new r0.g_2.a_2().g();
-            banner.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            banner.loadAd(adRequest);
             banner.setBackgroundColor(Color.TRANSPARENT);
             LinearLayout b = new LinearLayout(this);
             b.setPadding(0, 0, 0, 0);
@@ -373,14 +388,14 @@ public class Card extends Activity {
     /**
      * Ad width in dp, e.g. 1080 px at density 2.625 gives 411 dp.
      */
-    private r0.h_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return r0.h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     private void setFullScreen(boolean set) {
         // Below API 30 this uses window flags. From 30 on it uses the insets controller, where a
@@ -426,7 +441,7 @@ public class Card extends Activity {
     @Override
     public void onPause() {
         Log.i("MyTrace","onPause is called!");
-        if (banner != null) banner.c();
+        if (banner != null) banner.pause();
         super.onPause();
         // Nulling the field ends the poll loop at its next run. onResume starts a new handler.
         pollHandler = null;
@@ -442,7 +457,7 @@ public class Card extends Activity {
     public void onResume() {
         Log.i("MyTrace","onResume is called!");
         super.onResume();
-        if (banner != null) banner.d();
+        if (banner != null) banner.resume();
         interstitialShowing = false;
         stopped = false;
         // Set by onStop or by showing an interstitial.
@@ -542,29 +557,29 @@ public class Card extends Activity {
         return pt.x;
     }
     private void loadInterstitial() {
-        d1.a_2.b(
+        InterstitialAd.load(
                 this,
                 "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                new r0.g_2
-                        .a_2()
-                        .g(),
-                new d1.b_2() {
+                new AdRequest
+                        .Builder()
+                        .build(),
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(r0.l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Log.i("MyTrace", "Intastitlal unload!");
                         // Both outcomes set interstitialChecked, so it means the load finished,
                         // not that it succeeded.
                         interstitialChecked = true;
                         interstitialLoaded = false;
-                        super.a(loadAdError);
+                        super.onAdFailedToLoad(loadAdError);
                     }
 
                     @Override
-                    public void b(d1.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         Log.i("MyTrace", "Intastitlal load!");
                         interstitialChecked = true;
                         interstitialLoaded = true;
-                        super.b(ad);
+                        super.onAdLoaded(ad);
                         // Stored through activity, the enclosing Card, because this runs inside an
                         // anonymous callback.
                         activity.interstitialAd = ad;

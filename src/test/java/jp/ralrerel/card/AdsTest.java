@@ -9,7 +9,9 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 import java.lang.reflect.Method;
 
@@ -149,7 +151,7 @@ public class AdsTest {
             app.set("bonusHours", 24);
             app.set("rewardText", "granted");
             app.set("dropPosition", 1);
-            app.card.rewardEarnedCallback.a(new k1.b_2());
+            app.card.rewardEarnedCallback.onUserEarnedReward(new RewardItem());
             // The window is open below a full 24 hours: let the clock move past the grant.
             Thread.sleep(2);
             assertTrue((Boolean) active.invoke(app.view, 1));
@@ -157,7 +159,7 @@ public class AdsTest {
             // On the last screen (-4) the hours are kept as a negative count, active until used.
             app.set("state", -4);
             app.set("dropPosition", 2);
-            app.card.rewardEarnedCallback.a(new k1.b_2());
+            app.card.rewardEarnedCallback.onUserEarnedReward(new RewardItem());
             assertEquals(-24 * 3600000L, deadlines[2]);
             assertTrue((Boolean) active.invoke(app.view, 2));
             assertFalse((Boolean) active.invoke(app.view, 3));
@@ -183,7 +185,7 @@ public class AdsTest {
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(rewardShowing(app, true));
-            app.card.rewardShowCallback.c(new r0.b_2());
+            app.card.rewardShowCallback.onAdFailedToShowFullScreenContent(new AdError());
             assertTrue(rewardShowing(app, false));
             assertFalse(Card.adsDisabled);
         } finally {

@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads SDK (under its shrunk names), which no registry here serves: only the members Card calls. */
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members Card calls. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.view.View;
 
 /** The banner: a plain view of the ad's size that loads at once and draws a plain grey. */
 public class AdView extends View {
-    private r0.h_2 adSize;
+    private AdSize adSize;
     private boolean loaded;
 
     public AdView(Context context) {
@@ -18,29 +18,29 @@ public class AdView extends View {
     public void setAdUnitId(String id) {
     }
 
-    public void setAdSize(r0.h_2 size) {
+    public void setAdSize(AdSize size) {
         adSize = size;
     }
 
     /** Loads a request: the stand-in shows a plain grey banner of the set size. */
-    public void b(r0.g_2 request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
         invalidate();
-        setMinimumWidth(adSize.e(getContext()));
-        setMinimumHeight(adSize.c(getContext()));
+        setMinimumWidth(adSize.getWidthInPixels(getContext()));
+        setMinimumHeight(adSize.getHeightInPixels(getContext()));
     }
 
     /** Destroys the banner. */
-    public void a() {
+    public void destroy() {
         setVisibility(GONE);
     }
 
     /** Pauses: a plain view has nothing to pause. */
-    public void c() {
+    public void pause() {
     }
 
     /** Resumes: a plain view has nothing to resume. */
-    public void d() {
+    public void resume() {
     }
 
     /** A loaded banner draws its content, a plain grey, over whatever background it is given. */
@@ -53,6 +53,6 @@ public class AdView extends View {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        setMeasuredDimension(adSize == null ? 0 : adSize.e(getContext()), adSize == null ? 0 : adSize.c(getContext()));
+        setMeasuredDimension(adSize == null ? 0 : adSize.getWidthInPixels(getContext()), adSize == null ? 0 : adSize.getHeightInPixels(getContext()));
     }
 }

@@ -1,5 +1,5 @@
-/* Stand-in for the Google Mobile Ads SDK (under its shrunk names), which no registry here serves: only the members Card calls. */
-package d1;
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members Card calls. */
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -8,18 +8,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
+
 /** The interstitial ad. */
-public class a_2 {
+public class InterstitialAd {
     /** Loads one; the callback hears of it on the main looper. */
-    public static void b(Context context, String adUnitId, r0.g_2 request, final b_2 callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.b(new a_2()));
+    public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new InterstitialAd()));
     }
 
     /**
      * Shows it: like the ad's own activity, it covers the activity (paused and stopped), and its
      * dismissal brings the activity back (restarted and resumed).
      */
-    public void e(final Activity activity) {
+    public void show(final Activity activity) {
         final Instrumentation host = new Instrumentation();
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> {

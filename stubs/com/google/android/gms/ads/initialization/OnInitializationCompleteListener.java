@@ -1,0 +1,7 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members Card calls. */
+package com.google.android.gms.ads.initialization;
+
+/** Hears that initialization is complete. */
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

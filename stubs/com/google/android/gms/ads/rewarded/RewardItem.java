@@ -1,0 +1,6 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members Card calls. */
+package com.google.android.gms.ads.rewarded;
+
+/** The reward a rewarded ad grants. */
+public class RewardItem {
+}
