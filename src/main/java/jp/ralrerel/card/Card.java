@@ -213,7 +213,7 @@ public class Card extends Activity {
                 if (interstitialLoaded) {
                     Log.i("MyTrace", "interstitial now isLoaded! ANDROID_ADMOB_INTER=2");
                     cardView.stopEffects();
-                    // Makes onResume call restoreAds once the interstitial closes.
+                    // Makes onResume call cardView.endTurnUpdate once the interstitial closes.
                     wasStopped = true;
                     interstitialAd.show(activity);
                     interstitialLoaded = false;
