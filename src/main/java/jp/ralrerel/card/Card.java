@@ -400,7 +400,7 @@ public class Card extends Activity {
     private void setFullScreen(boolean set) {
         // Below API 30 this uses window flags. From 30 on it uses the insets controller, where a
         // swipe shows the bars for a moment.
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 30) {
+        if(Build.VERSION.SDK_INT < 30) {
             if(set) {
                 getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().clearFlags(android.view.WindowManager.LayoutParams
@@ -425,12 +425,12 @@ public class Card extends Activity {
     }
     private void hideNavigationBars() {
         // Below API 19 the navigation bar is left as it is.
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             getWindow().getDecorView().getWindowInsetsController()
                     .hide(WindowInsets.Type.navigationBars());
             getWindow().getDecorView().getWindowInsetsController().setSystemBarsBehavior(
                     WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        }else if (Integer.valueOf(Build.VERSION.SDK_INT) >= 19) {
+        }else if (Build.VERSION.SDK_INT >= 19) {
             int uiOptions = android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     android.view.View.SYSTEM_UI_FLAG_IMMERSIVE |
                     android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
