@@ -73,17 +73,7 @@ public class AdsTest {
         Running app = new Running().toTitleMenu();
         try {
             // The settings' ad row offers the ad; はい, then a touch starts it.
-            int[] options = (int[]) app.get("levelValues");
-            int row = 0;
-            while (options[row] != 6) {
-                row++;
-            }
-            Method offer = AppHolder.class.getDeclaredMethod("toggleOption", int.class);
-            offer.setAccessible(true);
-            offer.invoke(app.view, row);
-            Running.run(500);
-            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            acceptRewardOffer(app);
             assertTrue(rewardShowing(app, true));
             app.tapAt(120, 120);
             assertTrue(rewardShowing(app, false));
@@ -173,17 +163,7 @@ public class AdsTest {
     public void aRewardedAdThatFailsToShowEndsTheWait() throws Exception {
         Running app = new Running().toTitleMenu();
         try {
-            int[] options = (int[]) app.get("levelValues");
-            int row = 0;
-            while (options[row] != 6) {
-                row++;
-            }
-            Method offer = AppHolder.class.getDeclaredMethod("toggleOption", int.class);
-            offer.setAccessible(true);
-            offer.invoke(app.view, row);
-            Running.run(500);
-            app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            acceptRewardOffer(app);
             assertTrue(rewardShowing(app, true));
             app.card.rewardShowCallback.onAdFailedToShowFullScreenContent(new AdError());
             assertTrue(rewardShowing(app, false));
@@ -191,6 +171,21 @@ public class AdsTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** Opens the settings' ad row's offer and answers はい. */
+    private static void acceptRewardOffer(Running app) throws Exception {
+        int[] options = (int[]) app.get("levelValues");
+        int row = 0;
+        while (options[row] != 6) {
+            row++;
+        }
+        Method offer = AppHolder.class.getDeclaredMethod("toggleOption", int.class);
+        offer.setAccessible(true);
+        offer.invoke(app.view, row);
+        Running.run(500);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     /** Waits up to 5 s for the rewarded ad to be (or no longer be) on show. */
