@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -21,33 +22,34 @@ class FileCache {
 	private static String fileName;
 	
 	/**
-	 * Needs beginWrite first; otherwise buffer is null, the exception is swallowed and nothing is
-	 * written.
+	 * Needs beginWrite first. A failure to read or write the file is thrown to the caller, and the
+	 * file is replaced only once the whole new content is written, so a failed write leaves it as
+	 * it was.
 	 */
-	public static void flushBuffer() {
-		try {
-			byte[] rawData = new byte[1024 * 1024];
-			byte[] array = buffer.toByteArray();
-			int totalLength = headerLength + array.length;
-			final String memName = fileName + ".dat";
-			InputStream logIn = AppHolder.appContext.openFileInput(memName);
-			// Get the actual file size.
-			int currentLength = 0, n;
-			while (currentLength < rawData.length && (n = logIn.read(rawData, currentLength, rawData.length - currentLength)) > 0) currentLength += n;
-			logIn.close();
-			OutputStream logOut = AppHolder.appContext.openFileOutput(memName, Context.MODE_PRIVATE);
-			// Header 10, buffer 20, file 100: this writes the old 10 header bytes, the 20 new
-			// bytes, then old bytes 30 to 99 (70 bytes).
-			if (headerLength > 0) logOut.write(rawData, 0, headerLength);
-			logOut.write(array);
-			if (totalLength < currentLength) {
-				int src = totalLength;
-				int dst = 0;
-				while (src < currentLength) rawData[dst++] = rawData[src++];
-				logOut.write(rawData, 0, currentLength - totalLength);
-			}
-			logOut.close();
-		} catch (Exception e) {
+	public static void flushBuffer() throws IOException {
+		byte[] rawData = new byte[1024 * 1024];
+		byte[] array = buffer.toByteArray();
+		int totalLength = headerLength + array.length;
+		final String memName = fileName + ".dat";
+		InputStream logIn = AppHolder.appContext.openFileInput(memName);
+		// Get the actual file size.
+		int currentLength = 0, n;
+		while (currentLength < rawData.length && (n = logIn.read(rawData, currentLength, rawData.length - currentLength)) > 0) currentLength += n;
+		logIn.close();
+		OutputStream logOut = AppHolder.appContext.openFileOutput(memName + ".tmp", Context.MODE_PRIVATE);
+		// Header 10, buffer 20, file 100: this writes the old 10 header bytes, the 20 new
+		// bytes, then old bytes 30 to 99 (70 bytes).
+		if (headerLength > 0) logOut.write(rawData, 0, headerLength);
+		logOut.write(array);
+		if (totalLength < currentLength) {
+			int src = totalLength;
+			int dst = 0;
+			while (src < currentLength) rawData[dst++] = rawData[src++];
+			logOut.write(rawData, 0, currentLength - totalLength);
+		}
+		logOut.close();
+		if (!AppHolder.appContext.getFileStreamPath(memName + ".tmp").renameTo(AppHolder.appContext.getFileStreamPath(memName))) {
+			throw new IOException("cannot replace " + memName);
 		}
 	}
 	

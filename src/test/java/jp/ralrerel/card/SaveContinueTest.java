@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.KeyEvent;
 
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -121,6 +126,43 @@ public class SaveContinueTest {
             assertEquals(15, app.state());
             assertEquals(2, app.get("menuIndex"));
         } finally {
+            app.stop();
+        }
+    }
+
+    /** A save that the storage refuses part way, as when it is full, leaves the last whole save as it was. */
+    @Test
+    public void aSaveThatFailsPartWayLeavesTheLastSaveWhole() throws Exception {
+        Running app = new Running().toTitleMenu();
+        Context context = AppHolder.appContext;
+        try {
+            ((int[]) app.get("wins"))[5] = 3;
+            call(app, "saveGame2");
+            ((int[]) app.get("wins"))[5] = 4;
+            AppHolder.appContext = new ContextWrapper(context) {
+                @Override
+                public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                    return new FileOutputStream(getFileStreamPath(name)) {
+                        private int room = 100;
+
+                        @Override
+                        public void write(byte[] b, int off, int len) throws IOException {
+                            if ((room -= len) < 0) throw new IOException("No space left on device");
+                            super.write(b, off, len);
+                        }
+
+                        @Override
+                        public void write(byte[] b) throws IOException { write(b, 0, b.length); }
+                    };
+                }
+            };
+            call(app, "saveGame2");
+            AppHolder.appContext = context;
+            ((int[]) app.get("wins"))[5] = 0;
+            call(app, "loadData");
+            assertEquals(3, ((int[]) app.get("wins"))[5]);
+        } finally {
+            AppHolder.appContext = context;
             app.stop();
         }
     }
